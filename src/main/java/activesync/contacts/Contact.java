@@ -1,0 +1,154 @@
+package activesync.contacts;
+
+import app.mail.activesync.StringUtils;
+import app.util.SyncRecord;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+public class Contact extends SyncRecord {
+
+	public String fileAs;
+	public String company;
+	public String jobTitle;
+	public String department;
+	public Date birthday;
+	public String restInitial;
+	public String webPage;
+	public String nickname;
+	public String officeLocation;
+	public String assistantName;
+	public String managerName;
+	public String customerId;
+	public Date anniversary;
+	public String colorPosition;
+	public String lastRecordDate;
+	public String cloudFlagA;
+	public String cloudFlagB;
+	public String purchaseDate;
+	public String accountResetCount;
+	public String talkPushCount;
+	public String bulletinPushCount;
+	public String todoPushCount;
+	public String pictureUrl;
+
+	public String displayName;
+	public String suffix;
+	public String title;
+
+	public int syncStatus;
+	public int changeCount;
+	public Date modifiedDate;
+	public int version;
+	public boolean deleted;
+	public long uid;
+
+	public ArrayList<PhoneEntry> emails;
+	public ArrayList<PostalAddress> addresses;
+	public ArrayList<PhoneEntry> phones;
+
+	public int priority;
+	public int maritalStatus;
+	public String spouse;
+
+	public Contact() {
+		syncStatus = 0;
+		changeCount = 0;
+		// Defaults to construction time; copy() later overwrites it with the source's value.
+		modifiedDate = new Date();
+		version = 0;
+		deleted = false;
+		uid = 0;
+
+		emails = new ArrayList<PhoneEntry>();
+		addresses = new ArrayList<PostalAddress>();
+		phones = new ArrayList<PhoneEntry>();
+	}
+
+	/**
+	 * Adds s only if it is not blank, passes the email check and is not already stored. Returns
+	 * true only when a new entry was added. If an equal value exists, its stored type is left as
+	 * is and nEmailType is ignored.
+	 */
+	public boolean addEmail(String s, int nEmailType)
+	{
+		if (StringUtils.isBlank(s) || !StringUtils.isValidEmail(s))
+			return false;
+		boolean bFound = false;
+		for (int i = 0; i < this.emails.size(); i++) {
+			if (StringUtils.isEqualOrBothEmpty(this.emails.get(i).value, s)) {
+				bFound = true;
+				break;
+			}
+		}
+		if (!bFound) {
+			PhoneEntry e = new PhoneEntry();
+			e.value = s;
+			e.type = nEmailType;
+			this.emails.add(e);
+		}
+		return !bFound;
+	}
+
+
+	/**
+	 * Emails, phones and addresses get fresh element copies, so editing the copy's lists or
+	 * entries does not touch this contact. Date fields such as birthday, anniversary and
+	 * modifiedDate are shared references, not cloned.
+	 */
+	public Contact copy() {
+		int i;
+		Contact c = new Contact();
+		c.m_key.copyFrom(this.m_key);
+		c.nSyncType = this.nSyncType;
+		c.fileAs = fileAs;
+		c.company = company;
+		c.jobTitle = jobTitle;
+		c.department = department;
+		c.birthday = birthday;
+		c.restInitial = restInitial;
+		c.webPage = webPage;
+		c.nickname = nickname;
+		c.officeLocation = officeLocation;
+		c.assistantName = assistantName;
+		c.managerName = managerName;
+		c.customerId = customerId;
+
+		for (i = 0; i < emails.size(); i++)
+			c.emails.add(emails.get(i).copy());
+		for (i = 0; i < phones.size(); i++)
+			c.phones.add(phones.get(i).copy());
+		for (i = 0; i < addresses.size(); i++)
+			c.addresses.add(addresses.get(i).copy());
+
+		c.anniversary = anniversary;
+		c.colorPosition = colorPosition;
+		c.lastRecordDate = lastRecordDate;
+		c.cloudFlagA = cloudFlagA;
+		c.cloudFlagB = cloudFlagB;
+		c.purchaseDate = purchaseDate;
+		c.accountResetCount = accountResetCount;
+		c.talkPushCount = talkPushCount;
+		c.bulletinPushCount = bulletinPushCount;
+		c.todoPushCount = todoPushCount;
+		c.pictureUrl = pictureUrl;
+
+		c.displayName = displayName;
+		c.suffix = suffix;
+		c.title = title;
+
+		c.syncStatus = syncStatus;
+		c.changeCount = changeCount;
+		c.modifiedDate = modifiedDate;
+		c.version = version;
+		c.deleted = deleted;
+		c.uid = uid;
+
+		c.priority = priority;
+		c.maritalStatus = maritalStatus;
+		c.spouse = spouse;
+
+		return c;
+	}
+
+}

@@ -1,0 +1,50 @@
+package app.activesync.calendar;
+
+import java.util.Date;
+
+public class RecurrenceRule {
+    public int frequency; // 0:Day, 1:Week, 2:Month, 3:MonthNth, 4:Year, 5:YearNth, 6:None
+    public int interval;
+    public int count;
+    public int monthDay;
+    public int weekDay;
+    public int weekPosition;
+    public int ruleWeekStart;
+    public Date untilDate;
+    public boolean useCount;
+    public boolean useUntil;
+
+    /**
+     * Defaults to weekly (ordinal 1 in RecurrencePattern), with neither the count limit nor the
+     * until limit active.
+     */
+    public RecurrenceRule() {
+        frequency = RecurrencePattern._WEEKLY.ordinal();
+        interval = 0;
+        count = 0;
+        monthDay = 0;
+        weekDay = 0;
+        weekPosition = 0;
+        ruleWeekStart = 0;
+        useCount = false;
+        useUntil = false;
+    }
+
+    /**
+     * untilDate is shared with the source, not cloned.
+     */
+    public RecurrenceRule copy() {
+        RecurrenceRule data = new RecurrenceRule();
+        data.frequency = frequency;
+        data.interval = interval;
+        data.count = count;
+        data.monthDay = monthDay;
+        data.weekDay = weekDay;
+        data.weekPosition = weekPosition;
+        data.ruleWeekStart = ruleWeekStart;
+        data.untilDate = untilDate;
+        data.useCount = useCount;
+        data.useUntil = useUntil;
+        return data;
+    }
+}

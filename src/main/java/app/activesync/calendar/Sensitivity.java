@@ -1,0 +1,8 @@
+package app.activesync.calendar;
+
+public enum Sensitivity {
+    NORMAL,
+    PERSONAL,
+    PRIVATE,
+    CONFIDENTIAL
+}

@@ -1,0 +1,8 @@
+package app.auth;
+
+public enum AssignStatus {
+    REQUEST,
+    ASSIGN,
+    PROHIBIT,
+    REJECT
+}

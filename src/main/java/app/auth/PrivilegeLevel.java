@@ -1,0 +1,12 @@
+package app.auth;
+
+public enum PrivilegeLevel {
+    GENERAL,
+    ADMIN,
+    MANAGER,
+    AGENT,
+    CONSULTANT,
+    SYSADMIN,
+    SYSDIRECTOR
+
+}

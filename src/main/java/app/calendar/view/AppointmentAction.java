@@ -1,0 +1,7 @@
+package app.calendar.view;
+
+public enum AppointmentAction {
+    NONE,
+	APPOINTMENT_INSERT,
+	APPOINTMENT_MODIFY
+}

@@ -1,0 +1,826 @@
+package app.calendar.view;
+
+import android.util.Log;
+
+import app.util.DateUtil;
+import app.activesync.calendar.CalendarEvent;
+import app.activesync.calendar.CalendarItem;
+import app.activesync.calendar.DateRange;
+import app.activesync.calendar.RecurrencePattern;
+import app.activesync.calendar.RecurrenceRule;
+import app.activesync.calendar.WeekdayMask;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+/**
+ * Expands one recurring CalendarEvent into DateRange occurrences inside the window [start, end].
+ * Results are appended to occurrences and never cleared here, so repeated calls on one instance
+ * accumulate.
+ */
+public class RecurrenceExpander {
+	public ArrayList<DateRange> occurrences;
+	public ArrayList<DateRange> extraOccurrences;
+	
+	private Date start;
+	private Date end;
+	
+	/**
+	 * Position i in this array is used as an offset of i days from a period start that has
+	 * getDay() == 0. The order must stay in step with weekdayIndex.
+	 */
+	private static int[] weekdayFlags;
+	static {
+		weekdayFlags = new int[] {
+				WeekdayMask.DAY_1, WeekdayMask.DAY_2, WeekdayMask.DAY_3, 
+				WeekdayMask.DAY_4, WeekdayMask.DAY_5, WeekdayMask.DAY_6,
+				WeekdayMask.DAY_7};
+	}
+	
+	public RecurrenceExpander(Date aStart, Date aEnd) {
+		occurrences = new ArrayList<DateRange>();
+		extraOccurrences = new ArrayList<DateRange>();
+		start = aStart;
+		end = aEnd;
+	}
+	
+	int isBlockedRange(Date s, Date e, boolean markBlockAsReady) {
+		return 0;
+	}
+	private int isBlocked(Date s, Date e, boolean markBlockAsReady) {
+		return 0;
+	}
+	
+	private int countExtra(String uid, Date s, Date e) {
+		return extraOccurrences.size();
+	}
+	
+	/**
+	 * Matches on exact millisecond equality with the exception's startTime. Callers must pass the
+	 * candidate day plus the series' time of day. The first match wins, and an empty list gives
+	 * null.
+	 */
+	private DateRange findException(ArrayList<CalendarItem> exceptions, Date dateTime) {
+		for(int i = 0; i < exceptions.size(); i++) {
+			if(exceptions.get(i).startTime.compareTo(dateTime) == 0) {
+				DateRange rval = new DateRange();
+				rval.originalStart = dateTime;
+				rval.start = exceptions.get(i).endTime;
+				rval.end = exceptions.get(i).createdTime;
+				if(exceptions.get(i).allDay)
+					rval.start = DateUtil.EMPTY_DATE;
+				return rval;
+			}
+		}
+		return null;
+	}
+	
+	private Date computeDate(int startYear, int month, RecurrenceRule rrule) {
+		Date rval = new Date();
+		int wp = 0;
+		int wd = 0;
+		int md = 0;
+		if(rrule.frequency == RecurrencePattern._YEARLYDAY.ordinal()){
+			month = rrule.weekPosition;
+			wp = rrule.ruleWeekStart;
+		}
+		else if(rrule.frequency == RecurrencePattern._YEARLY.ordinal()) {
+			month = rrule.weekPosition;
+			md = rrule.monthDay;
+			wd = this.weekdayIndex(rrule.weekDay);
+		}
+		else if(rrule.frequency == RecurrencePattern._MONTHLYDAY.ordinal()) {
+			wp = rrule.ruleWeekStart;
+		}
+		else if(rrule.frequency == RecurrencePattern._MONTHLY.ordinal()) {
+			md = rrule.monthDay;
+			wd = this.weekdayIndex(rrule.weekDay);
+		}
+		else if(rrule.frequency == RecurrencePattern._WEEKLY.ordinal() || 
+				rrule.frequency == RecurrencePattern._DAILY.ordinal()) {
+			wd = this.weekdayIndex(rrule.weekDay);
+		}
+		// weekdayIndex never returns a negative value, so this branch depends only on month. If
+		// month ends up 0, no branch applies and the result is the current time from new Date().
+		if(month != 0 && wp != 0) {
+			// monthly day, yearly day
+			rval = new Date(startYear, month, wp);
+		}
+		else if(month != 0 && wd >= 0) {
+			// yearly, monthly
+			if(md == 5) {
+				// 5 selects the last matching weekday of the month
+				int lastMonth = month + 1;
+				int lastYear = startYear;
+				if (month == 12){
+					lastMonth = 1;
+					++lastYear;
+				}
+				Date dayAfter = new Date(lastYear, lastMonth, 1);
+				dayAfter = DateUtil.addDays(dayAfter, -1);
+				Date lastSunday = DateUtil.addDays(dayAfter, -dayAfter.getDay());
+				// Steps back from the month's last day to the latest day with weekday wd. For
+				// example, if the last day is a Wednesday (3) and wd is 5, then 3 < 5, so it goes
+				// to the previous week's Sunday plus 5, the last Friday. With wd 2 it lands on the
+				// Tuesday of the final week.
+				rval = dayAfter.getDay() >= wd ? lastSunday : DateUtil.addDays(lastSunday, -7);
+				rval = DateUtil.addDays(rval, wd);
+			}
+			else {
+				Date firstDayOfWeek = new Date(startYear, month, 1);
+				Date firstSunday = DateUtil.addDays(firstDayOfWeek, -firstDayOfWeek.getDay());
+				// Finds the md-th day with weekday wd. For example, if the first is a Thursday
+				// (4), wd is 1 and md is 2, then 4 > 1, so it moves to the next Sunday plus 1 (the
+				// first Monday), and adding (2-1)*7 gives the second Monday.
+				rval = firstDayOfWeek.getDay() <= wd ? firstSunday : DateUtil.addDays(firstSunday, 7);
+				rval = DateUtil.addDays(rval, wd + (md - 1) * 7);
+			}
+		}
+		return rval;
+	}
+	
+	@SuppressWarnings("deprecation")
+	private DateRange computePeriod(int type, int every, Date start, Date refStart) {
+		DateRange rval = new DateRange();
+		
+		if(type == RecurrencePattern._YEARLY.ordinal() || type == RecurrencePattern._YEARLYDAY.ordinal()) {
+			// Aligns to the start of the every-year cycle that holds refStart. For example, with
+			// start year offset 0, ref 5 and every 2, the index is 1 and the period runs from year
+			// 4 to year 6. every must be non-zero here, because modulo by zero throws.
+			int index = (refStart.getYear() - start.getYear()) % every;
+			Date tempDate = new Date(refStart.getYear() - index, 1, 1);
+			refStart = new Date(tempDate.getYear() + every, 1, 1);
+			rval.start = tempDate;
+			rval.end = refStart;
+		}
+		else if(type == RecurrencePattern._MONTHLY.ordinal() || type == RecurrencePattern._MONTHLYDAY.ordinal()) {
+			// Months elapsed since the series start, taken modulo every, give how far refStart
+			// lies into its cycle.
+			int index = ((refStart.getYear() - start.getYear()) * 12 + refStart.getMonth() - 
+					start.getMonth()) % every;
+			if(refStart.getMonth() - index < 0) {
+				int i = 1;
+				while(true) {
+					index = refStart.getMonth() + i * 12 - index;
+					if(index > 0) {
+						rval.start = new Date(refStart.getYear() - i, index, 1);
+						break;
+					}
+					i++;
+				}
+			}
+			else {
+				int index2 = refStart.getMonth() - index; 
+				if(index2 % 12 == 0)
+					rval.start = new Date(refStart.getYear() + index2 / 12 - 1, index2, 1);
+				else
+					rval.start = new Date(refStart.getYear() + index2 / 12, index2 % 12, 1);
+			}
+			int tmonth = rval.start.getMonth() + every;
+			if(tmonth % 12 == 0)
+				tmonth = 12;
+			else
+				tmonth = tmonth % 12;
+			int tyear = refStart.getYear() + (rval.start.getMonth() + every) / 12;
+			rval.end = new Date(tyear, tmonth, 1);
+		}
+		else if(type == RecurrencePattern._WEEKLY.ordinal()) {
+			// The period end is the last day (getDay() == 6) of refStart's week, and the search
+			// starts from the Sunday of the series' first week.
+			rval.end = DateUtil.addDays(refStart, 6 - refStart.getDay());
+			rval.start = DateUtil.addDays(start, -start.getDay());
+			
+			int distance = DateUtil.dayNumber(rval.end) - DateUtil.dayNumber(rval.start);
+			// every == 0 returns a DateRange with start and end left unset. The expand methods
+			// reject count <= 0 before reaching this for weekly and daily in most branches.
+			if(every == 0)
+				return rval;
+			else {
+				// Counts whole every-week blocks. For example, with every 2 and a distance of 20
+				// days, 20 / 14 is 1, so the period starts 14 days after the first Sunday and ends
+				// 14 days later.
+				int weeksTotal = distance / (every * 7);
+				rval.start = DateUtil.addDays(rval.start, weeksTotal * every * 7);
+				rval.end = DateUtil.addDays(rval.start, every * 7);
+			}
+		}
+		else if(type == RecurrencePattern._DAILY.ordinal()) {
+			int distance = DateUtil.dayNumber(refStart) - DateUtil.dayNumber(start);
+			if(every == 0)
+				return rval;
+			else {
+				// Floors to a multiple of every. For example, with every 3 and a distance of 7
+				// days, 7 / 3 is 2, so the period starts 6 days after start and ends at 9.
+				int daysTotal = distance / every;
+				rval.start = DateUtil.addDays(start, daysTotal * every);
+				rval.end = DateUtil.addDays(rval.start, every);
+			}
+		}		
+		return rval;
+	}
+
+	/**
+	 * Maps a weekday bit mask to an index 0..6 in weekdayFlags order. When several bits are set,
+	 * the last matching flag wins. An empty mask gives 0, the same as DAY_1.
+	 */
+	public int weekdayIndex(int day) {
+		int wd = 0;
+		if((day & WeekdayMask.DAY_1) != 0)
+			wd = 0;
+		if((day & WeekdayMask.DAY_2) != 0)
+			wd = 1;
+		if((day & WeekdayMask.DAY_3) != 0)
+			wd = 2;
+		if((day & WeekdayMask.DAY_4) != 0)
+			wd = 3;
+		if((day & WeekdayMask.DAY_5) != 0)
+			wd = 4;
+		if((day & WeekdayMask.DAY_6) != 0)
+			wd = 5;
+		if((day & WeekdayMask.DAY_7) != 0)
+			wd = 6;
+		return wd;
+	}
+	
+	@SuppressWarnings("deprecation")
+	public int expandSinglePeriod(CalendarEvent ev) {
+		Date dStart = ev.start;
+		Date pStart = this.start;
+		Date dtInterval = DateUtil.difference(dStart, ev.end);
+		
+		// refStart is the later of the series start and the window start, truncated to the day. It
+		// is never before the truncated series start, so day distances in computePeriod stay
+		// non-negative.
+		Date refStart = DateUtil.truncateToDay(ev.start.getTime() > this.start.getTime() ? ev.start : this.start);
+		DateUtil.truncateToDay(ev.recurrence.untilDate.getTime() < this.end.getTime() 
+				? ev.recurrence.untilDate : this.end);
+		
+		if(ev.recurrence.frequency == RecurrencePattern._YEARLY.ordinal() || ev.recurrence.frequency == RecurrencePattern._YEARLYDAY.ordinal()) {
+			this.computePeriod(ev.recurrence.frequency, ev.recurrence.count, 
+					DateUtil.truncateToDay(ev.start), refStart);
+			if(countExtra(ev.m_key.uid, this.start, this.end) < 0)
+				return -1; // error!
+			if(isBlocked(this.start, this.end, true) != 0)
+				return 0; // blocked
+			
+			// only the year of the period start is expanded
+			int yearOffset = (pStart.getYear() - dStart.getYear()) % ev.recurrence.count;
+			if(ev.recurrence.count > 1 && yearOffset != 0)
+				return 0;
+			
+			// Month 0 is passed because computeDate takes the month from weekPosition for yearly
+			// rules.
+			Date rval = this.computeDate(pStart.getYear(), 0 , ev.recurrence);
+			// rval is midnight of the candidate day. This first test keeps the day if it, or its
+			// span of the event's duration, reaches the series start and the window. The exact
+			// occurrence times are re-checked below.
+			if((rval.getTime() >= DateUtil.truncateToDay(ev.start).getTime()
+					|| (DateUtil.addMillis(rval, dtInterval.getTime()).getTime() > DateUtil.truncateToDay(ev.start).getTime()
+					&& rval.getTime() <= ev.recurrence.untilDate.getTime()))
+					&& (rval.getTime() >= this.start.getTime()
+					|| DateUtil.addMillis(rval, dtInterval.getTime()).getTime() > this.start.getTime())
+					&& rval.getTime() < this.end.getTime()) {
+				// The lookup key is the original instant: the candidate day plus the series
+				// start's time of day. An exception found here replaces the computed range
+				// unchanged.
+				DateRange exr = this.findException(ev.exceptions, DateUtil.addMillis(rval, DateUtil.timeOfDayMillis(ev.start)));
+				DateRange orig = null;
+				if(exr != null) {
+					orig = exr;
+				}
+				else {
+					orig = new DateRange();
+					orig.start = DateUtil.addMillis(rval, DateUtil.timeOfDayMillis(ev.start));
+					orig.end = DateUtil.addMillis(orig.start, dtInterval.getTime());
+					orig.originalStart = orig.start;
+				}
+				// Final filters on the real times: not after untilDate, overlapping the window
+				// with inclusive bounds, and not before the series' first day.
+				if(orig.start.getTime() > ev.recurrence.untilDate.getTime())
+					return 0;
+				if(this.start.getTime() > orig.end.getTime() || orig.start.getTime() > this.end.getTime())
+					return 0;
+				if(DateUtil.truncateToDay(ev.start).getTime() > orig.start.getTime())
+					return 0;
+				occurrences.add(orig);
+			}
+		}
+		else if(ev.recurrence.frequency == RecurrencePattern._MONTHLY.ordinal() || ev.recurrence.frequency == RecurrencePattern._MONTHLYDAY.ordinal()) {
+			this.computePeriod(ev.recurrence.frequency, ev.recurrence.count, 
+					DateUtil.truncateToDay(ev.start), refStart);
+			if(countExtra(ev.m_key.uid, this.start, this.end) < 0)
+				return -1; // error!
+			if(isBlocked(this.start, this.end, true) != 0)
+				return 0; // blocked, no occurrence
+			
+			// Only the window start's month is expanded.
+			int month = pStart.getMonth();
+			Date rval = this.computeDate(pStart.getYear(), month, ev.recurrence);
+			if((rval.getTime() >= DateUtil.truncateToDay(ev.start).getTime()
+					|| (DateUtil.addMillis(rval, dtInterval.getTime()).getTime() > DateUtil.truncateToDay(ev.start).getTime()
+					&& rval.getTime() <= ev.recurrence.untilDate.getTime()))
+					&& (rval.getTime() >= this.start.getTime()
+					|| DateUtil.addMillis(rval, dtInterval.getTime()).getTime() > this.start.getTime())
+					&& rval.getTime() < this.end.getTime()) {
+				// if we have a recurrence exception, use its values without modification
+				DateRange exr = this.findException(ev.exceptions, DateUtil.addMillis(rval, DateUtil.timeOfDayMillis(ev.start)));
+				DateRange orig = null;
+				if(exr != null) {
+					orig = exr;
+				}
+				else {
+					orig = new DateRange();
+					orig.start = DateUtil.addMillis(rval, DateUtil.timeOfDayMillis(ev.start));
+					orig.end = DateUtil.addMillis(orig.start, dtInterval.getTime());
+					orig.originalStart = orig.start;
+				}
+				if(orig.start.getTime() > ev.recurrence.untilDate.getTime())
+					return 0;
+				if(this.start.getTime() > orig.end.getTime() || orig.start.getTime() > this.end.getTime()
+						|| DateUtil.truncateToDay(ev.start).getTime() > orig.start.getTime())
+					return 0;
+				occurrences.add(orig);
+			}
+		}
+		else if(ev.recurrence.frequency == RecurrencePattern._WEEKLY.ordinal()) {
+			DateRange w = this.computePeriod(ev.recurrence.frequency, ev.recurrence.count, 
+					DateUtil.truncateToDay(ev.start), refStart);
+			if(countExtra(ev.m_key.uid, w.start, w.end) < 0)
+				return -1; // error!
+			Date periodStart = DateUtil.truncateToDay(w.start);
+			DateUtil.truncateToDay(w.end);
+			isBlocked(w.start, w.end, true);
+			// for each day in week
+			for(int wd = 0; wd < weekdayFlags.length; wd++) {
+				if((ev.recurrence.weekDay & weekdayFlags[wd]) != 0) {
+					// calculate regular occurrence date, then check for exceptions
+					DateRange orig = null;
+					DateRange exr = this.findException(ev.exceptions, DateUtil.addMillis(DateUtil.addDays(periodStart, wd), DateUtil.timeOfDayMillis(ev.start)));
+					if(exr != null) {
+						orig = exr;
+					}
+					else {
+						orig = new DateRange();
+						orig.start = DateUtil.addMillis(DateUtil.addDays(periodStart, wd), DateUtil.timeOfDayMillis(ev.start));
+						orig.end = DateUtil.addMillis(orig.start, dtInterval.getTime());
+						orig.originalStart = orig.start;
+					}
+					if(orig.start.getTime() <= ev.recurrence.untilDate.getTime()) {
+						if(this.start.getTime() <= orig.end.getTime() && orig.start.getTime() <= this.end.getTime()) {
+							if(DateUtil.truncateToDay(ev.start).getTime() <= orig.start.getTime()) {
+								occurrences.add(orig);
+							}
+						}
+					}
+				}
+			}
+			isBlockedRange(this.start, this.end, true);
+		}
+		else if(ev.recurrence.frequency == RecurrencePattern._DAILY.ordinal()) {
+			// A non-positive interval is rejected before computePeriod, which would otherwise
+			// leave the period range unset.
+			if(ev.recurrence.count <= 0)
+				return -1;
+			
+			DateRange w = this.computePeriod(ev.recurrence.frequency, ev.recurrence.count, 
+					DateUtil.truncateToDay(ev.start), refStart);
+			if(countExtra(ev.m_key.uid, this.start, this.end) < 0)
+				return -1; // error!
+			Date periodStart = DateUtil.truncateToDay(w.start);
+			DateUtil.truncateToDay(w.end);
+			// Only the first day of the period holding refStart is considered. Later days within
+			// the window are not produced by this method.
+			if(isBlocked(periodStart, DateUtil.addDays(periodStart, ev.recurrence.count), true) == 0) {
+				// check for exceptions
+				DateRange orig = null;
+				DateRange exr = this.findException(ev.exceptions, DateUtil.addMillis(periodStart, DateUtil.timeOfDayMillis(ev.start)));
+				if(exr != null) {
+					orig = exr;
+				}
+				else {
+					orig = new DateRange();
+					orig.start = DateUtil.addMillis(periodStart, DateUtil.timeOfDayMillis(ev.start));
+					orig.end = DateUtil.addMillis(orig.start, dtInterval.getTime());
+					orig.originalStart = orig.start;
+				}
+				if(orig.start.getTime() > ev.recurrence.untilDate.getTime())
+					return 0;
+				if(this.start.getTime() > orig.end.getTime() || orig.start.getTime() > this.end.getTime())
+					return 0;
+				if(DateUtil.truncateToDay(ev.start).getTime() > orig.start.getTime())
+					return 0;
+				occurrences.add(orig);
+			}
+		}
+		// Returns the total size of occurrences, including items from earlier calls, not the
+		// number added by this call.
+		return occurrences.size();
+	}
+	
+	@SuppressWarnings("deprecation")
+	public int expandOccurrences(CalendarEvent ev) {
+		Date dStart = ev.start;
+		Date pStart = this.start;
+		Date pEnd = this.end;
+		Date dtInterval = DateUtil.difference(dStart, ev.end);
+		
+		Date refStart = DateUtil.truncateToDay(ev.start.getTime() > this.start.getTime() ? ev.start : this.start);
+		Date refEnd = DateUtil.truncateToDay(ev.recurrence.untilDate.getTime() < this.end.getTime() 
+				? ev.recurrence.untilDate : this.end);
+		
+		if(ev.recurrence.frequency == RecurrencePattern._YEARLY.ordinal() || ev.recurrence.frequency == RecurrencePattern._YEARLYDAY.ordinal()) {
+			this.computePeriod(ev.recurrence.frequency, ev.recurrence.count, 
+					DateUtil.truncateToDay(ev.start), refStart);
+			if(countExtra(ev.m_key.uid, this.start, this.end) < 0)
+				return -1; // error!
+			if(isBlocked(this.start, this.end, true) != 0)
+				return 0; // blocked
+				
+			for(int year = refStart.getYear(); year <= refEnd.getYear(); year++) {
+				// count <= 1 treats 0 and 1 as every year and skips the modulo, so there is no
+				// division by zero.
+				if(ev.recurrence.count <= 1 || ((year - dStart.getYear()) % ev.recurrence.count == 0)) {
+					Date rval = this.computeDate(year, 0 , ev.recurrence);
+					if((rval.getTime() >= DateUtil.truncateToDay(ev.start).getTime()
+							|| DateUtil.addMillis(rval, dtInterval.getTime()).getTime() > DateUtil.truncateToDay(ev.start).getTime())
+							&& rval.compareTo(ev.recurrence.untilDate) <= 0
+							&& (rval.compareTo(pStart) >= 0
+							|| DateUtil.addMillis(rval, dtInterval.getTime()).getTime() > pStart.getTime())
+							&& rval.getTime() < pEnd.getTime()) {
+						DateRange exr = this.findException(ev.exceptions, DateUtil.addMillis(rval, DateUtil.timeOfDayMillis(ev.start)));
+						DateRange orig = null;
+						if(exr != null) {
+							orig = exr;
+						}
+						else {
+							orig = new DateRange();
+							orig.start = DateUtil.addMillis(rval, DateUtil.timeOfDayMillis(ev.start));
+							orig.end = DateUtil.addMillis(orig.start, dtInterval.getTime());
+							orig.originalStart = orig.start;
+						}
+						if(orig.start.compareTo(ev.recurrence.untilDate) <= 0) {
+							if(pStart.compareTo(orig.end) <= 0 && orig.start.compareTo(pEnd) <= 0) {
+								if(DateUtil.truncateToDay(ev.start).compareTo(orig.start) <= 0) {
+									occurrences.add(orig);
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+		else if(ev.recurrence.frequency == RecurrencePattern._MONTHLY.ordinal() || ev.recurrence.frequency == RecurrencePattern._MONTHLYDAY.ordinal()) {
+			int refPos = pStart.getMonth();
+			int refEnd2 = pEnd.getMonth();
+			// A window that crosses a year end continues the month counter past 11. For example,
+			// start month 10 and end month 1 give a loop over 10..13.
+			if(pStart.getMonth() > pEnd.getMonth())
+				refEnd2 += 12;
+			DateRange w = this.computePeriod(ev.recurrence.frequency, ev.recurrence.count, 
+					DateUtil.truncateToDay(ev.start), refStart);
+			if(refPos < refEnd2) { // at least 1 month between period
+				int endMonth = refEnd2 % 12;
+				w.end = new Date(pStart.getYear() + refEnd2 / 13, endMonth == 0 ? 12 : endMonth, 1);
+			}
+			if(countExtra(ev.m_key.uid, this.start, this.end) < 0)
+				return -1; // error!
+			if(isBlocked(this.start, this.end, true) != 0)
+				return 0; // blocked, no occurrence
+				
+			// loop through the months
+			for(int m = refPos; m <= refEnd2; m++) {
+				// Keeps only months a multiple of count away from the series start month. count <=
+				// 1 skips the modulo.
+				if(ev.recurrence.count <= 1 || ((m - dStart.getMonth()) % ev.recurrence.count == 0)) {
+					int offset = pStart.getYear() + m / 13;
+					int month = m % 12;
+					if(month == 0)
+						month = 12;
+					Date rval = this.computeDate(offset, month , ev.recurrence);
+					if((rval.getTime() >= DateUtil.truncateToDay(ev.start).getTime()
+							|| (DateUtil.addMillis(rval, dtInterval.getTime()).getTime() > DateUtil.truncateToDay(ev.start).getTime()
+							&& rval.getTime() <= ev.recurrence.untilDate.getTime()))
+							&& (rval.getTime() >= pStart.getTime()
+							|| DateUtil.addMillis(rval, dtInterval.getTime()).getTime() > pStart.getTime())
+							&& rval.getTime() < pEnd.getTime()) {
+						// if we have a recurrence exception, use its values without modification
+						DateRange exr = this.findException(ev.exceptions, DateUtil.addMillis(rval, DateUtil.timeOfDayMillis(ev.start)));
+						DateRange orig = null;
+						if(exr != null) {
+							orig = exr;
+						}
+						else {
+							orig = new DateRange();
+							orig.start = DateUtil.addMillis(rval, DateUtil.timeOfDayMillis(ev.start));
+							orig.end = DateUtil.addMillis(orig.start, dtInterval.getTime());
+							orig.originalStart = orig.start;
+						}
+						if(orig.start.getTime() <= ev.recurrence.untilDate.getTime()) {
+							if(pStart.getTime() <= orig.end.getTime() && orig.start.getTime() <= pEnd.getTime()) {
+								if(DateUtil.truncateToDay(ev.start).getTime() <= orig.start.getTime()) {
+									occurrences.add(orig);
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+		else if(ev.recurrence.frequency == RecurrencePattern._WEEKLY.ordinal()) {
+							
+			// Rejecting count <= 0 guarantees that the loop below advances by a positive count * 7
+			// days and ends.
+			if(ev.recurrence.count <= 0)
+				return -1;
+			
+			DateRange w = this.computePeriod(ev.recurrence.frequency, ev.recurrence.count, 
+					DateUtil.truncateToDay(ev.start), refStart);
+			// The end is replaced with the end of the period holding refEnd, so the loop covers
+			// every cycle from refStart's through refEnd's.
+			w.end = this.computePeriod(ev.recurrence.frequency, ev.recurrence.count, 
+					DateUtil.truncateToDay(ev.start), refEnd).end;
+			if(countExtra(ev.m_key.uid, this.start, this.end) < 0)
+				return -1; // error!
+			isBlocked(this.start, this.end, true);
+				
+			Date periodStart = DateUtil.truncateToDay(w.start);
+			Date periodEnd = DateUtil.truncateToDay(w.end);
+			while(periodStart.getTime() < periodEnd.getTime()) {
+				// for each day in week
+				for(int wd = 0; wd < weekdayFlags.length; wd++) {
+					if((ev.recurrence.weekDay & weekdayFlags[wd]) != 0) {
+						// calculate regular occurrence date, then check for exceptions
+						DateRange orig = null;
+						DateRange exr = this.findException(ev.exceptions, DateUtil.addMillis(DateUtil.addDays(periodStart, wd), DateUtil.timeOfDayMillis(ev.start)));
+						if(exr != null) {
+							orig = exr;
+						}
+						else {
+							orig = new DateRange();
+							orig.start = DateUtil.addMillis(DateUtil.addDays(periodStart, wd), DateUtil.timeOfDayMillis(ev.start));
+							orig.end = DateUtil.addMillis(orig.start, dtInterval.getTime());
+							orig.originalStart = orig.start;
+						}
+						if(orig.start.getTime() <= ev.recurrence.untilDate.getTime()) {
+							if(pStart.getTime() <= orig.end.getTime() && orig.start.getTime() <= pEnd.getTime()) {
+								if(DateUtil.truncateToDay(ev.start).getTime() <= orig.start.getTime()) {
+									occurrences.add(orig);
+								}
+							}
+						}
+					}
+				}
+				// Steps one whole cycle, keeping periodStart on the same Sunday-aligned grid as
+				// computePeriod.
+				periodStart = DateUtil.addDays(periodStart, ev.recurrence.count * 7);
+			}
+		}
+		else if(ev.recurrence.frequency == RecurrencePattern._DAILY.ordinal()) {
+							
+			if(ev.recurrence.count <= 0)
+				return -1;
+			
+			DateRange w = this.computePeriod(ev.recurrence.frequency, ev.recurrence.count, 
+					DateUtil.truncateToDay(ev.start), refStart);
+			w.end = this.computePeriod(ev.recurrence.frequency, ev.recurrence.count, 
+					DateUtil.truncateToDay(ev.start), refEnd).end;
+			if(countExtra(ev.m_key.uid, this.start, this.end) < 0)
+				return -1; // error!
+				
+			Date periodStart = DateUtil.truncateToDay(w.start);
+			Date periodEnd = DateUtil.truncateToDay(w.end);
+			while(periodStart.getTime() < periodEnd.getTime()) {
+				if(isBlocked(periodStart, DateUtil.addDays(periodStart, ev.recurrence.count), true) == 0) {
+					// check for exceptions
+					DateRange orig = null;
+					DateRange exr = this.findException(ev.exceptions, DateUtil.addMillis(periodStart, DateUtil.timeOfDayMillis(ev.start)));
+					if(exr != null) {
+						orig = exr;
+					}
+					else {
+						orig = new DateRange();
+						orig.start = DateUtil.addMillis(periodStart, DateUtil.timeOfDayMillis(ev.start));
+						orig.end = DateUtil.addMillis(orig.start, dtInterval.getTime());
+						orig.originalStart = orig.start;
+					}
+					if(orig.start.getTime() <= ev.recurrence.untilDate.getTime()) {
+						if(pStart.getTime() <= orig.end.getTime() && orig.start.getTime() <= pEnd.getTime()) {
+							if(DateUtil.truncateToDay(ev.start).getTime() <= orig.start.getTime()) {
+								occurrences.add(orig);
+							}
+						}
+					}
+				}	
+				// Steps one interval, staying on the series' day grid from computePeriod. count is
+				// positive here because of the guard above.
+				periodStart = DateUtil.addDays(periodStart, ev.recurrence.count);
+			}
+		}
+		// The result includes occurrences accumulated by earlier calls.
+		return occurrences.size();
+	}
+	
+	@SuppressWarnings("deprecation")
+	public int expandWithLogging(CalendarEvent ev) {
+		Date dStart = ev.start;
+		Date pStart = this.start;
+		Date pEnd = this.end;
+		Date dtInterval = DateUtil.difference(dStart, ev.end);
+		
+		Date refStart = DateUtil.truncateToDay(ev.start.getTime() > this.start.getTime() ? ev.start : this.start);
+		Date refEnd = DateUtil.truncateToDay(ev.recurrence.untilDate.getTime() < this.end.getTime() 
+				? ev.recurrence.untilDate : this.end);
+		
+		if(ev.recurrence.frequency == RecurrencePattern._YEARLY.ordinal() || ev.recurrence.frequency == RecurrencePattern._YEARLYDAY.ordinal()) {
+			this.computePeriod(ev.recurrence.frequency, ev.recurrence.count, 
+					DateUtil.truncateToDay(ev.start), refStart);
+			if(countExtra(ev.m_key.uid, this.start, this.end) < 0)
+				return -1; // error!
+			if(isBlocked(this.start, this.end, true) != 0)
+				return 0; // blocked
+				
+			for(int year = refStart.getYear(); year <= refEnd.getYear(); year++) {
+				if(ev.recurrence.count <= 1 || ((year - dStart.getYear()) % ev.recurrence.count == 0)) {
+					Date rval = this.computeDate(year, 0 , ev.recurrence);
+					if((rval.getTime() >= DateUtil.truncateToDay(ev.start).getTime()
+							|| (DateUtil.addMillis(rval, dtInterval.getTime()).getTime() > DateUtil.truncateToDay(ev.start).getTime()
+							&& rval.getTime() <= ev.recurrence.untilDate.getTime()))
+							&& (rval.getTime() >= pStart.getTime()
+							|| DateUtil.addMillis(rval, dtInterval.getTime()).getTime() > pStart.getTime())
+							&& rval.getTime() < pEnd.getTime()) {
+						DateRange exr = this.findException(ev.exceptions, DateUtil.addMillis(rval, DateUtil.timeOfDayMillis(ev.start)));
+						DateRange orig = null;
+						if(exr != null) {
+							orig = exr;
+						}
+						else {
+							orig = new DateRange();
+							orig.start = DateUtil.addMillis(rval, DateUtil.timeOfDayMillis(ev.start));
+							orig.end = DateUtil.addMillis(orig.start, dtInterval.getTime());
+							orig.originalStart = orig.start;
+						}
+						if(orig.start.getTime() <= ev.recurrence.untilDate.getTime()) {
+							if(pStart.getTime() <= orig.end.getTime() && orig.start.getTime() <= pEnd.getTime()) {
+								if(DateUtil.truncateToDay(ev.start).getTime() <= orig.start.getTime()) {
+									occurrences.add(orig);
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+		else if(ev.recurrence.frequency == RecurrencePattern._MONTHLY.ordinal() || ev.recurrence.frequency == RecurrencePattern._MONTHLYDAY.ordinal()) {
+			int refPos = pStart.getMonth();
+			int refEnd2 = pEnd.getMonth();
+			if(pStart.getMonth() > pEnd.getMonth())
+				refEnd2 += 12;
+			DateRange w = this.computePeriod(ev.recurrence.frequency, ev.recurrence.count, 
+					DateUtil.truncateToDay(ev.start), refStart);
+			if(refPos < refEnd2) { // at least 1 month between period
+				int endMonth = refEnd2 % 12;
+				w.end = new Date(pStart.getYear() + refEnd2 / 13, endMonth != 0 ? endMonth : 12, 1);
+			}
+			if(countExtra(ev.m_key.uid, this.start, this.end) < 0)
+				return -1; // error!
+			if(isBlocked(this.start, this.end, true) != 0)
+				return 0; // blocked, no occurrence
+				
+			// loop through the months
+			for(int m = refPos; m <= refEnd2; m++) {
+				if(ev.recurrence.count <= 1 || ((m - dStart.getMonth()) % ev.recurrence.count == 0)) {
+					int offset = pStart.getYear() + m / 13;
+					int month = m % 12;
+					if(month == 0)
+						month = m;
+					Date rval = this.computeDate(offset, month , ev.recurrence);
+					if((rval.getTime() >= DateUtil.truncateToDay(ev.start).getTime()
+							|| (DateUtil.addMillis(rval, dtInterval.getTime()).getTime() > DateUtil.truncateToDay(ev.start).getTime()
+							&& rval.getTime() <= ev.recurrence.untilDate.getTime()))
+							&& (rval.getTime() >= pStart.getTime()
+							|| DateUtil.addMillis(rval, dtInterval.getTime()).getTime() > pStart.getTime())
+							&& rval.getTime() < pEnd.getTime()) {
+						// if we have a recurrence exception, use its values without modification
+						DateRange exr = this.findException(ev.exceptions, DateUtil.addMillis(rval, DateUtil.timeOfDayMillis(ev.start)));
+						DateRange orig = null;
+						if(exr != null) {
+							orig = exr;
+						}
+						else {
+							orig = new DateRange();
+							orig.start = DateUtil.addMillis(rval, DateUtil.timeOfDayMillis(ev.start));
+							orig.end = DateUtil.addMillis(orig.start, dtInterval.getTime());
+							orig.originalStart = orig.start;
+						}
+						if(orig.start.getTime() <= ev.recurrence.untilDate.getTime()) {
+							if(pStart.getTime() <= orig.end.getTime() && orig.start.getTime() <= pEnd.getTime()) {
+								if(DateUtil.truncateToDay(ev.start).getTime() <= orig.start.getTime()) {
+									occurrences.add(orig);
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+		else if(ev.recurrence.frequency == RecurrencePattern._WEEKLY.ordinal()) {
+							
+			if(ev.recurrence.count <= 0)
+				return -1;
+			
+			DateRange w = this.computePeriod(ev.recurrence.frequency, ev.recurrence.count, 
+					DateUtil.truncateToDay(ev.start), refStart);
+			w.end = this.computePeriod(ev.recurrence.frequency, ev.recurrence.count, 
+					DateUtil.truncateToDay(ev.start), refEnd).end;
+			if(countExtra(ev.m_key.uid, this.start, this.end) < 0)
+				return -1; // error!
+			isBlocked(this.start, this.end, true);
+				
+			Date periodStart = DateUtil.truncateToDay(w.start);
+			DateUtil.truncateToDay(w.end);
+			// The weekday mask is written in hex so its bits line up with the WeekdayMask flags.
+			Log.d("........", String.format("...... (%x)", ev.recurrence.weekDay));
+			// for each day in week
+			for(int wd = 0; wd < weekdayFlags.length; wd++) {
+				if((ev.recurrence.weekDay & weekdayFlags[wd]) != 0) {
+					// calculate regular occurrence date, then check for exceptions
+					DateRange orig = null;
+					DateRange exr = this.findException(ev.exceptions, DateUtil.addMillis(DateUtil.addDays(periodStart, wd), DateUtil.timeOfDayMillis(ev.start)));
+					if(exr != null) {
+						orig = exr;
+					}
+					else {
+						orig = new DateRange();
+						orig.start = DateUtil.addMillis(DateUtil.addDays(periodStart, wd), DateUtil.timeOfDayMillis(ev.start));
+						orig.end = DateUtil.addMillis(orig.start, dtInterval.getTime());
+						orig.originalStart = orig.start;
+					}
+					Log.d("........", String.format("(%s) (%d) (%d)", ev.timeZone, orig.start.getTime(), ev.recurrence.untilDate.getTime()));
+					Log.d("........", String.format("(%s) (%d) (%d)", ev.timeZone, pStart.getTime(), pEnd.getTime()));
+					Log.d("........", String.format("(%s) (%d) (%d)", ev.timeZone, orig.start.getTime(), orig.end.getTime()));
+					
+					Log.d("........", String.format("BOUND (%s) (%s) (%s)", ev.timeZone,
+							DateUtil.formatDateNoLocale(pStart, "yyyy-MM-dd E HH:mm"),
+							DateUtil.formatDateNoLocale(pEnd, "yyyy-MM-dd E HH:mm")));
+									
+					Log.d("........", String.format("PERIOD (%s) (%s) (%s)", ev.timeZone,
+								DateUtil.formatDateNoLocale(orig.start, "yyyy-MM-dd E HH:mm"),
+								DateUtil.formatDateNoLocale(orig.end, "yyyy-MM-dd E HH:mm")));
+					Log.d("........", String.format("DATE (%s) (%s) (%s)", ev.timeZone,
+							DateUtil.formatDateNoLocale(ev.start, "yyyy-MM-dd E HH:mm"),
+							DateUtil.formatDateNoLocale(ev.end, "yyyy-MM-dd E HH:mm")));
+					
+					if(orig.start.getTime() <= ev.recurrence.untilDate.getTime()) {
+						if(pStart.getTime() <= orig.end.getTime() && orig.start.getTime() <= pEnd.getTime()) {
+							if(DateUtil.truncateToDay(ev.start).getTime() <= orig.start.getTime()) {
+								Log.d("........", String.format("SUBJECT (%s)", ev.timeZone));
+								occurrences.add(orig);
+							}
+						}
+					}
+				}
+			}
+		}
+		else if(ev.recurrence.frequency == RecurrencePattern._DAILY.ordinal()) {
+							
+			if(ev.recurrence.count <= 0)
+				return -1;
+			
+			DateRange w = this.computePeriod(ev.recurrence.frequency, ev.recurrence.count, 
+					DateUtil.truncateToDay(ev.start), refStart);
+			w.end = this.computePeriod(ev.recurrence.frequency, ev.recurrence.count, 
+					DateUtil.truncateToDay(ev.start), refEnd).end;
+			if(countExtra(ev.m_key.uid, this.start, this.end) < 0)
+				return -1; // error!
+				
+			Date periodStart = DateUtil.truncateToDay(w.start);
+			Date periodEnd = DateUtil.truncateToDay(w.end);
+			while(periodStart.getTime() < periodEnd.getTime()) {
+				if(isBlocked(periodStart, DateUtil.addDays(periodStart, ev.recurrence.count), true) == 0) {
+					// check for exceptions
+					DateRange orig = null;
+					DateRange exr = this.findException(ev.exceptions, DateUtil.addMillis(periodStart, DateUtil.timeOfDayMillis(ev.start)));
+					if(exr != null) {
+						orig = exr;
+					}
+					else {
+						orig = new DateRange();
+						orig.start = DateUtil.addMillis(periodStart, DateUtil.timeOfDayMillis(ev.start));
+						orig.end = DateUtil.addMillis(orig.start, dtInterval.getTime());
+						orig.originalStart = orig.start;
+					}
+					if(orig.start.getTime() <= ev.recurrence.untilDate.getTime()) {
+						if(pStart.getTime() <= orig.end.getTime() && orig.start.getTime() <= pEnd.getTime()) {
+							if(DateUtil.truncateToDay(ev.start).getTime() <= orig.start.getTime()) {
+								occurrences.add(orig);
+							}
+						}
+					}
+				}	
+				periodStart = DateUtil.addDays(periodStart, ev.recurrence.count);
+			}
+		}
+		return occurrences.size();
+	}
+
+}

@@ -1,0 +1,6 @@
+package app.mail.activesync;
+
+public class CountPair {
+    public int start = 0;
+    public int end = 0;
+}

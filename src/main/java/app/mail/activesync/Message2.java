@@ -1,0 +1,144 @@
+package app.mail.activesync;
+
+import app.util.FolderKey;
+import app.util.SyncRecord;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+public class Message2 extends SyncRecord {
+
+	public Recipient sender;
+	public ArrayList<Recipient> toRecipients;
+	public ArrayList<Recipient> ccRecipients;
+	public ArrayList<Recipient> bccRecipients;
+	public String subject;
+	public Date sentDate;
+	public String from;
+	public String messageId;
+	public int importance;
+	public boolean read;
+	public ArrayList<Attachment> attachments;
+	public ArrayList<SyncRecord> meetingItems;
+	public ArrayList<SyncRecord> tasks;
+	public ArrayList<SyncTag> notes;
+
+	public String conversation;
+	public Categories sender2;
+	public String category;
+	public String preview;
+	public Flag flag;
+	public Body body;
+	public Flags headers;
+	public String mimeType;
+
+	public Date received;
+
+	public int priority;
+	public Date dueDate;
+	public int lastVerb;
+	public int numAttachments;
+	public int hasAttachments;
+	public int isEncrypted;
+	public int isSigned;
+	public int isDraft;
+	public int isMeetingRequest;
+	public int isCalendarItem;
+	public int isTaskRequest;
+
+	public Message2() {
+		m_key = new FolderKey();
+		// Stored as an Importance ordinal, so a new message starts at 1.
+		importance = Importance.NORMAL.ordinal();
+		read = false;
+		body = new Body();
+		headers = new Flags();
+		sender = new Recipient();
+		toRecipients = new ArrayList<Recipient>();
+		ccRecipients = new ArrayList<Recipient>();
+		bccRecipients = new ArrayList<Recipient>();
+		attachments = new ArrayList<Attachment>();
+		meetingItems = new ArrayList<SyncRecord>();
+		tasks = new ArrayList<SyncRecord>();
+		notes = new ArrayList<SyncTag>();
+		priority = 0;
+		lastVerb = 0;
+		numAttachments = 0;
+		hasAttachments = 0;
+		isEncrypted = 0;
+		isSigned = 0;
+		isDraft = 0;
+		isMeetingRequest = 0;
+		isCalendarItem = 0;
+		isTaskRequest = 0;
+	}
+
+	/**
+	 * Recipients, attachments, body and headers are duplicated into the copy. meetingItems, tasks
+	 * and notes get a new list holding the same elements, so those elements are shared. flag,
+	 * sender2 and all Date fields are shared references as well.
+	 */
+	public Message2 copy() {
+		Message2 m;
+		int i;
+
+		m = new Message2();
+		m.m_key.copyFrom(m_key);
+		m.nSyncType = nSyncType;
+		// If sender is null, the copy keeps the fresh Recipient from its own constructor, so the
+		// copy's sender is never null here.
+		if (sender != null)
+			m.sender = sender.duplicate();
+
+		for (i = 0; i < toRecipients.size(); i++)
+			m.toRecipients.add(toRecipients.get(i).duplicate());
+		for (i = 0; i < ccRecipients.size(); i++)
+			m.ccRecipients.add(ccRecipients.get(i).duplicate());
+		for (i = 0; i < bccRecipients.size(); i++)
+			m.bccRecipients.add(bccRecipients.get(i).duplicate());
+		m.subject = subject;
+		m.sentDate = sentDate;
+		m.from = from;
+		m.messageId = messageId;
+		m.importance = importance;
+		m.read = read;
+ 
+		for (i = 0; i < attachments.size(); i++)
+			m.attachments.add(attachments.get(i).duplicate());
+		for (i = 0; i < meetingItems.size(); i++)
+			m.meetingItems.add(meetingItems.get(i));
+		for (i = 0; i < tasks.size(); i++)
+			m.tasks.add(tasks.get(i));
+		for (i = 0; i < notes.size(); i++)
+			m.notes.add(notes.get(i));
+
+		m.conversation = conversation;
+		m.sender2 = sender2;
+		m.category = category;
+		m.preview = preview;
+		m.flag = flag;
+		// Likewise, a null body or headers leaves the copy's constructor defaults in place instead
+		// of null.
+		if (body != null)
+			m.body = body.copy();
+		if (headers != null)
+			m.headers = headers.copy();
+		m.mimeType = mimeType;
+		m.priority = priority;
+		m.dueDate = dueDate;
+		m.lastVerb = lastVerb;
+		m.numAttachments = numAttachments;
+		m.hasAttachments = hasAttachments;
+		m.isEncrypted = isEncrypted;
+		m.isSigned = isSigned;
+		m.isDraft = isDraft;
+		m.isMeetingRequest = isMeetingRequest;
+		m.isCalendarItem = isCalendarItem;
+		m.isTaskRequest = isTaskRequest;
+		m.received = received;
+
+		return m;
+	}
+
+
+}

@@ -1,0 +1,12 @@
+package app.mail.activesync;
+
+public enum SplitType {
+    NONE,
+    SEQUENCE,
+    ORSPLIT,
+    ANDSPLIT,
+    ORJOIN,
+    ANDJOIN,
+    MULTYSPLIT,
+    MULTYJOIN;
+}

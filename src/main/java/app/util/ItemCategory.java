@@ -1,0 +1,11 @@
+package app.util;
+
+public enum ItemCategory {
+  NONE,
+  DEFAULT,
+  CONFERENCE,
+  PROPOSAL,
+  SETUP,
+  OFFICE,
+  ETC
+}

@@ -1,0 +1,11 @@
+package app.util;
+
+public class ValueRecord extends SyncRecord {
+	
+	public String value;       //  id value
+	
+	public ValueRecord() {
+		value = "";
+	}
+
+}

@@ -1,0 +1,30 @@
+package net.velrirel.framework.items;
+
+import android.content.Context;
+import android.view.ViewGroup;
+
+import app.file.CellTemplate;
+import app.file.ItemView;
+import net.velrirel.framework.withnote.LayoutIds;
+
+/**
+ * Gallery folder cell holding a file name and an icon. drawableId defaults to 0.
+ */
+public class GalleryFolderItem extends CellTemplate {
+	public String filename;
+	public int drawableId = 0;
+	
+	public GalleryFolderItem() {
+
+	}
+	
+	public GalleryFolderItem(String filename, int drawableId) {
+		this.filename = filename;
+		this.drawableId = drawableId;
+	}
+	
+	@Override
+	public ItemView newView(Context context, ViewGroup parent) {
+		return createCellFromXml(context, LayoutIds.with_gallery_folder_item, parent);
+	}
+}

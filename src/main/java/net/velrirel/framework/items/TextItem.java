@@ -1,0 +1,31 @@
+package net.velrirel.framework.items;
+
+import android.content.Context;
+import android.view.ViewGroup;
+
+import app.file.CellTemplate;
+import app.file.ItemView;
+import net.velrirel.framework.withnote.LayoutIds;
+
+public class TextItem extends CellTemplate {
+	public String text;		
+	public int hint = 0;
+	
+	public TextItem() {
+	}
+
+	public TextItem(String text) {
+		this.text = text;
+		this.hint = 0;
+	}
+	
+	public TextItem(String text, int hint) {
+		this.text = text;
+		this.hint = hint;
+	}
+	
+	@Override
+	public ItemView newView(Context context, ViewGroup parent) {
+		return createCellFromXml(context, LayoutIds.with_text_item_view, parent);
+	}
+}

@@ -1,0 +1,138 @@
+package net.velrirel.framework.withnote.framework;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import d.e.a.k;
+import d.e.a.l;
+
+import app.file.ItemCallback;
+import app.util.DateUtil;
+import app.core.util.StringUtils;
+
+import java.io.File;
+
+import net.velrirel.framework.withnote.FeedRecord;
+import net.velrirel.story.recorder.R;
+
+/**
+ * Card for one writing record: an image, a subject and an optional duration. The image comes from
+ * a URL when one is set, otherwise from the tasker's file.
+ */
+public class WritingPreviewHolder extends RecyclerView.ViewHolder {
+    private TextView subjectView;
+    private TextView durationView;
+    private ImageView imageView;
+    private ItemCallback itemBridge;
+
+    public WritingPreviewHolder(LayoutInflater inflater, ViewGroup parent) {
+        super(inflater.inflate(R.layout.with_item_writing_preview_card, parent, false));
+        this.imageView = (ImageView) this.itemView.findViewById(R.id.gd_image);
+        this.subjectView = (TextView) this.itemView.findViewById(R.id.gd_subject);
+        this.durationView = (TextView) this.itemView.findViewById(R.id.gd_time);
+        this.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                v.getContext();
+                // This can be -1 while the adapter has pending changes, and it is passed to the
+                // callback unchanged.
+                int index = getAdapterPosition();
+                if (itemBridge != null) {
+                    Log.d("........", String.format("..CLICK : %d", index));
+                    itemBridge.selectView(null, index);
+                }
+                Log.d("........", String.format("CLICK : %d", index));
+            }
+        });
+    }
+
+    /**
+     * The image height is set only for a positive width. For example, 540 gives 303. Otherwise the
+     * layout's own height stays.
+     */
+    public WritingPreviewHolder(View view, int width) {
+        super(view);
+        this.imageView = (ImageView) this.itemView.findViewById(R.id.gd_image);
+        this.subjectView = (TextView) this.itemView.findViewById(R.id.gd_subject);
+        this.durationView = (TextView) this.itemView.findViewById(R.id.gd_time);
+
+        if(width>0) {
+            ViewGroup.LayoutParams params = imageView.getLayoutParams();
+            params.height = 9 * (width) / 16;
+            imageView.setLayoutParams(params);
+        }
+        Log.d("..............", String.format("HOLDER ITEM WIDTH : %d", width));
+        this.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                v.getContext();
+                int index = getAdapterPosition();
+                if (itemBridge != null) {
+                    Log.d("........", String.format("..CLICK : %d", index));
+                    itemBridge.selectView(null, index);
+                }
+                Log.d("........", String.format("CLICK : %d", index));
+            }
+        });
+    }
+
+    /**
+     * Applies the 16:9 height again after a span width change. The layout is only requested when
+     * the height differs.
+     */
+    public void refreshItem(int itemWidth) {
+        if(itemWidth>0 && imageView!=null) {
+            ViewGroup.LayoutParams params = imageView.getLayoutParams();
+            int height = 9 * (itemWidth) / 16;
+            if(height!=params.height) {
+                params.height = height;
+                imageView.setLayoutParams(params);
+            }
+            Log.d("..............", String.format("HOLDER ITEM REFRESH : %d", itemWidth));
+        }
+    }
+
+    /**
+     * A non-empty imageUrl takes precedence. The tasker file is used only when no URL is set.
+     */
+    public void setItem(FeedRecord data) {
+        ImageView imageView = this.imageView;
+        if(!StringUtils.isEmpty(data.imageUrl)) {
+            l.t(imageView, data.imageUrl, new k() {
+                @Override
+                public void onLoaded(ImageView image, Bitmap bitmap, String url, boolean loaded) {
+
+                }
+            });
+        } else if(data.tasker!=null) {
+            // The tasker keeps a reference to the view it is currently drawn into.
+            data.tasker.imageView = imageView;
+            Log.d("..............", String.format("HOLDER URL : %s", data.tasker.key));
+            d.h.a.b.c_2.b_2 builder = new d.h.a.b.c_2.b_2();
+            builder.u(false);
+            builder.v(false);
+            d.h.a.b.c_2 options = builder.t();
+            Uri imgUri = Uri.fromFile(new File(data.tasker.key));
+            Log.d("..............", String.format("HOLDER URL : %s %s", data.tasker.key, imgUri.toString()));
+            d.h.a.b.d_2.f().c(imgUri.toString(), imageView, options);
+        }
+        this.subjectView.setText(data.subject);
+        if(data.duration!=null) {
+            this.durationView.setText(DateUtil.formatTime(data.duration));
+            this.durationView.setVisibility(View.VISIBLE);
+        } else {
+            // INVISIBLE rather than GONE keeps the duration's space, so card heights stay equal.
+            this.durationView.setVisibility(View.INVISIBLE);
+        }
+        // Assigned last, so a click always reaches the callback of the record currently bound.
+        this.itemBridge = data.itemBridge;
+    }
+}
