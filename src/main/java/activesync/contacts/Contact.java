@@ -1,6 +1,6 @@
 package activesync.contacts;
 
-import app.mail.activesync.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncRecord;
 
 import java.util.ArrayList;

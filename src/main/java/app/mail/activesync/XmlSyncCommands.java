@@ -5,7 +5,7 @@ import android.util.Log;
 
 import app.util.DateUtil;
 import app.util.RestSyncClient;
-import app.mail.activesync.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncAction;
 import app.util.SyncRecord;
 

@@ -8,7 +8,7 @@ import activesync.contacts.PhoneType;
 import activesync.contacts.PostalAddress;
 import app.util.DateUtil;
 import app.util.FolderKey;
-import app.sync.core.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncAction;
 import app.util.SyncRecord;
 

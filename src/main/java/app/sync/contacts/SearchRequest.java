@@ -6,7 +6,7 @@ import android.util.Log;
 import app.mail.activesync.CountPair;
 import app.util.RequestType;
 import app.util.RestSyncClient;
-import app.activesync.client.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncAction;
 
 import java.io.ByteArrayInputStream;

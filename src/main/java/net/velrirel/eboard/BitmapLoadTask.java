@@ -10,7 +10,7 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.ImageView;
 
-import app.common.util.StringUtils;
+import app.util.StringUtils;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import app.file.FileUtils;
 import app.util.DateUtil;
-import app.core.util.StringUtils;
+import app.util.StringUtils;
 
 import net.velrirel.framework.BasicApplication;
 

@@ -20,7 +20,7 @@ import android.view.Display;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import app.core.util.StringUtils;
+import app.util.StringUtils;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.util.Log;
 
-import app.core.util.StringUtils;
+import app.util.StringUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.File;

@@ -9,7 +9,7 @@ import android.util.Pair;
 import app.file.FileUtils;
 import app.util.DateUtil;
 import app.util.RestSyncClient;
-import app.core.util.StringUtils;
+import app.util.StringUtils;
 import net.velrirel.framework.BasicApplication;
 
 import java.io.BufferedInputStream;

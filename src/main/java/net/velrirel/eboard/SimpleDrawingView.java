@@ -24,7 +24,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import app.common.util.StringUtils;
+import app.util.StringUtils;
 
 import java.io.File;
 import java.util.ArrayList;

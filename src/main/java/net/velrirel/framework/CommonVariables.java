@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.util.Log;
 
-import app.common.lib.StringUtils;
+import app.util.StringUtils;
 import app.auth.AuthRecord;
 import app.auth.RequestType;
 import app.auth.ServiceRecord;

@@ -12,7 +12,7 @@ import android.util.Log;
 import app.util.Base64Encoder;
 import app.util.DateUtil;
 import app.util.ItemCategory;
-import app.core.util.StringUtils;
+import app.util.StringUtils;
 import app.auth.AuthRecord;
 import app.auth.RequestType;
 import app.auth.ServiceRecord;

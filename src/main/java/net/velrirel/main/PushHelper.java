@@ -7,7 +7,7 @@ import android.util.Log;
 
 import app.util.DateUtil;
 import app.util.ItemType;
-import app.mail.util.StringUtils;
+import app.util.StringUtils;
 import app.mail.activesync.Attachment;
 
 import net.velrirel.framework.sync.MailMessage;

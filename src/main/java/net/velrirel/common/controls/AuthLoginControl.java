@@ -15,7 +15,7 @@ import app.transfer.LayoutIds;
 import app.transfer.ViewIds;
 import app.util.CustomBase64;
 import app.base.sync.DeviceTypes;
-import app.base.sync.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncListener;
 import app.util.SyncRecord;
 import app.auth.AuthRecord;

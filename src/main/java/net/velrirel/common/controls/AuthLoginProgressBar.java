@@ -15,7 +15,7 @@ import app.transfer.LayoutIds;
 import app.transfer.ViewIds;
 import app.util.CustomBase64;
 import app.lib.util.RequestType;
-import app.lib.util.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncListener;
 import app.util.SyncRecord;
 import app.lib.util.auth.AssignType;

@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 import app.file.ProgressCallback;
 import app.transfer.LayoutIds;
 import app.transfer.ViewIds;
-import app.lib.util.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncAction;
 import app.util.SyncRecord;
 import app.auth.AuthRecord;

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import app.transfer.LayoutIds;
 import app.transfer.ViewIds;
 import app.util.CustomBase64;
-import app.lib.util.StringUtils;
+import app.util.StringUtils;
 import app.auth.AuthRecord;
 
 public class VelrirelPasswordEdit extends LinearLayout

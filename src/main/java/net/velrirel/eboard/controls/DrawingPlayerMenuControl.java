@@ -22,7 +22,7 @@ import app.core.transfer.DrawableIds;
 import app.transfer.FileDownloadTask;
 import app.transfer.LayoutIds;
 import app.transfer.ViewIds;
-import app.core.util.StringUtils;
+import app.util.StringUtils;
 
 import java.io.File;
 import java.io.FileInputStream;

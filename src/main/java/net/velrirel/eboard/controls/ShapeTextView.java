@@ -27,7 +27,7 @@ import app.file.ItemCallback;
 import app.shape.view.SelectableShapeView;
 import app.transfer.LayoutIds;
 import app.transfer.ViewIds;
-import app.core.util.StringUtils;
+import app.util.StringUtils;
 
 import java.util.LinkedHashMap;
 import java.util.LinkedList;

@@ -11,7 +11,7 @@ import android.widget.Spinner;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.base.util.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncAction;
 import activesync.contacts.Contact;
 

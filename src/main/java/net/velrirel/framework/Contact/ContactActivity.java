@@ -26,7 +26,7 @@ import androidx.core.app.ActivityCompat;
 
 import app.file.CellTemplate;
 import app.file.ItemCallback;
-import app.core.util.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncAction;
 import app.util.SyncRecord;
 import activesync.contacts.Contact;

@@ -28,7 +28,7 @@ import app.file.CellTemplate;
 import app.file.ItemAdapter;
 import app.file.ItemCallback;
 import app.util.Base64Codec;
-import app.core.util.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncAction;
 import activesync.contacts.Contact;
 import activesync.contacts.PhoneEntry;

@@ -28,7 +28,7 @@ import app.file.LoadRequest;
 import app.mail.activesync.Recipient;
 import app.service.contact.FolderType;
 import app.util.RestSyncClient;
-import app.core.util.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncAction;
 import app.util.SyncListener;
 import app.sync.contacts.AddressBookAdapter;

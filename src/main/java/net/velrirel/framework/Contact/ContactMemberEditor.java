@@ -37,7 +37,7 @@ import activesync.contacts.PhoneEntry;
 import activesync.contacts.PostalAddress;
 import app.service.contact.FolderType;
 import app.util.Base64Codec;
-import app.base.rest.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncAction;
 import app.util.SyncRecord;
 import attachment.Attachment;

@@ -38,7 +38,7 @@ import app.file.ItemCallback;
 import app.file.LoadRequest;
 import app.file.NickImageLoader;
 import app.util.Base64Codec;
-import app.core.util.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncAction;
 import app.util.SyncRecord;
 import app.auth.RequestType;

@@ -22,7 +22,7 @@ import android.util.Log;
 import app.file.BitmapUtils;
 import app.util.Base64Codec;
 import app.util.FolderKey;
-import app.core.util.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncRecord;
 import activesync.contacts.Contact;
 import activesync.contacts.PhoneEntry;

@@ -15,7 +15,7 @@ import android.widget.Spinner;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.service.util.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncAction;
 import activesync.contacts.PhoneEntry;
 

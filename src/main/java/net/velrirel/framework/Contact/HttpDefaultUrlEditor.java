@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.service.util.StringUtils;
+import app.util.StringUtils;
 
 import net.velrirel.framework.CommonVariables;
 import net.velrirel.main.GlobalVelrirel;

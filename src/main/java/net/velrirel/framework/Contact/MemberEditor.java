@@ -32,7 +32,7 @@ import app.file.ItemCallback;
 import app.file.LoadRequest;
 import app.file.NickImageLoader;
 import app.util.Base64Codec;
-import lib.app.util.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncAction;
 import app.util.SyncRecord;
 import activesync.contacts.Contact;

@@ -29,7 +29,7 @@ import app.service.contact.FolderType;
 import app.sync.contacts.AddressBookAdapter;
 import app.sync.contacts.SearchField;
 import app.util.RestSyncClient;
-import app.core.util.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncAction;
 import app.util.SyncListener;
 import app.util.SyncRecord;

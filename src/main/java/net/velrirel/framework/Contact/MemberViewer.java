@@ -42,7 +42,7 @@ import app.file.LoadRequest;
 import app.file.NickImageLoader;
 import app.service.contact.FolderType;
 import app.util.Base64Codec;
-import app.base.util.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncAction;
 import app.util.SyncRecord;
 

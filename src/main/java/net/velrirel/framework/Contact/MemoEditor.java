@@ -12,7 +12,7 @@ import android.widget.ScrollView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.service.util.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncAction;
 
 import net.velrirel.framework.CommonVariables;

@@ -15,7 +15,7 @@ import android.widget.Spinner;
 import androidx.appcompat.app.AppCompatActivity;
 
 import activesync.contacts.PhoneEntry;
-import app.util.sync.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncAction;
 
 import net.velrirel.framework.CommonVariables;

@@ -8,7 +8,7 @@ import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.util.sync.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncAction;
 
 import net.velrirel.framework.CommonVariables;

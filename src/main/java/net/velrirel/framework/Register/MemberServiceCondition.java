@@ -33,7 +33,7 @@ import activesync.contacts.PhoneType;
 import activesync.contacts.PostalAddress;
 import app.service.contact.FolderType;
 import app.util.RestSyncClient;
-import app.sync.client.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncAction;
 import app.util.SyncRecord;
 

@@ -29,7 +29,7 @@ import androidx.core.content.ContextCompat;
 
 import app.util.CustomBase64;
 import app.util.RestSyncClient;
-import app.core.util.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncAction;
 import app.util.SyncListener;
 import app.util.SyncRecord;

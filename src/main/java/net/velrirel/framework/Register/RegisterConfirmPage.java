@@ -51,7 +51,7 @@ import com.google.firebase.auth.GoogleAuthProvider;
 
 import app.util.CustomBase64;
 import app.util.RestSyncClient;
-import app.rest.sync.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncAction;
 import app.util.SyncRecord;
 import activesync.contacts.Contact;

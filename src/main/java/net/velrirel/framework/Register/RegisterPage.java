@@ -20,7 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.core.rest.ChannelFragment;
 import app.util.RestSyncClient;
-import app.core.rest.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncRecord;
 import activesync.contacts.Contact;
 import activesync.contacts.ContactsSyncer;

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.core.rest.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncRecord;
 
 import app.core.rest.member.RestConnection;

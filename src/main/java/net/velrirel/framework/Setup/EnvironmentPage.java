@@ -32,7 +32,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import app.file.ProgressCallback;
-import app.core.util.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncAction;
 import app.util.SyncRecord;
 import app.auth.RequestType;

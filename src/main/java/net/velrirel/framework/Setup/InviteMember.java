@@ -24,7 +24,7 @@ import activesync.contacts.ContactsSyncer;
 import app.util.SyncAction;
 import app.util.SyncRecord;
 import app.mail.activesync.Recipient;
-import shared.core.data.StringUtils;
+import app.util.StringUtils;
 import app.auth.ServiceSettings;
 
 import java.util.ArrayList;

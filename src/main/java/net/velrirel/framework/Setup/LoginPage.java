@@ -22,7 +22,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.util.SyncAction;
 import app.util.SyncRecord;
-import app.core.util.StringUtils;
+import app.util.StringUtils;
 import app.core.util.rest.RestConnection;
 import app.auth.RequestType;
 

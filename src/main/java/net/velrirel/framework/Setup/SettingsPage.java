@@ -24,7 +24,7 @@ import app.file.ItemAdapter;
 import app.service.contact.FolderType;
 import app.auth.RequestType;
 import app.util.RestSyncClient;
-import app.core.util.StringUtils;
+import app.util.StringUtils;
 
 import java.util.Calendar;
 import java.util.List;

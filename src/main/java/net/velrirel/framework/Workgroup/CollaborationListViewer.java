@@ -22,7 +22,7 @@ import activesync.folder.ServiceTypes;
 import activesync.contacts.Contact;
 import app.service.contact.FolderType;
 import app.util.RestSyncClient;
-import app.core.activesync.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncAction;
 
 import java.util.ArrayList;

@@ -26,7 +26,7 @@ import app.util.FolderKey;
 import app.util.MoveItemsSync;
 import app.util.MoveRecord;
 import app.util.RestSyncClient;
-import app.base.rest.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncAction;
 import app.util.SyncRecord;
 import app.auth.PrivilegeLevel;

@@ -27,7 +27,7 @@ import app.util.FolderKey;
 import app.util.MoveItemsSync;
 import app.util.MoveRecord;
 import app.util.RestSyncClient;
-import app.rest.sync.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncAction;
 import app.util.SyncRecord;
 import app.auth.PrivilegeLevel;

@@ -32,7 +32,7 @@ import app.auth.PrivilegeLevel;
 import app.service.contact.FolderType;
 import app.util.FolderKey;
 import app.util.RestSyncClient;
-import app.core.util.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncAction;
 import app.util.SyncListener;
 import app.util.SyncRecord;

@@ -22,7 +22,7 @@ import app.util.RestSyncClient;
 import app.util.SyncListener;
 import app.util.FolderKey;
 import app.util.SyncAction;
-import app.common.rest.StringUtils;
+import app.util.StringUtils;
 import app.service.contact.FolderType;
 import activesync.folder.FolderMode;
 import activesync.folder.FolderVisibility;

@@ -20,7 +20,7 @@ import app.file.CellTemplate;
 import app.file.ItemAdapter;
 import app.file.LoadRequest;
 import app.util.RestSyncClient;
-import app.base.util.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncAction;
 import app.util.SyncListener;
 import app.auth.PrivilegeLevel;

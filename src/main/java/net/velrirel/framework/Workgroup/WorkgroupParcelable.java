@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
-import app.core.util.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncListener;
 
 import net.velrirel.framework.sync.Workgroup;

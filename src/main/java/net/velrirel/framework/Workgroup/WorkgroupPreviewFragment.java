@@ -30,7 +30,7 @@ import app.file.NickImageLoader;
 import app.util.Base64Strings;
 import app.mail.activesync.Recipient;
 import app.util.MoveItemsSync;
-import app.core.util.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncAction;
 import app.util.SyncRecord;
 import app.auth.PrivilegeLevel;

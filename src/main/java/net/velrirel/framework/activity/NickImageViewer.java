@@ -25,7 +25,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.file.FileUtils;
 import app.util.Base64Codec;
-import app.common.util.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncAction;
 
 import java.io.BufferedInputStream;

@@ -20,7 +20,7 @@ import androidx.core.content.ContextCompat;
 import app.file.CellTemplate;
 import app.file.ItemAdapter;
 import app.util.DateUtil;
-import app.common.util.StringUtils;
+import app.util.StringUtils;
 import attachment.Attachment;
 
 import java.io.File;

@@ -10,7 +10,7 @@ import android.util.Log;
 
 import app.util.DateUtil;
 import app.util.RestSyncClient;
-import app.mail.core.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncAction;
 import app.mail.activesync.Attachment;
 import app.mail.activesync.Body;

@@ -11,7 +11,7 @@ import activesync.contacts.Contact;
 import activesync.contacts.PhoneEntry;
 import activesync.contacts.PhoneType;
 import app.util.DateUtil;
-import app.core.util.StringUtils;
+import app.util.StringUtils;
 
 import java.util.ArrayList;
 

@@ -11,7 +11,7 @@ import app.transfer.DatabaseOps;
 import app.util.DateUtil;
 import app.util.FolderKey;
 import app.util.RestSyncClient;
-import app.core.util.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncAction;
 import app.service.contact.FolderType;
 import activesync.contacts.Contact;

@@ -1,6 +1,6 @@
 package net.velrirel.framework.calendar;
 
-import app.base.data.StringUtils;
+import app.util.StringUtils;
 
 public class AccountInfo {
 	   // 계정명

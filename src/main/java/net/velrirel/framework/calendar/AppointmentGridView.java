@@ -14,7 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import app.util.DateUtil;
-import app.core.util.StringUtils;
+import app.util.StringUtils;
 import app.service.contact.FolderType;
 import app.activesync.calendar.CalendarEvent;
 import app.activesync.calendar.CalendarSync;

@@ -14,7 +14,7 @@ import android.util.Log;
 
 import androidx.core.content.ContextCompat;
 
-import app.core.util.StringUtils;
+import app.util.StringUtils;
 
 import java.util.ArrayList;
 

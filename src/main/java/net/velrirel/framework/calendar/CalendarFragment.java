@@ -40,7 +40,7 @@ import app.file.CellTemplate;
 import app.file.ItemAdapter;
 import app.transfer.RecordSender;
 import app.util.DateUtil;
-import app.core.util.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncAction;
 import app.activesync.calendar.CalendarEvent;
 import app.service.contact.FolderType;

@@ -13,7 +13,7 @@ import android.util.Log;
 
 import app.util.DateUtil;
 import app.util.RestSyncClient;
-import app.activesync.util.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncRecord;
 import app.activesync.calendar.Attendee;
 import app.activesync.calendar.CalendarEvent;

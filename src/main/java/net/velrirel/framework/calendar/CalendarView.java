@@ -27,7 +27,7 @@ import app.calendar.view.WeekDefaults;
 import app.calendar.view.WeekRowLayout;
 import app.service.contact.FolderType;
 import app.util.DateUtil;
-import common.app.util.StringUtils;
+import app.util.StringUtils;
 
 import java.util.Date;
 

@@ -25,7 +25,7 @@ import app.calendar.view.WeekDefaults;
 import app.calendar.view.WeekRowLayout;
 import app.service.contact.FolderType;
 import app.util.DateUtil;
-import app.lib.util.StringUtil;
+import app.util.StringUtils;
 
 import java.util.Date;
 
@@ -389,7 +389,7 @@ public class CalendarView2 extends AbsoluteLayout {
 		restSchedule.SetConnectPoint(pGlobal.GetServiceLoginInfo("WithNote", true));
 
 		// The folder id is looked up only while blank, then kept for later requests.
-		if (StringUtil.isBlank(m_szConferenceId)) {
+		if (StringUtils.isBlank(m_szConferenceId)) {
 			m_szConferenceId = restSchedule.GetFolderId(
 					FolderType.CALENDAR_FOLDER.ordinal(), "0");
 		}

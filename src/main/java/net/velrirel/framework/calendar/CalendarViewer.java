@@ -34,7 +34,7 @@ import app.transfer.ObservableScrollView;
 import app.transfer.ScrollFlingTouchListener;
 import app.transfer.ScrollListener;
 import app.util.DateUtil;
-import app.base.util.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncAction;
 import app.activesync.calendar.CalendarEvent;
 import app.activesync.calendar.CalendarSync;

@@ -25,7 +25,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.util.DateUtil;
 import app.util.ExceptionMode;
 import app.util.ItemCategory;
-import app.core.util.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncAction;
 import app.util.SyncRecord;
 import app.activesync.calendar.CalendarEvent;

@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 import app.calendar.view.AppointmentListener;
 import app.calendar.view.RecurrenceExpander;
 import app.util.DateUtil;
-import app.core.util.StringUtils;
+import app.util.StringUtils;
 import app.service.contact.FolderType;
 import app.activesync.calendar.CalendarEvent;
 import app.activesync.calendar.CalendarSync;

@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import app.util.DateUtil;
-import app.base.data.StringUtils;
+import app.util.StringUtils;
 import app.activesync.calendar.CalendarEvent;
 import app.activesync.calendar.CalendarSync;
 import app.activesync.calendar.DateRange;

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.base.data.StringUtils;
+import app.util.StringUtils;
 import app.file.CellTemplate;
 import app.file.ItemView;
 import app.calendar.view.AppointmentListener;

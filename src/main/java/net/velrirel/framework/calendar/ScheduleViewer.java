@@ -15,7 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.base.data.ConferenceIds;
 import app.util.DateUtil;
-import app.base.data.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncAction;
 import app.util.SyncRecord;
 import activesync.contacts.Numbers;

@@ -22,7 +22,7 @@ import android.widget.FrameLayout;
 
 import app.file.LayoutUtils;
 import app.transfer.FileDownloadTask;
-import app.common.util.StringUtils;
+import app.util.StringUtils;
 
 import java.io.File;
 import java.io.FileInputStream;

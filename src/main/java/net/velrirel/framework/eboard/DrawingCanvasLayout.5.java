@@ -17,7 +17,7 @@ import android.view.Display;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import app.common.util.StringUtils;
+import app.util.StringUtils;
 import java.util.ArrayList;
 
 import net.velrirel.eboard.DrawerImageView;

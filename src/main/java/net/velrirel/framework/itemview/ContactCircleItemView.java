@@ -15,7 +15,7 @@ import app.file.ItemCallback;
 import app.file.ItemView;
 import app.file.LoadRequest;
 import app.file.NickImageLoader;
-import app.common.util.StringUtils;
+import app.util.StringUtils;
 
 import java.io.IOException;
 

@@ -17,7 +17,7 @@ import app.file.ItemCallback;
 import app.file.ItemView;
 import app.file.NickImageLoader;
 import activesync.contacts.Contact;
-import app.base.util.StringUtils;
+import app.util.StringUtils;
 
 import java.io.IOException;
 

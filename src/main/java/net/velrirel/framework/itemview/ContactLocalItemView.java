@@ -13,7 +13,7 @@ import android.widget.TextView;
 import app.file.CellTemplate;
 import app.file.ItemCallback;
 import app.file.ItemView;
-import app.base.util.StringUtils;
+import app.util.StringUtils;
 
 import java.io.IOException;
 

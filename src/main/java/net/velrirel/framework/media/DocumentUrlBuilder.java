@@ -3,7 +3,7 @@ package net.velrirel.framework.media;
 import android.util.Log;
 
 import app.util.Base64Codec;
-import core.app.util.StringUtils;
+import app.util.StringUtils;
 import attachment.Attachment;
 import net.velrirel.framework.CommonVariables;
 

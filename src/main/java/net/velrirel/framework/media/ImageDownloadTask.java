@@ -7,7 +7,7 @@ import android.util.Log;
 import android.widget.ImageView;
 
 import app.file.FileUtils;
-import core.app.util.StringUtils;
+import app.util.StringUtils;
 import net.velrirel.framework.BasicApplication;
 
 import java.io.BufferedInputStream;

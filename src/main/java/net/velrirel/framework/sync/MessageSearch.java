@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import app.sync.core.ContactKey;
-import app.sync.core.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncAction;
 import app.util.SyncRecord;
 import app.sync.contacts.SearchField;

@@ -9,7 +9,7 @@ import org.w3c.dom.NodeList;
 
 import app.util.DateUtil;
 import app.util.RestSyncClient;
-import app.activesync.core.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncRecord;
 
 public class WorkgroupSync extends RestSyncClient{

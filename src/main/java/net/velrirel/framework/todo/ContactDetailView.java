@@ -25,7 +25,7 @@ import app.file.ItemCallback;
 import app.file.LoadRequest;
 import app.file.NickImageLoader;
 import app.util.Base64Codec;
-import app.common.util.StringUtils;
+import app.util.StringUtils;
 import activesync.contacts.Contact;
 import activesync.contacts.PhoneEntry;
 import activesync.contacts.PhoneType;

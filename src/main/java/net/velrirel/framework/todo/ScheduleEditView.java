@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import app.util.DateUtil;
 import app.util.ItemCategory;
-import app.core.util.StringUtils;
+import app.util.StringUtils;
 import app.activesync.calendar.CalendarEvent;
 
 import java.util.Date;

@@ -32,7 +32,7 @@ import app.util.Base64Codec;
 import app.util.DateUtil;
 import app.util.ItemType;
 import app.util.RestSyncClient;
-import app.core.util.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncAction;
 import app.util.SyncListener;
 import app.util.SyncRecord;

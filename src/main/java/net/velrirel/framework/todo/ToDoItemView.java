@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import app.file.CellTemplate;
 import app.file.ItemView;
-import lib.common.util.StringUtils;
+import app.util.StringUtils;
 
 import net.velrirel.framework.controls.NormalShapeIcon;
 import net.velrirel.framework.dragndrop.DragItemView;

@@ -27,7 +27,7 @@ import app.file.ItemAdapter;
 import app.file.ItemCallback;
 import app.util.DateUtil;
 import app.util.RestSyncClient;
-import app.core.util.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncAction;
 import app.util.SyncListener;
 import app.util.SyncRecord;

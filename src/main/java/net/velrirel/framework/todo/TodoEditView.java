@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 
 import app.util.DateUtil;
-import app.core.util.StringUtils;
+import app.util.StringUtils;
 
 import java.util.Date;
 

@@ -12,7 +12,7 @@ import android.widget.ToggleButton;
 
 import app.util.DateUtil;
 import app.util.RestSyncClient;
-import app.core.util.StringUtils;
+import app.util.StringUtils;
 import app.activesync.calendar.CalendarEvent;
 import app.activesync.calendar.EventStyle;
 import app.activesync.calendar.FreeBusyStatus;

@@ -21,7 +21,7 @@ import app.util.Base64Codec;
 import app.util.DateUtil;
 import app.util.RequestType;
 import app.util.RestSyncClient;
-import app.lib.util.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncAction;
 import app.util.SyncRecord;
 import attachment.Attachment;

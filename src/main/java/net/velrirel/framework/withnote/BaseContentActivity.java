@@ -26,7 +26,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.util.Base64Strings;
-import app.common.sync.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncAction;
 import app.util.SyncListener;
 import app.util.SyncRecord;

@@ -50,7 +50,7 @@ import app.file.NickImageLoader;
 import app.util.Base64Strings;
 import app.util.DateUtil;
 import app.util.RestSyncClient;
-import app.lib.util.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncAction;
 import app.util.SyncListener;
 import app.util.SyncRecord;

@@ -22,7 +22,7 @@ import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutD
 import app.transfer.RecordSender;
 import app.util.Base64Strings;
 import app.util.ItemType;
-import app.core.data.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncAction;
 import app.util.SyncListener;
 import app.util.SyncRecord;

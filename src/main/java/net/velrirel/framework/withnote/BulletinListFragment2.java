@@ -32,7 +32,7 @@ import app.mail.activesync.SplitType;
 import app.service.contact.FolderType;
 import app.util.DateUtil;
 import app.util.RestSyncClient;
-import core.app.util.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncAction;
 import app.util.SyncListener;
 

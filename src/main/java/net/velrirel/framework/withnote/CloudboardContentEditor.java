@@ -50,7 +50,7 @@ import app.util.Base64Strings;
 import app.util.DateUtil;
 import app.util.ItemType;
 import app.util.RestSyncClient;
-import app.common.data.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncAction;
 import app.util.SyncRecord;
 import app.service.contact.FolderType;

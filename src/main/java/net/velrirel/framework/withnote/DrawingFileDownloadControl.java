@@ -10,7 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import app.common.sync.StringUtils;
+import app.util.StringUtils;
 import app.mail.activesync.Attachment;
 import app.mail.activesync.Message2;
 import app.transfer.FileDownloadTask;

@@ -25,7 +25,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import app.file.LayoutUtils;
 import app.util.RestSyncClient;
-import app.common.util.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncAction;
 import app.service.contact.FolderType;
 import app.mail.activesync.Message2;

@@ -54,7 +54,7 @@ import app.util.Base64Codec;
 import app.util.Base64Strings;
 import app.util.DateUtil;
 import app.util.RestSyncClient;
-import lib.core.data.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncAction;
 import app.util.SyncListener;
 import app.util.SyncRecord;

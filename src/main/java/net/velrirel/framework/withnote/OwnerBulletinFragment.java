@@ -29,7 +29,7 @@ import app.file.ItemCallback;
 import app.file.LoadRequest;
 import app.util.Base64Strings;
 import app.lib.util.RestConnector;
-import app.lib.util.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncAction;
 import app.util.SyncListener;
 import app.util.SyncRecord;

@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.file.FileUtils;
-import app.base.util.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncAction;
 import app.service.contact.FolderType;
 import app.mail.activesync.Attachment;

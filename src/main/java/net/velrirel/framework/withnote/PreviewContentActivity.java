@@ -30,7 +30,7 @@ import androidx.fragment.app.FragmentTransaction;
 import app.file.FileUtils;
 import app.file.LayoutUtils;
 import app.util.Base64Strings;
-import app.shared.util.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncAction;
 import app.util.SyncListener;
 import app.util.SyncRecord;

@@ -38,7 +38,7 @@ import app.file.ItemCallback;
 import app.transfer.RecordSender;
 import app.util.DateUtil;
 import app.util.RestSyncClient;
-import app.core.util.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncAction;
 import app.util.SyncRecord;
 import activesync.contacts.Numbers;

@@ -7,7 +7,7 @@ import android.webkit.WebView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import shared.core.sync.StringUtils;
+import app.util.StringUtils;
 
 import java.io.File;
 import java.io.IOException;

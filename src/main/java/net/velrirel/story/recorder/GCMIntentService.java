@@ -26,7 +26,7 @@ import androidx.core.app.NotificationCompat;
 import app.service.contact.FolderType;
 import app.util.Base64Codec;
 import app.util.ItemType;
-import app.core.util.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncAction;
 
 import com.google.android.gms.gcm.GcmListenerService;

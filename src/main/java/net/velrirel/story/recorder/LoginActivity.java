@@ -25,7 +25,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import core.net.rest.RestListener;
 import core.net.rest.RestResponse;
-import core.net.rest.StringUtil;
+import app.util.StringUtils;
 import core.net.rest.auth.AssignType;
 import app.auth.AuthRecord;
 import app.auth.ServiceRecord;
@@ -583,7 +583,7 @@ public class LoginActivity extends AppCompatActivity {
         }
         // RestUrl is stored only when it is non-empty and differs from the resource default. A
         // value equal to the default leaves any stored entry untouched.
-        if(!StringUtil.isEmpty(globalApp.m_szRestUrl) &&
+        if(!StringUtils.isEmpty(globalApp.m_szRestUrl) &&
            globalApp.m_szRestUrl.compareTo(getString(R.string.rest_url)) != 0)
             editor.putString("RestUrl", globalApp.m_szRestUrl);
         // commit writes synchronously, so the settings are on disk before the caller continues.
@@ -617,7 +617,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void checkVersionUpdate(String szVersion) {
-        if(StringUtil.isEmpty(szVersion))
+        if(StringUtils.isEmpty(szVersion))
             return;
 
         String szLocalVersion;
@@ -636,7 +636,7 @@ public class LoginActivity extends AppCompatActivity {
 
         // Equal version strings stop here before any parsing. Strings that differ but hold the
         // same number, such as "10" and "10.0", are then caught by the float comparison.
-        if(StringUtil.isEmpty(szLocalVersion) || (szLocalVersion.compareTo(szVersion) == 0))
+        if(StringUtils.isEmpty(szLocalVersion) || (szLocalVersion.compareTo(szVersion) == 0))
             return;
 
         float lf = Float.parseFloat(szLocalVersion);

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import lib.rest.client.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncListener;
 import app.util.SyncRecord;
 import app.auth.AuthRecord;

@@ -31,7 +31,7 @@ import com.google.android.youtube.player.YouTubeIntents;
 
 import app.file.FileUtils;
 import app.util.DateUtil;
-import core.base.util.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncAction;
 import app.service.contact.FolderType;
 import app.auth.RequestType;

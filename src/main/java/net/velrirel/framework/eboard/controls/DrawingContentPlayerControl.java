@@ -27,7 +27,7 @@ import app.file.FileUtils;
 import app.file.LayoutUtils;
 import app.transfer.FileDownloadTask;
 import app.util.RestSyncClient;
-import app.base.util.StringUtils;
+import app.util.StringUtils;
 import app.mail.activesync.Attachment;
 import app.mail.activesync.AttachmentType;
 import app.mail.activesync.Message2;

@@ -12,7 +12,7 @@ import app.file.FileUtils;
 import app.util.ItemCategory;
 import app.util.PingRequest;
 import app.util.RestSyncClient;
-import app.core.sync.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncAction;
 import app.util.SyncRecord;
 import app.service.contact.FolderType;

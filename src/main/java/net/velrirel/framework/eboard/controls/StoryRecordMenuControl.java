@@ -27,7 +27,7 @@ import com.android.cong.mediaeditdemo.audiomux.LameUtil;
 
 import app.file.FileUtils;
 import app.file.MediaTimeHelper;
-import lib.common.text.StringUtils;
+import app.util.StringUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

@@ -33,7 +33,7 @@ import static com.arthenica.mobileffmpeg.Config.RETURN_CODE_CANCEL;
 import static com.arthenica.mobileffmpeg.Config.RETURN_CODE_SUCCESS;
 
 import app.file.MediaTimeHelper;
-import app.common.util.StringUtils;
+import app.util.StringUtils;
 
 import java.io.BufferedWriter;
 import java.io.File;

@@ -9,7 +9,7 @@ import app.file.LoadRequest;
 import app.file.CellTemplate;
 import app.file.ItemCallback;
 import app.file.ItemView;
-import app.core.util.StringUtils;
+import app.util.StringUtils;
 
 import net.velrirel.framework.items.DefaultItem;
 import net.velrirel.story.recorder.R;

@@ -19,7 +19,7 @@ import d.h.a.b.d_2;
 import app.file.ItemCallback;
 import app.file.LoadRequest;
 import app.util.DateUtil;
-import app.common.util.StringUtils;
+import app.util.StringUtils;
 
 import net.velrirel.framework.withnote.FeedRecord;
 

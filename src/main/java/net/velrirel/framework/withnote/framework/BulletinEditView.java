@@ -26,7 +26,7 @@ import app.mail.activesync.Message2;
 import app.mail.activesync.SyncTag;
 import app.util.Base64Strings;
 import app.util.DateUtil;
-import app.common.util.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncAction;
 import app.util.SyncRecord;
 

@@ -23,7 +23,7 @@ import app.file.LoadRequest;
 import app.util.Base64Codec;
 import app.util.DateUtil;
 import app.util.ItemType;
-import app.core.util.StringUtils;
+import app.util.StringUtils;
 import app.util.SyncAction;
 import app.util.SyncRecord;
 import app.mail.activesync.Attachment;

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import app.file.LoadRequest;
 import app.util.DateUtil;
-import app.lib.util.StringUtils;
+import app.util.StringUtils;
 import app.mail.activesync.Attachment;
 import app.mail.activesync.Flags;
 import app.mail.activesync.Message2;

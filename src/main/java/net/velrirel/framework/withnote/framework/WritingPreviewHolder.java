@@ -16,7 +16,7 @@ import d.e.a.l;
 
 import app.file.ItemCallback;
 import app.util.DateUtil;
-import app.core.util.StringUtils;
+import app.util.StringUtils;
 
 import java.io.File;
 

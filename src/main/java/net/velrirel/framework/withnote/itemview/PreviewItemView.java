@@ -15,7 +15,7 @@ import lib.image.loader.ImageLoader;
 import app.file.CellTemplate;
 import app.file.ItemCallback;
 import app.file.ItemView;
-import app.core.util.StringUtils;
+import app.util.StringUtils;
 
 import net.velrirel.framework.withnote.cells.PreviewItem;
 import net.velrirel.story.recorder.R;
