@@ -94,10 +94,10 @@ import net.velrirel.framework.activity.ImageViewer;
 import net.velrirel.framework.bulletin.BulletinDatabase;
 import net.velrirel.framework.calendar.CalendarScheduleRepository;
 import net.velrirel.framework.controls.AttachmentView;
-import net.velrirel.framework.controls.AudioPlayView;
+import net.velrirel.framework.controls.AudioPlayerView;
 import net.velrirel.framework.controls.CommentSimpleEditorControl;
 import net.velrirel.framework.controls.ExpandedListView;
-import net.velrirel.framework.controls.ListViewHelper;
+import net.velrirel.framework.controls.ListViewHeightUtils;
 import net.velrirel.framework.controls.PushFileTransferProgress;
 import net.velrirel.framework.controls.RestProgressBar;
 import net.velrirel.framework.controls.RoundImageView;
@@ -134,7 +134,7 @@ public class BulletinContentViewer extends AppCompatActivity
 	private static final int RECOVERY_DIALOG_REQUEST = 1;				// You Tube
 
 	/**
-	 * Base row height passed to ListViewHelper when sizing the comment list.
+	 * Base row height passed to ListViewHeightUtils when sizing the comment list.
 	 */
 	private static final int nBaseChildHeight = 50;
 	/**
@@ -461,7 +461,7 @@ public class BulletinContentViewer extends AppCompatActivity
 					refreshEnd();
 					// The comment list sits inside the scrolling page, so its height is recomputed
 					// from its children after every change; nBaseChildHeight is the per-row base.
-					ListViewHelper.setListViewHeightBasedOnChildren(expandListView, nBaseChildHeight);
+					ListViewHeightUtils.setListViewHeightBasedOnChildren(expandListView, nBaseChildHeight);
 					// Adapter notifications stay on only while a search is running; case 1 turns
 					// them on.
 					expandAdapter.setNotifyOnChange(false);
@@ -1710,7 +1710,7 @@ public class BulletinContentViewer extends AppCompatActivity
 		}
 		String szMessage = String.format("REQUEST -> %d %d", nUpperSyncKey, nLowerSyncKey);
 		Log.d("..........", szMessage);
-		ListViewHelper.setListViewHeightBasedOnChildren(expandListView, nBaseChildHeight);
+		ListViewHeightUtils.setListViewHeightBasedOnChildren(expandListView, nBaseChildHeight);
 		expandAdapter.notifyDataSetChanged();
 
 		return nCount;
@@ -1719,7 +1719,7 @@ public class BulletinContentViewer extends AppCompatActivity
 	public void PushCreate(net.velrirel.framework.sync.MailMessage message) {
 		expandAdapter.setNotifyOnChange(true);
 		PushAddItem(message, 0);
-		ListViewHelper.setListViewHeightBasedOnChildren(expandListView, nBaseChildHeight);
+		ListViewHeightUtils.setListViewHeightBasedOnChildren(expandListView, nBaseChildHeight);
 		expandAdapter.setNotifyOnChange(false);
 	}
 
@@ -1739,7 +1739,7 @@ public class BulletinContentViewer extends AppCompatActivity
 			item1.szMessage = message.szMessage;
 			expandAdapter.setNotifyOnChange(true);
 			PushUpdateItem(item1, nPos, false);
-			ListViewHelper.setListViewHeightBasedOnChildren(expandListView, nBaseChildHeight);
+			ListViewHeightUtils.setListViewHeightBasedOnChildren(expandListView, nBaseChildHeight);
 			expandAdapter.setNotifyOnChange(false);
 		}
 	}
@@ -1758,7 +1758,7 @@ public class BulletinContentViewer extends AppCompatActivity
 		if (!bSort) return;
 		expandAdapter.setNotifyOnChange(true);
 		PushUpdateItem(item1, nPos, bSort);
-		ListViewHelper.setListViewHeightBasedOnChildren(expandListView, nBaseChildHeight);
+		ListViewHeightUtils.setListViewHeightBasedOnChildren(expandListView, nBaseChildHeight);
 		expandAdapter.setNotifyOnChange(false);
 	}
 
@@ -1892,7 +1892,7 @@ public class BulletinContentViewer extends AppCompatActivity
 			expandAdapter.setNotifyOnChange(true);
 			PushAddItem(message, 0);
 		}
-		ListViewHelper.setListViewHeightBasedOnChildren(expandListView, nBaseChildHeight);
+		ListViewHeightUtils.setListViewHeightBasedOnChildren(expandListView, nBaseChildHeight);
 		expandAdapter.setNotifyOnChange(false);
 	}
 
@@ -1909,7 +1909,7 @@ public class BulletinContentViewer extends AppCompatActivity
 		} else nPos = 0;
 		expandAdapter.setNotifyOnChange(true);
 		PushAddItem(message, nPos);
-		ListViewHelper.setListViewHeightBasedOnChildren(expandListView, nBaseChildHeight);
+		ListViewHeightUtils.setListViewHeightBasedOnChildren(expandListView, nBaseChildHeight);
 		expandAdapter.setNotifyOnChange(false);
 	}
 
@@ -1918,7 +1918,7 @@ public class BulletinContentViewer extends AppCompatActivity
 		if (nPos>=0) {
 			expandAdapter.setNotifyOnChange(true);
 			expandItem.remove(nPos);
-			ListViewHelper.setListViewHeightBasedOnChildren(expandListView, nBaseChildHeight);
+			ListViewHeightUtils.setListViewHeightBasedOnChildren(expandListView, nBaseChildHeight);
 			expandAdapter.setNotifyOnChange(false);
 		}
 	}
@@ -1965,7 +1965,7 @@ public class BulletinContentViewer extends AppCompatActivity
 		}
 		recordAdapter.insert(listItem, sections[0]);
 		sections[0]++;
-		ListViewHelper.setListViewHeightBasedOnChildren(listView, false);
+		ListViewHeightUtils.setListViewHeightBasedOnChildren(listView, false);
 		divideLayout.setVisibility(View.VISIBLE);
 	}
 
@@ -1996,7 +1996,7 @@ public class BulletinContentViewer extends AppCompatActivity
 		recordAdapter.insert(listItem, sections[0] + sections[1]);
 		sections[1]++;
 		recordAdapter.notifyDataSetChanged();
-		ListViewHelper.setListViewHeightBasedOnChildren(listView, false);
+		ListViewHeightUtils.setListViewHeightBasedOnChildren(listView, false);
 		divideLayout.setVisibility(View.VISIBLE);
 	}
 
@@ -2494,7 +2494,7 @@ public class BulletinContentViewer extends AppCompatActivity
 			popupAction.dismiss();
 		boolean bView = false;
 		net.velrirel.framework.controls.MessagePopup popup = new net.velrirel.framework.controls.MessagePopup(this, 0, szPathname);
-		AudioPlayView audioView = new AudioPlayView(this);
+		AudioPlayerView audioView = new AudioPlayerView(this);
 		audioView.initPlay(szPathname);
 		long nEstimate = audioView.getEstimate();
 		// An estimate of 500 or less is not playable here: 0 shows the empty-recording message,

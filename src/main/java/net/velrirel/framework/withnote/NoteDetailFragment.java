@@ -99,7 +99,7 @@ import net.velrirel.framework.codes.ContactField;
 import net.velrirel.framework.controls.AudioPlayerView;
 import net.velrirel.framework.controls.CommentSimpleEditorControl;
 import net.velrirel.framework.controls.ContentCommitListener;
-import net.velrirel.framework.controls.ExtentImageView;
+import net.velrirel.framework.controls.AttachmentView;
 import net.velrirel.framework.controls.ListViewHeightUtils;
 import net.velrirel.framework.controls.MessagePopup;
 import net.velrirel.framework.controls.PushFileTransferProgress;
@@ -1707,7 +1707,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
             popupAction.dismiss();
         }
         popMessage = new MessagePopup(getActivity(), 0, filename);
-        ExtentImageView itemView = new ExtentImageView(getActivity());
+        AttachmentView itemView = new AttachmentView(getActivity());
         itemView.createView(filename, getUploadUrl(), attachBridge);
         popMessage.addView(itemView);
         popMessage.setAnimStyle(2);
@@ -1779,7 +1779,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         Log.d("............", String.format("FILENAME %s", filename));
         MessagePopup  popMessage = null;
         popMessage = new MessagePopup(getActivity(), 0, filename);
-        ExtentImageView itemView = new ExtentImageView(getActivity());
+        AttachmentView itemView = new AttachmentView(getActivity());
         itemView.createExtent(filename, getUploadUrl(), attachBridge);
         popMessage.addView(itemView);
         popMessage.setAnimStyle(2);
@@ -1811,7 +1811,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
 
         Log.d("............", String.format("popupPresentationContent %s", szFilename));
 
-        ExtentImageView itemView = new ExtentImageView(getActivity());
+        AttachmentView itemView = new AttachmentView(getActivity());
         itemView.createView(szFilename, getUploadUrl(), attachBridge);
 
         MessagePopup  popMessage = null;
@@ -1832,7 +1832,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         }
         MessagePopup  popMessage = null;
         popMessage = new MessagePopup(getActivity(), 0, filename);
-        ExtentImageView itemView = new ExtentImageView(getActivity());
+        AttachmentView itemView = new AttachmentView(getActivity());
         itemView.createResource(filename, getUploadUrl(), attachBridge, nResID);
         popMessage.addView(itemView);
         popMessage.setAnimStyle(2);

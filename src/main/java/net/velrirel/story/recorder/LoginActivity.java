@@ -37,7 +37,7 @@ import net.velrirel.framework.AppSettings;
 import net.velrirel.framework.Register.ForgotPasswordPage;
 import net.velrirel.framework.Register.RegisterPage;
 import net.velrirel.framework.Register.RetryMemberRequestPage;
-import net.velrirel.framework.controls.PermissionHelper;
+import net.velrirel.framework.controls.PermissionUtils;
 import net.velrirel.framework.controls.ScreenLockProgressBar;
 import net.velrirel.framework.web.VersionInfo;
 import net.velrirel.framework.web.WebRequest;
@@ -214,11 +214,11 @@ public class LoginActivity extends AppCompatActivity {
 
                 // The else-if chain records at most one missing permission, checked in the order
                 // storage, audio, camera.
-                if (!PermissionHelper.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
+                if (!PermissionUtils.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
                     permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                else if (!PermissionHelper.checkPermission(this, Manifest.permission.RECORD_AUDIO))
+                else if (!PermissionUtils.checkPermission(this, Manifest.permission.RECORD_AUDIO))
                     permissions.add(Manifest.permission.RECORD_AUDIO);
-                else if (!PermissionHelper.checkPermission(this, Manifest.permission.CAMERA))
+                else if (!PermissionUtils.checkPermission(this, Manifest.permission.CAMERA))
                     permissions.add(Manifest.permission.CAMERA);
 
                 // With nothing missing, the flow continues to the next screen. With any permission
