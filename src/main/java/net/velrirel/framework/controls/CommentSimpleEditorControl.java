@@ -33,8 +33,8 @@ import java.io.OutputStream;
 
 import app.file.ItemCallback;
 import app.util.StringUtils;
-import c.g.m.c0.c_2;
-import net.velrirel.framework.sync.Participant;
+import androidx.core.view.inputmethod.InputContentInfoCompat;
+import net.velrirel.framework.sync.Segment2;
 import net.velrirel.framework.withnote.framework.CommentListView;
 import net.velrirel.main.GlobalVelrirel;
 import net.velrirel.story.recorder.R;
@@ -139,18 +139,18 @@ public class CommentSimpleEditorControl extends LinearLayout {
      * to the hosting activity as RESULT_OK and that activity finishes. Without a bridge, the URI
      * is unused and true is returned.
      */
-    private boolean onCommitContentInternal(c_2 inputContentInfo, int flags) {
+    private boolean onCommitContentInternal(InputContentInfoCompat inputContentInfo, int flags) {
         // flag 1: read permission on the content URI was granted
         if ((flags & 1) != 0) {
             try {
-                inputContentInfo.c();
+                inputContentInfo.requestPermission();
             } catch (Exception e) {
                 Log.e(".................", "InputContentInfoCompat#requestPermission() failed.", e);
                 return false;
             }
         }
 
-        Uri contentUri = inputContentInfo.b();
+        Uri contentUri = inputContentInfo.getContentUri();
         if (itemBridge != null) {
             Intent intent = new Intent();
             intent.setData(contentUri);
@@ -175,7 +175,7 @@ public class CommentSimpleEditorControl extends LinearLayout {
 
     private boolean bSkipChange = false;
     public CommentListView getCommentListView() { return commentListView; }
-    public void addRecipient(Participant participant) {
+    public void addRecipient(Segment2 participant) {
         // Suppresses textChanged while setRecipient edits the text. The flag must be cleared
         // before ShowAttachment and later typing.
         bSkipChange = true;
@@ -562,7 +562,7 @@ public class CommentSimpleEditorControl extends LinearLayout {
     }
 
 
-    public Participant getRecipient () { return mEditText.getRecipient(); }
+    public Segment2 getRecipient () { return mEditText.getRecipient(); }
 
     public void	setSingleLine (boolean b) { mEditText.setSingleLine(b); }
 
