@@ -25,6 +25,7 @@ public class DateUtil {
 	
 	public static Date addDays(Date date, int days) {
 	    Calendar dt = Calendar.getInstance();
+	    dt.clear();
 	    dt.set(date.getYear()+1900, date.getMonth(), date.getDate(), date.getHours(), date.getMinutes(), date.getSeconds());
 	    dt.add(Calendar.DAY_OF_YEAR, days); //minus number would decrement the days
 	    return dt.getTime();
@@ -32,6 +33,7 @@ public class DateUtil {
 
 	public static Date addHours(Date date, int hours) {
 	    Calendar dt = Calendar.getInstance();
+	    dt.clear();
 	    dt.set(date.getYear()+1900, date.getMonth(), date.getDate(), date.getHours(), date.getMinutes(), date.getSeconds());
 	    dt.add(Calendar.HOUR, hours); //minus number would decrement the hours
 	    return dt.getTime();
@@ -39,6 +41,7 @@ public class DateUtil {
 	
 	public static Date addMinutes(Date date, int minutes) {
 	    Calendar dt = Calendar.getInstance();
+	    dt.clear();
 	    dt.set(date.getYear()+1900, date.getMonth(), date.getDate(), date.getHours(), date.getMinutes(), date.getSeconds());
 	    dt.add(Calendar.MINUTE, minutes); //minus number would decrement the minutes
 	    return dt.getTime();
@@ -49,6 +52,7 @@ public class DateUtil {
 	 */
 	public static Date addMonths(Date date, int months) {
 	    Calendar dt = Calendar.getInstance();
+	    dt.clear();
 	    dt.set(date.getYear()+1900, date.getMonth(), date.getDate(), date.getHours(), date.getMinutes(), date.getSeconds());
 	    dt.add(Calendar.MONTH, months); //minus number would decrement the months
 	    return dt.getTime();

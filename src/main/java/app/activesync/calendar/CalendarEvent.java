@@ -43,6 +43,14 @@ public class CalendarEvent extends SyncRecord {
 
     public long uniqueId;
     public long serverId;
+    public String collectionId;
+    public int groupId;
+    public String organizerEmail;
+    public boolean responseRequested;
+    public int responseType;
+    public Date appointmentReplyTime;
+    public Date disallowNewTimeProposal;
+    public int sequence;
 
     /**
      * created, lastModified, sentTime and dueTime all start at construction time. recurrence stays

@@ -25,6 +25,11 @@ public class CalendarItem {
     public int priority;
 
     public ArrayList<String> categories;
+    public boolean deleted;
+    public Date exceptionStartTime;
+    public String subject;
+    public Date appointmentReplyTime;
+    public int responseType;
 
     public CalendarItem() {
         allDay = false;

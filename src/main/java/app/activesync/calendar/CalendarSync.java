@@ -57,13 +57,13 @@ public class CalendarSync extends RestSyncClient {
 	{
 		Attendee stuff = new Attendee();
 		Element xmlElement = GetElement(xmlRecord, "Email");
-		if (xmlElement != null) stuff.email = GetElementValue(xmlElement);
+		if (xmlElement != null) stuff.address = GetElementValue(xmlElement);
 		xmlElement = GetElement(xmlRecord, "Name");
-		if (xmlElement != null) stuff.name = GetElementValue(xmlElement);
+		if (xmlElement != null) stuff.displayName = GetElementValue(xmlElement);
 		xmlElement = GetElement(xmlRecord, "AttendeeStatus");
-		if (xmlElement != null) stuff.attendeeStatus = GetElementInteger(xmlElement, 0);
+		if (xmlElement != null) stuff.status = GetElementInteger(xmlElement, 0);
 		xmlElement = GetElement(xmlRecord, "AttendeeType");
-		if (xmlElement != null) stuff.attendeeType = GetElementInteger(xmlElement, 0);
+		if (xmlElement != null) stuff.role = GetElementInteger(xmlElement, 0);
 		return stuff;
 	}
 	
@@ -104,11 +104,11 @@ public class CalendarSync extends RestSyncClient {
 		xmlElement = GetElement(xmlRecord, "BusyStatus");
 		if (xmlElement != null) event.busyStatus = GetElementInteger(xmlElement, 0);
 		xmlElement = GetElement(xmlRecord, "AllDayEvent");
-		if (xmlElement != null) event.allDayEvent = GetElementInteger(xmlElement, 0) > 0;
+		if (xmlElement != null) event.allDay = GetElementInteger(xmlElement, 0) > 0;
 		xmlElement = GetElement(xmlRecord, "Reminder");
-		if (xmlElement != null) event.reminder = GetElementInteger(xmlElement, 0);
+		if (xmlElement != null) event.reminderMinutes = GetElementInteger(xmlElement, 0);
 		xmlElement = GetElement(xmlRecord, "DtStamp");
-		if (xmlElement != null) event.dtStamp = GetDateTimeParser(GetElementValue(xmlElement),"yyyyMMdd'T'HHmmss'Z'");
+		if (xmlElement != null) event.createdTime = GetDateTimeParser(GetElementValue(xmlElement),"yyyyMMdd'T'HHmmss'Z'");
 		xmlElement = GetElement(xmlRecord, "MeetingStatus");
 		if (xmlElement != null) event.meetingStatus = GetElementInteger(xmlElement, 0);
 		xmlElement = GetElement(xmlRecord, "AppointmentReplyTime");
@@ -122,21 +122,21 @@ public class CalendarSync extends RestSyncClient {
 	{
 		RecurrenceRule rule = new RecurrenceRule();
 		Element xmlElement = GetElement(xmlRecord, "Type");
-		if (xmlElement != null) rule.type = GetElementInteger(xmlElement, 0);
+		if (xmlElement != null) rule.frequency = GetElementInteger(xmlElement, 0);
 		xmlElement = GetElement(xmlRecord, "Occurrences");
 		if (xmlElement != null) rule.occurrences = GetElementInteger(xmlElement, 0);
 		xmlElement = GetElement(xmlRecord, "Interval");
-		if (xmlElement != null) rule.interval = GetElementInteger(xmlElement, 0);
+		if (xmlElement != null) rule.count = GetElementInteger(xmlElement, 0);
 		xmlElement = GetElement(xmlRecord, "WeekOfMonth");
-		if (xmlElement != null) rule.weekOfMonth = GetElementInteger(xmlElement, 0);
+		if (xmlElement != null) rule.monthDay = GetElementInteger(xmlElement, 0);
 		xmlElement = GetElement(xmlRecord, "DayOfWeek");
-		if (xmlElement != null) rule.dayOfWeek = GetElementInteger(xmlElement, 0);
+		if (xmlElement != null) rule.weekDay = GetElementInteger(xmlElement, 0);
 		xmlElement = GetElement(xmlRecord, "MonthOfYear");
-		if (xmlElement != null) rule.monthOfYear = GetElementInteger(xmlElement, 0);
+		if (xmlElement != null) rule.weekPosition = GetElementInteger(xmlElement, 0);
 		xmlElement = GetElement(xmlRecord, "Until");
-		if (xmlElement != null) rule.until = GetDateTimeParser(GetElementValue(xmlElement),"yyyyMMdd'T'HHmmss'Z'");
+		if (xmlElement != null) rule.untilDate = GetDateTimeParser(GetElementValue(xmlElement),"yyyyMMdd'T'HHmmss'Z'");
 		xmlElement = GetElement(xmlRecord, "DayOfMonth");
-		if (xmlElement != null) rule.dayOfMonth = GetElementInteger(xmlElement, 0);
+		if (xmlElement != null) rule.ruleWeekStart = GetElementInteger(xmlElement, 0);
 		return rule;
 	}
 		
@@ -208,19 +208,19 @@ public class CalendarSync extends RestSyncClient {
 			response += String.format("%d", exception.busyStatus);
 			response += "</BusyStatus>";
 		}
-		if (exception.allDayEvent) {
+		if (exception.allDay) {
 			response += "<AllDayEvent>";
 			response += "1";
 			response += "</AllDayEvent>";
 		}
-		if (exception.reminder >= 0) {
+		if (exception.reminderMinutes >= 0) {
 			response += "<Reminder>";
-			response += String.format("%d", exception.reminder);
+			response += String.format("%d", exception.reminderMinutes);
 			response += "</Reminder>";
 		}
-		if (exception.dtStamp != null && exception.dtStamp != DateUtil.EMPTY_DATE) {
+		if (exception.createdTime != null && exception.createdTime != DateUtil.EMPTY_DATE) {
 			response += "<DtStamp>";
-			response += GetDateTimeString(exception.dtStamp, "yyyyMMdd'T'HHmmss'Z'");
+			response += GetDateTimeString(exception.createdTime, "yyyyMMdd'T'HHmmss'Z'");
 			response += "</DtStamp>";
 		}
 		response += "<MeetingStatus>";
@@ -254,29 +254,29 @@ public class CalendarSync extends RestSyncClient {
 	{
 		String response = "<Recurrence>";
 		response += "<Type>";
-		response += rule.type;
+		response += rule.frequency;
 		response += "</Type>";
 		response += "<Interval>";
-		response += rule.interval;
+		response += rule.count;
 		response += "</Interval>";
-		if (rule.weekOfMonth > 0) {
+		if (rule.monthDay > 0) {
 			response += "<WeekOfMonth>";
-			response += rule.weekOfMonth;
+			response += rule.monthDay;
 			response += "</WeekOfMonth>";
 		}
-		if (rule.dayOfWeek > 0) {
+		if (rule.weekDay > 0) {
 			response += "<DayOfWeek>";
-			response += rule.dayOfWeek;
+			response += rule.weekDay;
 			response += "</DayOfWeek>";
 		}
-		if (rule.monthOfYear > 0) {
+		if (rule.weekPosition > 0) {
 			response += "<MonthOfYear>";
-			response += rule.monthOfYear;
+			response += rule.weekPosition;
 			response += "</MonthOfYear>";
 		}
-		if (rule.dayOfMonth > 0) {
+		if (rule.ruleWeekStart > 0) {
 			response += "<DayOfMonth>";
-			response += rule.dayOfMonth;
+			response += rule.ruleWeekStart;
 			response += "</DayOfMonth>";
 		}
 		if (rule.occurrences > 0) {
@@ -284,9 +284,9 @@ public class CalendarSync extends RestSyncClient {
 			response += rule.occurrences;
 			response += "</Occurrences>";
 		}
-		if (rule.until != null && rule.until != DateUtil.EMPTY_DATE) {
+		if (rule.untilDate != null && rule.untilDate != DateUtil.EMPTY_DATE) {
 			response += "<Until>";
-			response += GetDateTimeString(rule.until, "yyyyMMdd'T'HHmmss'Z'");
+			response += GetDateTimeString(rule.untilDate, "yyyyMMdd'T'HHmmss'Z'");
 			response += "</Until>";
 		}
 		response += "</Recurrence>";
@@ -299,7 +299,7 @@ public class CalendarSync extends RestSyncClient {
 		Element xmlElement;
 		event.collectionId = m_szCollectionId;
 		event.m_key = GetSyncKey(xmlRecord);
-		event.m_key.folderType = (calendarFolder ?FolderType.CALENDAR_FOLDER.ordinal() : folderKey.folderType);
+		event.m_key.type = (calendarFolder ?FolderType.CALENDAR_FOLDER.ordinal() : folderKey.type);
 		xmlElement = GetElement(xmlRecord, "ApplicationData");
 		if (xmlElement != null) {
 			xmlRecord = xmlElement;
@@ -310,13 +310,13 @@ public class CalendarSync extends RestSyncClient {
 			xmlElement = GetElement(xmlRecord, "EndTime");
 			if (xmlElement != null) event.endTime = GetDateTimeParser(GetElementValue(xmlElement),"yyyyMMdd'T'HHmmss'Z'");
 			xmlElement = GetElement(xmlRecord, "AllDayEvent");
-			if (xmlElement != null) event.allDayEvent = GetElementInteger(xmlElement, 0) > 0;
+			if (xmlElement != null) event.allDay = GetElementInteger(xmlElement, 0) > 0;
 			xmlElement = GetElement(xmlRecord, "BusyStatus");
 			if (xmlElement != null) event.busyStatus = GetElementInteger(xmlElement, 0);
 			xmlElement = GetElement(xmlRecord, "Location");
 			if (xmlElement != null) event.location = GetElementValue(xmlElement);
 			xmlElement = GetElement(xmlRecord, "Reminder");
-			if (xmlElement != null) event.reminder = GetElementInteger(xmlElement, 0);
+			if (xmlElement != null) event.reminderMinutes = GetElementInteger(xmlElement, 0);
 			xmlElement = GetElement(xmlRecord, "Sensitivity");
 			if (xmlElement != null) event.sensitivity = GetElementInteger(xmlElement, 0);
 			xmlElement = GetElement(xmlRecord, "UID");
@@ -326,7 +326,7 @@ public class CalendarSync extends RestSyncClient {
 			xmlElement = GetElement(xmlRecord, "MeetingStatus");
 			if (xmlElement != null) event.meetingStatus = GetElementInteger(xmlElement, 0);
 			xmlElement = GetElement(xmlRecord, "DtStamp");
-			if (xmlElement != null) event.dtStamp = GetDateTimeParser(GetElementValue(xmlElement),"yyyyMMdd'T'HHmmss'Z'");
+			if (xmlElement != null) event.created = GetDateTimeParser(GetElementValue(xmlElement),"yyyyMMdd'T'HHmmss'Z'");
 			// each optional section found sets its bit in fieldFlags
 			xmlElement = GetElement(xmlRecord, "Attendees");
 			if (xmlElement != null) {
@@ -336,7 +336,7 @@ public class CalendarSync extends RestSyncClient {
 					Attendee stuff = GetAttendee((Element)nodeList.item(index));
 					event.attendees.add(stuff);
 				}
-				event.fieldFlags |= 0x20;
+				event.flags |= 0x20;
 			}
 			xmlElement = GetElement(xmlRecord, "Categories");
 			if (xmlElement != null) {
@@ -346,13 +346,13 @@ public class CalendarSync extends RestSyncClient {
 					String stuff = GetCategory((Element)nodeList.item(index));
 					event.categories.add(stuff);
 				}
-				event.fieldFlags |= 0x80;
+				event.flags |= 0x80;
 			}
 			xmlElement = GetElement(xmlRecord, "Recurrence");
 			if (xmlElement != null) {
 				event.recurrence = GetRecurrence(xmlElement);
-				event.eventStyle = EventStyle.FREQUENCY_STYLE.ordinal();
-				event.fieldFlags |= 0x10;
+				event.style = EventStyle.FREQUENCY_STYLE.ordinal();
+				event.flags |= 0x10;
 			}
 			if (bExceptions) {
 				xmlElement = GetElement(xmlRecord, "Exceptions");
@@ -363,7 +363,7 @@ public class CalendarSync extends RestSyncClient {
 						CalendarItem exception = GetException((Element)nodeList.item(index));
 						event.exceptions.add(exception);
 					}
-					event.fieldFlags |= 0x40;
+					event.flags |= 0x40;
 				}
 			}
 			xmlElement = GetElement(xmlRecord, "ResponseRequested");
@@ -375,7 +375,7 @@ public class CalendarSync extends RestSyncClient {
 			xmlElement = GetElement(xmlRecord, "DisallowNewTimeProposal");
 			if (xmlElement != null) event.disallowNewTimeProposal = GetDateTimeParser(GetElementValue(xmlElement),"yyyyMMdd'T'HHmmss'Z'");
 			xmlElement = GetElement(xmlRecord, "OrganizerName");
-			if (xmlElement != null) event.organizerName = GetElementValue(xmlElement);
+			if (xmlElement != null) event.organizer = GetElementValue(xmlElement);
 			xmlElement = GetElement(xmlRecord, "OrganizerEmail");
 			if (xmlElement != null) event.organizerEmail = GetElementValue(xmlElement);
 			xmlElement = GetElement(xmlRecord, "RecordSyncKey");
@@ -389,22 +389,22 @@ public class CalendarSync extends RestSyncClient {
 	{
 		CalendarEvent event = (CalendarEvent)record;
 		String response = "";
-		if (StringUtils.isEmpty(event.timezone)) {
+		if (StringUtils.isEmpty(event.timeZone)) {
 			TimeZoneInfo timeRec = new TimeZoneInfo();
-			event.timezone = timeRec.encode(timeRec.createFromDefault());
+			event.timeZone = timeRec.encode(timeRec.createFromDefault());
 		}
 		response += "<Timezone>";
-		response += event.timezone;
+		response += event.timeZone;
 		response += "</Timezone>";
 		response += "<AllDayEvent>";
-		response += String.format("%d", event.allDayEvent ?1 : 0);
+		response += String.format("%d", event.allDay ?1 : 0);
 		response += "</AllDayEvent>";
 		response += "<BusyStatus>";
 		response += String.format("%d", event.busyStatus);
 		response += "</BusyStatus>";
-		if (!StringUtils.isEmpty(event.organizerName)) {
+		if (!StringUtils.isEmpty(event.organizer)) {
 			response += "<OrganizerName>";
-			response += event.organizerName;
+			response += event.organizer;
 			response += "</OrganizerName>";
 		}
 		if (!StringUtils.isEmpty(event.organizerEmail)) {
@@ -412,15 +412,15 @@ public class CalendarSync extends RestSyncClient {
 			response += event.organizerEmail;
 			response += "</OrganizerEmail>";
 		}
-		if (event.dtStamp != null && event.dtStamp != DateUtil.EMPTY_DATE) {
+		if (event.created != null && event.created != DateUtil.EMPTY_DATE) {
 			response += "<DtStamp>";
-			response += GetDateTimeString(event.dtStamp, "yyyyMMdd'T'HHmmss'Z'");
+			response += GetDateTimeString(event.created, "yyyyMMdd'T'HHmmss'Z'");
 			response += "</DtStamp>";
 		}
 		if (event.endTime != null && event.endTime != DateUtil.EMPTY_DATE) {
 			response += "<EndTime>";
 			// all-day events are sent with the end moved one day forward
-			if (event.allDayEvent) event.endTime.setDate(event.endTime.getDate()+1);
+			if (event.allDay) event.endTime.setDate(event.endTime.getDate()+1);
 			response += GetDateTimeString(event.endTime, "yyyyMMdd'T'HHmmss'Z'");
 			response += "</EndTime>";
 		}
@@ -434,9 +434,9 @@ public class CalendarSync extends RestSyncClient {
 			response += event.location;
 			response += "</Location>";
 		}
-		if (event.reminder >= 0) {
+		if (event.reminderMinutes >= 0) {
 			response += "<Reminder>";
-			response += String.format("%d", event.reminder);
+			response += String.format("%d", event.reminderMinutes);
 			response += "</Reminder>";
 		}
 		if (event.sensitivity > 0) {
@@ -461,7 +461,7 @@ public class CalendarSync extends RestSyncClient {
 			response += "<Exceptions>";
 			for (int index = 0; index < event.exceptions.size(); index++)
 			{
-				response += WriteException(event.exceptions.get(index), event.allDayEvent);
+				response += WriteException(event.exceptions.get(index), event.allDay);
 			}
 			response += "</Exceptions>";
 		}
@@ -514,7 +514,7 @@ public class CalendarSync extends RestSyncClient {
 			Element xmlObject = (Element)nodeList.item(index);
 			SyncRecord record = ParseItem(xmlObject, true);
 			if (record == null) continue;
-			if (record.m_key.recordId.compareTo(szId) == 0) return record;
+			if (record.m_key.serverId.compareTo(szId) == 0) return record;
 		}
 		return null;
 	}

@@ -13,6 +13,7 @@ public class RecurrenceRule {
     public Date untilDate;
     public boolean useCount;
     public boolean useUntil;
+    public int occurrences;
 
     /**
      * Defaults to weekly (ordinal 1 in RecurrencePattern), with neither the count limit nor the

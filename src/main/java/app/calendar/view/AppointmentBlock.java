@@ -5,8 +5,8 @@ import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import app.res.Colors;
-import app.util.calendar.BusyStatus;
+import net.velrirel.story.recorder.R;
+import app.activesync.calendar.FreeBusyStatus;
 
 public class AppointmentBlock extends LinearLayout {  
   	protected TextIconLabel label;
@@ -23,11 +23,11 @@ public class AppointmentBlock extends LinearLayout {
 	 */
 	public void setBusyBackground(int nFreeBusy, int nDip) {
 		setBackgroundColor(getResources().getColor(
-		    nFreeBusy == BusyStatus.BUSY_FREE.ordinal() ? Colors.bluecolor :
-		    nFreeBusy == BusyStatus.BUSY_TENTATIVE.ordinal() ? Colors.greencolor : 
-		    nFreeBusy == BusyStatus.BUSY_BUSY.ordinal() ? Colors.redcolor :
-		    nFreeBusy == BusyStatus.BUSY_OUTOFOFFICE.ordinal() ? Colors.silvercolor :
-		    Colors.cyancolor));	
+		    nFreeBusy == FreeBusyStatus.BUSY_FREE.ordinal() ? R.color.bluecolor :
+		    nFreeBusy == FreeBusyStatus.BUSY_TENTATIVE.ordinal() ? R.color.greencolor : 
+		    nFreeBusy == FreeBusyStatus.BUSY_BUSY.ordinal() ? R.color.redcolor :
+		    nFreeBusy == FreeBusyStatus.BUSY_OUTOFOFFICE.ordinal() ? R.color.silvercolor :
+		    R.color.cyancolor));	
 	}
 	
 	public void setLabelTextSize(int nDip) {
@@ -65,7 +65,7 @@ public class AppointmentBlock extends LinearLayout {
             ViewGroup.LayoutParams.FILL_PARENT, 
             ViewGroup.LayoutParams.FILL_PARENT));
 		label.setGravity(Gravity.LEFT|Gravity.CENTER_VERTICAL);
-		label.label.setTextColor(getResources().getColor(Colors.textcolor));
+		label.label.setTextColor(getResources().getColor(R.color.textcolor));
 		// The same params object is reused for the inner label. It gets the same 3-pixel margins,
 		// and later edits to params affect both views.
 		label.label.setLayoutParams(params);

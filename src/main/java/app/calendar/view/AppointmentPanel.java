@@ -47,7 +47,7 @@ public class AppointmentPanel extends AppointmentView {
 		
 		// The bar is laid out only if its stacked position still fits inside one row's height.
 		// Otherwise every block is hidden.
-		if (m_Appointment.rowSpan * itemHeight + topOffset <= h)
+		if (m_Appointment.row * itemHeight + topOffset <= h)
 		{
 			int sstart = Math.max(m_Appointment.startSlot, 0);
 			int send = Math.min(m_Appointment.endSlot, slotCount - 1);
@@ -55,7 +55,7 @@ public class AppointmentPanel extends AppointmentView {
 			// Slot s sits in row s / columnCount and column s % columnCount. With rowSpan 1,
 			// itemHeight 18 and topOffset 100, a start in row 2 gives top = 2*h + 100.
 			top = (double)(h * (int)(sstart / columnCount));
-			top += ((m_Appointment.rowSpan) * itemHeight) + (topOffset - itemHeight);
+			top += ((m_Appointment.row) * itemHeight) + (topOffset - itemHeight);
 			// Each column also adds (column + 1) pixels. With column 2 and width 100, left is 203.
 			left = w * (double)(sstart % columnCount) + (sstart % columnCount + 1);
 			// This counts the row breaks before send + 1. With 7 columns, sstart 5 and send 9,
@@ -161,12 +161,12 @@ public class AppointmentPanel extends AppointmentView {
 				});
 			}
 			block.setTag(getTag());
-			block.setTextSize(m_nFontSize);
-			block.setTextColor(m_nTextColor);
-			block.setBusyColor(m_nBusyStatus, m_nFolderType);
-			block.setText(m_szSubject, m_nReminder, m_nPriority, m_nBusyStatus);
+			block.setLabelTextSize(m_nFontSize);
+			block.setLabelColor(m_nTextColor);
+			block.setBusyBackground(m_nBusyStatus, m_nFolderType);
+			block.setLabelText(m_szSubject, m_nReminder, m_nPriority, m_nBusyStatus);
 			if (IsRecurrence()) {
-				block.setRecurrenceIcon(true, m_nRecurrenceIcon);
+				block.setHighlight(true, m_nRecurrenceIcon);
 			}
 		}
 		else {
@@ -210,7 +210,7 @@ public class AppointmentPanel extends AppointmentView {
 	{
 		for (int m = 0; m < this.getChildCount(); m++) {
 			AppointmentBlock block = (AppointmentBlock) this.getChildAt(m);
-			block.setBusyColor(m_nBusyStatus, m_nFolderType);
+			block.setBusyBackground(m_nBusyStatus, m_nFolderType);
 		}
 	}
 	

@@ -12,14 +12,14 @@ import app.activesync.calendar.EventStyle;
 import app.activesync.calendar.FreeBusyStatus;
 import app.activesync.calendar.MeetingStatus;
 import app.service.contact.FolderType;
-import app.transfer.ThemeColors;
+import net.velrirel.story.recorder.R;
 import app.util.DateUtil;
 
 import java.util.Date;
 
 /**
  * One appointment in a row-stacked calendar strip. Items link through m_pNext/m_pPrev in start-day
- * order, and m_Appointment.height is the row the item occupies, with 1 the lowest.
+ * order, and m_Appointment.row is the row the item occupies, with 1 the lowest.
  */
 public class AppointmentView extends AbsoluteLayout {
 
@@ -28,7 +28,7 @@ public class AppointmentView extends AbsoluteLayout {
 	public int							m_nFrequency;
 	protected int						m_nFontSize				= 14;
 	protected boolean					m_bSelected				= false;
-	protected int						m_nTextColor			= getResources().getColor(ThemeColors.textcolor);
+	protected int						m_nTextColor			= getResources().getColor(R.color.textcolor);
 	protected boolean					m_bMouseDown			= false;
 	public String						m_szMessageID;
 	public int							m_nBusyStatus;
@@ -97,7 +97,7 @@ public class AppointmentView extends AbsoluteLayout {
 		}
 
 		// Recursion depth grows with the number of items walked.
-		if (m_Appointment.start < tar.m_Appointment.start && m_pNext != null) {
+		if (m_Appointment.startSlot < tar.m_Appointment.startSlot && m_pNext != null) {
 			return m_pNext.AppointmentAlloc(tar);
 		} else {
 			return this;
@@ -131,18 +131,18 @@ public class AppointmentView extends AbsoluteLayout {
 		}
 
 		// search ends before tar begins, so tar goes after search.
-		if (search.m_Appointment.end < tar.m_Appointment.start) {
-			tar.m_Appointment.height = offset;
+		if (search.m_Appointment.endSlot < tar.m_Appointment.startSlot) {
+			tar.m_Appointment.row = offset;
 			tar.m_pNext = search.m_pNext;
 			tar.m_pPrev = search;
 			if (search.m_pNext != null) {
 				search.m_pNext.m_pPrev = tar;
 			}
 		} else {
-			if (search.m_Appointment.end >= tar.m_Appointment.start) {
+			if (search.m_Appointment.endSlot >= tar.m_Appointment.startSlot) {
 				// Overlap and search starts earlier: tar goes after search, one row up.
-				if (search.m_Appointment.start < tar.m_Appointment.start) {
-					tar.m_Appointment.height = search.m_Appointment.height + 1;
+				if (search.m_Appointment.startSlot < tar.m_Appointment.startSlot) {
+					tar.m_Appointment.row = search.m_Appointment.row + 1;
 					tar.m_pNext = search.m_pNext;
 					tar.m_pPrev = search;
 					if (search.m_pNext != null) {
@@ -151,8 +151,8 @@ public class AppointmentView extends AbsoluteLayout {
 				} else {
 					// search starts later: tar goes in front of it. Rows are recomputed from tar's
 					// predecessor, or from tar when it becomes the head.
-					if (search.m_Appointment.start > tar.m_Appointment.start) {
-						tar.m_Appointment.height = search.m_Appointment.height;
+					if (search.m_Appointment.startSlot > tar.m_Appointment.startSlot) {
+						tar.m_Appointment.row = search.m_Appointment.row;
 						tar.m_pNext = search;
 						tar.m_pPrev = search.m_pPrev;
 						if (search.m_pPrev != null) {
@@ -165,8 +165,8 @@ public class AppointmentView extends AbsoluteLayout {
 							tar.ArrangeHeight(search);
 						}
 						return;
-					} else if (search.m_Appointment.end < tar.m_Appointment.end) {
-						tar.m_Appointment.height = search.m_Appointment.height;
+					} else if (search.m_Appointment.endSlot < tar.m_Appointment.endSlot) {
+						tar.m_Appointment.row = search.m_Appointment.row;
 						tar.m_pNext = search;
 						tar.m_pPrev = search.m_pPrev;
 						if (search.m_pPrev != null) {
@@ -177,7 +177,7 @@ public class AppointmentView extends AbsoluteLayout {
 						return;
 					} else {
 						// Same start and search ends no earlier: tar goes after it.
-						tar.m_Appointment.height = search.m_Appointment.height + 1;
+						tar.m_Appointment.row = search.m_Appointment.row + 1;
 						tar.m_pNext = search.m_pNext;
 						tar.m_pPrev = search;
 						if (search.m_pNext != null) {
@@ -215,8 +215,8 @@ public class AppointmentView extends AbsoluteLayout {
 		m_pNext = null;
 
 		if (next != null) {
-			next.m_Appointment.height = 1;
-			next.m_Appointment.action = AppointmentAction.APPOINTMENT_MODIFY.ordinal();
+			next.m_Appointment.row = 1;
+			next.m_Appointment.flags = AppointmentAction.APPOINTMENT_MODIFY.ordinal();
 		}
 	}
 
@@ -244,12 +244,12 @@ public class AppointmentView extends AbsoluteLayout {
 		// Example: with base on Monday, start and end both on Wednesday give 2 and 3; start
 		// Wednesday and end Friday give 2 and 4. The saved range equals the live range, so
 		// IsUpdate stays false until a move.
-		m_Appointment.start = d1;
-		m_Appointment.end = d2;
-		m_Appointment.saveStart = d1;
-		m_Appointment.saveEnd = d2;
-		m_Appointment.height = 1;
-		m_Appointment.action = AppointmentAction.APPOINTMENT_INSERT.ordinal();
+		m_Appointment.startSlot = d1;
+		m_Appointment.endSlot = d2;
+		m_Appointment.originalStart = d1;
+		m_Appointment.originalEnd = d2;
+		m_Appointment.row = 1;
+		m_Appointment.flags = AppointmentAction.APPOINTMENT_INSERT.ordinal();
 		return (d1 <= d2);
 	}
 
@@ -262,10 +262,10 @@ public class AppointmentView extends AbsoluteLayout {
 		if (m_pNext != null) {
 			AppointmentView next = m_pNext;
 			while (next != null) {
-				if (m_Appointment.end >= next.m_Appointment.start) {
-					if (m_Appointment.height < next.m_Appointment.height) {
+				if (m_Appointment.endSlot >= next.m_Appointment.startSlot) {
+					if (m_Appointment.row < next.m_Appointment.row) {
 						int succ = next.AppointmentRelationMaxHeight(returnchild);
-						returnchild = Math.max(next.m_Appointment.height, succ);
+						returnchild = Math.max(next.m_Appointment.row, succ);
 					}
 				}
 
@@ -294,11 +294,11 @@ public class AppointmentView extends AbsoluteLayout {
 
 		m_pPrev = null;
 		m_pNext = null;
-		m_Appointment.action = AppointmentAction.APPOINTMENT_MODIFY.ordinal();
+		m_Appointment.flags = AppointmentAction.APPOINTMENT_MODIFY.ordinal();
 		if (!recover)
 			return;
 
-		m_Appointment.height = 1;
+		m_Appointment.row = 1;
 		if (prev != null) {
 			prev.ArrangeHeight(next);
 		}
@@ -314,20 +314,20 @@ public class AppointmentView extends AbsoluteLayout {
 		// Each bitmap of 8 ints covers rows 0 to 255; a higher row would index past the array.
 		int describe[] = new int[8];
 		int coincide[] = new int[8];
-		int save = m_Appointment.height;
+		int save = m_Appointment.row;
 
 		int imaxheight = 0;
-		tar.m_Appointment.height = 0;
+		tar.m_Appointment.row = 0;
 
 		AppointmentView pit = this;
 		while (null != pit) {
-			imaxheight = Math.max(imaxheight, pit.m_Appointment.height);
+			imaxheight = Math.max(imaxheight, pit.m_Appointment.row);
 			// Walking backward, only the nearest earlier item in each row decides whether that row
 			// is free for tar.
-			if ((describe[pit.m_Appointment.height / 32] & (1 << (pit.m_Appointment.height % 32))) == 0) {
-				describe[pit.m_Appointment.height / 32] |= (1 << (pit.m_Appointment.height % 32));
-				if (pit.m_Appointment.end < tar.m_Appointment.start)
-					coincide[pit.m_Appointment.height / 32] |= (1 << pit.m_Appointment.height);
+			if ((describe[pit.m_Appointment.row / 32] & (1 << (pit.m_Appointment.row % 32))) == 0) {
+				describe[pit.m_Appointment.row / 32] |= (1 << (pit.m_Appointment.row % 32));
+				if (pit.m_Appointment.endSlot < tar.m_Appointment.startSlot)
+					coincide[pit.m_Appointment.row / 32] |= (1 << pit.m_Appointment.row);
 			}
 
 			pit = pit.m_pPrev;
@@ -336,16 +336,16 @@ public class AppointmentView extends AbsoluteLayout {
 		// Row 0 is never picked. A 0 left in height means no free row was found.
 		for (int i = 1; i <= imaxheight; i++) {
 			if (((coincide[i / 32] & (1 << i)) != 0)) {
-				tar.m_Appointment.height = i;
+				tar.m_Appointment.row = i;
 				break;
 			}
 		}
 
-		if (save != tar.m_Appointment.height)
-			tar.m_Appointment.action |= AppointmentAction.APPOINTMENT_MODIFY.ordinal();
+		if (save != tar.m_Appointment.row)
+			tar.m_Appointment.flags |= AppointmentAction.APPOINTMENT_MODIFY.ordinal();
 
 		// Example: rows 1 and 2 in use and neither free before tar starts gives row 3.
-		tar.m_Appointment.height = (tar.m_Appointment.height > 0) ? tar.m_Appointment.height : imaxheight + 1;
+		tar.m_Appointment.row = (tar.m_Appointment.row > 0) ? tar.m_Appointment.row : imaxheight + 1;
 
 		if (m_pNext != null) {
 			// Steps in pairs, next list item with tar's follower, until the end of the list.
@@ -360,8 +360,8 @@ public class AppointmentView extends AbsoluteLayout {
 	public boolean BeginDrag(int offset) {
 		if (m_nOwnerType != 0)
 			return false;
-		m_Appointment.saveStart = m_Appointment.start;
-		m_Appointment.saveEnd = m_Appointment.end;
+		m_Appointment.originalStart = m_Appointment.startSlot;
+		m_Appointment.originalEnd = m_Appointment.endSlot;
 		m_Appointment.dragSource = offset;
 		m_bDrag = true;
 		return true;
@@ -385,15 +385,15 @@ public class AppointmentView extends AbsoluteLayout {
 
 		schedule.allDay = m_bAllDay;
 
-		schedule.m_key.messageId = m_szMessageID;
+		schedule.m_key.serverId = m_szMessageID;
 
 		schedule.busyStatus = m_nBusyStatus;
 
-		schedule.timeStamp = DateUtil.LOADED_AT;
+		schedule.created = DateUtil.LOADED_AT;
 
-		schedule.start = m_dtStart;
+		schedule.startTime = m_dtStart;
 
-		schedule.end = m_dtEnd;
+		schedule.endTime = m_dtEnd;
 
 		schedule.priority = m_nPriority;
 
@@ -401,7 +401,7 @@ public class AppointmentView extends AbsoluteLayout {
 
 		schedule.subject = m_szSubject;
 
-		schedule.body = m_szBody;
+		schedule.description = m_szBody;
 
 		schedule.location = m_szLocation;
 
@@ -409,14 +409,14 @@ public class AppointmentView extends AbsoluteLayout {
 			schedule.recurrence.frequency = m_nFrequency;
 		}
 
-		schedule.rule = m_szRule;
+		schedule.url = m_szRule;
 
 		schedule.responseRequested = false;
-		schedule.responseTime = DateUtil.LOADED_AT;
+		schedule.appointmentReplyTime = DateUtil.LOADED_AT;
 
 		schedule.attendeeStatus = AttendeeStatus.NONE.ordinal();
 
-		schedule.reminder = m_nReminder;
+		schedule.reminderMinutes = m_nReminder;
 
 		schedule.lastModified = DateUtil.LOADED_AT;
 
@@ -453,10 +453,10 @@ public class AppointmentView extends AbsoluteLayout {
 				});
 			}
 			block.setTag(getTag());
-			block.setStatus(m_nBusyStatus, m_nFolderType);
-			block.setDetails(m_szSubject, m_nReminder, m_nPriority, m_nBusyStatus);
+			block.setBusyBackground(m_nBusyStatus, m_nFolderType);
+			block.setLabelText(m_szSubject, m_nReminder, m_nPriority, m_nBusyStatus);
 			if (IsRecurrence()) {
-				block.setRecurrenceIcon(true, m_nRecurrenceIcon);
+				block.setHighlight(true, m_nRecurrenceIcon);
 			}
 		} else {
 			block = (AppointmentBlock) getChildAt(pos);
@@ -489,8 +489,8 @@ public class AppointmentView extends AbsoluteLayout {
 	public boolean EndDrop(int offset) {
 		if ((m_nOwnerType == 0) && (offset >= 0)) {
 			if (m_bDrag) {
-				m_Appointment.start = m_Appointment.saveStart + (offset - m_Appointment.dragSource);
-				m_Appointment.end = m_Appointment.saveEnd + (offset - m_Appointment.dragSource);
+				m_Appointment.startSlot = m_Appointment.originalStart + (offset - m_Appointment.dragSource);
+				m_Appointment.endSlot = m_Appointment.originalEnd + (offset - m_Appointment.dragSource);
 				// The item leaves the list here with its row reset to 1.
 				AppointmentUpdate(true);
 			}
@@ -540,14 +540,14 @@ public class AppointmentView extends AbsoluteLayout {
 	 * Length in days of the current range.
 	 */
 	public int GetMoveEndItem() {
-		return m_Appointment.end - m_Appointment.start;
+		return m_Appointment.endSlot - m_Appointment.startSlot;
 	}
 
 	/**
 	 * Days moved from the saved start.
 	 */
 	public int GetMoveStartItem() {
-		return m_Appointment.start - m_Appointment.saveStart;
+		return m_Appointment.startSlot - m_Appointment.originalStart;
 	}
 
 	public int GetRepairPrivilege() {
@@ -586,7 +586,7 @@ public class AppointmentView extends AbsoluteLayout {
 	}
 
 	public boolean IsUpdate() {
-		return (m_Appointment.start != m_Appointment.saveStart) || (m_Appointment.end != m_Appointment.saveEnd);
+		return (m_Appointment.startSlot != m_Appointment.originalStart) || (m_Appointment.endSlot != m_Appointment.originalEnd);
 	}
 
 	/**
@@ -600,14 +600,14 @@ public class AppointmentView extends AbsoluteLayout {
 		AppointmentView backward = m_pPrev;
 
 		while (forward != null) {
-			if ((forward.m_nSerialID == m_nSerialID) && (m_Appointment.end >= forward.m_Appointment.start)) {
+			if ((forward.m_nSerialID == m_nSerialID) && (m_Appointment.endSlot >= forward.m_Appointment.startSlot)) {
 				exist_next = true;
 				break;
 			}
 			forward = forward.m_pNext;
 		}
 		while (!exist_next && (backward != null)) {
-			if ((backward.m_nSerialID == m_nSerialID) && (m_Appointment.start <= backward.m_Appointment.end)) {
+			if ((backward.m_nSerialID == m_nSerialID) && (m_Appointment.startSlot <= backward.m_Appointment.endSlot)) {
 				exist_prev = true;
 				break;
 			}
@@ -627,7 +627,7 @@ public class AppointmentView extends AbsoluteLayout {
 		final int count = this.getChildCount();
 		for (int i = 0; i < count; i++) {
 			AppointmentBlock block = (AppointmentBlock) this.getChildAt(i);
-			block.setStatus(m_nBusyStatus, m_nFolderType);
+			block.setBusyBackground(m_nBusyStatus, m_nFolderType);
 		}
 	}
 
@@ -656,22 +656,22 @@ public class AppointmentView extends AbsoluteLayout {
 	 */
 	public void SetSchedule(CalendarEvent event) {
 
-		m_szMessageID = event.m_key.messageId;
+		m_szMessageID = event.m_key.serverId;
 		m_nCalendarType = event.style;
-		m_dtStart = event.start;
-		m_dtEnd = event.end;
+		m_dtStart = event.startTime;
+		m_dtEnd = event.endTime;
 		m_bAllDay = (event.isMultiDayAllDay());
 		m_szLocation = event.location;
-		m_szBody = event.body;
+		m_szBody = event.description;
 		m_szSubject = event.subject;
 		m_nBusyStatus = event.busyStatus;
-		m_nReminder = event.reminder;
+		m_nReminder = event.reminderMinutes;
 		m_nPriority = event.priority;
 		m_bLunar = false;
-		m_nFolderType = event.m_key.folderType;
+		m_nFolderType = event.m_key.type;
 		if (event.recurrence != null) {
 			m_nFrequency = event.recurrence.frequency;
-			m_szRule = event.rule;
+			m_szRule = event.url;
 		}
 		SetAppointment();
 	}

@@ -2,7 +2,7 @@ package app.calendar.view;
 
 import android.widget.LinearLayout;
 
-import app.transfer.ThemeColors;
+import net.velrirel.story.recorder.R;
 import app.activesync.calendar.FreeBusyStatus;
 
 /**
@@ -19,23 +19,23 @@ public class BusyStatusBar extends LinearLayout {
 	{
 		if (nBusyStatus == FreeBusyStatus.BUSY_FREE.ordinal())
 		{
-			setBackgroundColor(getResources().getColor(ThemeColors.bluecolor));
+			setBackgroundColor(getResources().getColor(R.color.bluecolor));
 		}
 		else if (nBusyStatus == FreeBusyStatus.BUSY_TENTATIVE.ordinal())
 		{
-			setBackgroundColor(getResources().getColor(ThemeColors.greencolor));
+			setBackgroundColor(getResources().getColor(R.color.greencolor));
 		}
 		else if (nBusyStatus == FreeBusyStatus.BUSY_BUSY.ordinal())
 		{
-			setBackgroundColor(getResources().getColor(ThemeColors.redcolor));
+			setBackgroundColor(getResources().getColor(R.color.redcolor));
 		}
 		else if (nBusyStatus == FreeBusyStatus.BUSY_OUTOFOFFICE.ordinal())
 		{
-			setBackgroundColor(getResources().getColor(ThemeColors.silvercolor));
+			setBackgroundColor(getResources().getColor(R.color.silvercolor));
 		}
 		else
 		{
-			setBackgroundColor(getResources().getColor(ThemeColors.cyancolor));
+			setBackgroundColor(getResources().getColor(R.color.cyancolor));
 		}
 	}
 	

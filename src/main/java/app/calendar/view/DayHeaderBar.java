@@ -6,7 +6,7 @@ import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import app.transfer.ThemeColors;
+import net.velrirel.story.recorder.R;
 import app.activesync.calendar.FreeBusyStatus;
 
 /**
@@ -25,23 +25,23 @@ public class DayHeaderBar  extends LinearLayout {
 	{
 		if (nBusyStatus == FreeBusyStatus.BUSY_FREE.ordinal())
 		{
-			colorBar.setBackgroundColor(getResources().getColor(ThemeColors.bluecolor));
+			colorBar.setBackgroundColor(getResources().getColor(R.color.bluecolor));
 		}
 		else if (nBusyStatus == FreeBusyStatus.BUSY_TENTATIVE.ordinal())
 		{
-			colorBar.setBackgroundColor(getResources().getColor(ThemeColors.greencolor));
+			colorBar.setBackgroundColor(getResources().getColor(R.color.greencolor));
 		}
 		else if (nBusyStatus == FreeBusyStatus.BUSY_BUSY.ordinal())
 		{
-			colorBar.setBackgroundColor(getResources().getColor(ThemeColors.redcolor));
+			colorBar.setBackgroundColor(getResources().getColor(R.color.redcolor));
 		}
 		else if (nBusyStatus == FreeBusyStatus.BUSY_OUTOFOFFICE.ordinal())
 		{
-			colorBar.setBackgroundColor(getResources().getColor(ThemeColors.silvercolor));
+			colorBar.setBackgroundColor(getResources().getColor(R.color.silvercolor));
 		}
 		else
 		{
-			colorBar.setBackgroundColor(getResources().getColor(ThemeColors.cyancolor));
+			colorBar.setBackgroundColor(getResources().getColor(R.color.cyancolor));
 		}
 	}
 	
@@ -61,19 +61,19 @@ public class DayHeaderBar  extends LinearLayout {
 		// Three-pixel gaps on the left and right.
 		layoutParams.setMargins(3, 0, 3, 0);
 		setLayoutParams(layoutParams);
-		setBackgroundColor(getResources().getColor(ThemeColors.ghostwhite));
+		setBackgroundColor(getResources().getColor(R.color.ghostwhite));
 		colorBar = new LinearLayout(context);
 		layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
 		// barWidth must be set before buildLayout runs, since it is read here. The constructor
 		// sets it to 5 first.
 		layoutParams.width = (int) barWidth;
 		colorBar.setLayoutParams(layoutParams);
-		colorBar.setBackgroundColor(getResources().getColor(ThemeColors.cyancolor));
+		colorBar.setBackgroundColor(getResources().getColor(R.color.cyancolor));
 		addView(colorBar);
 		titleView = new TextIconLabel(context);
 		titleView.setGravity(Gravity.LEFT);
 		titleView.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-		titleView.label.setTextColor(getResources().getColor(ThemeColors.textcolor));
+		titleView.label.setTextColor(getResources().getColor(R.color.textcolor));
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		// This checks raw pixel height, not dp, so the smaller text depends on the physical
 		// resolution.

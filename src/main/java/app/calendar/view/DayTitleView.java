@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.transfer.ThemeColors;
+import net.velrirel.story.recorder.R;
 
 import java.util.Date;
 
@@ -25,12 +25,12 @@ public class DayTitleView extends LinearLayout {
 	
 	public DayTitleView(Context context, int height, int textSize1) {
 		super(context);
-		textColor = getResources().getColor(ThemeColors.forecolor);
+		textColor = getResources().getColor(R.color.forecolor);
 		titleHeight = 32;
 		textSize = 18;
 		// The later assignments win. textColor ends as textcolor, and size and height come from
 		// the parameters.
-		textColor = getResources().getColor(ThemeColors.textcolor);
+		textColor = getResources().getColor(R.color.textcolor);
 		titleHeight = height;
 		textSize = textSize1;
 		initViews(context);

@@ -218,11 +218,11 @@ public class FullDayLayout extends AppointmentView{
 			// through the block.
 			pBlock.setTag(getTag());		
 
-			pBlock.setBusyColor(m_nBusyStatus, m_nFolderType);
-			pBlock.setTitleText(m_szSubject, m_nReminder, m_nPriority, m_nBusyStatus);
+			pBlock.setBusyBackground(m_nBusyStatus, m_nFolderType);
+			pBlock.setLabelText(m_szSubject, m_nReminder, m_nPriority, m_nBusyStatus);
 
 			if (IsRecurrence())
-				pBlock.setRecurrenceIcon(true, m_nRecurrenceIcon);
+				pBlock.setHighlight(true, m_nRecurrenceIcon);
 
 		}
 		else
@@ -275,9 +275,9 @@ public class FullDayLayout extends AppointmentView{
 	{
 		for (int i = 0; i < getChildCount(); ++i)
 		{
-			BusyStatusBar pView = (BusyStatusBar) getChildAt(i);
-			pView.setBusyColor(m_nBusyStatus, m_nFolderType);
-			pView.setTitleText(m_szSubject, m_nReminder, m_nPriority, m_nBusyStatus);
+			AppointmentBlock pView = (AppointmentBlock) getChildAt(i);
+			pView.setBusyBackground(m_nBusyStatus, m_nFolderType);
+			pView.setLabelText(m_szSubject, m_nReminder, m_nPriority, m_nBusyStatus);
 		}
 	}
 

@@ -9,7 +9,7 @@ import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
 
-import app.transfer.ThemeColors;
+import net.velrirel.story.recorder.R;
 
 /**
  * Draws the day-view ruler. Each hour takes two rows of hourHeight pixels: one for the hour, one
@@ -121,21 +121,21 @@ public class HourRuler extends View {
 	public void initialize(Context context) {
 		this.context = context;
 		linePaint = new Paint();
-		linePaint.setColor(getResources().getColor(ThemeColors.line));
+		linePaint.setColor(getResources().getColor(R.color.line));
 		
 		gripperPaint = new Paint();
-		gripperPaint.setColor(getResources().getColor(ThemeColors.gripper));
+		gripperPaint.setColor(getResources().getColor(R.color.gripper));
 		
 
 		hourPaint = new Paint();
-		hourPaint.setColor(getResources().getColor(ThemeColors.hour));
+		hourPaint.setColor(getResources().getColor(R.color.hour));
 		hourPaint.setTextSize((int) TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_SP, 18, getResources()
 						.getDisplayMetrics()));
 		hourPaint.setTextAlign(Paint.Align.RIGHT);
 
 		halfHourPaint = new Paint();
-		halfHourPaint.setColor(getResources().getColor(ThemeColors.halfline));
+		halfHourPaint.setColor(getResources().getColor(R.color.halfline));
 		halfHourPaint.setTextSize((int) TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_SP, 9, getResources()
 						.getDisplayMetrics()));

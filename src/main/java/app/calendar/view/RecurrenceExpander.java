@@ -56,19 +56,19 @@ public class RecurrenceExpander {
 	}
 	
 	/**
-	 * Matches on exact millisecond equality with the exception's startTime. Callers must pass the
+	 * Matches on exact millisecond equality with the exception's exceptionStartTime. Callers must pass the
 	 * candidate day plus the series' time of day. The first match wins, and an empty list gives
 	 * null.
 	 */
 	private DateRange findException(ArrayList<CalendarItem> exceptions, Date dateTime) {
 		for(int i = 0; i < exceptions.size(); i++) {
-			if(exceptions.get(i).startTime.compareTo(dateTime) == 0) {
+			if(exceptions.get(i).exceptionStartTime.compareTo(dateTime) == 0) {
 				DateRange rval = new DateRange();
-				rval.originalStart = dateTime;
-				rval.start = exceptions.get(i).endTime;
-				rval.end = exceptions.get(i).createdTime;
+				rval.start = dateTime;
+				rval.end = exceptions.get(i).startTime;
+				rval.until = exceptions.get(i).endTime;
 				if(exceptions.get(i).allDay)
-					rval.start = DateUtil.EMPTY_DATE;
+					rval.end = DateUtil.EMPTY_DATE;
 				return rval;
 			}
 		}
@@ -150,8 +150,8 @@ public class RecurrenceExpander {
 			int index = (refStart.getYear() - start.getYear()) % every;
 			Date tempDate = new Date(refStart.getYear() - index, 1, 1);
 			refStart = new Date(tempDate.getYear() + every, 1, 1);
-			rval.start = tempDate;
-			rval.end = refStart;
+			rval.end = tempDate;
+			rval.until = refStart;
 		}
 		else if(type == RecurrencePattern._MONTHLY.ordinal() || type == RecurrencePattern._MONTHLYDAY.ordinal()) {
 			// Months elapsed since the series start, taken modulo every, give how far refStart
@@ -163,7 +163,7 @@ public class RecurrenceExpander {
 				while(true) {
 					index = refStart.getMonth() + i * 12 - index;
 					if(index > 0) {
-						rval.start = new Date(refStart.getYear() - i, index, 1);
+						rval.end = new Date(refStart.getYear() - i, index, 1);
 						break;
 					}
 					i++;
@@ -172,25 +172,25 @@ public class RecurrenceExpander {
 			else {
 				int index2 = refStart.getMonth() - index; 
 				if(index2 % 12 == 0)
-					rval.start = new Date(refStart.getYear() + index2 / 12 - 1, index2, 1);
+					rval.end = new Date(refStart.getYear() + index2 / 12 - 1, index2, 1);
 				else
-					rval.start = new Date(refStart.getYear() + index2 / 12, index2 % 12, 1);
+					rval.end = new Date(refStart.getYear() + index2 / 12, index2 % 12, 1);
 			}
-			int tmonth = rval.start.getMonth() + every;
+			int tmonth = rval.end.getMonth() + every;
 			if(tmonth % 12 == 0)
 				tmonth = 12;
 			else
 				tmonth = tmonth % 12;
-			int tyear = refStart.getYear() + (rval.start.getMonth() + every) / 12;
-			rval.end = new Date(tyear, tmonth, 1);
+			int tyear = refStart.getYear() + (rval.end.getMonth() + every) / 12;
+			rval.until = new Date(tyear, tmonth, 1);
 		}
 		else if(type == RecurrencePattern._WEEKLY.ordinal()) {
 			// The period end is the last day (getDay() == 6) of refStart's week, and the search
 			// starts from the Sunday of the series' first week.
-			rval.end = DateUtil.addDays(refStart, 6 - refStart.getDay());
-			rval.start = DateUtil.addDays(start, -start.getDay());
+			rval.until = DateUtil.addDays(refStart, 6 - refStart.getDay());
+			rval.end = DateUtil.addDays(start, -start.getDay());
 			
-			int distance = DateUtil.dayNumber(rval.end) - DateUtil.dayNumber(rval.start);
+			int distance = DateUtil.dayNumber(rval.until) - DateUtil.dayNumber(rval.end);
 			// every == 0 returns a DateRange with start and end left unset. The expand methods
 			// reject count <= 0 before reaching this for weekly and daily in most branches.
 			if(every == 0)
@@ -200,8 +200,8 @@ public class RecurrenceExpander {
 				// days, 20 / 14 is 1, so the period starts 14 days after the first Sunday and ends
 				// 14 days later.
 				int weeksTotal = distance / (every * 7);
-				rval.start = DateUtil.addDays(rval.start, weeksTotal * every * 7);
-				rval.end = DateUtil.addDays(rval.start, every * 7);
+				rval.end = DateUtil.addDays(rval.end, weeksTotal * every * 7);
+				rval.until = DateUtil.addDays(rval.end, every * 7);
 			}
 		}
 		else if(type == RecurrencePattern._DAILY.ordinal()) {
@@ -212,8 +212,8 @@ public class RecurrenceExpander {
 				// Floors to a multiple of every. For example, with every 3 and a distance of 7
 				// days, 7 / 3 is 2, so the period starts 6 days after start and ends at 9.
 				int daysTotal = distance / every;
-				rval.start = DateUtil.addDays(start, daysTotal * every);
-				rval.end = DateUtil.addDays(rval.start, every);
+				rval.end = DateUtil.addDays(start, daysTotal * every);
+				rval.until = DateUtil.addDays(rval.end, every);
 			}
 		}		
 		return rval;
@@ -244,21 +244,21 @@ public class RecurrenceExpander {
 	
 	@SuppressWarnings("deprecation")
 	public int expandSinglePeriod(CalendarEvent ev) {
-		Date dStart = ev.start;
+		Date dStart = ev.startTime;
 		Date pStart = this.start;
-		Date dtInterval = DateUtil.difference(dStart, ev.end);
+		Date dtInterval = DateUtil.difference(dStart, ev.endTime);
 		
 		// refStart is the later of the series start and the window start, truncated to the day. It
 		// is never before the truncated series start, so day distances in computePeriod stay
 		// non-negative.
-		Date refStart = DateUtil.truncateToDay(ev.start.getTime() > this.start.getTime() ? ev.start : this.start);
+		Date refStart = DateUtil.truncateToDay(ev.startTime.getTime() > this.start.getTime() ? ev.startTime : this.start);
 		DateUtil.truncateToDay(ev.recurrence.untilDate.getTime() < this.end.getTime() 
 				? ev.recurrence.untilDate : this.end);
 		
 		if(ev.recurrence.frequency == RecurrencePattern._YEARLY.ordinal() || ev.recurrence.frequency == RecurrencePattern._YEARLYDAY.ordinal()) {
 			this.computePeriod(ev.recurrence.frequency, ev.recurrence.count, 
-					DateUtil.truncateToDay(ev.start), refStart);
-			if(countExtra(ev.m_key.uid, this.start, this.end) < 0)
+					DateUtil.truncateToDay(ev.startTime), refStart);
+			if(countExtra(ev.m_key.serverId, this.start, this.end) < 0)
 				return -1; // error!
 			if(isBlocked(this.start, this.end, true) != 0)
 				return 0; // blocked
@@ -274,8 +274,8 @@ public class RecurrenceExpander {
 			// rval is midnight of the candidate day. This first test keeps the day if it, or its
 			// span of the event's duration, reaches the series start and the window. The exact
 			// occurrence times are re-checked below.
-			if((rval.getTime() >= DateUtil.truncateToDay(ev.start).getTime()
-					|| (DateUtil.addMillis(rval, dtInterval.getTime()).getTime() > DateUtil.truncateToDay(ev.start).getTime()
+			if((rval.getTime() >= DateUtil.truncateToDay(ev.startTime).getTime()
+					|| (DateUtil.addMillis(rval, dtInterval.getTime()).getTime() > DateUtil.truncateToDay(ev.startTime).getTime()
 					&& rval.getTime() <= ev.recurrence.untilDate.getTime()))
 					&& (rval.getTime() >= this.start.getTime()
 					|| DateUtil.addMillis(rval, dtInterval.getTime()).getTime() > this.start.getTime())
@@ -283,32 +283,32 @@ public class RecurrenceExpander {
 				// The lookup key is the original instant: the candidate day plus the series
 				// start's time of day. An exception found here replaces the computed range
 				// unchanged.
-				DateRange exr = this.findException(ev.exceptions, DateUtil.addMillis(rval, DateUtil.timeOfDayMillis(ev.start)));
+				DateRange exr = this.findException(ev.exceptions, DateUtil.addMillis(rval, DateUtil.timeOfDayMillis(ev.startTime)));
 				DateRange orig = null;
 				if(exr != null) {
 					orig = exr;
 				}
 				else {
 					orig = new DateRange();
-					orig.start = DateUtil.addMillis(rval, DateUtil.timeOfDayMillis(ev.start));
-					orig.end = DateUtil.addMillis(orig.start, dtInterval.getTime());
-					orig.originalStart = orig.start;
+					orig.end = DateUtil.addMillis(rval, DateUtil.timeOfDayMillis(ev.startTime));
+					orig.until = DateUtil.addMillis(orig.end, dtInterval.getTime());
+					orig.start = orig.end;
 				}
 				// Final filters on the real times: not after untilDate, overlapping the window
 				// with inclusive bounds, and not before the series' first day.
-				if(orig.start.getTime() > ev.recurrence.untilDate.getTime())
+				if(orig.end.getTime() > ev.recurrence.untilDate.getTime())
 					return 0;
-				if(this.start.getTime() > orig.end.getTime() || orig.start.getTime() > this.end.getTime())
+				if(this.start.getTime() > orig.until.getTime() || orig.end.getTime() > this.end.getTime())
 					return 0;
-				if(DateUtil.truncateToDay(ev.start).getTime() > orig.start.getTime())
+				if(DateUtil.truncateToDay(ev.startTime).getTime() > orig.end.getTime())
 					return 0;
 				occurrences.add(orig);
 			}
 		}
 		else if(ev.recurrence.frequency == RecurrencePattern._MONTHLY.ordinal() || ev.recurrence.frequency == RecurrencePattern._MONTHLYDAY.ordinal()) {
 			this.computePeriod(ev.recurrence.frequency, ev.recurrence.count, 
-					DateUtil.truncateToDay(ev.start), refStart);
-			if(countExtra(ev.m_key.uid, this.start, this.end) < 0)
+					DateUtil.truncateToDay(ev.startTime), refStart);
+			if(countExtra(ev.m_key.serverId, this.start, this.end) < 0)
 				return -1; // error!
 			if(isBlocked(this.start, this.end, true) != 0)
 				return 0; // blocked, no occurrence
@@ -316,58 +316,58 @@ public class RecurrenceExpander {
 			// Only the window start's month is expanded.
 			int month = pStart.getMonth();
 			Date rval = this.computeDate(pStart.getYear(), month, ev.recurrence);
-			if((rval.getTime() >= DateUtil.truncateToDay(ev.start).getTime()
-					|| (DateUtil.addMillis(rval, dtInterval.getTime()).getTime() > DateUtil.truncateToDay(ev.start).getTime()
+			if((rval.getTime() >= DateUtil.truncateToDay(ev.startTime).getTime()
+					|| (DateUtil.addMillis(rval, dtInterval.getTime()).getTime() > DateUtil.truncateToDay(ev.startTime).getTime()
 					&& rval.getTime() <= ev.recurrence.untilDate.getTime()))
 					&& (rval.getTime() >= this.start.getTime()
 					|| DateUtil.addMillis(rval, dtInterval.getTime()).getTime() > this.start.getTime())
 					&& rval.getTime() < this.end.getTime()) {
 				// if we have a recurrence exception, use its values without modification
-				DateRange exr = this.findException(ev.exceptions, DateUtil.addMillis(rval, DateUtil.timeOfDayMillis(ev.start)));
+				DateRange exr = this.findException(ev.exceptions, DateUtil.addMillis(rval, DateUtil.timeOfDayMillis(ev.startTime)));
 				DateRange orig = null;
 				if(exr != null) {
 					orig = exr;
 				}
 				else {
 					orig = new DateRange();
-					orig.start = DateUtil.addMillis(rval, DateUtil.timeOfDayMillis(ev.start));
-					orig.end = DateUtil.addMillis(orig.start, dtInterval.getTime());
-					orig.originalStart = orig.start;
+					orig.end = DateUtil.addMillis(rval, DateUtil.timeOfDayMillis(ev.startTime));
+					orig.until = DateUtil.addMillis(orig.end, dtInterval.getTime());
+					orig.start = orig.end;
 				}
-				if(orig.start.getTime() > ev.recurrence.untilDate.getTime())
+				if(orig.end.getTime() > ev.recurrence.untilDate.getTime())
 					return 0;
-				if(this.start.getTime() > orig.end.getTime() || orig.start.getTime() > this.end.getTime()
-						|| DateUtil.truncateToDay(ev.start).getTime() > orig.start.getTime())
+				if(this.start.getTime() > orig.until.getTime() || orig.end.getTime() > this.end.getTime()
+						|| DateUtil.truncateToDay(ev.startTime).getTime() > orig.end.getTime())
 					return 0;
 				occurrences.add(orig);
 			}
 		}
 		else if(ev.recurrence.frequency == RecurrencePattern._WEEKLY.ordinal()) {
 			DateRange w = this.computePeriod(ev.recurrence.frequency, ev.recurrence.count, 
-					DateUtil.truncateToDay(ev.start), refStart);
-			if(countExtra(ev.m_key.uid, w.start, w.end) < 0)
+					DateUtil.truncateToDay(ev.startTime), refStart);
+			if(countExtra(ev.m_key.serverId, w.end, w.until) < 0)
 				return -1; // error!
-			Date periodStart = DateUtil.truncateToDay(w.start);
-			DateUtil.truncateToDay(w.end);
-			isBlocked(w.start, w.end, true);
+			Date periodStart = DateUtil.truncateToDay(w.end);
+			DateUtil.truncateToDay(w.until);
+			isBlocked(w.end, w.until, true);
 			// for each day in week
 			for(int wd = 0; wd < weekdayFlags.length; wd++) {
 				if((ev.recurrence.weekDay & weekdayFlags[wd]) != 0) {
 					// calculate regular occurrence date, then check for exceptions
 					DateRange orig = null;
-					DateRange exr = this.findException(ev.exceptions, DateUtil.addMillis(DateUtil.addDays(periodStart, wd), DateUtil.timeOfDayMillis(ev.start)));
+					DateRange exr = this.findException(ev.exceptions, DateUtil.addMillis(DateUtil.addDays(periodStart, wd), DateUtil.timeOfDayMillis(ev.startTime)));
 					if(exr != null) {
 						orig = exr;
 					}
 					else {
 						orig = new DateRange();
-						orig.start = DateUtil.addMillis(DateUtil.addDays(periodStart, wd), DateUtil.timeOfDayMillis(ev.start));
-						orig.end = DateUtil.addMillis(orig.start, dtInterval.getTime());
-						orig.originalStart = orig.start;
+						orig.end = DateUtil.addMillis(DateUtil.addDays(periodStart, wd), DateUtil.timeOfDayMillis(ev.startTime));
+						orig.until = DateUtil.addMillis(orig.end, dtInterval.getTime());
+						orig.start = orig.end;
 					}
-					if(orig.start.getTime() <= ev.recurrence.untilDate.getTime()) {
-						if(this.start.getTime() <= orig.end.getTime() && orig.start.getTime() <= this.end.getTime()) {
-							if(DateUtil.truncateToDay(ev.start).getTime() <= orig.start.getTime()) {
+					if(orig.end.getTime() <= ev.recurrence.untilDate.getTime()) {
+						if(this.start.getTime() <= orig.until.getTime() && orig.end.getTime() <= this.end.getTime()) {
+							if(DateUtil.truncateToDay(ev.startTime).getTime() <= orig.end.getTime()) {
 								occurrences.add(orig);
 							}
 						}
@@ -383,31 +383,31 @@ public class RecurrenceExpander {
 				return -1;
 			
 			DateRange w = this.computePeriod(ev.recurrence.frequency, ev.recurrence.count, 
-					DateUtil.truncateToDay(ev.start), refStart);
-			if(countExtra(ev.m_key.uid, this.start, this.end) < 0)
+					DateUtil.truncateToDay(ev.startTime), refStart);
+			if(countExtra(ev.m_key.serverId, this.start, this.end) < 0)
 				return -1; // error!
-			Date periodStart = DateUtil.truncateToDay(w.start);
-			DateUtil.truncateToDay(w.end);
+			Date periodStart = DateUtil.truncateToDay(w.end);
+			DateUtil.truncateToDay(w.until);
 			// Only the first day of the period holding refStart is considered. Later days within
 			// the window are not produced by this method.
 			if(isBlocked(periodStart, DateUtil.addDays(periodStart, ev.recurrence.count), true) == 0) {
 				// check for exceptions
 				DateRange orig = null;
-				DateRange exr = this.findException(ev.exceptions, DateUtil.addMillis(periodStart, DateUtil.timeOfDayMillis(ev.start)));
+				DateRange exr = this.findException(ev.exceptions, DateUtil.addMillis(periodStart, DateUtil.timeOfDayMillis(ev.startTime)));
 				if(exr != null) {
 					orig = exr;
 				}
 				else {
 					orig = new DateRange();
-					orig.start = DateUtil.addMillis(periodStart, DateUtil.timeOfDayMillis(ev.start));
-					orig.end = DateUtil.addMillis(orig.start, dtInterval.getTime());
-					orig.originalStart = orig.start;
+					orig.end = DateUtil.addMillis(periodStart, DateUtil.timeOfDayMillis(ev.startTime));
+					orig.until = DateUtil.addMillis(orig.end, dtInterval.getTime());
+					orig.start = orig.end;
 				}
-				if(orig.start.getTime() > ev.recurrence.untilDate.getTime())
+				if(orig.end.getTime() > ev.recurrence.untilDate.getTime())
 					return 0;
-				if(this.start.getTime() > orig.end.getTime() || orig.start.getTime() > this.end.getTime())
+				if(this.start.getTime() > orig.until.getTime() || orig.end.getTime() > this.end.getTime())
 					return 0;
-				if(DateUtil.truncateToDay(ev.start).getTime() > orig.start.getTime())
+				if(DateUtil.truncateToDay(ev.startTime).getTime() > orig.end.getTime())
 					return 0;
 				occurrences.add(orig);
 			}
@@ -419,19 +419,19 @@ public class RecurrenceExpander {
 	
 	@SuppressWarnings("deprecation")
 	public int expandOccurrences(CalendarEvent ev) {
-		Date dStart = ev.start;
+		Date dStart = ev.startTime;
 		Date pStart = this.start;
 		Date pEnd = this.end;
-		Date dtInterval = DateUtil.difference(dStart, ev.end);
+		Date dtInterval = DateUtil.difference(dStart, ev.endTime);
 		
-		Date refStart = DateUtil.truncateToDay(ev.start.getTime() > this.start.getTime() ? ev.start : this.start);
+		Date refStart = DateUtil.truncateToDay(ev.startTime.getTime() > this.start.getTime() ? ev.startTime : this.start);
 		Date refEnd = DateUtil.truncateToDay(ev.recurrence.untilDate.getTime() < this.end.getTime() 
 				? ev.recurrence.untilDate : this.end);
 		
 		if(ev.recurrence.frequency == RecurrencePattern._YEARLY.ordinal() || ev.recurrence.frequency == RecurrencePattern._YEARLYDAY.ordinal()) {
 			this.computePeriod(ev.recurrence.frequency, ev.recurrence.count, 
-					DateUtil.truncateToDay(ev.start), refStart);
-			if(countExtra(ev.m_key.uid, this.start, this.end) < 0)
+					DateUtil.truncateToDay(ev.startTime), refStart);
+			if(countExtra(ev.m_key.serverId, this.start, this.end) < 0)
 				return -1; // error!
 			if(isBlocked(this.start, this.end, true) != 0)
 				return 0; // blocked
@@ -441,26 +441,26 @@ public class RecurrenceExpander {
 				// division by zero.
 				if(ev.recurrence.count <= 1 || ((year - dStart.getYear()) % ev.recurrence.count == 0)) {
 					Date rval = this.computeDate(year, 0 , ev.recurrence);
-					if((rval.getTime() >= DateUtil.truncateToDay(ev.start).getTime()
-							|| DateUtil.addMillis(rval, dtInterval.getTime()).getTime() > DateUtil.truncateToDay(ev.start).getTime())
+					if((rval.getTime() >= DateUtil.truncateToDay(ev.startTime).getTime()
+							|| DateUtil.addMillis(rval, dtInterval.getTime()).getTime() > DateUtil.truncateToDay(ev.startTime).getTime())
 							&& rval.compareTo(ev.recurrence.untilDate) <= 0
 							&& (rval.compareTo(pStart) >= 0
 							|| DateUtil.addMillis(rval, dtInterval.getTime()).getTime() > pStart.getTime())
 							&& rval.getTime() < pEnd.getTime()) {
-						DateRange exr = this.findException(ev.exceptions, DateUtil.addMillis(rval, DateUtil.timeOfDayMillis(ev.start)));
+						DateRange exr = this.findException(ev.exceptions, DateUtil.addMillis(rval, DateUtil.timeOfDayMillis(ev.startTime)));
 						DateRange orig = null;
 						if(exr != null) {
 							orig = exr;
 						}
 						else {
 							orig = new DateRange();
-							orig.start = DateUtil.addMillis(rval, DateUtil.timeOfDayMillis(ev.start));
-							orig.end = DateUtil.addMillis(orig.start, dtInterval.getTime());
-							orig.originalStart = orig.start;
+							orig.end = DateUtil.addMillis(rval, DateUtil.timeOfDayMillis(ev.startTime));
+							orig.until = DateUtil.addMillis(orig.end, dtInterval.getTime());
+							orig.start = orig.end;
 						}
-						if(orig.start.compareTo(ev.recurrence.untilDate) <= 0) {
-							if(pStart.compareTo(orig.end) <= 0 && orig.start.compareTo(pEnd) <= 0) {
-								if(DateUtil.truncateToDay(ev.start).compareTo(orig.start) <= 0) {
+						if(orig.end.compareTo(ev.recurrence.untilDate) <= 0) {
+							if(pStart.compareTo(orig.until) <= 0 && orig.end.compareTo(pEnd) <= 0) {
+								if(DateUtil.truncateToDay(ev.startTime).compareTo(orig.end) <= 0) {
 									occurrences.add(orig);
 								}
 							}
@@ -477,12 +477,12 @@ public class RecurrenceExpander {
 			if(pStart.getMonth() > pEnd.getMonth())
 				refEnd2 += 12;
 			DateRange w = this.computePeriod(ev.recurrence.frequency, ev.recurrence.count, 
-					DateUtil.truncateToDay(ev.start), refStart);
+					DateUtil.truncateToDay(ev.startTime), refStart);
 			if(refPos < refEnd2) { // at least 1 month between period
 				int endMonth = refEnd2 % 12;
-				w.end = new Date(pStart.getYear() + refEnd2 / 13, endMonth == 0 ? 12 : endMonth, 1);
+				w.until = new Date(pStart.getYear() + refEnd2 / 13, endMonth == 0 ? 12 : endMonth, 1);
 			}
-			if(countExtra(ev.m_key.uid, this.start, this.end) < 0)
+			if(countExtra(ev.m_key.serverId, this.start, this.end) < 0)
 				return -1; // error!
 			if(isBlocked(this.start, this.end, true) != 0)
 				return 0; // blocked, no occurrence
@@ -497,27 +497,27 @@ public class RecurrenceExpander {
 					if(month == 0)
 						month = 12;
 					Date rval = this.computeDate(offset, month , ev.recurrence);
-					if((rval.getTime() >= DateUtil.truncateToDay(ev.start).getTime()
-							|| (DateUtil.addMillis(rval, dtInterval.getTime()).getTime() > DateUtil.truncateToDay(ev.start).getTime()
+					if((rval.getTime() >= DateUtil.truncateToDay(ev.startTime).getTime()
+							|| (DateUtil.addMillis(rval, dtInterval.getTime()).getTime() > DateUtil.truncateToDay(ev.startTime).getTime()
 							&& rval.getTime() <= ev.recurrence.untilDate.getTime()))
 							&& (rval.getTime() >= pStart.getTime()
 							|| DateUtil.addMillis(rval, dtInterval.getTime()).getTime() > pStart.getTime())
 							&& rval.getTime() < pEnd.getTime()) {
 						// if we have a recurrence exception, use its values without modification
-						DateRange exr = this.findException(ev.exceptions, DateUtil.addMillis(rval, DateUtil.timeOfDayMillis(ev.start)));
+						DateRange exr = this.findException(ev.exceptions, DateUtil.addMillis(rval, DateUtil.timeOfDayMillis(ev.startTime)));
 						DateRange orig = null;
 						if(exr != null) {
 							orig = exr;
 						}
 						else {
 							orig = new DateRange();
-							orig.start = DateUtil.addMillis(rval, DateUtil.timeOfDayMillis(ev.start));
-							orig.end = DateUtil.addMillis(orig.start, dtInterval.getTime());
-							orig.originalStart = orig.start;
+							orig.end = DateUtil.addMillis(rval, DateUtil.timeOfDayMillis(ev.startTime));
+							orig.until = DateUtil.addMillis(orig.end, dtInterval.getTime());
+							orig.start = orig.end;
 						}
-						if(orig.start.getTime() <= ev.recurrence.untilDate.getTime()) {
-							if(pStart.getTime() <= orig.end.getTime() && orig.start.getTime() <= pEnd.getTime()) {
-								if(DateUtil.truncateToDay(ev.start).getTime() <= orig.start.getTime()) {
+						if(orig.end.getTime() <= ev.recurrence.untilDate.getTime()) {
+							if(pStart.getTime() <= orig.until.getTime() && orig.end.getTime() <= pEnd.getTime()) {
+								if(DateUtil.truncateToDay(ev.startTime).getTime() <= orig.end.getTime()) {
 									occurrences.add(orig);
 								}
 							}
@@ -534,36 +534,36 @@ public class RecurrenceExpander {
 				return -1;
 			
 			DateRange w = this.computePeriod(ev.recurrence.frequency, ev.recurrence.count, 
-					DateUtil.truncateToDay(ev.start), refStart);
+					DateUtil.truncateToDay(ev.startTime), refStart);
 			// The end is replaced with the end of the period holding refEnd, so the loop covers
 			// every cycle from refStart's through refEnd's.
-			w.end = this.computePeriod(ev.recurrence.frequency, ev.recurrence.count, 
-					DateUtil.truncateToDay(ev.start), refEnd).end;
-			if(countExtra(ev.m_key.uid, this.start, this.end) < 0)
+			w.until = this.computePeriod(ev.recurrence.frequency, ev.recurrence.count, 
+					DateUtil.truncateToDay(ev.startTime), refEnd).end;
+			if(countExtra(ev.m_key.serverId, this.start, this.end) < 0)
 				return -1; // error!
 			isBlocked(this.start, this.end, true);
 				
-			Date periodStart = DateUtil.truncateToDay(w.start);
-			Date periodEnd = DateUtil.truncateToDay(w.end);
+			Date periodStart = DateUtil.truncateToDay(w.end);
+			Date periodEnd = DateUtil.truncateToDay(w.until);
 			while(periodStart.getTime() < periodEnd.getTime()) {
 				// for each day in week
 				for(int wd = 0; wd < weekdayFlags.length; wd++) {
 					if((ev.recurrence.weekDay & weekdayFlags[wd]) != 0) {
 						// calculate regular occurrence date, then check for exceptions
 						DateRange orig = null;
-						DateRange exr = this.findException(ev.exceptions, DateUtil.addMillis(DateUtil.addDays(periodStart, wd), DateUtil.timeOfDayMillis(ev.start)));
+						DateRange exr = this.findException(ev.exceptions, DateUtil.addMillis(DateUtil.addDays(periodStart, wd), DateUtil.timeOfDayMillis(ev.startTime)));
 						if(exr != null) {
 							orig = exr;
 						}
 						else {
 							orig = new DateRange();
-							orig.start = DateUtil.addMillis(DateUtil.addDays(periodStart, wd), DateUtil.timeOfDayMillis(ev.start));
-							orig.end = DateUtil.addMillis(orig.start, dtInterval.getTime());
-							orig.originalStart = orig.start;
+							orig.end = DateUtil.addMillis(DateUtil.addDays(periodStart, wd), DateUtil.timeOfDayMillis(ev.startTime));
+							orig.until = DateUtil.addMillis(orig.end, dtInterval.getTime());
+							orig.start = orig.end;
 						}
-						if(orig.start.getTime() <= ev.recurrence.untilDate.getTime()) {
-							if(pStart.getTime() <= orig.end.getTime() && orig.start.getTime() <= pEnd.getTime()) {
-								if(DateUtil.truncateToDay(ev.start).getTime() <= orig.start.getTime()) {
+						if(orig.end.getTime() <= ev.recurrence.untilDate.getTime()) {
+							if(pStart.getTime() <= orig.until.getTime() && orig.end.getTime() <= pEnd.getTime()) {
+								if(DateUtil.truncateToDay(ev.startTime).getTime() <= orig.end.getTime()) {
 									occurrences.add(orig);
 								}
 							}
@@ -581,31 +581,31 @@ public class RecurrenceExpander {
 				return -1;
 			
 			DateRange w = this.computePeriod(ev.recurrence.frequency, ev.recurrence.count, 
-					DateUtil.truncateToDay(ev.start), refStart);
-			w.end = this.computePeriod(ev.recurrence.frequency, ev.recurrence.count, 
-					DateUtil.truncateToDay(ev.start), refEnd).end;
-			if(countExtra(ev.m_key.uid, this.start, this.end) < 0)
+					DateUtil.truncateToDay(ev.startTime), refStart);
+			w.until = this.computePeriod(ev.recurrence.frequency, ev.recurrence.count, 
+					DateUtil.truncateToDay(ev.startTime), refEnd).end;
+			if(countExtra(ev.m_key.serverId, this.start, this.end) < 0)
 				return -1; // error!
 				
-			Date periodStart = DateUtil.truncateToDay(w.start);
-			Date periodEnd = DateUtil.truncateToDay(w.end);
+			Date periodStart = DateUtil.truncateToDay(w.end);
+			Date periodEnd = DateUtil.truncateToDay(w.until);
 			while(periodStart.getTime() < periodEnd.getTime()) {
 				if(isBlocked(periodStart, DateUtil.addDays(periodStart, ev.recurrence.count), true) == 0) {
 					// check for exceptions
 					DateRange orig = null;
-					DateRange exr = this.findException(ev.exceptions, DateUtil.addMillis(periodStart, DateUtil.timeOfDayMillis(ev.start)));
+					DateRange exr = this.findException(ev.exceptions, DateUtil.addMillis(periodStart, DateUtil.timeOfDayMillis(ev.startTime)));
 					if(exr != null) {
 						orig = exr;
 					}
 					else {
 						orig = new DateRange();
-						orig.start = DateUtil.addMillis(periodStart, DateUtil.timeOfDayMillis(ev.start));
-						orig.end = DateUtil.addMillis(orig.start, dtInterval.getTime());
-						orig.originalStart = orig.start;
+						orig.end = DateUtil.addMillis(periodStart, DateUtil.timeOfDayMillis(ev.startTime));
+						orig.until = DateUtil.addMillis(orig.end, dtInterval.getTime());
+						orig.start = orig.end;
 					}
-					if(orig.start.getTime() <= ev.recurrence.untilDate.getTime()) {
-						if(pStart.getTime() <= orig.end.getTime() && orig.start.getTime() <= pEnd.getTime()) {
-							if(DateUtil.truncateToDay(ev.start).getTime() <= orig.start.getTime()) {
+					if(orig.end.getTime() <= ev.recurrence.untilDate.getTime()) {
+						if(pStart.getTime() <= orig.until.getTime() && orig.end.getTime() <= pEnd.getTime()) {
+							if(DateUtil.truncateToDay(ev.startTime).getTime() <= orig.end.getTime()) {
 								occurrences.add(orig);
 							}
 						}
@@ -622,19 +622,19 @@ public class RecurrenceExpander {
 	
 	@SuppressWarnings("deprecation")
 	public int expandWithLogging(CalendarEvent ev) {
-		Date dStart = ev.start;
+		Date dStart = ev.startTime;
 		Date pStart = this.start;
 		Date pEnd = this.end;
-		Date dtInterval = DateUtil.difference(dStart, ev.end);
+		Date dtInterval = DateUtil.difference(dStart, ev.endTime);
 		
-		Date refStart = DateUtil.truncateToDay(ev.start.getTime() > this.start.getTime() ? ev.start : this.start);
+		Date refStart = DateUtil.truncateToDay(ev.startTime.getTime() > this.start.getTime() ? ev.startTime : this.start);
 		Date refEnd = DateUtil.truncateToDay(ev.recurrence.untilDate.getTime() < this.end.getTime() 
 				? ev.recurrence.untilDate : this.end);
 		
 		if(ev.recurrence.frequency == RecurrencePattern._YEARLY.ordinal() || ev.recurrence.frequency == RecurrencePattern._YEARLYDAY.ordinal()) {
 			this.computePeriod(ev.recurrence.frequency, ev.recurrence.count, 
-					DateUtil.truncateToDay(ev.start), refStart);
-			if(countExtra(ev.m_key.uid, this.start, this.end) < 0)
+					DateUtil.truncateToDay(ev.startTime), refStart);
+			if(countExtra(ev.m_key.serverId, this.start, this.end) < 0)
 				return -1; // error!
 			if(isBlocked(this.start, this.end, true) != 0)
 				return 0; // blocked
@@ -642,26 +642,26 @@ public class RecurrenceExpander {
 			for(int year = refStart.getYear(); year <= refEnd.getYear(); year++) {
 				if(ev.recurrence.count <= 1 || ((year - dStart.getYear()) % ev.recurrence.count == 0)) {
 					Date rval = this.computeDate(year, 0 , ev.recurrence);
-					if((rval.getTime() >= DateUtil.truncateToDay(ev.start).getTime()
-							|| (DateUtil.addMillis(rval, dtInterval.getTime()).getTime() > DateUtil.truncateToDay(ev.start).getTime()
+					if((rval.getTime() >= DateUtil.truncateToDay(ev.startTime).getTime()
+							|| (DateUtil.addMillis(rval, dtInterval.getTime()).getTime() > DateUtil.truncateToDay(ev.startTime).getTime()
 							&& rval.getTime() <= ev.recurrence.untilDate.getTime()))
 							&& (rval.getTime() >= pStart.getTime()
 							|| DateUtil.addMillis(rval, dtInterval.getTime()).getTime() > pStart.getTime())
 							&& rval.getTime() < pEnd.getTime()) {
-						DateRange exr = this.findException(ev.exceptions, DateUtil.addMillis(rval, DateUtil.timeOfDayMillis(ev.start)));
+						DateRange exr = this.findException(ev.exceptions, DateUtil.addMillis(rval, DateUtil.timeOfDayMillis(ev.startTime)));
 						DateRange orig = null;
 						if(exr != null) {
 							orig = exr;
 						}
 						else {
 							orig = new DateRange();
-							orig.start = DateUtil.addMillis(rval, DateUtil.timeOfDayMillis(ev.start));
-							orig.end = DateUtil.addMillis(orig.start, dtInterval.getTime());
-							orig.originalStart = orig.start;
+							orig.end = DateUtil.addMillis(rval, DateUtil.timeOfDayMillis(ev.startTime));
+							orig.until = DateUtil.addMillis(orig.end, dtInterval.getTime());
+							orig.start = orig.end;
 						}
-						if(orig.start.getTime() <= ev.recurrence.untilDate.getTime()) {
-							if(pStart.getTime() <= orig.end.getTime() && orig.start.getTime() <= pEnd.getTime()) {
-								if(DateUtil.truncateToDay(ev.start).getTime() <= orig.start.getTime()) {
+						if(orig.end.getTime() <= ev.recurrence.untilDate.getTime()) {
+							if(pStart.getTime() <= orig.until.getTime() && orig.end.getTime() <= pEnd.getTime()) {
+								if(DateUtil.truncateToDay(ev.startTime).getTime() <= orig.end.getTime()) {
 									occurrences.add(orig);
 								}
 							}
@@ -676,12 +676,12 @@ public class RecurrenceExpander {
 			if(pStart.getMonth() > pEnd.getMonth())
 				refEnd2 += 12;
 			DateRange w = this.computePeriod(ev.recurrence.frequency, ev.recurrence.count, 
-					DateUtil.truncateToDay(ev.start), refStart);
+					DateUtil.truncateToDay(ev.startTime), refStart);
 			if(refPos < refEnd2) { // at least 1 month between period
 				int endMonth = refEnd2 % 12;
-				w.end = new Date(pStart.getYear() + refEnd2 / 13, endMonth != 0 ? endMonth : 12, 1);
+				w.until = new Date(pStart.getYear() + refEnd2 / 13, endMonth != 0 ? endMonth : 12, 1);
 			}
-			if(countExtra(ev.m_key.uid, this.start, this.end) < 0)
+			if(countExtra(ev.m_key.serverId, this.start, this.end) < 0)
 				return -1; // error!
 			if(isBlocked(this.start, this.end, true) != 0)
 				return 0; // blocked, no occurrence
@@ -694,27 +694,27 @@ public class RecurrenceExpander {
 					if(month == 0)
 						month = m;
 					Date rval = this.computeDate(offset, month , ev.recurrence);
-					if((rval.getTime() >= DateUtil.truncateToDay(ev.start).getTime()
-							|| (DateUtil.addMillis(rval, dtInterval.getTime()).getTime() > DateUtil.truncateToDay(ev.start).getTime()
+					if((rval.getTime() >= DateUtil.truncateToDay(ev.startTime).getTime()
+							|| (DateUtil.addMillis(rval, dtInterval.getTime()).getTime() > DateUtil.truncateToDay(ev.startTime).getTime()
 							&& rval.getTime() <= ev.recurrence.untilDate.getTime()))
 							&& (rval.getTime() >= pStart.getTime()
 							|| DateUtil.addMillis(rval, dtInterval.getTime()).getTime() > pStart.getTime())
 							&& rval.getTime() < pEnd.getTime()) {
 						// if we have a recurrence exception, use its values without modification
-						DateRange exr = this.findException(ev.exceptions, DateUtil.addMillis(rval, DateUtil.timeOfDayMillis(ev.start)));
+						DateRange exr = this.findException(ev.exceptions, DateUtil.addMillis(rval, DateUtil.timeOfDayMillis(ev.startTime)));
 						DateRange orig = null;
 						if(exr != null) {
 							orig = exr;
 						}
 						else {
 							orig = new DateRange();
-							orig.start = DateUtil.addMillis(rval, DateUtil.timeOfDayMillis(ev.start));
-							orig.end = DateUtil.addMillis(orig.start, dtInterval.getTime());
-							orig.originalStart = orig.start;
+							orig.end = DateUtil.addMillis(rval, DateUtil.timeOfDayMillis(ev.startTime));
+							orig.until = DateUtil.addMillis(orig.end, dtInterval.getTime());
+							orig.start = orig.end;
 						}
-						if(orig.start.getTime() <= ev.recurrence.untilDate.getTime()) {
-							if(pStart.getTime() <= orig.end.getTime() && orig.start.getTime() <= pEnd.getTime()) {
-								if(DateUtil.truncateToDay(ev.start).getTime() <= orig.start.getTime()) {
+						if(orig.end.getTime() <= ev.recurrence.untilDate.getTime()) {
+							if(pStart.getTime() <= orig.until.getTime() && orig.end.getTime() <= pEnd.getTime()) {
+								if(DateUtil.truncateToDay(ev.startTime).getTime() <= orig.end.getTime()) {
 									occurrences.add(orig);
 								}
 							}
@@ -729,15 +729,15 @@ public class RecurrenceExpander {
 				return -1;
 			
 			DateRange w = this.computePeriod(ev.recurrence.frequency, ev.recurrence.count, 
-					DateUtil.truncateToDay(ev.start), refStart);
-			w.end = this.computePeriod(ev.recurrence.frequency, ev.recurrence.count, 
-					DateUtil.truncateToDay(ev.start), refEnd).end;
-			if(countExtra(ev.m_key.uid, this.start, this.end) < 0)
+					DateUtil.truncateToDay(ev.startTime), refStart);
+			w.until = this.computePeriod(ev.recurrence.frequency, ev.recurrence.count, 
+					DateUtil.truncateToDay(ev.startTime), refEnd).end;
+			if(countExtra(ev.m_key.serverId, this.start, this.end) < 0)
 				return -1; // error!
 			isBlocked(this.start, this.end, true);
 				
-			Date periodStart = DateUtil.truncateToDay(w.start);
-			DateUtil.truncateToDay(w.end);
+			Date periodStart = DateUtil.truncateToDay(w.end);
+			DateUtil.truncateToDay(w.until);
 			// The weekday mask is written in hex so its bits line up with the WeekdayMask flags.
 			Log.d("........", String.format("...... (%x)", ev.recurrence.weekDay));
 			// for each day in week
@@ -745,34 +745,34 @@ public class RecurrenceExpander {
 				if((ev.recurrence.weekDay & weekdayFlags[wd]) != 0) {
 					// calculate regular occurrence date, then check for exceptions
 					DateRange orig = null;
-					DateRange exr = this.findException(ev.exceptions, DateUtil.addMillis(DateUtil.addDays(periodStart, wd), DateUtil.timeOfDayMillis(ev.start)));
+					DateRange exr = this.findException(ev.exceptions, DateUtil.addMillis(DateUtil.addDays(periodStart, wd), DateUtil.timeOfDayMillis(ev.startTime)));
 					if(exr != null) {
 						orig = exr;
 					}
 					else {
 						orig = new DateRange();
-						orig.start = DateUtil.addMillis(DateUtil.addDays(periodStart, wd), DateUtil.timeOfDayMillis(ev.start));
-						orig.end = DateUtil.addMillis(orig.start, dtInterval.getTime());
-						orig.originalStart = orig.start;
+						orig.end = DateUtil.addMillis(DateUtil.addDays(periodStart, wd), DateUtil.timeOfDayMillis(ev.startTime));
+						orig.until = DateUtil.addMillis(orig.end, dtInterval.getTime());
+						orig.start = orig.end;
 					}
-					Log.d("........", String.format("(%s) (%d) (%d)", ev.timeZone, orig.start.getTime(), ev.recurrence.untilDate.getTime()));
+					Log.d("........", String.format("(%s) (%d) (%d)", ev.timeZone, orig.end.getTime(), ev.recurrence.untilDate.getTime()));
 					Log.d("........", String.format("(%s) (%d) (%d)", ev.timeZone, pStart.getTime(), pEnd.getTime()));
-					Log.d("........", String.format("(%s) (%d) (%d)", ev.timeZone, orig.start.getTime(), orig.end.getTime()));
+					Log.d("........", String.format("(%s) (%d) (%d)", ev.timeZone, orig.end.getTime(), orig.until.getTime()));
 					
 					Log.d("........", String.format("BOUND (%s) (%s) (%s)", ev.timeZone,
 							DateUtil.formatDateNoLocale(pStart, "yyyy-MM-dd E HH:mm"),
 							DateUtil.formatDateNoLocale(pEnd, "yyyy-MM-dd E HH:mm")));
 									
 					Log.d("........", String.format("PERIOD (%s) (%s) (%s)", ev.timeZone,
-								DateUtil.formatDateNoLocale(orig.start, "yyyy-MM-dd E HH:mm"),
-								DateUtil.formatDateNoLocale(orig.end, "yyyy-MM-dd E HH:mm")));
+								DateUtil.formatDateNoLocale(orig.end, "yyyy-MM-dd E HH:mm"),
+								DateUtil.formatDateNoLocale(orig.until, "yyyy-MM-dd E HH:mm")));
 					Log.d("........", String.format("DATE (%s) (%s) (%s)", ev.timeZone,
-							DateUtil.formatDateNoLocale(ev.start, "yyyy-MM-dd E HH:mm"),
-							DateUtil.formatDateNoLocale(ev.end, "yyyy-MM-dd E HH:mm")));
+							DateUtil.formatDateNoLocale(ev.startTime, "yyyy-MM-dd E HH:mm"),
+							DateUtil.formatDateNoLocale(ev.endTime, "yyyy-MM-dd E HH:mm")));
 					
-					if(orig.start.getTime() <= ev.recurrence.untilDate.getTime()) {
-						if(pStart.getTime() <= orig.end.getTime() && orig.start.getTime() <= pEnd.getTime()) {
-							if(DateUtil.truncateToDay(ev.start).getTime() <= orig.start.getTime()) {
+					if(orig.end.getTime() <= ev.recurrence.untilDate.getTime()) {
+						if(pStart.getTime() <= orig.until.getTime() && orig.end.getTime() <= pEnd.getTime()) {
+							if(DateUtil.truncateToDay(ev.startTime).getTime() <= orig.end.getTime()) {
 								Log.d("........", String.format("SUBJECT (%s)", ev.timeZone));
 								occurrences.add(orig);
 							}
@@ -787,31 +787,31 @@ public class RecurrenceExpander {
 				return -1;
 			
 			DateRange w = this.computePeriod(ev.recurrence.frequency, ev.recurrence.count, 
-					DateUtil.truncateToDay(ev.start), refStart);
-			w.end = this.computePeriod(ev.recurrence.frequency, ev.recurrence.count, 
-					DateUtil.truncateToDay(ev.start), refEnd).end;
-			if(countExtra(ev.m_key.uid, this.start, this.end) < 0)
+					DateUtil.truncateToDay(ev.startTime), refStart);
+			w.until = this.computePeriod(ev.recurrence.frequency, ev.recurrence.count, 
+					DateUtil.truncateToDay(ev.startTime), refEnd).end;
+			if(countExtra(ev.m_key.serverId, this.start, this.end) < 0)
 				return -1; // error!
 				
-			Date periodStart = DateUtil.truncateToDay(w.start);
-			Date periodEnd = DateUtil.truncateToDay(w.end);
+			Date periodStart = DateUtil.truncateToDay(w.end);
+			Date periodEnd = DateUtil.truncateToDay(w.until);
 			while(periodStart.getTime() < periodEnd.getTime()) {
 				if(isBlocked(periodStart, DateUtil.addDays(periodStart, ev.recurrence.count), true) == 0) {
 					// check for exceptions
 					DateRange orig = null;
-					DateRange exr = this.findException(ev.exceptions, DateUtil.addMillis(periodStart, DateUtil.timeOfDayMillis(ev.start)));
+					DateRange exr = this.findException(ev.exceptions, DateUtil.addMillis(periodStart, DateUtil.timeOfDayMillis(ev.startTime)));
 					if(exr != null) {
 						orig = exr;
 					}
 					else {
 						orig = new DateRange();
-						orig.start = DateUtil.addMillis(periodStart, DateUtil.timeOfDayMillis(ev.start));
-						orig.end = DateUtil.addMillis(orig.start, dtInterval.getTime());
-						orig.originalStart = orig.start;
+						orig.end = DateUtil.addMillis(periodStart, DateUtil.timeOfDayMillis(ev.startTime));
+						orig.until = DateUtil.addMillis(orig.end, dtInterval.getTime());
+						orig.start = orig.end;
 					}
-					if(orig.start.getTime() <= ev.recurrence.untilDate.getTime()) {
-						if(pStart.getTime() <= orig.end.getTime() && orig.start.getTime() <= pEnd.getTime()) {
-							if(DateUtil.truncateToDay(ev.start).getTime() <= orig.start.getTime()) {
+					if(orig.end.getTime() <= ev.recurrence.untilDate.getTime()) {
+						if(pStart.getTime() <= orig.until.getTime() && orig.end.getTime() <= pEnd.getTime()) {
+							if(DateUtil.truncateToDay(ev.startTime).getTime() <= orig.end.getTime()) {
 								occurrences.add(orig);
 							}
 						}

@@ -6,7 +6,7 @@ import android.widget.AbsoluteLayout;
 
 import java.util.Date;
 
-import app.transfer.ThemeColors;
+import net.velrirel.story.recorder.R;
 import app.util.DateUtil;
 
 /**
@@ -393,7 +393,7 @@ public class TrackLayout  extends AppointmentView {
 				width, height,
 				(int)x, (int)y);
 		this.setLayoutParams(params);
-		this.setBackgroundColor(this.getResources().getColor(ThemeColors.whitesmoke));
+		this.setBackgroundColor(this.getResources().getColor(R.color.whitesmoke));
 		
 		
 	}

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.transfer.ThemeColors;
+import net.velrirel.story.recorder.R;
 import app.util.DateUtil;
 import app.activesync.calendar.CalendarEvent;
 
@@ -95,7 +95,7 @@ public class WeekRowLayout extends LinearLayout {
 
 		label.setHeight((int) itemHeight);
 		label.label.setTextSize(textSize);
-		label.label.setTextColor(getResources().getColor(ThemeColors.textcolor));
+		label.label.setTextColor(getResources().getColor(R.color.textcolor));
 		label.label.setHeight((int) itemHeight);
 		label.setText(szItemStart, entry.reminderMinutes, entry.sensitivity, entry.busyStatus);
 		label.setTag(entry);
@@ -132,9 +132,9 @@ public class WeekRowLayout extends LinearLayout {
 	
 	public int getTextColor() {
 		if (date.getDay() == 0) {
-			return getResources().getColor(ThemeColors.textcolor);
+			return getResources().getColor(R.color.textcolor);
 		}
-		return getResources().getColor(ThemeColors.textcolor);
+		return getResources().getColor(R.color.textcolor);
 	}
 	
 	/**
@@ -225,7 +225,7 @@ public class WeekRowLayout extends LinearLayout {
 			TextIconLabel txtCtrl = (TextIconLabel) getChildAt(i);
 			// Matches the event's key, not the displayed start text. Only the first match is
 			// removed.
-			tag = ((CalendarEvent)txtCtrl.getTag()).m_key.value;
+			tag = ((CalendarEvent)txtCtrl.getTag()).m_key.serverId;
 			if (tag.compareTo(szItemStart) == 0)
 			{
 				removeViewAt(i);

@@ -190,8 +190,8 @@ public class AppointmentGridView extends AbsoluteLayout {
 		}
 		if (appoint.isMultiDayAllDay()) {
 			// Multi-day all-day events span the whole slot range 0..48.
-			vAppoint.m_Appointment.start = 0;
-			vAppoint.m_Appointment.end = 48;	
+			vAppoint.m_Appointment.startSlot = 0;
+			vAppoint.m_Appointment.endSlot = 48;	
 		}
 
 		vAppoint.SetSchedule(appoint);

@@ -75,7 +75,7 @@ public class AppointmentView extends app.calendar.view.AppointmentView {
 			// only this view.
 			if(!EndDrop( GetHitPosition(moveSet) ))
 			{
-				m_Appointment.action = AppointmentAction.APPOINTMENT_MODIFY.ordinal();
+				m_Appointment.flags = AppointmentAction.APPOINTMENT_MODIFY.ordinal();
 				AppointmentDraw();
 				return;
 			}
@@ -176,7 +176,7 @@ public class AppointmentView extends app.calendar.view.AppointmentView {
 					// pixel so stacked blocks stay apart.
 					SetPosition((int) (nWidth - d),
 							(int) (iEnd * m_dDefaultHeight) - 1,
-							(int) (i * m_dDayWidth + m_dHeaderWidth + (m_Appointment.column - 1)
+							(int) (i * m_dDayWidth + m_dHeaderWidth + (m_Appointment.row - 1)
 									* nWidth + d), (int) (iStart % m_nHalfHours
 									* m_dDefaultHeight) + 1);
 					// The start advances to the next day's first slot, but never past the end
@@ -212,7 +212,7 @@ public class AppointmentView extends app.calendar.view.AppointmentView {
 					: TrackDirection.UpTrack;
 		}
 		// column
-		iHeight = m_Appointment.column;
+		iHeight = m_Appointment.row;
 		int iColumn = iHeight;
 
 		int iMin = iHeight;
@@ -227,15 +227,15 @@ public class AppointmentView extends app.calendar.view.AppointmentView {
 					// column of previous relation's maximum
 					iMax = pPrev.AppointmentRelationMaxHeight(iHeight);
 					// curse column again
-					iHeight = pPrev.m_Appointment.column;
+					iHeight = pPrev.m_Appointment.row;
 					iHeight = Math.max(iHeight, iMax);
-					if (m_Appointment.column < pPrev.m_Appointment.column) {
-						if (iMin != m_Appointment.column) {
-							iMax = pPrev.m_Appointment.column;
+					if (m_Appointment.row < pPrev.m_Appointment.row) {
+						if (iMin != m_Appointment.row) {
+							iMax = pPrev.m_Appointment.row;
 							iMin = Math.min(iMax, iMin);
 						} else {
-							iMax = pPrev.m_Appointment.column;
-							iMin = m_Appointment.column;
+							iMax = pPrev.m_Appointment.row;
+							iMin = m_Appointment.row;
 							iMin = Math.max(iMax, iMin);
 						}
 					}
@@ -249,8 +249,8 @@ public class AppointmentView extends app.calendar.view.AppointmentView {
 
 			while (pNext != null) {
 				if (pNext.m_Appointment.endSlot > m_Appointment.startSlot) {
-					if (m_Appointment.column < pNext.m_Appointment.column) {
-						iMin = Math.min(pNext.m_Appointment.column, iMin);
+					if (m_Appointment.row < pNext.m_Appointment.row) {
+						iMin = Math.min(pNext.m_Appointment.row, iMin);
 					}
 				}
 				pNext = pNext.m_pNext;
@@ -290,11 +290,11 @@ public class AppointmentView extends app.calendar.view.AppointmentView {
 		
 		m_Appointment.startSlot = iSlotA;
 	    m_Appointment.endSlot = iSlotB;
-	    m_Appointment.originalStartSlot = iSlotA;
-	    m_Appointment.originalEndSlot = iSlotB;
-	    m_Appointment.column = 1;
+	    m_Appointment.originalStart = iSlotA;
+	    m_Appointment.originalEnd = iSlotB;
+	    m_Appointment.row = 1;
 
-	    m_Appointment.action = AppointmentAction.APPOINTMENT_INSERT.ordinal();
+	    m_Appointment.flags = AppointmentAction.APPOINTMENT_INSERT.ordinal();
 
 	    // Returns false when the start slot follows the end slot, though the fields are already
 	    // set by then.
@@ -332,11 +332,11 @@ public class AppointmentView extends app.calendar.view.AppointmentView {
 		
 		m_Appointment.startSlot = nStart;
 	    m_Appointment.endSlot = nEnd;
-	    m_Appointment.originalStartSlot = nStart;
-	    m_Appointment.originalEndSlot = nEnd;
-	    m_Appointment.column = 1;
+	    m_Appointment.originalStart = nStart;
+	    m_Appointment.originalEnd = nEnd;
+	    m_Appointment.row = 1;
 
-	    m_Appointment.action = AppointmentAction.APPOINTMENT_INSERT.ordinal();
+	    m_Appointment.flags = AppointmentAction.APPOINTMENT_INSERT.ordinal();
 
 	    return (nStart>nEnd)?false:true;
 	}
@@ -368,11 +368,11 @@ public class AppointmentView extends app.calendar.view.AppointmentView {
 				// Only later views that start before this one ends, and sit in a higher column,
 				// raise the maximum. Their own followers are checked recursively.
 				if (m_Appointment.endSlot > pNext.m_Appointment.startSlot) {
-					if (m_Appointment.column < pNext.m_Appointment.column) {
+					if (m_Appointment.row < pNext.m_Appointment.row) {
 						// to get next one
 						iHeight = pNext.AppointmentRelationMaxHeight(iMax);
 						// to curse the max
-						iMax = Math.max(pNext.m_Appointment.column, iHeight);
+						iMax = Math.max(pNext.m_Appointment.row, iHeight);
 					}
 				}
 
@@ -392,7 +392,7 @@ public class AppointmentView extends app.calendar.view.AppointmentView {
 		// use arrays of bit flags for the columns
 		if (pHead == null)
 			return;
-		int iCol1 = m_Appointment.column;
+		int iCol1 = m_Appointment.row;
 		// Column numbers index these arrays via column / 32, so they must stay below 256.
 		int dwAllocate[] = new int[8]; // 8 x 32 bits of column flags
 		int dwColumn[] = new int[8]; // same above
@@ -400,19 +400,19 @@ public class AppointmentView extends app.calendar.view.AppointmentView {
 		int iMax = 0;
 		// The head is reset to 0 so its old column does not count as taken while the earlier views
 		// are scanned.
-		pHead.m_Appointment.column = 0;
+		pHead.m_Appointment.row = 0;
 		app.calendar.view.AppointmentView pTemp = this;
 		while (pTemp != null) {
-			iMax = Math.max(iMax, pTemp.m_Appointment.column);
-			dwAvailable = 1 << (pTemp.m_Appointment.column % 32);
+			iMax = Math.max(iMax, pTemp.m_Appointment.row);
+			dwAvailable = 1 << (pTemp.m_Appointment.row % 32);
 
 			// Check the body
-			if ((dwAllocate[pTemp.m_Appointment.column / 32] & dwAvailable) == 0) {
-				dwAllocate[pTemp.m_Appointment.column / 32] = dwAllocate[pTemp.m_Appointment.column / 32]
+			if ((dwAllocate[pTemp.m_Appointment.row / 32] & dwAvailable) == 0) {
+				dwAllocate[pTemp.m_Appointment.row / 32] = dwAllocate[pTemp.m_Appointment.row / 32]
 						| dwAvailable;
 				// A column is reusable only if its view ends at or before the head starts.
 				if (pTemp.m_Appointment.endSlot <= pHead.m_Appointment.startSlot)
-					dwColumn[pTemp.m_Appointment.column / 32] = dwColumn[pTemp.m_Appointment.column / 32]
+					dwColumn[pTemp.m_Appointment.row / 32] = dwColumn[pTemp.m_Appointment.row / 32]
 							| dwAvailable;
 			}
 
@@ -422,17 +422,17 @@ public class AppointmentView extends app.calendar.view.AppointmentView {
 			// Java masks int shift counts to five bits, so 1 << i here matches the 1 << (column %
 			// 32) used when the flags were set.
 			if ((dwColumn[i / 32] & (1 << i)) != 0) {
-				pHead.m_Appointment.column = i;
+				pHead.m_Appointment.row = i;
 				break;
 			}
 		}
-		if (iCol1 != pHead.m_Appointment.column) // Arrange row was changed
-			pHead.m_Appointment.action = pHead.m_Appointment.action
+		if (iCol1 != pHead.m_Appointment.row) // Arrange row was changed
+			pHead.m_Appointment.flags = pHead.m_Appointment.flags
 					| AppointmentAction.APPOINTMENT_MODIFY.ordinal();
 		// No reusable column means the head opens a new one to the right of the widest seen so
 		// far.
-		pHead.m_Appointment.column = ((pHead.m_Appointment.column <= 0) ? iMax + 1
-				: pHead.m_Appointment.column);
+		pHead.m_Appointment.row = ((pHead.m_Appointment.row <= 0) ? iMax + 1
+				: pHead.m_Appointment.row);
 
 		// Recursive call;
 		if (m_pNext != null)

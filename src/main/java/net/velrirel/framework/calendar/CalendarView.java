@@ -274,16 +274,16 @@ public class CalendarView extends AbsoluteLayout {
     	while (cur != null)
     	{
     		 AppointmentData nap = cur.m_Appointment;
-    	     if (nap.spanCount != 0)
+    	     if (nap.flags != 0)
     	     {
     	    	 // Spanning counts are clamped to the grid, so views that start before or end
     	    	 // after it still count only for visible days.
-    	    	 int c = Math.max(nap.startDay, 0);
-    	    	 int m = Math.min(cur.m_Appointment.endDay,m_nAppointDays - 1);
+    	    	 int c = Math.max(nap.startSlot, 0);
+    	    	 int m = Math.min(cur.m_Appointment.endSlot,m_nAppointDays - 1);
     	    	 	    	    	  	    
     			 while (c <= m)
     			 {
-    				 GetAppointmentList(c).increaseAppointmentCount(cur.m_Appointment.count);
+    				 GetAppointmentList(c).increaseAppointmentCount(cur.m_Appointment.row);
     				 c++;
     		     }
     	     }

@@ -283,11 +283,11 @@ public class CalendarView2 extends AbsoluteLayout {
 		// Nodes with state 0 are not counted; days are clamped to 0..m_nWeekDayCount-1 so spans
 		// outside the week still count on the visible days.
 		for (; pNode != null; pNode = pNode.m_pNext) {
-			if (pNode.m_Appointment.state == 0)
+			if (pNode.m_Appointment.flags == 0)
 				continue;
 
-			int nStart = Math.max(pNode.m_Appointment.startDay, 0);
-			int nEnd = Math.min(pNode.m_Appointment.endDay, m_nWeekDayCount - 1);
+			int nStart = Math.max(pNode.m_Appointment.startSlot, 0);
+			int nEnd = Math.min(pNode.m_Appointment.endSlot, m_nWeekDayCount - 1);
 
 			while (nStart <= nEnd) {
 				WeekRowLayout pLayout = GetAppointmentList(nStart);
