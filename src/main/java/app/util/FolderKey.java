@@ -6,6 +6,7 @@ public class FolderKey
 	
 	public String parentId = "";
 	public String serverId = "";
+	public String collectionId;
 	
 	public int status = 0;
 	public boolean isMarked = false;
@@ -22,6 +23,7 @@ public class FolderKey
 		this.type = src.type;
 		this.parentId = src.parentId;
 		this.serverId = src.serverId;
+		this.collectionId = src.collectionId;
 		
 		this.status = src.status;
 		this.isMarked = src.isMarked;

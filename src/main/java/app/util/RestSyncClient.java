@@ -73,10 +73,10 @@ public class RestSyncClient extends Thread {
 		if (argv.length == 2) {
 			// convert SeqId.taskId
 			key.serverId = argv[0];
-			// The part after the colon is read as a decimal integer. An id with no colon or with
-			// more than one colon (and an empty id) keeps the whole string as serverId with type
-			// UNKNOWN_FOLDER.
-			key.type = (!FolderKey.isInteger(argv[1])) ? FolderType.NONE.ordinal() : Integer.parseInt(argv[1]);
+			// The part after the colon is the type in hex, as GetFolderId and GetConferenceId write
+			// it. An id with no colon or with more than one colon (and an empty id) keeps the whole
+			// string as serverId with type UNKNOWN_FOLDER.
+			key.type = (!argv[1].matches("[0-9a-fA-F]{1,7}")) ? FolderType.NONE.ordinal() : Integer.parseInt(argv[1], 16);
 		} else {
 			// it is not folderType string (serverId)
 			key.serverId = id;
@@ -154,7 +154,7 @@ public class RestSyncClient extends Thread {
 			KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
 			trustStore.load(null, null);
 
-			SSLSocketFactory sf = new CustomSSLSocketFactory(trustStore);
+			SSLSocketFactory sf = new TlsSocketFactory(trustStore);
 			sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
 			BasicHttpParams params = new BasicHttpParams();
@@ -813,8 +813,8 @@ public class RestSyncClient extends Thread {
 	protected boolean Response(Element pMessage, SyncRecord pRecord, int status) {
 
 		// Nothing is matched unless the collection status equals SyncStatus.SUCCESS.ordinal() (1)
-		// and a handler is attached. The method returns true, which makes ResponseRecordStatus
-		// drop the record, only on the else branch below.
+		// and a handler is attached. A record that was answered returns true, which makes
+		// ResponseRecordStatus drop it.
 		if ((status == SyncStatus.SUCCESS.ordinal()) && (restHander != null)) {
 			SyncAction nExist = SyncAction.SYNC_NONE;
 			pRecord.m_key.status = GetRecordStatus(pMessage, pRecord, status);
@@ -895,6 +895,7 @@ public class RestSyncClient extends Thread {
 				}
 
 				TransactionRecord(pRecord, nExist);
+				return true;
 			} else {
 				TransactionRecord(pRecord, pRecord.nSyncType);
 				return true;
@@ -1353,7 +1354,7 @@ public class RestSyncClient extends Thread {
 				int l = szKey.indexOf('}');
 				if (l > 0) {
 					bDecode = true;
-					m_szSyncKey = szKey.substring(1, l-1); // syncKey without {}
+					m_szSyncKey = szKey.substring(1, l); // syncKey without {}
 					szKey = szKey.substring(l+1); // syncKey string format
 				}
 

@@ -183,4 +183,17 @@ public class StringUtils
 		
         return bResult;
     }
+
+	/**
+	 * Null-safe exact match; two nulls are equal, but null and "" are not.
+	 */
+	public static boolean isEqual(String str1, String str2)
+	{
+		return (str1 == null) ? str2 == null : str1.equals(str2);
+	}
+
+	public static boolean isUrl(String str)
+	{
+		return isValidWebUrl(str);
+	}
 }
