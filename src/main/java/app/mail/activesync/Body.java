@@ -5,6 +5,7 @@ public class Body {
 	public int truncated;
 	public boolean loaded;
 	public String content;
+	public int estimatedDataSize;
 
 	public Body() {
 		// Stores an ordinal, so this value depends on BodyType's declaration order.
@@ -19,6 +20,7 @@ public class Body {
 		b.truncated = truncated;
 		b.loaded = loaded;
 		b.content = content;
+		b.estimatedDataSize = estimatedDataSize;
 		return b;
 	}
 

@@ -15,7 +15,13 @@ public class Flag
 	public Date utcReminderTime;
 	public Date dateCompleted;
 	public Date utcDateCompleted;
-	public String ordinalDate;
+	public Date ordinalDate;
+	public Date subOrdinalDate;
+	public Date utcEndDate;
+	public String subject;
+	public String flagType;
+	public String contentClass;
+	public int nativeBodyType;
 	public boolean reminderSet;
 	public int sortOrder;
 	public String note;

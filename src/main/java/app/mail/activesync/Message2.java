@@ -34,6 +34,33 @@ public class Message2 extends SyncRecord {
 
 	public Date received;
 
+	public ArrayList<Recipient> replyTo;
+	public ArrayList<SyncRecord> previews;
+	public ArrayList<SyncRecord> others;
+	public String displayTo;
+	public String threadTopic;
+	public String messageClass;
+	public String internetCpid;
+	public String linkId;
+	public String contentClass;
+	public int contentFlags;
+	public int contentType;
+	public int nativeBodyType;
+	public int unread;
+	public int publish;
+	public int publishState;
+	public int subscribe;
+	public int warning;
+	public int bookmark;
+	public int search;
+	public int categoryId;
+	public int viewCount;
+	public int reserved;
+	public int lectureType;
+	public int noteType;
+	public int count;
+	public int status;
+
 	public int priority;
 	public Date dueDate;
 	public int lastVerb;
@@ -61,6 +88,9 @@ public class Message2 extends SyncRecord {
 		meetingItems = new ArrayList<SyncRecord>();
 		tasks = new ArrayList<SyncRecord>();
 		notes = new ArrayList<SyncTag>();
+		replyTo = new ArrayList<Recipient>();
+		previews = new ArrayList<SyncRecord>();
+		others = new ArrayList<SyncRecord>();
 		priority = 0;
 		lastVerb = 0;
 		numAttachments = 0;
@@ -75,7 +105,8 @@ public class Message2 extends SyncRecord {
 
 	/**
 	 * Recipients, attachments, body and headers are duplicated into the copy. meetingItems, tasks
-	 * and notes get a new list holding the same elements, so those elements are shared. flag,
+	 * and notes (like previews and others) get a new list holding the same elements, so those
+	 * elements are shared. flag,
 	 * sender2 and all Date fields are shared references as well.
 	 */
 	public Message2 copy() {
@@ -136,6 +167,34 @@ public class Message2 extends SyncRecord {
 		m.isCalendarItem = isCalendarItem;
 		m.isTaskRequest = isTaskRequest;
 		m.received = received;
+
+		for (i = 0; i < replyTo.size(); i++)
+			m.replyTo.add(replyTo.get(i).duplicate());
+		m.previews.addAll(previews);
+		m.others.addAll(others);
+		m.displayTo = displayTo;
+		m.threadTopic = threadTopic;
+		m.messageClass = messageClass;
+		m.internetCpid = internetCpid;
+		m.linkId = linkId;
+		m.contentClass = contentClass;
+		m.contentFlags = contentFlags;
+		m.contentType = contentType;
+		m.nativeBodyType = nativeBodyType;
+		m.unread = unread;
+		m.publish = publish;
+		m.publishState = publishState;
+		m.subscribe = subscribe;
+		m.warning = warning;
+		m.bookmark = bookmark;
+		m.search = search;
+		m.categoryId = categoryId;
+		m.viewCount = viewCount;
+		m.reserved = reserved;
+		m.lectureType = lectureType;
+		m.noteType = noteType;
+		m.count = count;
+		m.status = status;
 
 		return m;
 	}

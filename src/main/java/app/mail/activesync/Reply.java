@@ -12,6 +12,20 @@ public class Reply extends SyncRecord {
 	public String body;
 	public String timestamp;
 
+	// link preview: the page's addresses and card, mimeType an ItemBridge MIME_* value
+	public String url;
+	public String finalUrl;
+	public String canonicalUrl;
+	public String title;
+	public String description;
+	public String imageUrl;
+	public String videoLink;
+	public String thumbnail;
+	public String site;
+	public String content;
+	public String linkId;
+	public int mimeType;
+
 	public Reply() {
 		m_key = new FolderKey();
 	}
@@ -31,6 +45,18 @@ public class Reply extends SyncRecord {
 		r.subject = subject;
 		r.body = body;
 		r.timestamp = timestamp;
+		r.url = url;
+		r.finalUrl = finalUrl;
+		r.canonicalUrl = canonicalUrl;
+		r.title = title;
+		r.description = description;
+		r.imageUrl = imageUrl;
+		r.videoLink = videoLink;
+		r.thumbnail = thumbnail;
+		r.site = site;
+		r.content = content;
+		r.linkId = linkId;
+		r.mimeType = mimeType;
 		return r;
 	}
 
