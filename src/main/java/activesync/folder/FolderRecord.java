@@ -2,7 +2,7 @@ package activesync.folder;
 
 import activesync.contacts.Numbers;
 import app.auth.PrivilegeLevel;
-import app.auth.RequestType;
+import app.auth.AssignStatus;
 import app.util.FolderKey;
 import app.util.SyncRecord;
 
@@ -20,7 +20,7 @@ public class FolderRecord extends SyncRecord
 		int nServiceMode = ServiceTypes.defaultType;
 		int seedValue = Numbers.seedValue;
 		int nPrivilege = PrivilegeLevel.GENERAL.ordinal();
-		int iAction = RequestType.ASSIGN.ordinal();
+		int iAction = AssignStatus.ASSIGN.ordinal();
 		// Each record gets its own key, so writes to one record's key never reach another.
 		m_key = new FolderKey();
 	}

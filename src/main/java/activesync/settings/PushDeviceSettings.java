@@ -3,7 +3,7 @@ package activesync.settings;
 import android.os.Handler;
 
 import app.util.SyncRecord;
-import app.util.SyncType;
+import app.util.SyncAction;
 import app.util.StringUtils;
 
 import org.w3c.dom.Element;
@@ -54,7 +54,7 @@ public class PushDeviceSettings extends RestConnection {
 		if (statusCode == ResponseStatus.SUCCESS.ordinal()) {
 		    if(restHander != null) {
 				SyncRecord record = new SyncRecord();
-			    record.nSyncType = SyncType.SYNC_UPDATE;
+			    record.nSyncType = SyncAction.SYNC_UPDATE;
 				record.m_key.status = statusCode;
 				
 				// PushDevice/Set/Status
@@ -102,7 +102,7 @@ public class PushDeviceSettings extends RestConnection {
 	 * Sent as an update to the Settings endpoint, wrapped in the Settings root.
 	 */
 	public void postPushDevice(PushDeviceData pushData) {
-		RequestRecord(GetConnectUrl("Settings"), "POST", SettingStream(buildPushDeviceXml(pushData)), SyncType.SYNC_UPDATE);
+		RequestRecord(GetConnectUrl("Settings"), "POST", SettingStream(buildPushDeviceXml(pushData)), SyncAction.SYNC_UPDATE);
 		
 	}
 }

@@ -5,8 +5,8 @@ import android.os.Handler;
 import app.util.CustomBase64;
 import app.util.RestSyncClient;
 import app.util.SyncRecord;
-import app.util.SyncType;
-import app.auth.RequestType;
+import app.util.SyncAction;
+import app.auth.AssignStatus;
 
 import org.w3c.dom.Element;
 
@@ -90,9 +90,9 @@ public class RestConnection extends RestSyncClient {
     }
 	
 	/**
-	 * MemberStatus is the RequestType ordinal, so reordering that enum changes what is sent.
+	 * MemberStatus is the AssignStatus ordinal, so reordering that enum changes what is sent.
 	 */
-	protected String GetXmlMemberAssignSetting(String nickname, RequestType nAction) {  
+	protected String GetXmlMemberAssignSetting(String nickname, AssignStatus nAction) {  
         StringBuilder buf = new StringBuilder(1024);
         buf.append("<MemberAssign>")
            .append("<Set>")
@@ -318,23 +318,23 @@ public class RestConnection extends RestSyncClient {
 		// after the encoding.
 		CustomBase64 basecoder = new CustomBase64();
 		String encoded_pass = basecoder.encode(password);
-		RequestRecord(GetConnectUrl("Settings"), "POST", SettingStream(GetXmlPasswordSetting(encoded_pass)), SyncType.SYNC_UPDATE);
+		RequestRecord(GetConnectUrl("Settings"), "POST", SettingStream(GetXmlPasswordSetting(encoded_pass)), SyncAction.SYNC_UPDATE);
 	}
 	
 	// email EmailAddress
 	public void PostForgotPassword(String email) {
 		// Uses its own ForgotPassword endpoint and SYNC_CREATE, unlike the Settings updates.
-		RequestRecord(GetConnectUrl("ForgotPassword"), "POST", SettingStream(GetXmlForgotPasswordSetting(email)), SyncType.SYNC_CREATE);
+		RequestRecord(GetConnectUrl("ForgotPassword"), "POST", SettingStream(GetXmlForgotPasswordSetting(email)), SyncAction.SYNC_CREATE);
 	}
 	
 	// email EmailAddress
 	public void PostRetryMemberRegister(String email) {
 		// Uses its own RetryMemberRegister endpoint and SYNC_CREATE, like ForgotPassword.
-		RequestRecord(GetConnectUrl("RetryMemberRegister"), "POST", SettingStream(GetXmlRetryMemberRegisterSetting(email)), SyncType.SYNC_CREATE);
+		RequestRecord(GetConnectUrl("RetryMemberRegister"), "POST", SettingStream(GetXmlRetryMemberRegisterSetting(email)), SyncAction.SYNC_CREATE);
 	}
 	
-	public void PostMemberAssign(String nickname, RequestType request) {
-		RequestRecord(GetConnectUrl("Settings"), "POST", SettingStream(GetXmlMemberAssignSetting(nickname, request)), SyncType.SYNC_UPDATE);
+	public void PostMemberAssign(String nickname, AssignStatus request) {
+		RequestRecord(GetConnectUrl("Settings"), "POST", SettingStream(GetXmlMemberAssignSetting(nickname, request)), SyncAction.SYNC_UPDATE);
 	}
 	
 }

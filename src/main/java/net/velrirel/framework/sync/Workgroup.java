@@ -6,7 +6,7 @@ import app.util.DateUtil;
 import app.util.FolderKey;
 import app.util.SyncRecord;
 import app.auth.PrivilegeLevel;
-import app.auth.RequestType;
+import app.auth.AssignStatus;
 import activesync.folder.ConnectionState;
 import activesync.folder.FolderMode;
 import activesync.folder.FolderVisibility;
@@ -71,7 +71,7 @@ public class Workgroup extends SyncRecord{
 		nServiceType = ServiceTypes.DEFAULT;
 		bMemberRequest = false;
 		bShareSchedule = false;
-		nAssign = RequestType.REQUEST.ordinal();
+		nAssign = AssignStatus.REQUEST.ordinal();
 		bRegister = false;
 		nMemberRole = PrivilegeLevel.GENERAL.ordinal();
 			
