@@ -2,6 +2,8 @@ package net.velrirel.framework.sync;
 
 import android.util.Log;
 
+import net.velrirel.story.recorder.R;
+
 import app.util.ItemType;
 import app.util.StringUtils;
 

@@ -23,11 +23,11 @@ public class MailMessage extends SyncRecord {
 	 * Holds an ItemType ordinal, so reordering ItemType changes stored values.
 	 */
 	public int NotifyType = ItemType.NOTIFY_TYPE.ordinal();
-	public Participant From;
-	public ArrayList<Participant> ToArray;
+	public Segment2 From;
+	public ArrayList<Segment2> ToArray;
 	public ArrayList<Attachment> Attachments;
 	public int nRecipientType = ParticipantType.NONE;
-	public int nMessageType = MimeTypes.NONE;
+	public int nMessageType = ItemBridge.NONE;
 	public String szSubject = null;
 	public String szMessage = null;
 	
@@ -57,8 +57,8 @@ public class MailMessage extends SyncRecord {
 	
 	public MailMessage() {
 		m_key = new FolderKey();
-		From = new Participant();
-		ToArray = new ArrayList<Participant>();
+		From = new Segment2();
+		ToArray = new ArrayList<Segment2>();
 		Attachments = new ArrayList<Attachment>();
 	}
 
@@ -214,17 +214,17 @@ public class MailMessage extends SyncRecord {
 
 		for(int i=0; i < Attachments.size(); ++i ) {
 			item.szLinkID = Attachments.get(i).fileReference;
-			item.nResponseType = MimeTypes.GetMediaType( item.szLinkID );
+			item.nResponseType = ItemBridge.GetMediaType( item.szLinkID );
 
 			Log.d( "........", 
 				   String.format( "PUSH CLONE %d %d -> %s", item.nType, item.nResponseType, item.szLinkID ) );
 			
 			if ( 
-					item.nType == MimeTypes.MIME_CONTACT || 
-					item.nType == MimeTypes.MIME_CALENDAR ||
-					item.nType == MimeTypes.MIME_TODO ||
-					item.nType == MimeTypes.MIME_POLL ||
-					item.nType == MimeTypes.MIME_LOCATION 
+					item.nType == ItemBridge.MIME_CONTACT || 
+					item.nType == ItemBridge.MIME_CALENDAR ||
+					item.nType == ItemBridge.MIME_TODO ||
+					item.nType == ItemBridge.MIME_POLL ||
+					item.nType == ItemBridge.MIME_LOCATION 
 				
 			){
 				break;

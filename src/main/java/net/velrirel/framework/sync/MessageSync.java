@@ -77,7 +77,7 @@ public class MessageSync extends RestSyncClient
 
 		if (!StringUtils.isEmpty(itemRecord.m_key.serverId)) {
 			strBuild.append("<ClientId>");
-			strBuild.append(itemRecord.m_key.clientId);
+			strBuild.append(itemRecord.m_key.parentId);
 			strBuild.append("</ClientId>");
 		}
 		
@@ -86,7 +86,7 @@ public class MessageSync extends RestSyncClient
 		return strBuild.toString();
 	}
 		
-	protected String WriteRecordItem(Participant item)
+	protected String WriteRecordItem(Segment2 item)
 	{
 		String draftItem = "";
 		draftItem += "<Recipient>";
@@ -265,9 +265,9 @@ public class MessageSync extends RestSyncClient
 		return attachItem;
 	}
 
-	public Participant GetRecipient(Element childNode)
+	public Segment2 GetRecipient(Element childNode)
 	{
-		Participant receiItem = new Participant();
+		Segment2 receiItem = new Segment2();
 		Element recItem = GetElement(childNode, "Nick");
 		if (recItem != null)
 			receiItem.szNick = GetElementValue(recItem);
@@ -318,7 +318,7 @@ public class MessageSync extends RestSyncClient
 			if (dataItem != null) {
 				NodeList subItem = dataItem.getElementsByTagName("Recipient");
 				for (int i = 0; i < subItem.getLength(); i++) {
-					Participant destiItem = GetRecipient((Element) subItem.item(i));
+					Segment2 destiItem = GetRecipient((Element) subItem.item(i));
 					messItem.ToArray.add(destiItem);
 				}
 			}
