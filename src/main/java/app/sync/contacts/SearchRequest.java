@@ -345,10 +345,12 @@ public class SearchRequest extends RestSyncClient {
 			DocumentBuilder builder = factory.newDocumentBuilder();
 
 			// The parsed root is stored before ResponseInterpret runs. A parse failure skips
-			// interpretation and goes to ExceptionMessage.
+			// interpretation and goes to ExceptionMessage. Afterwards it becomes xmlResponse, the
+			// earlier reply that subclasses check the next reply's results against.
 			xmlTemporary = builder.parse(is).getDocumentElement();
 		
 			ResponseInterpret( );
+			xmlResponse = xmlTemporary;
 		}
 		catch( Exception ex )
 		{

@@ -235,7 +235,7 @@ public class DefaultConfig extends SearchRequest
 			// The known-record lookup runs only when xmlResponse holds a Response element; without
 			// one, every result is added. m_nFetchCount counts every result, including those
 			// skipped.
-			if (responses != null) record2 = GetRecord(record.m_key.recordId);
+			if (responses != null) record2 = GetRecord(record.m_key.serverId);
 
 			if (record2 == null) TransactionRecord(record, SyncAction.SYNC_EXISTS);
 

@@ -78,7 +78,7 @@ public class PollResponseParser extends RestSyncClient {
 			sptr =  GetRecord(eXmlNode);
 			if ( sptr != null )
 			{
-				if ( sptr.m_key.szId.compareTo(szUID) == 0 ) return sptr;
+				if ( sptr.m_key.serverId.compareTo(szUID) == 0 ) return sptr;
 			}
 				
 		}
@@ -89,7 +89,7 @@ public class PollResponseParser extends RestSyncClient {
 	protected Survey GetRecord(Element xeApp)
 	{
 		Survey sSync = null;
-		ContactRecord sItem = null;
+		SurveyOption sItem = null;
 		Element eXmlElement = null;
 		Element eXmlNode = null;
 		Element eXmlNode1 = null;
@@ -161,9 +161,9 @@ public class PollResponseParser extends RestSyncClient {
 		return sSync;
 	}
 
-	public ContactRecord GetItems(Element xeItem)
+	public SurveyOption GetItems(Element xeItem)
 	{
-		ContactRecord sItem = new ContactRecord();
+		SurveyOption sItem = new SurveyOption();
 		Element eXmlItem = null;
 	
 		eXmlItem = GetElement(xeItem,"ItemId");
@@ -206,7 +206,7 @@ public class PollResponseParser extends RestSyncClient {
 		}
 	}
 
-	protected String WriteRecordItem(ContactRecord sItem)
+	protected String WriteRecordItem(SurveyOption sItem)
 	{
 		String szData = "";
 		szData += "<Item>";

@@ -23,7 +23,7 @@ public class ResultXmlWriter extends XmlSyncCommands
 	{
 		String syncItem;
 
-		Log.d("........", String.format("OTHERS %s", (item).m_key.serialId));		
+		Log.d("........", String.format("OTHERS %s", (item).m_key.serverId));		
 
 		// The cast throws ClassCastException for any record that is not a Reply, and the log line
 		// above already dereferences item, so a null item fails there first.
@@ -33,11 +33,11 @@ public class ResultXmlWriter extends XmlSyncCommands
 		
 		// Status is written only together with a non-empty serial id here, whereas previews always
 		// carry it.
-		if (false == StringUtils.isEmpty(uc.m_key.serialId)) {
+		if (false == StringUtils.isEmpty(uc.m_key.serverId)) {
 			syncItem += "<SerialID>";
 			// htmlEncode escapes markup characters so free text cannot break the element; numeric
 			// fields are written raw.
-			syncItem += TextUtils.htmlEncode(uc.m_key.serialId);
+			syncItem += TextUtils.htmlEncode(uc.m_key.serverId);
 			syncItem += "</SerialID>";
 			
 			syncItem += "<Status>";
@@ -51,10 +51,10 @@ public class ResultXmlWriter extends XmlSyncCommands
 		syncItem += "</Type>";
 
 		// Url reuses the serial id, so it appears exactly when SerialID does.
-		if (!StringUtils.isEmpty(uc.m_key.serialId)) 
+		if (!StringUtils.isEmpty(uc.m_key.serverId)) 
 		{
 			syncItem += "<Url>";
-			syncItem += TextUtils.htmlEncode(uc.m_key.serialId);
+			syncItem += TextUtils.htmlEncode(uc.m_key.serverId);
 			syncItem += "</Url>";
 		}
 
@@ -88,16 +88,16 @@ public class ResultXmlWriter extends XmlSyncCommands
 	{
 		String syncItem;
 
-		Log.d("........", String.format("PREVIEW (%s)", (item).m_key.serialId));		
+		Log.d("........", String.format("PREVIEW (%s)", (item).m_key.serverId));		
 
 		Reply uc = (Reply) item;
 		
 		syncItem = "<Preview>";
 		
-		if (!StringUtils.isEmpty(uc.m_key.serialId)) 
+		if (!StringUtils.isEmpty(uc.m_key.serverId)) 
 		{
 			syncItem += "<SerialID>";
-			syncItem += TextUtils.htmlEncode(uc.m_key.serialId);
+			syncItem += TextUtils.htmlEncode(uc.m_key.serverId);
 			syncItem += "</SerialID>";
 		}
 

@@ -50,7 +50,7 @@ public class ThumbnailLoader extends EmailSyncAdapter
 			xmlElement = GetElement(properties, "GroupID");
 			if(xmlElement != null) record.headers.groupId = GetElementInteger(xmlElement,0);
 			xmlElement = GetElement(properties, "Comments");
-			if(xmlElement != null) record.headers.comments = GetElementInteger(xmlElement,0);
+			if(xmlElement != null) record.headers.commentCount = GetElementInteger(xmlElement,0);
 			xmlElement = GetElement(properties, "CommentKey");
 			if(xmlElement != null) record.headers.commentKey = GetElementLong(xmlElement,0);
 			xmlElement = GetElement(properties, "CommentNick");
