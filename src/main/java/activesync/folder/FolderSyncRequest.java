@@ -46,7 +46,7 @@ public class FolderSyncRequest extends RestSyncClient
 	{
 		if ( xmlResponse == null ) return;
 
-		// Only Add entries are reported, each as SYNC_EXISTS.
+		// Only Add entries are kept in folders and reported, each as SYNC_EXISTS.
 		NodeList listRecords = xmlResponse.getElementsByTagName("Add");
 		SyncRecord newFolder = null;
 		SyncAction action = SyncAction.SYNC_EXISTS;
@@ -56,6 +56,7 @@ public class FolderSyncRequest extends RestSyncClient
 			newFolder = GetRecord((Element) listRecords.item(i));
 
 			// This cast holds because GetRecord(Element) always builds a FolderRecord.
+			folders.add((FolderRecord) newFolder);
 			TransactionRecord((FolderRecord) newFolder, action);
 		}
 	}
@@ -160,10 +161,11 @@ public class FolderSyncRequest extends RestSyncClient
 		// Without a Status element m_nStatus keeps whatever value it already had.
 		if ( element != null ) m_nStatus = GetElementInteger(element, 0);
 
-		// A failure is reported through pendingFolder, which must be set before such a reply is
-		// read.
+		// A failure is reported through pendingFolder, or an empty folder record when no folder
+		// request is pending (a plain PostRequest).
 		if ( m_nStatus != FolderSyncStatus.SUCCESS.ordinal() )
 		{
+			if ( pendingFolder == null ) pendingFolder = new FolderRecord();
 			pendingFolder.m_key.status = m_nStatus;
 
 			TransactionRecord(pendingFolder, SyncAction.SYNC_NONE);
