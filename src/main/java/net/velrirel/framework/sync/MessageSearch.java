@@ -3,7 +3,7 @@ package net.velrirel.framework.sync;
 import android.os.Handler;
 import android.util.Log;
 
-import app.sync.core.ContactKey;
+import app.util.FolderKey;
 import app.util.StringUtils;
 import app.util.SyncAction;
 import app.util.SyncRecord;
@@ -16,7 +16,7 @@ import org.w3c.dom.NodeList;
 
 /**
  * Search request for the "Message" class. Each Result element of a response is turned into a
- * MessageRecord.
+ * MailMessage.
  */
 public class MessageSearch extends SearchRequest
 {
@@ -73,26 +73,26 @@ public class MessageSearch extends SearchRequest
 		final Attachment attachment = new Attachment();
 		
 		if (xmlSize != null) {
-			attachment.nSize = GetElementInteger(xmlSize, 0);
+			attachment.estimatedSize = GetElementInteger(xmlSize, 0);
 		}
 		if (xmlUri != null) {
-			attachment.szFileReference = GetElementValue(xmlUri);
+			attachment.fileReference = GetElementValue(xmlUri);
 		}
 		if (xmlTitle != null) {
-			attachment.szDisplayName = GetElementValue(xmlTitle);
+			attachment.displayName = GetElementValue(xmlTitle);
 		}
-		else if (StringUtils.isEmpty(attachment.szFileReference) == false) {
+		else if (StringUtils.isEmpty(attachment.fileReference) == false) {
 			// without a display name, use the last path segment of the file reference
-			final int nPos = attachment.szFileReference.lastIndexOf('/');
+			final int nPos = attachment.fileReference.lastIndexOf('/');
 			
 			// With no slash (-1) or only a leading slash (0), the whole reference becomes the
 			// name. "dir/a.txt" gives "a.txt", "/a.txt" stays "/a.txt", and "dir/" gives an empty
 			// name.
 			if (nPos <= 0) {
-				attachment.szDisplayName = attachment.szFileReference;
+				attachment.displayName = attachment.fileReference;
 			}
 			else {
-				attachment.szDisplayName = attachment.szFileReference.substring(nPos + 1);
+				attachment.displayName = attachment.fileReference.substring(nPos + 1);
 			}
 		}
 		return attachment;
@@ -101,14 +101,14 @@ public class MessageSearch extends SearchRequest
 	/**
 	 * Reads one Recipient element. Exit counts as true only for a value above zero.
 	 */
-	public Recipient GetRecipient(Element elm)
+	public Segment2 GetRecipient(Element elm)
 	{
 		final Element xmlNick = GetElement(elm, "Nick");
 		final Element xmlName = GetElement(elm, "Name");
 		final Element xmlRole = GetElement(elm, "Role");
 		final Element xmlExit = GetElement(elm, "Exit");		
 		final Element xmlLastId = GetElement(elm, "LastId");
-		final Recipient recipient = new Recipient();
+		final Segment2 recipient = new Segment2();
 		
 		if (xmlNick != null) {
 			recipient.szNick = GetElementValue(xmlNick);
@@ -135,7 +135,7 @@ public class MessageSearch extends SearchRequest
 	@Override
 	protected SyncRecord GetRecord(Element elm)
 	{
-		final MessageRecord record = new MessageRecord();
+		final MailMessage record = new MailMessage();
 		
 		record.m_key = this.GetSyncKey(elm);
 		
@@ -161,7 +161,7 @@ public class MessageSearch extends SearchRequest
 				
 				for (int i = 0; i < list.getLength(); ++i) {
 					final Element xmlChild = (Element)list.item(i);
-					final Recipient recipient = this.GetRecipient(xmlChild);
+					final Segment2 recipient = this.GetRecipient(xmlChild);
 					
 					record.ToArray.add(recipient);
 				}
@@ -264,16 +264,16 @@ public class MessageSearch extends SearchRequest
 	}
 
 	/**
-	 * Only LongId forms the key. When it is absent, szId keeps the ContactKey default.
+	 * Only LongId forms the key. When it is absent, serverId keeps the FolderKey default.
 	 */
 	@Override
-	protected ContactKey GetSyncKey(Element elm)
+	protected FolderKey GetSyncKey(Element elm)
 	{
-		final ContactKey key = new ContactKey();
+		final FolderKey key = new FolderKey();
 		
 		Element xmlKey = this.GetElement(elm, "LongId");
 		if (xmlKey != null) {
-			key.szId = this.GetElementValue(xmlKey);
+			key.serverId = this.GetElementValue(xmlKey);
 		}
 		return key;
 	}
@@ -461,12 +461,12 @@ public class MessageSearch extends SearchRequest
 		
 		for (int i = 0; i < nodeList.getLength(); ++i) {
 			final Element xmlRecord = (Element)nodeList.item(i);
-			final MessageRecord record = (MessageRecord) this.GetRecord(xmlRecord);
+			final MailMessage record = (MailMessage) this.GetRecord(xmlRecord);
 			
 			// The organization is stamped on every parsed record before it is stored.
 			record.nOrganizeID = GetOrganization();
 			
-			if (xmlResponse == null || this.GetRecord(record.m_key.szId) == null) {
+			if (xmlResponse == null || this.GetRecord(record.m_key.serverId) == null) {
 				this.TransactionRecord(record, SyncAction.SYNC_EXISTS);
 			}
 			

@@ -2,8 +2,7 @@ package net.velrirel.framework.sync;
 
 import android.os.Handler;
 
-import app.sync.core.ContactKey;
-import app.sync.core.FolderUtils;
+import app.util.FolderKey;
 import app.util.StringUtils;
 import app.util.SyncAction;
 import app.util.SyncRecord;
@@ -64,17 +63,17 @@ public class WorkgroupSearch extends SearchRequest
 	/**
 	 * Key used when fetching: LongId as the id, plus Status.
 	 */
-	private ContactKey GetPropertyKey(Element elm)
+	private FolderKey GetPropertyKey(Element elm)
 	{
-		final ContactKey key = new ContactKey();
+		final FolderKey key = new FolderKey();
 		Element element = this.GetElement(elm, "LongId");
 		
 		if (element != null) {
-			key.szId = this.GetElementValue(element);
+			key.serverId = this.GetElementValue(element);
 		}
 		element = this.GetElement(elm, "Status");
 		if (element != null) {
-			key.nStatus = this.GetElementInteger(element, 0);
+			key.status = this.GetElementInteger(element, 0);
 		}
 		return key;
 	}
@@ -95,24 +94,24 @@ public class WorkgroupSearch extends SearchRequest
 			Element element = this.GetElement(groupElement, "ServerId");
 			
 			if (element != null) {
-				record.m_key.szId = this.GetElementValue(element);
-				// Only a non-empty id is passed through FolderUtils.GetFolderKey. An empty
+				record.m_key.serverId = this.GetElementValue(element);
+				// Only a non-empty id is passed through GetFolderKey. An empty
 				// ServerId stays empty.
-				if (StringUtils.isEmpty(record.m_key.szId) == false) {
+				if (StringUtils.isEmpty(record.m_key.serverId) == false) {
 					// replace the server id with the folder key
-					record.m_key.szId = FolderUtils.GetFolderKey(record.m_key.szId).szId;
+					record.m_key.serverId = GetFolderKey(record.m_key.serverId).serverId;
 				}
 			}
 			element = this.GetElement(groupElement, "ParentId");
 			if (element != null) {
-				record.m_key.szParentId = this.GetElementValue(element);
-				if (StringUtils.isEmpty(record.m_key.szParentId) == false) {
-					record.m_key.szParentId = FolderUtils.GetFolderKey(record.m_key.szParentId).szId;
+				record.m_key.parentId = this.GetElementValue(element);
+				if (StringUtils.isEmpty(record.m_key.parentId) == false) {
+					record.m_key.parentId = GetFolderKey(record.m_key.parentId).serverId;
 				}
 			}
 			element = this.GetElement(groupElement, "Type");
 			if (element != null) {
-				record.m_key.nType = this.GetElementInteger(element, 0);
+				record.m_key.type = this.GetElementInteger(element, 0);
 			}
 			// DisplayName takes precedence over GroupName.
 			element = this.GetElement(groupElement, "DisplayName");
@@ -259,7 +258,7 @@ public class WorkgroupSearch extends SearchRequest
 			final SyncRecord record = this.GetRecord(xmlRecord, true);
 			
 			if (record != null) {
-				szKey = record.m_key.szId;
+				szKey = record.m_key.serverId;
 				if (szKey.compareTo(szUID) == 0) {
 					return record;
 				}
@@ -397,7 +396,7 @@ public class WorkgroupSearch extends SearchRequest
 			// Parsed with bFetch true, so the key takes both LongId and Status.
 			final SyncRecord record = this.GetRecord(xmlRecord, true);
 			
-			if (xmlResponse == null || this.GetRecord(record.m_key.szId) == null) {
+			if (xmlResponse == null || this.GetRecord(record.m_key.serverId) == null) {
 				this.TransactionRecord(record, SyncAction.SYNC_EXISTS);
 			}
 			// Counts every result, including those that were not recorded.
