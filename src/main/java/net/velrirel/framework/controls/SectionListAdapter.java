@@ -178,7 +178,8 @@ public class SectionListAdapter extends ItemAdapter
 	}
 	
 	/**
-	 * Returns the first section whose running total reaches nPos, or -1 past the end.
+	 * Returns the section that holds the row at nPos (the first whose running total passes
+	 * nPos), or -1 past the end.
 	 */
 	protected int getSection(int nPos) {
 		int nSection=0;
@@ -190,7 +191,7 @@ public class SectionListAdapter extends ItemAdapter
 			}
 			
 			nTotal+=sectionCount[nSection];
-			if(nTotal>=nPos) break;
+			if(nTotal>nPos) break;
 			
 			nSection++;
 		}
@@ -317,8 +318,12 @@ public class SectionListAdapter extends ItemAdapter
 		return getSection(position);
 	}
 
+	/** The sections' titles: the user section's name first when there is one, then the letters. */
 	public Object[] getSections() {
-		return getSections();
+		Object[] sections=new Object[sectionCount.length];
+		for(int i=0; i<sections.length; i++)
+			sections[i]=i<getUserSectionCount()?userSectionName:String.valueOf(sectionIndex.charAt(i-getUserSectionCount()));
+		return sections;
 	}
 
 	public int getUserSectionCount() {
