@@ -7,6 +7,8 @@ import android.os.Build;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.velrirel.story.recorder.R;
+
 /**
  * Showcase configuration. The default colours and dimensions are loaded
  * from resources once and shared by all instances.
@@ -63,13 +65,13 @@ public class ShowcaseConfig {
     static void loadResources(Context context) {
         if (!resourcesLoaded) {
             Resources res = context.getResources();
-            backgroundColor = resolveColor(res, DefaultConfig.material_showcase_background);
-            dismissBackgroundColor = resolveColor(res, DefaultConfig.material_showcase_dismiss_background);
-            targetRadius = res.getDimensionPixelSize(ThumbnailLoader.material_showcase_target_radius);
-            targetNearBorder = res.getDimensionPixelSize(ThumbnailLoader.material_showcase_target_near_border);
+            backgroundColor = resolveColor(res, R.color.material_showcase_background);
+            dismissBackgroundColor = resolveColor(res, R.color.material_showcase_dismiss_background);
+            targetRadius = res.getDimensionPixelSize(R.dimen.material_showcase_target_radius);
+            targetNearBorder = res.getDimensionPixelSize(R.dimen.material_showcase_target_near_border);
             // Unlike getDimensionPixelSize, this truncates and does not force a nonzero size up to
             // one pixel.
-            targetPadding = res.getDimensionPixelOffset(ThumbnailLoader.material_showcase_target_padding);
+            targetPadding = res.getDimensionPixelOffset(R.dimen.material_showcase_target_padding);
             resourcesLoaded = true;
         }
     }
