@@ -1,8 +1,15 @@
 package restsyncware;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Starts a fresh server stand-in on a free loopback port and points the app's RestUrl setting at it. */
 public final class TestServer {
@@ -14,5 +21,37 @@ public final class TestServer {
 		String url = RestSyncWare.start(0);
 		context.getSharedPreferences("Story.Recorder", Context.MODE_PRIVATE).edit().putString("RestUrl", url).commit();
 		return url;
+	}
+
+	/** Collects what a client thread posts to its handler: what 1 start, 2 record (arg1 action), 0 done, -1 error. */
+	public static final class Replies extends Handler {
+		public final List<Message> messages = new ArrayList<>();
+
+		public Replies() {
+			super(Looper.getMainLooper());
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			Message copy = Message.obtain();
+			copy.copyFrom(msg);
+			messages.add(copy);
+		}
+
+		/** Waits for the client thread to end, then delivers what it posted. */
+		public Replies await(Thread client) throws InterruptedException {
+			client.join(10000);
+			shadowOf(Looper.getMainLooper()).idle();
+			return this;
+		}
+
+		/** The objects of the what = 2 messages, in order. */
+		@SuppressWarnings("unchecked")
+		public <T> List<T> records() {
+			List<T> list = new ArrayList<>();
+			for (Message m : messages)
+				if (m.what == 2) list.add((T) m.obj);
+			return list;
+		}
 	}
 }
