@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import app.file.MediaTimeHelper;
-import app.core.transfer.DrawableIds;
+import app.transfer.DrawableIds;
 import app.transfer.FileDownloadTask;
 import app.transfer.LayoutIds;
 import app.transfer.ViewIds;
