@@ -100,7 +100,7 @@ public class ContactCircleSuffixItemView extends RelativeLayout implements ItemV
 					// the view it receives.
 					mMoreIcon.setTag( itemObject.getTag() );
 					// Assumes the tag is a Contact; the cast throws for any other tag.
-					Log.d( "........", String.format( "MEMBER : %s", ((Contact)mMoreIcon.getTag()).m_key.value ) );
+					Log.d( "........", String.format( "MEMBER : %s", ((Contact)mMoreIcon.getTag()).m_key.serverId ) );
 					itemBridge.selectView( mMoreIcon );
 				}
 			}

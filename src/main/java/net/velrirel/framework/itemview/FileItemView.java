@@ -10,10 +10,10 @@ import app.file.CellTemplate;
 import app.file.ItemView;
 
 import net.velrirel.framework.items.FileItem;
-import net.velrirel.framework.withnote.ViewIds;
+import net.velrirel.framework.withnote.WithNoteResourceIds;
 
 /**
- * File row with name, subtitle and size. Ids come from ViewIds rather than R, and prepareItemView
+ * File row with name, subtitle and size. Ids come from WithNoteResourceIds rather than R, and prepareItemView
  * must run before setObject.
  */
 public class FileItemView extends RelativeLayout implements ItemView{
@@ -44,10 +44,10 @@ public class FileItemView extends RelativeLayout implements ItemView{
     @Override
     public void prepareItemView() {
 
-        mTextView = (TextView) findViewById(ViewIds.gd_text);
-        mSubtitleView = (TextView) findViewById(ViewIds.gd_subtitle);
-        mSizeView = (TextView) findViewById(ViewIds.gd_size);
-        mPhotoImage = (ImageView) findViewById(ViewIds.gd_image);
+        mTextView = (TextView) findViewById(WithNoteResourceIds.gd_text);
+        mSubtitleView = (TextView) findViewById(WithNoteResourceIds.gd_subtitle);
+        mSizeView = (TextView) findViewById(WithNoteResourceIds.gd_size);
+        mPhotoImage = (ImageView) findViewById(WithNoteResourceIds.gd_image);
     }
 
     @Override

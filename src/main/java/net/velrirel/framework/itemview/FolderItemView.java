@@ -10,10 +10,10 @@ import app.file.CellTemplate;
 import app.file.ItemView;
 
 import net.velrirel.framework.items.FolderItem;
-import net.velrirel.framework.withnote.ViewIds;
+import net.velrirel.framework.withnote.WithNoteResourceIds;
 
 /**
- * Folder row showing only a name and an icon; ids come from ViewIds. prepareItemView must run
+ * Folder row showing only a name and an icon; ids come from WithNoteResourceIds. prepareItemView must run
  * first.
  */
 public class FolderItemView extends RelativeLayout implements ItemView{
@@ -42,8 +42,8 @@ public class FolderItemView extends RelativeLayout implements ItemView{
     @Override
     public void prepareItemView() {
 
-        mTextView = (TextView) findViewById(ViewIds.gd_text);
-        mPhotoImage = (ImageView) findViewById(ViewIds.gd_image);
+        mTextView = (TextView) findViewById(WithNoteResourceIds.gd_text);
+        mPhotoImage = (ImageView) findViewById(WithNoteResourceIds.gd_image);
     }
 
     @Override

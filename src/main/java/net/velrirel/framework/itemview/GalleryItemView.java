@@ -13,8 +13,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import d.h.a.b.c_2;
-import d.h.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import app.file.CellTemplate;
 import app.file.ItemCallback;
@@ -140,17 +140,17 @@ public class GalleryItemView extends RelativeLayout implements ItemView {
 		@Override
 		public void setObject(CellTemplate object) {
 			GalleryItem item = (GalleryItem) object;
-			c_2.b_2 optionsBuilder = new c_2.b_2();
-			optionsBuilder.u(true);
-			optionsBuilder.v(false);
-			optionsBuilder.x(true);
-			c_2 imageOptions = optionsBuilder.t();
+			DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+			optionsBuilder.cacheInMemory(true);
+			optionsBuilder.cacheOnDisk(false);
+			optionsBuilder.considerExifParams(true);
+			DisplayImageOptions imageOptions = optionsBuilder.build();
 			File file = new File(item.filename);
 			Uri uri = Uri.fromFile(file);
 			
 			Log.d("..............", String.format("HOLDER URL : %s %s", item.filename, uri.toString()));
 			
-			d_2.f().c(uri.toString(), photoView, imageOptions);
+			ImageLoader.getInstance().displayImage(uri.toString(), photoView, imageOptions);
 			
 			// For example, order 3 shows "3" with the to-do background.
 			if (item.order > 0) {
