@@ -1,0 +1,98 @@
+package app.file;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.velrirel.framework.items.ProgressItem;
+import net.velrirel.framework.items.SeparatorItem;
+import net.velrirel.framework.items.TextItem;
+import net.velrirel.framework.itemview.ProgressItemView;
+import net.velrirel.framework.itemview.TextItemView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ItemAdapterTest {
+    private final Application context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void rowIsInflatedOnceAndReboundOnReuse() {
+        List<CellTemplate> rows = new ArrayList<CellTemplate>();
+        ItemAdapter adapter = new ItemAdapter(context, rows);
+        adapter.add(new TextItem("first"));
+        rows.add(new TextItem("second"));
+
+        View view = adapter.getView(0, null, null);
+        assertTrue(view instanceof TextItemView);
+        assertEquals("first", ((TextView) view).getText().toString());
+
+        View again = adapter.getView(1, view, new ListView(context));
+        assertSame(view, again);
+        assertEquals("second", ((TextView) again).getText().toString());
+        assertSame(rows.get(1), ((ItemView) again).getObject());
+    }
+
+    @Test
+    public void separatorRowsAreDisabledAndTypedApart() {
+        ItemAdapter adapter = new ItemAdapter(context);
+        adapter.add(new SeparatorItem("A"));
+        adapter.add(new TextItem("Anna"));
+        adapter.add(new TextItem("Alex"));
+
+        assertFalse(adapter.isEnabled(0));
+        assertTrue(adapter.isEnabled(1));
+        assertNotEquals(adapter.getItemViewType(0), adapter.getItemViewType(1));
+        assertEquals(adapter.getItemViewType(1), adapter.getItemViewType(2));
+    }
+
+    @Test
+    public void loadMoreAsksOnceAndShowsTheProgressRowUntilDismissed() {
+        final ItemAdapter adapter = new ItemAdapter(context);
+        adapter.add(new TextItem("one"));
+        final int[] asked = {0};
+        adapter.setLoadMoreListener(new ItemAdapter.LoadMoreListener() {
+            @Override
+            public void onLoadMore() {
+                asked[0]++;
+                adapter.setProgress(new ProgressItem());
+            }
+        });
+
+        adapter.showLoading();
+        adapter.showLoading();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, asked[0]);
+        assertTrue(adapter.getMoreLoding());
+        assertEquals(2, adapter.getCount());
+        assertTrue(adapter.getView(1, null, null) instanceof ProgressItemView);
+
+        // a row arrives ahead of the loading row, then the loading row goes
+        adapter.insert(new TextItem("zero"), 0);
+        adapter.dismissLoading();
+        adapter.setMore(true);
+        assertEquals(2, adapter.getCount());
+        assertEquals("one", ((TextItem) adapter.getItem(1)).text);
+        assertFalse(adapter.getMoreLoding());
+
+        adapter.showLoading();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, asked[0]);
+    }
+}
