@@ -2670,7 +2670,7 @@ public class DrawView extends DrawerImageView {
 
         // nAction is nDrawingAction masked with 0x1000, so it is either 4096 or 0. Action 4352
         // (0x1100) also yields 4096 here, so it is handled like action 4096.
-        int action  = MotionEventUtils.getActionMasked(event);
+        int action  = MotionEventCompat.getActionMasked(event);
 
         // Under action 4096, a single finger draws a stroke. Three or more fingers zoom and record
         // a gesture entry. Exactly two fingers fall through to the pan and double-tap code below.
@@ -2726,8 +2726,8 @@ public class DrawView extends DrawerImageView {
             int pointerIdx = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
             int pointerId = event.getPointerId(pointerIdx);
 
-            x = MotionEventUtils.getX(event, pointerId);
-            y = MotionEventUtils.getY(event, pointerId);
+            x = MotionEventCompat.getX(event, pointerId);
+            y = MotionEventCompat.getY(event, pointerId);
         } else {
             x = event.getX();
             y = event.getY();

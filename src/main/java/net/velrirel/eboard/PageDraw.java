@@ -492,12 +492,12 @@ public class PageDraw {
                     ShapeDocument shape = new ShapeDocument(fis, offset + index, 0, 0);
                     // Raising the static sequence to the largest loaded value keeps nextSequence()
                     // from handing out an id already in use.
-                    if (sequence < shape.header.type) {
-                        sequence = shape.header.type;
+                    if (sequence < shape.header.version) {
+                        sequence = shape.header.version;
                     }
 
                     Log.d("...............", String.format("DRAW SHAPE READ (%d) (%d) -> (%d) %x %f",
-                                                          sequence, shape.header.type, shape.header.startX, shape.header.startY, shape.header.style));
+                                                          sequence, shape.header.version, shape.header.mode, shape.header.originX, shape.header.scale));
                     shapes.add(new Pair<Path, ShapeDocument>(new Path(), shape));
                     // Sizes are running totals, so each shape starts at shapeStart plus the total
                     // of the shapes before it. Sizes 100, 50 and 70 are stored as 100, 150 and
@@ -636,9 +636,9 @@ public class PageDraw {
      */
     public void resetState() {
         for(Pair<Path, ShapeDocument> pair : shapes ) {
-            pair.second.header.duration = 0;
-            pair.second.header.offsetX = 0;
-            pair.second.header.offsetY = 0;
+            pair.second.header.startTime = 0;
+            pair.second.header.endTime = 0;
+            pair.second.header.eraseTimeValue = 0;
         }
 
         for( TimelineEntry entry : timeline ) {
@@ -778,7 +778,7 @@ public class PageDraw {
     }
 
     /**
-     * Shapes whose header endY is 258 keep their record coordinates; the header style is scaled
+     * Shapes whose header mode is 258 keep their record coordinates; the header scale (pen width) is scaled
      * for every shape.
      */
     public void convertScale(int width, int height, int mode, float scale) {
@@ -787,7 +787,7 @@ public class PageDraw {
         this.mode = mode;
 
         for( Pair<Path, ShapeDocument> pair : shapes ) {
-            if( pair.second.header.endY != 258 ) {
+            if( pair.second.header.mode != 258 ) {
                 Iterator<ShapeRecord> iter = pair.second.shapes.iterator();
                 while( iter.hasNext() ) {
                     ShapeRecord shape = iter.next();
@@ -797,8 +797,8 @@ public class PageDraw {
                     shape.endY *= scale;
                 }
             }
-            Log.d("..................", String.format("setConvertScale (%d) -> %f", pair.second.header.endY, scale));
-            pair.second.header.style *= scale;
+            Log.d("..................", String.format("setConvertScale (%d) -> %f", pair.second.header.mode, scale));
+            pair.second.header.scale *= scale;
         }
     }
 

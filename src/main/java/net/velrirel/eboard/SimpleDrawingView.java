@@ -83,7 +83,7 @@ public class SimpleDrawingView extends ImageView {
 
     private int requestId;
 
-    private int drawWidth = DefaultConfig.defaultValue, drawHeight = DefaultConfig.defaultValue;
+    private int drawWidth = ImageUtils.maxDimension, drawHeight = ImageUtils.maxDimension;
 
     private boolean initialed = false;
 
@@ -136,11 +136,11 @@ public class SimpleDrawingView extends ImageView {
 
     }
 
-    private int measuredWidth = DefaultConfig.defaultValue;
-    private int measuredHeight = DefaultConfig.defaultValue;
+    private int measuredWidth = ImageUtils.maxDimension;
+    private int measuredHeight = ImageUtils.maxDimension;
 
-    private int bitmapWidth = DefaultConfig.defaultValue;
-    private int bitmapHeight = DefaultConfig.defaultValue;
+    private int bitmapWidth = ImageUtils.maxDimension;
+    private int bitmapHeight = ImageUtils.maxDimension;
 
     /**
      * A null drawing is ignored and the current one is kept. Otherwise the pending stroke is reset
