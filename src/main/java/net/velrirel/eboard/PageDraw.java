@@ -39,6 +39,8 @@ public class PageDraw {
     public int originZ;
     public int flags;
     public int backgroundColor;
+    // height kept for bars above the page when it was drawn (in memory only)
+    public int margin;
     public Date created;
     /**
      * Both dates start as the same DateUtil.LOADED_AT instance. readPage replaces them with stored
@@ -778,7 +780,7 @@ public class PageDraw {
     }
 
     /**
-     * Shapes whose header mode is 258 keep their record coordinates; the header scale (pen width) is scaled
+     * Shapes whose header canvasWidth is 258 (text and image shapes) keep their record coordinates; the header scale (pen width) is scaled
      * for every shape.
      */
     public void convertScale(int width, int height, int mode, float scale) {
@@ -787,7 +789,7 @@ public class PageDraw {
         this.mode = mode;
 
         for( Pair<Path, ShapeDocument> pair : shapes ) {
-            if( pair.second.header.mode != 258 ) {
+            if( pair.second.header.canvasWidth != 258 ) {
                 Iterator<ShapeRecord> iter = pair.second.shapes.iterator();
                 while( iter.hasNext() ) {
                     ShapeRecord shape = iter.next();
@@ -797,7 +799,7 @@ public class PageDraw {
                     shape.endY *= scale;
                 }
             }
-            Log.d("..................", String.format("setConvertScale (%d) -> %f", pair.second.header.mode, scale));
+            Log.d("..................", String.format("setConvertScale (%d) -> %f", pair.second.header.canvasWidth, scale));
             pair.second.header.scale *= scale;
         }
     }
@@ -1540,6 +1542,10 @@ public class PageDraw {
         }
 
         return this.backgroundImage.data != null ? ByteUtils.decodeBitmap(this.backgroundImage.data) : backgroundImage;
+    }
+
+    public int getBarHeight() {
+        return margin;
     }
 
     public float getScale() {

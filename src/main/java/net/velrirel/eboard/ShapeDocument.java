@@ -55,6 +55,8 @@ public class ShapeDocument
 	public ArrayList<ShapeRecord> shapes = new ArrayList<ShapeRecord>();
 
 	public int			shapeIndex;
+	// records drawn up to and including this document (the board's running count, not stored)
+	public int			totalCount;
 
     public ShapeDocument(int version)
     {

@@ -491,8 +491,8 @@ public class ShapeTextView extends SelectableShapeView {
         
         // data holds one character's bytes packed into an int by sendInputEvent. Zero or a
         // negative value means no character.
-        if (current.data > 0) {
-            snippet = new String(ByteUtils.trimLeadingZeros(ByteUtils.intToBytes(current.data)));
+        if (current.style > 0) {
+            snippet = new String(ByteUtils.trimLeadingZeros(ByteUtils.intToBytes(current.style)));
         } else {
             snippet = "";
         }
@@ -500,17 +500,17 @@ public class ShapeTextView extends SelectableShapeView {
     	int dataMax = dataText.length();
 
     	Log.d("....", String.format("DRAW TEXT : CUR (%d %d) (%d %d) %f %f (%f) %s -> %s"
-                , key, current.timepoint, dataText.length(), snippet.length(), current.start, current.end, current.length, snippet, dataText));
+                , key, current.duration, dataText.length(), snippet.length(), current.startX, current.startY, current.endX, snippet, dataText));
 
 
     	// start < end replaces chars [start, end) with the snippet, both clamped to the current
     	// length. For example, "hello" with start 1, end 3 and snippet "X" gives "hXlo". An empty
     	// snippet just deletes the range.
-    	if ( current.start < current.end ) {
+    	if ( current.startX < current.startY ) {
 
     	    // 종료 위치까지의 글자를 대체한다. 이전 내용이 reference, 이번 이벤트가 content
-            int left = Math.min(dataMax, (int) current.start);
-            int right = Math.min(dataMax, (int) current.end);
+            int left = Math.min(dataMax, (int) current.startX);
+            int right = Math.min(dataMax, (int) current.startY);
 
             Log.d("....", String.format("...DRAW TEXT : %d %d (%s) -> %s", left, right, snippet, messageView.getText().toString()));
             Log.d("....", String.format("...DRAW TEXT : -> (%s) -> %d", dataText.substring(0, left), dataText.substring(0, left).length()));
@@ -522,23 +522,23 @@ public class ShapeTextView extends SelectableShapeView {
                 sb.append(snippet);
             }
 
-            Log.d("....", String.format("...DRAW TEXT... : (%f) (%d %d) %d -> [%s]", current.length, right, dataMax, sb.length(), sb.toString()));
-            Log.d("....", String.format("...DRAW TEXT : %d %d (%d) -> %d", Math.min(dataMax, (int) (current.length + (current.end - current.start) - snippet.length())), (int) (current.end), (int) (current.length), dataMax));
+            Log.d("....", String.format("...DRAW TEXT... : (%f) (%d %d) %d -> [%s]", current.endX, right, dataMax, sb.length(), sb.toString()));
+            Log.d("....", String.format("...DRAW TEXT : %d %d (%d) -> %d", Math.min(dataMax, (int) (current.endX + (current.startY - current.startX) - snippet.length())), (int) (current.startY), (int) (current.endX), dataMax));
 
             // 이후 내용 추가
 
             if (dataText.substring(right).length() > 0 ) {
-                Log.d("....", String.format("...DRAW TEXT => (%f %f %f) (%d %d) => (%s) => %s [%s] %s", current.start, current.end, current.length, sb.toString().length(), dataText.substring(right).length(), dataText, sb.toString(), snippet, dataText.substring(right)));
+                Log.d("....", String.format("...DRAW TEXT => (%f %f %f) (%d %d) => (%s) => %s [%s] %s", current.startX, current.startY, current.endX, sb.toString().length(), dataText.substring(right).length(), dataText, sb.toString(), snippet, dataText.substring(right)));
                 sb.append(dataText.substring(right));
             }
 
-            Log.d("....", String.format("...DRAW TEXT : (%d %d %d) -> (%s) -> %s", (int) (current.end), left, dataMax, dataText, sb.toString()));
+            Log.d("....", String.format("...DRAW TEXT : (%d %d %d) -> (%s) -> %s", (int) (current.startY), left, dataMax, dataText, sb.toString()));
 
             dataText = sb.toString();
 
             showText(dataText, key, true);
 
-    	} else if ( current.start == current.end  ) {
+    	} else if ( current.startX == current.startY  ) {
 
     	    // Equal start and end is an insertion. Without a snippet nothing changes.
     	    if (!StringUtils.isEmpty(snippet)) {
@@ -546,7 +546,7 @@ public class ShapeTextView extends SelectableShapeView {
 
                 StringBuilder sb = new StringBuilder(dataText);
 
-                int left = Math.min(dataMax, (int) current.start);
+                int left = Math.min(dataMax, (int) current.startX);
 
                 // 삽입할 곳의 앞 내용 뒤에 삽입한다.
                 sb.insert(left, snippet);
@@ -562,7 +562,7 @@ public class ShapeTextView extends SelectableShapeView {
             // start > end is handled the same way, as an insertion at start.
             StringBuilder sb = new StringBuilder(dataText);
 
-    	    int left = Math.min(dataMax, (int) current.start);
+    	    int left = Math.min(dataMax, (int) current.startX);
 
             sb.insert(left, snippet);
 
@@ -572,27 +572,27 @@ public class ShapeTextView extends SelectableShapeView {
         }
 
     	int textMax = messageView.getText().length();
-        Log.d("....", String.format("DRAW TEXT RESULT : (%d %d) -> %s", (int) (current.length), textMax, messageView.getText().toString()));
+        Log.d("....", String.format("DRAW TEXT RESULT : (%d %d) -> %s", (int) (current.endX), textMax, messageView.getText().toString()));
 
     	// The event's length is the text length expected after the merge. A length of 0 clears the
     	// text; any other mismatch is only logged.
-    	if ( current.length != textMax ) {
+    	if ( current.endX != textMax ) {
 
-    	    if ( current.length == 0 ) {
+    	    if ( current.endX == 0 ) {
 
                 showText("", key, true);
 
-            } else if ( current.length < textMax  ) {
+            } else if ( current.endX < textMax  ) {
 
-                Log.d("....", String.format("ERROR DRAW TEXT : %f -> %s", current.length,
-                        messageView.getText().subSequence(0, (int)current.length).toString()));
+                Log.d("....", String.format("ERROR DRAW TEXT : %f -> %s", current.endX,
+                        messageView.getText().subSequence(0, (int)current.endX).toString()));
 
             }
 
-            Log.d("....", String.format("ERROR DRAW TEXT : %f %d -> %s", current.length, textMax, messageView.getText().toString()));
+            Log.d("....", String.format("ERROR DRAW TEXT : %f %d -> %s", current.endX, textMax, messageView.getText().toString()));
         }
 
-        Log.d("....", String.format("DRAW TEXT : %f %f %s -> %s" , current.start, current.end, snippet, currentText ));
+        Log.d("....", String.format("DRAW TEXT : %f %f %s -> %s" , current.startX, current.startY, snippet, currentText ));
 
     }
     
@@ -636,11 +636,11 @@ public class ShapeTextView extends SelectableShapeView {
     public void handleEvent( ShapeRecord event, int timepoint ) {
 
         Log.d("....", String.format("DRAW TEXT : (%d) %f %f %f %f -> (%d) (%d) -> %s"
-                , timepoint, event.start, event.reserved, event.end, event.length, event.timepoint, event.data, messageView.getText().toString()));
+                , timepoint, event.startX, event.endY, event.startY, event.endX, event.duration, event.style, messageView.getText().toString()));
 
         if ( event.type == 255 ) { // merge text
 
-            if ( event.length == 9 && getVisibility() == INVISIBLE ) {
+            if ( event.endX == 9 && getVisibility() == INVISIBLE ) {
                 setVisibility(VISIBLE);
             }
 
@@ -653,7 +653,7 @@ public class ShapeTextView extends SelectableShapeView {
                 // data 구간에 있는지 찾도록 한다.
                 if ( textsByKey.containsKey(timepoint) ) {
 
-                    Log.d("....", String.format("DRAW TEXT : CONSTRAIN (%d %d) -> %s", timepoint, event.timepoint, textsByKey.get(timepoint)));
+                    Log.d("....", String.format("DRAW TEXT : CONSTRAIN (%d %d) -> %s", timepoint, event.duration, textsByKey.get(timepoint)));
                     showText(textsByKey.get(timepoint), timepoint, false);
 
                 } else {
@@ -670,7 +670,7 @@ public class ShapeTextView extends SelectableShapeView {
         } else {
 
             Log.d("....", String.format("DRAW TEXT : (%d %d) (%d) %f %f %f -> %s"
-                    , firstKey, lastKey, event.timepoint, event.start, event.end, event.length, messageView.getText().toString()));
+                    , firstKey, lastKey, event.duration, event.startX, event.startY, event.endX, messageView.getText().toString()));
 
             // Non-text events only refresh the display for timepoint.
             showTextAt(timepoint);
@@ -745,14 +745,14 @@ public class ShapeTextView extends SelectableShapeView {
             ShapeRecord event = new ShapeRecord();
 
             event.type = 255;
-            event.start = from;
-            event.reserved = 0;
-            event.end = to; // 현재 입력 위치
-            event.length = max;
-            event.timepoint = 0;
+            event.startX = from;
+            event.endY = 0;
+            event.startY = to; // 현재 입력 위치
+            event.endX = max;
+            event.duration = 0;
             // Null data becomes 0, which mergeText treats as no character. Type 255 routes the
             // event to the merge branch of handleEvent.
-            event.data = data != null ? ByteUtils.readIntN(data, 0, data.length) : 0; // 입력위치에 해당하는 글자
+            event.style = data != null ? ByteUtils.readIntN(data, 0, data.length) : 0; // 입력위치에 해당하는 글자
 
             Message msg = handler.obtainMessage();
             msg.what = 255;
@@ -784,9 +784,9 @@ public class ShapeTextView extends SelectableShapeView {
         if ( shapeContent != null ){
 
 
-            if (StringUtils.isEmpty(shapeContent.fileName)) {
+            if (StringUtils.isEmpty(shapeContent.filePath)) {
                 // Defaults the file name to "<id>.json".
-                shapeContent.fileName = String.format("%s.json", shapeContent.id);
+                shapeContent.filePath = String.format("%s.json", shapeContent.id);
             }
 
             try {
@@ -812,9 +812,9 @@ public class ShapeTextView extends SelectableShapeView {
                 Log.d("resetShapeContent", "resetShapeContent DATA:" + json);
 
                 shapeContent.data = json.getBytes();
-                shapeContent.size = shapeContent.data.length;
+                shapeContent.length = shapeContent.data.length;
 
-                Log.d("..........", String.format("BITMAP CONTENT WHITE POSITION -> %d %d %d", shapeContent.id, shapeContent.position, shapeContent.size));
+                Log.d("..........", String.format("BITMAP CONTENT WHITE POSITION -> %d %d %d", shapeContent.id, shapeContent.offset, shapeContent.length));
 
                 // Marks the map as saved, so the next load clears it before reading.
                 contentDirty = true;
@@ -1025,7 +1025,7 @@ public class ShapeTextView extends SelectableShapeView {
 
         if ( shapeContent != null ){
 
-            if ( shapeContent.size > 0 && shapeContent.data != null) {
+            if ( shapeContent.length > 0 && shapeContent.data != null) {
 
                 // Once saved, the map is replaced by the loaded entries. Otherwise loaded entries
                 // are merged in, overwriting equal keys.

@@ -23,8 +23,7 @@ import android.widget.ProgressBar;
 
 import app.file.CellTemplate;
 import app.file.ItemCallback;
-import app.file.RectUtils;
-import app.shape.ImageShapeView;
+import app.shape.view.ResizableShapeView;
 import app.shape.view.SelectableShapeView;
 import java.util.ArrayList;
 
@@ -47,7 +46,6 @@ import android.graphics.LightingColorFilter;
 import android.graphics.Paint;
 import android.net.Uri;
 import app.file.BitmapUtils;
-import app.shape.file.RectUtils;
 import app.shape.view.ResizableShapeView;
 import net.velrirel.eboard.ImageUtils;
 import net.velrirel.eboard.controls.ShapeTextView;
@@ -65,7 +63,7 @@ import net.velrirel.framework.withnote.LayoutIds;
 import net.velrirel.framework.withnote.WithNoteResourceIds;
 import android.content.res.Configuration;
 import net.velrirel.eboard.DrawingFile;
-import net.velrirel.eboard.MotionEventUtil;
+import net.velrirel.eboard.MotionEventCompat;
 
 public class DrawingCanvasLayout  extends FrameLayout {
 	public static int DRAWING_EVENT = 428679;
@@ -167,8 +165,8 @@ public class DrawingCanvasLayout  extends FrameLayout {
 
     private long getShapeDuration(ShapeDocument shape) {
     	// Returns the end time of the shape: startTime 1000 with durations 100 and 200 gives 1300.
-    	int nTotal = shape.info.startTime;
-		for (ShapeRecord record : shape.records) {
+    	int nTotal = shape.header.startTime;
+		for (ShapeRecord record : shape.shapes) {
 			nTotal += record.duration;
 		}
     	return nTotal;
@@ -238,14 +236,14 @@ public class DrawingCanvasLayout  extends FrameLayout {
     	// Taller-than-wide content is fitted as portrait.
     	boolean bPortrait = origWidth < origHeight;
     	Rect contentRect = new Rect(0, 0, (int) origWidth, (int) origHeight);
-    	Rect pageRect = RectUtils.fitRect(contentRect, pageDrawer.pageWidth, pageDrawer.pageHeight, bPortrait, getContext());
+    	Rect pageRect = LayoutUtils.fitRectToScreen(contentRect, pageDrawer.width, pageDrawer.height, bPortrait, getContext());
     	Log.d(".......", 
     			String.format("..redrawAction DURATION SHAPE_MOVE... %d (%d %d) -> %f %f %d %d (%d %d)", 
-    			record.duration, pageDrawer.pageWidth, pageDrawer.pageHeight,
+    			record.duration, pageDrawer.width, pageDrawer.height,
     			origWidth, origHeight, pageRect.width(), pageRect.height(),
     			viewWidth, viewHeight));
-    	float scale = record.getScale(pageDrawer.pageWidth, pageDrawer.pageHeight);
-    	Rect viewRect = RectUtils.fitRect(new Rect(0, 0, (int) origWidth, (int) origHeight), viewWidth, viewHeight, bPortrait,
+    	float scale = record.getScaledExtent(pageDrawer.width, pageDrawer.height);
+    	Rect viewRect = LayoutUtils.fitRectToScreen(new Rect(0, 0, (int) origWidth, (int) origHeight), viewWidth, viewHeight, bPortrait,
     			getContext());
     	float width = viewRect.width();
     	float height = viewRect.height();
@@ -255,8 +253,8 @@ public class DrawingCanvasLayout  extends FrameLayout {
     			viewWidth, viewHeight));
     	// Only landscape adjusts translation by the aspect ratio of the fitted view.
     	float ratio = bLandscape ? width / height : 1.0f;
-    	float transX = record.getTranslateX(width, viewWidth, scale, ratio);
-    	float transY = record.getTranslateY(height, viewHeight, scale, ratio);
+    	float transX = record.getStartX(width, viewWidth, scale, ratio);
+    	float transY = record.getStartY(height, viewHeight, scale, ratio);
     	// A scale change smaller than one pixel across the fitted width is skipped.
     	if (Math.abs(getScaleX() - scale) > 1.0f / width)
     		contentMainLayout.setScaleX(scale);
@@ -279,7 +277,7 @@ public class DrawingCanvasLayout  extends FrameLayout {
     			(float) viewWidth, (float) viewHeight));
     	Log.d(".......", 
     			String.format("redrawAction DURATION SHAPE_MOVE %d -> %f %f %f %f", 
-    			record.duration, record.x, record.y, record.toX, record.toY));
+    			record.duration, record.startX, record.startY, record.endX, record.endY));
     }
     private void BackgroundScale(ShapeRecord record) {
     	BackgroundMove(record);
@@ -299,19 +297,19 @@ public class DrawingCanvasLayout  extends FrameLayout {
 	}
 	private void ResetShapeDraw(ShapeDocument shape) {
 		Message msg;
-		if (shape.info.drawType == 258) {
+		if (shape.header.canvasWidth == 258) {
 			msg = shapeHandler.obtainMessage();
 			msg.obj = shape;
 			msg.what = MessageCode.MESSAGE_DRAW;
 		} else {
 			// A shape with no records sends nothing.
-			if (shape.records.size() <= 0)
+			if (shape.shapes.size() <= 0)
 				return;
 			// draw up to the last record of the shape
 			msg = shapeHandler.obtainMessage();
 			msg.what = MessageCode.MESSAGE_SHAPE;
 			// Asks for the last record, with the end time of the shape truncated to int.
-			msg.arg1 = shape.records.size() - 1;
+			msg.arg1 = shape.shapes.size() - 1;
 			msg.arg2 = (int) getShapeDuration(shape);
 			msg.obj = shape;
 		}
@@ -322,10 +320,10 @@ public class DrawingCanvasLayout  extends FrameLayout {
 			SendPagerCallback(saveScale > 1.0f ? MessageCode.MESSAGE_DRAW : MessageCode.MESSAGE_PATH);
 	}
 	private void ResetShapeScale(ShapeDocument shape) {
-		int nSize = shape.records.size();
+		int nSize = shape.shapes.size();
 		// An empty shape leaves the layout where it is.
 		if (nSize > 0)
-			BackgroundMove(shape.records.get(nSize - 1));
+			BackgroundMove(shape.shapes.get(nSize - 1));
 	}
 	private void Tap() {	
 		DrawingCanvasLayout.this.commandEvent(
@@ -340,7 +338,7 @@ public class DrawingCanvasLayout  extends FrameLayout {
 				DrawableIds.icon_recorder_highlight));
 		// The pointer is 48 x 48 pixels.
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(48, 48);
-		ImageShapeView pointerView = new ImageShapeView(getContext());
+		ResizableShapeView pointerView = new ResizableShapeView(getContext());
 		pointerView.setShapeType(256);
 		pointerView.setLayoutParams(params);
 		pointerView.setContentView(view);
@@ -362,11 +360,11 @@ public class DrawingCanvasLayout  extends FrameLayout {
 	// Number of records up to the end of the last drawn path.
 	private int drawCount() {
 		int nCount = 0;
-		// With no drawn paths the count is 0. Otherwise it is the last drawn path's recordBase
-		// plus its record count.
+		// With no drawn paths the count is 0. Otherwise it is the last drawn path's totalCount
+		// (its base plus its record count).
 		if (nDrawPathCount > 0) {
 			ShapeDocument shape = paths.get(nDrawPathCount - 1).second;
-			nCount = shape.recordBase + shape.records.size();
+			nCount = shape.totalCount;
 		}
 		return nCount;
 	}
@@ -378,9 +376,9 @@ public class DrawingCanvasLayout  extends FrameLayout {
     	// pen color at that moment. Later pen changes do not touch it.
     	mPath = new Path();
     	mPathDraw = new Pair<Path, ShapeDocument>(mPath, new ShapeDocument(PageDraw.nextSequence()));	
-    	mPathDraw.second.info.shapeType = currentShape;	
-    	mPathDraw.second.info.lineWidth = canvasView.lineWidth;
-    	mPathDraw.second.info.penColor = canvasView.penColor;		
+    	mPathDraw.second.header.mode = currentShape;	
+    	mPathDraw.second.header.scale = canvasView.lineWidth;
+    	mPathDraw.second.header.originX = canvasView.penColor;		
     }
 
     private void gesture_matrix(int nMotion, Matrix mixed) { 
@@ -389,32 +387,32 @@ public class DrawingCanvasLayout  extends FrameLayout {
     	long nTime = nDrawingAction == 4352 ?
     			    						 drawerPrevious : System.currentTimeMillis();       
     	ShapeRecord record = new ShapeRecord();
-    	record.action = 4;
-    	record.x = drawerX;
-    	record.y = drawerY;	
+    	record.type = 4;
+    	record.startX = drawerX;
+    	record.startY = drawerY;	
 	    record.duration = (int)(nTime - drawerPrevious);    	
 	   	if (nMotion == MotionEvent.ACTION_UP ||
 			nMotion == 6 /*MotionEvent.ACTION_POINTER_UP*/) {
 			// A stroke with at most one record is discarded rather than stored.
-			if (mPathDraw.second.records.size() > 1) {
-				mPathDraw.second.info.duration = (int)(nTime - drawerStart);
-   	            mPathDraw.second.records.add(record);
+			if (mPathDraw.second.shapes.size() > 1) {
+				mPathDraw.second.header.endTime = (int)(nTime - drawerStart);
+   	            mPathDraw.second.shapes.add(record);
    	            mPathDraw.first.addPath(mPath);
    	            paths.add(mPathDraw);
    	            Log.d("...........", 
    	   		           String.format("2PATH COUNT : (%d)", paths.size()));
     	        // Undone paths are dropped or marked before the counters move to the new end of
     	        // the list.
-    	        removeDrawerItems(paths.size(), mPathDraw.second.info.startTime);
+    	        removeDrawerItems(paths.size(), mPathDraw.second.header.startTime);
     	        nDrawPathCount = undonePosition = paths.size();
 			} else
 				DrawerClear();
 
  	        Log.d("...........", 
    		           String.format("GESTURE MIX END -> %d -> %d %d -> (%d) -> %d", 
-   		        	mPathDraw.second.info.shapeType,		   		        		      
-   		        	mPathDraw.second.info.startTime, mPathDraw.second.info.duration,   	        	
-   		        	mPathDraw.second.records.size(), paths.size()));
+   		        	mPathDraw.second.header.mode,		   		        		      
+   		        	mPathDraw.second.header.startTime, mPathDraw.second.header.endTime,   	        	
+   		        	mPathDraw.second.shapes.size(), paths.size()));
 		}
  		
     }
@@ -445,11 +443,11 @@ public class DrawingCanvasLayout  extends FrameLayout {
     }
     private void event_up() {
     	// A pen color of 0 on either the shape or the canvas discards the stroke.
-    	if (mPathDraw.second.info.penColor == 0 ||
+    	if (mPathDraw.second.header.originX == 0 ||
     		canvasView.penColor == 0) {
 	    	Log.d(".....", 
 	    				String.format("EVENT UP ... : %x %x %x", 
-	    					mPathDraw.second.info.penColor, canvasView.penColor, 0)); 
+	    					mPathDraw.second.header.originX, canvasView.penColor, 0)); 
     	    DrawerClear();
     	}
    	    mX = 0;
@@ -490,22 +488,22 @@ public class DrawingCanvasLayout  extends FrameLayout {
     }
     // Replays the records of the shape up to the given time.
     private void pathDraw(ShapeDocument shape, int nIndex, long nTime) {
-    	int nTotal = shape.info.startTime;
-    	for (ShapeRecord record : shape.records) {
+    	int nTotal = shape.header.startTime;
+    	for (ShapeRecord record : shape.shapes) {
     		nTotal += record.duration;
     		// Records are drawn until their cumulative end time passes nTime. A record that ends
     		// exactly at nTime is still drawn.
     		if (nTotal > nTime)
     			break;
-    		switch (record.action) {
+    		switch (record.type) {
     		case 0:
-    			event_start(record.x, record.y);
+    			event_start(record.startX, record.startY);
     			break;
     		case 1:
     			event_up();
     			break;
     		case 2:
-    			event_move(record.x, record.y);
+    			event_move(record.startX, record.startY);
     			break;
     		}
     	}
@@ -553,9 +551,9 @@ public class DrawingCanvasLayout  extends FrameLayout {
 						ShapeDocument shape = (ShapeDocument) msg.obj;
 						// An arg1 of 0 falls through to shapeAction with the whole shape, even
 						// though index 0 exists.
-						if (msg.arg1 > 0 && shape.records.size() > msg.arg1) {
-							ShapeRecord record = shape.records.get(msg.arg1);
-							touchManager.drawShapeAction(record, shape.info.drawType, shape.info.style, msg.arg2);
+						if (msg.arg1 > 0 && shape.shapes.size() > msg.arg1) {
+							ShapeRecord record = shape.shapes.get(msg.arg1);
+							touchManager.drawShapeAction(record, shape.header.canvasWidth, shape.header.version, msg.arg2);
 							return;
 						}
 						touchManager.shapeAction((ShapeDocument) msg.obj, msg.arg2);
@@ -580,9 +578,9 @@ public class DrawingCanvasLayout  extends FrameLayout {
      		for (int nNum = nStartNum; nNum < nEndPosition - 1; nNum++) {
 		 	    ShapeDocument shape = paths.get(nNum).second;
 			    // Shape types 2 and 3 are never marked removed here.
-			    if (shape.info.shapeType != 2 &&
-			        shape.info.shapeType != 3) {
-			        shape.markRemoved(true, nStartPosition);   
+			    if (shape.header.mode != 2 &&
+			        shape.header.mode != 3) {
+			        shape.setEraseActive(true, nStartPosition);   
 			    }
 		 	}
 	    } else if (nDrawingAction == 4352) {
@@ -609,15 +607,15 @@ public class DrawingCanvasLayout  extends FrameLayout {
     private void resetPath(ArrayList<ShapeRecord> records) {
     	mPath = new Path();
     	for (ShapeRecord record : records) {
-    		switch (record.action) {
+    		switch (record.type) {
     		case 0:
-    			event_start(record.x, record.y);
+    			event_start(record.startX, record.startY);
     			break;
     		case 1:
     			event_up();
     			break;
     		case 2:
-    			event_move(record.x, record.y);
+    			event_move(record.startX, record.startY);
     			break;
     		}
     	}
@@ -626,16 +624,16 @@ public class DrawingCanvasLayout  extends FrameLayout {
     private void resetPathDraw(Pair<Path, ShapeDocument> pair, float scale) {
     	// This shares mX and mY with live drawing, so the last point of the current stroke is
     	// overwritten.
-    	for (ShapeRecord record : pair.second.records) {
-    		switch (record.action) {
+    	for (ShapeRecord record : pair.second.shapes) {
+    		switch (record.type) {
     		case 0:
-    			reset_start(record.x * scale, record.y * scale, pair.first);
+    			reset_start(record.startX * scale, record.startY * scale, pair.first);
     			break;
     		case 1:
     			reset_up(pair.first);
     			break;
     		case 2:
-    			reset_move(record.x * scale, record.y * scale, pair.first);
+    			reset_move(record.startX * scale, record.startY * scale, pair.first);
     			break;
     		}
     	}
@@ -1117,7 +1115,6 @@ public class DrawingCanvasLayout  extends FrameLayout {
 				mPathDraw.second.shapes.size(), 
 				paths.size() ) );
 	}
-	private float drawerX;
     
 	public void DrawingThread(long nSkip, boolean bSkip) {
 		
@@ -1344,7 +1341,7 @@ public class DrawingCanvasLayout  extends FrameLayout {
 
 	public int IsInTimeLine(long time) {
 		// Gives 0 when no page drawer is set. The time is truncated to int.
-		return pageDrawer != null ? pageDrawer.checkTimeLine((int) time) : 0;
+		return pageDrawer != null ? pageDrawer.getTimeDelta((int) time) : 0;
 	}
 
 	public boolean PreviousPage(int page) {
@@ -1490,11 +1487,11 @@ public class DrawingCanvasLayout  extends FrameLayout {
 	 */
 	protected void PathDrawer(ShapeRecord record) {
 		bRedrawShape = true;
-		int action = record.action;
+		int action = record.type;
 		if (action == 0) {
-			event_start(record.x, record.y);
-			drawerX = record.x;
-			drawerY = record.y;
+			event_start(record.startX, record.startY);
+			drawerX = record.startX;
+			drawerY = record.startY;
 		} else if (action == 1) {
 			bTouchDraw = false;
 			event_up();
@@ -1502,9 +1499,9 @@ public class DrawingCanvasLayout  extends FrameLayout {
 		} else if (action == 2) {
 			bTouchDraw = true;
 			// The last drawer point moves only when event_move accepts the new point.
-			if (event_move(record.x, record.y)) {
-				drawerX = record.x;
-				drawerY = record.y;
+			if (event_move(record.startX, record.startY)) {
+				drawerX = record.startX;
+				drawerY = record.startY;
 			}
 			canvasView.invalidate();
 		} else if (action == 4 || action == 10) {
@@ -1523,10 +1520,10 @@ public class DrawingCanvasLayout  extends FrameLayout {
 
         for (index = Math.max(index, 0); index < nCount; nPrevious = index++) {
             ShapeDocument shape = paths.get(index).second;
-            if (shape.info.type == 2 || shape.info.type == 3) continue;
+            if (shape.header.mode == 2 || shape.header.mode == 3) continue;
 
-            if (shape.canRedo(stamp)) {
-                shape.setStamp(shape.info.drawStamp);
+            if (shape.redo(stamp)) {
+                shape.setEraseTime(shape.header.eraseTimeValue);
                 return index + 1;
             }
         }
@@ -1555,19 +1552,19 @@ public class DrawingCanvasLayout  extends FrameLayout {
 
         for (nIndex = Math.max(undonePosition, 0); nIndex < nCount; nNextPosition = nIndex++) {
             shape = paths.get(nIndex).second;
-            if (shape.info.type == 2
-                    || shape.info.type == 3) continue;
+            if (shape.header.mode == 2
+                    || shape.header.mode == 3) continue;
 
-            if (shape.canRedo(nActionStamp) || nDrawingAction == 4352) {
+            if (shape.redo(nActionStamp) || nDrawingAction == 4352) {
 
-                shape.setStamp(shape.info.drawStamp);
+                shape.setEraseTime(shape.header.eraseTimeValue);
 
                 // The boundary moves to the next entry not of type 2 or 3, or to nCount when none
                 // follows.
                 for (nNextPosition = nIndex + 1; nNextPosition < nCount; nNextPosition++) {
                     shape = paths.get(nNextPosition).second;
-                    if (shape.info.type == 2
-                            || shape.info.type == 3) continue;
+                    if (shape.header.mode == 2
+                            || shape.header.mode == 3) continue;
                     break;
                 }
 
@@ -1580,7 +1577,7 @@ public class DrawingCanvasLayout  extends FrameLayout {
         // one the redo started from.
         if (undonePosition < nCount && nExecuted == 1) {
             shape = paths.get(undonePosition).second;
-            DrawAction(3, nActionStamp, 0, shape.info.sequence, 0);
+            DrawAction(3, nActionStamp, 0, shape.header.version, 0);
         }
 
         // With nothing redone, the loop leaves nNextPosition at the last visited index, nCount -
@@ -1673,10 +1670,10 @@ public class DrawingCanvasLayout  extends FrameLayout {
         while (index >= 0) {
             nResult = index;
             shape = paths.get(index).second;
-            if ((shape.info.type != 2
-                    && shape.info.type != 3)
-                    && shape.canUndo(stamp)) {
-                shape.setStamp(stamp);
+            if ((shape.header.mode != 2
+                    && shape.header.mode != 3)
+                    && shape.undo(stamp)) {
+                shape.setEraseTime(stamp);
                 nResult = index - 1;
                 break;
             }
@@ -1707,10 +1704,10 @@ public class DrawingCanvasLayout  extends FrameLayout {
 
         for (nIndex = Math.max(nIndex, 0); nIndex >= 0; nIndex--) {
             shape = paths.get(nIndex).second;
-            if ((shape.info.type != 2
-                    && shape.info.type != 3)
-                    && shape.canUndo(nActionStamp)) {
-                shape.setStamp(nActionStamp);
+            if ((shape.header.mode != 2
+                    && shape.header.mode != 3)
+                    && shape.undo(nActionStamp)) {
+                shape.setEraseTime(nActionStamp);
                 break;
             }
         }
@@ -1721,7 +1718,7 @@ public class DrawingCanvasLayout  extends FrameLayout {
 
         // Uses the decremented boundary, read before it is replaced by the found index.
         shape = paths.get(undonePosition).second;
-        DrawAction(2, nActionStamp, 0, shape.info.sequence, 0);
+        DrawAction(2, nActionStamp, 0, shape.header.version, 0);
         undonePosition = nIndex;
 
         canvasView.invalidate();
@@ -1755,7 +1752,7 @@ public class DrawingCanvasLayout  extends FrameLayout {
 
         boolean isPortrait = (bitmap.getWidth() < bitmap.getHeight());
         Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
-        rect = RectUtils.fitRect(rect, ImageUtils.maxDimension, ImageUtils.maxDimension, isPortrait, getContext());
+        rect = LayoutUtils.fitRectToScreen(rect, ImageUtils.maxDimension, ImageUtils.maxDimension, isPortrait, getContext());
         Log.d(".........", String.format("BITMAP RECT : %d %d", bitmap.getWidth(), bitmap.getHeight()));
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(rect.width(), rect.height());
         ResizableShapeView shape = new ResizableShapeView(getContext());
@@ -2372,7 +2369,7 @@ public class DrawingCanvasLayout  extends FrameLayout {
 
     public void drawingShape(ShapeDocument shape) {
         selectDraw = shape;
-        Log.d(".......", String.format("drawingShape -> %d %d %d -> %d", shape.header.mode, shape.header.startTime, shape.header.duration, shape.shapes.size()));
+        Log.d(".......", String.format("drawingShape -> %d %d %d -> %d", shape.header.mode, shape.header.startTime, shape.header.endTime, shape.shapes.size()));
         // Both positions are set before the add, so they equal the index of the new entry.
         undonePosition = nDrawPathCount;
         redrawPosition = nDrawPathCount;
@@ -2428,17 +2425,17 @@ public class DrawingCanvasLayout  extends FrameLayout {
         shapeRecord.startX = drawerX;
         shapeRecord.startY = drawerY;
         shapeRecord.duration = (int) (drawDuration - drawerPrevious);
-        mPathDraw.second.header.duration = (int) (drawDuration - drawerStart);
+        mPathDraw.second.header.endTime = (int) (drawDuration - drawerStart);
         mPathDraw.second.shapes.add(shapeRecord);
 
         mPathDraw.first.addPath(mPath);
 
-        int duration = mPathDraw.second.header.duration;
+        int duration = mPathDraw.second.header.endTime;
         int mode = mPathDraw.second.header.mode;
-        int size = mPathDraw.second.header.objectType;
+        int size = mPathDraw.second.header.canvasWidth;
         // Mode 11 entries shorter than 250 ms are stretched to 250, unless objectType is 256.
         if (duration < 250 && mode == 11 && size != 256) {
-            mPathDraw.second.header.duration = 250;
+            mPathDraw.second.header.endTime = 250;
         }
         // The path must be appended before removeDrawerItems, because that call is given the new
         // list size.
@@ -2448,7 +2445,7 @@ public class DrawingCanvasLayout  extends FrameLayout {
 
         removeDrawerItems(paths.size(), mPathDraw.second.header.startTime);
 
-        Log.d("...........", String.format("GESTURE END -> %d -> %d %d -> (%d)", mPathDraw.second.header.mode, mPathDraw.second.header.startTime, mPathDraw.second.header.duration, mPathDraw.second.shapes.size()));
+        Log.d("...........", String.format("GESTURE END -> %d -> %d %d -> (%d)", mPathDraw.second.header.mode, mPathDraw.second.header.startTime, mPathDraw.second.header.endTime, mPathDraw.second.shapes.size()));
         drawerReset();
         // Keeps the count and undo position equal to the list size, so a later completeDraw takes
         // its early-return path.
@@ -2516,14 +2513,14 @@ public class DrawingCanvasLayout  extends FrameLayout {
         // The start time is cast to int. Elapsed milliseconds plus drawerEnd must stay below
         // Integer.MAX_VALUE.
         mPathDraw.second.header.startTime = (int) (drawerDuration + drawerEnd);
-        mPathDraw.second.header.duration = 0;
         mPathDraw.second.header.endTime = 0;
-        mPathDraw.second.header.progress = 0.0f;
-        mPathDraw.second.header.status = 0;
+        mPathDraw.second.header.endTime = 0;
+        mPathDraw.second.header.eraseTimeValue = 0;
+        mPathDraw.second.header.reserved = 0;
 
         mPathDraw.second.shapes.add(pathRecord);
 
-        Log.d("...........", String.format("GESTURE SHAPE START (%d %d) -> %d -> %d %d -> (%d)", drawerDuration, drawerEnd, mPathDraw.second.header.mode, mPathDraw.second.header.startTime, mPathDraw.second.header.duration, mPathDraw.second.shapes.size()));
+        Log.d("...........", String.format("GESTURE SHAPE START (%d %d) -> %d -> %d %d -> (%d)", drawerDuration, drawerEnd, mPathDraw.second.header.mode, mPathDraw.second.header.startTime, mPathDraw.second.header.endTime, mPathDraw.second.shapes.size()));
         return pathRecord;
     }
 
@@ -2708,7 +2705,6 @@ public class DrawingCanvasLayout  extends FrameLayout {
         return 0;
     }
     
-    private 	float 	matrixValue[];
     
     public void init(Context context) {
 
@@ -3003,7 +2999,7 @@ public class DrawingCanvasLayout  extends FrameLayout {
     public void postRenderScale() {
     	PageDraw page = pageDrawer;
     	if( page != null ) {
-    		int renderScale = page.renderScale;
+    		float renderScale = page.scale;
     	}
     }
     
@@ -3262,7 +3258,7 @@ public class DrawingCanvasLayout  extends FrameLayout {
         // 2. If every shape ends earlier, index equals paths.size().
         for (Pair<Path, ShapeDocument> pair : paths) {
             ShapeDocument shape = pair.second;
-            if (shape.header.startTime + shape.header.span >= position) {
+            if (shape.header.startTime + shape.header.endTime >= position) {
                 break;
             }
             index++;
@@ -3278,7 +3274,7 @@ public class DrawingCanvasLayout  extends FrameLayout {
         Pair<Path, ShapeDocument> pair = paths.get(index);
         bRedrawShape = true;
         ShapeDocument shape = pair.second;
-        if (shape.header.type != 0) {
+        if (shape.header.mode != 0) {
             // Seeking again to the shape already handled, or to the one last undone, changes
             // nothing and returns without invalidating.
             if (redrawPosition == index) {
@@ -3290,9 +3286,9 @@ public class DrawingCanvasLayout  extends FrameLayout {
             redrawPosition = index;
             drawerReset();
             Log.d("...........",
-                    String.format("SHAPE UNDO REDO -> UNDO (%d) (%d) %d %d", shape.header.type,
+                    String.format("SHAPE UNDO REDO -> UNDO (%d) (%d) %d %d", shape.header.mode,
                     index, undonePosition, redrawPosition));
-            int type = shape.header.type;
+            int type = shape.header.mode;
             if (type == 2) {
                 // undo
                 if (undonePosition > redrawPosition) {
@@ -3325,7 +3321,7 @@ public class DrawingCanvasLayout  extends FrameLayout {
             // values above Integer.MAX_VALUE.
             if (undonePosition >= 0 && undonePosition < pathCount) {
                 ShapeDocument undone = paths.get(undonePosition).second;
-                if (undone.isDrawnAt((int) position)) {
+                if (undone.shouldDraw((int) position)) {
                     resetPath(undone.shapes);
                 }
             }
@@ -3361,8 +3357,8 @@ public class DrawingCanvasLayout  extends FrameLayout {
     public void resetContents(PageDraw pageDrawer) {
         this.pageDrawer = pageDrawer;
         Log.d("......", String.format("RESET CONTENT SIZE : %d", pageDrawer.contents.size()));
-        for (PageDraw.Content content : pageDrawer.contents) {
-            Log.d("......", String.format("RESET CONTENT SHAPE : %d %d", content.type, content.option));
+        for (PageDraw.ContentBlock content : pageDrawer.contents) {
+            Log.d("......", String.format("RESET CONTENT SHAPE : %d %d", content.type, content.length));
             int type = content.type;
             if (type == 257) {
                 // scaled image description
@@ -3370,10 +3366,10 @@ public class DrawingCanvasLayout  extends FrameLayout {
                 // Data not held in memory is loaded from the page, and the content is skipped if
                 // that still yields null.
                 if (data == null) {
-                    data = pageDrawer.loadData(content);
+                    data = pageDrawer.loadContentFromFile(content);
                 }
                 if (data != null) {
-                    addScaleImageDescription(new String(data), content.index, 4);
+                    addScaleImageDescription(new String(data), content.id, 4);
                 }
                 continue;
             }
@@ -3381,16 +3377,16 @@ public class DrawingCanvasLayout  extends FrameLayout {
                 // image item
                 byte[] data = content.data;
                 if (data == null) {
-                    data = pageDrawer.loadData(content);
+                    data = pageDrawer.loadContentFromFile(content);
                 }
                 if (data != null) {
-                    addImageItem(BitmapUtils.decodeBitmap(data), content.index, 4);
+                    addImageItem(BitmapUtils.decodeBytes(data), content.id, 4);
                 }
                 continue;
             }
             if (type == 258) {
                 // text item
-                addTextItem(null, content.index, 4);
+                addTextItem(null, content.id, 4);
             }
         }
     }
@@ -3410,13 +3406,13 @@ public class DrawingCanvasLayout  extends FrameLayout {
             long drawerDuration = this.drawerDuration;
             if (drawerDuration == 0L) {
                 this.drawerDuration = shape.header.startTime;
-                drawerEnd = shape.header.span;
+                drawerEnd = shape.header.endTime;
             } else if (drawerDuration > shape.header.startTime) {
                 this.drawerDuration = shape.header.startTime;
-            } else if (drawerEnd < shape.header.startTime + shape.header.span) {
-                drawerEnd = shape.header.startTime + shape.header.span - drawerDuration;
+            } else if (drawerEnd < shape.header.startTime + shape.header.endTime) {
+                drawerEnd = shape.header.startTime + shape.header.endTime - drawerDuration;
             }
-            int type = shape.header.type;
+            int type = shape.header.mode;
             if (type != 0) {
                 if (type == 1) {
                     // clear
@@ -3515,7 +3511,7 @@ public class DrawingCanvasLayout  extends FrameLayout {
         int defaultSize = ImageUtils.maxDimension;
         // With no page bitmap, a square of ImageUtils.maxDimension is used as the image size.
         Rect bitmapRect = new Rect(0, 0, defaultSize, defaultSize);
-        Bitmap bitmap = pageDrawer.getBitmap();
+        Bitmap bitmap = pageDrawer.getBackgroundImage();
         String message;
         if (bitmap != null) {
             bitmapRect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
@@ -3528,9 +3524,9 @@ public class DrawingCanvasLayout  extends FrameLayout {
         Log.d(".....", message);
 
         displayRect = getDisplayRect();
-        Rect fitRect = LayoutUtils.fitRect(bitmapRect, width, height, bitmapRect.width() < bitmapRect.height(),
+        Rect fitRect = LayoutUtils.fitRectToScreen(bitmapRect, width, height, bitmapRect.width() < bitmapRect.height(),
                 getContext());
-        imageContentRect = LayoutUtils.fitRect(bitmapRect, Math.min(displayRect.width(), displayRect.height()),
+        imageContentRect = LayoutUtils.fitRectToScreen(bitmapRect, Math.min(displayRect.width(), displayRect.height()),
                 Math.max(displayRect.width(), displayRect.height()), bitmapRect.width() < bitmapRect.height(),
                 getContext());
         float contentScale = (float) Math.min(fitRect.width(), fitRect.height())
@@ -3591,7 +3587,7 @@ public class DrawingCanvasLayout  extends FrameLayout {
         // one made by the four-argument overload.
         resetScreen(pageDrawer, displayRect.width(), displayRect.height());
         version = this.pageDrawer.getVersion();
-        paths = this.pageDrawer.paths;
+        paths = this.pageDrawer.shapes;
         nDrawPathCount = paths.size();
         drawerEnd = 0L;
         this.nDrawingStartPosition = nDrawingStartPosition;
@@ -3678,9 +3674,9 @@ public class DrawingCanvasLayout  extends FrameLayout {
     }
 
     protected void seekShape(ShapeDocument shape, int index, int pathCount, long position) {
-        Log.d("...........", String.format("SHAPE UNDO REDO -> SEEK (%d) (%d) %d %d", shape.header.type, index,
+        Log.d("...........", String.format("SHAPE UNDO REDO -> SEEK (%d) (%d) %d %d", shape.header.mode, index,
                 undonePosition, redrawPosition));
-        int type = shape.header.type;
+        int type = shape.header.mode;
         // Types 4 and 5 draw only the record active at the position; a null record draws nothing.
         if (type != 4 && type != 5) {
             if (type == 11) {
@@ -3689,7 +3685,7 @@ public class DrawingCanvasLayout  extends FrameLayout {
                 shapeAction(shape, index, pathCount, position);
             }
         } else {
-            ShapeRecord record = shape.recordAt(position);
+            ShapeRecord record = shape.findShapeAt(position);
             if (record != null) {
                 drawAction(record);
             }
@@ -3740,8 +3736,8 @@ public class DrawingCanvasLayout  extends FrameLayout {
         // mPathDraw must be set before this call. The pending shape becomes a plain type 0 stroke
         // in the new color.
         ShapeDocument shape = mPathDraw.second;
-        shape.header.type = 0;
-        shape.header.color = color;
+        shape.header.mode = 0;
+        shape.header.originX = color;
     }
 	
 	public void touch_start(float x, float y) {
@@ -3785,7 +3781,7 @@ public class DrawingCanvasLayout  extends FrameLayout {
 		// Pen width and colour are taken when the stroke starts; later changes to canvasView do
 		// not affect this stroke.
 		mPathDraw.second.header.scale = canvasView.lineWidth;
-		mPathDraw.second.header.color = canvasView.penColor;
+		mPathDraw.second.header.originX = canvasView.penColor;
 		
 		bTouchDraw = true;
 		mPathDraw.second.shapes.add(shape);
@@ -3906,7 +3902,7 @@ public class DrawingCanvasLayout  extends FrameLayout {
 	 * Always returns true, so the event is consumed even when it is ignored.
 	 */
 	public boolean touchAction(int drawingAction, int touchMode, MotionEvent event) {
-		int action = MotionEventUtil.getAction(event);
+		int action = MotionEventCompat.getActionMasked(event);
 		// While a shape is selected, every touch is ignored here.
 		if (IsShapeSelected()) {
 			Log.d("...............", String.format("touchAction %d %d -> %d %d", 
@@ -3963,8 +3959,8 @@ public class DrawingCanvasLayout  extends FrameLayout {
 			float y;
 			if (touchMode == 2 && drawingAction != 4096) {
 				int pointerId = event.getPointerId((0xff00 & action) >> 8);
-				x = MotionEventUtil.getX(event, pointerId);
-				y = MotionEventUtil.getY(event, pointerId);
+				x = MotionEventCompat.getX(event, pointerId);
+				y = MotionEventCompat.getY(event, pointerId);
 			} else {
 				x = event.getX();
 				y = event.getY();

@@ -138,7 +138,7 @@ public class ShapeTouchLayout extends FrameLayout implements View.OnTouchListene
 		
 		if ( selectView != null )
 		{
-			selectView.setStatus( SelectableShapeView.SHAPE_STATUS_UNKOWN );
+			selectView.setStatus( SelectableShapeView.idleStatus );
 			selectView = null;
 			Log.d("..............", String.format("PARAMS setShapeView ... %d", 1111) );
 		}
@@ -397,9 +397,9 @@ public class ShapeTouchLayout extends FrameLayout implements View.OnTouchListene
 			{
 				ShapeTextView textView = (ShapeTextView)previousView;
 				
-				textView.finishInput();
+				textView.exitEditMode();
 			}
-			else if ( previousView.getStatus() > SelectableShapeView.SHAPE_STATUS_UNKOWN )
+			else if ( previousView.getStatus() > SelectableShapeView.idleStatus )
 			{
 				Log.d("..............", String.format("...onTouch ... %s", bTouchListener ? "true" : "false"));
 				previousView.setSelectedState( false );
@@ -418,7 +418,7 @@ public class ShapeTouchLayout extends FrameLayout implements View.OnTouchListene
 		// The shape reports its gestures and text input through this handler.
 		shape.setHandler( handler );
 		// the view always becomes active, the status argument is only logged
-		shape.setStatus( SelectableShapeView.SHAPE_STATUS_ACTIVE );
+		shape.setStatus( SelectableShapeView.activeStatus );
 		
 		Log.d("..............", String.format("... PARAMS setShapeView ... %d", shape.getStatus()) );
 		
@@ -676,15 +676,15 @@ public class ShapeTouchLayout extends FrameLayout implements View.OnTouchListene
     	
     	if ( selectView != null )
     	{
-    		if ( selectView instanceof ShapeTextView && ((ShapeTextView)selectView).isEditing() )
+    		if ( selectView instanceof ShapeTextView && ((ShapeTextView)selectView).isEditMode() )
     		{
-    			((ShapeTextView)selectView).finishInput();
+    			((ShapeTextView)selectView).exitEditMode();
     			touch_up();
     		}
     		
     		Log.d(".....", String.format("shapeSelectClear : %d", 2) );
     		selectView.setSelectedState( false );
-    		setShapeView( null, SelectableShapeView.SHAPE_STATUS_UNKOWN );
+    		setShapeView( null, SelectableShapeView.idleStatus );
     	}
     }
 	
@@ -816,14 +816,14 @@ public class ShapeTouchLayout extends FrameLayout implements View.OnTouchListene
 			// A movable shape clears the selection instead of being selected.
 			if ( shape.isMovable() == true )
 			{
-				setShapeView( null, SelectableShapeView.SHAPE_STATUS_UNKOWN );
+				setShapeView( null, SelectableShapeView.idleStatus );
 				
 				return;
 			}
 			else
 			{
 				Log.d("..............", "....ShapeTouchWrapper edit view starting....." );
-				if ( setShapeView( shape, SelectableShapeView.SHAPE_STATUS_ACTIVE ) )
+				if ( setShapeView( shape, SelectableShapeView.activeStatus ) )
 				{
 					Log.d("..............", "....ShapeTouchWrapper edit... view starting....." );
 					if ( drawingLayout != null )
@@ -1039,7 +1039,7 @@ public class ShapeTouchLayout extends FrameLayout implements View.OnTouchListene
 
 		// Path for a selected shape: the event goes to the shape and to the drawing layout's
 		// gesture, not to the pointer.
-		if ( selectView != null && selectView.isShapeSelected() == true )
+		if ( selectView != null && selectView.isObjectSelected() == true )
 		{			
 			if ( selectView != null )
 			{
@@ -1070,7 +1070,7 @@ public class ShapeTouchLayout extends FrameLayout implements View.OnTouchListene
 					
 					if ( selectView != null )
 					{
-						selectView.setStatus( SelectableShapeView.SHAPE_STATUS_SELECTED );
+						selectView.setStatus( SelectableShapeView.selectedStatus );
 					}
 					
 					return true;
@@ -1141,11 +1141,11 @@ public class ShapeTouchLayout extends FrameLayout implements View.OnTouchListene
 			
 			// Path with no selection: any selection is dropped first. If that leaves a text view
 			// in UNKOWN status, the touch is consumed without starting a pointer gesture.
-			if ( selectView != null && selectView.getStatus() > SelectableShapeView.SHAPE_STATUS_UNKOWN )
+			if ( selectView != null && selectView.getStatus() > SelectableShapeView.idleStatus )
 			{
 				Log.d("..............", String.format("1...onTouch ... %d", selectView.getStatus() ));
 				selectView.setSelectedState( false );
-				if ( selectView.getStatus() == SelectableShapeView.SHAPE_STATUS_UNKOWN )
+				if ( selectView.getStatus() == SelectableShapeView.idleStatus )
 				{
 					if ( selectView instanceof ShapeTextView )
 						return true;
@@ -1270,7 +1270,7 @@ public class ShapeTouchLayout extends FrameLayout implements View.OnTouchListene
 						
 						if ( selectView != null )
 						{
-							selectView.setStatus( SelectableShapeView.SHAPE_STATUS_SELECTED );
+							selectView.setStatus( SelectableShapeView.selectedStatus );
 						}
 					}
 					break;
