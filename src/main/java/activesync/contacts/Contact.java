@@ -32,6 +32,34 @@ public class Contact extends SyncRecord {
 	public String todoPushCount;
 	public String pictureUrl;
 
+	// Device contacts, member profiles and registration
+	public String firstName;
+	public String middleName;
+	public String lastName;
+	public String phoneNumber;
+	public String note;
+	public String photo;
+	public String photoUri;
+	public String picture;
+	public String organization;
+	public String jobDescription;
+	public String team;
+	public String role;
+	public String yomiFirstName;
+	public String yomiLastName;
+	public String yomiCompanyName;
+	public String governmentId;
+	public String accountName;
+	public String mms;
+	public String host;
+	public String extraInfo;
+	public String language;
+	public String relationId;
+	public int nMemberRole;
+	public int countryCode;
+	public int syncFlags;
+	public int selectState;
+
 	public String displayName;
 	public String suffix;
 	public String title;
@@ -50,6 +78,18 @@ public class Contact extends SyncRecord {
 	public int priority;
 	public int maritalStatus;
 	public String spouse;
+
+	// Member and recipient rows (FriendsTable, MemberWorkgroupDatabase, BulletinDatabase)
+	public String fullName;
+	public String nickName;
+	public String email;
+	public String emailAddress;
+	public String friendId;
+	public String result;
+	public Date revision;
+	public int status;
+	public int imageSync;
+	public int privilege;
 
 	public Contact() {
 		syncStatus = 0;
@@ -147,6 +187,30 @@ public class Contact extends SyncRecord {
 		c.priority = priority;
 		c.maritalStatus = maritalStatus;
 		c.spouse = spouse;
+
+		c.fullName = fullName;
+		c.firstName = firstName;
+		c.middleName = middleName;
+		c.lastName = lastName;
+		c.nickName = nickName;
+		c.email = email;
+		c.phoneNumber = phoneNumber;
+		c.note = note;
+		c.photo = photo;
+		c.photoUri = photoUri;
+		c.picture = picture;
+		c.organization = organization;
+		c.jobDescription = jobDescription;
+		c.team = team;
+		c.role = role;
+		c.friendId = friendId;
+		c.relationId = relationId;
+		c.revision = revision;
+		c.status = status;
+		c.privilege = privilege;
+		c.imageSync = imageSync;
+		c.nMemberRole = nMemberRole;
+		c.countryCode = countryCode;
 
 		return c;
 	}

@@ -54,7 +54,7 @@ public class ContactsSyncer extends RestSyncClient {
 	private void ResponseRecords(Element element, int index)
 	{
 		Element subElement;
-		ContactRecord record;
+		Contact record;
 		if (element == null  || restHander == null)
 			return;
 
@@ -67,7 +67,7 @@ public class ContactsSyncer extends RestSyncClient {
 		//added entries in the collection are represented by the <Add> element
 		NodeList itemList = element.getElementsByTagName("Add");
 		for (int i = 0; i< itemList.getLength(); i++) {
-			record = (ContactRecord)GetRecord((Element)itemList.item(i));
+			record = (Contact)GetRecord((Element)itemList.item(i));
 			if (matchesAlphabetGroup(record, index))
 				TransactionRecord(record, SyncAction.SYNC_EXISTS);
 		}
@@ -79,7 +79,7 @@ public class ContactsSyncer extends RestSyncClient {
      * BusinessStreet and BusinessState without "Address", must stay the same as in addressXml for
      * a contact to round-trip.
      */
-    private void parseAddresses(Element element, ContactRecord record) {
+    private void parseAddresses(Element element, Contact record) {
 
         PostalAddress address = null;
         Element el = GetElement(element, "HomeAddressCity");
@@ -208,7 +208,7 @@ public class ContactsSyncer extends RestSyncClient {
      * order follows the order of these checks, and FetchWrite writes entries in list order. An
      * absent element adds nothing.
      */
-    private void parsePhoneNumbers(Element element, ContactRecord record) {
+    private void parsePhoneNumbers(Element element, Contact record) {
         Element phone = GetElement(element, "AssistantPhoneNumber");
         if(phone != null) {
             String value = GetElementValue(phone);
@@ -319,15 +319,15 @@ public class ContactsSyncer extends RestSyncClient {
     }
 
     // Filters records by the initial Hangul consonant (1-14), Latin letter (15), digit (16) or non-Hangul (17) of the file-as name
-    private boolean matchesAlphabetGroup(ContactRecord record, int i) {
+    private boolean matchesAlphabetGroup(Contact record, int i) {
 		// Index 0 accepts every record, and so does any index outside 1 to 17, which falls through
 		// to the default branch.
 		if (i==0)
 	   		return true;
 
-	   	// passwordCheck holds the FileAs text, or the name fallback set in GetRecord, so the
+	   	// fileAs holds the FileAs text, or the name fallback set in GetRecord, so the
 	   	// groups are chosen by that string.
-	   	String inputString = record.passwordCheck;
+	   	String inputString = record.fileAs;
 	   	char[] chk=inputString.toCharArray();
 
 		// Each boundary is a single character, so compareTo on the whole string is decided by its
@@ -424,11 +424,11 @@ public class ContactsSyncer extends RestSyncClient {
     @Override
 	public String FetchWrite(SyncRecord syncRecord) {
         StringBuilder sb = new StringBuilder(1024);
-        ContactRecord record = (ContactRecord)syncRecord;
+        Contact record = (Contact)syncRecord;
 
-        if (!StringUtils.isEmpty(record.passwordCheck)) {
+        if (!StringUtils.isEmpty(record.fileAs)) {
             sb.append("<FileAs>");
-            sb.append(record.passwordCheck);
+            sb.append(record.fileAs);
             sb.append("</FileAs>");
         }
         if (!StringUtils.isEmpty(record.firstName)) {
@@ -455,9 +455,9 @@ public class ContactsSyncer extends RestSyncClient {
             sb.append(GetDateTimeString(record.birthday, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"));
             sb.append("</Birthday>");
         }
-        if (!StringUtils.isEmpty(record.companyName)) {
+        if (!StringUtils.isEmpty(record.company)) {
             sb.append("<CompanyName>");
-            sb.append(StringUtils.escapeXml(record.companyName));
+            sb.append(StringUtils.escapeXml(record.company));
             sb.append("</CompanyName>");
         }
         if (!StringUtils.isEmpty(record.department)) {
@@ -465,14 +465,14 @@ public class ContactsSyncer extends RestSyncClient {
             sb.append(StringUtils.escapeXml(record.department));
             sb.append("</Department>");
         }
-        if (!StringUtils.isEmpty(record.jobTitle)) {
+        if (!StringUtils.isEmpty(record.title)) {
             sb.append("<Title>");
-            sb.append(StringUtils.escapeXml(record.jobTitle));
+            sb.append(StringUtils.escapeXml(record.title));
             sb.append("</Title>");
         }
-        if (!StringUtils.isEmpty(record.title)) {
+        if (!StringUtils.isEmpty(record.jobTitle)) {
             sb.append("<JobTitle>");
-            sb.append(StringUtils.escapeXml(record.title));
+            sb.append(StringUtils.escapeXml(record.jobTitle));
             sb.append("</JobTitle>");
         }
         if (!StringUtils.isEmpty(record.webPage)) {
@@ -541,8 +541,8 @@ public class ContactsSyncer extends RestSyncClient {
 	public SyncRecord GetRecord(String szServerId) {
 		Element element;
 		NodeList itemList;
-		ContactRecord record = null;
-		ContactRecord temp = null;
+		Contact record = null;
+		Contact temp = null;
 
 		if(xmlResponse == null)
 			return null;
@@ -550,7 +550,7 @@ public class ContactsSyncer extends RestSyncClient {
 		itemList = xmlResponse.getElementsByTagName("Add");
 		for (int i = 0; i< itemList.getLength(); i++) {
 			element = (Element)itemList.item(i);
-			temp = (ContactRecord)GetRecord(element);
+			temp = (Contact)GetRecord(element);
 			if(temp != null) {
 				if (temp.m_key.serverId.compareTo(szServerId)==0) {
 					record = temp;
@@ -567,14 +567,14 @@ public class ContactsSyncer extends RestSyncClient {
      */
     @Override
     protected SyncRecord GetRecord(Element element) {
-        ContactRecord record = new ContactRecord();
+        Contact record = new Contact();
         record.m_key = GetSyncKey(element);
 
         Element el = GetElement(element, "ApplicationData");
         if (el != null) {
             Element subEL = GetElement(el, "FileAs");
             if (subEL != null)
-                record.passwordCheck = GetElementValue(subEL);
+                record.fileAs = GetElementValue(subEL);
 
             subEL = GetElement(el, "LastName");
             if (subEL != null)
@@ -601,7 +601,7 @@ public class ContactsSyncer extends RestSyncClient {
 
             subEL = GetElement(el, "CompanyName");
             if (subEL != null)
-                record.companyName = StringUtils.unescapeXml(GetElementValue(subEL));
+                record.company = StringUtils.unescapeXml(GetElementValue(subEL));
 
             subEL = GetElement(el, "Department");
             if (subEL != null)
@@ -707,8 +707,8 @@ public class ContactsSyncer extends RestSyncClient {
 
             // This runs after the name fields are read, so the group filter has a string to test.
             // The last name comes first with no separator.
-            if (StringUtils.isEmpty(record.passwordCheck))
-                record.passwordCheck = record.lastName + record.firstName;
+            if (StringUtils.isEmpty(record.fileAs))
+                record.fileAs = record.lastName + record.firstName;
 
             subEL = GetElement(el, "RecordSyncKey");
             if (subEL != null)
@@ -750,9 +750,9 @@ public class ContactsSyncer extends RestSyncClient {
      * its id. The record is queued in restRequests before the request is sent. This method always
      * returns true.
      */
-    public boolean registerRecord(ContactRecord record){
-        if (StringUtils.isEmpty(record.m_key.clientId)) {
-            record.m_key.clientId = GetNewUID();
+    public boolean registerRecord(Contact record){
+        if (StringUtils.isEmpty(record.m_key.parentId)) {
+            record.m_key.parentId = GetNewUID();
         }
 
         record.nSyncType = SyncAction.SYNC_CREATE;
