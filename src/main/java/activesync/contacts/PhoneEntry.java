@@ -6,6 +6,8 @@ public class PhoneEntry {
 	public String value;
 	public int label;
 	public int flags;
+	public int id;
+	public int matchedId;
 
 	public PhoneEntry() {
 		type = 0;
@@ -24,6 +26,8 @@ public class PhoneEntry {
 		p.value = value;
 		p.label = label;
 		p.flags = flags;
+		p.id = id;
+		p.matchedId = matchedId;
 		return p;
 	}
 

@@ -137,10 +137,10 @@ public class ContactsHelper
 
         if(nameCur.moveToFirst())
         {
-        	mContact.displayName = nameCur.getString(nameCur.getColumnIndex(StructuredName.DISPLAY_NAME));
+        	mContact.fullName = nameCur.getString(nameCur.getColumnIndex(StructuredName.DISPLAY_NAME));
 
-        	mContact.familyName = nameCur.getString(nameCur.getColumnIndex(StructuredName.FAMILY_NAME));
-        	mContact.givenName = nameCur.getString(nameCur.getColumnIndex(StructuredName.GIVEN_NAME));
+        	mContact.lastName = nameCur.getString(nameCur.getColumnIndex(StructuredName.FAMILY_NAME));
+        	mContact.firstName = nameCur.getString(nameCur.getColumnIndex(StructuredName.GIVEN_NAME));
         }
 
         nameCur.close();
@@ -214,7 +214,7 @@ public class ContactsHelper
       	        mEntry.id = Integer.parseInt(emailCur.getString(nContactPos));
       	      
       	        // Provider email type 2 maps to EMAIL_ADDRESS2. Those entries go to the front of
-      	        // the list, so GetContact's primaryEmail (emails.get(0)) picks one of them when
+      	        // the list, so GetContact's email (emails.get(0)) picks one of them when
       	        // any exists.
       	        if (mEntry.type == PhoneType.EMAIL_ADDRESS2.ordinal())
     	        	emailList.add(0, mEntry);
@@ -420,7 +420,7 @@ public class ContactsHelper
 
         if(webCur.moveToFirst())
         {
-        mContact.webSite =  webCur.getString(webCur.getColumnIndex(ContactsContract.CommonDataKinds.Website.URL));
+        mContact.webPage =  webCur.getString(webCur.getColumnIndex(ContactsContract.CommonDataKinds.Website.URL));
         }
 
 		Log.d(".........", String.format("RECORD getDetail %d", 7));
@@ -601,9 +601,9 @@ public class ContactsHelper
             
             String name = resultCursor.getString(nDisplayNamePos);
 
-            mContact.displayName = GetXmlString(name);
+            mContact.fullName = GetXmlString(name);
 
-            Log.d(".........", String.format("RECORD PHONE POS %s", mContact.displayName));
+            Log.d(".........", String.format("RECORD PHONE POS %s", mContact.fullName));
 
             // HAS_PHONE_NUMBER above 0 means phone rows exist. Otherwise the phone query is
             // skipped.
@@ -614,7 +614,7 @@ public class ContactsHelper
             	getPhone(mContentResolver, szContactID, mContact.phones );
             }
             
-            // Emails load whatever bDetail is, so primaryEmail can be set even for a light read.
+            // Emails load whatever bDetail is, so email can be set even for a light read.
             getEmail(mContentResolver, szContactID, mContact.emails );
             if (bDetail == true)
             {
@@ -630,16 +630,16 @@ public class ContactsHelper
             	mContact.photo = ContentPhotoEncoding(mContentResolver, szPhotoUri);
             }
 
-            Log.d(".........", String.format("RECORD PHONE POS %s", mContact.displayName));
+            Log.d(".........", String.format("RECORD PHONE POS %s", mContact.fullName));
           
-            mContact.m_key.localId = szContactID;
-           	mContact.m_key.photoUri = resultCursor.getString(nPhotoUriPos);
+            mContact.m_key.serverId = szContactID;
+           	mContact.m_key.parentId = resultCursor.getString(nPhotoUriPos);
 
-           	// primaryEmail is the first email after getEmailColumnData's reordering.
+           	// email is the first email after getEmailColumnData's reordering.
            	if (mContact.emails.size() > 0)
-           	   	mContact.primaryEmail = mContact.emails.get(0).value;
+           	   	mContact.email = mContact.emails.get(0).value;
             
-            Log.d(".........", String.format("RECORD PHONE POS %s", mContact.displayName));
+            Log.d(".........", String.format("RECORD PHONE POS %s", mContact.fullName));
         }
             
 		Log.d(".........", String.format("RECORD %s -> %d", ContentUri.getLastPathSegment(), resultCursor.getCount()));
@@ -651,7 +651,7 @@ public class ContactsHelper
 
 	/**
 	 * Looks the contact up by _ID. With bDetail false, phones and emails are not loaded, so
-	 * primaryEmail stays unset and photo is not filled. m_key.photoUri is filled in both cases.
+	 * email stays unset and photo is not filled. m_key.parentId is filled in both cases.
 	 */
 	public Contact GetContact(ContentResolver mContentResolver,String szContactID, boolean bDetail) 
     {
@@ -687,7 +687,7 @@ public class ContactsHelper
 
             String name = resultCursor.getString(nDisplayNamePos);
 
-            mContact.displayName = GetXmlString(name);
+            mContact.fullName = GetXmlString(name);
 
             Log.d(".........", String.format("GetContact contactId %d -> %s -> %s", contactIdIdx, szContactID, id));
 
@@ -732,16 +732,16 @@ public class ContactsHelper
         
 			Log.d(".........", String.format("RECORD.... %s -> %d", id, 6));
             
-           	mContact.m_key.localId = id;
-           	mContact.m_key.photoUri = resultCursor.getString(nPhotoUriPos);
+           	mContact.m_key.serverId = id;
+           	mContact.m_key.parentId = resultCursor.getString(nPhotoUriPos);
 
            	if (mContact.emails.size() > 0)
-           	   	mContact.primaryEmail = mContact.emails.get(0).value;
+           	   	mContact.email = mContact.emails.get(0).value;
         }
 
         resultCursor.close(); 
         
-        Log.d(".........", String.format("szPhotoUri.... %s -> %s", "0", mContact != null ? mContact.m_key.photoUri : null));
+        Log.d(".........", String.format("szPhotoUri.... %s -> %s", "0", mContact != null ? mContact.m_key.parentId : null));
 		
         return mContact;
 } 
@@ -805,9 +805,9 @@ public class ContactsHelper
 
                 String name = resultCursor.getString(nDisplayNamePos);
 
-                mContact.displayName = GetXmlString(name);
+                mContact.fullName = GetXmlString(name);
 
-                Log.d(".........", String.format("GetContact POS %d -> %s -> %s", contactIdIdx, id, mContact.displayName));
+                Log.d(".........", String.format("GetContact POS %d -> %s -> %s", contactIdIdx, id, mContact.fullName));
 
                 getEmail(mContentResolver, id, mContact.emails );
                 
@@ -828,7 +828,7 @@ public class ContactsHelper
                 	getWebSite(mContentResolver, id, mContact);
             	}
                 
-               	mContact.m_key.localId = id;
+               	mContact.m_key.serverId = id;
  
                	// Only contacts with at least one email or phone are returned.
                	if (mContact.emails.size() > 0 || mContact.phones.size() > 0)
@@ -1045,10 +1045,10 @@ public class ContactsHelper
 
             	String name = resultCursor.getString(nDisplayNamePos);
 
-                mContact.displayName = GetXmlString(name);
+                mContact.fullName = GetXmlString(name);
                 mContact.photo = resultCursor.getString(nPhotoUriPos);
 
-                Log.d(".........", String.format("GetContact POS %d -> %s -> %s", contactIdIdx, id, mContact.displayName));
+                Log.d(".........", String.format("GetContact POS %d -> %s -> %s", contactIdIdx, id, mContact.fullName));
 
             	if (bDetail == true)
             	{
@@ -1069,7 +1069,7 @@ public class ContactsHelper
                 	getWebSite(mContentResolver, id, mContact);
             	}
                 
-               	mContact.m_key.localId = id;
+               	mContact.m_key.serverId = id;
                	
                 mRetList.add(mContact);
             }
@@ -1281,7 +1281,7 @@ public class ContactsHelper
 	/**
 	 * Builds one batch: the raw contact, then name, phones, emails, addresses, organization, note,
 	 * website and optional photo rows. Returns false on RemoteException or
-	 * OperationApplicationException, and localId is then unchanged.
+	 * OperationApplicationException, and m_key.serverId is then unchanged.
 	 */
 	public boolean insertContact(ContentResolver mContentResolver, Contact mContact) 
 	{
@@ -1300,12 +1300,12 @@ public class ContactsHelper
 		builder.withValueBackReference(ContactsContract.CommonDataKinds.StructuredName.RAW_CONTACT_ID, rawContactID);
 		builder.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
 		
-     	builder.withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, mContact.displayName);
+     	builder.withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, mContact.fullName);
 
-    	Log.d("............", String.format("FULLNAME %s", mContact.displayName));
+    	Log.d("............", String.format("FULLNAME %s", mContact.fullName));
 
-   	builder.withValue(StructuredName.FAMILY_NAME, mContact.familyName);
-	   	builder.withValue(StructuredName.GIVEN_NAME,  mContact.givenName);
+   	builder.withValue(StructuredName.FAMILY_NAME, mContact.lastName);
+	   	builder.withValue(StructuredName.GIVEN_NAME,  mContact.firstName);
 
 	   	operations.add(builder.build());
 
@@ -1391,7 +1391,7 @@ public class ContactsHelper
     	ContentProviderOperation.Builder webUpdate = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI);
     	webUpdate.withValueBackReference(ContactsContract.CommonDataKinds.Website.RAW_CONTACT_ID, rawContactID);
     	webUpdate.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE);
-    	webUpdate.withValue(ContactsContract.CommonDataKinds.Website.URL, mContact.webSite);
+    	webUpdate.withValue(ContactsContract.CommonDataKinds.Website.URL, mContact.webPage);
     	operations.add(webUpdate.build());
     	
 //----------------------------------PHOTO
@@ -1434,13 +1434,13 @@ public class ContactsHelper
     		ContentProviderResult[] ret = mContentResolver.applyBatch(ContactsContract.AUTHORITY, operations);
         
     		// ret[0] is the result of the raw contact insert. The last segment of its URI is the
-    		// new raw contact id, and that id becomes m_key.localId.
+    		// new raw contact id, and that id becomes m_key.serverId.
     		int     nID = Integer.parseInt(ret[0].uri.getLastPathSegment());
      
-           	// A parsed id of 0 or less leaves localId as it was, and the method still returns
+           	// A parsed id of 0 or less leaves m_key.serverId as it was, and the method still returns
            	// true.
            	if (nID > 0)
-    			mContact.m_key.localId = String.valueOf(nID);
+    			mContact.m_key.serverId = String.valueOf(nID);
            	
            	return true;
     	}
@@ -1460,7 +1460,7 @@ public class ContactsHelper
 	
     /**
      * Reads the stored rows of each kind and queues inserts, updates and deletes so the provider
-     * matches mContact. m_key.localId must hold the contact id. Returns false if applyBatch
+     * matches mContact. m_key.serverId must hold the contact id. Returns false if applyBatch
      * throws.
      */
     public boolean updateContact(ContentResolver mContentResolver, Contact mContact)
@@ -1472,24 +1472,24 @@ public class ContactsHelper
     	
     	// The name row is selected by contact id and MIMETYPE, so every StructuredName row of the
     	// contact gets these values.
-    	nameUpdateBuilder.withSelection(ContactsContract.Data.CONTACT_ID + "=? AND " +ContactsContract.Data.MIMETYPE + "=?", new String[] { mContact.m_key.localId, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE });
+    	nameUpdateBuilder.withSelection(ContactsContract.Data.CONTACT_ID + "=? AND " +ContactsContract.Data.MIMETYPE + "=?", new String[] { mContact.m_key.serverId, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE });
 
-    	nameUpdateBuilder.withValue(StructuredName.DISPLAY_NAME, mContact.displayName);
-    	nameUpdateBuilder.withValue(StructuredName.FAMILY_NAME, mContact.familyName);
-    	nameUpdateBuilder.withValue(StructuredName.GIVEN_NAME,  mContact.givenName);
+    	nameUpdateBuilder.withValue(StructuredName.DISPLAY_NAME, mContact.fullName);
+    	nameUpdateBuilder.withValue(StructuredName.FAMILY_NAME, mContact.lastName);
+    	nameUpdateBuilder.withValue(StructuredName.GIVEN_NAME,  mContact.firstName);
        	
 	   	operations.add(nameUpdateBuilder.build());
 
 	   	FolderKey mKey = mContact.m_key;
 
-	   	Log.d("............", String.format("updateContact NAME %s -> %s -> %s", mKey.localId, mKey.photoUri,  mContact.displayName));
+	   	Log.d("............", String.format("updateContact NAME %s -> %s -> %s", mKey.serverId, mKey.parentId,  mContact.fullName));
 //--------------------------------Phone
 
     	
     	String szSelection;
 	    String[] argsArray;
     	
-	   	String id = mContact.m_key.localId;
+	   	String id = mContact.m_key.serverId;
 
 	   	
 	   	ArrayList<PhoneEntry>   phoneList = new ArrayList<PhoneEntry>();
@@ -1497,7 +1497,7 @@ public class ContactsHelper
 	   	// Loads the stored phone rows before the loop, so hasPhone can mark each row that an
 	   	// incoming entry still refers to. The delete loop further down depends on that marking, so
 	   	// it must run after the matching loop.
-	   	getPhone(mContentResolver, mContact.m_key.localId, phoneList);
+	   	getPhone(mContentResolver, mContact.m_key.serverId, phoneList);
 	   	
     	for(int i=0;i < mContact.phones.size();i++)
     	{
@@ -1567,7 +1567,7 @@ public class ContactsHelper
 	   	
 	   	// Same pattern as phones: stored email rows are loaded first, marked by hasEmail, and the
 	   	// unmarked ones are deleted afterwards.
-	   	getEmail(mContentResolver, mContact.m_key.localId, emailList);
+	   	getEmail(mContentResolver, mContact.m_key.serverId, emailList);
 
 	   	for(int i=0;i < mContact.emails.size();i++)
     	{
@@ -1625,7 +1625,7 @@ public class ContactsHelper
 	   	
 	   	ArrayList<PostalAddress>   addressList = new ArrayList<PostalAddress>();
 	   	
-	   	getAddress(mContentResolver, mContact.m_key.localId, addressList);
+	   	getAddress(mContentResolver, mContact.m_key.serverId, addressList);
 	   	
 		for(int i=0;i < mContact.addresses.size();i++)
        	{
@@ -1752,7 +1752,7 @@ public class ContactsHelper
            		
        	Log.d(".........", String.format("RECORD getDetail %s -> %s", szWeb, szWebID));
     		
-       	// When no website row exists one is inserted with mContact.webSite. Otherwise the first
+       	// When no website row exists one is inserted with mContact.webPage. Otherwise the first
        	// stored row is updated.
        	if (szWebID == null)
        	{
@@ -1760,7 +1760,7 @@ public class ContactsHelper
     		
     		webUpdate.withValue(ContactsContract.CommonDataKinds.Website.RAW_CONTACT_ID, id);
     		webUpdate.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE);
-    		webUpdate.withValue(ContactsContract.CommonDataKinds.Website.URL, mContact.webSite);
+    		webUpdate.withValue(ContactsContract.CommonDataKinds.Website.URL, mContact.webPage);
 
     		operations.add(webUpdate.build());
     	}
@@ -1772,7 +1772,7 @@ public class ContactsHelper
 			ContentProviderOperation.Builder webUpdate = ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI);
 			
 			webUpdate.withSelection(szSelection, (String[]) argsArray);
-			webUpdate.withValue(ContactsContract.CommonDataKinds.Website.URL, mContact.webSite);
+			webUpdate.withValue(ContactsContract.CommonDataKinds.Website.URL, mContact.webPage);
 
 			operations.add(webUpdate.build());
        	}
