@@ -51,6 +51,18 @@ public class Contact extends SyncRecord {
 	public int maritalStatus;
 	public String spouse;
 
+	// Member and recipient rows (FriendsTable, MemberWorkgroupDatabase, BulletinDatabase)
+	public String fullName;
+	public String nickName;
+	public String email;
+	public String emailAddress;
+	public String friendId;
+	public String result;
+	public Date revision;
+	public int status;
+	public int imageSync;
+	public int privilege;
+
 	public Contact() {
 		syncStatus = 0;
 		changeCount = 0;

@@ -88,7 +88,7 @@ public class BulletinDatabase extends RecordDatabase
         // szCollectionId, 24 nStatus, 25 nSyncType, 26 nSyncKey, 27 nCount, 28 dtDuration, 29
         // dtCreate, 30 dtRevision. Adding or moving a column means changing all of those SELECT
         // lists and these indexes together.
-        m.m_key.id = cursor.getString(1);
+        m.m_key.serverId = cursor.getString(1);
         m.sender = new Recipient();
         m.sender.emailAddress = cursor.getString(2);
         m.sender.displayName = cursor.getString(3);
@@ -150,7 +150,7 @@ public class BulletinDatabase extends RecordDatabase
                 String.format("FEED SELECT RECORD %s (%d)", m.subject, m.body.type));
         Log.d("...............",
                 String.format("FEED SELECT RECORD UID (%d) %s -> %s", m.headers.serialId, m.category,
-                        m.m_key.id));
+                        m.m_key.serverId));
         Log.d("...............",
                 String.format("FEED SELECT COUNT %d %d %d %d", m.headers.totalScore, m.headers.scoreRecipients,
                         m.headers.commentCount, m.count));
@@ -188,8 +188,8 @@ public class BulletinDatabase extends RecordDatabase
     private Contact getRecipientRecord(Cursor cursor)
     {
         Contact contact = new Contact();
-        contact.m_key.id = cursor.getString(0);
-        contact.email = contact.m_key.id;
+        contact.m_key.serverId = cursor.getString(0);
+        contact.email = contact.m_key.serverId;
         contact.displayName = cursor.getString(1);
         PhoneEntry email = new PhoneEntry();
         email.type = PhoneType.EMAIL_ADDRESS.ordinal();
@@ -265,7 +265,7 @@ public class BulletinDatabase extends RecordDatabase
     public MailMessage GetCommentRecord(Cursor cursor)
     {
         MailMessage m = new MailMessage();
-        m.m_key.id = cursor.getString(0);
+        m.m_key.serverId = cursor.getString(0);
         m.szGroupID = cursor.getString(1);
         m.From.szNick = cursor.getString(5);
         m.From.szName = cursor.getString(6);
@@ -672,7 +672,7 @@ public class BulletinDatabase extends RecordDatabase
                         VELRIREL_COMMENT);
 
         Cursor cursor = db.rawQuery(selectQuery,
-                new String[] { String.valueOf(m.m_key.id), String.valueOf(m.szGroupID) });
+                new String[] { String.valueOf(m.m_key.serverId), String.valueOf(m.szGroupID) });
         // The lookup requires both nSerialID and nBulletinID, but nSerialID alone is the primary
         // key. An id already stored under another bulletin misses here, its insert then hits the
         // key, and db.insert returns -1.
@@ -681,10 +681,10 @@ public class BulletinDatabase extends RecordDatabase
         if (bExist == false)
         {
             ContentValues values = new ContentValues();
-            values.put("nSerialID", ConvertToLong(m.m_key.id));
+            values.put("nSerialID", ConvertToLong(m.m_key.serverId));
             values.put("nBulletinID", ConvertToLong(m.szGroupID));
 
-            Log.d("################", String.format("#### COMMENT INSERT %d ####", ConvertToLong(m.m_key.id)));
+            Log.d("################", String.format("#### COMMENT INSERT %d ####", ConvertToLong(m.m_key.serverId)));
             Log.d("################", String.format("#### COMMENT INSERT %d ####", ConvertToLong(m.szGroupID)));
             values.put("nGroupID", 0);
             values.put("nParentID", 0);
@@ -728,7 +728,7 @@ public class BulletinDatabase extends RecordDatabase
 
             db.execSQL(selectQuery, new Object[] { m.szGroupID, StringNotNull(m.From.szNick),
                     StringNotNull(m.From.szName), GetAttachments(m.Attachments),
-                    String.valueOf(m.szMessageID), m.m_key.id });
+                    String.valueOf(m.szMessageID), m.m_key.serverId });
             rowId = 0;
 
         }
@@ -753,7 +753,7 @@ public class BulletinDatabase extends RecordDatabase
                         VELRIREL_RECIPIENT);
 
         Cursor cursor = db.rawQuery(selectQuery,
-                new String[] { String.valueOf(uid), String.valueOf(contact.m_key.id) });
+                new String[] { String.valueOf(uid), String.valueOf(contact.m_key.serverId) });
         boolean bExist = cursor.moveToNext();
         cursor.close();
 
@@ -762,7 +762,7 @@ public class BulletinDatabase extends RecordDatabase
             ContentValues values = new ContentValues();
             values.put("szServerID", uid);
             values.put("nRecipientType", 0);
-            values.put("szNickName", contact.m_key.id);
+            values.put("szNickName", contact.m_key.serverId);
             values.put("szFullName", contact.displayName);
             values.put("nStatus", contact.status);
             values.put("szResult", contact.result);
@@ -788,7 +788,7 @@ public class BulletinDatabase extends RecordDatabase
                             DateUtil.formatDateNoLocale(contact.revision, "yyyy-MM-dd HH:mm:ss"));
 
             db.execSQL(selectQuery, new Object[] { StringNotNull(contact.displayName),
-                    StringNotNull(contact.result), String.valueOf(uid), String.valueOf(contact.m_key.id) });
+                    StringNotNull(contact.result), String.valueOf(uid), String.valueOf(contact.m_key.serverId) });
         }
         // Close database connection
         db.close();
@@ -809,7 +809,7 @@ public class BulletinDatabase extends RecordDatabase
         String selectQuery = String.format("SELECT nSerialID FROM %s WHERE szServerID = ?"
                 + " AND nMessageType = %d", VELRIREL_BULLETIN, msgType);
 
-        Cursor cursor = db.rawQuery(selectQuery, new String[] { String.valueOf(m.m_key.id) });
+        Cursor cursor = db.rawQuery(selectQuery, new String[] { String.valueOf(m.m_key.serverId) });
 
         if (cursor.moveToNext())
         {
@@ -1271,7 +1271,7 @@ public class BulletinDatabase extends RecordDatabase
         SQLiteDatabase db = this.dbHelper.getWritableDatabase();
 
         ContentValues values = new ContentValues();
-        values.put("nSerialID", ConvertToLong(m.m_key.id));
+        values.put("nSerialID", ConvertToLong(m.m_key.serverId));
         values.put("nBulletinID", ConvertToLong(m.szGroupID));
         values.put("nGroupID", 0);
         values.put("nParentID", 0);
@@ -1302,7 +1302,7 @@ public class BulletinDatabase extends RecordDatabase
         ContentValues values = new ContentValues();
         values.put("szServerID", serverId);
         values.put("nRecipientType", 0);
-        values.put("szNickName", m.m_key.id);
+        values.put("szNickName", m.m_key.serverId);
         values.put("szFullName", StringNotNull(m.displayName));
         values.put("nStatus", m.status);
         values.put("szResult", StringNotNull(m.result));
@@ -1327,7 +1327,7 @@ public class BulletinDatabase extends RecordDatabase
         long rowId = 0;
         SQLiteDatabase db = this.dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("szServerID", StringNotNull(m.m_key.id));
+        values.put("szServerID", StringNotNull(m.m_key.serverId));
         values.put("szNickName", StringNotNull(m.sender.emailAddress));
         values.put("szFullName ", StringNotNull(m.sender.displayName));
         values.put("szSubject", StringToBase64(m.subject));
@@ -1654,7 +1654,7 @@ public class BulletinDatabase extends RecordDatabase
                 StringNotNull(m.From.szName),
                 GetAttachments(m.Attachments),
                 String.valueOf(m.szMessageID),
-                m.m_key.id });
+                m.m_key.serverId });
         // Close database connection
         db.close();
     }
@@ -1689,7 +1689,7 @@ public class BulletinDatabase extends RecordDatabase
                 StringNotNull(record.headers.commentName),
                 StringUtils.isEmpty(record.headers.comment) ? "" : record.headers.comment,
                 // Serial
-                String.valueOf(record.m_key.id) });
+                String.valueOf(record.m_key.serverId) });
         // Close database connection
         db.close();
         Log.d("...............", String.format("updateNonSyncRecord : %s", updateQuery));
@@ -1705,7 +1705,7 @@ public class BulletinDatabase extends RecordDatabase
         String sql = String.format("UPDATE %s SET nCount = %d WHERE szServerID=?",
                 VELRIREL_BULLETIN, m.count);
 
-        db.execSQL(sql, new Object[] { String.valueOf(m.m_key.id) });
+        db.execSQL(sql, new Object[] { String.valueOf(m.m_key.serverId) });
         // Close database connection
         db.close();
         Log.d("################", String.format("#### %s ####", sql));
@@ -1730,7 +1730,7 @@ public class BulletinDatabase extends RecordDatabase
                 StringNotNull(contact.displayName),
                 StringNotNull(contact.result),
                 String.valueOf(uid),
-                String.valueOf(contact.m_key.id) });
+                String.valueOf(contact.m_key.serverId) });
         // Close database connection
         db.close();
     }
@@ -1793,7 +1793,7 @@ public class BulletinDatabase extends RecordDatabase
                 String.valueOf(StringUtils.isEmpty(m.m_key.collectionId) ? RestSyncClient.GetConferenceId(FolderType.OUTBOX_FOLDER.ordinal(), 0L) : m.m_key.collectionId),
                 StringNotNull(m.szRecordSyncID),
                 // Serial
-                String.valueOf(m.m_key.id) };
+                String.valueOf(m.m_key.serverId) };
 
         Log.d("################", String.format("#### RECORD BULLETIN UPDATE : %s -> %s ####", m.subject, updateQuery));
         Log.d("################", String.format("#### QUERY UPDATE1 : (%d) %s ####", m.count, DateUtil.formatDateNoLocale(m.sentDate, "yyyy-MM-dd HH:mm:ss")));
@@ -1853,7 +1853,7 @@ public class BulletinDatabase extends RecordDatabase
         // comment nick, comment name, collection id, sync key, then szUID in the WHERE clause.
         Object[] bindArgs = new Object[] {
                 // Sender
-                StringNotNull(m.m_key.id),
+                StringNotNull(m.m_key.serverId),
                 StringNotNull(m.sender.emailAddress),
                 StringNotNull(m.sender.displayName),
                 // Attachment

@@ -31,14 +31,14 @@ public class ToDoTable extends DatabaseOps
     /**
      * Reads one row in the column order of the SELECT lists in this class, and every index below
      * depends on that order. A column added to one SELECT must go in the same place in all of
-     * them. Index 0 is nSequence, so after a read m_key.key holds the row sequence, while nSyncKey
+     * them. Index 0 is nSequence, so after a read m_key.serverId holds the row sequence, while nSyncKey
      * (index 39) lands in szRecordSyncID.
      */
     private Appointment GetToDo(Cursor cursor)
     {
     	Appointment appointment = new Appointment();
 
-    	appointment.m_key.key			= cursor.getString(0);
+    	appointment.m_key.serverId			= cursor.getString(0);
     	appointment.nSyncType			= SyncAction.SYNC_EXISTS;
     	appointment.nType				= cursor.getInt(1);
     	appointment.nStyle				= cursor.getInt(2);
@@ -322,17 +322,17 @@ public class ToDoTable extends DatabaseOps
 	// Updates the row that already has this sync key, otherwise inserts a new one
 	public long AddToDo(Appointment appointment)
     {
-		// Returns the new row ID after an insert and 0 after an update. An empty m_key.key skips
+		// Returns the new row ID after an insert and 0 after an update. An empty m_key.serverId skips
 		// the lookup and always inserts.
 		Log.d("..................", String.format("QUERY INSERT %d -> %s", 1, appointment.szUID) );
 		SQLiteDatabase db = this.dbHelper.getWritableDatabase();
 		Log.d("..................", String.format("QUERY INSERT %d -> %s", 2, appointment.szUID) );
 		long result = 0;
-		if (StringUtils.isEmpty(appointment.m_key.key) == false)
+		if (StringUtils.isEmpty(appointment.m_key.serverId) == false)
 		{
 			final String szQuery = String.format("SELECT nSequence FROM %s WHERE nSyncKey = ? AND nOrganizeID = %d", VELRIREL_TODO, appointment.nOrganizeID);
 			Log.d("..................", String.format("QUERY INSERT %d -> %s", 3, szQuery) );
-			Cursor cursor = db.rawQuery(szQuery, new String[] { appointment.m_key.key });
+			Cursor cursor = db.rawQuery(szQuery, new String[] { appointment.m_key.serverId });
 			Log.d("..................", String.format("QUERY INSERT %d -> %s", 4, szQuery) );
 			if (cursor.moveToNext())
 			{
@@ -346,10 +346,10 @@ public class ToDoTable extends DatabaseOps
 		{
 			return insertToDo(appointment);
 		}
-		// updateToDoRecord matches on nSequence through m_key.key, so the key is switched from the
+		// updateToDoRecord matches on nSequence through m_key.serverId, so the key is switched from the
 		// sync key to the row sequence before the call. nSyncKey is then rewritten from
 		// szRecordSyncID, not from the key the lookup used.
-		appointment.m_key.key = String.format("%d", result);
+		appointment.m_key.serverId = String.format("%d", result);
 		updateToDoRecord(appointment);
 		Log.d("..................", String.format("QUERY INSERT %s -> %d -> %s -> %s", "0", 0, appointment.szSubject, appointment.szUID) );
 		return 0;
@@ -381,7 +381,7 @@ public class ToDoTable extends DatabaseOps
 		{
 			return insertToDo(appointment);
 		}
-		appointment.m_key.key = String.format("%d", result);
+		appointment.m_key.serverId = String.format("%d", result);
 		updateToDoRecord(appointment);
 		Log.d("..................", String.format("QUERY INSERT %s -> %d -> %s -> %s", "0", 0, appointment.szSubject, appointment.szUID) );
 		return 0;
@@ -389,7 +389,7 @@ public class ToDoTable extends DatabaseOps
 	/**
 	 * Rewrites every column but nSequence, including dtPrevious, dtNext and dtTerminate. The %d
 	 * and %f arguments follow the order of the placeholders, and bindArgs follows the order of the
-	 * ? marks, with m_key.key last for WHERE nSequence.
+	 * ? marks, with m_key.serverId last for WHERE nSequence.
 	 */
 	public void updateToDo(Appointment appointment)
     {
@@ -406,7 +406,7 @@ public class ToDoTable extends DatabaseOps
 				DateUtil.formatDateNoLocale(appointment.dtStart, "yyyy-MM-dd HH:mm:ss"), DateUtil.formatDateNoLocale(appointment.dtEnd, "yyyy-MM-dd HH:mm:ss"), DateUtil.formatDateNoLocale(appointment.dtTerminate, "yyyy-MM-dd HH:mm:ss"), DateUtil.formatDateNoLocale(appointment.dtStamp, "yyyy-MM-dd HH:mm:ss")
 				, StringToBase64(appointment.szSubject), StringNotNull(appointment.szContent), StringNotNull(appointment.szLocation)
 				, StringNotNull(appointment.szOrganizerName), StringNotNull(appointment.szOrganizerEmail), appointment.szCollectionId, StringNotNull(appointment.szUID), StringNotNull(appointment.szLinkID)
-				, String.valueOf(appointment.szReserved), appointment.szRecordSyncID, appointment.m_key.key };
+				, String.valueOf(appointment.szReserved), appointment.szRecordSyncID, appointment.m_key.serverId };
 		db.execSQL(szQuery, bindArgs);
 		db.close();
 		Log.d("################", String.format("#### ToDoList TODO %s ####", szQuery) );
@@ -429,7 +429,7 @@ public class ToDoTable extends DatabaseOps
 				DateUtil.formatDateNoLocale(appointment.dtStart, "yyyy-MM-dd HH:mm:ss"), DateUtil.formatDateNoLocale(appointment.dtEnd, "yyyy-MM-dd HH:mm:ss"), DateUtil.formatDateNoLocale(appointment.dtStamp, "yyyy-MM-dd HH:mm:ss")
 				, StringToBase64(appointment.szSubject), StringNotNull(appointment.szContent), StringNotNull(appointment.szLocation)
 				, StringNotNull(appointment.szOrganizerName), StringNotNull(appointment.szOrganizerEmail), appointment.szCollectionId, StringNotNull(appointment.szUID), StringNotNull(appointment.szLinkID)
-				, String.valueOf(appointment.szReserved), appointment.szRecordSyncID, appointment.m_key.key };
+				, String.valueOf(appointment.szReserved), appointment.szRecordSyncID, appointment.m_key.serverId };
 		db.execSQL(szQuery, bindArgs);
 		db.close();
 		Log.d("################", String.format("#### ToDoList RECORD %s ####", szQuery) );
@@ -483,7 +483,7 @@ public class ToDoTable extends DatabaseOps
     }
 	/**
 	 * Inserts a row and returns its row ID, or -1 when SQLiteDatabase.insert fails. On entry
-	 * m_key.key holds the sync key, which goes to nSyncKey. On return it holds the new row ID as
+	 * m_key.serverId holds the sync key, which goes to nSyncKey. On return it holds the new row ID as
 	 * text with subKey "0", the form the update methods expect.
 	 */
 	public long insertToDo(Appointment appointment)
@@ -546,13 +546,13 @@ public class ToDoTable extends DatabaseOps
 		row.put("nOrganizeID", appointment.nOrganizeID);
 		row.put("nCount", appointment.nCount);
 		row.put("nSyncType", appointment.nSyncType.ordinal());
-		row.put("nSyncKey", ConvertToLong(appointment.m_key.key));
+		row.put("nSyncKey", ConvertToLong(appointment.m_key.serverId));
 		
 		long rowid = db.insert(VELRIREL_TODO, null , row);
 		db.close();
 		Log.d("............", String.format("ToDOList insertTimeTable : %d (%s) %s", rowid, appointment.szRecordSyncID, appointment.szUID) );
-		appointment.m_key.key = String.format("%d", rowid);
-		appointment.m_key.subKey = String.format("%d", 0);
+		appointment.m_key.serverId = String.format("%d", rowid);
+		appointment.m_key.parentId = String.format("%d", 0);
 		return rowid;
     }	
 	/**
@@ -564,7 +564,7 @@ public class ToDoTable extends DatabaseOps
     {
 		for (int i = 0; i < todoRecords.size(); i++)
 		{
-			if (StringUtils.isEqualOrBothEmpty(todoRecords.get(i).m_key.key, appointment.m_key.key))
+			if (StringUtils.isEqualOrBothEmpty(todoRecords.get(i).m_key.serverId, appointment.m_key.serverId))
 			{				
 				todoRecords.remove(i);
 				break;
@@ -585,7 +585,7 @@ public class ToDoTable extends DatabaseOps
     {
 		for (int i = 0; i < todoRecords.size(); i++)
 		{
-			if (StringUtils.isEqualOrBothEmpty(todoRecords.get(i).m_key.key, szEventID) == false)
+			if (StringUtils.isEqualOrBothEmpty(todoRecords.get(i).m_key.serverId, szEventID) == false)
 			{
 				continue;
 			}						
