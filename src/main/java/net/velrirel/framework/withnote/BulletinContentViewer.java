@@ -1048,7 +1048,7 @@ public class BulletinContentViewer extends AppCompatActivity
 		}
 		Log.d(".........", String.format("FINISH SHOWN.. %s", "Destroy"));
 		if (youtubePlayer!=null)
-			youtubePlayer.a();
+			youtubePlayer.release();
 		if (playerControl!=null)
 			playerControl.Release();
 		finish();
@@ -2069,7 +2069,7 @@ public class BulletinContentViewer extends AppCompatActivity
 			videoID = getVideId(szSubject);
 			Log.d("..........", String.format("CHILD HEIGHT %s -> %s", szSubject, videoID));
 			if (youtubePlayer!=null)									// change video
-				youtubePlayer.c(videoID);
+				youtubePlayer.cueVideo(videoID);
 		} else if (m_record.lectureType==3) {
 			playerControl.contentsInitial(m_record, getPlayerDefaultHeight(), true);
 		}
@@ -3148,7 +3148,7 @@ public class BulletinContentViewer extends AppCompatActivity
 		if (!wasRestored) {
 			youtubePlayer = youTubePlayer;
 			if (!StringUtils.isEmpty(videoID))
-				youtubePlayer.c(videoID);
+				youtubePlayer.cueVideo(videoID);
 		}
 		String szMessage = String.format("VIDEO ID %s %s", wasRestored?"true":"false", videoID);
 		Log.d("........", szMessage);

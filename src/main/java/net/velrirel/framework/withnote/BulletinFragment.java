@@ -504,7 +504,7 @@ public class BulletinFragment extends Fragment implements YouTubePlayer.OnInitia
 
       // If the player has not finished initializing yet, onInitializationSuccess loads videoID
       // later, so either order of arrival ends with the video loaded.
-      if (youtubePlayer != null) youtubePlayer.b(videoID);
+      if (youtubePlayer != null) youtubePlayer.loadVideo(videoID);
     } else if (m_record.lectureType == 3) {
       playerControl.contentsInitial(m_record, getPlayerDefaultHeight(), true);
     }
@@ -1065,7 +1065,7 @@ public class BulletinFragment extends Fragment implements YouTubePlayer.OnInitia
 
     // The pending request is interrupted so no reply reaches this fragment after destroy.
     if (restBulletin != null) restBulletin.RestInterrupt();
-    if (youtubePlayer != null) youtubePlayer.a();
+    if (youtubePlayer != null) youtubePlayer.release();
 
     // check drawingboard...................................................
 
@@ -1088,7 +1088,7 @@ public class BulletinFragment extends Fragment implements YouTubePlayer.OnInitia
     }
 
     // release youtube player...................................................
-    if (youtubePlayer != null) youtubePlayer.a();
+    if (youtubePlayer != null) youtubePlayer.release();
 
     // release drawingboard...................................................
     playerControl.Release();
@@ -1134,7 +1134,7 @@ public class BulletinFragment extends Fragment implements YouTubePlayer.OnInitia
       // load the video only if the player is not restored.
       youtubePlayer = player;
       if (!StringUtils.isEmpty(videoID))
-        youtubePlayer.b(videoID);
+        youtubePlayer.loadVideo(videoID);
     }
 
     Log.d("........", String.format("VIDEO ID %s %s", (wasRestored ? "true" : "false"), videoID));

@@ -494,7 +494,7 @@ public class BulletinListFragment extends Fragment {
 				// Later row changes from case 2 redraw at once until case 0 turns this off again.
 				recordAdapter.setNotifyOnChange(true);
 				// Notifies the main callback only while A() is false.
-				if (mainCallback != null && !mSwipeRefreshLayout.A()) {
+				if (mainCallback != null && !mSwipeRefreshLayout.isRefreshing()) {
 					mainCallback.connectStatus(msg.what, nIntentType);
 				}
 				break;
@@ -575,7 +575,7 @@ public class BulletinListFragment extends Fragment {
 			default:
 				if (msg.what < 0) {
 					refreshEnd();
-					if (mainCallback != null && !mSwipeRefreshLayout.A()) {
+					if (mainCallback != null && !mSwipeRefreshLayout.isRefreshing()) {
 						mainCallback.connectStatus(msg.what, nIntentType);
 					}
 				}

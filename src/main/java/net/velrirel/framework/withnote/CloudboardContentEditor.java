@@ -238,12 +238,12 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
      */
     public static final int CONTENT_DEFAULT_STATUS = 2;
 
-    private d.f.a.a.a.e_2 textCrawler;
+    private com.leocardz.link.preview.library.TextCrawler textCrawler;
     /**
      * Link crawl callbacks. onPre runs when a crawl starts. onPos receives the result, or an empty
      * url or reachedMax when no preview could be built.
      */
-    private d.f.a.a.a.a_2 callbackLink = new d.f.a.a.a.a_2() {
+    private com.leocardz.link.preview.library.LinkPreviewCallback callbackLink = new com.leocardz.link.preview.library.LinkPreviewCallback() {
         @Override
         public void onPre() {
             hideSoftKeyboard();
@@ -251,37 +251,37 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
         }
 
         @Override
-        public void onPos(d.f.a.a.a.d_2 linkInfo, boolean reachedMax) {
-            Log.d("......", String.format("LINK %s",linkInfo.c().toString()));
-            if (reachedMax || linkInfo.c().equals("")) {
-                Log.d("......", String.format("1LINK %s", linkInfo.c().toString()));
+        public void onPos(com.leocardz.link.preview.library.SourceContent linkInfo, boolean reachedMax) {
+            Log.d("......", String.format("LINK %s",linkInfo.getFinalUrl().toString()));
+            if (reachedMax || linkInfo.getFinalUrl().equals("")) {
+                Log.d("......", String.format("1LINK %s", linkInfo.getFinalUrl().toString()));
                 // Without a preview, a pending share is restored as plain text in the editor. A
                 // crawl started from the editor itself leaves the text unchanged.
                 if (shareType != 0) contentEdit.setText(shareData);
             } else {
                 Reply preview = new Reply();
-                preview.videoLink = linkInfo.f();
-                preview.url = linkInfo.c().toString();
-                preview.title = linkInfo.g();
-                preview.thumbnail = linkInfo.a();
-                preview.description = linkInfo.b();
+                preview.videoLink = linkInfo.getVideoUrl();
+                preview.url = linkInfo.getFinalUrl().toString();
+                preview.title = linkInfo.getTitle();
+                preview.thumbnail = linkInfo.getThumbnail();
+                preview.description = linkInfo.getDescription();
                 // Only a YouTube share whose resolved url contains ".youtube." is promoted so that
                 // the player branch below runs. Any other link produces no preview.
                 if (!StringUtils.isEmpty(preview.url) && shareType == YOUTUBE_TYPE && preview.url.contains(".youtube.")) {
                     shareType = LECTURE_TYPE;
                 }
                 Log.d("......", String.format("1LINK %d",shareType));
-                Log.d("......", String.format("1LINK %s",linkInfo.f()));
-                Log.d("......", String.format("1LINK %s",linkInfo.c().toString()));
-                Log.d("......", String.format("1LINK %s",linkInfo.g()));
-                Log.d("......", String.format("1LINK %s",linkInfo.a()));
-                Log.d("......", String.format("1LINK %s",linkInfo.b()));
+                Log.d("......", String.format("1LINK %s",linkInfo.getVideoUrl()));
+                Log.d("......", String.format("1LINK %s",linkInfo.getFinalUrl().toString()));
+                Log.d("......", String.format("1LINK %s",linkInfo.getTitle()));
+                Log.d("......", String.format("1LINK %s",linkInfo.getThumbnail()));
+                Log.d("......", String.format("1LINK %s",linkInfo.getDescription()));
                 // Only the last url in the list survives in attachmentUrl, because each iteration
                 // overwrites it.
-                if (linkInfo.e().size() > 0) {
-                    for (int i=0;i<linkInfo.e().size();i++) {
-                        Log.d("......", String.format("URL LINK %s", linkInfo.e().get(i).toString()));
-                        preview.attachmentUrl = linkInfo.e().get(i).toString();
+                if (linkInfo.getImages().size() > 0) {
+                    for (int i=0;i<linkInfo.getImages().size();i++) {
+                        Log.d("......", String.format("URL LINK %s", linkInfo.getImages().get(i).toString()));
+                        preview.attachmentUrl = linkInfo.getImages().get(i).toString();
                     }
                 }
                 hideSoftKeyboard();
@@ -342,7 +342,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
             youtubePreview = reply;
             videoID = getVideId(reply.videoLink);
             setLectureType(YOUTUBE_TYPE);
-            youtubePlayer.c(videoID);
+            youtubePlayer.cueVideo(videoID);
             if (!StringUtils.isEmpty(reply.title)) subjectEdit.setText(reply.title);
             if (!StringUtils.isEmpty(reply.description)) contentEdit.setText(reply.description);
         }
@@ -862,7 +862,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
             reloadPlayer();
             return;
         }
-        if (youtubePlayer != null) youtubePlayer.a();
+        if (youtubePlayer != null) youtubePlayer.release();
         if (playerControl != null) playerControl.Release();
         Log.d("...........", String.format("SHARED SYNC_EXISTS : (%d) %d", nIndexPage, 4));
         // Only nIndexPage 4 returns a SYNC_EXISTS result to the caller. Otherwise the activity
@@ -904,7 +904,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
 
     private void AddLinkPreview(String szPreview) {
         Log.d("..............", String.format("AddLinkPreview %s",szPreview));
-        textCrawler.r(callbackLink, szPreview);
+        textCrawler.makePreview(callbackLink, szPreview);
     }
     /**
      * Player height is recomputed from the new display size and orientation.
@@ -1446,7 +1446,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
             youtubePlayer = player;
 
             if (!StringUtils.isEmpty(videoID)) {
-                player.c(videoID);
+                player.cueVideo(videoID);
             }
         }
         Log.d("........", String.format("VIDEO ID %s %s", wasRestored ? "true" : "false", videoID));
@@ -1801,7 +1801,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
         if (StringUtils.isEmpty(m_szCollectionId)) m_szCollectionId = "0";
         Log.d("........", String.format("COLLECTION ID: %s", m_szCollectionId));
 
-        textCrawler = new d.f.a.a.a.e_2();
+        textCrawler = new com.leocardz.link.preview.library.TextCrawler();
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         // Initial must run first, because publishInitial and setLectureType use the views it
         // finds.
@@ -1865,7 +1865,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
         super.onPause();
         if (Build.VERSION.SDK_INT <= 23) {
             if (youtubePlayer != null) {
-                youtubePlayer.a();
+                youtubePlayer.release();
                 youtubePlayer = null;
             }
         }
@@ -1876,7 +1876,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
         super.onStop();
         if (Build.VERSION.SDK_INT > 23) {
             if (youtubePlayer != null) {
-                youtubePlayer.a();
+                youtubePlayer.release();
                 youtubePlayer = null;
             }
         }
@@ -1893,7 +1893,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
         if (fileTransfer != null) fileTransfer.Cancel();
         if (Build.VERSION.SDK_INT <= 23) {
             if (youtubePlayer != null) {
-                youtubePlayer.a();
+                youtubePlayer.release();
                 youtubePlayer = null;
             }
         }
@@ -1932,7 +1932,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
             videoID = getVideId(Base64Strings.decodeBase64(messageItem.preview));
             // If the player is not initialized yet, videoID waits here until
             // onInitializationSuccess uses it.
-            if (youtubePlayer != null) youtubePlayer.c(videoID);
+            if (youtubePlayer != null) youtubePlayer.cueVideo(videoID);
         } else if (messageItem.lectureType == LECTURE_TYPE) {
             String temporaryName = GlobalVelrirel.getStorageFilename(String.format("%s/%s", "Inbox", m_szCollectionId));
             playerControl.setDrawingPathname(temporaryName);

@@ -2686,7 +2686,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
 
             // This covers a record that arrives after the player is ready. Before that,
             // onInitializationSuccess picks up videoID.
-            if (youtubePlayer != null) youtubePlayer.b(videoID);
+            if (youtubePlayer != null) youtubePlayer.loadVideo(videoID);
         }
         else if (item.lectureType == 3) {
             playerControl.contentsInitial(item, getPlayerDefaultHeight(), true);
@@ -2814,7 +2814,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
             return false;
         }
         Log.d(".........", String.format("FINISH SHOWN.. %s", "Destroy"));
-        if (youtubePlayer != null) youtubePlayer.a();
+        if (youtubePlayer != null) youtubePlayer.release();
         if (playerControl != null) playerControl.Release();
 
         return true;
@@ -2895,7 +2895,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         if (restBulletin != null) restBulletin.RestInterrupt();
         if (commentListView != null) commentListView.RestInterrupt();
         if (restEstimate!= null) restEstimate.RestInterrupt();
-        if (youtubePlayer != null) youtubePlayer.a();
+        if (youtubePlayer != null) youtubePlayer.release();
         if (playerControl != null) playerControl.Release();
         super.onDestroy();
     }
@@ -2929,7 +2929,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
             youtubePlayer = player;
 
             if (!StringUtils.isEmpty(videoID)) {
-                youtubePlayer.b(videoID);
+                youtubePlayer.loadVideo(videoID);
             }
         }
         Log.d("........",

@@ -30,8 +30,8 @@ import app.util.SyncListener;
 import app.util.SyncRecord;
 import activesync.contacts.Contact;
 import app.service.contact.FolderType;
-import d.b.a.a.a.c_2;
-import d.b.a.a.a.g_2;
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.TransactionDetails;
 import net.velrirel.framework.CommonVariables;
 import net.velrirel.framework.Register.RegisterConfirmPage;
 import net.velrirel.main.GlobalVelrirel;
@@ -61,7 +61,7 @@ public class OwnerContentActivity extends AppCompatActivity
 	private static int			SUBSCRIBED = 2;
 	private static int			TOAST_INVOKE_DAYS	= 5;
 	
-	private c_2					billingProcess;
+	private BillingProcessor					billingProcess;
 	private static final String PRODUCT_ID = "net.velrirel.story.recorder.share";
 	private static final String SUBSCRIPTION_ID = "net.velrirel.story.recorder.share";
 
@@ -449,7 +449,7 @@ public class OwnerContentActivity extends AppCompatActivity
 			public void onClick(View mView)
 			{
 				closeToastView(INDEXPAGE_HOME);
-				billingProcess.y(channelFragment.getActivity(), SUBSCRIPTION_ID);
+				billingProcess.subscribe(channelFragment.getActivity(), SUBSCRIPTION_ID);
 			}
 		});
 		
@@ -476,7 +476,7 @@ public class OwnerContentActivity extends AppCompatActivity
 		});
 		
 		// Can be overwritten later by the billing callbacks set up in setBillingProcess.
-		if (!c_2.r(this))
+		if (!BillingProcessor.isIabServiceAvailable(this))
 		{
 			readyToPurchase = ERROR;
 		}
@@ -495,12 +495,12 @@ public class OwnerContentActivity extends AppCompatActivity
 	private void setBillingProcess()
 	{
 
-		c_2.r(this);
+		BillingProcessor.isIabServiceAvailable(this);
 
-		billingProcess = new c_2(this, LICENSE_KEY, PRODUCT_ID, new c_2.c_3()
+		billingProcess = new BillingProcessor(this, LICENSE_KEY, PRODUCT_ID, new BillingProcessor.IBillingHandler()
 		{
 			@Override
-			public void onProductPurchased(String productId, g_2 details)
+			public void onProductPurchased(String productId, TransactionDetails details)
 			{
 				Log.d("...........", String.format("setBillingProcess onProductPurchased : %s", productId));
 
@@ -532,7 +532,7 @@ public class OwnerContentActivity extends AppCompatActivity
 			{
 				// SUBSCRIBED only when both checks pass, otherwise READY. This callback never
 				// yields ERROR.
-				readyToPurchase = billingProcess.w() && billingProcess.v(SUBSCRIPTION_ID) ? SUBSCRIBED : READY;
+				readyToPurchase = billingProcess.loadOwnedPurchasesFromGoogle() && billingProcess.isSubscribed(SUBSCRIPTION_ID) ? SUBSCRIBED : READY;
 
 				Log.d("...........", String.format("setBillingProcess onBillingInitialized : %d", readyToPurchase));
 
@@ -574,7 +574,7 @@ public class OwnerContentActivity extends AppCompatActivity
 		else
 		{
 			// ERROR and NOT_READY hide both the icon and the prompt.
-			if(!c_2.r(this) )
+			if(!BillingProcessor.isIabServiceAvailable(this) )
 			{
 				showToast("In-app billing service is unavailable, please upgrade Android Market/Play to version >= 3.9.16");
 			}
@@ -603,7 +603,7 @@ public class OwnerContentActivity extends AppCompatActivity
 	 */
 	public void refreshBillingSubscribe()
 	{
-		readyToPurchase = billingProcess.w() && billingProcess.v(SUBSCRIPTION_ID) ? SUBSCRIBED : READY;
+		readyToPurchase = billingProcess.loadOwnedPurchasesFromGoogle() && billingProcess.isSubscribed(SUBSCRIPTION_ID) ? SUBSCRIBED : READY;
 		
 		Log.d("...........", String.format("setBillingProcess onBillingInitialized : %d", readyToPurchase));
 
