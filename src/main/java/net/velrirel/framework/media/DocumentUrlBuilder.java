@@ -4,7 +4,7 @@ import android.util.Log;
 
 import app.util.Base64Codec;
 import app.util.StringUtils;
-import attachment.Attachment;
+import app.mail.activesync.attachment.Attachment;
 import net.velrirel.framework.CommonVariables;
 
 import java.io.File;

@@ -8,7 +8,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 import android.widget.Toast;
 
-import attachment.Attachment;
+import app.mail.activesync.attachment.Attachment;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -294,7 +294,7 @@ public class FileUploader {
         attachItem.contentId = filename;
         attachItem.date = new Date();
         attachItem.size = length;
-        attachItem.m_key.path = String.format("%s/%s", szRef, filename);
+        attachItem.m_key.serverId = String.format("%s/%s", szRef, filename);
         attachItem.fileName = String.format("%s/%s", szRef, filename);
 
         return attachItem;

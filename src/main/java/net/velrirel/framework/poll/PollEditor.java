@@ -384,13 +384,13 @@ Handler mAfterDown = new Handler() {
          } else if (msg.what == 2) {
         	if (msg.arg1 == SyncAction.SYNC_CREATE.ordinal()) {
         		SyncRecord syncRecord = (SyncRecord)msg.obj;
-        		if (syncRecord.m_key.nType != 1) 
+        		if (syncRecord.m_key.type != 1) 
         			return;
         		pollRecord = (Survey)syncRecord;
         		nDataSync = SyncAction.SYNC_CREATE;
         	} else if (msg.arg1 == SyncAction.SYNC_UPDATE.ordinal()) {
         		SyncRecord syncRecord = (SyncRecord)msg.obj;
-        		if (syncRecord.m_key.nType != 1) 
+        		if (syncRecord.m_key.type != 1) 
         			return;
         		pollRecord = (Survey)syncRecord;
         		nDataSync = SyncAction.SYNC_UPDATE;
@@ -450,7 +450,7 @@ private void updateConfirm() {
 private void createRecord(int localId, String collectionId) {
 	if (localId == SyncAction.SYNC_CREATE.ordinal()) {
 		nDataSync = SyncAction.SYNC_CREATE;
-		pollRecord.m_key.szId = collectionId;
+		pollRecord.m_key.serverId = collectionId;
 		
 		GlobalVelrirel commonVariables = (GlobalVelrirel)getApplicationContext();
 		CommonVariables.RestDataSync.SetSyncRecord(FolderType.UNKNOWN_FOLDER, SyncAction.SYNC_CREATE, pollRecord);

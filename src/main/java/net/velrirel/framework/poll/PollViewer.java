@@ -142,7 +142,7 @@ public class PollViewer extends AppCompatActivity {
 		// The update carries the poll id and SYNC_UPDATE type; its result returns on
 		// mAfterControl.
 		SyncRecord record = new Survey();
-		record.m_key.id = this.pollRecord.m_key.id;
+		record.m_key.serverId = this.pollRecord.m_key.serverId;
 		record.nSyncType = SyncAction.SYNC_UPDATE;
 		restConnect = new PollResponseParser(mAfterControl);
 		GlobalVelrirel aBox = (GlobalVelrirel)getApplicationContext();
@@ -281,7 +281,7 @@ public class PollViewer extends AppCompatActivity {
             public void onClick(View v) {
             	Intent intent = new Intent(PollViewer.this,PollResultViewer.class);
             	// Uses the fetched record's id, so this relies on code 2 having arrived.
-            	intent.putExtra("ID", pollRecord.m_key.id);
+            	intent.putExtra("ID", pollRecord.m_key.serverId);
             	PollViewer.this.startActivity(intent);
             }
 		});

@@ -289,7 +289,7 @@ public class BaseContentActivity extends AppCompatActivity  {
 		CommonVariables.RestDataSync.SetSyncRecord(FolderType.USER_GENERIC, SyncAction.SYNC_EXISTS, record);
 		
 		Intent intent = new Intent(this, CloudboardContentEditor.class);
-		intent.putExtra("ID", record.m_key.id);
+		intent.putExtra("ID", record.m_key.serverId);
 		startActivityForResult(intent, 23);
 	}
 
@@ -492,7 +492,7 @@ public class BaseContentActivity extends AppCompatActivity  {
 		CommonVariables.RestDataSync.SetSyncRecord(FolderType.USER_GENERIC, SyncAction.SYNC_EXISTS, record);
 		
 		Intent intent = new Intent();
-		intent.putExtra("ID", record.m_key.id);
+		intent.putExtra("ID", record.m_key.serverId);
 		intent.putExtra("IndexPage", nIndexPage);
 		setResult(Activity.RESULT_OK, intent);
 		

@@ -54,7 +54,6 @@ import app.file.ItemAdapter;
 import app.file.ItemCallback;
 import app.file.LoadRequest;
 import app.file.NickImageLoader;
-import app.log.Logger;
 import app.util.Base64Codec;
 import app.util.Base64Strings;
 import app.util.DateUtil;
@@ -63,17 +62,16 @@ import app.util.RestSyncClient;
 import app.util.StringUtils;
 import app.util.SyncAction;
 import app.util.SyncRecord;
-import app.util.activesync.Attachment;
+import app.mail.activesync.Attachment;
 import app.mail.activesync.Message2;
 import app.mail.activesync.Reply;
 import app.activesync.calendar.CalendarEvent;
 import app.activesync.calendar.CalendarSync;
 import activesync.contacts.Contact;
-import app.util.contact.ContactField;
+import net.velrirel.framework.codes.ContactField;
 import activesync.contacts.ContactsSyncer;
 import app.service.contact.FolderType;
 import app.auth.PrivilegeLevel;
-import app.util.transfer.UploadRecord;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -85,19 +83,19 @@ import java.util.Date;
 import java.util.List;
 
 import net.velrirel.common.controls.FileDownloadDialog;
-import net.velrirel.eboard.ImageConfig;
+import net.velrirel.eboard.ImageUtils;
 import net.velrirel.eboard.MessageCode;
 import net.velrirel.framework.CommonVariables;
 import net.velrirel.framework.Contact.ContactViewer;
 import net.velrirel.framework.Contact.ContactsHelper;
-import net.velrirel.framework.activity.ImageViewer;
+import net.velrirel.framework.activity.NickImageViewer;
 import net.velrirel.framework.bulletin.BulletinDatabase;
 import net.velrirel.framework.calendar.CalendarScheduleRepository;
 import net.velrirel.framework.controls.AttachmentView;
 import net.velrirel.framework.controls.AudioPlayView;
 import net.velrirel.framework.controls.CommentSimpleEditorControl;
 import net.velrirel.framework.controls.ExpandedListView;
-import net.velrirel.framework.controls.ListViewHelper;
+import net.velrirel.framework.controls.ListViewHeightUtils;
 import net.velrirel.framework.controls.PushFileTransferProgress;
 import net.velrirel.framework.controls.RestProgressBar;
 import net.velrirel.framework.controls.RoundImageView;
@@ -113,7 +111,7 @@ import net.velrirel.framework.media.FileUploader;
 import net.velrirel.framework.media.MediaType;
 import net.velrirel.framework.popup.PopupAction;
 import net.velrirel.framework.sync.GroupRating;
-import net.velrirel.framework.sync.MimeTypes;
+import net.velrirel.framework.sync.ItemBridge;
 import net.velrirel.framework.sync.UrlBuilder;
 import net.velrirel.framework.withnote.cells.FeedItem;
 import net.velrirel.framework.withnote.cells.PreviewItem;
@@ -250,7 +248,7 @@ public class BulletinContentViewer extends AppCompatActivity
 		}
     };
 
-	public final int THUMBNAIL_SIZE = ImageConfig.THUMBNAIL_SIZE;
+	public final int THUMBNAIL_SIZE = ImageUtils.maxDimension;
 
 	private String m_szServerId = "0";
 	private String m_szConferenceId = "0";
@@ -461,7 +459,7 @@ public class BulletinContentViewer extends AppCompatActivity
 					refreshEnd();
 					// The comment list sits inside the scrolling page, so its height is recomputed
 					// from its children after every change; nBaseChildHeight is the per-row base.
-					ListViewHelper.setListViewHeightBasedOnChildren(expandListView, nBaseChildHeight);
+					ListViewHeightUtils.setListViewHeightBasedOnChildren(expandListView, nBaseChildHeight);
 					// Adapter notifications stay on only while a search is running; case 1 turns
 					// them on.
 					expandAdapter.setNotifyOnChange(false);
@@ -699,7 +697,7 @@ public class BulletinContentViewer extends AppCompatActivity
 	}
 
 	private String m_szDefaultContentTypes = "";
-	private int m_nPushMessageType = MimeTypes.NONE;
+	private int m_nPushMessageType = ItemBridge.NONE;
 	public final Handler expandHandler = new Handler() {
 
 		@Override
@@ -1081,10 +1079,10 @@ public class BulletinContentViewer extends AppCompatActivity
 		// is registered.
 		GlobalVelrirel application = (GlobalVelrirel) getApplicationContext();
 		// synchronization push callback (Push mail callback)
-		if (application.replyHandler!=null) {
-			Message msg = Message.obtain(application.replyHandler, nEvent);
+		if (application.handler!=null) {
+			Message msg = Message.obtain(application.handler, nEvent);
 			msg.obj = pushService;
-			application.replyHandler.sendMessage(msg);
+			application.handler.sendMessage(msg);
 		}
 	}
 
@@ -1118,7 +1116,7 @@ public class BulletinContentViewer extends AppCompatActivity
 		}
 		String szExtension = DocumentUrlBuilder.getFileExtention(szPathname);
 		m_szDefaultContentTypes = String.format("%s/image", szExtension);
-		m_nPushMessageType = MimeTypes.IMAGE;
+		m_nPushMessageType = ItemBridge.IMAGE;
 		popupImageContent(szPathname, sendButton, editBubble.getCurrentHeight());
 	}
 
@@ -1129,7 +1127,7 @@ public class BulletinContentViewer extends AppCompatActivity
 		}
 		String szExtension = DocumentUrlBuilder.getFileExtention(szPathname);
 		m_szDefaultContentTypes = String.format("%s/video", szExtension);
-		m_nPushMessageType = MimeTypes.VIDEO;
+		m_nPushMessageType = ItemBridge.VIDEO;
 		popupVideoContent(szPathname, sendButton, editBubble.getCurrentHeight());
 	}
 
@@ -1140,7 +1138,7 @@ public class BulletinContentViewer extends AppCompatActivity
 		}
 		String szExtension = DocumentUrlBuilder.getFileExtention(szPathname);
 		m_szDefaultContentTypes = String.format("%s/audio", szExtension);
-		m_nPushMessageType = MimeTypes.AUDIO;
+		m_nPushMessageType = ItemBridge.AUDIO;
 		popupAudioContent(szPathname, sendButton, editBubble.getCurrentHeight());
 	}
 
@@ -1212,7 +1210,7 @@ public class BulletinContentViewer extends AppCompatActivity
 
 		editBubble.setContent(szAddress);
 		m_szDefaultContentTypes = "text/vlocation";
-		m_nPushMessageType = MimeTypes.MIME_LOCATION;
+		m_nPushMessageType = ItemBridge.MIME_LOCATION;
 		popupOtherContent(szPathname);
 	}
 
@@ -1234,7 +1232,7 @@ public class BulletinContentViewer extends AppCompatActivity
 			RestSyncClient syncClient = new ContactsSyncer();
 			String xml = syncClient.RestStream(syncClient.GetXmlRecord(people, "Fetch"));
 			m_szDefaultContentTypes = "text/vcontact";
-			m_nPushMessageType = MimeTypes.MIME_CONTACT;
+			m_nPushMessageType = ItemBridge.MIME_CONTACT;
 			editBubble.setContent(people.displayName);
 			virtualFileCreate(xml, RestSyncClient.GetNewUID(), MediaType.VCONTACT);
 		}
@@ -1243,7 +1241,7 @@ public class BulletinContentViewer extends AppCompatActivity
 	private void FileExecute1(String szPathname) {
 		MediaType nMediaType = DocumentUrlBuilder.GetMediaType(szPathname);
 		if (nMediaType == MediaType.IMAGE) {
-			Intent intent = new Intent(BulletinContentViewer.this, ImageViewer.class);
+			Intent intent = new Intent(BulletinContentViewer.this, NickImageViewer.class);
 			intent.putExtra("Filename", szPathname);
 			startActivity(intent);
 		} else {
@@ -1390,7 +1388,7 @@ public class BulletinContentViewer extends AppCompatActivity
 		String szMessage = String.format("...FileExecute (%d) %s", nMediaType.ordinal(), szPathname);
 		Log.d("..........", szMessage);
 		if (nMediaType==MediaType.IMAGE) {
-			Intent intent = new Intent(BulletinContentViewer.this, ImageViewer.class);
+			Intent intent = new Intent(BulletinContentViewer.this, NickImageViewer.class);
 			intent.putExtra("Filename", szPathname);
 			startActivity(intent);
 		} else if (nMediaType==MediaType.VCONTACT) {
@@ -1440,7 +1438,7 @@ public class BulletinContentViewer extends AppCompatActivity
 			String xml = syncClient.GetXmlRecord(people, "Fetch");
 			xml = syncClient.RestStream(xml);
 			m_szDefaultContentTypes = "text/vcontact";
-			m_nPushMessageType = MimeTypes.MIME_CONTACT;
+			m_nPushMessageType = ItemBridge.MIME_CONTACT;
 			editBubble.setContent(people.displayName);
 			virtualFileCreate(xml, RestSyncClient.GetNewUID(), MediaType.VCONTACT);
 		}
@@ -1453,7 +1451,7 @@ public class BulletinContentViewer extends AppCompatActivity
 			String xml = syncClient.GetXmlRecord(event, "Fetch");
 			xml = syncClient.RestStream(xml);
 			m_szDefaultContentTypes = "text/vcalendar";
-			m_nPushMessageType = MimeTypes.MIME_CALENDAR;
+			m_nPushMessageType = ItemBridge.MIME_CALENDAR;
 			editBubble.setContent(event.title);
 			String szMessage = String.format("ATTACHMENT %s %d", m_szDefaultContentTypes, m_nPushMessageType);
 			Log.d("............", szMessage);
@@ -1468,7 +1466,7 @@ public class BulletinContentViewer extends AppCompatActivity
 			String xml = syncClient.GetXmlRecord(event, "Fetch");
 			xml = syncClient.RestStream(xml);
 			m_szDefaultContentTypes = "text/vtodo";
-			m_nPushMessageType = MimeTypes.MIME_TODO;
+			m_nPushMessageType = ItemBridge.MIME_TODO;
 			editBubble.setContent(event.szSubject);
 			virtualFileCreate(xml, RestSyncClient.GetNewUID(), MediaType.VTODO);
 		}
@@ -1478,7 +1476,7 @@ public class BulletinContentViewer extends AppCompatActivity
 		String szMessage = String.format("XML %s", xml);
 		Log.d("..........", szMessage);
 		m_szDefaultContentTypes = "text/vpoll";
-		m_nPushMessageType = MimeTypes.MIME_POLL;
+		m_nPushMessageType = ItemBridge.MIME_POLL;
 		editBubble.setContent(szId);
 		virtualFileCreate(xml, RestSyncClient.GetNewUID(), MediaType.VPOLL);
 	}
@@ -1710,7 +1708,7 @@ public class BulletinContentViewer extends AppCompatActivity
 		}
 		String szMessage = String.format("REQUEST -> %d %d", nUpperSyncKey, nLowerSyncKey);
 		Log.d("..........", szMessage);
-		ListViewHelper.setListViewHeightBasedOnChildren(expandListView, nBaseChildHeight);
+		ListViewHeightUtils.setListViewHeightBasedOnChildren(expandListView, nBaseChildHeight);
 		expandAdapter.notifyDataSetChanged();
 
 		return nCount;
@@ -1719,7 +1717,7 @@ public class BulletinContentViewer extends AppCompatActivity
 	public void PushCreate(net.velrirel.framework.sync.MailMessage message) {
 		expandAdapter.setNotifyOnChange(true);
 		PushAddItem(message, 0);
-		ListViewHelper.setListViewHeightBasedOnChildren(expandListView, nBaseChildHeight);
+		ListViewHeightUtils.setListViewHeightBasedOnChildren(expandListView, nBaseChildHeight);
 		expandAdapter.setNotifyOnChange(false);
 	}
 
@@ -1739,7 +1737,7 @@ public class BulletinContentViewer extends AppCompatActivity
 			item1.szMessage = message.szMessage;
 			expandAdapter.setNotifyOnChange(true);
 			PushUpdateItem(item1, nPos, false);
-			ListViewHelper.setListViewHeightBasedOnChildren(expandListView, nBaseChildHeight);
+			ListViewHeightUtils.setListViewHeightBasedOnChildren(expandListView, nBaseChildHeight);
 			expandAdapter.setNotifyOnChange(false);
 		}
 	}
@@ -1758,7 +1756,7 @@ public class BulletinContentViewer extends AppCompatActivity
 		if (!bSort) return;
 		expandAdapter.setNotifyOnChange(true);
 		PushUpdateItem(item1, nPos, bSort);
-		ListViewHelper.setListViewHeightBasedOnChildren(expandListView, nBaseChildHeight);
+		ListViewHeightUtils.setListViewHeightBasedOnChildren(expandListView, nBaseChildHeight);
 		expandAdapter.setNotifyOnChange(false);
 	}
 
@@ -1781,9 +1779,9 @@ public class BulletinContentViewer extends AppCompatActivity
 		if (message.Attachments.size() > 0) {
 			// A non-zero drawable for the message type wins. Otherwise image attachments get 0,
 			// which shows the picture itself, and all others get the generic file icon.
-			lImage = MimeTypes.getCommentDrawableId(message.nMessageType, 0);
+			lImage = ItemBridge.getCommentDrawableId(message.nMessageType, 0);
 			if (lImage == 0) {
-				if (MimeTypes.GetImageType(szAttacment)==MimeTypes.IMAGE)
+				if (ItemBridge.GetImageType(szAttacment)==ItemBridge.IMAGE)
 					lImage = 0;
 				else lImage = R.drawable.image_file;
 			}
@@ -1892,7 +1890,7 @@ public class BulletinContentViewer extends AppCompatActivity
 			expandAdapter.setNotifyOnChange(true);
 			PushAddItem(message, 0);
 		}
-		ListViewHelper.setListViewHeightBasedOnChildren(expandListView, nBaseChildHeight);
+		ListViewHeightUtils.setListViewHeightBasedOnChildren(expandListView, nBaseChildHeight);
 		expandAdapter.setNotifyOnChange(false);
 	}
 
@@ -1909,7 +1907,7 @@ public class BulletinContentViewer extends AppCompatActivity
 		} else nPos = 0;
 		expandAdapter.setNotifyOnChange(true);
 		PushAddItem(message, nPos);
-		ListViewHelper.setListViewHeightBasedOnChildren(expandListView, nBaseChildHeight);
+		ListViewHeightUtils.setListViewHeightBasedOnChildren(expandListView, nBaseChildHeight);
 		expandAdapter.setNotifyOnChange(false);
 	}
 
@@ -1918,7 +1916,7 @@ public class BulletinContentViewer extends AppCompatActivity
 		if (nPos>=0) {
 			expandAdapter.setNotifyOnChange(true);
 			expandItem.remove(nPos);
-			ListViewHelper.setListViewHeightBasedOnChildren(expandListView, nBaseChildHeight);
+			ListViewHeightUtils.setListViewHeightBasedOnChildren(expandListView, nBaseChildHeight);
 			expandAdapter.setNotifyOnChange(false);
 		}
 	}
@@ -1965,23 +1963,23 @@ public class BulletinContentViewer extends AppCompatActivity
 		}
 		recordAdapter.insert(listItem, sections[0]);
 		sections[0]++;
-		ListViewHelper.setListViewHeightBasedOnChildren(listView, false);
+		ListViewHeightUtils.setListViewHeightBasedOnChildren(listView, false);
 		divideLayout.setVisibility(View.VISIBLE);
 	}
 
 	private void AddSimplePreview(Reply message) {
 		int nIcon;
-		if (message.nType==MimeTypes.MIME_CONTACT)
+		if (message.nType==ItemBridge.MIME_CONTACT)
 			nIcon = 2131231346;
-		else if (message.nType==MimeTypes.MIME_CONTACT)
+		else if (message.nType==ItemBridge.MIME_CONTACT)
 			nIcon = 2131231346;
-		else if (message.nType==MimeTypes.MIME_CALENDAR)
+		else if (message.nType==ItemBridge.MIME_CALENDAR)
 			nIcon = 2131231367;
-		else if (message.nType==MimeTypes.MIME_TODO)
+		else if (message.nType==ItemBridge.MIME_TODO)
 			nIcon = 2131231345;
-		else if (message.nType==MimeTypes.MIME_LOCATION)
+		else if (message.nType==ItemBridge.MIME_LOCATION)
 			nIcon = 2131231353;
-		else if (message.nType==MimeTypes.MIME_POLL)
+		else if (message.nType==ItemBridge.MIME_POLL)
 			nIcon = 2131231365;
 		else nIcon = 2131231346;
 		CellTemplate listItem = new PreviewSimpleItem(Base64Strings.decode(message.szTitle), null, message.nType, false, nIcon, previewBack);
@@ -1996,7 +1994,7 @@ public class BulletinContentViewer extends AppCompatActivity
 		recordAdapter.insert(listItem, sections[0] + sections[1]);
 		sections[1]++;
 		recordAdapter.notifyDataSetChanged();
-		ListViewHelper.setListViewHeightBasedOnChildren(listView, false);
+		ListViewHeightUtils.setListViewHeightBasedOnChildren(listView, false);
 		divideLayout.setVisibility(View.VISIBLE);
 	}
 
@@ -2019,7 +2017,7 @@ public class BulletinContentViewer extends AppCompatActivity
 		}
 		String szTime = DateUtil.formatRelative(m_record.sentDate);
 		Log.d("........", String.format("DISPLAY............... (%s)", szTime));
-		fromText.setText(StringUtils.isEmpty(m_record.sender.displayName)?m_record.sender.address:m_record.sender.displayName);
+		fromText.setText(StringUtils.isEmpty(m_record.sender.displayName)?m_record.sender.emailAddress:m_record.sender.displayName);
 		subjectText.setText(StringUtils.flattenLines(Base64Strings.decode(m_record.subject)));
 		dateText.setText(szTime);
 
@@ -2041,7 +2039,7 @@ public class BulletinContentViewer extends AppCompatActivity
 					GlobalVelrirel application = (GlobalVelrirel) getApplicationContext();
 					new DocumentUrlBuilder(application, CommonVariables.DEFAULT_SERVICENAME);
 					Attachment att = (Attachment)saveView.getTag();
-					UploadRecord record = new UploadRecord();
+					app.mail.activesync.attachment.Attachment record = new app.mail.activesync.attachment.Attachment();
 					record.fileName = m_record.m_key.parentId;
 					record.contentId = att.displayName;
 				}
@@ -2055,7 +2053,7 @@ public class BulletinContentViewer extends AppCompatActivity
 		}
 		Log.d("........", String.format("DISPLAY............... %d", 5));
 
-		contactPhotoView(m_record.sender.address);
+		contactPhotoView(m_record.sender.emailAddress);
 		Log.d("........", String.format("DISPLAY............... %d", 6));
 
 		setLectureType(m_record.lectureType);
@@ -2082,7 +2080,7 @@ public class BulletinContentViewer extends AppCompatActivity
 			Reply reply = getPreview((Reply) m_record.meetingItems.get(i));
 			// Types above MimeTypes.MIME are resources and get compact rows; the rest are link
 			// previews.
-			if (reply.nType> MimeTypes.MIME) {
+			if (reply.nType> ItemBridge.MIME) {
 				AddSimplePreview(reply);
 			} else {
 				AddPreview(reply);
@@ -2096,12 +2094,12 @@ public class BulletinContentViewer extends AppCompatActivity
 		displayScore(m_record.headers.totalScore, m_record.headers.participantCount, m_record.headers.myScore);
 
 		GlobalVelrirel application = (GlobalVelrirel) getApplicationContext();
-		String szMessage = String.format("CHILD HEIGHT %d -> %s %s", nBaseChildHeight, m_record.sender.address, CommonVariables.m_szNickName);
+		String szMessage = String.format("CHILD HEIGHT %d -> %s %s", nBaseChildHeight, m_record.sender.emailAddress, CommonVariables.m_szNickName);
 		Log.d("..........", szMessage);
 		// The more menu is for the sender or an admin. onCreateOptionsMenu repeats this test
 		// because the menu and the record can be ready in either order.
 		if (actionMenu!=null
-				&&(StringUtils.isEqualOrBothEmpty(m_record.sender.address, CommonVariables.m_szNickName)||nMemberRole==PrivilegeLevel.ADMIN.ordinal()))
+				&&(StringUtils.isEqualOrBothEmpty(m_record.sender.emailAddress, CommonVariables.m_szNickName)||nMemberRole==PrivilegeLevel.ADMIN.ordinal()))
 			actionMenu.findItem(R.id.action_more).setVisible(true);
 		headerLayout.setVisibility(View.VISIBLE);
 		editBubble.setVisibility(View.VISIBLE);
@@ -2176,7 +2174,7 @@ public class BulletinContentViewer extends AppCompatActivity
 	private void fileDownload(String szDownloadUrl) {
 		Uri uri = Uri.parse(szDownloadUrl);
 		String szTitle = uri.getQueryParameter("filename");
-		UploadRecord attachment = new UploadRecord();
+		app.mail.activesync.attachment.Attachment attachment = new app.mail.activesync.attachment.Attachment();
 		attachment.fileName = getDecodeMessage(szTitle);
 		attachment.contentId = attachment.fileName;
 		String szMessage = String.format("DOWNLOAD LINK %s", attachment.fileName);
@@ -2191,7 +2189,7 @@ public class BulletinContentViewer extends AppCompatActivity
 			attachment.fileName = String.format("%s/%s", szLink.substring(0, nPos), szLink.substring(nPos + 1));
 			szMessage = String.format("DOWNLOAD LINK %s", attachment.fileName);
 			Log.d("........", szMessage);
-			Intent intent = new Intent(this, ImageViewer.class);
+			Intent intent = new Intent(this, NickImageViewer.class);
 			intent.putExtra("Download", szDownloadUrl);
 			intent.putExtra("Filename", szLink);
 			startActivity(intent);
@@ -2207,10 +2205,10 @@ public class BulletinContentViewer extends AppCompatActivity
 		net.velrirel.framework.sync.Appointment appointment = message.TodoClone();
 		String szMessage = String.format("RECORD FILENAME: %s -> %d", message.m_key.serverId, appointment.nType);
 		Log.d(".......", szMessage);
-		if (appointment.nType == MimeTypes.MIME_LOCATION) {
+		if (appointment.nType == ItemBridge.MIME_LOCATION) {
 			szMessage = String.format("RECORD: %s", message.szSubject);
 			Log.d(".......", szMessage);
-		} else if (appointment.nType <= MimeTypes.MIME) {
+		} else if (appointment.nType <= ItemBridge.MIME) {
 			szMessage = getAttachment(message.Attachments);
 			Log.d(".......", String.format("RECORD FILEPATH: %s", szMessage));
 			szMessage = StringUtils.isEmpty(szMessage)?null:UrlBuilder.getDownloadUrl(szMessage, getBaseContext(),
@@ -2467,7 +2465,7 @@ public class BulletinContentViewer extends AppCompatActivity
 	 * file.
 	 */
 	private void fileUpload(String szPathname, String szUrl, String szPath) {
-		if (m_nPushMessageType == MimeTypes.MIME_PRESENTATION) {
+		if (m_nPushMessageType == ItemBridge.MIME_PRESENTATION) {
 			String szId = popupAction.getUID();
 			if (!StringUtils.isEmpty(szId)) {
 				ArrayList<Attachment> messageAtt = new NoteAttachments().getAttachments(szId);
@@ -2484,7 +2482,7 @@ public class BulletinContentViewer extends AppCompatActivity
 		String szMessage = String.format("XML %s", szPath);
 		Log.d("..........", szMessage);
 		m_szDefaultContentTypes = "text/vnote";
-		m_nPushMessageType = MimeTypes.MIME_PRESENTATION;
+		m_nPushMessageType = ItemBridge.MIME_PRESENTATION;
 		editBubble.setContent(szName);
 		popupPresentationContent(szPath, sendButton, editBubble.getCurrentHeight());
 	}
@@ -2754,7 +2752,7 @@ public class BulletinContentViewer extends AppCompatActivity
 	 * Builds the comment for a finished upload. pushRecord keeps it so mAfterPushDown can add the
 	 * server ID. The popup's UID, when present, is reused as the message ID.
 	 */
-	public boolean sendAttachment(UploadRecord record) {
+	public boolean sendAttachment(app.mail.activesync.attachment.Attachment record) {
 		net.velrirel.framework.sync.MailMessage message = new net.velrirel.framework.sync.MailMessage();
 		GlobalVelrirel application = (GlobalVelrirel) getApplicationContext();
 		message.nMessageType = m_nPushMessageType;
@@ -2763,12 +2761,12 @@ public class BulletinContentViewer extends AppCompatActivity
 		message.dtCreate = new Date();
 		message.nOrganizeID = 0;
 		message.szMessageID = StringUtils.isEmpty(popupAction.getUID()) ? RestSyncClient.GetNewUID() : popupAction.getUID();
-		if (m_nPushMessageType == MimeTypes.MIME_LOCATION) {
+		if (m_nPushMessageType == ItemBridge.MIME_LOCATION) {
 			// %f prints six decimals, e.g. 12.500000,45.250000.
 			message.szSubject = String.format("%f,%f", mlatitude, mlongitude);
-		} else if (m_nPushMessageType == MimeTypes.NONE) {
+		} else if (m_nPushMessageType == ItemBridge.NONE) {
 			// With no chosen type, the type is derived from the uploaded content ID.
-			message.nMessageType = MimeTypes.GetMediaType(record.contentId);
+			message.nMessageType = ItemBridge.GetMediaType(record.contentId);
 		}
 		if (record != null && fileTransfer != null)
 			message.Attachments = fileTransfer.getAttachments();
@@ -2817,14 +2815,14 @@ public class BulletinContentViewer extends AppCompatActivity
 		}
 		net.velrirel.framework.sync.MailMessage message = new net.velrirel.framework.sync.MailMessage();
 		GlobalVelrirel application = (GlobalVelrirel) getApplicationContext();
-		message.nMessageType = MimeTypes.PLAIN;
+		message.nMessageType = ItemBridge.PLAIN;
 		message.From = application.getUserParticipant();
 		message.szGroupID = String.format("%d", m_record.headers.groupId);
 		message.dtCreate = new Date();
 		message.nOrganizeID = 0;
 		message.szMessage = Base64Codec.encode(szText.getBytes());
 		message.szMessageID = RestSyncClient.GetNewUID();
-		if (m_nPushMessageType == MimeTypes.MIME_LOCATION) {
+		if (m_nPushMessageType == ItemBridge.MIME_LOCATION) {
 			message.nMessageType = m_nPushMessageType;
 			message.szSubject = String.format("%f,%f", mlongitude, mlatitude);
 		}
@@ -2943,7 +2941,7 @@ public class BulletinContentViewer extends AppCompatActivity
 		String szMessage = String.format("CHILD HEIGHT %d ", 0);
 		Log.d("..........", szMessage);
 		GlobalVelrirel application = (GlobalVelrirel) getApplicationContext();
-		if (m_record!=null&&(StringUtils.isEqualOrBothEmpty(m_record.sender.address, CommonVariables.m_szNickName)
+		if (m_record!=null&&(StringUtils.isEqualOrBothEmpty(m_record.sender.emailAddress, CommonVariables.m_szNickName)
 				||nMemberRole== PrivilegeLevel.ADMIN.ordinal()))
 			actionMenu.findItem(R.id.action_more).setVisible(true);
 		return true;
@@ -3039,12 +3037,12 @@ public class BulletinContentViewer extends AppCompatActivity
 		commitCallback = new net.velrirel.framework.controls.ContentCommitListener() {
 			@Override
 			public void commitContent(InputContentInfoCompat inputContentInfo, int flags) {		// AFTER PASTE CONTENT
-				Logger.log(".......", String.format("COMMIT CALLBACK2 %d", 2));
+				Log.d(".......", String.format("COMMIT CALLBACK2 %d", 2));
 				onCommitContentInternal(inputContentInfo, flags);
 			}
 		};
 
-		Logger.log(".......", String.format("COMMIT CALLBACK2 %d", 0));
+		Log.d(".......", String.format("COMMIT CALLBACK2 %d", 0));
 		editBubble.setEditTextCallback(commitCallback);
 
 		sendButton = (ImageButton)findViewById(R.id.sendButton);
@@ -3179,7 +3177,7 @@ public class BulletinContentViewer extends AppCompatActivity
 	 * request fails, this stops with false.
 	 */
 	private boolean onCommitContentInternal(InputContentInfoCompat inputContentInfo, int flags) {
-		Logger.log(".......", String.format("COMMIT CALLBACK2 %d", 3));
+		Log.d(".......", String.format("COMMIT CALLBACK2 %d", 3));
 		// Bit 1: read permission on the content URI is granted
 		if ((flags & 1) != 0) {
 			try {

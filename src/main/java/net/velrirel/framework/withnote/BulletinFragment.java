@@ -332,10 +332,10 @@ public class BulletinFragment extends Fragment implements YouTubePlayer.OnInitia
 
     // load from datastore...................................................
     GlobalVelrirel applicationEx = (GlobalVelrirel) getActivity().getApplicationContext();
-    if (applicationEx.bulletinDB == null) return;
+    if (applicationEx.bulletinTable == null) return;
 
     Log.d("............", String.format("DELETE RECORD %s", szId));
-    Message2 msg = applicationEx.bulletinDB.selectServerRecord(szId);
+    Message2 msg = applicationEx.bulletinTable.selectServerRecord(szId);
     // With no local row, a bare Message2 holding only the server id is built so the sync notice
     // and the result still carry the id.
     if (msg == null) {
@@ -368,8 +368,8 @@ public class BulletinFragment extends Fragment implements YouTubePlayer.OnInitia
 
     if (newRecord != null) {
       Log.d("............", String.format("DELETE RECORD %s", newRecord.m_key.serverId));
-      applicationEx.bulletinDB.deleteComments(newRecord.m_key.serverId);
-      applicationEx.bulletinDB.deleteServerRecord(newRecord.m_key.serverId);
+      applicationEx.bulletinTable.deleteComments(newRecord.m_key.serverId);
+      applicationEx.bulletinTable.deleteServerRecord(newRecord.m_key.serverId);
     }
     Log.d("............", String.format("DELETE RECORD %d ...", 0));
 
@@ -402,7 +402,7 @@ public class BulletinFragment extends Fragment implements YouTubePlayer.OnInitia
 
     // read member role of the workgroup...................................................
     if (msg.summary.workgroupId > 0) {
-      MemberWorkgroupDatabase db = applicationEx.workgroupDB;
+      MemberWorkgroupDatabase db = applicationEx.workgroupTable;
       if (db != null) {
         String szConferenceId = String.format("%d", msg.summary.workgroupId);
         Workgroup workgroup = db.selectWorkgroup(szConferenceId);

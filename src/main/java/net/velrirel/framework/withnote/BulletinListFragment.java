@@ -45,7 +45,7 @@ import net.velrirel.framework.Workgroup.WorkgroupParcelable;
 import net.velrirel.framework.items.NavigateItem;
 import net.velrirel.framework.sync.BulletinSync;
 import net.velrirel.framework.sync.MailMessage;
-import net.velrirel.framework.sync.MimeTypes;
+import net.velrirel.framework.sync.ItemBridge;
 import net.velrirel.framework.sync.UrlBuilder;
 import net.velrirel.framework.withnote.cells.BulletinItem;
 import net.velrirel.framework.withnote.itemview.BulletinItemView;
@@ -172,7 +172,7 @@ public class BulletinListFragment extends Fragment {
 			Message2 msgRecord = (Message2) template.getTag();
 			
 			RestRequest(m_szCollectionId, true);
-			restConnect.PostGroupBulletinSearch(restConnect.GetConnectUrl("Search"), 0, msgRecord.m_key.id, true);
+			restConnect.PostGroupBulletinSearch(restConnect.GetConnectUrl("Search"), 0, msgRecord.m_key.serverId, true);
 
 			return;
 		}
@@ -184,7 +184,7 @@ public class BulletinListFragment extends Fragment {
 		Message2 record = (Message2)selectItem.getTag();
 		if (record == null) return;
 
-		Log.d("#####", String.format("RECORD %s", record.m_key.id));
+		Log.d("#####", String.format("RECORD %s", record.m_key.serverId));
 		// A serialId ahead of readSerialId means unread comments. Making them equal clears the
 		// badge, since the row shows serialId - readSerialId.
 		if (record.headers.readSerialId != record.headers.serialId) {
@@ -198,7 +198,7 @@ public class BulletinListFragment extends Fragment {
 		CommonVariables.RestDataSync.SetSyncRecord(FolderType.INBOX_FOLDER, SyncAction.SYNC_EXISTS, record);
 		
 		Intent intent = new Intent(getActivity(), BulletinContentViewer.class);
-		intent.putExtra("ID", record.m_key.id);
+		intent.putExtra("ID", record.m_key.serverId);
 		intent.putExtra("Inbox", String.format("%d", record.headers.inboxId));
 		intent.putExtra("Type", 0);
 		
@@ -253,7 +253,7 @@ public class BulletinListFragment extends Fragment {
 		// Removes the row only when the record matches the selected item, so selectItem must
 		// already be set.
 		Message2 msgRecord = (Message2)selectItem.getTag();
-		if (msgRecord.m_key.id.compareTo(record.m_key.id) == 0) {
+		if (msgRecord.m_key.serverId.compareTo(record.m_key.serverId) == 0) {
 			recordAdapter.remove(selectItem);
 		}
 	}
@@ -261,7 +261,7 @@ public class BulletinListFragment extends Fragment {
 	private int PushBulletinList(String szCollectionId, long nServerId, boolean nUpdown) {
 
 		GlobalVelrirel aUser = (GlobalVelrirel)getActivity().getApplicationContext();
-		if (aUser.recordDb == null) return (0);
+		if (aUser.bulletinTable == null) return (0);
 
 		int nItemCount = 0;
 		List<Message2> ar = null;
@@ -269,8 +269,8 @@ public class BulletinListFragment extends Fragment {
 		// This test uses the field, not the szCollectionId argument. An empty collection loads
 		// without a collection filter.
 		if (StringUtils.isEmpty(m_szCollectionId))
-			ar = aUser.recordDb.GetRecordList(nServerId, aUser.m_nReceiveRecords, nUpdown);
-		else ar = aUser.recordDb.GetRecordList(szCollectionId, nServerId, aUser.m_nReceiveRecords, nUpdown);
+			ar = aUser.bulletinTable.GetRecordList(nServerId, aUser.m_nReceiveRecords, nUpdown);
+		else ar = aUser.bulletinTable.GetRecordList(szCollectionId, nServerId, aUser.m_nReceiveRecords, nUpdown);
 		if (ar != null && ar.size() > 0) {
 
 			long lSerialId = 0;			
@@ -280,7 +280,7 @@ public class BulletinListFragment extends Fragment {
 				
 				// Ids must be numeric; a non-numeric id throws NumberFormatException. Records with
 				// an id of 0 or less are skipped and do not move the bounds.
-				lSerialId = Long.parseLong(message.m_key.id);
+				lSerialId = Long.parseLong(message.m_key.serverId);
 				if (lSerialId <= 0) continue;
 
 				// A new highest id goes to the top (index 0) and a new lowest id is appended (-1).
@@ -502,22 +502,22 @@ public class BulletinListFragment extends Fragment {
 				// a single record from the server: deleted, added or updated in the list
 				Message2 record = (Message2)msg.obj;
 				
-				StringUtils.isEmpty(record.m_key.id);
+				StringUtils.isEmpty(record.m_key.serverId);
 				if (record.m_key.status != 1)
 					Log.d("********", String.format("BULLETIN STATUS RESPONSE %d -> %d", record.m_key.status, msg.arg1));
 				// Same numeric-id rule as PushBulletinList: a non-numeric id throws here.
-				long lServerId = Long.parseLong(record.m_key.id);
+				long lServerId = Long.parseLong(record.m_key.serverId);
 				// A delete only takes effect when the server status is 1. It removes the row only
 				// if it is the selected one, and removes the stored record by category.
 				if (msg.arg1 == SyncAction.SYNC_DELETE.ordinal()) {
 					if (record.m_key.status == 1) {
 						removeRecord(record);
-						((GlobalVelrirel)getActivity().getApplicationContext()).recordDb.deleteRecord(record.category, CommonVariables.m_szNickName, FolderType.INBOX_FOLDER.ordinal());
+						((GlobalVelrirel)getActivity().getApplicationContext()).bulletinTable.deleteRecord(record.category, CommonVariables.m_szNickName, FolderType.INBOX_FOLDER.ordinal());
 					}
 					break;
 				}
 				
-				int nServerPosition = GetPushServerItem(record.m_key.id);					
+				int nServerPosition = GetPushServerItem(record.m_key.serverId);					
 				GlobalVelrirel aUser = (GlobalVelrirel)getActivity().getApplicationContext();
 				// A new record: text fields are Base64-decoded before it is stored, so the
 				// database holds plain text.
@@ -526,7 +526,7 @@ public class BulletinListFragment extends Fragment {
 					record.body.content = Base64Strings.decodeBase64(record.body.content);
 					record.headers.text = Base64Strings.decodeBase64(record.headers.text);
 					
-					aUser.recordDb.addRecord(record, FolderType.INBOX_FOLDER.ordinal());
+					aUser.bulletinTable.addRecord(record, FolderType.INBOX_FOLDER.ordinal());
 					
 					int nPosition = -1;						
 					if (nLowerServerId == 0) {
@@ -554,7 +554,7 @@ public class BulletinListFragment extends Fragment {
 					int nPosition = nServerPosition;
 					BulletinItem node = (BulletinItem)recordAdapter.getItem(nPosition);
 					
-					aUser.recordDb.updateRecord(record, FolderType.INBOX_FOLDER.ordinal());						
+					aUser.bulletinTable.updateRecord(record, FolderType.INBOX_FOLDER.ordinal());						
 					if (nLowerServerId == 0) {
 						nUpperServerId = lServerId;
 						nLowerServerId = lServerId;
@@ -628,7 +628,7 @@ public class BulletinListFragment extends Fragment {
 				// refreshed. A push for a record that is not listed is ignored.
 				if (items.nCount >= 0) {
 					GlobalVelrirel aUser = (GlobalVelrirel)getActivity().getApplicationContext();
-					aUser.recordDb.updateNonSyncRecord(record, false);
+					aUser.bulletinTable.updateNonSyncRecord(record, false);
 				}
 				updateRecord(record, nPosition, 0, false);
 				recordAdapter.notifyDataSetChanged();
@@ -658,7 +658,7 @@ public class BulletinListFragment extends Fragment {
 			Message2 record = (Message2) CommonVariables.RestDataSync.GetRecord(FolderType.USER_GENERIC);
 			removeRecord(record);
 			
-			int nPush = GetPushServerItem(record.m_key.id);
+			int nPush = GetPushServerItem(record.m_key.serverId);
 			recordAdapter.notifyDataSetChanged();
 		} 
 	}
@@ -716,7 +716,7 @@ public class BulletinListFragment extends Fragment {
 			if (cell.getTag() == null) break;
 
 			Message2 record = (Message2)cell.getTag();
-			if (record.m_key.id.compareTo(szId) == 0) {
+			if (record.m_key.serverId.compareTo(szId) == 0) {
 				nPosition = x;
 				break;
 			}
@@ -749,8 +749,8 @@ public class BulletinListFragment extends Fragment {
 	
 	private void insertRecord(Message2 record) {
 
-		if (record == null || StringUtils.isEmpty(record.m_key.id)) {
-			Log.d("********", String.format("insertRecord ERROR %s", record == null ? "NULL" : record.m_key.id));
+		if (record == null || StringUtils.isEmpty(record.m_key.serverId)) {
+			Log.d("********", String.format("insertRecord ERROR %s", record == null ? "NULL" : record.m_key.serverId));
 			return;
 		}
 		
@@ -765,7 +765,7 @@ public class BulletinListFragment extends Fragment {
 			String szFileReference = String.format("%s.%s", record.category, "jpg");
 			szFileReference = getAttachmentFilename(record.attachments, szFileReference);
 
-			String szFileName = String.format("%s/%s.%s", GlobalVelrirel.getStorageFilename("Inbox"), record.m_key.id, "jpg");
+			String szFileName = String.format("%s/%s.%s", GlobalVelrirel.getStorageFilename("Inbox"), record.m_key.serverId, "jpg");
 			String szUrl = UrlBuilder.getDownloadUrl(szFileReference, getActivity(), "WithNote", true);
 			
 			request = new LoadRequest(szUrl, szFileName, 0, null, getActivity(), R.drawable.thumbnaillombard, true);
@@ -778,16 +778,16 @@ public class BulletinListFragment extends Fragment {
 		// True when the sender nick matches the current user's nick or both are empty; this
 		// selects the message-type drawable.
 		boolean rc = StringUtils.isEqualOrBothEmpty(record.headers.nick, CommonVariables.m_szNickName);
-		int nMessageType = MimeTypes.getDrawableId(record.headers.messageType, 0, rc);
+		int nMessageType = ItemBridge.getDrawableId(record.headers.messageType, 0, rc);
 		
-		String szURL = UrlBuilder.getPhotoUrl(record.sender.name, 1, "Friends", m_nOrganizeID > 0, getActivity().getBaseContext());
-		String szFileName = GlobalVelrirel.getStorageFilename(String.format("%s/%s", "Photo", record.sender.name));
+		String szURL = UrlBuilder.getPhotoUrl(record.sender.displayName, 1, "Friends", m_nOrganizeID > 0, getActivity().getBaseContext());
+		String szFileName = GlobalVelrirel.getStorageFilename(String.format("%s/%s", "Photo", record.sender.displayName));
 		LoadRequest loadRequest = new LoadRequest(szURL, szFileName, 1, null, getActivity().getBaseContext(), R.drawable.user, false);
 		
 		int nCount = record.headers.unreadCount;
 		nCount = nCount - (nCount * 2 - record.headers.totalCount);
 		
-		BulletinItem message = new BulletinItem(StringUtils.isEmpty(record.sender.email) ? record.sender.name : record.sender.email, StringUtils.flattenLines(record.body.content), record.postDate,
+		BulletinItem message = new BulletinItem(StringUtils.isEmpty(record.sender.emailAddress) ? record.sender.displayName : record.sender.emailAddress, StringUtils.flattenLines(record.body.content), record.postDate,
 				StringUtils.isEmpty(record.headers.name) ? record.headers.nick : record.headers.name,
 				StringUtils.flattenLines(record.headers.text),
 				record.dueDate, record.headers.serialId - record.headers.readSerialId, record.headers.messageCount, record.count, nCount, record.headers.flagCount, nMessageType, record.category, request, loadRequest);
@@ -811,8 +811,8 @@ public class BulletinListFragment extends Fragment {
 	 */
 	private void insertRecord(Message2 record, int nSelect) {
 
-		if (record == null || StringUtils.isEmpty(record.m_key.id)) {
-			Log.d("********", String.format("insertRecord ERROR %s", record == null ? "NULL" : record.m_key.id));
+		if (record == null || StringUtils.isEmpty(record.m_key.serverId)) {
+			Log.d("********", String.format("insertRecord ERROR %s", record == null ? "NULL" : record.m_key.serverId));
 			return;
 		}
 		
@@ -825,7 +825,7 @@ public class BulletinListFragment extends Fragment {
 			String szFileReference = String.format("%s.%s", record.category, "jpg");
 			szFileReference = getAttachmentFilename(record.attachments, szFileReference);
 			
-			String szFileName = String.format("%s/%s.%s", GlobalVelrirel.getStorageFilename("Inbox"), record.m_key.id, "jpg");
+			String szFileName = String.format("%s/%s.%s", GlobalVelrirel.getStorageFilename("Inbox"), record.m_key.serverId, "jpg");
 			String szUrl = UrlBuilder.getDownloadUrl(szFileReference, getActivity(), "WithNote", true);
 			
 			request = new LoadRequest(szUrl, szFileName, 0, null, getActivity(), R.drawable.thumbnaillombard, true);
@@ -836,17 +836,17 @@ public class BulletinListFragment extends Fragment {
 		GlobalVelrirel aUser = (GlobalVelrirel)getActivity().getApplicationContext();
 		
 		boolean rc = StringUtils.isEqualOrBothEmpty(record.headers.nick, CommonVariables.m_szNickName);
-		int nMessageType = MimeTypes.getDrawableId(record.headers.messageType, 0, rc);
+		int nMessageType = ItemBridge.getDrawableId(record.headers.messageType, 0, rc);
 		
-		String szURL = UrlBuilder.getPhotoUrl(record.sender.name, 1, "Friends", m_nOrganizeID > 0, getActivity().getBaseContext());
-		String szFileName = GlobalVelrirel.getStorageFilename(String.format("%s/%s", "Photo", record.sender.name));
+		String szURL = UrlBuilder.getPhotoUrl(record.sender.displayName, 1, "Friends", m_nOrganizeID > 0, getActivity().getBaseContext());
+		String szFileName = GlobalVelrirel.getStorageFilename(String.format("%s/%s", "Photo", record.sender.displayName));
 		LoadRequest loadRequest = new LoadRequest(szURL, szFileName, 1, null, getActivity().getBaseContext(), R.drawable.user, false);
 		
 		int nCount = record.headers.unreadCount;
 		// Equals totalCount - unreadCount, e.g. unread 3 and total 10 gives 3 - (6 - 10) = 7.
 		nCount = nCount - (nCount * 2 - record.headers.totalCount);
 		
-		BulletinItem message = new BulletinItem(StringUtils.isEmpty(record.sender.email) ? record.sender.name : record.sender.email, StringUtils.flattenLines(record.body.content), record.postDate,
+		BulletinItem message = new BulletinItem(StringUtils.isEmpty(record.sender.emailAddress) ? record.sender.displayName : record.sender.emailAddress, StringUtils.flattenLines(record.body.content), record.postDate,
 				StringUtils.isEmpty(record.headers.name) ? record.headers.nick : record.headers.name,
 				StringUtils.flattenLines(record.headers.text),
 				record.dueDate, record.headers.serialId - record.headers.readSerialId, record.headers.messageCount, record.count, nCount, record.headers.flagCount, nMessageType, record.category, request, loadRequest);
@@ -899,27 +899,27 @@ public class BulletinListFragment extends Fragment {
 		GlobalVelrirel aUser = (GlobalVelrirel)getActivity().getApplicationContext();
 		
 		boolean rc = StringUtils.isEqualOrBothEmpty(record.headers.nick, CommonVariables.m_szNickName);
-		int nMessageType = MimeTypes.getDrawableId(record.headers.messageType, 0, rc);
+		int nMessageType = ItemBridge.getDrawableId(record.headers.messageType, 0, rc);
 		
 		if (record.itemType == 3) {
 			String szFileReference = String.format("%s.%s", record.category, "jpg");
 			szFileReference = getAttachmentFilename(record.attachments, szFileReference);
 			
-			String szFileName = String.format("%s/%s.%s", GlobalVelrirel.getStorageFilename("Inbox"), record.m_key.id, "jpg");
+			String szFileName = String.format("%s/%s.%s", GlobalVelrirel.getStorageFilename("Inbox"), record.m_key.serverId, "jpg");
 			String szUrl = UrlBuilder.getDownloadUrl(szFileReference, getActivity(), "WithNote", true);
 			
 			request = new LoadRequest(szUrl, szFileName, 0, null, getActivity(), R.drawable.thumbnaillombard, true);
 		}
 		
-		String szURL = UrlBuilder.getPhotoUrl(record.sender.name, 1, "Friends", m_nOrganizeID > 0, getActivity().getBaseContext());
-		String szFileName = GlobalVelrirel.getStorageFilename(String.format("%s/%s", "Photo", record.sender.name));
+		String szURL = UrlBuilder.getPhotoUrl(record.sender.displayName, 1, "Friends", m_nOrganizeID > 0, getActivity().getBaseContext());
+		String szFileName = GlobalVelrirel.getStorageFilename(String.format("%s/%s", "Photo", record.sender.displayName));
 		LoadRequest loadRequest = new LoadRequest(szURL, szFileName, 1, null, getActivity().getBaseContext(), R.drawable.user, false);
 		
 		int nCount = record.headers.unreadCount;
 		nCount = nCount - (nCount * 2 - record.headers.totalCount);
 		
 		message.setBulletinItem(
-				StringUtils.isEmpty(record.sender.email) ? record.sender.name : record.sender.email,
+				StringUtils.isEmpty(record.sender.emailAddress) ? record.sender.displayName : record.sender.emailAddress,
 				StringUtils.flattenLines(record.body.content),
 				record.postDate,
 				StringUtils.isEmpty(record.headers.name) ? record.headers.nick : record.headers.name,

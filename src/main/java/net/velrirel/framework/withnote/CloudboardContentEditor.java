@@ -64,7 +64,7 @@ import app.mail.activesync.Reply;
 import app.mail.activesync.SyncTag;
 import app.file.FileUtils;
 
-import net.velrirel.framework.AppState;
+import net.velrirel.framework.CommonVariables;
 import net.velrirel.framework.activity.PathFindViewer;
 import net.velrirel.framework.activity.PhotoPickerActivity;
 import net.velrirel.framework.codes.CodeTable;
@@ -83,11 +83,11 @@ import net.velrirel.framework.eboard.controls.DrawingContentPlayerControl;
 import net.velrirel.framework.eboard.controls.FileMultiTransferProgressControl;
 import net.velrirel.framework.eboard.controls.RedrawingCaptureLayout;
 import net.velrirel.framework.media.DocumentUrlBuilder;
-import net.velrirel.framework.media.UriPathResolver;
+import net.velrirel.framework.media.FileUploader;
 import net.velrirel.framework.sync.BulletinSync;
 import net.velrirel.framework.sync.MailMessage;
 import net.velrirel.framework.youtube.DeveloperKey;
-import net.velrirel.eboard.ImageLimits;
+import net.velrirel.eboard.ImageUtils;
 import net.velrirel.eboard.MessageCode;
 import net.velrirel.eboard.controls.MenuCommand;
 import net.velrirel.main.GlobalVelrirel;
@@ -232,7 +232,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
     public static int NONE_BACKGROUND = 0;
     public static int SELECT_BACKGROUND = 1;
     private int pageBackground = NONE_BACKGROUND;
-    public final int THUMBNAIL_SIZE = ImageLimits.maxDimension;
+    public final int THUMBNAIL_SIZE = ImageUtils.maxDimension;
     /**
      * This is a spinner position, not a code value.
      */
@@ -841,10 +841,10 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
      */
     public void ReturnMessage(int what) {
         GlobalVelrirel global = (GlobalVelrirel) getApplicationContext();
-        Handler handler = global.messageHandler;
+        Handler handler = global.handler;
         if (handler != null) {
             Message message = Message.obtain(handler, what);
-            global.messageHandler.sendMessage(message);
+            global.handler.sendMessage(message);
         }
     }
 
@@ -882,7 +882,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
     private void finishResult(SyncAction action) {
         GlobalVelrirel global = (GlobalVelrirel)this.getApplicationContext();
         GlobalVelrirel global1 = (GlobalVelrirel)this.getApplicationContext();
-        AppState.RestDataSync.SetSyncRecord(FolderType.USER_GENERIC, action, bulletinRecord != null ? bulletinRecord : originRecord);
+        CommonVariables.RestDataSync.SetSyncRecord(FolderType.USER_GENERIC, action, bulletinRecord != null ? bulletinRecord : originRecord);
 
         Log.d("...........", String.format("SHARED SYNC_EXISTS : (%d) %s", action.ordinal(), szBulletinID));
         Intent resultData = new Intent();
@@ -1719,7 +1719,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
             Uri uri = data.getData();
             if (uri == null) return;
             try {
-                UriPathResolver resolver = new UriPathResolver(this);
+                FileUploader resolver = new FileUploader(this);
                 String path;
                 if (requestCode == 6) {
                     path = uri.getPath();
@@ -1778,7 +1778,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
         super.onCreate(savedInstanceState);
         Log.d("........", String.format("CloudboardContentEditor : %d", 2));
 
-        if (savedInstanceState != null && !AppState.IsApplicationLoaded) {
+        if (savedInstanceState != null && !CommonVariables.IsApplicationLoaded) {
             finish();
             return;
         }
@@ -1843,8 +1843,8 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
                     statusSpinner.setPosition(CONTENT_DEFAULT_STATUS);
                 } else {
                     GlobalVelrirel global = (GlobalVelrirel)this.getApplicationContext();
-                    if (AppState.RestDataSync.getSyncType() == SyncAction.SYNC_EXISTS) {
-                        Message2 record = (Message2) AppState.RestDataSync.GetRecord(FolderType.USER_GENERIC);
+                    if (CommonVariables.RestDataSync.getSyncType() == SyncAction.SYNC_EXISTS) {
+                        Message2 record = (Message2) CommonVariables.RestDataSync.GetRecord(FolderType.USER_GENERIC);
                         if (record != null && StringUtils.isEqualOrBothEmpty(szBulletinID, record.m_key.serverId)) {
                             displayRecord(record);
                             contentLoad(record);

@@ -48,7 +48,6 @@ import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.google.android.youtube.player.YouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayerFragment;
 
-import app.util.log.Logger;
 
 import app.util.Base64Codec;
 import app.util.Base64Strings;
@@ -70,7 +69,7 @@ import app.service.contact.FolderType;
 import app.auth.PrivilegeLevel;
 import lib.core.data.transfer.TransferFile;
 import app.file.CellTemplate;
-import lib.core.widget.ContentInfoCompatBridge;
+import app.file.ItemCallback;
 import app.file.FileUtils;
 import app.file.ItemAdapter;
 import app.file.LoadRequest;
@@ -88,11 +87,11 @@ import java.util.List;
 import net.velrirel.common.controls.FileDownloadDialog;
 import net.velrirel.eboard.ImageUtils;
 import net.velrirel.eboard.MessageCode;
-import net.velrirel.framework.FrameworkApplication;
+import net.velrirel.framework.CommonVariables;
 import net.velrirel.framework.Contact.ContactViewer;
 import net.velrirel.framework.Contact.ContactsHelper;
 import net.velrirel.framework.Contact.MemberSyncActivity;
-import net.velrirel.framework.activity.ImageViewer;
+import net.velrirel.framework.activity.NickImageViewer;
 import net.velrirel.framework.calendar.CalendarScheduleRepository;
 import net.velrirel.framework.codes.CodeTable;
 import net.velrirel.framework.codes.ContactField;
@@ -118,11 +117,11 @@ import net.velrirel.framework.media.MediaType;
 import net.velrirel.framework.sync.Appointment;
 import net.velrirel.framework.sync.BulletinSync;
 import net.velrirel.framework.sync.CalendarSyncHandler;
-import net.velrirel.framework.model.EstimateSync;
+import net.velrirel.framework.sync.SettingSync;
 import net.velrirel.framework.sync.GroupRating;
 import net.velrirel.framework.sync.MailMessage;
-import net.velrirel.framework.sync.MimeTypes;
-import net.velrirel.framework.sync.Participant;
+import net.velrirel.framework.sync.ItemBridge;
+import net.velrirel.framework.sync.Segment2;
 import net.velrirel.framework.sync.UrlBuilder;
 import net.velrirel.framework.sync.Workgroup;
 import net.velrirel.framework.popup.PopupAction;
@@ -239,8 +238,8 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
     private Message2 m_record;
     private int pageBackground = NONE_BACKGROUND;
     public final int THUMBNAIL_SIZE = ImageUtils.maxDimension;
-    ContentInfoCompatBridge commentCallback;
-    private ContentInfoCompatBridge attachBridge;
+    ItemCallback commentCallback;
+    private ItemCallback attachBridge;
     private int nMemberRole = PrivilegeLevel.GENERAL.ordinal();
     ViewSelectListener mDetailClickListener = new ViewSelectListener() {
         @Override
@@ -251,13 +250,13 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         }
     };
     private BulletinSync restBulletin;
-    private EstimateSync restEstimate;
+    private SettingSync restEstimate;
 
     /**
      * Preview rows ignore their own callbacks, because taps on them are handled by
      * onListItemClick.
      */
-    private ContentInfoCompatBridge previewBack = new ContentInfoCompatBridge() {
+    private ItemCallback previewBack = new ItemCallback() {
         @Override
         public boolean IsLastItem(CellTemplate l) {
             return false;
@@ -281,7 +280,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         // Callback codes from comment items and editor views. With a FeedItemView, the position
         // selects an action on that comment. Without one, 109, 10, 11, 12 and 0 are general
         // signals.
-        attachBridge = new ContentInfoCompatBridge() {
+        attachBridge = new ItemCallback() {
 
             @Override
             public boolean IsLastItem(CellTemplate l) {
@@ -348,7 +347,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
                     if (selectItem.getTag() instanceof MailMessage) {
                         Log.d("........", String.format("FeedActionType.COUNT %d", 1));
                         MailMessage record = (MailMessage)selectItem.getTag();
-                        commentListView.AddCount(record.m_key.id);
+                        commentListView.AddCount(record.m_key.serverId);
                     }
                     return;
                 }
@@ -374,7 +373,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
 
         // A tap on the editor's ImageButton opens the file chooser. The two-argument form carries
         // keyboard and panel changes for repositioning the attachment popup.
-        commentCallback = new ContentInfoCompatBridge() {
+        commentCallback = new ItemCallback() {
 
             @Override
             public boolean IsLastItem(CellTemplate l) {
@@ -426,19 +425,19 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
 
     private void AddSimplePreview(Reply reply) {
         int resId = 2131231346;
-        if (reply.mimeType == MimeTypes.MIME_CONTACT || reply.mimeType == MimeTypes.MIME_CONTACT) {
+        if (reply.mimeType == ItemBridge.MIME_CONTACT || reply.mimeType == ItemBridge.MIME_CONTACT) {
             resId = 2131231346;
         }
-        else if (reply.mimeType == MimeTypes.MIME_CALENDAR) {
+        else if (reply.mimeType == ItemBridge.MIME_CALENDAR) {
             resId = 2131231367;
         }
-        else if (reply.mimeType == MimeTypes.MIME_TODO) {
+        else if (reply.mimeType == ItemBridge.MIME_TODO) {
             resId = 2131231345;
         }
-        else if (reply.mimeType == MimeTypes.MIME_LOCATION) {
+        else if (reply.mimeType == ItemBridge.MIME_LOCATION) {
             resId = 2131231353;
         }
-        else if (reply.mimeType == MimeTypes.MIME_POLL) {
+        else if (reply.mimeType == ItemBridge.MIME_POLL) {
             resId = 2131231365;
         }
 
@@ -492,7 +491,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
     }
 
     /**
-     * The record goes to DrawingPlayer through the shared FrameworkApplication.RestDataSync slot,
+     * The record goes to DrawingPlayer through the shared CommonVariables.RestDataSync slot,
      * and only "ID" and "UID" travel as extras. Result 26 reopens the whiteboard with the returned
      * UID.
      */
@@ -500,7 +499,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         Intent intent = new Intent(getContext(), DrawingPlayer.class);
 
         Message2 record = new Message2();
-        record.m_key.id = appointment.szRecordSyncID;
+        record.m_key.serverId = appointment.szRecordSyncID;
         record.subject = appointment.szSubject;
         record.uid = appointment.szUID;
         record.className = "Comment";
@@ -514,14 +513,14 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
             record.attachments.add(file);
         }
         GlobalVelrirel appContext = (GlobalVelrirel)getContext().getApplicationContext();
-        FrameworkApplication.RestDataSync.SetSyncRecord(FolderType.INBOX_FOLDER, SyncAction.SYNC_EXISTS, record);
+        CommonVariables.RestDataSync.SetSyncRecord(FolderType.INBOX_FOLDER, SyncAction.SYNC_EXISTS, record);
 
         Log.d("...........",
                 String.format("DrawingNavigate %s %s .....",
-                        record.m_key.id, record.uid));
+                        record.m_key.serverId, record.uid));
         Log.d("...........",
                 String.format("..DrawingNavigate %s .....", appointment.szLinkID));
-        intent.putExtra("ID", appointment.m_key.id);
+        intent.putExtra("ID", appointment.m_key.serverId);
         intent.putExtra("UID", appointment.szUID);
         getActivity().startActivityForResult(intent, 26);
     }
@@ -536,7 +535,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         Log.d("..........", String.format("...FileExecute (%d) %s", mediaType.ordinal(), szLocalPath));
         Intent intent = null;
         if (mediaType == MediaType.IMAGE) {
-            intent = new Intent(getActivity(), ImageViewer.class);
+            intent = new Intent(getActivity(), NickImageViewer.class);
         }
         else if (mediaType == MediaType.VCONTACT) {
             intent = new Intent(getActivity(), ContactViewer.class);
@@ -590,7 +589,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         MediaType mediaType = DocumentUrlBuilder.GetMediaType(szLocalPath);
         if (mediaType == MediaType.IMAGE) {
             Intent intent = null;
-            intent = new Intent(getActivity(), ImageViewer.class);
+            intent = new Intent(getActivity(), NickImageViewer.class);
             intent.putExtra("Filename", szLocalPath);
             startActivity(intent);
             return;
@@ -782,14 +781,14 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
      * estimateType, and setEstimate routes whatever reply arrives by the latest type.
      */
     private void RestCommentEstimate(int nType, int nRating, long nID) {
-        restEstimate = new EstimateSync(mLikeDown);
+        restEstimate = new SettingSync(mLikeDown);
         GlobalVelrirel appContext = (GlobalVelrirel)getActivity().getApplicationContext();
         restEstimate.SetConnectPoint(appContext.GetServiceLoginInfo("WithNote", bInternal));
 
         GroupRating sample = new GroupRating();
         // The comment is identified by its numeric serial id rendered as decimal text, and the
         // group comes from m_record, which must already be loaded.
-        sample.m_key.id = String.format("%d", nID);
+        sample.m_key.serverId = String.format("%d", nID);
         sample.nGroupID = m_record.headers.groupId;
         sample.nType = nType;
         sample.nScore = nRating;
@@ -804,12 +803,12 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
      * posted under "Bulletin".
      */
     private void RestEstimate(int nType, int nRating) {
-        restEstimate = new EstimateSync(mLikeDown);
+        restEstimate = new SettingSync(mLikeDown);
         GlobalVelrirel appContext = (GlobalVelrirel)getActivity().getApplicationContext();
         restEstimate.SetConnectPoint(appContext.GetServiceLoginInfo("WithNote", bInternal));
 
         GroupRating sample = new GroupRating();
-        sample.m_key.id = m_record.m_key.id;
+        sample.m_key.serverId = m_record.m_key.serverId;
         sample.nGroupID = m_record.headers.groupId;
         sample.nType = nType;
         sample.nScore = nRating;
@@ -820,7 +819,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
     }
 
     private void ToDoDetailPopup(Appointment item) {
-        if (StringUtils.isEmpty(item.m_key.id)) return;
+        if (StringUtils.isEmpty(item.m_key.serverId)) return;
         // The subject is decoded in place, so the passed item keeps the decoded text.
         item.szSubject = getDecodeMessage(item.szSubject);
         TodoPopupView todoView = new TodoPopupView(getActivity(), 0);
@@ -850,7 +849,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         }
         m_szDefaultContentTypes = String.format("%s/audio",
                 DocumentUrlBuilder.getFileExtention(szLocalPath));
-        m_nPushMessageType = MimeTypes.AUDIO;
+        m_nPushMessageType = ItemBridge.AUDIO;
         popupAudioContent(szLocalPath, sendButton, editBubble.getCurrentHeight());
     }
 
@@ -934,7 +933,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
             RestSyncClient syncer = new ContactsSyncer();
             String szVContact = syncer.RestStream(syncer.GetXmlRecord(record, "Fetch"));
             m_szDefaultContentTypes = "text/vcontact";
-            m_nPushMessageType = MimeTypes.MIME_CONTACT;
+            m_nPushMessageType = ItemBridge.MIME_CONTACT;
             editBubble.setContent(record.displayName);
             virtualFileCreate(szVContact, RestSyncClient.GetNewUID(), MediaType.VCONTACT);
         }
@@ -949,7 +948,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         Contact record = contactsHelper.GetContact(getActivity().getContentResolver(), szID, true);
         if (record != null) {
             GlobalVelrirel applicationContext = (GlobalVelrirel) getActivity().getApplicationContext();
-            FrameworkApplication.RestDataSync.SetSyncRecord(FolderType.CONTACTS_FOLDER,
+            CommonVariables.RestDataSync.SetSyncRecord(FolderType.CONTACTS_FOLDER,
                     SyncAction.SYNC_EXISTS, record);
             startActivity(new Intent(getActivity(), ContactViewer.class));
         }
@@ -963,18 +962,18 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         GlobalVelrirel applicationContext = (GlobalVelrirel)getActivity().getApplicationContext();
         Integer nResultType = 0;
         if (record != null) {
-            Log.d("............", String.format("DELETE RECORD %s", record.m_key.id));
-            applicationContext.bulletinDatabase.deleteComments(record.m_key.id);
-            applicationContext.bulletinDatabase.deleteServerRecord(record.m_key.id);
+            Log.d("............", String.format("DELETE RECORD %s", record.m_key.serverId));
+            applicationContext.bulletinTable.deleteComments(record.m_key.serverId);
+            applicationContext.bulletinTable.deleteServerRecord(record.m_key.serverId);
         }
 
         Log.d("............", String.format("DELETE RECORD %d ...", nResultType));
         GlobalVelrirel appContext = (GlobalVelrirel)getActivity().getApplicationContext();
-        FrameworkApplication.RestDataSync.SetSyncRecord(FolderType.USER_GENERIC, SyncAction.SYNC_DELETE, record);
+        CommonVariables.RestDataSync.SetSyncRecord(FolderType.USER_GENERIC, SyncAction.SYNC_DELETE, record);
 
-        Log.d("............", String.format("DELETE RECORD (%s) ...", record.m_key.id));
+        Log.d("............", String.format("DELETE RECORD (%s) ...", record.m_key.serverId));
         Intent intent = new Intent();
-        intent.putExtra("ID", record.m_key.id);
+        intent.putExtra("ID", record.m_key.serverId);
         intent.putExtra("SyncType", SyncAction.SYNC_DELETE.ordinal());
         Log.d("............", String.format("DELETE RECORD %d ...", nResultType));
         getActivity().setResult(Activity.RESULT_OK, intent);
@@ -1005,14 +1004,14 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         Log.d("............", String.format("DELETE RECORD %s", id));
         GlobalVelrirel applicationContext = (GlobalVelrirel)getActivity().getApplicationContext();
 
-        if (applicationContext.bulletinDatabase == null) return;
+        if (applicationContext.bulletinTable == null) return;
 
         Log.d("............", String.format("DELETE RECORD %s", id));
-        Message2 deleteRecord = applicationContext.bulletinDatabase.selectServerRecord(id);
+        Message2 deleteRecord = applicationContext.bulletinTable.selectServerRecord(id);
 
         if (deleteRecord == null) {
             deleteRecord = new Message2();
-            deleteRecord.m_key.id = id;
+            deleteRecord.m_key.serverId = id;
         }
 
         Log.d("............", String.format("DELETE RECORD %s %s", id, deleteRecord.uid));
@@ -1108,7 +1107,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
             Log.d("........",
                     String.format("DOWNLOAD LINK %s", candidate.path));
 
-            Intent intent = new Intent(getActivity(), ImageViewer.class);
+            Intent intent = new Intent(getActivity(), NickImageViewer.class);
             intent.putExtra("Type", DrawingBoardActivity.WHITEBOARD_RETURN);
             intent.putExtra("Download", url);
             intent.putExtra("Filename", szTemporary);
@@ -1132,11 +1131,11 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
     private void fileDownload(MailMessage msg) {
         MailMessage record = msg;
         Appointment item = record.TodoClone();
-        Log.d(".......", String.format("RECORD FILENAME: %s -> %d", record.m_key.id, item.nType));
-        if (item.nType == MimeTypes.MIME_LOCATION) {
+        Log.d(".......", String.format("RECORD FILENAME: %s -> %d", record.m_key.serverId, item.nType));
+        if (item.nType == ItemBridge.MIME_LOCATION) {
             Log.d(".......", String.format("RECORD: %s", record.szSubject));
         }
-        else if (item.nType <= MimeTypes.MIME) {
+        else if (item.nType <= ItemBridge.MIME) {
             String szPath = commentListView.getAttachment(record.Attachments);
             Log.d(".......", String.format("RECORD FILEPATH: %s", szPath));
             if (!StringUtils.isEmpty(szPath))
@@ -1148,7 +1147,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
             fileDownload(szPath);
             return;
         }
-        else if (item.nType == MimeTypes.MIME_PRESENTATION) {
+        else if (item.nType == ItemBridge.MIME_PRESENTATION) {
             DrawingNavigate(item);
             return;
         }
@@ -1161,7 +1160,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
      * Other types upload the single local file.
      */
     private void fileUpload(String szLocalPath, String szRestUrl, String szDestination) {
-        if (m_nPushMessageType == MimeTypes.MIME_PRESENTATION) {
+        if (m_nPushMessageType == ItemBridge.MIME_PRESENTATION) {
             String szDrawingUID = popupAction.getUID();
             if (!StringUtils.isEmpty(szDrawingUID)) {
                 AttachmentCollector collector = new AttachmentCollector();
@@ -1293,7 +1292,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         String szLinkID = String.format("%s/%s/%s/%s/%s",
                 "Bulletin", "0",
                 DateUtil.formatDateNoLocale(DateUtil.toUtcTime(record.sentDate), "yyyyMMdd"),
-                record.m_key.id, record.uid);
+                record.m_key.serverId, record.uid);
 
         if (record.attachments.size() > 0) {
             szLinkID = record.attachments.get(0).uriLink;
@@ -1377,7 +1376,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         }
         m_szDefaultContentTypes = String.format("%s/image",
                 DocumentUrlBuilder.getFileExtention(szLocalPath));
-        m_nPushMessageType = MimeTypes.IMAGE;
+        m_nPushMessageType = ItemBridge.IMAGE;
         popupImageContent(szLocalPath, sendButton, editBubble.getCurrentHeight());
     }
 
@@ -1462,11 +1461,11 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         commitCallback = new ContentCommitListener() {
             @Override
             public void commitContent(InputContentInfoCompat inputContentInfo, int flags) {
-                Logger.i(".......", String.format("COMMIT CALLBACK2 %d", 2));
+                Log.i(".......", String.format("COMMIT CALLBACK2 %d", 2));
                 onCommitContentInternal(inputContentInfo, flags);
             }
         };
-        Logger.i(".......", String.format("COMMIT CALLBACK2 %d", 0));
+        Log.i(".......", String.format("COMMIT CALLBACK2 %d", 0));
         editBubble.setEditTextCallback(commitCallback);
         editBubble.setCallbackHandler(callbackHandler);
 
@@ -1530,7 +1529,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
                 String.format("latitude............. %f", mlatitude));
         editBubble.setContent(szAddress);
         m_szDefaultContentTypes = "text/vlocation";
-        m_nPushMessageType = MimeTypes.MIME_LOCATION;
+        m_nPushMessageType = ItemBridge.MIME_LOCATION;
         popupOtherContent(szLocalPath);
     }
 
@@ -1542,20 +1541,20 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
 
         if (StringUtils.isEmpty(szID)) return;
         GlobalVelrirel applicationContext = (GlobalVelrirel)getActivity().getApplicationContext();
-        Contact record = (Contact)FrameworkApplication.RestDataSync.GetRecord(FolderType.CONTACTS_FOLDER);
+        Contact record = (Contact)CommonVariables.RestDataSync.GetRecord(FolderType.CONTACTS_FOLDER);
         if (record != null) {
             Log.d("...........",
                     String.format("memberSelector---> %s -> %d",
-                            record.m_key.id, record.emails.size()));
-            record.addEmail(record.m_key.id, PhoneType.EMAIL_ADDRESS.ordinal());
+                            record.m_key.serverId, record.emails.size()));
+            record.addEmail(record.m_key.serverId, PhoneType.EMAIL_ADDRESS.ordinal());
             Log.d("...........",
                     String.format("memberSelector---> %s -> %d",
-                            record.m_key.id, record.emails.size()));
+                            record.m_key.serverId, record.emails.size()));
             record.photo = "";
             RestSyncClient syncer = new ContactsSyncer();
             String szVContact = syncer.RestStream(syncer.GetXmlRecord(record, "Fetch"));
             m_szDefaultContentTypes = "text/vcontact";
-            m_nPushMessageType = MimeTypes.MIME_CONTACT;
+            m_nPushMessageType = ItemBridge.MIME_CONTACT;
             editBubble.setContent(record.displayName);
             virtualFileCreate(szVContact, RestSyncClient.GetNewUID(), MediaType.VCONTACT);
         }
@@ -1604,11 +1603,11 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
      */
     private void nickNavigate(String id, String name) {
         Contact gloryContact = new Contact();
-        gloryContact.m_key.id = id;
+        gloryContact.m_key.serverId = id;
         gloryContact.displayName = name;
 
         GlobalVelrirel applicationContext = (GlobalVelrirel) getActivity().getApplicationContext();
-        FrameworkApplication.RestDataSync.Clear();
+        CommonVariables.RestDataSync.Clear();
         Log.d("........", String.format("NICK NAME : %s", id));
 
         Intent intent = new Intent(getActivity(), OwnerContentActivity.class);
@@ -1667,7 +1666,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
     private void pollSelector(String xml, String Subject) {
         Log.d("..........", String.format("XML %s", xml));
         m_szDefaultContentTypes = "text/vpoll";
-        m_nPushMessageType = MimeTypes.MIME_POLL;
+        m_nPushMessageType = ItemBridge.MIME_POLL;
         editBubble.setContent(Subject);
         virtualFileCreate(xml, RestSyncClient.GetNewUID(), MediaType.VPOLL);
     }
@@ -1863,7 +1862,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
     private void presentationSelector(String subject, String id, String szImagePath) {
         Log.d("..........", String.format("XML %s", id));
         m_szDefaultContentTypes = "text/vnote";
-        m_nPushMessageType = MimeTypes.MIME_PRESENTATION;
+        m_nPushMessageType = ItemBridge.MIME_PRESENTATION;
         editBubble.setContent(subject);
         popupPresentationContent(id, sendButton, editBubble.getCurrentHeight(), szImagePath);
     }
@@ -1873,12 +1872,12 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
      * always becomes the recipient that sendMessage turns into a reply.
      */
     private void pushComment(MailMessage record) {
-        Participant from = record.From;
+        Segment2 from = record.From;
         Log.d("..........",
                 String.format("SELECT VIEW (%d) %s %s",
                         from.nSerialID, from.szName, from.szNick));
         if (from.nSerialID > 0L) {
-            editBubble.addCommentListView(m_record.m_key.id, from.nSerialID, attachBridge);
+            editBubble.addCommentListView(m_record.m_key.serverId, from.nSerialID, attachBridge);
         }
 
         editBubble.addRecipient(from);
@@ -1945,7 +1944,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
             RestSyncClient syncer = new CalendarSync();
             String szVCalendar = syncer.RestStream(syncer.GetXmlRecord(record, "Fetch"));
             m_szDefaultContentTypes = "text/vcalendar";
-            m_nPushMessageType = MimeTypes.MIME_CALENDAR;
+            m_nPushMessageType = ItemBridge.MIME_CALENDAR;
             editBubble.setContent(record.timeZone);
             Log.d("............",
                     String.format("ATTACHMENT %s %d", m_szDefaultContentTypes, m_nPushMessageType));
@@ -1982,7 +1981,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
      * The option is persisted as "CommentOption" and applied only when it changes.
      */
     private void setCommentList(int nType) {
-        FrameworkApplication applicationContext = (GlobalVelrirel)getActivity().getApplicationContext();
+        CommonVariables applicationContext = (GlobalVelrirel)getActivity().getApplicationContext();
         Log.d(".........",
                 String.format("setCommentList: %d %d",
                         GlobalVelrirel.commentOption, nType));
@@ -2105,8 +2104,8 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
             GlobalVelrirel applicationContext = (GlobalVelrirel)getContext().getApplicationContext();
 
             long nMaxSyncKey = Math.max(nCurrentId, m_record.headers.maxSyncKey);
-            if (applicationContext.bulletinDatabase != null)
-                applicationContext.bulletinDatabase.setCommentRead(m_szConferenceId, nMaxSyncKey);
+            if (applicationContext.bulletinTable != null)
+                applicationContext.bulletinTable.setCommentRead(m_szConferenceId, nMaxSyncKey);
             m_record.headers.lastReadSyncKey = nMaxSyncKey;
             Log.d(".............",
                     String.format("REFRESHEND %d %d", nMaxSyncKey, m_record.headers.lastReadSyncKey));
@@ -2140,7 +2139,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         if (bFile) {
             String szFilename = String.format("%s/%s.%s",
                     GlobalVelrirel.getStorageFilename("Inbox"),
-                    m_record.m_key.id, "jpg");
+                    m_record.m_key.serverId, "jpg");
             File requestFile = new File(szFilename);
             shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(requestFile));
             type = "image/*";
@@ -2174,7 +2173,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
             RestSyncClient syncer2 = new CalendarSyncHandler();
             String szVTodo = syncer2.RestStream(syncer2.GetXmlRecord(record, "Fetch"));
             m_szDefaultContentTypes = "text/vtodo";
-            m_nPushMessageType = MimeTypes.MIME_TODO;
+            m_nPushMessageType = ItemBridge.MIME_TODO;
             editBubble.setContent(record.szSubject);
             virtualFileCreate(szVTodo, RestSyncClient.GetNewUID(), MediaType.VTODO);
         }
@@ -2248,7 +2247,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         }
         m_szDefaultContentTypes = String.format("%s/video",
                 DocumentUrlBuilder.getFileExtention(szLocalPath));
-        m_nPushMessageType = MimeTypes.VIDEO;
+        m_nPushMessageType = ItemBridge.VIDEO;
         popupVideoContent(szLocalPath, sendButton, editBubble.getCurrentHeight());
     }
 
@@ -2526,10 +2525,10 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
     public void ReturnMessage(int nType, MailMessage obj) {
 
         GlobalVelrirel applicationContext = (GlobalVelrirel)getActivity().getApplicationContext();
-        if (applicationContext.messageHandler != null) {
-            Message message = Message.obtain(applicationContext.messageHandler, nType);
+        if (applicationContext.handler != null) {
+            Message message = Message.obtain(applicationContext.handler, nType);
             message.obj = obj;
-            applicationContext.messageHandler.sendMessage(message);
+            applicationContext.handler.sendMessage(message);
         }
     }
 
@@ -2597,7 +2596,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         boolean bMyNote = false;
 
         m_record = item;
-        m_szConferenceId = m_record.m_key.id;
+        m_szConferenceId = m_record.m_key.serverId;
         editBubble.setCollectionId(m_szConferenceId, nOrganizeID);
 
         Log.d("........",
@@ -2608,8 +2607,8 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         // The member role comes from the workgroup only for a note with a positive group id.
         // Otherwise the GENERAL default is kept.
         if (id  > 0L) {
-            if (applicationContext.workgroupDatabase != null) {
-                Workgroup content = applicationContext.workgroupDatabase.selectWorkgroup(String.format("%d", id));
+            if (applicationContext.workgroupTable != null) {
+                Workgroup content = applicationContext.workgroupTable.selectWorkgroup(String.format("%d", id));
                 if (content != null) {
                     nMemberRole = content.nMemberRole;
                 }
@@ -2642,7 +2641,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         if ((item.options & 1) != 0) {
 
             // built but never attached to a view
-            ContentInfoCompatBridge linkClickListener = new ContentInfoCompatBridge() {
+            ItemCallback linkClickListener = new ItemCallback() {
                 @Override
                 public boolean IsLastItem(CellTemplate l) {
                     return false;
@@ -2652,7 +2651,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
                 public void selectView(View v) {
                     GlobalVelrirel applicationContext = (GlobalVelrirel)getActivity().getApplicationContext();
                     DocumentUrlBuilder builder = new DocumentUrlBuilder(applicationContext,
-                            FrameworkApplication.DEFAULT_SERVICENAME);
+                            CommonVariables.DEFAULT_SERVICENAME);
                     AttachmentFild file = (AttachmentFild) v.getTag();
                     TransferFile attachment = new TransferFile();
                     attachment.path = m_record.m_key.collectionId;
@@ -2702,7 +2701,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
             Reply preview = getPreview((Reply)item.linkPreviews.get(i));
             // Link previews with a type above MIME are shown as simple rows in the second block.
             // The others become rich previews in the first block.
-            if (preview.mimeType > MimeTypes.MIME) {
+            if (preview.mimeType > ItemBridge.MIME) {
                 AddSimplePreview(preview);
             }
             else {
@@ -2714,7 +2713,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         for (int i = 0; i < item.references.size(); i++) {
             Reply preview = getPreview((Reply)item.references.get(i));
             // References of the question type are not listed.
-            if (preview.mimeType != MimeTypes.MIME_QUESTION) {
+            if (preview.mimeType != ItemBridge.MIME_QUESTION) {
                 AddSimplePreview(preview);
             }
         }
@@ -2724,14 +2723,14 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
 
         Log.d("..........", String.format("CHILD HEIGHT %d -> %s %s",
                 nBaseChildHeight, item.author.nickName,
-                FrameworkApplication.m_szNickName));
+                CommonVariables.m_szNickName));
         Log.d("........", String.format(".BULLETIN TAGS. %d", item.tags.size()));
 
         // Menu visibility is set only if the menu already exists when the record arrives. Owners
         // and admins get the more item. Content update is offered only for a drawing note (type 3)
         // without a group, and delete only for a note without a group.
         if (actionMenu != null) {
-            if (StringUtils.isEqual(item.author.nickName, FrameworkApplication.m_szNickName) ||
+            if (StringUtils.isEqual(item.author.nickName, CommonVariables.m_szNickName) ||
                 nMemberRole == PrivilegeLevel.ADMIN.ordinal()) {
                 actionMenu.findItem(R.id.action_more).setVisible(true);
                 actionMenu.findItem(R.id.action_update).setVisible(false);
@@ -2780,7 +2779,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         // The body is the decoded note text, a blank line, then the player link built from
         // getFileReference.
         send.putExtra(Intent.EXTRA_SUBJECT, Base64Strings.decode(m_record.subject));
-        FrameworkApplication appContext = (GlobalVelrirel)getActivity().getApplicationContext();
+        CommonVariables appContext = (GlobalVelrirel)getActivity().getApplicationContext();
         String szBody = Base64Strings.decode(m_record.body.text) + "\r\n\r\n" +
                 String.format("%s/Embed/CanvasPlayer?filename=%s",
                         appContext.m_szUrl, getFileReference(m_record));
@@ -2974,11 +2973,11 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         record.dtCreate = new Date();
         record.nOrganizeID = 0;
         record.szMessageID = StringUtils.isEmpty(popupAction.getUID()) ? RestSyncClient.GetNewUID() : popupAction.getUID();
-        if (m_nPushMessageType == MimeTypes.MIME_LOCATION) {
+        if (m_nPushMessageType == ItemBridge.MIME_LOCATION) {
             record.szSubject = String.format("%f,%f", mlatitude, mlongitude);
         }
-        else if (m_nPushMessageType == MimeTypes.NONE) {
-            record.nMessageType = MimeTypes.GetMediaType(attachment.name);
+        else if (m_nPushMessageType == ItemBridge.NONE) {
+            record.nMessageType = ItemBridge.GetMediaType(attachment.name);
         }
         if (attachment != null && fileTransfer != null)  {
             record.Attachments = fileTransfer.getAttachments();
@@ -3037,7 +3036,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
      */
     public boolean sendMessage() {
 
-        Participant to = editBubble.getRecipient();
+        Segment2 to = editBubble.getRecipient();
         String szMessage = editBubble.getText();
 
         if (StringUtils.isBlank(szMessage)) {
@@ -3048,7 +3047,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
 
         MailMessage record = new MailMessage();
         GlobalVelrirel applicationContext = (GlobalVelrirel)getActivity().getApplicationContext();
-        record.nMessageType = MimeTypes.PLAIN;
+        record.nMessageType = ItemBridge.PLAIN;
         record.From = applicationContext.getSelfParticipant();
         if (to != null) {
             record.ToArray.add(to);
@@ -3063,7 +3062,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         record.szMessageID = RestSyncClient.GetNewUID();
         // m_nPushMessageType keeps the last attachment type, so a location chosen earlier still
         // turns a text message into a location message.
-        if (m_nPushMessageType == MimeTypes.MIME_LOCATION) {
+        if (m_nPushMessageType == ItemBridge.MIME_LOCATION) {
             record.nMessageType = m_nPushMessageType;
             record.szSubject = String.format("%f,%f", mlongitude, mlatitude);
         }
@@ -3107,7 +3106,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
      * Each selector sets this type before the attachment popup opens. The value stays in place
      * after sending until another attachment replaces it.
      */
-    private int m_nPushMessageType = MimeTypes.NONE;
+    private int m_nPushMessageType = ItemBridge.NONE;
     /**
      * what 0 cancels a transfer and clears the attachment flag, and what 1 sets it. Popups send
      * these through setCallbackHandler.
@@ -3149,14 +3148,14 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
                     // A delete reply counts as successful only with syncState 1. Success removes
                     // the local copy and closes the screen.
                     if (msg.arg1 == SyncAction.SYNC_DELETE.ordinal()) {
-                        if (record.m_key.syncState == 1) {
+                        if (record.m_key.status == 1) {
                             deleteContent(record);
                         }
                         else {
                             deleteMessage(getString(R.string.MSG_DELETE_FAILED));
                         }
                     }
-                    else if (record.m_key.syncState == SyncAction.SYNC_MOVE.ordinal()) {
+                    else if (record.m_key.status == SyncAction.SYNC_MOVE.ordinal()) {
                         movedQuestion();
                     }
                     else {
@@ -3181,8 +3180,8 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
                     break;
                 case 2:
                     SyncRecord obj = (SyncRecord)msg.obj;
-                    String szMsg = String.format("ESTIMATE %d %d", obj.m_key.syncState, msg.arg1);
-                    if (obj.m_key.syncState == 1 &&
+                    String szMsg = String.format("ESTIMATE %d %d", obj.m_key.status, msg.arg1);
+                    if (obj.m_key.status == 1 &&
                         msg.arg1 == SyncAction.SYNC_CREATE.ordinal()) {
                     }
                     // The reply is applied whatever its syncState. The check above has no body.

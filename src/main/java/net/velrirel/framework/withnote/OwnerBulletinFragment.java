@@ -28,7 +28,7 @@ import app.file.CellTemplate;
 import app.file.ItemCallback;
 import app.file.LoadRequest;
 import app.util.Base64Strings;
-import app.lib.util.RestConnector;
+import app.util.RestSyncClient;
 import app.util.StringUtils;
 import app.util.SyncAction;
 import app.util.SyncListener;
@@ -158,10 +158,10 @@ public class OwnerBulletinFragment extends Fragment implements LoadMoreListener,
 
                 // uid and nickname are mirrored, with a non-empty uid taking precedence, so later
                 // code can read either field.
-                if (!StringUtils.isEmpty(authRecord.m_key.uid))
-                    authRecord.nickname = authRecord.m_key.uid;
+                if (!StringUtils.isEmpty(authRecord.m_key.serverId))
+                    authRecord.nickname = authRecord.m_key.serverId;
                 else if (!StringUtils.isEmpty(authRecord.nickname))
-                    authRecord.m_key.uid = authRecord.nickname;
+                    authRecord.m_key.serverId = authRecord.nickname;
             }
         }
 
@@ -174,13 +174,13 @@ public class OwnerBulletinFragment extends Fragment implements LoadMoreListener,
 
     // setAuthRecord
     public void setAuthRecord(Contact authCord) {
-        Log.d(".........", String.format("2NICKNAME :.. %s %s", authCord.m_key.uid, authCord.nickname));
+        Log.d(".........", String.format("2NICKNAME :.. %s %s", authCord.m_key.serverId, authCord.nickname));
 
         // Same mirroring rule as getAuthRecord, applied to the caller's object before copy().
-        if (!StringUtils.isEmpty(authCord.m_key.uid))
-            authCord.nickname = authCord.m_key.uid;
+        if (!StringUtils.isEmpty(authCord.m_key.serverId))
+            authCord.nickname = authCord.m_key.serverId;
         else if (!StringUtils.isEmpty(authCord.nickname))
-            authCord.m_key.uid = authCord.nickname;
+            authCord.m_key.serverId = authCord.nickname;
 
         szNickname = authCord.nickname;
 
@@ -190,7 +190,7 @@ public class OwnerBulletinFragment extends Fragment implements LoadMoreListener,
 
         nSubscribe = authRecord.subscribeFlag;
 
-        Log.d(".........", String.format("2NICKNAME :.. %s %s", authRecord.m_key.uid, authRecord.nickname));
+        Log.d(".........", String.format("2NICKNAME :.. %s %s", authRecord.m_key.serverId, authRecord.nickname));
 
         // This must run after onCreateView, because posting through swipeRefreshLayout and
         // getView() both need the inflated view. The reload starts from nUpperSyncKey and always
@@ -562,12 +562,12 @@ public class OwnerBulletinFragment extends Fragment implements LoadMoreListener,
         // Local rows are listed only when the shown member's nickname equals the logged-in userId,
         // or both are empty. For anyone else nCont stays 0, so the server request below runs
         // whenever m_nReceiveRecords is above 0.
-        if (app.recordDatabase != null && authRecord != null && StringUtils.isEqualOrBothEmpty(authRecord.nickname, app.getAuthRecord().userId)) {
+        if (app.bulletinTable != null && authRecord != null && StringUtils.isEqualOrBothEmpty(authRecord.nickname, app.getAuthRecord().userId)) {
             Log.d("..........", String.format("...PushUploadList. -> %s %s", authRecord.nickname, app.getAuthRecord().userId));
 
             bOwner = true;
 
-            ArrayList<Message2> recordList = app.recordDatabase.GetUploadRecordList(app.getAuthRecord().userId, nSinceKey, app.m_nReceiveRecords, bLoadMore);
+            ArrayList<Message2> recordList = app.bulletinTable.GetUploadRecordList(app.getAuthRecord().userId, nSinceKey, app.m_nReceiveRecords, bLoadMore);
 
             long nSyncKey;
 
@@ -649,16 +649,16 @@ public class OwnerBulletinFragment extends Fragment implements LoadMoreListener,
 
     // insertRecord
     protected void insertRecord(Message2 record) {
-        Log.d("********", String.format("FEED POSITION %s", (record != null) ? record.m_key.uid: "NULL"));
+        Log.d("********", String.format("FEED POSITION %s", (record != null) ? record.m_key.serverId: "NULL"));
 
-        if (record != null && !StringUtils.isEmpty(record.m_key.uid)) {
+        if (record != null && !StringUtils.isEmpty(record.m_key.serverId)) {
             FeedRecord customer = WithNoteFeedHelper.insertRecord(record, "Inbox", m_nOrganizeID, getContext());
 
             customer.setBridge(callback);
 
             recordAdapter.add(customer);
         } else
-            Log.d("********", String.format("insertRecord ERROR %s", (record != null) ? record.m_key.uid: "NULL"));
+            Log.d("********", String.format("insertRecord ERROR %s", (record != null) ? record.m_key.serverId: "NULL"));
     }
 
     /**
@@ -680,9 +680,9 @@ public class OwnerBulletinFragment extends Fragment implements LoadMoreListener,
 
     // insertRecord
     protected void insertRecord(Message2 record, int nPosition) {
-        Log.d("********", String.format("FEED POSITION %s -> %d", (record != null) ? record.m_key.uid: "NULL", nPosition));
+        Log.d("********", String.format("FEED POSITION %s -> %d", (record != null) ? record.m_key.serverId: "NULL", nPosition));
 
-        if (record != null && !StringUtils.isEmpty(record.m_key.uid)) {
+        if (record != null && !StringUtils.isEmpty(record.m_key.serverId)) {
             FeedRecord customer = WithNoteFeedHelper.insertRecord(record, "Inbox", m_nOrganizeID, getContext());
 
             customer.setBridge(callback);
@@ -692,13 +692,13 @@ public class OwnerBulletinFragment extends Fragment implements LoadMoreListener,
             else
                 recordAdapter.insert(customer, nPosition);
         } else
-            Log.d("********", String.format("insertRecord ERROR %s", (record != null) ? record.m_key.uid: "NULL"));
+            Log.d("********", String.format("insertRecord ERROR %s", (record != null) ? record.m_key.serverId: "NULL"));
     }
 
     // removeRecord
     public void removeRecord(SyncRecord record) {
         // The row is matched by uid. A record that is not in the list is ignored.
-        int nFindIndex = recordAdapter.find(record.m_key.uid);
+        int nFindIndex = recordAdapter.find(record.m_key.serverId);
 
         if (nFindIndex >= 0) {
             recordAdapter.remove(nFindIndex);
@@ -758,7 +758,7 @@ public class OwnerBulletinFragment extends Fragment implements LoadMoreListener,
                     // A delete notice removes the row only when its key state is 1. Other states
                     // are dropped without touching the list.
                     if (msg.arg1 == SyncAction.SYNC_DELETE.ordinal()) {
-                        if (record.m_key.state == 1) {
+                        if (record.m_key.status == 1) {
                             // removeRecord
                             removeRecord(record);
                         }
@@ -771,7 +771,7 @@ public class OwnerBulletinFragment extends Fragment implements LoadMoreListener,
                     if (nStartPosition == 0)
                         bottomEnd(true);
 
-                    int nFindIndex = recordAdapter.find(record.m_key.uid);
+                    int nFindIndex = recordAdapter.find(record.m_key.serverId);
 
                     GlobalVelrirel app = (GlobalVelrirel) getActivity().getApplicationContext();
 
@@ -787,7 +787,7 @@ public class OwnerBulletinFragment extends Fragment implements LoadMoreListener,
                         record.headers.value = Base64Strings.decodeBase64(record.headers.value);
 
                         if (bOwner)
-                            app.recordDatabase.addRecord(record, FolderType.SENT_FOLDER.ordinal());
+                            app.bulletinTable.addRecord(record, FolderType.SENT_FOLDER.ordinal());
 
                         if (nLowerSyncKey == 0) {
                             nUpperSyncKey = nLowerSyncKey = lKey;
@@ -816,7 +816,7 @@ public class OwnerBulletinFragment extends Fragment implements LoadMoreListener,
                         record.headers.value = Base64Strings.decodeBase64(record.headers.value);
 
                         if (bOwner)
-                            app.recordDatabase.addRecord(record, FolderType.SENT_FOLDER.ordinal());
+                            app.bulletinTable.addRecord(record, FolderType.SENT_FOLDER.ordinal());
 
                         if (nLowerSyncKey == 0) {
                             nUpperSyncKey = nLowerSyncKey = lKey;
@@ -982,7 +982,7 @@ public class OwnerBulletinFragment extends Fragment implements LoadMoreListener,
 
         Intent intent = new Intent(getActivity(), PreviewContentActivity.class);
 
-        intent.putExtra("ID", record.m_key.uid);
+        intent.putExtra("ID", record.m_key.serverId);
         intent.putExtra("Inbox", String.format("%d", record.headers.id));
         intent.putExtra("IndexPage", 4);
         intent.putExtra("Type", 0);
@@ -1037,7 +1037,7 @@ public class OwnerBulletinFragment extends Fragment implements LoadMoreListener,
             Intent intent = new Intent(getActivity(), ContactViewer.class);
 
             intent.putExtra(GlobalVelrirel.EXTRA_NICKNAME, getAuthRecord().nickname);
-            intent.putExtra("Inbox", RestConnector.GetConferenceId(FolderType.CONTACTS_FOLDER.ordinal(), 0L));
+            intent.putExtra("Inbox", RestSyncClient.GetConferenceId(FolderType.CONTACTS_FOLDER.ordinal(), 0L));
             intent.putExtra("ID", getAuthRecord().nickname);
 
             getActivity().startActivityForResult(intent, 6);

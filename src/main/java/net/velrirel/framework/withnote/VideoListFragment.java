@@ -299,12 +299,12 @@ public class VideoListFragment  extends Fragment implements LoadMoreListener, Sw
 
 	protected void insertRecord(Message2 msg)
 	{
-		Log.d("********", String.format("FEED POSITION %s", (msg == null) ? "NULL" : msg.m_key.value));
+		Log.d("********", String.format("FEED POSITION %s", (msg == null) ? "NULL" : msg.m_key.serverId));
 
         // Records without a category are skipped, since the category names the video file.
         if (msg == null || StringUtils.isEmpty(msg.category))
         {
-            Log.d("********", String.format("insertRecord ERROR %s", (msg != null) ? msg.m_key.value : "NULL"));
+            Log.d("********", String.format("insertRecord ERROR %s", (msg != null) ? msg.m_key.serverId : "NULL"));
             return;
         }
 
@@ -316,12 +316,12 @@ public class VideoListFragment  extends Fragment implements LoadMoreListener, Sw
 
 	protected void insertRecord(Message2 msg, int nPos)
 	{
-		Log.d("********", String.format("FEED POSITION %s -> %d", (msg == null) ? "NULL" : msg.m_key.value, nPos));
+		Log.d("********", String.format("FEED POSITION %s -> %d", (msg == null) ? "NULL" : msg.m_key.serverId, nPos));
 
         // This overload only requires a key; a negative nPos appends instead of inserting.
-        if (msg == null || StringUtils.isEmpty(msg.m_key.value))
+        if (msg == null || StringUtils.isEmpty(msg.m_key.serverId))
         {
-            Log.d("********", String.format("insertRecord ERROR %s", (msg != null) ? msg.m_key.value : "NULL"));
+            Log.d("********", String.format("insertRecord ERROR %s", (msg != null) ? msg.m_key.serverId : "NULL"));
             return;
         }
 

@@ -179,7 +179,7 @@ public class WithPublishFragment extends Fragment {
         // nothing.
         if (nCode == 1) {
             GlobalVelrirel application = (GlobalVelrirel) getActivity().getApplicationContext();
-            application.recordStore.updateRecord(bulletinRecord, FolderType.OUTBOX_FOLDER.ordinal());
+            application.bulletinTable.updateRecord(bulletinRecord, FolderType.OUTBOX_FOLDER.ordinal());
             application.notifyRecordUpdate(1);
             Toast.makeText(getActivity(), getString(R.string.MSG_PROPOSAL_SUCCESS), Toast.LENGTH_SHORT).show();
             setSendParent(MenuCommand.MENU_SENDSMS, COMPLETE);

@@ -506,8 +506,8 @@ public class YoutubeUploadFragment extends Fragment
     if(!StringUtils.isEmpty(record.sender.displayName))
       szSubject = record.sender.displayName;
     else
-      if(!StringUtils.isEmpty(record.sender.email))
-        szSubject = record.sender.email;
+      if(!StringUtils.isEmpty(record.sender.emailAddress))
+        szSubject = record.sender.emailAddress;
       else
         szSubject = "";
     if(!StringUtils.isEmpty(record.m_key.serverId))
@@ -556,8 +556,8 @@ public class YoutubeUploadFragment extends Fragment
     if(!StringUtils.isEmpty(record.sender.displayName))
       szSubject = record.sender.displayName;
     else
-      if(!StringUtils.isEmpty(record.sender.email))
-        szSubject = record.sender.email;
+      if(!StringUtils.isEmpty(record.sender.emailAddress))
+        szSubject = record.sender.emailAddress;
       else
         szSubject = "";
     if(!StringUtils.isEmpty(record.m_key.serverId))

@@ -138,7 +138,7 @@ public class BulletinEditView extends LinearLayout implements TagsEditText.TagsL
 
                         // This changes the caller's record in place, so the record that is sent
                         // carries only added tags and delete markers.
-                        if ( newRecord.notes.get(nPos).m_key.syncState != SyncAction.SYNC_DELETE.ordinal())
+                        if ( newRecord.notes.get(nPos).m_key.status != SyncAction.SYNC_DELETE.ordinal())
                             newRecord.notes.remove(nPos);
                         break;
                     }
@@ -146,7 +146,7 @@ public class BulletinEditView extends LinearLayout implements TagsEditText.TagsL
 
                 if (!bFound) {
                     SyncRecord jRecord = originRecord.notes.get(nIndex).copy();
-                    jRecord.m_key.syncState = SyncAction.SYNC_DELETE.ordinal();
+                    jRecord.m_key.status = SyncAction.SYNC_DELETE.ordinal();
                     ((ArrayList) newRecord.notes).add(jRecord);
                     nUpdate++;
                 }
@@ -316,7 +316,7 @@ public class BulletinEditView extends LinearLayout implements TagsEditText.TagsL
                     SyncTag jRec = new SyncTag();
 
                     // Tags take the id of this new record, not that of the displayed one.
-                    jRec.m_key.recordId = infoRec.m_key.recordId;
+                    jRec.m_key.serverId = infoRec.m_key.serverId;
                     jRec.value = entry;
                     infoRec.notes.add(jRec);
                 }

@@ -44,7 +44,7 @@ import net.velrirel.framework.media.MediaType;
 import net.velrirel.framework.sync.MailMessage;
 import net.velrirel.framework.sync.MessageSearch;
 import net.velrirel.framework.sync.MessageSync;
-import net.velrirel.framework.sync.MimeTypes;
+import net.velrirel.framework.sync.ItemBridge;
 import net.velrirel.framework.sync.UrlBuilder;
 import net.velrirel.framework.withnote.cells.FeedItem;
 import net.velrirel.framework.withnote.itemview.FeedItemView;
@@ -160,7 +160,7 @@ public class CommentListView extends FrameLayout implements ItemAdapter.LoadMore
 		int nIndex = -1;
 		for (int i = 0; i < expandAdapter.getCount(); i++) {
 			MailMessage pushRecord = (MailMessage) ((CellTemplate) expandAdapter.getItem(i)).getTag();
-			if (pushRecord.m_key.szServerId.compareTo(szServerId) == 0) {
+			if (pushRecord.m_key.serverId.compareTo(szServerId) == 0) {
 				nIndex = i;
 				break;
 			}
@@ -172,7 +172,7 @@ public class CommentListView extends FrameLayout implements ItemAdapter.LoadMore
 	private void PushAddItem(MailMessage pushRecord, int nPosition) {
 		String szMessage = DateUtil.formatRelative(pushRecord.dtCreate);
 		// The server id must parse as a long.
-		pushRecord.nSerialID = Long.parseLong(pushRecord.m_key.szServerId);
+		pushRecord.nSerialID = Long.parseLong(pushRecord.m_key.serverId);
 		String szName = StringUtils.isEmpty(pushRecord.From.szName) ? pushRecord.From.szNick
 				: pushRecord.From.szName;
 
@@ -187,24 +187,24 @@ public class CommentListView extends FrameLayout implements ItemAdapter.LoadMore
 		String szFileName = null;
 
 		if (pushRecord.Attachments.size() > 0) {
-			nMessageType = MimeTypes.getCommentDrawableId(
+			nMessageType = ItemBridge.getCommentDrawableId(
 					pushRecord.nMessageType, 0);
 			// Image attachments keep type 0 so the picture itself is shown; other files get the
 			// generic file drawable.
 			if (nMessageType == 0) {
-				nMessageType = (MimeTypes
-						.GetImageType(szFilename) == MimeTypes.IMAGE) ? 0
+				nMessageType = (ItemBridge
+						.GetImageType(szFilename) == ItemBridge.IMAGE) ? 0
 						: R.drawable.image_file;
 			}
 
 			// For type 0 the cached preview is named with a jpg extension. With class path Comment
 			// and server id 42, that is Comment/42.jpg before getStorageFilename.
 			szFilepath = GlobalVelrirel.getStorageFilename(String.format(
-					"%s/%s.%s", szClassPath, pushRecord.m_key.szServerId, (nMessageType > 0) ? DocumentUrlBuilder
+					"%s/%s.%s", szClassPath, pushRecord.m_key.serverId, (nMessageType > 0) ? DocumentUrlBuilder
 							.getFilename(szFilename) : "jpg"));
 
 			szFileName = GlobalVelrirel.getStorageFilename(String.format(
-					"%s/%s.%s", szClassPath, pushRecord.m_key.szServerId,
+					"%s/%s.%s", szClassPath, pushRecord.m_key.serverId,
 					DocumentUrlBuilder.getFilename(szFilename)));
 		}
 
@@ -260,7 +260,7 @@ public class CommentListView extends FrameLayout implements ItemAdapter.LoadMore
 				if (commentList.size() > 0) {
 					Log.d("..............", String.format("COMMENT BULLETIN %d", commentList.size()));
 					for (MailMessage pushRecord : commentList) {	 
-						long nSerialID = Long.parseLong(pushRecord.m_key.szServerId);
+						long nSerialID = Long.parseLong(pushRecord.m_key.serverId);
 						// Serial ids of zero or less are skipped. A server id that is not a number
 						// throws NumberFormatException.
 						if (nSerialID <= 0)
@@ -285,7 +285,7 @@ public class CommentListView extends FrameLayout implements ItemAdapter.LoadMore
 							nLowerSyncKey = nSerialID;				
 
 						Log.d("..........",
-								String.format("REQUEST %s (%d) -> %d %d",  pushRecord.m_key.szServerId, nSerialID, nUpperSyncKey, nLowerSyncKey));	
+								String.format("REQUEST %s (%d) -> %d %d",  pushRecord.m_key.serverId, nSerialID, nUpperSyncKey, nLowerSyncKey));	
 						
 						PushAddItem(pushRecord, nPosition);
 						commentCount++;			       
@@ -341,7 +341,7 @@ public class CommentListView extends FrameLayout implements ItemAdapter.LoadMore
 	}
 
 	private void deleteContent(MailMessage record) {
-		int nPosition = GetPushItem(record.m_key.szServerId);
+		int nPosition = GetPushItem(record.m_key.serverId);
 		if (nPosition >= 0) {
 			MailMessage feedRecord = (MailMessage) ((CellTemplate) expandAdapter.getItem(nPosition)).getTag();
 			if (feedRecord != null) {
@@ -423,7 +423,7 @@ public class CommentListView extends FrameLayout implements ItemAdapter.LoadMore
 				if ((nDatabaseOption & COMMENT_DATABASE) == COMMENT_DATABASE)
 					addDatabase(pushRecord);
 					
-				long nSerialID = Long.parseLong(pushRecord.m_key.szServerId);
+				long nSerialID = Long.parseLong(pushRecord.m_key.serverId);
 				// Rows are matched by the record's szParentID. When that row is present, the
 				// record overwrites it through PushUpdate. Otherwise the record is always appended
 				// at the end; the position worked out below only goes to the log.
@@ -448,7 +448,7 @@ public class CommentListView extends FrameLayout implements ItemAdapter.LoadMore
 					}
 
 					Log.d("..........",
-							String.format("COMMENT SYNCKEY %s (%d) -> %d %d -> (%d) %s ",  pushRecord.m_key.szServerId, nSerialID, 
+							String.format("COMMENT SYNCKEY %s (%d) -> %d %d -> (%d) %s ",  pushRecord.m_key.serverId, nSerialID, 
 					 				nUpperSyncKey, nLowerSyncKey, nPosition, pushRecord.szSubject));			
 
 					PushAddItem(pushRecord, -1);
@@ -492,7 +492,7 @@ public class CommentListView extends FrameLayout implements ItemAdapter.LoadMore
 					Attachment attach = pushRecord.Attachments.get(i);
 					attach.fileReference = String.format("%s/%s/%s/%s/%s", szClassPath,
 							m_szConferenceId, DateUtil.formatDateNoLocale(pushRecord.dtCreate, "yyyyMMdd"), 
-							pushRecord.m_key.szServerId, attach.displayName);
+							pushRecord.m_key.serverId, attach.displayName);
 					Log.d("............", String.format("FEED ATTACHMENT REFERENCE : %s", attach.fileReference));
 				}
 			}
@@ -511,7 +511,7 @@ public class CommentListView extends FrameLayout implements ItemAdapter.LoadMore
 				PushReserved(pushRecord);
 			}
 		} else if (action == SyncAction.SYNC_DELETE) {
-			PushDelete(pushRecord.m_key.szServerId);
+			PushDelete(pushRecord.m_key.serverId);
 			scrollViewToTop();
 		} else {
 			new AlertDialog.Builder(getContext())
@@ -545,7 +545,7 @@ public class CommentListView extends FrameLayout implements ItemAdapter.LoadMore
 					// reached only from case 0 and negative codes, using the m_nDataSync set by
 					// ResetSend or by this case.
 					if (restRecord.m_key != null) {
-						if (restRecord.m_key.nItemType == 1) {
+						if (restRecord.m_key.type == 1) {
 							if (msg.arg1 == SyncAction.SYNC_CREATE.ordinal())
 								m_nDataSync = SyncAction.SYNC_CREATE;
 							else if (msg.arg1 == SyncAction.SYNC_UPDATE
@@ -556,7 +556,7 @@ public class CommentListView extends FrameLayout implements ItemAdapter.LoadMore
 										.ordinal()) {
 									m_nDataSync = SyncAction.SYNC_DELETE;
 									pushRecord = ((MailMessage) restRecord).Clone();
-									pushRecord.m_key.szServerId = restRecord.m_key.szServerId;
+									pushRecord.m_key.serverId = restRecord.m_key.serverId;
 									pushRecord.NotifyType = ItemType.MESSAGE_TYPE
 											.ordinal();
 									pushRecord.nReserved = 2;
@@ -565,7 +565,7 @@ public class CommentListView extends FrameLayout implements ItemAdapter.LoadMore
 								return;
 							}
 
-							pushRecord.m_key.szServerId = restRecord.m_key.szServerId;
+							pushRecord.m_key.serverId = restRecord.m_key.serverId;
 							pushRecord.NotifyType = ItemType.MESSAGE_TYPE
 									.ordinal();
 							pushRecord.nReserved = 2;
@@ -705,11 +705,11 @@ public class CommentListView extends FrameLayout implements ItemAdapter.LoadMore
 	}
 
 	public void PushUpdate(MailMessage pushRecord) {
-		int nPosition = GetPushItem(pushRecord.m_key.szServerId);
+		int nPosition = GetPushItem(pushRecord.m_key.serverId);
 		if (nPosition >= 0) {
             CellTemplate cellItem = (CellTemplate) expandAdapter.getItem(nPosition);
 			MailMessage feedItem = (MailMessage) cellItem.getTag();
-			feedItem.m_key.szServerId = pushRecord.m_key.szServerId;
+			feedItem.m_key.serverId = pushRecord.m_key.serverId;
 			feedItem.From.szName = pushRecord.From.szName;
 			feedItem.From.szNick = pushRecord.From.szNick;
 			feedItem.dtCreate = pushRecord.dtCreate;
@@ -727,7 +727,7 @@ public class CommentListView extends FrameLayout implements ItemAdapter.LoadMore
         CellTemplate cellItem = (CellTemplate) expandAdapter.getItem(nPosition);
 		MailMessage feedItem = (MailMessage) cellItem.getTag();
 		
-		feedItem.m_key.szServerId = pushRecord.m_key.szServerId;
+		feedItem.m_key.serverId = pushRecord.m_key.serverId;
 		feedItem.From.szName = pushRecord.From.szName;
 		feedItem.From.szNick = pushRecord.From.szNick;
 		feedItem.dtCreate = pushRecord.dtCreate;
@@ -1096,11 +1096,11 @@ public class CommentListView extends FrameLayout implements ItemAdapter.LoadMore
 				.getApplicationContext();
 		// The record is forwarded with nMessageType as what; nothing is sent when the application
 		// has no handler.
-		if (app.messageHandler != null) {
+		if (app.handler != null) {
 
-			Message msg = Message.obtain(app.messageHandler, nMessageType);
+			Message msg = Message.obtain(app.handler, nMessageType);
 			msg.obj = pushRecord;
-			app.messageHandler.sendMessage(msg);
+			app.handler.sendMessage(msg);
 		}
 	}
 

@@ -15,7 +15,7 @@ import java.util.Iterator;
 
 import net.velrirel.framework.CommonVariables;
 import net.velrirel.framework.sync.Appointment;
-import net.velrirel.framework.sync.MimeTypes;
+import net.velrirel.framework.sync.ItemBridge;
 import net.velrirel.framework.sync.UrlBuilder;
 import net.velrirel.framework.withnote.FeedRecord;
 import net.velrirel.main.GlobalVelrirel;
@@ -64,7 +64,7 @@ public class WithNoteFeedHelper {
 		LoadRequest			tasker;
 		if( email.noteType == 3 ){
 			String szPath = getAttachmentFilename( email.attachments, String.format( "%s.%s", email.category, "jpg" ));
-	        String szFilename = String.format("%s/%s.%s", GlobalVelrirel.getStorageFilename(folder), email.m_key.id, "jpg");
+	        String szFilename = String.format("%s/%s.%s", GlobalVelrirel.getStorageFilename(folder), email.m_key.serverId, "jpg");
 			String szImageUrl = UrlBuilder.getDownloadUrl( szPath, context, "WithNote", true );
 			tasker = new LoadRequest( szImageUrl, szFilename, 0, null, context, R.drawable.default_thumbnail, true );
 			Log.d( ".......", String.format( "FILENAME REFERENCE : (%d) %s", email.noteType, szFilename ));
@@ -85,7 +85,7 @@ public class WithNoteFeedHelper {
 		LoadRequest			tasker = null;
 		if( appt.nType == 3 ){
 			String szPath = getAttachmentFilename( appt.szLinkID, String.format( "%s.%s", appt.szUID, "jpg" ));
-	        String szFilename = String.format("%s/%s.%s", GlobalVelrirel.getStorageFilename(folder), appt.m_key.id, "jpg");
+	        String szFilename = String.format("%s/%s.%s", GlobalVelrirel.getStorageFilename(folder), appt.m_key.serverId, "jpg");
 			String szImageUrl = UrlBuilder.getDownloadUrl( szPath, context, "WithNote", true );
 			tasker = new LoadRequest( szImageUrl, szFilename, 0, null, context, R.drawable.default_thumbnail, true );
 		}
@@ -100,26 +100,26 @@ public class WithNoteFeedHelper {
 		int				flags = email.status & 1;
 		email.read = true;
 		LoadRequest imageTasker = getImageTasker( email, folder, context );
-        Log.d(".........", String.format( "...COMMENT KEY (%s) %d %d", email.m_key.id, email.headers.commentCount, email.headers.readCount ));
+        Log.d(".........", String.format( "...COMMENT KEY (%s) %d %d", email.m_key.serverId, email.headers.commentCount, email.headers.readCount ));
         GlobalVelrirel app = (GlobalVelrirel)context.getApplicationContext();
         String szMailbox = CommonVariables.m_szNickName;
         boolean bOwner = StringUtils.isEqualOrBothEmpty( email.headers.owner, szMailbox );
-        int d = MimeTypes.getDrawableId( email.headers.responseType, 0, bOwner );
-		String szAvatarUrl = UrlBuilder.getPhotoUrl( email.sender.address, 1, "Friends", ver > 0, context );
+        int d = ItemBridge.getDrawableId( email.headers.responseType, 0, bOwner );
+		String szAvatarUrl = UrlBuilder.getPhotoUrl( email.sender.emailAddress, 1, "Friends", ver > 0, context );
         LoadRequest avatarTasker = new LoadRequest( szAvatarUrl,
-        	GlobalVelrirel.getStorageFilename( String.format( "%s/%s", "Photo", email.sender.address )),
+        	GlobalVelrirel.getStorageFilename( String.format( "%s/%s", "Photo", email.sender.emailAddress )),
         	1, null, context, R.drawable.user, false );
 		Flags h = email.headers;
         // Simplifies to level - parentLevel, e.g. parentLevel 2 and level 5 give an indent of 3.
         int nIndentLevel = h.parentLevel - (h.parentLevel * 2 - h.level);
 		// Falls back to the address when the sender has no name, and to the owner id when there is
 		// no owner name. The unread figure is commentCount - readCount.
-		FeedRecord record = new FeedRecord( StringUtils.isEmpty( email.sender.name ) ? email.sender.address : email.sender.name,
+		FeedRecord record = new FeedRecord( StringUtils.isEmpty( email.sender.displayName ) ? email.sender.emailAddress : email.sender.displayName,
 			email.subject, StringUtils.flattenLines( email.body.content ),
 			email.sentDate, email.received,
 			StringUtils.isEmpty( email.headers.ownerName ) ? email.headers.owner : email.headers.ownerName, StringUtils.flattenLines( email.headers.note ),
 			email.dueDate, h.commentCount - h.readCount, h.viewCount, email.rank, nIndentLevel, h.likeCount,
-			d, email.m_key.id, imageTasker, avatarTasker );
+			d, email.m_key.serverId, imageTasker, avatarTasker );
         Log.d( ".........", String.format( "...COMMENT YOUTUBE_TYPE %d %d", email.noteType, 2 ));
 		// Type 2 notes show the first attachment reference itself as the image URL. Without
 		// attachments no URL is set.
@@ -148,16 +148,16 @@ public class WithNoteFeedHelper {
         GlobalVelrirel app = (GlobalVelrirel)context.getApplicationContext();
         String szMailbox = CommonVariables.m_szNickName;
         boolean bOwner = StringUtils.isEqualOrBothEmpty( email.headers.owner, szMailbox );
-        int d = MimeTypes.getDrawableId( email.headers.responseType, 0, bOwner );
+        int d = ItemBridge.getDrawableId( email.headers.responseType, 0, bOwner );
         
-		String szAvatarUrl = UrlBuilder.getPhotoUrl( email.sender.address, 1, "Friends", false, context );
+		String szAvatarUrl = UrlBuilder.getPhotoUrl( email.sender.emailAddress, 1, "Friends", false, context );
         LoadRequest avatarTasker = new LoadRequest( szAvatarUrl,
-        	GlobalVelrirel.getStorageFilename( String.format( "%s/%s", "Photo", email.sender.address )),
+        	GlobalVelrirel.getStorageFilename( String.format( "%s/%s", "Photo", email.sender.emailAddress )),
         	1, null, context, R.drawable.user, false );	 
 
 		Flags h = email.headers;
         int nIndentLevel = h.parentLevel - (h.parentLevel * 2 - h.level);
-		FeedRecord record = new FeedRecord( StringUtils.isEmpty( email.sender.name ) ? email.sender.address : email.sender.name,
+		FeedRecord record = new FeedRecord( StringUtils.isEmpty( email.sender.displayName ) ? email.sender.emailAddress : email.sender.displayName,
 			StringUtils.isEmpty( email.subject ) ? DateUtil.formatRelative( email.sentDate ) : email.subject, StringUtils.flattenLines( email.body.content ),
 			email.sentDate, email.received,
 			StringUtils.isEmpty( email.headers.ownerName ) ? email.headers.owner : email.headers.ownerName, StringUtils.flattenLines( email.headers.note ),
@@ -186,7 +186,7 @@ public class WithNoteFeedHelper {
         GlobalVelrirel app = (GlobalVelrirel)context.getApplicationContext();
         String szMailbox = CommonVariables.m_szNickName;
         boolean bOwner = StringUtils.isEqualOrBothEmpty( appt.szOrganizerEmail, szMailbox );
-        int d = MimeTypes.getDrawableId( appt.nResponseType, 0, bOwner );
+        int d = ItemBridge.getDrawableId( appt.nResponseType, 0, bOwner );
 		String szAvatarUrl = UrlBuilder.getPhotoUrl( appt.szOrganizerEmail, 1, "Friends", ver > 0, context );
         LoadRequest avatarTasker = new LoadRequest( szAvatarUrl,
         	GlobalVelrirel.getStorageFilename( String.format( "%s/%s", "Photo", appt.szOrganizerEmail )),
@@ -196,7 +196,7 @@ public class WithNoteFeedHelper {
 			appt.dtStamp, null,
 			appt.szOrganizerEmail, null,
 			appt.dtStart, 0L, 0, 0, 0, 0,
-			d, appt.m_key.id, imageTasker, avatarTasker );
+			d, appt.m_key.serverId, imageTasker, avatarTasker );
         Log.d( ".........", String.format( "...COMMENT %d %d", appt.nType, 2 ));
 		// For type 2 appointments the link id is used directly as the image URL.
 		if( appt.nType == 2 ){
@@ -231,23 +231,23 @@ public class WithNoteFeedHelper {
         GlobalVelrirel app = (GlobalVelrirel)context.getApplicationContext();
         String szMailbox = CommonVariables.m_szNickName;
         boolean bOwner = StringUtils.isEqualOrBothEmpty( email.headers.owner, szMailbox );
-        int d = MimeTypes.getDrawableId( email.headers.responseType, 0, bOwner );
+        int d = ItemBridge.getDrawableId( email.headers.responseType, 0, bOwner );
         
         LoadRequest imageTasker = getImageTasker( email, folder, context );
 
-		String szAvatarUrl = UrlBuilder.getPhotoUrl( email.sender.address, 1, "Friends", ver > 0, context );
+		String szAvatarUrl = UrlBuilder.getPhotoUrl( email.sender.emailAddress, 1, "Friends", ver > 0, context );
         LoadRequest avatarTasker = new LoadRequest( szAvatarUrl,
-        	GlobalVelrirel.getStorageFilename( String.format( "%s/%s", "Photo", email.sender.address )),
+        	GlobalVelrirel.getStorageFilename( String.format( "%s/%s", "Photo", email.sender.emailAddress )),
         	1, null, context, R.drawable.user, false );	 
 		
 		Flags h = email.headers;
         int nIndentLevel = h.parentLevel - (h.parentLevel * 2 - h.level);
-		record.setFeedItem( StringUtils.isEmpty( email.sender.name ) ? email.sender.address : email.sender.name,
+		record.setFeedItem( StringUtils.isEmpty( email.sender.displayName ) ? email.sender.emailAddress : email.sender.displayName,
 			email.subject, StringUtils.flattenLines( email.body.content ),
 			email.sentDate, email.received,
 			StringUtils.isEmpty( email.headers.ownerName ) ? email.headers.owner : email.headers.ownerName, StringUtils.flattenLines( email.headers.note ),
 			email.dueDate, h.commentCount - h.readCount, h.viewCount, email.rank, nIndentLevel, h.likeCount,
-			d, email.m_key.id, imageTasker, avatarTasker );
+			d, email.m_key.serverId, imageTasker, avatarTasker );
 		// When a type 2 note has no attachments, the record keeps whatever image URL it already
 		// had.
 		if( email.noteType == 2 ){
@@ -275,23 +275,23 @@ public class WithNoteFeedHelper {
         GlobalVelrirel app = (GlobalVelrirel)context.getApplicationContext();
         String szMailbox = CommonVariables.m_szNickName;
         boolean bOwner = StringUtils.isEqualOrBothEmpty( email.headers.owner, szMailbox );
-        int d = MimeTypes.getDrawableId( email.headers.responseType, 0, bOwner );
+        int d = ItemBridge.getDrawableId( email.headers.responseType, 0, bOwner );
         
         LoadRequest imageTasker = getImageTasker( email, folder, context );
 
-		String szAvatarUrl = UrlBuilder.getPhotoUrl( email.sender.address, 1, "Friends", false, context );
+		String szAvatarUrl = UrlBuilder.getPhotoUrl( email.sender.emailAddress, 1, "Friends", false, context );
         LoadRequest avatarTasker = new LoadRequest( szAvatarUrl,
-        	GlobalVelrirel.getStorageFilename( String.format( "%s/%s", "Photo", email.sender.address )),
+        	GlobalVelrirel.getStorageFilename( String.format( "%s/%s", "Photo", email.sender.emailAddress )),
         	1, null, context, R.drawable.user, false );	 
 		
 		Flags h = email.headers;
         int nIndentLevel = h.parentLevel - (h.parentLevel * 2 - h.level);
-		record.setFeedItem( StringUtils.isEmpty( email.sender.name ) ? email.sender.address : email.sender.name,
+		record.setFeedItem( StringUtils.isEmpty( email.sender.displayName ) ? email.sender.emailAddress : email.sender.displayName,
 			StringUtils.isEmpty( email.subject ) ? DateUtil.formatRelative( email.sentDate ) : email.subject, StringUtils.flattenLines( email.body.content ),
 			email.sentDate, email.received,
 			StringUtils.isEmpty( email.headers.ownerName ) ? email.headers.owner : email.headers.ownerName, StringUtils.flattenLines( email.headers.note ),
 			email.dueDate, h.commentCount - h.readCount, h.viewCount, email.rank, nIndentLevel, h.likeCount,
-			d, email.m_key.id, imageTasker, avatarTasker );
+			d, email.m_key.serverId, imageTasker, avatarTasker );
 	}
 	//---------------------------------------------------------------updateRecord
 	public static void updateRecord( Appointment appt, String folder, int ver, FeedRecord record, Context context  ){
@@ -299,7 +299,7 @@ public class WithNoteFeedHelper {
         GlobalVelrirel app = (GlobalVelrirel)context.getApplicationContext();
         String szMailbox = CommonVariables.m_szNickName;
         boolean bOwner = StringUtils.isEqualOrBothEmpty( appt.szOrganizerEmail, szMailbox );
-        int d = MimeTypes.getDrawableId( appt.nResponseType, 0, bOwner );
+        int d = ItemBridge.getDrawableId( appt.nResponseType, 0, bOwner );
         LoadRequest imageTasker = getImageTasker( appt, folder, context );
         
 		String szAvatarUrl = UrlBuilder.getPhotoUrl( appt.szOrganizerEmail, 1, "Friends", ver > 0, context );
@@ -312,6 +312,6 @@ public class WithNoteFeedHelper {
 			appt.dtStamp, null,
 			appt.szOrganizerEmail, null,
 			appt.dtStart, 0L, 0, 0, 0, 0,
-			d, appt.m_key.id, imageTasker, avatarTasker );
+			d, appt.m_key.serverId, imageTasker, avatarTasker );
 	}
 }

@@ -26,8 +26,8 @@ import net.velrirel.framework.controls.RoundImageView;
 import net.velrirel.framework.controls.ShapeLayout;
 import net.velrirel.framework.media.DocumentUrlBuilder;
 import net.velrirel.framework.sync.MailMessage;
-import net.velrirel.framework.sync.MimeTypes;
-import net.velrirel.framework.sync.Participant;
+import net.velrirel.framework.sync.ItemBridge;
+import net.velrirel.framework.sync.Segment2;
 import net.velrirel.framework.withnote.cells.FeedItem;
 import net.velrirel.story.recorder.R;
 
@@ -319,20 +319,20 @@ public class FeedItemView extends RelativeLayout implements ItemView {
 			// icon gets the extension text overlay; INVISIBLE keeps its space.
 			if(item.syncTasker.iconId > 0) {
 				bitmap = loader.loadIcon(item.syncTasker.iconId);
-				Log.d("............", String.format("..THUMBNAIL.. %s -> %d %d (%d)", bitmap == null ? "NULL" : "NOT NULL", item.drawableId, item.syncTasker.iconId, MimeTypes.DEFAULT_FILE_ATTACHMENT));
+				Log.d("............", String.format("..THUMBNAIL.. %s -> %d %d (%d)", bitmap == null ? "NULL" : "NOT NULL", item.drawableId, item.syncTasker.iconId, ItemBridge.DEFAULT_FILE_ATTACHMENT));
 
-				if(item.contentType == MimeTypes.VIDEO) {
+				if(item.contentType == ItemBridge.VIDEO) {
 					String strName = "";
 					mImageWithText.setText(strName);
-				} else if(item.contentType == MimeTypes.AUDIO) {
+				} else if(item.contentType == ItemBridge.AUDIO) {
 					setAudioItem(item);
 					imageLayout.setVisibility(View.GONE);
 					contentLayout.setVisibility(View.VISIBLE);
 				} else {
-					String strName = item.syncTasker.iconId == MimeTypes.DEFAULT_FILE_ATTACHMENT ? DocumentUrlBuilder.getExtendFilename(item.filename) : "";
+					String strName = item.syncTasker.iconId == ItemBridge.DEFAULT_FILE_ATTACHMENT ? DocumentUrlBuilder.getExtendFilename(item.filename) : "";
 					mImageWithText.setText(strName);
 				}
-				mImageWithText.setVisibility(item.syncTasker.iconId == MimeTypes.DEFAULT_FILE_ATTACHMENT ? View.VISIBLE : View.INVISIBLE);
+				mImageWithText.setVisibility(item.syncTasker.iconId == ItemBridge.DEFAULT_FILE_ATTACHMENT ? View.VISIBLE : View.INVISIBLE);
 			} else {
 				bitmap = loader.loadThumbnail(item.syncTasker.fileUrl, item.filename, item.syncTasker.cacheKey);
 				mImageWithText.setText("");
@@ -376,9 +376,9 @@ public class FeedItemView extends RelativeLayout implements ItemView {
 			mPhotoView.setVisibility(View.VISIBLE);
 		}
 
-		Log.d("............", String.format("..NICKIMAGE ITEM.. %d (%d)", item.contentType, MimeTypes.AUDIO));
+		Log.d("............", String.format("..NICKIMAGE ITEM.. %d (%d)", item.contentType, ItemBridge.AUDIO));
 
-		if(item.contentType == MimeTypes.AUDIO) {
+		if(item.contentType == ItemBridge.AUDIO) {
 			setAudioItem(item);
 			imageLayout.setVisibility(View.GONE);
 			contentLayout.setVisibility(View.VISIBLE);
@@ -439,7 +439,7 @@ public class FeedItemView extends RelativeLayout implements ItemView {
 			int nScore = 0;
 
 			MailMessage syncItem = (MailMessage) itemObject.getTag();
-			Participant from = syncItem.From;
+			Segment2 from = syncItem.From;
 
 			from.nSerialID = 0;
 			
@@ -451,7 +451,7 @@ public class FeedItemView extends RelativeLayout implements ItemView {
 				from.nSerialID = itemObject.nParentId;
 			} else if(command == 6) {
 				// Throws NumberFormatException if the key id is not numeric.
-				from.nSerialID = Long.parseLong(syncItem.m_key.id);
+				from.nSerialID = Long.parseLong(syncItem.m_key.serverId);
 			}
 
 			Log.d("**************", String.format("ATTACHMENT FEEDITEM (%d) -> %s", syncItem.nSerialID, itemObject.tasker != null ? itemObject.tasker.url : null));

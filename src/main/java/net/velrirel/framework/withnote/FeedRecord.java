@@ -2,6 +2,8 @@ package net.velrirel.framework.withnote;
 
 import android.util.Log;
 
+import net.velrirel.story.recorder.R;
+
 import app.file.ItemCallback;
 import app.file.LoadRequest;
 import app.util.SyncRecord;
@@ -12,7 +14,7 @@ import java.util.Date;
  * Row model for one list entry. The fields are public and are filled either by a constructor or
  * later in place through setFeedItem.
  */
-public class RecordItem {
+public class FeedRecord {
 
 	public String imageUrl;
 	public int drawableId = R.drawable.withnote;
@@ -43,10 +45,10 @@ public class RecordItem {
 
 	public ItemCallback itemBridge;
 
-	public RecordItem() {
+	public FeedRecord() {
 	}
 
-	public RecordItem(String from, String subject, long unread, int views, int likes, int score, String uid, LoadRequest tasker, LoadRequest nickTasker) {
+	public FeedRecord(String from, String subject, long unread, int views, int likes, int score, String uid, LoadRequest tasker, LoadRequest nickTasker) {
 		this.from = from;
 		this.subject = subject;
 		this.unread = unread;
@@ -62,7 +64,7 @@ public class RecordItem {
 		}
 	}
 
-	public RecordItem(String from, String subject, String content, Date date, Date duration, String commenter, String comment, Date dateComment, long unread, int comments, int views, int likes, int score, int attachmentId, String uid, LoadRequest tasker, LoadRequest nickTasker) {
+	public FeedRecord(String from, String subject, String content, Date date, Date duration, String commenter, String comment, Date dateComment, long unread, int comments, int views, int likes, int score, int attachmentId, String uid, LoadRequest tasker, LoadRequest nickTasker) {
 		this.from = from;
 		this.subject = subject;
 		this.content = content;
