@@ -11,9 +11,6 @@ public class FolderKey
 	public boolean isMarked = false;
 	public boolean isLocked = false;
 
-	// Server collection (workgroup or conference) a record belongs to
-	public String collectionId = "";
-
 	public FolderKey()
 	{ }
 	

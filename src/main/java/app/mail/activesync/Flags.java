@@ -20,21 +20,6 @@ public class Flags
 	public long time;
 	public int state;
 
-	// Bulletin counters and comment fields (BulletinDatabase, withnote screens)
-	public long serialId;
-	public int groupId;
-	public int level;
-	public int score;
-	public int totalScore;
-	public int scoreRecipients;
-	public int commentCount;
-	public int commentNotify;
-	public String commentNick;
-	public String commentName;
-	public String comment;
-	public int commentType;
-	public int recipientKey;
-
 	/**
 	 * Field-by-field copy. Every field is a primitive or a String, so the copy shares no mutable
 	 * state with the source.

@@ -46,10 +46,6 @@ public class Message2 extends SyncRecord {
 	public int isCalendarItem;
 	public int isTaskRequest;
 
-	// Bulletin fields (BulletinDatabase, withnote screens)
-	public int contentType;
-	public int count;
-
 	public Message2() {
 		m_key = new FolderKey();
 		// Stored as an Importance ordinal, so a new message starts at 1.

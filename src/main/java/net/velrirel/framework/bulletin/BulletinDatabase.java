@@ -106,7 +106,7 @@ public class BulletinDatabase extends RecordDatabase
         m.headers.level = cursor.getInt(12);
         m.headers.score = cursor.getInt(13);
         m.headers.totalScore = cursor.getInt(14);
-        m.headers.scoreRecipients = cursor.getInt(15);
+        m.headers.scoreParticipants = cursor.getInt(15);
         m.headers.commentCount = cursor.getInt(16);
         m.headers.commentNotify = cursor.getInt(17);
         m.headers.commentNick = cursor.getString(18);
@@ -152,7 +152,7 @@ public class BulletinDatabase extends RecordDatabase
                 String.format("FEED SELECT RECORD UID (%d) %s -> %s", m.headers.serialId, m.category,
                         m.m_key.serverId));
         Log.d("...............",
-                String.format("FEED SELECT COUNT %d %d %d %d", m.headers.totalScore, m.headers.scoreRecipients,
+                String.format("FEED SELECT COUNT %d %d %d %d", m.headers.totalScore, m.headers.scoreParticipants,
                         m.headers.commentCount, m.count));
         return m;
     }
@@ -1353,7 +1353,7 @@ public class BulletinDatabase extends RecordDatabase
         values.put("nLevel", m.headers.level);
         values.put("nScore", m.headers.score);
         values.put("nTotalScore", m.headers.totalScore);
-        values.put("nScoreRecipients", m.headers.scoreRecipients);
+        values.put("nScoreRecipients", m.headers.scoreParticipants);
         values.put("nCommentCount", m.headers.commentCount);
         values.put("nCommentNotify", m.headers.commentNotify);
         values.put("szCommentNick", StringNotNull(m.headers.commentNick));
@@ -1769,7 +1769,7 @@ public class BulletinDatabase extends RecordDatabase
                         m.headers.level,
                         m.headers.score,
                         m.headers.totalScore,
-                        m.headers.scoreRecipients,
+                        m.headers.scoreParticipants,
                         m.headers.commentCount,
                         m.headers.commentNotify,
                         StringToBase64(m.headers.comment),
@@ -1797,7 +1797,7 @@ public class BulletinDatabase extends RecordDatabase
 
         Log.d("################", String.format("#### RECORD BULLETIN UPDATE : %s -> %s ####", m.subject, updateQuery));
         Log.d("################", String.format("#### QUERY UPDATE1 : (%d) %s ####", m.count, DateUtil.formatDateNoLocale(m.sentDate, "yyyy-MM-dd HH:mm:ss")));
-        Log.d("################", String.format("#### QUERY UPDATE1 : (%d) %s ####", m.headers.scoreRecipients, DateUtil.formatDateNoLocale(m.dueDate, "yyyy-MM-dd HH:mm:ss")));
+        Log.d("################", String.format("#### QUERY UPDATE1 : (%d) %s ####", m.headers.scoreParticipants, DateUtil.formatDateNoLocale(m.dueDate, "yyyy-MM-dd HH:mm:ss")));
 
         db.execSQL(updateQuery, bindArgs);
         // Close database connection
@@ -1833,7 +1833,7 @@ public class BulletinDatabase extends RecordDatabase
                         m.headers.level,
                         m.headers.score,
                         m.headers.totalScore,
-                        m.headers.scoreRecipients,
+                        m.headers.scoreParticipants,
                         m.headers.commentCount,
                         m.headers.commentNotify,
                         StringToBase64(m.headers.comment),

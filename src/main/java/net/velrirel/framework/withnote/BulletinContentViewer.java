@@ -156,7 +156,7 @@ public class BulletinContentViewer extends AppCompatActivity
 
 	private RestProgressBar				mActivity;							// Rest WAIT monitor
 	private net.velrirel.framework.sync.MessageSync restConnect;				// Write data
-	private net.velrirel.framework.sync.BulletinSync restBulletin;			// Message information request
+	private net.velrirel.framework.sync.ThumbnailLoader restBulletin;			// Message information request
 	private net.velrirel.framework.sync.MessageSearch searchConnect;			// Message search
 	private net.velrirel.framework.sync.SettingSync restEstimate;			// Evaluation updated
 
@@ -2397,7 +2397,7 @@ public class BulletinContentViewer extends AppCompatActivity
 	 * a parent ID is given.
 	 */
 	public void RestRequest(String szServerId, String szParentId) {
-		restBulletin = new net.velrirel.framework.sync.BulletinSync(mAfterDown);
+		restBulletin = new net.velrirel.framework.sync.ThumbnailLoader(mAfterDown);
 		GlobalVelrirel application = (GlobalVelrirel) getApplicationContext();
 		restBulletin.SetConnectPoint(application.GetServiceLoginInfo("WithNote", bInternal));
 		if (!StringUtils.isEmpty(szParentId))
@@ -2410,7 +2410,7 @@ public class BulletinContentViewer extends AppCompatActivity
 	 * confirms.
 	 */
 	public void DeleteRequest() {
-		restBulletin = new net.velrirel.framework.sync.BulletinSync(mAfterDown);
+		restBulletin = new net.velrirel.framework.sync.ThumbnailLoader(mAfterDown);
 		GlobalVelrirel application = (GlobalVelrirel) getApplicationContext();
 		restBulletin.SetConnectPoint(application.GetServiceLoginInfo("WithNote", bInternal));
 		if (!StringUtils.isEmpty(m_szConferenceId))

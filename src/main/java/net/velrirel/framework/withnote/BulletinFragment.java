@@ -80,7 +80,7 @@ import net.velrirel.framework.eboard.CaptureDrawer;
 import net.velrirel.framework.eboard.controls.DrawingContentPlayerControl;
 import net.velrirel.framework.eboard.controls.RedrawingCaptureLayout;
 import net.velrirel.framework.media.DocumentUrlBuilder;
-import net.velrirel.framework.sync.BulletinSync;
+import net.velrirel.framework.sync.ThumbnailLoader;
 import net.velrirel.framework.sync.UrlBuilder;
 import net.velrirel.framework.sync.Workgroup;
 import net.velrirel.framework.withnote.cells.PreviewItem;
@@ -116,7 +116,7 @@ public class BulletinFragment extends Fragment implements YouTubePlayer.OnInitia
   private boolean bOnline = false;
 
   private int nMemberRole = PrivilegeLevel.GENERAL.ordinal();
-  private BulletinSync restBulletin;
+  private ThumbnailLoader restBulletin;
 
   private FrameLayout contentLayout;
   private FrameLayout playerLayout;
@@ -242,7 +242,7 @@ public class BulletinFragment extends Fragment implements YouTubePlayer.OnInitia
 
     // Each call replaces restBulletin with a new client; the collection id is set only when the
     // conference id is non-empty.
-    restBulletin = new BulletinSync(mAfterDown);
+    restBulletin = new ThumbnailLoader(mAfterDown);
 
     GlobalVelrirel applicationEx = (GlobalVelrirel) getActivity().getApplicationContext();
     restBulletin.SetConnectPoint(applicationEx.GetServiceLoginInfo("WithNote", bInternal));
@@ -255,7 +255,7 @@ public class BulletinFragment extends Fragment implements YouTubePlayer.OnInitia
 
   public void DeleteRequest() {
 
-    restBulletin = new BulletinSync(mAfterDown);
+    restBulletin = new ThumbnailLoader(mAfterDown);
 
     GlobalVelrirel applicationEx = (GlobalVelrirel) getActivity().getApplicationContext();
     restBulletin.SetConnectPoint(applicationEx.GetServiceLoginInfo("WithNote", bInternal));

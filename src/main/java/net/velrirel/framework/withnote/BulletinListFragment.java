@@ -43,7 +43,7 @@ import java.util.List;
 import net.velrirel.framework.CommonVariables;
 import net.velrirel.framework.Workgroup.WorkgroupParcelable;
 import net.velrirel.framework.items.NavigateItem;
-import net.velrirel.framework.sync.BulletinSync;
+import net.velrirel.framework.sync.ThumbnailLoader;
 import net.velrirel.framework.sync.MailMessage;
 import net.velrirel.framework.sync.ItemBridge;
 import net.velrirel.framework.sync.UrlBuilder;
@@ -74,7 +74,7 @@ public class BulletinListFragment extends Fragment {
 	private SyncListener mainCallback;
 	
 	private List<String> cmds;
-	private BulletinSync restConnect;
+	private ThumbnailLoader restConnect;
 	
 	private String m_szCollectionId;
 	private int nAccessType = 0;
@@ -353,8 +353,8 @@ public class BulletinListFragment extends Fragment {
 	
 	private void restReset(String szGroupId) {
 		
-		// The BulletinSync reports back through mAfterDown.
-		restConnect = new BulletinSync( mAfterDown );
+		// The ThumbnailLoader reports back through mAfterDown.
+		restConnect = new ThumbnailLoader( mAfterDown );
 		
 		GlobalVelrirel aUser = (GlobalVelrirel)getActivity().getApplicationContext();
 		// Uses the organization login when an organization id is set.

@@ -84,7 +84,7 @@ import net.velrirel.framework.eboard.controls.FileMultiTransferProgressControl;
 import net.velrirel.framework.eboard.controls.RedrawingCaptureLayout;
 import net.velrirel.framework.media.DocumentUrlBuilder;
 import net.velrirel.framework.media.FileUploader;
-import net.velrirel.framework.sync.BulletinSync;
+import net.velrirel.framework.sync.ThumbnailLoader;
 import net.velrirel.framework.sync.MailMessage;
 import net.velrirel.framework.youtube.DeveloperKey;
 import net.velrirel.eboard.ImageUtils;
@@ -173,7 +173,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
      */
     private Message2 originRecord;
     private Message2 bulletinRecord;
-    private BulletinSync restBulletin;
+    private ThumbnailLoader restBulletin;
     /**
      * The transfer control reports through this handler. MESSAGE_WHAT carries the status in arg1,
      * and any other what is treated as failure status 3.

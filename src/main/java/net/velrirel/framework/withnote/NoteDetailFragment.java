@@ -115,7 +115,7 @@ import net.velrirel.framework.media.DocumentUrlBuilder;
 import net.velrirel.framework.media.FileUploader;
 import net.velrirel.framework.media.MediaType;
 import net.velrirel.framework.sync.Appointment;
-import net.velrirel.framework.sync.BulletinSync;
+import net.velrirel.framework.sync.ThumbnailLoader;
 import net.velrirel.framework.sync.CalendarSyncHandler;
 import net.velrirel.framework.sync.SettingSync;
 import net.velrirel.framework.sync.GroupRating;
@@ -249,7 +249,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
             if (v == null) frequencyConfirm(id);
         }
     };
-    private BulletinSync restBulletin;
+    private ThumbnailLoader restBulletin;
     private SettingSync restEstimate;
 
     /**
@@ -2478,7 +2478,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
      * The outcome arrives in mAfterDown as what 2 with arg1 equal to the SYNC_DELETE ordinal.
      */
     public void DeleteRequest() {
-        restBulletin = new BulletinSync(mAfterDown);
+        restBulletin = new ThumbnailLoader(mAfterDown);
         GlobalVelrirel applicationContext = (GlobalVelrirel)getActivity().getApplicationContext();
         restBulletin.SetConnectPoint(applicationContext.GetServiceLoginInfo("WithNote", bInternal));
         if (!StringUtils.isEmpty(m_szConferenceId))
@@ -2511,7 +2511,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
      * The fetched record arrives in mAfterDown as what 2 and is passed to displayRecord.
      */
     public void RestRequest(String szServerId, String szConferenceId) {
-        restBulletin = new BulletinSync(mAfterDown);
+        restBulletin = new ThumbnailLoader(mAfterDown);
         GlobalVelrirel applicationContext = (GlobalVelrirel)getActivity().getApplicationContext();
         restBulletin.SetConnectPoint(applicationContext.GetServiceLoginInfo("WithNote", bInternal));
         if (!StringUtils.isEmpty(szConferenceId))

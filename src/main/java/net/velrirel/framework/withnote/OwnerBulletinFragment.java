@@ -95,7 +95,7 @@ public class OwnerBulletinFragment extends Fragment implements LoadMoreListener,
 
     protected boolean bOwner = true;
 
-    public net.velrirel.framework.sync.BulletinSync restConnect;
+    public net.velrirel.framework.sync.ThumbnailLoader restConnect;
 
     private ContactsSyncer restContact;
 
@@ -915,7 +915,7 @@ public class OwnerBulletinFragment extends Fragment implements LoadMoreListener,
 
     // restReset
     public void restReset() {
-        restConnect = new net.velrirel.framework.sync.BulletinSync(mAfterDown);
+        restConnect = new net.velrirel.framework.sync.ThumbnailLoader(mAfterDown);
 
         GlobalVelrirel app = (GlobalVelrirel) this.getActivity().getApplicationContext();
 
