@@ -96,10 +96,10 @@ public class PollViewer extends AppCompatActivity {
 			case 2:
 				// DELETE / UPDATE RESULT
 				if (msg.arg1 == SyncAction.SYNC_DELETE.ordinal()) {
-					if(((SyncRecord)msg.obj).m_key.passwordCheck == 1)
+					if(((SyncRecord)msg.obj).m_key.status == 1)
 						m_nDataSync = SyncAction.SYNC_DELETE;
 				} else if (msg.arg1 == SyncAction.SYNC_UPDATE.ordinal()) {
-					if(((Survey)msg.obj).m_key.passwordCheck == 1)
+					if(((Survey)msg.obj).m_key.status == 1)
 						m_nDataSync = SyncAction.SYNC_UPDATE;
 				}
 				break;
@@ -271,7 +271,7 @@ public class PollViewer extends AppCompatActivity {
 		this.setContentView(R.layout.with_poll_viewer);
         // get actionbar
 		ActionBar actionBar = getSupportActionBar();
-        actionBar.v(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 		// progress bar
 		mActivity = (ProgressBar)findViewById(R.id.progress);
 		scrollView = (ScrollView)findViewById(R.id.scrollview);

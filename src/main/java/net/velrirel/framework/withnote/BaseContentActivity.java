@@ -106,7 +106,7 @@ public class BaseContentActivity extends AppCompatActivity  {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-       actionBar.v(true);
+       actionBar.setDisplayHomeAsUpEnabled(true);
 		contentInitial();
 		
 		this.fileDownloader  = (DrawingFileDownloadControl) findViewById(R.id.progress_downloader);
@@ -128,13 +128,13 @@ public class BaseContentActivity extends AppCompatActivity  {
 	{
 		Log.d(".......", String.format("COMMIT CALLBACK2 %d", 2));
 		this.contentFragment = new NoteDetailFragment();
-		contentFragment.setToolbarHeight(getSupportActionBar().k());
+		contentFragment.setToolbarHeight(getSupportActionBar().getHeight());
 		
 		FragmentTransaction 
-			ft = getSupportFragmentManager().a();
-		ft.b(R.id.content_frame, contentFragment);
+			ft = getSupportFragmentManager().beginTransaction();
+		ft.replace(R.id.content_frame, contentFragment);
 
-		ft.h();
+		ft.commit();
 	}
 
 	@Override

@@ -1311,13 +1311,13 @@ public class BulletinContentViewer extends AppCompatActivity
 	 */
 	private void reloadPlayer() {
 		if (playerLayout.getChildCount()>0) {
-			getSupportActionBar().m();
+			getSupportActionBar().hide();
 			playerLayout.removeAllViews();
 			playerControl.setBitmapRecyle(true);
 			playerContentLayout.addView(playerControl);
 			playerControl.setControlExpand(0, true);
 		} else if (playerContentLayout.getChildCount()>0) {
-			getSupportActionBar().D();
+			getSupportActionBar().show();
 			playerContentLayout.removeAllViews();
 			playerControl.setBitmapRecyle(true);
 			playerLayout.addView(playerControl);
@@ -2892,7 +2892,7 @@ public class BulletinContentViewer extends AppCompatActivity
 
 		setContentView(R.layout.with_bulletin_content_simple_layout);
 
-		getSupportActionBar().v(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		arItem = new ArrayList<>();
 		recordAdapter = new ItemAdapter(BulletinContentViewer.this, arItem);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -3188,7 +3188,7 @@ public class BulletinContentViewer extends AppCompatActivity
 			}
 		}
 
-		final Uri linkUri = inputContentInfo.b();
+		final Uri linkUri = inputContentInfo.getLinkUri();
 
 		Intent resultValue = new Intent();
 		resultValue.setData(linkUri);

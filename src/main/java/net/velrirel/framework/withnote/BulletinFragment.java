@@ -549,7 +549,7 @@ public class BulletinFragment extends Fragment implements YouTubePlayer.OnInitia
 
     // set scroll position...................................................
     ActionBar toolbar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-    int topOffset = toolbar.k();
+    int topOffset = toolbar.getHeight();
 
     NestedScrollView dataScroll = (NestedScrollView) getView().findViewById(R.id.nested_scroll);
     dataScroll.startNestedScroll(ViewCompat.SCROLL_AXIS_VERTICAL);

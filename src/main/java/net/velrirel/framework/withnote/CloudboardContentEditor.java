@@ -854,8 +854,8 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
      * and the activity finished.
      */
     private void finishAndCheck() {
-        if (mDrawerLayout.A(publishFramelayout)) {
-            mDrawerLayout.d(publishFramelayout);
+        if (mDrawerLayout.isDrawerOpen(publishFramelayout)) {
+            mDrawerLayout.closeDrawer(publishFramelayout);
             return;
         }
         if (playerControl.IsExpanded()) {
@@ -897,8 +897,8 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
     }
 
     private void fragmentClose() {
-        if (mDrawerLayout.A(publishFramelayout)) {
-            mDrawerLayout.d(publishFramelayout);
+        if (mDrawerLayout.isDrawerOpen(publishFramelayout)) {
+            mDrawerLayout.closeDrawer(publishFramelayout);
         }
     }
 
@@ -1217,14 +1217,14 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
         int height;
         boolean bExpand = true;
         if (!this.playerControl.IsExpanded()) {
-            getSupportActionBar().m();
+            getSupportActionBar().hide();
             ab = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             playerLayout.setLayoutParams(ab);
             this.playerControl.setBitmapRecyle(true);
             playerControl = this.playerControl;
             height = getDisplayHeight();
         } else {
-            getSupportActionBar().D();
+            getSupportActionBar().show();
             ab = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getPlayerDefaultHeight());
             playerLayout.setLayoutParams(ab);
             this.playerControl.setBitmapRecyle(true);
@@ -1244,7 +1244,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
      */
     private void reloadPlayer() {
         if (playerLayout.getChildCount() > 0) {
-            getSupportActionBar().m();
+            getSupportActionBar().hide();
             commandLayout.setVisibility(View.INVISIBLE);
             playerLayout.removeAllViews();
             playerControl.setBitmapRecyle(true);
@@ -1256,7 +1256,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
             Log.d(".......", String.format("..RELOAD PLAYER EXPAND %d",resetPlayCount));
             resetPlayCount++;
         } else if (playerContentLayout.getChildCount() > 0) {
-            getSupportActionBar().D();
+            getSupportActionBar().show();
             commandLayout.setVisibility(View.VISIBLE);
             playerControl.setBitmapRecyle(true);
             playerContentLayout.removeAllViews();
@@ -1333,11 +1333,11 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
      * LOCK_MODE_LOCKED_CLOSED blocks opening the drawer by swipe; it opens only through this call.
      */
     private void expandDrawer() {
-        if (mDrawerLayout.A(publishFramelayout)) {
-            mDrawerLayout.d(publishFramelayout);
+        if (mDrawerLayout.isDrawerOpen(publishFramelayout)) {
+            mDrawerLayout.closeDrawer(publishFramelayout);
         } else {
             mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-            mDrawerLayout.G(publishFramelayout);
+            mDrawerLayout.openDrawer(publishFramelayout);
         }
         hideKeyboard();
     }
@@ -1573,10 +1573,10 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
     }
     private void publishInitial() {
         WithPublishFragment publishFragment = new WithPublishFragment();
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.b(R.id.publish_drawer, publishFragment);
-        transaction.f(null);
-        transaction.h();
+        transaction.addToBackStack(null);
+        transaction.commit();
 
         this.publishFragment = publishFragment;
         this.publishFragment.setParentHandler(callbackMenuHandler);
@@ -1785,7 +1785,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
         Log.d("........", String.format("COLLECTION ID: %s", m_szCollectionId));
         setContentView(R.layout.with_cloudboard_content_edit_layout);
 
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         mDrawerLayout = findViewById(R.id.drawer_layout);
         mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);

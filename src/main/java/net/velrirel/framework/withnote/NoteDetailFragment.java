@@ -1617,7 +1617,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
     }
 
     /**
-     * When bit 1 of flags is set, inputContentInfo.c() must succeed, and any exception makes the
+     * When bit 1 of flags is set, inputContentInfo.requestPermission() must succeed, and any exception makes the
      * commit return false. The picture is re-encoded as JPEG quality 100 into Temporary/<last part
      * of the Uri> and then uploaded as an image.
      */
@@ -1626,7 +1626,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         Log.d(".......", String.format("ATTCHRESULT %d", 3));
         if ((flags & 1) != 0) {
             try {
-                inputContentInfo.c();
+                inputContentInfo.requestPermission();
             }
             catch (Exception e) {
                 Log.e(".................", "InputContentInfoCompat#requestPermission() failed.", e);
@@ -1635,7 +1635,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         }
 
         Log.d(".......", String.format("ATTCHRESULT %d", 1));
-        Uri uri = inputContentInfo.a();
+        Uri uri = inputContentInfo.getContentUri();
         Log.d(".......", String.format("ATTCHRESULT %s", uri.toString()));
         Bitmap bmp = null;
 
@@ -1889,7 +1889,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
      */
     private void reloadPlayer() {
         AppCompatActivity activity = (AppCompatActivity)getActivity();
-        final int height = activity.getSupportActionBar().k();
+        final int height = activity.getSupportActionBar().getHeight();
 
         final NestedScrollView scrollView = (NestedScrollView)getView().findViewById(R.id.nested_scroll);
         scrollView.startNestedScroll(2);

@@ -416,11 +416,11 @@ public class OwnerBulletinFragment extends Fragment implements LoadMoreListener,
 
                 LinearLayoutManager llm = (LinearLayoutManager) recyclerView.getLayoutManager();
 
-                Log.d(".......", String.format("SCROLLED: %d %d", llm.T1(), recordAdapter.getItemCount()));
+                Log.d(".......", String.format("SCROLLED: %d %d", llm.findLastVisibleItemPosition(), recordAdapter.getItemCount()));
 
                 // When T1() is at or past the last adapter index, the loading row is shown.
                 // getMoreLoding keeps it from being added again on every scroll event.
-                if (llm.T1() >= recordAdapter.getItemCount() - 1) {
+                if (llm.findLastVisibleItemPosition() >= recordAdapter.getItemCount() - 1) {
                     if (!recordAdapter.getMoreLoding()) {
                         recordAdapter.showLoading();
                     }

@@ -93,7 +93,7 @@ public class OwnerContentActivity extends AppCompatActivity
 		setSupportActionBar(toolbar);
 		
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.v(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 		
 		d.h.a.b.d_2.f().g(d.h.a.b.e_2.a(this));
 
@@ -169,11 +169,11 @@ public class OwnerContentActivity extends AppCompatActivity
 		channelFragment.setBundle(0, restInterface);
 		
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		FragmentTransaction ft = fragmentManager.a();            //   Begin Fragment transactions..
+		FragmentTransaction ft = fragmentManager.beginTransaction();            //   Begin Fragment transactions..
 
 		ft.b(R.id.content_frame, channelFragment);
  
-		ft.h();   
+		ft.commit();   
 	}
 
 	@Override

@@ -289,9 +289,9 @@ public class PreviewContentActivity extends AppCompatActivity {
     Log.d(".......", String.format("COMMIT CALLBACK2 %d", 2));
     contentFragment = new BulletinFragment();
 
-    FragmentTransaction transaction = getSupportFragmentManager().a();
-    transaction.b(R.id.content_frame, contentFragment);
-    transaction.h();
+    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+    transaction.replace(R.id.content_frame, contentFragment);
+    transaction.commit();
   }
 
   private void hideKeyboard() {
@@ -368,7 +368,7 @@ public class PreviewContentActivity extends AppCompatActivity {
 
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
-    getSupportActionBar().v(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     // Must run before setRestRequest below, which uses contentFragment.
     contentInitial();

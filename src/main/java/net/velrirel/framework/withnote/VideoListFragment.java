@@ -391,7 +391,7 @@ public class VideoListFragment  extends Fragment implements LoadMoreListener, Sw
                 
                 // The cast holds because configurationChanged always installs a GridLayoutManager,
                 // which is a LinearLayoutManager.
-                int lastItemPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).T1();
+                int lastItemPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
 
                 if (lastItemPosition >= recordAdapter.getItemCount() - 1)
                 {

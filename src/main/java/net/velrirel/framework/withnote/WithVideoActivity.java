@@ -107,9 +107,9 @@ public class WithVideoActivity extends AppCompatActivity {
   private void contentInitial() {
     videoFragment = new VideoListFragment();
     videoFragment.setArguments(GetBundle(0, restInterface));
-    FragmentTransaction transaction = getSupportFragmentManager().a();
-    transaction.b(R.id.content_frame, videoFragment);
-    transaction.h();
+    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+    transaction.replace(R.id.content_frame, videoFragment);
+    transaction.commit();
   }
 
   @Override
@@ -143,7 +143,7 @@ public class WithVideoActivity extends AppCompatActivity {
       return;
     }
     setContentView(R.layout.with_local_board_main);
-    getSupportActionBar().v(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     d.h.a.b.d_2.f().g(d.h.a.b.e_2.a(this));
     nIntentType = getIntent().getIntExtra("TYPE", 0);
     contentLinearLayout = (LinearLayout) findViewById(R.id.content_frame);

@@ -318,7 +318,7 @@ public class AndroidVideoViewActivity extends AppCompatActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.with_eboard_video_view);
-		getSupportActionBar().v(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		myVideoView = (VideoView) findViewById(R.id.video_view);
 		progressDialog = new ProgressDialog(this);

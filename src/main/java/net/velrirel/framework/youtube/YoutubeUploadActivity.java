@@ -32,10 +32,10 @@ public class YoutubeUploadActivity extends AppCompatActivity
 	{
 		videoFragment = new YoutubeUploadFragment();		
 		
-		FragmentTransaction fractions = getSupportFragmentManager().a();
+		FragmentTransaction fractions = getSupportFragmentManager().beginTransaction();
 		
-		fractions.b(R.id.content_frame, videoFragment);
-		fractions.h();
+		fractions.replace(R.id.content_frame, videoFragment);
+		fractions.commit();
 	}	
 	
 	@Override
@@ -67,7 +67,7 @@ public class YoutubeUploadActivity extends AppCompatActivity
 		}	
 
 		setContentView(R.layout.with_local_board_main);
-		getSupportActionBar().v(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		contentLinearLayout = (LinearLayout)findViewById(R.id.content_frame);
 		contentInitial();
