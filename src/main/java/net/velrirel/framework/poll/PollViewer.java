@@ -96,10 +96,10 @@ public class PollViewer extends AppCompatActivity {
 			case 2:
 				// DELETE / UPDATE RESULT
 				if (msg.arg1 == SyncAction.SYNC_DELETE.ordinal()) {
-					if(((SyncRecord)msg.obj).m_key.passwordCheck == 1)
+					if(((SyncRecord)msg.obj).m_key.status == 1)
 						m_nDataSync = SyncAction.SYNC_DELETE;
 				} else if (msg.arg1 == SyncAction.SYNC_UPDATE.ordinal()) {
-					if(((Survey)msg.obj).m_key.passwordCheck == 1)
+					if(((Survey)msg.obj).m_key.status == 1)
 						m_nDataSync = SyncAction.SYNC_UPDATE;
 				}
 				break;
@@ -142,7 +142,7 @@ public class PollViewer extends AppCompatActivity {
 		// The update carries the poll id and SYNC_UPDATE type; its result returns on
 		// mAfterControl.
 		SyncRecord record = new Survey();
-		record.m_key.id = this.pollRecord.m_key.id;
+		record.m_key.serverId = this.pollRecord.m_key.serverId;
 		record.nSyncType = SyncAction.SYNC_UPDATE;
 		restConnect = new PollResponseParser(mAfterControl);
 		GlobalVelrirel aBox = (GlobalVelrirel)getApplicationContext();
@@ -271,7 +271,7 @@ public class PollViewer extends AppCompatActivity {
 		this.setContentView(R.layout.with_poll_viewer);
         // get actionbar
 		ActionBar actionBar = getSupportActionBar();
-        actionBar.v(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 		// progress bar
 		mActivity = (ProgressBar)findViewById(R.id.progress);
 		scrollView = (ScrollView)findViewById(R.id.scrollview);
@@ -281,7 +281,7 @@ public class PollViewer extends AppCompatActivity {
             public void onClick(View v) {
             	Intent intent = new Intent(PollViewer.this,PollResultViewer.class);
             	// Uses the fetched record's id, so this relies on code 2 having arrived.
-            	intent.putExtra("ID", pollRecord.m_key.id);
+            	intent.putExtra("ID", pollRecord.m_key.serverId);
             	PollViewer.this.startActivity(intent);
             }
 		});

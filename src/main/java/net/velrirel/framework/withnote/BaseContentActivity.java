@@ -106,7 +106,7 @@ public class BaseContentActivity extends AppCompatActivity  {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-       actionBar.v(true);
+       actionBar.setDisplayHomeAsUpEnabled(true);
 		contentInitial();
 		
 		this.fileDownloader  = (DrawingFileDownloadControl) findViewById(R.id.progress_downloader);
@@ -128,13 +128,13 @@ public class BaseContentActivity extends AppCompatActivity  {
 	{
 		Log.d(".......", String.format("COMMIT CALLBACK2 %d", 2));
 		this.contentFragment = new NoteDetailFragment();
-		contentFragment.setToolbarHeight(getSupportActionBar().k());
+		contentFragment.setToolbarHeight(getSupportActionBar().getHeight());
 		
 		FragmentTransaction 
-			ft = getSupportFragmentManager().a();
-		ft.b(R.id.content_frame, contentFragment);
+			ft = getSupportFragmentManager().beginTransaction();
+		ft.replace(R.id.content_frame, contentFragment);
 
-		ft.h();
+		ft.commit();
 	}
 
 	@Override
@@ -289,7 +289,7 @@ public class BaseContentActivity extends AppCompatActivity  {
 		CommonVariables.RestDataSync.SetSyncRecord(FolderType.USER_GENERIC, SyncAction.SYNC_EXISTS, record);
 		
 		Intent intent = new Intent(this, CloudboardContentEditor.class);
-		intent.putExtra("ID", record.m_key.id);
+		intent.putExtra("ID", record.m_key.serverId);
 		startActivityForResult(intent, 23);
 	}
 
@@ -492,7 +492,7 @@ public class BaseContentActivity extends AppCompatActivity  {
 		CommonVariables.RestDataSync.SetSyncRecord(FolderType.USER_GENERIC, SyncAction.SYNC_EXISTS, record);
 		
 		Intent intent = new Intent();
-		intent.putExtra("ID", record.m_key.id);
+		intent.putExtra("ID", record.m_key.serverId);
 		intent.putExtra("IndexPage", nIndexPage);
 		setResult(Activity.RESULT_OK, intent);
 		
