@@ -8,6 +8,7 @@ import activesync.folder.SyncConstants;
 import activesync.folder.SyncStates;
 import app.file.BasicCredentials;
 import app.util.CustomBase64;
+import app.util.DateUtil;
 import app.util.FolderKey;
 import app.util.StringUtils;
 import app.util.SyncRecord;
@@ -158,7 +159,7 @@ public class AuthRecord extends SyncRecord {
         item.host = this.host;
         item.imageSync = this.imageSync;
         item.organization = this.organization;
-        item.purchaseDate = this.revision;
+        item.purchaseDate = DateUtil.formatDate(this.revision, "yyyyMMdd'T'HHmmss'Z'");
 
         return item;
     }

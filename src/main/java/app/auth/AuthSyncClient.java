@@ -10,7 +10,7 @@ import app.util.StringUtils;
 import app.util.SyncAction;
 import app.util.SyncRecord;
 import app.util.DateUtil;
-import app.util.setting.SettingType;
+import activesync.settings.SettingType;
 
 import java.io.BufferedReader;
 import java.io.File;

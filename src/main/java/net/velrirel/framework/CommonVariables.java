@@ -6,7 +6,7 @@ import android.util.Log;
 
 import app.util.StringUtils;
 import app.auth.AuthRecord;
-import app.auth.RequestType;
+import app.auth.AssignStatus;
 import app.auth.ServiceRecord;
 import app.auth.ServiceSettings;
 import app.mail.activesync.AddressKind;
@@ -575,10 +575,10 @@ public class CommonVariables extends BasicApplication {
     }
 
     /**
-     * Returns the ordinal of REQUEST as the default, so reordering RequestType changes this value.
+     * Returns the ordinal of REQUEST as the default, so reordering AssignStatus changes this value.
      */
     public int getMemberAssign() {
-        return authRecord == null ? RequestType.REQUEST.ordinal() : authRecord.assign;
+        return authRecord == null ? AssignStatus.REQUEST.ordinal() : authRecord.assign;
     }
 
     public long getMemberID() {

@@ -14,12 +14,12 @@ import app.util.DateUtil;
 import app.util.ItemCategory;
 import app.util.StringUtils;
 import app.auth.AuthRecord;
-import app.auth.RequestType;
+import app.auth.AssignStatus;
 import app.auth.ServiceRecord;
 import app.auth.ServiceSettings;
 import activesync.folder.SyncConstants;
 
-import support.lifecycle.LifecycleBridge;
+import androidx.multidex.MultiDex;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ import net.velrirel.framework.bulletin.FriendsTable;
 import net.velrirel.framework.bulletin.MemberWorkgroupDatabase;
 import net.velrirel.framework.bulletin.ToDoTable;
 import net.velrirel.framework.calendar.AccountInfo;
-import net.velrirel.framework.sync.Participant;
+import net.velrirel.framework.sync.Segment2;
 import net.velrirel.framework.sync.SyncState;
 import net.velrirel.story.recorder.R;
 
@@ -84,6 +84,48 @@ public class GlobalVelrirel extends CommonVariables {
     public long workgroupSyncKey = 0;
     public long bulletinSyncKey = 0;
     public long todoSyncKey = 0;
+    public static final AccountInfo NO_ACCOUNT = new AccountInfo();
+    public int shareType = 0;
+    public String shareData = null;
+    public boolean pushRegistered = false;
+    public int collaborationOption = 0;
+    public Segment2 memberInfo = null;
+
+    /**
+     * Makes the storage root before any settings or files are read.
+     */
+    public void prepareStorage() {
+        BasicApplication.applicationContext = getApplicationContext();
+        setDirecotory(getStorageFilename(null));
+    }
+
+    public void setServiceName(String serviceName) {
+        DEFAULT_SERVICENAME = serviceName;
+    }
+
+    /**
+     * Keeps the nick of the member now logged in, in memory and in the stored settings.
+     */
+    public void applyNickName(String nick) {
+        m_szNickName = nick;
+        SetStorageEditString("Nick", nick);
+    }
+
+    public boolean isAsyncEnabled() {
+        return syncCheck;
+    }
+
+    /**
+     * A logged-in member whose account the server has assigned.
+     */
+    public boolean isAccountReady() {
+        return IsOnline() && getMemberAssign() == AssignStatus.ASSIGN.ordinal();
+    }
+
+    public void loadMemberInfo(String nick) {
+        memberInfo = createParticipant();
+        memberInfo.szNick = nick;
+    }
 
     /**
      * Index 0 is Sunday through 6 for Saturday, so a Calendar.DAY_OF_WEEK value minus 1 indexes
@@ -366,7 +408,7 @@ public class GlobalVelrirel extends CommonVariables {
         super.attachBaseContext(base);
         // Runs after super so that the base context is already attached when the bridge receives
         // the application.
-        LifecycleBridge.attach(GlobalVelrirel.this);
+        MultiDex.install(GlobalVelrirel.this);
     }
 
     /**
@@ -431,7 +473,7 @@ public class GlobalVelrirel extends CommonVariables {
         // These fields are set before the reference is dropped, so any other holder of the same
         // record sees the reset state.
         if (authRecord != null) {
-            authRecord.assign = RequestType.REQUEST.ordinal();
+            authRecord.assign = AssignStatus.REQUEST.ordinal();
             authRecord.imageSync = 0;
             authRecord = null;
         }
@@ -669,8 +711,8 @@ public class GlobalVelrirel extends CommonVariables {
 
     }
 
-    public Participant createParticipant() {
-        Participant item = new Participant();
+    public Segment2 createParticipant() {
+        Segment2 item = new Segment2();
         // The nickname stands in for the name when no full name is set.
         item.szName = StringUtils.isEmpty(m_szFullName) ? m_szNickName : m_szFullName;
         item.szNick = m_szNickName;

@@ -11,20 +11,20 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import app.transfer.LayoutIds;
 import app.transfer.ViewIds;
 import app.util.CustomBase64;
-import app.base.sync.DeviceTypes;
+import app.util.RequestType;
 import app.util.StringUtils;
 import app.util.SyncListener;
 import app.util.SyncRecord;
 import app.auth.AuthRecord;
 import app.auth.AuthSyncClient;
 import app.auth.PrivilegeLevel;
-import app.base.sync.auth.RequestType;
+import app.auth.AssignStatus;
 import app.auth.ServiceRecord;
 import activesync.folder.SyncStates;
 import net.velrirel.framework.BasicApplication;
+import net.velrirel.story.recorder.R;
 
 public class AuthLoginControl extends LinearLayout {
 
@@ -41,7 +41,7 @@ public class AuthLoginControl extends LinearLayout {
 	private EditText nickEdit;
 	private EditText passwordEdit;
 	
-	private AuthenticationType authType;
+	private AutoLoginType authType;
 	private int status;
 	private int responseCode;
 
@@ -197,7 +197,7 @@ public class AuthLoginControl extends LinearLayout {
 		idCheck = false;
 		passwordCheck = false;
 		localLoginReady = false;
-		authType = AuthenticationType.AUTO_LOGIN_DEFAULT;
+		authType = AutoLoginType.AUTO_LOGIN_DEFAULT;
 		storageFile = "_authentication_filename.dat";
 		
 		maxRetries = 5;
@@ -241,13 +241,13 @@ public class AuthLoginControl extends LinearLayout {
 
 		privilegeType = settings.getInt("PrivilegeType", PrivilegeLevel.GENERAL.ordinal());
 		organization = settings.getInt("Organization", 0);
-		assign = settings.getInt("Assign", RequestType.REQUEST.ordinal());		
+		assign = settings.getInt("Assign", AssignStatus.REQUEST.ordinal());		
 		imageSync = settings.getInt("ImageSync", 0);
 		
 		this.idCheck = settings.getBoolean("IDCheck", true);
 		this.passwordCheck = settings.getBoolean("PasswordCheck", true);
 
-		Log.d("..........", String.format("NICKNAME AUTOLOGIN : (%d) %d %d", memberId, assign, RequestType.ASSIGN.ordinal()));
+		Log.d("..........", String.format("NICKNAME AUTOLOGIN : (%d) %d %d", memberId, assign, AssignStatus.ASSIGN.ordinal()));
 	}
 
 	private void loginLocalAccount() {
@@ -266,7 +266,7 @@ public class AuthLoginControl extends LinearLayout {
 		
 		if (!this.waitForHandler) {
 			authConnection.logRowKey(this.nick);
-			authConnection.FileReader(storageFile, DeviceTypes.RESPONSE_STATUS);				
+			authConnection.FileReader(storageFile, RequestType.RESPONSE_STATUS);				
 		} else {
 			new Thread(new Runnable() {
 
@@ -287,7 +287,7 @@ public class AuthLoginControl extends LinearLayout {
 						}
 
 						authConnection.logRowKey(nick);
-						authConnection.FileReader(storageFile, DeviceTypes.RESPONSE_STATUS);
+						authConnection.FileReader(storageFile, RequestType.RESPONSE_STATUS);
 					} catch (Exception err) {
 
 					}
@@ -493,7 +493,7 @@ public class AuthLoginControl extends LinearLayout {
 		Log.d("....", String.format("PASSWORD SetStorageSetting : %d %d", loginRecord.assign, loginRecord.memberId));
 		Log.d("....", String.format("PASSWORD SetStorageSetting : %d %d", organization, loginRecord.organization));
 		
-		if (loginRecord.assign == RequestType.ASSIGN.ordinal()) {
+		if (loginRecord.assign == AssignStatus.ASSIGN.ordinal()) {
 			if (memberId != loginRecord.memberId) {
 				editor.putLong("MemberID", loginRecord.memberId);
 			}
@@ -535,7 +535,7 @@ public class AuthLoginControl extends LinearLayout {
 
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
-		inflater.inflate(LayoutIds.common_login_control, this, true);
+		inflater.inflate(R.layout.common_login_control, this, true);
 
 		nickEdit = (EditText) findViewById(ViewIds.nick_edit);
 		passwordEdit = (EditText) findViewById(ViewIds.password_edit);
@@ -543,10 +543,10 @@ public class AuthLoginControl extends LinearLayout {
 
 	public boolean canAutoLogin() {
 					
-		Log.d("................", String.format("2.....NICKNAME %s %s -> %d %d", localLoginReady ? "true" : "false", this.passwordCheck ? "true" : "false", this.assign, RequestType.ASSIGN.ordinal()));
+		Log.d("................", String.format("2.....NICKNAME %s %s -> %d %d", localLoginReady ? "true" : "false", this.passwordCheck ? "true" : "false", this.assign, AssignStatus.ASSIGN.ordinal()));
 		Log.d("................", String.format("0.....NICKNAME %s %s %s", nick, (idCheck ? "true" : "false"), (!passwordCheck ? "false" : "true")));
 						
-		if (!localLoginReady && passwordCheck && this.assign == RequestType.ASSIGN.ordinal()) {
+		if (!localLoginReady && passwordCheck && this.assign == AssignStatus.ASSIGN.ordinal()) {
 			String authFile = BasicApplication.getStorageFilename(String.format("%s.dat", this.nick));
 
 			if (this.authConnection == null) {
@@ -585,7 +585,7 @@ public class AuthLoginControl extends LinearLayout {
 		privilegeType = PrivilegeLevel.GENERAL.ordinal();
 		organization = 0;
 		
-		assign = RequestType.REQUEST.ordinal();		
+		assign = AssignStatus.REQUEST.ordinal();		
 		imageSync = 0;
 		idCheck = true;
 		passwordCheck = true;
