@@ -31,6 +31,10 @@ public class Contact extends SyncRecord {
 	public String bulletinPushCount;
 	public String todoPushCount;
 	public String pictureUrl;
+	// The member's own account (AuthRecord.toSyncItem)
+	public String accountName;
+	public String host;
+	public int organization;
 
 	public String displayName;
 	public String suffix;

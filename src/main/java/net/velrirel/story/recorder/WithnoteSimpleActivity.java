@@ -43,7 +43,7 @@ import net.velrirel.framework.Setup.SettingsPage;
 import net.velrirel.framework.codes.ImageUtils;
 import net.velrirel.framework.controls.ButtonLoginControl;
 import net.velrirel.framework.controls.PermissionUtils;
-import net.velrirel.framework.controls.RippleView;
+import com.andexert.library.RippleView;
 import net.velrirel.framework.crop.CropImageActivity;
 import net.velrirel.framework.media.DocumentUrlBuilder;
 import net.velrirel.framework.media.FileUploader;
