@@ -769,8 +769,8 @@ public class RegisterConfirmPage extends AppCompatActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.with_member_register_confirm_layout);
-		getSupportActionBar().v(true);
-		getSupportActionBar().B(this.getString(R.string.REGISTER_TITLE));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle(this.getString(R.string.REGISTER_TITLE));
 		hideKeyboard(this);
 		 displayInit();
 

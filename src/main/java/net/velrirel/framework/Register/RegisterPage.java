@@ -89,8 +89,8 @@ public class RegisterPage extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.with_member_register);
 		
-    	getSupportActionBar().v(true);
-    	getSupportActionBar().B(getString(R.string.REGISTER_TITLE));
+    	getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    	getSupportActionBar().setTitle(getString(R.string.REGISTER_TITLE));
     	
     	displayInit();
 	}

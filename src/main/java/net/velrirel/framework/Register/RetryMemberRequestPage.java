@@ -46,7 +46,7 @@ public class RetryMemberRequestPage  extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.with_retrymember_request);
 		
-    	getSupportActionBar().v(true);
+    	getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     	
 		initial();
 	}

@@ -106,7 +106,7 @@ public class AppInitialActivity extends AppCompatActivity
             return;
         }
         setContentView(R.layout.with_default_message_page);
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         displayInit();
     }
 

@@ -249,7 +249,7 @@ public class ContactManagement extends AppCompatActivity {
             return;
         }
         setContentView(R.layout.with_default_message_page);
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         displayInit();
     }
 

@@ -1233,7 +1233,7 @@ public class EnvironmentPage extends AppCompatActivity {
         }
 
         setContentView(R.layout.with_setup_environment_layout);
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Intent intent = getIntent();
         bWithdraw = intent.getBooleanExtra("Withdraw", false);

@@ -453,7 +453,7 @@ public class InviteMember extends AppCompatActivity {
 		}
 
 		setContentView(R.layout.with_contact_list_layout);
-		getSupportActionBar().v(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	
 ////////// 내부 사용자 여부 (기본값 true)
 		bInternal = getIntent().getBooleanExtra("INTERNAL", true);
@@ -508,7 +508,7 @@ public class InviteMember extends AppCompatActivity {
 				
 		GlobalVelrirel app = (GlobalVelrirel) getApplicationContext();
 		String szTitle = getString((nIntentType & 0x10) == 0x10 ?  R.string.INVITE_MEMBER_TITLE : R.string.INVITE_FRIENDS_TITLE);
-		getSupportActionBar().B(szTitle);
+		getSupportActionBar().setTitle(szTitle);
 		
 		InviteTaskContacts();
 	}

@@ -66,7 +66,7 @@ public class LoginPage extends AppCompatActivity
 			return;
 		}
 		this.setContentView(R.layout.with_setup_login_layout);
-		getSupportActionBar().v(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		displayInit();
 		displayRecord();
 	}

@@ -57,7 +57,7 @@ public class MemberWithdrawal extends AppCompatActivity
 			return;
 		}
 		this.setContentView(R.layout.with_default_message_page);
-		getSupportActionBar().v(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		displayInit();
 	}

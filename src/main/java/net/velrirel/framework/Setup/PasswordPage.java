@@ -48,7 +48,7 @@ public class PasswordPage extends AppCompatActivity {
 				return;
 			}
 		setContentView(R.layout.with_setup_password_layout);
-		getSupportActionBar().v(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		displayInit();
 		displayRecord();
 	}

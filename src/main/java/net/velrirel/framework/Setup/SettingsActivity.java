@@ -614,7 +614,7 @@ public class SettingsActivity extends AppCompatActivity
         Log.d("......", String.format("SETTINGS : %d", temp));
 
         setContentView(R.layout.with_settings_layout);
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Log.d("......", String.format("SETTINGS : %d", temp));
 

@@ -258,7 +258,7 @@ public class SettingsPage extends AppCompatActivity {
 		Log.d(".......", String.format("SettingsPage %d ............",1));
 		setContentView(R.layout.with_settings_list_layout);
 		Log.d(".......", String.format("SettingsPage %d ............",2));
-		getSupportActionBar().v(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		GlobalVelrirel gwrbApp = (GlobalVelrirel) getApplicationContext();
 		// Storage settings are loaded once, before m_bCloudSupported is read.
 		if(!gwrbApp.isStorageSettingLoaded()){

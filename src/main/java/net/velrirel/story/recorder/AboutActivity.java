@@ -63,7 +63,7 @@ public class AboutActivity extends AppCompatActivity {
             }
         }
         setContentView(R.layout.with_about_application);
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         webView = (WebView)findViewById(R.id.web_view);
         webView.getSettings().setSupportZoom(true);
         webView.getSettings().setBuiltInZoomControls(true);

@@ -686,7 +686,7 @@ public class AsyncSplashActivity extends AppCompatActivity {
             }
         }
         setContentView(R.layout.with_contact_async_layout);
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         InitialLoad();
     }
