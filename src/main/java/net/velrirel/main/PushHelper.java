@@ -11,7 +11,7 @@ import app.util.StringUtils;
 import app.mail.activesync.Attachment;
 
 import net.velrirel.framework.sync.MailMessage;
-import net.velrirel.framework.sync.MimeTypes;
+import net.velrirel.framework.sync.ItemBridge;
 
 public class PushHelper {
 
@@ -146,7 +146,7 @@ public class PushHelper {
 				if (mailMessage.NotifyType >= ItemType.NOTIFY_TYPE.ordinal()
 						&& mailMessage.NotifyType <= ItemType.MESSAGE_TYPE
 								.ordinal()) {
-					mailMessage.nMessageType = MimeTypes.GetMessageType(
+					mailMessage.nMessageType = ItemBridge.GetMessageType(
 							mailMessage.NotifyType, value);
 				}
 			}

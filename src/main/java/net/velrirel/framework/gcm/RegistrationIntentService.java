@@ -7,8 +7,10 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.util.Log;
 
-import com.google.android.gms.gcm.b_2;
+import com.google.android.gms.gcm.GcmPubSub;
 import com.google.android.gms.iid.InstanceID;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.util.StringUtils;
 
@@ -82,7 +84,7 @@ public class RegistrationIntentService extends IntentService {
         // Notify that registration has completed.
         Intent registrationComplete = new Intent("registrationComplete");
         // Sent after both success and failure, but not when the project ID is empty.
-        c.m.a.a_2.b(this).d(registrationComplete);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
     }
 
     /**
@@ -106,10 +108,10 @@ public class RegistrationIntentService extends IntentService {
      */
     private void subscribeTopics(String token) {
 
-        b_2 pubSub = b_2.a(this);
+        GcmPubSub pubSub = GcmPubSub.getInstance(this);
 
         for (String topic : TOPICS) {
-            pubSub.b(token, "/topics/" + topic, null);
+            pubSub.subscribe(token, "/topics/" + topic, null);
         }
     }
 

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.util.Log;
 
-import com.google.android.gms.gcm.b_2;
+import com.google.android.gms.gcm.GcmPubSub;
 import com.google.android.gms.iid.InstanceID;
 
 import app.util.StringUtils;
@@ -45,7 +45,7 @@ public class UnRegistrationIntentService extends RegistrationIntentService {
 
             InstanceID instanceId = InstanceID.getInstance(this);
 
-            instanceId.a(project, "GCM");
+            instanceId.deleteToken(project, "GCM");
 
             Log.i(TAG, "GCM UnRegistration Token: ");
 
@@ -71,11 +71,11 @@ public class UnRegistrationIntentService extends RegistrationIntentService {
 
     private void subscribeTopics(String token) {
 
-        b_2 pubSub = b_2.a(this);
+        GcmPubSub pubSub = GcmPubSub.getInstance(this);
 
         for (String topic : TOPICS) {
             // Topic names get the same "/topics/" prefix as in the parent.
-            pubSub.b(token, "/topics/" + topic, null);
+            pubSub.subscribe(token, "/topics/" + topic, null);
         }
     }
 }

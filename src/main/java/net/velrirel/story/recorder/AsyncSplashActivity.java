@@ -28,7 +28,7 @@ import app.file.ProgressCallback;
 import app.util.StringUtils;
 import app.util.SyncAction;
 import app.util.SyncRecord;
-import app.auth.RequestType;
+import app.auth.AssignStatus;
 import activesync.contacts.Contact;
 import activesync.contacts.ContactsSyncer;
 import activesync.contacts.PhoneEntry;
@@ -166,7 +166,7 @@ public class AsyncSplashActivity extends AppCompatActivity {
     };
 
     /**
-     * Merges the first pending request whose parentId equals the key into folderRecords, with the
+     * Merges the first pending request whose parentId equals the key into friendsTable, with the
      * primary mail as its serverId. Only the first match is handled.
      */
     private void AddMemberCheck(String szLargeKey, int nCurrent) {
@@ -175,7 +175,7 @@ public class AsyncSplashActivity extends AppCompatActivity {
         }
 
         GlobalVelrirel oApplication = (GlobalVelrirel) getApplicationContext();
-        if(oApplication.folderRecords == null) {
+        if(oApplication.friendsTable == null) {
             return;
         }
         ArrayList<SyncRecord> SyncArray = contactSyncer.GetRequestArray();
@@ -193,7 +193,7 @@ public class AsyncSplashActivity extends AppCompatActivity {
                 nCurrent = SyncAction.SYNC_EXISTS.ordinal();
             }
             member.syncStatus = nCurrent;
-            oApplication.folderRecords.addRecord(member);
+            oApplication.friendsTable.addRecord(member);
             break;
         }
     }
@@ -300,7 +300,7 @@ public class AsyncSplashActivity extends AppCompatActivity {
         // dialog. An assigned member with a ready account who has never synced (last sync time 0)
         // gets the push/contacts command row instead of the retry row. Otherwise, when online, the
         // push box is locked.
-        if(oApplication.getMemberAssign() != RequestType.ASSIGN.ordinal()) {
+        if(oApplication.getMemberAssign() != AssignStatus.ASSIGN.ordinal()) {
             if(!oApplication.IsOnline()) {
                 pushCheckBox.setVisibility(View.GONE);
                 retryButton.setText(R.string.confirm_title);
@@ -309,7 +309,7 @@ public class AsyncSplashActivity extends AppCompatActivity {
                 MemberRegisterMessage(getString(R.string.REGISTER_ASSING_MESSAGE));
             }
         }
-        else if(oApplication.getMemberAssign() == RequestType.ASSIGN.ordinal() &&
+        else if(oApplication.getMemberAssign() == AssignStatus.ASSIGN.ordinal() &&
                 oApplication.isAccountReady() && oApplication.m_dtLastSync.getTime() == 0L) {
             retryButton.setVisibility(View.INVISIBLE);
             commandLayout.setVisibility(View.VISIBLE);
@@ -370,7 +370,7 @@ public class AsyncSplashActivity extends AppCompatActivity {
     }
 
     /**
-     * Clamps a negative resetNavigate to 0. It then stores the navigation time under
+     * Clamps a negative accountResetCount to 0. It then stores the navigation time under
      * "AsyncNavigate", loads member info if none is held, reapplies the current auth record, and
      * replaces this screen with the main one.
      */
@@ -380,9 +380,9 @@ public class AsyncSplashActivity extends AppCompatActivity {
         resultCode = 1;
         Log.d(".............", String.format("RESULT %d", resultCode));
         GlobalVelrirel oApplication = (GlobalVelrirel) getApplicationContext();
-        Log.d(".............", String.format("ResetAccount Navigate %d", oApplication.resetNavigate));
-        if(oApplication.resetNavigate < 0) {
-            oApplication.resetNavigate = 0;
+        Log.d(".............", String.format("ResetAccount Navigate %d", oApplication.accountResetCount));
+        if(oApplication.accountResetCount < 0) {
+            oApplication.accountResetCount = 0;
         }
         oApplication.m_dtAsyncNavigate = new java.sql.Date(System.currentTimeMillis());
         oApplication.SetStorageEditLong("AsyncNavigate", oApplication.m_dtAsyncNavigate.getTime());
@@ -475,7 +475,7 @@ public class AsyncSplashActivity extends AppCompatActivity {
                     else if (mainPhones.size() > 0) {
                         record.m_key.serverId = getPrimaryPhone(mainPhones, mainPhones.get(0).value, szContryCode);
                     }
-                    long nInsert = oApplication.folderRecords.addRecord(member);
+                    long nInsert = oApplication.friendsTable.addRecord(member);
                     if(nInsert > 0) {
                         authorizedArray.add(record);
                     }
@@ -547,8 +547,8 @@ public class AsyncSplashActivity extends AppCompatActivity {
             if (pushInfo != null) {
                 Log.d(".............", String.format("PUSH TOKEN %s -> %s -> %s", pushInfo.enabled ? "true" : "false",
                         oApplication.pushToken != null ? "***" : null, pushInfo.token != null ? "***" : null));
-                oApplication.pushEnabled = pushInfo.enabled;
-                if(oApplication.pushEnabled) {
+                oApplication.pushCheck = pushInfo.enabled;
+                if(oApplication.pushCheck) {
                     oApplication.pushToken = pushInfo.token;
                     editor.putString("PushToken", oApplication.pushToken);
                     String szIvectorFile = String.format("%s.dat", CommonVariables.m_szNickName);
@@ -556,7 +556,7 @@ public class AsyncSplashActivity extends AppCompatActivity {
                 } else {
                     editor.putString("PushToken", null);
                 }
-                editor.putBoolean("PushCheck", oApplication.pushEnabled);
+                editor.putBoolean("PushCheck", oApplication.pushCheck);
                 editor.commit();
                 contactSync();
             }
@@ -658,6 +658,17 @@ public class AsyncSplashActivity extends AppCompatActivity {
      * Resets syncState so pushCallback can mark success exactly once. When disabled, no push
      * request is sent and only the wait dialog is dismissed. The token is masked in the log.
      */
+    /**
+     * The device token from GCMIntentService: on success it goes to the server with the push box's
+     * choice; a failure shows the error.
+     */
+    public void onPushResult(String szPushDeviceToken, boolean bSuccess) {
+        if (bSuccess)
+            sendPushRequest(szPushDeviceToken, pushCheckBox.isChecked());
+        else
+            resultMessage();
+    }
+
     public void sendPushRequest(String szPushDeviceToken, boolean bEnabled) {
         syncState = SyncAction.SYNC_EXISTS;
         if(bEnabled) {

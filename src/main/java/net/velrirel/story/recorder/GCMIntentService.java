@@ -248,7 +248,7 @@ public class GCMIntentService extends GcmListenerService
 
         Log.d("################", String.format("PUSH START %d", action));
 
-        ActivityManager.RunningTaskInfo task = pushHelper.findRunningTask(context, ".CloudboardMainActivity");
+        ActivityManager.RunningTaskInfo task = pushHelper.findRunningTask(context, ".StoryRecorderMainActivity");
 
         // App task is running: pass the message on to the sync handler
         if(task != null)
@@ -265,7 +265,7 @@ public class GCMIntentService extends GcmListenerService
             // this message only.
             GlobalVelrirel appContext = (GlobalVelrirel) context.getApplicationContext();
 
-            if(appContext.soundEnabled)
+            if(appContext.soundCheck)
             {
                 // Types from NOTIFY_TYPE up to, but not including, MESSAGE_TYPE get the system
                 // notification tone; every other type plays app sound 2.
@@ -284,7 +284,7 @@ public class GCMIntentService extends GcmListenerService
 
             // Without a sync handler nothing is synced, although the sound may already have
             // played.
-            if(appContext.syncHandler != null)
+            if(appContext.handler != null)
             {
                 Log.d("################", String.format("PUSH FIND 2 : (%d) %s", msgField.NotifyType, task.topActivity.toString()));
 
@@ -295,10 +295,10 @@ public class GCMIntentService extends GcmListenerService
 
                 // The sync record is stored before SYNC_EXISTS is posted, so the handler finds the
                 // record when it receives the message.
-                GlobalVelrirel.syncManager.SetSyncRecord(FolderType.USER_GENERIC, SyncAction.SYNC_CREATE, msgField);
-                Message include = Message.obtain(appContext.syncHandler, SyncAction.SYNC_EXISTS.ordinal());
+                GlobalVelrirel.appState.SetSyncRecord(FolderType.USER_GENERIC, SyncAction.SYNC_CREATE, msgField);
+                Message include = Message.obtain(appContext.handler, SyncAction.SYNC_EXISTS.ordinal());
                 include.obj = msgField;
-                appContext.syncHandler.sendMessage(include);
+                appContext.handler.sendMessage(include);
             }
         }
         // App task is not running: show a notification
@@ -327,7 +327,7 @@ public class GCMIntentService extends GcmListenerService
 
                 GlobalVelrirel appContext = (GlobalVelrirel) context.getApplicationContext();
                 // The count is raised first so the launcher badge set below includes this message.
-                appContext.addBadgeCount(1);
+                appContext.addTalkPushCount(1);
 
                 String szMsg = decodeMessage(msgField.szMessage);
 
@@ -339,7 +339,7 @@ public class GCMIntentService extends GcmListenerService
                 createNotification(context, msgField.From.szName, szMsg, msgField.nCount);
                 // The badge is set to the total count, not incremented, so it stays in step with
                 // badgeCount.
-                BadgeUtil.setBadge(context, appContext.badgeCount);
+                BadgeUtil.setBadge(context, appContext.talkPushCount);
             }
             action = 4;
             Log.d("################", String.format("PUSH NOTIFY %d", action));
@@ -365,8 +365,8 @@ public class GCMIntentService extends GcmListenerService
         }
         else
         {
-            intent = new Intent(context, LaunchActivity.class);
-            // CLEAR_TOP brings an existing LaunchActivity to the top rather than stacking a new
+            intent = new Intent(context, StoryRecorderMainActivity.class);
+            // CLEAR_TOP brings an existing StoryRecorderMainActivity to the top rather than stacking a new
             // copy.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
@@ -382,26 +382,26 @@ public class GCMIntentService extends GcmListenerService
         Bitmap remote_picture = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher_gcm_notyfy);
 
         NotificationCompat.Builder notificationCompat = new NotificationCompat.Builder(context);
-        notificationCompat.q(R.mipmap.ic_launcher_gcm_notyfy);
-        notificationCompat.g(0);
-        notificationCompat.p(count);
-        notificationCompat.j(title);
+        notificationCompat.setSmallIcon(R.mipmap.ic_launcher_gcm_notyfy);
+        notificationCompat.setDefaults(0);
+        notificationCompat.setNumber(count);
+        notificationCompat.setContentTitle(title);
         notificationCompat.setLargeIcon(remote_picture);
-        notificationCompat.i(msg);
-        notificationCompat.h(pendingIntent);
+        notificationCompat.setContentText(msg);
+        notificationCompat.setContentIntent(pendingIntent);
         // Opaque cyan light, 3000 ms on and 3000 ms off.
         notificationCompat.setLights(0xFF00FFFF,3000,3000);
-        notificationCompat.e(true);
+        notificationCompat.setAutoCancel(true);
 
         // The notification tone is attached only when the app's sound setting is on.
-        if(((GlobalVelrirel) context.getApplicationContext()).soundEnabled)
+        if(((GlobalVelrirel) context.getApplicationContext()).soundCheck)
         {
             Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             notificationCompat.setSound(uri);
         }
 
         // The fixed id 0 makes each new notification replace the previous one instead of stacking.
-        notificationManager.notify(0, notificationCompat.a());
+        notificationManager.notify(0, notificationCompat.build());
 
         Log.d(".............", String.format("createNotification %d", 6));
     }

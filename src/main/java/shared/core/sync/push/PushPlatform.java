@@ -1,0 +1,5 @@
+package shared.core.sync.push;
+
+public enum PushPlatform {
+    GCM
+}
