@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 
 import app.transfer.ViewIds;
 import app.util.CustomBase64;
+import app.transfer.LayoutIds;
 import app.util.RequestType;
 import app.util.StringUtils;
 import app.util.SyncListener;
@@ -24,7 +25,6 @@ import app.auth.AssignStatus;
 import app.auth.ServiceRecord;
 import activesync.folder.SyncStates;
 import net.velrirel.framework.BasicApplication;
-import net.velrirel.story.recorder.R;
 
 public class AuthLoginControl extends LinearLayout {
 
@@ -535,7 +535,7 @@ public class AuthLoginControl extends LinearLayout {
 
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
-		inflater.inflate(R.layout.common_login_control, this, true);
+		inflater.inflate(LayoutIds.common_login_control, this, true);
 
 		nickEdit = (EditText) findViewById(ViewIds.nick_edit);
 		passwordEdit = (EditText) findViewById(ViewIds.password_edit);
