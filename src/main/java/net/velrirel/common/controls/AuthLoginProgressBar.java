@@ -14,11 +14,11 @@ import android.widget.ProgressBar;
 import app.transfer.LayoutIds;
 import app.transfer.ViewIds;
 import app.util.CustomBase64;
-import app.lib.util.RequestType;
+import app.util.RequestType;
 import app.util.StringUtils;
 import app.util.SyncListener;
 import app.util.SyncRecord;
-import app.lib.util.auth.AssignType;
+import app.auth.AssignStatus;
 import app.auth.AuthRecord;
 import app.auth.AuthSyncClient;
 import app.auth.PrivilegeLevel;
@@ -93,12 +93,12 @@ public class AuthLoginProgressBar extends LinearLayout
 
 		privilege = settings.getInt("PrivilegeType", PrivilegeLevel.GENERAL.ordinal());
 		organization = settings.getInt("Organization", 0);
-		assignType = settings.getInt("Assign", AssignType.REQUEST.ordinal());
+		assignType = settings.getInt("Assign", AssignStatus.REQUEST.ordinal());
 
 		int imageSync = 0;
 		
 		imageSync = settings.getInt("ImageSync", 0);
-		Log.d("..........", String.format("NICKNAME AUTOLOGIN : (%d) %d %d", recordId, assignType, AssignType.ASSIGN.ordinal()));
+		Log.d("..........", String.format("NICKNAME AUTOLOGIN : (%d) %d %d", recordId, assignType, AssignStatus.ASSIGN.ordinal()));
 	}
 
 	private void startLocalAccountLogin()

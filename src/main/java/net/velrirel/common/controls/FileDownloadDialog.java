@@ -9,7 +9,7 @@ import android.util.Log;
 
 import app.file.DownloadTask;
 import app.transfer.ChunkedUploadTask;
-import attachment.Attachment;
+import app.mail.activesync.attachment.Attachment;
 
 import java.io.File;
 

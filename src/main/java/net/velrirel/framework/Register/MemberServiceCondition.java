@@ -90,7 +90,7 @@ public class MemberServiceCondition extends AppCompatActivity
 		editor.remove("Nick");
 		editor.remove("IDCheck");
 		CommonVariables.m_szNickName = contactRecord.nickName;
-		pShared.m_bIDCheck = true;
+		pShared.idCheck = true;
 
 		editor.putString("Nick", contactRecord.nickName);
 		editor.putBoolean("IDCheck", true);
@@ -99,17 +99,17 @@ public class MemberServiceCondition extends AppCompatActivity
 		editor.remove("Password");
 		editor.putBoolean("PasswordCheck", true);
 		editor.putBoolean("AutoLogin", true);
-		pShared.m_bAutoLogin = true;
+		pShared.autoLogin = true;
 
 		editor.putBoolean("PasswordCheck", true);
 		// commit writes synchronously, so the settings are on disk before the result dialog can
 		// finish the activity.
 		editor.commit();
 
-		pShared.m_bIDCheck = true;
-		pShared.m_bAutoLogin = true;
-		pShared.m_bLoginReset = true;
-		pShared.m_bLoginUpdated = true;
+		pShared.idCheck = true;
+		pShared.autoLogin = true;
+		pShared.cloudFlagB = true;
+		pShared.cloudFlagB = true;
 	}
 
 	private boolean assetExists(AssetManager manager, String fullname)

@@ -36,7 +36,7 @@ import app.util.SyncRecord;
 import app.auth.AuthRecord;
 import app.auth.AuthSyncClient;
 import app.auth.PrivilegeLevel;
-import app.auth.RequestType;
+import app.auth.AssignStatus;
 import app.auth.ServiceRecord;
 import activesync.contacts.Contact;
 import activesync.contacts.ContactsSyncer;
@@ -52,8 +52,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Locale;
 
-import net.velrirel.framework.FrameworkConfig;
-import net.velrirel.framework.PreferenceConfig;
+import net.velrirel.framework.CommonVariables;
+import net.velrirel.framework.BasicApplication;
 import net.velrirel.framework.controls.RestProgressBar;
 import net.velrirel.framework.codes.PhoneUtils;
 import net.velrirel.main.GlobalVelrirel;
@@ -303,7 +303,7 @@ public class MemberServiceConfirm extends AppCompatActivity {
         String szBody = ReadFromfile(language, getBaseContext());
         GlobalVelrirel dataSync = GlobalVelrirel.class.cast(getApplicationContext());
 
-        Contact record = Contact.class.cast(FrameworkConfig.RestDataSync.GetRecord(FolderType.CONTACTS_FOLDER));
+        Contact record = Contact.class.cast(CommonVariables.RestDataSync.GetRecord(FolderType.CONTACTS_FOLDER));
         if (record!=null) {
             contactRecord = record.copy();
         }
@@ -444,13 +444,13 @@ public class MemberServiceConfirm extends AppCompatActivity {
     }
 
     private void SetStorageSetting() {
-        SharedPreferences.Editor editor = getSharedPreferences(PreferenceConfig.DEFAULT_PREFERENCE_NAME, MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, MODE_PRIVATE).edit();
         editor.putString("Nick", m_szNickname);
         String pass = m_szPassword;
         CustomBase64 base64 = new CustomBase64();
         String encodedPassword = base64.encode(pass);
         editor.putString("Password", encodedPassword);
-        if (authRecord.assign == RequestType.ASSIGN.ordinal()) {
+        if (authRecord.assign == AssignStatus.ASSIGN.ordinal()) {
             Long lPassword = m_nMemberID;
             if (lPassword != authRecord.memberId) {
                 editor.putLong("MemberID", authRecord.memberId);
@@ -497,7 +497,7 @@ public class MemberServiceConfirm extends AppCompatActivity {
         m_nPrivilege = pref.getInt("PrivilegeType", PrivilegeLevel.GENERAL.ordinal());
         m_nOrganization  = pref.getInt("Organization", 0);
 
-        m_nAssign = pref.getInt("Assign", RequestType.REQUEST.ordinal());
+        m_nAssign = pref.getInt("Assign", AssignStatus.REQUEST.ordinal());
 
         m_nImageSync = pref.getInt("ImageSync", 0);
 
@@ -514,11 +514,11 @@ public class MemberServiceConfirm extends AppCompatActivity {
         m_nMemberID = 0L;
         m_nPrivilege= PrivilegeLevel.GENERAL.ordinal();
         m_nOrganization = 0;
-        m_nAssign = RequestType.REQUEST.ordinal();
+        m_nAssign = AssignStatus.REQUEST.ordinal();
 
         m_nImageSync = 0;
 
-        SharedPreferences.Editor editor = getSharedPreferences(PreferenceConfig.DEFAULT_PREFERENCE_NAME, MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, MODE_PRIVATE).edit();
         Log.d(".......", "Password remove MemberS");
         editor.remove("Nick");
         editor.remove("Password");
@@ -577,7 +577,7 @@ public class MemberServiceConfirm extends AppCompatActivity {
         m_nPrivilege = authRecord.privilege;
         authRecord.setHost(m_szNickname);
         authRecord.setPassword(m_szPassword);
-        authRecord.assign = RequestType.REQUEST.ordinal();
+        authRecord.assign = AssignStatus.REQUEST.ordinal();
     }
 
     public void RestRequest(String restUrl, String name, String password, String nick, String phoneNumber) {
@@ -585,7 +585,7 @@ public class MemberServiceConfirm extends AppCompatActivity {
         nStatusResult = 0;
 
         restConnect = new ContactsSyncer(mAfterDown);
-        restConnect.SetConnectPoint(restUrl, "", name, password, "Service", FrameworkConfig.DEFAULT_SERVICENAME);
+        restConnect.SetConnectPoint(restUrl, "", name, password, "Service", CommonVariables.DEFAULT_SERVICENAME);
 
         Log.d(".............", String.format(".....REQUEST %s", restUrl));
 
@@ -625,7 +625,7 @@ public class MemberServiceConfirm extends AppCompatActivity {
             int what = message.what;
             if (what == 0) {
                 if (bMergeRequest) {
-                    RestMergeMaster(FrameworkConfig.DEFAULT_SERVICENAME);
+                    RestMergeMaster(CommonVariables.DEFAULT_SERVICENAME);
                 } else {
                     actionLogin(contactRecord, szPassword);
                 }
@@ -658,7 +658,7 @@ public class MemberServiceConfirm extends AppCompatActivity {
         m_szPassword = password;
 
         GlobalVelrirel networkContainer = (GlobalVelrirel)getApplicationContext();
-        SetLogin(networkContainer.m_szRestUrl, "Service", FrameworkConfig.DEFAULT_SERVICENAME, callback, true);
+        SetLogin(networkContainer.m_szRestUrl, "Service", CommonVariables.DEFAULT_SERVICENAME, callback, true);
         RestRequest(m_szNickname, m_szPassword, true);
 
     }
@@ -686,8 +686,8 @@ public class MemberServiceConfirm extends AppCompatActivity {
             Log.d(".............", String.format("LOGIN STATUS %d %d %d", nCode, nStatus, 0));
             switch (nCode) {
                 case 0:
-                    if (!IsMasterProcess(FrameworkConfig.DEFAULT_SERVICENAME)) {
-                        RestMergeRequest(FrameworkConfig.DEFAULT_SERVICENAME);
+                    if (!IsMasterProcess(CommonVariables.DEFAULT_SERVICENAME)) {
+                        RestMergeRequest(CommonVariables.DEFAULT_SERVICENAME);
                     } else {
                         progressBar.setVisibility(View.INVISIBLE);
                         LoginClose(1);
@@ -740,8 +740,8 @@ public class MemberServiceConfirm extends AppCompatActivity {
         Log.d("....", String.format("authConfirm ASSIGN : %d", record.assign));
         if (record.getServices().size()>0) {
             Log.d("....", String.format("authConfirm : (%d) %d", record.assign, record.getServices().size()));
-            record.setFallback(FrameworkConfig.DEFAULT_SERVICENAME, 0);
-            networkContainer.setAuthRecord(record, record.assign==RequestType.ASSIGN.ordinal());
+            record.setFallback(CommonVariables.DEFAULT_SERVICENAME, 0);
+            networkContainer.setAuthRecord(record, record.assign==AssignStatus.ASSIGN.ordinal());
             networkContainer.SetConnectPoint(networkContainer.m_szRestUrl, null, null, null);
         }
     }
@@ -780,12 +780,12 @@ public class MemberServiceConfirm extends AppCompatActivity {
     }
 
     private void ResetLoginSettings() {
-        SharedPreferences.Editor editor = getSharedPreferences(PreferenceConfig.DEFAULT_PREFERENCE_NAME, MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, MODE_PRIVATE).edit();
         GlobalVelrirel networkContainer = (GlobalVelrirel)getApplicationContext();
 
-        FrameworkConfig.m_szNickName = contactRecord.name;
+        CommonVariables.m_szNickName = contactRecord.name;
         networkContainer.bSaveNick = true;
-        editor.putString("Nick", FrameworkConfig.m_szNickName);
+        editor.putString("Nick", CommonVariables.m_szNickName);
         editor.putBoolean("IDCheck", true);
         editor.putString("RestUrl", networkContainer.m_szRestUrl);
 

@@ -222,29 +222,29 @@ public class RegisterConfirmPage extends AppCompatActivity {
 		editor.remove("IDCheck");
 
 		CommonVariables.m_szNickName = nicknameEdit.getText();
-		object.m_bIDCheck = true;
+		object.idCheck = true;
 		editor.putString("Nick", CommonVariables.m_szNickName);
-		editor.putBoolean("IDCheck", object.m_bIDCheck);
+		editor.putBoolean("IDCheck", object.idCheck);
 
 		editor.putString("RestUrl", object.m_szRestUrl);
 		editor.remove("Password");
 		Log.d(".......", "Password remove RegisterConfirmPage");
 
-		object.m_bPasswordCheck = true;
-		editor.putBoolean("PasswordCheck", object.m_bPasswordCheck);
+		object.passwordCheck = true;
+		editor.putBoolean("PasswordCheck", object.passwordCheck);
 		editor.putBoolean("AutoLogin", true);
 		passwordEdit.getText();
-		object.m_bPasswordCheck = true;
-		editor.putBoolean("PasswordCheck", object.m_bPasswordCheck);
+		object.passwordCheck = true;
+		editor.putBoolean("PasswordCheck", object.passwordCheck);
 
 		// commit() writes synchronously, so the preferences are on disk before the in-memory flags
 		// below change.
 		editor.commit();
 
-		object.m_bIDCheck = true;
-		object.m_bPasswordCheck = true;
-		object.m_bAutoLogin = true;
-		object.m_bLoginUpdated = true;
+		object.idCheck = true;
+		object.passwordCheck = true;
+		object.autoLogin = true;
+		object.cloudFlagB = true;
 	}
 
 	/**

@@ -18,7 +18,7 @@ import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.core.rest.ChannelFragment;
+import app.util.SyncAction;
 import app.util.RestSyncClient;
 import app.util.StringUtils;
 import app.util.SyncRecord;
@@ -52,7 +52,7 @@ public class RegisterPage extends AppCompatActivity {
 	
 	private ContactsSyncer restConnect;
 	
-	private ChannelFragment nDataSync = ChannelFragment.SYNC_NONE;
+	private SyncAction nDataSync = SyncAction.SYNC_NONE;
 	private int nStatusResult = 0;
 	private final int MEMBER_CONDITION = 1;
 	private final int DEFAULTURL_CONDITION = 2;
@@ -153,7 +153,7 @@ public class RegisterPage extends AppCompatActivity {
 		String szButton = getString(R.string.confirm_title);
 		DialogInterface.OnClickListener dlgListener = null;;
 		
-		if (nDataSync == ChannelFragment.SYNC_CREATE) {
+		if (nDataSync == SyncAction.SYNC_CREATE) {
 			szMessage = getString(R.string.REGISTER_MEMBER_CONFIRM);
 			dlgListener = new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
@@ -162,7 +162,7 @@ public class RegisterPage extends AppCompatActivity {
 				}
 			};
 		}
-		else if (nDataSync == ChannelFragment.SYNC_RESERVED) {
+		else if (nDataSync == SyncAction.SYNC_RESERVED) {
 			szMessage = getString(R.string.REGISTER_MEMBER_ALREADY);
 			dlgListener = new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
@@ -209,16 +209,16 @@ public class RegisterPage extends AppCompatActivity {
 
 			case 2:
 				// Results for any sync type other than create are ignored.
-				if (msg.arg1 == ChannelFragment.SYNC_CREATE.ordinal()) {
+				if (msg.arg1 == SyncAction.SYNC_CREATE.ordinal()) {
 					SyncRecord syncRecord = (SyncRecord)msg.obj;
 					
 					if (syncRecord.m_key.m_nStatus == 1) {
 						ResetLoginSettings();
-						nDataSync = ChannelFragment.SYNC_CREATE;
+						nDataSync = SyncAction.SYNC_CREATE;
 					}
 					else if (syncRecord.m_key.m_nStatus == 11) {
 						ResetLoginSettings();
-						nDataSync = ChannelFragment.SYNC_RESERVED;
+						nDataSync = SyncAction.SYNC_RESERVED;
 					}
 					else if (syncRecord.m_key.m_nStatus == 3) {
 						ResetLoginSettings();
@@ -259,7 +259,7 @@ public class RegisterPage extends AppCompatActivity {
 		prefEditor.remove("Nick");
     	prefEditor.remove("IDCheck");
     	CommonVariables.m_szNickName = nicknameEdit.getText();
-    	globalApp.m_bIDCheck = true;
+    	globalApp.idCheck = true;
     	prefEditor.putString("Nick", CommonVariables.m_szNickName);
     	prefEditor.putBoolean("IDCheck", true);
     	prefEditor.putString("RestUrl", globalApp.m_szRestUrl);
@@ -269,16 +269,16 @@ public class RegisterPage extends AppCompatActivity {
     	prefEditor.putBoolean("AutoLogin", true);
     	
     	passwordEdit.getText();
-    	globalApp.m_bPasswordCheck = true;
+    	globalApp.passwordCheck = true;
     	prefEditor.putBoolean("PasswordCheck", true);
 
     	prefEditor.commit();
     	
     	// Keeps the in-memory flags in step with the stored preferences.
-    	globalApp.m_bIDCheck = true;
-    	globalApp.m_bPasswordCheck = true;
-    	globalApp.m_bAutoLogin = true;
-    	globalApp.m_bLoginSaved = true;    	
+    	globalApp.idCheck = true;
+    	globalApp.passwordCheck = true;
+    	globalApp.autoLogin = true;
+    	globalApp.cloudFlagB = true;    	
 	}
 	
 	private void displayInit() 
@@ -441,7 +441,7 @@ public class RegisterPage extends AppCompatActivity {
 		String szPassword = passwordEdit.getText();			
 
 		GlobalVelrirel globalApp = (GlobalVelrirel) getApplicationContext();		 
-		CommonVariables.RestDataSync.SetSyncRecord(FolderType.CONTACTS_FOLDER, ChannelFragment.SYNC_CREATE, contact);
+		CommonVariables.RestDataSync.SetSyncRecord(FolderType.CONTACTS_FOLDER, SyncAction.SYNC_CREATE, contact);
 		globalApp.setRestMasterUrl(connectUrlText.getNormalContext());
 		
 		Intent serviceConditionIntent = new Intent(this, MemberServiceCondition.class);
@@ -453,7 +453,7 @@ public class RegisterPage extends AppCompatActivity {
 	
 	public void RestRequest(String email, String password, String fullname){
 		// Clears the previous outcome so an earlier result cannot decide this request's message.
-		nDataSync = ChannelFragment.SYNC_NONE;
+		nDataSync = SyncAction.SYNC_NONE;
 		nStatusResult = 0;
 		restConnect = new ContactsSyncer(mAfterDown);
 
@@ -466,7 +466,7 @@ public class RegisterPage extends AppCompatActivity {
 		contact.m_szFullName = fullname;	
 		// Each request posts a new UID, so repeating a request never reuses an earlier key.
 		contact.m_key.m_uid = RestSyncClient.GetNewUID();
-		contact.nSyncType = ChannelFragment.SYNC_CREATE;
+		contact.nSyncType = SyncAction.SYNC_CREATE;
 		
 		restConnect.PostContact(contact);
 	}

@@ -19,7 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.util.StringUtils;
 import app.util.SyncRecord;
 
-import app.core.rest.member.RestConnection;
+import activesync.settings.RestConnection;
 
 import net.velrirel.framework.CommonVariables;
 import net.velrirel.main.GlobalVelrirel;

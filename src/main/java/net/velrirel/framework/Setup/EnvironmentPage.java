@@ -35,9 +35,9 @@ import app.file.ProgressCallback;
 import app.util.StringUtils;
 import app.util.SyncAction;
 import app.util.SyncRecord;
-import app.auth.RequestType;
+import app.auth.AssignStatus;
 import app.core.util.rest.PushRecord;
-import app.core.util.rest.RestConnection;
+import activesync.settings.RestConnection;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -247,7 +247,7 @@ public class EnvironmentPage extends AppCompatActivity {
             public void run() {
                 try {
                     GlobalVelrirel app = (GlobalVelrirel) getApplicationContext();
-                    app.resetStorage();
+                    app.resetAccount();
                     app.cloudFlagB = true;
                     resetDialog.setProgress(100);
                 } catch (Exception e) {
@@ -271,9 +271,9 @@ public class EnvironmentPage extends AppCompatActivity {
         SharedPreferences settings = getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
-        if (app.companyName.compareTo(companyEdit.getText()) != 0) {
-            app.companyName = companyEdit.getText();
-            editor.putString("Company", app.companyName);
+        if (app.company.compareTo(companyEdit.getText()) != 0) {
+            app.company = companyEdit.getText();
+            editor.putString("Company", app.company);
         }
         editor.commit();
     }
@@ -313,7 +313,7 @@ public class EnvironmentPage extends AppCompatActivity {
         SharedPreferences settings = getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
-        if (app.pushEnabled != pushCheck.isChecked()) {
+        if (app.pushCheck != pushCheck.isChecked()) {
             waitRegister();
             if (pushCheck.isChecked()) {
                 PushRegister();
@@ -355,9 +355,9 @@ public class EnvironmentPage extends AppCompatActivity {
         SharedPreferences settings = getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
-        if (app.sslEnabled != sslCheck.isChecked()) {
-            app.sslEnabled = sslCheck.isChecked();
-            editor.putBoolean("SSLCheck", app.sslEnabled);
+        if (app.sslCheck != sslCheck.isChecked()) {
+            app.sslCheck = sslCheck.isChecked();
+            editor.putBoolean("SSLCheck", app.sslCheck);
         }
         editor.commit();
     }
@@ -367,9 +367,9 @@ public class EnvironmentPage extends AppCompatActivity {
         SharedPreferences settings = getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
-        if (app.soundEnabled != soundCheck.isChecked()) {
-            app.soundEnabled = soundCheck.isChecked();
-            editor.putBoolean("SoundCheck", app.soundEnabled);
+        if (app.soundCheck != soundCheck.isChecked()) {
+            app.soundCheck = soundCheck.isChecked();
+            editor.putBoolean("SoundCheck", app.soundCheck);
         }
         editor.commit();
     }
@@ -396,9 +396,9 @@ public class EnvironmentPage extends AppCompatActivity {
         }
 
         // COMPANY NAME
-        if (app.companyName.compareTo(companyEdit.getText()) != 0) {
-            app.companyName = companyEdit.getText();
-            editor.putString("Company", app.companyName);
+        if (app.company.compareTo(companyEdit.getText()) != 0) {
+            app.company = companyEdit.getText();
+            editor.putString("Company", app.company);
         }
 
         // RECEIVE RECORDS
@@ -414,13 +414,13 @@ public class EnvironmentPage extends AppCompatActivity {
         }
 
         // SSL CHECK
-        if (app.sslEnabled != sslCheck.isChecked()) {
-            app.sslEnabled = sslCheck.isChecked();
-            editor.putBoolean("SSLCheck", app.sslEnabled);
+        if (app.sslCheck != sslCheck.isChecked()) {
+            app.sslCheck = sslCheck.isChecked();
+            editor.putBoolean("SSLCheck", app.sslCheck);
         }
 
         // PUSH CHECK
-        if (app.pushEnabled != pushCheck.isChecked()) {
+        if (app.pushCheck != pushCheck.isChecked()) {
             waitRegister();
             if (pushCheck.isChecked()) {
                 PushRegister();
@@ -430,9 +430,9 @@ public class EnvironmentPage extends AppCompatActivity {
         }
 
         // SOUND CHECK
-        if (app.soundEnabled != soundCheck.isChecked()) {
-            app.soundEnabled = soundCheck.isChecked();
-            editor.putBoolean("SoundCheck", app.soundEnabled);
+        if (app.soundCheck != soundCheck.isChecked()) {
+            app.soundCheck = soundCheck.isChecked();
+            editor.putBoolean("SoundCheck", app.soundCheck);
         }
 
         // LANGUAGE
@@ -561,7 +561,7 @@ public class EnvironmentPage extends AppCompatActivity {
 
         // Push and sound are editable only when online and the member is assigned. Otherwise they
         // stay disabled and grey.
-        if (app.IsOnline() && app.getMemberAssign() == RequestType.ASSIGN.ordinal()) {
+        if (app.IsOnline() && app.getMemberAssign() == AssignStatus.ASSIGN.ordinal()) {
             sslCheck.setVisibility(View.GONE);
             pushCheck.setEnabled(true);
             pushCheck.setTextColor(Color.BLACK);
@@ -705,7 +705,7 @@ public class EnvironmentPage extends AppCompatActivity {
         withdrawButton = (Button)findViewById(R.id.withdraw_button);
         // Members that are not assigned see the mail withdrawal label, and the click sends them to
         // RetryMemberRequestPage instead of the server request.
-        if(app.getMemberAssign() != RequestType.ASSIGN.ordinal())
+        if(app.getMemberAssign() != AssignStatus.ASSIGN.ordinal())
             withdrawButton.setText(getString(R.string.MEMBER_MAIL_WITHDRAWAL));
         withdrawButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -732,10 +732,10 @@ public class EnvironmentPage extends AppCompatActivity {
         m_nContentMakeOption = app.m_nContentMakeOption;
 
         restEdit.setContent(app.m_szRestUrl);
-        companyEdit.setContent(app.companyName);
-        sslCheck.setChecked(app.sslEnabled);
-        pushCheck.setChecked(app.pushEnabled);
-        soundCheck.setChecked(app.soundEnabled);
+        companyEdit.setContent(app.company);
+        sslCheck.setChecked(app.sslCheck);
+        pushCheck.setChecked(app.pushCheck);
+        soundCheck.setChecked(app.soundCheck);
 
         setProperty(ContactField.LANGUAGE, app.language, languageSpinner.getSpinner());
         setProperty(getResources().getStringArray(R.array.period), app.m_nNotifyMinutes, periodSpinner.getSpinner());
@@ -788,7 +788,7 @@ public class EnvironmentPage extends AppCompatActivity {
 
         if(m_bPushDeviceChanged == true) {
             GlobalVelrirel application = (GlobalVelrirel) getApplicationContext();
-            application.pushEnabled = pushCheck.isChecked();
+            application.pushCheck = pushCheck.isChecked();
 
             SharedPreferences settings = getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
@@ -797,7 +797,7 @@ public class EnvironmentPage extends AppCompatActivity {
                 // This assigns the registered flag to pushEnabled and then branches on it. It
                 // overwrites the value copied from the checkbox just above, so the stored
                 // PushCheck follows the server result whenever pushRecord is present.
-                if (application.pushEnabled = pushRecord.registered == true) {
+                if (application.pushCheck = pushRecord.registered == true) {
                     application.pushToken = pushRecord.token;
                     editor.putString("PushToken", application.pushToken);
                     CommonVariables.deleteFilename(String.format("%s.dat", CommonVariables.m_szNickName), false);
@@ -805,7 +805,7 @@ public class EnvironmentPage extends AppCompatActivity {
                     editor.putString("PushToken", null);
                 }
             }
-            editor.putBoolean("PushCheck", application.pushEnabled);
+            editor.putBoolean("PushCheck", application.pushCheck);
             editor.commit();
         } else {
             AlertDialog alertDialog = new AlertDialog.Builder(this)
@@ -1170,9 +1170,9 @@ public class EnvironmentPage extends AppCompatActivity {
      */
     private void setSoundCheck() {
         GlobalVelrirel app = (GlobalVelrirel) getApplicationContext();
-        if(app.soundEnabled != soundCheck.isChecked()) {
-            app.soundEnabled = soundCheck.isChecked();
-            app.SetStorageEditBoolean("SoundCheck",app.soundEnabled);
+        if(app.soundCheck != soundCheck.isChecked()) {
+            app.soundCheck = soundCheck.isChecked();
+            app.SetStorageEditBoolean("SoundCheck",app.soundCheck);
         }
     }
 
@@ -1181,9 +1181,9 @@ public class EnvironmentPage extends AppCompatActivity {
      */
     private void setSslCheck() {
         GlobalVelrirel app = (GlobalVelrirel) getApplicationContext();
-        if(app.sslEnabled != sslCheck.isChecked()) {
-            app.sslEnabled = sslCheck.isChecked();
-            app.SetStorageEditBoolean("SSLCheck",app.sslEnabled);
+        if(app.sslCheck != sslCheck.isChecked()) {
+            app.sslCheck = sslCheck.isChecked();
+            app.SetStorageEditBoolean("SSLCheck",app.sslCheck);
         }
     }
 
@@ -1273,7 +1273,7 @@ public class EnvironmentPage extends AppCompatActivity {
                 // closed later by resultMessage once the callback reports.
                 if(waitDialog == null || waitDialog.isShowing() == false) {
                     GlobalVelrirel app = (GlobalVelrirel) getApplicationContext();
-                    if(app.pushEnabled == pushCheck.isChecked())
+                    if(app.pushCheck == pushCheck.isChecked())
                         finish();
                 }
                 return true;
@@ -1294,7 +1294,7 @@ public class EnvironmentPage extends AppCompatActivity {
 
     private void withdrawalMember() {
         GlobalVelrirel app = (GlobalVelrirel) getApplicationContext();
-        if(app.getMemberAssign() == RequestType.ASSIGN.ordinal()) {
+        if(app.getMemberAssign() == AssignStatus.ASSIGN.ordinal()) {
             withdrawalMemberRequest();
         } else {
             Intent intent = new Intent(this, RetryMemberRequestPage.class);
@@ -1349,7 +1349,7 @@ public class EnvironmentPage extends AppCompatActivity {
         restConnect = new RestConnection(mAfterDown);
         GlobalVelrirel app = (GlobalVelrirel) getApplicationContext();
         restConnect.SetConnectPoint(app.GetServiceLoginInfo(CommonVariables.DEFAULT_MEMBER_SERVICE, false));
-        restConnect.PostMemberAssign(CommonVariables.m_szNickName, RequestType.PROHIBIT);
+        restConnect.PostMemberAssign(CommonVariables.m_szNickName, AssignStatus.PROHIBIT);
     }
 
     /**

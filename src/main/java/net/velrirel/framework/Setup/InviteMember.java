@@ -161,7 +161,7 @@ public class InviteMember extends AppCompatActivity {
 		GlobalVelrirel app = (GlobalVelrirel) getApplicationContext();
 
 		ArrayList<SyncRecord> contacts = helper.GetContacts(getContentResolver(), false);
-		MemberWorkgroupDatabase mMembers = app.memberDatabase;
+		MemberWorkgroupDatabase mMembers = app.workgroupTable;
 
 		if (mMembers != null) {
 			ArrayList<Contact> members = mMembers.GetMembersList();
@@ -407,7 +407,7 @@ public class InviteMember extends AppCompatActivity {
 	
 			// Other modes open the viewer and wait for its result under PICK_MEMBERS.
 			Intent intent = new Intent(this, ContactViewer.class);
-			intent.putExtra(GlobalVelrirel.EXTRA_NAME, item.text);
+			intent.putExtra(GlobalVelrirel.actionBarTitleKey, item.text);
 			intent.putExtra("ID", ((Contact)item.getTag()).m_key.id);
 			
 			intent.putExtra("Inbox", m_szCollectionId);

@@ -23,8 +23,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.util.SyncAction;
 import app.util.SyncRecord;
 import app.util.StringUtils;
-import app.core.util.rest.RestConnection;
-import app.auth.RequestType;
+import activesync.settings.RestConnection;
+import app.auth.AssignStatus;
 
 import net.velrirel.common.controls.VelrirelPasswordEdit;
 import net.velrirel.framework.BasicApplication;
@@ -122,7 +122,7 @@ public class LoginPage extends AppCompatActivity
 		GlobalVelrirel application = (GlobalVelrirel)getApplicationContext();
 		// Members not in the ASSIGN state see a mail-withdrawal label, and withdrawalMember sends
 		// them to RetryMemberRequestPage instead.
-		if (application.getMemberAssign() != RequestType.ASSIGN.ordinal())
+		if (application.getMemberAssign() != AssignStatus.ASSIGN.ordinal())
 		{
 			withdrawButton.setText(getString(R.string.MEMBER_MAIL_WITHDRAWAL));
 		}
@@ -266,7 +266,7 @@ public class LoginPage extends AppCompatActivity
 	private void withdrawalMember()
 	{
 		GlobalVelrirel application = (GlobalVelrirel)getApplicationContext();
-		if (application.getMemberAssign() == RequestType.ASSIGN.ordinal())
+		if (application.getMemberAssign() == AssignStatus.ASSIGN.ordinal())
 		{
 			withdrawalMemberRequest();
 		}
@@ -330,7 +330,7 @@ public class LoginPage extends AppCompatActivity
 		GlobalVelrirel application = (GlobalVelrirel)getApplicationContext();
 		restConnect.SetConnectPoint(application.GetServiceLoginInfo(CommonVariables.DEFAULT_MEMBER_SERVICE, false));
 		String id = CommonVariables.m_szNickName;
-		restConnect.PostMemberAssign(id, RequestType.PROHIBIT);
+		restConnect.PostMemberAssign(id, AssignStatus.PROHIBIT);
 
 	}
 

@@ -19,8 +19,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.util.SyncAction;
 import app.util.SyncRecord;
-import app.core.util.rest.RestConnection;
-import app.auth.RequestType;
+import activesync.settings.RestConnection;
+import app.auth.AssignStatus;
 
 import net.velrirel.framework.CommonVariables;
 import net.velrirel.framework.Register.RetryMemberRequestPage;
@@ -149,7 +149,7 @@ public class MemberWithdrawal extends AppCompatActivity
 	private void withdrawalMember()
 	{
 		GlobalVelrirel application = (GlobalVelrirel)getApplicationContext();
-		if (application.getMemberAssign() == RequestType.ASSIGN.ordinal())
+		if (application.getMemberAssign() == AssignStatus.ASSIGN.ordinal())
 		{
 			withdrawalMemberRequest();
 		}
@@ -215,7 +215,7 @@ public class MemberWithdrawal extends AppCompatActivity
 		GlobalVelrirel application = (GlobalVelrirel)getApplicationContext();
 		restConnect.SetConnectPoint(application.GetServiceLoginInfo(CommonVariables.DEFAULT_MEMBER_SERVICE, false));
 		String id = CommonVariables.m_szNickName;
-		restConnect.PostMemberAssign(id, RequestType.PROHIBIT);
+		restConnect.PostMemberAssign(id, AssignStatus.PROHIBIT);
 
 	}
 

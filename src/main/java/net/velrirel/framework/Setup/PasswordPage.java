@@ -13,7 +13,7 @@ import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.core.util.rest.RestConnection;
+import activesync.settings.RestConnection;
 import app.util.StringUtils;
 import app.util.SyncAction;
 import app.util.SyncRecord;

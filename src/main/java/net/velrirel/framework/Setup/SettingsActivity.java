@@ -21,13 +21,13 @@ import android.widget.Spinner;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.util.RestSyncClient;
-import core.lib.common.TextUtil;
+import app.util.StringUtils;
 import app.auth.AuthRecord;
-import app.auth.RequestType;
+import app.auth.AssignStatus;
 import app.service.contact.FolderType;
 import core.lib.common.push.PushRecord;
 import app.file.LoadRequest;
-import core.lib.task.ResponseCallback;
+import app.file.ProgressCallback;
 
 import net.velrirel.framework.BasicApplication;
 import net.velrirel.framework.CommonVariables;
@@ -67,7 +67,7 @@ public class SettingsActivity extends AppCompatActivity
     private boolean bInternal = true;
     private LoginDialog authLogin;
 
-    ResponseCallback pushCallback = new ResponseCallback() {
+    ProgressCallback pushCallback = new ProgressCallback() {
 
         // nResult 1 means the push change succeeded, 2 means it is still pending, and any other
         // value is a failure. Only 1 and failure close the wait dialog and report through
@@ -107,9 +107,9 @@ public class SettingsActivity extends AppCompatActivity
         // settings value get and save process
         SharedPreferences settings = this.getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, 0);
         SharedPreferences.Editor editor = settings.edit();
-        if(velrirel.m_szCompany.compareTo(companyEdit.getText()) != 0) {
-            velrirel.m_szCompany = companyEdit.getText();
-            editor.putString("Company", velrirel.m_szCompany);
+        if(velrirel.company.compareTo(companyEdit.getText()) != 0) {
+            velrirel.company = companyEdit.getText();
+            editor.putString("Company", velrirel.company);
         }
         editor.commit();
     }
@@ -118,9 +118,9 @@ public class SettingsActivity extends AppCompatActivity
         // settings value get and save process
         SharedPreferences settings = this.getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, 0);
         SharedPreferences.Editor editor = settings.edit();
-        if(velrirel.m_nLanguage != m_nLanguage) {
-            velrirel.m_nLanguage = m_nLanguage;
-            editor.putInt("Language", velrirel.m_nLanguage);
+        if(velrirel.language != m_nLanguage) {
+            velrirel.language = m_nLanguage;
+            editor.putInt("Language", velrirel.language);
         }
         editor.commit();
     }
@@ -143,7 +143,7 @@ public class SettingsActivity extends AppCompatActivity
         SharedPreferences.Editor editor = settings.edit();
         // The push state is not written here. The wait dialog and registration are started, and
         // resultMessage stores the outcome.
-        if(velrirel.m_bPushCheck != pushCheck.isChecked()) {
+        if(velrirel.pushCheck != pushCheck.isChecked()) {
             waitRegister();
             if(pushCheck.isChecked())
                 PushRegister();
@@ -181,9 +181,9 @@ public class SettingsActivity extends AppCompatActivity
         // settings value get and save process
         SharedPreferences settings = this.getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, 0);
         SharedPreferences.Editor editor = settings.edit();
-        if(velrirel.m_bSSLCheck != sslCheck.isChecked()) {
-            velrirel.m_bSSLCheck = sslCheck.isChecked();
-            editor.putBoolean("SSLCheck", velrirel.m_bSSLCheck);
+        if(velrirel.sslCheck != sslCheck.isChecked()) {
+            velrirel.sslCheck = sslCheck.isChecked();
+            editor.putBoolean("SSLCheck", velrirel.sslCheck);
         }
         editor.commit();
     }
@@ -193,9 +193,9 @@ public class SettingsActivity extends AppCompatActivity
         // settings value get and save process
         SharedPreferences settings = this.getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, 0);
         SharedPreferences.Editor editor = settings.edit();
-        if(velrirel.m_bSoundCheck != soundCheck.isChecked()) {
-            velrirel.m_bSoundCheck = soundCheck.isChecked();
-            editor.putBoolean("SoundCheck", velrirel.m_bSoundCheck);
+        if(velrirel.soundCheck != soundCheck.isChecked()) {
+            velrirel.soundCheck = soundCheck.isChecked();
+            editor.putBoolean("SoundCheck", velrirel.soundCheck);
         }
         editor.commit();
     }
@@ -215,11 +215,11 @@ public class SettingsActivity extends AppCompatActivity
             editor.putString("RestUrl", velrirel.m_szRestUrl);
             // Only this path raises the RestUrl change flag; SetRestUrl writes the same key
             // without it.
-            velrirel.m_bRestUrlChanged = true;
+            velrirel.cloudFlagB = true;
         }
-        if(velrirel.m_szCompany.compareTo(companyEdit.getText()) != 0) {
-            velrirel.m_szCompany = companyEdit .getText();
-            editor.putString("Company", velrirel.m_szCompany);
+        if(velrirel.company.compareTo(companyEdit.getText()) != 0) {
+            velrirel.company = companyEdit .getText();
+            editor.putString("Company", velrirel.company);
         }
         if(velrirel.m_nReceiveRecords != m_nReceiveRecords) {
             velrirel.m_nReceiveRecords = m_nReceiveRecords;
@@ -229,13 +229,13 @@ public class SettingsActivity extends AppCompatActivity
             velrirel.m_nNotifyMinutes = m_nNotifyMinutes;
             editor.putInt("NotifyMinutes", velrirel.m_nNotifyMinutes);
         }
-        if(velrirel.m_bSSLCheck != sslCheck.isChecked()) {
-            velrirel.m_bSSLCheck = sslCheck.isChecked();
-            editor.putBoolean("SSLCheck", velrirel.m_bSSLCheck);
+        if(velrirel.sslCheck != sslCheck.isChecked()) {
+            velrirel.sslCheck = sslCheck.isChecked();
+            editor.putBoolean("SSLCheck", velrirel.sslCheck);
         }
         // A push change is not stored here. It opens the wait dialog and starts (un)registration,
         // and resultMessage stores the result once pushCallback reports back.
-        if(velrirel.m_bPushCheck != pushCheck.isChecked()) {
+        if(velrirel.pushCheck != pushCheck.isChecked()) {
             // The dialog must exist before registration starts, because RestRequest and
             // pushCallback both use waitDialog.
             waitRegister();
@@ -244,13 +244,13 @@ public class SettingsActivity extends AppCompatActivity
             else
                 UnPushRegister();
         }
-        if(velrirel.m_bSoundCheck != soundCheck.isChecked()) {
-            velrirel.m_bSoundCheck = soundCheck.isChecked();
-            editor.putBoolean("SoundCheck", velrirel.m_bSoundCheck);
+        if(velrirel.soundCheck != soundCheck.isChecked()) {
+            velrirel.soundCheck = soundCheck.isChecked();
+            editor.putBoolean("SoundCheck", velrirel.soundCheck);
         }
-        if(velrirel.m_nLanguage != m_nLanguage) {
-            velrirel.m_nLanguage = m_nLanguage;
-            editor.putInt("Language", velrirel.m_nLanguage);
+        if(velrirel.language != m_nLanguage) {
+            velrirel.language = m_nLanguage;
+            editor.putInt("Language", velrirel.language);
         }
         editor.commit();
     }
@@ -265,12 +265,12 @@ public class SettingsActivity extends AppCompatActivity
         // Without an auth record the login dialog opens instead. On success licenseHander
         // refreshes the user row.
         if(velrirel.getAuthRecord() == null) {
-            authLogin = velrirel.showLogin(this, licenseHander);
+            authLogin = velrirel.showLoginDialog(this, licenseHander);
         } else {
             Intent intent = new Intent(SettingsActivity.this, ContactViewer.class);
 
             String szConferenceId = RestSyncClient.GetConferenceId(FolderType.CONTACTS_FOLDER.ordinal(), 0L);
-            intent.putExtra(GlobalVelrirel.NICKNAME_EXTRA, CommonVariables.m_szNickName);
+            intent.putExtra(GlobalVelrirel.actionBarTitleKey, CommonVariables.m_szNickName);
             intent.putExtra("Inbox", szConferenceId);
             intent.putExtra("ID", CommonVariables.m_szNickName);
 
@@ -329,7 +329,7 @@ public class SettingsActivity extends AppCompatActivity
 
         // Push and sound can be edited only while online with an ASSIGN membership. Otherwise they
         // are greyed out but still show the stored values.
-        if((velrirel.IsOnline())&&(velrirel.getMemberAssign() == RequestType.ASSIGN.ordinal())) {
+        if((velrirel.IsOnline())&&(velrirel.getMemberAssign() == AssignStatus.ASSIGN.ordinal())) {
             if(bTrial)
                 sslCheck.setVisibility(View.VISIBLE);
             else
@@ -358,20 +358,20 @@ public class SettingsActivity extends AppCompatActivity
     private void displayRecord() {
         GlobalVelrirel velrirel = (GlobalVelrirel)getApplicationContext();
 
-        m_nLanguage = velrirel.m_nLanguage;
+        m_nLanguage = velrirel.language;
         m_nReceiveRecords = velrirel.m_nReceiveRecords;
         m_nNotifyMinutes = velrirel.m_nNotifyMinutes;
         m_nCollaborationOption = velrirel.defaultOption;
 
         restEdit.setContent(velrirel.m_szRestUrl);
-        companyEdit.setContent(velrirel.m_szCompany);
-        sslCheck.setChecked(velrirel.m_bSSLCheck);
-        pushCheck.setChecked(velrirel.m_bPushCheck);
-        soundCheck.setChecked(velrirel.m_bSoundCheck);
+        companyEdit.setContent(velrirel.company);
+        sslCheck.setChecked(velrirel.sslCheck);
+        pushCheck.setChecked(velrirel.pushCheck);
+        soundCheck.setChecked(velrirel.soundCheck);
 
         // A stored value is shown by its position in the list. If the value is missing, the first
         // entry is selected, and its listener then replaces the stored value with that entry.
-        setProperty(ContactField.LANGUAGE, velrirel.m_nLanguage, languageSpinner.getSpinner());
+        setProperty(ContactField.LANGUAGE, velrirel.language, languageSpinner.getSpinner());
         setProperty(getResources().getStringArray(R.array.period), velrirel.m_nNotifyMinutes, periodSpinner.getSpinner());
         setProperty(getResources().getStringArray(R.array.records), velrirel.m_nReceiveRecords, recordSpinner.getSpinner());
         setProperty(ContactField.SERVICEOPTION, velrirel.defaultOption, internalSpinner.getSpinner());
@@ -409,14 +409,14 @@ public class SettingsActivity extends AppCompatActivity
             GlobalVelrirel velrirel = (GlobalVelrirel)getApplicationContext();
             // The checkbox value is a default. When pushRecord is set, its registered flag
             // replaces it, so the stored state follows what the server reports.
-            velrirel.m_bPushCheck = pushCheck.isChecked();
+            velrirel.pushCheck = pushCheck.isChecked();
             SharedPreferences.Editor editor = getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, 0).edit();
 
             if(pushRecord != null) {
-                velrirel.m_bPushCheck = pushRecord.registered;
+                velrirel.pushCheck = pushRecord.registered;
                 // A token is stored only while registered. Unregistering writes a null token,
                 // which removes the key.
-                if(velrirel.m_bPushCheck) {
+                if(velrirel.pushCheck) {
                     velrirel.pushToken = pushRecord.token;
                     editor.putString("PushToken", velrirel.pushToken);
                     // A registered device drops the "<nickname>.dat" file.
@@ -426,7 +426,7 @@ public class SettingsActivity extends AppCompatActivity
                 else
                     editor.putString("PushToken", null);
             }
-            editor.putBoolean("PushCheck", velrirel.m_bPushCheck);
+            editor.putBoolean("PushCheck", velrirel.pushCheck);
             editor.commit();
 
             new AlertDialog.Builder(this)
@@ -646,7 +646,7 @@ public class SettingsActivity extends AppCompatActivity
                 GlobalVelrirel velrirel = (GlobalVelrirel)getApplicationContext();
                 // If the push choice changed, the activity stays open until the asynchronous push
                 // request answers, and resultMessage closes it.
-                if(velrirel.m_bPushCheck == pushCheck.isChecked())
+                if(velrirel.pushCheck == pushCheck.isChecked())
                     finish();
                 return(true);
             case android.R.id.home:
@@ -660,7 +660,7 @@ public class SettingsActivity extends AppCompatActivity
     public void onWindowFocusChanged(boolean hasFocus) {
         if(hasFocus) {
             GlobalVelrirel velrirel = (GlobalVelrirel)this.getApplicationContext();
-            TextUtil.isEmpty(CommonVariables.m_szNickName);
+            StringUtils.isEmpty(CommonVariables.m_szNickName);
         }
     }
 

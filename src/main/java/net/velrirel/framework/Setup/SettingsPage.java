@@ -22,7 +22,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.file.CellTemplate;
 import app.file.ItemAdapter;
 import app.service.contact.FolderType;
-import app.auth.RequestType;
+import app.auth.AssignStatus;
 import app.util.RestSyncClient;
 import app.util.StringUtils;
 
@@ -105,8 +105,8 @@ public class SettingsPage extends AppCompatActivity {
 				GlobalVelrirel gwrbApp = (GlobalVelrirel) getApplicationContext();
 				// The assignment inside the call flips m_bCloudSupported in memory, and the same
 				// new value is saved under "CloudSupported".
-				gwrbApp.SetStorageEditBoolean( "CloudSupported", gwrbApp.m_bCloudSupported = !gwrbApp.m_bCloudSupported );
-				Toast.makeText(this, getString( gwrbApp.m_bCloudSupported ? R.string.APP_CLOUD_SUPPORT_CONFIRM : R.string.APP_CLOUD_SUPPORT_RELEASE ), Toast.LENGTH_LONG).show();
+				gwrbApp.SetStorageEditBoolean( "CloudSupported", gwrbApp.cloudSupported = !gwrbApp.cloudSupported );
+				Toast.makeText(this, getString( gwrbApp.cloudSupported ? R.string.APP_CLOUD_SUPPORT_CONFIRM : R.string.APP_CLOUD_SUPPORT_RELEASE ), Toast.LENGTH_LONG).show();
 				backKeyPressedCount = 0;
 			}
 		} else {
@@ -172,7 +172,7 @@ public class SettingsPage extends AppCompatActivity {
 				try{
 					GlobalVelrirel gwrbApp = (GlobalVelrirel) getApplicationContext();
 
-					gwrbApp.resetLocalStorage();
+					gwrbApp.resetAccount();
 
 					gwrbApp.cloudFlagB = true;
 
@@ -261,17 +261,17 @@ public class SettingsPage extends AppCompatActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		GlobalVelrirel gwrbApp = (GlobalVelrirel) getApplicationContext();
 		// Storage settings are loaded once, before m_bCloudSupported is read.
-		if(!gwrbApp.isStorageSettingLoaded()){
+		if(!gwrbApp.IsInitialized()){
 			gwrbApp.GetStorageSetting();
 		}
 		Log.d(".......", String.format("SettingsPage %d ............",3));
 		// This snapshot lets finishConfirm report whether the setting changed while the page was
 		// open.
-		bCloudSupported = gwrbApp.m_bCloudSupported;
+		bCloudSupported = gwrbApp.cloudSupported;
 		ItemAdapter adapter = new ItemAdapter(this);
 		// Profile and password items exist only with cloud support. Their enabled state reflects
 		// IsOnline when the list is built.
-		if(gwrbApp.m_bCloudSupported){
+		if(gwrbApp.cloudSupported){
 			CellTemplate temp;
 
 			temp = createTextItem(R.string.personal_information, ContactViewer.class);
@@ -351,7 +351,7 @@ public class SettingsPage extends AppCompatActivity {
 		CommonVariables gwrbApp = (GlobalVelrirel) getApplicationContext();
 		if (tsRes.getTag() == ContactViewer.class) {
 			Intent intent = new Intent(this, (Class<?>) tsRes.getTag());
-			intent.putExtra(GlobalVelrirel.CAPTION, CommonVariables.m_szNickName);
+			intent.putExtra(GlobalVelrirel.actionBarTitleKey, CommonVariables.m_szNickName);
 			intent.putExtra("Inbox", RestSyncClient.GetConferenceId(FolderType.CONTACTS_FOLDER.ordinal(),0L));
 			intent.putExtra( "ID", CommonVariables.m_szNickName );
 			startActivity(intent);
@@ -359,13 +359,13 @@ public class SettingsPage extends AppCompatActivity {
 		else if( tsRes.getTag() == InviteMember.class ){
 			Intent intent = new Intent(this, InviteMember.class);
 			intent.putExtra("TYPE", 4 );
-			intent.putExtra(GlobalVelrirel.CAPTION, tsRes.text );
+			intent.putExtra(GlobalVelrirel.actionBarTitleKey, tsRes.text );
 			startActivity(intent);
 		}
 		else if( tsRes.getTag() == LoginPage.class ){
-			if(  gwrbApp.getMemberAssign() == RequestType.ASSIGN.ordinal()){
+			if(  gwrbApp.getMemberAssign() == AssignStatus.ASSIGN.ordinal()){
 				Intent intent = new Intent(this, LoginPage.class);
-				intent.putExtra(GlobalVelrirel.CAPTION, tsRes.text);
+				intent.putExtra(GlobalVelrirel.actionBarTitleKey, tsRes.text);
 				startActivityForResult(intent, 0);
 			}
 			else{
@@ -373,9 +373,9 @@ public class SettingsPage extends AppCompatActivity {
 			}
 		}
 		else if( tsRes.getTag() == PasswordPage.class ){
-			if(  gwrbApp.getMemberAssign() == RequestType.ASSIGN.ordinal()){
+			if(  gwrbApp.getMemberAssign() == AssignStatus.ASSIGN.ordinal()){
 				Intent intent = new Intent(this, PasswordPage.class);
-				intent.putExtra(GlobalVelrirel.CAPTION, tsRes.text);
+				intent.putExtra(GlobalVelrirel.actionBarTitleKey, tsRes.text);
 				startActivityForResult(intent, 0);
 			}
 			else{
@@ -383,9 +383,9 @@ public class SettingsPage extends AppCompatActivity {
 			}
 		}
 		else if( tsRes.getTag() == MemberWithdrawal.class ){
-			if(  gwrbApp.getMemberAssign() == RequestType.ASSIGN.ordinal()){
+			if(  gwrbApp.getMemberAssign() == AssignStatus.ASSIGN.ordinal()){
 				Intent intent = new Intent(this, MemberWithdrawal.class);
-				intent.putExtra(GlobalVelrirel.CAPTION, tsRes.text);
+				intent.putExtra(GlobalVelrirel.actionBarTitleKey, tsRes.text);
 				startActivityForResult(intent, 128);
 			}
 			else{
@@ -394,7 +394,7 @@ public class SettingsPage extends AppCompatActivity {
 		}
 		else if( tsRes.getTag() ==  AppInitialActivity.class ){
 			Intent intent = new Intent(this, AppInitialActivity.class);
-			intent.putExtra(GlobalVelrirel.CAPTION, tsRes.text);
+			intent.putExtra(GlobalVelrirel.actionBarTitleKey, tsRes.text);
 			startActivityForResult(intent, 128);
 		}
 		else if( tsRes.getTag() ==  SubtextItem.class ){
@@ -417,7 +417,7 @@ public class SettingsPage extends AppCompatActivity {
 		}
 		else if (tsRes.getTag() != null) {
 			Intent intent = new Intent(this, (Class<?>) tsRes.getTag());
-			intent.putExtra( GlobalVelrirel.CAPTION, tsRes.text );
+			intent.putExtra( GlobalVelrirel.actionBarTitleKey, tsRes.text );
 			startActivity(intent);
 		}
 
@@ -444,10 +444,10 @@ public class SettingsPage extends AppCompatActivity {
 	 */
 	private void finishConfirm(){
 		GlobalVelrirel gwrbApp = (GlobalVelrirel) getApplicationContext();
-		Log.d("...........","FINISH CONFIRM :"+ bCloudSupported +":" + gwrbApp.m_bCloudSupported );
-		if( bCloudSupported != gwrbApp.m_bCloudSupported ){
+		Log.d("...........","FINISH CONFIRM :"+ bCloudSupported +":" + gwrbApp.cloudSupported );
+		if( bCloudSupported != gwrbApp.cloudSupported ){
 			Intent intent = new Intent();
-			intent.putExtra( "CloudSupported", gwrbApp.m_bCloudSupported );
+			intent.putExtra( "CloudSupported", gwrbApp.cloudSupported );
 			setResult(	RESULT_OK, intent );
 		}
 		finish();	

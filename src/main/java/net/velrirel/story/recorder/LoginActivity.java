@@ -23,21 +23,21 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import core.net.rest.RestListener;
-import core.net.rest.RestResponse;
+import app.util.SyncListener;
+import app.util.SyncRecord;
 import app.util.StringUtils;
-import core.net.rest.auth.AssignType;
+import app.auth.AssignStatus;
 import app.auth.AuthRecord;
 import app.auth.ServiceRecord;
 
 import java.util.ArrayList;
 
 import net.velrirel.common.controls.AuthLoginControl;
-import net.velrirel.framework.AppSettings;
+import net.velrirel.framework.BasicApplication;
 import net.velrirel.framework.Register.ForgotPasswordPage;
 import net.velrirel.framework.Register.RegisterPage;
 import net.velrirel.framework.Register.RetryMemberRequestPage;
-import net.velrirel.framework.controls.PermissionHelper;
+import net.velrirel.framework.controls.PermissionUtils;
 import net.velrirel.framework.controls.ScreenLockProgressBar;
 import net.velrirel.framework.web.VersionInfo;
 import net.velrirel.framework.web.WebRequest;
@@ -117,7 +117,7 @@ public class LoginActivity extends AppCompatActivity {
         progressBar.setVisibility(View.INVISIBLE);
 
         loginControl = (AuthLoginControl)findViewById(R.id.login_control);
-        loginControl.resetLogin(AppSettings.DEFAULT_PREFERENCE_NAME);
+        loginControl.resetLogin(BasicApplication.DEFAULT_PREFERENCE_NAME);
 
         Log.d("............", String.format("FULLNAME LOGIN INITIAL %s -> %s", globalApp.m_szFullName, GlobalVelrirel.m_szNickName));
 
@@ -214,11 +214,11 @@ public class LoginActivity extends AppCompatActivity {
 
                 // The else-if chain records at most one missing permission, checked in the order
                 // storage, audio, camera.
-                if (!PermissionHelper.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
+                if (!PermissionUtils.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
                     permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                else if (!PermissionHelper.checkPermission(this, Manifest.permission.RECORD_AUDIO))
+                else if (!PermissionUtils.checkPermission(this, Manifest.permission.RECORD_AUDIO))
                     permissions.add(Manifest.permission.RECORD_AUDIO);
-                else if (!PermissionHelper.checkPermission(this, Manifest.permission.CAMERA))
+                else if (!PermissionUtils.checkPermission(this, Manifest.permission.CAMERA))
                     permissions.add(Manifest.permission.CAMERA);
 
                 // With nothing missing, the flow continues to the next screen. With any permission
@@ -267,7 +267,7 @@ public class LoginActivity extends AppCompatActivity {
      */
     private void openNextScreen(boolean bLogin) {
         if(!bLogin) {
-            globalApp.loadUser(GlobalVelrirel.m_szNickName);
+            globalApp.applyNickName(GlobalVelrirel.m_szNickName);
             globalApp.setAuthRecord(null, false);
 
             if(registerMode) {
@@ -297,7 +297,7 @@ public class LoginActivity extends AppCompatActivity {
 
         // The sync splash is chosen only when an auth record exists, a sync is required and
         // m_dtAsyncNavigate is still at epoch 0. Otherwise the main screen opens.
-        if(globalApp.authRecord != null && globalApp.isSyncRequired() && globalApp.m_dtAsyncNavigate.getTime() == 0)
+        if(globalApp.authRecord != null && globalApp.isAsyncEnabled() && globalApp.m_dtAsyncNavigate.getTime() == 0)
             intent = new Intent(LoginActivity.this, AsyncSplashActivity.class);
         else
             intent = new Intent(LoginActivity.this, StoryRecorderMainActivity.class);
@@ -405,7 +405,7 @@ public class LoginActivity extends AppCompatActivity {
 
                 // Without a usable record, the login form is reset to the stored preferences.
                 if(!bLogin)
-                    loginControl.resetLogin(AppSettings.DEFAULT_PREFERENCE_NAME);
+                    loginControl.resetLogin(BasicApplication.DEFAULT_PREFERENCE_NAME);
             }
         }
     }
@@ -438,7 +438,7 @@ public class LoginActivity extends AppCompatActivity {
             loginControl.setup(globalApp.m_szRestUrl, "Service",
                     GlobalVelrirel.DEFAULT_SERVICENAME, loginListener, true);
 
-            loginControl.resetLogin(AppSettings.DEFAULT_PREFERENCE_NAME);
+            loginControl.resetLogin(BasicApplication.DEFAULT_PREFERENCE_NAME);
 
             globalApp.cloudFlagB = false;
         }
@@ -446,7 +446,7 @@ public class LoginActivity extends AppCompatActivity {
         AuthRecord record = globalApp.authRecord;
         if(record != null) {
             int assign = record.assign;
-            if (assign == AssignType.ASSIGN.ordinal()) {
+            if (assign == AssignStatus.ASSIGN.ordinal()) {
             }
         }
     }
@@ -499,10 +499,10 @@ public class LoginActivity extends AppCompatActivity {
         }
     };
 
-    RestListener loginListener = new RestListener() {
+    SyncListener loginListener = new SyncListener() {
         // The response is cast to AuthRecord, so the listener must only receive that type.
         // configure runs on the record that was just stored.
-        public void ResponseRecord(RestResponse response, int errorcode) {
+        public void ResponseRecord(SyncRecord response, int errorcode) {
             AuthRecord updatedRecord = (AuthRecord)response;
 
             globalApp.setAuthRecord(updatedRecord, false);
@@ -525,7 +525,7 @@ public class LoginActivity extends AppCompatActivity {
                 // The domain and user must be loaded before the settings are saved and the next
                 // screen opens. getRecordLevel reads authRecord, which must be non-null here.
                 globalApp.m_szDomain = loginControl.getLoginDomain();
-                globalApp.loadUser(GlobalVelrirel.m_szNickName);
+                globalApp.applyNickName(GlobalVelrirel.m_szNickName);
                 globalApp.defaultOption = getRecordLevel();
 
                 SetStorageSetting();
@@ -553,7 +553,7 @@ public class LoginActivity extends AppCompatActivity {
      * unless their check flags are set. Otherwise both flags are forced true and saved.
      */
     private void SetStorageSetting() {
-        SharedPreferences pref = getSharedPreferences(AppSettings.DEFAULT_PREFERENCE_NAME, 0);
+        SharedPreferences pref = getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, 0);
         SharedPreferences.Editor editor = pref.edit();
 
         boolean bAutoLoginCheck = autoLoginCheckBox.isChecked();
@@ -647,7 +647,7 @@ public class LoginActivity extends AppCompatActivity {
         if(lf == rf)
             return;
 
-        SharedPreferences prefs = getSharedPreferences(AppSettings.DEFAULT_PREFERENCE_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, 0);
 
         // ask again at most every 12 hours
         long lastMessageTime = prefs.getLong("lastUpdateTime", 0);

@@ -26,7 +26,7 @@ import app.util.StringUtils;
 import app.util.SyncListener;
 import app.util.SyncRecord;
 import app.auth.AuthRecord;
-import app.auth.RequestType;
+import app.auth.AssignStatus;
 import app.auth.ServiceRecord;
 import activesync.folder.SyncConstants;
 
@@ -713,17 +713,17 @@ public class SkipLoginActivity extends AppCompatActivity {
 		
 		// Rebuilds the login control after the login settings change, then clears the flag so this
 		// happens once per change.
-		if (globalvariable.loginConfigChanged) {
+		if (globalvariable.cloudFlagB) {
 			loginControl.setup(globalvariable.m_szRestUrl, "Service",
 					CommonVariables.DEFAULT_SERVICENAME, loginListener, true);
         	loginControl.resetLogin(BasicApplication.DEFAULT_PREFERENCE_NAME);
-        	globalvariable.loginConfigChanged = false;
+        	globalvariable.cloudFlagB = false;
         }
 
 		if (globalvariable.authRecord != null)
         {
 			int nRequestType = globalvariable.authRecord.assign;
-			if (nRequestType == RequestType.ASSIGN.ordinal())
+			if (nRequestType == AssignStatus.ASSIGN.ordinal())
 			{
 			}
         }

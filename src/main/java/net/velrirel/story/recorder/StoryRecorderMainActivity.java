@@ -34,7 +34,7 @@ import app.util.DateUtil;
 import app.util.StringUtils;
 import app.util.SyncAction;
 import app.service.contact.FolderType;
-import app.auth.RequestType;
+import app.auth.AssignStatus;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -601,13 +601,13 @@ public class StoryRecorderMainActivity extends AppCompatActivity {
         // this.
         uploadItem.setVisibility(appConfig.cloudSupported ? View.VISIBLE : View.GONE);
 
-        appConfig.messageHandler = new Handler() {
+        appConfig.handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == SyncAction.SYNC_EXISTS.ordinal()) {
                     GlobalVelrirel application = (GlobalVelrirel) getApplicationContext();
-                    if (GlobalVelrirel.syncManager.getSyncType() == SyncAction.SYNC_CREATE) {
-                        MailMessage mail = (MailMessage) GlobalVelrirel.syncManager.GetRecord(FolderType.USER_GENERIC);
+                    if (GlobalVelrirel.appState.getSyncType() == SyncAction.SYNC_CREATE) {
+                        MailMessage mail = (MailMessage) GlobalVelrirel.appState.GetRecord(FolderType.USER_GENERIC);
                     }
                 }
             }
@@ -851,8 +851,8 @@ public class StoryRecorderMainActivity extends AppCompatActivity {
     public void checkPushRegistration() {
         GlobalVelrirel appConfig = (GlobalVelrirel) getApplicationContext();
 
-        if (appConfig.getMemberAssign() == RequestType.ASSIGN.ordinal()) {
-            if (appConfig.needsPushRegistration()) {
+        if (appConfig.getMemberAssign() == AssignStatus.ASSIGN.ordinal()) {
+            if (appConfig.isPushTokenStale()) {
                 showPushSetupDialog();
             }
         }

@@ -28,7 +28,7 @@ import com.google.android.youtube.player.YouTubeIntents;
 import app.util.StringUtils;
 import app.util.SyncAction;
 import app.service.contact.FolderType;
-import app.auth.RequestType;
+import app.auth.AssignStatus;
 
 import java.io.File;
 import java.io.IOException;
@@ -700,7 +700,7 @@ public class WithnoteSimpleActivity extends AppCompatActivity
 		// This tile is hidden; settings stay reachable through the floating button.
 		bigView.setVisibility(View.INVISIBLE);
 		//
-		applicationContext.syncHandler = new Handler()
+		applicationContext.handler = new Handler()
 		{
 			@Override
 			public void handleMessage(Message msg)
@@ -709,9 +709,9 @@ public class WithnoteSimpleActivity extends AppCompatActivity
 				{
 					GlobalVelrirel applicationContext = (GlobalVelrirel) getApplicationContext();
 					//
-					if(GlobalVelrirel.syncManager.getSyncType() == SyncAction.SYNC_CREATE)
+					if(GlobalVelrirel.appState.getSyncType() == SyncAction.SYNC_CREATE)
 					{
-						MailMessage mail = (MailMessage) GlobalVelrirel.syncManager.GetRecord(FolderType.USER_GENERIC);
+						MailMessage mail = (MailMessage) GlobalVelrirel.appState.GetRecord(FolderType.USER_GENERIC);
 					}
 				}
 			}
@@ -784,10 +784,10 @@ public class WithnoteSimpleActivity extends AppCompatActivity
 	public void checkPushSetup()
 	{
 		GlobalVelrirel applicationContext = (GlobalVelrirel) this.getApplicationContext();
-		// Only for members whose assignment equals the RequestType.ASSIGN ordinal; any other value
+		// Only for members whose assignment equals the AssignStatus.ASSIGN ordinal; any other value
 		// skips the push prompt.
-		if(applicationContext.getMemberAssign() != RequestType.ASSIGN.ordinal()) return;
-		if(applicationContext.isPushSetupRequired())
+		if(applicationContext.getMemberAssign() != AssignStatus.ASSIGN.ordinal()) return;
+		if(applicationContext.isPushTokenStale())
 		{
 			showPushSetupDialog();
 		}
