@@ -31,10 +31,6 @@ public class Contact extends SyncRecord {
 	public String bulletinPushCount;
 	public String todoPushCount;
 	public String pictureUrl;
-	// The member's own account (AuthRecord.toSyncItem)
-	public String accountName;
-	public String host;
-	public int organization;
 
 	// Device contacts, member profiles and registration
 	public String firstName;
