@@ -80,7 +80,7 @@ import net.velrirel.framework.eboard.CaptureDrawer;
 import net.velrirel.framework.eboard.controls.DrawingContentPlayerControl;
 import net.velrirel.framework.eboard.controls.RedrawingCaptureLayout;
 import net.velrirel.framework.media.DocumentUrlBuilder;
-import net.velrirel.framework.sync.BulletinSync;
+import net.velrirel.framework.sync.ThumbnailLoader;
 import net.velrirel.framework.sync.UrlBuilder;
 import net.velrirel.framework.sync.Workgroup;
 import net.velrirel.framework.withnote.cells.PreviewItem;
@@ -116,7 +116,7 @@ public class BulletinFragment extends Fragment implements YouTubePlayer.OnInitia
   private boolean bOnline = false;
 
   private int nMemberRole = PrivilegeLevel.GENERAL.ordinal();
-  private BulletinSync restBulletin;
+  private ThumbnailLoader restBulletin;
 
   private FrameLayout contentLayout;
   private FrameLayout playerLayout;
@@ -242,7 +242,7 @@ public class BulletinFragment extends Fragment implements YouTubePlayer.OnInitia
 
     // Each call replaces restBulletin with a new client; the collection id is set only when the
     // conference id is non-empty.
-    restBulletin = new BulletinSync(mAfterDown);
+    restBulletin = new ThumbnailLoader(mAfterDown);
 
     GlobalVelrirel applicationEx = (GlobalVelrirel) getActivity().getApplicationContext();
     restBulletin.SetConnectPoint(applicationEx.GetServiceLoginInfo("WithNote", bInternal));
@@ -255,7 +255,7 @@ public class BulletinFragment extends Fragment implements YouTubePlayer.OnInitia
 
   public void DeleteRequest() {
 
-    restBulletin = new BulletinSync(mAfterDown);
+    restBulletin = new ThumbnailLoader(mAfterDown);
 
     GlobalVelrirel applicationEx = (GlobalVelrirel) getActivity().getApplicationContext();
     restBulletin.SetConnectPoint(applicationEx.GetServiceLoginInfo("WithNote", bInternal));
@@ -332,10 +332,10 @@ public class BulletinFragment extends Fragment implements YouTubePlayer.OnInitia
 
     // load from datastore...................................................
     GlobalVelrirel applicationEx = (GlobalVelrirel) getActivity().getApplicationContext();
-    if (applicationEx.bulletinDB == null) return;
+    if (applicationEx.bulletinTable == null) return;
 
     Log.d("............", String.format("DELETE RECORD %s", szId));
-    Message2 msg = applicationEx.bulletinDB.selectServerRecord(szId);
+    Message2 msg = applicationEx.bulletinTable.selectServerRecord(szId);
     // With no local row, a bare Message2 holding only the server id is built so the sync notice
     // and the result still carry the id.
     if (msg == null) {
@@ -368,8 +368,8 @@ public class BulletinFragment extends Fragment implements YouTubePlayer.OnInitia
 
     if (newRecord != null) {
       Log.d("............", String.format("DELETE RECORD %s", newRecord.m_key.serverId));
-      applicationEx.bulletinDB.deleteComments(newRecord.m_key.serverId);
-      applicationEx.bulletinDB.deleteServerRecord(newRecord.m_key.serverId);
+      applicationEx.bulletinTable.deleteComments(newRecord.m_key.serverId);
+      applicationEx.bulletinTable.deleteServerRecord(newRecord.m_key.serverId);
     }
     Log.d("............", String.format("DELETE RECORD %d ...", 0));
 
@@ -402,7 +402,7 @@ public class BulletinFragment extends Fragment implements YouTubePlayer.OnInitia
 
     // read member role of the workgroup...................................................
     if (msg.summary.workgroupId > 0) {
-      MemberWorkgroupDatabase db = applicationEx.workgroupDB;
+      MemberWorkgroupDatabase db = applicationEx.workgroupTable;
       if (db != null) {
         String szConferenceId = String.format("%d", msg.summary.workgroupId);
         Workgroup workgroup = db.selectWorkgroup(szConferenceId);
@@ -504,7 +504,7 @@ public class BulletinFragment extends Fragment implements YouTubePlayer.OnInitia
 
       // If the player has not finished initializing yet, onInitializationSuccess loads videoID
       // later, so either order of arrival ends with the video loaded.
-      if (youtubePlayer != null) youtubePlayer.b(videoID);
+      if (youtubePlayer != null) youtubePlayer.loadVideo(videoID);
     } else if (m_record.lectureType == 3) {
       playerControl.contentsInitial(m_record, getPlayerDefaultHeight(), true);
     }
@@ -549,7 +549,7 @@ public class BulletinFragment extends Fragment implements YouTubePlayer.OnInitia
 
     // set scroll position...................................................
     ActionBar toolbar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-    int topOffset = toolbar.k();
+    int topOffset = toolbar.getHeight();
 
     NestedScrollView dataScroll = (NestedScrollView) getView().findViewById(R.id.nested_scroll);
     dataScroll.startNestedScroll(ViewCompat.SCROLL_AXIS_VERTICAL);
@@ -1065,7 +1065,7 @@ public class BulletinFragment extends Fragment implements YouTubePlayer.OnInitia
 
     // The pending request is interrupted so no reply reaches this fragment after destroy.
     if (restBulletin != null) restBulletin.RestInterrupt();
-    if (youtubePlayer != null) youtubePlayer.a();
+    if (youtubePlayer != null) youtubePlayer.release();
 
     // check drawingboard...................................................
 
@@ -1088,7 +1088,7 @@ public class BulletinFragment extends Fragment implements YouTubePlayer.OnInitia
     }
 
     // release youtube player...................................................
-    if (youtubePlayer != null) youtubePlayer.a();
+    if (youtubePlayer != null) youtubePlayer.release();
 
     // release drawingboard...................................................
     playerControl.Release();
@@ -1134,7 +1134,7 @@ public class BulletinFragment extends Fragment implements YouTubePlayer.OnInitia
       // load the video only if the player is not restored.
       youtubePlayer = player;
       if (!StringUtils.isEmpty(videoID))
-        youtubePlayer.b(videoID);
+        youtubePlayer.loadVideo(videoID);
     }
 
     Log.d("........", String.format("VIDEO ID %s %s", (wasRestored ? "true" : "false"), videoID));
