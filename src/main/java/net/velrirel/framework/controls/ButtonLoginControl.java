@@ -167,7 +167,7 @@ public class ButtonLoginControl extends LinearLayout {
 	
 	public void setImageFile(String path) {
 		AttachmentImageLoader bim = new AttachmentImageLoader(this.getContext(), null);
-		Bitmap bitmap = bim.loadBitmap(path);
+		Bitmap bitmap = bim.loadPath(path);
 		BitmapDrawable d = new BitmapDrawable(getResources(), bitmap);
 		
 		userLoginView.setImageDrawable(d);

@@ -18,7 +18,7 @@ import app.transfer.FileTransferTask;
 import app.util.StringUtils;
 import app.util.SyncAction;
 import app.util.SyncRecord;
-import app.util.activesync.Attachment;
+import app.mail.activesync.Attachment;
 import app.mail.activesync.SplitType;
 import net.velrirel.common.controls.FileDownloadDialog;
 import net.velrirel.eboard.controls.CircleProgress;
@@ -423,14 +423,14 @@ public class PushFileTransferProgress extends LinearLayout {
         return fileTranferType;
     }
 
-    public app.util.attachment.Attachment getUploadRecord() {
+    public app.mail.activesync.attachment.Attachment getUploadRecord() {
         //  FIRST ATTACHMENT
         Attachment attach;
         // Only the first attachment becomes the record. Its name is prefixed with transferPath
         // when one is set.
         if ( attachList != null && attachList.size() > 0 ) {
             attach = attachList.get(0);
-            app.util.attachment.Attachment record = new app.util.attachment.Attachment();
+            app.mail.activesync.attachment.Attachment record = new app.mail.activesync.attachment.Attachment();
 
             //  COPY
             record.inline = false;
