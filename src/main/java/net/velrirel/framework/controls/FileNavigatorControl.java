@@ -553,12 +553,12 @@ public class FileNavigatorControl extends LinearLayout {
     }
 
     /**
-     * When the auth record reports m as 0, this goes straight to the contact list. Otherwise it
+     * When the user belongs to no organization (0), this goes straight to the contact list. Otherwise it
      * asks whether to pick a contact or a group member.
      */
     private void ContactSelector() {
     	GlobalVelrirel app = (GlobalVelrirel) (getContext().getApplicationContext());
-    	if ( app.getAuthRecord() != null && app.getAuthRecord().m == 0 ) {
+    	if ( app.getAuthRecord() != null && app.getAuthRecord().organization == 0 ) {
     		ContactNavigator();
     		return;
     	}
