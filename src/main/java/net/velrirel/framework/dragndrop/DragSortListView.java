@@ -167,18 +167,19 @@ public class DragSortListView extends ListView {
             scrollListBy(step);
     }
 
-    /** The position the floating row's centre is over, clamped to the list. */
+    /**
+     * The position of the row the floating row's centre is over (the lifted row counts, though
+     * it is hidden), or the first or last row shown when the centre is above or below them.
+     */
     private int dropPosition() {
         int centre = mFloatTop + mFloatBitmap.getHeight() / 2;
-        int position = pointToPosition(getWidth() / 2, centre);
-        if (position == INVALID_POSITION) {
-            View first = getChildAt(0);
-            if (first != null && centre < first.getTop())
-                position = getFirstVisiblePosition();
-            else
-                position = getLastVisiblePosition();
-        }
-        return Math.max(0, Math.min(position, getCount() - 1));
+        int count = getChildCount();
+        if (count == 0)
+            return mDragPos;
+        int index = 0;
+        while (index < count - 1 && centre >= getChildAt(index).getBottom())
+            index++;
+        return Math.min(getFirstVisiblePosition() + index, getCount() - 1);
     }
 
     private void endDrag(boolean drop) {
