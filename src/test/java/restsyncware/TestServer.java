@@ -7,6 +7,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import app.util.RestSyncClient;
+import app.util.SyncAction;
+import app.util.SyncRecord;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,6 +25,21 @@ public final class TestServer {
 		String url = RestSyncWare.start(0);
 		context.getSharedPreferences("Story.Recorder", Context.MODE_PRIVATE).edit().putString("RestUrl", url).commit();
 		return url;
+	}
+
+	/**
+	 * Registers a member as the client does (Cmd=RegisterMember, the password in X-Authorization) and
+	 * returns the reply's status: 1 created, 11 e-mail taken, 3 not an e-mail.
+	 */
+	public static int register(String url, String email, String password) throws InterruptedException {
+		Replies replies = new Replies();
+		RestSyncClient client = new RestSyncClient(replies);
+		client.SetConnectPoint(url, null, email, password, "WithNote");
+		SyncRecord member = new SyncRecord();
+		client.addRequestRecord(member, SyncAction.SYNC_CREATE);
+		client.RequestRecord(client.GetConnectUrl("RegisterMember"), "POST", client.GetXmlRecord(member), SyncAction.SYNC_CREATE);
+		replies.await(client);
+		return member.m_key.status;
 	}
 
 	/** Collects what a client thread posts to its handler: what 1 start, 2 record (arg1 action), 0 done, -1 error. */
