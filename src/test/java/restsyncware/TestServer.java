@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import app.util.FolderKey;
 import app.util.RestSyncClient;
 import app.util.SyncAction;
 import app.util.SyncRecord;
@@ -29,9 +30,9 @@ public final class TestServer {
 
 	/**
 	 * Registers a member as the client does (Cmd=RegisterMember, the password in X-Authorization) and
-	 * returns the reply's status: 1 created, 11 e-mail taken, 3 not an e-mail.
+	 * returns the reply's key: serverId the member's id, status 1 created, 11 e-mail taken, 3 not an e-mail.
 	 */
-	public static int register(String url, String email, String password) throws InterruptedException {
+	public static FolderKey register(String url, String email, String password) throws InterruptedException {
 		Replies replies = new Replies();
 		RestSyncClient client = new RestSyncClient(replies);
 		client.SetConnectPoint(url, null, email, password, "WithNote");
@@ -39,7 +40,7 @@ public final class TestServer {
 		client.addRequestRecord(member, SyncAction.SYNC_CREATE);
 		client.RequestRecord(client.GetConnectUrl("RegisterMember"), "POST", client.GetXmlRecord(member), SyncAction.SYNC_CREATE);
 		replies.await(client);
-		return member.m_key.status;
+		return member.m_key;
 	}
 
 	/** Collects what a client thread posts to its handler: what 1 start, 2 record (arg1 action), 0 done, -1 error. */

@@ -23,7 +23,7 @@ public class RestConnectionTest {
 	@Before
 	public void setUp() throws Exception {
 		url = TestServer.start(RuntimeEnvironment.getApplication());
-		assertEquals(1, TestServer.register(url, "ann@example.com", "secret"));
+		assertEquals(1, TestServer.register(url, "ann@example.com", "secret").status);
 	}
 
 	private RestConnection connection(Replies replies, String password) {

@@ -1,0 +1,86 @@
+package app.util;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import activesync.folder.FolderSyncRequest;
+import app.service.contact.FolderType;
+import net.velrirel.framework.sync.Workgroup;
+import net.velrirel.framework.sync.WorkgroupSync;
+import restsyncware.TestServer;
+import restsyncware.TestServer.Replies;
+
+/** CopyItems puts a member into a workgroup, which their FolderSync then lists. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class MoveItemsSyncTest {
+
+	private String url;
+	private String bob;
+	private String group;
+
+	@Before
+	public void setUp() throws Exception {
+		url = TestServer.start(RuntimeEnvironment.getApplication());
+		TestServer.register(url, "ann@example.com", "secret");
+		bob = TestServer.register(url, "bob@example.com", "secret").serverId;
+		Workgroup choir = new Workgroup();
+		choir.szGroupName = "Choir";
+		Replies replies = new Replies();
+		WorkgroupSync sync = new WorkgroupSync(replies);
+		sync.SetConnectPoint(url, null, "ann@example.com", "secret", "Workgroup");
+		sync.InsertRecord(choir);
+		replies.await(sync);
+		group = choir.m_key.serverId;
+	}
+
+	/** Copies each id into the group as MembersManager does; returns the statuses reported. */
+	private int[] copy(String... ids) throws Exception {
+		Replies replies = new Replies();
+		MoveItemsSync move = new MoveItemsSync(replies);
+		move.SetConnectPoint(url, null, "ann@example.com", "secret", "Workgroup");
+		for (String id : ids) {
+			MoveRecord record = new MoveRecord();
+			record.m_key.serverId = id;
+			record.srcFieldId = move.GetFolderId(FolderType.USER_CONTACTS_FOLDER.ordinal(), "0");
+			record.dstFieldId = move.GetFolderId(FolderType.USER_CONTACTS_FOLDER.ordinal(), group);
+			move.addMove(record);
+		}
+		move.RequestRecord(move.GetConnectUrl("CopyItems"), "POST", move.toXml(), SyncAction.SYNC_COPY);
+		replies.await(move);
+		int[] statuses = new int[ids.length];
+		for (int i = 0; i < ids.length; i++) statuses[i] = replies.<SyncRecord>records().get(i).m_key.status;
+		return statuses;
+	}
+
+	private int bobsFolders() throws Exception {
+		Replies replies = new Replies();
+		FolderSyncRequest request = new FolderSyncRequest(replies);
+		request.SetConnectPoint(url, null, "bob@example.com", "secret", "Workgroup");
+		request.PostRequest(request.GetConnectUrl("FolderSync"));
+		replies.await(request);
+		return request.folders.size();
+	}
+
+	@Test
+	public void copiedMemberSeesTheWorkgroup() throws Exception {
+		assertEquals(0, bobsFolders());
+		assertEquals(1, copy(bob)[0]);
+		assertEquals(1, bobsFolders());
+	}
+
+	@Test
+	public void copyingTwiceOrAnUnknownIdFails() throws Exception {
+		copy(bob);
+		// 6: already at the destination, 2: no such source
+		int[] statuses = copy(bob, "999");
+		assertEquals(6, statuses[0]);
+		assertEquals(2, statuses[1]);
+	}
+}
