@@ -268,6 +268,7 @@ public final class RestSyncWare {
 			String op = c.getNodeName();
 			if (op.equals("Add")) {
 				Record r = store.add(cls, folder, m, Xml.text(c, "ClientId"), clean(Xml.child(c, "ApplicationData")));
+				vote(r, m);
 				done.append("<Add>").append(Xml.tag("ClientId", r.clientId)).append(Xml.tag("ServerId", r.id))
 						.append("<Status>1</Status></Add>");
 				continue;
@@ -279,8 +280,8 @@ public final class RestSyncWare {
 			done.append(Xml.tag("Status", r == null ? 8 : 1));
 			if (r != null) {
 				if (op.equals("Change")) {
-					r.data = clean(Xml.child(c, "ApplicationData"));
-					vote(r);
+					r.data = Xml.merge(r.data, clean(Xml.child(c, "ApplicationData")));
+					vote(r, m);
 					store.touch(r);
 				} else if (op.equals("Delete")) {
 					r.deleted = true;
@@ -331,17 +332,22 @@ public final class RestSyncWare {
 		return (start == null || start.compareTo(range[1]) <= 0) && (end == null || end.compareTo(range[0]) >= 0);
 	}
 
-	/** A poll Change carrying Answer n counts one vote for item n. */
-	private static void vote(Record r) {
-		if (!"Poll".equalsIgnoreCase(r.cls)) return;
-		String answer = Xml.deepText(r.data, "Answer");
-		NodeList items = r.data == null ? null : r.data.getElementsByTagName("Item");
-		for (int i = 0; answer != null && i < items.getLength(); i++) {
-			Element item = (Element) items.item(i);
-			if (answer.equals(Xml.text(item, "ItemId"))) {
-				Element count = Xml.child(item, "Count");
-				if (count != null) count.setTextContent(String.valueOf(number(count.getTextContent(), 0) + 1));
-			}
+	/** A poll Change carrying Answer n is the member's vote for item n; a new vote replaces their old one. */
+	private static void vote(Record r, Member m) {
+		Element answer = r.data == null ? null : Xml.child(r.data, "Answer");
+		if (!"Poll".equalsIgnoreCase(r.cls) || answer == null) return;
+		r.data.removeChild(answer);
+		Integer old = r.votes.put(m.id, number(answer.getTextContent(), 0));
+		count(r, old, -1);
+		count(r, r.votes.get(m.id), 1);
+	}
+
+	private static void count(Record r, Integer item, int by) {
+		NodeList items = r.data.getElementsByTagName("Item");
+		for (int i = 0; item != null && i < items.getLength(); i++) {
+			Element count = Xml.child((Element) items.item(i), "Count");
+			if (item.toString().equals(Xml.text((Element) items.item(i), "ItemId")) && count != null)
+				count.setTextContent(String.valueOf(number(count.getTextContent(), 0) + by));
 		}
 	}
 
@@ -355,7 +361,7 @@ public final class RestSyncWare {
 	/** Stored data followed by what the server keeps for it. */
 	private String data(Record r, Member viewer) {
 		StringBuilder b = new StringBuilder(Xml.inner(r.data));
-		b.append(Xml.tag("RecordSyncKey", r.seq));
+		b.append(Xml.tag("Answer", r.votes.get(viewer.id))).append(Xml.tag("RecordSyncKey", r.seq));
 		if (!r.scores.isEmpty())
 			b.append(Xml.tag("TotalScore", total(r))).append(Xml.tag("ScorePaticiants", r.scores.size()))
 					.append(Xml.tag("Score", r.scores.get(viewer.id)));

@@ -45,6 +45,7 @@ final class Store {
 		boolean deleted;
 		long copyOf;
 		Map<Long, Integer> scores = new LinkedHashMap<>();
+		Map<Long, Integer> votes = new LinkedHashMap<>();
 	}
 
 	final Map<String, Member> members = new LinkedHashMap<>();

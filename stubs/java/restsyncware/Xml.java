@@ -3,7 +3,9 @@ package restsyncware;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -66,6 +68,32 @@ final class Xml {
 		if (e == null) return null;
 		Node n = e.getElementsByTagName(name).item(0);
 		return n == null ? null : n.getTextContent();
+	}
+
+	/**
+	 * A Change: each element sent replaces the stored ones of its name, in their place; elements not
+	 * sent stay as they were.
+	 */
+	static Element merge(Element stored, Element change) {
+		if (stored == null || change == null) return stored == null ? change : stored;
+		Map<String, Node> last = new HashMap<>();
+		for (Element c : children(change)) {
+			String name = c.getNodeName();
+			Node copy = stored.getOwnerDocument().importNode(c, true);
+			if (last.containsKey(name)) {
+				stored.insertBefore(copy, last.get(name).getNextSibling());
+			} else {
+				Element first = child(stored, name);
+				if (first == null) stored.appendChild(copy);
+				else {
+					stored.replaceChild(copy, first);
+					for (Element old : children(stored))
+						if (old != copy && old.getNodeName().equals(name)) stored.removeChild(old);
+				}
+			}
+			last.put(name, copy);
+		}
+		return stored;
 	}
 
 	static String escape(String s) {
