@@ -261,7 +261,7 @@ public final class RestSyncWare {
 	private String sync(Member m, Element root) {
 		Element col = (Element) root.getElementsByTagName("Collection").item(0);
 		if (col == null) return "";
-		String cls = Xml.text(col, "Class"), collectionId = Xml.text(col, "CollectionId");
+		String cls = className(Xml.text(col, "Class")), collectionId = Xml.text(col, "CollectionId");
 		String folder = Store.folder(collectionId);
 		StringBuilder done = new StringBuilder();
 		for (Element c : Xml.children(Xml.child(col, "Commands"))) {
@@ -323,6 +323,11 @@ public final class RestSyncWare {
 				+ (responses.isEmpty() ? "" : "<Responses>" + responses + "</Responses>")
 				+ (commands.isEmpty() ? "" : "<Commands>" + commands + "</Commands>")
 				+ "</Collection></Collections></Sync>";
+	}
+
+	/** The bulletin list reads "Mailbox": the records posted as "Email". */
+	private static String className(String name) {
+		return "Mailbox".equals(name) ? "Email" : name;
 	}
 
 	/** Calendar reads send NotifyGUID "from:to:now": only events overlapping from..to. */
@@ -387,7 +392,7 @@ public final class RestSyncWare {
 	private String search(Member m, Element root) throws Exception {
 		Element st = (Element) root.getElementsByTagName("Store").item(0);
 		if (st == null) return "";
-		String name = Xml.text(st, "Name");
+		String name = className(Xml.text(st, "Name"));
 		Element query = Xml.child(st, "Query");
 		boolean gal = "Address Book".equals(name) || "GAL".equals(name);
 		List<Hit> hits = new ArrayList<>();
@@ -407,7 +412,9 @@ public final class RestSyncWare {
 				hits.add(h);
 			}
 		}
-		hits.removeIf(h -> !matches(h, query));
+		// a member's address as CollectionId asks for what that member posted
+		Member poster = store.member(Xml.text(query, "CollectionId"));
+		hits.removeIf(h -> !matches(h, query, poster));
 		Comparator<Hit> order = Comparator.comparingLong(h -> h.id);
 		if (query != null && (Xml.child(query, "LessThan") != null || Xml.child(query, "Newest") != null)) order = order.reversed();
 		if (query != null && Xml.child(query, "TopList") != null)
@@ -463,7 +470,7 @@ public final class RestSyncWare {
 		parent.appendChild(e);
 	}
 
-	private static boolean matches(Hit h, Element query) {
+	private static boolean matches(Hit h, Element query, Member poster) {
 		for (Element f : Xml.children(query)) {
 			String name = f.getNodeName(), value = f.getTextContent();
 			switch (name) {
@@ -479,7 +486,8 @@ public final class RestSyncWare {
 				}
 				break;
 			case "CollectionId":
-				if (h.folder != null && !h.folder.equals(Store.folder(value))) return false;
+				if (poster != null ? !poster.email.equals(h.owner) : h.folder != null && !h.folder.equals(Store.folder(value)))
+					return false;
 				break;
 			case "OrganizeID":
 				if (number(Xml.deepText(h.data, "OrganizeID"), 0) != number(value, 0)) return false;
