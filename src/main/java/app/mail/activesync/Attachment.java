@@ -7,6 +7,7 @@ public class Attachment {
     public String contentLocation;
     public String contentType;
     public String contentId;
+    public String description;
     public long estimatedSize = 0;
     public boolean isInline = false;
 
@@ -19,6 +20,7 @@ public class Attachment {
         result.contentLocation = contentLocation;
         result.contentType = contentType;
         result.contentId = contentId;
+        result.description = description;
         result.estimatedSize = estimatedSize;
         result.isInline = isInline;
 

@@ -125,7 +125,7 @@ public class EmailSyncAdapter extends SearchRequest {
 
         xmlSubNode = GetElement(xmlItem, "EstimatedDataSize");
         if(xmlSubNode != null)
-            xmlAttachment.estimatedDataSize=GetElementInteger(xmlSubNode, 0);
+            xmlAttachment.estimatedSize=GetElementInteger(xmlSubNode, 0);
 
         xmlSubNode = GetElement(xmlItem, "IsInline");
         // Any value above zero counts as true. Zero, negative and unparsable values give false.
@@ -157,11 +157,11 @@ public class EmailSyncAdapter extends SearchRequest {
 
         xmlSubNode = GetElement(xmlItem, "Truncated");
         if(xmlSubNode != null)
-            xmlBody.truncated=(GetElementInteger(xmlSubNode, 0) > 0 ) ? true : false;
+            xmlBody.truncated=(GetElementInteger(xmlSubNode, 0) > 0 ) ? 1 : 0;
 
         xmlSubNode = GetElement(xmlItem, "Data");
         if(xmlSubNode != null)
-            xmlBody.data=GetElementValue(xmlSubNode);
+            xmlBody.content=GetElementValue(xmlSubNode);
 
         return xmlBody;
     }
@@ -189,10 +189,10 @@ public class EmailSyncAdapter extends SearchRequest {
         AddressParser xmlParser=new AddressParser();
 
         Recipient xmlRecient= xmlParser.parseAddress(szConvertAddress);
-        xmlRecient.kind=nKind;
+        xmlRecient.recipientType=nKind;
 
         if(nIndex > 0)
-            xmlRecient.split=SplitType.ORSPLIT.ordinal();
+            xmlRecient.splitType=SplitType.ORSPLIT.ordinal();
         return xmlRecient;
     }
 
@@ -204,12 +204,12 @@ public class EmailSyncAdapter extends SearchRequest {
     {
         String szRecipient="";
 
-        if (!StringUtils.isEmpty(xmlRecient.displayName) && !StringUtils.isEmpty(xmlRecient.address))
-            szRecipient=String.format("\"%s\" <%s>", xmlRecient.displayName, xmlRecient.address);
+        if (!StringUtils.isEmpty(xmlRecient.displayName) && !StringUtils.isEmpty(xmlRecient.emailAddress))
+            szRecipient=String.format("\"%s\" <%s>", xmlRecient.displayName, xmlRecient.emailAddress);
         else if(!StringUtils.isEmpty(xmlRecient.displayName))
             szRecipient=String.format("\"%s\"",xmlRecient.displayName);
-        else if(!StringUtils.isEmpty(xmlRecient.address))
-            szRecipient=String.format("<%s>",xmlRecient.address);
+        else if(!StringUtils.isEmpty(xmlRecient.emailAddress))
+            szRecipient=String.format("<%s>",xmlRecient.emailAddress);
 
         return szRecipient;
     }
@@ -422,7 +422,7 @@ public class EmailSyncAdapter extends SearchRequest {
 
             // The presence of a Recurrence element is recorded as bit 0x10, even though its values
             // are discarded.
-            nMeetingRecord.flags|=0x10;
+            nMeetingRecord.status|=0x10;
         }
 
         xmlSubNode = GetElement(xmlRecord, "Sensitivity");
@@ -445,11 +445,11 @@ public class EmailSyncAdapter extends SearchRequest {
             for(int i=0; i < xmlItems.getLength(); i++)
             {
                 String szCategory=GetCategory((Element)xmlItems.item(i));
-                nMeetingRecord.categories.add(szCategory);
+                nMeetingRecord.names.add(szCategory);
             }
 
-            if(nMeetingRecord.categories.size() > 0)
-                nMeetingRecord.flags=128;
+            if(nMeetingRecord.names.size() > 0)
+                nMeetingRecord.status=128;
         }
 
         return nMeetingRecord;
@@ -472,19 +472,19 @@ public class EmailSyncAdapter extends SearchRequest {
         {
             xmlSubNode = GetElement(xmlProps, "To");
             if(xmlSubNode != null)
-                szRecord.to=ResetMembers(AddressKind.TO,GetElementValue(xmlSubNode));
+                szRecord.toRecipients=ResetMembers(AddressKind.TO,GetElementValue(xmlSubNode));
 
             xmlSubNode = GetElement(xmlProps, "Cc");
             if(xmlSubNode != null)
-                szRecord.cc=ResetMembers(AddressKind.CC,GetElementValue(xmlSubNode));
+                szRecord.ccRecipients=ResetMembers(AddressKind.CC,GetElementValue(xmlSubNode));
 
             xmlSubNode = GetElement(xmlProps, "From");
             if(xmlSubNode != null)
-                szRecord.from=GetRecipinet(AddressKind.FROM,GetElementValue(xmlSubNode), 0);
+                szRecord.sender=GetRecipinet(AddressKind.FROM,GetElementValue(xmlSubNode), 0);
 
             xmlSubNode = GetElement(xmlProps, "ReplyTo");
             if(xmlSubNode != null)
-                szRecord.replyTo=ResetMembers(AddressKind.REPLYTO,GetElementValue(xmlSubNode));
+                szRecord.bccRecipients=ResetMembers(AddressKind.REPLYTO,GetElementValue(xmlSubNode));
 
             xmlSubNode = GetElement(xmlProps, "Subject");
             if(xmlSubNode != null)
@@ -492,11 +492,11 @@ public class EmailSyncAdapter extends SearchRequest {
 
             xmlSubNode = GetElement(xmlProps, "DateReceived");
             if(xmlSubNode != null)
-                szRecord.dateReceived=GetDateTimeParser(GetElementValue(xmlSubNode), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+                szRecord.sentDate=GetDateTimeParser(GetElementValue(xmlSubNode), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 
             xmlSubNode = GetElement(xmlProps, "DateRevision");
             if(xmlSubNode != null)
-                szRecord.dateRevision=GetDateTimeParser(GetElementValue(xmlSubNode), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+                szRecord.dueDate=GetDateTimeParser(GetElementValue(xmlSubNode), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 
             // Body takes precedence. Content is read only when there is no Body element, and it
             // fills the data field alone.
@@ -508,14 +508,14 @@ public class EmailSyncAdapter extends SearchRequest {
                 xmlSubNode = GetElement(xmlProps, "Content");
                 if(xmlSubNode != null)
                 {
-                    szRecord.body.data=GetElementValue(xmlSubNode);
+                    szRecord.body.content=GetElementValue(xmlSubNode);
                 }
 
             }
 
             xmlSubNode = GetElement(xmlProps, "DisplayTo");
             if(xmlSubNode != null)
-                szRecord.displayTo=GetElementValue(xmlSubNode);
+                szRecord.sender.displayName=GetElementValue(xmlSubNode);
 
             xmlSubNode = GetElement(xmlProps, "ThreadTopic");
             if(xmlSubNode != null)
@@ -573,12 +573,12 @@ public class EmailSyncAdapter extends SearchRequest {
                     SyncRecord szPreview=GetPreview((Element)xmlItems.item(i));
                     Reply szPreviewItem=(Reply)szPreview;
                     if(szPreviewItem.type == 0)
-                        szRecord.previews.add(szPreview);
+                        szRecord.meetingItems.add(szPreview);
                     else
-                        szRecord.others.add(szPreview);
+                        szRecord.tasks.add(szPreview);
                 }
 
-                if( (szRecord.previews.size() > 0) || (szRecord.others.size() > 0))
+                if( (szRecord.meetingItems.size() > 0) || (szRecord.tasks.size() > 0))
                     szRecord.contentFlags|= 2;
             }
 
@@ -593,10 +593,10 @@ public class EmailSyncAdapter extends SearchRequest {
                 for(int i=0; i < xmlItems.getLength(); i++)
                 {
                     SyncRecord szOther=GetOther((Element)xmlItems.item(i));
-                    szRecord.others.add(szOther);
+                    szRecord.tasks.add(szOther);
                 }
 
-                if(szRecord.others.size() > 0)
+                if(szRecord.tasks.size() > 0)
                     szRecord.contentFlags|= 2;
             }
 
@@ -611,32 +611,32 @@ public class EmailSyncAdapter extends SearchRequest {
                 for(int i=0; i < xmlItems.getLength(); i++)
                 {
                     SyncTag szTag=GetTag((Element)xmlItems.item(i));
-                    szRecord.tags.add(szTag);
+                    szRecord.notes.add(szTag);
                 }
 
-                if(szRecord.tags.size() > 0)
+                if(szRecord.notes.size() > 0)
                     szRecord.contentFlags|= 0x10;
             }
 
             xmlSubNode = GetElement(xmlProps, "MessageClass");
             if(xmlSubNode != null)
-                szRecord.messageClass=GetElementValue(xmlSubNode);
+                szRecord.conversation=GetElementValue(xmlSubNode);
 
             xmlSubNode = GetElement(xmlProps, "MeetingRequest");
             if(xmlSubNode != null)
             {
                 Categories szMeetingRecord=GetMeetingRecord(xmlSubNode);
-                szRecord.meetingRequest= szMeetingRecord;
+                szRecord.sender2= szMeetingRecord;
                 szRecord.contentFlags|= 4;
             }
 
             xmlSubNode = GetElement(xmlProps, "InternetCPID");
             if(xmlSubNode != null)
-                szRecord.internetCpid=GetElementValue(xmlSubNode);
+                szRecord.category=GetElementValue(xmlSubNode);
 
             xmlSubNode = GetElement(xmlProps, "LinkID");
             if(xmlSubNode != null)
-                szRecord.linkId=GetElementValue(xmlSubNode);
+                szRecord.preview=GetElementValue(xmlSubNode);
 
             xmlSubNode = GetElement(xmlProps, "Flag");
             if(xmlSubNode != null)
@@ -652,7 +652,7 @@ public class EmailSyncAdapter extends SearchRequest {
 
             xmlSubNode = GetElement(xmlProps, "ContentClass");
             if(xmlSubNode != null)
-                szRecord.contentClass=GetElementValue(xmlSubNode);
+                szRecord.mimeType=GetElementValue(xmlSubNode);
 
             xmlSubNode = GetElement(xmlProps, "UnRead");
             if(xmlSubNode != null)
@@ -666,11 +666,11 @@ public class EmailSyncAdapter extends SearchRequest {
 
             xmlSubNode = GetElement(xmlProps, "Category");
             if(xmlSubNode != null)
-                szRecord.category=GetElementInteger(xmlSubNode, 0);
+                szRecord.categoryId=GetElementInteger(xmlSubNode, 0);
 
             xmlSubNode = GetElement(xmlProps, "Publish");
             if(xmlSubNode != null)
-                szRecord.publish=GetElementInteger(xmlSubNode, 0);
+                szRecord.publishState=GetElementInteger(xmlSubNode, 0);
 
             xmlSubNode = GetElement(xmlProps, "Subscribe");
             if(xmlSubNode != null)
@@ -795,43 +795,43 @@ public class EmailSyncAdapter extends SearchRequest {
         // Each address list is written comma-separated, one MakeRecipient string per entry, and an
         // empty list is omitted. The pipe grouping that ResetMembers reads is not written back, so
         // ORSPLIT alternatives come out as ordinary separate recipients.
-        if(szRecord.to.size() > 0)
+        if(szRecord.toRecipients.size() > 0)
         {
             szSubString+="<To>";
-            for(int x=0; x < szRecord.to.size(); x++)
+            for(int x=0; x < szRecord.toRecipients.size(); x++)
             {
                 if(x > 0)
                     szSubString+=",";
-                szSubString+=MakeRecipient(szRecord.to.get(x));
+                szSubString+=MakeRecipient(szRecord.toRecipients.get(x));
             }
             szSubString+="</To>";
         }
 
         // From is always written, even when MakeRecipient returns "" for it.
         szSubString+="<From>";
-        szSubString+=MakeRecipient(szRecord.from);
+        szSubString+=MakeRecipient(szRecord.sender);
         szSubString+="</From>";
 
-        if(szRecord.cc.size() > 0)
+        if(szRecord.ccRecipients.size() > 0)
         {
             szSubString+="<Cc>";
-            for(int x=0; x < szRecord.cc.size(); x++)
+            for(int x=0; x < szRecord.ccRecipients.size(); x++)
             {
                 if(x > 0)
                     szSubString+=",";
-                szSubString+=MakeRecipient(szRecord.cc.get(x));
+                szSubString+=MakeRecipient(szRecord.ccRecipients.get(x));
             }
             szSubString+="</Cc>";
         }
 
-        if(szRecord.replyTo.size() > 0)
+        if(szRecord.bccRecipients.size() > 0)
         {
             szSubString+="<ReplyTo>";
-            for(int x=0; x < szRecord.replyTo.size(); x++)
+            for(int x=0; x < szRecord.bccRecipients.size(); x++)
             {
                 if(x > 0)
                     szSubString+=",";
-                szSubString+=MakeRecipient(szRecord.replyTo.get(x));
+                szSubString+=MakeRecipient(szRecord.bccRecipients.get(x));
             }
             szSubString+="</ReplyTo>";
         }
@@ -845,17 +845,17 @@ public class EmailSyncAdapter extends SearchRequest {
             szSubString+="</Subject>";
         }
 
-        if(!StringUtils.isEmpty(szRecord.displayTo))
+        if(!StringUtils.isEmpty(szRecord.sender.displayName))
         {
             szSubString+="<DisplayTo>";
-            szSubString+=szRecord.displayTo;
+            szSubString+=szRecord.sender.displayName;
             szSubString+="</DisplayTo>";
         }
 
-        if(szRecord.dateReceived != null && szRecord.dateReceived != DateUtil.EMPTY_DATE)
+        if(szRecord.sentDate != null && szRecord.sentDate != DateUtil.EMPTY_DATE)
         {
             szSubString+="<DateReceived>";
-            szSubString+=GetDateTimeString(szRecord.dateReceived, "yyyyMMdd'T'HHmmss'Z'");
+            szSubString+=GetDateTimeString(szRecord.sentDate, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
             szSubString+="</DateReceived>";
         }
 
@@ -889,57 +889,57 @@ public class EmailSyncAdapter extends SearchRequest {
             szSubString+="</Attachments>";
         }
 
-        Log.d("........", String.format("WritePreview %d", szRecord.previews.size()));
-        if(szRecord.previews.size() > 0)
+        Log.d("........", String.format("WritePreview %d", szRecord.meetingItems.size()));
+        if(szRecord.meetingItems.size() > 0)
         {
             szSubString+="<Previews>";
-            for(int x=0; x < szRecord.previews.size(); x++)
-                szSubString+=WritePreview(szRecord.previews.get(x));
+            for(int x=0; x < szRecord.meetingItems.size(); x++)
+                szSubString+=WritePreview(szRecord.meetingItems.get(x));
             szSubString+="</Previews>";
         }
 
-        Log.d("........", String.format("WritePreview %d", szRecord.others.size()));
-        if(szRecord.others.size() > 0)
+        Log.d("........", String.format("WritePreview %d", szRecord.tasks.size()));
+        if(szRecord.tasks.size() > 0)
         {
             szSubString+="<Others>";
-            for(int x=0; x < szRecord.others.size(); x++)
-                szSubString+=WriteOther(szRecord.others.get(x));
+            for(int x=0; x < szRecord.tasks.size(); x++)
+                szSubString+=WriteOther(szRecord.tasks.get(x));
             szSubString+="</Others>";
         }
 
-        if(szRecord.tags.size() > 0)
+        if(szRecord.notes.size() > 0)
         {
             szSubString+="<Tags>";
-            for(int x=0; x < szRecord.tags.size(); x++)
-                szSubString+=WriteTag(szRecord.tags.get(x));
+            for(int x=0; x < szRecord.notes.size(); x++)
+                szSubString+=WriteTag(szRecord.notes.get(x));
             szSubString+="</Tags>";
         }
 
-        if(!StringUtils.isEmpty(szRecord.messageClass))
+        if(!StringUtils.isEmpty(szRecord.conversation))
         {
             szSubString+="<MessageClass>";
-            szSubString+=szRecord.messageClass;
+            szSubString+=szRecord.conversation;
             szSubString+="</MessageClass>";
         }
 
-        if(!StringUtils.isEmpty(szRecord.internetCpid))
+        if(!StringUtils.isEmpty(szRecord.category))
         {
             szSubString+="<InternetCPID>";
-            szSubString+=szRecord.internetCpid;
+            szSubString+=szRecord.category;
             szSubString+="</InternetCPID>";
         }
 
-        if(!StringUtils.isEmpty(szRecord.linkId))
+        if(!StringUtils.isEmpty(szRecord.preview))
         {
             szSubString+="<LinkID>";
-            szSubString+=szRecord.linkId;
+            szSubString+=szRecord.preview;
             szSubString+="</LinkID>";
         }
 
-        if(!StringUtils.isEmpty(szRecord.contentClass))
+        if(!StringUtils.isEmpty(szRecord.mimeType))
         {
             szSubString+="<ContentClass>";
-            szSubString+=szRecord.contentClass;
+            szSubString+=szRecord.mimeType;
             szSubString+="</ContentClass>";
         }
 
@@ -950,17 +950,17 @@ public class EmailSyncAdapter extends SearchRequest {
             szSubString+="</NativeBodyType>";
         }
 
-        if(szRecord.category > 0)
+        if(szRecord.categoryId > 0)
         {
             szSubString+="<Category>";
-            szSubString+=String.format("%d", szRecord.category);
+            szSubString+=String.format("%d", szRecord.categoryId);
             szSubString+="</Category>";
         }
 
-        if(szRecord.publish > 0)
+        if(szRecord.publishState > 0)
         {
             szSubString+="<Publish>";
-            szSubString+=String.format("%d", szRecord.publish);
+            szSubString+=String.format("%d", szRecord.publishState);
             szSubString+="</Publish>";
         }
 
@@ -994,7 +994,7 @@ public class EmailSyncAdapter extends SearchRequest {
         szSubString+="</Method>";
 
         szSubString+="<EstimatedDataSize>";
-        szSubString+=String.format("%d",szRecord.estimatedDataSize);
+        szSubString+=String.format("%d",szRecord.estimatedSize);
         szSubString+="</EstimatedDataSize>";
 
 
@@ -1191,20 +1191,8 @@ public class EmailSyncAdapter extends SearchRequest {
     @Override
     public String GetXmlUpdate(SyncRecord szRecord)
     {
-        String szSubString="";
-
-        szSubString+="<Change>";
-        szSubString+="<ServerId>";
-        szSubString+=szRecord.m_key.serverId;
-        szSubString+="</ServerId>";
-
-        szSubString+="<ApplicationData>";
-        szSubString+= GetXmlRecordChange((Message2)szRecord);
-        szSubString+="</ApplicationData>";
-
-        szSubString+="</Change>";
-
-        return szSubString;
+        // GetXmlRecordChange writes the whole Change element
+        return GetXmlRecordChange((Message2)szRecord);
     }
 
     // <Change><ServerId/><ApplicationData><Read/></ApplicationData></Change>

@@ -34,20 +34,11 @@ public class Message2 extends SyncRecord {
 
 	public Date received;
 
-	public ArrayList<Recipient> replyTo;
-	public ArrayList<SyncRecord> previews;
-	public ArrayList<SyncRecord> others;
-	public String displayTo;
 	public String threadTopic;
-	public String messageClass;
-	public String internetCpid;
-	public String linkId;
-	public String contentClass;
 	public int contentFlags;
 	public int contentType;
 	public int nativeBodyType;
 	public int unread;
-	public int publish;
 	public int publishState;
 	public int subscribe;
 	public int warning;
@@ -88,9 +79,6 @@ public class Message2 extends SyncRecord {
 		meetingItems = new ArrayList<SyncRecord>();
 		tasks = new ArrayList<SyncRecord>();
 		notes = new ArrayList<SyncTag>();
-		replyTo = new ArrayList<Recipient>();
-		previews = new ArrayList<SyncRecord>();
-		others = new ArrayList<SyncRecord>();
 		priority = 0;
 		lastVerb = 0;
 		numAttachments = 0;
@@ -105,8 +93,7 @@ public class Message2 extends SyncRecord {
 
 	/**
 	 * Recipients, attachments, body and headers are duplicated into the copy. meetingItems, tasks
-	 * and notes (like previews and others) get a new list holding the same elements, so those
-	 * elements are shared. flag,
+	 * and notes get a new list holding the same elements, so those elements are shared. flag,
 	 * sender2 and all Date fields are shared references as well.
 	 */
 	public Message2 copy() {
@@ -168,21 +155,11 @@ public class Message2 extends SyncRecord {
 		m.isTaskRequest = isTaskRequest;
 		m.received = received;
 
-		for (i = 0; i < replyTo.size(); i++)
-			m.replyTo.add(replyTo.get(i).duplicate());
-		m.previews.addAll(previews);
-		m.others.addAll(others);
-		m.displayTo = displayTo;
 		m.threadTopic = threadTopic;
-		m.messageClass = messageClass;
-		m.internetCpid = internetCpid;
-		m.linkId = linkId;
-		m.contentClass = contentClass;
 		m.contentFlags = contentFlags;
 		m.contentType = contentType;
 		m.nativeBodyType = nativeBodyType;
 		m.unread = unread;
-		m.publish = publish;
 		m.publishState = publishState;
 		m.subscribe = subscribe;
 		m.warning = warning;

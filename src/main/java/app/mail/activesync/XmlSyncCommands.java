@@ -167,7 +167,7 @@ public abstract class XmlSyncCommands extends RestSyncClient {
             result += String.format("%d", body.type);
             result += "</Type>";
             result += "<EstimatedDataSize>";
-            result += String.format("%d", body.truncated);
+            result += String.format("%d", body.estimatedDataSize);
             result += "</EstimatedDataSize>";
             result += "<Data>";
             result += body.content;
@@ -195,33 +195,33 @@ public abstract class XmlSyncCommands extends RestSyncClient {
         }
         if ( flag.dateCompleted != null && flag.dateCompleted != DateUtil.EMPTY_DATE) {
             result += "<DateCompleted>";
-            result += GetDateTimeString(flag.dateCompleted, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+            result += GetDateTimeString(flag.dateCompleted, "yyyyMMdd'T'HHmmss'Z'");
             result += "</DateCompleted>";
         }
         if ( flag.completeTime != null && flag.completeTime != DateUtil.EMPTY_DATE) {
             result += "<CompleteTime>";
-            result += GetDateTimeString(flag.completeTime, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+            result += GetDateTimeString(flag.completeTime, "yyyyMMdd'T'HHmmss'Z'");
             result += "</CompleteTime>";
         }
         if ( flag.startDate != null && flag.startDate != DateUtil.EMPTY_DATE) {
             result += "<StartDate>";
-            result += GetDateTimeString(flag.startDate, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+            result += GetDateTimeString(flag.startDate, "yyyyMMdd'T'HHmmss'Z'");
             result += "</StartDate>";
         }
         if ( flag.dueDate != null && flag.dueDate != DateUtil.EMPTY_DATE) {
             result += "<DueDate>";
-            result += GetDateTimeString(flag.dueDate, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+            result += GetDateTimeString(flag.dueDate, "yyyyMMdd'T'HHmmss'Z'");
             result += "</DueDate>";
         }
         if ( flag.utcStartDate != null && flag.utcStartDate != DateUtil.EMPTY_DATE) {
-            result += "<UTCStartDate>";
-            result += GetDateTimeString(flag.utcStartDate, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-            result += "</UTCStartDate>";
+            result += "<UtcStartDate>";
+            result += GetDateTimeString(flag.utcStartDate, "yyyyMMdd'T'HHmmss'Z'");
+            result += "</UtcStartDate>";
         }
         if ( flag.utcEndDate != null && flag.utcEndDate != DateUtil.EMPTY_DATE) {
-            result += "<UTCEndDate>";
-            result += GetDateTimeString(flag.utcEndDate, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-            result += "</UTCEndDate>";
+            result += "<UtcEndDate>";
+            result += GetDateTimeString(flag.utcEndDate, "yyyyMMdd'T'HHmmss'Z'");
+            result += "</UtcEndDate>";
         }
         if ( flag.reminderSet ) {
             result += "<ReminderSet>";
@@ -229,19 +229,19 @@ public abstract class XmlSyncCommands extends RestSyncClient {
             result += "</ReminderSet>";
             if ( flag.reminderTime != null && flag.reminderTime != DateUtil.EMPTY_DATE) {
                 result += "<ReminderTime>";
-                result += GetDateTimeString(flag.reminderTime, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+                result += GetDateTimeString(flag.reminderTime, "yyyyMMdd'T'HHmmss'Z'");
                 result += "</ReminderTime>";
             }
         }
         if ( flag.ordinalDate != null && flag.ordinalDate != DateUtil.EMPTY_DATE) {
             result += "<OrdinalDate>";
-            result += GetDateTimeString(flag.ordinalDate, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+            result += GetDateTimeString(flag.ordinalDate, "yyyyMMdd'T'HHmmss'Z'");
             result += "</OrdinalDate>";
         }
-        if ( flag.sunOrdinalDate != null && flag.sunOrdinalDate != DateUtil.EMPTY_DATE) {
-            result += "<SunOrdinalDate>";
-            result += GetDateTimeString(flag.sunOrdinalDate, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-            result += "</SunOrdinalDate>";
+        if ( flag.subOrdinalDate != null && flag.subOrdinalDate != DateUtil.EMPTY_DATE) {
+            result += "<SubOrdinalDate>";
+            result += GetDateTimeString(flag.subOrdinalDate, "yyyyMMdd'T'HHmmss'Z'");
+            result += "</SubOrdinalDate>";
         }
         if ( flag.contentClass != null ) {
             result += "<ContentClass>";
