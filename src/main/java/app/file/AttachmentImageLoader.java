@@ -43,7 +43,7 @@ public class AttachmentImageLoader  {
 	protected long contentLength = 0;	
 	protected int maxSize = 256;
 	protected boolean autoRotate = true;
-	protected ScrollViewListener itemBridge;
+	protected ItemCallback itemBridge;
 	public AttachmentImageLoader(Context context, ImageView imageView) {
 		this.context = context;
 		bitmapCache = new HashMap<String, Drawable>();
@@ -316,7 +316,7 @@ public class AttachmentImageLoader  {
         return bitmap;
 	}
 	
-    public void setItemBridge(ScrollViewListener itemBridge) {
+    public void setItemBridge(ItemCallback itemBridge) {
         this.itemBridge = itemBridge;
     }
 	    

@@ -45,7 +45,7 @@ public class BitmapLoader {
     protected int statusCode = 0;
 
 
-    protected ScrollViewListener listener;
+    protected ItemCallback listener;
     protected boolean fixOrientation = true;
 
 
@@ -183,7 +183,7 @@ public class BitmapLoader {
         return null;
     }
 
-    public void setListener(ScrollViewListener listener) {
+    public void setListener(ItemCallback listener) {
         this.listener = listener;
         Log.d(".......", String.format("SetBridge fetchBitmap FAILED FETCH : (%d) -> %s", this.statusCode, this.listener != null ? "NOT NULL" : "NULL"));
     }
