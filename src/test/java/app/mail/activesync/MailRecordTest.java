@@ -1,0 +1,81 @@
+package app.mail.activesync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.io.ByteArrayInputStream;
+import java.util.Date;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import net.velrirel.framework.sync.ResultXmlWriter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.w3c.dom.Element;
+
+/** A bulletin as ResultXmlWriter posts it must read back the same through the mail reader. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class MailRecordTest {
+
+	private static Element parse(String xml) throws Exception {
+		return DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new ByteArrayInputStream(xml.getBytes("UTF-8"))).getDocumentElement();
+	}
+
+	@Test
+	public void writtenBulletinReadsBack() throws Exception {
+		Message2 sent = new Message2();
+		sent.sender.displayName = "Kim";
+		sent.sender.emailAddress = "kim@example.org";
+		Recipient to = new Recipient();
+		to.emailAddress = "lee@example.org";
+		sent.toRecipients.add(to);
+		sent.subject = "Hello";
+		sent.body.content = "body text";
+		sent.body.estimatedDataSize = 9;
+		Reply preview = new Reply();
+		preview.m_key.serverId = "11";
+		preview.title = "Page";
+		sent.meetingItems.add(preview);
+		SyncTag tag = new SyncTag();
+		tag.value = "news";
+		sent.notes.add(tag);
+		sent.flag = new Flag();
+		sent.flag.subject = "Follow";
+		sent.flag.dueDate = new Date(1700000000000L);
+		sent.categoryId = 4;
+		sent.preview = "link-1";
+
+		String xml = "<Fetch><ServerId>55:3</ServerId><ApplicationData>" + new ResultXmlWriter().FetchWrite(sent)
+				+ "</ApplicationData></Fetch>";
+		Message2 read = new EmailSyncAdapter().GetRecord(parse(xml));
+
+		assertEquals("55:3", read.m_key.serverId);
+		assertEquals(0, read.m_key.status);
+		assertEquals("Kim", read.sender.displayName);
+		assertEquals("kim@example.org", read.sender.emailAddress);
+		assertEquals("lee@example.org", read.toRecipients.get(0).emailAddress);
+		assertEquals("Hello", read.subject);
+		assertEquals("body text", read.body.content);
+		assertEquals(9, read.body.estimatedDataSize);
+		assertEquals("Page", ((Reply) read.meetingItems.get(0)).title);
+		assertEquals("news", read.notes.get(0).value);
+		assertEquals(sent.flag.dueDate, read.flag.dueDate);
+		assertEquals(4, read.categoryId);
+		assertEquals("link-1", read.preview);
+		assertNotNull(read.sentDate);
+	}
+
+	@Test
+	public void readFlagUpdateIsOneChange() {
+		Message2 m = new Message2();
+		m.m_key.serverId = "55:3";
+		m.read = true;
+		assertEquals("<Change><ServerId>55:3</ServerId><ApplicationData><Read>1</Read></ApplicationData></Change>",
+				new EmailSyncAdapter().GetXmlUpdate(m));
+	}
+}
