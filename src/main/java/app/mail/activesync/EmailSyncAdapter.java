@@ -659,9 +659,9 @@ public class EmailSyncAdapter extends SearchRequest {
                 szRecord.unread=GetElementInteger(xmlSubNode, 0);
 
             // A Status inside the properties overrides the status that GetSyncKey put into the
-            // key.
+            // key; the Status of a nested Preview, Tag or Flag is not the record's.
             xmlSubNode = GetElement(xmlProps, "Status");
-            if(xmlSubNode != null)
+            if(xmlSubNode != null && xmlSubNode.getParentNode() == xmlProps)
                 szRecord.m_key.status=GetElementInteger(xmlSubNode, 0);
 
             xmlSubNode = GetElement(xmlProps, "Category");

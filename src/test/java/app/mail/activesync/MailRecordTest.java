@@ -32,6 +32,7 @@ public class MailRecordTest {
 		sent.sender.displayName = "Kim";
 		sent.sender.emailAddress = "kim@example.org";
 		Recipient to = new Recipient();
+		to.recipientType = AddressKind.TO;
 		to.emailAddress = "lee@example.org";
 		sent.toRecipients.add(to);
 		sent.subject = "Hello";
@@ -39,6 +40,7 @@ public class MailRecordTest {
 		sent.body.estimatedDataSize = 9;
 		Reply preview = new Reply();
 		preview.m_key.serverId = "11";
+		preview.m_key.status = 3;
 		preview.title = "Page";
 		sent.meetingItems.add(preview);
 		SyncTag tag = new SyncTag();
@@ -50,12 +52,12 @@ public class MailRecordTest {
 		sent.categoryId = 4;
 		sent.preview = "link-1";
 
-		String xml = "<Fetch><ServerId>55:3</ServerId><ApplicationData>" + new ResultXmlWriter().FetchWrite(sent)
+		String xml = "<Fetch><ServerId>55:3</ServerId><Status>1</Status><ApplicationData>" + new ResultXmlWriter().FetchWrite(sent)
 				+ "</ApplicationData></Fetch>";
 		Message2 read = new EmailSyncAdapter().GetRecord(parse(xml));
 
 		assertEquals("55:3", read.m_key.serverId);
-		assertEquals(0, read.m_key.status);
+		assertEquals(1, read.m_key.status);
 		assertEquals("Kim", read.sender.displayName);
 		assertEquals("kim@example.org", read.sender.emailAddress);
 		assertEquals("lee@example.org", read.toRecipients.get(0).emailAddress);
