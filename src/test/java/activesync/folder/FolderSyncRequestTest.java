@@ -1,0 +1,55 @@
+package activesync.folder;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import app.util.RequestType;
+import app.util.SyncRecord;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class FolderSyncRequestTest {
+
+	@Test
+	public void hierarchyReplyFillsFolders() {
+		FolderSyncRequest request = new FolderSyncRequest(new Handler(Looper.getMainLooper()));
+		request.ResponseReader("<FolderSync><Status>1</Status><SyncKey>4</SyncKey><Changes>"
+				+ "<Add><ServerId>10:5</ServerId><ParentId>0</ParentId><DisplayName>Team</DisplayName><Type>5</Type></Add>"
+				+ "<Add><ServerId>11:5</ServerId><ParentId>10:5</ParentId><DisplayName>Sub</DisplayName><Type>5</Type></Add>"
+				+ "</Changes></FolderSync>", RequestType.RESPONSE_RECORDS);
+
+		assertEquals(2, request.folders.size());
+		assertEquals("Sub", request.folders.get(1).displayName);
+		assertEquals("10:5", request.folders.get(1).m_key.parentId);
+		assertEquals("4", request.GetSyncKey());
+	}
+
+	@Test
+	public void refusedHierarchyIsReportedAsARecord() {
+		final List<Message> got = new ArrayList<>();
+		FolderSyncRequest request = new FolderSyncRequest(new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				if (msg.what == 2) got.add(Message.obtain(msg));
+			}
+		});
+		request.ResponseReader("<FolderSync><Status>3</Status></FolderSync>", RequestType.RESPONSE_RECORDS);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(1, got.size());
+		assertEquals(3, ((SyncRecord) got.get(0).obj).m_key.status);
+		assertEquals(0, request.folders.size());
+	}
+}
