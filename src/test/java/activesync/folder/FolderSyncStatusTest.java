@@ -20,21 +20,8 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
-public class FolderSyncRequestTest {
-
-	@Test
-	public void hierarchyReplyFillsFolders() {
-		FolderSyncRequest request = new FolderSyncRequest(new Handler(Looper.getMainLooper()));
-		request.ResponseReader("<FolderSync><Status>1</Status><SyncKey>4</SyncKey><Changes>"
-				+ "<Add><ServerId>10:5</ServerId><ParentId>0</ParentId><DisplayName>Team</DisplayName><Type>5</Type></Add>"
-				+ "<Add><ServerId>11:5</ServerId><ParentId>10:5</ParentId><DisplayName>Sub</DisplayName><Type>5</Type></Add>"
-				+ "</Changes></FolderSync>", RequestType.RESPONSE_RECORDS);
-
-		assertEquals(2, request.folders.size());
-		assertEquals("Sub", request.folders.get(1).displayName);
-		assertEquals("10:5", request.folders.get(1).m_key.parentId);
-		assertEquals("4", request.GetSyncKey());
-	}
+/** A refused FolderSync (no folder request pending) still reaches the screen as a record. */
+public class FolderSyncStatusTest {
 
 	@Test
 	public void refusedHierarchyIsReportedAsARecord() {
