@@ -105,7 +105,7 @@ public class ItemAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int position) {
+    public CellTemplate getItem(int position) {
         return items.get(position);
     }
 
