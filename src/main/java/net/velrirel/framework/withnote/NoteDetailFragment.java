@@ -98,7 +98,7 @@ import net.velrirel.framework.codes.ContactField;
 import net.velrirel.framework.controls.AudioPlayerView;
 import net.velrirel.framework.controls.CommentSimpleEditorControl;
 import net.velrirel.framework.controls.ContentCommitListener;
-import net.velrirel.framework.controls.ExtentImageView;
+import net.velrirel.framework.controls.AttachmentView;
 import net.velrirel.framework.controls.ListViewHeightUtils;
 import net.velrirel.framework.controls.MessagePopup;
 import net.velrirel.framework.controls.PushFileTransferProgress;
@@ -1706,7 +1706,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
             popupAction.dismiss();
         }
         popMessage = new MessagePopup(getActivity(), 0, filename);
-        ExtentImageView itemView = new ExtentImageView(getActivity());
+        AttachmentView itemView = new AttachmentView(getActivity());
         itemView.createView(filename, getUploadUrl(), attachBridge);
         popMessage.addView(itemView);
         popMessage.setAnimStyle(2);
@@ -1778,7 +1778,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         Log.d("............", String.format("FILENAME %s", filename));
         MessagePopup  popMessage = null;
         popMessage = new MessagePopup(getActivity(), 0, filename);
-        ExtentImageView itemView = new ExtentImageView(getActivity());
+        AttachmentView itemView = new AttachmentView(getActivity());
         itemView.createExtent(filename, getUploadUrl(), attachBridge);
         popMessage.addView(itemView);
         popMessage.setAnimStyle(2);
@@ -1810,7 +1810,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
 
         Log.d("............", String.format("popupPresentationContent %s", szFilename));
 
-        ExtentImageView itemView = new ExtentImageView(getActivity());
+        AttachmentView itemView = new AttachmentView(getActivity());
         itemView.createView(szFilename, getUploadUrl(), attachBridge);
 
         MessagePopup  popMessage = null;
@@ -1831,7 +1831,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         }
         MessagePopup  popMessage = null;
         popMessage = new MessagePopup(getActivity(), 0, filename);
-        ExtentImageView itemView = new ExtentImageView(getActivity());
+        AttachmentView itemView = new AttachmentView(getActivity());
         itemView.createResource(filename, getUploadUrl(), attachBridge, nResID);
         popMessage.addView(itemView);
         popMessage.setAnimStyle(2);
