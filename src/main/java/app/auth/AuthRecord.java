@@ -158,7 +158,7 @@ public class AuthRecord extends SyncRecord {
         item.accountName = this.accountName;
         item.host = this.host;
         item.imageSync = this.imageSync;
-        item.organization = this.organization;
+        item.organization = String.valueOf(this.organization);
         item.purchaseDate = DateUtil.formatDate(this.revision, "yyyyMMdd'T'HHmmss'Z'");
 
         return item;
