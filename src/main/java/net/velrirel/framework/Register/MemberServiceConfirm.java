@@ -569,7 +569,7 @@ public class MemberServiceConfirm extends AppCompatActivity {
     private void ResponseRecord(SyncRecord _record) {
         authRecord = ((AuthRecord)_record).copy();
         Log.d(".........", String.format("AUTHLOGIN ResponseRecord : (%d)", authRecord.services.size()));
-        authRecord.initialize();
+        authRecord.countPushServices();
         Log.d(".........", String.format("AUTHLOGIN ResponseRecord : (%d) (%s)", authRecord.assign, authRecord.endpoint));
         SetStorageSetting();
         m_nMemberID = authRecord.memberId;

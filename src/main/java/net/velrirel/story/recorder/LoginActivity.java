@@ -39,14 +39,14 @@ import net.velrirel.framework.Register.RegisterPage;
 import net.velrirel.framework.Register.RetryMemberRequestPage;
 import net.velrirel.framework.controls.PermissionUtils;
 import net.velrirel.framework.controls.ScreenLockProgressBar;
-import net.velrirel.framework.web.VersionInfo;
-import net.velrirel.framework.web.WebRequest;
+import net.velrirel.framework.sync.DefaultConfig;
+import net.velrirel.framework.sync.ServiceInfo;
 import net.velrirel.main.GlobalVelrirel;
 
 public class LoginActivity extends AppCompatActivity {
     GlobalVelrirel globalApp = null;
 
-    WebRequest restRequest = null;
+    DefaultConfig restRequest = null;
     boolean recordReceived = false;
     /**
      * Starts true and is cleared only by checkVersionUpdate. While true, upgrade prompts are
@@ -102,7 +102,7 @@ public class LoginActivity extends AppCompatActivity {
         setContentView(R.layout.with_login_view_layout);
 
         globalApp = (GlobalVelrirel)getApplicationContext();
-        globalApp.initialize();
+        globalApp.prepareStorage();
         globalApp.GetStorageSetting();
 
         // Keeps the soft keyboard hidden when the screen first appears.
@@ -286,7 +286,7 @@ public class LoginActivity extends AppCompatActivity {
         if(record != null) {
             // The default service is selected before the fallback below adds one, so an empty
             // service list still gets an entry afterward.
-            record.selectService(GlobalVelrirel.DEFAULT_SERVICENAME, 0);
+            record.setFallback(GlobalVelrirel.DEFAULT_SERVICENAME, 0);
 
             // make sure the default service is always present
             if(globalApp.getAuthRecord().services.size() == 0)
@@ -346,14 +346,14 @@ public class LoginActivity extends AppCompatActivity {
         ServiceRecord serviceRecord = new ServiceRecord();
 
         serviceRecord.serviceName = GlobalVelrirel.DEFAULT_SERVICENAME;
-        serviceRecord.status = 0;
-        serviceRecord.level = 0;
-        serviceRecord.permission = 0;
-        serviceRecord.option = 0;
+        serviceRecord.serviceType = 0;
+        serviceRecord.serviceOption = 0;
+        serviceRecord.serviceAssign = 0;
+        serviceRecord.organizeId = 0;
 
-        serviceRecord.flags = 0;
-        serviceRecord.traceUrl = getString(R.string.trace_url);
-        serviceRecord.homeUrl = getString(R.string.home_url);
+        serviceRecord.pushStatus = 0;
+        serviceRecord.restUrl = getString(R.string.trace_url);
+        serviceRecord.htmlUrl = getString(R.string.home_url);
         serviceRecord.version = "1.0";
 
         return serviceRecord;
@@ -396,7 +396,7 @@ public class LoginActivity extends AppCompatActivity {
                 if(global.IsOnline()) {
                     AuthRecord record = global.authRecord;
                     if(record != null) {
-                        loginControl.setNick(record.nick);
+                        loginControl.setNick(record.host);
                         openNextScreen(true);
 
                         bLogin = true;
@@ -491,7 +491,7 @@ public class LoginActivity extends AppCompatActivity {
                 openNextScreen(true);
             }
             else if(msg.what == 2) {
-                showVersionCheckDialog((VersionInfo)msg.obj);
+                showVersionCheckDialog((ServiceInfo)msg.obj);
             }
             else if(msg.what < 0) {
                 openNextScreen(true);
@@ -590,7 +590,7 @@ public class LoginActivity extends AppCompatActivity {
         editor.commit();
     }
 
-    private void showVersionCheckDialog(VersionInfo rd) {
+    private void showVersionCheckDialog(ServiceInfo rd) {
         Log.d("..........", String.format("VERSION CHECK: %s", rd.szVersion));
 
         checkVersionUpdate(rd.szVersion);
@@ -671,7 +671,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private int getRecordLevel() {
-        return globalApp.authRecord.level;
+        return globalApp.authRecord.masterOption;
     }
 
     private void ErrorLoginInit(int dwErrorCode) {

@@ -37,7 +37,7 @@ import net.velrirel.framework.Register.RegisterPage;
 import net.velrirel.framework.Register.RetryMemberRequestPage;
 import net.velrirel.framework.controls.ScreenLockProgressBar;
 import net.velrirel.framework.sync.ServiceInfo;
-import net.velrirel.framework.sync.VersionSync;
+import net.velrirel.framework.sync.DefaultConfig;
 import net.velrirel.main.GlobalVelrirel;
 
 public class SkipLoginActivity extends AppCompatActivity {
@@ -54,7 +54,7 @@ public class SkipLoginActivity extends AppCompatActivity {
 	CheckBox autoLoginCheckBox;
 	TextView companyText;
 
-	VersionSync pendingRequest;
+	DefaultConfig pendingRequest;
 	boolean authenticated = false, skipUpgradeAllowed = true;
 	int errorCount = 0;
 	boolean rememberLogin = false;
@@ -90,7 +90,7 @@ public class SkipLoginActivity extends AppCompatActivity {
 	        		GlobalVelrirel globalvariable = (GlobalVelrirel) getApplicationContext();
 	        		globalvariable.m_szDomain = loginControl.getLoginDomain();
 	                globalvariable.applyNickName(CommonVariables.m_szNickName);
-	                globalvariable.authType = getAuthType();
+	                globalvariable.defaultOption = getAuthType();
 	                SetStorageSetting();
 	        		navigateAfterLogin(true);
 	        		break;
@@ -571,7 +571,7 @@ public class SkipLoginActivity extends AppCompatActivity {
 		
 		GlobalVelrirel globalvariable = (GlobalVelrirel) getApplicationContext();
 
-		globalvariable.initialize();
+		globalvariable.prepareStorage();
     	
         globalvariable.GetStorageSetting();
 

@@ -249,7 +249,7 @@ public class StoryRecorderMainActivity extends AppCompatActivity {
      * The video screen opens whatever the check returns. The result only changes the log.
      */
     private void openVideo() {
-        boolean result = YouTubeIntents.d(this);
+        boolean result = YouTubeIntents.isYouTubeInstalled(this);
         if (result == false)
             Log.d("...........", String.format("YOUTUNE NOT INSTALLED %d", 0));
 
@@ -339,7 +339,7 @@ public class StoryRecorderMainActivity extends AppCompatActivity {
      */
     private void initStorage() {
         GlobalVelrirel appConfig = (GlobalVelrirel) getApplicationContext();
-        appConfig.initialize();
+        appConfig.prepareStorage();
 
         appConfig.GetStorageSetting();
 

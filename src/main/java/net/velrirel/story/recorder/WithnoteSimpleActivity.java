@@ -286,7 +286,7 @@ public class WithnoteSimpleActivity extends AppCompatActivity
 	}
 	private void openVideo()
 	{
-		if(!YouTubeIntents.d(this))
+		if(!YouTubeIntents.isYouTubeInstalled(this))
 		{
 			Log.d("...........", String.format("YOUTUNE NOT INSTALLED %d", 0));
 		}
