@@ -933,12 +933,13 @@ public class PageDraw {
      * it.
      */
     public void writePage(FileOutputStream fos, float scale) {
+        // scale selects the header layout, so it is set before the header is sized
+        this.scale = scale;
         byte[] bytes = new byte[getHeaderSize()];
 
         Arrays.fill(bytes, (byte)0);
 
         modified = DateUtil.LOADED_AT;
-        this.scale = scale;
         shapeCount = shapes.size();
 
         Log.d("..........", String.format("PAGE WHITE %f -> %d", scale, shapeCount));
