@@ -27,6 +27,8 @@ import java.util.Iterator;
 public class PageDraw {
     public String fileName;
     public String previousFileName;
+    // the file whose image is on screen now (in memory only)
+    public String loadedFileName;
 
     public int mode;
     private int baseWidth;
@@ -1543,6 +1545,10 @@ public class PageDraw {
         }
 
         return this.backgroundImage.data != null ? ByteUtils.decodeBitmap(this.backgroundImage.data) : backgroundImage;
+    }
+
+    public boolean hasOption(int option) {
+        return (flags & option) == option;
     }
 
     public int getBarHeight() {

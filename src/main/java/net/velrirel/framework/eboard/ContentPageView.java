@@ -32,10 +32,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import net.velrirel.eboard.BoardSettings;
-import net.velrirel.eboard.DefaultConfig;
 import net.velrirel.eboard.ImageLoadTask;
 import net.velrirel.eboard.ShapeAttributes;
-import net.velrirel.framework.image.ImageUtils;
+import net.velrirel.framework.codes.ImageUtils;
 import net.velrirel.framework.withnote.DrawableIds;
 
 public class ContentPageView extends DrawingCanvasLayout {
@@ -60,7 +59,7 @@ public class ContentPageView extends DrawingCanvasLayout {
 	}
 	
 	/**
-	 * Bound to the thread that constructs the view; results from ContentLoadTask arrive here. A
+	 * Bound to the thread that constructs the view; results from PdfRenderTask arrive here. A
 	 * message without a bitmap is ignored.
 	 */
 	public final Handler contentHandler = new Handler() {
@@ -140,14 +139,14 @@ public class ContentPageView extends DrawingCanvasLayout {
 	 */
 	private void resetImage(Bitmap bitmap, int maxSize, boolean bOriginal) {
 		if(pageDrawer.documentType <= 0 && BoardSettings.isEnabled() && pageDrawer.hasOption(BoardSettings.imageOption)) {
-			getPage().setContentImage(bitmap, bOriginal);
+			getPage().setBackgroundImageDirect(bitmap, bOriginal);
 		}
 		else {
 			Bitmap thumbnail = getBitmapThumbnail(bitmap, maxSize);
 			if(thumbnail == null)
 				return;
 			
-			getPage().setThumbnailImage(thumbnail, bOriginal);
+			getPage().setBackgroundImage(thumbnail, bOriginal);
 		}
 		
 		resetImage();
@@ -165,10 +164,10 @@ public class ContentPageView extends DrawingCanvasLayout {
 		Log.d("...........", String.format("setContentBitmap => %d %d", img.getWidth(), img.getHeight()));
 
 		// With a filename the bitmap goes to the page through resetImage at
-		// DefaultConfig.maxDimension; without one it is shown as given.
+		// net.velrirel.eboard.ImageUtils.maxDimension; without one it is shown as given.
 		if(!StringUtils.isEmpty(filename)) {
 			setImageFilename(filename, w, h, img.getWidth(), img.getHeight(), 0, false);
-			resetImage(img, DefaultConfig.maxDimension, false);
+			resetImage(img, net.velrirel.eboard.ImageUtils.maxDimension, false);
 		}
 		else
 			setImageScaleBitmap(img, true);
@@ -268,7 +267,7 @@ public class ContentPageView extends DrawingCanvasLayout {
 		
 		// Fallback order: the drawer's background bitmap, then defaultResourceId unless it is 0 or
 		// the empty placeholder, then defaultBackground().
-		Bitmap bt = pageDrawer != null ? pageDrawer.getBackgroundBitmap() : null;
+		Bitmap bt = pageDrawer != null ? pageDrawer.getBackgroundImage() : null;
 		
 		if(bt == null) {
 			Log.d("..........", String.format("RESET IMAGE : %d %d", defaultResourceId, DrawableIds.withboard_empty));
@@ -308,7 +307,7 @@ public class ContentPageView extends DrawingCanvasLayout {
 		if(result) {
 			Log.d("......", String.format("resetContentLoad resetImageLoad : (%d) %s", pageDrawer.documentType, localFilename));
 			
-			// Document pages are rendered by ContentLoadTask with colorIndex 0, or 2 when the
+			// Document pages are rendered by PdfRenderTask with colorIndex 0, or 2 when the
 			// image option is set; plain images go to ImageLoadTask unless attachment merge is on.
 			if(pageDrawer != null && pageDrawer.documentType > 0) {
 				ShapeAttributes shape = new ShapeAttributes();
@@ -316,7 +315,7 @@ public class ContentPageView extends DrawingCanvasLayout {
 				shape.kind = pageDrawer.documentType;
 				shape.colorIndex = !pageDrawer.hasOption(BoardSettings.imageOption) ? 0 : mode;
 				
-				AsyncTask<ShapeAttributes, Void, Bitmap> task = new ContentLoadTask(getContext(), getBackgroundImageView(), contentHandler);
+				AsyncTask<ShapeAttributes, Void, Bitmap> task = new PdfRenderTask(getContext(), getBackgroundImageView(), contentHandler);
 				// In action 4096 on API 11+ loads use the thread pool so they run in parallel;
 				// plain execute() queues them one after another on those versions.
 				if(nDrawingAction == 4096 && Build.VERSION.SDK_INT >= 11)
@@ -714,7 +713,7 @@ public class ContentPageView extends DrawingCanvasLayout {
 	    		
 	    		Log.d("............", String.format("postRenderScale (%f) (%d) %s", saveScale, pageDrawer.documentType, localFilename));
 
-	    		AsyncTask<ShapeAttributes, Void, Bitmap> bitmapTask = new ContentLoadTask(getContext(), getBackgroundImageView(), saveScale, contentHandler);
+	    		AsyncTask<ShapeAttributes, Void, Bitmap> bitmapTask = new PdfRenderTask(getContext(), getBackgroundImageView(), saveScale, contentHandler);
 		    	if(nDrawingAction == 4096 && Build.VERSION.SDK_INT >= 11)
 		    		bitmapTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, shape);
 		    	else
@@ -1114,7 +1113,7 @@ public class ContentPageView extends DrawingCanvasLayout {
        		shape.kind = pageDrawer.documentType;
        		shape.colorIndex = 2;
        		
-       		new ContentLoadTask(getContext(), getBackgroundImageView(), contentHandler).execute(shape);
+       		new PdfRenderTask(getContext(), getBackgroundImageView(), contentHandler).execute(shape);
 			
 			return true;
 		}
@@ -1149,7 +1148,7 @@ public class ContentPageView extends DrawingCanvasLayout {
 				
 				Log.d("...................", String.format("-- showContent %s", shape.label));
 				
-				new ContentLoadTask(getContext(), getBackgroundImageView(), contentHandler).execute(shape);
+				new PdfRenderTask(getContext(), getBackgroundImageView(), contentHandler).execute(shape);
 				
 				return true;
 			}
@@ -1170,7 +1169,7 @@ public class ContentPageView extends DrawingCanvasLayout {
        		shape.kind = pageDrawer.documentType;
        		shape.colorIndex = 2;
        		
-       		ContentLoadTask task = new ContentLoadTask(getContext(), getBackgroundImageView(), contentHandler); 
+       		PdfRenderTask task = new PdfRenderTask(getContext(), getBackgroundImageView(), contentHandler); 
    			task.execute(shape);  
 			
 			return true;

@@ -554,8 +554,8 @@ public class DrawingContentPlayerControl extends FrameLayout {
         String szFirstJpgfile = String.format("%s.%s", szMediaUID, "jpg");
         if(bAudioVisible)
         {
-            // The mp3 is attached only when the drawing lacks the talkPushCount option.
-            if(!manager.hasOption(DrawingFile.talkPushCount))
+            // The mp3 is attached only when the drawing has no embedded sound (typeBasic).
+            if(!manager.supportsContent(DrawingFile.typeBasic))
             {
 	            attachFile = createAttachment(String.format("%s.%s", szMediaUID, "mp3"), szDrawingPathname, nAttachType);
 	            if(!IsExistAttachment(message_.attachments, attachFile)) message_.attachments.add(attachFile); 
@@ -572,10 +572,10 @@ public class DrawingContentPlayerControl extends FrameLayout {
         {
         	Log.d("...............", String.format("DRAW FILENAME [%s]", bulletinpage.fileName));
         	String contentFilename = FileUtils.getFileName(bulletinpage.fileName);
-        	// Page files are added only when the drawing lacks the bulletinPushCount option. A
+        	// Page files are added only when the drawing does not embed its pages (typeAdvanced). A
         	// page whose file name is already attached is skipped entirely, including the
         	// thumbnail step.
-        	if(!StringUtils.isEmpty(contentFilename) && !manager.hasOption(DrawingFile.bulletinPushCount))
+        	if(!StringUtils.isEmpty(contentFilename) && !manager.supportsContent(DrawingFile.typeAdvanced))
             {
 	        	boolean bHasAttach = true;
 	        	for(int i = 0; i < message_.attachments.size(); i++)
@@ -615,7 +615,7 @@ public class DrawingContentPlayerControl extends FrameLayout {
 		        	}
 	        	}
 	           	
-	        	if(!manager.hasOption(DrawingFile.bulletinPushCount))
+	        	if(!manager.supportsContent(DrawingFile.typeAdvanced))
 	        	{
 		            attachFile = createAttachment(contentFilename, szDrawingPathname, nAttachType);
 		            if(!IsExistAttachment(message_.attachments, attachFile)) message_.attachments.add(attachFile);
@@ -650,7 +650,7 @@ public class DrawingContentPlayerControl extends FrameLayout {
         String szFirstJpgfile = String.format("%s.%s", szMediaUID, "jpg");
         if(bAudioVisible)
         {
-            if(!manager.hasOption(DrawingFile.talkPushCount))
+            if(!manager.supportsContent(DrawingFile.typeBasic))
             {
 	            message_attachments.add(createAttachment(String.format("%s.%s", szMediaUID, "mp3"), szDrawingPathname, nAttachType));
             }
@@ -666,7 +666,7 @@ public class DrawingContentPlayerControl extends FrameLayout {
         	Log.d("...............", String.format("DRAW FILENAME [%s]", bulletinpage.fileName));
 
         	String contentFilename = FileUtils.getFileName(bulletinpage.fileName);
-        	if(!StringUtils.isEmpty(contentFilename) && !manager.hasOption(DrawingFile.bulletinPushCount))
+        	if(!StringUtils.isEmpty(contentFilename) && !manager.supportsContent(DrawingFile.typeAdvanced))
             {
 	        	boolean bHasAttach = true;
 	        	for(int i = 0; i < message_attachments.size(); i++)
@@ -842,7 +842,7 @@ public class DrawingContentPlayerControl extends FrameLayout {
 	public void contentsInitial(Message2 bulletinRecord, int height, boolean bAutoPlay_, boolean bTalkPush)
 	{
 		bAutoPlay = bAutoPlay_;
-		String szTitle = bulletinRecord.m_key.id;
+		String szTitle = bulletinRecord.m_key.serverId;
 		szMediaUID = bulletinRecord.category;
 
 		drawingFilename = String.format("%s/%s.%s.%s", szDrawingPathname, szTitle, szMediaUID, "pad");
@@ -863,7 +863,7 @@ public class DrawingContentPlayerControl extends FrameLayout {
 					drawer.removeCanvas();
 
 			drawer= getCurrentTouchView();
-			drawer.setAttachmentMerge(manager.hasOption(DrawingFile.bulletinPushCount));
+			drawer.setAttachmentMerge(manager.supportsContent(DrawingFile.typeAdvanced));
 			drawer.setCanvas();
 			
 			audioPlayer.setCallbackHandler(drawer.callbackHandler);
@@ -906,14 +906,14 @@ public class DrawingContentPlayerControl extends FrameLayout {
 	{
 		bAutoPlay = bAutoPlay_;
 		
-		String szBulletinID = bulletinRecord.m_key.id;
+		String szBulletinID = bulletinRecord.m_key.serverId;
 		this.szServiceName = szServiceName;
 		szMediaUID = bulletinRecord.category;
 
 		drawingFilename = String.format("%s/%s.%s", szDrawingPathname, szMediaUID, "pad");
 		audioFilename = String.format("%s/%s.%s", szDrawingPathname, szMediaUID, "mp3");
 		
-		Log.d("........", String.format("FILENAME-> %s %s", bulletinRecord.m_key.id, drawingFilename));
+		Log.d("........", String.format("FILENAME-> %s %s", bulletinRecord.m_key.serverId, drawingFilename));
 
 		this.bulletinRecord = bulletinRecord;
 		
@@ -927,7 +927,7 @@ public class DrawingContentPlayerControl extends FrameLayout {
 					drawer.removeCanvas();
 
 			drawer= getCurrentTouchView();
-			drawer.setAttachmentMerge(manager.hasOption(DrawingFile.bulletinPushCount));
+			drawer.setAttachmentMerge(manager.supportsContent(DrawingFile.typeAdvanced));
 			drawer.setCanvas();
 			
 			audioPlayer.setCallbackHandler(drawer.callbackHandler);
@@ -997,8 +997,8 @@ public class DrawingContentPlayerControl extends FrameLayout {
 		audioFilename = String.format("%s/%s.%s", szDstPathname, szDstMediaUID, "mp3");
 
 	 	// Runs at most once because of the break. The audio is copied only when the drawing lacks
-	 	// the talkPushCount option.
-	 	while(!manager.hasOption(DrawingFile.talkPushCount))
+	 	// embedded sound (typeBasic).
+	 	while(!manager.supportsContent(DrawingFile.typeBasic))
 	 	{
 			Log.d("............", String.format("...FILE EXIST CHECK... %s", audioFilename));
 			szSrcAbsFilename = String.format("%s/%s.%s", szSrcPathname, szServerName, "mp3");
@@ -1095,9 +1095,9 @@ public class DrawingContentPlayerControl extends FrameLayout {
 			if(nPageSize == 0) pagerAdapter.AddLayout(CreateRedrawing());
 			Log.d("............", String.format("2FILE EXIST AddLayout... %s %d -> %d", drawingFilename, nPageSize, pagerAdapter.getCount()));
 
- 			if(manager.hasOption(DrawingFile.talkPushCount))
+ 			if(manager.supportsContent(DrawingFile.typeBasic))
 			{
-				// Drawings with the talkPushCount option play audio from the manager's cache
+				// Drawings with embedded sound (typeBasic) play audio from the manager's cache
 				// instead of audioFilename.
 				audioFilename= manager.getCachedFile(audioFilename);
 	 			Log.d("............", String.format("3FILE EXIST... %s %s", audioFilename, "true"));
@@ -1178,7 +1178,7 @@ public class DrawingContentPlayerControl extends FrameLayout {
 		    setPageChanged(0);
 
 		    drawer= getCurrentTouchView();
-			drawer.setAttachmentMerge(manager.hasOption(DrawingFile.bulletinPushCount));
+			drawer.setAttachmentMerge(manager.supportsContent(DrawingFile.typeAdvanced));
 			if(bExpanded) drawer.setCanvas();
 		    
 		    // The media menu is shown only when the audio has a positive estimate.
@@ -1198,7 +1198,7 @@ public class DrawingContentPlayerControl extends FrameLayout {
 		{
 			Log.d("............", String.format("FILE EXIST... %s %s", drawingFilename, "false"));
 			drawer= getCurrentTouchView();
-			drawer.setAttachmentMerge(manager.hasOption(DrawingFile.bulletinPushCount));
+			drawer.setAttachmentMerge(manager.supportsContent(DrawingFile.typeAdvanced));
 			if(bExpanded) drawer.setCanvas();
 		}
 	}
@@ -1246,7 +1246,7 @@ public class DrawingContentPlayerControl extends FrameLayout {
 			drawer.removeCanvas();
 
 		drawer= layout;
-		drawer.setAttachmentMerge(manager.hasOption(DrawingFile.bulletinPushCount));
+		drawer.setAttachmentMerge(manager.supportsContent(DrawingFile.typeAdvanced));
 		drawer.setCanvas();
 		
 		Log.d("...................", String.format("setPageChanged %d", 5));
@@ -1395,7 +1395,7 @@ Log.d("...................", String.format("setPageChanged %d", 10));
 		layout.setMaxZoom(4.0f);
 		
 		Log.d("............", String.format( "DrawingLayout %d", 7));
-		layout.setAttachmentMerge(manager.hasOption(DrawingFile.bulletinPushCount));
+		layout.setAttachmentMerge(manager.supportsContent(DrawingFile.typeAdvanced));
 		
 		return layout;
 	}
@@ -1618,8 +1618,8 @@ Log.d("...................", String.format("setPageChanged %d", 10));
 		{
 			DrawingCanvasLayout page = pagerAdapter.GetPosition(position);
 			// pages with a timeline are reached by seeking the audio
-			if(page.getPage().getTimeline() > 0)
-				audioPlayer.setSeekPosition(page.getPage().getTimeline() + 100);
+			if(page.getPage().getStartTime() > 0)
+				audioPlayer.setSeekPosition(page.getPage().getStartTime() + 100);
 			else
 				mViewPager.setCurrentItem(position);
 		}

@@ -13,7 +13,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 
 import net.velrirel.eboard.MessageCode;
-import net.velrirel.eboard.TouchEvents;
+import net.velrirel.eboard.MotionEventCompat;
 
 /**
  * ViewPager whose swipe paging can be turned off, so page content can take single-finger touches.
@@ -65,7 +65,7 @@ public class DrawingViewPager extends ViewPager {
   public boolean onTouchEvent(MotionEvent event) {
     try {
       int count = event.getPointerCount();
-      int action = TouchEvents.getAction(event);
+      int action = MotionEventCompat.getActionMasked(event);
   
       // two-finger gestures page even while paging is disabled
       if (this.enabled || count == 2) {

@@ -25,7 +25,7 @@ import java.util.List;
 
 import net.velrirel.eboard.controls.DrawImageView;
 import net.velrirel.eboard.controls.MenuCommand;
-import net.velrirel.framework.FrameworkApplication;
+import net.velrirel.framework.CommonVariables;
 import net.velrirel.framework.eboard.items.ColorItemData;
 import net.velrirel.framework.popup.PopupAction;
 import net.velrirel.framework.withnote.DrawableIds;
@@ -247,11 +247,11 @@ public class PenSettingsView extends PopupAction {
         stylusCheck.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The value is written both to the static FrameworkApplication.nStylusType and to
+                // The value is written both to the static CommonVariables.nStylusType and to
                 // storage under "StylusType". Only user clicks reach this code.
                 stylusType = (stylusCheck.isChecked())? 1: 0;
 
-                ((FrameworkApplication) context.getApplicationContext()).SetStorageEditInt("StylusType", FrameworkApplication.nStylusType = stylusType);
+                ((CommonVariables) context.getApplicationContext()).SetStorageEditInt("StylusType", CommonVariables.nStylusType = stylusType);
             }
         });
 

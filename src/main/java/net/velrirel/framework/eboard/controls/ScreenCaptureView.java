@@ -178,7 +178,7 @@ public class ScreenCaptureView extends ContentPageView {
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height);
         params.gravity = Gravity.CENTER;
 
-        Bitmap bitmap = getPage().getBackgroundBitmap();
+        Bitmap bitmap = getPage().getBackgroundImage();
         if (bitmap != null && bitmap.getWidth() < bitmap.getHeight()) {
             if (display.getWidth() < display.getHeight()) {
                 scale = Math.min((float) this.layoutHeight / display.getWidth(), 1.0f);
@@ -229,7 +229,7 @@ public class ScreenCaptureView extends ContentPageView {
     public void resetScreenCapture() {
         Display display = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
-        Bitmap bitmap = getPage().getBackgroundBitmap();
+        Bitmap bitmap = getPage().getBackgroundImage();
         float scale = (float) layoutHeight / display.getHeight();
         // Keeps the display aspect at the capture height: a 2560x1600 display with a height of
         // 1080 gives a scale of 0.675 and a width of 1728.
@@ -281,7 +281,7 @@ public class ScreenCaptureView extends ContentPageView {
 
     public boolean showContent(String filename, String url, String path) {
         // A positive contentType loads through taskContent; zero or negative loads as an image.
-        if (getPage().contentType > 0) {
+        if (getPage().documentType > 0) {
             if (taskContent(filename, url, path, downloadHandler) == false) {
                 // Clearing the flag lets the next completion message run resetContentLoad again.
                 bResetImageLoad = false;
@@ -303,7 +303,7 @@ public class ScreenCaptureView extends ContentPageView {
             return false;
         }
 
-        if (getPage().contentType > 0) {
+        if (getPage().documentType > 0) {
             if (taskContent(filename, url, path, downloadHandler) == false) {
                 bResetImageLoad = false;
                 loadProgress.setVisibility(View.VISIBLE);
