@@ -64,7 +64,7 @@ import app.mail.activesync.Reply;
 import app.mail.activesync.SyncTag;
 import app.file.FileUtils;
 
-import net.velrirel.framework.AppState;
+import net.velrirel.framework.CommonVariables;
 import net.velrirel.framework.activity.PathFindViewer;
 import net.velrirel.framework.activity.PhotoPickerActivity;
 import net.velrirel.framework.codes.CodeTable;
@@ -83,11 +83,11 @@ import net.velrirel.framework.eboard.controls.DrawingContentPlayerControl;
 import net.velrirel.framework.eboard.controls.FileMultiTransferProgressControl;
 import net.velrirel.framework.eboard.controls.RedrawingCaptureLayout;
 import net.velrirel.framework.media.DocumentUrlBuilder;
-import net.velrirel.framework.media.UriPathResolver;
-import net.velrirel.framework.sync.BulletinSync;
+import net.velrirel.framework.media.FileUploader;
+import net.velrirel.framework.sync.ThumbnailLoader;
 import net.velrirel.framework.sync.MailMessage;
 import net.velrirel.framework.youtube.DeveloperKey;
-import net.velrirel.eboard.ImageLimits;
+import net.velrirel.eboard.ImageUtils;
 import net.velrirel.eboard.MessageCode;
 import net.velrirel.eboard.controls.MenuCommand;
 import net.velrirel.main.GlobalVelrirel;
@@ -173,7 +173,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
      */
     private Message2 originRecord;
     private Message2 bulletinRecord;
-    private BulletinSync restBulletin;
+    private ThumbnailLoader restBulletin;
     /**
      * The transfer control reports through this handler. MESSAGE_WHAT carries the status in arg1,
      * and any other what is treated as failure status 3.
@@ -232,18 +232,18 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
     public static int NONE_BACKGROUND = 0;
     public static int SELECT_BACKGROUND = 1;
     private int pageBackground = NONE_BACKGROUND;
-    public final int THUMBNAIL_SIZE = ImageLimits.maxDimension;
+    public final int THUMBNAIL_SIZE = ImageUtils.maxDimension;
     /**
      * This is a spinner position, not a code value.
      */
     public static final int CONTENT_DEFAULT_STATUS = 2;
 
-    private d.f.a.a.a.e_2 textCrawler;
+    private com.leocardz.link.preview.library.TextCrawler textCrawler;
     /**
      * Link crawl callbacks. onPre runs when a crawl starts. onPos receives the result, or an empty
      * url or reachedMax when no preview could be built.
      */
-    private d.f.a.a.a.a_2 callbackLink = new d.f.a.a.a.a_2() {
+    private com.leocardz.link.preview.library.LinkPreviewCallback callbackLink = new com.leocardz.link.preview.library.LinkPreviewCallback() {
         @Override
         public void onPre() {
             hideSoftKeyboard();
@@ -251,37 +251,37 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
         }
 
         @Override
-        public void onPos(d.f.a.a.a.d_2 linkInfo, boolean reachedMax) {
-            Log.d("......", String.format("LINK %s",linkInfo.c().toString()));
-            if (reachedMax || linkInfo.c().equals("")) {
-                Log.d("......", String.format("1LINK %s", linkInfo.c().toString()));
+        public void onPos(com.leocardz.link.preview.library.SourceContent linkInfo, boolean reachedMax) {
+            Log.d("......", String.format("LINK %s",linkInfo.getFinalUrl().toString()));
+            if (reachedMax || linkInfo.getFinalUrl().equals("")) {
+                Log.d("......", String.format("1LINK %s", linkInfo.getFinalUrl().toString()));
                 // Without a preview, a pending share is restored as plain text in the editor. A
                 // crawl started from the editor itself leaves the text unchanged.
                 if (shareType != 0) contentEdit.setText(shareData);
             } else {
                 Reply preview = new Reply();
-                preview.videoLink = linkInfo.f();
-                preview.url = linkInfo.c().toString();
-                preview.title = linkInfo.g();
-                preview.thumbnail = linkInfo.a();
-                preview.description = linkInfo.b();
+                preview.videoLink = linkInfo.getVideoUrl();
+                preview.url = linkInfo.getFinalUrl().toString();
+                preview.title = linkInfo.getTitle();
+                preview.thumbnail = linkInfo.getThumbnail();
+                preview.description = linkInfo.getDescription();
                 // Only a YouTube share whose resolved url contains ".youtube." is promoted so that
                 // the player branch below runs. Any other link produces no preview.
                 if (!StringUtils.isEmpty(preview.url) && shareType == YOUTUBE_TYPE && preview.url.contains(".youtube.")) {
                     shareType = LECTURE_TYPE;
                 }
                 Log.d("......", String.format("1LINK %d",shareType));
-                Log.d("......", String.format("1LINK %s",linkInfo.f()));
-                Log.d("......", String.format("1LINK %s",linkInfo.c().toString()));
-                Log.d("......", String.format("1LINK %s",linkInfo.g()));
-                Log.d("......", String.format("1LINK %s",linkInfo.a()));
-                Log.d("......", String.format("1LINK %s",linkInfo.b()));
+                Log.d("......", String.format("1LINK %s",linkInfo.getVideoUrl()));
+                Log.d("......", String.format("1LINK %s",linkInfo.getFinalUrl().toString()));
+                Log.d("......", String.format("1LINK %s",linkInfo.getTitle()));
+                Log.d("......", String.format("1LINK %s",linkInfo.getThumbnail()));
+                Log.d("......", String.format("1LINK %s",linkInfo.getDescription()));
                 // Only the last url in the list survives in attachmentUrl, because each iteration
                 // overwrites it.
-                if (linkInfo.e().size() > 0) {
-                    for (int i=0;i<linkInfo.e().size();i++) {
-                        Log.d("......", String.format("URL LINK %s", linkInfo.e().get(i).toString()));
-                        preview.attachmentUrl = linkInfo.e().get(i).toString();
+                if (linkInfo.getImages().size() > 0) {
+                    for (int i=0;i<linkInfo.getImages().size();i++) {
+                        Log.d("......", String.format("URL LINK %s", linkInfo.getImages().get(i).toString()));
+                        preview.attachmentUrl = linkInfo.getImages().get(i).toString();
                     }
                 }
                 hideSoftKeyboard();
@@ -342,7 +342,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
             youtubePreview = reply;
             videoID = getVideId(reply.videoLink);
             setLectureType(YOUTUBE_TYPE);
-            youtubePlayer.c(videoID);
+            youtubePlayer.cueVideo(videoID);
             if (!StringUtils.isEmpty(reply.title)) subjectEdit.setText(reply.title);
             if (!StringUtils.isEmpty(reply.description)) contentEdit.setText(reply.description);
         }
@@ -841,10 +841,10 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
      */
     public void ReturnMessage(int what) {
         GlobalVelrirel global = (GlobalVelrirel) getApplicationContext();
-        Handler handler = global.messageHandler;
+        Handler handler = global.handler;
         if (handler != null) {
             Message message = Message.obtain(handler, what);
-            global.messageHandler.sendMessage(message);
+            global.handler.sendMessage(message);
         }
     }
 
@@ -854,15 +854,15 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
      * and the activity finished.
      */
     private void finishAndCheck() {
-        if (mDrawerLayout.A(publishFramelayout)) {
-            mDrawerLayout.d(publishFramelayout);
+        if (mDrawerLayout.isDrawerOpen(publishFramelayout)) {
+            mDrawerLayout.closeDrawer(publishFramelayout);
             return;
         }
         if (playerControl.IsExpanded()) {
             reloadPlayer();
             return;
         }
-        if (youtubePlayer != null) youtubePlayer.a();
+        if (youtubePlayer != null) youtubePlayer.release();
         if (playerControl != null) playerControl.Release();
         Log.d("...........", String.format("SHARED SYNC_EXISTS : (%d) %d", nIndexPage, 4));
         // Only nIndexPage 4 returns a SYNC_EXISTS result to the caller. Otherwise the activity
@@ -882,7 +882,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
     private void finishResult(SyncAction action) {
         GlobalVelrirel global = (GlobalVelrirel)this.getApplicationContext();
         GlobalVelrirel global1 = (GlobalVelrirel)this.getApplicationContext();
-        AppState.RestDataSync.SetSyncRecord(FolderType.USER_GENERIC, action, bulletinRecord != null ? bulletinRecord : originRecord);
+        CommonVariables.RestDataSync.SetSyncRecord(FolderType.USER_GENERIC, action, bulletinRecord != null ? bulletinRecord : originRecord);
 
         Log.d("...........", String.format("SHARED SYNC_EXISTS : (%d) %s", action.ordinal(), szBulletinID));
         Intent resultData = new Intent();
@@ -897,14 +897,14 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
     }
 
     private void fragmentClose() {
-        if (mDrawerLayout.A(publishFramelayout)) {
-            mDrawerLayout.d(publishFramelayout);
+        if (mDrawerLayout.isDrawerOpen(publishFramelayout)) {
+            mDrawerLayout.closeDrawer(publishFramelayout);
         }
     }
 
     private void AddLinkPreview(String szPreview) {
         Log.d("..............", String.format("AddLinkPreview %s",szPreview));
-        textCrawler.r(callbackLink, szPreview);
+        textCrawler.makePreview(callbackLink, szPreview);
     }
     /**
      * Player height is recomputed from the new display size and orientation.
@@ -1217,14 +1217,14 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
         int height;
         boolean bExpand = true;
         if (!this.playerControl.IsExpanded()) {
-            getSupportActionBar().m();
+            getSupportActionBar().hide();
             ab = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             playerLayout.setLayoutParams(ab);
             this.playerControl.setBitmapRecyle(true);
             playerControl = this.playerControl;
             height = getDisplayHeight();
         } else {
-            getSupportActionBar().D();
+            getSupportActionBar().show();
             ab = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getPlayerDefaultHeight());
             playerLayout.setLayoutParams(ab);
             this.playerControl.setBitmapRecyle(true);
@@ -1244,7 +1244,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
      */
     private void reloadPlayer() {
         if (playerLayout.getChildCount() > 0) {
-            getSupportActionBar().m();
+            getSupportActionBar().hide();
             commandLayout.setVisibility(View.INVISIBLE);
             playerLayout.removeAllViews();
             playerControl.setBitmapRecyle(true);
@@ -1256,7 +1256,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
             Log.d(".......", String.format("..RELOAD PLAYER EXPAND %d",resetPlayCount));
             resetPlayCount++;
         } else if (playerContentLayout.getChildCount() > 0) {
-            getSupportActionBar().D();
+            getSupportActionBar().show();
             commandLayout.setVisibility(View.VISIBLE);
             playerControl.setBitmapRecyle(true);
             playerContentLayout.removeAllViews();
@@ -1333,11 +1333,11 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
      * LOCK_MODE_LOCKED_CLOSED blocks opening the drawer by swipe; it opens only through this call.
      */
     private void expandDrawer() {
-        if (mDrawerLayout.A(publishFramelayout)) {
-            mDrawerLayout.d(publishFramelayout);
+        if (mDrawerLayout.isDrawerOpen(publishFramelayout)) {
+            mDrawerLayout.closeDrawer(publishFramelayout);
         } else {
             mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-            mDrawerLayout.G(publishFramelayout);
+            mDrawerLayout.openDrawer(publishFramelayout);
         }
         hideKeyboard();
     }
@@ -1446,7 +1446,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
             youtubePlayer = player;
 
             if (!StringUtils.isEmpty(videoID)) {
-                player.c(videoID);
+                player.cueVideo(videoID);
             }
         }
         Log.d("........", String.format("VIDEO ID %s %s", wasRestored ? "true" : "false", videoID));
@@ -1573,10 +1573,10 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
     }
     private void publishInitial() {
         WithPublishFragment publishFragment = new WithPublishFragment();
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.b(R.id.publish_drawer, publishFragment);
-        transaction.f(null);
-        transaction.h();
+        transaction.addToBackStack(null);
+        transaction.commit();
 
         this.publishFragment = publishFragment;
         this.publishFragment.setParentHandler(callbackMenuHandler);
@@ -1719,7 +1719,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
             Uri uri = data.getData();
             if (uri == null) return;
             try {
-                UriPathResolver resolver = new UriPathResolver(this);
+                FileUploader resolver = new FileUploader(this);
                 String path;
                 if (requestCode == 6) {
                     path = uri.getPath();
@@ -1778,14 +1778,14 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
         super.onCreate(savedInstanceState);
         Log.d("........", String.format("CloudboardContentEditor : %d", 2));
 
-        if (savedInstanceState != null && !AppState.IsApplicationLoaded) {
+        if (savedInstanceState != null && !CommonVariables.IsApplicationLoaded) {
             finish();
             return;
         }
         Log.d("........", String.format("COLLECTION ID: %s", m_szCollectionId));
         setContentView(R.layout.with_cloudboard_content_edit_layout);
 
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         mDrawerLayout = findViewById(R.id.drawer_layout);
         mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -1801,7 +1801,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
         if (StringUtils.isEmpty(m_szCollectionId)) m_szCollectionId = "0";
         Log.d("........", String.format("COLLECTION ID: %s", m_szCollectionId));
 
-        textCrawler = new d.f.a.a.a.e_2();
+        textCrawler = new com.leocardz.link.preview.library.TextCrawler();
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         // Initial must run first, because publishInitial and setLectureType use the views it
         // finds.
@@ -1843,8 +1843,8 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
                     statusSpinner.setPosition(CONTENT_DEFAULT_STATUS);
                 } else {
                     GlobalVelrirel global = (GlobalVelrirel)this.getApplicationContext();
-                    if (AppState.RestDataSync.getSyncType() == SyncAction.SYNC_EXISTS) {
-                        Message2 record = (Message2) AppState.RestDataSync.GetRecord(FolderType.USER_GENERIC);
+                    if (CommonVariables.RestDataSync.getSyncType() == SyncAction.SYNC_EXISTS) {
+                        Message2 record = (Message2) CommonVariables.RestDataSync.GetRecord(FolderType.USER_GENERIC);
                         if (record != null && StringUtils.isEqualOrBothEmpty(szBulletinID, record.m_key.serverId)) {
                             displayRecord(record);
                             contentLoad(record);
@@ -1865,7 +1865,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
         super.onPause();
         if (Build.VERSION.SDK_INT <= 23) {
             if (youtubePlayer != null) {
-                youtubePlayer.a();
+                youtubePlayer.release();
                 youtubePlayer = null;
             }
         }
@@ -1876,7 +1876,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
         super.onStop();
         if (Build.VERSION.SDK_INT > 23) {
             if (youtubePlayer != null) {
-                youtubePlayer.a();
+                youtubePlayer.release();
                 youtubePlayer = null;
             }
         }
@@ -1893,7 +1893,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
         if (fileTransfer != null) fileTransfer.Cancel();
         if (Build.VERSION.SDK_INT <= 23) {
             if (youtubePlayer != null) {
-                youtubePlayer.a();
+                youtubePlayer.release();
                 youtubePlayer = null;
             }
         }
@@ -1932,7 +1932,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
             videoID = getVideId(Base64Strings.decodeBase64(messageItem.preview));
             // If the player is not initialized yet, videoID waits here until
             // onInitializationSuccess uses it.
-            if (youtubePlayer != null) youtubePlayer.c(videoID);
+            if (youtubePlayer != null) youtubePlayer.cueVideo(videoID);
         } else if (messageItem.lectureType == LECTURE_TYPE) {
             String temporaryName = GlobalVelrirel.getStorageFilename(String.format("%s/%s", "Inbox", m_szCollectionId));
             playerControl.setDrawingPathname(temporaryName);
