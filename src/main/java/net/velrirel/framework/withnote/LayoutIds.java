@@ -28,6 +28,7 @@ public class LayoutIds {
     public static final int with_photo_picker_layout = R.layout.with_photo_picker_layout;
     public static final int with_shape_drawer_layout = R.layout.with_shape_drawer_layout;
     public static final int with_shape_make_layout = R.layout.with_shape_make_layout;
+    public static final int with_drawing_canvas_layout = R.layout.with_drawing_canvas_layout;
     public static final int with_shape_option_layout = R.layout.with_shape_option_layout;
     public static final int with_story_record_menu_layout = R.layout.with_story_record_menu_layout;
     public static final int with_subtitle_item_view = R.layout.with_subtitle_item_view;
