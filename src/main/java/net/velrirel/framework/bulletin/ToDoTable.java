@@ -484,7 +484,7 @@ public class ToDoTable extends DatabaseOps
 	/**
 	 * Inserts a row and returns its row ID, or -1 when SQLiteDatabase.insert fails. On entry
 	 * m_key.serverId holds the sync key, which goes to nSyncKey. On return it holds the new row ID as
-	 * text with subKey "0", the form the update methods expect.
+	 * text with parentId "0", the form the update methods expect.
 	 */
 	public long insertToDo(Appointment appointment)
     {
