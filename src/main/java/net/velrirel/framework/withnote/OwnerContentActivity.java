@@ -1,5 +1,7 @@
 package net.velrirel.framework.withnote;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -95,7 +97,7 @@ public class OwnerContentActivity extends AppCompatActivity
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		
-		d.h.a.b.d_2.f().g(d.h.a.b.e_2.a(this));
+		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 
 		// setDisplay is posted 100 ms later below rather than called here, so it runs after
 		// onCreate returns.

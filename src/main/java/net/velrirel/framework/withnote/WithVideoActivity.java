@@ -1,5 +1,7 @@
 package net.velrirel.framework.withnote;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -144,7 +146,7 @@ public class WithVideoActivity extends AppCompatActivity {
     }
     setContentView(R.layout.with_local_board_main);
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-    d.h.a.b.d_2.f().g(d.h.a.b.e_2.a(this));
+    ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
     nIntentType = getIntent().getIntExtra("TYPE", 0);
     contentLinearLayout = (LinearLayout) findViewById(R.id.content_frame);
     contentInitial();

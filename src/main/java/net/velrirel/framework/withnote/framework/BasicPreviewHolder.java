@@ -1,5 +1,9 @@
 package net.velrirel.framework.withnote.framework;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewCallback;
 import android.graphics.Bitmap;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -10,11 +14,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import d.e.a.k;
-import d.e.a.l;
 
-import d.h.a.b.c_2;
-import d.h.a.b.d_2;
 
 import app.file.ItemCallback;
 import app.file.LoadRequest;
@@ -140,17 +140,17 @@ public class BasicPreviewHolder extends RecyclerView.ViewHolder {
                 tasker.imageView = imageView;
                 {
                     Log.d("..........", String.format("TASKER URL : %s", tasker.url));
-                    c_2.b_2 builder = new c_2.b_2();
-                    builder.u(true);
-                    builder.v(true);
+                    DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+                    builder.cacheInMemory(true);
+                    builder.cacheOnDisk(true);
 
-                    c_2 options = builder.t();
-                    d_2.f().c(record.tasker.url, imageView, options);
+                    DisplayImageOptions options = builder.build();
+                    ImageLoader.getInstance().displayImage(record.tasker.url, imageView, options);
                 }
             }
         }
         else {
-            l.t(imageView, record.imageUrl, new k() {
+            UrlImageViewHelper.setUrlDrawable(imageView, record.imageUrl, new UrlImageViewCallback() {
                 @Override
                 public void onLoaded(ImageView view, Bitmap bitmap, String url, boolean fromCache) {
                 }

@@ -1,5 +1,7 @@
 package net.velrirel.framework.withnote.framework;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import android.net.Uri;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -111,18 +113,18 @@ public class VideoPreviewHolder extends RecyclerView.ViewHolder {
         ImageView imageView = this.drawView;
         String imageUrl = String.format("%s/vnote.%s.%s", boxPath, data.uid, "jpg");
         Log.d("..............", String.format("HOLDER URL : %s", imageUrl));
-        d.h.a.b.c_2.b_2 builder = new d.h.a.b.c_2.b_2();
-        builder.u(true);
-        builder.v(false);
-        d.h.a.b.c_2 options = builder.t();
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(false);
+        DisplayImageOptions options = builder.build();
         Uri imgUri = Uri.fromFile(new File(data.tasker.key));
         Log.d("..............", String.format("HOLDER URL : %s %s", imageUrl, imgUri.toString()));
-        d.h.a.b.d_2.f().c(imgUri.toString(), imageView, options);
+        ImageLoader.getInstance().displayImage(imgUri.toString(), imageView, options);
         // The alpha is reset on every bind, so a recycled card never keeps a different value.
         this.shareView.setAlpha((float) 0.4);
         this.titleView.setText(data.subject);
         if(data.duration!=null) {
-            this.durationView.setText(DateUtil.formatTime(data.duration));
+            this.durationView.setText(DateUtil.formatDuration(data.duration));
             this.durationView.setVisibility(View.VISIBLE);
         } else {
             // INVISIBLE rather than GONE keeps the duration's space, so card heights stay equal.

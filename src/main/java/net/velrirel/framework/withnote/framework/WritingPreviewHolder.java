@@ -1,5 +1,9 @@
 package net.velrirel.framework.withnote.framework;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewCallback;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.util.Log;
@@ -11,8 +15,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import d.e.a.k;
-import d.e.a.l;
 
 import app.file.ItemCallback;
 import app.util.DateUtil;
@@ -106,7 +108,7 @@ public class WritingPreviewHolder extends RecyclerView.ViewHolder {
     public void setItem(FeedRecord data) {
         ImageView imageView = this.imageView;
         if(!StringUtils.isEmpty(data.imageUrl)) {
-            l.t(imageView, data.imageUrl, new k() {
+            UrlImageViewHelper.setUrlDrawable(imageView, data.imageUrl, new UrlImageViewCallback() {
                 @Override
                 public void onLoaded(ImageView image, Bitmap bitmap, String url, boolean loaded) {
 
@@ -116,17 +118,17 @@ public class WritingPreviewHolder extends RecyclerView.ViewHolder {
             // The tasker keeps a reference to the view it is currently drawn into.
             data.tasker.imageView = imageView;
             Log.d("..............", String.format("HOLDER URL : %s", data.tasker.key));
-            d.h.a.b.c_2.b_2 builder = new d.h.a.b.c_2.b_2();
-            builder.u(false);
-            builder.v(false);
-            d.h.a.b.c_2 options = builder.t();
+            DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+            builder.cacheInMemory(false);
+            builder.cacheOnDisk(false);
+            DisplayImageOptions options = builder.build();
             Uri imgUri = Uri.fromFile(new File(data.tasker.key));
             Log.d("..............", String.format("HOLDER URL : %s %s", data.tasker.key, imgUri.toString()));
-            d.h.a.b.d_2.f().c(imgUri.toString(), imageView, options);
+            ImageLoader.getInstance().displayImage(imgUri.toString(), imageView, options);
         }
         this.subjectView.setText(data.subject);
         if(data.duration!=null) {
-            this.durationView.setText(DateUtil.formatTime(data.duration));
+            this.durationView.setText(DateUtil.formatDuration(data.duration));
             this.durationView.setVisibility(View.VISIBLE);
         } else {
             // INVISIBLE rather than GONE keeps the duration's space, so card heights stay equal.

@@ -9,8 +9,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import lib.image.loader.ImageLoadListener;
-import lib.image.loader.ImageLoader;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewCallback;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 
 import app.file.CellTemplate;
 import app.file.ItemCallback;
@@ -98,8 +98,8 @@ public class PreviewItemView extends RelativeLayout implements ItemView {
 		if (!StringUtils.isEmpty(item.szImageUrl)) {
 			// A load starts only for a non-empty image URL. Otherwise postImage is not touched and
 			// keeps its earlier image. The listener ignores the result.
-			ImageLoader.loadImage(postImage, item.szImageUrl, 
-					new ImageLoadListener() {
+			UrlImageViewHelper.setUrlDrawable(postImage, item.szImageUrl, 
+					new UrlImageViewCallback() {
 				
 					@Override
 					public void onLoaded(ImageView imageView, Bitmap loadedBitmap, 
