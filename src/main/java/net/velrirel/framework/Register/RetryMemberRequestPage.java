@@ -19,7 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.util.StringUtils;
 import app.util.SyncRecord;
 
-import app.core.rest.member.RestConnection;
+import activesync.settings.RestConnection;
 
 import net.velrirel.framework.CommonVariables;
 import net.velrirel.main.GlobalVelrirel;
@@ -46,7 +46,7 @@ public class RetryMemberRequestPage  extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.with_retrymember_request);
 		
-    	getSupportActionBar().v(true);
+    	getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     	
 		initial();
 	}
