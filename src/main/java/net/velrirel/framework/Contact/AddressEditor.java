@@ -236,7 +236,7 @@ public class AddressEditor extends AppCompatActivity   {
 		}
 		setContentView(R.layout.with_contact_address_edit_layout);
 
-		getSupportActionBar().v(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// Must run before displayRecord, which writes into the views looked up here.
 		displayInit();

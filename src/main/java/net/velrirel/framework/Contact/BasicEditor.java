@@ -245,7 +245,7 @@ void SetFullName(String fullName, Spinner spinner) {
 		}
 		setContentView(R.layout.with_contact_basic_edit_layout);
 
-		getSupportActionBar().v(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		displayInit();
 

@@ -499,7 +499,7 @@ public class ContactActivity extends AppCompatActivity {
 
 		setContentView(R.layout.with_contact_activity);
 
-		getSupportActionBar().v(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
 		// SECTIONS is static, so the localized index replaces the default for every instance. It

@@ -277,7 +277,7 @@ public class ContactEditor extends AppCompatActivity {
 
 		setContentView(R.layout.with_contact_edit_layout);
 
-		getSupportActionBar().v(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		waitDialog = new ProgressDialog(this);
 		waitDialog.setMessage(getString(R.string.MSG_PROGRESS_WAIT));
@@ -736,7 +736,7 @@ public class ContactEditor extends AppCompatActivity {
 			runPhotoView();
 		}
 
-		getSupportActionBar().B(contactRecord.fullName);
+		getSupportActionBar().setTitle(contactRecord.fullName);
 
 	}
 

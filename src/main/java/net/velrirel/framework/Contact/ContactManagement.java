@@ -104,7 +104,7 @@ public class ContactManagement extends AppCompatActivity {
 			finish();
 			return;
 		}
-		getSupportActionBar().v(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		setContentView(R.layout.with_workgroup_tabs_pager);
 		mTabHost = (TabHost) findViewById(android.R.id.tabhost);
 		// setup() must run before any addTab call on a TabHost obtained through findViewById, or

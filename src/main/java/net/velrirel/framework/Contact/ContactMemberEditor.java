@@ -610,7 +610,7 @@ public class ContactMemberEditor extends AppCompatActivity {
 		this.runPhotoView();
 		
 		// ADD EXTRA DETAILS (NAME)
-		getSupportActionBar().B(newRecord.fullName);
+		getSupportActionBar().setTitle(newRecord.fullName);
 	}
 	
 	private void fileUpload(String szFilename, String szServlet, String szFolder) 
@@ -1257,7 +1257,7 @@ public class ContactMemberEditor extends AppCompatActivity {
 		}		
 		
 		setContentView(R.layout.with_contact_edit_layout);
-		getSupportActionBar().v(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// CREATE PROGRESS DIALOG
 		waitDialog = new ProgressDialog(this);

@@ -102,7 +102,7 @@ public class EmailAddressEditor extends AppCompatActivity {
             return;
         }
         setContentView(R.layout.with_contact_email_edit_layout);
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Must run before displayRecord, which writes into emailEdit and typeSpinner.
         displayInit();
 

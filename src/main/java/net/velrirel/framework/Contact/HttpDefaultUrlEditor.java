@@ -70,7 +70,7 @@ public class HttpDefaultUrlEditor extends AppCompatActivity
             return;
         }
         setContentView(R.layout.with_url_edit);
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         displayInit();
         Intent oSintent = getIntent();
         // Can be null when the extra is missing; displayRecord then leaves the field empty.

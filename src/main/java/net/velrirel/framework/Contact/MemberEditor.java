@@ -720,7 +720,7 @@ public class MemberEditor extends AppCompatActivity {
 
 		runPhotoView();
 
-		getSupportActionBar().B(contact.fullName);
+		getSupportActionBar().setTitle(contact.fullName);
 	}
 
 	private void resultMessage(SyncAction scAction) {
@@ -1011,8 +1011,8 @@ public class MemberEditor extends AppCompatActivity {
 
 		setContentView(R.layout.with_member_editor_layout);
 
-		getSupportActionBar().v(true);
-		getSupportActionBar().B(getString(R.string.REGISTER_TITLE));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle(getString(R.string.REGISTER_TITLE));
 
 		waitDialog = new ProgressDialog(this);
 		waitDialog.setMessage(getString(R.string.MSG_PROGRESS_WAIT));

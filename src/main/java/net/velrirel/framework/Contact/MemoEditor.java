@@ -65,7 +65,7 @@ public class MemoEditor extends AppCompatActivity {
             return;
         }
         setContentView(R.layout.with_memo_edit_layout);
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         scrollView = (ScrollView)this.findViewById(R.id.scrollview);
 

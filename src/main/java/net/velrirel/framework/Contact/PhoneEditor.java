@@ -179,7 +179,7 @@ public class PhoneEditor  extends AppCompatActivity
         }
 		
         setContentView(R.layout.with_contact_phone_edit_layout);
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// Views must be bound before displayRecord, which writes into them.
 		displayInit();

@@ -83,7 +83,7 @@ public class WebsiteEditor  extends AppCompatActivity
         }
 		
         setContentView(R.layout.with_contact_website_edit_layout);
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// Views must be bound before displayRecord writes into them.
 		displayInit();

@@ -146,7 +146,7 @@ public class CollaborationListViewer extends AppCompatActivity {
 		// The action bar shows the name of the group whose id was passed in as "ID".
 		if (!StringUtils.isEmpty(m_szCollectionId)
 				&& conference.m_key.serverId.compareTo(m_szCollectionId) == 0) {
-			getSupportActionBar().B(conference.szGroupName);
+			getSupportActionBar().setTitle(conference.szGroupName);
 		}
 	}
 
@@ -306,11 +306,11 @@ public class CollaborationListViewer extends AppCompatActivity {
 		MemberWorkgroupDatabase.IsResetConference = true;
 		// 리스트를 새로 요청한다.
 		if (!MemberWorkgroupDatabase.IsHierarchy) {
-			getSupportActionBar().B(
+			getSupportActionBar().setTitle(
 					getString(R.string.TITLE_ORGANIZATION));
 			toggleIcon.SetText(getString(R.string.MY_COLLABORATION_REFRESH_TITLE));
 		} else {
-			getSupportActionBar().B(
+			getSupportActionBar().setTitle(
 					getString(R.string.MY_COLLABORATION_TITLE));
 			toggleIcon.SetText(getString(R.string.TITLE_REFRESH_ORGANIZATION));
 		}
@@ -475,7 +475,7 @@ public class CollaborationListViewer extends AppCompatActivity {
 			restSearch.SetCollectionId(szCollectionId);
 			szUrl = restSearch.GetConnectUrl("Search");
 			restSearch.PostSearch(szUrl, 0, szSyncKey, false);
-			getSupportActionBar().A(
+			getSupportActionBar().setTitle(
 					R.string.MY_COLLABORATION_TITLE);
 		} else {
 			szCollectionId = RestSyncClient.GetConferenceId(FolderType.GENERIC.ordinal(),
@@ -483,7 +483,7 @@ public class CollaborationListViewer extends AppCompatActivity {
 			restSearch.SetCollectionId(szCollectionId);
 			szUrl = restSearch.GetConnectUrl("Search");
 			restSearch.PostSearch(szUrl, 0, szSyncKey, false);
-			getSupportActionBar().A(
+			getSupportActionBar().setTitle(
 					R.string.TITLE_ORGANIZATION);
 		}
 
@@ -503,12 +503,12 @@ public class CollaborationListViewer extends AppCompatActivity {
 		if (!MemberWorkgroupDatabase.IsHierarchy) {
 			szUrl = restConnect.GetConnectUrl("FolderSync");
 			restConnect.PostRequest(szUrl);
-			getSupportActionBar().A(
+			getSupportActionBar().setTitle(
 					R.string.MY_COLLABORATION_TITLE);
 		} else {
 			szUrl = restConnect.GetConnectUrl("GetHierarchy");
 			restConnect.PostRequest(szUrl);
-			getSupportActionBar().A(
+			getSupportActionBar().setTitle(
 					R.string.TITLE_ORGANIZATION);
 		}
 	}
@@ -574,7 +574,7 @@ public class CollaborationListViewer extends AppCompatActivity {
 		mActivity = (RestProgressBar) findViewById(R.id.progress);
 
 		arItem = new ArrayList<CellTemplate>();
-		getSupportActionBar().v(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		recordAdapter = new ItemAdapter(this, arItem);
 		ListView drawList = (ListView) findViewById(R.id.list);

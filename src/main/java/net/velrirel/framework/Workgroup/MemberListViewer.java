@@ -123,7 +123,7 @@ public class MemberListViewer extends androidx.appcompat.app.AppCompatActivity
         
         setContentView(R.layout.with_contact_listview);
         
-   		getSupportActionBar().v(true);
+   		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
    		
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
    		
@@ -257,7 +257,7 @@ public class MemberListViewer extends androidx.appcompat.app.AppCompatActivity
         	
         	Log.d(".............", String.format("...MEMBER RECORD %d %d -> %s", nMemberPrivilege, nServiceType, m_szCollectionId));
         	
-        	getSupportActionBar().B(rec.szGroupName);
+        	getSupportActionBar().setTitle(rec.szGroupName);
     		
         	initialViewer(rec.m_key.serverId);
         }
@@ -521,7 +521,7 @@ public class MemberListViewer extends androidx.appcompat.app.AppCompatActivity
             	{
     				m_szCollectionId = dataIntent.getStringExtra("ID");
     				
-    				getSupportActionBar().B(dataIntent.getStringExtra("NAME"));
+    				getSupportActionBar().setTitle(dataIntent.getStringExtra("NAME"));
     				
     				initialViewer(m_szCollectionId);
     				return;
@@ -533,7 +533,7 @@ public class MemberListViewer extends androidx.appcompat.app.AppCompatActivity
             		
             		GlobalVelrirel pCon = (GlobalVelrirel) getApplicationContext();
             		
-            		getSupportActionBar().B(pCon.m_szDomain);
+            		getSupportActionBar().setTitle(pCon.m_szDomain);
     				
     				ClearList();
     				MembersList();
@@ -1455,7 +1455,7 @@ public class MemberListViewer extends androidx.appcompat.app.AppCompatActivity
         GlobalVelrirel pCon = (GlobalVelrirel) getApplicationContext();
         
 		// Returns to the default group from local storage only; no server request is made.
-		getSupportActionBar().B(pCon.m_szDomain);
+		getSupportActionBar().setTitle(pCon.m_szDomain);
 
 		ClearList();
 		MembersList();

@@ -409,7 +409,7 @@ public class MembersManager extends AppCompatActivity
         setContentView(R.layout.with_contact_list_layout);
 
         final ActionBar actionBar = getSupportActionBar();
-        actionBar.v(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         mActivity = (RestProgressBar)findViewById(R.id.progress);
@@ -527,7 +527,7 @@ public class MembersManager extends AppCompatActivity
 
             Log.d(".............", String.format("...MEMBER RECORD %d %d -> %s",nMemberPrivilege, nServiceType, m_szCollectionId));
 
-            actionBar.B(group.szGroupName);
+            actionBar.setTitle(group.szGroupName);
             initialViewer(group.m_key.szId);
         }
         else
@@ -809,7 +809,7 @@ public class MembersManager extends AppCompatActivity
     {
         CommonVariables applicationContext = (GlobalVelrirel)getApplicationContext();
         ActionBar actionBar = getSupportActionBar();
-        actionBar.B(applicationContext.m_szDomain);
+        actionBar.setTitle(applicationContext.m_szDomain);
 
         ClearList();
         MembersList();
@@ -1468,7 +1468,7 @@ public class MembersManager extends AppCompatActivity
                 {
                     m_szCollectionId = data.getStringExtra("ID");
                     ActionBar actionBar = getSupportActionBar();
-                    actionBar.B(data.getStringExtra("NAME"));
+                    actionBar.setTitle(data.getStringExtra("NAME"));
 
                     initialViewer(m_szCollectionId);
                 }
@@ -1479,7 +1479,7 @@ public class MembersManager extends AppCompatActivity
 
                     CommonVariables applicationContext = (GlobalVelrirel) getApplicationContext();
                     ActionBar actionBar = getSupportActionBar();
-                    actionBar.B(applicationContext.m_szDomain);
+                    actionBar.setTitle(applicationContext.m_szDomain);
 
                     ClearList();
                     MembersList();

@@ -652,7 +652,7 @@ public class WithgroupEditor extends AppCompatActivity {
         } 
 
 		setContentView(R.layout.with_workgroup_edit_layout);
-		getSupportActionBar().v(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		// Recreated from saved state before the application has loaded its shared state, so the
 		// screen closes instead of running with CommonVariables unset.
 		mActivity = (RestProgressBar) findViewById(R.id.progress);
@@ -670,7 +670,7 @@ public class WithgroupEditor extends AppCompatActivity {
 		if(r != null) {
 			m_szServerId = r.m_key.serverId;
 			m_nSequence = r.nSequence;
-            getSupportActionBar().B(r.szGroupName);
+            getSupportActionBar().setTitle(r.szGroupName);
 		} else {
 			m_szServerId = getIntent().getStringExtra("ID");
 		}

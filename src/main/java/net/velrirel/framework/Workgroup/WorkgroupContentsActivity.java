@@ -187,7 +187,7 @@ public class WorkgroupContentsActivity extends AppCompatActivity
 		{
 
 			setContentView(R.layout.with_workgroup_contents);
-			getSupportActionBar().v(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 			mTitle = mDrawerTitle = getTitle();
 			mActivityBar = (ScreenLockProgressBar) findViewById(R.id.progress);
@@ -276,10 +276,10 @@ public class WorkgroupContentsActivity extends AppCompatActivity
 				CheckAndFinish();
 				return true;
 			case 7:
-				if (mDrawerLayout.A(rightFramelayout))
-					mDrawerLayout.d(rightFramelayout);
+				if (mDrawerLayout.isDrawerOpen(rightFramelayout))
+					mDrawerLayout.closeDrawer(rightFramelayout);
 				else
-					mDrawerLayout.G(rightFramelayout);
+					mDrawerLayout.openDrawer(rightFramelayout);
 				return true;
 			case 12:
 				{
@@ -297,7 +297,7 @@ public class WorkgroupContentsActivity extends AppCompatActivity
 	public void setTitle(CharSequence title)
 	{
 		mTitle = title;
-		getSupportActionBar().B(mTitle);
+		getSupportActionBar().setTitle(mTitle);
 	}
 
 	@Override
@@ -376,9 +376,9 @@ public class WorkgroupContentsActivity extends AppCompatActivity
 	{
 		
 		// If the drawer is open, the first back press only closes it.
-		if (mDrawerLayout.A(rightFramelayout))
+		if (mDrawerLayout.isDrawerOpen(rightFramelayout))
 		{
-			mDrawerLayout.d(rightFramelayout);
+			mDrawerLayout.closeDrawer(rightFramelayout);
 			return;
 		}
 
@@ -485,9 +485,9 @@ private void FinishActivity()
 		groupSettings = new WorkgroupPreviewFragment();
 		groupSettings.setCollectionId(m_szServerId);
 
-		FragmentTransaction rightFragmentTransaction = getSupportFragmentManager().a();
-		rightFragmentTransaction.b(R.id.right_drawer, groupSettings);
-		rightFragmentTransaction.h();
+		FragmentTransaction rightFragmentTransaction = getSupportFragmentManager().beginTransaction();
+		rightFragmentTransaction.replace(R.id.right_drawer, groupSettings);
+		rightFragmentTransaction.commit();
 
 	}
 
@@ -602,9 +602,9 @@ private void FinishActivity()
 
 	private void ClearDrawerLayout()
 	{
-		if (mDrawerLayout.A(rightFramelayout))
+		if (mDrawerLayout.isDrawerOpen(rightFramelayout))
 		{
-			mDrawerLayout.d(rightFramelayout);
+			mDrawerLayout.closeDrawer(rightFramelayout);
 		}
 	}
 
@@ -770,13 +770,13 @@ private void FinishActivity()
 		Log.d("********", 
 			String.format("...SettingsNavigate : %d", m_nSyncType.ordinal()));
 				
-		if (mDrawerLayout.A(rightFramelayout))
+		if (mDrawerLayout.isDrawerOpen(rightFramelayout))
 		{
-			mDrawerLayout.d(rightFramelayout);
+			mDrawerLayout.closeDrawer(rightFramelayout);
 			return;
 		}
 		else
-			mDrawerLayout.G(rightFramelayout);
+			mDrawerLayout.openDrawer(rightFramelayout);
 
 	}
 	

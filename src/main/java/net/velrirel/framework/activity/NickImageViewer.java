@@ -202,7 +202,7 @@ public class NickImageViewer extends AppCompatActivity {
 
         setContentView(R.layout.with_imageviewer_layout);
 
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         initControls();
 
         // A non-empty "Download" URL takes precedence over "Filename". The local name comes from

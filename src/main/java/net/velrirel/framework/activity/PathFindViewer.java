@@ -139,7 +139,7 @@ public class PathFindViewer extends AppCompatActivity {
     private void PathFinder(String targetPath, int method) {
 
         pathCurrent = targetPath;
-        getSupportActionBar().B(pathCurrent);
+        getSupportActionBar().setTitle(pathCurrent);
         File f = new File(targetPath);
 
         // Below the root, a parent row comes first. Children get method + 1.
@@ -193,7 +193,7 @@ public class PathFindViewer extends AppCompatActivity {
 
         arItem = new ArrayList<CellTemplate>();
 
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         String stringExtra = getIntent().getStringExtra("Extention");
 

@@ -240,13 +240,13 @@ public class PhotoPickerActivity extends AppCompatActivity {
 
     private void loadToggleClick() {
         if (!toggleIcon.ToggleButton().isChecked()) {
-            getSupportActionBar().A(StringResources.TITLE_PICTURE_SELECTOR);
+            getSupportActionBar().setTitle(StringResources.TITLE_PICTURE_SELECTOR);
             toggleIcon.SetText(getString(StringResources.TITLE_FOLDER_SELECTOR));
             runGalleryPhotos(true);
 
         }
         else {
-            getSupportActionBar().A(StringResources.TITLE_FOLDER_SELECTOR);
+            getSupportActionBar().setTitle(StringResources.TITLE_FOLDER_SELECTOR);
             toggleIcon.SetText(getString(StringResources.TITLE_PICTURE_SELECTOR));
             runGalleryFolderPhotos(currentRecord, true);
         }
@@ -408,7 +408,7 @@ public class PhotoPickerActivity extends AppCompatActivity {
         Log.d("...........", String.format("PhotoPickerActivity : %d", selectType));
 
         setContentView(LayoutIds.with_photo_picker_layout);
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         d_2.f().g(e_2.a(this));
 
         selectedItems = new ArrayList<CellTemplate>();
@@ -451,7 +451,7 @@ public class PhotoPickerActivity extends AppCompatActivity {
                 }
             });
 
-            getSupportActionBar().A(StringResources.TITLE_PICTURE_SELECTOR);
+            getSupportActionBar().setTitle(StringResources.TITLE_PICTURE_SELECTOR);
             toggleIcon.SetText((String) getString(StringResources.TITLE_FOLDER_SELECTOR));
         }
 

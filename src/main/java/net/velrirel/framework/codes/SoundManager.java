@@ -1,41 +1,31 @@
 package net.velrirel.framework.codes;
 
 import android.content.Context;
-import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.util.SparseIntArray;
 
 /**
- * Short effect sounds kept in a SoundPool under the caller's own indexes.
+ * Short sounds loaded once and played by index: initSounds, then addSound for each index.
  */
-public class SoundManager
-{
-	private SoundPool mSoundPool;
-	private final SparseIntArray mSoundPoolMap = new SparseIntArray();
-	private Context mContext;
+public class SoundManager {
+    private SoundPool soundPool;
+    private SparseIntArray soundIds;
+    private Context context;
 
-	public void initSounds(Context context)
-	{
-		mContext = context;
-		mSoundPool = new SoundPool.Builder().setMaxStreams(4).setAudioAttributes(new AudioAttributes.Builder()
-				.setUsage(AudioAttributes.USAGE_ASSISTANCE_SONIFICATION).build()).build();
-	}
+    public void initSounds(Context context) {
+        this.context = context;
+        soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
+        soundIds = new SparseIntArray();
+    }
 
-	public void addSound(int index, int soundId)
-	{
-		mSoundPoolMap.put(index, mSoundPool.load(mContext, soundId, 1));
-	}
+    public void addSound(int index, int resId) {
+        soundIds.put(index, soundPool.load(context, resId, 1));
+    }
 
-	/**
-	 * Plays at the current media volume; an index never added plays nothing.
-	 */
-	public void playSound(int index)
-	{
-		if (mSoundPoolMap.indexOfKey(index) < 0)
-			return;
-		AudioManager am = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-		float volume = (float) am.getStreamVolume(AudioManager.STREAM_MUSIC) / am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		mSoundPool.play(mSoundPoolMap.get(index), volume, volume, 1, 0, 1f);
-	}
+    public void playSound(int index) {
+        int soundId = soundIds.get(index, 0);
+        if (soundId != 0)
+            soundPool.play(soundId, 1f, 1f, 1, 0, 1f);
+    }
 }
