@@ -27,6 +27,8 @@ import java.util.Iterator;
 public class PageDraw {
     public String fileName;
     public String previousFileName;
+    // the file whose image is on screen now (in memory only)
+    public String loadedFileName;
 
     public int mode;
     private int baseWidth;
@@ -933,12 +935,13 @@ public class PageDraw {
      * it.
      */
     public void writePage(FileOutputStream fos, float scale) {
+        // scale selects the header layout, so it is set before the header is sized
+        this.scale = scale;
         byte[] bytes = new byte[getHeaderSize()];
 
         Arrays.fill(bytes, (byte)0);
 
         modified = DateUtil.LOADED_AT;
-        this.scale = scale;
         shapeCount = shapes.size();
 
         Log.d("..........", String.format("PAGE WHITE %f -> %d", scale, shapeCount));
@@ -1542,6 +1545,10 @@ public class PageDraw {
         }
 
         return this.backgroundImage.data != null ? ByteUtils.decodeBitmap(this.backgroundImage.data) : backgroundImage;
+    }
+
+    public boolean hasOption(int option) {
+        return (flags & option) == option;
     }
 
     public int getBarHeight() {
