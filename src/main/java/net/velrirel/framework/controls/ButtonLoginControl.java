@@ -112,7 +112,7 @@ public class ButtonLoginControl extends LinearLayout {
 				_req.imageView = userLoginView;
 				
 				NickImageLoader _disp = new NickImageLoader( _req, false );
-				_disp.setCallback(syncBridge);
+				_disp.setListener(syncBridge);
 				Bitmap btnImg = null;
 				// A positive index loads by key, index and url; otherwise by key alone.
 				if ( _req.index > 0 ) {
