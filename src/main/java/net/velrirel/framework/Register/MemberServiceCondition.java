@@ -219,7 +219,7 @@ public class MemberServiceCondition extends AppCompatActivity
 				if (inputMessage.arg1 == SyncAction.SYNC_CREATE.ordinal()) {
 					//CREATE RECORD
 					SyncRecord myRecord = (SyncRecord)inputMessage.obj;
-					switch(myRecord.m_key.resultCode) {
+					switch(myRecord.m_key.status) {
 					default:
 						break;
 
@@ -232,7 +232,7 @@ public class MemberServiceCondition extends AppCompatActivity
 					// failure text.
 					case 3:
 						ResetLoginSettings();
-						nStatusResult = myRecord.m_key.resultCode;
+						nStatusResult = myRecord.m_key.status;
 						break;
 
 					case 11:
@@ -388,7 +388,7 @@ public class MemberServiceCondition extends AppCompatActivity
 		Contact myContact = new Contact();
 		myContact.nickName = szEmail;
 		myContact.extraInfo = sztoken;
-		myContact.m_key.uid = RestSyncClient.GetNewUID();
+		myContact.m_key.parentId = RestSyncClient.GetNewUID();
 		myContact.nSyncType = SyncAction.SYNC_CREATE;
 		PostalAddress address = new PostalAddress();
 		address.language = Locale.getDefault().getLanguage();
@@ -411,7 +411,7 @@ public class MemberServiceCondition extends AppCompatActivity
 	protected boolean checkPermission()
 	{
 		Log.d("...........", String.format("CHECK PHONE"));
-		int result = androidx.core.content.b_2.a(this, Manifest.permission.READ_PHONE_STATE);
+		int result = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
 		return (result == PackageManager.PERMISSION_GRANTED);
 	}
 
@@ -427,7 +427,7 @@ public class MemberServiceCondition extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.with_member_service_condition);
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.v(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 		if (getIntent().getStringExtra("Password") != null) {
 			szPassword = getIntent().getStringExtra("Password");
 		}

@@ -592,7 +592,7 @@ public class MemberServiceConfirm extends AppCompatActivity {
         Contact _record = new Contact();
         _record.name = name;
         _record.nick = nick;
-        _record.m_key.uid = RestSyncClient.GetNewUID();
+        _record.m_key.parentId = RestSyncClient.GetNewUID();
         _record.nSyncType  = SyncAction.SYNC_CREATE;
         PostalAddress address = new PostalAddress();
         address.language = Locale.getDefault().getLanguage();

@@ -307,7 +307,7 @@ public class RegisterConfirmPage extends AppCompatActivity {
 						// saves them but leaves nDataSync at SYNC_NONE, so resultMessage reports
 						// failure with the e-mail message. Any other code changes nothing and ends
 						// as a plain failure.
-						switch (syncRecord.m_key.resultCode) {
+						switch (syncRecord.m_key.status) {
 							case 1: // registered
 								ResetLoginSettings();
 								nDataSync = SyncAction.SYNC_CREATE;
@@ -318,7 +318,7 @@ public class RegisterConfirmPage extends AppCompatActivity {
 								break;
 							case 3: // e-mail failure
 								ResetLoginSettings();
-								nStatusResult = syncRecord.m_key.resultCode;
+								nStatusResult = syncRecord.m_key.status;
 								break;
 							default:
 								break;
@@ -350,7 +350,7 @@ public class RegisterConfirmPage extends AppCompatActivity {
 		Contact contact = new Contact();
 		contact.email = uid;
 		contact.name = full_name;
-		contact.m_key.uid = RestSyncClient.GetNewUID();
+		contact.m_key.parentId = RestSyncClient.GetNewUID();
 		contact.nSyncType = SyncAction.SYNC_CREATE;
 		restConnect.registerRecord(contact);
 	}

@@ -212,17 +212,17 @@ public class RegisterPage extends AppCompatActivity {
 				if (msg.arg1 == SyncAction.SYNC_CREATE.ordinal()) {
 					SyncRecord syncRecord = (SyncRecord)msg.obj;
 					
-					if (syncRecord.m_key.m_nStatus == 1) {
+					if (syncRecord.m_key.status == 1) {
 						ResetLoginSettings();
 						nDataSync = SyncAction.SYNC_CREATE;
 					}
-					else if (syncRecord.m_key.m_nStatus == 11) {
+					else if (syncRecord.m_key.status == 11) {
 						ResetLoginSettings();
 						nDataSync = SyncAction.SYNC_RESERVED;
 					}
-					else if (syncRecord.m_key.m_nStatus == 3) {
+					else if (syncRecord.m_key.status == 3) {
 						ResetLoginSettings();
-						nStatusResult = syncRecord.m_key.m_nStatus;
+						nStatusResult = syncRecord.m_key.status;
 					}
 				}
 				// Returns without closing the wait dialog, because the end code closes it.
@@ -435,8 +435,8 @@ public class RegisterPage extends AppCompatActivity {
 			return;
 
 		Contact contact = new Contact();
-		contact.m_szEmail = nicknameEdit.getText();
-		contact.m_szFullName = fullnameEdit.getText();
+		contact.nickName = nicknameEdit.getText();
+		contact.fileAs = fullnameEdit.getText();
 				
 		String szPassword = passwordEdit.getText();			
 
@@ -462,12 +462,12 @@ public class RegisterPage extends AppCompatActivity {
 									email, password, 
 									"Service", CommonVariables.DEFAULT_SERVICENAME);
 		Contact contact = new Contact();
-		contact.m_szEmail = email;
-		contact.m_szFullName = fullname;	
+		contact.nickName = email;
+		contact.fileAs = fullname;	
 		// Each request posts a new UID, so repeating a request never reuses an earlier key.
-		contact.m_key.m_uid = RestSyncClient.GetNewUID();
+		contact.m_key.parentId = RestSyncClient.GetNewUID();
 		contact.nSyncType = SyncAction.SYNC_CREATE;
 		
-		restConnect.PostContact(contact);
+		restConnect.registerRecord(contact);
 	}
 }

@@ -159,7 +159,7 @@ public class RetryMemberRequestPage  extends AppCompatActivity {
 			case 2:
 				SyncRecord syncRecord = (SyncRecord)msg.obj;
 				
-				if (syncRecord.m_key.m_nStatus == 1)
+				if (syncRecord.m_key.status == 1)
 					m_bForgotSubmit = true;
 				
 				// Returns without closing the wait dialog, because the end code closes it.
