@@ -55,6 +55,9 @@ public class Contact extends SyncRecord {
 	public String extraInfo;
 	public String language;
 	public String relationId;
+	// set by member registration: a phone number was given (1), signed in through another service (1)
+	public int phoneCheck;
+	public int sexual;
 	public int nMemberRole;
 	public int countryCode;
 	public int syncFlags;

@@ -14,6 +14,8 @@ public class PostalAddress {
 	public String country;
 	public String poBox;
 	public String fullAddress;
+	// the language of the address, set by member registration
+	public String language;
 
 	public PostalAddress() {
 		type = 0;

@@ -286,7 +286,7 @@ public class AuthLoginProgressBar extends LinearLayout
 	        	
 	        case 2:
 	        	SyncRecord srec = (SyncRecord)msg.obj;
-    			if(srec.m_key.mode == 1)
+    			if(srec.m_key.status == 1)
 	    			applyMergeRecord(srec);
 	    		break;
 
@@ -348,7 +348,7 @@ public class AuthLoginProgressBar extends LinearLayout
 	        case 2:
 	        	SyncRecord srec = (SyncRecord)msg.obj;
 	        	
-	        	connectMode = srec.m_key.mode;
+	        	connectMode = srec.m_key.status;
 	        	
 	        	if(connectMode == 1)
 	    			handleAuthRecord((SyncRecord)msg.obj);

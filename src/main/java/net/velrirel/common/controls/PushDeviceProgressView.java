@@ -18,9 +18,9 @@ import app.util.SyncRecord;
 import app.auth.AuthRecord;
 import app.auth.ServiceRecord;
 import app.auth.ServiceSettings;
-import app.lib.util.push.PushClient;
-import app.lib.util.push.PushMode;
-import app.lib.util.push.PushRequest;
+import activesync.settings.PushDeviceData;
+import activesync.settings.PushDeviceSettings;
+import net.velrirel.main.PushConstants;
 
 public class PushDeviceProgressView extends LinearLayout
 {
@@ -32,14 +32,14 @@ public class PushDeviceProgressView extends LinearLayout
 	private int currentPosition;
 	
 	private boolean syncUpdated = false;
-	private PushClient pushClient;
+	private PushDeviceSettings pushClient;
     
 	private String deviceHost;
 	private String pushToken;
 	private String pushAccount;
 	private boolean keepAlive;
     
-    private PushRequest pushRequest;
+    private PushDeviceData pushRequest;
     
 	private int completedCount;
 	private ProgressCallback callback;
@@ -59,7 +59,7 @@ public class PushDeviceProgressView extends LinearLayout
 	            {
 	            	SyncRecord rec = (SyncRecord)msg.obj;
 	            	
-		            if(rec.m_key.mode == 1)
+		            if(rec.m_key.status == 1)
 		            	syncUpdated = true;
 		    	}
 	            break;
@@ -79,7 +79,7 @@ public class PushDeviceProgressView extends LinearLayout
 
 	private int startPushService(int posRecord)
 	{
-		pushClient = new PushClient(handler);
+		pushClient = new PushDeviceSettings(handler);
 		
 		String pushService;
 		
@@ -106,13 +106,13 @@ public class PushDeviceProgressView extends LinearLayout
 			Log.d("..........", String.format("..PUSH SERVICE RECORD (StartPushDevice): %d -> %s", posRecord, ssRecord.url));	
 		}
 		  
-		pushRequest = new PushRequest();
+		pushRequest = new PushDeviceData();
 		  
-		pushRequest.mode = PushMode.STANDARD;
-		pushRequest.pushToken = pushToken;
-		pushRequest.keepAlive = keepAlive;
+		pushRequest.setType = PushConstants.DEFAULT;
+		pushRequest.deviceId = pushToken;
+		pushRequest.pushNotification = keepAlive;
 		
-		pushClient.sendRequest(pushRequest);
+		pushClient.postPushDevice(pushRequest);
 	 	  
  		completedCount++;
  		

@@ -233,7 +233,7 @@ public class MemberServiceConfirm extends AppCompatActivity {
             Log.d("............", String.format("..RestMergeRequest %s", m_szNickname));
             Log.d("............", String.format("..RestMergeRequest %s", sr.restUrl));
 
-            RestRequest(sr.restUrl, contactRecord.name, szPassword, contactRecord.nick, contactRecord.phoneNumber);
+            RestRequest(sr.restUrl, contactRecord.email, szPassword, contactRecord.fileAs, contactRecord.phoneNumber);
         }
     }
 
@@ -419,7 +419,7 @@ public class MemberServiceConfirm extends AppCompatActivity {
         }
 
         GlobalVelrirel gContainer = (GlobalVelrirel)getApplicationContext();
-        RestRequest(gContainer.m_szRestUrl, contactRecord.name, szPassword, contactRecord.nick, contactRecord.phoneNumber);
+        RestRequest(gContainer.m_szRestUrl, contactRecord.email, szPassword, contactRecord.fileAs, contactRecord.phoneNumber);
 
     }
 
@@ -590,8 +590,8 @@ public class MemberServiceConfirm extends AppCompatActivity {
         Log.d(".............", String.format(".....REQUEST %s", restUrl));
 
         Contact _record = new Contact();
-        _record.name = name;
-        _record.nick = nick;
+        _record.email = name;
+        _record.fileAs = nick;
         _record.m_key.parentId = RestSyncClient.GetNewUID();
         _record.nSyncType  = SyncAction.SYNC_CREATE;
         PostalAddress address = new PostalAddress();
@@ -654,7 +654,7 @@ public class MemberServiceConfirm extends AppCompatActivity {
 
     private void actionLogin(Contact record, String password)
     {
-        m_szNickname = record.name.toLowerCase();
+        m_szNickname = record.email.toLowerCase();
         m_szPassword = password;
 
         GlobalVelrirel networkContainer = (GlobalVelrirel)getApplicationContext();
@@ -783,8 +783,8 @@ public class MemberServiceConfirm extends AppCompatActivity {
         SharedPreferences.Editor editor = getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, MODE_PRIVATE).edit();
         GlobalVelrirel networkContainer = (GlobalVelrirel)getApplicationContext();
 
-        CommonVariables.m_szNickName = contactRecord.name;
-        networkContainer.bSaveNick = true;
+        CommonVariables.m_szNickName = contactRecord.email;
+        networkContainer.idCheck = true;
         editor.putString("Nick", CommonVariables.m_szNickName);
         editor.putBoolean("IDCheck", true);
         editor.putString("RestUrl", networkContainer.m_szRestUrl);
@@ -793,16 +793,16 @@ public class MemberServiceConfirm extends AppCompatActivity {
         editor.putBoolean("PasswordCheck", true);
         editor.putBoolean("AutoLogin", true);
 
-        networkContainer.bAutoLogin = true;
+        networkContainer.autoLogin = true;
 
 // Default Set Password Save
         editor.putBoolean("PasswordCheck", true);
         editor.commit();
 
-        networkContainer.bSaveNick = true;
-        networkContainer.bAutoLogin = true;
-        networkContainer.bSavePassword = true;
-        networkContainer.bLoginChanged = true;
+        networkContainer.idCheck = true;
+        networkContainer.autoLogin = true;
+        networkContainer.passwordCheck = true;
+        networkContainer.cloudFlagB = true;
     }
 
     private void resultMessage() {

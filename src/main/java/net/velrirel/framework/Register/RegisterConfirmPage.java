@@ -171,7 +171,7 @@ public class RegisterConfirmPage extends AppCompatActivity {
 
 		Contact contact = new Contact();
 		contact.email = nicknameEdit.getText();
-		contact.name = fullnameEdit.getText();
+		contact.fileAs = fullnameEdit.getText();
 
 		Log.d("....", String.format("registerService %s", szRelationId));
 		// Only after a social sign-in (szRelationId set by updateGoogle, updateFacebook or
@@ -189,7 +189,7 @@ public class RegisterConfirmPage extends AppCompatActivity {
 					Log.d("....", String.format("..registerService.. %s -> %s", contact.email, e.getMessage()));
 				}
 				Log.d("....", String.format("..registerService %s", szRelationId));
-				contact.phone = szRelationId;
+				contact.relationId = szRelationId;
 				contact.sexual = 1;
 			}
 		}
@@ -349,7 +349,7 @@ public class RegisterConfirmPage extends AppCompatActivity {
 
 		Contact contact = new Contact();
 		contact.email = uid;
-		contact.name = full_name;
+		contact.fileAs = full_name;
 		contact.m_key.parentId = RestSyncClient.GetNewUID();
 		contact.nSyncType = SyncAction.SYNC_CREATE;
 		restConnect.registerRecord(contact);

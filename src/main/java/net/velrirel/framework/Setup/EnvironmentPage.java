@@ -36,7 +36,8 @@ import app.util.StringUtils;
 import app.util.SyncAction;
 import app.util.SyncRecord;
 import app.auth.AssignStatus;
-import app.core.util.rest.PushRecord;
+import shared.core.sync.push.PushInfo;
+import shared.core.sync.push.PushPlatform;
 import activesync.settings.RestConnection;
 
 import java.util.ArrayList;
@@ -92,7 +93,7 @@ public class EnvironmentPage extends AppCompatActivity {
 
     private RestConnection restConnect;
 
-    private PushRecord pushRecord;
+    private PushInfo pushRecord;
     private PushDeviceProgressDialog waitDialog;
 
     private AlertDialog colorSelector;
@@ -797,7 +798,7 @@ public class EnvironmentPage extends AppCompatActivity {
                 // This assigns the registered flag to pushEnabled and then branches on it. It
                 // overwrites the value copied from the checkbox just above, so the stored
                 // PushCheck follows the server result whenever pushRecord is present.
-                if (application.pushCheck = pushRecord.registered == true) {
+                if (application.pushCheck = pushRecord.enabled == true) {
                     application.pushToken = pushRecord.token;
                     editor.putString("PushToken", application.pushToken);
                     CommonVariables.deleteFilename(String.format("%s.dat", CommonVariables.m_szNickName), false);
@@ -1360,6 +1361,10 @@ public class EnvironmentPage extends AppCompatActivity {
 
         if(bRegisterEnable == true) {
             GlobalVelrirel application = (GlobalVelrirel) getApplicationContext();
+            pushRecord = new PushInfo();
+            pushRecord.platform = PushPlatform.GCM;
+            pushRecord.token = szToken;
+            pushRecord.enabled = bRegisterEnable;
             waitDialog.SetRequest("Service", CommonVariables.DEFAULT_SERVICENAME, szToken, bRegisterEnable);
             waitDialog.StartPushDevice(application.getAuthRecord(), pushCallback);
         } else

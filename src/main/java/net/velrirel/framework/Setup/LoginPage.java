@@ -390,7 +390,7 @@ public class LoginPage extends AppCompatActivity
 					SyncRecord reply = (SyncRecord)msg.obj;
 					// Only a result of 1 counts as success; any other value leaves the flag false,
 					// so the failure dialog follows.
-					if (reply.m_key.result == 1)
+					if (reply.m_key.status == 1)
 					{
 						ClearStorageSetting();
 						m_bProhibitMember = true;

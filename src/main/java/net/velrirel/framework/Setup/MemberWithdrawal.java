@@ -244,7 +244,7 @@ public class MemberWithdrawal extends AppCompatActivity
 					SyncRecord reply = (SyncRecord) msg.obj;
 					// Only a result of 1 marks success; anything else leads to the failure dialog
 					// when the progress ends.
-					if (reply.m_key.result == 1)
+					if (reply.m_key.status == 1)
 					{
 						m_bProhibitMember = true;
 						GlobalVelrirel application = (GlobalVelrirel)getApplicationContext();

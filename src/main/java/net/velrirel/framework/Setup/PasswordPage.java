@@ -218,17 +218,17 @@ public class PasswordPage extends AppCompatActivity {
 				waitDialog.show();
 				break;
 			case 2:
-				// Only an update result whose passwordCheck is 1 counts as success. It must arrive
+				// Only an update result whose status is 1 counts as success. It must arrive
 				// before the ending code, or resultMessage reports failure.
 				if(msg.arg1==SyncAction.SYNC_UPDATE.ordinal()){
 					SyncRecord temp = (SyncRecord) msg.obj;
-					if(temp.m_key.passwordCheck==1){
+					if(temp.m_key.status==1){
 
 						GlobalVelrirel gwrbApp = (GlobalVelrirel)getApplicationContext();
 						SharedPreferences sharedPref = getSharedPreferences( BasicApplication.DEFAULT_PREFERENCE_NAME, 0 );
 						// The new password is stored locally only after the server has accepted
 						// it.
-						gwrbApp.getAuthRecord().storePassword(m_szPassword, sharedPref);
+						gwrbApp.getAuthRecord().savePassword(m_szPassword, sharedPref);
 						m_bPasswordChanged = true;
 						gwrbApp.cloudFlagB = true;
 					}

@@ -25,7 +25,7 @@ import app.util.StringUtils;
 import app.auth.AuthRecord;
 import app.auth.AssignStatus;
 import app.service.contact.FolderType;
-import core.lib.common.push.PushRecord;
+import shared.core.sync.push.PushInfo;
 import app.file.LoadRequest;
 import app.file.ProgressCallback;
 
@@ -61,7 +61,7 @@ public class SettingsActivity extends AppCompatActivity
     private TitleSpinner languageSpinner;
     private TitleSpinner internalSpinner;
     private PushDeviceProgressDialog waitDialog;
-    private PushRecord pushRecord;
+    private PushInfo pushRecord;
     private UserItemCommandLayout userLayout;
     private boolean m_bPushDeviceChanged = false;
     private boolean bInternal = true;
@@ -413,7 +413,7 @@ public class SettingsActivity extends AppCompatActivity
             SharedPreferences.Editor editor = getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, 0).edit();
 
             if(pushRecord != null) {
-                velrirel.pushCheck = pushRecord.registered;
+                velrirel.pushCheck = pushRecord.enabled;
                 // A token is stored only while registered. Unregistering writes a null token,
                 // which removes the key.
                 if(velrirel.pushCheck) {
