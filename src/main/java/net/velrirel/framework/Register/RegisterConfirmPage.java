@@ -526,13 +526,13 @@ public class RegisterConfirmPage extends AppCompatActivity {
 	 */
 	private void updateUI(FirebaseUser user) {
 		if (user != null) {
-			Log.d("....", String.format("ACCOUNT %s",user.r()));
-			Log.d("....", String.format("ACCOUNT %s",user.q()));
-			Log.d("....", String.format("ACCOUNT %s",user.n()));
-			Log.d("....", String.format("ACCOUNT %s",user.t()));
-			szNickname = user.r();
-			szFullname = user.q();
-			szRelationId = user.t();
+			Log.d("....", String.format("ACCOUNT %s",user.getEmail()));
+			Log.d("....", String.format("ACCOUNT %s",user.getDisplayName()));
+			Log.d("....", String.format("ACCOUNT %s",user.getPhoneNumber()));
+			Log.d("....", String.format("ACCOUNT %s",user.getUid()));
+			szNickname = user.getEmail();
+			szFullname = user.getDisplayName();
+			szRelationId = user.getUid();
 			fullnameEdit.setText(szFullname);
 			nicknameEdit.setText(szNickname);
 			setLoginRegister();
@@ -654,16 +654,16 @@ public class RegisterConfirmPage extends AppCompatActivity {
 	//-----------------------------------------------------------------------------------------------
 	private void googleInitial() {
 		// Set up Google Sign In and get the FirebaseAuth instance.
-		GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.p)
-				.d(this.getString(R.string.default_web_client_id))
-				.b()
-				.a();
+		GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+				.requestIdToken(this.getString(R.string.default_web_client_id))
+				.requestEmail()
+				.build();
 		mGoogleSignInClient = GoogleSignIn.getClient(this, gso);
 		mAuth = FirebaseAuth.getInstance();
 	}
 
 	private void googleLogin() {
-		Intent signInIntent = mGoogleSignInClient.o();
+		Intent signInIntent = mGoogleSignInClient.getSignInIntent();
 		startActivityForResult(signInIntent, GOOGLE_SIGN_IN);
 	}
 
@@ -675,21 +675,21 @@ public class RegisterConfirmPage extends AppCompatActivity {
 			updateGoogle(account);
 		} catch (ApiException e) {
 			// The ApiException status code indicates the detailed failure reason.
-			Log.w(".........", "signInResult:failed code=" + e.a());
+			Log.w(".........", "signInResult:failed code=" + e.getStatusCode());
 			updateGoogle(null);
 		}
 	}
 
 	private void  updateGoogle(final GoogleSignInAccount account) {
 		if (account != null) {
-			Log.d("....", String.format("ACCOUNT %s",account.r()));
-			Log.d("....", String.format("ACCOUNT %s",account.q()));
-			Log.d("....", String.format("ACCOUNT %s",account.u()));
-			Log.d("....", String.format("ACCOUNT %s",account.x()));
-			Log.d("....", String.format("ACCOUNT %s",account.t()));
-			szNickname= account.r();
-			szFullname = account.q();
-			szRelationId = account.u();
+			Log.d("....", String.format("ACCOUNT %s",account.getEmail()));
+			Log.d("....", String.format("ACCOUNT %s",account.getDisplayName()));
+			Log.d("....", String.format("ACCOUNT %s",account.getId()));
+			Log.d("....", String.format("ACCOUNT %s",account.getGivenName()));
+			Log.d("....", String.format("ACCOUNT %s",account.getFamilyName()));
+			szNickname= account.getEmail();
+			szFullname = account.getDisplayName();
+			szRelationId = account.getId();
 			fullnameEdit.setText(szFullname);
 			nicknameEdit.setText(szNickname);
 
@@ -700,21 +700,21 @@ public class RegisterConfirmPage extends AppCompatActivity {
 	}
 
 	private void firebaseAuthWithGoogle(GoogleSignInAccount acct) {
-		Log.d("..........", "firebaseAuthWithGoogle:" + acct.u());
+		Log.d("..........", "firebaseAuthWithGoogle:" + acct.getId());
 
-		AuthCredential credential = GoogleAuthProvider.getCredential(acct.v(), null);
+		AuthCredential credential = GoogleAuthProvider.getCredential(acct.getIdToken(), null);
 		mAuth.signInWithCredential(credential)
 				.addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
 					@Override
 					public void onComplete(Task<AuthResult> task) {
-						if (task.k()) {
+						if (task.isSuccessful()) {
 							// Sign in success, update UI with the signed-in user's information
 							Log.d("........", "signInWithCredential:success");
-							FirebaseUser user = mAuth.a();
+							FirebaseUser user = mAuth.getCurrentUser();
 							updateUI(user);
 						} else {
 							// Sign in failed, reset the UI
-							Log.w("........", "signInWithCredential:failure", task.g());
+							Log.w("........", "signInWithCredential:failure", task.getException());
 							updateUI(null);
 						}
 					}
@@ -723,11 +723,11 @@ public class RegisterConfirmPage extends AppCompatActivity {
 	}
 	//-----------------------------------------------------------------------------------------------
 	public void facebookLogin() {
-		com.facebook.m.A(getApplicationContext());
-		callbackManager = CallbackManager.Factory.a();
-		LoginManager.e().j(this, Arrays.asList("public_profile", "email"));
+		com.facebook.FacebookSdk.sdkInitialize(getApplicationContext());
+		callbackManager = CallbackManager.Factory.create();
+		LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("public_profile", "email"));
 
-		LoginManager.e().registerCallback(callbackManager,
+		LoginManager.getInstance().registerCallback(callbackManager,
 				new FacebookCallback<LoginResult>() {
 					@Override
 					public void onCancel() {
@@ -743,11 +743,11 @@ public class RegisterConfirmPage extends AppCompatActivity {
 
 					@Override
 					public void onSuccess(LoginResult result) {
-						GraphRequest request = GraphRequest.newMeRequest(result.a(),
+						GraphRequest request = GraphRequest.newMeRequest(result.getAccessToken(),
 								new GraphRequest.GraphJSONObjectCallback() {
 									@Override
 									public void onCompleted(JSONObject object, GraphResponse response) {
-										if (response.g() == null) {
+										if (response.getError() == null) {
 											Log.i("TAG", "AccessToken: received");
 											updateFacebook(object);
 										}
@@ -759,7 +759,7 @@ public class RegisterConfirmPage extends AppCompatActivity {
 						// email.
 						parameters.putString("fields", "id,name,email,gender,birthday");
 						request.setParameters(parameters);
-						request.i();
+						request.executeAsync();
 					}
 				});
 	}
