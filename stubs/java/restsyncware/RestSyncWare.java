@@ -294,7 +294,8 @@ public final class RestSyncWare {
 		}
 		long key = store.seq;
 		StringBuilder changes = new StringBuilder();
-		if (Xml.child(col, "GetChanges") != null) {
+		// <GetChanges/> or 1 asks for changes; bulletin posts send <GetChanges>0</GetChanges>
+		if (Xml.child(col, "GetChanges") != null && !"0".equals(Xml.text(col, "GetChanges").trim())) {
 			long after = syncKey(Xml.text(col, "SyncKey"));
 			int window = number(Xml.text(col, "WindowSize"), 25);
 			String[] range = Xml.text(col, "NotifyGUID") == null ? null : Xml.text(col, "NotifyGUID").split(":");
