@@ -331,10 +331,12 @@ public final class RestSyncWare {
 		return "Mailbox".equals(name) ? "Email" : name;
 	}
 
-	/** Calendar reads send NotifyGUID "from:to:now": only events overlapping from..to. */
+	/** Calendar reads send NotifyGUID "from:to:now": only events overlapping from..to (a series until its Until). */
 	private static boolean within(Record r, String[] range) {
 		if (range == null || range.length != 3 || range[0].length() != 16) return true;
-		String start = Xml.deepText(r.data, "StartTime"), end = Xml.deepText(r.data, "EndTime");
+		Element recurrence = Xml.child(r.data, "Recurrence");
+		String start = Xml.text(r.data, "StartTime");
+		String end = recurrence != null ? Xml.text(recurrence, "Until") : Xml.text(r.data, "EndTime");
 		return (start == null || start.compareTo(range[1]) <= 0) && (end == null || end.compareTo(range[0]) >= 0);
 	}
 
