@@ -11,8 +11,14 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.w3c.dom.Element;
+
+import java.util.List;
+
+import restsyncware.TestServer;
+import restsyncware.TestServer.Replies;
 
 /** A contact written by FetchWrite reads back the same through GetRecord. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,5 +86,71 @@ public class ContactsSyncerTest {
 						+ "<Privilege>3</Privilege></ApplicationData></Add>"));
 		assertEquals("KimAra", r.fileAs);
 		assertEquals(3, r.privilege);
+	}
+
+	// Against the server stand-in: what Add/Change/Delete stored is what Sync GetChanges reads back.
+
+	private String url;
+
+	private void startServer() throws Exception {
+		url = TestServer.start(RuntimeEnvironment.getApplication());
+		TestServer.register(url, "ann@example.com", "secret");
+	}
+
+	private ContactsSyncer syncer(Replies replies) {
+		ContactsSyncer syncer = new ContactsSyncer(replies);
+		syncer.SetConnectPoint(url, null, "ann@example.com", "secret", "Friends");
+		return syncer;
+	}
+
+	private Contact add(String first, String mobile) throws Exception {
+		Contact contact = new Contact();
+		contact.firstName = first;
+		PhoneEntry phone = new PhoneEntry();
+		phone.type = PhoneType.CELL_PHONETYPE.ordinal();
+		phone.value = mobile;
+		contact.phones.add(phone);
+		Replies replies = new Replies();
+		ContactsSyncer add = syncer(replies);
+		add.InsertRecord(contact);
+		replies.await(add);
+		return contact;
+	}
+
+	private List<Contact> changes(ContactsSyncer syncer, Replies replies, String syncKey) throws Exception {
+		syncer.SetSyncKey(syncKey);
+		syncer.PostRequest(syncer.GetConnectUrl("Sync"));
+		return replies.await(syncer).records();
+	}
+
+	@Test
+	public void getChangesReturnsWhatChangedAfterTheSyncKey() throws Exception {
+		startServer();
+		Contact kim = add("Kim", "0101");
+		Contact lee = add("Lee", "0102");
+
+		Replies replies = new Replies();
+		ContactsSyncer first = syncer(replies);
+		List<Contact> all = changes(first, replies, "0");
+		assertEquals(2, all.size());
+		assertEquals(kim.m_key.serverId, all.get(0).m_key.serverId);
+		assertEquals("Kim", all.get(0).firstName);
+		assertEquals("0101", all.get(0).phones.get(0).value);
+
+		lee.firstName = "Leigh";
+		replies = new Replies();
+		ContactsSyncer change = syncer(replies);
+		change.UpdateRecord(lee);
+		replies.await(change);
+		replies = new Replies();
+		ContactsSyncer delete = syncer(replies);
+		delete.DeleteRecord(kim);
+		replies.await(delete);
+
+		replies = new Replies();
+		List<Contact> since = changes(syncer(replies), replies, first.GetSyncKey());
+		assertEquals(1, since.size());
+		assertEquals("Leigh", since.get(0).firstName);
+		assertEquals("0102", since.get(0).phones.get(0).value);
 	}
 }

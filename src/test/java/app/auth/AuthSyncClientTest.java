@@ -1,0 +1,130 @@
+package app.auth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import activesync.contacts.Contact;
+import activesync.contacts.ContactsSyncer;
+import activesync.contacts.PhoneEntry;
+import activesync.contacts.PhoneType;
+import activesync.settings.PushDeviceData;
+import activesync.settings.PushDeviceSettings;
+import activesync.settings.RestConnection;
+import restsyncware.TestServer;
+import restsyncware.TestServer.Replies;
+
+/** Registration, then login: Authentication/Get answers with what the account calls stored. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class AuthSyncClientTest {
+
+	private String url;
+
+	@Before
+	public void setUp() throws Exception {
+		url = TestServer.start(RuntimeEnvironment.getApplication());
+	}
+
+	/** Registers as the register screens do; returns the reply's status. */
+	private Contact register(String email, String first, String last) throws Exception {
+		Contact me = new Contact();
+		me.firstName = first;
+		me.lastName = last;
+		PhoneEntry address = new PhoneEntry();
+		address.type = PhoneType.EMAIL_ADDRESS.ordinal();
+		address.value = email;
+		me.emails.add(address);
+		Replies replies = new Replies();
+		ContactsSyncer register = new ContactsSyncer(replies);
+		register.SetConnectPoint(url, "", email, "secret", "Service", "WithNote");
+		register.registerRecord(me);
+		replies.await(register);
+		return me;
+	}
+
+	private AuthSyncClient login(Replies replies, String password) {
+		AuthSyncClient auth = new AuthSyncClient(replies);
+		auth.SetConnectPoint(url, null, "ann@example.com", password, null, null, "Service", "WithNote");
+		auth.postAuthentication();
+		return auth;
+	}
+
+	private AuthRecord login() throws Exception {
+		Replies replies = new Replies();
+		return replies.await(login(replies, "secret")).<AuthRecord>records().get(0);
+	}
+
+	@Test
+	public void loginAnswersWithTheRegisteredMember() throws Exception {
+		Contact ann = register("ann@example.com", "Ann", "Lee");
+		assertEquals(1, ann.m_key.status);
+
+		AuthRecord record = login();
+		assertEquals(1, record.m_key.status);
+		assertEquals("Ann Lee", record.accountName);
+		assertEquals(Long.parseLong(ann.m_key.serverId), record.memberId);
+		assertEquals(AssignStatus.ASSIGN.ordinal(), record.assign);
+		assertEquals(4, record.services.size());
+		assertEquals("WithNote", record.services.get(0).serviceName);
+		assertEquals(url, record.services.get(0).restUrl);
+		assertFalse(record.driverToken.isEmpty());
+
+		// the tokens alone sign in, as the services use them
+		Replies replies = new Replies();
+		AuthSyncClient tokens = new AuthSyncClient(replies);
+		tokens.SetConnectService(url, null, "ann@example.com", null, record.driverToken, record.licenceToken, "WithNote");
+		tokens.postAuthentication();
+		assertEquals(record.memberId, replies.await(tokens).<AuthRecord>records().get(0).memberId);
+	}
+
+	@Test
+	public void registrationRefusesTakenAndMalformedAddresses() throws Exception {
+		register("ann@example.com", "Ann", "Lee");
+		// 11: e-mail taken, 3: not an e-mail
+		assertEquals(11, register("ANN@example.com", "Ann", "Other").m_key.status);
+		assertEquals(3, register("ann.example.com", "Ann", "Lee").m_key.status);
+	}
+
+	@Test
+	public void wrongPasswordIsRefused() throws Exception {
+		register("ann@example.com", "Ann", "Lee");
+		Replies replies = new Replies();
+		AuthSyncClient auth = login(replies, "guess");
+		replies.await(auth);
+		assertEquals(401, auth.GetResponseCode());
+		assertTrue(replies.records().isEmpty());
+	}
+
+	@Test
+	public void assignAndPushDeviceShowAtNextLogin() throws Exception {
+		register("ann@example.com", "Ann", "Lee");
+		Replies replies = new Replies();
+		RestConnection assign = new RestConnection(replies);
+		assign.SetConnectPoint(url, null, "ann@example.com", "secret", "Member");
+		assign.PostMemberAssign("ann@example.com", AssignStatus.PROHIBIT);
+		replies.await(assign);
+
+		PushDeviceData device = new PushDeviceData();
+		device.deviceId = "device-token";
+		device.setType = 1;
+		device.pushNotification = true;
+		replies = new Replies();
+		PushDeviceSettings push = new PushDeviceSettings(replies);
+		push.SetConnectPoint(url, null, "ann@example.com", "secret", "WithNote");
+		push.postPushDevice(device);
+		replies.await(push);
+
+		AuthRecord record = login();
+		assertEquals(AssignStatus.PROHIBIT.ordinal(), record.assign);
+		assertEquals("device-token", record.pushToken);
+		assertEquals(1, record.services.get(0).pushStatus);
+	}
+}

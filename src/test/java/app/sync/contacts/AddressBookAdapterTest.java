@@ -1,0 +1,90 @@
+package app.sync.contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+import activesync.contacts.Contact;
+import activesync.contacts.ContactsSyncer;
+import activesync.contacts.PhoneEntry;
+import activesync.contacts.PhoneType;
+import restsyncware.TestServer;
+import restsyncware.TestServer.Replies;
+
+/** The address book lists the registered members, page by page and by field. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class AddressBookAdapterTest {
+
+	private String url;
+
+	@Before
+	public void setUp() throws Exception {
+		url = TestServer.start(RuntimeEnvironment.getApplication());
+		register("ann@example.com", "Ann", "Lee");
+		register("bob@example.com", "Bob", "Kim");
+		register("cy@example.com", "Cy", "Park");
+	}
+
+	private void register(String email, String first, String last) throws Exception {
+		Contact me = new Contact();
+		me.firstName = first;
+		me.lastName = last;
+		PhoneEntry address = new PhoneEntry();
+		address.type = PhoneType.EMAIL_ADDRESS.ordinal();
+		address.value = email;
+		me.emails.add(address);
+		Replies replies = new Replies();
+		ContactsSyncer register = new ContactsSyncer(replies);
+		register.SetConnectPoint(url, "", email, "secret", "Service", "WithNote");
+		register.registerRecord(me);
+		replies.await(register);
+	}
+
+	private AddressBookAdapter book(Replies replies, int window) {
+		AddressBookAdapter book = new AddressBookAdapter(replies);
+		book.SetConnectPoint(url, null, "ann@example.com", "secret", "Friends");
+		book.SetRequestSize(window);
+		return book;
+	}
+
+	@Test
+	public void pagesThroughMembers() throws Exception {
+		Replies replies = new Replies();
+		AddressBookAdapter first = book(replies, 2);
+		first.PostSearch(first.GetConnectUrl("Search"), 0, "", false);
+		List<Contact> page = replies.await(first).records();
+		assertEquals(2, page.size());
+		assertEquals("Ann", page.get(0).firstName);
+		assertEquals("ann@example.com", page.get(0).emails.get(0).value);
+		assertEquals(3, first.GetTotalCount());
+		assertTrue(first.IsSearchContinue());
+
+		replies = new Replies();
+		AddressBookAdapter next = book(replies, 2);
+		next.PostSearch(next.GetConnectUrl("Search"), 0, page.get(1).m_key.serverId, false);
+		page = replies.await(next).records();
+		assertEquals(1, page.size());
+		assertEquals("Cy", page.get(0).firstName);
+		assertFalse(next.IsSearchContinue());
+	}
+
+	@Test
+	public void searchesByField() throws Exception {
+		Replies replies = new Replies();
+		AddressBookAdapter book = book(replies, 250);
+		book.postSearchByField(book.GetConnectUrl("Search"), 0, "kim", false, SearchField.LASTNAME);
+		List<Contact> found = replies.await(book).records();
+		assertEquals(1, found.size());
+		assertEquals("bob@example.com", found.get(0).emails.get(0).value);
+	}
+}
