@@ -11,6 +11,7 @@ import app.util.FolderKey;
 import app.util.RestSyncClient;
 import app.util.SyncAction;
 import app.util.SyncRecord;
+import net.velrirel.framework.CommonVariables;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -21,10 +22,12 @@ public final class TestServer {
 
 	private TestServer() {}
 
-	/** Returns the stand-in's base URL, now saved as RestUrl in the app's "Story.Recorder" settings. */
+	/** Returns the stand-in's base URL, now the app's RestUrl (in its "Story.Recorder" settings and in memory). */
 	public static String start(Context context) throws IOException {
 		String url = RestSyncWare.start(0);
 		context.getSharedPreferences("Story.Recorder", Context.MODE_PRIVATE).edit().putString("RestUrl", url).commit();
+		if (context.getApplicationContext() instanceof CommonVariables)
+			((CommonVariables) context.getApplicationContext()).setRestMasterUrl(url);
 		return url;
 	}
 

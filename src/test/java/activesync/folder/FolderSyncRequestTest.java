@@ -7,7 +7,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import net.velrirel.framework.sync.Workgroup;
 import net.velrirel.framework.sync.WorkgroupSync;
@@ -16,7 +15,6 @@ import restsyncware.TestServer.Replies;
 
 /** FolderSync lists the workgroups that WorkgroupSync stored, and only what changed after its SyncKey. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class FolderSyncRequestTest {
 
 	private String url;

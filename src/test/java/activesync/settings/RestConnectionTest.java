@@ -7,7 +7,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import app.util.SyncRecord;
 import restsyncware.TestServer;
@@ -15,7 +14,6 @@ import restsyncware.TestServer.Replies;
 
 /** Account settings (password, forgotten password, registration retry) against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class RestConnectionTest {
 
 	private String url;

@@ -9,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import activesync.contacts.Contact;
 import activesync.contacts.ContactsSyncer;
@@ -23,7 +22,6 @@ import restsyncware.TestServer.Replies;
 
 /** Registration, then login: Authentication/Get answers with what the account calls stored. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class AuthSyncClientTest {
 
 	private String url;

@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -28,7 +27,6 @@ import restsyncware.TestServer.Replies;
 
 /** RestStorage: a file sent by FileUploader comes back through DownloadTask by its Base64 name. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class DownloadTaskTest {
 
 	private String url;

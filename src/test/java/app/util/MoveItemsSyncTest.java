@@ -7,7 +7,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import activesync.folder.FolderSyncRequest;
 import app.service.contact.FolderType;
@@ -18,7 +17,6 @@ import restsyncware.TestServer.Replies;
 
 /** CopyItems puts a member into a workgroup, which their FolderSync then lists. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class MoveItemsSyncTest {
 
 	private String url;

@@ -8,7 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -18,7 +17,6 @@ import restsyncware.TestServer.Replies;
 
 /** Sync Add, Fetch, Change and Delete of comments through MessageSync against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class MessageSyncTest {
 
 	private String url;

@@ -7,14 +7,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import restsyncware.TestServer;
 import restsyncware.TestServer.Replies;
 
 /** A poll stored with PollResponseParser is fetched back with the votes its Changes cast. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class PollResponseParserTest {
 
 	private String url;

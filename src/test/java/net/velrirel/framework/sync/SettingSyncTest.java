@@ -7,7 +7,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import app.util.SyncAction;
 import restsyncware.TestServer;
@@ -15,7 +14,6 @@ import restsyncware.TestServer.Replies;
 
 /** Ratings sent with SettingSync (Cmd=Score, Estimate) add up on the stored record. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class SettingSyncTest {
 
 	private String url;

@@ -7,7 +7,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -19,7 +18,6 @@ import restsyncware.TestServer.Replies;
 
 /** A bulletin posted with ResultXmlWriter is listed by ThumbnailLoader in its group's mailbox. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ThumbnailLoaderTest {
 
 	private String url;
