@@ -78,7 +78,7 @@ public final class RestSyncWare {
 			byte[] body = ex.getRequestBody().readAllBytes();
 			if (path.contains("/RestStorage/") || path.endsWith("/Download/download.aspx")) {
 				storage(ex, path.substring(path.lastIndexOf('/') + 1), q, body);
-			} else if (path.endsWith("/RestSyncWare")) {
+			} else if (path.endsWith("/RestSyncWare") || q.containsKey("Cmd")) {
 				String reply;
 				synchronized (store) {
 					reply = command(ex, q, Xml.parse(body));
