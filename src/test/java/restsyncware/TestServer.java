@@ -7,6 +7,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import app.auth.AuthRecord;
+import app.auth.AuthSyncClient;
 import app.util.FolderKey;
 import app.util.RestSyncClient;
 import app.util.SyncAction;
@@ -44,6 +46,25 @@ public final class TestServer {
 		client.RequestRecord(client.GetConnectUrl("RegisterMember"), "POST", client.GetXmlRecord(member), SyncAction.SYNC_CREATE);
 		replies.await(client);
 		return member.m_key;
+	}
+
+	/**
+	 * Registers the member and signs in as LoginActivity does: Authentication/Get through
+	 * AuthSyncClient, and the answer becomes the app's AuthRecord. Returns that record.
+	 */
+	public static AuthRecord signIn(Context context, String url, String email, String password) throws InterruptedException {
+		register(url, email, password);
+		Replies replies = new Replies();
+		AuthSyncClient auth = new AuthSyncClient(replies);
+		auth.SetConnectPoint(url, null, email, password, null, null, "Service", "WithNote");
+		auth.postAuthentication();
+		AuthRecord record = replies.await(auth).<AuthRecord>records().get(0);
+		record.setHost(email);
+		record.setPassword(password);
+		CommonVariables app = (CommonVariables) context.getApplicationContext();
+		app.setAuthRecord(record, false);
+		app.authRecord.configure(app.m_szRestUrl, null, null, null);
+		return record;
 	}
 
 	/** Collects what a client thread posts to its handler: what 1 start, 2 record (arg1 action), 0 done, -1 error. */

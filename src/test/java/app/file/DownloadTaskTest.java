@@ -21,6 +21,7 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 
 import app.util.Base64Codec;
+import net.velrirel.framework.CommonVariables;
 import net.velrirel.framework.media.FileUploader;
 import restsyncware.TestServer;
 import restsyncware.TestServer.Replies;
@@ -29,15 +30,14 @@ import restsyncware.TestServer.Replies;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTaskTest {
 
-	private String url;
-	private String auth;
+	private CommonVariables app;
 	private Activity activity;
 
 	@Before
 	public void setUp() throws Exception {
-		url = TestServer.start(RuntimeEnvironment.getApplication());
-		TestServer.register(url, "ann@example.com", "secret");
-		auth = "Basic=" + new BasicCredentials().encode("ann@example.com", "secret");
+		app = (CommonVariables) RuntimeEnvironment.getApplication();
+		TestServer.start(app);
+		TestServer.signIn(app, app.m_szRestUrl, "ann@example.com", "secret");
 		activity = Robolectric.buildActivity(Activity.class).get();
 	}
 
@@ -45,8 +45,9 @@ public class DownloadTaskTest {
 		Replies replies = new Replies();
 		DownloadTask task = new DownloadTask(activity);
 		task.setHandler(replies);
-		String link = String.format("%s/RestStorage/VirtualDownload?filename=%s&%s&ServiceName=WithNote", url,
-				Base64Codec.encode(name.getBytes(), 0), auth);
+		// the link UrlBuilder.getDownloadUrl makes
+		String link = String.format("%s/RestStorage/VirtualDownload?filename=%s&%s&ServiceName=%s", app.getServiceUrl("WithNote", false),
+				Base64Codec.encode(name.getBytes(), 0), app.GetAuthParam("WithNote", false), "WithNote");
 		task.doInBackground(null, link, target.getPath());
 		task.onPostExecute(null);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -60,8 +61,9 @@ public class DownloadTaskTest {
 		byte[] bytes = { (byte) 0x89, 'P', 'N', 'G', 0, 1, 2, (byte) 0xff };
 		Files.write(picture.toPath(), bytes);
 
-		String upload = String.format("%s/RestStorage/VirtualUpload?%s&class=%s&path=%s", url, auth, "Default",
-				URLEncoder.encode("/Temporary"));
+		// the link FileMultiTransferProgressControl.getUploadUrl makes
+		String upload = String.format("%s/RestStorage/VirtualUpload?%s&class=%s&path=%s", app.getServiceUrl("WithNote", false),
+				app.GetAuthParam("WithNote", false), "Inbox", URLEncoder.encode("/Temporary"));
 		assertTrue(new FileUploader(activity).Upload(Uri.fromFile(picture), upload));
 
 		File copy = new File(dir, "copy.png");
