@@ -20,13 +20,13 @@ import java.io.File;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 
-import app.util.Base64Codec;
 import net.velrirel.framework.CommonVariables;
 import net.velrirel.framework.media.FileUploader;
+import net.velrirel.framework.sync.UrlBuilder;
 import restsyncware.TestServer;
 import restsyncware.TestServer.Replies;
 
-/** RestStorage: a file sent by FileUploader comes back through DownloadTask by its Base64 name. */
+/** RestStorage: a file sent by FileUploader comes back through UrlBuilder's link and DownloadTask. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTaskTest {
 
@@ -45,9 +45,7 @@ public class DownloadTaskTest {
 		Replies replies = new Replies();
 		DownloadTask task = new DownloadTask(activity);
 		task.setHandler(replies);
-		// the link UrlBuilder.getDownloadUrl makes
-		String link = String.format("%s/RestStorage/VirtualDownload?filename=%s&%s&ServiceName=%s", app.getServiceUrl("WithNote", false),
-				Base64Codec.encode(name.getBytes(), 0), app.GetAuthParam("WithNote", false), "WithNote");
+		String link = UrlBuilder.getDownloadUrl(name, app, "WithNote", false);
 		task.doInBackground(null, link, target.getPath());
 		task.onPostExecute(null);
 		shadowOf(Looper.getMainLooper()).idle();
