@@ -15,31 +15,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 
-import app.util.Base64Codec;
+import net.velrirel.framework.CommonVariables;
 import net.velrirel.framework.media.FileUploader;
+import net.velrirel.framework.sync.UrlBuilder;
 import restsyncware.TestServer;
 import restsyncware.TestServer.Replies;
 
-/** RestStorage: a file sent by FileUploader comes back through DownloadTask by its Base64 name. */
+/** RestStorage: a file sent by FileUploader comes back through UrlBuilder's link and DownloadTask. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class DownloadTaskTest {
 
-	private String url;
-	private String auth;
+	private CommonVariables app;
 	private Activity activity;
 
 	@Before
 	public void setUp() throws Exception {
-		url = TestServer.start(RuntimeEnvironment.getApplication());
-		TestServer.register(url, "ann@example.com", "secret");
-		auth = "Basic=" + new BasicCredentials().encode("ann@example.com", "secret");
+		app = (CommonVariables) RuntimeEnvironment.getApplication();
+		TestServer.start(app);
+		TestServer.signIn(app, app.m_szRestUrl, "ann@example.com", "secret");
 		activity = Robolectric.buildActivity(Activity.class).get();
 	}
 
@@ -47,8 +45,7 @@ public class DownloadTaskTest {
 		Replies replies = new Replies();
 		DownloadTask task = new DownloadTask(activity);
 		task.setHandler(replies);
-		String link = String.format("%s/RestStorage/VirtualDownload?filename=%s&%s&ServiceName=WithNote", url,
-				Base64Codec.encode(name.getBytes(), 0), auth);
+		String link = UrlBuilder.getDownloadUrl(name, app, "WithNote", false);
 		task.doInBackground(null, link, target.getPath());
 		task.onPostExecute(null);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -62,8 +59,9 @@ public class DownloadTaskTest {
 		byte[] bytes = { (byte) 0x89, 'P', 'N', 'G', 0, 1, 2, (byte) 0xff };
 		Files.write(picture.toPath(), bytes);
 
-		String upload = String.format("%s/RestStorage/VirtualUpload?%s&class=%s&path=%s", url, auth, "Default",
-				URLEncoder.encode("/Temporary"));
+		// the link FileMultiTransferProgressControl.getUploadUrl makes
+		String upload = String.format("%s/RestStorage/VirtualUpload?%s&class=%s&path=%s", app.getServiceUrl("WithNote", false),
+				app.GetAuthParam("WithNote", false), "Inbox", URLEncoder.encode("/Temporary"));
 		assertTrue(new FileUploader(activity).Upload(Uri.fromFile(picture), upload));
 
 		File copy = new File(dir, "copy.png");
