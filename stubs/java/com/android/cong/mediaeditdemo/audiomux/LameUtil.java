@@ -4,6 +4,10 @@ package com.android.cong.mediaeditdemo.audiomux;
 import de.sciss.jump3r.lowlevel.LameEncoder;
 
 import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioSystem;
+
+import java.util.HashMap;
+import java.util.Map;
 
 public class LameUtil {
     private static LameEncoder encoder;
@@ -15,8 +19,14 @@ public class LameUtil {
         close();
         channels = channel;
         AudioFormat source = new AudioFormat(inSampleRate, 16, channel, true, false);
-        encoder = new LameEncoder(source, outBitrate, channel == 1 ? LameEncoder.CHANNEL_MODE_MONO
-                : LameEncoder.CHANNEL_MODE_JOINT_STEREO, LameEncoder.QUALITY_MIDDLE, false);
+        // the MP3 stream is written at outSampleRate, as the native encoder's out_samplerate
+        Map<String, Object> properties = new HashMap<>();
+        properties.put(LameEncoder.P_BITRATE, outBitrate);
+        properties.put(LameEncoder.P_VBR, false);
+        AudioFormat target = new AudioFormat(outSampleRate >= 32000 ? LameEncoder.MPEG1L3 : LameEncoder.MPEG2L3,
+                outSampleRate, AudioSystem.NOT_SPECIFIED, channel, AudioSystem.NOT_SPECIFIED, AudioSystem.NOT_SPECIFIED,
+                false, properties);
+        encoder = new LameEncoder(source, target);
     }
 
     /** Encodes samples frames (left only when mono); returns the MP3 bytes written to mp3buf. */
