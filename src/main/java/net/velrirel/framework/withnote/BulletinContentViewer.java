@@ -92,7 +92,7 @@ import net.velrirel.framework.activity.NickImageViewer;
 import net.velrirel.framework.bulletin.BulletinDatabase;
 import net.velrirel.framework.calendar.CalendarScheduleRepository;
 import net.velrirel.framework.controls.AttachmentView;
-import net.velrirel.framework.controls.AudioPlayView;
+import net.velrirel.framework.controls.AudioPlayerView;
 import net.velrirel.framework.controls.CommentSimpleEditorControl;
 import net.velrirel.framework.controls.ExpandedListView;
 import net.velrirel.framework.controls.ListViewHeightUtils;
@@ -132,7 +132,7 @@ public class BulletinContentViewer extends AppCompatActivity
 	private static final int RECOVERY_DIALOG_REQUEST = 1;				// You Tube
 
 	/**
-	 * Base row height passed to ListViewHelper when sizing the comment list.
+	 * Base row height passed to ListViewHeightUtils when sizing the comment list.
 	 */
 	private static final int nBaseChildHeight = 50;
 	/**
@@ -2492,7 +2492,7 @@ public class BulletinContentViewer extends AppCompatActivity
 			popupAction.dismiss();
 		boolean bView = false;
 		net.velrirel.framework.controls.MessagePopup popup = new net.velrirel.framework.controls.MessagePopup(this, 0, szPathname);
-		AudioPlayView audioView = new AudioPlayView(this);
+		AudioPlayerView audioView = new AudioPlayerView(this);
 		audioView.initPlay(szPathname);
 		long nEstimate = audioView.getEstimate();
 		// An estimate of 500 or less is not playable here: 0 shows the empty-recording message,
