@@ -98,23 +98,23 @@ public class ShapeActivity extends AppCompatActivity {
     private void contentInitial() {
         Log.d(".......", String.format("COMMIT CALLBACK2 %d", 2));
         contentFragment = new ShapeDrawerFragment();
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.b(WithNoteResourceIds.content_frame, contentFragment);
-        transaction.h();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(WithNoteResourceIds.content_frame, contentFragment);
+        transaction.commit();
     }
 
     private void  optionInitial() {
         optionFragment = new ShapeOptionFragment();
         optionFragment.setHandler(optionHandler);
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.b(WithNoteResourceIds.option_drawer, optionFragment);
-        transaction.h();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(WithNoteResourceIds.option_drawer, optionFragment);
+        transaction.commit();
     }
 
     private void setBottomMenuInitial() {
         bottomToolbar = findViewById(WithNoteResourceIds.bottom_toolbar);
         bottomToolbar.setTitle(null);
-        bottomToolbar.x(MenuIds.shape_make_menu);
+        bottomToolbar.inflateMenu(MenuIds.shape_make_menu);
 
         bottomToolbar.setOnMenuItemClickListener( new Toolbar.OnMenuItemClickListener() {
             @Override
@@ -153,8 +153,8 @@ public class ShapeActivity extends AppCompatActivity {
 
         setContentView(LayoutIds.with_shape_make_layout);
 
-        getSupportActionBar().v(true);
-        getSupportActionBar().B(getString(StringResources.pushtalk));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(StringResources.pushtalk));
 
         optionFramelayout = findViewById(WithNoteResourceIds.option_drawer);
         // A click listener that does nothing makes the drawer take clicks, so they do not fall

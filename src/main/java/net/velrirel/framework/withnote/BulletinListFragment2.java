@@ -132,7 +132,7 @@ public class BulletinListFragment2 extends Fragment implements LoadMoreListener,
 
                 // Fires for every scroll event. The getMoreLoding check keeps the loading cell
                 // from being shown again while it is already shown.
-                if (((LinearLayoutManager) recyclerView.getLayoutManager()).T1() >= (recordAdapter.getItemCount() - 1)) {
+                if (((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition() >= (recordAdapter.getItemCount() - 1)) {
                     if (!recordAdapter.getMoreLoding()) {
                         recordAdapter.showLoading();
                     }

@@ -181,7 +181,7 @@ public class DrawingPlayer extends AppCompatActivity
 			return;
 		}
 		
-		getSupportActionBar().v(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			
 			Log.d("..........",String.format("DRAWING %d",1));
 			mDrawerLayout = (DrawerLayout) this.findViewById(R.id.drawer_layout);
@@ -376,7 +376,7 @@ public class DrawingPlayer extends AppCompatActivity
 	{
 		// Contents are read from "<Inbox>/<headers.id>/<uid>.<category>".
 		String szRootDir = String.format("%s/%s", BasicApplication.getStorageFilename("Inbox"),record.headers.id);
-		String szContentsPathname = String.format("%s.%s", record.m_key.uid,record.category);
+		String szContentsPathname = String.format("%s.%s", record.m_key.parentId,record.category);
 
 		Log.d("........",String.format("CONTENT PATH: %d -> %s -> %s",record.headers.id,szRootDir,szContentsPathname  ));
 

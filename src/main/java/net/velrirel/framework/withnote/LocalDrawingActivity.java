@@ -61,11 +61,11 @@ public class LocalDrawingActivity  extends AppCompatActivity {
         }
 
         ArrayList<String> permissions = new ArrayList<String>();
-        permissionCheck = androidx.core.content.b_2.a(this, Manifest.permission.RECORD_AUDIO);
+        permissionCheck = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
         if( permissionCheck !=  PackageManager.PERMISSION_GRANTED )
             permissions.add(Manifest.permission.RECORD_AUDIO);
 
-        permissionCheck = androidx.core.content.b_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        permissionCheck = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if( permissionCheck !=  PackageManager.PERMISSION_GRANTED )
             permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -104,8 +104,8 @@ public class LocalDrawingActivity  extends AppCompatActivity {
         Bundle bundle = GetBundle(nIntentType,restInterface);
         localFragment.setArguments(bundle);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.b(R.id.content_frame, localFragment);
-        transaction.h();
+        transaction.replace(R.id.content_frame, localFragment);
+        transaction.commit();
     }
 
     /**
@@ -145,8 +145,8 @@ public class LocalDrawingActivity  extends AppCompatActivity {
             }
         }
         setContentView(R.layout.with_local_board_main);
-        getSupportActionBar().v(true);
-        d.h.a.b.d_2.f().g(d.h.a.b.e_2.a(this));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().init(com.nostra13.universalimageloader.core.ImageLoaderConfiguration.createDefault(this));
 
         // Must be read before contentInitial, which puts it into the fragment arguments.
         nIntentType = getIntent().getIntExtra("TYPE",0);

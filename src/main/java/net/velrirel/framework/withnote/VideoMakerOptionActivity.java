@@ -22,9 +22,9 @@ public class VideoMakerOptionActivity extends AppCompatActivity {
 
   private void contentInitial() {
     optionFragment = new VideoMakeOptionFragment();
-    FragmentTransaction transaction = getSupportFragmentManager().a();
-    transaction.b(R.id.content_frame, optionFragment);
-    transaction.h();
+    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+    transaction.replace(R.id.content_frame, optionFragment);
+    transaction.commit();
   }
 
   private void finishAndCheck() {
@@ -45,7 +45,7 @@ public class VideoMakerOptionActivity extends AppCompatActivity {
       return;
     }
     setContentView(R.layout.with_default_frame_layout);
-    getSupportActionBar().v(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     contentInitial();
   }
 
