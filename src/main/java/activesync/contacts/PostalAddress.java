@@ -14,6 +14,8 @@ public class PostalAddress {
 	public String country;
 	public String poBox;
 	public String fullAddress;
+	public String extendedAddress;
+	public String label;
 
 	public PostalAddress() {
 		type = 0;
@@ -42,6 +44,8 @@ public class PostalAddress {
 		a.country = country;
 		a.poBox = poBox;
 		a.fullAddress = fullAddress;
+		a.extendedAddress = extendedAddress;
+		a.label = label;
 		return a;
 	}
 }

@@ -97,7 +97,7 @@ public class BasicEditor extends AppCompatActivity  {
 	private void displayRecord(Contact record) {
 		if(record == null) return;
 
-		familynameEdit.setContent(record.familyName);
+		familynameEdit.setContent(record.lastName);
 		// Leaving either name field rebuilds the spinner choices so they follow the edited names.
 		familynameEdit.getEditText().setOnFocusChangeListener(
 				new View.OnFocusChangeListener() {
@@ -137,7 +137,7 @@ public class BasicEditor extends AppCompatActivity  {
 
 	private void saveComponent()
 	{
-		m_record.familyName = familynameEdit.getText();
+		m_record.lastName = familynameEdit.getText();
 		m_record.firstName = firstnameEdit.getText();
 		m_record.middleName = middlenameEdit.getText();
 		// With no stored or selected full name, family then first name are joined with no
@@ -145,7 +145,7 @@ public class BasicEditor extends AppCompatActivity  {
 		// spinner's current row decides.
 		if(StringUtils.isEmpty(m_szFullName)) {
 			m_szFullName = "";
-			if(StringUtils.isEmpty(m_record.familyName) == false) m_szFullName += m_record.familyName;
+			if(StringUtils.isEmpty(m_record.lastName) == false) m_szFullName += m_record.lastName;
 			if(StringUtils.isEmpty(m_record.firstName) == false) m_szFullName += m_record.firstName;
 		}
 		else {

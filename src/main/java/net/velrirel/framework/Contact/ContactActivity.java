@@ -85,8 +85,8 @@ public class ContactActivity extends AppCompatActivity {
    {
       // Both read and write access must already be granted to load at once; otherwise request code
       // 2 is used, which onRequestPermissionsResult checks for before loading.
-      if(androidx.core.content.b_2.a(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED &&
-         androidx.core.content.b_2.a(this, Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED)
+      if(androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED &&
+         androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED)
          ContactsQuery();
       else
          ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS}
@@ -142,7 +142,7 @@ public class ContactActivity extends AppCompatActivity {
 
 		for (i=0; i<contactAdapter.getCount(); i++) {
 			cell = (CellTemplate)contactAdapter.getItem(i);
-         if(cell.getTag() != null && szKey.compareTo(((Contact)cell.getTag()).key.serverId) == 0) {
+         if(cell.getTag() != null && szKey.compareTo(((Contact)cell.getTag()).m_key.serverId) == 0) {
 				nRVal = i;
 				break;
 			}
@@ -163,7 +163,7 @@ public class ContactActivity extends AppCompatActivity {
 		for (i=0; i<contactAdapter.getCount(); i++) {
 			cell = (CellTemplate)contactAdapter.getItem(i);
 			record = (Contact)cell.getTag();
-			if(record != null && szKey.compareTo(record.key.serverId) == 0) {
+			if(record != null && szKey.compareTo(record.m_key.serverId) == 0) {
 				nRVal = i;
 				break;
 			}
@@ -198,7 +198,7 @@ public class ContactActivity extends AppCompatActivity {
 	{
 		Intent intent = new Intent(this, CollaborationListViewer.class);
 		
-		intent.putExtra(GlobalVelrirel.O, getString(R.string.TITLE_FOLDER_MOVE));
+		intent.putExtra(GlobalVelrirel.actionBarTitleKey, getString(R.string.TITLE_FOLDER_MOVE));
 		intent.putExtra("ID", m_szCollectionId);
 		intent.putExtra("TYPE", 0);
 		intent.putExtra("SERVICETYPE", 0);
@@ -212,12 +212,12 @@ public class ContactActivity extends AppCompatActivity {
 	 */
 	private void addMemberRecord(Contact record, boolean bCheck)
 	{
-		if (StringUtils.isNull(record.key.serverId))
+		if (StringUtils.isNull(record.m_key.serverId))
 			return;
 		Iterator<Contact> iterator = insertRecords.iterator(); 
 		while (iterator.hasNext()) {
 			Contact innerRecord =  (Contact)iterator.next(); 
-			if (innerRecord.key.serverId.compareTo(record.key.serverId) == 0){
+			if (innerRecord.m_key.serverId.compareTo(record.m_key.serverId) == 0){
 				if (bCheck)
 					insertRecords.remove(record);
 				return;
@@ -250,10 +250,10 @@ public class ContactActivity extends AppCompatActivity {
       ContactsHelper helper = new ContactsHelper();
       // The row is removed only after the device contact was deleted. It is found again by
       // serverId because positions shift as rows change.
-      boolean bRetval = helper.DeleteContact(cp, ((Contact)item.getTag()).key.serverId);
+      boolean bRetval = helper.DeleteContact(cp, ((Contact)item.getTag()).m_key.serverId);
       if(bRetval) {
-         Log.d(".........", String.format("DeleteContact..... RESULT %s %s", ((Contact)item.getTag()).key.serverId, ((Contact)item.getTag()).key.parentId));
-         nItem = GetRecordItem(((Contact)item.getTag()).key.serverId);
+         Log.d(".........", String.format("DeleteContact..... RESULT %s %s", ((Contact)item.getTag()).m_key.serverId, ((Contact)item.getTag()).m_key.parentId));
+         nItem = GetRecordItem(((Contact)item.getTag()).m_key.serverId);
          if(nItem >= 0) {
             contactAdapter.setNotifyOnChange(true);
             contactAdapter.removeItem(nItem);
@@ -267,7 +267,7 @@ public class ContactActivity extends AppCompatActivity {
 		Intent intent = new Intent(this, ContactEditor.class);
 
 		if (item != null) {
-			intent.putExtra("contactId", ((Contact)item.getTag()).key.serverId);
+			intent.putExtra("contactId", ((Contact)item.getTag()).m_key.serverId);
 		}
 		startActivityForResult(intent, 0);
 	}
@@ -313,10 +313,10 @@ public class ContactActivity extends AppCompatActivity {
 
 	private void contactViewer(LocalContactItem item)
 	{
-		Log.d(".............", String.format("CONTACT %s -> %s", ((Contact)item.getTag()).key.parentId, ((Contact)item.getTag()).key.serverId));
+		Log.d(".............", String.format("CONTACT %s -> %s", ((Contact)item.getTag()).m_key.parentId, ((Contact)item.getTag()).m_key.serverId));
 		Intent intent = new Intent(this, ContactViewer.class);
-		intent.putExtra(GlobalVelrirel.O, item.text);
-		intent.putExtra("contactId", ((Contact)item.getTag()).key.serverId);
+		intent.putExtra(GlobalVelrirel.actionBarTitleKey, item.text);
+		intent.putExtra("contactId", ((Contact)item.getTag()).m_key.serverId);
 		// With flag 4 the viewer is opened as a picker. Its OK result under PICK_MEMBERS is passed
 		// straight back to this activity's caller.
 		if ((nIntentType&4) != 0) {
@@ -370,7 +370,7 @@ public class ContactActivity extends AppCompatActivity {
 
       record.photoUri = setPhotoContent(record);
 
-		Log.d(".............", String.format("CONTACT UPDATE %s %s [%s]", record.key.parentId, record.key.serverId, record.photoUri));
+		Log.d(".............", String.format("CONTACT UPDATE %s %s [%s]", record.m_key.parentId, record.m_key.serverId, record.photoUri));
 
 		LocalContactItem item = new LocalContactItem(record.displayName, record.photoUri, nCheckVisible, false, R.drawable.user);
 		item.enabled = true;
@@ -391,12 +391,12 @@ public class ContactActivity extends AppCompatActivity {
 				ContentResolver cr = getContentResolver();
 				ContactsHelper contactHelper = new ContactsHelper();
 
-				photoUri = contactHelper.GetContactPhotoUri(cr, record.key.serverId);
-				Log.d(".............", String.format("CONTACT UPDATE %s [%s]", record.key.parentId, photoUri));
+				photoUri = contactHelper.GetContactPhotoUri(cr, record.m_key.serverId);
+				Log.d(".............", String.format("CONTACT UPDATE %s [%s]", record.m_key.parentId, photoUri));
 			}
-			Log.d(".............", String.format("CONTACT UPDATE %s [%s]", record.key.parentId, photoUri));
+			Log.d(".............", String.format("CONTACT UPDATE %s [%s]", record.m_key.parentId, photoUri));
 		}
-		Log.d(".............", String.format("CONTACT UPDATE %s %s [%s]", record.key.parentId, record.key.serverId, photoUri));
+		Log.d(".............", String.format("CONTACT UPDATE %s %s [%s]", record.m_key.parentId, record.m_key.serverId, photoUri));
 
 		return photoUri;
 	}
@@ -452,7 +452,7 @@ public class ContactActivity extends AppCompatActivity {
 			return;
 
 		android.util.Log.d("............", String.format("onActivityResult REQUEST %d %s", CommonVariables.RestDataSync.getSyncType().ordinal(),records.displayName));
-		Log.d(".........", String.format("onActivityResult..... RESULT %s %s", records.key.serverId, records.key.parentId));
+		Log.d(".........", String.format("onActivityResult..... RESULT %s %s", records.m_key.serverId, records.m_key.parentId));
 		Log.d(".........", String.format("onActivityResult..... RESULT %s", records.photoUri));
 		if (CommonVariables.RestDataSync.getSyncType() == SyncAction.SYNC_CREATE) {
 			int nItem;
@@ -463,7 +463,7 @@ public class ContactActivity extends AppCompatActivity {
 			contactAdapter.setNotifyOnChange(false);
 			// The position is looked up after the insert because the adapter decides where the row
 			// goes.
-			nItem = GetRecordItem(records.key.serverId);
+			nItem = GetRecordItem(records.m_key.serverId);
 			if (nItem >= 0)
 				contactListView.setSelection(nItem);
 		} else if (CommonVariables.RestDataSync.getSyncType() == SyncAction.SYNC_UPDATE) {
@@ -474,7 +474,7 @@ public class ContactActivity extends AppCompatActivity {
 		} else if (CommonVariables.RestDataSync.getSyncType() == SyncAction.SYNC_DELETE) {
 			int nItem;
 
-			nItem = GetRecordItem(records.key.serverId);
+			nItem = GetRecordItem(records.m_key.serverId);
 			if (nItem >= 0) {
 				contactAdapter.setNotifyOnChange(true);
 				contactAdapter.removeItem(nItem);

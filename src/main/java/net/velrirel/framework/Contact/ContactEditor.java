@@ -55,7 +55,7 @@ import net.velrirel.framework.items.SubtextItem;
 import net.velrirel.framework.itemview.PhotoItemView;
 import net.velrirel.framework.itemview.SubtextItemView;
 import net.velrirel.framework.media.FileUploader;
-import net.velrirel.framework.sync.RestSyncManager;
+import net.velrirel.framework.sync.SyncState;
 import net.velrirel.story.recorder.R;
 
 public class ContactEditor extends AppCompatActivity {
@@ -100,7 +100,7 @@ public class ContactEditor extends AppCompatActivity {
 	 * is negative. Non-structural edits fall through to refresh the selected view.
 	 */
 	public void DisplayRecord(ContactField code) {
-		RestSyncManager syncObject = CommonVariables.RestDataSync;
+		SyncState syncObject = CommonVariables.RestDataSync;
 		SyncAction nSyncAction = syncObject.getElementSyncType();
 		if (nSyncAction == SyncAction.SYNC_EXISTS || selectView == null || m_nPosition < 0)
 			return;
@@ -252,7 +252,7 @@ public class ContactEditor extends AppCompatActivity {
 				}
 			}
 
-			RestSyncManager syncObject = CommonVariables.RestDataSync;
+			SyncState syncObject = CommonVariables.RestDataSync;
 			if (syncObject.CodeElement != ContactField.NONE) {
 				DisplayRecord(syncObject.CodeElement);
 				syncObject.Confirm();
@@ -502,13 +502,13 @@ public class ContactEditor extends AppCompatActivity {
 			// before it is the homepage. With no entries that is 10, giving homepage 9 and memo
 			// 10.
 			SubtextItem homepageItem = (SubtextItem) adapter.getItem(indexEnd - 1);
-			albumRecord.homepage = homepageItem.subtext;
+			albumRecord.webPage = homepageItem.subtext;
 
 			SubtextItem noteItem = (SubtextItem) adapter.getItem(indexEnd);
 			// Memo is stored Base64-encoded and decoded again in getDecodeString. An empty memo
 			// row leaves the memo copied into cloneRecord unchanged.
 			if (!StringUtils.isEmpty(noteItem.subtext))
-				albumRecord.memo = Base64Codec.encode(noteItem.subtext.getBytes());
+				albumRecord.note = Base64Codec.encode(noteItem.subtext.getBytes());
 		}
 
 		if (bPhotoChanged) {
@@ -717,11 +717,11 @@ public class ContactEditor extends AppCompatActivity {
 		adapter.add(expandItem);
 
 		adapter.add(new SeparatorItem(getString(R.string.etc_title)));
-		subItem = new SubtextItem(getString(R.string.homepage_title), contactRecord.homepage);
+		subItem = new SubtextItem(getString(R.string.homepage_title), contactRecord.webPage);
 		subItem.enabled = true;
 		adapter.add(subItem);
 
-		String plainText = getDecodeString(contactRecord.memo);
+		String plainText = getDecodeString(contactRecord.note);
 		subItem = new SubtextItem(getString(R.string.memo_title), plainText);
 		subItem.enabled = true;
 		adapter.add(subItem);
@@ -786,7 +786,7 @@ public class ContactEditor extends AppCompatActivity {
 
 	private void resultMessage(SyncAction nSyncAction) {
 		if (nSyncAction == SyncAction.SYNC_CREATE) {
-			RestSyncManager syncObject = CommonVariables.RestDataSync;
+			SyncState syncObject = CommonVariables.RestDataSync;
 			syncObject.SetSyncRecord(FolderType.CONTACTS_FOLDER, SyncAction.SYNC_CREATE, contactRecord);
 			setResult(RESULT_OK, null);
 			finish();
@@ -794,7 +794,7 @@ public class ContactEditor extends AppCompatActivity {
 		} else if (nSyncAction == SyncAction.SYNC_UPDATE) {
 			if (contactRecord == null)
 				return;
-			RestSyncManager syncObject = CommonVariables.RestDataSync;
+			SyncState syncObject = CommonVariables.RestDataSync;
 			syncObject.SetSyncRecord(FolderType.CONTACTS_FOLDER, SyncAction.SYNC_UPDATE, contactRecord);
 
 			setResult(RESULT_OK, null);
@@ -912,9 +912,9 @@ public class ContactEditor extends AppCompatActivity {
 			if (jx == file2.addresses.size())
 				return false;
 		}
-		if (!StringUtils.isEqualOrBothEmpty(file1.homepage, file2.homepage))
+		if (!StringUtils.isEqualOrBothEmpty(file1.webPage, file2.webPage))
 			return false;
-		if (!StringUtils.isEqualOrBothEmpty(file1.memo, file2.memo))
+		if (!StringUtils.isEqualOrBothEmpty(file1.note, file2.note))
 			return false;
 		if (bPhotoChanged)
 			return false;
@@ -922,7 +922,7 @@ public class ContactEditor extends AppCompatActivity {
 	}
 
 	private void CheckFinish(Contact contactRecord, SyncAction nDataSync) {
-		RestSyncManager syncObject = CommonVariables.RestDataSync;
+		SyncState syncObject = CommonVariables.RestDataSync;
 		syncObject.SetSyncRecord(FolderType.CONTACTS_FOLDER, nDataSync, contactRecord);
 		Intent saveIntent = new Intent();
 		// The ID extra is taken from the loaded record, not the saved copy.

@@ -296,14 +296,14 @@ public class ContactFragment extends Fragment {
 			CommonVariables.RestDataSync.SetObject(ContactField.EMAIL,
 					SyncAction.SYNC_EXISTS, recipient);
 			Contact member = (Contact) contact.getTag();
-			intent.putExtra("ID", member.m_key.recordId);
+			intent.putExtra("ID", member.m_key.serverId);
 			getActivity().setResult(getActivity().RESULT_OK, intent);
 			getActivity().finish();
 		} else {
 			Contact member = (Contact) contact.getTag();
 			intent = new Intent(getActivity(), ContactViewer.class);
-			intent.putExtra(GlobalVelrirel.EXTRA_NAME, contact.text);
-			intent.putExtra("ID", member.m_key.recordId);
+			intent.putExtra(GlobalVelrirel.actionBarTitleKey, contact.text);
+			intent.putExtra("ID", member.m_key.serverId);
 			intent.putExtra("Inbox", m_szCollectionId);
 			intent.putExtra("Service", "Friends");
 			getActivity().startActivityForResult(intent, 0);
@@ -350,12 +350,12 @@ public class ContactFragment extends Fragment {
 						RestSearch(null, nReqPosition);
 					} else {
 						GlobalVelrirel app = (GlobalVelrirel) getActivity().getApplicationContext();
-						app.saveFriendsSyncKey(nRecordSyncKey);
+						app.updateFriendsSyncKey(nRecordSyncKey);
 						refreshEnd();
 						contactAdapter.setNotifyOnChange(false);
 						// A response code of 401 or higher asks the application to log in again.
 						if (restSearch.GetResponseCode() >= 401) {
-							app.requestReLogin(getActivity(), null);
+							app.showLoginDialog(getActivity(), null);
 						}
 					}
 					break;
@@ -367,7 +367,7 @@ public class ContactFragment extends Fragment {
 					// A contact already in the list has its row replaced in place. A new one is
 					// inserted into its section with sorting.
 					if (FriendsAdd(info)) {
-						int iIndex = GetContactItem(info.m_key.recordId);
+						int iIndex = GetContactItem(info.m_key.serverId);
 						if (iIndex >= 0) {
 							ContactUpdateItem(info, iIndex);
 						} else {
@@ -399,7 +399,7 @@ public class ContactFragment extends Fragment {
 					// selected row from the list.
 					if (msg.arg1 == SyncAction.SYNC_DELETE.ordinal()) {
 						member = (SyncRecord) msg.obj;
-						if (member.m_key.result == 1) {
+						if (member.m_key.status == 1) {
 							m_nDataSync = SyncAction.SYNC_DELETE;
 							contactAdapter.setNotifyOnChange(true);
 							// Notification is on only for this removal so the list redraws. It is
@@ -435,7 +435,7 @@ public class ContactFragment extends Fragment {
 					SyncRecord member;
 					if (msg.arg1 == SyncAction.SYNC_CREATE.ordinal()) {
 						member = (SyncRecord) msg.obj;
-						if (member.m_key.result == 1) {
+						if (member.m_key.status == 1) {
 							++m_nCount;
 						}
 					}
@@ -599,7 +599,7 @@ public class ContactFragment extends Fragment {
 				nRecordSyncKey = nRecord;
 			} else {
 				// 이미 가지고 있는 레코드이면 추가하지 않음
-				if (app.friendsTable.selectRecord(info.m_key.recordId) != null) {
+				if (app.friendsTable.selectRecord(info.m_key.serverId) != null) {
 					return false;
 				}
 			}
@@ -637,13 +637,13 @@ public class ContactFragment extends Fragment {
 		String company = (info.companies.size() > 0) ? info.companies.get(0).value : null;
 		String title = (info.emails.size() > 0) ? info.emails.get(0).value : null;
 
-		String szMail = info.m_key.recordId;
+		String szMail = info.m_key.serverId;
 		// The photo is looked up by the first email when there is one, else by recordId. The
 		// cached file is always named by recordId.
 		String szPhotoId = StringUtils.isEmpty(title)? szMail : title;
-		String strUrl = UrlBuilder.getPhotoUrl(szPhotoId, info.photoKey, "Friends", bInternal, getActivity().getBaseContext());
+		String strUrl = UrlBuilder.getPhotoUrl(szPhotoId, info.imageSync, "Friends", bInternal, getActivity().getBaseContext());
 		String strFilePath = GlobalVelrirel.getStorageFilename(String.format("%s/%s", "Photo", szMail));
-		LoadRequest req = new LoadRequest(strUrl, strFilePath, info.photoKey, null, getActivity().getBaseContext(), R.drawable.user, false);
+		LoadRequest req = new LoadRequest(strUrl, strFilePath, info.imageSync, null, getActivity().getBaseContext(), R.drawable.user, false);
 		ContactItem item = new ContactItem(info.displayName, company, title, nCheckVisible, false, req);
 		item.enabled = true;
 		item.setBridge(callback);
@@ -656,9 +656,9 @@ public class ContactFragment extends Fragment {
 		String company = (info.companies.size() > 0) ? info.companies.get(0).value : null;
 		String title = (info.emails.size() > 0) ? info.emails.get(0).value : null;
 
-		String strUrl = UrlBuilder.getPhotoUrl(info.m_key.recordId, info.photoKey, "Friends", bInternal, getActivity().getBaseContext());
-		String strFilePath = GlobalVelrirel.getStorageFilename(String.format("%s/%s", "Photo", info.m_key.recordId));
-		LoadRequest req = new LoadRequest(strUrl, strFilePath, info.photoKey, null, getActivity().getBaseContext(), R.drawable.user, false);
+		String strUrl = UrlBuilder.getPhotoUrl(info.m_key.serverId, info.imageSync, "Friends", bInternal, getActivity().getBaseContext());
+		String strFilePath = GlobalVelrirel.getStorageFilename(String.format("%s/%s", "Photo", info.m_key.serverId));
+		LoadRequest req = new LoadRequest(strUrl, strFilePath, info.imageSync, null, getActivity().getBaseContext(), R.drawable.user, false);
 		ContactItem item = new ContactItem(info.displayName, company, title, nCheckVisible, false, req);
 		item.enabled = true;
 		item.setBridge(callback);
@@ -682,7 +682,7 @@ public class ContactFragment extends Fragment {
 		for (int k = 0; k < contactAdapter.getCount(); k++) {
 			CellTemplate item = (CellTemplate) contactAdapter.getItem(k);
 			if (item.getTag() != null) {
-				if (szRecord.compareTo(((Contact) item.getTag()).m_key.recordId) == 0) {
+				if (szRecord.compareTo(((Contact) item.getTag()).m_key.serverId) == 0) {
 					nIndex = k;
 					break;
 				}
@@ -803,11 +803,11 @@ public class ContactFragment extends Fragment {
 	 * unchecking removes the entry.
 	 */
 	private void addMemberRecord(Contact info, boolean bCheck) {
-		if (StringUtils.isNull(info.m_key.recordId))
+		if (StringUtils.isNull(info.m_key.serverId))
 			return;
 
 		for (Contact record : insertRecords) {
-			if (record.m_key.recordId.compareTo(info.m_key.recordId) == 0) {
+			if (record.m_key.serverId.compareTo(info.m_key.serverId) == 0) {
 				if (!bCheck) insertRecords.remove(info);
 				return;
 			}

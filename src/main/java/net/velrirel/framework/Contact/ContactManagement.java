@@ -14,7 +14,7 @@ import android.widget.TabWidget;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.service.contact.FolderType;
@@ -156,7 +156,7 @@ public class ContactManagement extends AppCompatActivity {
 	 * Selecting a tab moves the pager, and swiping the pager selects the tab. mTabs is indexed by
 	 * the same position as both.
 	 */
-	public static class TabsAdapter extends m implements TabHost.OnTabChangeListener, ViewPager.OnPageChangeListener {
+	public static class TabsAdapter extends FragmentPagerAdapter implements TabHost.OnTabChangeListener, ViewPager.OnPageChangeListener {
 
 		private final Context mContext;
 		private final TabHost mTabHost;

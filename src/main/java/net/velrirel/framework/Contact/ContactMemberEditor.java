@@ -30,7 +30,7 @@ import app.file.ItemAdapter;
 import app.file.ItemCallback;
 import app.file.LoadRequest;
 import app.file.NickImageLoader;
-import app.base.rest.contacts.AddressType;
+import activesync.contacts.PhoneType;
 import activesync.contacts.Contact;
 import activesync.contacts.ContactsSyncer;
 import activesync.contacts.PhoneEntry;
@@ -40,7 +40,7 @@ import app.util.Base64Codec;
 import app.util.StringUtils;
 import app.util.SyncAction;
 import app.util.SyncRecord;
-import attachment.Attachment;
+import app.mail.activesync.attachment.Attachment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -229,11 +229,11 @@ public class ContactMemberEditor extends AppCompatActivity {
 	{
 		// Maps the HOME, WORK and ETC ordinals to 0, 1 and 2. Any other value is returned
 		// unchanged.
-		if (nType == AddressType.HOME_ADRTYPE.ordinal())
+		if (nType == PhoneType.HOME_ADRTYPE.ordinal())
 			nType = 0;
-		else if (nType == AddressType.WORK_ADRTYPE.ordinal())
+		else if (nType == PhoneType.WORK_ADRTYPE.ordinal())
 			nType = 1;
-		else if (nType == AddressType.ETC_ADRTYPE.ordinal())
+		else if (nType == PhoneType.ETC_ADRTYPE.ordinal())
 			nType = 2;
 		return nType;
 	}
@@ -300,7 +300,7 @@ public class ContactMemberEditor extends AppCompatActivity {
 			if(nFoundIndex == peerB.addresses.size()) return false;
 		}
 
-		if(StringUtils.isEqualOrBothEmpty(peerA.homepage, peerB.homepage) == false) return false;
+		if(StringUtils.isEqualOrBothEmpty(peerA.webPage, peerB.webPage) == false) return false;
 		if(StringUtils.isEqualOrBothEmpty(peerA.note, peerB.note) == false) return false;
 		// The photo field is not compared; a changed photo always counts as a change.
 		if(bPhotoChanged == true)	return false;
@@ -341,7 +341,7 @@ public class ContactMemberEditor extends AppCompatActivity {
 		// An empty id means the contact is new, so it is inserted. Otherwise it is updated only
 		// when GetContactCompare finds a difference; if nothing changed the screen closes without
 		// setResult.
-		if(StringUtils.isEmpty(this.contactRecord.m_key.id) == true)
+		if(StringUtils.isEmpty(this.contactRecord.m_key.serverId) == true)
 		{
 			// INSERT MEMBER RECORD ...
 			restConnect.InsertRecord(newRecord);
@@ -589,7 +589,7 @@ public class ContactMemberEditor extends AppCompatActivity {
 		adapter.add(separatorItem);
 
 		// WEBPAGE ITEMS
-		subtextItem = new SubtextItem(getString(R.string.homepage_title), newRecord.homepage);
+		subtextItem = new SubtextItem(getString(R.string.homepage_title), newRecord.webPage);
 		subtextItem.enabled = true;
 		adapter.add(subtextItem);
 
@@ -855,12 +855,12 @@ public class ContactMemberEditor extends AppCompatActivity {
 
 			GlobalVelrirel applicationContext = ((GlobalVelrirel) getApplicationContext());
 			// REMOVE CACHED FILES OF OWN PROFILE AFTER UPDATE
-			if(StringUtils.isEmpty(this.contactRecord.m_key.id) == false)
+			if(StringUtils.isEmpty(this.contactRecord.m_key.serverId) == false)
 			{
 				// When the updated contact is the user's own profile (its id equals m_szNickName),
 				// the cached "<nick>.dat" is removed, along with every file in storage whose name
 				// starts with "_<nick>".
-				if(this.contactRecord.m_key.id.compareTo(CommonVariables.m_szNickName) == 0)
+				if(this.contactRecord.m_key.serverId.compareTo(CommonVariables.m_szNickName) == 0)
 				{
 					// REMOVE DATABASE
 					CommonVariables.deleteFilename(String.format("%s.dat", CommonVariables.m_szNickName), false);
@@ -875,7 +875,7 @@ public class ContactMemberEditor extends AppCompatActivity {
 
 			// RETURN PARENT VIEW
 			Intent returnIntent = new Intent();
-			returnIntent.putExtra("ID", this.contactRecord.m_key.id);
+			returnIntent.putExtra("ID", this.contactRecord.m_key.serverId);
 			setResult(RESULT_OK, returnIntent);
 		}
 		// MESSAGE/ERROR ACTIONS
@@ -922,7 +922,7 @@ public class ContactMemberEditor extends AppCompatActivity {
 			if(this.contactRecord.photo.length() > 256)	contactPhoto(this.contactRecord.photo);
 			else {
 				String szPhotoPath = getPhotoUrl(this.contactRecord.photo);
-				DownloadPhotoImage(this.contactRecord.m_key.id, this.contactRecord.photoIndex, szPhotoPath);
+				DownloadPhotoImage(this.contactRecord.m_key.serverId, this.contactRecord.imageSync, szPhotoPath);
 			}
 		}
 	}
@@ -1554,7 +1554,7 @@ public class ContactMemberEditor extends AppCompatActivity {
 		// WEBSITE SECTION
 		nSection = getSectionPosition(6) - 1;
 		subtextItem = (SubtextItem) this.adapter.getItem(nSection++);
-		newRecord.homepage = subtextItem.subtext;
+		newRecord.webPage = subtextItem.subtext;
 		
 		// MEMO SECTION
 		subtextItem = (SubtextItem) this.adapter.getItem(nSection);
@@ -1606,7 +1606,7 @@ public class ContactMemberEditor extends AppCompatActivity {
        	    		syncRecord = (SyncRecord)msg.obj;
        	    		// A result whose apiCode is not 1 is ignored. m_nDataSync stays unchanged, so
        	    		// the final message shows the failure dialog.
-       	    		if(syncRecord.m_key.apiCode != 1) return;
+       	    		if(syncRecord.m_key.status != 1) return;
        	    		m_nDataSync = SyncAction.SYNC_CREATE;
        	    		contactRecord = (Contact)syncRecord;
        	    	}
@@ -1615,7 +1615,7 @@ public class ContactMemberEditor extends AppCompatActivity {
        	    		SyncRecord syncRecord;
 
        	    		syncRecord = (SyncRecord)msg.obj;
-       	    		if(syncRecord.m_key.apiCode != 1) return;
+       	    		if(syncRecord.m_key.status != 1) return;
        	    		m_nDataSync = SyncAction.SYNC_UPDATE;
        	    		contactRecord = (Contact)syncRecord;
        	    	}

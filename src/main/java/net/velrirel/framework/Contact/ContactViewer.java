@@ -32,7 +32,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.file.BitmapUtils;
 import app.file.CellTemplate;
-import app.core.file.FileChecker;
+import app.file.FileUtils;
 import app.file.ItemAdapter;
 import app.file.ItemCallback;
 import app.file.LoadRequest;
@@ -41,7 +41,7 @@ import app.util.Base64Codec;
 import app.util.StringUtils;
 import app.util.SyncAction;
 import app.util.SyncRecord;
-import app.auth.RequestType;
+import app.auth.AssignStatus;
 import app.core.util.contact.AccessType;
 import activesync.contacts.Contact;
 import activesync.contacts.ContactsSyncer;
@@ -185,7 +185,7 @@ public class ContactViewer extends AppCompatActivity
 		if(!StringUtils.isEmpty(contactRecord.m_key.parentId)
 				 && contactRecord.m_key.parentId.startsWith("content://")) {
 			String szPhotoPath = contactRecord.m_key.serverId;
-			int nSequence = contactRecord.photoSequence;
+			int nSequence = contactRecord.imageSync;
 			
 			if(nSequence > 0)
 				szPhotoPath = String.format("%s", contactRecord.m_key.serverId, nSequence);
@@ -202,7 +202,7 @@ public class ContactViewer extends AppCompatActivity
 		
 			intent = new Intent(this, NickImageViewer.class);
             intent.putExtra("Download", url);
-            intent.putExtra("Sequence", contactRecord.photoSequence);
+            intent.putExtra("Sequence", contactRecord.imageSync);
 		}
 		startActivity(intent);        	 
 	}
@@ -260,7 +260,7 @@ public class ContactViewer extends AppCompatActivity
 		if(contactRecord.photo.length() > 256)
 			return true;
 		// otherwise look for a cached photo file of this contact
-		return new FileChecker().exists(GlobalVelrirel.getStorageFilename(null), contactRecord.m_key.serverId);
+		return FileUtils.fileExists(new java.io.File(GlobalVelrirel.getStorageFilename(null), contactRecord.m_key.serverId).getPath());
 	}
 	
 	private void contactContentPhoto(String szPhotoPath)
@@ -282,14 +282,14 @@ public class ContactViewer extends AppCompatActivity
 	private void setupLoginNavigate()
     {
 		Intent intent = new Intent(this, LoginPage.class);
-    	intent.putExtra(GlobalVelrirel.EXTRA_TITLE, getString(R.string.login_setup));
+    	intent.putExtra(GlobalVelrirel.actionBarTitleKey, getString(R.string.login_setup));
 		startActivityForResult(intent,0);
     }
 
 	private void resetPasswordNavigate()
     {
 		Intent intent = new Intent(this, PasswordPage.class);
-    	intent.putExtra(GlobalVelrirel.EXTRA_TITLE, getString(R.string.TITLE_FORGOT_PASSWORD));
+    	intent.putExtra(GlobalVelrirel.actionBarTitleKey, getString(R.string.TITLE_FORGOT_PASSWORD));
 		startActivityForResult(intent,0);
     }
 
@@ -397,7 +397,7 @@ public class ContactViewer extends AppCompatActivity
     		intent = new Intent(this, ContactMemberEditor.class);
 	        GlobalVelrirel applicationContext = (GlobalVelrirel)getApplicationContext();
 		    net.velrirel.framework.CommonVariables.RestDataSync.SetSyncRecord(FolderType.CONTACTS_FOLDER, SyncAction.SYNC_EXISTS, contactRecord);
-	    	intent.putExtra(GlobalVelrirel.EXTRA_TITLE, contactRecord.displayName);
+	    	intent.putExtra(GlobalVelrirel.actionBarTitleKey, contactRecord.displayName);
 	    	intent.putExtra("ID", contactRecord.m_key.serverId);
     	}
     	else {
@@ -496,8 +496,8 @@ public class ContactViewer extends AppCompatActivity
 					break;
 				}
 			}
-			String url = UrlBuilder.getPhotoUrl(contactRecord.m_key.serverId, contactRecord.photoSequence, "Friends", this.bInternal, this.getBaseContext());
-			DownloadPhotoImage(contactRecord.m_key.serverId, contactRecord.photoSequence, url);
+			String url = UrlBuilder.getPhotoUrl(contactRecord.m_key.serverId, contactRecord.imageSync, "Friends", this.bInternal, this.getBaseContext());
+			DownloadPhotoImage(contactRecord.m_key.serverId, contactRecord.imageSync, url);
 		}while(false);
 	}
 	
@@ -591,7 +591,7 @@ public class ContactViewer extends AppCompatActivity
 				// auth error handling.
 				if(restConnect.GetResponseCode() >= HttpURLConnection.HTTP_UNAUTHORIZED) {		    	    
 		    	    GlobalVelrirel applicationContext = (GlobalVelrirel)ContactViewer.this.getApplicationContext();
-		    	    applicationContext.handleAuthError(ContactViewer.this, null);				
+		    	    applicationContext.showLoginDialog(ContactViewer.this, null);				
 				}
 				else {
 					// No record arrived, so displayContact(null) shows the fallback rows.
@@ -829,7 +829,7 @@ public class ContactViewer extends AppCompatActivity
 			bLinked = !StringUtils.isEqualOrBothEmpty(nick, net.velrirel.framework.CommonVariables.m_szNickName);
 			if(bLinked) {
 				if(!nick.endsWith(applicationContext.m_szDomain)) {
-			        SyncRecord record = applicationContext.recordStore.selectRecord(nick);
+			        SyncRecord record = applicationContext.friendsTable.selectRecord(nick);
 			        bLinked = ((record != null) 
 			        		&& !StringUtils.isEmpty(record.szRecordSyncID)
 			        		&& StringUtils.isNumeric(record.szRecordSyncID)
@@ -906,13 +906,13 @@ public class ContactViewer extends AppCompatActivity
 	        GlobalVelrirel applicationContext = (GlobalVelrirel)this.getApplicationContext();
 	        if(!StringUtils.isNull(szNick) 
 	        		&& net.velrirel.framework.CommonVariables.m_szNickName.compareTo(szNick) == 0
-	        		&& applicationContext.getMemberAssign() != RequestType.ASSIGN.ordinal()) {
+	        		&& applicationContext.getMemberAssign() != AssignStatus.ASSIGN.ordinal()) {
 		        MemberRegisterMessage(this.getString(R.string.REGISTER_ASSING_MESSAGE));
 	        }
 	        else {
 			    Toast.makeText(this, this.getString(R.string.MSG_SERVICE_NOT_REGISTERED), Toast.LENGTH_SHORT).show();
 	        }
-            contact = applicationContext.recordStore.selectRecord(szNick);
+            contact = applicationContext.friendsTable.selectRecord(szNick);
             // Not stored locally either: show only a disabled photo row with the nick, unless the
             // nick is empty.
             if(contact == null) {
@@ -1040,10 +1040,10 @@ public class ContactViewer extends AppCompatActivity
 			}
 		}
 		boolean bExist = false;
-		if(!StringUtils.isEmpty(contact.homepage)) {
+		if(!StringUtils.isEmpty(contact.webPage)) {
 			adapter.add(new SeparatorItem(this.getString(R.string.etc_title)));
 			
-			subItem = new SubtextItem(getString(R.string.homepage_title), contact.homepage);
+			subItem = new SubtextItem(getString(R.string.homepage_title), contact.webPage);
 			subItem.enabled = true;
 			bExist = true;
 			subItem.setTag(ContactField.INVITE);

@@ -41,7 +41,7 @@ import activesync.contacts.PhoneEntry;
 import activesync.contacts.PhoneType;
 import activesync.contacts.PostalAddress;
 import app.service.contact.FolderType;
-import attachment.Attachment;
+import app.mail.activesync.attachment.Attachment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -332,9 +332,9 @@ public class MemberEditor extends AppCompatActivity {
 			}
 		}
 
-		if (!StringUtils.isEqualOrBothEmpty(recordSource.homepage, recordTarget.homepage))
+		if (!StringUtils.isEqualOrBothEmpty(recordSource.webPage, recordTarget.webPage))
 			return false;
-		if (!StringUtils.isEqualOrBothEmpty(recordSource.memo, recordTarget.memo))
+		if (!StringUtils.isEqualOrBothEmpty(recordSource.note, recordTarget.note))
 			return false;
 
 		// When a photo was picked, saveContact points contactRecord at the edited copy before
@@ -445,7 +445,7 @@ public class MemberEditor extends AppCompatActivity {
 		// An empty id means the record was never stored, so it is inserted. An existing record is
 		// updated only if it differs from contactRecord; otherwise the editor closes without a
 		// request.
-		if (StringUtils.isEmpty(contactRecord.m_key.id)) {
+		if (StringUtils.isEmpty(contactRecord.m_key.serverId)) {
 			restConnect.InsertRecord(record);
 		}
 		else if (!GetContactCompare(contactRecord, record)) {
@@ -702,12 +702,12 @@ public class MemberEditor extends AppCompatActivity {
 		adapter.add(subtextItem);
 
 		adapter.add(new SeparatorItem(getString(R.string.etc_title)));
-		subtextItem = new SubtextItem(getString(R.string.homepage_title), contact.homepage);
+		subtextItem = new SubtextItem(getString(R.string.homepage_title), contact.webPage);
 		subtextItem.enabled = true;
 		adapter.add(subtextItem);
 
-		Log.d(".........", String.format("NOTE %s -> %s", contact.memo, ""));
-		String szNote = getDecodeString(contact.memo);
+		Log.d(".........", String.format("NOTE %s -> %s", contact.note, ""));
+		String szNote = getDecodeString(contact.note);
 		
 		subtextItem = new SubtextItem(getString(R.string.memo_title), szNote);
 		subtextItem.enabled = true;
@@ -738,8 +738,8 @@ public class MemberEditor extends AppCompatActivity {
 
 			// Saving the member whose id matches m_szNickName also deletes its cached .dat file
 			// and every stored file whose name starts with "_" followed by that name.
-			if (!StringUtils.isEmpty(contactRecord.m_key.id)
-					&& contactRecord.m_key.id.compareTo(CommonVariables.m_szNickName) == 0) {
+			if (!StringUtils.isEmpty(contactRecord.m_key.serverId)
+					&& contactRecord.m_key.serverId.compareTo(CommonVariables.m_szNickName) == 0) {
 				CommonVariables.deleteFilename(String.format("%s.dat",
 						CommonVariables.m_szNickName), false);
 
@@ -748,7 +748,7 @@ public class MemberEditor extends AppCompatActivity {
 			CommonVariables.RestDataSync.SetSyncRecord(FolderType.CONTACTS_FOLDER, SyncAction.SYNC_UPDATE, contactRecord);
 
 			Intent intent = new Intent();
-			intent.putExtra("ID", contactRecord.m_key.id);
+			intent.putExtra("ID", contactRecord.m_key.serverId);
 			setResult(Activity.RESULT_OK, intent);
 		}
 		else {
@@ -790,7 +790,7 @@ public class MemberEditor extends AppCompatActivity {
 		// version, and over 256 characters means inline Base64 image data. Anything else is a
 		// stored filename.
 		if (StringUtils.isEmpty(contactRecord.photo)) {
-			szUrl = UrlBuilder.getPhotoUrl(contactRecord.m_key.id, contactRecord.photoVersion, "Friends", bInternal, getBaseContext());
+			szUrl = UrlBuilder.getPhotoUrl(contactRecord.m_key.serverId, contactRecord.imageSync, "Friends", bInternal, getBaseContext());
 		}
 		else {
 			// long values hold the encoded image itself
@@ -801,7 +801,7 @@ public class MemberEditor extends AppCompatActivity {
 			szUrl = getPhotoUrl(contactRecord.photo);
 		}
 
-		DownloadPhotoImage(contactRecord.m_key.id, contactRecord.photoVersion, szUrl);
+		DownloadPhotoImage(contactRecord.m_key.serverId, contactRecord.imageSync, szUrl);
 	}
 
 	public void RestRequest(Handler handler) {
@@ -965,16 +965,16 @@ public class MemberEditor extends AppCompatActivity {
 
 		// HOMEPAGE
 		SubtextItem subtextItem = (SubtextItem) adapter.getItem(nTo - 1);
-		contactSrc.homepage = subtextItem.subtext;
+		contactSrc.webPage = subtextItem.subtext;
 
 		// NOTE
 		subtextItem = (SubtextItem) adapter.getItem(nTo);
 		// Only a non-empty memo is written back, Base64-encoded with the default charset, matching
 		// getDecodeString.
 		if (!StringUtils.isEmpty(subtextItem.subtext))
-			contactSrc.memo = Base64Codec.encodeString(subtextItem.subtext.getBytes());
+			contactSrc.note = Base64Codec.encodeString(subtextItem.subtext.getBytes());
 
-		Log.d(".........", String.format("NOTE %d -> %s", nTo, contactSrc.memo));
+		Log.d(".........", String.format("NOTE %d -> %s", nTo, contactSrc.note));
 
 		// With a new photo the save waits for the upload: downHandler calls getPhotoBitmap, which
 		// stores the uploaded content id and then saves. Without one, the photo field is sent as

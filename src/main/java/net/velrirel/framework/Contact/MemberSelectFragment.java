@@ -137,9 +137,9 @@ public class MemberSelectFragment extends Fragment
             szEmail = otherRecord.emails.get(0).value;
         }
 
-        photoUrl = UrlBuilder.getPhotoUrl(otherRecord.m_key.id, otherRecord.photoIndex, "Friends", bInternal, getActivity().getBaseContext());
-        LoadRequest requestLoad = new LoadRequest(photoUrl, GlobalVelrirel.getStorageFilename(String.format("%s/%s", "Photo", otherRecord.m_key.id)), otherRecord.photoIndex, null, getActivity().getBaseContext(), R.drawable.user, false);
-        ContactCircleItem contactItem = new ContactCircleItem(otherRecord.name, null, nCheckVisible, false, requestLoad);
+        photoUrl = UrlBuilder.getPhotoUrl(otherRecord.m_key.serverId, otherRecord.imageSync, "Friends", bInternal, getActivity().getBaseContext());
+        LoadRequest requestLoad = new LoadRequest(photoUrl, GlobalVelrirel.getStorageFilename(String.format("%s/%s", "Photo", otherRecord.m_key.serverId)), otherRecord.imageSync, null, getActivity().getBaseContext(), R.drawable.user, false);
+        ContactCircleItem contactItem = new ContactCircleItem(otherRecord.fullName, null, nCheckVisible, false, requestLoad);
 
         contactItem.enabled = true;
         contactItem.setTag(otherRecord);
@@ -183,7 +183,7 @@ public class MemberSelectFragment extends Fragment
             // move nRecordSyncKey forward even though they are not shown.
             if( (otherRecord.syncFlags & 0x4000) == 0x4000 ) continue;
 
-            Log.d("...........", String.format("FRIENDS %s -> %s -> %d", otherRecord.m_key.id, otherRecord.name, lRecordKey));
+            Log.d("...........", String.format("FRIENDS %s -> %s -> %d", otherRecord.m_key.serverId, otherRecord.fullName, lRecordKey));
             contactAdd(otherRecord, false);
         }
         contactAdapter.notifyDataSetChanged();
@@ -235,7 +235,7 @@ public class MemberSelectFragment extends Fragment
             CellTemplate cellItem = (CellTemplate)contactAdapter.getItem(i);
             if( cellItem.getTag() == null ) continue;
             Contact otherRecord = (Contact)cellItem.getTag();
-            if( id.compareTo(otherRecord.m_key.id) == 0 ) {
+            if( id.compareTo(otherRecord.m_key.serverId) == 0 ) {
                 nPos = i;
                 break;
             }
@@ -335,20 +335,20 @@ public class MemberSelectFragment extends Fragment
     }
     
     private void addMemberRecord(Contact otherRecord, boolean bExistence) {
-        Log.d(".........", String.format("SELECT MEMBER %s", otherRecord.m_key.id));
-        if( StringUtils.isNull(otherRecord.m_key.id) ) return;
+        Log.d(".........", String.format("SELECT MEMBER %s", otherRecord.m_key.serverId));
+        if( StringUtils.isNull(otherRecord.m_key.serverId) ) return;
 
         // Once a matching id is found, the method returns straight away. If the passed object was
         // removed here, the loop never runs again, so no ConcurrentModificationException can
         // arise. If the id is already present and bExistence is true, the list is left unchanged.
         for (Contact insertRec:insertRecords) {
-            if( insertRec.m_key.id.compareTo(otherRecord.m_key.id) != 0 ) continue;
+            if( insertRec.m_key.serverId.compareTo(otherRecord.m_key.serverId) != 0 ) continue;
             if( !bExistence )
                 insertRecords.remove(otherRecord);
             return;
         }
         insertRecords.add(otherRecord);
-        Log.d(".........", String.format("SELECT MEMBER ADDED %s -> %d", otherRecord.m_key.id, insertRecords.size()));
+        Log.d(".........", String.format("SELECT MEMBER ADDED %s -> %d", otherRecord.m_key.serverId, insertRecords.size()));
     }
 
     private void contactAdd(Contact otherRecord, boolean bNew) {
@@ -360,24 +360,24 @@ public class MemberSelectFragment extends Fragment
         if( nType == SyncAction.SYNC_DELETE.ordinal() ) return;
         // In invite mode, records with a positive sync id or an all-numeric id are left out.
         // Long.parseLong throws NumberFormatException when szRecordSyncID is null or not a number.
-        if( bInviteContact && (Long.parseLong(otherRecord.szRecordSyncID) > 0 || StringUtils.isNumeric(otherRecord.m_key.id)) ) return;
+        if( bInviteContact && (Long.parseLong(otherRecord.szRecordSyncID) > 0 || StringUtils.isNumeric(otherRecord.m_key.serverId)) ) return;
 
-        String szName = otherRecord.name;
-        String szId = otherRecord.m_key.id;
+        String szName = otherRecord.fullName;
+        String szId = otherRecord.m_key.serverId;
         String photoUrl = null;
 
-        photoUrl = UrlBuilder.getPhotoUrl(szId, otherRecord.photoIndex, "Friends", bInternal, getActivity().getBaseContext());
-        LoadRequest requestLoad = new LoadRequest(photoUrl, GlobalVelrirel.getStorageFilename(String.format("%s/%s", "Photo", szId)), otherRecord.photoIndex, null, getActivity().getBaseContext(), R.drawable.user, false);
+        photoUrl = UrlBuilder.getPhotoUrl(szId, otherRecord.imageSync, "Friends", bInternal, getActivity().getBaseContext());
+        LoadRequest requestLoad = new LoadRequest(photoUrl, GlobalVelrirel.getStorageFilename(String.format("%s/%s", "Photo", szId)), otherRecord.imageSync, null, getActivity().getBaseContext(), R.drawable.user, false);
         ContactCircleItem contactItem = new ContactCircleItem(szName, null, nCheckVisible, false, requestLoad);
         contactItem.enabled = true;
         contactItem.setTag(otherRecord);
-        Log.d(".............", String.format("CONTACT %s -> (%s) %d..............", otherRecord.name, szId, otherRecord.photoIndex));
+        Log.d(".............", String.format("CONTACT %s -> (%s) %d..............", otherRecord.fullName, szId, otherRecord.imageSync));
         int nSection = contactAdapter.getSection(szName, bNew);
         contactAdapter.addItem(contactItem, nSection, false);
     }
 
     private void contactModify(Contact otherRecord) {
-        String szName = otherRecord.name;
+        String szName = otherRecord.fullName;
         String szMobile = "";
         String szEmail = "";
 
@@ -423,14 +423,14 @@ public class MemberSelectFragment extends Fragment
             Intent intent = new Intent();
             GlobalVelrirel classBackground = (GlobalVelrirel)getActivity().getApplicationContext();
             classBackground.RestDataSync.SetObject(ContactField.EMAIL, SyncAction.SYNC_EXISTS, recipient);
-            intent.putExtra("ID", ((Contact)cellItem.getTag()).m_key.id);
+            intent.putExtra("ID", ((Contact)cellItem.getTag()).m_key.serverId);
             getActivity().setResult(getActivity().RESULT_OK, intent);
             getActivity().finish();
         }
         else {
             Intent editIntent = new Intent(getActivity(), MemberViewer.class);
-            editIntent.putExtra(GlobalVelrirel.EXTRA_TITLE, cellItem.text);
-            editIntent.putExtra("ID", ((Contact)cellItem.getTag()).m_key.id);
+            editIntent.putExtra(GlobalVelrirel.actionBarTitleKey, cellItem.text);
+            editIntent.putExtra("ID", ((Contact)cellItem.getTag()).m_key.serverId);
             editIntent.putExtra("Inbox", m_szCollectionId);
             editIntent.putExtra("Service", "Friends");
             getActivity().startActivityForResult(editIntent, 0);
@@ -473,7 +473,7 @@ public class MemberSelectFragment extends Fragment
         for( int i = 0; i < contactAdapter.getCount(); i++ ) {
             CellTemplate cellItem = (CellTemplate)contactAdapter.getItem(i);
             if( !(cellItem instanceof ContactNickItem) ) continue;
-            if( StringUtils.isEqualOrBothEmpty(((Contact)cellItem.getTag()).m_key.id, key.m_key.id) ) {
+            if( StringUtils.isEqualOrBothEmpty(((Contact)cellItem.getTag()).m_key.serverId, key.m_key.serverId) ) {
                 contactItem = (ContactCircleItem)cellItem;
                 break;
             }
@@ -489,8 +489,8 @@ public class MemberSelectFragment extends Fragment
         String cmdText = cmds.get(which);
         if( cmdText.compareTo(getString(R.string.RECORD_READ)) == 0 ) {
             intent = new Intent(getActivity(), ContactViewer.class);
-            intent.putExtra(GlobalVelrirel.EXTRA_TITLE, selectItem.text);
-            intent.putExtra("ID", ((Contact)selectItem.getTag()).m_key.id);
+            intent.putExtra(GlobalVelrirel.actionBarTitleKey, selectItem.text);
+            intent.putExtra("ID", ((Contact)selectItem.getTag()).m_key.serverId);
             intent.putExtra("Inbox", m_szCollectionId);
         }
         else if( cmdText.compareTo(getString(R.string.INVITE_FRIENDS_TITLE)) == 0 ) {
@@ -698,14 +698,14 @@ public class MemberSelectFragment extends Fragment
     }
 
     public void addMember(Contact otherRecord) {
-        Log.d("............", String.format("ADD MEMBER : (%d) ... %s %s", insertRecords.size(), otherRecord.m_key.id, otherRecord.name));
+        Log.d("............", String.format("ADD MEMBER : (%d) ... %s %s", insertRecords.size(), otherRecord.m_key.serverId, otherRecord.fullName));
         // Does nothing while no member is selected. An existing cell with the same id is removed
         // first, so the record is re-added under the section for its current name.
         if( insertRecords.size() <= 0 ) return;
 
         ContactCircleItem contactItem = getContactItem(otherRecord);
         if( contactItem != null ) {
-            ((Contact)contactItem.getTag()).m_key.id = otherRecord.m_key.id;
+            ((Contact)contactItem.getTag()).m_key.serverId = otherRecord.m_key.serverId;
             contactAdapter.remove(contactItem);
         }
         contactAdd(otherRecord, true);
@@ -914,7 +914,7 @@ public class MemberSelectFragment extends Fragment
             case 2:
                 if( msg.arg1 == SyncAction.SYNC_CREATE.ordinal() ) {
                     syncRecord = (SyncRecord)msg.obj;
-                    if( syncRecord.m_key.state == 1 )
+                    if( syncRecord.m_key.status == 1 )
                         m_nCount++;
                 }
                 break;
@@ -945,7 +945,7 @@ public class MemberSelectFragment extends Fragment
                 // Progress for any action other than delete is ignored.
                 if( msg.arg1 != SyncAction.SYNC_DELETE.ordinal() ) return;
                 syncRecord = (SyncRecord)msg.obj;
-                if( syncRecord.m_key.state == 1 ) {
+                if( syncRecord.m_key.status == 1 ) {
                     m_nDataSync = SyncAction.SYNC_DELETE;
                     contactAdapter.setNotifyOnChange(true);
                     contactAdapter.remove(selectItem);
@@ -976,7 +976,7 @@ public class MemberSelectFragment extends Fragment
                     restSearch.interrupt();
                 }
                 GlobalVelrirel classBackground = (GlobalVelrirel)getActivity().getApplicationContext();
-                classBackground.setLastRecordKey(nRecordSyncKey);
+                classBackground.updateFriendsSyncKey(nRecordSyncKey);
                 contactAdapter.setNotifyOnChange(false);
                 refreshEnd();
                 if( mainCallback != null ) {
@@ -987,7 +987,7 @@ public class MemberSelectFragment extends Fragment
                 }
                 Log.d("..............", String.format("REFRESH TERMINATE %d", msg.what));
                 if( restSearch.GetResponseCode() >= 401 ) {
-                    classBackground.onSessionExpired(getActivity(), null);
+                    classBackground.showLoginDialog(getActivity(), null);
                 }
                 break;
             case 2:
@@ -997,7 +997,7 @@ public class MemberSelectFragment extends Fragment
                 // appended.
                 if( otherRecord.syncFlags == 0 ) otherRecord.syncFlags = SyncAction.SYNC_EXISTS.ordinal();
                 if( FriendsAdd(otherRecord) ) {
-                    int pos = GetContactItem(otherRecord.m_key.id);
+                    int pos = GetContactItem(otherRecord.m_key.serverId);
                     if( pos >= 0 ) {
                         if( otherRecord.syncFlags == SyncAction.SYNC_DELETE.ordinal() )
                             ContactDeleteItem(otherRecord, pos);

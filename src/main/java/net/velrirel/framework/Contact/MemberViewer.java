@@ -32,10 +32,10 @@ import activesync.contacts.Numbers;
 import activesync.contacts.PhoneEntry;
 import activesync.contacts.PhoneType;
 import activesync.contacts.PostalAddress;
-import app.auth.RequestType;
+import app.auth.AssignStatus;
 import app.file.BitmapUtils;
 import app.file.CellTemplate;
-import app.base.file.FileExistence;
+import app.file.FileUtils;
 import app.file.ItemAdapter;
 import app.file.ItemCallback;
 import app.file.LoadRequest;
@@ -159,7 +159,7 @@ public class MemberViewer extends AppCompatActivity
             GlobalVelrirel application = (GlobalVelrirel)getApplicationContext();
 
             CommonVariables.RestDataSync.SetSyncRecord(FolderType.CONTACTS_FOLDER, SyncAction.SYNC_EXISTS, contactRecord);
-            intent.putExtra(GlobalVelrirel.EXTRA_TITLE, contactRecord.displayName);
+            intent.putExtra(GlobalVelrirel.actionBarTitleKey, contactRecord.displayName);
             szIdValue = contactRecord.m_key.serverId;
             szIdName = "ID";
         }
@@ -340,15 +340,15 @@ public class MemberViewer extends AppCompatActivity
                 Intent intent = new Intent(this, NickImageViewer.class);
 
                 intent.putExtra("Download", szUrl);
-                intent.putExtra("Sequence", contactRecord.sequence);
+                intent.putExtra("Sequence", contactRecord.imageSync);
 
                 startActivity(intent);
             }
         }
         else
         {
-            String szKey = contactRecord.sequence > 0 ? String.format("%s", contactRecord.m_key.serverId,
-                    contactRecord.sequence) : contactRecord.m_key.serverId;
+            String szKey = contactRecord.imageSync > 0 ? String.format("%s", contactRecord.m_key.serverId,
+                    contactRecord.imageSync) : contactRecord.m_key.serverId;
 
             Intent intent = new Intent(this, NickImageViewer.class);
 
@@ -386,9 +386,7 @@ public class MemberViewer extends AppCompatActivity
                     bResult = true;
                 else
                 {
-                    FileExistence fexist = new FileExistence();
-
-                    bResult = fexist.exists(GlobalVelrirel.getStorageFilename(null), contactRecord.m_key.serverId);
+                    bResult = FileUtils.fileExists(new java.io.File(GlobalVelrirel.getStorageFilename(null), contactRecord.m_key.serverId).getPath());
                 }
             }
         }
@@ -415,7 +413,7 @@ public class MemberViewer extends AppCompatActivity
                     bResult = true;
                 else
                 {
-                    SyncRecord recordIID = application.contactCache.selectRecord(szNickEmail);
+                    SyncRecord recordIID = application.friendsTable.selectRecord(szNickEmail);
 
                     if((recordIID != null) && !StringUtils.isEmpty(recordIID.szRecordSyncID) &&
                             StringUtils.isNumeric(recordIID.szRecordSyncID)) 
@@ -625,7 +623,7 @@ public class MemberViewer extends AppCompatActivity
             }
             else
             {
-                if(application.getMemberAssign() != RequestType.ASSIGN.ordinal())
+                if(application.getMemberAssign() != AssignStatus.ASSIGN.ordinal())
                     MemberRegisterMessage(getString(R.string.REGISTER_ASSING_MESSAGE));
                 else
                 {
@@ -633,7 +631,7 @@ public class MemberViewer extends AppCompatActivity
                 }
             }
 
-            contactItem = application.contactCache.selectRecord(szMoniker);
+            contactItem = application.friendsTable.selectRecord(szMoniker);
 
             if(contactItem == null)
             {
@@ -796,7 +794,7 @@ public class MemberViewer extends AppCompatActivity
             }
         }
 
-        if(!StringUtils.isEmpty(contactItem.homepage))
+        if(!StringUtils.isEmpty(contactItem.webPage))
         {
             // The homepage and the memo share one "etc" separator. bLastItem ensures it is added
             // only once.
@@ -808,7 +806,7 @@ public class MemberViewer extends AppCompatActivity
                 bLastItem = true;
             }
 
-            cellTitle = new SubtextItem(getString(R.string.homepage_title), contactItem.homepage);
+            cellTitle = new SubtextItem(getString(R.string.homepage_title), contactItem.webPage);
             cellTitle.enabled = true;
             // Tagged INVITE so that a tap opens the homepage through webInvoke.
             cellTitle.setTag(ContactField.INVITE);
@@ -817,7 +815,7 @@ public class MemberViewer extends AppCompatActivity
             sections[5] ++;
         }
 
-        if(!StringUtils.isEmpty(contactItem.memo))
+        if(!StringUtils.isEmpty(contactItem.note))
         {
             if(!bLastItem)
             {
@@ -829,7 +827,7 @@ public class MemberViewer extends AppCompatActivity
 
             // The memo is stored as Base64. Its row carries no tag, so onListItemClick matches
             // none of its branches.
-            cellTitle = new SubtextItem(getString(R.string.memo_title), getDecodeString(contactItem.memo));
+            cellTitle = new SubtextItem(getString(R.string.memo_title), getDecodeString(contactItem.note));
             adapter.add(cellTitle);
 
             sections[6] ++;
@@ -871,7 +869,7 @@ public class MemberViewer extends AppCompatActivity
                 {
                     GlobalVelrirel application = (GlobalVelrirel)getApplicationContext();
 
-                    application.handleUnauthorized(MemberViewer.this, null);
+                    application.showLoginDialog(MemberViewer.this, null);
                 }
                 else
                 if(contactRecord == null)
@@ -1075,7 +1073,7 @@ public class MemberViewer extends AppCompatActivity
     {
         Intent intent = new Intent(this, PasswordPage.class);
 
-        intent.putExtra(GlobalVelrirel.EXTRA_TITLE, getString(R.string.TITLE_FORGOT_PASSWORD));
+        intent.putExtra(GlobalVelrirel.actionBarTitleKey, getString(R.string.TITLE_FORGOT_PASSWORD));
 
         startActivityForResult(intent, 0);
     }
@@ -1167,9 +1165,9 @@ public class MemberViewer extends AppCompatActivity
                 else
                 {
                     String szUrl = UrlBuilder.getPhotoUrl(contactRecord.m_key.serverId,
-                            contactRecord.sequence, "Friends", bInternal, getBaseContext());
+                            contactRecord.imageSync, "Friends", bInternal, getBaseContext());
 
-                    DownloadPhotoImage(contactRecord.m_key.serverId, contactRecord.sequence, szUrl);
+                    DownloadPhotoImage(contactRecord.m_key.serverId, contactRecord.imageSync, szUrl);
                 }
             }
         }
@@ -1179,7 +1177,7 @@ public class MemberViewer extends AppCompatActivity
     {
         Intent intent = new Intent(this, LoginPage.class);
 
-        intent.putExtra(GlobalVelrirel.EXTRA_TITLE, getString(R.string.login_setup));
+        intent.putExtra(GlobalVelrirel.actionBarTitleKey, getString(R.string.login_setup));
 
         startActivityForResult(intent, 0);
     }

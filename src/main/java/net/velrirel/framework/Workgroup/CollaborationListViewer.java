@@ -224,7 +224,7 @@ public class CollaborationListViewer extends AppCompatActivity {
 
 		// Without a manager nothing is stored, and true is returned so the caller still shows the
 		// row.
-		if (globalVariable.workgroupManager != null) {
+		if (globalVariable.workgroupTable != null) {
 			// 2: hierarchy list, 1: plain list
 			if (MemberWorkgroupDatabase.IsHierarchy)
 				nType = 2;
@@ -241,9 +241,9 @@ public class CollaborationListViewer extends AppCompatActivity {
 
 		// The post-increment gives each stored group the next default color.
 		conference.nColor = globalVariable
-				.getDefaultColor(globalVariable.colorIndex++);
+				.getDefaultColor(globalVariable.colorPosition++);
 
-		if (globalVariable.workgroupManager.addWorkgroup(conference, nType) <= 0)
+		if (globalVariable.workgroupTable.addWorkgroup(conference, nType) <= 0)
 			bStatus = false;
 
 		return bStatus;
@@ -253,7 +253,7 @@ public class CollaborationListViewer extends AppCompatActivity {
 		int nType;
 		GlobalVelrirel globalVariable = (GlobalVelrirel) getApplicationContext();
 
-		if (globalVariable.workgroupManager != null) {
+		if (globalVariable.workgroupTable != null) {
 			// 2: hierarchy list, 1: plain list
 			if (MemberWorkgroupDatabase.IsHierarchy)
 				nType = 2;
@@ -264,7 +264,7 @@ public class CollaborationListViewer extends AppCompatActivity {
 			return false;
 		}
 
-		arrayList = globalVariable.workgroupManager.GetWorkgroupList(nType);
+		arrayList = globalVariable.workgroupTable.GetWorkgroupList(nType);
 
 		if (arrayList == null || arrayList.size() == 0) {
 			arrayList = new ArrayList<Workgroup>(); // create new ArrayList
@@ -591,7 +591,7 @@ public class CollaborationListViewer extends AppCompatActivity {
 		// give the plain list. For example 0x42 & 3 = 2 is a hierarchy, and 0x43 & 3 = 3 is plain.
 		MemberWorkgroupDatabase.IsHierarchy = ((nIntentType & 3) == 2);
 
-		dbWorkgroupManager = globalVariable.workgroupManager;
+		dbWorkgroupManager = globalVariable.workgroupTable;
 		RestQuery();
 	}
 
@@ -648,7 +648,7 @@ public class CollaborationListViewer extends AppCompatActivity {
 			Intent newActivity;
 			WorkgroupParcelable data;
 			newActivity = new Intent(this, WithgroupEditor.class);
-			newActivity.putExtra(GlobalVelrirel.EXTRA_NAME, selectItem.text);
+			newActivity.putExtra(GlobalVelrirel.actionBarTitleKey, selectItem.text);
 			newActivity.putExtra("ID", conference.m_key.serverId);
 			data = new WorkgroupParcelable(nIntentType, conference);
 			newActivity.putExtra("bundle", data);

@@ -596,7 +596,7 @@ public class MemberListViewer extends androidx.appcompat.app.AppCompatActivity
     		{
 	    		contactAdd(rec, true);
 	    		contactAdapter.notifyDataSetChanged();
-	    		Con.memberChangeCount++;
+	    		Con.pendingCount++;
     		}
     	}
     	else if(CommonVariables.RestDataSync.getSyncType() == SyncAction.SYNC_UPDATE)
@@ -605,7 +605,7 @@ public class MemberListViewer extends androidx.appcompat.app.AppCompatActivity
     		{
 	    		contactAdd(rec, true);
 	    		contactAdapter.notifyDataSetChanged();
-	    		Con.memberChangeCount++;
+	    		Con.pendingCount++;
     		}
     	}
     	else if(CommonVariables.RestDataSync.getSyncType() == SyncAction.SYNC_DELETE)
@@ -619,7 +619,7 @@ public class MemberListViewer extends androidx.appcompat.app.AppCompatActivity
     			contactAdapter.removeItem(nPosition);
 	    		contactAdapter.notifyDataSetChanged();
 	    		
-	    		Con.memberChangeCount++;
+	    		Con.pendingCount++;
     		}
     	}
     	
@@ -660,7 +660,7 @@ public class MemberListViewer extends androidx.appcompat.app.AppCompatActivity
         else if(cmd.compareTo(getString(R.string.RECORD_READ)) == 0)
         {
 			Intent intent = new Intent(this,ContactViewer.class);
-			intent.putExtra(GlobalVelrirel.EXTRA_TITLE, selectItem.text);
+			intent.putExtra(GlobalVelrirel.actionBarTitleKey, selectItem.text);
 			intent.putExtra("ID", ((Contact)selectItem.getTag()).m_key.serverId);									
 			intent.putExtra("Inbox", m_szCollectionId);
 			startActivityForResult(intent,0);
@@ -751,7 +751,7 @@ public class MemberListViewer extends androidx.appcompat.app.AppCompatActivity
         else
         {
 			Intent intent = new Intent(this,ContactViewer.class);
-			intent.putExtra(GlobalVelrirel.EXTRA_TITLE, item.text);
+			intent.putExtra(GlobalVelrirel.actionBarTitleKey, item.text);
 			intent.putExtra("ID", ((Contact)(item.getTag())).m_key.serverId);
         	
 			int nResult = 0;
@@ -799,7 +799,7 @@ public class MemberListViewer extends androidx.appcompat.app.AppCompatActivity
     private void WorkgroupInformation()
 	{
 		Intent intent = new Intent(this,WithgroupEditor.class);
-		intent.putExtra(GlobalVelrirel.EXTRA_TITLE, getTitle());
+		intent.putExtra(GlobalVelrirel.actionBarTitleKey, getTitle());
 		intent.putExtra("ID", m_szCollectionId);		
 		intent.putExtra("MemberCount",contactAdapter.getCount());		
 		startActivityForResult(intent,0);
@@ -888,7 +888,7 @@ public class MemberListViewer extends androidx.appcompat.app.AppCompatActivity
 					 GlobalVelrirel Con = (GlobalVelrirel) getApplicationContext();
 					 // The highest sync key seen is saved only after the last page, so an
 					 // interrupted load does not advance it.
-					 Con.setMemberSyncKey(nRecordSyncKey);
+					 Con.updateWorkgroupSyncKey(nRecordSyncKey);
 					refreshEnd();
 					contactAdapter.setNotifyOnChange(false);
 					
@@ -896,7 +896,7 @@ public class MemberListViewer extends androidx.appcompat.app.AppCompatActivity
 					// 401 itself.
 					if(restSearch.GetResponseCode()>=HttpURLConnection.HTTP_UNAUTHORIZED)
 					{
-						Con.handleAuthFailure(MemberListViewer.this,null);
+						Con.showLoginDialog(MemberListViewer.this,null);
 					}
 				}				
 			}
@@ -1084,7 +1084,7 @@ public class MemberListViewer extends androidx.appcompat.app.AppCompatActivity
 		
         String szPhoto = UrlBuilder.getPhotoUrl(
         		rec.m_key.serverId
-        		, rec.photoStamp
+        		, rec.imageSync
         		, CommonVariables.DEFAULT_MEMBER_SERVICE
         		, bInternal
         		, getBaseContext());
@@ -1093,7 +1093,7 @@ public class MemberListViewer extends androidx.appcompat.app.AppCompatActivity
     	LoadRequest pLoad = new LoadRequest(
     			szPhoto
     			, GlobalVelrirel.getStorageFilename(String.format("%s/%s", "Photo", rec.m_key.serverId))
-    			, rec.photoStamp
+    			, rec.imageSync
     			, null
     			, getBaseContext()
     			, R.drawable.user
@@ -1131,7 +1131,7 @@ public class MemberListViewer extends androidx.appcompat.app.AppCompatActivity
     	
         String szPhoto = UrlBuilder.getPhotoUrl(
         		(StringUtils.isEmpty(szEmail)) ? rec.m_key.serverId : szEmail
-        		, rec.photoStamp
+        		, rec.imageSync
         		, CommonVariables.DEFAULT_MEMBER_SERVICE
         		, bInternal
         		, getBaseContext());
@@ -1140,7 +1140,7 @@ public class MemberListViewer extends androidx.appcompat.app.AppCompatActivity
     	LoadRequest pLoad = new LoadRequest(
     			szPhoto
     			, GlobalVelrirel.getStorageFilename(String.format("%s/%s", "Photo", rec.m_key.serverId))
-    			, rec.photoStamp
+    			, rec.imageSync
     			, null
     			, getBaseContext()
     			, R.drawable.user
@@ -1182,9 +1182,9 @@ public class MemberListViewer extends androidx.appcompat.app.AppCompatActivity
     }
     private void WorkgroupNavigator()
 	{
-		Intent intent = new Intent(this,OrganizationActivity.class);
+		Intent intent = new Intent(this,CollaborationListViewer.class);
 
-		intent.putExtra(GlobalVelrirel.EXTRA_TITLE, getString(R.string.TITLE_FOLDER_MOVE));
+		intent.putExtra(GlobalVelrirel.actionBarTitleKey, getString(R.string.TITLE_FOLDER_MOVE));
 		intent.putExtra("ID", m_szCollectionId);		
 		
        // Flags 4 and 0x400 are always sent, with the low two bits of this screen's TYPE added, for

@@ -31,7 +31,7 @@ import app.util.SyncAction;
 import app.util.SyncRecord;
 import app.auth.PrivilegeLevel;
 import activesync.folder.FolderMode;
-import app.base.rest.connection.RestConnection;
+import activesync.settings.RestConnection;
 import activesync.contacts.Contact;
 import activesync.contacts.ContactsSyncer;
 import activesync.contacts.Numbers;
@@ -186,14 +186,14 @@ public class MembersManager extends AppCompatActivity
                     // The sync key is stored in the application only after the last, short page.
                     // The next incremental fetch then starts after the newest record received in
                     // this session.
-                    applicationContext.SetRecordSyncKey(nRecordSyncKey);
+                    applicationContext.updateWorkgroupSyncKey(nRecordSyncKey);
                     mActivity.setVisibility(View.INVISIBLE);
                     contactAdapter.setNotifyOnChange(false);
                     // Any response code of 401 or higher goes to HandleUnauthorized, not only 401
                     // itself.
                     if(restSearch.GetResponseCode() >= 401)
                     {
-                        applicationContext.HandleUnauthorized(MembersManager.this, null);
+                        applicationContext.showLoginDialog(MembersManager.this, null);
                     }
                 }
             }
@@ -214,7 +214,7 @@ public class MembersManager extends AppCompatActivity
 
                     // A member that is already listed is updated in place; otherwise a new row is
                     // inserted.
-                    int nIndex = GetContactItem(newRecord.m_key.szId);
+                    int nIndex = GetContactItem(newRecord.m_key.serverId);
                     if(nIndex >= 0)
                         ContactUpdateItem(newRecord, nIndex);
                     else
@@ -282,7 +282,7 @@ public class MembersManager extends AppCompatActivity
                 if(msg.arg1 == SyncAction.SYNC_DELETE.ordinal())
                 {
                     SyncRecord oldRecord = (SyncRecord)msg.obj;
-                    if(oldRecord.m_key.nStatus == 1) {
+                    if(oldRecord.m_key.status == 1) {
                         m_nDataSync = SyncAction.SYNC_DELETE;
                         contactAdapter.remove(selectItem);
                     }
@@ -327,9 +327,9 @@ public class MembersManager extends AppCompatActivity
                 {
                     // The reply gives only the key, so the full contact is taken from
                     // insertRecords. It is added only if not already listed.
-                    int nIndex = GetRecordItem(oldRecord.m_key.szId);
+                    int nIndex = GetRecordItem(oldRecord.m_key.serverId);
                     if (nIndex < 0) {
-                        Contact newRecord = GetMemberRecord(oldRecord.m_key.szId);
+                        Contact newRecord = GetMemberRecord(oldRecord.m_key.serverId);
                         contactAdd(newRecord, true);
                     }
                 }
@@ -341,7 +341,7 @@ public class MembersManager extends AppCompatActivity
                 {
                     SetMemberRole(oldRecord);
                 }
-                m_nResultStatus = oldRecord.m_key.nStatus;
+                m_nResultStatus = oldRecord.m_key.status;
             }
             else if (msg.what < 0)
             {
@@ -357,7 +357,7 @@ public class MembersManager extends AppCompatActivity
      */
     private void SetMemberRole(SyncRecord oldRecord)
     {
-        int nIndex = GetRecordItem(oldRecord.m_key.szId);
+        int nIndex = GetRecordItem(oldRecord.m_key.serverId);
         if(nIndex >= 0) {
             CellTemplate template = (CellTemplate)contactAdapter.getItem(nIndex);
             Contact newRecord = (Contact)template.getTag();
@@ -518,7 +518,7 @@ public class MembersManager extends AppCompatActivity
         // cached members are shown first.
         if (group != null)
         {
-            m_szCollectionId = group.m_key.szId;
+            m_szCollectionId = group.m_key.serverId;
             bMemberRequest = group.bMemberRequest;
             nAccessType = group.nAccessMode;
             nMemberPrivilege = group.nMemberRole;
@@ -528,7 +528,7 @@ public class MembersManager extends AppCompatActivity
             Log.d(".............", String.format("...MEMBER RECORD %d %d -> %s",nMemberPrivilege, nServiceType, m_szCollectionId));
 
             actionBar.setTitle(group.szGroupName);
-            initialViewer(group.m_key.szId);
+            initialViewer(group.m_key.serverId);
         }
         else
         {
@@ -550,7 +550,7 @@ public class MembersManager extends AppCompatActivity
     private boolean MembersList()
     {
         GlobalVelrirel applicationContext = (GlobalVelrirel)getApplicationContext();
-        MemberWorkgroupDatabase database = applicationContext.memberDatabase;
+        MemberWorkgroupDatabase database = applicationContext.workgroupTable;
 
         if(database != null)
         {
@@ -565,7 +565,7 @@ public class MembersManager extends AppCompatActivity
                         nRecordSyncKey = nSyncKey;
 
                     searchRecords.add(record);
-                    Log.d(".........", String.format("MembersSearchList FullName %s", record.szDisplayName));
+                    Log.d(".........", String.format("MembersSearchList FullName %s", record.fullName));
                     contactAdd(record, false);
                 }
                 return true;
@@ -590,8 +590,8 @@ public class MembersManager extends AppCompatActivity
         else
         {
             for (Contact record : searchRecords) {
-                if(!StringUtils.isEmpty(record.szDisplayName)) {
-                    if (record.szDisplayName.contains(szSearchString))
+                if(!StringUtils.isEmpty(record.fullName)) {
+                    if (record.fullName.contains(szSearchString))
                         contactAdd(record, false);
                 }
             }
@@ -669,7 +669,7 @@ public class MembersManager extends AppCompatActivity
         GlobalVelrirel applicationContext = (GlobalVelrirel)getApplicationContext();
         if(!((nIntentType & 12) != 0 || (nIntentType & 0x100) !=0))
         {
-            if (CommonVariables.m_szNickName.compareTo(newRecord.m_key.szId) == 0) {
+            if (CommonVariables.m_szNickName.compareTo(newRecord.m_key.serverId) == 0) {
                 if (nServiceType == 0 && newRecord.nMemberRole == PrivilegeLevel.ADMIN.ordinal())
                 {
                     if(optionMenu != null)
@@ -687,8 +687,8 @@ public class MembersManager extends AppCompatActivity
 
         // admins see the suffix menu on every member except themselves
         if(nMemberPrivilege == PrivilegeLevel.ADMIN.ordinal()) {
-            Log.d("..........", String.format("MEMBER (%s) %s %s", newRecord.szDisplayName, newRecord.m_key.szId, CommonVariables.m_szNickName));
-            if (!StringUtils.isEqual(newRecord.m_key.szId, CommonVariables.m_szNickName))
+            Log.d("..........", String.format("MEMBER (%s) %s %s", newRecord.fullName, newRecord.m_key.serverId, CommonVariables.m_szNickName));
+            if (!StringUtils.isEqual(newRecord.m_key.serverId, CommonVariables.m_szNickName))
                 nStringId = android.view.View.VISIBLE;
             else
                 nStringId = android.view.View.GONE;
@@ -696,10 +696,10 @@ public class MembersManager extends AppCompatActivity
         else
             nStringId = android.view.View.GONE;
 
-        String url = UrlBuilder.getPhotoUrl(newRecord.m_key.szId, newRecord.photoVersion, bInternal, getBaseContext());
-        LoadRequest profileRequest = new LoadRequest(url, GlobalVelrirel.getStorageFilename(String.format("%s/%s", "Photo", newRecord.m_key.szId)), newRecord.photoVersion, null, getBaseContext(), R.drawable.user, true);
+        String url = UrlBuilder.getPhotoUrl(newRecord.m_key.serverId, newRecord.imageSync, bInternal, getBaseContext());
+        LoadRequest profileRequest = new LoadRequest(url, GlobalVelrirel.getStorageFilename(String.format("%s/%s", "Photo", newRecord.m_key.serverId)), newRecord.imageSync, null, getBaseContext(), R.drawable.user, true);
 
-        ContactSuffixItem item = new ContactSuffixItem(newRecord.szDisplayName, null, nCheckVisible, false, nStringId, nDrawableId, profileRequest);
+        ContactSuffixItem item = new ContactSuffixItem(newRecord.fullName, null, nCheckVisible, false, nStringId, nDrawableId, profileRequest);
         item.enabled = true;
         item.setBridge(callback);
         item.setTag(newRecord);
@@ -715,7 +715,7 @@ public class MembersManager extends AppCompatActivity
                 bAdd = false;
         }
 
-        int nIndex = contactAdapter.getSection(newRecord.szDisplayName, bAdd);
+        int nIndex = contactAdapter.getSection(newRecord.fullName, bAdd);
         contactAdapter.addItem(item, nIndex);
     }
 
@@ -731,19 +731,19 @@ public class MembersManager extends AppCompatActivity
         {
             GlobalVelrirel applicationContext = (GlobalVelrirel) getApplicationContext();
 
-            if (applicationContext.memberDatabase != null)
+            if (applicationContext.workgroupTable != null)
             {
                 long nSyncKey = Long.parseLong(newRecord.szRecordSyncID);
                 if (nSyncKey > nRecordSyncKey)
                     nRecordSyncKey = nSyncKey;
                 else
                 {
-                    Contact oldRecord = applicationContext.memberDatabase.selectRecord(newRecord.m_key.szId);
+                    Contact oldRecord = applicationContext.workgroupTable.selectRecord(newRecord.m_key.serverId);
                     if (oldRecord != null)
                         return false;
                 }
 
-                applicationContext.memberDatabase.addRecord(newRecord);
+                applicationContext.workgroupTable.addRecord(newRecord);
             }
         }
         return true;
@@ -818,7 +818,7 @@ public class MembersManager extends AppCompatActivity
     private void WorkgroupInformation()
     {
         Intent intent = new Intent(MembersManager.this, WithgroupEditor.class);
-        intent.putExtra(GlobalVelrirel.EXTRA_TITLE, getTitle());
+        intent.putExtra(GlobalVelrirel.actionBarTitleKey, getTitle());
         intent.putExtra("ID", m_szCollectionId);
         intent.putExtra("MemberCount", contactAdapter.getCount());
         startActivityForResult(intent, 0);
@@ -834,7 +834,7 @@ public class MembersManager extends AppCompatActivity
     private void WorkgroupNavigator()
     {
         Intent intent = new Intent(MembersManager.this, CollaborationListViewer.class);
-        intent.putExtra(GlobalVelrirel.EXTRA_TITLE, getString(R.string.TITLE_FOLDER_MOVE));
+        intent.putExtra(GlobalVelrirel.actionBarTitleKey, getString(R.string.TITLE_FOLDER_MOVE));
         intent.putExtra("ID", m_szCollectionId);
         // Only the two low flag bits of the current type are kept, and bit 0x04 is added. For
         // example, type 0x23 is sent as 0x07.
@@ -846,8 +846,8 @@ public class MembersManager extends AppCompatActivity
     private void MemberNavigate(Contact newRecord)
     {
         Intent intent = new Intent(MembersManager.this, ContactViewer.class);
-        intent.putExtra(GlobalVelrirel.EXTRA_TITLE, newRecord.szDisplayName);
-        intent.putExtra("ID", newRecord.m_key.szId);
+        intent.putExtra(GlobalVelrirel.actionBarTitleKey, newRecord.fullName);
+        intent.putExtra("ID", newRecord.m_key.serverId);
         int nRequest = 0;
         // With bit 0x04 the viewer is started with request code 1, which equals PICK_MEMBERS. Its
         // result is therefore handled by the pick branch of onActivityResult.
@@ -905,10 +905,10 @@ public class MembersManager extends AppCompatActivity
         for(Contact newRecord : records)
         {
             MoveRecord moverecord = new MoveRecord();
-            moverecord.m_key.szId = newRecord.m_key.szId;
+            moverecord.m_key.serverId = newRecord.m_key.serverId;
 
             moverecord.srcFieldId = m_move.GetFolderId(FolderType.USER_CONTACTS_FOLDER.ordinal(), "0");
-            moverecord.dstFieldId = m_move.GetFolderId(FolderType.USER_CONTACTS_FOLDER.ordinal(), folderKey.szId);
+            moverecord.dstFieldId = m_move.GetFolderId(FolderType.USER_CONTACTS_FOLDER.ordinal(), folderKey.serverId);
 
             m_move.moves.add(moverecord);
 
@@ -922,7 +922,7 @@ public class MembersManager extends AppCompatActivity
         String szMessage = getString(nMemberRole == PrivilegeLevel.ADMIN.ordinal() ? R.string.MSG_WORKGROUP_MEMBER_SET_ADMIN:R.string.MSG_WORKGROUP_MEMBER_RELEASE_ADMIN);
 
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .setTitle(record.szDisplayName)
+                .setTitle(record.fullName)
                 .setMessage(szMessage)
                 .setPositiveButton(getString(R.string.CONFIRM_BUTTON), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -943,7 +943,7 @@ public class MembersManager extends AppCompatActivity
         restContact.SetConnectPoint(applicationContext.GetServiceLoginInfo("Workgroup", bInternal));
         restContact.SetCollectionId(m_szCollectionId);
         restContact.SetClassString("Members");
-        record.m_key.nStatus = nMemberRole;
+        record.m_key.status = nMemberRole;
         restContact.UpdateRecord(record);
     }
 
@@ -962,7 +962,7 @@ public class MembersManager extends AppCompatActivity
             if(item.getTag() != null) {
                 zync = (Contact) item.getTag();
 
-                if(szContactId.compareTo(zync.m_key.szId) == 0) {
+                if(szContactId.compareTo(zync.m_key.serverId) == 0) {
                     nResult = nIndex;
                     break;
                 }
@@ -978,7 +978,7 @@ public class MembersManager extends AppCompatActivity
     {
         for(Contact record: insertRecords)
         {
-            if(szId.compareTo(record.m_key.szId) == 0)
+            if(szId.compareTo(record.m_key.serverId) == 0)
                 return record;
         }
 
@@ -1003,7 +1003,7 @@ public class MembersManager extends AppCompatActivity
             zync = (Contact)item.getTag();
 
             if(zync != null)
-            if(szId.compareTo(zync.m_key.szId) == 0) {
+            if(szId.compareTo(zync.m_key.serverId) == 0) {
                 nResult = nIndex;
                 break;
             }
@@ -1064,13 +1064,13 @@ public class MembersManager extends AppCompatActivity
      */
     private void addMemberRecord(Contact record, boolean bCheck)
     {
-        Log.d(".............", String.format("addMemberRecord %s -> %s", record.m_key.szId, bCheck ? "true":"false"));
-        if (StringUtils.isNull(record.m_key.szId))
+        Log.d(".............", String.format("addMemberRecord %s -> %s", record.m_key.serverId, bCheck ? "true":"false"));
+        if (StringUtils.isNull(record.m_key.serverId))
             return;
 
         for(Contact newRecord: insertRecords)
         {
-            if(newRecord.m_key.szId.compareTo(record.m_key.szId) == 0)
+            if(newRecord.m_key.serverId.compareTo(record.m_key.serverId) == 0)
             {
                 if(!bCheck)
                     insertRecords.remove(record);
@@ -1151,7 +1151,7 @@ public class MembersManager extends AppCompatActivity
     private void MemberUnregisterMessage(Contact record)
     {
         AlertDialog dlg = new AlertDialog.Builder(this)
-                .setTitle(record.szDisplayName)
+                .setTitle(record.fullName)
                 .setMessage(getString(R.string.MSG_WORKGROUP_MEMBER_WITHDRAW))
                 .setPositiveButton(getString(R.string.CONFIRM_BUTTON), new DialogInterface.OnClickListener()
                 {
@@ -1170,7 +1170,7 @@ public class MembersManager extends AppCompatActivity
      */
     private void MemberUnregistered(SyncRecord oldRecord)
     {
-        if(oldRecord.m_key.nStatus != RestConnection.ResultCode.SUCCESS.ordinal())
+        if(oldRecord.m_key.status != RestConnection.ResponseStatus.SUCCESS.ordinal())
         {
             AlertDialog dlg = new AlertDialog.Builder(this)
                     .setTitle(R.string.confirm_title)
@@ -1179,18 +1179,18 @@ public class MembersManager extends AppCompatActivity
         }
         else
         {
-            int record = GetRecordItem(oldRecord.m_key.szId);
+            int record = GetRecordItem(oldRecord.m_key.serverId);
             if (record >= 0) {
                 contactAdapter.removeItem(record);
                 contactAdapter.notifyDataSetChanged();
-                ((GlobalVelrirel)getApplicationContext()).nUpdateCount++;
+                ((GlobalVelrirel)getApplicationContext()).pendingCount++;
             }
         }
     }
 
     private void SetMemberAdmin(SyncRecord oldRecord)
     {
-        if(oldRecord.m_key.nStatus != RestConnection.ResultCode.SUCCESS.ordinal())
+        if(oldRecord.m_key.status != RestConnection.ResponseStatus.SUCCESS.ordinal())
         {
             AlertDialog dlg = new AlertDialog.Builder(this)
                     .setTitle(R.string.confirm_title)
@@ -1199,11 +1199,11 @@ public class MembersManager extends AppCompatActivity
         }
         else
         {
-            int record = GetRecordItem(oldRecord.m_key.szId);
+            int record = GetRecordItem(oldRecord.m_key.serverId);
             if (record >= 0) {
                 contactAdapter.removeItem(record);
                 contactAdapter.notifyDataSetChanged();
-                ((GlobalVelrirel)getApplicationContext()).nUpdateCount++;
+                ((GlobalVelrirel)getApplicationContext()).pendingCount++;
             }
         }
     }
@@ -1223,8 +1223,8 @@ public class MembersManager extends AppCompatActivity
             deleteRecord((Contact)selectItem.getTag());
         } else if (szCmd.compareTo(getString(R.string.RECORD_READ)) == 0) {
             Intent intent = new Intent(MembersManager.this, ContactViewer.class);
-            intent.putExtra(GlobalVelrirel.EXTRA_TITLE, selectItem.text);
-            intent.putExtra("ID", ((Contact) selectItem.getTag()).m_key.szId);
+            intent.putExtra(GlobalVelrirel.actionBarTitleKey, selectItem.text);
+            intent.putExtra("ID", ((Contact) selectItem.getTag()).m_key.serverId);
             intent.putExtra("Inbox", m_szCollectionId);
 
             startActivityForResult(intent, 0);
@@ -1249,7 +1249,7 @@ public class MembersManager extends AppCompatActivity
 
         Contact mailRecord = (Contact)view.getTag();
         menu.setTag(mailRecord);
-        Log.d("........", String.format("MEMBER : %s", mailRecord.m_key.szId));
+        Log.d("........", String.format("MEMBER : %s", mailRecord.m_key.serverId));
         menu.addShapeMenuIcon(getString(R.string.TITLE_PROFILE_VIEW), 2131231346);
         menu.addShapeMenuIcon(getString(mailRecord.nMemberRole == PrivilegeLevel.ADMIN.ordinal() ? R.string.TITLE_MANAGER_RELEASE:R.string.TITLE_MANAGER_ACTION), R.drawable.icon_crown);
         menu.addShapeMenuIcon(getString(R.string.TITLE_WITHDRAW_ACTION), R.drawable.gd_action_bar_blue_exit);
@@ -1278,7 +1278,7 @@ public class MembersManager extends AppCompatActivity
 
         if(nMemberPrivilege == PrivilegeLevel.ADMIN.ordinal()) {
             GlobalVelrirel applicationContext = (GlobalVelrirel) getApplicationContext();
-            if (StringUtils.isEqual(newRecord.m_key.szId, CommonVariables.m_szNickName))
+            if (StringUtils.isEqual(newRecord.m_key.serverId, CommonVariables.m_szNickName))
                 nSuffixId = android.view.View.VISIBLE;
             else
                 nSuffixId = android.view.View.GONE;
@@ -1343,7 +1343,7 @@ public class MembersManager extends AppCompatActivity
             Intent intent = new Intent();
             GlobalVelrirel applicationContext = (GlobalVelrirel)getApplicationContext();
             CommonVariables.RestDataSync.SetSyncRecord(FolderType.CONTACTS_FOLDER, SyncAction.SYNC_CREATE, (Contact) item.getTag());
-            intent.putExtra("ID", ((Contact) item.getTag()).m_key.szId);
+            intent.putExtra("ID", ((Contact) item.getTag()).m_key.serverId);
             setResult(RESULT_OK, intent);
             finish();
         }
@@ -1358,7 +1358,7 @@ public class MembersManager extends AppCompatActivity
      */
     private void resultMessage(int nResultCode)
     {
-        if(nResultCode != RestConnection.ResultCode.SUCCESS.ordinal())
+        if(nResultCode != RestConnection.ResponseStatus.SUCCESS.ordinal())
         {
             AlertDialog mailboxDialog = new AlertDialog.Builder(this)
                     .setTitle(getString(R.string.error_title))
@@ -1389,7 +1389,7 @@ public class MembersManager extends AppCompatActivity
         Contact newRecord = (Contact)CommonVariables.RestDataSync.GetRecord(FolderType.CONTACTS_FOLDER);
         if(newRecord != null) {
             Intent intent = new Intent();
-            intent.putExtra("ID", newRecord.m_key.szId);
+            intent.putExtra("ID", newRecord.m_key.serverId);
             setResult(RESULT_OK, intent);
             finish();
         }
@@ -1407,7 +1407,7 @@ public class MembersManager extends AppCompatActivity
         restContact.SetConnectPoint(applicationContext1.GetServiceLoginInfo("Workgroup", bInternal));
         restContact.SetCollectionId(m_szCollectionId);
         restContact.SetClassString("Members");
-        restContact.FetchRecord(newRecord.m_key.szId);
+        restContact.FetchRecord(newRecord.m_key.serverId);
     }
 
     /**
@@ -1527,25 +1527,25 @@ public class MembersManager extends AppCompatActivity
         Contact newRecord = (Contact) CommonVariables.RestDataSync.GetRecord(FolderType.CONTACTS_FOLDER);
 
         if (CommonVariables.RestDataSync.getSyncType() == SyncAction.SYNC_CREATE) {
-            int nIndex = GetRecordItem(newRecord.m_key.szId);
+            int nIndex = GetRecordItem(newRecord.m_key.serverId);
             if (nIndex < 0) {
                 contactAdd(newRecord, true);
                 contactAdapter.notifyDataSetChanged();
-                applicationContext.nUpdateCount++;
+                applicationContext.pendingCount++;
             }
         } else if (CommonVariables.RestDataSync.getSyncType() == SyncAction.SYNC_UPDATE) {
-            int nIndex = GetRecordItem(newRecord.m_key.szId);
+            int nIndex = GetRecordItem(newRecord.m_key.serverId);
             if (nIndex < 0) {
                 contactAdd(newRecord, true);
                 contactAdapter.notifyDataSetChanged();
-                applicationContext.nUpdateCount++;
+                applicationContext.pendingCount++;
             }
         } else if (CommonVariables.RestDataSync.getSyncType() == SyncAction.SYNC_DELETE) {
-            int nIndex = GetRecordItem(newRecord.m_key.szId);
+            int nIndex = GetRecordItem(newRecord.m_key.serverId);
             if (nIndex >= 0) {
                 contactAdapter.removeItem(nIndex);
                 contactAdapter.notifyDataSetChanged();
-                applicationContext.nUpdateCount++;
+                applicationContext.pendingCount++;
             }
         }
 

@@ -543,7 +543,7 @@ public class WithgroupEditor extends AppCompatActivity {
 			if(localdb != null) {
                 if(m_nDataSync == SyncAction.SYNC_CREATE) {
                     // update workgroup color code
-                    temp.nColor = g.getDefaultColor(g.nColorIndex++);
+                    temp.nColor = g.getDefaultColor(g.colorPosition++);
                     g.workgroupTable.addWorkgroup(temp, 1);
                 }
 				else if(m_nDataSync == SyncAction.SYNC_UPDATE) {

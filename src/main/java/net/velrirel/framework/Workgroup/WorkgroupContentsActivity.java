@@ -25,7 +25,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.auth.PrivilegeLevel;
@@ -691,7 +691,7 @@ private void FinishActivity()
 	/**
 	 * Pages appear in the order they are added, and each page title is its fragment's tag.
 	 */
-	public class ContentPagerAdapter extends m
+	public class ContentPagerAdapter extends FragmentPagerAdapter
 	{
 
 		private ArrayList<Fragment>		mFragments		= new ArrayList<Fragment>();

@@ -214,7 +214,7 @@ public class WorkgroupFragment extends Fragment
         for (int i = 0; i < recordAdapter.getCount(); i++) {
             CellTemplate item = (CellTemplate) recordAdapter.getItem(i);
             Workgroup key = (Workgroup) item.getTag();
-            if (key.m_key.id.compareTo(szItemId) == 0) {
+            if (key.m_key.serverId.compareTo(szItemId) == 0) {
                 nPosition = getLastPosition(szItemId, i);
                 break;
             }
@@ -256,7 +256,7 @@ public class WorkgroupFragment extends Fragment
 
         for (int i = 0; i < arKeyChain.size(); i++) {
             Workgroup _record = arKeyChain.get(i);
-            if (record.m_key.parentId.compareTo(_record.m_key.id) == 0) {
+            if (record.m_key.parentId.compareTo(_record.m_key.serverId) == 0) {
                 return 1 + findDepth(_record, arKeyChain);
             }
         }
@@ -267,8 +267,8 @@ public class WorkgroupFragment extends Fragment
     private boolean WorkgroupList() {
         GlobalVelrirel theApp = (GlobalVelrirel) getActivity().getApplicationContext();
         Log.d("..........", String.format("GetWithgroupRecord -> (%x) %s", nIntentType, "start"));
-        if (theApp.workgroupDatabase != null) {
-            ArrayList<Workgroup> arKeyChain = theApp.workgroupDatabase.GetWorkgroupList(nIntentType & 3);
+        if (theApp.workgroupTable != null) {
+            ArrayList<Workgroup> arKeyChain = theApp.workgroupTable.GetWorkgroupList(nIntentType & 3);
             if (arKeyChain != null && arKeyChain.size() > 0) {
                 boolean bResult = false;
                 int nPosition = 0;
@@ -321,16 +321,16 @@ public class WorkgroupFragment extends Fragment
 
         Workgroup rootValue = (Workgroup) rootNode.k;
 
-        Log.d("..........", String.format("RECORD START (%s) (%s) -> (%s) (%s)", record.szGroupName, rootValue.szGroupName, record.m_key.parentId, rootValue.m_key.id));
-        if (StringUtils.isEqualOrBothEmpty(record.m_key.parentId, rootValue.m_key.id)) {
-            Log.d("..........", String.format("RECORD COMPARE %s -> %s %s", record.szGroupName, record.m_key.parentId, rootValue.m_key.id));
+        Log.d("..........", String.format("RECORD START (%s) (%s) -> (%s) (%s)", record.szGroupName, rootValue.szGroupName, record.m_key.parentId, rootValue.m_key.serverId));
+        if (StringUtils.isEqualOrBothEmpty(record.m_key.parentId, rootValue.m_key.serverId)) {
+            Log.d("..........", String.format("RECORD COMPARE %s -> %s %s", record.szGroupName, record.m_key.parentId, rootValue.m_key.serverId));
             resultParentNode = rootNode;
         } else {
             for (a_2 fileNode : rootNode.c()) {
                 Workgroup value = (Workgroup) fileNode.k;
-                Log.d("..........", String.format("RECORD FIND %s %s -> %s %s", record.szGroupName, value.szGroupName, record.m_key.parentId, value.m_key.id));
-                if (StringUtils.isEqualOrBothEmpty(record.m_key.parentId, value.m_key.id)) {
-                    Log.d("..........", String.format("RECORD EQUAL %s -> %s %s", record.szGroupName, record.m_key.parentId, value.m_key.id));
+                Log.d("..........", String.format("RECORD FIND %s %s -> %s %s", record.szGroupName, value.szGroupName, record.m_key.parentId, value.m_key.serverId));
+                if (StringUtils.isEqualOrBothEmpty(record.m_key.parentId, value.m_key.serverId)) {
+                    Log.d("..........", String.format("RECORD EQUAL %s -> %s %s", record.szGroupName, record.m_key.parentId, value.m_key.serverId));
                     resultParentNode = fileNode;
                     break;
                 } else {
@@ -410,7 +410,7 @@ public class WorkgroupFragment extends Fragment
 
     private String getExtractServerId(String szLookupId) {
         FolderKey key = RestSyncClient.GetFolderKey(szLookupId);
-        String szServerId = RestSyncClient.GetConferenceId(FolderType.GENERIC.ordinal(), Long.parseLong(key.id));
+        String szServerId = RestSyncClient.GetConferenceId(FolderType.GENERIC.ordinal(), Long.parseLong(key.serverId));
 
         return szServerId;
     }
@@ -425,8 +425,8 @@ public class WorkgroupFragment extends Fragment
         for (int i = 0; i < recordAdapter.getCount(); i++) {
             CellTemplate item = (CellTemplate) recordAdapter.getItem(i);
             Workgroup key = (Workgroup) item.getTag();
-            Log.d("..........", String.format("UPDATE POSITION %s - %s", key.m_key.id, szSourceId));
-            if (key.m_key.id.compareTo(szSourceId) == 0) {
+            Log.d("..........", String.format("UPDATE POSITION %s - %s", key.m_key.serverId, szSourceId));
+            if (key.m_key.serverId.compareTo(szSourceId) == 0) {
                 nPosition = i;
                 break;
             }
@@ -452,7 +452,7 @@ public class WorkgroupFragment extends Fragment
         boolean bResult = true;
 
         GlobalVelrirel theApp = (GlobalVelrirel) getActivity().getApplicationContext();
-        if (theApp.workgroupDatabase != null) {
+        if (theApp.workgroupTable != null) {
             int nType = nIntentType & 3;
             long nSyncKey = Long.parseLong(workgroup.szRecordSyncID);
             if (nSyncKey > nRecordSyncKey) nRecordSyncKey = nSyncKey;
@@ -461,7 +461,7 @@ public class WorkgroupFragment extends Fragment
             // default color across all fragments.
             workgroup.nColor = theApp.getDefaultColor(theApp.colorPosition++);
 
-            if (theApp.workgroupDatabase.addWorkgroup(workgroup, nType) <= 0) {
+            if (theApp.workgroupTable.addWorkgroup(workgroup, nType) <= 0) {
                 bResult = false;
             }
         }
@@ -531,28 +531,28 @@ public class WorkgroupFragment extends Fragment
     }
 
     private void ConferenceDelete(Workgroup workgroup) {
-        if (StringUtils.isEmpty(workgroup.m_key.id)) return;
+        if (StringUtils.isEmpty(workgroup.m_key.serverId)) return;
 
         GlobalVelrirel theApp = (GlobalVelrirel) getActivity().getApplicationContext();
 
-        FolderKey key = RestSyncClient.GetFolderKey(workgroup.m_key.id);
+        FolderKey key = RestSyncClient.GetFolderKey(workgroup.m_key.serverId);
         // A key id of 0 deletes by local sequence only and returns before the cache and list
         // updates. Long.parseLong throws if the key id is not numeric.
-        if (Long.parseLong(key.id) == 0) {
-            theApp.workgroupDatabase.deleteWorkgroup(workgroup.nSequence);
+        if (Long.parseLong(key.serverId) == 0) {
+            theApp.workgroupTable.deleteWorkgroup(workgroup.nSequence);
             return;
         }
-        String szServerId = getExtractServerId(workgroup.m_key.id);
+        String szServerId = getExtractServerId(workgroup.m_key.serverId);
 
         Log.d("************", String.format("....ConferenceDelete DELETE %s", szServerId));
-        theApp.workgroupDatabase.deleteWorkgroup(szServerId);
+        theApp.workgroupTable.deleteWorkgroup(szServerId);
 
         // Only the first cache entry with this server id is removed.
-        for (int i = 0; i < theApp.workgroupDatabase.m_ArrayConference.size(); i++) {
-            Log.d("************", String.format("....ConferenceDelete DELETE %s -> %s", szServerId, theApp.workgroupDatabase.m_ArrayConference.get(i).m_key.id));
-            if (szServerId.compareTo(theApp.workgroupDatabase.m_ArrayConference.get(i).m_key.id) == 0) {
-                Log.d("************", String.format("....DELETE %s", theApp.workgroupDatabase.m_ArrayConference.get(i).m_key.id));
-                theApp.workgroupDatabase.m_ArrayConference.remove(i);
+        for (int i = 0; i < theApp.workgroupTable.m_ArrayConference.size(); i++) {
+            Log.d("************", String.format("....ConferenceDelete DELETE %s -> %s", szServerId, theApp.workgroupTable.m_ArrayConference.get(i).m_key.serverId));
+            if (szServerId.compareTo(theApp.workgroupTable.m_ArrayConference.get(i).m_key.serverId) == 0) {
+                Log.d("************", String.format("....DELETE %s", theApp.workgroupTable.m_ArrayConference.get(i).m_key.serverId));
+                theApp.workgroupTable.m_ArrayConference.remove(i);
                 break;
             }
         }
@@ -594,14 +594,14 @@ public class WorkgroupFragment extends Fragment
     }
 
     private void ConferenceModify(Workgroup workgroup) {
-        if (StringUtils.isEmpty(workgroup.m_key.id)) return;
-        String szServerId = getExtractServerId(workgroup.m_key.id);
+        if (StringUtils.isEmpty(workgroup.m_key.serverId)) return;
+        String szServerId = getExtractServerId(workgroup.m_key.serverId);
         GlobalVelrirel theApp = (GlobalVelrirel) getActivity().getApplicationContext();
         // Replacing at the same index keeps the cache order.
-        for (int i = 0; i < theApp.workgroupDatabase.m_ArrayConference.size(); i++) {
-            if (szServerId.compareTo(theApp.workgroupDatabase.m_ArrayConference.get(i).m_key.id) == 0) {
-                theApp.workgroupDatabase.m_ArrayConference.remove(i);
-                theApp.workgroupDatabase.m_ArrayConference.add(i, workgroup);
+        for (int i = 0; i < theApp.workgroupTable.m_ArrayConference.size(); i++) {
+            if (szServerId.compareTo(theApp.workgroupTable.m_ArrayConference.get(i).m_key.serverId) == 0) {
+                theApp.workgroupTable.m_ArrayConference.remove(i);
+                theApp.workgroupTable.m_ArrayConference.add(i, workgroup);
                 break;
             }
         }
@@ -628,13 +628,13 @@ public class WorkgroupFragment extends Fragment
     }
 
     private void ConferenceModify(Workgroup workgroup, int nDepth) {
-        if (StringUtils.isEmpty(workgroup.m_key.id)) return;
-        String szServerId = getExtractServerId(workgroup.m_key.id);
+        if (StringUtils.isEmpty(workgroup.m_key.serverId)) return;
+        String szServerId = getExtractServerId(workgroup.m_key.serverId);
         GlobalVelrirel theApp = (GlobalVelrirel) getActivity().getApplicationContext();
-        for (int i = 0; i < theApp.workgroupDatabase.m_ArrayConference.size(); i++) {
-            if (szServerId.compareTo(theApp.workgroupDatabase.m_ArrayConference.get(i).m_key.id) == 0) {
-                theApp.workgroupDatabase.m_ArrayConference.remove(i);
-                theApp.workgroupDatabase.m_ArrayConference.add(i, workgroup);
+        for (int i = 0; i < theApp.workgroupTable.m_ArrayConference.size(); i++) {
+            if (szServerId.compareTo(theApp.workgroupTable.m_ArrayConference.get(i).m_key.serverId) == 0) {
+                theApp.workgroupTable.m_ArrayConference.remove(i);
+                theApp.workgroupTable.m_ArrayConference.add(i, workgroup);
                 break;
             }
         }
@@ -717,7 +717,7 @@ public class WorkgroupFragment extends Fragment
 
                 case 2:
                     Workgroup workgroup = (Workgroup) msg.obj;
-                    Log.d("..........", String.format("RECORD GROUP (%s) %s %s", workgroup.szGroupName, workgroup.m_key.id, workgroup.m_key.parentId));
+                    Log.d("..........", String.format("RECORD GROUP (%s) %s %s", workgroup.szGroupName, workgroup.m_key.serverId, workgroup.m_key.parentId));
                     Log.d("..........", String.format("GetWithgroupRecord WorkgroupAdd -> %d %d -> %d", msg.arg1, SyncAction.SYNC_DELETE.ordinal(), workgroup.m_key.status));
 
                     if (msg.arg1 == SyncAction.SYNC_DELETE.ordinal()) {
@@ -729,7 +729,7 @@ public class WorkgroupFragment extends Fragment
                         // A record the database rejects changes no row. A row already in the list
                         // is updated in place rather than added twice.
                         if (WorkgroupAdd(workgroup) == true) {
-                            if (getItemPosition(workgroup.m_key.id) >= 0) {
+                            if (getItemPosition(workgroup.m_key.serverId) >= 0) {
                                 ConferenceModify(workgroup);
                             } else {
                                 ConferenceAdd(workgroup);
@@ -793,9 +793,9 @@ public class WorkgroupFragment extends Fragment
         GlobalVelrirel theApp = (GlobalVelrirel) getActivity().getApplicationContext();
         // A pending refresh count is consumed by the first fragment with nonzero type bits, which
         // then clears its rows and reloads.
-        if (theApp.refreshCount > 0 &&
+        if (theApp.pendingCount > 0 &&
                 (nIntentType & 3) != 0) {
-            theApp.refreshCount = 0;
+            theApp.pendingCount = 0;
             recordAdapter.clear();
             recordAdapter.notifyDataSetChanged();
         } else {
@@ -855,13 +855,13 @@ public class WorkgroupFragment extends Fragment
             // member list gets it with bits 0x13 cleared.
             if ((nIntentType & 0x40) != 0) {
                 intent = new Intent(getActivity(), WithgroupEditor.class);
-                intent.putExtra("ID", workgroup.m_key.id);
+                intent.putExtra("ID", workgroup.m_key.serverId);
                 intent.putExtra("bundle", new WorkgroupParcelable(nIntentType, workgroup));
                 startActivityForResult(intent, 0);
             } else if ((nIntentType & 4) != 0) {
                 intent = new Intent();
                 intent.putExtra("NAME", workgroup.szGroupName);
-                intent.putExtra("ID", workgroup.m_key.id);
+                intent.putExtra("ID", workgroup.m_key.serverId);
                 // Hands the chosen name and id back to the caller and closes it.
                 getActivity().setResult(Activity.RESULT_OK, intent);
                 getActivity().finish();

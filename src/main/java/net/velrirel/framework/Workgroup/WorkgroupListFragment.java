@@ -24,7 +24,7 @@ import app.util.StringUtils;
 import app.util.SyncAction;
 import app.util.SyncListener;
 import app.auth.PrivilegeLevel;
-import app.auth.RequestType;
+import app.auth.AssignStatus;
 import activesync.folder.ConnectionState;
 import activesync.folder.FolderMode;
 import activesync.folder.FolderVisibility;
@@ -39,7 +39,7 @@ import net.velrirel.framework.CommonVariables;
 import net.velrirel.framework.sync.Workgroup;
 import net.velrirel.framework.sync.WorkgroupSearch;
 import net.velrirel.framework.items.GroupItem;
-import net.velrirel.framework.Contact.ContactListViewer;
+import net.velrirel.framework.Contact.ContactActivity;
 import net.velrirel.framework.Setup.SettingsPage;
 import net.velrirel.framework.controls.ShapeIcon;
 import net.velrirel.framework.itemview.WithgroupItemView;
@@ -165,7 +165,7 @@ public class WorkgroupListFragment extends Fragment {
 		workgroup.nServiceType = 0;
 		workgroup.nOpenMode = ConnectionState.Open.ordinal();
 		workgroup.nMemberRole = PrivilegeLevel.ADMIN.ordinal();
-		workgroup.nAssign = RequestType.ASSIGN.ordinal();
+		workgroup.nAssign = AssignStatus.ASSIGN.ordinal();
 		workgroup.bMemberRequest = false;
 		
 		return workgroup;
@@ -184,7 +184,7 @@ public class WorkgroupListFragment extends Fragment {
 		for(int i = 0; i < recordAdapter.getCount(); i++) {
 			CellTemplate cell = recordAdapter.getItem(i);
 			Workgroup workgroup = (Workgroup)cell.getTag();
-			if (workgroup.m_key.szRecordId.compareTo(szParentId) == 0) {
+			if (workgroup.m_key.serverId.compareTo(szParentId) == 0) {
 				nResult = getLastPosition(szParentId, i);
 				break;
 			}
@@ -201,8 +201,8 @@ public class WorkgroupListFragment extends Fragment {
 		
 		for(int i = nPosition; i < recordAdapter.getCount(); i++) {
 			CellTemplate cell = recordAdapter.getItem(i);
-			if (StringUtils.isEmpty(((Workgroup)cell.getTag()).m_key.szParentId) == false) {
-				if (((Workgroup)cell.getTag()).m_key.szParentId.compareTo(szParentId) == 0)
+			if (StringUtils.isEmpty(((Workgroup)cell.getTag()).m_key.parentId) == false) {
+				if (((Workgroup)cell.getTag()).m_key.parentId.compareTo(szParentId) == 0)
 					nResult = i;	
 			}
 		}
@@ -216,10 +216,10 @@ public class WorkgroupListFragment extends Fragment {
 	 * 0, 1 and 2. The recursion follows the parent chain until a root.
 	 */
 	private int findDepth(Workgroup workgroup, ArrayList<Workgroup> arList) {
-		if (StringUtils.isEmpty(workgroup.m_key.szParentId)) return 0;
+		if (StringUtils.isEmpty(workgroup.m_key.parentId)) return 0;
 		for(int i = 0; i < arList.size(); i++) {
 			Workgroup workParent = arList.get(i);
-			if (workgroup.m_key.szParentId.compareTo(workParent.m_key.szRecordId) == 0)
+			if (workgroup.m_key.parentId.compareTo(workParent.m_key.serverId) == 0)
 				return findDepth(workParent, arList) + 1;
 		}
 		return 0;
@@ -253,7 +253,7 @@ public class WorkgroupListFragment extends Fragment {
 		// Directory-mode rows are shown but disabled. ConferenceInsert skips them altogether.
 		if (workgroup.nConferenceType == FolderMode.DirectoryMode.ordinal())
 			item.enabled = false;
-		int nParent = getParentPosition(workgroup.m_key.szParentId);
+		int nParent = getParentPosition(workgroup.m_key.parentId);
 		if (nParent >= 0) recordAdapter.insert(item, nParent + 1);
 		else recordAdapter.add(item);
 	}
@@ -301,7 +301,7 @@ public class WorkgroupListFragment extends Fragment {
 	}
 	
 	public void ConferenceModify(Workgroup workgroup) {
-		if (StringUtils.isEmpty(workgroup.m_key.szRecordId) == true) 
+		if (StringUtils.isEmpty(workgroup.m_key.serverId) == true) 
 			return;
 
 		// Edits the last clicked row in place and redraws its view, so that row must still show
@@ -359,10 +359,10 @@ public class WorkgroupListFragment extends Fragment {
 
 	private void ContactsNavigate() {
 		GlobalVelrirel app = (GlobalVelrirel)getActivity().getApplicationContext();
-		// Navigation is allowed only when the member assignment equals RequestType.ASSIGN.
-		if (app.getMemberAssign() != RequestType.ASSIGN.ordinal()) return;	
+		// Navigation is allowed only when the member assignment equals AssignStatus.ASSIGN.
+		if (app.getMemberAssign() != AssignStatus.ASSIGN.ordinal()) return;	
 		
-		Intent intent = new Intent(getActivity(), ContactListViewer.class);
+		Intent intent = new Intent(getActivity(), ContactActivity.class);
 		getActivity().startActivityForResult(intent, 0);
 	}
 	
@@ -373,7 +373,7 @@ private void WorkgroupNavigate() {
 	
 	private void MemberNavigate() {
 		GlobalVelrirel app = (GlobalVelrirel)getActivity().getApplicationContext();
-		if (app.getMemberAssign() != RequestType.ASSIGN.ordinal()) return;	
+		if (app.getMemberAssign() != AssignStatus.ASSIGN.ordinal()) return;	
 		
 		Intent intent = new Intent(getActivity(), MemberListViewer.class);
 		// TYPE is 3 when defaultOption is below SyncConstants.fourValue, otherwise 16.
@@ -469,9 +469,9 @@ getActivity().startActivityForResult(intent, 0);
 			// A pending reload with type bits equal to 1 resets the counter, empties the list and
 			// fetches again. Otherwise a fragment that has already loaded only refreshes its rows
 			// and sends no request.
-			if ((app.reloadCount > 0) && 
+			if ((app.pendingCount > 0) && 
 				((nIntentType & 3) == 1)) {
-				app.reloadCount = 0;
+				app.pendingCount = 0;
 				ClearList();
 			}
 			else if (bLoaded == true) {
@@ -530,7 +530,7 @@ getActivity().startActivityForResult(intent, 0);
 		selectItem = (GroupItem)(l.getAdapter().getItem(position));
 		selectView = v;
 		Workgroup workgroup = (Workgroup)selectItem.getTag();
-		if (StringUtils.isEmpty(workgroup.m_key.szRecordId) == true) {	
+		if (StringUtils.isEmpty(workgroup.m_key.serverId) == true) {	
 			Intent intent = new Intent(getActivity(), WithgroupEditor.class);
 			getActivity().startActivityForResult(intent, 12);
 		}

@@ -34,7 +34,7 @@ import app.util.StringUtils;
 import app.util.SyncAction;
 import app.util.SyncRecord;
 import app.auth.PrivilegeLevel;
-import app.auth.RequestType;
+import app.auth.AssignStatus;
 import app.service.contact.FolderType;
 import activesync.folder.SyncItem;
 import activesync.contacts.ContactsSyncer;
@@ -303,7 +303,7 @@ public class WorkgroupPreviewFragment extends Fragment {
 
         Log.d("............", String.format("RECORD %s -> %d %d -> %d %d ......",
                 "true",
-                m_record.nMemberRole, RequestType.ASSIGN.ordinal(),
+                m_record.nMemberRole, AssignStatus.ASSIGN.ordinal(),
                 m_record.nMemberRole , PrivilegeLevel.ADMIN.ordinal()));
 
         // Each add notifies the list while the rows are built. Notification is turned off again

@@ -21,7 +21,7 @@ import app.file.CellTemplate;
 import app.file.ItemAdapter;
 import app.util.DateUtil;
 import app.util.StringUtils;
-import attachment.Attachment;
+import app.mail.activesync.attachment.Attachment;
 
 import java.io.File;
 import java.util.ArrayList;

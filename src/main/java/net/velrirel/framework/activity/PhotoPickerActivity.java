@@ -21,10 +21,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.file.CellTemplate;
 import app.file.ItemAdapter;
 import app.util.FolderKey;
-import attachment.Attachment;
+import app.mail.activesync.attachment.Attachment;
 
-import d.h.a.b.d_2;
-import d.h.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -409,7 +409,7 @@ public class PhotoPickerActivity extends AppCompatActivity {
 
         setContentView(LayoutIds.with_photo_picker_layout);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        d_2.f().g(e_2.a(this));
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 
         selectedItems = new ArrayList<CellTemplate>();
         arItem = new ArrayList<CellTemplate>();
