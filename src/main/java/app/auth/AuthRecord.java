@@ -547,4 +547,21 @@ public class AuthRecord extends SyncRecord {
         }
     }
 
+
+    /**
+     * Compares the server's Android version (androidVersionCode) with version, number by number:
+     * negative when the server's is older, 0 when equal or when either is unknown.
+     */
+    public int compareVersion(String version) {
+        if (androidVersionCode == null || androidVersionCode.isEmpty() || version == null || version.isEmpty())
+            return 0;
+        String[] a = androidVersionCode.split("\\."), b = version.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int x = i < a.length ? StringUtils.parseIntOrZero(a[i]) : 0;
+            int y = i < b.length ? StringUtils.parseIntOrZero(b[i]) : 0;
+            if (x != y)
+                return x < y ? -1 : 1;
+        }
+        return 0;
+    }
 }

@@ -285,7 +285,7 @@ public class ContactFragment extends Fragment {
 		Intent intent;
 		if ((nIntentType & 4) != 0) {
 			Recipient recipient = new Recipient();
-			recipient.email = contact.subtitle2;
+			recipient.emailAddress = contact.subtitle2;
 			recipient.displayName = contact.text;
 
 			intent = new Intent();
@@ -632,9 +632,9 @@ public class ContactFragment extends Fragment {
 	}
 
 	private void contactAdd(Contact info, boolean bSort) {
-		// Only the first company and first email are shown; either is null when the list is empty.
+		// Only the company and the first email are shown; the email is null when the list is empty.
 		// The variable named title holds the email.
-		String company = (info.companies.size() > 0) ? info.companies.get(0).value : null;
+		String company = info.company;
 		String title = (info.emails.size() > 0) ? info.emails.get(0).value : null;
 
 		String szMail = info.m_key.serverId;
@@ -653,7 +653,7 @@ public class ContactFragment extends Fragment {
 	}
 
 	private void ContactUpdateItem(Contact info, int nIndex) {
-		String company = (info.companies.size() > 0) ? info.companies.get(0).value : null;
+		String company = info.company;
 		String title = (info.emails.size() > 0) ? info.emails.get(0).value : null;
 
 		String strUrl = UrlBuilder.getPhotoUrl(info.m_key.serverId, info.imageSync, "Friends", bInternal, getActivity().getBaseContext());
@@ -696,7 +696,7 @@ public class ContactFragment extends Fragment {
 	}
 
 	private void contactModify(Contact info) {
-		String company = (info.companies.size() > 0) ? info.companies.get(0).value : null;
+		String company = info.company;
 		String title = (info.emails.size() > 0) ? info.emails.get(0).value : null;
 
 		if (selectItem != null) {

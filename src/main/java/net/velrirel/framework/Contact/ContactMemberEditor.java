@@ -738,10 +738,10 @@ public class ContactMemberEditor extends AppCompatActivity {
 			Attachment attachPath = uploadDialog.getResult();
 			// After an upload, the record's photo becomes the Base64 of the uploaded path. With no
 			// result the save goes ahead with the photo field unchanged.
-			if (attachPath != null && StringUtils.isEmpty(attachPath.path) == false) {
-				byte[] photo = attachPath.path.getBytes();
+			if (attachPath != null && StringUtils.isEmpty(attachPath.contentId) == false) {
+				byte[] photo = attachPath.contentId.getBytes();
 				newRecord.photo = Base64Codec.encode(photo);
-				Log.d("................", String.format("PHOTO DISPLAY %s", attachPath.path));
+				Log.d("................", String.format("PHOTO DISPLAY %s", attachPath.contentId));
 			}
 		}
 		
@@ -788,9 +788,9 @@ public class ContactMemberEditor extends AppCompatActivity {
 		if (uploadDialog != null) 
 		{
 			Attachment attachPath = uploadDialog.getResult();
-			if(StringUtils.isEmpty(attachPath.path) == false)
+			if(StringUtils.isEmpty(attachPath.contentId) == false)
 			{
-				newRecord.photo = Base64Codec.encode(attachPath.path.getBytes());
+				newRecord.photo = Base64Codec.encode(attachPath.contentId.getBytes());
 			}
 		}
 

@@ -673,7 +673,7 @@ public class MemberViewer extends AppCompatActivity
         CellTemplate cellTitle = new PhotoItem(contactItem.displayName, szFullTitle, R.drawable.user, bLinkable);
 
         cellTitle.enabled = false;
-        cellTitle.setBridge(new ItemCallback()
+        ((PhotoItem) cellTitle).setBridge(new ItemCallback()
         {
             @Override
             public boolean IsLastItem(CellTemplate cell)
