@@ -2,7 +2,6 @@ package activesync.contacts;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -11,12 +10,10 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.w3c.dom.Element;
 
 /** A contact written by FetchWrite reads back the same through GetRecord. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ContactsSyncerTest {
 
 	private static Element parse(String xml) throws Exception {

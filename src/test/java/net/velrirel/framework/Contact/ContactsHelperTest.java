@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.ContentResolver;
 import android.provider.ContactsContract;
 
@@ -21,11 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** Device contacts written and read back through ContactsHelper and the contacts provider. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ContactsHelperTest {
 	private ContentResolver cr;
 	private final ContactsHelper helper = new ContactsHelper();

@@ -2,7 +2,6 @@ package net.velrirel.framework.codes;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.content.Context;
 
 import activesync.contacts.PhoneType;
@@ -10,11 +9,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The code tables in res/xml load through CodeTable and carry the values the screens store. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CodeTableTest {
 
 	@Test
