@@ -16,6 +16,8 @@ public class PostalAddress {
 	public String fullAddress;
 	public String extendedAddress;
 	public String label;
+	// the language of the address, set by member registration
+	public String language;
 
 	public PostalAddress() {
 		type = 0;
