@@ -14,6 +14,8 @@ public class PostalAddress {
 	public String country;
 	public String poBox;
 	public String fullAddress;
+	public String extendedAddress;
+	public String label;
 	// the language of the address, set by member registration
 	public String language;
 
@@ -44,6 +46,8 @@ public class PostalAddress {
 		a.country = country;
 		a.poBox = poBox;
 		a.fullAddress = fullAddress;
+		a.extendedAddress = extendedAddress;
+		a.label = label;
 		return a;
 	}
 }
