@@ -16,10 +16,8 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 /** A refused FolderSync (no folder request pending) still reaches the screen as a record. */
 public class FolderSyncStatusTest {
 

@@ -13,12 +13,10 @@ import net.velrirel.framework.sync.ResultXmlWriter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.w3c.dom.Element;
 
 /** A bulletin as ResultXmlWriter posts it must read back the same through the mail reader. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class MailRecordTest {
 
 	private static Element parse(String xml) throws Exception {
