@@ -95,19 +95,19 @@ public class AppointmentGridView extends AbsoluteLayout {
 	private boolean AppointmentCreate(CalendarEvent appoint, Date dateBegin)
 	{
 		// Skips events that end before the shown day or start after the last shown day.
-		if ((m_dtNow.getTime() > appoint.end.getTime()) || 
-				appoint.start.getTime() > DateUtil.addDays(m_dtNow, m_nAppointDays).getTime())
+		if ((m_dtNow.getTime() > appoint.endTime.getTime()) || 
+				appoint.startTime.getTime() > DateUtil.addDays(m_dtNow, m_nAppointDays).getTime())
 			return false;
 		// Half-hour slot indices: start rounds down and end rounds up. For example, 09:40–11:10
 		// gives nStart = 18 + 1 = 19 and nEnd = 22 + 0 = 22, and the 10 leftover minutes push nEnd
 		// to 23.
-		int nStart = appoint.start.getHours() * 2 + appoint.start.getMinutes() / 30;
-		int nEnd = appoint.end.getHours() * 2 + appoint.end.getMinutes() / 30;
-		if (appoint.end.getMinutes() % 30 != 0)
+		int nStart = appoint.startTime.getHours() * 2 + appoint.startTime.getMinutes() / 30;
+		int nEnd = appoint.endTime.getHours() * 2 + appoint.endTime.getMinutes() / 30;
+		if (appoint.endTime.getMinutes() % 30 != 0)
 			nEnd++;
 		// 48 half-hour slots per day
-		nStart += (DateUtil.dayNumber(appoint.start) - DateUtil.dayNumber(m_dtNow)) * 48;
-		nEnd += (DateUtil.dayNumber(appoint.end) - DateUtil.dayNumber(m_dtNow)) * 48;
+		nStart += (DateUtil.dayNumber(appoint.startTime) - DateUtil.dayNumber(m_dtNow)) * 48;
+		nEnd += (DateUtil.dayNumber(appoint.endTime) - DateUtil.dayNumber(m_dtNow)) * 48;
 		MakeAppointment(nStart, nEnd, appoint, dateBegin);		
 		
 		return true;
@@ -127,17 +127,17 @@ public class AppointmentGridView extends AbsoluteLayout {
 			RecurrenceExpander rpExpander = new RecurrenceExpander(m_dtNow, DateUtil.addDays(m_dtNow, m_nAppointDays));
 			if (rpExpander.expand(appoint) != 0) {
 				// start and end are overwritten for each occurrence and restored after the loop.
-				Date dtStart = appoint.start;
-				Date dtEnd = appoint.end;
+				Date dtStart = appoint.startTime;
+				Date dtEnd = appoint.endTime;
 				for(int nIndex = 0; nIndex < rpExpander.occurrences.size(); nIndex++)
 				{
 					Recurrence item = rpExpander.occurrences.get(nIndex);
-					appoint.start = item.end;
-					appoint.end = item.until;				
+					appoint.startTime = item.end;
+					appoint.endTime = item.until;				
 					AppointmentCreate(appoint, item.start);
 				}
-				appoint.start = dtStart;
-				appoint.end = dtEnd;
+				appoint.startTime = dtStart;
+				appoint.endTime = dtEnd;
 			}
 		} else {
 			created = AppointmentCreate(appoint, DateUtil.EMPTY_DATE);
@@ -156,7 +156,7 @@ public class AppointmentGridView extends AbsoluteLayout {
 		int pos = m_nChildPos;
 		while (pos < getChildCount()) {
 			av = (CalendarEvent) getChildAt(pos).getTag();
-			if (av.m_key.value.compareTo(appoint.m_key.value) == 0) {
+			if (av.m_key.serverId.compareTo(appoint.m_key.serverId) == 0) {
 				RootRemake();
 				TrackLayout vv = (TrackLayout)getChildAt(pos);
 				// If the removed view heads the chain, the head moves to its successor before the
@@ -185,7 +185,7 @@ public class AppointmentGridView extends AbsoluteLayout {
 	protected void MakeAppointment(int nStart, int nEnd, CalendarEvent appoint, Date dateBegin) {
 		TrackLayout vAppoint = new TrackLayout(m_nHeaderWidth, m_nDayWidth, m_nDefaultHeight, m_nGripper, m_nAppointDays, getContext(), navigateBridge);
 		vAppoint.setRecurrencyDrawable(R.drawable.recurrence);
-		if (vAppoint.AppointmentInitial(m_dtNow, appoint.start, appoint.end, appoint.allDay, ++m_nSerialID) == false) {
+		if (vAppoint.AppointmentInitial(m_dtNow, appoint.startTime, appoint.endTime, appoint.allDay, ++m_nSerialID) == false) {
 			return;			
 		}
 		if (appoint.isMultiDayAllDay()) {
@@ -271,9 +271,9 @@ public class AppointmentGridView extends AbsoluteLayout {
 	public void SetRecordStart()
 	{
 		CalendarEvent ev = new CalendarEvent();
-		ev.start = new Date();
+		ev.startTime = new Date();
 		// 36,000,000 ms is 10 hours from now.
-		ev.end = DateUtil.addMillis(ev.start, 36000000L);
+		ev.endTime = DateUtil.addMillis(ev.startTime, 36000000L);
 		ev.allDay = false;
 		ev.timeZone = "test";
 		

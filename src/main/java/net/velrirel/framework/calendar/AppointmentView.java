@@ -481,8 +481,8 @@ public class AppointmentView extends app.calendar.view.AppointmentView {
 			// The tagged event itself is updated, shifted by nRecurrence hours, rather than a new
 			// one built.
 			schedule = (CalendarEvent) getTag();
-			schedule.startDate = DateUtil.addHours(m_dtStart, nRecurrence);
-		    schedule.endDate = DateUtil.addHours(m_dtEnd, nRecurrence);
+			schedule.startTime = DateUtil.addHours(m_dtStart, nRecurrence);
+		    schedule.endTime = DateUtil.addHours(m_dtEnd, nRecurrence);
 		} else {
 			schedule = ConvertToSchedule();
 		}

@@ -876,7 +876,7 @@ public class CalendarFragment extends Fragment implements
         for(int i = 0;i < adapter.getCount();i++) {
         	ScheduleItem rowView = (ScheduleItem) adapter.getItem(i);
         	CalendarEvent window = (CalendarEvent) rowView.getTag();
-        	if(StringUtils.isEqualOrBothEmpty(record.m_key.id,window.m_key.id))
+        	if(StringUtils.isEqualOrBothEmpty(record.m_key.serverId,window.m_key.serverId))
         		return -1;
         	int nHour = window.startTime.getHours();
         	if(nHour < nRecordHour)
@@ -901,7 +901,7 @@ public class CalendarFragment extends Fragment implements
         	    CalendarEvent recordCreated = (CalendarEvent) RestDataSync.GetRecord(FolderType.CALENDAR_FOLDER);
     	    	if(recordCreated!=null) {
     	    		Intent resultIntent = new Intent();
-    	        	resultIntent.putExtra("ID", recordCreated.m_key.id);
+    	        	resultIntent.putExtra("ID", recordCreated.m_key.serverId);
     	    		getActivity().setResult(getActivity().RESULT_OK, resultIntent);
     		    	getActivity().finish();
     	    	}

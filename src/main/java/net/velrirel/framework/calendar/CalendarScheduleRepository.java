@@ -196,14 +196,14 @@ public class CalendarScheduleRepository {
 
 		// Ids are stored as decimal strings, and saveSchedule parses them back with
 		// Long.parseLong.
-		schedule.key.serverId = String.format("%d", c.getLong(EVENT_ID));
-		schedule.key.parentId = String.format("%d", c.getLong(EVENT_CALENDAR_ID));
+		schedule.m_key.serverId = String.format("%d", c.getLong(EVENT_ID));
+		schedule.m_key.parentId = String.format("%d", c.getLong(EVENT_CALENDAR_ID));
 		schedule.style = EventStyle.TIME_STYLE.ordinal();
 		schedule.allDay = c.getInt(EVENT_ALL_DAY) > 0;
 		schedule.location = c.getString(EVENT_TIMEZONE);
 		schedule.organizer = c.getString(EVENT_ORGANIZER);
-		schedule.start = new Date(c.getLong(EVENT_DTSTART));
-		schedule.end = new Date(c.getLong(EVENT_DTEND));
+		schedule.startTime = new Date(c.getLong(EVENT_DTSTART));
+		schedule.endTime = new Date(c.getLong(EVENT_DTEND));
 		schedule.timeZone = c.getString(EVENT_TITLE);
 		schedule.category = c.getString(EVENT_DESCRIPTION);
 		schedule.uid = c.getString(EVENT_EVENT_LOCATION);
@@ -285,8 +285,8 @@ public class CalendarScheduleRepository {
 
 			int eventTz = tz.getRawOffset();
 
-			schedule.start = new Date(cursor.getLong(PROJECTION_BEGIN_INDEX));
-			schedule.end = new Date(cursor.getLong(PROJECTION_END_INDEX));
+			schedule.startTime = new Date(cursor.getLong(PROJECTION_BEGIN_INDEX));
+			schedule.endTime = new Date(cursor.getLong(PROJECTION_END_INDEX));
 			schedule.allDay = cursor.getInt(PROJECTION_ALL_DAY) > 0;
 
 			// Shift the times by the difference between the event and the local timezone
@@ -294,43 +294,43 @@ public class CalendarScheduleRepository {
 				// Example: with an event zone offset of +3,600,000 (UTC+1) and a local offset of
 				// +32,400,000 (UTC+9), the difference is -28,800,000. Start and end therefore move
 				// 8 hours earlier.
-				schedule.start = DateUtil.addMillis(schedule.start, eventTz - localTz);
-				schedule.end = DateUtil.addMillis(schedule.end, eventTz - localTz);
+				schedule.startTime = DateUtil.addMillis(schedule.startTime, eventTz - localTz);
+				schedule.endTime = DateUtil.addMillis(schedule.endTime, eventTz - localTz);
 			}
 
 			Log.d("................", String.format("SCHEDULE: %d -> %d %d",
 					tz.getRawOffset(),
-					schedule.start.getTime(),
-					schedule.end.getTime()));
+					schedule.startTime.getTime(),
+					schedule.endTime.getTime()));
 			Log.d("................", String.format("SCHEDULE: %s -> %s -> %s %s",
 					cursor.getString(PROJECTION_TIMEZONE),
 					cursor.getString(PROJECTION_TIMEZONE),
-					schedule.start,
-					schedule.end));
+					schedule.startTime,
+					schedule.endTime));
 			Log.d("................", String.format("SCHEDULE: %d >= %d, %d <= %d",
 					begin.getTime(),
-					schedule.end.getTime(),
+					schedule.endTime.getTime(),
 					end.getTime(),
-					schedule.start.getTime()));
+					schedule.startTime.getTime()));
 
 			// Filter out the days
-			if (begin.getTime() >= schedule.end.getTime() || end.getTime() <= schedule.start.getTime()) {
+			if (begin.getTime() >= schedule.endTime.getTime() || end.getTime() <= schedule.startTime.getTime()) {
 				// Touching bounds count as no overlap. An instance that ends exactly at begin, or
 				// starts exactly at end, is skipped.
 				Log.d("............", String.format("RETURN SCHEDULE... (%s) %d %d %d",
 					schedule.timeZone,
 					cursor.getLong(PROJECTION_BEGIN_INDEX),
 					end.getTime(),
-					schedule.end.getTime()));
+					schedule.endTime.getTime()));
 				continue;
 			}
 
 			// Get the field in column order
 			schedule.location = cursor.getString(PROJECTION_RULE_INDEX);
-			schedule.key.serverId = String.format("%d", cursor.getLong(PROJECTION_EVENT_ID));
-			schedule.key.parentId = String.format("%d", cursor.getLong(PROJECTION_ID));
+			schedule.m_key.serverId = String.format("%d", cursor.getLong(PROJECTION_EVENT_ID));
+			schedule.m_key.parentId = String.format("%d", cursor.getLong(PROJECTION_ID));
 
-			Log.d("................", String.format("ID %s %s", schedule.key.serverId, schedule.key.parentId));
+			Log.d("................", String.format("ID %s %s", schedule.m_key.serverId, schedule.m_key.parentId));
 
 			schedule.timeZone = cursor.getString(PROJECTION_TITLE_INDEX);
 			schedule.uid = cursor.getString(PROJECTION_LOCATION_INDEX);
@@ -351,10 +351,10 @@ public class CalendarScheduleRepository {
 					schedule.timeZone,
 					cursor.getLong(PROJECTION_BEGIN_INDEX),
 					begin.getTime(),
-					schedule.start.getTime(),
+					schedule.startTime.getTime(),
 					cursor.getLong(PROJECTION_END_INDEX),
 					end.getTime(),
-					schedule.end.getTime(),
+					schedule.endTime.getTime(),
 					cursor.getLong(PROJECTION_DURATION)));
 
 			// Each event needs its own message, because a sent message belongs to the queue until
@@ -365,11 +365,11 @@ public class CalendarScheduleRepository {
 			handler.sendMessage(m);
 
 			Log.d(".........", String.format("QUERY %s:%s -> %s -> %s %s",
-					schedule.key.serverId,
-					schedule.key.parentId,
+					schedule.m_key.serverId,
+					schedule.m_key.parentId,
 					schedule.timeZone,
-					schedule.start.toLocaleString(),
-					schedule.end.toLocaleString()));
+					schedule.startTime.toLocaleString(),
+					schedule.endTime.toLocaleString()));
 		}
 	}
 
@@ -399,12 +399,12 @@ public class CalendarScheduleRepository {
 			CalendarEvent schedule = new CalendarEvent();
 
 			// Get the field in column order
-			schedule.key.serverId = String.format("%d", cursor.getLong(PROJECTION_EVENT_ID));
-			schedule.key.parentId = String.format("%d", cursor.getLong(PROJECTION_ID));
+			schedule.m_key.serverId = String.format("%d", cursor.getLong(PROJECTION_EVENT_ID));
+			schedule.m_key.parentId = String.format("%d", cursor.getLong(PROJECTION_ID));
 			schedule.allDay = cursor.getInt(PROJECTION_ALL_DAY) > 0;
 			schedule.location = cursor.getString(PROJECTION_RULE_INDEX);
-			schedule.start = new Date(cursor.getLong(PROJECTION_BEGIN_INDEX));
-			schedule.end = new Date(cursor.getLong(PROJECTION_END_INDEX));
+			schedule.startTime = new Date(cursor.getLong(PROJECTION_BEGIN_INDEX));
+			schedule.endTime = new Date(cursor.getLong(PROJECTION_END_INDEX));
 			schedule.timeZone = cursor.getString(PROJECTION_TITLE_INDEX);
 			schedule.uid = cursor.getString(PROJECTION_LOCATION_INDEX);
 			schedule.url = cursor.getString(PROJECTION_RULE_INDEX);
@@ -417,11 +417,11 @@ public class CalendarScheduleRepository {
 			handler.sendMessage(m);
 
 			Log.d(".........", String.format("QUERY %s:%s -> %s -> %s %s",
-					schedule.key.serverId,
-					schedule.key.parentId,
+					schedule.m_key.serverId,
+					schedule.m_key.parentId,
 					schedule.timeZone,
-					schedule.start.toLocaleString(),
-					schedule.end.toLocaleString()));
+					schedule.startTime.toLocaleString(),
+					schedule.endTime.toLocaleString()));
 		}
 	}
 
@@ -468,12 +468,12 @@ public class CalendarScheduleRepository {
 		while (cursor.moveToNext()) {
 			CalendarEvent schedule = new CalendarEvent();
 
-			schedule.key.serverId = String.format("%d", cursor.getLong(PROJECTION_EVENT_ID));
-			schedule.key.parentId = String.format("%d", cursor.getLong(PROJECTION_ID));
+			schedule.m_key.serverId = String.format("%d", cursor.getLong(PROJECTION_EVENT_ID));
+			schedule.m_key.parentId = String.format("%d", cursor.getLong(PROJECTION_ID));
 			schedule.allDay = cursor.getInt(PROJECTION_ALL_DAY) > 0;
 			schedule.location = cursor.getString(PROJECTION_RULE_INDEX);
-			schedule.start = new Date(cursor.getLong(PROJECTION_BEGIN_INDEX));
-			schedule.end = new Date(cursor.getLong(PROJECTION_END_INDEX));
+			schedule.startTime = new Date(cursor.getLong(PROJECTION_BEGIN_INDEX));
+			schedule.endTime = new Date(cursor.getLong(PROJECTION_END_INDEX));
 			schedule.timeZone = cursor.getString(PROJECTION_TITLE_INDEX);
 			schedule.uid = cursor.getString(PROJECTION_LOCATION_INDEX);
 			schedule.url = cursor.getString(PROJECTION_RULE_INDEX);
@@ -484,11 +484,11 @@ public class CalendarScheduleRepository {
 			handler.sendMessage(m);
 
 			Log.d(".........", String.format("QUERY %s:%s -> %s -> %s %s",
-					schedule.key.serverId,
-					schedule.key.parentId,
+					schedule.m_key.serverId,
+					schedule.m_key.parentId,
 					schedule.timeZone,
-					schedule.start.toLocaleString(),
-					schedule.end.toLocaleString()));
+					schedule.startTime.toLocaleString(),
+					schedule.endTime.toLocaleString()));
 		}
 	}
 
@@ -587,31 +587,31 @@ public class CalendarScheduleRepository {
 			return uri;
 		}
 
-		Log.d("..............", "INSERT ID: 0:" + schedule.end.toLocaleString());
+		Log.d("..............", "INSERT ID: 0:" + schedule.endTime.toLocaleString());
 
-		Log.d("..............", "ID: 0:" + schedule.end.toLocaleString());
+		Log.d("..............", "ID: 0:" + schedule.endTime.toLocaleString());
 
 		try {
 			// Set up
 			ContentValues values = new ContentValues();
 
-			Log.d("..............", "ID: 0:" + schedule.end.toLocaleString());
+			Log.d("..............", "ID: 0:" + schedule.endTime.toLocaleString());
 
 			Calendar calendar = Calendar.getInstance();
 
 			// event insertion to the event table
-			calendar.setTime(schedule.start);
+			calendar.setTime(schedule.startTime);
 			long startTime = calendar.getTimeInMillis();
 
 			calendar = Calendar.getInstance();
-			calendar.setTime(schedule.end);
+			calendar.setTime(schedule.endTime);
 			long endTime = calendar.getTimeInMillis();
 
 			values.put(CalendarContract.Events.DTSTART, startTime);
 			values.put(CalendarContract.Events.DTEND, endTime);
 			values.put(CalendarContract.Events.TITLE, schedule.timeZone);
 
-			Log.d("..............", "ID: 0:" + schedule.end.toLocaleString());
+			Log.d("..............", "ID: 0:" + schedule.endTime.toLocaleString());
 
 			if (!StringUtils.isEmpty(schedule.category)) {
 				values.put(CalendarContract.Events.DESCRIPTION, schedule.category);
@@ -621,18 +621,18 @@ public class CalendarScheduleRepository {
 				values.put(CalendarContract.Events.RRULE, schedule.url);
 			}
 
-			Log.d("..............", "ID: 0:" + schedule.end.toLocaleString());
+			Log.d("..............", "ID: 0:" + schedule.endTime.toLocaleString());
 
-			if (!StringUtils.isEmpty(schedule.key.parentId)) {
+			if (!StringUtils.isEmpty(schedule.m_key.parentId)) {
 				// parentId must be numeric. A NumberFormatException is caught below and gives
 				// null.
-				values.put(CalendarContract.Events.CALENDAR_ID, Long.parseLong(schedule.key.parentId));
+				values.put(CalendarContract.Events.CALENDAR_ID, Long.parseLong(schedule.m_key.parentId));
 			}
 			else {
 				values.put(CalendarContract.Events.CALENDAR_ID, String.valueOf("6"));
 			}
 
-			Log.d("..............", "ID: 0:" + schedule.end.toLocaleString());
+			Log.d("..............", "ID: 0:" + schedule.endTime.toLocaleString());
 
 			values.put(CalendarContract.Events.EVENT_TIMEZONE,
 					StringUtils.isEmpty(schedule.location) ? TimeZone.getDefault().getID() : schedule.location);
@@ -643,7 +643,7 @@ public class CalendarScheduleRepository {
 
 			values.put(CalendarContract.Events.ALL_DAY, (schedule.allDay ? 1 : 0));
 
-			Log.d("..............", "6ID: 0:" + schedule.end.toLocaleString());
+			Log.d("..............", "6ID: 0:" + schedule.endTime.toLocaleString());
 
 			Log.d("..............", "iNumRowsUpdated INSERT: " + this.calendarAccount.accountName + ":" + this.calendarAccount.accountType);
 
@@ -694,13 +694,13 @@ public class CalendarScheduleRepository {
 	 */
 	public void querySchedule(ContentResolver cr, CalendarEvent schedule) {
 		String selection = CalendarContract.Events._ID + " = ?";
-		String[] selectionArgs = new String[] {schedule.key.serverId};
-		Log.d("...........", String.format("SCHEDULE QUERY1 %s", schedule.key.serverId ));
+		String[] selectionArgs = new String[] {schedule.m_key.serverId};
+		Log.d("...........", String.format("SCHEDULE QUERY1 %s", schedule.m_key.serverId ));
 		Cursor cursor = cr.query(CalendarContract.Events.CONTENT_URI, EVENT_PROJECTION, selection, selectionArgs, null);
-		Log.d("...........", String.format("SCHEDULE QUERY2 %s", schedule.key.serverId ));
+		Log.d("...........", String.format("SCHEDULE QUERY2 %s", schedule.m_key.serverId ));
 
 		if (cursor.getCount() > 0) {
-			Log.d("...........", String.format("SCHEDULE QUERY3 %s", schedule.key.serverId ));
+			Log.d("...........", String.format("SCHEDULE QUERY3 %s", schedule.m_key.serverId ));
 			if (cursor.moveToNext()) {
 				this.getSchedule(cursor, schedule);
 			}
@@ -745,18 +745,18 @@ public class CalendarScheduleRepository {
 			return 0;
 		}
 
-		Log.d("..............", "saveSchedule: " + schedule.key.serverId);
+		Log.d("..............", "saveSchedule: " + schedule.m_key.serverId);
 
 		long id = 0;
 
-		if (!StringUtils.isEmpty(schedule.key.serverId)) {
+		if (!StringUtils.isEmpty(schedule.m_key.serverId)) {
 			// A non-numeric serverId throws NumberFormatException here. This is before the try, so
 			// it reaches the caller instead of returning 0.
-			id = Long.parseLong(schedule.key.serverId);
+			id = Long.parseLong(schedule.m_key.serverId);
 		}
 
 		Log.d("..............", "saveSchedule: " );
-		Log.d("..............", "SAVE ID: " + schedule.reminderText + ":" + schedule.start.toLocaleString() + ":" + schedule.end.toLocaleString());
+		Log.d("..............", "SAVE ID: " + schedule.reminderText + ":" + schedule.startTime.toLocaleString() + ":" + schedule.endTime.toLocaleString());
 
 		// A missing UID is replaced by a fresh one before writing, so a later save of this object
 		// can match the row through uid2445.
@@ -768,8 +768,8 @@ public class CalendarScheduleRepository {
 				SyncRecord appointment = queryUIDSchedule(cr, schedule.reminderText);
 
 				if (appointment != null) {
-					if (!StringUtils.isEmpty(appointment.key.serverId)) {
-						id = Long.parseLong(appointment.key.serverId);
+					if (!StringUtils.isEmpty(appointment.m_key.serverId)) {
+						id = Long.parseLong(appointment.m_key.serverId);
 					}
 				}
 			}
@@ -787,11 +787,11 @@ public class CalendarScheduleRepository {
 			Calendar calendar = Calendar.getInstance();
 
 			// event insertion to the event table
-			calendar.setTime(schedule.start);
+			calendar.setTime(schedule.startTime);
 			long startTime = calendar.getTimeInMillis();
 
 			calendar = Calendar.getInstance();
-			calendar.setTime(schedule.end);
+			calendar.setTime(schedule.endTime);
 			long endTime = calendar.getTimeInMillis();
 
 			values.put(CalendarContract.Events.DTSTART, startTime);
@@ -809,8 +809,8 @@ public class CalendarScheduleRepository {
 			// The calendar comes from parentId. Without it, getCalendarId supplies the account's
 			// calendar, or the first calendar row, or 0 when there is none.
 			values.put(CalendarContract.Events.CALENDAR_ID,
-					!StringUtils.isEmpty(schedule.key.parentId) ?
-					Long.parseLong(schedule.key.parentId) : getCalendarId(cr));
+					!StringUtils.isEmpty(schedule.m_key.parentId) ?
+					Long.parseLong(schedule.m_key.parentId) : getCalendarId(cr));
 
 			// The provider needs a time zone on every event, so the device zone ID stands in when
 			// location is empty.
@@ -838,7 +838,7 @@ public class CalendarScheduleRepository {
 
 				cr.update(updateUri, values, null, null);
 
-				Log.d("..............", "iNumRowsUpdated: " + id + ":" + schedule.key.parentId + ":" + schedule.key.serverId);
+				Log.d("..............", "iNumRowsUpdated: " + id + ":" + schedule.m_key.parentId + ":" + schedule.m_key.serverId);
 			}
 			else {
 				// If insert returns null, getLastPathSegment throws and the catch yields 0.
@@ -850,10 +850,10 @@ public class CalendarScheduleRepository {
 				id = lId.longValue();
 
 				if (id > 0) {
-					schedule.key.serverId = String.valueOf(id);
+					schedule.m_key.serverId = String.valueOf(id);
 				}
 
-				Log.d("..............", "iNumRowsInserted: " + id + ":" + schedule.key.parentId + ":" + schedule.key.serverId);
+				Log.d("..............", "iNumRowsInserted: " + id + ":" + schedule.m_key.parentId + ":" + schedule.m_key.serverId);
 
 				Log.d("..............", "ID: " + id + ":" + getCalendarId(cr));
 			}

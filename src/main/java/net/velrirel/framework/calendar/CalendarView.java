@@ -233,7 +233,7 @@ public class CalendarView extends AbsoluteLayout {
     		for (int i=m_nDefaultPos;i < getChildCount();i++)
     		{
     			CalendarEvent ap = (CalendarEvent)getChildAt(i).getTag();
-    			if (ap.m_key.keyValue.compareTo(appointment.m_key.keyValue) == 0)
+    			if (ap.m_key.serverId.compareTo(appointment.m_key.serverId) == 0)
     			{
     				DayGridView nap = (DayGridView)getChildAt(i);
     				// Moves the chain head off the view before it is unlinked, so m_root never
@@ -255,7 +255,7 @@ public class CalendarView extends AbsoluteLayout {
     	// view.
     	for (int i=0;i<m_nAppointDays;i++)
     	{
-    		GetAppointmentList(i).removeAppointment(appointment.m_key.keyValue);
+    		GetAppointmentList(i).removeAppointment(appointment.m_key.serverId);
     	}
     	
     	return true;

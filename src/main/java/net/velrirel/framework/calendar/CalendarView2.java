@@ -234,7 +234,7 @@ public class CalendarView2 extends AbsoluteLayout {
 			for (int i = m_nDefaultPos; i < getChildCount(); i++) {
 				pDom = (CalendarEvent) getChildAt(i).getTag();
 
-				if (pDom.m_key.keyValue.compareTo(cur.m_key.keyValue) == 0) {
+				if (pDom.m_key.serverId.compareTo(cur.m_key.serverId) == 0) {
 					FullDayLayout pElem = (FullDayLayout) getChildAt(i);
 
 					// Advances the list head before removing it, so m_root never points at a
@@ -260,7 +260,7 @@ public class CalendarView2 extends AbsoluteLayout {
 		for (int i = 0; i < m_nAppointDays; i++) {
 			WeekRowLayout pLayout = GetAppointmentList(i);
 
-			pLayout.removeAppointment(cur.m_key.keyValue);
+			pLayout.removeAppointment(cur.m_key.serverId);
 		}
 
 		return true;

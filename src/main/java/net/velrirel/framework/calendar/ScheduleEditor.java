@@ -294,7 +294,7 @@ public class ScheduleEditor extends AppCompatActivity {
             )
     {
         CalendarEvent calendarNorm  = calendarEvent;
-        long nRecordId = Long.parseLong(calendarNorm.m_key.id);
+        long nRecordId = Long.parseLong(calendarNorm.m_key.serverId);
         long nCollectionId = Long.parseLong(calendarNorm.m_key.collectionId);
 
         CalendarScheduleRepository calendarStorage = new CalendarScheduleRepository(GlobalVelrirel.storage);
@@ -305,7 +305,7 @@ public class ScheduleEditor extends AppCompatActivity {
 
         Intent intent = new Intent();
         // The returned id is taken from `m_record`, not from the argument.
-        intent.putExtra( "ID", m_record.m_key.id);
+        intent.putExtra( "ID", m_record.m_key.serverId);
         setResult(RESULT_OK, intent);
         finish();
     }
@@ -326,7 +326,7 @@ public class ScheduleEditor extends AppCompatActivity {
         long nRecordId = calendarStorage.saveSchedule(contentResolver, calendarSchedule);
         if (nRecordId > 0) {
             Intent intent = new Intent();
-            intent.putExtra(  "ID", calendarSchedule.m_key.id);
+            intent.putExtra(  "ID", calendarSchedule.m_key.serverId);
             setResult(RESULT_OK, intent);
         }
 
@@ -550,7 +550,7 @@ public class ScheduleEditor extends AppCompatActivity {
                 Log.d("........", String.format("DATETIME START %d", 5));
 
                 // The update is keyed by the id of the record being edited.
-                calendarEvent.m_key.id = m_record.m_key.id;
+                calendarEvent.m_key.serverId = m_record.m_key.serverId;
                 restSchedule.UpdateRecord(calendarEvent);
             }
         }
@@ -756,7 +756,7 @@ public class ScheduleEditor extends AppCompatActivity {
             CommonVariables.RestDataSync.SetSyncRecord(FolderType.CALENDAR_FOLDER, SyncAction.SYNC_CREATE, syncRecord);
 
             Intent intent = new Intent();
-            intent.putExtra( "ID", syncRecord.m_key.id);
+            intent.putExtra( "ID", syncRecord.m_key.serverId);
             setResult(RESULT_OK, intent);
             finish();
         }
@@ -824,16 +824,16 @@ public class ScheduleEditor extends AppCompatActivity {
                 case 2:
                     if (msg.arg1 == SyncAction.SYNC_CREATE.ordinal()) {
                         SyncRecord syncRecord = (SyncRecord) msg.obj;
-                        // Only records whose key type is 1 count as a result. Any other type
-                        // returns early, so `m_nDataSync` stays as it was.
-                        if (syncRecord.m_key.type != 1) { return; }
+                        // Only records whose status is 1 (success) count as a result. Any other
+                        // status returns early, so `m_nDataSync` stays as it was.
+                        if (syncRecord.m_key.status != 1) { return; }
 
                         m_nDataSync = SyncAction.SYNC_CREATE;
                         m_record = (CalendarEvent) syncRecord;
                     }
                     else if (msg.arg1 == SyncAction.SYNC_UPDATE.ordinal()) {
                         SyncRecord syncRecord = (SyncRecord) msg.obj;
-                        if (syncRecord.m_key.type != 1) { return; }
+                        if (syncRecord.m_key.status != 1) { return; }
 
                         m_nDataSync = SyncAction.SYNC_UPDATE;
                         m_record = (CalendarEvent) syncRecord;
@@ -1098,7 +1098,7 @@ public class ScheduleEditor extends AppCompatActivity {
                     m_record.endTime, m_record.timeZone, m_record.startTime.getTimezoneOffset()));
             displayRecord(m_record);
 
-            Log.d("..............", "ID: " + m_record.m_key.collectionId + ":" + m_record.m_key.id);
+            Log.d("..............", "ID: " + m_record.m_key.collectionId + ":" + m_record.m_key.serverId);
         }
         else {
             String szFilename = getIntent().getStringExtra("Filename");

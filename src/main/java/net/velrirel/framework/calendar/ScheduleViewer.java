@@ -71,9 +71,9 @@ public class ScheduleViewer extends AppCompatActivity {
 				break;
 			case 2 :
 		        int nType = msg.arg1;
-		        // Only a delete result whose key type is 1 marks the delete as done.
+		        // Only a delete result whose status is 1 (success) marks the delete as done.
 		        if(nType == SyncAction.SYNC_DELETE.ordinal()
-		        		&& ((SyncRecord)msg.obj).m_key.keyType == 1 ) {
+		        		&& ((SyncRecord)msg.obj).m_key.status == 1 ) {
 		        	m_nDataSync = SyncAction.SYNC_DELETE;
 				}	
 				break;

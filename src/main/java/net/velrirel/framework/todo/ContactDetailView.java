@@ -167,7 +167,7 @@ public class ContactDetailView  extends LinearLayout {
 
         // Runs before the e-mail rows are built, so anything it adds to the contact's e-mails is
         // listed with them.
-        contact.addEmail(contact.m_key.id, PhoneType.EMAIL_ADDRESS.ordinal());
+        contact.addEmail(contact.m_key.serverId, PhoneType.EMAIL_ADDRESS.ordinal());
 
         PhotoItem photoItem = new PhotoItem(contact.title, strName, R.drawable.user, false);
         Log.d("...........", String.format("DISPAY %s", contact.title));
@@ -510,8 +510,8 @@ public class ContactDetailView  extends LinearLayout {
 			contactPhoto(contactRecord.photo);
 		}
 		else {
-			String mChatUrl = UrlBuilder.getPhotoUrl(contactRecord.m_key.id, contactRecord.index, "Friends", bInternal, mContext);
-			DownloadPhotoImage(contactRecord.m_key.id, contactRecord.index, mChatUrl);
+			String mChatUrl = UrlBuilder.getPhotoUrl(contactRecord.m_key.serverId, contactRecord.index, "Friends", bInternal, mContext);
+			DownloadPhotoImage(contactRecord.m_key.serverId, contactRecord.index, mChatUrl);
 		}
 	}
 }

@@ -245,7 +245,7 @@ public class PollVoteView extends LinearLayout {
 		// Only the record id, the chosen item and the sync type are filled in for the update.
 		Survey record = new Survey();				
 		
-		record.m_key.recordId = pollRecord.m_key.recordId;
+		record.m_key.serverId = pollRecord.m_key.serverId;
 		record.nAnswer = nPoll;
 		record.nSyncType = SyncAction.SYNC_UPDATE;
 		

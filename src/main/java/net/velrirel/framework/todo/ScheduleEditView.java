@@ -116,8 +116,8 @@ public class ScheduleEditView extends LinearLayout {
 		if(compareSchedule.busyStatus != storedSchedule.busyStatus) return false;
 		if(!StringUtils.isEqualOrBothEmpty(compareSchedule.description, storedSchedule.description)) return false;
 		if(!StringUtils.isEqualOrBothEmpty(compareSchedule.organizerEmail, storedSchedule.organizerEmail)) return false;
-		if(compareSchedule.startDate.getTime() != storedSchedule.startDate.getTime()) return false;
-		if(compareSchedule.endDate.getTime() != storedSchedule.endDate.getTime()) return false;
+		if(compareSchedule.startTime.getTime() != storedSchedule.startTime.getTime()) return false;
+		if(compareSchedule.endTime.getTime() != storedSchedule.endTime.getTime()) return false;
 		if(compareSchedule.sensitivity != storedSchedule.sensitivity) return false;
 		if(compareSchedule.meetingStatus != storedSchedule.meetingStatus) return false;
 		if(!StringUtils.isEqualOrBothEmpty(compareSchedule.subject, storedSchedule.subject)) return false;
@@ -209,8 +209,8 @@ public class ScheduleEditView extends LinearLayout {
 	{
 		this.scheduleRecord = scheduleRecord;
 		String szTime;
-		Date sDate = scheduleRecord.startDate;
-		Date eDate = scheduleRecord.endDate;
+		Date sDate = scheduleRecord.startTime;
+		Date eDate = scheduleRecord.endTime;
         if(sDate == null || eDate == null) {
         	return;
         }
@@ -218,9 +218,9 @@ public class ScheduleEditView extends LinearLayout {
         // Converts only when the event names a zone other than the device default. Otherwise the
         // stored times are shown unchanged.
         if(!StringUtils.isEmpty(scheduleRecord.timeZone) && !StringUtils.isEqualOrBothEmpty(scheduleRecord.timeZone, TimeZone.getDefault().getID())) {
-		    sDate = DateUtil.toUtc(scheduleRecord.startDate, scheduleRecord.timeZone);        	
-		    eDate = DateUtil.toUtc(scheduleRecord.endDate, scheduleRecord.timeZone);
-		    String szTtmp = String.format("SCHEDULE RECORD READ %s %s %s -> %s (%d)", scheduleRecord.allDay, sDate, eDate, scheduleRecord.timeZone, scheduleRecord.startDate.getTimezoneOffset());
+		    sDate = DateUtil.toUtc(scheduleRecord.startTime, scheduleRecord.timeZone);        	
+		    eDate = DateUtil.toUtc(scheduleRecord.endTime, scheduleRecord.timeZone);
+		    String szTtmp = String.format("SCHEDULE RECORD READ %s %s %s -> %s (%d)", scheduleRecord.allDay, sDate, eDate, scheduleRecord.timeZone, scheduleRecord.startTime.getTimezoneOffset());
 		    Log.d(".........", szTtmp);
         }
         // An all-day span whose end falls on the next day number shows the single all-day title,

@@ -62,7 +62,7 @@ import net.velrirel.framework.popup.PopupAction;
 import net.velrirel.framework.sync.Appointment;
 import net.velrirel.framework.sync.MailMessage;
 import net.velrirel.framework.sync.MessageSearch;
-import net.velrirel.framework.sync.MimeTypes;
+import net.velrirel.framework.sync.ItemBridge;
 import net.velrirel.main.GlobalVelrirel;
 import net.velrirel.story.recorder.R;
 
@@ -261,7 +261,7 @@ public class ToDoFragment extends Fragment {
 	private void ToDoDetailPopup(ToDoItemView selectView) {
 		final Appointment record = (Appointment)selectView.getObject().getTag();
 		// Rows without a local id get no popup.
-		if (StringUtils.isEmpty(record.m_key.szLocalID))
+		if (StringUtils.isEmpty(record.m_key.serverId))
 			return;
 
 		TodoPopupView popup = new TodoPopupView(getActivity(), 0);
@@ -354,7 +354,7 @@ public class ToDoFragment extends Fragment {
 		{
 			CellTemplate cellItem = (CellTemplate)recordAdapter.getItem(nID);
 			Appointment srv = (Appointment) cellItem.getTag();
-			if (srv.m_key.szLocalID.compareTo(szParentId)==0)
+			if (srv.m_key.serverId.compareTo(szParentId)==0)
 			{
 				position = getLastPosition(szParentId, nID);
 				break;
@@ -378,9 +378,9 @@ public class ToDoFragment extends Fragment {
 		{
 			CellTemplate cellItem = (CellTemplate)recordAdapter.getItem(nID);
 			Appointment srv = (Appointment) cellItem.getTag();
-			if (!StringUtils.isEmpty(srv.m_key.szParentID))
+			if (!StringUtils.isEmpty(srv.m_key.parentId))
 			{
-				if (srv.m_key.szParentID.compareTo(szParentId)==0)
+				if (srv.m_key.parentId.compareTo(szParentId)==0)
 					nLastPosition = nID;
 			}
 		}
@@ -396,14 +396,14 @@ public class ToDoFragment extends Fragment {
 	 */
 	private	boolean	insertTodoMessage(Appointment newMessage, int nInsertPosition)
 	{
-		Log.d("............", String.format("...PUSH :pushMessage TODO %s %s %s -> %d %d %s", newMessage.m_key.szLocalID, newMessage.szLinkID, newMessage.szRecordSyncID, newMessage.nType, ItemType.LOCATION_TYPE.ordinal(), newMessage.szUID));
+		Log.d("............", String.format("...PUSH :pushMessage TODO %s %s %s -> %d %d %s", newMessage.m_key.serverId, newMessage.szLinkID, newMessage.szRecordSyncID, newMessage.nType, ItemType.LOCATION_TYPE.ordinal(), newMessage.szUID));
 
 		newMessage.szSubject = getDecodeMessage(newMessage.szSubject);
 
-		Log.d("............", String.format("PUSH :pushMessage TODO (%d) (%s) %s -> %d %s", newMessage.nOrganizeID, newMessage.szRecordSyncID, newMessage.m_key.szLocalID, newMessage.nType, newMessage.szLinkID));
+		Log.d("............", String.format("PUSH :pushMessage TODO (%d) (%s) %s -> %d %s", newMessage.nOrganizeID, newMessage.szRecordSyncID, newMessage.m_key.serverId, newMessage.nType, newMessage.szLinkID));
 
 		long	nCurrentId = Long.parseLong(newMessage.szRecordSyncID);
-		Log.d("............", String.format("PUSH :pushMessage TODO (%d %d %d) (%d) %s -> %d %s", nCurrentId, nLastInternalId, nLastQueryId, newMessage.nOrganizeID, newMessage.m_key.szLocalID, newMessage.nType, newMessage.szLinkID));
+		Log.d("............", String.format("PUSH :pushMessage TODO (%d %d %d) (%d) %s -> %d %s", nCurrentId, nLastInternalId, nLastQueryId, newMessage.nOrganizeID, newMessage.m_key.serverId, newMessage.nType, newMessage.szLinkID));
 
 		// The mark is raised before the row is created, so a repeated delivery of the same id is
 		// refused.
@@ -415,24 +415,24 @@ public class ToDoFragment extends Fragment {
 		else
 			return	false;
 
-		int	nUpdatePosition = getPosition(newMessage.m_key.szLocalID);
+		int	nUpdatePosition = getPosition(newMessage.m_key.serverId);
 
 		if (nUpdatePosition<0)
 			ToDoCreate(newMessage, nInsertPosition);
 		else
 			ToDoUpdate(newMessage, nUpdatePosition);
 
-		Log.d("............", String.format("PUSH :pushMessage ToDoCreate %s -> %d %s", newMessage.m_key.szLocalID, newMessage.nType, newMessage.szSubject));
+		Log.d("............", String.format("PUSH :pushMessage ToDoCreate %s -> %d %s", newMessage.m_key.serverId, newMessage.nType, newMessage.szSubject));
 		return	true;
 	}
 
 	/**
-	 * Types at or below MimeTypes.MIME are rejected. The record is stored and created with sync id
+	 * Types at or below ItemBridge.MIME are rejected. The record is stored and created with sync id
 	 * "0". Returns true for any accepted type, even when the store gives no local id.
 	 */
 	private	boolean	pushTodoMessage(Appointment newMessage, int nInsertPosition)
 	{
-		if (newMessage.nType<=MimeTypes.MIME)
+		if (newMessage.nType<=ItemBridge.MIME)
 			return	false;
 
 		newMessage.szSubject = getDecodeMessage(newMessage.szSubject);
@@ -444,7 +444,7 @@ public class ToDoFragment extends Fragment {
 			ToDoCreate(newMessage, nInsertPosition);
 		}
 
-		Log.d("............", String.format("PUSH :pushMessage ToDoCreate (%d) %s %d -> %s %d %s", nLocalID, newMessage.m_key.szLocalID, newMessage.nOrganizeID, newMessage.szRecordSyncID, newMessage.nType, newMessage.szSubject));
+		Log.d("............", String.format("PUSH :pushMessage ToDoCreate (%d) %s %d -> %s %d %s", nLocalID, newMessage.m_key.serverId, newMessage.nOrganizeID, newMessage.szRecordSyncID, newMessage.nType, newMessage.szSubject));
 		return	true;
 	}
 
@@ -584,7 +584,7 @@ public class ToDoFragment extends Fragment {
 			}
 
 			GlobalVelrirel appContext = (GlobalVelrirel)getActivity().getApplicationContext();
-			appContext.todoTable.updateToDoRevision(newVersion.m_key.szLocalID, newVersion.dtPrevious, newVersion.dtNext);
+			appContext.todoTable.updateToDoRevision(newVersion.m_key.serverId, newVersion.dtPrevious, newVersion.dtNext);
 
 		}
 
@@ -660,7 +660,7 @@ public class ToDoFragment extends Fragment {
 	private	void	ToDoDetail(ToDoItemView selectView)
 	{
 		Appointment todo = (Appointment)selectView.getObject().getTag();
-		if (StringUtils.isEmpty(todo.m_key.szLocalID))	return;
+		if (StringUtils.isEmpty(todo.m_key.serverId))	return;
 
 	}
 
@@ -680,7 +680,7 @@ public class ToDoFragment extends Fragment {
 			todo.dtTerminate = DateUtil.FUTURE_DATE;
 
 		GlobalVelrirel appContext = (GlobalVelrirel)this.getActivity().getApplicationContext();
-		appContext.todoTable.updateToDoCheck(todo.m_key.szLocalID, todo.dtTerminate);
+		appContext.todoTable.updateToDoCheck(todo.m_key.serverId, todo.dtTerminate);
 
 		selectView.ToDoCheck(bCheck);
 		recordAdapter.notifyDataSetChanged();
@@ -708,7 +708,7 @@ public class ToDoFragment extends Fragment {
 		Appointment todo = (Appointment)selectToDoView.getObject().getTag();
 		todo.szCollectionId = szCollectionId;
 		GlobalVelrirel appContext = (GlobalVelrirel)getActivity().getApplicationContext();
-		appContext.todoTable.updateToDoGroup(todo.m_key.szLocalID, szCollectionId );
+		appContext.todoTable.updateToDoGroup(todo.m_key.serverId, szCollectionId );
 
 		selectToDoView.SetLinkAction(szCollectionId);
 		recordAdapter.notifyDataSetChanged();
@@ -806,7 +806,7 @@ public class ToDoFragment extends Fragment {
 		if (isTodoChecked())
 			return;
 
-		TodoListItem backupObject = FindItem(deleteEvent.m_key.szLocalID);
+		TodoListItem backupObject = FindItem(deleteEvent.m_key.serverId);
 		if (backupObject!=null)
 		{
 			recordAdapter.remove(backupObject);
@@ -822,7 +822,7 @@ public class ToDoFragment extends Fragment {
 		if (isTodoChecked())
 			return;
 
-		TodoListItem backupObject = FindItem(modifyNote.m_key.szLocalID);
+		TodoListItem backupObject = FindItem(modifyNote.m_key.serverId);
 		if (backupObject!=null)
 		{
 			backupObject.setText(modifyNote.szSubject);
@@ -1020,7 +1020,7 @@ public class ToDoFragment extends Fragment {
 		GlobalVelrirel appContext = (GlobalVelrirel)this.getActivity().getApplicationContext();
 		boolean bOwner = StringUtils.isEqualOrBothEmpty(szOrganizerEmail, CommonVariables.m_szNickName);
 		Log.d("...........", String.format("ToDoList ADD -> %s %s", addTodo.szOrganizerEmail, CommonVariables.m_szNickName));
-		CellTemplate TodoItem = new TodoListItem(addTodo.szSubject, isTodoChecked(), true, bOwner, MimeTypes.getDrawableId(addTodo.nType, R.drawable.gd_action_bar_link_blue, bOwner), callback);
+		CellTemplate TodoItem = new TodoListItem(addTodo.szSubject, isTodoChecked(), true, bOwner, ItemBridge.getDrawableId(addTodo.nType, R.drawable.gd_action_bar_link_blue, bOwner), callback);
 		TodoItem.setTag(addTodo);
 		Log.d("...........", String.format("ToDoList ADD.. -> %d %d", nPosition, recordAdapter.getCount()));
 		if (nPosition<0||nPosition>=recordAdapter.getCount())
@@ -1041,7 +1041,7 @@ public class ToDoFragment extends Fragment {
 	{
 		Appointment	newMail = new Appointment();
 		newMail.szCollectionId = null;
-		newMail.nType = MimeTypes.NONE;
+		newMail.nType = ItemBridge.NONE;
 		newMail.nStyle = EventStyle.TIME_STYLE.ordinal();
 		newMail.szTimeZone = null;
 		newMail.nBusyStatus = FreeBusyStatus.BUSY_FREE.ordinal();
@@ -1089,7 +1089,7 @@ public class ToDoFragment extends Fragment {
 		if (nLocalID>0)
 		{
 			Log.d("..................", String.format("QUERY INSERT....... %s -> %d -> %s -> %s", "0", nLocalID, newMail.szSubject, newMail.szUID));
-			newMail.m_key.szLocalID = String.format("%d", nLocalID);
+			newMail.m_key.serverId = String.format("%d", nLocalID);
 			if (recordBridge!=null)
 				recordBridge.sendRecord(newMail, ItemType.TASKS_TYPE.ordinal(), SyncAction.SYNC_CREATE);
 			else
@@ -1203,7 +1203,7 @@ public class ToDoFragment extends Fragment {
 		else
 		{
 			Intent intent = new Intent();
-			intent.putExtra("ID", appoint.m_key.szLocalID);
+			intent.putExtra("ID", appoint.m_key.serverId);
 			getActivity().setResult(Activity.RESULT_OK, intent);
 			getActivity().finish();
 		}
@@ -1393,7 +1393,7 @@ public class ToDoFragment extends Fragment {
 			{
 				Appointment oldVersion = (Appointment)selectView.getObject().getTag();
 				Intent intent = new Intent();
-				intent.putExtra("ID", oldVersion.m_key.szLocalID);
+				intent.putExtra("ID", oldVersion.m_key.serverId);
 				getActivity().setResult(Activity.RESULT_OK, intent);
 				getActivity().finish();
 			}
@@ -1420,10 +1420,10 @@ public class ToDoFragment extends Fragment {
 		{
 			CellTemplate cellItem = (CellTemplate)recordAdapter.getItem(nID);
 			Appointment todo = (Appointment)cellItem.getTag();
-			if (StringUtils.isEmpty(todo.m_key.szLocalID))
+			if (StringUtils.isEmpty(todo.m_key.serverId))
 				continue;
 
-			if (todo.m_key.szLocalID.compareTo(szLinkID)==0)
+			if (todo.m_key.serverId.compareTo(szLinkID)==0)
 			{
 				TodoItem = (TodoListItem)cellItem;
 				return	TodoItem;
@@ -1439,10 +1439,10 @@ public class ToDoFragment extends Fragment {
 		{
 			CellTemplate cellItem = (CellTemplate)recordAdapter.getItem(nID);
 			Appointment todo = (Appointment)cellItem.getTag();
-			if (StringUtils.isEmpty(todo.m_key.szLocalID))
+			if (StringUtils.isEmpty(todo.m_key.serverId))
 				continue;
 
-			if (todo.m_key.szLocalID.compareTo(szLinkID)==0)
+			if (todo.m_key.serverId.compareTo(szLinkID)==0)
 				return	nID;
 		}
 
@@ -1462,7 +1462,7 @@ public class ToDoFragment extends Fragment {
 				continue;
 
 			Appointment app = (Appointment)cellItem.getTag();
-			if (StringUtils.isEqualOrBothEmpty(szLinkID, app.m_key.szLocalID))
+			if (StringUtils.isEqualOrBothEmpty(szLinkID, app.m_key.serverId))
 			{
 				TodoItem = (TodoListItem)cellItem;
 				return	TodoItem;
@@ -1502,10 +1502,10 @@ public class ToDoFragment extends Fragment {
 		{
 			CellTemplate cellItem = (CellTemplate)recordAdapter.getItem(nID);
 			Appointment todo = (Appointment)cellItem.getTag();
-			if (StringUtils.isEmpty(todo.m_key.szLocalID))
+			if (StringUtils.isEmpty(todo.m_key.serverId))
 				continue;
 
-			if (todo.m_key.szLocalID.compareTo(szCollectionId)==0)
+			if (todo.m_key.serverId.compareTo(szCollectionId)==0)
 			{
 				todo.feedNotify.notify = 0;
 				todo.attachNotify.notify = 0;
@@ -1530,10 +1530,10 @@ public class ToDoFragment extends Fragment {
 		{
 			CellTemplate cellItem = (CellTemplate)recordAdapter.getItem(nID);
 			todo = (Appointment)cellItem.getTag();
-			if (StringUtils.isEmpty(todo.m_key.szLocalID))
+			if (StringUtils.isEmpty(todo.m_key.serverId))
 				continue;
 
-			if (todo.m_key.szLocalID.compareTo(szCollectionId)==0)
+			if (todo.m_key.serverId.compareTo(szCollectionId)==0)
 			{
 				todo.feedNotify.count += nFeedNotify;
 				todo.feedNotify.notify += nFeedNotify;
@@ -1559,7 +1559,7 @@ public class ToDoFragment extends Fragment {
 		Appointment	todo = appContext.todoTable.ToDoPull();
 		while(todo!=null)
 		{
-			Log.d("#############", String.format("ToDoResult %d -> %s : %s : %s -> %d .........", todo.nType, todo.szCollectionId, todo.m_key.szLocalID, todo.szSubject, todo.nSyncType.ordinal()));
+			Log.d("#############", String.format("ToDoResult %d -> %s : %s : %s -> %d .........", todo.nType, todo.szCollectionId, todo.m_key.serverId, todo.szSubject, todo.nSyncType.ordinal()));
 			if (todo.nSyncType==SyncAction.SYNC_CREATE)
 			{
 				++nActionCount;

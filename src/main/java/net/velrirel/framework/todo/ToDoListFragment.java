@@ -400,7 +400,7 @@ public class ToDoListFragment extends Fragment {
 		if( bDatabase == true )
 		{
 		  	GlobalVelrirel globalVelrirel = (GlobalVelrirel) getActivity().getApplicationContext();
-  			globalVelrirel.todoTable.updateToDoCheckAndRevision(toDo.m_key.szId, toDo.dtPrevious, toDo.dtNext, toDo.dtTerminate);
+  			globalVelrirel.todoTable.updateToDoCheckAndRevision(toDo.m_key.serverId, toDo.dtPrevious, toDo.dtNext, toDo.dtTerminate);
 			globalVelrirel.todoTable.ToDoPush(toDo, SyncAction.SYNC_UPDATE);
 		}
 
@@ -423,7 +423,7 @@ public class ToDoListFragment extends Fragment {
 			nToDoCheckChange += (bCheck == true) ? 1 : -1;
 		}
 
-  		globalVelrirel.todoTable.updateToDoCheck(toDo.m_key.szId, toDo.dtTerminate );
+  		globalVelrirel.todoTable.updateToDoCheck(toDo.m_key.serverId, toDo.dtTerminate );
 		globalVelrirel.todoTable.ToDoPush(toDo, SyncAction.SYNC_UPDATE);
     	fromView.ToDoCheck(bCheck);
 		todoAdapter.notifyDataSetChanged();
@@ -456,7 +456,7 @@ public class ToDoListFragment extends Fragment {
 			return bExists;
 		}
 
-		Appointment toExist = todoDb.selectToDo(toDo.m_key.szId);
+		Appointment toExist = todoDb.selectToDo(toDo.m_key.serverId);
 		// bExists is true when no stored record has this id, so true means the record was
 		// inserted. A missing table also returns true.
 		bExists = (toExist != null) ? (false) : (true);
@@ -485,7 +485,7 @@ public class ToDoListFragment extends Fragment {
 		SyncRecord toDo = (Appointment) fromItem.getTag();
 		
 		// Only records with an id are handed to the sync layer.
-		if( StringUtils.isEmpty(toDo.m_key.szId) == false ) {
+		if( StringUtils.isEmpty(toDo.m_key.serverId) == false ) {
 	      	GlobalVelrirel globalVelrirel = (GlobalVelrirel) getActivity().getApplicationContext();
 	      	CommonVariables.RestDataSync.SetSyncRecord(FolderType.TASKS_FOLDER, SyncAction.SYNC_EXISTS, toDo);
 		}
@@ -496,7 +496,7 @@ public class ToDoListFragment extends Fragment {
 		Appointment toDo = (Appointment) fromItem.getTag();
 		
 		// Records with an empty id get no popup.
-		if( StringUtils.isEmpty(toDo.m_key.szId) == false ) {
+		if( StringUtils.isEmpty(toDo.m_key.serverId) == false ) {
 			TodoPopupView todo = new TodoPopupView(getActivity(), 0);
 
 			todo.setClickListner(mDetailClickListener, true);
@@ -648,7 +648,7 @@ public class ToDoListFragment extends Fragment {
 				Appointment toDo = todoView.GetRecord();			
 					   
 		      	GlobalVelrirel globalVelrirel = (GlobalVelrirel) getActivity().getApplicationContext();
-		      	globalVelrirel.todoTable.deleteToDo(toDo.m_key.szId);
+		      	globalVelrirel.todoTable.deleteToDo(toDo.m_key.serverId);
 				globalVelrirel.todoTable.ToDoPush(toDo, SyncAction.SYNC_DELETE);
 					   	
 				todoAdapter.remove(selectItem);
@@ -677,8 +677,8 @@ public class ToDoListFragment extends Fragment {
 			  CellTemplate item = (CellTemplate) todoAdapter.getItem(i);
   			  otherRecord = (Appointment) item.getTag();
 
-  			  if( StringUtils.isEmpty(otherRecord.m_key.szParentId) == false ) {
-				  if( otherRecord.m_key.szParentId.compareTo(szParent) == 0 ) {
+  			  if( StringUtils.isEmpty(otherRecord.m_key.parentId) == false ) {
+				  if( otherRecord.m_key.parentId.compareTo(szParent) == 0 ) {
 					  nextPosition = i;
 				  }
 			  }
@@ -704,7 +704,7 @@ public class ToDoListFragment extends Fragment {
 			  CellTemplate items = (CellTemplate) todoAdapter.getItem(i);
   			  otherRecord = (Appointment) items.getTag();
 
-  			  if( otherRecord.m_key.szId.compareTo(szParent) == 0 ) {
+  			  if( otherRecord.m_key.serverId.compareTo(szParent) == 0 ) {
   				nextPosition = getLastPosition( szParent, i);
   				break;
 			  }
@@ -728,7 +728,7 @@ public class ToDoListFragment extends Fragment {
 			
 			// An empty szHash matches a record whose id is also empty. Untagged rows are skipped
 			// above.
-			if( StringUtils.isEqualOrBothEmpty(szHash, view.m_key.szId) == true ) {
+			if( StringUtils.isEqualOrBothEmpty(szHash, view.m_key.serverId) == true ) {
 				selectItem = (TodoListItem) items;
 				break;
 			}
@@ -791,9 +791,9 @@ public class ToDoListFragment extends Fragment {
 			return ;
 		}
 		
-		m_szCollectionId = workGroup.m_key.szId;
+		m_szCollectionId = workGroup.m_key.serverId;
 		
-		Log.d( "********", String.format( "...Favorite.. : %s -> %s", workGroup.m_key.szId, workGroup.m_key.szId ));
+		Log.d( "********", String.format( "...Favorite.. : %s -> %s", workGroup.m_key.serverId, workGroup.m_key.serverId ));
 	}
 	
 	public 	void 		UpdateRecord(String szHash, boolean bQuery) {

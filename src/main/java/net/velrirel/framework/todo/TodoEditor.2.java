@@ -25,7 +25,7 @@ import java.util.Date;
 
 import net.velrirel.framework.controls.ViewSelectListener;
 import net.velrirel.framework.sync.Appointment;
-import net.velrirel.framework.sync.MimeTypes;
+import net.velrirel.framework.sync.ItemBridge;
 import net.velrirel.story.recorder.R;
 
 /**
@@ -112,7 +112,7 @@ public class TodoEditor extends LinearLayout {
 		// called or was given null.
 		doc.szCollectionId = scheduleRecord != null ? scheduleRecord.subject : null;
 		
-		doc.nType = MimeTypes.NONE;
+		doc.nType = ItemBridge.NONE;
 		doc.nStyle = EventStyle.TIME_STYLE.ordinal();
 		doc.szTimeZone = null;
 		doc.nBusyStatus = FreeBusyStatus.BUSY_FREE.ordinal();

@@ -63,7 +63,7 @@ import net.velrirel.framework.items.TaskItem;
 import net.velrirel.framework.map.MapPreviewView;
 import net.velrirel.framework.sync.CalendarSyncHandler;
 import net.velrirel.framework.sync.MailMessage;
-import net.velrirel.framework.sync.MimeTypes;
+import net.velrirel.framework.sync.ItemBridge;
 import net.velrirel.framework.sync.UrlBuilder;
 import net.velrirel.framework.sync.Appointment;
 import net.velrirel.framework.withnote.PresentationThumbnailView;
@@ -259,24 +259,24 @@ public class TodoPopupView extends PopupAction {
 	public void Confirm(int nType) {
 		if(m_record != null){
 			if(nType == SyncAction.SYNC_RESERVED.ordinal()){
-				if(m_record.nType == MimeTypes.MIME_CONTACT){ // changed contact record
+				if(m_record.nType == ItemBridge.MIME_CONTACT){ // changed contact record
 					// Child 0 of popupLayout is the content view that setPreviewLoad or
 					// setContentLoad added for this MIME type, so each cast here depends on that
 					// pairing.
 					ContactDetailView detailView = (ContactDetailView)popupLayout.getChildAt(0);
 					detailView.localContactSave();
 				}
-				else if(m_record.nType == MimeTypes.MIME_CALENDAR){ // Changed Schedule Record
+				else if(m_record.nType == ItemBridge.MIME_CALENDAR){ // Changed Schedule Record
 					ScheduleEditView scheduleView = (ScheduleEditView)popupLayout.getChildAt(0);
 					scheduleView.localScheduleSave();
 				}
-				else if(m_record.nType == MimeTypes.MIME_POLL){ // Poll record: nothing to save
+				else if(m_record.nType == ItemBridge.MIME_POLL){ // Poll record: nothing to save
 				}
-				else if(m_record.nType == MimeTypes.MIME_LOCATION){ // Location record: nothing to save
+				else if(m_record.nType == ItemBridge.MIME_LOCATION){ // Location record: nothing to save
 				}
-				else if(m_record.nType == MimeTypes.MIME_PRESENTATION){ // Presentation record: nothing to save
+				else if(m_record.nType == ItemBridge.MIME_PRESENTATION){ // Presentation record: nothing to save
 				}
-				else if(m_record.nType == MimeTypes.MIME_PROPOSAL){ // Proposal record: nothing to save
+				else if(m_record.nType == ItemBridge.MIME_PROPOSAL){ // Proposal record: nothing to save
 				}       	        
 				else{     
 		        	TodoEditView todoView = (TodoEditView)popupLayout.getChildAt(0);
@@ -426,7 +426,7 @@ public class TodoPopupView extends PopupAction {
 		}
 		Log.d("..............", String.format("MIME_CALENDAR CHECK %d", item.type));
 		Log.d("..............", String.format("TODO CHECK %s", m_record.szLinkID));
-		if(item.type == MimeTypes.MIME_CONTACT){
+		if(item.type == ItemBridge.MIME_CONTACT){
 			// This relies on the declaration order of SyncAction: any state declared after
 			// SYNC_EXISTS hides the save button.
 			if(item.nSyncType.ordinal() > SyncAction.SYNC_EXISTS.ordinal()){
@@ -446,7 +446,7 @@ public class TodoPopupView extends PopupAction {
 			detailView.displayContact(curContact, nOrganizeID > 0);
 			return true;
 		}
-		else if(item.type == MimeTypes.MIME_CALENDAR){
+		else if(item.type == ItemBridge.MIME_CALENDAR){
 			Log.d("..............", String.format("MIME_CALENDAR CHECK %d", 1));
 			if(item.nSyncType.ordinal() > SyncAction.SYNC_EXISTS.ordinal()){
 				saveButton.setVisibility(View.GONE);
@@ -470,7 +470,7 @@ public class TodoPopupView extends PopupAction {
 			scheduleView.displaySchedule(curSchedule);
 			return true;
 		}
-		else if(item.type == MimeTypes.MIME_TODO){
+		else if(item.type == ItemBridge.MIME_TODO){
 			saveButton.setVisibility(View.VISIBLE);
 			userLayout.setVisibility(View.GONE);
 			setLinkButton(nType);
@@ -483,7 +483,7 @@ public class TodoPopupView extends PopupAction {
 			todoView.displayRecord(curToDo);
 			return true;
 		}
-		else if(item.type == MimeTypes.MIME_POLL){
+		else if(item.type == ItemBridge.MIME_POLL){
 			userLayout.setVisibility(View.GONE);
 			setLinkButton(nType);
 			titleIcon.setImageResource(2131231365);
@@ -505,7 +505,7 @@ public class TodoPopupView extends PopupAction {
 			}
 			return true;
 		}
-		else if(item.type == MimeTypes.MIME_LOCATION){
+		else if(item.type == ItemBridge.MIME_LOCATION){
 			userLayout.setVisibility(View.GONE);
 			setLinkButton(nType);
 			titleIcon.setImageResource(2131231353);
@@ -597,7 +597,7 @@ public class TodoPopupView extends PopupAction {
 
 			Log.d("..............", String.format("TODO CHECK TYPE %d", item.nType));
 			// Contact items skip the organizer photo setup.
-			if(item.nType == MimeTypes.MIME_CONTACT){						
+			if(item.nType == ItemBridge.MIME_CONTACT){						
 			}
 			else{
 				String szFullName = item.szOrganizerName;
@@ -636,7 +636,7 @@ public class TodoPopupView extends PopupAction {
 			String szUrl = StringUtils.isEmpty(szName) ? null : UrlBuilder.getDownloadUrl(szName, mContext, szClass, item.nOrganizeID > 0);	
 			Log.d(".............", String.format("URL %d %s %s %s -> %s -> %s", item.nType, item.szRecordSyncID, item.m_key.serverId, item.szUID, item.szLinkID, szUrl));
 			
-			if(item.nType == MimeTypes.MIME_CONTACT){
+			if(item.nType == ItemBridge.MIME_CONTACT){
 				if(m_record.nSyncType.ordinal() > SyncAction.SYNC_EXISTS.ordinal()){
 					saveButton.setVisibility(View.GONE);
 				}
@@ -650,7 +650,7 @@ public class TodoPopupView extends PopupAction {
 				ContactDetailView detailView = new ContactDetailView(mContext);
 				popupLayout.addView(detailView);
 			}
-			else if(item.nType == MimeTypes.MIME_CALENDAR){						
+			else if(item.nType == ItemBridge.MIME_CALENDAR){						
 				if(m_record.nSyncType.ordinal() > SyncAction.SYNC_EXISTS.ordinal()){
 					saveButton.setVisibility(View.GONE);
 				}
@@ -666,7 +666,7 @@ public class TodoPopupView extends PopupAction {
 				ScheduleEditView scheduleView = new ScheduleEditView(mContext);
 				popupLayout.addView(scheduleView);
 			}
-			else if(item.nType == MimeTypes.MIME_TODO){
+			else if(item.nType == ItemBridge.MIME_TODO){
 				saveButton.setVisibility(View.VISIBLE);
 				userLayout.setVisibility(bViewContact ? View.VISIBLE : View.GONE);
 				setLinkButton(nType);
@@ -676,7 +676,7 @@ public class TodoPopupView extends PopupAction {
 				TodoEditView todoView = new TodoEditView(mContext);
 				popupLayout.addView(todoView);
 			}
-			else if(item.nType == MimeTypes.MIME_POLL){
+			else if(item.nType == ItemBridge.MIME_POLL){
 				userLayout.setVisibility(bViewContact ? View.VISIBLE : View.GONE);
 				setLinkButton(nType);
 				titleIcon.setImageResource(2131231365);
@@ -699,7 +699,7 @@ public class TodoPopupView extends PopupAction {
 				// Polls load through their own request and return before any download.
 				return true;
 			}
-			else if(item.nType == MimeTypes.MIME_LOCATION){
+			else if(item.nType == ItemBridge.MIME_LOCATION){
 				userLayout.setVisibility(bViewContact ? View.VISIBLE : View.GONE);
 				setLinkButton(nType);
 				titleIcon.setImageResource(2131231353);
@@ -708,7 +708,7 @@ public class TodoPopupView extends PopupAction {
 				MapPreviewView mapView = new MapPreviewView(mContext);
 				popupLayout.addView(mapView);
 			}
-			else if(item.nType == MimeTypes.MIME_PRESENTATION){
+			else if(item.nType == ItemBridge.MIME_PRESENTATION){
 				userLayout.setVisibility(bViewContact ? View.VISIBLE : View.GONE);
 				setLinkButton(nType);
 				titleIcon.setImageResource(2131231363);
@@ -738,20 +738,20 @@ public class TodoPopupView extends PopupAction {
 	
 	private void FileExecute(String szFilename){
 		Log.d("............", String.format(".....FILENAME FileExecute.... %d -> %s", m_record.nType, szFilename));
-		if(m_record.nType == MimeTypes.MIME_CONTACT){
+		if(m_record.nType == ItemBridge.MIME_CONTACT){
         	ContactDetailView detailView = (ContactDetailView)popupLayout.getChildAt(0);
 	        	Contact curContact = getFileXmlContact(szFilename);
 	        	if(curContact != null){
 	        		detailView.displayContact(curContact, m_record.nOrganizeID > 0);
 	        	}		
 		}
-		else if(m_record.nType == MimeTypes.MIME_CALENDAR){
+		else if(m_record.nType == ItemBridge.MIME_CALENDAR){
 			ScheduleEditView scheduleView = (ScheduleEditView)popupLayout.getChildAt(0);
 			CalendarEvent curSchedule = getFileXmlSchedule(szFilename);
 			if(curSchedule != null)
 				scheduleView.displaySchedule(curSchedule);
 		}
-		else if(m_record.nType == MimeTypes.MIME_TODO){
+		else if(m_record.nType == ItemBridge.MIME_TODO){
 			TodoEditView todoView = (TodoEditView)popupLayout.getChildAt(0);
 			
 			Appointment curToDo = getFileXmlTask(szFilename);
@@ -759,14 +759,14 @@ public class TodoPopupView extends PopupAction {
 			if(curToDo != null)
 				todoView.displayRecord(curToDo);
 		}
-		else if(m_record.nType == MimeTypes.MIME_POLL){
+		else if(m_record.nType == ItemBridge.MIME_POLL){
 			PollVoteView pollView = (PollVoteView)popupLayout.getChildAt(0);
 		}
-		else if(m_record.nType == MimeTypes.MIME_LOCATION){
+		else if(m_record.nType == ItemBridge.MIME_LOCATION){
 			MapPreviewView mapView = (MapPreviewView)popupLayout.getChildAt(0);
 			mapView.displayRecord(m_record, nTodoType);
 		}
-		else if(m_record.nType == MimeTypes.MIME_PRESENTATION){
+		else if(m_record.nType == ItemBridge.MIME_PRESENTATION){
 			MediaType nType = DocumentUrlBuilder.GetMediaType(szFilename);
 			PresentationThumbnailView presentationView = (PresentationThumbnailView)popupLayout.getChildAt(0);
 			presentationView.displayRecord(m_record, nTodoType, nType);
