@@ -261,13 +261,14 @@ public final class RestSyncWare {
 	private String sync(Member m, Element root) {
 		Element col = (Element) root.getElementsByTagName("Collection").item(0);
 		if (col == null) return "";
-		String cls = Xml.text(col, "Class"), collectionId = Xml.text(col, "CollectionId");
+		String cls = className(Xml.text(col, "Class")), collectionId = Xml.text(col, "CollectionId");
 		String folder = Store.folder(collectionId);
 		StringBuilder done = new StringBuilder();
 		for (Element c : Xml.children(Xml.child(col, "Commands"))) {
 			String op = c.getNodeName();
 			if (op.equals("Add")) {
 				Record r = store.add(cls, folder, m, Xml.text(c, "ClientId"), clean(Xml.child(c, "ApplicationData")));
+				vote(r, m);
 				done.append("<Add>").append(Xml.tag("ClientId", r.clientId)).append(Xml.tag("ServerId", r.id))
 						.append("<Status>1</Status></Add>");
 				continue;
@@ -279,8 +280,8 @@ public final class RestSyncWare {
 			done.append(Xml.tag("Status", r == null ? 8 : 1));
 			if (r != null) {
 				if (op.equals("Change")) {
-					r.data = clean(Xml.child(c, "ApplicationData"));
-					vote(r);
+					r.data = Xml.merge(r.data, clean(Xml.child(c, "ApplicationData")));
+					vote(r, m);
 					store.touch(r);
 				} else if (op.equals("Delete")) {
 					r.deleted = true;
@@ -324,6 +325,11 @@ public final class RestSyncWare {
 				+ "</Collection></Collections></Sync>";
 	}
 
+	/** The bulletin list reads "Mailbox": the records posted as "Email". */
+	private static String className(String name) {
+		return "Mailbox".equals(name) ? "Email" : name;
+	}
+
 	/** Calendar reads send NotifyGUID "from:to:now": only events overlapping from..to. */
 	private static boolean within(Record r, String[] range) {
 		if (range == null || range.length != 3 || range[0].length() != 16) return true;
@@ -331,17 +337,22 @@ public final class RestSyncWare {
 		return (start == null || start.compareTo(range[1]) <= 0) && (end == null || end.compareTo(range[0]) >= 0);
 	}
 
-	/** A poll Change carrying Answer n counts one vote for item n. */
-	private static void vote(Record r) {
-		if (!"Poll".equalsIgnoreCase(r.cls)) return;
-		String answer = Xml.deepText(r.data, "Answer");
-		NodeList items = r.data == null ? null : r.data.getElementsByTagName("Item");
-		for (int i = 0; answer != null && i < items.getLength(); i++) {
-			Element item = (Element) items.item(i);
-			if (answer.equals(Xml.text(item, "ItemId"))) {
-				Element count = Xml.child(item, "Count");
-				if (count != null) count.setTextContent(String.valueOf(number(count.getTextContent(), 0) + 1));
-			}
+	/** A poll Change carrying Answer n is the member's vote for item n; a new vote replaces their old one. */
+	private static void vote(Record r, Member m) {
+		Element answer = r.data == null ? null : Xml.child(r.data, "Answer");
+		if (!"Poll".equalsIgnoreCase(r.cls) || answer == null) return;
+		r.data.removeChild(answer);
+		Integer old = r.votes.put(m.id, number(answer.getTextContent(), 0));
+		count(r, old, -1);
+		count(r, r.votes.get(m.id), 1);
+	}
+
+	private static void count(Record r, Integer item, int by) {
+		NodeList items = r.data.getElementsByTagName("Item");
+		for (int i = 0; item != null && i < items.getLength(); i++) {
+			Element count = Xml.child((Element) items.item(i), "Count");
+			if (item.toString().equals(Xml.text((Element) items.item(i), "ItemId")) && count != null)
+				count.setTextContent(String.valueOf(number(count.getTextContent(), 0) + by));
 		}
 	}
 
@@ -355,7 +366,7 @@ public final class RestSyncWare {
 	/** Stored data followed by what the server keeps for it. */
 	private String data(Record r, Member viewer) {
 		StringBuilder b = new StringBuilder(Xml.inner(r.data));
-		b.append(Xml.tag("RecordSyncKey", r.seq));
+		b.append(Xml.tag("Answer", r.votes.get(viewer.id))).append(Xml.tag("RecordSyncKey", r.seq));
 		if (!r.scores.isEmpty())
 			b.append(Xml.tag("TotalScore", total(r))).append(Xml.tag("ScorePaticiants", r.scores.size()))
 					.append(Xml.tag("Score", r.scores.get(viewer.id)));
@@ -381,7 +392,7 @@ public final class RestSyncWare {
 	private String search(Member m, Element root) throws Exception {
 		Element st = (Element) root.getElementsByTagName("Store").item(0);
 		if (st == null) return "";
-		String name = Xml.text(st, "Name");
+		String name = className(Xml.text(st, "Name"));
 		Element query = Xml.child(st, "Query");
 		boolean gal = "Address Book".equals(name) || "GAL".equals(name);
 		List<Hit> hits = new ArrayList<>();
@@ -401,7 +412,9 @@ public final class RestSyncWare {
 				hits.add(h);
 			}
 		}
-		hits.removeIf(h -> !matches(h, query));
+		// a member's address as CollectionId asks for what that member posted
+		Member poster = store.member(Xml.text(query, "CollectionId"));
+		hits.removeIf(h -> !matches(h, query, poster));
 		Comparator<Hit> order = Comparator.comparingLong(h -> h.id);
 		if (query != null && (Xml.child(query, "LessThan") != null || Xml.child(query, "Newest") != null)) order = order.reversed();
 		if (query != null && Xml.child(query, "TopList") != null)
@@ -457,7 +470,7 @@ public final class RestSyncWare {
 		parent.appendChild(e);
 	}
 
-	private static boolean matches(Hit h, Element query) {
+	private static boolean matches(Hit h, Element query, Member poster) {
 		for (Element f : Xml.children(query)) {
 			String name = f.getNodeName(), value = f.getTextContent();
 			switch (name) {
@@ -473,7 +486,8 @@ public final class RestSyncWare {
 				}
 				break;
 			case "CollectionId":
-				if (h.folder != null && !h.folder.equals(Store.folder(value))) return false;
+				if (poster != null ? !poster.email.equals(h.owner) : h.folder != null && !h.folder.equals(Store.folder(value)))
+					return false;
 				break;
 			case "OrganizeID":
 				if (number(Xml.deepText(h.data, "OrganizeID"), 0) != number(value, 0)) return false;
