@@ -82,9 +82,9 @@ public class CalendarActivity extends AppCompatActivity {
 		calendarFragment = new CalendarFragment();
 		calendarFragment.setRecordBridge(recordBridge);
 
-		FragmentTransaction transaction = getSupportFragmentManager().a();
-		transaction.b(R.id.content_frame, calendarFragment);
-		transaction.h();	
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.content_frame, calendarFragment);
+		transaction.commit();	
 	}
 
 	/**
@@ -131,7 +131,7 @@ public class CalendarActivity extends AppCompatActivity {
 		
 		setContentView(R.layout.with_calendar_activity);
 		
-		this.getSupportActionBar().v(true);
+		this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		mTitle = mDrawerTitle = getTitle();
 		
@@ -187,7 +187,7 @@ public class CalendarActivity extends AppCompatActivity {
     @Override
     public void setTitle(CharSequence title) {
     	mTitle = title;
-        getSupportActionBar().B(mTitle);
+        getSupportActionBar().setTitle(mTitle);
     }
 
 	@Override

@@ -20,7 +20,7 @@ import app.activesync.calendar.DateRange;
 import app.calendar.view.AppointmentData;
 import app.calendar.view.AppointmentListener;
 import app.calendar.view.AppointmentView;
-import app.calendar.view.DayGridView;
+import app.calendar.view.AppointmentPanel;
 import app.calendar.view.RecurrenceExpander;
 import app.calendar.view.TitleMode;
 import app.calendar.view.WeekDefaults;
@@ -48,7 +48,7 @@ public class CalendarView extends AbsoluteLayout {
     
     private ProgressBar mActivity;
     private TableLayout m_rootLayout;
-    private DayGridView m_root;
+    private AppointmentPanel m_root;
     private String weekdays[];
     private int m_fontSize = 7,m_nWeekDayCount = WeekDefaults.DAYS_IN_WEEK;
     private int m_nDefaultPos = 0;
@@ -138,7 +138,7 @@ public class CalendarView extends AbsoluteLayout {
         sT = appointment.startTime.getTime();
         if  (sT > DateUtil.addDays(m_dtStart,m_nAppointDays).getTime()) return false;
         
-        // Multi-day all-day events become one spanning DayGridView. Their day offsets may be
+        // Multi-day all-day events become one spanning AppointmentPanel. Their day offsets may be
         // negative or exceed the grid and are clamped when drawn.
         if (appointment.isMultiDayAllDay())
         {
@@ -228,18 +228,18 @@ public class CalendarView extends AbsoluteLayout {
 
     	if (m_root != null)
     	{
-    		// Children before m_nDefaultPos are the table. Everything after it is a DayGridView
+    		// Children before m_nDefaultPos are the table. Everything after it is a AppointmentPanel
     		// tagged with its CalendarEvent.
     		for (int i=m_nDefaultPos;i < getChildCount();i++)
     		{
     			CalendarEvent ap = (CalendarEvent)getChildAt(i).getTag();
     			if (ap.m_key.serverId.compareTo(appointment.m_key.serverId) == 0)
     			{
-    				DayGridView nap = (DayGridView)getChildAt(i);
+    				AppointmentPanel nap = (AppointmentPanel)getChildAt(i);
     				// Moves the chain head off the view before it is unlinked, so m_root never
     				// points at a removed view.
     				if (nap == m_root)
-    					m_root = (DayGridView)nap.m_pNext;
+    					m_root = (AppointmentPanel)nap.m_pNext;
     				nap.AppointmentDelete();
     				removeViewAt (i);
     				// Stays on the same index, because removal shifts the next child into it.
@@ -346,7 +346,7 @@ public class CalendarView extends AbsoluteLayout {
           double prevHeight = (displayHeight - startCanvasY) / newLevel;
           double prevWidth = displayWidth / m_nWeekDayCount;
                           	  
-    	  DayGridView ap = new DayGridView(getContext(),navigateBridge);
+    	  AppointmentPanel ap = new AppointmentPanel(getContext(),navigateBridge);
     	         	  
     	  ap.setLayoutMetrics(prevHeight, prevWidth, m_dHeaderHeight, m_dRowHeight, m_nAppointDays);
     	  ap.setRecurrencyDrawable(R.drawable.recurrence);
@@ -375,7 +375,7 @@ public class CalendarView extends AbsoluteLayout {
 
 		      // Reset m_root
 		      
-		      if (m_root.m_pPrev != null) m_root = (DayGridView) m_root.m_pPrev;
+		      if (m_root.m_pPrev != null) m_root = (AppointmentPanel) m_root.m_pPrev;
 		     
 		      m_root.AppointmentDraw();
 		      AppointmentDrawItems(m_root,true);
@@ -467,7 +467,7 @@ public class CalendarView extends AbsoluteLayout {
                         	 
        for (int i=m_nDefaultPos;i<getChildCount();i++)
        {
-     	  DayGridView ap = (DayGridView)getChildAt(i);
+     	  AppointmentPanel ap = (AppointmentPanel)getChildAt(i);
     	  ap.AppointmentResized(height,width);
        }
        if (m_root != null)
@@ -556,7 +556,7 @@ public class CalendarView extends AbsoluteLayout {
     	TableLayout.LayoutParams opt = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT,TableLayout.LayoutParams.MATCH_PARENT);
     	m_rootLayout.setLayoutParams(opt);
      	addView(m_rootLayout);
- 		// Records where DayGridView children begin. Later code relies on every view after this
+ 		// Records where AppointmentPanel children begin. Later code relies on every view after this
  		// index being one.
  		m_nDefaultPos = getChildCount();
     
@@ -567,7 +567,7 @@ public class CalendarView extends AbsoluteLayout {
       	if (m_root == null) return;
      	
       	while (m_root.m_pPrev != null)
-     	      m_root = (DayGridView) m_root.m_pPrev;
+     	      m_root = (AppointmentPanel) m_root.m_pPrev;
       				
     }   
     

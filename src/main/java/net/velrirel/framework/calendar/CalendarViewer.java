@@ -395,7 +395,7 @@ public class CalendarViewer extends AppCompatActivity implements ScrollListener 
         Display d = wm.getDefaultDisplay();
 
         GlobalVelrirel wareApp = (GlobalVelrirel)getApplicationContext();
-        int mHeight = d.getHeight() - getSupportActionBar().k();
+        int mHeight = d.getHeight() - getSupportActionBar().getHeight();
         return (mHeight);
     }
 
@@ -592,7 +592,7 @@ public class CalendarViewer extends AppCompatActivity implements ScrollListener 
         }
 
         setContentView(R.layout.with_calendar_viewer);
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         Log.d(".........", String.format("CALENDAR %d", 1));
 
         scheduleListView = (ScheduleListViewControl) findViewById(R.id.schedule_list_view);
@@ -639,7 +639,7 @@ public class CalendarViewer extends AppCompatActivity implements ScrollListener 
 
         if (workspace != null) {
             m_szCollectionId = workspace.m_key.collectionId;
-            getSupportActionBar().B(workspace.szGroupName);
+            getSupportActionBar().setTitle(workspace.szGroupName);
         }
 
         Log.d(".........", String.format("CALENDAR.... %s", m_szCollectionId));

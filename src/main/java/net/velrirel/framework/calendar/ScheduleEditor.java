@@ -1039,7 +1039,7 @@ public class ScheduleEditor extends AppCompatActivity {
         }
         setContentView(R.layout.with_schedule_editor);
 
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         waitDialog = new ProgressDialog(this);

@@ -259,7 +259,7 @@ public class ScheduleViewer extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 	    setContentView(R.layout.with_schedule_viewer);
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	    waitDialog = new ProgressDialog(this);
 	    waitDialog.setMessage( getString(R.string.MSG_PROGRESS_WAIT) );
 	    // Cannot be cancelled, so it stays up until message 0 or a negative code dismisses it.

@@ -40,9 +40,9 @@ public class ToDoActivity extends AppCompatActivity {
 	private void contentInitial() {
 
         todoFragment = new ToDoFragment();
-        FragmentTransaction trxn = getSupportFragmentManager().a();
-        trxn.b(R.id.content_frame,todoFragment);
-        trxn.h();
+        FragmentTransaction trxn = getSupportFragmentManager().beginTransaction();
+        trxn.replace(R.id.content_frame,todoFragment);
+        trxn.commit();
 	}
 
 	private void loadToggleClick(View view) {
@@ -52,10 +52,10 @@ public class ToDoActivity extends AppCompatActivity {
 		// The title shows the current view and the toggle label names the other one. refreshList
 		// receives the same checked state.
 		if(!isChecked) {
-			actionbar.A(R.string.TODO_CREATE_TITLE);
+			actionbar.setTitle(R.string.TODO_CREATE_TITLE);
 			toggleIcon.SetText(getString(R.string.TODO_COMPLETE_TITLE));
 		} else {
-			actionbar.A(R.string.TODO_COMPLETE_TITLE);
+			actionbar.setTitle(R.string.TODO_COMPLETE_TITLE);
 			toggleIcon.SetText(getString(R.string.TODO_CREATE_TITLE));
 		}
 		// Todo List Refresh
@@ -80,7 +80,7 @@ public class ToDoActivity extends AppCompatActivity {
 		this.setContentView(R.layout.with_todo_activity);
 		// get actionbar
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.v(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
         mTitle = mDrawerTitle = getTitle();
         contentLinearLayout = (LinearLayout)findViewById(R.id.content_frame);
         contentInitial();
@@ -133,7 +133,7 @@ public class ToDoActivity extends AppCompatActivity {
 	@Override
 	public void setTitle(CharSequence title) {
 		mTitle = title;
-		getSupportActionBar().B(mTitle);
+		getSupportActionBar().setTitle(mTitle);
 	}
 
 	@Override

@@ -1668,7 +1668,7 @@ public class ToDoFragment extends Fragment {
 
 					break;
 				case 1:
-					if (mainCallback!=null&&!mSwipeRefreshLayout.l())
+					if (mainCallback!=null&&!mSwipeRefreshLayout.isRefreshing())
 					{
 						++notifyCount;
 						mainCallback.connectStatus(msg.what, nIntentType);
@@ -1702,7 +1702,7 @@ public class ToDoFragment extends Fragment {
 						refreshEnd();
 
 					bSeachLessThan = false;
-					if (mainCallback!=null&&!mSwipeRefreshLayout.l())
+					if (mainCallback!=null&&!mSwipeRefreshLayout.isRefreshing())
 						mainCallback.connectStatus(msg.what, nIntentType);
 			}
 
@@ -1746,7 +1746,7 @@ public class ToDoFragment extends Fragment {
 
 					break;
 				case 1:
-					if (mainCallback!=null&&!mSwipeRefreshLayout.l())
+					if (mainCallback!=null&&!mSwipeRefreshLayout.isRefreshing())
 					{
 						++notifyCount;
 						mainCallback.connectStatus(msg.what, nIntentType);
@@ -1780,7 +1780,7 @@ public class ToDoFragment extends Fragment {
 						refreshEnd();
 
 					bSeachLessThan = false;
-					if (mainCallback!=null&&!mSwipeRefreshLayout.l())
+					if (mainCallback!=null&&!mSwipeRefreshLayout.isRefreshing())
 						mainCallback.connectStatus(msg.what, nIntentType);
 			}
 

@@ -62,7 +62,7 @@ public class TodoFragmentActivity extends AppCompatActivity {
         if (nGroup == null)
             return;
 
-        getSupportActionBar().B(nGroup.szGroupName);
+        getSupportActionBar().setTitle(nGroup.szGroupName);
         todoFragment.SetWorkgroup(nGroup);
     }
 
@@ -83,10 +83,10 @@ public class TodoFragmentActivity extends AppCompatActivity {
 
         todoFragment = new ToDoListFragment();
 
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.b(R.id.content_frame, todoFragment);
-        transaction.f(null);
-        transaction.h();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_frame, todoFragment);
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     private void fragmentFinish() {
@@ -121,7 +121,7 @@ public class TodoFragmentActivity extends AppCompatActivity {
         }
 
         setContentView(R.layout.with_favorite_fragment_layout);
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
