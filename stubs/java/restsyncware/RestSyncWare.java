@@ -301,7 +301,7 @@ public final class RestSyncWare {
 			String[] range = Xml.text(col, "NotifyGUID") == null ? null : Xml.text(col, "NotifyGUID").split(":");
 			List<Record> list = new ArrayList<>();
 			for (Record r : store.records)
-				if (r.cls.equals(cls) && r.folder.equals(folder) && r.seq > after && (!r.deleted || after > 0) && within(r, range))
+				if (r.cls.equals(cls) && r.folder.equals(folder) && r.seq > after && (!r.deleted || after > 0) && within(r, range) && visible(r, m))
 					list.add(r);
 			list.sort(Comparator.comparingLong(r -> r.seq));
 			if (list.size() > window) {
@@ -324,6 +324,14 @@ public final class RestSyncWare {
 				+ (responses.isEmpty() ? "" : "<Responses>" + responses + "</Responses>")
 				+ (commands.isEmpty() ? "" : "<Commands>" + commands + "</Commands>")
 				+ "</Collection></Collections></Sync>";
+	}
+
+	/** Folder "0" is each member's own: its records show to their poster and to whom they are addressed. */
+	private static boolean visible(Record r, Member m) {
+		if (!r.folder.equals("0") || r.owner == m) return true;
+		for (String to : new String[] { "To", "Cc", "Recipients" })
+			if (contains(Xml.deepText(r.data, to), m.email)) return true;
+		return false;
 	}
 
 	/** The bulletin list reads "Mailbox": the records posted as "Email". */
@@ -404,7 +412,7 @@ public final class RestSyncWare {
 			for (Member mm : store.members.values()) hits.add(member(doc, mm));
 		} else {
 			for (Record r : store.records) {
-				if (r.deleted || !r.cls.equals(name)) continue;
+				if (r.deleted || !r.cls.equals(name) || !visible(r, m)) continue;
 				Hit h = new Hit();
 				h.id = r.id;
 				h.seq = r.seq;

@@ -152,5 +152,12 @@ public class ContactsSyncerTest {
 		assertEquals(1, since.size());
 		assertEquals("Leigh", since.get(0).firstName);
 		assertEquals("0102", since.get(0).phones.get(0).value);
+
+		// another member's own contacts stay theirs
+		TestServer.register(url, "bob@example.com", "secret");
+		replies = new Replies();
+		ContactsSyncer bobs = new ContactsSyncer(replies);
+		bobs.SetConnectPoint(url, null, "bob@example.com", "secret", "Friends");
+		assertEquals(0, changes(bobs, replies, "0").size());
 	}
 }
