@@ -275,6 +275,7 @@ public final class RestSyncWare {
 			}
 			String id = Xml.text(c, "ServerId");
 			Record r = store.record(id);
+			if (r == null && Store.number(id) > 0) r = copy(Store.number(id), folder);
 			done.append('<').append(op).append('>').append(Xml.tag("ServerId", id));
 			if (r != null && op.equals("Fetch")) done.append(Xml.tag("ClientId", r.clientId));
 			done.append(Xml.tag("Status", r == null ? 8 : 1));
@@ -408,8 +409,11 @@ public final class RestSyncWare {
 		boolean gal = "Address Book".equals(name) || "GAL".equals(name);
 		List<Hit> hits = new ArrayList<>();
 		if (gal) {
+			// the whole directory, or with a workgroup's CollectionId its members
+			String group = Store.folder(Xml.text(query, "CollectionId"));
 			Document doc = Xml.newDocument();
-			for (Member mm : store.members.values()) hits.add(member(doc, mm));
+			for (Member mm : store.members.values())
+				if (group.equals("0") || inGroup(mm, group)) hits.add(member(doc, mm));
 		} else {
 			for (Record r : store.records) {
 				if (r.deleted || !r.cls.equals(name) || !visible(r, m)) continue;
@@ -548,7 +552,7 @@ public final class RestSyncWare {
 		long after = syncKey(root == null ? null : Xml.text(root, "SyncKey"));
 		StringBuilder b = new StringBuilder();
 		for (Record w : store.records) {
-			if (!"Workgroup".equals(w.cls) || w.seq <= after || (w.deleted && after == 0) || !(all || w.owner == m || inGroup(m, w)))
+			if (!"Workgroup".equals(w.cls) || w.seq <= after || (w.deleted && after == 0) || !(all || inGroup(m, String.valueOf(w.id))))
 				continue;
 			if (w.deleted) b.append("<Delete>").append(Xml.tag("ServerId", w.id)).append("</Delete>");
 			else b.append("<Add>").append(Xml.tag("ServerId", w.id)).append(Xml.tag("ParentId", w.folder))
@@ -558,11 +562,11 @@ public final class RestSyncWare {
 		return "<FolderSync><Status>1</Status>" + Xml.tag("SyncKey", store.seq) + "<Changes>" + b + "</Changes></FolderSync>";
 	}
 
-	/** A member is in a workgroup once copied into it, or once a record there names their e-mail. */
-	private boolean inGroup(Member m, Record w) {
-		String id = String.valueOf(w.id);
+	/** A workgroup's members: its founder, and whoever was copied into it or is named there by e-mail. */
+	private boolean inGroup(Member m, String group) {
 		for (Record r : store.records)
-			if (!r.deleted && r.folder.equals(id) && (r.copyOf == m.id || m.email.equalsIgnoreCase(Xml.deepText(r.data, "Email1Address"))))
+			if (!r.deleted && (r.folder.equals(group) && (r.copyOf == m.id || m.email.equalsIgnoreCase(Xml.deepText(r.data, "Email1Address")))
+					|| r.owner == m && "Workgroup".equals(r.cls) && String.valueOf(r.id).equals(group)))
 				return true;
 		return false;
 	}
@@ -597,7 +601,7 @@ public final class RestSyncWare {
 			if (dstId == null || dstId.isEmpty()) status = 3;
 			else if (dst.equals(Store.folder(Xml.text(mv, "SrcFldId")))) status = 4;
 			else if (r == null && (mm == null || !copy)) status = 2;
-			else if (copy && copied(srcId, dst)) status = 6;
+			else if (copy && copy(srcId, dst) != null) status = 6;
 			else if (copy) {
 				Element data = (Element) (r != null ? r.data : mm.contact).cloneNode(true);
 				Record c = store.add(r != null ? r.cls : "Members", dst, m, null, data);
@@ -614,10 +618,11 @@ public final class RestSyncWare {
 		return b.append("</MoveItems>").toString();
 	}
 
-	private boolean copied(long src, String folder) {
+	/** The record copied from src into folder, e.g. a member put into a workgroup; null when none. */
+	private Record copy(long src, String folder) {
 		for (Record r : store.records)
-			if (!r.deleted && r.copyOf == src && r.folder.equals(folder)) return true;
-		return false;
+			if (!r.deleted && r.copyOf == src && r.folder.equals(folder)) return r;
+		return null;
 	}
 
 	// ---- RestStorage

@@ -8,14 +8,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+
+import activesync.contacts.Contact;
+import activesync.contacts.ContactsSyncer;
 import activesync.folder.FolderSyncRequest;
 import app.service.contact.FolderType;
+import app.sync.contacts.AddressBookAdapter;
 import net.velrirel.framework.sync.Workgroup;
 import net.velrirel.framework.sync.WorkgroupSync;
 import restsyncware.TestServer;
 import restsyncware.TestServer.Replies;
 
-/** CopyItems puts a member into a workgroup, which their FolderSync then lists. */
+/** CopyItems puts a member into a workgroup: their FolderSync lists it, its address book lists them. */
 @RunWith(RobolectricTestRunner.class)
 public class MoveItemsSyncTest {
 
@@ -71,6 +76,32 @@ public class MoveItemsSyncTest {
 		assertEquals(0, bobsFolders());
 		assertEquals(1, copy(bob)[0]);
 		assertEquals(1, bobsFolders());
+	}
+
+	@Test
+	public void workgroupMembersAreListedAndRemoved() throws Exception {
+		copy(bob);
+		// MembersManager lists a workgroup's members through the address book
+		String members = new MoveItemsSync(null).GetFolderId(FolderType.USER_CONTACTS_FOLDER.ordinal(), group);
+		Replies replies = new Replies();
+		AddressBookAdapter book = new AddressBookAdapter(replies);
+		book.SetConnectPoint(url, null, "ann@example.com", "secret", "Workgroup");
+		book.SetCollectionId(members);
+		book.PostSearch(book.GetConnectUrl("Search"), 0, null, true);
+		List<Contact> listed = replies.await(book).records();
+		assertEquals(2, listed.size());
+		assertEquals(bob, listed.get(1).m_key.serverId);
+
+		// and removes one as MemberUnregister does
+		replies = new Replies();
+		ContactsSyncer remove = new ContactsSyncer(replies);
+		remove.SetConnectPoint(url, null, "ann@example.com", "secret", "Workgroup");
+		remove.SetCollectionId(members);
+		remove.SetClassString("Members");
+		remove.DeleteRecord(listed.get(1));
+		replies.await(remove);
+		assertEquals(1, listed.get(1).m_key.status);
+		assertEquals(0, bobsFolders());
 	}
 
 	@Test
