@@ -335,26 +335,26 @@ public class InviteMember extends AppCompatActivity {
 	}
 
 	private void contactAdd(Contact contact, boolean bFinish) {
-		String szTitle = contact.name;
+		String szTitle = contact.fullName;
 		String szOffice = null;
 		String szMobile = null;
-		if (contact.offices.size() > 0)
-			szOffice = contact.offices.get(0).value;
+		if (contact.phones.size() > 0)
+			szOffice = contact.phones.get(0).value;
 		if (contact.emails.size() > 0) {
 			szMobile = contact.emails.get(0).value;
 			// The first email becomes the record id. addMemberRecord matches on this id, and the
 			// photo URL and cache file below are built from it. A contact without an email keeps
 			// its existing id.
-			contact.m_key.id = szMobile;
+			contact.m_key.serverId = szMobile;
 		}
 
-		String szId = contact.m_key.id;
+		String szId = contact.m_key.serverId;
 
 ////////////// 이미지 가져오기
-		String szImage = UrlBuilder.getPhotoUrl(szId, contact.photoVersion, "Invite", bInternal, getBaseContext());
+		String szImage = UrlBuilder.getPhotoUrl(szId, contact.imageSync, "Invite", bInternal, getBaseContext());
 
 		LoadRequest request = new LoadRequest(szImage, GlobalVelrirel.getStorageFilename(String.format("%s/%s", "Photo", szId)),
-				contact.photoVersion, null, getBaseContext(), R.drawable.user, false);
+				contact.imageSync, null, getBaseContext(), R.drawable.user, false);
 		ContactItem item = new ContactItem(szTitle, szOffice, szMobile, nCheckVisible, false, request);
 
 		item.enabled = true;
@@ -367,11 +367,11 @@ public class InviteMember extends AppCompatActivity {
 	}
 
 	private void contactModify(Contact contact) {
-		String szTitle = contact.name;
+		String szTitle = contact.fullName;
 		String szOffice = null;
 		String szMobile = null;
-		if (contact.offices.size() > 0)
-			szOffice = contact.offices.get(0).value;
+		if (contact.phones.size() > 0)
+			szOffice = contact.phones.get(0).value;
 		if (contact.emails.size() > 0)
 			szMobile = contact.emails.get(0).value;
 
@@ -400,7 +400,7 @@ public class InviteMember extends AppCompatActivity {
 			GlobalVelrirel app = (GlobalVelrirel) getApplicationContext();
 			CommonVariables.RestDataSync.SetObject(ContactField.EMAIL, SyncAction.SYNC_EXISTS, recipient);
 
-			intent.putExtra("ID", ((Contact)item.getTag()).m_key.id);
+			intent.putExtra("ID", ((Contact)item.getTag()).m_key.serverId);
 			setResult(-1, intent);
 			finish();
 		} else {
@@ -408,7 +408,7 @@ public class InviteMember extends AppCompatActivity {
 			// Other modes open the viewer and wait for its result under PICK_MEMBERS.
 			Intent intent = new Intent(this, ContactViewer.class);
 			intent.putExtra(GlobalVelrirel.actionBarTitleKey, item.text);
-			intent.putExtra("ID", ((Contact)item.getTag()).m_key.id);
+			intent.putExtra("ID", ((Contact)item.getTag()).m_key.serverId);
 			
 			intent.putExtra("Inbox", m_szCollectionId);
 			
@@ -630,12 +630,12 @@ public class InviteMember extends AppCompatActivity {
 
 	private void addMemberRecord(Contact record, boolean bCheck) {
 		// Records without an id cannot be matched, so they are never added.
-		if(StringUtils.isNull(record.m_key.id))	return;
+		if(StringUtils.isNull(record.m_key.serverId))	return;
 
 		boolean bFound = false;
 		// Looks up by id so the same contact is added only once however often it is checked.
 		for(SyncRecord item : insertRecords) {
-			if(item.m_key.id.compareTo(record.m_key.id) == 0) {
+			if(item.m_key.serverId.compareTo(record.m_key.serverId) == 0) {
 				bFound = true;
 				break;
 			}
