@@ -3,6 +3,7 @@ package net.velrirel.story.recorder;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
 
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -23,9 +24,12 @@ public final class Waits {
             throw new AssertionError("timed out");
     }
 
-    /** The message of the next alert dialog shown after {@code before}. */
+    /** The message of the next alert dialog (not a wait dialog) shown after {@code before}. */
     public static String nextDialogMessage(AlertDialog before) throws InterruptedException {
-        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog() != before);
+        until(() -> {
+            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+            return latest != null && latest != before && !(latest instanceof ProgressDialog);
+        });
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 }
