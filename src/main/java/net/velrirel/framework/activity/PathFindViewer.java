@@ -21,7 +21,7 @@ import app.file.CellTemplate;
 import app.file.ItemAdapter;
 import app.util.DateUtil;
 import app.util.StringUtils;
-import attachment.Attachment;
+import app.mail.activesync.attachment.Attachment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -139,7 +139,7 @@ public class PathFindViewer extends AppCompatActivity {
     private void PathFinder(String targetPath, int method) {
 
         pathCurrent = targetPath;
-        getSupportActionBar().B(pathCurrent);
+        getSupportActionBar().setTitle(pathCurrent);
         File f = new File(targetPath);
 
         // Below the root, a parent row comes first. Children get method + 1.
@@ -193,7 +193,7 @@ public class PathFindViewer extends AppCompatActivity {
 
         arItem = new ArrayList<CellTemplate>();
 
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         String stringExtra = getIntent().getStringExtra("Extention");
 

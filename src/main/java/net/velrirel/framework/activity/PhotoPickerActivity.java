@@ -21,10 +21,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.file.CellTemplate;
 import app.file.ItemAdapter;
 import app.util.FolderKey;
-import attachment.Attachment;
+import app.mail.activesync.attachment.Attachment;
 
-import d.h.a.b.d_2;
-import d.h.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -240,13 +240,13 @@ public class PhotoPickerActivity extends AppCompatActivity {
 
     private void loadToggleClick() {
         if (!toggleIcon.ToggleButton().isChecked()) {
-            getSupportActionBar().A(StringResources.TITLE_PICTURE_SELECTOR);
+            getSupportActionBar().setTitle(StringResources.TITLE_PICTURE_SELECTOR);
             toggleIcon.SetText(getString(StringResources.TITLE_FOLDER_SELECTOR));
             runGalleryPhotos(true);
 
         }
         else {
-            getSupportActionBar().A(StringResources.TITLE_FOLDER_SELECTOR);
+            getSupportActionBar().setTitle(StringResources.TITLE_FOLDER_SELECTOR);
             toggleIcon.SetText(getString(StringResources.TITLE_PICTURE_SELECTOR));
             runGalleryFolderPhotos(currentRecord, true);
         }
@@ -408,8 +408,8 @@ public class PhotoPickerActivity extends AppCompatActivity {
         Log.d("...........", String.format("PhotoPickerActivity : %d", selectType));
 
         setContentView(LayoutIds.with_photo_picker_layout);
-        getSupportActionBar().v(true);
-        d_2.f().g(e_2.a(this));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 
         selectedItems = new ArrayList<CellTemplate>();
         arItem = new ArrayList<CellTemplate>();
@@ -451,7 +451,7 @@ public class PhotoPickerActivity extends AppCompatActivity {
                 }
             });
 
-            getSupportActionBar().A(StringResources.TITLE_PICTURE_SELECTOR);
+            getSupportActionBar().setTitle(StringResources.TITLE_PICTURE_SELECTOR);
             toggleIcon.SetText((String) getString(StringResources.TITLE_FOLDER_SELECTOR));
         }
 
