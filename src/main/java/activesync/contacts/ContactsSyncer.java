@@ -325,9 +325,9 @@ public class ContactsSyncer extends RestSyncClient {
 		if (i==0)
 	   		return true;
 
-	   	// fileAs holds the FileAs text, or the name fallback set in GetRecord, so the
+	   	// fullName holds the FileAs text, or the name fallback set in GetRecord, so the
 	   	// groups are chosen by that string.
-	   	String inputString = record.fileAs;
+	   	String inputString = record.fullName;
 	   	char[] chk=inputString.toCharArray();
 
 		// Each boundary is a single character, so compareTo on the whole string is decided by its
@@ -426,9 +426,9 @@ public class ContactsSyncer extends RestSyncClient {
         StringBuilder sb = new StringBuilder(1024);
         Contact record = (Contact)syncRecord;
 
-        if (!StringUtils.isEmpty(record.fileAs)) {
+        if (!StringUtils.isEmpty(record.fullName)) {
             sb.append("<FileAs>");
-            sb.append(record.fileAs);
+            sb.append(record.fullName);
             sb.append("</FileAs>");
         }
         if (!StringUtils.isEmpty(record.firstName)) {
@@ -574,7 +574,7 @@ public class ContactsSyncer extends RestSyncClient {
         if (el != null) {
             Element subEL = GetElement(el, "FileAs");
             if (subEL != null)
-                record.fileAs = GetElementValue(subEL);
+                record.fullName = GetElementValue(subEL);
 
             subEL = GetElement(el, "LastName");
             if (subEL != null)
@@ -707,8 +707,8 @@ public class ContactsSyncer extends RestSyncClient {
 
             // This runs after the name fields are read, so the group filter has a string to test.
             // The last name comes first with no separator.
-            if (StringUtils.isEmpty(record.fileAs))
-                record.fileAs = record.lastName + record.firstName;
+            if (StringUtils.isEmpty(record.fullName))
+                record.fullName = record.lastName + record.firstName;
 
             subEL = GetElement(el, "RecordSyncKey");
             if (subEL != null)

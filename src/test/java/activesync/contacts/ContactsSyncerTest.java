@@ -30,7 +30,7 @@ public class ContactsSyncerTest {
 	@Test
 	public void recordRoundTripsThroughApplicationData() throws Exception {
 		Contact c = new Contact();
-		c.fileAs = "Lee Jun";
+		c.fullName = "Lee Jun";
 		c.firstName = "Jun";
 		c.lastName = "Lee";
 		c.title = "Dr.";
@@ -56,7 +56,7 @@ public class ContactsSyncerTest {
 		Contact r = (Contact) syncer.GetRecord(add);
 
 		assertEquals("7", r.m_key.serverId);
-		assertEquals("Lee Jun", r.fileAs);
+		assertEquals("Lee Jun", r.fullName);
 		assertEquals("Jun", r.firstName);
 		assertEquals("Lee", r.lastName);
 		assertEquals("Dr.", r.title);
@@ -81,7 +81,7 @@ public class ContactsSyncerTest {
 		Contact r = (Contact) new ContactsSyncer().GetRecord(parse(
 				"<Add><ServerId>8</ServerId><ApplicationData><LastName>Kim</LastName><FirstName>Ara</FirstName>"
 						+ "<Privilege>3</Privilege></ApplicationData></Add>"));
-		assertEquals("KimAra", r.fileAs);
+		assertEquals("KimAra", r.fullName);
 		assertEquals(3, r.privilege);
 	}
 

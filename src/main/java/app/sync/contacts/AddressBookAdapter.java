@@ -104,7 +104,7 @@ public class AddressBookAdapter extends SearchRequest
 			final String FILE_AS = "FileAs";
 			Element fileAsElement = GetElement(props, FILE_AS);
 			if (fileAsElement != null) {
-				contact.fileAs = GetElementValue(fileAsElement);
+				contact.fullName = GetElementValue(fileAsElement);
 			}
 
 			// Last name
@@ -154,8 +154,8 @@ public class AddressBookAdapter extends SearchRequest
 			parseEmailsAndPhones(props, contact);
 
 			// Fall back to last name + first name when no FileAs was given
-			if (contact.fileAs == null)
-				contact.fileAs = contact.lastName + contact.firstName;
+			if (contact.fullName == null)
+				contact.fullName = contact.lastName + contact.firstName;
 
 			final String RELATION_ID = "RelationId";
 			Element relationId = GetElement(props, RELATION_ID);
@@ -196,9 +196,9 @@ public class AddressBookAdapter extends SearchRequest
 		String xmlCommand = "";
 
 		// File as
-		if (!StringUtils.isEmpty(contact.fileAs)) {
+		if (!StringUtils.isEmpty(contact.fullName)) {
 			xmlCommand += "<FileAs>";
-			xmlCommand += StringUtils.escapeXml(contact.fileAs);
+			xmlCommand += StringUtils.escapeXml(contact.fullName);
 			xmlCommand += "</FileAs>";
 		}
 
@@ -267,9 +267,9 @@ public class AddressBookAdapter extends SearchRequest
 		String xmlCommand = "";
 
 		// File as
-		if (!StringUtils.isEmpty(contact.fileAs)) {
+		if (!StringUtils.isEmpty(contact.fullName)) {
 			xmlCommand += "<FileAs>";
-			xmlCommand += StringUtils.escapeXml(contact.fileAs);
+			xmlCommand += StringUtils.escapeXml(contact.fullName);
 			xmlCommand += "</FileAs>";
 		}
 

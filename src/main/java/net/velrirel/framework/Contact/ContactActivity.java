@@ -121,7 +121,7 @@ public class ContactActivity extends AppCompatActivity {
 			for(SyncRecord rec : contactList) {
 				Contact cell = (Contact)rec;
 				
-				if (cell.displayName.contains(key))
+				if (cell.fullName.contains(key))
 					contactAdd(cell, false);
 			}
 		}
@@ -229,15 +229,15 @@ public class ContactActivity extends AppCompatActivity {
 
 	private void contactAdd(Contact record, boolean bTop)
 	{
-		LocalContactItem	item = new LocalContactItem(record.displayName, record.photoUri, nCheckVisible, false, R.drawable.user);
+		LocalContactItem	item = new LocalContactItem(record.fullName, record.photoUri, nCheckVisible, false, R.drawable.user);
 
 		item.enabled = true;
 		item.setBridge(callback);
 		item.setTag(record);
 		// The adapter chooses the insert position from the name's section, so the list stays
 		// grouped by index letter.
-		int position = contactAdapter.getSection(record.displayName, bTop);
-		Log.d(".........", String.format("NAME %s %d", record.displayName, position));
+		int position = contactAdapter.getSection(record.fullName, bTop);
+		Log.d(".........", String.format("NAME %s %d", record.fullName, position));
 		contactAdapter.addItem(item, position);
 	}
 
@@ -287,7 +287,7 @@ public class ContactActivity extends AppCompatActivity {
 		// The update goes to the last selected row and is not looked up by key, so selectItem must
 		// still be the row that was opened.
 		if (selectItem != null) {
-			selectItem.text = record.displayName;
+			selectItem.text = record.fullName;
 			selectItem.uri = record.photoUri;
 			selectItem.setTag(record);
 			if (selectView != null) {
@@ -372,7 +372,7 @@ public class ContactActivity extends AppCompatActivity {
 
 		Log.d(".............", String.format("CONTACT UPDATE %s %s [%s]", record.m_key.parentId, record.m_key.serverId, record.photoUri));
 
-		LocalContactItem item = new LocalContactItem(record.displayName, record.photoUri, nCheckVisible, false, R.drawable.user);
+		LocalContactItem item = new LocalContactItem(record.fullName, record.photoUri, nCheckVisible, false, R.drawable.user);
 		item.enabled = true;
 		item.setBridge(callback);
 		item.setTag(record);

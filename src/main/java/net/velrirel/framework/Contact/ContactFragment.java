@@ -644,11 +644,11 @@ public class ContactFragment extends Fragment {
 		String strUrl = UrlBuilder.getPhotoUrl(szPhotoId, info.imageSync, "Friends", bInternal, getActivity().getBaseContext());
 		String strFilePath = GlobalVelrirel.getStorageFilename(String.format("%s/%s", "Photo", szMail));
 		LoadRequest req = new LoadRequest(strUrl, strFilePath, info.imageSync, null, getActivity().getBaseContext(), R.drawable.user, false);
-		ContactItem item = new ContactItem(info.displayName, company, title, nCheckVisible, false, req);
+		ContactItem item = new ContactItem(info.fullName, company, title, nCheckVisible, false, req);
 		item.enabled = true;
 		item.setBridge(callback);
 		item.setTag(info);
-		int iSection = contactAdapter.getSection(info.displayName, bSort);
+		int iSection = contactAdapter.getSection(info.fullName, bSort);
 		contactAdapter.addItem(item, iSection);
 	}
 
@@ -659,7 +659,7 @@ public class ContactFragment extends Fragment {
 		String strUrl = UrlBuilder.getPhotoUrl(info.m_key.serverId, info.imageSync, "Friends", bInternal, getActivity().getBaseContext());
 		String strFilePath = GlobalVelrirel.getStorageFilename(String.format("%s/%s", "Photo", info.m_key.serverId));
 		LoadRequest req = new LoadRequest(strUrl, strFilePath, info.imageSync, null, getActivity().getBaseContext(), R.drawable.user, false);
-		ContactItem item = new ContactItem(info.displayName, company, title, nCheckVisible, false, req);
+		ContactItem item = new ContactItem(info.fullName, company, title, nCheckVisible, false, req);
 		item.enabled = true;
 		item.setBridge(callback);
 		item.setTag(info);
@@ -700,7 +700,7 @@ public class ContactFragment extends Fragment {
 		String title = (info.emails.size() > 0) ? info.emails.get(0).value : null;
 
 		if (selectItem != null) {
-			selectItem.text = info.displayName;
+			selectItem.text = info.fullName;
 			selectItem.subtitle = company;
 			selectItem.subtitle2 = title;
 			if (selectView != null) {

@@ -397,7 +397,7 @@ public class ContactViewer extends AppCompatActivity
     		intent = new Intent(this, ContactMemberEditor.class);
 	        GlobalVelrirel applicationContext = (GlobalVelrirel)getApplicationContext();
 		    net.velrirel.framework.CommonVariables.RestDataSync.SetSyncRecord(FolderType.CONTACTS_FOLDER, SyncAction.SYNC_EXISTS, contactRecord);
-	    	intent.putExtra(GlobalVelrirel.actionBarTitleKey, contactRecord.displayName);
+	    	intent.putExtra(GlobalVelrirel.actionBarTitleKey, contactRecord.fullName);
 	    	intent.putExtra("ID", contactRecord.m_key.serverId);
     	}
     	else {
@@ -942,7 +942,7 @@ public class ContactViewer extends AppCompatActivity
 		Log.d(".............", String.format("COMPANY %s -> [%s] [%s] [%s] [%s]", szCompany, contact.restInitial, contact.department, contact.jobTitle, contact.officeLocation));
 		
     	int nImageId = R.drawable.user;
-    	PhotoItem item = new PhotoItem(contact.displayName, szCompany, nImageId, bLinked);
+    	PhotoItem item = new PhotoItem(contact.fullName, szCompany, nImageId, bLinked);
 		item.enabled = false;
 		item.setBridge(new ItemCallback() {
 			public void setChecked (CellTemplate cellTemplate, boolean arg1)
@@ -1059,7 +1059,7 @@ public class ContactViewer extends AppCompatActivity
 			adapter.add(subItem);
 			sections[6]++;
 		}        
-		getSupportActionBar().setTitle(contact.displayName);
+		getSupportActionBar().setTitle(contact.fullName);
     }
 
     /**

@@ -159,7 +159,7 @@ public class MemberViewer extends AppCompatActivity
             GlobalVelrirel application = (GlobalVelrirel)getApplicationContext();
 
             CommonVariables.RestDataSync.SetSyncRecord(FolderType.CONTACTS_FOLDER, SyncAction.SYNC_EXISTS, contactRecord);
-            intent.putExtra(GlobalVelrirel.actionBarTitleKey, contactRecord.displayName);
+            intent.putExtra(GlobalVelrirel.actionBarTitleKey, contactRecord.fullName);
             szIdValue = contactRecord.m_key.serverId;
             szIdName = "ID";
         }
@@ -670,7 +670,7 @@ public class MemberViewer extends AppCompatActivity
 
         boolean bLinkable = IsMemberLinked(contactItem.m_key.serverId);
 
-        CellTemplate cellTitle = new PhotoItem(contactItem.displayName, szFullTitle, R.drawable.user, bLinkable);
+        CellTemplate cellTitle = new PhotoItem(contactItem.fullName, szFullTitle, R.drawable.user, bLinkable);
 
         cellTitle.enabled = false;
         ((PhotoItem) cellTitle).setBridge(new ItemCallback()
@@ -833,7 +833,7 @@ public class MemberViewer extends AppCompatActivity
             sections[6] ++;
         }
 
-        getSupportActionBar().setTitle(contactItem.displayName);
+        getSupportActionBar().setTitle(contactItem.fullName);
     }
 
     private void emailInvoke(String szEmailAddr)

@@ -233,7 +233,7 @@ public class MemberServiceConfirm extends AppCompatActivity {
             Log.d("............", String.format("..RestMergeRequest %s", m_szNickname));
             Log.d("............", String.format("..RestMergeRequest %s", sr.restUrl));
 
-            RestRequest(sr.restUrl, contactRecord.email, szPassword, contactRecord.fileAs, contactRecord.phoneNumber);
+            RestRequest(sr.restUrl, contactRecord.email, szPassword, contactRecord.fullName, contactRecord.phoneNumber);
         }
     }
 
@@ -419,7 +419,7 @@ public class MemberServiceConfirm extends AppCompatActivity {
         }
 
         GlobalVelrirel gContainer = (GlobalVelrirel)getApplicationContext();
-        RestRequest(gContainer.m_szRestUrl, contactRecord.email, szPassword, contactRecord.fileAs, contactRecord.phoneNumber);
+        RestRequest(gContainer.m_szRestUrl, contactRecord.email, szPassword, contactRecord.fullName, contactRecord.phoneNumber);
 
     }
 
@@ -591,7 +591,7 @@ public class MemberServiceConfirm extends AppCompatActivity {
 
         Contact _record = new Contact();
         _record.email = name;
-        _record.fileAs = nick;
+        _record.fullName = nick;
         _record.m_key.parentId = RestSyncClient.GetNewUID();
         _record.nSyncType  = SyncAction.SYNC_CREATE;
         PostalAddress address = new PostalAddress();

@@ -171,7 +171,7 @@ public class RegisterConfirmPage extends AppCompatActivity {
 
 		Contact contact = new Contact();
 		contact.email = nicknameEdit.getText();
-		contact.fileAs = fullnameEdit.getText();
+		contact.fullName = fullnameEdit.getText();
 
 		Log.d("....", String.format("registerService %s", szRelationId));
 		// Only after a social sign-in (szRelationId set by updateGoogle, updateFacebook or
@@ -349,7 +349,7 @@ public class RegisterConfirmPage extends AppCompatActivity {
 
 		Contact contact = new Contact();
 		contact.email = uid;
-		contact.fileAs = full_name;
+		contact.fullName = full_name;
 		contact.m_key.parentId = RestSyncClient.GetNewUID();
 		contact.nSyncType = SyncAction.SYNC_CREATE;
 		restConnect.registerRecord(contact);

@@ -436,7 +436,7 @@ public class RegisterPage extends AppCompatActivity {
 
 		Contact contact = new Contact();
 		contact.nickName = nicknameEdit.getText();
-		contact.fileAs = fullnameEdit.getText();
+		contact.fullName = fullnameEdit.getText();
 				
 		String szPassword = passwordEdit.getText();			
 
@@ -463,7 +463,7 @@ public class RegisterPage extends AppCompatActivity {
 									"Service", CommonVariables.DEFAULT_SERVICENAME);
 		Contact contact = new Contact();
 		contact.nickName = email;
-		contact.fileAs = fullname;	
+		contact.fullName = fullname;	
 		// Each request posts a new UID, so repeating a request never reuses an earlier key.
 		contact.m_key.parentId = RestSyncClient.GetNewUID();
 		contact.nSyncType = SyncAction.SYNC_CREATE;

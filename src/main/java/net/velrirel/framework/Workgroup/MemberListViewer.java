@@ -957,9 +957,9 @@ public class MemberListViewer extends androidx.appcompat.app.AppCompatActivity
     	{
     		for(Contact rec: searchRecords)
     		{
-    			if(!StringUtils.isEmpty(rec.displayName))
+    			if(!StringUtils.isEmpty(rec.fullName))
     			{
-        			if(rec.displayName.contains(szName))
+        			if(rec.fullName.contains(szName))
         			{
         				contactAdd(rec, false);
         			}
@@ -1006,7 +1006,7 @@ public class MemberListViewer extends androidx.appcompat.app.AppCompatActivity
 					 nRecordSyncKey = nIndex;
 	        		
 		    		searchRecords.add(rec);
-	        		Log.d(".........", String.format("MembersSearchList FullName %s", rec.displayName));
+	        		Log.d(".........", String.format("MembersSearchList FullName %s", rec.fullName));
 	        		contactAdd(rec, false);
 	        	}
 	        	// Returns true only when at least one stored member was listed; an empty or
@@ -1099,7 +1099,7 @@ public class MemberListViewer extends androidx.appcompat.app.AppCompatActivity
     			, R.drawable.user
     			, true);
         
-        ContactCircleItem item = new ContactCircleItem(rec.displayName, null, nCheckVisible, false, pLoad);
+        ContactCircleItem item = new ContactCircleItem(rec.fullName, null, nCheckVisible, false, pLoad);
 		
 		Log.d("...........", String.format("PHOTO DOWNLOAD (%s) %s", (bInternal) ? "true" : "false",szPhoto));
 
@@ -1115,7 +1115,7 @@ public class MemberListViewer extends androidx.appcompat.app.AppCompatActivity
 				bSection = false;
 		}
         
-        int section = contactAdapter.getSection(rec.displayName,bSection);
+        int section = contactAdapter.getSection(rec.fullName,bSection);
         contactAdapter.addItem(item,section);
     }
 
@@ -1146,7 +1146,7 @@ public class MemberListViewer extends androidx.appcompat.app.AppCompatActivity
     			, R.drawable.user
     			, true);
         
-        ContactCircleItem item = new ContactCircleItem(rec.displayName, null, nCheckVisible, false, pLoad);
+        ContactCircleItem item = new ContactCircleItem(rec.fullName, null, nCheckVisible, false, pLoad);
         item.enabled = true;
         item.setBridge(callback);
         item.setTag(rec);
