@@ -71,9 +71,9 @@ public class ScheduleViewer extends AppCompatActivity {
 				break;
 			case 2 :
 		        int nType = msg.arg1;
-		        // Only a delete result whose key type is 1 marks the delete as done.
+		        // Only a delete result whose status is 1 (success) marks the delete as done.
 		        if(nType == SyncAction.SYNC_DELETE.ordinal()
-		        		&& ((SyncRecord)msg.obj).m_key.keyType == 1 ) {
+		        		&& ((SyncRecord)msg.obj).m_key.status == 1 ) {
 		        	m_nDataSync = SyncAction.SYNC_DELETE;
 				}	
 				break;
@@ -259,7 +259,7 @@ public class ScheduleViewer extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 	    setContentView(R.layout.with_schedule_viewer);
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	    waitDialog = new ProgressDialog(this);
 	    waitDialog.setMessage( getString(R.string.MSG_PROGRESS_WAIT) );
 	    // Cannot be cancelled, so it stays up until message 0 or a negative code dismisses it.
