@@ -449,6 +449,7 @@ public class WithgroupEditor extends AppCompatActivity {
                     // server id. Long.parseLong throws NumberFormatException unless that id is
                     // purely numeric.
                     m_record.m_key.serverId = RestSyncClient.GetConferenceId(FolderType.GENERIC.ordinal(), Long.parseLong(r.m_key.serverId) );
+                    m_nResultStatus = r.m_key.status;
                 } else if(msg.arg1 == SyncAction.SYNC_UPDATE.ordinal()) {
                     nStatus = r.m_key.status;
                     m_nResultStatus = nStatus;
