@@ -1,0 +1,95 @@
+package net.velrirel.framework.Contact;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import activesync.contacts.Contact;
+import com.android.providers.contacts.ContactsProvider;
+import net.velrirel.framework.items.LocalContactItem;
+import net.velrirel.story.recorder.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+/** ContactActivity lists the device contacts, narrows them by search, and as a picker returns the one checked in its viewer. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactActivityTest {
+
+	private static String add(ContentResolver cr, String name) {
+		Contact c = new Contact();
+		c.fullName = name;
+		new ContactsHelper().insertContact(cr, c);
+		return c.m_key.serverId;
+	}
+
+	private static int rowOf(ListAdapter adapter, String name) {
+		for (int i = 0; i < adapter.getCount(); i++)
+			if (adapter.getItem(i) instanceof LocalContactItem && name.equals(((LocalContactItem) adapter.getItem(i)).text))
+				return i;
+		return -1;
+	}
+
+	private static EditText editIn(View v) {
+		if (v instanceof EditText)
+			return (EditText) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				EditText e = editIn(((ViewGroup) v).getChildAt(i));
+				if (e != null)
+					return e;
+			}
+		return null;
+	}
+
+	@Test
+	public void listSearchAndPick() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+		ContentResolver cr = app.getContentResolver();
+		add(cr, "Alice Moon");
+		String bobId = add(cr, "Bob Stone");
+
+		Intent pick = new Intent(app, ContactActivity.class).putExtra("TYPE", 4);
+		ContactActivity activity = Robolectric.buildActivity(ContactActivity.class, pick).setup().get();
+		ListView list = activity.findViewById(R.id.list);
+		assertEquals(true, rowOf(list.getAdapter(), "Alice Moon") >= 0);
+		assertEquals(true, rowOf(list.getAdapter(), "Bob Stone") >= 0);
+
+		editIn(activity.findViewById(R.id.search_control)).setText("Bob");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(-1, rowOf(list.getAdapter(), "Alice Moon"));
+
+		shadowOf(list).performItemClick(rowOf(list.getAdapter(), "Bob Stone"));
+		ShadowActivity.IntentForResult opened = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(bobId, opened.intent.getStringExtra("contactId"));
+
+		ContactViewer viewer = Robolectric.buildActivity(ContactViewer.class, opened.intent).setup().get();
+		shadowOf(viewer).clickMenuItem(2);
+		shadowOf(activity).receiveResult(opened.intent, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		assertEquals(contactUri(bobId), shadowOf(activity).getResultIntent().getData().toString());
+	}
+
+	private static String contactUri(String id) {
+		return ContactsContract.Contacts.CONTENT_URI + "/" + id;
+	}
+}
