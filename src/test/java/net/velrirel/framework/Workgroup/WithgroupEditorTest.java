@@ -19,14 +19,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import restsyncware.TestServer;
 
 /** A workgroup made in WithgroupEditor is created on the server and kept in the local Withgroup table. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LaidOutSpinnerShadow.class)
+
 public class WithgroupEditorTest {
 
 	/** Lets the request thread answer, delivering its messages, until the screen closes. */
