@@ -120,6 +120,11 @@ public class AuthRecord extends SyncRecord {
     }
 
 
+    public boolean HasOption(int option) {
+
+        return (masterOption & option) != 0;
+    }
+
     public void configure(String authUrl, String providerName, String syncUsername, String authRealm) {
 
 

@@ -755,25 +755,25 @@ public class RecurrenceExpander {
 						orig.until = DateUtil.addMillis(orig.end, dtInterval.getTime());
 						orig.start = orig.end;
 					}
-					Log.d("........", String.format("(%s) (%d) (%d)", ev.timeZone, orig.end.getTime(), ev.recurrence.untilDate.getTime()));
-					Log.d("........", String.format("(%s) (%d) (%d)", ev.timeZone, pStart.getTime(), pEnd.getTime()));
-					Log.d("........", String.format("(%s) (%d) (%d)", ev.timeZone, orig.end.getTime(), orig.until.getTime()));
+					Log.d("........", String.format("(%s) (%d) (%d)", ev.subject, orig.end.getTime(), ev.recurrence.untilDate.getTime()));
+					Log.d("........", String.format("(%s) (%d) (%d)", ev.subject, pStart.getTime(), pEnd.getTime()));
+					Log.d("........", String.format("(%s) (%d) (%d)", ev.subject, orig.end.getTime(), orig.until.getTime()));
 					
-					Log.d("........", String.format("BOUND (%s) (%s) (%s)", ev.timeZone,
+					Log.d("........", String.format("BOUND (%s) (%s) (%s)", ev.subject,
 							DateUtil.formatDateNoLocale(pStart, "yyyy-MM-dd E HH:mm"),
 							DateUtil.formatDateNoLocale(pEnd, "yyyy-MM-dd E HH:mm")));
 									
-					Log.d("........", String.format("PERIOD (%s) (%s) (%s)", ev.timeZone,
+					Log.d("........", String.format("PERIOD (%s) (%s) (%s)", ev.subject,
 								DateUtil.formatDateNoLocale(orig.end, "yyyy-MM-dd E HH:mm"),
 								DateUtil.formatDateNoLocale(orig.until, "yyyy-MM-dd E HH:mm")));
-					Log.d("........", String.format("DATE (%s) (%s) (%s)", ev.timeZone,
+					Log.d("........", String.format("DATE (%s) (%s) (%s)", ev.subject,
 							DateUtil.formatDateNoLocale(ev.startTime, "yyyy-MM-dd E HH:mm"),
 							DateUtil.formatDateNoLocale(ev.endTime, "yyyy-MM-dd E HH:mm")));
 					
 					if(orig.end.getTime() <= ev.recurrence.untilDate.getTime()) {
 						if(pStart.getTime() <= orig.until.getTime() && orig.end.getTime() <= pEnd.getTime()) {
 							if(DateUtil.truncateToDay(ev.startTime).getTime() <= orig.end.getTime()) {
-								Log.d("........", String.format("SUBJECT (%s)", ev.timeZone));
+								Log.d("........", String.format("SUBJECT (%s)", ev.subject));
 								occurrences.add(orig);
 							}
 						}

@@ -79,7 +79,7 @@ public class WeekRowLayout extends LinearLayout {
 	}
 	
 	public boolean addAppointment(CalendarEvent entry, Date m_fStart) {
-		String szItemStart = String.format("%s %s", DateUtil.formatDate(entry.startTime, "HH:mm"), entry.timeZone);
+		String szItemStart = String.format("%s %s", DateUtil.formatDate(entry.startTime, "HH:mm"), entry.subject);
 		int n = findInsertIndex(szItemStart);
 		TextIconLabel label = new TextIconLabel(getContext());
 		

@@ -18,7 +18,7 @@ import app.util.StringUtils;
 import app.service.contact.FolderType;
 import app.activesync.calendar.CalendarEvent;
 import app.activesync.calendar.CalendarSync;
-import app.core.util.sync.Recurrence;
+import app.activesync.calendar.DateRange;
 import app.calendar.view.AppointmentListener;
 import app.calendar.view.HourRuler;
 import app.calendar.view.RecurrenceExpander;
@@ -125,13 +125,13 @@ public class AppointmentGridView extends AbsoluteLayout {
 		if (appoint.IsRecurrence()) {
 			// Recurring events are expanded only within the visible window.
 			RecurrenceExpander rpExpander = new RecurrenceExpander(m_dtNow, DateUtil.addDays(m_dtNow, m_nAppointDays));
-			if (rpExpander.expand(appoint) != 0) {
+			if (rpExpander.expandOccurrences(appoint) != 0) {
 				// start and end are overwritten for each occurrence and restored after the loop.
 				Date dtStart = appoint.startTime;
 				Date dtEnd = appoint.endTime;
 				for(int nIndex = 0; nIndex < rpExpander.occurrences.size(); nIndex++)
 				{
-					Recurrence item = rpExpander.occurrences.get(nIndex);
+					DateRange item = rpExpander.occurrences.get(nIndex);
 					appoint.startTime = item.end;
 					appoint.endTime = item.until;				
 					AppointmentCreate(appoint, item.start);
@@ -275,7 +275,7 @@ public class AppointmentGridView extends AbsoluteLayout {
 		// 36,000,000 ms is 10 hours from now.
 		ev.endTime = DateUtil.addMillis(ev.startTime, 36000000L);
 		ev.allDay = false;
-		ev.timeZone = "test";
+		ev.subject = "test";
 		
 		this.AppointCreate(ev);
 	}

@@ -47,10 +47,10 @@ public class CalendarActivity extends AppCompatActivity {
 	 */
 	private void CheckCalendarAccount() {
 
-		if ((androidx.core.content.b_2.a(this, android.Manifest.permission.READ_CALENDAR)
+		if ((androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_CALENDAR)
 				!= PackageManager.PERMISSION_GRANTED)
 			||
-			(androidx.core.content.b_2.a(this, android.Manifest.permission.WRITE_CALENDAR)
+			(androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_CALENDAR)
 				!= PackageManager.PERMISSION_GRANTED)) {
 
 			// request code 2 is handled in onRequestPermissionsResult

@@ -53,7 +53,7 @@ import java.util.TimeZone;
 import net.velrirel.framework.Workgroup.WorkgroupParcelable;
 import net.velrirel.framework.controls.ResizeAnimation;
 import net.velrirel.framework.controls.ViewSelectListener;
-import net.velrirel.framework.sync.RestDataSync;
+import net.velrirel.framework.CommonVariables;
 import net.velrirel.main.GlobalVelrirel;
 import net.velrirel.story.recorder.R;
 
@@ -284,7 +284,7 @@ public class CalendarFragment extends Fragment implements
        	Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
        	int width = display.getWidth();
        	int height = display.getHeight();
-       	int days = WeekDefaults.DAYS_PER_WEEK;
+       	int days = WeekDefaults.DAYS_IN_WEEK;
        	// The division is done in int before widening. Example: 1080 / 7 = 154, and the remainder
        	// is lost.
        	double widthCell = width / days;
@@ -790,11 +790,11 @@ public class CalendarFragment extends Fragment implements
         	// Both branches store the record for the editor. The bit only adds TYPE 516 to the
         	// launch.
         	if((nIntentType & 4)!=0) {
-        		RestDataSync.SetSyncRecord(FolderType.CALENDAR_FOLDER,SyncAction.SYNC_EXISTS,record);
+        		CommonVariables.RestDataSync.SetSyncRecord(FolderType.CALENDAR_FOLDER,SyncAction.SYNC_EXISTS,record);
             	intent = new Intent(getActivity(), ScheduleEditor.class);
             	intent.putExtra("TYPE" , 516);
         	} else {
-        		RestDataSync.SetSyncRecord(FolderType.CALENDAR_FOLDER,SyncAction.SYNC_EXISTS,record);
+        		CommonVariables.RestDataSync.SetSyncRecord(FolderType.CALENDAR_FOLDER,SyncAction.SYNC_EXISTS,record);
             	intent = new Intent(getActivity(), ScheduleEditor.class);
         	}
         	// Started on the activity, not the fragment, so the result goes to the activity's
@@ -808,20 +808,20 @@ public class CalendarFragment extends Fragment implements
         // Does nothing until setQueryConfirm(true) has been called. The same gate is in
         // calendarQuery.
         if (bQueryConfirm) {
-            CalendarScheduleRepository scheduleRepository = new CalendarScheduleRepository(GlobalVelrirel.S);
+            CalendarScheduleRepository scheduleRepository = new CalendarScheduleRepository(GlobalVelrirel.calendarAccount);
             scheduleRepository.querySchedule(getActivity().getContentResolver(),calendarRecord);
         }
     }
     private void calendarQuery(Date dateStart,Date dateEnd) {
     	Log.d("........", String.format("SCHEDULE QUERY %s %s",dateStart.toString(),dateEnd.toString()));
         if (bQueryConfirm) {
-            CalendarScheduleRepository scheduleRepository = new CalendarScheduleRepository(GlobalVelrirel.S);
+            CalendarScheduleRepository scheduleRepository = new CalendarScheduleRepository(GlobalVelrirel.calendarAccount);
             scheduleRepository.calendarQuery(getActivity().getContentResolver(),DateUtil.toLocalTime(dateStart),DateUtil.toLocalTime(dateEnd),handler);
         }
     }
 
     public void DisplayDaySchedule(CalendarEvent event) {
-    	Log.d(".........", String.format("SCHEDULE RECORD ::: (%s) %s",event.location,event.timeZone));
+    	Log.d(".........", String.format("SCHEDULE RECORD ::: (%s) %s",event.timeZone,event.subject));
     	int		nFindPos = findAcendingPosition(event);
     	Log.d(".........", String.format("SCHEDULE RECORD ::: %d",nFindPos));
     	// A record whose id is already listed is dropped, so repeated query results don't
@@ -831,11 +831,11 @@ public class CalendarFragment extends Fragment implements
     	Log.d(".........", String.format("SCHEDULE RECORD ::: (%s) %s %s",event.allDay,event.startTime,event.endTime));
     	Date dateStart = event.startTime ,dateEnd = event.endTime;
     	// Convert times recorded in a foreign time zone
-    	if(!StringUtils.isEmpty(event.location) && !StringUtils.isEqualOrBothEmpty(event.location,TimeZone.getDefault().getID())) {
-    		dateStart = DateUtil.toUtc(event.startTime,event.location);
-    		dateEnd = DateUtil.toUtc(event.endTime,event.location);
+    	if(!StringUtils.isEmpty(event.timeZone) && !StringUtils.isEqualOrBothEmpty(event.timeZone,TimeZone.getDefault().getID())) {
+    		dateStart = DateUtil.toUtc(event.startTime,event.timeZone);
+    		dateEnd = DateUtil.toUtc(event.endTime,event.timeZone);
         	Log.d(".........",String.format("SCHEDULE RECORD READ %s %s %s -> %s (%d)", event.allDay,dateStart,dateEnd,
-        			event.location,event.startTime.getTimezoneOffset()));
+        			event.timeZone,event.startTime.getTimezoneOffset()));
     	}
         RecurrenceFormatter formatter = new RecurrenceFormatter(getActivity().getApplicationContext());
         String summary = null;
@@ -859,7 +859,7 @@ public class CalendarFragment extends Fragment implements
         		summary = String.format("%s ~ %s", DateUtil.formatDate(dateStart,"MM-dd E HH:mm"),DateUtil.formatDate(dateEnd,"MM-dd E HH:mm"));
         }
         String recorrence = formatter.GetRecurrenceString(event.recurrence);
-        ScheduleItem bodyView = new ScheduleItem(event.startTime,event.timeZone,event.uid,summary,event.importance,R.drawable.calendar_blue);
+        ScheduleItem bodyView = new ScheduleItem(event.startTime,event.subject,event.location,summary,event.importance,R.drawable.calendar_blue);
         bodyView.setBridge(callback);
 
         bodyView.setTag(event);
@@ -898,7 +898,7 @@ public class CalendarFragment extends Fragment implements
         	// closes. Nothing happens if no record is stored.
         	if((nIntentType & 4)!=0) {
         		GlobalVelrirel applicationContext = (GlobalVelrirel) getActivity().getApplicationContext();
-        	    CalendarEvent recordCreated = (CalendarEvent) RestDataSync.GetRecord(FolderType.CALENDAR_FOLDER);
+        	    CalendarEvent recordCreated = (CalendarEvent) CommonVariables.RestDataSync.GetRecord(FolderType.CALENDAR_FOLDER);
     	    	if(recordCreated!=null) {
     	    		Intent resultIntent = new Intent();
     	        	resultIntent.putExtra("ID", recordCreated.m_key.serverId);

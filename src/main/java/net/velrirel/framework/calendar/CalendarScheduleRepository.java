@@ -200,17 +200,17 @@ public class CalendarScheduleRepository {
 		schedule.m_key.parentId = String.format("%d", c.getLong(EVENT_CALENDAR_ID));
 		schedule.style = EventStyle.TIME_STYLE.ordinal();
 		schedule.allDay = c.getInt(EVENT_ALL_DAY) > 0;
-		schedule.location = c.getString(EVENT_TIMEZONE);
+		schedule.timeZone = c.getString(EVENT_TIMEZONE);
 		schedule.organizer = c.getString(EVENT_ORGANIZER);
 		schedule.startTime = new Date(c.getLong(EVENT_DTSTART));
 		schedule.endTime = new Date(c.getLong(EVENT_DTEND));
-		schedule.timeZone = c.getString(EVENT_TITLE);
+		schedule.subject = c.getString(EVENT_TITLE);
 		schedule.category = c.getString(EVENT_DESCRIPTION);
-		schedule.uid = c.getString(EVENT_EVENT_LOCATION);
-		schedule.reminderText = c.getString(EVENT_UID);
+		schedule.location = c.getString(EVENT_EVENT_LOCATION);
+		schedule.uid = c.getString(EVENT_UID);
 		schedule.url = c.getString(EVENT_RRULE);
 
-		Log.d("................", String.format("TIMEZONE %s -> %s", schedule.location, TimeZone.getDefault().getID()));
+		Log.d("................", String.format("TIMEZONE %s -> %s", schedule.timeZone, TimeZone.getDefault().getID()));
 		Log.d("................", String.format("RRULE %s", schedule.url));
 	}
 
@@ -318,7 +318,7 @@ public class CalendarScheduleRepository {
 				// Touching bounds count as no overlap. An instance that ends exactly at begin, or
 				// starts exactly at end, is skipped.
 				Log.d("............", String.format("RETURN SCHEDULE... (%s) %d %d %d",
-					schedule.timeZone,
+					schedule.subject,
 					cursor.getLong(PROJECTION_BEGIN_INDEX),
 					end.getTime(),
 					schedule.endTime.getTime()));
@@ -326,29 +326,29 @@ public class CalendarScheduleRepository {
 			}
 
 			// Get the field in column order
-			schedule.location = cursor.getString(PROJECTION_RULE_INDEX);
+			schedule.timeZone = cursor.getString(PROJECTION_TIMEZONE);
 			schedule.m_key.serverId = String.format("%d", cursor.getLong(PROJECTION_EVENT_ID));
 			schedule.m_key.parentId = String.format("%d", cursor.getLong(PROJECTION_ID));
 
 			Log.d("................", String.format("ID %s %s", schedule.m_key.serverId, schedule.m_key.parentId));
 
-			schedule.timeZone = cursor.getString(PROJECTION_TITLE_INDEX);
-			schedule.uid = cursor.getString(PROJECTION_LOCATION_INDEX);
+			schedule.subject = cursor.getString(PROJECTION_TITLE_INDEX);
+			schedule.location = cursor.getString(PROJECTION_LOCATION_INDEX);
 			schedule.url = cursor.getString(PROJECTION_RULE_INDEX);
 			schedule.category = cursor.getString(PROJECTION_DESCRIPTION);
 
 			Log.d("............", String.format("PROJECTION_REMINDERS (%s) %s %s",
-					schedule.timeZone,
+					schedule.subject,
 					cursor.getString(PROJECTION_AVAILABILITY),
 					cursor.getString(PROJECTION_ALARM)));
 
 			schedule.busyStatus = cursor.getInt(PROJECTION_AVAILABILITY);
 			schedule.reminderMinutes = cursor.getInt(PROJECTION_ALARM);
-			schedule.reminderText = cursor.getString(PROJECTION_UID);
+			schedule.uid = cursor.getString(PROJECTION_UID);
 
 			Log.d("............", String.format("SCHEDULE %s -> %s %d %d %d -> %d %d %d -> %d",
-					schedule.reminderText,
-					schedule.timeZone,
+					schedule.uid,
+					schedule.subject,
 					cursor.getLong(PROJECTION_BEGIN_INDEX),
 					begin.getTime(),
 					schedule.startTime.getTime(),
@@ -367,7 +367,7 @@ public class CalendarScheduleRepository {
 			Log.d(".........", String.format("QUERY %s:%s -> %s -> %s %s",
 					schedule.m_key.serverId,
 					schedule.m_key.parentId,
-					schedule.timeZone,
+					schedule.subject,
 					schedule.startTime.toLocaleString(),
 					schedule.endTime.toLocaleString()));
 		}
@@ -402,13 +402,13 @@ public class CalendarScheduleRepository {
 			schedule.m_key.serverId = String.format("%d", cursor.getLong(PROJECTION_EVENT_ID));
 			schedule.m_key.parentId = String.format("%d", cursor.getLong(PROJECTION_ID));
 			schedule.allDay = cursor.getInt(PROJECTION_ALL_DAY) > 0;
-			schedule.location = cursor.getString(PROJECTION_RULE_INDEX);
+			schedule.timeZone = cursor.getString(PROJECTION_RULE_INDEX);
 			schedule.startTime = new Date(cursor.getLong(PROJECTION_BEGIN_INDEX));
 			schedule.endTime = new Date(cursor.getLong(PROJECTION_END_INDEX));
-			schedule.timeZone = cursor.getString(PROJECTION_TITLE_INDEX);
-			schedule.uid = cursor.getString(PROJECTION_LOCATION_INDEX);
+			schedule.subject = cursor.getString(PROJECTION_TITLE_INDEX);
+			schedule.location = cursor.getString(PROJECTION_LOCATION_INDEX);
 			schedule.url = cursor.getString(PROJECTION_RULE_INDEX);
-			schedule.reminderText = cursor.getString(PROJECTION_UID);
+			schedule.uid = cursor.getString(PROJECTION_UID);
 
 			Message m = handler.obtainMessage();
 
@@ -419,7 +419,7 @@ public class CalendarScheduleRepository {
 			Log.d(".........", String.format("QUERY %s:%s -> %s -> %s %s",
 					schedule.m_key.serverId,
 					schedule.m_key.parentId,
-					schedule.timeZone,
+					schedule.subject,
 					schedule.startTime.toLocaleString(),
 					schedule.endTime.toLocaleString()));
 		}
@@ -471,11 +471,11 @@ public class CalendarScheduleRepository {
 			schedule.m_key.serverId = String.format("%d", cursor.getLong(PROJECTION_EVENT_ID));
 			schedule.m_key.parentId = String.format("%d", cursor.getLong(PROJECTION_ID));
 			schedule.allDay = cursor.getInt(PROJECTION_ALL_DAY) > 0;
-			schedule.location = cursor.getString(PROJECTION_RULE_INDEX);
+			schedule.timeZone = cursor.getString(PROJECTION_RULE_INDEX);
 			schedule.startTime = new Date(cursor.getLong(PROJECTION_BEGIN_INDEX));
 			schedule.endTime = new Date(cursor.getLong(PROJECTION_END_INDEX));
-			schedule.timeZone = cursor.getString(PROJECTION_TITLE_INDEX);
-			schedule.uid = cursor.getString(PROJECTION_LOCATION_INDEX);
+			schedule.subject = cursor.getString(PROJECTION_TITLE_INDEX);
+			schedule.location = cursor.getString(PROJECTION_LOCATION_INDEX);
 			schedule.url = cursor.getString(PROJECTION_RULE_INDEX);
 
 			Message m = handler.obtainMessage();
@@ -486,7 +486,7 @@ public class CalendarScheduleRepository {
 			Log.d(".........", String.format("QUERY %s:%s -> %s -> %s %s",
 					schedule.m_key.serverId,
 					schedule.m_key.parentId,
-					schedule.timeZone,
+					schedule.subject,
 					schedule.startTime.toLocaleString(),
 					schedule.endTime.toLocaleString()));
 		}
@@ -609,7 +609,7 @@ public class CalendarScheduleRepository {
 
 			values.put(CalendarContract.Events.DTSTART, startTime);
 			values.put(CalendarContract.Events.DTEND, endTime);
-			values.put(CalendarContract.Events.TITLE, schedule.timeZone);
+			values.put(CalendarContract.Events.TITLE, schedule.subject);
 
 			Log.d("..............", "ID: 0:" + schedule.endTime.toLocaleString());
 
@@ -635,10 +635,10 @@ public class CalendarScheduleRepository {
 			Log.d("..............", "ID: 0:" + schedule.endTime.toLocaleString());
 
 			values.put(CalendarContract.Events.EVENT_TIMEZONE,
-					StringUtils.isEmpty(schedule.location) ? TimeZone.getDefault().getID() : schedule.location);
+					StringUtils.isEmpty(schedule.timeZone) ? TimeZone.getDefault().getID() : schedule.timeZone);
 
-			if (!StringUtils.isEmpty(schedule.uid)) {
-				values.put(CalendarContract.Events.EVENT_LOCATION, schedule.uid);
+			if (!StringUtils.isEmpty(schedule.location)) {
+				values.put(CalendarContract.Events.EVENT_LOCATION, schedule.location);
 			}
 
 			values.put(CalendarContract.Events.ALL_DAY, (schedule.allDay ? 1 : 0));
@@ -735,8 +735,8 @@ public class CalendarScheduleRepository {
 	/**
 	 * Updates when an event id is known or can be found by UID, otherwise inserts, and returns the
 	 * row id. It returns 0 when schedule is null or the write throws. Fields go out under the same
-	 * names getSchedule reads them into: timeZone holds the title, uid the location, location the
-	 * time zone ID, category the description, url the RRULE and reminderText the uid2445 value.
+	 * names getSchedule reads them into: subject holds the title, location the place, timeZone the
+	 * time zone ID, category the description, url the RRULE and uid the uid2445 value.
 	 */
 	public long saveSchedule(ContentResolver cr, CalendarEvent schedule) {
 		Log.d("..............", "saveSchedule: " );
@@ -756,16 +756,16 @@ public class CalendarScheduleRepository {
 		}
 
 		Log.d("..............", "saveSchedule: " );
-		Log.d("..............", "SAVE ID: " + schedule.reminderText + ":" + schedule.startTime.toLocaleString() + ":" + schedule.endTime.toLocaleString());
+		Log.d("..............", "SAVE ID: " + schedule.uid + ":" + schedule.startTime.toLocaleString() + ":" + schedule.endTime.toLocaleString());
 
 		// A missing UID is replaced by a fresh one before writing, so a later save of this object
 		// can match the row through uid2445.
-		if (!StringUtils.isEmpty(schedule.reminderText)) {
+		if (!StringUtils.isEmpty(schedule.uid)) {
 			// The UID is looked up only when no id is known, so an existing row is updated rather
 			// than inserted a second time. When an id is present the UID is not checked.
 			if (id == 0) {
 				// If the event has no id, look it up by its UID
-				SyncRecord appointment = queryUIDSchedule(cr, schedule.reminderText);
+				SyncRecord appointment = queryUIDSchedule(cr, schedule.uid);
 
 				if (appointment != null) {
 					if (!StringUtils.isEmpty(appointment.m_key.serverId)) {
@@ -776,7 +776,7 @@ public class CalendarScheduleRepository {
 		}
 		else {
 			// If the event does not have a UID, create one
-			schedule.reminderText = RestSyncClient.GetNewUID();
+			schedule.uid = RestSyncClient.GetNewUID();
 		}
 
 		try {
@@ -796,7 +796,7 @@ public class CalendarScheduleRepository {
 
 			values.put(CalendarContract.Events.DTSTART, startTime);
 			values.put(CalendarContract.Events.DTEND, endTime);
-			values.put(CalendarContract.Events.TITLE, schedule.timeZone);
+			values.put(CalendarContract.Events.TITLE, schedule.subject);
 
 			if (!StringUtils.isEmpty(schedule.category)) {
 				values.put(CalendarContract.Events.DESCRIPTION, schedule.category);
@@ -813,20 +813,20 @@ public class CalendarScheduleRepository {
 					Long.parseLong(schedule.m_key.parentId) : getCalendarId(cr));
 
 			// The provider needs a time zone on every event, so the device zone ID stands in when
-			// location is empty.
+			// timeZone is empty.
 			values.put(CalendarContract.Events.EVENT_TIMEZONE,
-					StringUtils.isEmpty(schedule.location) ? TimeZone.getDefault().getID() : schedule.location);
+					StringUtils.isEmpty(schedule.timeZone) ? TimeZone.getDefault().getID() : schedule.timeZone);
 
-			if (!StringUtils.isEmpty(schedule.uid)) {
-				values.put(CalendarContract.Events.EVENT_LOCATION, schedule.uid);
+			if (!StringUtils.isEmpty(schedule.location)) {
+				values.put(CalendarContract.Events.EVENT_LOCATION, schedule.location);
 			}
 
 			values.put(CalendarContract.Events.ALL_DAY, (schedule.allDay ? 1 : 0));
 
 			Log.d("..............", "saveSchedule: 9");
 
-			if (!StringUtils.isEmpty(schedule.reminderText)) {
-				values.put("uid2445", schedule.reminderText);
+			if (!StringUtils.isEmpty(schedule.uid)) {
+				values.put("uid2445", schedule.uid);
 			}
 
 			Log.d("..............", "saveSchedule: " + id);

@@ -440,7 +440,7 @@ public class CalendarView2 extends AbsoluteLayout {
 		pSchedule.endTime = DateUtil.addMillis(pSchedule.startTime,
 				10 * 3600000L);
 		pSchedule.allDay = false;
-		pSchedule.timeZone = "test";
+		pSchedule.subject = "test";
 
 		this.AppointCreate(pSchedule);
 	}

@@ -30,7 +30,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.calendar.view.AppointmentListener;
 import app.calendar.view.ScheduleType;
 import app.calendar.view.WeekDefaults;
-import app.transfer.ObservableScrollView;
+import app.transfer.ScrollFlingTouchListener;
 import app.transfer.ScrollFlingTouchListener;
 import app.transfer.ScrollListener;
 import app.util.DateUtil;
@@ -889,13 +889,13 @@ public class CalendarViewer extends AppCompatActivity implements ScrollListener 
             return (true);
         }
         else if (m_nScheduleType == ScheduleType.WEEK_SCHEDULE) {
-            // DIRECTION_DOWN moves forward one week. DIRECTION_NONE moves back one week. Any other
+            // DIRECTION_DOWN moves forward one week. DIRECTION_UP moves back one week. Any other
             // value rebuilds the same week.
             view2 = (CalendarView2)layout.getChildAt(0);
             if (view2 != null) {
-                if (scroll_delta_y == ObservableScrollView.DIRECTION_DOWN)
+                if (scroll_delta_y == ScrollFlingTouchListener.DIRECTION_DOWN)
                     setNagateDate(DateUtil.addDays(m_dtNow, 7));
-                else if (scroll_delta_y == ObservableScrollView.DIRECTION_NONE)
+                else if (scroll_delta_y == ScrollFlingTouchListener.DIRECTION_UP)
                     setNagateDate(DateUtil.addDays(m_dtNow, -7));
 
                 layout.removeAllViews();
@@ -906,13 +906,13 @@ public class CalendarViewer extends AppCompatActivity implements ScrollListener 
         else if (m_nScheduleType == ScheduleType.MONTH_SCHEDULE) {
             view = (CalendarView)layout.getChildAt(0);
             if (view != null) {
-                if (scroll_delta_y == ObservableScrollView.DIRECTION_DOWN) {
+                if (scroll_delta_y == ScrollFlingTouchListener.DIRECTION_DOWN) {
                     // Steps from the date held by the displayed month view, not from m_dtNow.
                     dt = DateUtil.addMonths(view.m_dtNow, 1);
 
                     setNagateDate(dt);
                 }
-                else if (scroll_delta_y == ObservableScrollView.DIRECTION_NONE) {
+                else if (scroll_delta_y == ScrollFlingTouchListener.DIRECTION_UP) {
                     dt = DateUtil.addMonths(view.m_dtNow, -1);
 
                     setNagateDate(dt);

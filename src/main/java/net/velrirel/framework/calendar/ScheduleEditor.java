@@ -297,7 +297,7 @@ public class ScheduleEditor extends AppCompatActivity {
         long nRecordId = Long.parseLong(calendarNorm.m_key.serverId);
         long nCollectionId = Long.parseLong(calendarNorm.m_key.collectionId);
 
-        CalendarScheduleRepository calendarStorage = new CalendarScheduleRepository(GlobalVelrirel.storage);
+        CalendarScheduleRepository calendarStorage = new CalendarScheduleRepository(GlobalVelrirel.calendarAccount);
 
         getContentResolver();
 
@@ -319,7 +319,7 @@ public class ScheduleEditor extends AppCompatActivity {
                     CalendarEvent calendarSchedule
             )
     {
-        CalendarScheduleRepository calendarStorage = new CalendarScheduleRepository(GlobalVelrirel.storage);
+        CalendarScheduleRepository calendarStorage = new CalendarScheduleRepository(GlobalVelrirel.calendarAccount);
 
         ContentResolver contentResolver = getContentResolver();
 
@@ -455,11 +455,11 @@ public class ScheduleEditor extends AppCompatActivity {
 
                 for (nTypeIndex = 0; nTypeIndex < event_2.exceptions.size(); nTypeIndex++)
                 {
-                    if (event_1.exceptions.get(nIndex).sequence  != event_2.exceptions.get(nTypeIndex).sequence) { continue; }
+                    if (! java.util.Objects.equals(event_1.exceptions.get(nIndex).exceptionStartTime, event_2.exceptions.get(nTypeIndex).exceptionStartTime)) { continue; }
                     if (event_1.exceptions.get(nIndex).startTime.getTime() + nStartOffset != event_2.exceptions.get(nTypeIndex).startTime.getTime() + nStartOffset) { continue; }
                     if (event_1.exceptions.get(nIndex).endTime.getTime() + nEndOffset != event_2.exceptions.get(nTypeIndex).endTime.getTime() + nEndOffset) { continue; }
                     if (event_1.exceptions.get(nIndex).createdTime != event_2.exceptions.get(nTypeIndex).createdTime) { continue; }
-                    if (! StringUtils.isEqualOrBothBlank(event_1.exceptions.get(nIndex).allDay, event_2.exceptions.get(nTypeIndex).allDay)) { continue; }
+                    if (event_1.exceptions.get(nIndex).allDay != event_2.exceptions.get(nTypeIndex).allDay) { continue; }
                     if (! StringUtils.isEqualOrBothBlank(event_1.exceptions.get(nIndex).location, event_2.exceptions.get(nTypeIndex).location)) { continue; }
                     if (event_1.exceptions.get(nIndex).sensitivity != event_2.exceptions.get(nTypeIndex).sensitivity) { continue; }
                     if (event_1.exceptions.get(nIndex).busyStatus != event_2.exceptions.get(nTypeIndex).busyStatus) { continue; }

@@ -14,7 +14,7 @@ import app.file.LoadRequest;
 import java.util.Date;
 
 import net.velrirel.framework.items.SubtitleItem;
-import net.velrirel.story.recorder.ItemStyleables;
+import net.velrirel.story.recorder.StyleableIds;
 import net.velrirel.story.recorder.R;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -60,7 +60,7 @@ public class ScheduleItem extends SubtitleItem
 	{
 		super.inflate(res, parser, attrs);
 		
-		TypedArray typedArray = res.obtainAttributes(attrs, ItemStyleables.DefaultImageItem);
+		TypedArray typedArray = res.obtainAttributes(attrs, StyleableIds.DefaultImageItem);
 		// A TypedArray must be recycled after use. No attribute is read from it here.
 		typedArray.recycle();
 	}

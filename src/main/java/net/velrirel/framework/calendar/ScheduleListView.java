@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import net.velrirel.framework.items.ScheduleEntryItem;
+import net.velrirel.framework.items.ScheduleItem;
 import net.velrirel.main.GlobalVelrirel;
 import net.velrirel.story.recorder.R;
 
@@ -95,7 +95,7 @@ public class ScheduleListView extends ListView
 	
 	private void insertRecord( CalendarEvent Calendar)
 	{
-		CellTemplate calendarItem = new ScheduleEntryItem(Calendar.startTime, Calendar.timeZone, Calendar.subject, R.drawable.calendar_blue);
+		CellTemplate calendarItem = new ScheduleItem(Calendar.startTime, Calendar.subject, Calendar.location, R.drawable.calendar_blue);
 		calendarItem.setTag( Calendar);
 
 		for( int i = 0; i < 10; i++)
@@ -202,7 +202,7 @@ public class ScheduleListView extends ListView
 		// 36,000,000 ms is 10 hours.
 		item.endTime = DateUtil.addMillis( item.startTime, 36000000L);
 		item.allDay = false;
-		item.timeZone = "test";
+		item.subject = "test";
 		AppointCreate(item);
 	}
 }

@@ -101,8 +101,8 @@ public class ScheduleListViewControl extends FrameLayout {
     private void insertRecord(CalendarEvent record) {
     	CellTemplate pItem = new ScheduleItem(
     		record.startTime,
-    		record.timeZone, 
-    		record.uid,
+    		record.subject, 
+    		record.location,
     		R.drawable.calendar_blue);
     	pItem.setTag(record);
     	for( int i = 0; i < 10; i++ ) {
@@ -235,7 +235,7 @@ public class ScheduleListViewControl extends FrameLayout {
         // 3600000 ms × 10 = 36,000,000 ms, so the end is ten hours after now.
         pRecord.endTime   = DateUtil.addMillis(pRecord.startTime, 3600000 * 10 );
         pRecord.allDay    = false;
-        pRecord.timeZone = "test";
+        pRecord.subject = "test";
         AppointCreate( pRecord );
     }
 

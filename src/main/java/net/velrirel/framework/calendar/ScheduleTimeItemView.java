@@ -18,7 +18,7 @@ import net.velrirel.framework.controls.ShapeIcon;
 import net.velrirel.story.recorder.R;
 
 /**
- * Row view for a ScheduleTimeItem. prepareItemView must run before setObject, because setObject
+ * Row view for a ScheduleItem. prepareItemView must run before setObject, because setObject
  * writes to the views it looks up.
  */
 public class ScheduleTimeItemView extends RelativeLayout implements ItemView {
@@ -32,7 +32,7 @@ public class ScheduleTimeItemView extends RelativeLayout implements ItemView {
 	private   TextView mSubTitle;
 	private   TextView mDetailText;
 	private   AppointmentListener itemBridge;
-	private   ScheduleTimeItem itemObject;
+	private   ScheduleItem itemObject;
 	private   ShapeIcon detailIcon;
 	private   ShapeIcon todoIcon;
 	private   ShapeIcon attachIcon;
@@ -103,8 +103,8 @@ public class ScheduleTimeItemView extends RelativeLayout implements ItemView {
 	}	
 	
 	public void setObject(CellTemplate object) {
-		// The object must be a ScheduleTimeItem, or the cast throws ClassCastException.
-		ScheduleTimeItem record = ((ScheduleTimeItem)object);
+		// The object must be a ScheduleItem, or the cast throws ClassCastException.
+		ScheduleItem record = ((ScheduleItem)object);
 		icon.setImageResource( record.drawableId );
         int nHour = record.date.getHours();
 		Glipper.setBackgroundColor(record.color);

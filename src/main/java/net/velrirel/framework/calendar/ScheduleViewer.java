@@ -13,7 +13,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.base.data.ConferenceIds;
+import app.util.RestSyncClient;
 import app.util.DateUtil;
 import app.util.StringUtils;
 import app.util.SyncAction;
@@ -139,7 +139,7 @@ public class ScheduleViewer extends AppCompatActivity {
     
 	private void displayRecord(CalendarEvent event)  { 
 		subjectView = (TitleTextView)findViewById(R.id.subject);
-		subjectView.setTitle(event.timeZone);
+		subjectView.setTitle(event.subject);
         // Start and end go on separate "\r\n" lines as "yyyy/MM/dd HH:mm". A recurring event gets
         // one more line break.
         String szContent = String.format("%s\r\n%s",
@@ -153,9 +153,9 @@ public class ScheduleViewer extends AppCompatActivity {
 		positionView.setTitle(getString(R.string.POSITION_TITLE));
 		// Position and memo rows are shown only when their value is non-empty. Alarm and status
 		// are always shown.
-		if(!StringUtils.isEmpty(event.uid)) {
+		if(!StringUtils.isEmpty(event.location)) {
 			positionView.setVisibility(View.VISIBLE);
-			positionView.setContent( event.uid );
+			positionView.setContent( event.location );
 		}
 		alarmView = (TitleTextView)findViewById(R.id.alarm);
 	    alarmView.setTitle(getString(R.string.ALARM_TITLE));
@@ -230,7 +230,7 @@ public class ScheduleViewer extends AppCompatActivity {
     	final GlobalVelrirel app = (GlobalVelrirel) getApplicationContext();
     	// An empty or null folder id keeps the default access type.
     	if(!StringUtils.isEmpty(m_szConferenceId) 
-    			&& m_szConferenceId.compareTo(ConferenceIds.GetConferenceId( FolderType.GENERIC.ordinal(), 0L )) == 0) {
+    			&& m_szConferenceId.compareTo(RestSyncClient.GetConferenceId( FolderType.GENERIC.ordinal(), 0L )) == 0) {
         	nAccessType = Numbers.seedValue;
     	}
     }

@@ -205,7 +205,7 @@ public class PollVoteView extends LinearLayout {
 		}
 		
 		GlobalVelrirel app = (GlobalVelrirel)getContext().getApplicationContext();
-		if(GlobalVelrirel.currentCategory == ItemCategory.CONFERENCE){
+		if(GlobalVelrirel.defaultCategory == ItemCategory.CONFERENCE){
 		}
 	}
 	

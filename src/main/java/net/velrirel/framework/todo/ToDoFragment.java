@@ -217,12 +217,12 @@ public class ToDoFragment extends Fragment {
 		SwitchButton(false);
 
 		GlobalVelrirel appContext = (GlobalVelrirel)this.getActivity().getApplicationContext();
-        m_nOrganizeID = appContext.getAuthRecord().nOrganizeID;
+        m_nOrganizeID = appContext.getAuthRecord().organization;
 		// A pending app-wide reset clears the list and consumes the flag. A repeated call after
 		// loading only redraws.
-		if (appContext.nListReset>0 && (nWorkgroupType & 3)==1)
+		if (appContext.pendingCount>0 && (nWorkgroupType & 3)==1)
 		{
-			appContext.nListReset = 0;
+			appContext.pendingCount = 0;
 			recordAdapter.clear();
 			recordAdapter.notifyDataSetChanged();
 		}
@@ -849,7 +849,7 @@ public class ToDoFragment extends Fragment {
 	{
 		GlobalVelrirel appContext = (GlobalVelrirel)this.getActivity().getApplicationContext();
 
-		String szFeedUrl = appContext.getAuthRecord().GetServiceUrl("WithNote", false);
+		String szFeedUrl = appContext.getAuthRecord().getRestUrlForOrganization("WithNote", false);
 		Log.d("................", String.format("TALK %s -> %d", "WithNote", m_nOrganizeID));
 		if (StringUtils.isEmpty(szFeedUrl)) return;
 
@@ -865,7 +865,7 @@ public class ToDoFragment extends Fragment {
 	{
 		GlobalVelrirel appContext = (GlobalVelrirel)this.getActivity().getApplicationContext();
 
-		String szFeedUrl = appContext.getAuthRecord().GetServiceUrl(CommonVariables.DEFAULT_SERVICENAME, true);
+		String szFeedUrl = appContext.getAuthRecord().getRestUrlForOrganization(CommonVariables.DEFAULT_SERVICENAME, true);
 
 		if (StringUtils.isEmpty(szFeedUrl)) return	false;
 
@@ -1664,7 +1664,7 @@ public class ToDoFragment extends Fragment {
 
 					// A 401 response also starts the login flow.
 					if (restConnect.GetResponseCode()==401)
-						((GlobalVelrirel)getActivity().getApplicationContext()).StartLogin(getActivity(), null);
+						((GlobalVelrirel)getActivity().getApplicationContext()).showLoginDialog(getActivity(), null);
 
 					break;
 				case 1:
@@ -1742,7 +1742,7 @@ public class ToDoFragment extends Fragment {
 					}
 
 					if (internalConnect.GetResponseCode()==401)
-						((GlobalVelrirel)getActivity().getApplicationContext()).StartLogin(getActivity(), null);
+						((GlobalVelrirel)getActivity().getApplicationContext()).showLoginDialog(getActivity(), null);
 
 					break;
 				case 1:

@@ -253,11 +253,11 @@ public class ToDoListFragment extends Fragment {
 	    
 	    GlobalVelrirel globalVelrirel = (GlobalVelrirel) getActivity().getApplicationContext();
 
-	    if( globalVelrirel.pendingReloadCount > 0 ) {
+	    if( globalVelrirel.pendingCount > 0 ) {
 	    	// A pending reload wipes the list only when the low two bits of nIntentType equal 1.
 	    	// With the default 64, 64 & 3 = 0, so the cached rows are only refreshed.
 	    	if( (nIntentType & 3 ) == 1 ) {
-	    		globalVelrirel.pendingReloadCount = 0;
+	    		globalVelrirel.pendingCount = 0;
 	    		todoAdapter.clear();
 	    		todoAdapter.notifyDataSetChanged();
 	    	} else if( bLoaded == true ) {

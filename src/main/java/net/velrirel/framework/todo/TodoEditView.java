@@ -133,7 +133,7 @@ public class TodoEditView extends LinearLayout {
 		// Without a terminate date, the check selector keeps the far-future default from init.
 		if(todoRecord.dtTerminate != null){
 			boolean flag = false;
-			Date date = DateUtil.CURRENT_DATE;
+			Date date = DateUtil.LOADED_AT;
 			// The completion box is checked when the terminate date is already before the current
 			// date value.
 			if(date.getTime() > todoRecord.dtTerminate.getTime())		flag = true;

@@ -1110,16 +1110,16 @@ public class TodoPopupView extends PopupAction {
 					curSchedule.busyStatus = Integer.parseInt(property.value);
 				}
 				else if("LOCATION".equals(property.name)){
-					curSchedule.uid = property.value;
+					curSchedule.location = property.value;
 				}
 				else if("SUMMARY".equals(property.name)){
-					curSchedule.timeZone = property.value;
+					curSchedule.subject = property.value;
 				}
 				else if("DESCRIPTION".equals(property.name)){
 					curSchedule.category = property.value;
 				}
 				else if("UID".equals(property.name)){
-					curSchedule.reminderText = property.value;
+					curSchedule.uid = property.value;
 				}				
 			}			
 		}
