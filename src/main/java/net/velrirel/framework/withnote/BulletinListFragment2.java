@@ -468,7 +468,7 @@ public class BulletinListFragment2 extends Fragment implements LoadMoreListener,
             return;
         }
 
-        authLogin = application.createLoginDialog(this.getActivity(), licenseHander);
+        authLogin = application.showLoginDialog(this.getActivity(), licenseHander);
     }
 
     /**

@@ -1,0 +1,155 @@
+package net.velrirel.framework.withnote;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.io.File;
+
+import app.util.RestSyncClient;
+import app.util.SyncAction;
+import net.velrirel.eboard.DrawView;
+import net.velrirel.eboard.DrawingFile;
+import net.velrirel.eboard.controls.ColorSelectPopup;
+import net.velrirel.eboard.controls.MenuCommand;
+import net.velrirel.eboard.controls.MoreCommandPopup;
+import net.velrirel.framework.CommonVariables;
+import net.velrirel.framework.controls.ShapeErazeButton;
+import net.velrirel.framework.eboard.controls.DrawToolPanel;
+import net.velrirel.framework.eboard.controls.EraseToolPanel;
+import net.velrirel.framework.eboard.controls.PenSettingsView;
+import net.velrirel.framework.eboard.controls.ScreenCaptureView;
+import net.velrirel.framework.eboard.controls.StoryRecordMenuControl;
+import net.velrirel.main.GlobalVelrirel;
+import net.velrirel.story.recorder.R;
+
+/**
+ * The drawing board: a page drawn while the microphone records, kept as SAVEPATH/UID.pad with the
+ * sound embedded, UID.mp3 and a UID.jpg thumbnail. Extras: Filename, SAVEPATH, TYPE, UID; the
+ * result gives UID and SyncType.
+ */
+public class DrawingBoardActivity extends AppCompatActivity {
+    public static final int WHITEBOARD_RETURN = 8;
+    // recording limit, 16 minutes
+    private static final int RECORD_LIMIT = 16 * 60 * 1000;
+
+    private ScreenCaptureView canvas;
+    private StoryRecordMenuControl recordMenu;
+    private DrawingFile drawing;
+    private String uid, savePath;
+    private boolean created;
+
+    // pen, eraser, colour and command popups report here
+    private final Handler menuHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == MenuCommand.PEN_COLOR || msg.what == MenuCommand.SELECT_COLOR) {
+                canvas.setColor(msg.arg1);
+            } else if (msg.what == MenuCommand.PEN_WIDTH) {
+                canvas.setPenWidth(msg.arg1);
+            } else if (msg.what == MenuCommand.PEN_STYLE) {
+                canvas.setPenWidth(msg.arg1);
+                canvas.setColor(msg.arg2);
+            } else if (msg.what == MenuCommand.ERASE) {
+                if (msg.arg2 == ShapeErazeButton.CLEAR) canvas.PageClear();
+                else canvas.setErazeWidth(msg.arg1);
+            } else if (msg.what == MenuCommand.CLEAR) {
+                canvas.PageClear();
+            } else if (msg.what == DrawView.DRAWING_EVENT && msg.arg1 == 2) {
+                canvas.Undo();
+            } else if (msg.what == DrawView.DRAWING_EVENT && msg.arg1 == 3) {
+                canvas.Redo();
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.with_drawing_board);
+
+        Intent intent = getIntent();
+        uid = intent.getStringExtra("UID");
+        created = uid == null;
+        if (created) uid = RestSyncClient.GetNewUID();
+        savePath = intent.getStringExtra("SAVEPATH");
+        if (savePath == null) savePath = GlobalVelrirel.getStorageFilename("Drawing");
+        new File(savePath).mkdirs();
+        String temporary = GlobalVelrirel.getStorageFilename("Temporary");
+        new File(temporary).mkdirs();
+
+        canvas = findViewById(R.id.board_canvas);
+        recordMenu = findViewById(R.id.record_menu);
+
+        drawing = new DrawingFile(temporary, this);
+        drawing.setBackgroundType(((CommonVariables) getApplicationContext()).m_nBackgroundImageType);
+        if (!created && drawing.loadFile(padFile(), true) && drawing.getPageCount() > 0) {
+            canvas.resetPage(drawing.getPage(0), -1);
+        } else {
+            drawing.clearPages();
+            drawing.addPage(canvas.getPage());
+        }
+        canvas.setColor(CommonVariables.nLineColor);
+        canvas.setPenWidth(CommonVariables.nLineWidth);
+        canvas.setCallbackMenuHandler(menuHandler);
+
+        String mp3 = String.format("%s/%s.mp3", savePath, uid);
+        recordMenu.setCallbackHandler(canvas.callbackHandler);
+        recordMenu.setCallbackMenuHandler(menuHandler);
+        recordMenu.setPlay(new File(mp3).exists() ? mp3 : null, String.format("%s/%s.mp3", temporary, uid), RECORD_LIMIT, drawing);
+
+        final PenSettingsView penSettings = new PenSettingsView(this);
+        penSettings.setCallbackHandler(menuHandler);
+        recordMenu.getPenIcon().setOnClickListener(v -> penSettings.showArrow(v, 0));
+        final EraseToolPanel erasePanel = new EraseToolPanel(this);
+        erasePanel.setCallbackHandler(menuHandler);
+        recordMenu.getErazeIcon().setOnClickListener(v -> erasePanel.showArrow(v, 0, true));
+        final DrawToolPanel drawPanel = new DrawToolPanel(this);
+        drawPanel.setCallbackHandler(menuHandler);
+        recordMenu.getShapeIcon().setOnClickListener(v -> drawPanel.showArrow(v, 0));
+        final ColorSelectPopup colorPopup = new ColorSelectPopup(this, 0);
+        colorPopup.setCallbackHandler(menuHandler);
+        recordMenu.getThumbIcon().setOnClickListener(v -> colorPopup.showArrow(v));
+        final MoreCommandPopup morePopup = new MoreCommandPopup(this, 0);
+        morePopup.setCallbackHandler(menuHandler);
+        recordMenu.getPictureIcon().setOnClickListener(v -> morePopup.show(v));
+        recordMenu.getSaveIcon().setOnClickListener(v -> save());
+        recordMenu.getDoneIcon().setOnClickListener(v -> {
+            save();
+            finish();
+        });
+    }
+
+    private String padFile() {
+        return String.format("%s/%s.pad", savePath, uid);
+    }
+
+    /** Writes the .pad with its pages and the recorded sound, the thumbnail, and the result. */
+    public void save() {
+        if (recordMenu.getRecordStatus() == MenuCommand.RECORDING) recordMenu.stopRecording();
+        canvas.clearItems();
+        String mp3 = recordMenu.getAudioFilename();
+        drawing.saveWithInfo(padFile(), mp3, CommonVariables.m_szNickName, 0, canvas.getWidth(), canvas.getHeight(), uid);
+        File kept = new File(savePath, uid + ".mp3");
+        if (mp3 != null && new File(mp3).exists() && !kept.getPath().equals(mp3)) {
+            app.file.FileUtils.copyFile(mp3, kept.getPath());
+        }
+        canvas.saveThumbnail(String.format("%s/%s.jpg", savePath, uid));
+        recordMenu.setSaved(true);
+
+        Intent result = new Intent();
+        result.putExtra("UID", uid);
+        result.putExtra("SyncType", (created ? SyncAction.SYNC_CREATE : SyncAction.SYNC_UPDATE).ordinal());
+        setResult(RESULT_OK, result);
+    }
+
+    @Override
+    protected void onDestroy() {
+        recordMenu.mediaRelease();
+        super.onDestroy();
+    }
+}
