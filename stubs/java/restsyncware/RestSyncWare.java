@@ -78,7 +78,7 @@ public final class RestSyncWare {
 			byte[] body = ex.getRequestBody().readAllBytes();
 			if (path.contains("/RestStorage/") || path.endsWith("/Download/download.aspx")) {
 				storage(ex, path.substring(path.lastIndexOf('/') + 1), q, body);
-			} else if (path.endsWith("/RestSyncWare")) {
+			} else if (path.endsWith("/RestSyncWare") || q.containsKey("Cmd")) {
 				String reply;
 				synchronized (store) {
 					reply = command(ex, q, Xml.parse(body));
@@ -294,7 +294,8 @@ public final class RestSyncWare {
 		}
 		long key = store.seq;
 		StringBuilder changes = new StringBuilder();
-		if (Xml.child(col, "GetChanges") != null) {
+		// <GetChanges/> or 1 asks for changes; bulletin posts send <GetChanges>0</GetChanges>
+		if (Xml.child(col, "GetChanges") != null && !"0".equals(Xml.text(col, "GetChanges").trim())) {
 			long after = syncKey(Xml.text(col, "SyncKey"));
 			int window = number(Xml.text(col, "WindowSize"), 25);
 			String[] range = Xml.text(col, "NotifyGUID") == null ? null : Xml.text(col, "NotifyGUID").split(":");
@@ -330,10 +331,12 @@ public final class RestSyncWare {
 		return "Mailbox".equals(name) ? "Email" : name;
 	}
 
-	/** Calendar reads send NotifyGUID "from:to:now": only events overlapping from..to. */
+	/** Calendar reads send NotifyGUID "from:to:now": only events overlapping from..to (a series until its Until). */
 	private static boolean within(Record r, String[] range) {
 		if (range == null || range.length != 3 || range[0].length() != 16) return true;
-		String start = Xml.deepText(r.data, "StartTime"), end = Xml.deepText(r.data, "EndTime");
+		Element recurrence = Xml.child(r.data, "Recurrence");
+		String start = Xml.text(r.data, "StartTime");
+		String end = recurrence != null ? Xml.text(recurrence, "Until") : Xml.text(r.data, "EndTime");
 		return (start == null || start.compareTo(range[1]) <= 0) && (end == null || end.compareTo(range[0]) >= 0);
 	}
 

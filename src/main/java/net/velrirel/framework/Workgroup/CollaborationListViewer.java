@@ -146,7 +146,7 @@ public class CollaborationListViewer extends AppCompatActivity {
 		// The action bar shows the name of the group whose id was passed in as "ID".
 		if (!StringUtils.isEmpty(m_szCollectionId)
 				&& conference.m_key.serverId.compareTo(m_szCollectionId) == 0) {
-			getSupportActionBar().B(conference.szGroupName);
+			getSupportActionBar().setTitle(conference.szGroupName);
 		}
 	}
 
@@ -224,7 +224,7 @@ public class CollaborationListViewer extends AppCompatActivity {
 
 		// Without a manager nothing is stored, and true is returned so the caller still shows the
 		// row.
-		if (globalVariable.workgroupManager != null) {
+		if (globalVariable.workgroupTable != null) {
 			// 2: hierarchy list, 1: plain list
 			if (MemberWorkgroupDatabase.IsHierarchy)
 				nType = 2;
@@ -241,9 +241,9 @@ public class CollaborationListViewer extends AppCompatActivity {
 
 		// The post-increment gives each stored group the next default color.
 		conference.nColor = globalVariable
-				.getDefaultColor(globalVariable.colorIndex++);
+				.getDefaultColor(globalVariable.colorPosition++);
 
-		if (globalVariable.workgroupManager.addWorkgroup(conference, nType) <= 0)
+		if (globalVariable.workgroupTable.addWorkgroup(conference, nType) <= 0)
 			bStatus = false;
 
 		return bStatus;
@@ -253,7 +253,7 @@ public class CollaborationListViewer extends AppCompatActivity {
 		int nType;
 		GlobalVelrirel globalVariable = (GlobalVelrirel) getApplicationContext();
 
-		if (globalVariable.workgroupManager != null) {
+		if (globalVariable.workgroupTable != null) {
 			// 2: hierarchy list, 1: plain list
 			if (MemberWorkgroupDatabase.IsHierarchy)
 				nType = 2;
@@ -264,7 +264,7 @@ public class CollaborationListViewer extends AppCompatActivity {
 			return false;
 		}
 
-		arrayList = globalVariable.workgroupManager.GetWorkgroupList(nType);
+		arrayList = globalVariable.workgroupTable.GetWorkgroupList(nType);
 
 		if (arrayList == null || arrayList.size() == 0) {
 			arrayList = new ArrayList<Workgroup>(); // create new ArrayList
@@ -306,11 +306,11 @@ public class CollaborationListViewer extends AppCompatActivity {
 		MemberWorkgroupDatabase.IsResetConference = true;
 		// 리스트를 새로 요청한다.
 		if (!MemberWorkgroupDatabase.IsHierarchy) {
-			getSupportActionBar().B(
+			getSupportActionBar().setTitle(
 					getString(R.string.TITLE_ORGANIZATION));
 			toggleIcon.SetText(getString(R.string.MY_COLLABORATION_REFRESH_TITLE));
 		} else {
-			getSupportActionBar().B(
+			getSupportActionBar().setTitle(
 					getString(R.string.MY_COLLABORATION_TITLE));
 			toggleIcon.SetText(getString(R.string.TITLE_REFRESH_ORGANIZATION));
 		}
@@ -475,7 +475,7 @@ public class CollaborationListViewer extends AppCompatActivity {
 			restSearch.SetCollectionId(szCollectionId);
 			szUrl = restSearch.GetConnectUrl("Search");
 			restSearch.PostSearch(szUrl, 0, szSyncKey, false);
-			getSupportActionBar().A(
+			getSupportActionBar().setTitle(
 					R.string.MY_COLLABORATION_TITLE);
 		} else {
 			szCollectionId = RestSyncClient.GetConferenceId(FolderType.GENERIC.ordinal(),
@@ -483,7 +483,7 @@ public class CollaborationListViewer extends AppCompatActivity {
 			restSearch.SetCollectionId(szCollectionId);
 			szUrl = restSearch.GetConnectUrl("Search");
 			restSearch.PostSearch(szUrl, 0, szSyncKey, false);
-			getSupportActionBar().A(
+			getSupportActionBar().setTitle(
 					R.string.TITLE_ORGANIZATION);
 		}
 
@@ -503,12 +503,12 @@ public class CollaborationListViewer extends AppCompatActivity {
 		if (!MemberWorkgroupDatabase.IsHierarchy) {
 			szUrl = restConnect.GetConnectUrl("FolderSync");
 			restConnect.PostRequest(szUrl);
-			getSupportActionBar().A(
+			getSupportActionBar().setTitle(
 					R.string.MY_COLLABORATION_TITLE);
 		} else {
 			szUrl = restConnect.GetConnectUrl("GetHierarchy");
 			restConnect.PostRequest(szUrl);
-			getSupportActionBar().A(
+			getSupportActionBar().setTitle(
 					R.string.TITLE_ORGANIZATION);
 		}
 	}
@@ -574,7 +574,7 @@ public class CollaborationListViewer extends AppCompatActivity {
 		mActivity = (RestProgressBar) findViewById(R.id.progress);
 
 		arItem = new ArrayList<CellTemplate>();
-		getSupportActionBar().v(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		recordAdapter = new ItemAdapter(this, arItem);
 		ListView drawList = (ListView) findViewById(R.id.list);
@@ -591,7 +591,7 @@ public class CollaborationListViewer extends AppCompatActivity {
 		// give the plain list. For example 0x42 & 3 = 2 is a hierarchy, and 0x43 & 3 = 3 is plain.
 		MemberWorkgroupDatabase.IsHierarchy = ((nIntentType & 3) == 2);
 
-		dbWorkgroupManager = globalVariable.workgroupManager;
+		dbWorkgroupManager = globalVariable.workgroupTable;
 		RestQuery();
 	}
 
@@ -648,7 +648,7 @@ public class CollaborationListViewer extends AppCompatActivity {
 			Intent newActivity;
 			WorkgroupParcelable data;
 			newActivity = new Intent(this, WithgroupEditor.class);
-			newActivity.putExtra(GlobalVelrirel.EXTRA_NAME, selectItem.text);
+			newActivity.putExtra(GlobalVelrirel.actionBarTitleKey, selectItem.text);
 			newActivity.putExtra("ID", conference.m_key.serverId);
 			data = new WorkgroupParcelable(nIntentType, conference);
 			newActivity.putExtra("bundle", data);
