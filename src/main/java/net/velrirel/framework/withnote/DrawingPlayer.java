@@ -30,6 +30,7 @@ import app.util.SyncAction;
 import app.service.contact.FolderType;
 import app.mail.activesync.Message2;
 
+import net.velrirel.story.recorder.R;
 import net.velrirel.framework.BasicApplication;
 import net.velrirel.framework.CommonVariables;
 import net.velrirel.framework.eboard.controls.DrawingContentPlayerControl;

@@ -1,0 +1,88 @@
+package net.velrirel.framework.withnote;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Path;
+import android.os.Looper;
+import android.util.Pair;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import app.mail.activesync.Message2;
+import app.util.SyncAction;
+import net.velrirel.eboard.DrawingFile;
+import net.velrirel.eboard.PageDraw;
+import net.velrirel.eboard.ShapeDocument;
+import net.velrirel.eboard.ShapeRecord;
+import net.velrirel.framework.CommonVariables;
+import net.velrirel.framework.eboard.controls.DrawingContentPlayerControl;
+import net.velrirel.main.GlobalVelrirel;
+import net.velrirel.story.recorder.R;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DrawingPlayerTest {
+
+    @Test
+    public void playbackOfASavedNoteReachesItsEnd() throws Exception {
+        GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.doSetDataSource(DataSource.toDataSource("idle")));
+
+        // a note of one stroke at 0.5 s and two seconds of sound, kept where the player reads it
+        File temporary = new File(GlobalVelrirel.getStorageFilename("Temporary"));
+        temporary.mkdirs();
+        File sound = new File(GlobalVelrirel.getStorageFilename("Drawing"), "play1.mp3");
+        sound.getParentFile().mkdirs();
+        Files.write(sound.toPath(), new byte[8000]);
+        ShapeDocument stroke = new ShapeDocument(PageDraw.nextSequence());
+        stroke.header.originX = 0xff000000;
+        stroke.header.scale = 5;
+        stroke.header.startTime = 500;
+        for (int i = 0; i < 3; i++) {
+            ShapeRecord r = new ShapeRecord();
+            r.type = i == 0 ? 9 : 1;
+            r.startX = 100 + i * 50;
+            r.startY = 200;
+            r.duration = 100;
+            stroke.shapes.add(r);
+        }
+        PageDraw page = new PageDraw();
+        page.width = 480;
+        page.height = 800;
+        page.shapes.add(new Pair<Path, ShapeDocument>(new Path(), stroke));
+        DrawingFile note = new DrawingFile(temporary.getPath(), app);
+        note.setBackgroundType(1080);
+        note.addPage(page);
+        note.saveWithInfo(new File(temporary, "play1.pad").getPath(), sound.getPath(), "me", 0, 800, 480, "play1");
+
+        Message2 record = new Message2();
+        record.category = "play1";
+        record.m_key.serverId = "1";
+        CommonVariables.RestDataSync.SetSyncRecord(app.service.contact.FolderType.INBOX_FOLDER, SyncAction.SYNC_EXISTS, record);
+
+        DrawingPlayer player = Robolectric.buildActivity(DrawingPlayer.class,
+                new Intent(app, DrawingPlayer.class).putExtra("UID", "play1")).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        DrawingContentPlayerControl control = player.findViewById(R.id.player_control);
+        assertTrue(control.isPlaying());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(control.isPlaying());
+        assertEquals(259, control.getCurrentTouchView().nDrawingAction);
+        assertEquals(1, control.getCurrentTouchView().getPage().shapes.size());
+    }
+}
