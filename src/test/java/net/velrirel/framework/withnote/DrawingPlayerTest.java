@@ -20,8 +20,11 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import app.mail.activesync.Message2;
+import app.service.contact.FolderType;
 import app.util.SyncAction;
 import net.velrirel.eboard.DrawingFile;
 import net.velrirel.eboard.PageDraw;
@@ -40,14 +43,18 @@ public class DrawingPlayerTest {
     public void playbackOfASavedNoteReachesItsEnd() throws Exception {
         GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.doSetDataSource(DataSource.toDataSource("idle")));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.doSetDataSource(DataSource.toDataSource("idle"));
+            players.add(shadow);
+        });
 
         // a note of one stroke at 0.5 s and two seconds of sound, kept where the player reads it
         File temporary = new File(GlobalVelrirel.getStorageFilename("Temporary"));
         temporary.mkdirs();
-        File sound = new File(GlobalVelrirel.getStorageFilename("Drawing"), "play1.mp3");
-        sound.getParentFile().mkdirs();
-        Files.write(sound.toPath(), new byte[8000]);
+        File mp3 = new File(GlobalVelrirel.getStorageFilename("Drawing"), "play1.mp3");
+        mp3.getParentFile().mkdirs();
+        Files.write(mp3.toPath(), new byte[8000]);
         ShapeDocument stroke = new ShapeDocument(PageDraw.nextSequence());
         stroke.header.originX = 0xff000000;
         stroke.header.scale = 5;
@@ -67,12 +74,12 @@ public class DrawingPlayerTest {
         DrawingFile note = new DrawingFile(temporary.getPath(), app);
         note.setBackgroundType(1080);
         note.addPage(page);
-        note.saveWithInfo(new File(temporary, "play1.pad").getPath(), sound.getPath(), "me", 0, 800, 480, "play1");
+        note.saveWithInfo(new File(temporary, "play1.pad").getPath(), mp3.getPath(), "me", 0, 800, 480, "play1");
 
         Message2 record = new Message2();
         record.category = "play1";
         record.m_key.serverId = "1";
-        CommonVariables.RestDataSync.SetSyncRecord(app.service.contact.FolderType.INBOX_FOLDER, SyncAction.SYNC_EXISTS, record);
+        CommonVariables.RestDataSync.SetSyncRecord(FolderType.INBOX_FOLDER, SyncAction.SYNC_EXISTS, record);
 
         DrawingPlayer player = Robolectric.buildActivity(DrawingPlayer.class,
                 new Intent(app, DrawingPlayer.class).putExtra("UID", "play1")).setup().get();
@@ -82,7 +89,9 @@ public class DrawingPlayerTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertFalse(control.isPlaying());
-        assertEquals(259, control.getCurrentTouchView().nDrawingAction);
+        ShadowMediaPlayer sound = players.get(players.size() - 1);
+        assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, sound.getState());
+        assertEquals(2000, sound.getCurrentPositionRaw());
         assertEquals(1, control.getCurrentTouchView().getPage().shapes.size());
     }
 }
