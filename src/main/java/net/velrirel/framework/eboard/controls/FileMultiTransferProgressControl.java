@@ -295,9 +295,9 @@ public class FileMultiTransferProgressControl extends LinearLayout {
       case 2:
         SyncRecord result = (SyncRecord) msg.obj;
        
-        // Only results with direction 1 change the status. A create also stores the server id in
+        // Only results with status 1 (success) change the state. A create also stores the server id in
         // the record.
-        if (result.m_key.direction == 1) {
+        if (result.m_key.status == 1) {
           if (msg.arg1 == SyncAction.SYNC_CREATE.ordinal()) {
             m_nDataSync = SyncAction.SYNC_CREATE;
             m_record.m_key.serverId = result.m_key.serverId;

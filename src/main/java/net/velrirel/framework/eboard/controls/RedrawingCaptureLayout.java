@@ -230,8 +230,8 @@ public class RedrawingCaptureLayout extends FrameLayout {
 			params.gravity = Gravity.CENTER;
 			contentLayout.setLayoutParams(params);
 		
-		DrawView contentView = getContentView();
-	    Bitmap image = contentView.getPage().getBitmap();
+		CaptureDrawer contentView = getContentView();
+	    Bitmap image = contentView.getPage().getBackgroundImage();
 	    float fScale = 1f;
 	    // A portrait image on a portrait display scales by height/width, for example 1080/1920 =
 	    // 0.5625. A landscape image scales by 1.
@@ -298,8 +298,8 @@ public class RedrawingCaptureLayout extends FrameLayout {
 	public void resetScreenCapture() {
 		WindowManager windowManger = (WindowManager)getContext().getSystemService(Activity.WINDOW_SERVICE);
 	    Display display = windowManger.getDefaultDisplay();
-		DrawView contentView = getContentView();
-		Bitmap image = contentView.getPage().getBitmap();
+		CaptureDrawer contentView = getContentView();
+		Bitmap image = contentView.getPage().getBackgroundImage();
 
 		float fRate =  (float)layoutHeight / (float)display.getHeight();
 	    int nWidth = (int)((float)display.getWidth() * fRate), nHeight = layoutHeight;
@@ -334,7 +334,7 @@ public class RedrawingCaptureLayout extends FrameLayout {
 	 * defaults of 1 are applied.
 	 */
 	public void restoreStatus() {
-	DrawView contentView = getContentView();
+	CaptureDrawer contentView = getContentView();
 	contentView.saveScale = saveScale;
     contentView.canvasScale = canvasScale;
     contentView.screenScale = screenScale;
@@ -342,7 +342,7 @@ public class RedrawingCaptureLayout extends FrameLayout {
 	}
 
 	public void saveStatus() {
-	DrawView contentView = getContentView();
+	CaptureDrawer contentView = getContentView();
 	saveScale = contentView.saveScale;
     canvasScale = contentView.canvasScale;
     screenScale = contentView.screenScale;
@@ -477,7 +477,7 @@ public class RedrawingCaptureLayout extends FrameLayout {
 	boolean bStarted = false;
 	
 	// A contentType above zero uses the content task. Zero or below uses the image task.
-	if( contentView.getPage().contentType > 0 ) {
+	if( contentView.getPage().documentType > 0 ) {
 		bStarted = contentView.taskContent(sourceUrl, fileName, description, downloadHandler);
 	} else {
 		bStarted = contentView.taskImage(sourceUrl, fileName, description, downloadHandler);
@@ -508,7 +508,7 @@ public class RedrawingCaptureLayout extends FrameLayout {
 	
 	boolean bStarted = false;
 	
-	if( contentView.getPage().contentType > 0 ) {
+	if( contentView.getPage().documentType > 0 ) {
 		bStarted = contentView.taskContent(sourceUrl, fileName, description, downloadHandler);
 	} else {
 		bStarted = contentView.taskImage(sourceUrl, fileName, description, downloadHandler);
