@@ -396,7 +396,7 @@ public class CommonVariables extends BasicApplication {
     public static SyncState RestDataSync = null;
     public RecordDatabase dbBulletinRecord = null;
 
-    public static d.d.c.b.a.a_2 serviceDrive = null;
+    public static com.google.api.services.drive.Drive serviceDrive = null;
     public static boolean saveConfirmSupport = false;
 
     /**
