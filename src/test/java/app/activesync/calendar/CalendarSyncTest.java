@@ -1,0 +1,66 @@
+package app.activesync.calendar;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Date;
+import java.util.List;
+
+import restsyncware.TestServer;
+import restsyncware.TestServer.Replies;
+
+/** Events added with CalendarSync come back from RequestSync when they fall in the asked window. */
+@RunWith(RobolectricTestRunner.class)
+public class CalendarSyncTest {
+
+	private static final long DAY = 24L * 3600 * 1000;
+	private String url;
+
+	@Before
+	public void setUp() throws Exception {
+		url = TestServer.start(RuntimeEnvironment.getApplication());
+		TestServer.register(url, "ann@example.com", "secret");
+	}
+
+	private CalendarSync calendar(Replies replies) {
+		CalendarSync sync = new CalendarSync(replies);
+		sync.SetConnectPoint(url, null, "ann@example.com", "secret", "WithNote");
+		return sync;
+	}
+
+	private CalendarEvent add(String subject, Date start) throws Exception {
+		CalendarEvent event = new CalendarEvent();
+		event.subject = subject;
+		event.location = "Hall";
+		event.startTime = start;
+		event.endTime = new Date(start.getTime() + 3600 * 1000);
+		Replies replies = new Replies();
+		CalendarSync add = calendar(replies);
+		add.InsertRecord(event);
+		replies.await(add);
+		assertEquals(1, event.m_key.status);
+		return event;
+	}
+
+	@Test
+	public void requestSyncReturnsTheEventsInItsWindow() throws Exception {
+		long now = (System.currentTimeMillis() / 1000) * 1000;
+		CalendarEvent rehearsal = add("Rehearsal", new Date(now + DAY));
+		add("Last year's party", new Date(now - 400 * DAY));
+
+		Replies replies = new Replies();
+		CalendarSync read = calendar(replies);
+		read.RequestSync(new Date(now - 7 * DAY), new Date(now + 7 * DAY));
+		List<CalendarEvent> events = replies.await(read).records();
+		assertEquals(1, events.size());
+		assertEquals(rehearsal.m_key.serverId, events.get(0).m_key.serverId);
+		assertEquals("Rehearsal", events.get(0).subject);
+		assertEquals("Hall", events.get(0).location);
+		assertEquals(rehearsal.startTime, events.get(0).startTime);
+	}
+}
