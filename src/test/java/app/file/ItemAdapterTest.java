@@ -45,6 +45,15 @@ public class ItemAdapterTest {
         assertSame(view, again);
         assertEquals("second", ((TextView) again).getText().toString());
         assertSame(rows.get(1), ((ItemView) again).getObject());
+
+        // the list shows the rows through the same adapter
+        ListView list = new ListView(context);
+        list.setAdapter(adapter);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        assertEquals(2, list.getChildCount());
+        assertEquals("second", ((TextView) list.getChildAt(1)).getText().toString());
     }
 
     @Test
