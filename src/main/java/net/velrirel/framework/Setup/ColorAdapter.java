@@ -2,6 +2,7 @@ package net.velrirel.framework.Setup;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -10,7 +11,7 @@ import android.widget.BaseAdapter;
 import java.util.ArrayList;
 
 /**
- * Grid cells of the colour picker: one square swatch per ColorRecord, filled with its colour.
+ * Grid cells of colour swatches, one per ColorRecord.
  */
 public class ColorAdapter extends BaseAdapter {
     private final Context context;
@@ -22,7 +23,7 @@ public class ColorAdapter extends BaseAdapter {
     }
 
     public ColorRecord GetColorItem(int position) {
-        return records.get(position);
+        return position >= 0 && position < records.size() ? records.get(position) : null;
     }
 
     @Override
@@ -32,7 +33,7 @@ public class ColorAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return records.get(position);
+        return GetColorItem(position);
     }
 
     @Override
@@ -42,13 +43,10 @@ public class ColorAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View swatch = convertView;
-        if (swatch == null) {
-            swatch = new View(context);
-            int size = (int) (48 * context.getResources().getDisplayMetrics().density);
-            swatch.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, size));
-        }
-        swatch.setBackgroundColor(Color.parseColor(records.get(position).color));
-        return swatch;
+        View cell = convertView != null ? convertView : new View(context);
+        int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, context.getResources().getDisplayMetrics());
+        cell.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, size));
+        cell.setBackgroundColor(Color.parseColor(records.get(position).color));
+        return cell;
     }
 }
