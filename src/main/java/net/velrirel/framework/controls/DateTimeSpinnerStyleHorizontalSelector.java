@@ -16,7 +16,7 @@ import android.widget.TimePicker;
 import java.util.Date;
 
 import app.util.DateUtil;
-import net.velrirel.framework.calendar.CalendarFragment;
+import net.velrirel.main.GlobalVelrirel;
 import net.velrirel.story.recorder.R;
 
 public class DateTimeSpinnerStyleHorizontalSelector extends LinearLayout
@@ -43,7 +43,7 @@ public class DateTimeSpinnerStyleHorizontalSelector extends LinearLayout
 		super(context, attrs);
 		// Weekday labels are indexed by Date.getDay() (0 = Sunday) and need seven entries.
 		// setWeekdays can replace them.
-		weekdays = CalendarFragment.GetDayOfWeeks(context);
+		weekdays = GlobalVelrirel.getWeekdayNames(context);
 		init();
 	}
 

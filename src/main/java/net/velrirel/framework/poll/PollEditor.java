@@ -45,7 +45,6 @@ import net.velrirel.framework.CommonVariables;
 import net.velrirel.framework.controls.DateTimeSpinnerStyleHorizontalSelector;
 import net.velrirel.framework.controls.PickerType;
 import net.velrirel.framework.controls.ShapeMenuIcon;
-import net.velrirel.framework.calendar.CalendarFragment;
 import net.velrirel.framework.dragndrop.DragSortListView;
 import net.velrirel.framework.items.EditableItem;
 import net.velrirel.framework.sync.Survey;
@@ -468,7 +467,7 @@ private ArrayAdapter<String> getDateArrayAdapter(Date date) {
  * hold seven names starting with Sunday.
  */
 private String getDateString(Date date) {
-	String[] week = CalendarFragment.GetDayOfWeeks(this);
+	String[] week = GlobalVelrirel.getWeekdayNames(this);
 	String dateString = DateUtil.format(date, "yyyy/MM/dd");
 	String weekString = week[date.getDay()];
 	return String.format("%s (%s)", dateString, weekString);
