@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -76,7 +77,7 @@ public class StartApp {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        settle();
+        shadowOf(Looper.getMainLooper()).idle();
         if (!activity.isFinishing())
             record(activity);
         return activity;
@@ -141,7 +142,7 @@ public class StartApp {
     private static void collect(View view, List<View> buttons, List<String> texts) {
         if (!view.isShown())
             return;
-        if (view instanceof Button && buttons != null)
+        if (view instanceof Button && !(view instanceof CompoundButton) && buttons != null)
             buttons.add(view);
         if (view instanceof TextView && texts != null) {
             TextView text = (TextView) view;

@@ -8,9 +8,10 @@ import android.os.Looper;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Runs the main looper while the app's client threads talk to the server stand-in. */
+/** Runs the main looper, its clock going on, while the app's client threads talk to the server stand-in. */
 public final class Waits {
     private Waits() {
     }
@@ -18,7 +19,7 @@ public final class Waits {
     public static void until(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         if (!done.getAsBoolean())
             throw new AssertionError("timed out");
