@@ -5,10 +5,15 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.util.Log;
+import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import app.util.RestSyncClient;
 import app.util.SyncAction;
@@ -18,6 +23,7 @@ import net.velrirel.eboard.controls.ColorSelectPopup;
 import net.velrirel.eboard.controls.MenuCommand;
 import net.velrirel.eboard.controls.MoreCommandPopup;
 import net.velrirel.framework.CommonVariables;
+import net.velrirel.framework.Shape.ShapeActivity;
 import net.velrirel.framework.controls.ShapeErazeButton;
 import net.velrirel.framework.eboard.controls.DrawToolPanel;
 import net.velrirel.framework.eboard.controls.EraseToolPanel;
@@ -36,6 +42,8 @@ public class DrawingBoardActivity extends AppCompatActivity {
     public static final int WHITEBOARD_RETURN = 8;
     // recording limit, 16 minutes
     private static final int RECORD_LIMIT = 16 * 60 * 1000;
+    // MoreCommandPopup's shape mode, also the request code of ShapeActivity
+    private static final int SHAPE_REQUEST = 263;
 
     private ScreenCaptureView canvas;
     private StoryRecordMenuControl recordMenu;
@@ -57,6 +65,8 @@ public class DrawingBoardActivity extends AppCompatActivity {
             } else if (msg.what == MenuCommand.ERASE) {
                 if (msg.arg2 == ShapeErazeButton.CLEAR) canvas.PageClear();
                 else canvas.setErazeWidth(msg.arg1);
+            } else if (msg.what == MenuCommand.CHANGE_MODE && msg.arg1 == SHAPE_REQUEST) {
+                startActivityForResult(new Intent(DrawingBoardActivity.this, ShapeActivity.class), SHAPE_REQUEST);
             } else if (msg.what == MenuCommand.CLEAR) {
                 canvas.PageClear();
             } else if (msg.what == DrawView.DRAWING_EVENT && msg.arg1 == 2) {
@@ -122,6 +132,23 @@ public class DrawingBoardActivity extends AppCompatActivity {
             save();
             finish();
         });
+    }
+
+    /** A shape made in ShapeActivity is placed on the page (content type 257). */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != SHAPE_REQUEST || resultCode != RESULT_OK || data == null) return;
+        try {
+            if (data.getStringExtra("filename") != null) {
+                String svg = new String(Files.readAllBytes(new File(data.getStringExtra("filename")).toPath()), StandardCharsets.UTF_8);
+                canvas.addScaleImageDescription(svg, 0, View.VISIBLE, canvas.getDuration());
+            } else if (data.getStringExtra("Description") != null) {
+                canvas.addScaleJsonDescription(data.getStringExtra("Description"), 0, canvas.getDuration());
+            }
+        } catch (IOException e) {
+            Log.d("DrawingBoardActivity", "shape not read: " + e.getMessage());
+        }
     }
 
     private String padFile() {

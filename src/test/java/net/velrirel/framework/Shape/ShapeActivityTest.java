@@ -1,0 +1,78 @@
+package net.velrirel.framework.Shape;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.PopupWindow;
+
+import androidx.appcompat.widget.Toolbar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import app.transfer.ViewIds;
+import net.velrirel.framework.eboard.ShapeTouchLayout;
+import net.velrirel.framework.eboard.controls.StoryRecordMenuControl;
+import net.velrirel.story.recorder.R;
+import net.velrirel.framework.withnote.DrawingBoardActivity;
+import net.velrirel.framework.withnote.WithNoteResourceIds;
+import net.velrirel.main.GlobalVelrirel;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ShapeActivityTest {
+
+    @Test
+    public void polygonMadeInShapeActivityIsPlacedOnTheBoard() throws Exception {
+        ((GlobalVelrirel) RuntimeEnvironment.getApplication()).prepareStorage();   // as the start screen does
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.doSetDataSource(DataSource.toDataSource("idle")));
+        DrawingBoardActivity board = Robolectric.buildActivity(DrawingBoardActivity.class).setup().get();
+        // the board's more-commands popup opens the shape maker
+        StoryRecordMenuControl menu = board.findViewById(R.id.record_menu);
+        menu.getPictureIcon().performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(ViewIds.shape_icon).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult started = shadowOf(board).getNextStartedActivityForResult();
+        assertEquals(ShapeActivity.class.getName(), started.intent.getComponent().getClassName());
+
+        ShapeActivity shapes = Robolectric.buildActivity(ShapeActivity.class, started.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Toolbar bottom = shapes.findViewById(WithNoteResourceIds.bottom_toolbar);
+        bottom.getMenu().performIdentifierAction(WithNoteResourceIds.action_polygon, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        shapes.onOptionsItemSelected(new RoboMenuItem(1));
+
+        assertEquals(Activity.RESULT_OK, shadowOf(shapes).getResultCode());
+        Intent result = shadowOf(shapes).getResultIntent();
+        String svg = new String(Files.readAllBytes(new File(result.getStringExtra("filename")).toPath()));
+        assertTrue(svg.contains("<svg"));
+        assertTrue(svg.contains("polygon"));
+
+        int before = countShapes(board);
+        shadowOf(board).receiveResult(started.intent, Activity.RESULT_OK, result);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(before + 1, countShapes(board));
+    }
+
+    private static int countShapes(DrawingBoardActivity board) {
+        android.view.ViewGroup contents = board.findViewById(WithNoteResourceIds.contents_layout);
+        ShapeTouchLayout layer = (ShapeTouchLayout) contents.getChildAt(0);
+        return layer.getChildCount();
+    }
+}
