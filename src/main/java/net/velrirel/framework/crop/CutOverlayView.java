@@ -18,12 +18,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import cropper.window.util.BitmapUtil;
-import cropper.window.util.Edge;
-import cropper.window.util.GeometryUtil;
-import cropper.window.util.Geometry;
-import cropper.window.util.Handle;
-import cropper.window.util.PaintFactory;
+import com.edmodo.cropper.util.ImageViewUtil;
+import com.edmodo.cropper.cropwindow.edge.Edge;
+import com.edmodo.cropper.util.HandleUtil;
+import com.edmodo.cropper.util.AspectRatioUtil;
+import com.edmodo.cropper.cropwindow.handle.Handle;
+import com.edmodo.cropper.util.PaintUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,9 +39,9 @@ public class CutOverlayView extends View {
 
     private static final float DEFAULT_CORNER_LENGTH_DP = 20;
 
-    private static final float DEFAULT_CORNER_THICKNESS_DP = PaintFactory.cornerThicknessDp();
+    private static final float DEFAULT_CORNER_THICKNESS_DP = PaintUtil.getCornerThickness();
 
-    private static final float DEFAULT_LINE_THICKNESS_DP = PaintFactory.lineThicknessDp();
+    private static final float DEFAULT_LINE_THICKNESS_DP = PaintUtil.getLineThickness();
 
     private static final int SNAP_RADIUS_DP = 6;
 
@@ -513,7 +513,7 @@ public class CutOverlayView extends View {
         imageView.layout(0, 0, imageView.getWidth(), imageView.getHeight());
         imageView.draw(canvas);
 
-        Rect ir = BitmapUtil.getImageRect(preview, imageView);
+        Rect ir = ImageViewUtil.getBitmapRectCenterInside(preview, imageView);
 
         float wR = (float)preview.getWidth() / ir.width();
         float hR = (float)preview.getHeight() / ir.height();
@@ -531,14 +531,14 @@ public class CutOverlayView extends View {
      */
     private void init(Context context) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        mHandleRadius = GeometryUtil.getHandleRadius(context);
+        mHandleRadius = HandleUtil.getTargetRadius(context);
 
         mSnapRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, SNAP_RADIUS_DP, metrics);
 
-        mBorderPaint = PaintFactory.createBorderPaint(context);
-        mGuidelinePaint = PaintFactory.createGuidelinePaint();
-        mBackgroundPaint = PaintFactory.createBackgroundPaint(context);
-        mCornerPaint = PaintFactory.createCornerPaint(context);
+        mBorderPaint = PaintUtil.newBorderPaint(context);
+        mGuidelinePaint = PaintUtil.newGuidelinePaint();
+        mBackgroundPaint = PaintUtil.newBackgroundPaint(context);
+        mCornerPaint = PaintUtil.newCornerPaint(context);
 
         mCornerOffset = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, DEFAULT_CORNER_OFFSET_DP, metrics);
         mCornerExtension = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, DEFAULT_CORNER_EXTENSION_DP, metrics);
@@ -563,7 +563,7 @@ public class CutOverlayView extends View {
 
             // If the image aspect ratio is wider than the crop aspect ratio,
             // then the image height is the determining initial length. Else, vice-versa.
-            if (Geometry.getRectRatio(bitmapRect) > mTargetAspectRatio) {
+            if (AspectRatioUtil.calculateAspectRatio(bitmapRect) > mTargetAspectRatio) {
 
                 Edge.TOP.setCoordinate(bitmapRect.top);
                 Edge.BOTTOM.setCoordinate(bitmapRect.bottom);
@@ -573,7 +573,7 @@ public class CutOverlayView extends View {
                 final float centerX = getWidth() / 2f;
 
                 // Limits the aspect ratio to no less than 40 wide or 40 tall
-                final float cropWidth = Math.max(40, Geometry.widthFromHeight(Edge.TOP.getCoordinate(), Edge.BOTTOM.getCoordinate(),
+                final float cropWidth = Math.max(40, AspectRatioUtil.calculateWidth(Edge.TOP.getCoordinate(), Edge.BOTTOM.getCoordinate(),
                                                                               mTargetAspectRatio
                 ));
 
@@ -595,7 +595,7 @@ public class CutOverlayView extends View {
                 final float centerY = getHeight() / 2f;
 
                 // Limits the aspect ratio to no less than 40 wide or 40 tall
-                final float cropHeight = Math.max(40, Geometry.heightFromWidth(Edge.LEFT.getCoordinate(), Edge.RIGHT.getCoordinate(),
+                final float cropHeight = Math.max(40, AspectRatioUtil.calculateHeight(Edge.LEFT.getCoordinate(), Edge.RIGHT.getCoordinate(),
                                                                                mTargetAspectRatio
                 ));
 
@@ -815,13 +815,13 @@ public class CutOverlayView extends View {
         float right = Edge.RIGHT.getCoordinate();
         float bottom = Edge.BOTTOM.getCoordinate();
 
-        mPressedHandle = GeometryUtil.findTouchedHandle(x, y, left, top, right, bottom, mHandleRadius);
+        mPressedHandle = HandleUtil.getPressedHandle(x, y, left, top, right, bottom, mHandleRadius);
 
         if (mPressedHandle == null) {
             return;
         }
 
-        mTouchOffset = GeometryUtil.getTouchOffset(mPressedHandle, x, y, left, top, right, bottom);
+        mTouchOffset = HandleUtil.getOffset(mPressedHandle, x, y, left, top, right, bottom);
 
         invalidate();
     }
@@ -842,9 +842,9 @@ public class CutOverlayView extends View {
         if (mFixAspectRatio) {
             // This branch depends on mTargetAspectRatio, including any value rewritten by
             // initCropWindow's 40 px clamp.
-            mPressedHandle.updateWithAspect(x, y, mTargetAspectRatio, mBitmapRect, mSnapRadius);
+            mPressedHandle.updateCropWindow(x, y, mTargetAspectRatio, mBitmapRect, mSnapRadius);
         } else {
-            mPressedHandle.update(x, y, mBitmapRect, mSnapRadius);
+            mPressedHandle.updateCropWindow(x, y, mBitmapRect, mSnapRadius);
         }
         invalidate();
     }
