@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
 import app.util.RestSyncClient;
 import net.velrirel.framework.controls.TitleTextEdit;
+import net.velrirel.framework.items.TeamworkItem;
 import net.velrirel.framework.sync.Workgroup;
 import net.velrirel.main.GlobalVelrirel;
 import net.velrirel.story.recorder.R;
@@ -24,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import restsyncware.TestServer;
 
-/** A workgroup made in WithgroupEditor is created on the server and kept in the local Withgroup table. */
+/** A workgroup made in WithgroupEditor is created on the server, kept in the Withgroup table, listed by CollaborationListViewer and opens its member list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LaidOutSpinnerShadow.class)
 public class WithgroupEditorTest {
@@ -38,7 +41,7 @@ public class WithgroupEditorTest {
 	}
 
 	@Test
-	public void createdWorkgroupIsStoredLocally() throws Exception {
+	public void createdWorkgroupIsStoredListedAndOpensItsMembers() throws Exception {
 		GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
 		app.syncCheck = true;
 		String url = TestServer.start(app);
@@ -55,5 +58,18 @@ public class WithgroupEditorTest {
 		String id = shadowOf(editor).getResultIntent().getStringExtra("ID");
 		Workgroup stored = app.workgroupTable.selectWorkgroup(RestSyncClient.GetFolderKey(id).serverId);
 		assertEquals("Choir", stored.szGroupName);
+
+		CollaborationListViewer groups = Robolectric.buildActivity(CollaborationListViewer.class).setup().get();
+		for (int i = 0; i < 40; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		ListView list = groups.findViewById(R.id.list);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("Choir", ((TeamworkItem) list.getAdapter().getItem(0)).text);
+		shadowOf(list).performItemClick(0);
+		Intent members = shadowOf(groups).getNextStartedActivity();
+		assertEquals(MemberListViewer.class.getName(), members.getComponent().getClassName());
+		assertEquals(stored.m_key.serverId, ((WorkgroupParcelable) members.getParcelableExtra("bundle")).GetRecord().m_key.serverId);
 	}
 }
