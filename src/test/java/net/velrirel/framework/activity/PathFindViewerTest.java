@@ -50,6 +50,7 @@ public class PathFindViewerTest {
 		shadowOf(list).performItemClick(rowOf(list.getAdapter(), "Docs"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 
+		assertEquals(0, rowOf(list.getAdapter(), ".."));
 		assertEquals(-1, rowOf(list.getAdapter(), "song.mp3"));
 		shadowOf(list).performItemClick(rowOf(list.getAdapter(), "note.txt"));
 		assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
