@@ -63,8 +63,8 @@ import net.velrirel.story.recorder.R;
  * WorkHeaderLayout must have run before any of those casts.
  */
 public class CalendarFragment extends Fragment implements
-		com.hollowsoft.library.slidingdrawer.c_2,
-		com.hollowsoft.library.slidingdrawer.b_2,com.hollowsoft.library.slidingdrawer.a_2
+		SlidingDrawer.OnDrawerScrollListener,
+		SlidingDrawer.OnDrawerOpenListener,SlidingDrawer.OnDrawerCloseListener
 {
 	private static int dItemHeight = 32;
 	private static int recurrenceDays = 1;
@@ -363,7 +363,7 @@ public class CalendarFragment extends Fragment implements
 	}
 
 	public void	WorkRefreshDate(int nQueryType) {
-		slidingDrawer.v(false);
+		slidingDrawer.close();
         // Returns early until calendarLoad has added the header. The same guard is in RefreshDate
         // and RefreshToday.
         if(headerlayout.getChildCount() <= 0)
@@ -467,27 +467,25 @@ public class CalendarFragment extends Fragment implements
     AppointmentListener callback = new AppointmentListener() {
 		@Override
 		public void actionCommand(View hourItem,int nType) {
-			View selectObject = null;
+			Object obj = null;
 			// 7 opens the to-do dialog and 14 goes to NavigateGroup. The target is the parent
 			// AppointmentView or the object held by a ScheduleTimeItemView. Any other view is
 			// ignored.
 			if(nType==7) {
 				if(hourItem.getParent() instanceof AppointmentView)
-        			selectObject = (View)hourItem.getParent();
+        			obj = ((View)hourItem.getParent()).getTag();
 				else if(hourItem instanceof ScheduleTimeItemView)
-        			selectObject = ((ScheduleTimeItemView)hourItem).getObject();
+        			obj = ((ScheduleTimeItemView)hourItem).getObject().getTag();
 				else
 					return;
-				Object obj = selectObject.getTag();
 				ToDoReady((CalendarEvent)obj);
 			} else if(nType==14) {
 				if(hourItem.getParent() instanceof AppointmentView)
-        			selectObject = (View)hourItem.getParent();
+        			obj = ((View)hourItem.getParent()).getTag();
 				else if(hourItem instanceof ScheduleTimeItemView)
-        			selectObject = ((ScheduleTimeItemView)hourItem).getObject();
+        			obj = ((ScheduleTimeItemView)hourItem).getObject().getTag();
 				else
 					return;
-				Object obj = selectObject.getTag();
 				NavigateGroup((CalendarEvent)obj);
 			}
 		}
@@ -676,7 +674,7 @@ public class CalendarFragment extends Fragment implements
         contentDraw = (FrameLayout) getView().findViewById(R.id.drawer_content);
         contentLayout = (LinearLayout) getView().findViewById(R.id.drawer_layout);
     	if(nTimeTableStyle==3) {
-    		slidingDrawer.o();
+    		slidingDrawer.open();
     	}
         slidingDrawer.setMoveHandler(movehandler);
         slidingDrawer.setOnDrawerScrollListener(this);
@@ -707,7 +705,7 @@ public class CalendarFragment extends Fragment implements
 	public void onDrawerOpened() {
 		contentLayout.setVisibility(View.INVISIBLE);
 		CalendarLayout calendarView = (CalendarLayout)headerlayout.getChildAt(0);
-		Log.d(".............", String.format("CONTENT DRAWER OPEN %s -> %d %d",slidingDrawer.m()?"true":"false", calendarView.getWeekHeight(), slidingDrawer.getContent().getHeight()));
+		Log.d(".............", String.format("CONTENT DRAWER OPEN %s -> %d %d",slidingDrawer.isOpened()?"true":"false", calendarView.getWeekHeight(), slidingDrawer.getContent().getHeight()));
 		Date m_calendarDate = m_dtNow;
 		// In week style the drawer opens on the first of the month. Otherwise it opens on the
 		// current date.
@@ -720,7 +718,7 @@ public class CalendarFragment extends Fragment implements
 	public void onDrawerClosed() {
 		contentLayout.setVisibility(View.INVISIBLE);
 		CalendarLayout calendarView = (CalendarLayout)headerlayout.getChildAt(0);
-    	Log.d(".............", String.format("CONTENT DRAWER CLOSE %s -> %d %d",slidingDrawer.m()?"true":"false", calendarView.getWeekHeight(), slidingDrawer.getContent().getHeight()));
+    	Log.d(".............", String.format("CONTENT DRAWER CLOSE %s -> %d %d",slidingDrawer.isOpened()?"true":"false", calendarView.getWeekHeight(), slidingDrawer.getContent().getHeight()));
         calendarView.SwitchNavigate(1, calendarView.getCurrentDate());
 	}
 	@Override
@@ -740,7 +738,7 @@ public class CalendarFragment extends Fragment implements
 	@Override
 	public void onScrollEnded() {
 		contentLayout.setVisibility(View.INVISIBLE);
-    	Log.d(".............", String.format("CONTENT DRAWER %s -> %d %d", slidingDrawer.m()?"true" : "false",nTimeTableStyle,1));
+    	Log.d(".............", String.format("CONTENT DRAWER %s -> %d %d", slidingDrawer.isOpened()?"true" : "false",nTimeTableStyle,1));
 		CalendarLayout calendarView = (CalendarLayout)headerlayout.getChildAt(0);
 		// Content more than 100 px taller than a week row switches to 3, otherwise to 1. Example:
 		// week height 120, content 221 gives 3; content 220 gives 1.

@@ -641,7 +641,7 @@ public class ScheduleEditor extends AppCompatActivity {
 
         // For conference items, the description becomes the nickname and the organizer becomes
         // "nickname@domain".
-        if (GlobalVelrirel.itemCategory == ItemCategory.CONFERENCE) {
+        if (GlobalVelrirel.defaultCategory == ItemCategory.CONFERENCE) {
             event.description = CommonVariables.m_szNickName;
             event.organizer = String.format("%s@%s", event.description, applicationContext.m_szDomain);
         }

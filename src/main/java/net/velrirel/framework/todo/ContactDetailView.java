@@ -150,14 +150,14 @@ public class ContactDetailView  extends LinearLayout {
 
         // The rest initial is used only when a given name is present. "Dr." + " Ann" + " Lee"
         // gives "Dr. Ann Lee". Without a given name the result starts with a space, e.g. " Lee".
-        if (!StringUtils.isEmpty(contact.givenName)) {
+        if (!StringUtils.isEmpty(contact.firstName)) {
             strName = contact.restInitial;
         }
-        if (!StringUtils.isEmpty(contact.givenName)) {
-            strName += String.format(" %s", contact.givenName);
+        if (!StringUtils.isEmpty(contact.firstName)) {
+            strName += String.format(" %s", contact.firstName);
         }
-        if (!StringUtils.isEmpty(contact.familyName)) {
-            strName += String.format(" %s", contact.familyName);
+        if (!StringUtils.isEmpty(contact.lastName)) {
+            strName += String.format(" %s", contact.lastName);
         }
         if (!StringUtils.isEmpty(contact.suffix)) {
             strName += String.format(" %s", contact.suffix);
@@ -298,10 +298,10 @@ public class ContactDetailView  extends LinearLayout {
         Log.d("...........", String.format("DISPAY %d", 5));
 
 		boolean	bOtherData = false;
-		if (!StringUtils.isEmpty(contact.homepage)) {
+		if (!StringUtils.isEmpty(contact.webPage)) {
 			CellTemplate separatorView = new SeparatorItem(mContext.getString(R.string.etc_title));
 			adapter.add(separatorView);
-            CellTemplate subItem = new SubtextItem(mContext.getString(R.string.homepage_title), contact.homepage);
+            CellTemplate subItem = new SubtextItem(mContext.getString(R.string.homepage_title), contact.webPage);
             subItem.enabled = true;
             subItem.setTag(ContactField.INVITE);
             adapter.add(subItem);
@@ -311,14 +311,14 @@ public class ContactDetailView  extends LinearLayout {
 
 
         Log.d("...........", String.format("DISPAY %d", 6));
-		if (!StringUtils.isEmpty(contact.memo)) {
+		if (!StringUtils.isEmpty(contact.note)) {
 			// Homepage and memo share one "etc" separator. It is added here only if the homepage
 			// block did not already add it.
 			if (!bOtherData) {
 				CellTemplate separatorView = new SeparatorItem(mContext.getString(R.string.etc_title));
 				adapter.add(separatorView);
 			}
-            SubtextItem subItem = new SubtextItem(mContext.getString(R.string.memo_title), getDecodeString(contact.memo));
+            SubtextItem subItem = new SubtextItem(mContext.getString(R.string.memo_title), getDecodeString(contact.note));
             adapter.add(subItem);
             sections[6]++;
 		}
@@ -510,8 +510,8 @@ public class ContactDetailView  extends LinearLayout {
 			contactPhoto(contactRecord.photo);
 		}
 		else {
-			String mChatUrl = UrlBuilder.getPhotoUrl(contactRecord.m_key.serverId, contactRecord.index, "Friends", bInternal, mContext);
-			DownloadPhotoImage(contactRecord.m_key.serverId, contactRecord.index, mChatUrl);
+			String mChatUrl = UrlBuilder.getPhotoUrl(contactRecord.m_key.serverId, contactRecord.imageSync, "Friends", bInternal, mContext);
+			DownloadPhotoImage(contactRecord.m_key.serverId, contactRecord.imageSync, mChatUrl);
 		}
 	}
 }

@@ -111,7 +111,7 @@ public class ScheduleEditView extends LinearLayout {
 	{
 		int j, k;
 		
-		if(compareSchedule.id != storedSchedule.id) return false;
+		if(compareSchedule.uniqueId != storedSchedule.uniqueId) return false;
 		if(compareSchedule.allDay != storedSchedule.allDay) return false;
 		if(compareSchedule.busyStatus != storedSchedule.busyStatus) return false;
 		if(!StringUtils.isEqualOrBothEmpty(compareSchedule.description, storedSchedule.description)) return false;
@@ -128,15 +128,15 @@ public class ScheduleEditView extends LinearLayout {
 		if(compareSchedule.attendees.size() != storedSchedule.attendees.size()) return false;
 		for(j=0; j<compareSchedule.attendees.size(); j++){
 			for(k=0; k< storedSchedule.attendees.size(); k++){
-				if((compareSchedule.attendees.get(j).id == storedSchedule.attendees.get(k).id) &&
-						(StringUtils.isEqualOrBothEmpty(compareSchedule.attendees.get(j).name, storedSchedule.attendees.get(k).name)) &&
-					(StringUtils.isEqualOrBothEmpty(compareSchedule.attendees.get(j).email, storedSchedule.attendees.get(k).email)) &&
+				if((compareSchedule.attendees.get(j).sequence == storedSchedule.attendees.get(k).sequence) &&
+						(StringUtils.isEqualOrBothEmpty(compareSchedule.attendees.get(j).displayName, storedSchedule.attendees.get(k).displayName)) &&
+					(StringUtils.isEqualOrBothEmpty(compareSchedule.attendees.get(j).address, storedSchedule.attendees.get(k).address)) &&
 					(compareSchedule.attendees.get(j).status  == storedSchedule.attendees.get(k).status ) &&
-					(compareSchedule.attendees.get(j).type  == storedSchedule.attendees.get(k).type ) &&
-					(compareSchedule.attendees.get(j).restInitial  == storedSchedule.attendees.get(k).restInitial ) &&
-					(compareSchedule.attendees.get(j).createdTime.getTime() == storedSchedule.attendees.get(k).createdTime.getTime() ) &&
-					(compareSchedule.attendees.get(j).state == storedSchedule.attendees.get(k).state) &&
-					(compareSchedule.attendees.get(j).modifiedTime.getTime() == storedSchedule.attendees.get(k).modifiedTime.getTime() )
+					(compareSchedule.attendees.get(j).role  == storedSchedule.attendees.get(k).role ) &&
+					(compareSchedule.attendees.get(j).responseType  == storedSchedule.attendees.get(k).responseType ) &&
+					(compareSchedule.attendees.get(j).responseDate.getTime() == storedSchedule.attendees.get(k).responseDate.getTime() ) &&
+					(compareSchedule.attendees.get(j).selected == storedSchedule.attendees.get(k).selected) &&
+					(compareSchedule.attendees.get(j).lastModified.getTime() == storedSchedule.attendees.get(k).lastModified.getTime() )
 					) break;
 			}
 			// k reaches the size only when the inner loop ran out without a break, i.e. no
@@ -172,21 +172,21 @@ public class ScheduleEditView extends LinearLayout {
 		if(compareSchedule.exceptions.size() != storedSchedule.exceptions.size()) return false;
 		for(j=0; j<compareSchedule.exceptions.size(); j++){
 			for(k=0; k<storedSchedule.exceptions.size(); k++){
-				if((compareSchedule.exceptions.get(j).id == storedSchedule.exceptions.get(k).id) &&
+				if((compareSchedule.exceptions.get(j).importance == storedSchedule.exceptions.get(k).importance) &&
 						(compareSchedule.exceptions.get(j).startTime.getTime() == storedSchedule.exceptions.get(k).startTime.getTime()) &&
 						(compareSchedule.exceptions.get(j).endTime.getTime() == storedSchedule.exceptions.get(k).endTime.getTime()) &&
-						(compareSchedule.exceptions.get(j).status  == storedSchedule.exceptions.get(k).status ) &&
-						(StringUtils.isEqualOrBothEmpty(compareSchedule.exceptions.get(j).title , storedSchedule.exceptions.get(k).title)) &&
-						(StringUtils.isEqualOrBothEmpty(compareSchedule.exceptions.get(j).restInitial , storedSchedule.exceptions.get(k).restInitial)) &&
+						(compareSchedule.exceptions.get(j).responseType  == storedSchedule.exceptions.get(k).responseType ) &&
+						(StringUtils.isEqualOrBothEmpty(compareSchedule.exceptions.get(j).subject , storedSchedule.exceptions.get(k).subject)) &&
+						(StringUtils.isEqualOrBothEmpty(compareSchedule.exceptions.get(j).location , storedSchedule.exceptions.get(k).location)) &&
 						(compareSchedule.exceptions.get(j).busyStatus  == storedSchedule.exceptions.get(k).busyStatus ) &&
 						(compareSchedule.exceptions.get(j).sensitivity  == storedSchedule.exceptions.get(k).sensitivity ) &&
-						(compareSchedule.exceptions.get(j).reminder  == storedSchedule.exceptions.get(k).reminder ) &&
+						(compareSchedule.exceptions.get(j).reminderMinutes  == storedSchedule.exceptions.get(k).reminderMinutes ) &&
 						(compareSchedule.exceptions.get(j).meetingStatus  == storedSchedule.exceptions.get(k).meetingStatus )&&
-						(compareSchedule.exceptions.get(j).zone  == storedSchedule.exceptions.get(k).zone ) &&
-						(compareSchedule.exceptions.get(j).originalTime.getTime() == storedSchedule.exceptions.get(k).originalTime.getTime()) &&
+						(compareSchedule.exceptions.get(j).allDay  == storedSchedule.exceptions.get(k).allDay ) &&
+						(compareSchedule.exceptions.get(j).exceptionStartTime.getTime() == storedSchedule.exceptions.get(k).exceptionStartTime.getTime()) &&
 						(compareSchedule.exceptions.get(j).deleted  == storedSchedule.exceptions.get(k).deleted ) &&
-						(compareSchedule.exceptions.get(j).stampTime.getTime() == storedSchedule.exceptions.get(k).stampTime.getTime()) &&
-						(compareSchedule.exceptions.get(j).flags  == storedSchedule.exceptions.get(k).flags )
+						(compareSchedule.exceptions.get(j).lastModified.getTime() == storedSchedule.exceptions.get(k).lastModified.getTime()) &&
+						(compareSchedule.exceptions.get(j).priority  == storedSchedule.exceptions.get(k).priority )
 					) break;
 			}
 			if(k == storedSchedule.exceptions.size()) return false;
@@ -265,7 +265,7 @@ public class ScheduleEditView extends LinearLayout {
         setProperty(ContactField.BUSY, scheduleRecord.busyStatus, statusSpinner.getSpinner());
         attendeeText.setVisibility(View.GONE);
      
-		contentEdit.setContent(scheduleRecord.content);
+		contentEdit.setContent(scheduleRecord.category);
 		String temp = String.format("SCHEDULE %s", scheduleRecord.uid);
 		Log.d(".............", temp);
 	}
@@ -294,11 +294,11 @@ public class ScheduleEditView extends LinearLayout {
 		CommonVariables	common = (GlobalVelrirel)mContext.getApplicationContext();
 		// For conference items the current nickname becomes the description and the local part of
 		// the organizer address, e.g. nickname "user" and domain "host" give "user@host".
-		if(GlobalVelrirel.itemCategory == ItemCategory.CONFERENCE){
+		if(GlobalVelrirel.defaultCategory == ItemCategory.CONFERENCE){
 			schedule.description = CommonVariables.m_szNickName;		
 			schedule.organizerEmail = String.format("%s@%s", schedule.description, common.m_szDomain);
 		}
-		schedule.content = contentEdit.getText();
+		schedule.category = contentEdit.getText();
 		
 		return schedule;
 	}

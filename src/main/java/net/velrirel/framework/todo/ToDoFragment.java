@@ -274,7 +274,7 @@ public class ToDoFragment extends Fragment {
 			popup.setContentLoad(record, record.nReserved, bTodoChecked, true);
 		Log.d(".........", String.format("DETAIL %d", 1));
 		popupAction = popup;
-		popup.showAnchor(listView);
+		popup.show(listView);
 
 		Log.d(".........", String.format("DETAIL %d", 2));
 

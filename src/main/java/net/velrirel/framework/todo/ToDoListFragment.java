@@ -507,7 +507,7 @@ public class ToDoListFragment extends Fragment {
 
 			Log.d( "........." , String.format("DETAIL %d", 1));
 			popupAction = todo;
-			todo.showAnchor(listView);
+			todo.show(listView);
 			Log.d( "........." , String.format("DETAIL %d", 2));
 			// Clearing the field on dismiss lets the next tap open a new popup.
 			popupAction.setOnDismissListener(new PopupAction.DismissListener() {

@@ -24,7 +24,7 @@ import app.util.RestSyncClient;
 import app.util.StringUtils;
 import app.util.SyncAction;
 import app.util.SyncRecord;
-import attachment.Attachment;
+import app.mail.activesync.attachment.Attachment;
 import app.activesync.calendar.CalendarEvent;
 import app.activesync.calendar.CalendarSync;
 import activesync.contacts.Contact;
@@ -112,7 +112,7 @@ public class TodoPopupView extends PopupAction {
 			if(!StringUtils.isEmpty(m_record.szOrganizerEmail)){
 				GlobalVelrirel appContext = (GlobalVelrirel)mContext.getApplicationContext();
 				Intent newIntent =new Intent(mContext, ContactViewer.class);
-				newIntent.putExtra(GlobalVelrirel.NAME_KEY, m_record.szOrganizerName);
+				newIntent.putExtra(GlobalVelrirel.actionBarTitleKey, m_record.szOrganizerName);
 				newIntent.putExtra("Inbox", RestSyncClient.GetConferenceId(FolderType.CONTACTS_FOLDER.ordinal(), 0L));
 				newIntent.putExtra("ID", m_record.szOrganizerEmail);
 				mContext.startActivity(newIntent);
@@ -604,7 +604,7 @@ public class TodoPopupView extends PopupAction {
 				String szEmail = item.szOrganizerEmail;
 				
 				GlobalVelrirel velrirel = (GlobalVelrirel)mContext.getApplicationContext();				
-				int nSample = velrirel.imageTable.selectImageSync(szEmail);
+				int nSample = velrirel.friendsTable.selectImageSync(szEmail);
 
 				String szFolder = "Friends";		
 				String szUrl = UrlBuilder.getPhotoUrl(szEmail, nSample, szFolder, item.nOrganizeID > 0, mContext);
@@ -1043,7 +1043,7 @@ public class TodoPopupView extends PopupAction {
 					curContact.note = property.value;
 				}
 				else if("URL".equals(property.name)){
-					curContact.url = property.value;
+					curContact.webPage = property.value;
 				}
 				else if("ROLE".equals(property.name)){
 					curContact.role = property.value;
@@ -1056,7 +1056,7 @@ public class TodoPopupView extends PopupAction {
 				}
 				else if("LOGO".equals(property.name)){
 					// Spaces are removed from the LOGO value.
-					curContact.logo = property.value.replace(" ", "");
+					curContact.photo = property.value.replace(" ", "");
 				}
 				else if("BDAY".equals(property.name)){					
 				}
