@@ -41,7 +41,7 @@ public class CalendarAccountHelper {
     private static final int PROJECTION_ID_INDEX = 0;
     private static final int PROJECTION_ACCOUNT_NAME_INDEX = 1;
     private static final int PROJECTION_DISPLAY_NAME_INDEX = 2;
-    private static final int PROJECTION_TYPE_INDEX = 3;
+    private static final int PROJECTION_TYPE_INDEX = 4;
     private static final int PROJECTION_OWNER_ACCOUNT_INDEX = 3;
 
     private Context context = null;
@@ -155,7 +155,7 @@ public class CalendarAccountHelper {
                 accountInfo.displayName = cur.getString(PROJECTION_DISPLAY_NAME_INDEX);
                 accountInfo.accountName  = cur.getString(PROJECTION_ACCOUNT_NAME_INDEX);
                 accountInfo.ownerName  = cur.getString(PROJECTION_OWNER_ACCOUNT_INDEX);
-                accountInfo.accountType  = cur.getString(PROJECTION_OWNER_ACCOUNT_INDEX);
+                accountInfo.accountType  = cur.getString(PROJECTION_TYPE_INDEX);
                 Log.d(".............", String.format("ACCOUNT %s -> %s %s %s %s", accountInfo.id, accountInfo.displayName, accountInfo.accountName, accountInfo.ownerName, accountInfo.accountType));
                 result.add(accountInfo);
             }
@@ -206,7 +206,7 @@ public class CalendarAccountHelper {
                 accountInfo.displayName = cur.getString(PROJECTION_DISPLAY_NAME_INDEX);
                 accountInfo.accountName  = cur.getString(PROJECTION_ACCOUNT_NAME_INDEX);
                 accountInfo.ownerName  = cur.getString(PROJECTION_OWNER_ACCOUNT_INDEX);
-                accountInfo.accountType  = cur.getString(PROJECTION_OWNER_ACCOUNT_INDEX);
+                accountInfo.accountType  = cur.getString(PROJECTION_TYPE_INDEX);
                 Log.d(".............", String.format("ACCOUNT %s -> %s %s %s %s", accountInfo.id, accountInfo.displayName, accountInfo.accountName, accountInfo.ownerName, accountInfo.accountType));
                 if(StringUtils.isEqualOrBothEmpty(accountInfo.accountName, accountInfo.ownerName))
                     result.add(accountInfo);

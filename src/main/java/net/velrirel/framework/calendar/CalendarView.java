@@ -526,9 +526,9 @@ public class CalendarView extends AbsoluteLayout {
      
            weekdays =   new String[] {     mContext.getString(R.string.CODE_SUNDAY_NAME),
         			   mContext.getString(R.string.CODE_MONDAY_NAME),
-        			   mContext.getString(R.string.CODE_THUSDAY_NAME),  
-        			   mContext.getString(R.string.CODE_WEDNESDAY_NAME),
         			   mContext.getString(R.string.CODE_TUESDAY_NAME),
+        			   mContext.getString(R.string.CODE_WEDNESDAY_NAME),
+        			   mContext.getString(R.string.CODE_THUSDAY_NAME),
         			   mContext.getString(R.string.CODE_FRIDAY_NAME),
         			   mContext.getString(R.string.CODE_SATURDAY_NAME)
         		   };

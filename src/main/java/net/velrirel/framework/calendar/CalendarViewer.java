@@ -619,8 +619,8 @@ public class CalendarViewer extends AppCompatActivity implements ScrollListener 
 
         this.weekdays = new String[] {
                 getString(R.string.CODE_SUNDAY_NAME), getString(R.string.CODE_MONDAY_NAME),
-                getString(R.string.CODE_THUSDAY_NAME), getString(R.string.CODE_WEDNESDAY_NAME),
-                getString(R.string.CODE_TUESDAY_NAME), getString(R.string.CODE_FRIDAY_NAME),
+                getString(R.string.CODE_TUESDAY_NAME), getString(R.string.CODE_WEDNESDAY_NAME),
+                getString(R.string.CODE_THUSDAY_NAME), getString(R.string.CODE_FRIDAY_NAME),
                 getString(R.string.CODE_SATURDAY_NAME) };
 
         // Intent receive Function

@@ -30,6 +30,7 @@ import app.util.SyncAction;
 import app.util.SyncRecord;
 import app.activesync.calendar.CalendarEvent;
 import app.activesync.calendar.CalendarSync;
+import app.activesync.calendar.EventStyle;
 import app.activesync.calendar.RecurrenceRule;
 import app.service.contact.FolderType;
 
@@ -620,14 +621,19 @@ public class ScheduleEditor extends AppCompatActivity {
 
         int nRecurrence = getProperty(ContactField.RECURRENCE, frequencySpinner.getValue());
 
-        // A positive recurrence code replaces any copied rule with a new one, with count 1 and an
-        // until date equal to the end. Zero or below leaves the copied recurrence, if any, in
-        // place.
+        // A positive recurrence code replaces any copied rule with a new one that repeats every
+        // period, without end, on the start's weekday, week of month, day and month. Zero or below
+        // leaves the copied recurrence, if any, in place.
         if (nRecurrence > 0) {
+            event.style = EventStyle.FREQUENCY_STYLE.ordinal();
             event.recurrence = new RecurrenceRule();
             event.recurrence.frequency = nRecurrence;
             event.recurrence.count = 1;
-            event.recurrence.untilDate = event.endTime;
+            event.recurrence.weekDay = 1 << event.startTime.getDay();
+            event.recurrence.monthDay = (event.startTime.getDate() - 1) / 7 + 1;
+            event.recurrence.ruleWeekStart = event.startTime.getDate();
+            event.recurrence.weekPosition = event.startTime.getMonth() + 1;
+            event.recurrence.untilDate = DateUtil.FUTURE_DATE;
         }
 
         // Reminder and busy status are read only after the detail section was opened. Otherwise
