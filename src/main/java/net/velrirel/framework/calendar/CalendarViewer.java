@@ -638,7 +638,7 @@ public class CalendarViewer extends AppCompatActivity implements ScrollListener 
 
 
         if (workspace != null) {
-            m_szCollectionId = workspace.m_key.collectionId;
+            m_szCollectionId = workspace.m_key.serverId;
             getSupportActionBar().setTitle(workspace.szGroupName);
         }
 

@@ -1,0 +1,111 @@
+package net.velrirel.framework.calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.calendar.view.WeekRowLayout;
+import app.service.contact.FolderType;
+import app.util.RestSyncClient;
+import net.velrirel.framework.Workgroup.WorkgroupParcelable;
+import net.velrirel.framework.controls.DateTimeSelector;
+import net.velrirel.framework.controls.TitleSpinner;
+import net.velrirel.framework.controls.TitleTextEdit;
+import net.velrirel.framework.sync.Workgroup;
+import net.velrirel.main.GlobalVelrirel;
+import net.velrirel.story.recorder.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import restsyncware.TestServer;
+
+/** The workgroup calendar: a schedule saved in ScheduleEditor to the server, shown by CalendarViewer. */
+@RunWith(RobolectricTestRunner.class)
+public class WorkgroupCalendarTest {
+	static final String GROUP = RestSyncClient.GetConferenceId(FolderType.CALENDAR_FOLDER.ordinal(), 12L);
+
+	static void await(Activity activity) throws InterruptedException {
+		for (int i = 0; i < 200 && !activity.isFinishing(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	static void settle() throws InterruptedException {
+		for (int i = 0; i < 20; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	static void collect(View view, Class<?> type, List<View> found) {
+		if (type.isInstance(view)) found.add(view);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, found);
+	}
+
+	static boolean shows(View view, String text) {
+		List<View> labels = new ArrayList<>();
+		collect(view, TextView.class, labels);
+		for (View label : labels)
+			if (((TextView) label).getText().toString().contains(text)) return true;
+		return false;
+	}
+
+	static ScheduleEditor saveWeekly(String subject, Date start) throws InterruptedException {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScheduleEditor.class)
+				.putExtra("TYPE", 1).putExtra("Inbox", GROUP);
+		ScheduleEditor editor = Robolectric.buildActivity(ScheduleEditor.class, intent).setup().get();
+		((TitleTextEdit) editor.findViewById(R.id.subject_edit)).setContent(subject);
+		((DateTimeSelector) editor.findViewById(R.id.start_selector)).setDate(start, false);
+		((DateTimeSelector) editor.findViewById(R.id.end_selector)).setDate(new Date(start.getTime() + 3600000L), false);
+		((TitleSpinner) editor.findViewById(R.id.frequency_spinner)).getSpinner().setSelection(1); // Every week
+		shadowOf(editor).clickMenuItem(9);
+		await(editor);
+		return editor;
+	}
+
+	@Test
+	public void weeklyScheduleShowsOnEachWeekOfTheMonthView() throws Exception {
+		GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
+		TestServer.signIn(app, TestServer.start(app), "planner@example.com", "secret");
+		Date today = new Date();
+		Date start = new Date(today.getYear(), today.getMonth(), 3, 10, 0);
+
+		ScheduleEditor editor = saveWeekly("Weekly review", start);
+		assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+
+		Workgroup group = new Workgroup();
+		group.m_key.serverId = GROUP;
+		group.szGroupName = "Planning";
+		Intent intent = new Intent(app, CalendarViewer.class).putExtra("bundle", new WorkgroupParcelable(0, group));
+		CalendarViewer viewer = Robolectric.buildActivity(CalendarViewer.class, intent).setup().visible().get();
+		settle();
+
+		List<View> cells = new ArrayList<>();
+		collect(viewer.getWindow().getDecorView(), WeekRowLayout.class, cells);
+		int expected = 0;
+		for (View view : cells) {
+			WeekRowLayout cell = (WeekRowLayout) view;
+			boolean due = cell.date.getDay() == start.getDay() && !cell.date.before(new Date(start.getYear(), start.getMonth(), start.getDate()));
+			if (due) expected++;
+			assertEquals(cell.date.toString(), due, shows(cell, "Weekly review"));
+		}
+		assertTrue(expected >= 4);
+	}
+}
