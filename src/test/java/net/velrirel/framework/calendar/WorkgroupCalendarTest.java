@@ -67,17 +67,29 @@ public class WorkgroupCalendarTest {
 		return false;
 	}
 
-	static ScheduleEditor saveWeekly(String subject, Date start) throws InterruptedException {
+	static ScheduleEditor save(String subject, Date start, int frequency) throws InterruptedException {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScheduleEditor.class)
 				.putExtra("TYPE", 1).putExtra("Inbox", GROUP);
 		ScheduleEditor editor = Robolectric.buildActivity(ScheduleEditor.class, intent).setup().get();
 		((TitleTextEdit) editor.findViewById(R.id.subject_edit)).setContent(subject);
 		((DateTimeSelector) editor.findViewById(R.id.start_selector)).setDate(start, false);
 		((DateTimeSelector) editor.findViewById(R.id.end_selector)).setDate(new Date(start.getTime() + 3600000L), false);
-		((TitleSpinner) editor.findViewById(R.id.frequency_spinner)).getSpinner().setSelection(1); // Every week
+		((TitleSpinner) editor.findViewById(R.id.frequency_spinner)).getSpinner().setSelection(frequency);
 		shadowOf(editor).clickMenuItem(9);
 		await(editor);
 		return editor;
+	}
+
+	/** CalendarViewer as WorkgroupContentsActivity starts it for the group, after its events arrived. */
+	static CalendarViewer monthView() throws InterruptedException {
+		Workgroup group = new Workgroup();
+		group.m_key.serverId = GROUP;
+		group.szGroupName = "Planning";
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CalendarViewer.class)
+				.putExtra("bundle", new WorkgroupParcelable(0, group));
+		CalendarViewer viewer = Robolectric.buildActivity(CalendarViewer.class, intent).setup().visible().get();
+		settle();
+		return viewer;
 	}
 
 	@Test
@@ -87,16 +99,10 @@ public class WorkgroupCalendarTest {
 		Date today = new Date();
 		Date start = new Date(today.getYear(), today.getMonth(), 3, 10, 0);
 
-		ScheduleEditor editor = saveWeekly("Weekly review", start);
+		ScheduleEditor editor = save("Weekly review", start, 1); // Every week
 		assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
 
-		Workgroup group = new Workgroup();
-		group.m_key.serverId = GROUP;
-		group.szGroupName = "Planning";
-		Intent intent = new Intent(app, CalendarViewer.class).putExtra("bundle", new WorkgroupParcelable(0, group));
-		CalendarViewer viewer = Robolectric.buildActivity(CalendarViewer.class, intent).setup().visible().get();
-		settle();
-
+		CalendarViewer viewer = monthView();
 		List<View> cells = new ArrayList<>();
 		collect(viewer.getWindow().getDecorView(), WeekRowLayout.class, cells);
 		int expected = 0;
