@@ -1,0 +1,83 @@
+package net.velrirel.framework.calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.provider.CalendarContract;
+import android.widget.ListView;
+
+import com.android.providers.calendar.CalendarProvider;
+
+import net.velrirel.main.GlobalVelrirel;
+import net.velrirel.story.recorder.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Date;
+
+/** The phone's calendar in CalendarActivity: today's events listed, and one picked by its id. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceCalendarTest {
+
+	/** The calendar provider stand-in with one Google calendar, READ/WRITE_CALENDAR granted. */
+	static ContentResolver deviceCalendar() {
+		GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
+		Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
+		shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+		ContentValues calendar = new ContentValues();
+		calendar.put(CalendarContract.Calendars.ACCOUNT_NAME, "me@example.com");
+		calendar.put(CalendarContract.Calendars.ACCOUNT_TYPE, "com.google");
+		calendar.put(CalendarContract.Calendars.OWNER_ACCOUNT, "me@example.com");
+		calendar.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Me");
+		app.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, calendar);
+		GlobalVelrirel.calendarAccount = null;
+		return app.getContentResolver();
+	}
+
+	static long addEvent(ContentResolver resolver, String title, Date start) {
+		ContentValues event = new ContentValues();
+		event.put(CalendarContract.Events.CALENDAR_ID, 1);
+		event.put(CalendarContract.Events.TITLE, title);
+		event.put(CalendarContract.Events.EVENT_LOCATION, "Room 4");
+		event.put(CalendarContract.Events.DTSTART, start.getTime());
+		event.put(CalendarContract.Events.DTEND, start.getTime() + 3600000L);
+		event.put(CalendarContract.Events.EVENT_TIMEZONE, java.util.TimeZone.getDefault().getID());
+		return ContentUris.parseId(resolver.insert(CalendarContract.Events.CONTENT_URI, event));
+	}
+
+	@Test
+	public void todaysEventIsListedAndPickedById() throws Exception {
+		ContentResolver resolver = deviceCalendar();
+		Date today = new Date();
+		long id = addEvent(resolver, "Standup", new Date(today.getYear(), today.getMonth(), today.getDate(), 9, 30));
+		addEvent(resolver, "Tomorrow's talk", new Date(today.getYear(), today.getMonth(), today.getDate() + 1, 9, 30));
+
+		Intent pick = new Intent(RuntimeEnvironment.getApplication(), CalendarActivity.class).putExtra("TYPE", 4);
+		CalendarActivity calendar = Robolectric.buildActivity(CalendarActivity.class, pick).setup().visible().get();
+		WorkgroupCalendarTest.settle();
+
+		ListView list = calendar.findViewById(R.id.list);
+		assertEquals(1, list.getAdapter().getCount());
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		Intent edit = shadowOf(calendar).getNextStartedActivityForResult().intent;
+		assertEquals(516, edit.getIntExtra("TYPE", 0));
+
+		ScheduleEditor editor = Robolectric.buildActivity(ScheduleEditor.class, edit).setup().get();
+		assertEquals("Standup", editor.<net.velrirel.framework.controls.TitleTextEdit>findViewById(R.id.subject_edit).getText());
+		shadowOf(editor).clickMenuItem(10);
+		shadowOf(calendar).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+
+		assertEquals(Activity.RESULT_OK, shadowOf(calendar).getResultCode());
+		assertEquals(String.valueOf(id), shadowOf(calendar).getResultIntent().getStringExtra("ID"));
+	}
+}
