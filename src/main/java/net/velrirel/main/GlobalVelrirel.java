@@ -397,6 +397,11 @@ public class GlobalVelrirel extends CommonVariables {
         editor.commit();
     }
 
+    /** Asks the sync handler, when one is set, to run sync step what. */
+    public void requestSync(int what) {
+        if (handler != null) handler.sendEmptyMessage(what);
+    }
+
     public LoginDialog showLoginDialog(Context context, Handler handler) {
         LoginDialog loginDialog = new LoginDialog(context, handler);
         loginDialog.show();

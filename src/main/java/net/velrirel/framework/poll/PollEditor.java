@@ -469,7 +469,7 @@ private ArrayAdapter<String> getDateArrayAdapter(Date date) {
  */
 private String getDateString(Date date) {
 	String[] week = CalendarFragment.GetDayOfWeeks(this);
-	String dateString = DateUtil.format(date, "yyyy/MM/dd");
+	String dateString = DateUtil.formatDate(date, "yyyy/MM/dd");
 	String weekString = week[date.getDay()];
 	return String.format("%s (%s)", dateString, weekString);
 }
@@ -570,7 +570,7 @@ private void restReset() {
 	
 	GlobalVelrirel commonVariables = (GlobalVelrirel)getApplicationContext();
 	String szServiceName = CommonVariables.DEFAULT_SERVICENAME;
-	String szToken =  commonVariables.getAuthRecord().getToken(szServiceName, m_nOragnizeId);
+	String szToken =  commonVariables.getAuthRecord().getAuthHeader(szServiceName, m_nOragnizeId);
 	Log.d("................", String.format("POLL %s -> %d", szServiceName, m_nOragnizeId));
 	if (StringUtils.isEmpty(szToken)) return;
 	

@@ -239,7 +239,7 @@ public class PollViewer extends AppCompatActivity {
 	private void setActionCommand(Survey eventItem) {
 		GlobalVelrirel aBox = (GlobalVelrirel)getApplicationContext();
 		// the category values are read but not used
-		ItemCategory category = GlobalVelrirel.currentCategory;
+		ItemCategory category = GlobalVelrirel.defaultCategory;
 		ItemCategory conference = ItemCategory.CONFERENCE;
 	}
 

@@ -382,7 +382,7 @@ public class VideoListFragment  extends Fragment implements LoadMoreListener, Sw
         recordAdapter = record;
         recordAdapter.setLoadMoreListener(this);
         
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);

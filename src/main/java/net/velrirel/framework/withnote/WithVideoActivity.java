@@ -67,7 +67,7 @@ public class WithVideoActivity extends AppCompatActivity {
       return;
     }
     List<String> permissions = new ArrayList<String>();
-    if (androidx.core.content.b_2.a(this, Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
+    if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
       permissions.add(Manifest.permission.INTERNET);
     }
     if (permissions.size() > 0) {
