@@ -118,7 +118,7 @@ public class WithNoteFeedHelper {
 			email.subject, StringUtils.flattenLines( email.body.content ),
 			email.sentDate, email.received,
 			StringUtils.isEmpty( email.headers.ownerName ) ? email.headers.owner : email.headers.ownerName, StringUtils.flattenLines( email.headers.note ),
-			email.dueDate, h.commentCount - h.readCount, h.viewCount, email.rank, nIndentLevel, h.likeCount,
+			email.dueDate, h.commentCount - h.readCount, h.viewCount, email.viewCount, nIndentLevel, h.likeCount,
 			d, email.m_key.serverId, imageTasker, avatarTasker );
         Log.d( ".........", String.format( "...COMMENT YOUTUBE_TYPE %d %d", email.noteType, 2 ));
 		// Type 2 notes show the first attachment reference itself as the image URL. Without
@@ -161,7 +161,7 @@ public class WithNoteFeedHelper {
 			StringUtils.isEmpty( email.subject ) ? DateUtil.formatRelative( email.sentDate ) : email.subject, StringUtils.flattenLines( email.body.content ),
 			email.sentDate, email.received,
 			StringUtils.isEmpty( email.headers.ownerName ) ? email.headers.owner : email.headers.ownerName, StringUtils.flattenLines( email.headers.note ),
-			email.dueDate, h.commentCount - h.readCount, h.viewCount, email.rank, nIndentLevel, h.likeCount,
+			email.dueDate, h.commentCount - h.readCount, h.viewCount, email.viewCount, nIndentLevel, h.likeCount,
 			d, email.category, imageTasker, avatarTasker );
 
         Log.d( ".........", String.format( "...COMMENT %d %d", email.noteType, 2 ));
@@ -212,7 +212,7 @@ public class WithNoteFeedHelper {
 	}
 	//---------------------------------------------------------------updateRecord
 	public static void updateRecord( Message2 email, String folder, int ver, FeedRecord record, Context context  ){
-		long	oldflags = email.headers.readCount;
+		int	oldflags = email.headers.readCount;
 		
 		email.dueDate = email.dueDate;
 		email.subject = email.subject;
@@ -246,7 +246,7 @@ public class WithNoteFeedHelper {
 			email.subject, StringUtils.flattenLines( email.body.content ),
 			email.sentDate, email.received,
 			StringUtils.isEmpty( email.headers.ownerName ) ? email.headers.owner : email.headers.ownerName, StringUtils.flattenLines( email.headers.note ),
-			email.dueDate, h.commentCount - h.readCount, h.viewCount, email.rank, nIndentLevel, h.likeCount,
+			email.dueDate, h.commentCount - h.readCount, h.viewCount, email.viewCount, nIndentLevel, h.likeCount,
 			d, email.m_key.serverId, imageTasker, avatarTasker );
 		// When a type 2 note has no attachments, the record keeps whatever image URL it already
 		// had.
@@ -258,7 +258,7 @@ public class WithNoteFeedHelper {
 	}
 	//---------------------------------------------------------------updateRecord
 	public static void updateRecord( Message2 email, String folder, FeedRecord record, Context context  ){
-		long	oldflags = email.headers.readCount;
+		int	oldflags = email.headers.readCount;
 		
 		email.dueDate = email.dueDate;
 		email.subject = email.subject;
@@ -290,7 +290,7 @@ public class WithNoteFeedHelper {
 			StringUtils.isEmpty( email.subject ) ? DateUtil.formatRelative( email.sentDate ) : email.subject, StringUtils.flattenLines( email.body.content ),
 			email.sentDate, email.received,
 			StringUtils.isEmpty( email.headers.ownerName ) ? email.headers.owner : email.headers.ownerName, StringUtils.flattenLines( email.headers.note ),
-			email.dueDate, h.commentCount - h.readCount, h.viewCount, email.rank, nIndentLevel, h.likeCount,
+			email.dueDate, h.commentCount - h.readCount, h.viewCount, email.viewCount, nIndentLevel, h.likeCount,
 			d, email.m_key.serverId, imageTasker, avatarTasker );
 	}
 	//---------------------------------------------------------------updateRecord
