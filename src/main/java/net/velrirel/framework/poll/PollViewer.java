@@ -139,11 +139,12 @@ public class PollViewer extends AppCompatActivity {
 			.show();
 			return;
 		}
-		// The update carries the poll id and SYNC_UPDATE type; its result returns on
+		// The update carries the poll id, SYNC_UPDATE type and the chosen option; its result returns on
 		// mAfterControl.
 		SyncRecord record = new Survey();
 		record.m_key.serverId = this.pollRecord.m_key.serverId;
 		record.nSyncType = SyncAction.SYNC_UPDATE;
+		((Survey) record).nAnswer = nSelection;
 		restConnect = new PollResponseParser(mAfterControl);
 		GlobalVelrirel aBox = (GlobalVelrirel)getApplicationContext();
 		// The flag is true only when nOrganizeID is positive; it starts at 0.
