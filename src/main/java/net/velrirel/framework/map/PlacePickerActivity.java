@@ -36,7 +36,7 @@ public class PlacePickerActivity extends Activity {
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
         searchEdit = new EditText(this);
-        searchEdit.setHint(R.string.place_search_hint);
+        searchEdit.setHint(R.string.place_autocomplete_search_hint);
         searchEdit.setSingleLine(true);
         layout.addView(searchEdit);
         Button searchButton = new Button(this);
