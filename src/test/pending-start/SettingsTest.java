@@ -1,0 +1,82 @@
+package net.velrirel.story.recorder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import net.velrirel.framework.CommonVariables;
+import net.velrirel.framework.Setup.AppInitialActivity;
+import net.velrirel.framework.Setup.EnvironmentPage;
+import net.velrirel.framework.Setup.SettingsPage;
+import net.velrirel.main.GlobalVelrirel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    private static int position(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (text.equals(((net.velrirel.framework.items.TextItem) list.getAdapter().getItem(i)).text))
+                return i;
+        throw new AssertionError(text);
+    }
+
+    private static void click(ListView list, String text) {
+        int i = position(list, text);
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+    }
+
+    @Test
+    public void settingsOpenTheAppSettingsTurnOnCloudAndResetTheStorage() throws Exception {
+        GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
+        CommonVariables.IsApplicationLoaded = true;
+        StoryRecorderMainActivity home = Robolectric.buildActivity(StoryRecorderMainActivity.class).setup().get();
+        assertEquals(View.GONE, home.findViewById(R.id.item_upload).getVisibility());
+
+        home.findViewById(R.id.button_settings).performClick();
+        Intent open = shadowOf(home).getNextStartedActivityForResult().intent;
+        SettingsPage settings = Robolectric.buildActivity(SettingsPage.class, open).setup().get();
+        ListView list = settings.findViewById(R.id.list);
+
+        click(list, app.getString(R.string.settings));
+        assertEquals(EnvironmentPage.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+
+        for (int tap = 0; tap < 3; tap++)
+            list.performItemClick(null, list.getAdapter().getCount() - 1, 0);
+        assertTrue(app.cloudSupported);
+        shadowOf(settings).clickMenuItem(android.R.id.home);
+        shadowOf(home).receiveResult(open, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.item_upload).getVisibility());
+
+        settings = Robolectric.buildActivity(SettingsPage.class, open).setup().get();
+        list = settings.findViewById(R.id.list);
+        click(list, app.getString(R.string.RESET_LOCAL_STORAGE));
+        Intent reset = shadowOf(settings).getNextStartedActivityForResult().intent;
+        AppInitialActivity confirm = Robolectric.buildActivity(AppInitialActivity.class, reset).setup().get();
+        confirm.findViewById(R.id.requset_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Activity.RESULT_OK, shadowOf(confirm).getResultCode());
+        app.SetStorageEditString("Nick", "ann@example.com");
+        shadowOf(settings).receiveResult(reset, Activity.RESULT_OK, shadowOf(confirm).getResultIntent());
+        final SettingsPage resetting = settings;
+        Waits.until(resetting::isFinishing);
+        assertFalse(app.getSharedPreferences("Story.Recorder", 0).contains("Nick"));
+        shadowOf(home).receiveResult(open, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        assertTrue(home.isFinishing());
+    }
+}
