@@ -65,4 +65,16 @@ public class StartTest {
         home.findViewById(R.id.button_information).performClick();
         assertEquals(AboutActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void laterStartsSkipThePermissionScreen() throws Exception {
+        GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
+        TestServer.start(app);
+        app.SetStorageEditLong("AsyncNavigate", 1);
+        CommonVariables.IsApplicationLoaded = false;
+
+        StoryRecorderMainActivity launcher = Robolectric.buildActivity(StoryRecorderMainActivity.class).setup().get();
+        SkipLoginActivity gate = next(launcher, SkipLoginActivity.class);
+        assertFalse(next(gate, StoryRecorderMainActivity.class).isFinishing());
+    }
 }
