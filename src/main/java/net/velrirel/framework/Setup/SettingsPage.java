@@ -283,7 +283,9 @@ public class SettingsPage extends AppCompatActivity {
 			temp.enabled = gwrbApp.IsOnline();
 		}
 		adapter.add(createTextItem(R.string.settings, EnvironmentPage.class));
-		createTextItem(R.string.contact_upload, ContactManagement.class).enabled = gwrbApp.IsOnline();
+		CellTemplate contactItem = createTextItem(R.string.contact_upload, ContactManagement.class);
+		adapter.add(contactItem);
+		contactItem.enabled = gwrbApp.IsOnline();
 		// This item is tagged with AppInitialActivity, so a click opens that page rather than
 		// taking the text-matching branch.
 		adapter.add(createTextItem(R.string.RESET_LOCAL_STORAGE, AppInitialActivity.class));
