@@ -148,6 +148,7 @@ public class PasswordPage extends AppCompatActivity {
 		passwordEdit.setTitle(getString(R.string.CURRENT_PASSWORD_TITLE));
 		passwordEdit.setPassword(true);
 		passwordEdit.setPrivateImeOptions("defaultInputmode=english;");
+		passwordEdit.setPreference(BasicApplication.DEFAULT_PREFERENCE_NAME);
 		
 		changeEdit = (TitleTextEdit)findViewById(R.id.change_edit);
 		changeEdit.setTitle(getString(R.string.CHANGE_PASSWORD_TITLE));
