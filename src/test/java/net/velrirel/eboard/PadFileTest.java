@@ -154,4 +154,30 @@ public class PadFileTest {
         Files.write(pad.toPath(), bytes);
         assertEquals(1, reload(pad, tmp.newFolder("c")).getPageCount());
     }
+
+    @Test public void timelineAndShapeContentsReadBack() throws Exception {
+        PageDraw page = page(stroke(0xff000000, 1f, 0, 1, 1, 2, 2));
+        page.setStartTime(0);
+        page.setEndTime(800);        // 1000 ms or less keeps the entry open
+        page.setEndTime(2500);
+        page.setStartTime(4000);
+        page.setEndTime(6000);
+        page.setShapeContent("[{\"key\":\"1\",\"value\":\"hello\"}]".getBytes(), 258, 7);
+        page.setShapeContent("<svg/>".getBytes(), 257, 9);
+        DrawingFile file = new DrawingFile(tmp.getRoot().getPath(), app);
+        file.addPage(page);
+        File pad = new File(tmp.getRoot(), "content.pad");
+        file.save(pad.getPath(), 0, 0);
+
+        PageDraw back = reload(pad, tmp.newFolder("c")).getPage(0);
+        assertEquals(2, back.timeline.size());
+        assertEquals(2500, back.timeline.get(0).endTime);
+        assertEquals(4000, back.timeline.get(1).startTime);
+        assertEquals(6000, back.timeline.get(1).endTime);
+        assertEquals(1, back.shapes.size());
+        assertEquals(2, back.contents.size());
+        assertEquals("<svg/>", new String(back.getShapeContent(9).data));
+        assertEquals(257, back.getShapeContent(9).type);
+        assertTrue(new String(back.getShapeContent(7).data).contains("hello"));
+    }
 }
