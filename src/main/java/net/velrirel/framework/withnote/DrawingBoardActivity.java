@@ -19,6 +19,7 @@ import app.util.RestSyncClient;
 import app.util.SyncAction;
 import net.velrirel.eboard.DrawView;
 import net.velrirel.eboard.DrawingFile;
+import net.velrirel.eboard.PageDraw;
 import net.velrirel.eboard.controls.ColorSelectPopup;
 import net.velrirel.eboard.controls.MenuCommand;
 import net.velrirel.eboard.controls.MoreCommandPopup;
@@ -50,6 +51,7 @@ public class DrawingBoardActivity extends AppCompatActivity {
     private DrawingFile drawing;
     private String uid, savePath;
     private boolean created;
+    private int pageIndex;
 
     // pen, eraser, colour and command popups report here
     private final Handler menuHandler = new Handler(Looper.getMainLooper()) {
@@ -73,6 +75,8 @@ public class DrawingBoardActivity extends AppCompatActivity {
                 canvas.Undo();
             } else if (msg.what == DrawView.DRAWING_EVENT && msg.arg1 == 3) {
                 canvas.Redo();
+            } else if (msg.what == DrawView.DRAWING_EVENT && (msg.arg1 == 7 || msg.arg1 == 8)) {
+                showPage(pageIndex + (msg.arg1 == 7 ? 1 : -1));
             }
         }
     };
@@ -114,16 +118,28 @@ public class DrawingBoardActivity extends AppCompatActivity {
 
         final PenSettingsView penSettings = new PenSettingsView(this);
         penSettings.setCallbackHandler(menuHandler);
-        recordMenu.getPenIcon().setOnClickListener(v -> penSettings.showArrow(v, 0));
+        recordMenu.getPenIcon().setOnClickListener(v -> {
+            penSettings.show(v);
+            penSettings.showArrow(v, 0);
+        });
         final EraseToolPanel erasePanel = new EraseToolPanel(this);
         erasePanel.setCallbackHandler(menuHandler);
-        recordMenu.getErazeIcon().setOnClickListener(v -> erasePanel.showArrow(v, 0, true));
+        recordMenu.getErazeIcon().setOnClickListener(v -> {
+            erasePanel.show(v);
+            erasePanel.showArrow(v, 0, true);
+        });
         final DrawToolPanel drawPanel = new DrawToolPanel(this);
         drawPanel.setCallbackHandler(menuHandler);
-        recordMenu.getShapeIcon().setOnClickListener(v -> drawPanel.showArrow(v, 0));
+        recordMenu.getShapeIcon().setOnClickListener(v -> {
+            drawPanel.show(v);
+            drawPanel.showArrow(v, 0);
+        });
         final ColorSelectPopup colorPopup = new ColorSelectPopup(this, 0);
         colorPopup.setCallbackHandler(menuHandler);
-        recordMenu.getThumbIcon().setOnClickListener(v -> colorPopup.showArrow(v));
+        recordMenu.getThumbIcon().setOnClickListener(v -> {
+            colorPopup.show(v);
+            colorPopup.showArrow(v);
+        });
         final MoreCommandPopup morePopup = new MoreCommandPopup(this, 0);
         morePopup.setCallbackHandler(menuHandler);
         recordMenu.getPictureIcon().setOnClickListener(v -> morePopup.show(v));
@@ -149,6 +165,20 @@ public class DrawingBoardActivity extends AppCompatActivity {
         } catch (IOException e) {
             Log.d("DrawingBoardActivity", "shape not read: " + e.getMessage());
         }
+    }
+
+    /** Moves to another page; moving past the last one adds a blank page of the same size. */
+    private void showPage(int index) {
+        if (index < 0) return;
+        if (index >= drawing.getPageCount()) {
+            PageDraw page = new PageDraw();
+            page.width = canvas.getPage().width;
+            page.height = canvas.getPage().height;
+            page.backgroundColor = canvas.getPage().backgroundColor;
+            drawing.addPage(page);
+        }
+        pageIndex = index;
+        canvas.resetPage(drawing.getPage(index), -1);
     }
 
     private String padFile() {

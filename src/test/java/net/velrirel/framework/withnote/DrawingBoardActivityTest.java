@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.PopupWindow;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -127,5 +128,28 @@ public class DrawingBoardActivityTest {
         }
         assertArrayEquals(sound, Files.readAllBytes(new File(read.getCachedFile(null)).toPath()));
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void nextPageAddsAPageThatIsSaved() throws Exception {
+        GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.doSetDataSource(DataSource.toDataSource("idle")));
+        File dir = tmp.newFolder("Drawing");
+        DrawingBoardActivity board = Robolectric.buildActivity(DrawingBoardActivity.class,
+                new Intent(app, DrawingBoardActivity.class).putExtra("SAVEPATH", dir.getPath())).setup().get();
+        StoryRecordMenuControl menu = board.findViewById(R.id.record_menu);
+        menu.getShapeIcon().performClick();      // the draw tool panel
+        PopupWindow tools = shadowOf(app).getLatestPopupWindow();
+        tools.getContentView().findViewById(WithNoteResourceIds.next_page_icon).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ScreenCaptureView canvas = board.findViewById(R.id.board_canvas);
+        PageDraw second = canvas.getPage();
+        board.save();
+
+        DrawingFile read = new DrawingFile(tmp.newFolder("cache").getPath(), app);
+        assertTrue(read.loadFile(new File(dir, shadowOf(board).getResultIntent().getStringExtra("UID") + ".pad").getPath(), true));
+        assertEquals(2, read.getPageCount());
+        assertEquals(second.width, read.getPage(1).width);
     }
 }
