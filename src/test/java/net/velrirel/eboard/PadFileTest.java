@@ -13,7 +13,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,7 +20,6 @@ import java.nio.file.Files;
 
 /** The .pad read/write rules: what DrawingFile and PageDraw write must read back the same. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PadFileTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private Application app;
