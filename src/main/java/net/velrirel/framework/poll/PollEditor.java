@@ -45,6 +45,7 @@ import net.velrirel.framework.CommonVariables;
 import net.velrirel.framework.controls.DateTimeSpinnerStyleHorizontalSelector;
 import net.velrirel.framework.controls.PickerType;
 import net.velrirel.framework.controls.ShapeMenuIcon;
+import net.velrirel.framework.calendar.CalendarFragment;
 import net.velrirel.framework.dragndrop.DragSortListView;
 import net.velrirel.framework.items.EditableItem;
 import net.velrirel.framework.sync.Survey;
@@ -467,8 +468,8 @@ private ArrayAdapter<String> getDateArrayAdapter(Date date) {
  * hold seven names starting with Sunday.
  */
 private String getDateString(Date date) {
-	String[] week = GlobalVelrirel.getWeekdayNames(this);
-	String dateString = DateUtil.format(date, "yyyy/MM/dd");
+	String[] week = CalendarFragment.GetDayOfWeeks(this);
+	String dateString = DateUtil.formatDate(date, "yyyy/MM/dd");
 	String weekString = week[date.getDay()];
 	return String.format("%s (%s)", dateString, weekString);
 }
@@ -569,7 +570,7 @@ private void restReset() {
 	
 	GlobalVelrirel commonVariables = (GlobalVelrirel)getApplicationContext();
 	String szServiceName = CommonVariables.DEFAULT_SERVICENAME;
-	String szToken =  commonVariables.getAuthRecord().getToken(szServiceName, m_nOragnizeId);
+	String szToken =  commonVariables.getAuthRecord().getAuthHeader(szServiceName, m_nOragnizeId);
 	Log.d("................", String.format("POLL %s -> %d", szServiceName, m_nOragnizeId));
 	if (StringUtils.isEmpty(szToken)) return;
 	
