@@ -1,0 +1,23 @@
+package net.velrirel.framework.withnote;
+
+import android.graphics.Path;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowLegacyPath;
+
+/**
+ * Robolectric's legacy Path cannot append a path to itself, which a device does (the board adds
+ * each finished stroke's path to its own record); the appended copy stands in for that.
+ */
+@Implements(value = Path.class, isInAndroidSdk = false)
+public class SelfAppendingPath extends ShadowLegacyPath {
+    @RealObject private Path self;
+
+    @Implementation
+    @Override
+    protected void addPath(Path src) {
+        super.addPath(src == self ? new Path(src) : src);
+    }
+}
