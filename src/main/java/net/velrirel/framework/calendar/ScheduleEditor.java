@@ -30,6 +30,7 @@ import app.util.SyncAction;
 import app.util.SyncRecord;
 import app.activesync.calendar.CalendarEvent;
 import app.activesync.calendar.CalendarSync;
+import app.activesync.calendar.EventStyle;
 import app.activesync.calendar.RecurrenceRule;
 import app.service.contact.FolderType;
 
@@ -297,7 +298,7 @@ public class ScheduleEditor extends AppCompatActivity {
         long nRecordId = Long.parseLong(calendarNorm.m_key.serverId);
         long nCollectionId = Long.parseLong(calendarNorm.m_key.collectionId);
 
-        CalendarScheduleRepository calendarStorage = new CalendarScheduleRepository(GlobalVelrirel.storage);
+        CalendarScheduleRepository calendarStorage = new CalendarScheduleRepository(GlobalVelrirel.calendarAccount);
 
         getContentResolver();
 
@@ -319,7 +320,7 @@ public class ScheduleEditor extends AppCompatActivity {
                     CalendarEvent calendarSchedule
             )
     {
-        CalendarScheduleRepository calendarStorage = new CalendarScheduleRepository(GlobalVelrirel.storage);
+        CalendarScheduleRepository calendarStorage = new CalendarScheduleRepository(GlobalVelrirel.calendarAccount);
 
         ContentResolver contentResolver = getContentResolver();
 
@@ -455,11 +456,11 @@ public class ScheduleEditor extends AppCompatActivity {
 
                 for (nTypeIndex = 0; nTypeIndex < event_2.exceptions.size(); nTypeIndex++)
                 {
-                    if (event_1.exceptions.get(nIndex).sequence  != event_2.exceptions.get(nTypeIndex).sequence) { continue; }
+                    if (! java.util.Objects.equals(event_1.exceptions.get(nIndex).exceptionStartTime, event_2.exceptions.get(nTypeIndex).exceptionStartTime)) { continue; }
                     if (event_1.exceptions.get(nIndex).startTime.getTime() + nStartOffset != event_2.exceptions.get(nTypeIndex).startTime.getTime() + nStartOffset) { continue; }
                     if (event_1.exceptions.get(nIndex).endTime.getTime() + nEndOffset != event_2.exceptions.get(nTypeIndex).endTime.getTime() + nEndOffset) { continue; }
                     if (event_1.exceptions.get(nIndex).createdTime != event_2.exceptions.get(nTypeIndex).createdTime) { continue; }
-                    if (! StringUtils.isEqualOrBothBlank(event_1.exceptions.get(nIndex).allDay, event_2.exceptions.get(nTypeIndex).allDay)) { continue; }
+                    if (event_1.exceptions.get(nIndex).allDay != event_2.exceptions.get(nTypeIndex).allDay) { continue; }
                     if (! StringUtils.isEqualOrBothBlank(event_1.exceptions.get(nIndex).location, event_2.exceptions.get(nTypeIndex).location)) { continue; }
                     if (event_1.exceptions.get(nIndex).sensitivity != event_2.exceptions.get(nTypeIndex).sensitivity) { continue; }
                     if (event_1.exceptions.get(nIndex).busyStatus != event_2.exceptions.get(nTypeIndex).busyStatus) { continue; }
@@ -620,14 +621,19 @@ public class ScheduleEditor extends AppCompatActivity {
 
         int nRecurrence = getProperty(ContactField.RECURRENCE, frequencySpinner.getValue());
 
-        // A positive recurrence code replaces any copied rule with a new one, with count 1 and an
-        // until date equal to the end. Zero or below leaves the copied recurrence, if any, in
-        // place.
+        // A positive recurrence code replaces any copied rule with a new one that repeats every
+        // period, without end, on the start's weekday, week of month, day and month. Zero or below
+        // leaves the copied recurrence, if any, in place.
         if (nRecurrence > 0) {
+            event.style = EventStyle.FREQUENCY_STYLE.ordinal();
             event.recurrence = new RecurrenceRule();
             event.recurrence.frequency = nRecurrence;
             event.recurrence.count = 1;
-            event.recurrence.untilDate = event.endTime;
+            event.recurrence.weekDay = 1 << event.startTime.getDay();
+            event.recurrence.monthDay = (event.startTime.getDate() - 1) / 7 + 1;
+            event.recurrence.ruleWeekStart = event.startTime.getDate();
+            event.recurrence.weekPosition = event.startTime.getMonth() + 1;
+            event.recurrence.untilDate = DateUtil.FUTURE_DATE;
         }
 
         // Reminder and busy status are read only after the detail section was opened. Otherwise
@@ -641,7 +647,7 @@ public class ScheduleEditor extends AppCompatActivity {
 
         // For conference items, the description becomes the nickname and the organizer becomes
         // "nickname@domain".
-        if (GlobalVelrirel.itemCategory == ItemCategory.CONFERENCE) {
+        if (GlobalVelrirel.defaultCategory == ItemCategory.CONFERENCE) {
             event.description = CommonVariables.m_szNickName;
             event.organizer = String.format("%s@%s", event.description, applicationContext.m_szDomain);
         }

@@ -253,11 +253,11 @@ public class ToDoListFragment extends Fragment {
 	    
 	    GlobalVelrirel globalVelrirel = (GlobalVelrirel) getActivity().getApplicationContext();
 
-	    if( globalVelrirel.pendingReloadCount > 0 ) {
+	    if( globalVelrirel.pendingCount > 0 ) {
 	    	// A pending reload wipes the list only when the low two bits of nIntentType equal 1.
 	    	// With the default 64, 64 & 3 = 0, so the cached rows are only refreshed.
 	    	if( (nIntentType & 3 ) == 1 ) {
-	    		globalVelrirel.pendingReloadCount = 0;
+	    		globalVelrirel.pendingCount = 0;
 	    		todoAdapter.clear();
 	    		todoAdapter.notifyDataSetChanged();
 	    	} else if( bLoaded == true ) {
@@ -507,7 +507,7 @@ public class ToDoListFragment extends Fragment {
 
 			Log.d( "........." , String.format("DETAIL %d", 1));
 			popupAction = todo;
-			todo.showAnchor(listView);
+			todo.show(listView);
 			Log.d( "........." , String.format("DETAIL %d", 2));
 			// Clearing the field on dismiss lets the next tap open a new popup.
 			popupAction.setOnDismissListener(new PopupAction.DismissListener() {
