@@ -5,16 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.widget.ListView;
 
 import activesync.contacts.Contact;
+import activesync.contacts.ContactsSyncer;
 import activesync.contacts.PhoneEntry;
 import activesync.contacts.PhoneType;
 import app.file.CellTemplate;
 import app.file.ItemAdapter;
 import com.android.providers.contacts.ContactsProvider;
 import net.velrirel.framework.items.PhotoItem;
+import net.velrirel.main.GlobalVelrirel;
 import net.velrirel.story.recorder.R;
 
 import org.junit.Test;
@@ -23,7 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** ContactViewer shows a device contact named by "contactId"; its rows dial, mail and open the editor. */
+import restsyncware.TestServer;
+import restsyncware.TestServer.Replies;
+
+/** ContactViewer shows a device contact named by "contactId" (its rows dial, mail and open the editor) or a server member named by "ID". */
 @RunWith(RobolectricTestRunner.class)
 public class ContactViewerTest {
 
@@ -62,6 +68,29 @@ public class ContactViewerTest {
 		Intent edit = shadowOf(viewer).getNextStartedActivity();
 		assertEquals(ContactEditor.class.getName(), edit.getComponent().getClassName());
 		assertEquals(c.m_key.serverId, edit.getStringExtra("contactId"));
+	}
+
+	@Test
+	public void serverMemberIsFetchedAndShown() throws Exception {
+		GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
+		String url = TestServer.start(app);
+		TestServer.signIn(app, url, "mina@example.com", "secret");
+		Contact friend = new Contact();
+		friend.fullName = "Jun Lee";
+		Replies replies = new Replies();
+		ContactsSyncer insert = new ContactsSyncer(replies);
+		insert.SetConnectPoint(app.GetServiceLoginInfo("Friends", false));
+		insert.InsertRecord(friend);
+		replies.await(insert);
+
+		Intent intent = new Intent(app, ContactViewer.class).putExtra("ID", friend.m_key.serverId).putExtra("Service", "Friends");
+		ContactViewer viewer = Robolectric.buildActivity(ContactViewer.class, intent).setup().get();
+		for (int i = 0; i < 40; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		ItemAdapter adapter = (ItemAdapter) ((ListView) viewer.findViewById(R.id.list)).getAdapter();
+		assertEquals("Jun Lee", ((PhotoItem) adapter.getItem(0)).text);
 	}
 
 	private static int rowOf(ItemAdapter adapter, String subtext) {
