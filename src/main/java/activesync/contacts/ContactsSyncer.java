@@ -85,35 +85,35 @@ public class ContactsSyncer extends RestSyncClient {
         Element el = GetElement(element, "HomeAddressCity");
         if (el != null) {
             address = new PostalAddress();
-            address.city = StringUtils.unescapeXml(GetElementValue(el));
+            address.city = addressValue(el);
         }
 
         el = GetElement(element, "HomeAddressStreet");
         if (el != null) {
             if (address==null)
                 address = new PostalAddress();
-            address.street= StringUtils.unescapeXml(GetElementValue(el));
+            address.street= addressValue(el);
         }
 
         el = GetElement(element, "HomeAddressState");
         if (el != null) {
             if (address==null)
                 address = new PostalAddress();
-            address.state = StringUtils.unescapeXml(GetElementValue(el));
+            address.state = addressValue(el);
         }
 
         el = GetElement(element, "HomeAddressPostalCode");
         if (el != null) {
             if (address==null)
                 address = new PostalAddress();
-            address.postalCode = StringUtils.unescapeXml(GetElementValue(el));
+            address.postalCode = addressValue(el);
         }
 
         el = GetElement(element, "HomeAddressCountry");
         if (el != null) {
             if (address==null)
                 address = new PostalAddress();
-            address.country = StringUtils.unescapeXml(GetElementValue(el));
+            address.country = addressValue(el);
         }
 
         if (address!=null) {
@@ -127,35 +127,35 @@ public class ContactsSyncer extends RestSyncClient {
         el = GetElement(element, "BusinessAddressCity");
         if (el != null) {
             address = new PostalAddress();
-            address.city = StringUtils.unescapeXml(GetElementValue(el));
+            address.city = addressValue(el);
         }
 
         el = GetElement(element, "BusinessStreet");
         if (el != null) {
             if (address==null)
                 address = new PostalAddress();
-            address.street = StringUtils.unescapeXml(GetElementValue(el));
+            address.street = addressValue(el);
         }
 
         el = GetElement(element, "BusinessState");
         if (el != null) {
             if (address==null)
                 address = new PostalAddress();
-            address.state = StringUtils.unescapeXml(GetElementValue(el));
+            address.state = addressValue(el);
         }
 
         el = GetElement(element, "BusinessPostalCode");
         if (el != null) {
             if (address==null)
                 address = new PostalAddress();
-            address.postalCode = StringUtils.unescapeXml(GetElementValue(el));
+            address.postalCode = addressValue(el);
         }
 
         el = GetElement(element, "BusinessAddressCountry");
         if (el != null) {
             if (address==null)
                 address = new PostalAddress();
-            address.country = StringUtils.unescapeXml(GetElementValue(el));
+            address.country = addressValue(el);
         }
 
         if (address!=null) {
@@ -167,35 +167,35 @@ public class ContactsSyncer extends RestSyncClient {
         el = GetElement(element, "OtherAddressCity");
         if (el != null) {
             address = new PostalAddress();
-            address.city = StringUtils.unescapeXml(GetElementValue(el));
+            address.city = addressValue(el);
         }
 
         el = GetElement(element, "OtherAddressStreet");
         if (el != null) {
             if (address==null)
                 address = new PostalAddress();
-            address.street = StringUtils.unescapeXml(GetElementValue(el));
+            address.street = addressValue(el);
         }
 
         el = GetElement(element, "OtherAddressState");
         if (el != null) {
             if (address==null)
                 address = new PostalAddress();
-            address.state = StringUtils.unescapeXml(GetElementValue(el));
+            address.state = addressValue(el);
         }
 
         el = GetElement(element, "OtherAddressPostalCode");
         if (el != null) {
             if (address==null)
                 address = new PostalAddress();
-            address.postalCode = StringUtils.unescapeXml(GetElementValue(el));
+            address.postalCode = addressValue(el);
         }
 
         el = GetElement(element, "OtherAddressCountry");
         if (el != null) {
             if (address==null)
                 address = new PostalAddress();
-            address.country = StringUtils.unescapeXml(GetElementValue(el));
+            address.country = addressValue(el);
         }
 
         if (address!=null) {
@@ -203,6 +203,15 @@ public class ContactsSyncer extends RestSyncClient {
             record.addresses.add(address);
         }
     }
+    /**
+     * addressXml writes every tag of an address, empty ones too, and an empty element has no
+     * text: it reads back as "".
+     */
+    private String addressValue(Element el) {
+        String value = GetElementValue(el);
+        return value == null ? "" : StringUtils.unescapeXml(value);
+    }
+
     /**
      * Email and IM addresses go to record.emails; all other numbers go to record.phones. List
      * order follows the order of these checks, and FetchWrite writes entries in list order. An

@@ -77,6 +77,20 @@ public class ContactsSyncerTest {
 	}
 
 	@Test
+	public void partlyFilledAddressReadsBack() throws Exception {
+		Contact c = new Contact();
+		PostalAddress a = new PostalAddress();
+		a.type = PhoneType.HOME_ADRTYPE.ordinal();
+		a.city = "Daegu";
+		c.addresses.add(a);
+		ContactsSyncer syncer = new ContactsSyncer();
+		Contact r = (Contact) syncer.GetRecord(parse("<Add><ServerId>9</ServerId><ApplicationData>" + syncer.FetchWrite(c)
+				+ "</ApplicationData></Add>"));
+		assertEquals("Daegu", r.addresses.get(0).city);
+		assertEquals("", r.addresses.get(0).street);
+	}
+
+	@Test
 	public void missingFileAsFallsBackToLastAndFirstName() throws Exception {
 		Contact r = (Contact) new ContactsSyncer().GetRecord(parse(
 				"<Add><ServerId>8</ServerId><ApplicationData><LastName>Kim</LastName><FirstName>Ara</FirstName>"
