@@ -1017,7 +1017,7 @@ public class ContactsHelper
     }
     
 	/**
-	 * Ordered by display name, and every contact is kept. Here photo holds the PHOTO_URI string,
+	 * Ordered by display name, and every contact is kept. photoUri holds the PHOTO_URI string,
 	 * not Base64 data. Emails, phones and other details load only when bDetail is true. Returns
 	 * null when there are no contacts.
 	 */
@@ -1046,7 +1046,7 @@ public class ContactsHelper
             	String name = resultCursor.getString(nDisplayNamePos);
 
                 mContact.fullName = GetXmlString(name);
-                mContact.photo = resultCursor.getString(nPhotoUriPos);
+                mContact.photoUri = resultCursor.getString(nPhotoUriPos);
 
                 Log.d(".........", String.format("GetContact POS %d -> %s -> %s", contactIdIdx, id, mContact.fullName));
 

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -17,9 +18,12 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import activesync.contacts.Contact;
+import app.util.Base64Codec;
 import com.android.providers.contacts.ContactsProvider;
 import net.velrirel.framework.items.LocalContactItem;
 import net.velrirel.story.recorder.R;
+
+import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,13 +32,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** ContactActivity lists the device contacts, narrows them by search, and as a picker returns the one checked in its viewer. */
+/** ContactActivity lists the device contacts with their photos, narrows them by search, and as a picker returns the one checked in its viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactActivityTest {
 
-	private static String add(ContentResolver cr, String name) {
+	private static String add(ContentResolver cr, String name, String photo) {
 		Contact c = new Contact();
 		c.fullName = name;
+		c.photo = photo;
 		new ContactsHelper().insertContact(cr, c);
 		return c.m_key.serverId;
 	}
@@ -64,14 +69,18 @@ public class ContactActivityTest {
 		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
 		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
 		ContentResolver cr = app.getContentResolver();
-		add(cr, "Alice Moon");
-		String bobId = add(cr, "Bob Stone");
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		String aliceId = add(cr, "Alice Moon", Base64Codec.encode(jpeg.toByteArray()));
+		String bobId = add(cr, "Bob Stone", null);
 
 		Intent pick = new Intent(app, ContactActivity.class).putExtra("TYPE", 4);
 		ContactActivity activity = Robolectric.buildActivity(ContactActivity.class, pick).setup().get();
 		ListView list = activity.findViewById(R.id.list);
 		assertEquals(true, rowOf(list.getAdapter(), "Alice Moon") >= 0);
 		assertEquals(true, rowOf(list.getAdapter(), "Bob Stone") >= 0);
+		LocalContactItem alice = (LocalContactItem) list.getAdapter().getItem(rowOf(list.getAdapter(), "Alice Moon"));
+		assertEquals(contactUri(aliceId) + "/photo", alice.uri);
 
 		editIn(activity.findViewById(R.id.search_control)).setText("Bob");
 		shadowOf(Looper.getMainLooper()).idle();
