@@ -218,7 +218,7 @@ public class ContactActivity extends AppCompatActivity {
 		while (iterator.hasNext()) {
 			Contact innerRecord =  (Contact)iterator.next(); 
 			if (innerRecord.m_key.serverId.compareTo(record.m_key.serverId) == 0){
-				if (bCheck)
+				if (!bCheck)
 					insertRecords.remove(record);
 				return;
 			}
@@ -610,7 +610,7 @@ public class ContactActivity extends AppCompatActivity {
 		ListAdapter adapter = l.getAdapter();
 		LocalContactItem item = (LocalContactItem) adapter.getItem(position);
 		if (nCheckVisible == View.VISIBLE) {
-			((ContactItemView)v).setCheck();
+			((ContactLocalItemView)v).setCheck();
 			addMemberRecord((Contact)item.getTag(), item.check);
 		} else {
 			selectItem = (LocalContactItem) adapter.getItem(position);

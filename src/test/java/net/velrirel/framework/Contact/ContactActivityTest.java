@@ -18,12 +18,15 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import activesync.contacts.Contact;
+import net.velrirel.framework.CommonVariables;
+import net.velrirel.framework.codes.ContactField;
 import app.util.Base64Codec;
 import com.android.providers.contacts.ContactsProvider;
 import net.velrirel.framework.items.LocalContactItem;
 import net.velrirel.story.recorder.R;
 
 import java.io.ByteArrayOutputStream;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** ContactActivity lists the device contacts with their photos, narrows them by search, and as a picker returns the one checked in its viewer. */
+/** ContactActivity lists the device contacts with their photos, narrows them by search, and as a picker returns the one checked in its viewer, or in check mode the contacts left checked. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactActivityTest {
 
@@ -96,6 +99,30 @@ public class ContactActivityTest {
 
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertEquals(contactUri(bobId), shadowOf(activity).getResultIntent().getData().toString());
+	}
+
+	@Test
+	public void checkedContactsGoBackAsAttendees() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+		ContentResolver cr = app.getContentResolver();
+		add(cr, "Alice Moon", null);
+		String bobId = add(cr, "Bob Stone", null);
+
+		Intent check = new Intent(app, ContactActivity.class).putExtra("TYPE", 12);
+		ContactActivity activity = Robolectric.buildActivity(ContactActivity.class, check).setup().get();
+		ListView list = activity.findViewById(R.id.list);
+		shadowOf(list).performItemClick(rowOf(list.getAdapter(), "Alice Moon"));
+		shadowOf(list).performItemClick(rowOf(list.getAdapter(), "Bob Stone"));
+		shadowOf(list).performItemClick(rowOf(list.getAdapter(), "Alice Moon"));
+		shadowOf(activity).clickMenuItem(1);
+
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		@SuppressWarnings("unchecked")
+		List<Contact> picked = (List<Contact>) CommonVariables.RestDataSync.GetObject(ContactField.ATTENDEE);
+		assertEquals(1, picked.size());
+		assertEquals(bobId, picked.get(0).m_key.serverId);
 	}
 
 	private static String contactUri(String id) {
