@@ -393,10 +393,11 @@ public class TodoPopupView extends PopupAction {
 		Log.d("################", String.format("setContentLoad: %d %d", nType, 1));
 		m_record = new Appointment();
 
-		// m_record gets only the copied key and link id, so Confirm works on these fields plus
-		// whatever an edit view hands back.
+		// m_record gets only the copied key, link id and type, so Confirm works on these fields
+		// plus whatever an edit view hands back.
 		m_record.m_key.copyFrom(item.m_key);
 		m_record.szLinkID = item.linkId;
+		m_record.nType = item.type;
 		nTodoType = nType;
 		
 		GlobalVelrirel appContext = (GlobalVelrirel)mContext.getApplicationContext();		

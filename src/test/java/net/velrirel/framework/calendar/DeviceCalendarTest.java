@@ -30,7 +30,7 @@ import java.util.Date;
 public class DeviceCalendarTest {
 
 	/** The calendar provider stand-in with one Google calendar, READ/WRITE_CALENDAR granted. */
-	static ContentResolver deviceCalendar() {
+	public static ContentResolver deviceCalendar() {
 		GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
 		Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
 		shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);

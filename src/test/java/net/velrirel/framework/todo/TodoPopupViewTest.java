@@ -1,0 +1,69 @@
+package net.velrirel.framework.todo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.database.Cursor;
+import android.provider.CalendarContract;
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.mail.activesync.Reply;
+import app.util.SyncAction;
+import net.velrirel.framework.calendar.DeviceCalendarTest;
+import net.velrirel.framework.controls.TitleTextEdit;
+import net.velrirel.framework.controls.ViewSelectListener;
+import net.velrirel.framework.sync.ItemBridge;
+import net.velrirel.story.recorder.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The item popup on a linked schedule (a vCalendar in a reply): shown, and saved to the phone's calendar. */
+@RunWith(RobolectricTestRunner.class)
+public class TodoPopupViewTest {
+
+	@Test
+	public void linkedScheduleIsShownAndSavedToTheDeviceCalendar() {
+		android.content.ContentResolver resolver = DeviceCalendarTest.deviceCalendar();
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().visible().get();
+		Reply reply = new Reply();
+		reply.type = ItemBridge.MIME_CALENDAR;
+		reply.content = "BEGIN:VCALENDAR\r\nVERSION:1.0\r\nBEGIN:VEVENT\r\nSUMMARY:Site visit\r\nLOCATION:North gate\r\n"
+				+ "DTSTART:20301104T090000Z\r\nDTEND:20301104T100000Z\r\nDESCRIPTION:Bring hard hats\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
+
+		TodoPopupView popup = new TodoPopupView(activity, 0);
+		List<Integer> actions = new ArrayList<>();
+		popup.setClickListner(new ViewSelectListener() {
+			@Override
+			public void selectView(View view, int action) {
+				actions.add(action);
+			}
+		}, true);
+		popup.setPreviewLoad(reply, 0, 0, false, false);
+		popup.show(activity.getWindow().getDecorView());
+		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE))).getViews();
+		View content = windows.get(windows.size() - 1);
+		ScheduleEditView schedule = (ScheduleEditView) ((ViewGroup) content.findViewById(R.id.popup_layout)).getChildAt(0);
+		assertEquals("Site visit", ((TitleTextEdit) schedule.findViewById(R.id.subject_edit)).getText());
+		assertEquals("North gate", ((TitleTextEdit) schedule.findViewById(R.id.position_edit)).getText());
+
+		content.findViewById(R.id.save_button).performClick();
+		assertEquals(List.of(SyncAction.SYNC_RESERVED.ordinal()), actions);
+		Cursor events = resolver.query(CalendarContract.Events.CONTENT_URI,
+				new String[] { CalendarContract.Events.TITLE, CalendarContract.Events.EVENT_LOCATION }, null, null, null);
+		assertTrue(events.moveToFirst());
+		assertEquals("Site visit", events.getString(0));
+		assertEquals("North gate", events.getString(1));
+		events.close();
+	}
+}
