@@ -82,11 +82,15 @@ public class WorkgroupCalendarTest {
 
 	/** CalendarViewer as WorkgroupContentsActivity starts it for the group, after its events arrived. */
 	static CalendarViewer monthView() throws InterruptedException {
+		return view(null);
+	}
+
+	static CalendarViewer view(String mode) throws InterruptedException {
 		Workgroup group = new Workgroup();
 		group.m_key.serverId = GROUP;
 		group.szGroupName = "Planning";
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CalendarViewer.class)
-				.putExtra("bundle", new WorkgroupParcelable(0, group));
+				.putExtra("bundle", new WorkgroupParcelable(0, group)).putExtra("ID", mode);
 		CalendarViewer viewer = Robolectric.buildActivity(CalendarViewer.class, intent).setup().visible().get();
 		settle();
 		return viewer;
@@ -113,5 +117,16 @@ public class WorkgroupCalendarTest {
 			assertEquals(cell.date.toString(), due, shows(cell, "Weekly review"));
 		}
 		assertTrue(expected >= 4);
+	}
+
+	@Test
+	public void todaysScheduleShowsInTheDayAndWeekViews() throws Exception {
+		GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
+		TestServer.signIn(app, TestServer.start(app), "planner@example.com", "secret");
+		Date today = new Date();
+		save("Site walk", new Date(today.getYear(), today.getMonth(), today.getDate(), 11, 0), 0);
+
+		assertTrue(shows(view("Day").getWindow().getDecorView(), "Site walk"));
+		assertTrue(shows(view("Week").getWindow().getDecorView(), "Site walk"));
 	}
 }
