@@ -145,7 +145,7 @@ public class WithPublishFragment extends Fragment {
     }
 
     /**
-     * MENU_SENDSMS passes arg1 on as the result code; any other message becomes code 3, which
+     * TRANSFER_RESULT passes arg1 on as the result code; any other message becomes code 3, which
      * counts as a failure.
      */
     public final Handler callbackHandler = new Handler() {
@@ -153,7 +153,7 @@ public class WithPublishFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
 
-            if (msg.what == MenuCommand.MENU_SENDSMS)
+            if (msg.what == MenuCommand.TRANSFER_RESULT)
                 sendCompelete(msg.arg1);
             else
                 sendCompelete(3);
@@ -169,7 +169,7 @@ public class WithPublishFragment extends Fragment {
         this.bulletinRecord = bulletinRecord;
         Log.d("..........", String.format("UPLOAD sendBulletin -> %d %s", bulletinRecord.attachments.size(), bulletinRecord.category));
         fileTransfer.setVisibility(View.VISIBLE);
-        fileTransfer.sendBulletin(this.bulletinRecord, this.bulletinRecord.transferInfo);
+        fileTransfer.sendBulletin(this.bulletinRecord, this.bulletinRecord.lectureType);
     }
 
     private void sendCompelete(int nCode) {
@@ -180,7 +180,7 @@ public class WithPublishFragment extends Fragment {
         if (nCode == 1) {
             GlobalVelrirel application = (GlobalVelrirel) getActivity().getApplicationContext();
             application.bulletinTable.updateRecord(bulletinRecord, FolderType.OUTBOX_FOLDER.ordinal());
-            application.notifyRecordUpdate(1);
+            application.requestSync(1);
             Toast.makeText(getActivity(), getString(R.string.MSG_PROPOSAL_SUCCESS), Toast.LENGTH_SHORT).show();
             setSendParent(MenuCommand.MENU_SENDSMS, COMPLETE);
 
