@@ -77,7 +77,7 @@ public class DrawingShareFragment extends FrameLayout {
     private Handler parentHandler;
 
     /**
-     * Receives results from fileTransfer. A MENU_RESULT message carries the outcome in arg1. Any
+     * Receives results from fileTransfer. A TRANSFER_RESULT message carries the outcome in arg1. Any
      * other message counts as a failure, because 3 is not the success value 1.
      */
     public final Handler callbackHandler = new Handler()
@@ -85,7 +85,7 @@ public class DrawingShareFragment extends FrameLayout {
         @Override
         public void handleMessage(Message message)
         {
-            if( message.what == MenuCommand.MENU_RESULT )
+            if( message.what == MenuCommand.TRANSFER_RESULT )
                 sendCompelete(message.arg1);
             else
                 sendCompelete(3);
@@ -103,7 +103,7 @@ public class DrawingShareFragment extends FrameLayout {
 
     private void ContactNavigate()
     {
-        Intent intent = new Intent(getActivity(),net.velrirel.framework.Contact.MemberSyncActivity.class);
+        Intent intent = new Intent(getActivity(),net.velrirel.framework.Workgroup.MemberListViewer.class);
         intent.putExtra("TYPE", 8);
         getActivity().startActivityForResult(intent, 7);
     }
@@ -374,7 +374,7 @@ public class DrawingShareFragment extends FrameLayout {
         {
             GlobalVelrirel Velrirel = (GlobalVelrirel)getActivity().getApplicationContext();
             Velrirel.bulletinTable.updateRecord(bulletinRecord, FolderType.OUTBOX_FOLDER.ordinal());
-            Velrirel.refreshRecords(1);
+            Velrirel.requestSync(1);
             Toast.makeText(getActivity(), getString(R.string.MSG_PROPOSAL_SUCCESS), Toast.LENGTH_SHORT).show();
 
             setSendParent(MenuCommand.MENU_RESULT, COMPLETE);
