@@ -69,7 +69,6 @@ import net.velrirel.framework.activity.PathFindViewer;
 import net.velrirel.framework.activity.PhotoPickerActivity;
 import net.velrirel.framework.codes.CodeTable;
 import net.velrirel.framework.codes.ContactField;
-import net.velrirel.framework.codes.ImageUtils;
 import net.velrirel.framework.controls.DetectEditText;
 import net.velrirel.framework.controls.PermissionUtils;
 import net.velrirel.framework.controls.RestProgressBar;
@@ -143,7 +142,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
     private RestProgressBar mActivity;
 
     private WithPublishFragment publishFragment;
-    private e.a.a.a.a.j showView;
+    private uk.co.deanwild.materialshowcaseview.MaterialShowcaseView showView;
 
     private String szCaptureName;
     private String szMediaUID;
@@ -209,7 +208,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
     public final Handler callbackMenuHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == MenuCommand.MESSAGE_WHAT) {
+            if (msg.what == MenuCommand.MENU_SENDSMS) {
                 if (msg.arg1 == DrawingShareFragment.SEND)
                     sendBulletin();
                 else if (msg.arg1 == DrawingShareFragment.COMPLETE)
@@ -281,7 +280,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
                 if (linkInfo.getImages().size() > 0) {
                     for (int i=0;i<linkInfo.getImages().size();i++) {
                         Log.d("......", String.format("URL LINK %s", linkInfo.getImages().get(i).toString()));
-                        preview.attachmentUrl = linkInfo.getImages().get(i).toString();
+                        preview.imageUrl = linkInfo.getImages().get(i).toString();
                     }
                 }
                 hideSoftKeyboard();
@@ -303,7 +302,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
     public void AutoAdoptBackground(String originFilename, String mimeType, int current) {
         String szNewUID = RestSyncClient.GetNewUID();
         String szTemporaryName = String.format("%s.%s", szNewUID, DocumentUrlBuilder.getFileExtention(originFilename));
-        int mediaType = DocumentUrlBuilder.GetMediaType(originFilename);
+        int mediaType = net.velrirel.framework.sync.ItemBridge.GetMediaType(originFilename);
         if (!StringUtils.isEqualOrBothEmpty(originFilename, mimeType)) {
             FileUtils.copyFile(originFilename, GetTemporaryFile(szTemporaryName));
         }
@@ -316,7 +315,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
     private void fileSave(String originFilename, String mimeType, int requestCode) {
         String szNewUID = RestSyncClient.GetNewUID();
         String szTemporaryName = String.format("%s.%s", szNewUID, DocumentUrlBuilder.getFileExtention(originFilename));
-        int mediaType = DocumentUrlBuilder.GetMediaType(originFilename);
+        int mediaType = net.velrirel.framework.sync.ItemBridge.GetMediaType(originFilename);
         if (!StringUtils.isEqualOrBothEmpty(originFilename, mimeType)) {
             FileUtils.copyFile(originFilename, GetTemporaryFile(szTemporaryName));
         }
@@ -503,7 +502,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
         File temporaryFile = null;
         Intent intentCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         try {
-            temporaryFile = ImageUtils.createImageTemporaryFile("capture", ".jpg",
+            temporaryFile = net.velrirel.framework.codes.ImageUtils.createImageTemporaryFile("capture", ".jpg",
                     GlobalVelrirel.getStorageFilename("Temporary"));
             szCaptureName = temporaryFile.getAbsolutePath();
         } catch (IOException e) {
@@ -786,10 +785,10 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
     private Reply getPreview(SyncRecord record, int linkType, String title, String description, String attachmentUrl) {
         Reply preview = new Reply();
         preview.m_key.copyFrom(record.m_key);
-        preview.linkType = linkType;
+        preview.type = linkType;
         preview.title = title;
         preview.description = description;
-        preview.attachmentUrl = attachmentUrl;
+        preview.imageUrl = attachmentUrl;
         return preview;
     }
 
@@ -814,8 +813,8 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
         if (!StringUtils.isEmpty(preview.description)) {
             encodedPreview.description = Base64Strings.encodeBase64(preview.description);
         }
-        if (!StringUtils.isEmpty(preview.attachmentUrl)) {
-            encodedPreview.attachmentUrl = Base64Strings.encodeBase64(preview.attachmentUrl);
+        if (!StringUtils.isEmpty(preview.imageUrl)) {
+            encodedPreview.imageUrl = Base64Strings.encodeBase64(preview.imageUrl);
         }
         return encodedPreview;
     }
@@ -922,11 +921,11 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
     public void contentLoad(Message2 messageBulletinItem) {
         resetLecture();
         String szCollectFolder = String.format("%s/%s", GlobalVelrirel.getStorageFilename("Inbox"), messageBulletinItem.headers.folderId);
-        String szCollectionFile = String.format("%s.%s", messageBulletinItem.m_key.serverId, messageBulletinItem.contentUid);
+        String szCollectionFile = String.format("%s.%s", messageBulletinItem.m_key.serverId, messageBulletinItem.category);
         Log.d("........", String.format("CONTENT PATH: %d -> %s -> %s", messageBulletinItem.headers.folderId, szCollectFolder, szCollectionFile));
         playerControl.setDrawingPathname(GlobalVelrirel.getStorageFilename("Temporary"));
 
-        playerControl.contentsLoad(szCollectionFile, szCollectFolder, messageBulletinItem.contentUid, GlobalVelrirel.getStorageFilename("Temporary"), false, false);
+        playerControl.contentsLoad(szCollectionFile, szCollectFolder, messageBulletinItem.category, GlobalVelrirel.getStorageFilename("Temporary"), false, false);
         playerControl.setControlExpand(getPlayerDefaultHeight(), playerControl.IsExpanded());
         completeLoad();
     }
@@ -964,7 +963,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
         // parentId is derived from the outbox folder and the collection id. m_szCollectionId
         // defaults to "0" in onCreate.
         bulletinRecord.m_key.parentId = RestSyncClient.GetConferenceId(FolderType.OUTBOX_FOLDER.ordinal(), StringUtils.parseIntOrZero(m_szCollectionId));
-        bulletinRecord.contentUid = getContentUID();
+        bulletinRecord.category = getContentUID();
         Log.d("........", String.format("BULLETIN [%d]", bulletinRecord.attachments.size()));
         bulletinRecord.sender = ((GlobalVelrirel) getApplicationContext()).getFrom();
         bulletinRecord.body = new Body();
@@ -994,7 +993,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
                     // preview holds the Base64 of the whole video link. displayRecord decodes it
                     // and keeps only the last path segment as the video id.
                     bulletinRecord.preview = Base64Strings.encodeBase64(youtubePreview.videoLink);
-                    Attachment item = createYoutubeAttachment(youtubePreview.attachmentUrl, AttachmentType.EMBEDED.ordinal());
+                    Attachment item = createYoutubeAttachment(youtubePreview.imageUrl, AttachmentType.EMBEDED.ordinal());
                     bulletinRecord.attachments.add(item);
                 }
                 break;
@@ -1019,7 +1018,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
             Log.d("........", String.format("TAG ITEM (%s) (%s)", item, syncTag.value));
         }
         Log.d("........", String.format("TAG COUNT %d", bulletinRecord.notes.size()));
-        bulletinRecord.category = getProperty(ContactField.CONTENT_CATEGORY, categorySpinner.getValue());
+        bulletinRecord.categoryId = getProperty(ContactField.CONTENT_CATEGORY, categorySpinner.getValue());
         bulletinRecord.status = getProperty(ContactField.CONTENT_STATUS, statusSpinner.getValue());
         Log.d("........", String.format("BULLETIN. %d", sections[0]));
         Log.d("........", String.format("BULLETIN LINKID. %s -> %s", bulletinRecord.preview, bulletinRecord.received));
@@ -1071,7 +1070,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
                 break;
             }
             if (remove_attachment || lectureChanged != 0) continue;
-            Attachment macro = originRecord.attachments.get(index).copy();
+            Attachment macro = originRecord.attachments.get(index).duplicate();
             // An original attachment with no match in the new record is sent back as a copy. Its
             // method becomes DELETED, except that an EMBEDED one keeps EMBEDED.
             macro.method = macro.method != AttachmentType.EMBEDED.ordinal() ? AttachmentType.DELETED.ordinal() : AttachmentType.EMBEDED.ordinal();
@@ -1200,7 +1199,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
         if (!StringUtils.isEmpty(oItem.szGroupID) && oItem.szGroupID.compareTo(bulletinRecord.m_key.serverId) == 0) {
             if (oItem.NotifyType == ItemType.MESSAGE_TYPE.ordinal()) {
                 MailMessage reply = new MailMessage();
-                reply.From = ((GlobalVelrirel) getApplicationContext()).getUserAddress();
+                reply.From = ((GlobalVelrirel) getApplicationContext()).createParticipant();
                 reply.szGroupID = oItem.szGroupID;
                 reply.m_key.serverId = oItem.m_key.serverId;
                 reply.dtCreate = oItem.dtCreate;
@@ -1284,7 +1283,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
     }
 
     private void resetShowcaseOverlay() {
-        e.a.a.a.a.j.B(this,"drawing.upload");
+        uk.co.deanwild.materialshowcaseview.MaterialShowcaseView.resetSingleUse(this,"drawing.upload");
         Toast.makeText(this, getString(R.string.HELP_SHOWCASE_OVERLAY_RESET), Toast.LENGTH_SHORT).show();
         ShowcaseSequenceOverlay();
     }
@@ -1293,21 +1292,21 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
      */
     private void ShowcaseSequenceOverlay() {
         Context context = getBaseContext();
-        e.a.a.a.a.p config = new e.a.a.a.a.p(context);
-        config.r(250L);
+        uk.co.deanwild.materialshowcaseview.ShowcaseConfig config = new uk.co.deanwild.materialshowcaseview.ShowcaseConfig(context);
+        config.setDelay(250L);
 
-        e.a.a.a.a.i sequence = new e.a.a.a.a.i(this, "drawing.upload");
-        sequence.g(config);
-        sequence.c(editIcon, getString(R.string.HELP_RECORD_OVERLAY_CONTENT), getString(R.string.HELP_NEXT_OVERLAY_TITLE));
-        e.a.a.a.a.j.d_2 builder = new e.a.a.a.a.j.d_2(this);
-        builder.h(moreIcon);
-        builder.f(R.string.CONFIRM_BUTTON);
-        builder.b(R.string.HELP_RECORD_OVERLAY_CONTENT_SELECT);
-        builder.e(100);
+        uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence sequence = new uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence(this, "drawing.upload");
+        sequence.setConfig(config);
+        sequence.addSequenceItem(editIcon, getString(R.string.HELP_RECORD_OVERLAY_CONTENT), getString(R.string.HELP_NEXT_OVERLAY_TITLE));
+        uk.co.deanwild.materialshowcaseview.MaterialShowcaseView.Builder builder = new uk.co.deanwild.materialshowcaseview.MaterialShowcaseView.Builder(this);
+        builder.setTarget(moreIcon);
+        builder.setDismissText(R.string.CONFIRM_BUTTON);
+        builder.setContentText(R.string.HELP_RECORD_OVERLAY_CONTENT_SELECT);
+        builder.setDelay(100);
 
-        sequence.e(builder.a());
+        sequence.addSequenceItem(builder.build());
 
-        sequence.i();
+        sequence.start();
     }
 
     /**
@@ -1460,7 +1459,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
     private void sendCompelete(int nStatus) {
         fileTransfer.setVisibility(View.INVISIBLE);
         if (nStatus == 1) {
-            ((GlobalVelrirel) getApplicationContext()).setSendStatus(1);
+            ((GlobalVelrirel) getApplicationContext()).requestSync(1);
             Toast.makeText(this, getString(R.string.MSG_PROPOSAL_SUCCESS), Toast.LENGTH_SHORT).show();
             szBulletinID = bulletinRecord.m_key.serverId;
             finishResult(nBulletinSync);
@@ -1477,7 +1476,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
     }
 
     private String getContentUID() {
-        return originRecord != null ? originRecord.contentUid : RestSyncClient.GetNewUID();
+        return originRecord != null ? originRecord.category : RestSyncClient.GetNewUID();
     }
     /**
      * Validation runs in a fixed order: attachments are required first, then a subject and a body.
@@ -1555,7 +1554,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
         bulletinRecord = record;
         bulletinRecord.nSyncType = nBulletinSync;
 
-        Log.d("..........", String.format("ATTACHMENT sendBulletin -> %d %s -> %d %d",bulletinRecord.attachments.size(),bulletinRecord.contentUid, bulletinRecord.meetingItems.size(), bulletinRecord.tasks.size()));
+        Log.d("..........", String.format("ATTACHMENT sendBulletin -> %d %s -> %d %d",bulletinRecord.attachments.size(),bulletinRecord.category, bulletinRecord.meetingItems.size(), bulletinRecord.tasks.size()));
         for (int index=0;index<bulletinRecord.attachments.size();index++) {
             Attachment item = bulletinRecord.attachments.get(index);
             Log.d("..........", String.format("ATTACHMENT sendBulletin (%d) -> %s/%s",index, item.contentId, item.displayName));
@@ -1574,7 +1573,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
     private void publishInitial() {
         WithPublishFragment publishFragment = new WithPublishFragment();
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.b(R.id.publish_drawer, publishFragment);
+        transaction.replace(R.id.publish_drawer, publishFragment);
         transaction.addToBackStack(null);
         transaction.commit();
 
@@ -1951,7 +1950,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
 
         CodeTable categoryTable = new CodeTable();
         categoryTable.GetRecords(this, ContactField.CONTENT_CATEGORY);
-        categorySpinner.setPosition(categoryTable.GetPosition(messageItem.category));
+        categorySpinner.setPosition(categoryTable.GetPosition(messageItem.categoryId));
 
         Log.d("........",String.format(".BULLETIN TAGS. %d",messageItem.notes.size()));
         for (int index=0;index<messageItem.notes.size();index++) {
