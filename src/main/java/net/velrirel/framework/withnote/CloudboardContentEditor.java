@@ -174,13 +174,13 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
     private Message2 bulletinRecord;
     private ThumbnailLoader restBulletin;
     /**
-     * The transfer control reports through this handler. MESSAGE_WHAT carries the status in arg1,
+     * The transfer control reports through this handler. TRANSFER_RESULT carries the status in arg1,
      * and any other what is treated as failure status 3.
      */
     public final Handler transferHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == MenuCommand.MESSAGE_WHAT)
+            if (msg.what == MenuCommand.TRANSFER_RESULT)
                 sendCompelete(msg.arg1);
             else
                 sendCompelete(3);

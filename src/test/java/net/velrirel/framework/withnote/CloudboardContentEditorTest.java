@@ -1,0 +1,101 @@
+package net.velrirel.framework.withnote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import app.mail.activesync.Message2;
+import app.util.Base64Strings;
+import net.velrirel.eboard.DrawingFile;
+import net.velrirel.eboard.PageDraw;
+import net.velrirel.framework.CommonVariables;
+import net.velrirel.framework.sync.ThumbnailLoader;
+import net.velrirel.main.GlobalVelrirel;
+import net.velrirel.story.recorder.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import restsyncware.TestServer;
+import restsyncware.TestServer.Replies;
+
+/** A bulletin written in the editor, with a picture page, is uploaded and stored on the server. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudboardContentEditorTest {
+    private String url;
+
+    @Before
+    public void setUp() throws Exception {
+        url = TestServer.start(RuntimeEnvironment.getApplication());
+        TestServer.signIn(RuntimeEnvironment.getApplication(), url, "ann@example.com", "secret");
+    }
+
+    static void settle(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 200 && !activity.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void publishedBulletinIsStoredOnTheServer() throws Exception {
+        GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
+        // the folders the main screen makes at start
+        app.prepareStorage();
+        for (String folder : new String[] {"Temporary", "Outbox", "Drawing", "Thumbnail"})
+            CommonVariables.setStorageDirecotory(folder);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.doSetDataSource(DataSource.toDataSource("idle")));
+        // a local drawing with its sound, as the drawing board saves it
+        File mp3 = new File(GlobalVelrirel.getStorageFilename("Temporary/note.mp3"));
+        Files.write(mp3.toPath(), new byte[2000]);
+        DrawingFile drawing = new DrawingFile(GlobalVelrirel.getStorageFilename("Temporary"), app);
+        drawing.addPage(new PageDraw());
+        drawing.saveWithInfo(GlobalVelrirel.getStorageFilename("Drawing/D1.pad"), mp3.getPath(), "ann@example.com", 0, 800, 600, "D1");
+
+        CloudboardContentEditor editor = Robolectric.buildActivity(CloudboardContentEditor.class).setup().get();
+        ((EditText) editor.findViewById(R.id.subject_text)).setText("Spring concert");
+        ((EditText) editor.findViewById(R.id.content_edit)).setText("See you there");
+        // the menu icon's selector: "presentation" opens the local drawings, which return the UID
+        editor.findViewById(R.id.menu_icon).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent pick = shadowOf(editor).getNextStartedActivity();
+        assertEquals(LocalDrawingActivity.class.getName(), pick.getComponent().getClassName());
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("UID", "D1"));
+
+        editor.onOptionsItemSelected(new RoboMenuItem(10));
+        settle(editor);
+        assertTrue(editor.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+
+        Replies replies = new Replies();
+        ThumbnailLoader loader = new ThumbnailLoader(replies);
+        loader.SetConnectPoint(url, null, "ann@example.com", "secret", "WithNote");
+        loader.SetClassString("Mailbox");
+        loader.SetCollectionId("ann@example.com");
+        loader.PostSearch(loader.GetConnectUrl("Search"), 0, "", false);
+        List<Message2> listed = replies.await(loader).records();
+        assertEquals(1, listed.size());
+        // subject and body travel in Base64, as the readers decode them
+        assertEquals("Spring concert", Base64Strings.decodeBase64(listed.get(0).subject));
+        assertEquals("See you there", Base64Strings.decodeBase64(listed.get(0).body.content));
+        assertEquals(2, listed.get(0).attachments.size());
+    }
+}
