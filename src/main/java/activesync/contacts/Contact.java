@@ -62,6 +62,7 @@ public class Contact extends SyncRecord {
 	public int countryCode;
 	public int syncFlags;
 	public int selectState;
+	public int subscribeFlag;
 
 	public String displayName;
 	public String suffix;
@@ -170,6 +171,7 @@ public class Contact extends SyncRecord {
 		c.cloudFlagA = cloudFlagA;
 		c.cloudFlagB = cloudFlagB;
 		c.purchaseDate = purchaseDate;
+		c.subscribeFlag = subscribeFlag;
 		c.accountResetCount = accountResetCount;
 		c.talkPushCount = talkPushCount;
 		c.bulletinPushCount = bulletinPushCount;

@@ -40,7 +40,7 @@ import app.mail.activesync.Message2;
 import net.velrirel.framework.CommonVariables;
 import net.velrirel.framework.Contact.ContactActivity;
 import net.velrirel.framework.Contact.ContactViewer;
-import net.velrirel.framework.Contact.MemberSyncActivity;
+import net.velrirel.framework.Workgroup.MemberListViewer;
 import net.velrirel.framework.controls.UserItemCommandLayout;
 import net.velrirel.framework.items.TaskItem;
 import net.velrirel.framework.withnote.framework.LoadMoreListener;
@@ -154,7 +154,7 @@ public class OwnerBulletinFragment extends Fragment implements LoadMoreListener,
         if (authRecord == null) {
             CommonVariables app = (GlobalVelrirel) this.getActivity().getApplicationContext();
             if (app.getAuthRecord() != null) {
-                authRecord = app.getAuthRecord().toContact();
+                authRecord = app.getAuthRecord().toSyncItem();
 
                 // uid and nickname are mirrored, with a non-empty uid taking precedence, so later
                 // code can read either field.
@@ -409,7 +409,7 @@ public class OwnerBulletinFragment extends Fragment implements LoadMoreListener,
 
         recordAdapter = adapter;
         recordAdapter.setLoadMoreListener(this);
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -510,7 +510,7 @@ public class OwnerBulletinFragment extends Fragment implements LoadMoreListener,
         UserItemCommandLayout userLayout = (UserItemCommandLayout) rootView.findViewById(R.id.user_layout);
 
         if (app.IsOnline()) {
-            int nPhotoVer = getAuthRecord().photoVersion;
+            int nPhotoVer = getAuthRecord().imageSync;
 
             // A photo version above 0 marks an existing remote photo. The local copy is stored
             // under Photo/<nickname>.
@@ -555,19 +555,19 @@ public class OwnerBulletinFragment extends Fragment implements LoadMoreListener,
         GlobalVelrirel app = (GlobalVelrirel) this.getActivity().getApplicationContext();
 
         if (authRecord != null)
-            Log.d("..........", String.format("...PushUploadList. -> (%s) %s", authRecord.nickname, app.getAuthRecord().userId));
+            Log.d("..........", String.format("...PushUploadList. -> (%s) %s", authRecord.nickname, app.getAuthRecord().host));
 
         int nCont = 0;
 
         // Local rows are listed only when the shown member's nickname equals the logged-in userId,
         // or both are empty. For anyone else nCont stays 0, so the server request below runs
         // whenever m_nReceiveRecords is above 0.
-        if (app.bulletinTable != null && authRecord != null && StringUtils.isEqualOrBothEmpty(authRecord.nickname, app.getAuthRecord().userId)) {
-            Log.d("..........", String.format("...PushUploadList. -> %s %s", authRecord.nickname, app.getAuthRecord().userId));
+        if (app.bulletinTable != null && authRecord != null && StringUtils.isEqualOrBothEmpty(authRecord.nickname, app.getAuthRecord().host)) {
+            Log.d("..........", String.format("...PushUploadList. -> %s %s", authRecord.nickname, app.getAuthRecord().host));
 
             bOwner = true;
 
-            ArrayList<Message2> recordList = app.bulletinTable.GetUploadRecordList(app.getAuthRecord().userId, nSinceKey, app.m_nReceiveRecords, bLoadMore);
+            ArrayList<Message2> recordList = app.bulletinTable.GetUploadRecordList(app.getAuthRecord().host, nSinceKey, app.m_nReceiveRecords, bLoadMore);
 
             long nSyncKey;
 
@@ -925,7 +925,7 @@ public class OwnerBulletinFragment extends Fragment implements LoadMoreListener,
         // compares counts against.
         restConnect.SetRequestSize(app.m_nReceiveRecords);
 
-        Log.d("..........", String.format("CONNECT %s", app.GetServiceLoginInfo("WithNote", (m_nOrganizeID > 0)).connectUrl));
+        Log.d("..........", String.format("CONNECT %s", app.GetServiceLoginInfo("WithNote", (m_nOrganizeID > 0)).url));
 
         restConnect.Reset();
         restConnect.SetClassString(m_szClass);
@@ -1036,7 +1036,7 @@ public class OwnerBulletinFragment extends Fragment implements LoadMoreListener,
         else {
             Intent intent = new Intent(getActivity(), ContactViewer.class);
 
-            intent.putExtra(GlobalVelrirel.EXTRA_NICKNAME, getAuthRecord().nickname);
+            intent.putExtra(GlobalVelrirel.actionBarTitleKey, getAuthRecord().nickname);
             intent.putExtra("Inbox", RestSyncClient.GetConferenceId(FolderType.CONTACTS_FOLDER.ordinal(), 0L));
             intent.putExtra("ID", getAuthRecord().nickname);
 
@@ -1067,7 +1067,7 @@ public class OwnerBulletinFragment extends Fragment implements LoadMoreListener,
 
         if (app.IsOnline()) {
             nType = 1040;
-            intent = new Intent(getActivity(), MemberSyncActivity.class);
+            intent = new Intent(getActivity(), MemberListViewer.class);
         } else {
             nType = 64;
             intent = new Intent(getActivity(), ContactActivity.class);
