@@ -30,5 +30,6 @@ public class ResourceIdsTest {
         assertEquals("emailtype", context.getResources().getResourceEntryName(ConstantIds.emailtype));
         assertEquals("eboard_menu", context.getResources().getResourceEntryName(MenuIds.eboard_menu));
         assertEquals("drawable", context.getResources().getResourceTypeName(2131231023));
+        assertEquals("TODO_CREATE_TITLE", context.getResources().getResourceEntryName(StringResources.TODO_CREATE_TITLE));
     }
 }
