@@ -20,13 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import restsyncware.TestServer;
 
 /** A member picked for a workgroup is copied into it on the server and listed by MemberListViewer. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LaidOutSpinnerShadow.class)
 public class MemberListViewerTest {
 
 	private static void settle() throws InterruptedException {

@@ -19,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -38,7 +37,6 @@ import net.velrirel.main.GlobalVelrirel;
 import net.velrirel.story.recorder.R;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SelfAppendingPath.class)
 public class DrawingBoardActivityTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
