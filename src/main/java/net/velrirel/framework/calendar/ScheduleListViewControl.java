@@ -105,9 +105,7 @@ public class ScheduleListViewControl extends FrameLayout {
     		record.location,
     		R.drawable.calendar_blue);
     	pItem.setTag(record);
-    	for( int i = 0; i < 10; i++ ) {
-    		recordAdapter.add( pItem );
-    	}
+    	recordAdapter.add( pItem );
     }
     
 	private void resetLoad() {
@@ -119,7 +117,8 @@ public class ScheduleListViewControl extends FrameLayout {
 	}
 	    
 	/**
-	 * Adds 100 rows labelled "LIST 0" to "LIST 99" when the view is built.
+	 * Adds 100 rows labelled "LIST 0" to "LIST 99" (sample rows; the view no longer starts with
+	 * them).
 	 */
 	private void scheduleInitial() {
 		for( int i = 0; i < 100; i++ ) {
@@ -219,10 +218,11 @@ public class ScheduleListViewControl extends FrameLayout {
 	}
 	
 	/**
-	 * Sets the progress view and start day, then requests ten days from dtBegin.
+	 * Sets the progress view, folder and start day, then requests ten days from dtBegin.
 	 */
 	public void ScheduleQuery(Date dtBegin, String szCollectionId, ProgressBar activity, AppointmentListener listener) {
 		mActivity = activity;
+		m_szConferenceId = szCollectionId;
 		m_dtStart = dtBegin;
 		RestRequest(
 	        	dtBegin,
@@ -256,6 +256,5 @@ public class ScheduleListViewControl extends FrameLayout {
         listView.setOnItemClickListener(mOnClickListener);
         listView.setAdapter(recordAdapter);
         listView.setCacheColorHint(0);
-        scheduleInitial();
     }	
 }

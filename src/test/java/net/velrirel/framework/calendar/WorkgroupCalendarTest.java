@@ -120,7 +120,7 @@ public class WorkgroupCalendarTest {
 	}
 
 	@Test
-	public void todaysScheduleShowsInTheDayAndWeekViews() throws Exception {
+	public void todaysScheduleShowsInTheDayWeekAndListViews() throws Exception {
 		GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
 		TestServer.signIn(app, TestServer.start(app), "planner@example.com", "secret");
 		Date today = new Date();
@@ -128,5 +128,6 @@ public class WorkgroupCalendarTest {
 
 		assertTrue(shows(view("Day").getWindow().getDecorView(), "Site walk"));
 		assertTrue(shows(view("Week").getWindow().getDecorView(), "Site walk"));
+		assertTrue(shows(view("List").getWindow().getDecorView(), "Site walk"));
 	}
 }
