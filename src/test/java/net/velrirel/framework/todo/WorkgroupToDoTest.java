@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -30,13 +31,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.Date;
+import java.util.List;
 
 import restsyncware.TestServer;
 
-/** A workgroup's to-do list in TodoFragmentActivity: open and completed sections, add, check, drag between them. */
+/** A workgroup's to-do list in TodoFragmentActivity: open and completed sections, add, check, drag between them, delete. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkgroupToDoTest {
 	static final String GROUP = "12";
@@ -64,7 +68,7 @@ public class WorkgroupToDoTest {
 	}
 
 	@Test
-	public void sectionsAddCheckAndDragBetweenSections() throws Exception {
+	public void sectionsAddCheckDragAndDelete() throws Exception {
 		GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
 		app.syncCheck = true;
 		TestServer.signIn(app, TestServer.start(app), "crew@example.com", "secret");
@@ -107,5 +111,15 @@ public class WorkgroupToDoTest {
 		assertEquals("Print posters", text(list, list.getAdapter().getCount() - 1));
 		Appointment moved = (Appointment) ((CellTemplate) list.getAdapter().getItem(list.getAdapter().getCount() - 1)).getTag();
 		assertTrue(app.todoTable.selectToDo(moved.m_key.serverId).dtTerminate.getTime() <= new Date().getTime());
+
+		// the detail popup of "Buy paint" deletes it
+		int position = 0;
+		while (!"Buy paint".equals(text(list, position))) position++;
+		list.performItemClick(list.getChildAt(position), position, 0);
+		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE))).getViews();
+		windows.get(windows.size() - 1).findViewById(R.id.delete_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(null, app.todoTable.selectToDo(open.m_key.serverId));
+		for (int i = 0; i < list.getAdapter().getCount(); i++) assertTrue(!"Buy paint".equals(text(list, i)));
 	}
 }
