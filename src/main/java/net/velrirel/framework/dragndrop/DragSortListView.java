@@ -119,6 +119,21 @@ public class DragSortListView extends ListView {
         return true;
     }
 
+    /** While dragging, only the row of the lifted position stays hidden, whichever view holds it. */
+    @Override
+    protected void layoutChildren() {
+        super.layoutChildren();
+        if (mDragView == null)
+            return;
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            boolean lifted = getFirstVisiblePosition() + i == mDragPos;
+            child.setVisibility(lifted ? INVISIBLE : VISIBLE);
+            if (lifted)
+                mDragView = child;
+        }
+    }
+
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         mLastY = (int) ev.getY();
