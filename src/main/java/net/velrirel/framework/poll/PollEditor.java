@@ -384,13 +384,13 @@ Handler mAfterDown = new Handler() {
          } else if (msg.what == 2) {
         	if (msg.arg1 == SyncAction.SYNC_CREATE.ordinal()) {
         		SyncRecord syncRecord = (SyncRecord)msg.obj;
-        		if (syncRecord.m_key.type != 1) 
+        		if (syncRecord.m_key.status != 1) 
         			return;
         		pollRecord = (Survey)syncRecord;
         		nDataSync = SyncAction.SYNC_CREATE;
         	} else if (msg.arg1 == SyncAction.SYNC_UPDATE.ordinal()) {
         		SyncRecord syncRecord = (SyncRecord)msg.obj;
-        		if (syncRecord.m_key.type != 1) 
+        		if (syncRecord.m_key.status != 1) 
         			return;
         		pollRecord = (Survey)syncRecord;
         		nDataSync = SyncAction.SYNC_UPDATE;

@@ -26,7 +26,7 @@ import app.util.StringUtils;
 import app.util.SyncAction;
 import app.util.SyncListener;
 import app.util.SyncRecord;
-import app.core.data.access.AccessRight;
+import activesync.contacts.Numbers;
 import app.service.contact.FolderType;
 import app.mail.activesync.Attachment;
 import app.mail.activesync.Message2;
@@ -215,9 +215,9 @@ public class BulletinListFragment extends Fragment {
 		Message2 record = (Message2)selectItem.getTag();
 		
 		cmds = new ArrayList<String>();
-		// Delete is offered only when the access bits include AccessRight.DELETE, so the list can
+		// Delete is offered only when the access bits include Numbers.stepOne, so the list can
 		// be empty.
-		if ((nAccessType & AccessRight.DELETE) != 0)
+		if ((nAccessType & Numbers.stepOne) != 0)
 			cmds.add(getString(R.string.RECORD_DELETE));
 		
 		new AlertDialog.Builder(getActivity())
@@ -297,7 +297,7 @@ public class BulletinListFragment extends Fragment {
 					nSelect = -1;
 				}
 				
-				Log.d(".........", String.format("3COMMENT %s", message.postDate));
+				Log.d(".........", String.format("3COMMENT %s", message.sentDate));
 				Log.d(".........", String.format("3COMMENT %s", message.dueDate));
 				// Assumes attachments is never null.
 				Log.d(".........", String.format("COMMENT %s", message.attachments.size() > 0 ? message.attachments.get(0).fileReference : ""));
@@ -362,7 +362,7 @@ public class BulletinListFragment extends Fragment {
 		restConnect.SetRequestSize(aUser.m_nReceiveRecords);
 		restConnect.SetClassString("Mailbox");
 		
-		Log.d("..........", String.format("CONNECT %s", aUser.GetServiceLoginInfo("WithNote", m_nOrganizeID > 0).address));
+		Log.d("..........", String.format("CONNECT %s", aUser.GetServiceLoginInfo("WithNote", m_nOrganizeID > 0).url));
 		
 		restConnect.Reset();
 		restConnect.SetCollectionId(szGroupId);
@@ -756,11 +756,11 @@ public class BulletinListFragment extends Fragment {
 		
 		// Only rows of itemType 3 get a thumbnail download; itemType 2 rows show the first
 		// attachment as the image.
-		boolean status = (record.flagBits & 1) != 0;
+		boolean status = (record.contentFlags & 1) != 0;
 		record.read = true;
 		
 		LoadRequest request = null;
-		if (record.itemType == 3) {
+		if (record.contentType == 3) {
 			
 			String szFileReference = String.format("%s.%s", record.category, "jpg");
 			szFileReference = getAttachmentFilename(record.attachments, szFileReference);
@@ -771,7 +771,7 @@ public class BulletinListFragment extends Fragment {
 			request = new LoadRequest(szUrl, szFileName, 0, null, getActivity(), R.drawable.thumbnaillombard, true);
 		}
 		
-		Log.d(".........", String.format("COMMENT %s (%d)", record.postDate, record.count));
+		Log.d(".........", String.format("COMMENT %s (%d)", record.sentDate, record.count));
 
 		GlobalVelrirel aUser = (GlobalVelrirel)getActivity().getApplicationContext();
 		
@@ -787,12 +787,12 @@ public class BulletinListFragment extends Fragment {
 		int nCount = record.headers.unreadCount;
 		nCount = nCount - (nCount * 2 - record.headers.totalCount);
 		
-		BulletinItem message = new BulletinItem(StringUtils.isEmpty(record.sender.emailAddress) ? record.sender.displayName : record.sender.emailAddress, StringUtils.flattenLines(record.body.content), record.postDate,
+		BulletinItem message = new BulletinItem(StringUtils.isEmpty(record.sender.emailAddress) ? record.sender.displayName : record.sender.emailAddress, StringUtils.flattenLines(record.body.content), record.sentDate,
 				StringUtils.isEmpty(record.headers.name) ? record.headers.nick : record.headers.name,
 				StringUtils.flattenLines(record.headers.text),
 				record.dueDate, record.headers.serialId - record.headers.readSerialId, record.headers.messageCount, record.count, nCount, record.headers.flagCount, nMessageType, record.category, request, loadRequest);
 		
-		if (record.itemType == 2) {
+		if (record.contentType == 2) {
 			if (record.attachments.size() > 0) {
 				message.setImageUrl(record.attachments.get(0).fileReference);
 			}
@@ -816,11 +816,11 @@ public class BulletinListFragment extends Fragment {
 			return;
 		}
 		
-		boolean status = (record.flagBits & 1) != 0;
+		boolean status = (record.contentFlags & 1) != 0;
 		record.read = true;
 		
 		LoadRequest request = null;
-		if (record.itemType == 3) {
+		if (record.contentType == 3) {
 			
 			String szFileReference = String.format("%s.%s", record.category, "jpg");
 			szFileReference = getAttachmentFilename(record.attachments, szFileReference);
@@ -831,7 +831,7 @@ public class BulletinListFragment extends Fragment {
 			request = new LoadRequest(szUrl, szFileName, 0, null, getActivity(), R.drawable.thumbnaillombard, true);
 		}
 		
-		Log.d(".........", String.format("...COMMENT %s", record.postDate));
+		Log.d(".........", String.format("...COMMENT %s", record.sentDate));
 
 		GlobalVelrirel aUser = (GlobalVelrirel)getActivity().getApplicationContext();
 		
@@ -846,14 +846,14 @@ public class BulletinListFragment extends Fragment {
 		// Equals totalCount - unreadCount, e.g. unread 3 and total 10 gives 3 - (6 - 10) = 7.
 		nCount = nCount - (nCount * 2 - record.headers.totalCount);
 		
-		BulletinItem message = new BulletinItem(StringUtils.isEmpty(record.sender.emailAddress) ? record.sender.displayName : record.sender.emailAddress, StringUtils.flattenLines(record.body.content), record.postDate,
+		BulletinItem message = new BulletinItem(StringUtils.isEmpty(record.sender.emailAddress) ? record.sender.displayName : record.sender.emailAddress, StringUtils.flattenLines(record.body.content), record.sentDate,
 				StringUtils.isEmpty(record.headers.name) ? record.headers.nick : record.headers.name,
 				StringUtils.flattenLines(record.headers.text),
 				record.dueDate, record.headers.serialId - record.headers.readSerialId, record.headers.messageCount, record.count, nCount, record.headers.flagCount, nMessageType, record.category, request, loadRequest);
 		
-		Log.d(".........", String.format("...COMMENT %d %d", record.itemType, 2));
+		Log.d(".........", String.format("...COMMENT %d %d", record.contentType, 2));
 		
-		if (record.itemType == 2) {
+		if (record.contentType == 2) {
 			Log.d(".........", String.format("...COMMENT %d %d", record.attachments.size(), 2));
 			if (record.attachments.size() > 0) {
 				message.setImageUrl(record.attachments.get(0).fileReference);
@@ -894,14 +894,14 @@ public class BulletinListFragment extends Fragment {
 		
 		LoadRequest request = null;
 
-		Log.d(".........", String.format("...COMMENT %s", record.postDate));
+		Log.d(".........", String.format("...COMMENT %s", record.sentDate));
 
 		GlobalVelrirel aUser = (GlobalVelrirel)getActivity().getApplicationContext();
 		
 		boolean rc = StringUtils.isEqualOrBothEmpty(record.headers.nick, CommonVariables.m_szNickName);
 		int nMessageType = ItemBridge.getDrawableId(record.headers.messageType, 0, rc);
 		
-		if (record.itemType == 3) {
+		if (record.contentType == 3) {
 			String szFileReference = String.format("%s.%s", record.category, "jpg");
 			szFileReference = getAttachmentFilename(record.attachments, szFileReference);
 			
@@ -921,7 +921,7 @@ public class BulletinListFragment extends Fragment {
 		message.setBulletinItem(
 				StringUtils.isEmpty(record.sender.emailAddress) ? record.sender.displayName : record.sender.emailAddress,
 				StringUtils.flattenLines(record.body.content),
-				record.postDate,
+				record.sentDate,
 				StringUtils.isEmpty(record.headers.name) ? record.headers.nick : record.headers.name,
 				StringUtils.flattenLines(record.headers.text),
 				record.dueDate, record.headers.serialId - record.headers.readSerialId, record.headers.messageCount, record.count, nCount, record.headers.flagCount, nMessageType, record.category, request, loadRequest);

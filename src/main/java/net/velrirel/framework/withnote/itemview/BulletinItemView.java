@@ -8,8 +8,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import d.e.a.k;
-import d.e.a.l;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewCallback;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 
 import app.file.BitmapLoader;
 import app.file.CellTemplate;
@@ -116,7 +116,7 @@ public class BulletinItemView extends RelativeLayout implements ItemView
 		// Image priority is imageUrl, then tasker, then drawableId. The round nick image appears
 		// only in the drawableId case.
 		if(!StringUtils.isEmpty(item.imageUrl)) {
-			l.t(imageView, item.imageUrl, new k() {
+			UrlImageViewHelper.setUrlDrawable(imageView, item.imageUrl, new UrlImageViewCallback() {
                 public void onLoaded(ImageView imageView, Bitmap loadedBitmap, String url, boolean loadedFromCache)
                 {
                 		
