@@ -1811,7 +1811,7 @@ public class BulletinContentViewer extends AppCompatActivity
 		szMessage = StringUtils.isEmpty(szAttacment)?null:UrlBuilder.getDownloadUrl(szAttacment, getBaseContext(), "WithNote", true);
 		AttachmentItem att = new AttachmentItem(szMessage, szFilename, getBaseContext(), null, lImage, attachBridge);
 		if (application.getAuthRecord()!=null)
-			StringUtils.isEqualOrBothEmpty(application.getAuthRecord().nickName, message.From.szNick);
+			StringUtils.isEqualOrBothEmpty(application.getAuthRecord().host, message.From.szNick);
 
 		FeedItem feedItem = new FeedItem(szAuthor, szTime, message.szMessage, message.nCount, message.nMessageType, lImage,
 									message.nReserved, caption, loadRequestPhoto, att);
@@ -1942,16 +1942,16 @@ public class BulletinContentViewer extends AppCompatActivity
 	private Reply getPreview(Reply message) {
 		Reply messageItem = message.copy();
 		messageItem.szKey = Base64Strings.decode(message.szKey);
-		messageItem.szLinkUrl = Base64Strings.decode(message.szLinkUrl);
-		messageItem.szTitle = Base64Strings.decode(message.szTitle);
-		messageItem.szDescription = Base64Strings.decode(message.szDescription);
-		messageItem.szImageUrl = Base64Strings.decode(message.szImageUrl);
-		messageItem.szSiteName = Base64Strings.decode(message.szSiteName);
+		messageItem.url = Base64Strings.decodeBase64(message.url);
+		messageItem.title = Base64Strings.decodeBase64(message.title);
+		messageItem.description = Base64Strings.decodeBase64(message.description);
+		messageItem.imageUrl = Base64Strings.decodeBase64(message.imageUrl);
+		messageItem.site = Base64Strings.decodeBase64(message.site);
 		return messageItem;
 	}
 
 	private void AddPreview(Reply message) {
-		CellTemplate listItem = new PreviewItem(message.szLinkUrl, message.szTitle, message.szDescription, message.szImageUrl, message.szSiteName, false, previewBack);
+		CellTemplate listItem = new PreviewItem(message.url, message.title, message.description, message.imageUrl, message.site, false, previewBack);
 		listItem.enabled = true;
 		listItem.setTag(message);
 		// The first link preview puts its separator at the very top; later ones go right after the
@@ -1969,20 +1969,20 @@ public class BulletinContentViewer extends AppCompatActivity
 
 	private void AddSimplePreview(Reply message) {
 		int nIcon;
-		if (message.nType==ItemBridge.MIME_CONTACT)
+		if (message.mimeType==ItemBridge.MIME_CONTACT)
 			nIcon = 2131231346;
-		else if (message.nType==ItemBridge.MIME_CONTACT)
+		else if (message.mimeType==ItemBridge.MIME_CONTACT)
 			nIcon = 2131231346;
-		else if (message.nType==ItemBridge.MIME_CALENDAR)
+		else if (message.mimeType==ItemBridge.MIME_CALENDAR)
 			nIcon = 2131231367;
-		else if (message.nType==ItemBridge.MIME_TODO)
+		else if (message.mimeType==ItemBridge.MIME_TODO)
 			nIcon = 2131231345;
-		else if (message.nType==ItemBridge.MIME_LOCATION)
+		else if (message.mimeType==ItemBridge.MIME_LOCATION)
 			nIcon = 2131231353;
-		else if (message.nType==ItemBridge.MIME_POLL)
+		else if (message.mimeType==ItemBridge.MIME_POLL)
 			nIcon = 2131231365;
 		else nIcon = 2131231346;
-		CellTemplate listItem = new PreviewSimpleItem(Base64Strings.decode(message.szTitle), null, message.nType, false, nIcon, previewBack);
+		CellTemplate listItem = new PreviewSimpleItem(Base64Strings.decodeBase64(message.title), null, message.mimeType, false, nIcon, previewBack);
 		listItem.enabled = true;
 		listItem.setTag(message);
 		// Resource rows always follow the whole link block. Example: two links and one resource
@@ -2018,7 +2018,7 @@ public class BulletinContentViewer extends AppCompatActivity
 		String szTime = DateUtil.formatRelative(m_record.sentDate);
 		Log.d("........", String.format("DISPLAY............... (%s)", szTime));
 		fromText.setText(StringUtils.isEmpty(m_record.sender.displayName)?m_record.sender.emailAddress:m_record.sender.displayName);
-		subjectText.setText(StringUtils.flattenLines(Base64Strings.decode(m_record.subject)));
+		subjectText.setText(StringUtils.flattenLines(Base64Strings.decodeBase64(m_record.subject)));
 		dateText.setText(szTime);
 
         contentView.setText(Base64Strings.decode(m_record.body.text));
@@ -2063,7 +2063,7 @@ public class BulletinContentViewer extends AppCompatActivity
 		// if the player is ready; otherwise onInitializationSuccess loads it.
 		if (m_record.lectureType==2 && !StringUtils.isEmpty(m_record.subject)) {
 			Log.d("........", String.format("DISPLAY............... %d", 8));
-			String szSubject = Base64Strings.decode(m_record.subject);
+			String szSubject = Base64Strings.decodeBase64(m_record.subject);
 			videoID = getVideId(szSubject);
 			Log.d("..........", String.format("CHILD HEIGHT %s -> %s", szSubject, videoID));
 			if (youtubePlayer!=null)									// change video
@@ -2080,7 +2080,7 @@ public class BulletinContentViewer extends AppCompatActivity
 			Reply reply = getPreview((Reply) m_record.meetingItems.get(i));
 			// Types above MimeTypes.MIME are resources and get compact rows; the rest are link
 			// previews.
-			if (reply.nType> ItemBridge.MIME) {
+			if (reply.mimeType> ItemBridge.MIME) {
 				AddSimplePreview(reply);
 			} else {
 				AddPreview(reply);
@@ -2912,9 +2912,9 @@ public class BulletinContentViewer extends AppCompatActivity
 			return;
 		}
 
-		nOrganizeID = application.getAuthRecord().organizeId;
+		nOrganizeID = application.getAuthRecord().organization;
 		// Members of an organization (organizeId > 0) use the internal service endpoints.
-		bInternal = application.getAuthRecord().organizeId>0;
+		bInternal = application.getAuthRecord().organization>0;
 
 		// The bulletin ID and its inbox come from the launching intent; without an ID nothing is
 		// fetched.

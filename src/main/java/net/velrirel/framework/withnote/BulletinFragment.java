@@ -427,7 +427,7 @@ public class BulletinFragment extends Fragment implements YouTubePlayer.OnInitia
 
     // The reader toggle is hidden when the signed-in user's restInitial matches the sender
     // address; two empty values also count as a match.
-    if (applicationEx.getAuthRecord() != null && StringUtils.isEqualOrBothEmpty(applicationEx.getAuthRecord().restInitial, m_record.sender.emailAddress)) {
+    if (applicationEx.getAuthRecord() != null && StringUtils.isEqualOrBothEmpty(applicationEx.getAuthRecord().host, m_record.sender.emailAddress)) {
       readerIcon.setVisibility(View.INVISIBLE);
     } else {
       int thumbIcon = m_record.subscribed > 0 ? R.drawable.ic_readers_border_blue : R.drawable.ic_readers_border_gray;
@@ -866,7 +866,7 @@ public class BulletinFragment extends Fragment implements YouTubePlayer.OnInitia
 
     String szUuid = RestSyncClient.GetNewUID();
     String szTemporaryFile = String.format("%s.%s", szUuid, DocumentUrlBuilder.getFileExtention(szOriginalFile));
-    String szMimeType = DocumentUrlBuilder.GetMediaType(szOriginalFile);
+    String szMimeType = DocumentUrlBuilder.GetMediaType(szOriginalFile).toString();
 
     // The copy is skipped when the original and thumbnail paths are equal or both empty.
     // Background and thumbnail share one uid, with the thumbnail always ".jpg".
@@ -918,10 +918,10 @@ public class BulletinFragment extends Fragment implements YouTubePlayer.OnInitia
     View rootView = inflater.inflate(R.layout.with_preview_content_player_layout, container, false);
 
     GlobalVelrirel applicationEx = (GlobalVelrirel) getActivity().getApplicationContext();
-    nOrganizeID = applicationEx.getAuthRecord().organizeId;
+    nOrganizeID = applicationEx.getAuthRecord().organization;
     // bInternal picks the internal service login and photo URL; it is true only for a positive
     // organize id.
-    bInternal = applicationEx.getAuthRecord().organizeId > 0;
+    bInternal = applicationEx.getAuthRecord().organization > 0;
     bOnline = applicationEx.IsOnline();
     Initial(rootView);
 

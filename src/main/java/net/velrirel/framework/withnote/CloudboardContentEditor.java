@@ -84,6 +84,7 @@ import net.velrirel.framework.eboard.controls.FileMultiTransferProgressControl;
 import net.velrirel.framework.eboard.controls.RedrawingCaptureLayout;
 import net.velrirel.framework.media.DocumentUrlBuilder;
 import net.velrirel.framework.media.FileUploader;
+import net.velrirel.framework.sync.ItemBridge;
 import net.velrirel.framework.sync.ThumbnailLoader;
 import net.velrirel.framework.sync.MailMessage;
 import net.velrirel.framework.youtube.DeveloperKey;
@@ -281,7 +282,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
                 if (linkInfo.getImages().size() > 0) {
                     for (int i=0;i<linkInfo.getImages().size();i++) {
                         Log.d("......", String.format("URL LINK %s", linkInfo.getImages().get(i).toString()));
-                        preview.attachmentUrl = linkInfo.getImages().get(i).toString();
+                        preview.imageUrl = linkInfo.getImages().get(i).toString();
                     }
                 }
                 hideSoftKeyboard();
@@ -303,7 +304,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
     public void AutoAdoptBackground(String originFilename, String mimeType, int current) {
         String szNewUID = RestSyncClient.GetNewUID();
         String szTemporaryName = String.format("%s.%s", szNewUID, DocumentUrlBuilder.getFileExtention(originFilename));
-        int mediaType = DocumentUrlBuilder.GetMediaType(originFilename);
+        int mediaType = ItemBridge.GetMediaType(originFilename);
         if (!StringUtils.isEqualOrBothEmpty(originFilename, mimeType)) {
             FileUtils.copyFile(originFilename, GetTemporaryFile(szTemporaryName));
         }
@@ -316,7 +317,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
     private void fileSave(String originFilename, String mimeType, int requestCode) {
         String szNewUID = RestSyncClient.GetNewUID();
         String szTemporaryName = String.format("%s.%s", szNewUID, DocumentUrlBuilder.getFileExtention(originFilename));
-        int mediaType = DocumentUrlBuilder.GetMediaType(originFilename);
+        int mediaType = ItemBridge.GetMediaType(originFilename);
         if (!StringUtils.isEqualOrBothEmpty(originFilename, mimeType)) {
             FileUtils.copyFile(originFilename, GetTemporaryFile(szTemporaryName));
         }
@@ -789,7 +790,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
         preview.linkType = linkType;
         preview.title = title;
         preview.description = description;
-        preview.attachmentUrl = attachmentUrl;
+        preview.imageUrl = attachmentUrl;
         return preview;
     }
 
@@ -814,8 +815,8 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
         if (!StringUtils.isEmpty(preview.description)) {
             encodedPreview.description = Base64Strings.encodeBase64(preview.description);
         }
-        if (!StringUtils.isEmpty(preview.attachmentUrl)) {
-            encodedPreview.attachmentUrl = Base64Strings.encodeBase64(preview.attachmentUrl);
+        if (!StringUtils.isEmpty(preview.imageUrl)) {
+            encodedPreview.imageUrl = Base64Strings.encodeBase64(preview.imageUrl);
         }
         return encodedPreview;
     }
@@ -994,7 +995,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
                     // preview holds the Base64 of the whole video link. displayRecord decodes it
                     // and keeps only the last path segment as the video id.
                     bulletinRecord.preview = Base64Strings.encodeBase64(youtubePreview.videoLink);
-                    Attachment item = createYoutubeAttachment(youtubePreview.attachmentUrl, AttachmentType.EMBEDED.ordinal());
+                    Attachment item = createYoutubeAttachment(youtubePreview.imageUrl, AttachmentType.EMBEDED.ordinal());
                     bulletinRecord.attachments.add(item);
                 }
                 break;

@@ -403,7 +403,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
     }
 
     private void AddPreview(Reply reply) {
-        CellTemplate o = new PreviewItem(reply.title, reply.description, reply.image, reply.site, reply.linkUrl,
+        CellTemplate o = new PreviewItem(reply.title, reply.description, reply.imageUrl, reply.site, reply.url,
                 false, previewBack);
         o.enabled = true;
         o.setTag(reply);
@@ -441,7 +441,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
             resId = 2131231365;
         }
 
-        CellTemplate o = new PreviewSimpleItem(Base64Strings.decode(reply.description), null, reply.mimeType, false,
+        CellTemplate o = new PreviewSimpleItem(Base64Strings.decodeBase64(reply.description), null, reply.mimeType, false,
                 resId, previewBack);
         o.enabled = true;
         o.setTag(reply);
@@ -1324,12 +1324,12 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
 
     private Reply getPreview(Reply origin) {
         Reply preview = origin.copy();
-        preview.url = Base64Strings.decode(origin.url);
-        preview.title = Base64Strings.decode(origin.title);
-        preview.description = Base64Strings.decode(origin.description);
-        preview.image = Base64Strings.decode(origin.image);
-        preview.site = Base64Strings.decode(origin.site);
-        preview.linkUrl = Base64Strings.decode(origin.linkUrl);
+        preview.url = Base64Strings.decodeBase64(origin.url);
+        preview.title = Base64Strings.decodeBase64(origin.title);
+        preview.description = Base64Strings.decodeBase64(origin.description);
+        preview.imageUrl = Base64Strings.decodeBase64(origin.imageUrl);
+        preview.site = Base64Strings.decodeBase64(origin.site);
+        preview.url = Base64Strings.decodeBase64(origin.url);
         return preview;
     }
 
@@ -2129,7 +2129,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
 
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
-        shareIntent.putExtra(Intent.EXTRA_SUBJECT, Base64Strings.decode(m_record.subject));
+        shareIntent.putExtra(Intent.EXTRA_SUBJECT, Base64Strings.decodeBase64(m_record.subject));
         GlobalVelrirel appContext = (GlobalVelrirel)getActivity().getApplicationContext();
         String szLink  = String.format("%s/Embed/CanvasPlayer?filename=%s",
                 appContext.m_szUrl, getFileReference(m_record));
@@ -2620,7 +2620,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         fromText.setText(StringUtils.isEmpty(item.author.name) ? item.author.nickName : item.author.name);
         dateText.setText(szTermTime);
         if (applicationContext.getAuthRecord() != null) {
-            bMyNote = StringUtils.isEqual(applicationContext.getAuthRecord().restInitial, item.author.nickName);
+            bMyNote = StringUtils.isEqual(applicationContext.getAuthRecord().host, item.author.nickName);
         }
         // The author of the note gets no subscribe control.
         if (bMyNote) {
@@ -2633,7 +2633,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         bookmarkIcon.setImageResource(item.bookmarkCount > 0 ?
                 R.drawable.ic_bookmark_border_blue : 2131231128);
 
-        subjectView.setText(Base64Strings.decode(item.subject));
+        subjectView.setText(Base64Strings.decodeBase64(item.subject));
         contentView.setText(Base64Strings.decode(item.body.text));
         viewIcon.setText(String.format("%s %s",
                 StringUtils.formatCount(item.viewCount), getString(R.string.TITLE_VIEWS_COUNT)));
@@ -2679,7 +2679,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         if (item.lectureType == 2 && !StringUtils.isEmpty(item.preview)) {
             Log.d("........",
                     String.format("DISPLAY............... %d", 8));
-            String szURL = Base64Strings.decode(item.preview);
+            String szURL = Base64Strings.decodeBase64(item.preview);
             videoID = getVideId(szURL);
             Log.d("..........", String.format("VIDEO ID HEIGHT %s -> %s", szURL, videoID));
 
@@ -2778,7 +2778,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
 
         // The body is the decoded note text, a blank line, then the player link built from
         // getFileReference.
-        send.putExtra(Intent.EXTRA_SUBJECT, Base64Strings.decode(m_record.subject));
+        send.putExtra(Intent.EXTRA_SUBJECT, Base64Strings.decodeBase64(m_record.subject));
         CommonVariables appContext = (GlobalVelrirel)getActivity().getApplicationContext();
         String szBody = Base64Strings.decode(m_record.body.text) + "\r\n\r\n" +
                 String.format("%s/Embed/CanvasPlayer?filename=%s",
@@ -2872,10 +2872,10 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
 
         View view = inflater.inflate(R.layout.with_base_content_player_layout, container, false);
         GlobalVelrirel applicationContext = (GlobalVelrirel)getActivity().getApplicationContext();
-        nOrganizeID = applicationContext.getAuthRecord().organizeId;
+        nOrganizeID = applicationContext.getAuthRecord().organization;
         // A positive organisation id selects the internal service endpoints used by every REST
         // call here.
-        bInternal = applicationContext.getAuthRecord().organizeId > 0;
+        bInternal = applicationContext.getAuthRecord().organization > 0;
         bOnline = applicationContext.IsOnline();
         arItem = new ArrayList<CellTemplate>();
         recordAdapter = new ItemAdapter(getActivity(), arItem);

@@ -154,7 +154,7 @@ public class OwnerBulletinFragment extends Fragment implements LoadMoreListener,
         if (authRecord == null) {
             CommonVariables app = (GlobalVelrirel) this.getActivity().getApplicationContext();
             if (app.getAuthRecord() != null) {
-                authRecord = app.getAuthRecord().toContact();
+                authRecord = app.getAuthRecord().toSyncItem();
 
                 // uid and nickname are mirrored, with a non-empty uid taking precedence, so later
                 // code can read either field.
@@ -555,19 +555,19 @@ public class OwnerBulletinFragment extends Fragment implements LoadMoreListener,
         GlobalVelrirel app = (GlobalVelrirel) this.getActivity().getApplicationContext();
 
         if (authRecord != null)
-            Log.d("..........", String.format("...PushUploadList. -> (%s) %s", authRecord.nickname, app.getAuthRecord().userId));
+            Log.d("..........", String.format("...PushUploadList. -> (%s) %s", authRecord.nickname, app.getAuthRecord().host));
 
         int nCont = 0;
 
         // Local rows are listed only when the shown member's nickname equals the logged-in userId,
         // or both are empty. For anyone else nCont stays 0, so the server request below runs
         // whenever m_nReceiveRecords is above 0.
-        if (app.bulletinTable != null && authRecord != null && StringUtils.isEqualOrBothEmpty(authRecord.nickname, app.getAuthRecord().userId)) {
-            Log.d("..........", String.format("...PushUploadList. -> %s %s", authRecord.nickname, app.getAuthRecord().userId));
+        if (app.bulletinTable != null && authRecord != null && StringUtils.isEqualOrBothEmpty(authRecord.nickname, app.getAuthRecord().host)) {
+            Log.d("..........", String.format("...PushUploadList. -> %s %s", authRecord.nickname, app.getAuthRecord().host));
 
             bOwner = true;
 
-            ArrayList<Message2> recordList = app.bulletinTable.GetUploadRecordList(app.getAuthRecord().userId, nSinceKey, app.m_nReceiveRecords, bLoadMore);
+            ArrayList<Message2> recordList = app.bulletinTable.GetUploadRecordList(app.getAuthRecord().host, nSinceKey, app.m_nReceiveRecords, bLoadMore);
 
             long nSyncKey;
 

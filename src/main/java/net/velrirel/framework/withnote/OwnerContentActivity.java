@@ -42,7 +42,7 @@ import net.velrirel.story.recorder.R;
 
 public class OwnerContentActivity extends AppCompatActivity
 {
-	private ChannelFragment		channelFragment;
+	private OwnerBulletinFragment		channelFragment;
 
 	private Menu _menu;
 	private FrameLayout			toastLayout;
@@ -133,7 +133,7 @@ public class OwnerContentActivity extends AppCompatActivity
 		}
 		else
 		{
-			Contact tempRecord = ((CommonVariables) getApplicationContext()).getAuthRecord().getContact();
+			Contact tempRecord = ((CommonVariables) getApplicationContext()).getAuthRecord().toSyncItem();
 			Log.d(".....", String.format("1NICKNAME :.. (%s) %s", tempRecord.m_key.nickname, tempRecord.contactId));							
 			channelFragment.setAuthRecord(tempRecord);
 		}
@@ -167,13 +167,13 @@ public class OwnerContentActivity extends AppCompatActivity
 	{
 		// The fragment must exist before setDisplay and the billing callbacks, which all
 		// dereference channelFragment.
-		channelFragment = new ChannelFragment();
+		channelFragment = new OwnerBulletinFragment();
 		channelFragment.setBundle(0, restInterface);
 		
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction ft = fragmentManager.beginTransaction();            //   Begin Fragment transactions..
 
-		ft.b(R.id.content_frame, channelFragment);
+		ft.replace(R.id.content_frame, channelFragment);
  
 		ft.commit();   
 	}
@@ -336,7 +336,7 @@ public class OwnerContentActivity extends AppCompatActivity
 	private void resetContentLoad(boolean online)
 	{
 		CommonVariables applicationContext = (CommonVariables) getApplicationContext();
-		channelFragment.setAuthRecord(applicationContext.getAuthRecord().getContact());
+		channelFragment.setAuthRecord(applicationContext.getAuthRecord().toSyncItem());
 	
 		channelFragment.resetContentLoad(online, false);
 
@@ -364,7 +364,7 @@ public class OwnerContentActivity extends AppCompatActivity
 			GlobalVelrirel applicationContext = (GlobalVelrirel) getApplicationContext();
 			if( applicationContext.IsOnline())
 			{
-				Date dateLast = applicationContext.getAuthRecord().subscriptionDate;
+				Date dateLast = applicationContext.getAuthRecord().revision;
 				if( dateLast != null )
 				{
 					// Postpones the prompt only when online, subscriptionDate is set, today is
@@ -415,13 +415,13 @@ public class OwnerContentActivity extends AppCompatActivity
 			// Later visits: the threshold is the later of subscriptionDate + 90 days and
 			// purchaseDate. For example, subscriptionDate on day 100 and purchaseDate on day 150
 			// give day 190, so the prompt shows only from day 191.
-			dateFrom = (applicationContext.getAuthRecord().subscriptionDate != null ? DateUtil.addDays(applicationContext.getAuthRecord().subscriptionDate, 90) : applicationContext.purchaseDate);
+			dateFrom = (applicationContext.getAuthRecord().revision != null ? DateUtil.addDays(applicationContext.getAuthRecord().revision, 90) : applicationContext.purchaseDate);
 			if(  applicationContext.purchaseDate != null && dateFrom.getTime() <= applicationContext.purchaseDate.getTime() )
 				dateFrom = applicationContext.purchaseDate;
 			bToastAction = ( DateUtil.dayNumber(DateUtil.LOADED_AT) > DateUtil.dayNumber(dateFrom) );
 		}
 		
-		Log.d(".........", String.format("TOAST PURCHASE : %s %s", applicationContext.purchaseDate, applicationContext.getAuthRecord().subscriptionDate));
+		Log.d(".........", String.format("TOAST PURCHASE : %s %s", applicationContext.purchaseDate, applicationContext.getAuthRecord().revision));
 		(new Handler()).postDelayed(new Runnable() {public void run() { toastLayout.setVisibility(bToastAction ? View.VISIBLE : View.INVISIBLE); }}, 500);
 	
 	}

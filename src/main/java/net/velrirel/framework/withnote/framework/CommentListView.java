@@ -228,7 +228,7 @@ public class CommentListView extends FrameLayout implements ItemAdapter.LoadMore
 		boolean bMessage = false;
 		// bMessage marks the signed-in user's own comments; two empty values also count as equal.
 		if (app.getAuthRecord() != null)		
-			bMessage = StringUtils.isEqualOrBothEmpty(app.getAuthRecord().restInitial, pushRecord.From.szNick);
+			bMessage = StringUtils.isEqualOrBothEmpty(app.getAuthRecord().host, pushRecord.From.szNick);
 		
 		CellTemplate feedItem = new FeedItem(szName, szMessage,
 				pushRecord.szMessage, pushRecord.nCount, pushRecord.nMessageType, nMessageType,
