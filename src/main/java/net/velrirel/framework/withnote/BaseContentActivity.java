@@ -420,8 +420,8 @@ public class BaseContentActivity extends AppCompatActivity  {
 
 		ShareDialogTheme theme = new ShareDialogTheme(this, android.R.attr.textColorPrimary);
 
-		Drawable drawable = c.a.k.a.a_2.d(this, R.drawable.fs_close_icon);
-		Drawable drawableSecondary = c.a.k.a.a_2.d(this, R.drawable.fs_email_icon);
+		Drawable drawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(this, R.drawable.fs_close_icon);
+		Drawable drawableSecondary = androidx.appcompat.content.res.AppCompatResources.getDrawable(this, R.drawable.fs_email_icon);
 
 		drawableSecondary.setColorFilter(android.graphics.Color.WHITE, android.graphics.PorterDuff.Mode.SRC_IN);
 

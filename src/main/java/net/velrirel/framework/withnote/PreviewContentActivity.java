@@ -37,15 +37,15 @@ import app.util.SyncRecord;
 import app.service.contact.FolderType;
 import app.mail.activesync.Message2;
 
-import dialog.share.ui.ClickAction;
-import dialog.share.ui.ShareDialog;
-import dialog.share.ui.ShareDialogBuilder;
-import dialog.share.ui.ShareDialogParams;
-import dialog.share.ui.ShareDialogTitle;
-import dialog.share.ui.option.ShareOptionAction;
-import dialog.share.ui.option.ShareOptionButton;
-import dialog.share.ui.option.ShareOptionButtonSecondary;
-import dialog.share.ui.theme.ShareDialogTheme;
+import ui.dialog.share.ClickAction;
+import ui.dialog.share.ShareDialog;
+import ui.dialog.share.ShareDialogBuilder;
+import ui.dialog.share.ShareDialogParams;
+import ui.dialog.share.ShareDialogTitle;
+import ui.dialog.share.option.ShareOptionAction;
+import ui.dialog.share.option.ShareOptionButton;
+import ui.dialog.share.option.ShareOptionButtonSecondary;
+import ui.dialog.share.theme.ShareDialogTheme;
 
 import net.velrirel.eboard.DrawingFile;
 import net.velrirel.eboard.PageDraw;
@@ -262,8 +262,8 @@ public class PreviewContentActivity extends AppCompatActivity {
     layoutParam.gravity = Gravity.CENTER;
     frameLayout.addView(bulletin, layoutParam);
     new ShareDialogTheme(this, android.R.attr.textColorPrimary);
-    final Drawable icon = c.a.k.a.a_2.d(this, R.drawable.fs_close_icon);
-    final Drawable info = c.a.k.a.a_2.d(this, R.drawable.fs_action_info);
+    final Drawable icon = androidx.appcompat.content.res.AppCompatResources.getDrawable(this, R.drawable.fs_close_icon);
+    final Drawable info = androidx.appcompat.content.res.AppCompatResources.getDrawable(this, R.drawable.fs_action_info);
     info.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
     final ShareDialogParams params = new ShareDialogParams(this, R.style.AppDialogTheme,
         new ShareDialogTitle(this, getString(R.string.CONTENT_RECORD_UPDATE),
