@@ -169,7 +169,7 @@ public class WithPublishFragment extends Fragment {
         this.bulletinRecord = bulletinRecord;
         Log.d("..........", String.format("UPLOAD sendBulletin -> %d %s", bulletinRecord.attachments.size(), bulletinRecord.category));
         fileTransfer.setVisibility(View.VISIBLE);
-        fileTransfer.sendBulletin(this.bulletinRecord, this.bulletinRecord.transferInfo);
+        fileTransfer.sendBulletin(this.bulletinRecord, this.bulletinRecord.lectureType);
     }
 
     private void sendCompelete(int nCode) {

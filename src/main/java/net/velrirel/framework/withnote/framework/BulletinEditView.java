@@ -108,7 +108,7 @@ public class BulletinEditView extends LinearLayout implements TagsEditText.TagsL
         if ( originRecord == null )
             return 0;
         int nUpdate = 0;
-        if ( originRecord.transferMode != newRecord.transferMode ) {
+        if ( originRecord.lectureType != newRecord.lectureType ) {
             nUpdate++;
         }
 
@@ -163,15 +163,15 @@ public class BulletinEditView extends LinearLayout implements TagsEditText.TagsL
             nUpdate++;
         }
 
-        if ( originRecord.transferMode != newRecord.transferMode ) {
+        if ( originRecord.lectureType != newRecord.lectureType ) {
             nUpdate++;
         }
 
-        if ( originRecord.categoryCode != newRecord.categoryCode ) {
+        if ( originRecord.categoryId != newRecord.categoryId ) {
             nUpdate++;
         }
 
-        if ( originRecord.statusCode != newRecord.statusCode ) {
+        if ( originRecord.status != newRecord.status ) {
             nUpdate++;
         }
         return nUpdate;
@@ -249,7 +249,7 @@ public class BulletinEditView extends LinearLayout implements TagsEditText.TagsL
                 }
                 // init hides the transfer control, and it becomes visible only once a send starts.
                 fileTransfer.setVisibility(VISIBLE);
-                fileTransfer.sendBulletin(bulletinRecord, bulletinRecord.transferMode);
+                fileTransfer.sendBulletin(bulletinRecord, bulletinRecord.lectureType);
             }
         }
 
@@ -307,7 +307,7 @@ public class BulletinEditView extends LinearLayout implements TagsEditText.TagsL
             Date shareDate = DateUtil.LOADED_AT;
             infoRec.dueDate = infoRec.sentDate = shareDate;
 
-            infoRec.transferMode = 3;
+            infoRec.lectureType = 3;
 
             {
                 List<String> tags = mTagsEditText.getTags();
@@ -323,8 +323,8 @@ public class BulletinEditView extends LinearLayout implements TagsEditText.TagsL
                 Log.d("........", String.format("TAG COUNT %d", infoRec.notes.size()));
             }
 
-            infoRec.categoryCode = getProperty(ContactField.CONTENT_CATEGORY, categorySpinner.getValue());
-            infoRec.statusCode = getProperty(ContactField.CONTENT_STATUS, statusSpinner.getValue());
+            infoRec.categoryId = getProperty(ContactField.CONTENT_CATEGORY, categorySpinner.getValue());
+            infoRec.status = getProperty(ContactField.CONTENT_STATUS, statusSpinner.getValue());
         }
         return infoRec;
     }
@@ -354,8 +354,8 @@ public class BulletinEditView extends LinearLayout implements TagsEditText.TagsL
         contentEdit.setText(StringUtils.flattenLines(subject));
 
         Log.d("...........", String.format("1SUBJECT %s", infoRec.subject));
-        setProperty(ContactField.CONTENT_CATEGORY, infoRec.categoryCode, categorySpinner.getSpinner());
-        setProperty(ContactField.CONTENT_STATUS, infoRec.statusCode, statusSpinner.getSpinner());
+        setProperty(ContactField.CONTENT_CATEGORY, infoRec.categoryId, categorySpinner.getSpinner());
+        setProperty(ContactField.CONTENT_STATUS, infoRec.status, statusSpinner.getSpinner());
 
         {
             for (int nIndex = 0; nIndex < infoRec.notes.size(); nIndex++) {
