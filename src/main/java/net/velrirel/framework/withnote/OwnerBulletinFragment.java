@@ -40,7 +40,7 @@ import app.mail.activesync.Message2;
 import net.velrirel.framework.CommonVariables;
 import net.velrirel.framework.Contact.ContactActivity;
 import net.velrirel.framework.Contact.ContactViewer;
-import net.velrirel.framework.Contact.MemberSyncActivity;
+import net.velrirel.framework.Workgroup.MemberListViewer;
 import net.velrirel.framework.controls.UserItemCommandLayout;
 import net.velrirel.framework.items.TaskItem;
 import net.velrirel.framework.withnote.framework.LoadMoreListener;
@@ -409,7 +409,7 @@ public class OwnerBulletinFragment extends Fragment implements LoadMoreListener,
 
         recordAdapter = adapter;
         recordAdapter.setLoadMoreListener(this);
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -510,7 +510,7 @@ public class OwnerBulletinFragment extends Fragment implements LoadMoreListener,
         UserItemCommandLayout userLayout = (UserItemCommandLayout) rootView.findViewById(R.id.user_layout);
 
         if (app.IsOnline()) {
-            int nPhotoVer = getAuthRecord().photoVersion;
+            int nPhotoVer = getAuthRecord().imageSync;
 
             // A photo version above 0 marks an existing remote photo. The local copy is stored
             // under Photo/<nickname>.
@@ -925,7 +925,7 @@ public class OwnerBulletinFragment extends Fragment implements LoadMoreListener,
         // compares counts against.
         restConnect.SetRequestSize(app.m_nReceiveRecords);
 
-        Log.d("..........", String.format("CONNECT %s", app.GetServiceLoginInfo("WithNote", (m_nOrganizeID > 0)).connectUrl));
+        Log.d("..........", String.format("CONNECT %s", app.GetServiceLoginInfo("WithNote", (m_nOrganizeID > 0)).url));
 
         restConnect.Reset();
         restConnect.SetClassString(m_szClass);
@@ -1036,7 +1036,7 @@ public class OwnerBulletinFragment extends Fragment implements LoadMoreListener,
         else {
             Intent intent = new Intent(getActivity(), ContactViewer.class);
 
-            intent.putExtra(GlobalVelrirel.EXTRA_NICKNAME, getAuthRecord().nickname);
+            intent.putExtra(GlobalVelrirel.actionBarTitleKey, getAuthRecord().nickname);
             intent.putExtra("Inbox", RestSyncClient.GetConferenceId(FolderType.CONTACTS_FOLDER.ordinal(), 0L));
             intent.putExtra("ID", getAuthRecord().nickname);
 
@@ -1067,7 +1067,7 @@ public class OwnerBulletinFragment extends Fragment implements LoadMoreListener,
 
         if (app.IsOnline()) {
             nType = 1040;
-            intent = new Intent(getActivity(), MemberSyncActivity.class);
+            intent = new Intent(getActivity(), MemberListViewer.class);
         } else {
             nType = 64;
             intent = new Intent(getActivity(), ContactActivity.class);

@@ -121,20 +121,20 @@ public class OwnerContentActivity extends AppCompatActivity
 		if(getIntent().getStringExtra("ID") != null)
 		{
 			localRecord = new Contact();
-			localRecord.contactId = getIntent().getStringExtra("ID");
-			localRecord.name = getIntent().getStringExtra("Name");
+			localRecord.m_key.serverId = getIntent().getStringExtra("ID");
+			localRecord.fullName = getIntent().getStringExtra("Name");
 		}
 				
 		if(localRecord != null)
 		{
-			Log.d(".....", String.format("..NICKNAME : %s %s", localRecord.m_key.nickname, localRecord.contactId));
+			Log.d(".....", String.format("..NICKNAME : %s %s", localRecord.nickname, localRecord.m_key.serverId));
 			channelFragment.setAuthRecord(localRecord.copy());
-			Log.d(".....", String.format("1NICKNAME : %s %s", localRecord.m_key.nickname, localRecord.contactId));
+			Log.d(".....", String.format("1NICKNAME : %s %s", localRecord.nickname, localRecord.m_key.serverId));
 		}
 		else
 		{
 			Contact tempRecord = ((CommonVariables) getApplicationContext()).getAuthRecord().toSyncItem();
-			Log.d(".....", String.format("1NICKNAME :.. (%s) %s", tempRecord.m_key.nickname, tempRecord.contactId));							
+			Log.d(".....", String.format("1NICKNAME :.. (%s) %s", tempRecord.nickname, tempRecord.m_key.serverId));							
 			channelFragment.setAuthRecord(tempRecord);
 		}
 
