@@ -311,14 +311,14 @@ public class FeedItemView extends RelativeLayout implements ItemView {
 			Log.d("............", String.format("..THUMBNAIL.. %s %s", item.filename, item.syncTasker.cacheKey));
 			
 			AttachmentImageLoader loader = new AttachmentImageLoader (getContext(), imageView);
-			loader.setSelectListener(item.syncTasker.selectListener);
+			loader.setItemBridge(item.syncTasker.selectListener);
 
 			Bitmap bitmap;
 
 			// A positive iconId shows a type icon instead of a thumbnail. Only the default file
 			// icon gets the extension text overlay; INVISIBLE keeps its space.
 			if(item.syncTasker.iconId > 0) {
-				bitmap = loader.loadIcon(item.syncTasker.iconId);
+				bitmap = loader.decodeResource(item.syncTasker.iconId);
 				Log.d("............", String.format("..THUMBNAIL.. %s -> %d %d (%d)", bitmap == null ? "NULL" : "NOT NULL", item.drawableId, item.syncTasker.iconId, ItemBridge.DEFAULT_FILE_ATTACHMENT));
 
 				if(item.contentType == ItemBridge.VIDEO) {
@@ -334,7 +334,7 @@ public class FeedItemView extends RelativeLayout implements ItemView {
 				}
 				mImageWithText.setVisibility(item.syncTasker.iconId == ItemBridge.DEFAULT_FILE_ATTACHMENT ? View.VISIBLE : View.INVISIBLE);
 			} else {
-				bitmap = loader.loadThumbnail(item.syncTasker.fileUrl, item.filename, item.syncTasker.cacheKey);
+				bitmap = loader.getThumbnail(item.syncTasker.fileUrl, item.filename, item.syncTasker.cacheKey);
 				mImageWithText.setText("");
 				mImageWithText.setVisibility(View.INVISIBLE);
 			}
@@ -364,7 +364,7 @@ public class FeedItemView extends RelativeLayout implements ItemView {
 			item.tasker.imageView = mPhotoView;
 
 			NickImageLoader nickLoader = new NickImageLoader (item.tasker, false);
-			nickLoader.setItemCallback(item.itemBridge);
+			nickLoader.setListener(item.itemBridge);
 			Bitmap bitmap;
 			if(item.tasker.index > 0)
 				bitmap = nickLoader.loadNickImage(item.tasker.key, item.tasker.index, item.tasker.url);
