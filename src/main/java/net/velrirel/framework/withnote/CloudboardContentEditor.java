@@ -83,6 +83,7 @@ import net.velrirel.framework.eboard.controls.FileMultiTransferProgressControl;
 import net.velrirel.framework.eboard.controls.RedrawingCaptureLayout;
 import net.velrirel.framework.media.DocumentUrlBuilder;
 import net.velrirel.framework.media.FileUploader;
+import net.velrirel.framework.sync.ItemBridge;
 import net.velrirel.framework.sync.ThumbnailLoader;
 import net.velrirel.framework.sync.MailMessage;
 import net.velrirel.framework.youtube.DeveloperKey;
