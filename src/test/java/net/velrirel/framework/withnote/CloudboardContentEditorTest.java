@@ -10,9 +10,11 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
 
+import app.auth.ServiceRecord;
 import app.mail.activesync.Message2;
 import app.util.Base64Strings;
 import net.velrirel.eboard.DrawingFile;
@@ -54,8 +56,8 @@ public class CloudboardContentEditorTest {
         }
     }
 
-    @Test
-    public void publishedBulletinIsStoredOnTheServer() throws Exception {
+    /** Writes a bulletin on a local drawing as the user does, up to the publish step. */
+    private CloudboardContentEditor write() throws Exception {
         GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
         // the folders the main screen makes at start
         app.prepareStorage();
@@ -80,6 +82,12 @@ public class CloudboardContentEditorTest {
         assertEquals(LocalDrawingActivity.class.getName(), pick.getComponent().getClassName());
         shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("UID", "D1"));
 
+        return editor;
+    }
+
+    @Test
+    public void publishedBulletinIsStoredOnTheServer() throws Exception {
+        CloudboardContentEditor editor = write();
         editor.onOptionsItemSelected(new RoboMenuItem(10));
         settle(editor);
         assertTrue(editor.isFinishing());
@@ -97,5 +105,33 @@ public class CloudboardContentEditorTest {
         assertEquals("Spring concert", Base64Strings.decodeBase64(listed.get(0).subject));
         assertEquals("See you there", Base64Strings.decodeBase64(listed.get(0).body.content));
         assertEquals(2, listed.get(0).attachments.size());
+    }
+
+    @Test
+    public void failedPublishKeepsTheEditorOpen() throws Exception {
+        CloudboardContentEditor editor = write();
+        // the server is gone: the app's RestUrl points at a closed loopback port
+        String dead;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            dead = "http://127.0.0.1:" + socket.getLocalPort();
+        }
+        CommonVariables app = (CommonVariables) editor.getApplicationContext();
+        app.setRestMasterUrl(dead);
+        app.authRecord.configure(dead, null, null, null);
+        for (ServiceRecord service : app.authRecord.getServices()) service.restUrl = dead;
+
+        // the publish drawer's button asks the editor to send
+        editor.findViewById(R.id.publish_icon).performClick();
+        for (int i = 0; i < 200 && !editor.getString(R.string.REGISTER_MAILSEND_FAILED).equals(message()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(editor.getString(R.string.REGISTER_MAILSEND_FAILED), message());
+        assertTrue(!editor.isFinishing());
+    }
+
+    private static String message() {
+        CharSequence text = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage();
+        return text == null ? null : text.toString();
     }
 }
