@@ -335,9 +335,9 @@ public final class RestSyncWare {
 		return false;
 	}
 
-	/** The bulletin list reads "Mailbox": the records posted as "Email". */
+	/** The bulletin list ("Mailbox") and a member's channel ("Channel") read the records posted as "Email". */
 	private static String className(String name) {
-		return "Mailbox".equals(name) ? "Email" : name;
+		return "Mailbox".equals(name) || "Channel".equals(name) ? "Email" : name;
 	}
 
 	/** Calendar reads send NotifyGUID "from:to:now": only events overlapping from..to (a series until its Until). */

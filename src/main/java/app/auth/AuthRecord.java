@@ -162,6 +162,8 @@ public class AuthRecord extends SyncRecord {
 
         item.accountName = this.accountName;
         item.host = this.host;
+        item.nickname = this.host;
+        item.fullName = this.accountName;
         item.imageSync = this.imageSync;
         item.organization = String.valueOf(this.organization);
         item.purchaseDate = DateUtil.formatDate(this.revision, "yyyyMMdd'T'HHmmss'Z'");
