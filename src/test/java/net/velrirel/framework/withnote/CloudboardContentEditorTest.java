@@ -20,6 +20,8 @@ import app.util.Base64Strings;
 import net.velrirel.eboard.DrawingFile;
 import net.velrirel.eboard.PageDraw;
 import net.velrirel.framework.CommonVariables;
+import net.velrirel.framework.controls.TitleSpinnerHorizontal;
+import net.velrirel.framework.controls.tagsedittext.TagsEditText;
 import net.velrirel.framework.sync.ThumbnailLoader;
 import net.velrirel.main.GlobalVelrirel;
 import net.velrirel.story.recorder.R;
@@ -88,6 +90,9 @@ public class CloudboardContentEditorTest {
     @Test
     public void publishedBulletinIsStoredOnTheServer() throws Exception {
         CloudboardContentEditor editor = write();
+        // category from the CodeTable xml (position 2 is "Question", code 2) and one tag
+        ((TitleSpinnerHorizontal) editor.findViewById(R.id.category_spinner)).setPosition(2);
+        ((TagsEditText) editor.findViewById(R.id.tagsEditText)).addTag("music");
         editor.onOptionsItemSelected(new RoboMenuItem(10));
         settle(editor);
         assertTrue(editor.isFinishing());
@@ -105,6 +110,9 @@ public class CloudboardContentEditorTest {
         assertEquals("Spring concert", Base64Strings.decodeBase64(listed.get(0).subject));
         assertEquals("See you there", Base64Strings.decodeBase64(listed.get(0).body.content));
         assertEquals(2, listed.get(0).attachments.size());
+        assertEquals(2, listed.get(0).categoryId);
+        assertEquals(1, listed.get(0).notes.size());
+        assertEquals("music", Base64Strings.decodeBase64(listed.get(0).notes.get(0).value));
     }
 
     @Test
