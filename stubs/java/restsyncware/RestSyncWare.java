@@ -267,20 +267,28 @@ public final class RestSyncWare {
 		for (Element c : Xml.children(Xml.child(col, "Commands"))) {
 			String op = c.getNodeName();
 			if (op.equals("Add")) {
+				// a member put into a workgroup keeps its account id
+				Member put = "Members".equals(cls) ? store.memberById(Store.number(Xml.text(c, "ServerId"))) : null;
 				Record r = store.add(cls, folder, m, Xml.text(c, "ClientId"), clean(Xml.child(c, "ApplicationData")));
+				if (put != null) r.copyOf = put.id;
 				vote(r, m);
-				done.append("<Add>").append(Xml.tag("ClientId", r.clientId)).append(Xml.tag("ServerId", r.id))
+				done.append("<Add>").append(Xml.tag("ClientId", r.clientId)).append(Xml.tag("ServerId", put != null ? put.id : r.id))
 						.append("<Status>1</Status></Add>");
 				continue;
 			}
 			String id = Xml.text(c, "ServerId");
 			Record r = store.record(id);
 			if (r == null && Store.number(id) > 0) r = copy(Store.number(id), folder);
+			// a member's own record, fetched by its account id
+			Member mm = r == null && op.equals("Fetch") ? store.memberById(Store.number(id)) : null;
 			done.append('<').append(op).append('>').append(Xml.tag("ServerId", id));
 			if (r != null && op.equals("Fetch")) done.append(Xml.tag("ClientId", r.clientId));
-			done.append(Xml.tag("Status", r == null ? 8 : 1));
+			done.append(Xml.tag("Status", r == null && mm == null ? 8 : 1));
+			if (mm != null) done.append("<ApplicationData>").append(memberData(mm)).append("</ApplicationData>");
 			if (r != null) {
 				if (op.equals("Change")) {
+					// a member's role in a workgroup is the Change's own Status (none: GENERAL)
+					if ("Members".equals(r.cls)) r.role = number(Xml.text(c, "Status"), 0);
 					r.data = Xml.merge(r.data, clean(Xml.child(c, "ApplicationData")));
 					vote(r, m);
 					store.touch(r);
@@ -378,6 +386,7 @@ public final class RestSyncWare {
 	/** Stored data followed by what the server keeps for it. */
 	private String data(Record r, Member viewer) {
 		StringBuilder b = new StringBuilder(Xml.inner(r.data));
+		if ("Workgroup".equals(r.cls)) b.append(Xml.tag("MemberRole", role(r, viewer)));
 		b.append(Xml.tag("Answer", r.votes.get(viewer.id))).append(Xml.tag("RecordSyncKey", r.seq));
 		if (!r.scores.isEmpty())
 			b.append(Xml.tag("TotalScore", total(r))).append(Xml.tag("ScorePaticiants", r.scores.size()))
@@ -455,6 +464,13 @@ public final class RestSyncWare {
 			b.append("</Result>");
 		}
 		return b.append("</Store></Response></Search>").toString();
+	}
+
+	/** A member's own record as it registered, with its name and address where the record has none. */
+	private static String memberData(Member mm) {
+		String fileAs = Xml.deepText(mm.contact, "FileAs"), email = Xml.deepText(mm.contact, "Email1Address");
+		return Xml.inner(mm.contact) + (fileAs == null || fileAs.isEmpty() ? Xml.tag("FileAs", mm.name) : "")
+				+ (email == null || email.isEmpty() ? Xml.tag("Email1Address", mm.email) : "");
 	}
 
 	/** A member as the address book shows it. */
@@ -569,6 +585,16 @@ public final class RestSyncWare {
 					|| r.owner == m && "Workgroup".equals(r.cls) && String.valueOf(r.id).equals(group)))
 				return true;
 		return false;
+	}
+
+	/** The member's PrivilegeLevel in a workgroup: ADMIN (1) for its founder, else as set on its membership. */
+	private int role(Record w, Member m) {
+		if (w.owner == m) return 1;
+		for (Record r : store.records)
+			if (!r.deleted && r.folder.equals(String.valueOf(w.id)) && "Members".equals(r.cls)
+					&& (r.copyOf == m.id || m.email.equalsIgnoreCase(Xml.deepText(r.data, "Email1Address"))))
+				return r.role;
+		return 0;
 	}
 
 	/** Names the folders with changes since the member's last Ping (of those asked, if any). */

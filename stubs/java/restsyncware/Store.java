@@ -44,6 +44,7 @@ final class Store {
 		Element data;
 		boolean deleted;
 		long copyOf;
+		int role; // a member's PrivilegeLevel in the workgroup it was put into
 		Map<Long, Integer> scores = new LinkedHashMap<>();
 		Map<Long, Integer> votes = new LinkedHashMap<>();
 	}

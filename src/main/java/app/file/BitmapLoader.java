@@ -312,7 +312,7 @@ public class BitmapLoader {
             Log.d("#############", String.format("fetchBitmap FileNotFoundException %s", this.filePath));
         } catch (MalformedURLException ex1) {
             Log.e(getClass().getSimpleName(), "fetchBitmap failed", ex1);
-        } catch (IOException ex1) {
+        } catch (IOException | IllegalStateException ex1) {
             Log.e(getClass().getSimpleName(), "fetchBitmap failed", ex1);
         }
         return null;

@@ -26,7 +26,8 @@ import app.util.StringUtils;
 import app.service.contact.FolderType;
 import activesync.folder.FolderMode;
 import activesync.folder.FolderVisibility;
-import d.i.a.a.c.a_2;
+import com.unnamed.b.atv.model.TreeNode;
+import com.unnamed.b.atv.view.AndroidTreeView;
 import app.common.tree.holder.TreeNodeViewHolder;
 import app.common.tree.holder.TreeNodeLabel;
 import net.velrirel.framework.CommonVariables;
@@ -46,7 +47,7 @@ import java.util.List;
  * through onClick.
  */
 public class WorkgroupFragment extends Fragment
-        implements a_2.b_2 {
+        implements TreeNode.TreeNodeClickListener {
     public String m_szCollectionId;
 
     private SyncListener mainCallback;
@@ -71,8 +72,8 @@ public class WorkgroupFragment extends Fragment
     private boolean bLoaded = false;
     private boolean bInternal = false;
 
-    private a_2 rootNode;
-    private d.i.a.a.d.a_2 tView;
+    private TreeNode rootNode;
+    private AndroidTreeView tView;
     private final int MENU_REFRESH_ITEM = 1;
     /**
      * Highest record sync id seen so far. It only grows until resetLoad sets it back to 0.
@@ -121,16 +122,16 @@ public class WorkgroupFragment extends Fragment
         // there is no saved state.
         setRetainInstance(true);
         if (savedInstanceState == null) {
-            rootNode = a_2.k();
+            rootNode = TreeNode.root();
             containerView = (ViewGroup) getView().findViewById(R.id.container);
-            tView = new d.i.a.a.d.a_2(getActivity(), rootNode);
-            tView.n(true);
-            tView.s(true);
-            tView.o(R.style.TreeNodeStyleCustom);
-            tView.q(this);
-            tView.r(TreeNodeViewHolder.class);
-            containerView.addView(tView.j());
-            tView.t(false);
+            tView = new AndroidTreeView(getActivity(), rootNode);
+            tView.setDefaultAnimation(true);
+            tView.setUse2dScroll(true);
+            tView.setDefaultContainerStyle(R.style.TreeNodeStyleCustom);
+            tView.setDefaultNodeClickListener(this);
+            tView.setDefaultViewHolder(TreeNodeViewHolder.class);
+            containerView.addView(tView.getView());
+            tView.setSelectionModeEnabled(false);
 
             listView = (ListView) getView().findViewById(R.id.list);
             listView.setAdapter(recordAdapter);
@@ -171,10 +172,10 @@ public class WorkgroupFragment extends Fragment
         super.onSaveInstanceState(outState);
     }
 
-    private void fillFolder(a_2 parent) {
+    private void fillFolder(TreeNode parent) {
         for (int i = 0; i < 4; i++) {
-            a_2 folder = new a_2(new TreeNodeLabel(R.string.ic_folder, NAME + " " + i));
-            parent.a(folder);
+            TreeNode folder = new TreeNode(new TreeNodeLabel(R.string.ic_folder, NAME + " " + i));
+            parent.addChild(folder);
             // parent is reassigned to the node just made, so each later call to a is on the
             // previous node, with labels NAME 0 to NAME 3.
             parent = folder;
@@ -182,14 +183,14 @@ public class WorkgroupFragment extends Fragment
     }
 
     private void TreeviewInitial() {
-        a_2 node1 = new a_2(new TreeNodeLabel(R.string.ic_folder, "Folder with very long name "));
-        node1.o(new TreeNodeViewHolder(getActivity()));
-        a_2 node2 = new a_2(new TreeNodeLabel(R.string.ic_folder, "Another folder with very long name"));
-        node2.o(new TreeNodeViewHolder(getActivity()));
-        a_2 node3 = new a_2(new TreeNodeLabel(R.string.ic_folder, "Folder with very long name "));
-        node3.o(new TreeNodeViewHolder(getActivity()));
-        a_2 node4 = new a_2(new TreeNodeLabel(R.string.ic_folder, "Another folder with very long name"));
-        node4.o(new TreeNodeViewHolder(getActivity()));
+        TreeNode node1 = new TreeNode(new TreeNodeLabel(R.string.ic_folder, "Folder with very long name "));
+        node1.setViewHolder(new TreeNodeViewHolder(getActivity()));
+        TreeNode node2 = new TreeNode(new TreeNodeLabel(R.string.ic_folder, "Another folder with very long name"));
+        node2.setViewHolder(new TreeNodeViewHolder(getActivity()));
+        TreeNode node3 = new TreeNode(new TreeNodeLabel(R.string.ic_folder, "Folder with very long name "));
+        node3.setViewHolder(new TreeNodeViewHolder(getActivity()));
+        TreeNode node4 = new TreeNode(new TreeNodeLabel(R.string.ic_folder, "Another folder with very long name"));
+        node4.setViewHolder(new TreeNodeViewHolder(getActivity()));
         fillFolder(node1);
         fillFolder(node2);
         fillFolder(node3);
@@ -304,37 +305,37 @@ public class WorkgroupFragment extends Fragment
     /*------------------------*
      *   TREE     MANAGE      *
      *------------------------*/
-    private a_2 CreateFileNode(Workgroup record) {
-        a_2 fileNode = new a_2(new TreeNodeLabel(R.string.ic_folder, record.szGroupName));
-        fileNode.o(new TreeNodeViewHolder(getActivity()));
-        fileNode.k = record;
+    private TreeNode CreateFileNode(Workgroup record) {
+        // The record is the node's value; TreeNodeViewHolder labels it with its group name.
+        TreeNode fileNode = new TreeNode(record);
+        fileNode.setViewHolder(new TreeNodeViewHolder(getActivity()));
         return fileNode;
     }
 
     /**
      * Returns the node whose record id equals record's parentId, searching depth-first from
      * rootNode itself, or null when nothing matches. Two empty ids also count as a match. Every
-     * visited node must hold a Workgroup in k, as CreateFileNode sets it.
+     * visited node must hold a Workgroup as its value, as CreateFileNode sets it.
      */
-    private a_2 GetParentTreeNode(Workgroup record, a_2 rootNode) {
-        a_2 resultParentNode = null;
+    private TreeNode GetParentTreeNode(Workgroup record, TreeNode rootNode) {
+        TreeNode resultParentNode = null;
 
-        Workgroup rootValue = (Workgroup) rootNode.k;
+        Workgroup rootValue = (Workgroup) rootNode.getValue();
 
         Log.d("..........", String.format("RECORD START (%s) (%s) -> (%s) (%s)", record.szGroupName, rootValue.szGroupName, record.m_key.parentId, rootValue.m_key.serverId));
         if (StringUtils.isEqualOrBothEmpty(record.m_key.parentId, rootValue.m_key.serverId)) {
             Log.d("..........", String.format("RECORD COMPARE %s -> %s %s", record.szGroupName, record.m_key.parentId, rootValue.m_key.serverId));
             resultParentNode = rootNode;
         } else {
-            for (a_2 fileNode : rootNode.c()) {
-                Workgroup value = (Workgroup) fileNode.k;
+            for (TreeNode fileNode : rootNode.getChildren()) {
+                Workgroup value = (Workgroup) fileNode.getValue();
                 Log.d("..........", String.format("RECORD FIND %s %s -> %s %s", record.szGroupName, value.szGroupName, record.m_key.parentId, value.m_key.serverId));
                 if (StringUtils.isEqualOrBothEmpty(record.m_key.parentId, value.m_key.serverId)) {
                     Log.d("..........", String.format("RECORD EQUAL %s -> %s %s", record.szGroupName, record.m_key.parentId, value.m_key.serverId));
                     resultParentNode = fileNode;
                     break;
                 } else {
-                    if (fileNode.c() == null) continue;
+                    if (fileNode.getChildren() == null) continue;
 
                     resultParentNode = GetParentTreeNode(record, fileNode);
                     if (resultParentNode != null) break;
@@ -351,29 +352,29 @@ public class WorkgroupFragment extends Fragment
      * itself, so the root need not hold a Workgroup.
      */
     private void addRecord(Workgroup record) {
-        a_2 resultRecord = null;
-        for (a_2 fileNode : rootNode.c()) {
+        TreeNode resultRecord = null;
+        for (TreeNode fileNode : rootNode.getChildren()) {
             resultRecord = GetParentTreeNode(record, fileNode);
             if (resultRecord != null) break;
         }
 
 
         if (resultRecord != null) {
-            a_2 addNode = CreateFileNode(record);
-            Log.d("........", String.format("ADD RECORD: (%d) %s", rootNode.c().size(), record.szGroupName));
-            resultRecord.a(addNode);
+            TreeNode addNode = CreateFileNode(record);
+            Log.d("........", String.format("ADD RECORD: (%d) %s", rootNode.getChildren().size(), record.szGroupName));
+            resultRecord.addChild(addNode);
         } else {
-            a_2 addNode = CreateFileNode(record);
-            Log.d("........", String.format("ADD RECORD TOOR : (%d) %s", rootNode.c().size(), record.szGroupName));
-            rootNode.a(addNode);
+            TreeNode addNode = CreateFileNode(record);
+            Log.d("........", String.format("ADD RECORD TOOR : (%d) %s", rootNode.getChildren().size(), record.szGroupName));
+            rootNode.addChild(addNode);
         }
         long nSyncKey = Long.parseLong(record.szRecordSyncID);
         if (nSyncKey > nRecordSyncKey) nRecordSyncKey = nSyncKey;
     }
 
     @Override
-    public void onClick(a_2 treeNode, Object object) {
-        Workgroup record = (Workgroup) treeNode.k;
+    public void onClick(TreeNode treeNode, Object object) {
+        Workgroup record = (Workgroup) treeNode.getValue();
         navigateWorkgroup(record);
     }
     /*-------------------*
@@ -705,7 +706,7 @@ public class WorkgroupFragment extends Fragment
                     }
 
                     recordAdapter.setNotifyOnChange(false);
-                    tView.h();
+                    tView.expandAll();
 
                     break;
 
@@ -776,7 +777,7 @@ public class WorkgroupFragment extends Fragment
         if (IsHierarch()) {
             // A tree that already has nodes is not reloaded. nRecordSyncKey is 0 here, so an empty
             // tree is fetched in full.
-            if (rootNode.c().size() != 0) return;
+            if (rootNode.getChildren().size() != 0) return;
             RestNextRequset(nRecordSyncKey);
         } else {
             // The cached list is shown first. If nothing was cached the server is asked for
