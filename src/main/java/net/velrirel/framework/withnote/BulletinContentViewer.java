@@ -101,9 +101,9 @@ import net.velrirel.framework.controls.RestProgressBar;
 import net.velrirel.framework.controls.RoundImageView;
 import net.velrirel.framework.controls.ShapeLayout;
 import net.velrirel.framework.controls.VideoThumbnailView;
-import net.velrirel.framework.eboard.DrawingView;
+import net.velrirel.framework.eboard.CaptureDrawer;
 import net.velrirel.framework.eboard.controls.DrawingContentPlayerControl;
-import net.velrirel.framework.eboard.controls.DrawingLayout;
+import net.velrirel.framework.eboard.controls.RedrawingCaptureLayout;
 import net.velrirel.framework.items.NavigateItem;
 import net.velrirel.framework.items.SeparatorItem2;
 import net.velrirel.framework.media.DocumentUrlBuilder;
@@ -772,7 +772,7 @@ public class BulletinContentViewer extends AppCompatActivity
 		GlobalVelrirel application = (GlobalVelrirel) getApplicationContext();
 		popuView.setPreviewLoad(preview, 2, nOrganizeID, false, false);
 		popupTodo = popuView;
-		popuView.showAnchor(listView);
+		popuView.show(listView);
 		popupTodo.setOnDismissListener(new PopupAction.DismissListener() {
 			@Override
 			public void onDismiss() {
@@ -792,7 +792,7 @@ public class BulletinContentViewer extends AppCompatActivity
 		popuView.setClickListner(mDetailClickListener, true);
 		popuView.setContentLoad(todoRec, 2, false, false);
 		popupTodo = popuView;
-		popuView.showAnchor(listView);
+		popuView.show(listView);
 		popupTodo.setOnDismissListener(new PopupAction.DismissListener() {
 			@Override
 			public void onDismiss() {
@@ -1061,10 +1061,10 @@ public class BulletinContentViewer extends AppCompatActivity
 	/**
 	 * Uses the given drawing view or a new one; zoom is limited to 8x.
 	 */
-	private DrawingLayout CreateDrawingLayout(DrawingView drawingView) {
-		DrawingLayout drawingLayout = new DrawingLayout(this);
+	private RedrawingCaptureLayout CreateDrawingLayout(CaptureDrawer drawingView) {
+		RedrawingCaptureLayout drawingLayout = new RedrawingCaptureLayout(this);
 		if (drawingView == null)
-			drawingView = new DrawingView(this);
+			drawingView = new CaptureDrawer(this);
 		drawingView.showImage(2131231677);
 		drawingLayout.Add(drawingView);
 		drawingView.setMaxZoom(8.0f);
@@ -1223,12 +1223,12 @@ public class BulletinContentViewer extends AppCompatActivity
 		GlobalVelrirel application = (GlobalVelrirel) getApplicationContext();
 		Contact people = (Contact) CommonVariables.RestDataSync.GetRecord(FolderType.CONTACTS_FOLDER);
 		if (people!=null) {
-			String szMessage = String.format("memberSelector---> %s -> %d", people.m_key.serverId, people.contactFields.size());
+			String szMessage = String.format("memberSelector---> %s -> %d", people.m_key.serverId, people.emails.size());
 			Log.d("...........", szMessage);
-			people.addField(people.m_key.serverId, ContactField.EMAIL_ADDRESS.ordinal());
-			szMessage = String.format("memberSelector---> %s -> %d", people.m_key.serverId, people.contactFields.size());
+			people.addEmail(people.m_key.serverId, ContactField.EMAIL.ordinal());
+			szMessage = String.format("memberSelector---> %s -> %d", people.m_key.serverId, people.emails.size());
 			Log.d("...........", szMessage);
-			people.photoData = "";
+			people.photo = "";
 			RestSyncClient syncClient = new ContactsSyncer();
 			String xml = syncClient.RestStream(syncClient.GetXmlRecord(people, "Fetch"));
 			m_szDefaultContentTypes = "text/vcontact";
@@ -1338,7 +1338,7 @@ public class BulletinContentViewer extends AppCompatActivity
 					// Reference format is class/conference/creation day as yyyyMMdd/server
 					// ID/display name, e.g. Comment/12/yyyyMMdd/340/photo.png.
 					att.fileReference = String.format("%s/%s/%s/%s/%s", m_szPushClass, m_szConferenceId,
-							DateUtil.format(pushRecord.dtCreate, "yyyyMMdd"), pushRecord.m_key.serverId, att.displayName);
+							DateUtil.formatDate(pushRecord.dtCreate, "yyyyMMdd"), pushRecord.m_key.serverId, att.displayName);
 					String szMessage = String.format("FEED ATTACHMENT REFERENCE : %s", att.fileReference);
 					Log.d("............", szMessage);
 				}
@@ -1433,7 +1433,7 @@ public class BulletinContentViewer extends AppCompatActivity
 	private void contactSelector(Uri contactData) {
 		Contact people = (new ContactsHelper()).GetContact(getContentResolver(), contactData, true);
 		if (people!=null) {
-			people.photoData = "";
+			people.photo = "";
 			RestSyncClient syncClient = new ContactsSyncer();
 			String xml = syncClient.GetXmlRecord(people, "Fetch");
 			xml = syncClient.RestStream(xml);
@@ -1445,14 +1445,14 @@ public class BulletinContentViewer extends AppCompatActivity
 	}
 
 	private void scheduleSelector(String szID) {
-		CalendarEvent event = new CalendarScheduleRepository(GlobalVelrirel.instance).querySchedule(getContentResolver(), szID);
+		CalendarEvent event = new CalendarScheduleRepository(GlobalVelrirel.calendarAccount).querySchedule(getContentResolver(), szID);
 		if (event!=null) {
 			RestSyncClient syncClient = new CalendarSync();
 			String xml = syncClient.GetXmlRecord(event, "Fetch");
 			xml = syncClient.RestStream(xml);
 			m_szDefaultContentTypes = "text/vcalendar";
 			m_nPushMessageType = ItemBridge.MIME_CALENDAR;
-			editBubble.setContent(event.title);
+			editBubble.setContent(event.subject);
 			String szMessage = String.format("ATTACHMENT %s %d", m_szDefaultContentTypes, m_nPushMessageType);
 			Log.d("............", szMessage);
 			virtualFileCreate(xml, RestSyncClient.GetNewUID(), MediaType.VCALENDAR);
@@ -1858,7 +1858,7 @@ public class BulletinContentViewer extends AppCompatActivity
 			return false;
 		if (pushService.NotifyType==ItemType.MESSAGE_TYPE.ordinal()) {
 			net.velrirel.framework.sync.MailMessage message = new net.velrirel.framework.sync.MailMessage();
-			message.From = ((GlobalVelrirel) getApplicationContext()).getUserParticipant();
+			message.From = ((GlobalVelrirel) getApplicationContext()).createParticipant();
 			message.szGroupID = pushService.szGroupID;
 			message.m_key.serverId = pushService.m_key.serverId;
 			message.dtCreate = pushService.dtCreate;
@@ -1941,7 +1941,7 @@ public class BulletinContentViewer extends AppCompatActivity
 
 	private Reply getPreview(Reply message) {
 		Reply messageItem = message.copy();
-		messageItem.szKey = Base64Strings.decode(message.szKey);
+		messageItem.videoLink = Base64Strings.decodeBase64(message.videoLink);
 		messageItem.url = Base64Strings.decodeBase64(message.url);
 		messageItem.title = Base64Strings.decodeBase64(message.title);
 		messageItem.description = Base64Strings.decodeBase64(message.description);
@@ -2021,14 +2021,14 @@ public class BulletinContentViewer extends AppCompatActivity
 		subjectText.setText(StringUtils.flattenLines(Base64Strings.decodeBase64(m_record.subject)));
 		dateText.setText(szTime);
 
-        contentView.setText(Base64Strings.decode(m_record.body.text));
+        contentView.setText(Base64Strings.decodeBase64(m_record.body.content));
        // The test is on the encoded body, so any non-empty encoded text keeps the description
        // visible.
-       descriptionLayout.setVisibility(StringUtils.isEmpty(m_record.body.text)?View.GONE:View.VISIBLE);
+       descriptionLayout.setVisibility(StringUtils.isEmpty(m_record.body.content)?View.GONE:View.VISIBLE);
 
         viewIcon.SetCount(m_record.viewCount);
 
-		if ((m_record.options&1)!=0) {
+		if ((m_record.contentFlags&1)!=0) {
 			new ItemCallback() {
 				@Override
 				public boolean IsLastItem(CellTemplate rec) {
@@ -2091,7 +2091,7 @@ public class BulletinContentViewer extends AppCompatActivity
 			AddSimplePreview(getPreview((Reply) m_record.tasks.get(i)));
 		}
 		Log.d("........", String.format("DISPLAY............... %d", 8));
-		displayScore(m_record.headers.totalScore, m_record.headers.participantCount, m_record.headers.myScore);
+		displayScore(m_record.headers.totalScore, m_record.headers.scoreParticipants, m_record.headers.score);
 
 		GlobalVelrirel application = (GlobalVelrirel) getApplicationContext();
 		String szMessage = String.format("CHILD HEIGHT %d -> %s %s", nBaseChildHeight, m_record.sender.emailAddress, CommonVariables.m_szNickName);
@@ -2123,8 +2123,8 @@ public class BulletinContentViewer extends AppCompatActivity
 			public void onReceive(Context context, Intent intent) {
 				GlobalVelrirel application = (GlobalVelrirel) getApplicationContext();
 				application.talkPushCount--;
-				if (GlobalVelrirel.pendingSync.getSyncType() == SyncAction.SYNC_CREATE) {
-					net.velrirel.framework.sync.MailMessage message = (net.velrirel.framework.sync.MailMessage) GlobalVelrirel.pendingSync.GetRecord(FolderType.USER_GENERIC);
+				if (GlobalVelrirel.appState.getSyncType() == SyncAction.SYNC_CREATE) {
+					net.velrirel.framework.sync.MailMessage message = (net.velrirel.framework.sync.MailMessage) GlobalVelrirel.appState.GetRecord(FolderType.USER_GENERIC);
 					ReceiveData(message.Clone());
 					String szMessage = String.format("PUSH RECORD COUNT %d %d", message.nCount, message.nReserved);
 					Log.d(".......", szMessage);
@@ -2468,7 +2468,7 @@ public class BulletinContentViewer extends AppCompatActivity
 		if (m_nPushMessageType == ItemBridge.MIME_PRESENTATION) {
 			String szId = popupAction.getUID();
 			if (!StringUtils.isEmpty(szId)) {
-				ArrayList<Attachment> messageAtt = new NoteAttachments().getAttachments(szId);
+				ArrayList<Attachment> messageAtt = new Segment().getAttachments(szId);
 				fileTransfer.setVisibility(View.VISIBLE);
 				fileTransfer.uploadExecute(messageAtt, GlobalVelrirel.getStorageFilename("Drawing"), szUrl, szPath);
 			}
@@ -2756,7 +2756,7 @@ public class BulletinContentViewer extends AppCompatActivity
 		net.velrirel.framework.sync.MailMessage message = new net.velrirel.framework.sync.MailMessage();
 		GlobalVelrirel application = (GlobalVelrirel) getApplicationContext();
 		message.nMessageType = m_nPushMessageType;
-		message.From = application.getUserParticipant();
+		message.From = application.createParticipant();
 		message.szGroupID = String.format("%d", m_record.headers.groupId);
 		message.dtCreate = new Date();
 		message.nOrganizeID = 0;
@@ -2783,7 +2783,7 @@ public class BulletinContentViewer extends AppCompatActivity
 		Log.d("............", szMessage);
 		pushRecord = message;
 		ResetSend(message);
-		application.setPushState(1);
+		application.requestSync(1);
 		return true;
 	}
 
@@ -2816,7 +2816,7 @@ public class BulletinContentViewer extends AppCompatActivity
 		net.velrirel.framework.sync.MailMessage message = new net.velrirel.framework.sync.MailMessage();
 		GlobalVelrirel application = (GlobalVelrirel) getApplicationContext();
 		message.nMessageType = ItemBridge.PLAIN;
-		message.From = application.getUserParticipant();
+		message.From = application.createParticipant();
 		message.szGroupID = String.format("%d", m_record.headers.groupId);
 		message.dtCreate = new Date();
 		message.nOrganizeID = 0;
@@ -2828,7 +2828,7 @@ public class BulletinContentViewer extends AppCompatActivity
 		}
 		pushRecord = message;
 		ResetSend(message);
-		application.setPushState(1);
+		application.requestSync(1);
 		return true;
 	}
 
@@ -2907,7 +2907,7 @@ public class BulletinContentViewer extends AppCompatActivity
 		if (application.getAuthRecord()==null) {
 			String szMessage = String.format("onCreate = %s", "NULL");
 			Log.d(".............", szMessage);
-			application.startLogin(BulletinContentViewer.this, null);
+			application.showLoginDialog(BulletinContentViewer.this, null);
 			finish();
 			return;
 		}
