@@ -7,6 +7,7 @@ public class FolderKey
 	public String parentId = "";
 	public String serverId = "";
 	public String collectionId;
+	public int organizeId = 0;
 	
 	public int status = 0;
 	public boolean isMarked = false;
@@ -24,6 +25,7 @@ public class FolderKey
 		this.parentId = src.parentId;
 		this.serverId = src.serverId;
 		this.collectionId = src.collectionId;
+		this.organizeId = src.organizeId;
 		
 		this.status = src.status;
 		this.isMarked = src.isMarked;

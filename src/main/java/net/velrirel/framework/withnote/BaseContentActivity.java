@@ -97,7 +97,7 @@ public class BaseContentActivity extends AppCompatActivity  {
 	       {
 	          Log.d(".............", String.format("onCreate = %s", "NULL"));
 
-	           app.startLogin(this, null);
+	           app.showLoginDialog(this, null);
 	           finish();
 	           return;
 	       }

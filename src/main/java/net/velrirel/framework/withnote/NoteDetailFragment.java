@@ -57,7 +57,7 @@ import app.util.StringUtils;
 import app.util.SyncAction;
 import app.util.SyncListener;
 import app.util.SyncRecord;
-import lib.core.data.bulletin.AttachmentFild;
+import app.mail.activesync.Attachment;
 import app.mail.activesync.Message2;
 import app.mail.activesync.Reply;
 import app.activesync.calendar.CalendarEvent;
@@ -67,7 +67,6 @@ import activesync.contacts.ContactsSyncer;
 import activesync.contacts.PhoneType;
 import app.service.contact.FolderType;
 import app.auth.PrivilegeLevel;
-import lib.core.data.transfer.TransferFile;
 import app.file.CellTemplate;
 import app.file.ItemCallback;
 import app.file.FileUtils;
@@ -90,7 +89,7 @@ import net.velrirel.eboard.MessageCode;
 import net.velrirel.framework.CommonVariables;
 import net.velrirel.framework.Contact.ContactViewer;
 import net.velrirel.framework.Contact.ContactsHelper;
-import net.velrirel.framework.Contact.MemberSyncActivity;
+import net.velrirel.framework.Workgroup.MemberListViewer;
 import net.velrirel.framework.activity.NickImageViewer;
 import net.velrirel.framework.calendar.CalendarScheduleRepository;
 import net.velrirel.framework.codes.CodeTable;
@@ -501,15 +500,15 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         Message2 record = new Message2();
         record.m_key.serverId = appointment.szRecordSyncID;
         record.subject = appointment.szSubject;
-        record.uid = appointment.szUID;
-        record.className = "Comment";
+        record.category = appointment.szUID;
+        record.conversation = "Comment";
         record.m_key.collectionId = appointment.szCollectionId;
         record.m_key.organizeId = appointment.nOrganizeID;
         record.sentDate = appointment.dtStart;
         // A link id becomes the only attachment, and only when it is not empty.
         if (!StringUtils.isEmpty(appointment.szLinkID)) {
-            AttachmentFild file = new AttachmentFild();
-            file.uriLink = appointment.szLinkID;
+            Attachment file = new Attachment();
+            file.fileReference = appointment.szLinkID;
             record.attachments.add(file);
         }
         GlobalVelrirel appContext = (GlobalVelrirel)getContext().getApplicationContext();
@@ -517,7 +516,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
 
         Log.d("...........",
                 String.format("DrawingNavigate %s %s .....",
-                        record.m_key.serverId, record.uid));
+                        record.m_key.serverId, record.category));
         Log.d("...........",
                 String.format("..DrawingNavigate %s .....", appointment.szLinkID));
         intent.putExtra("ID", appointment.m_key.serverId);
@@ -765,7 +764,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         todoView.setPreviewLoad(reply, 2, nOrganizeID, false, false);
 
         popupTodo = todoView;
-        todoView.showAnchor(listView);
+        todoView.show(listView);
         // The reference is cleared on dismiss, so frequencyConfirm does not dismiss a popup that
         // is already closed.
         popupTodo.setOnDismissListener(new PopupAction.DismissListener(){
@@ -826,7 +825,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         todoView.setClickListner(mDetailClickListener, true);
         todoView.setContentLoad(item, 2, false, false);
         popupTodo = todoView;
-        todoView.showAnchor(listView);
+        todoView.show(listView);
         popupTodo.setOnDismissListener(new PopupAction.DismissListener(){
             @Override
             public void onDismiss() {
@@ -1014,7 +1013,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
             deleteRecord.m_key.serverId = id;
         }
 
-        Log.d("............", String.format("DELETE RECORD %s %s", id, deleteRecord.uid));
+        Log.d("............", String.format("DELETE RECORD %s %s", id, deleteRecord.category));
 
         deleteContent(deleteRecord);
     }
@@ -1081,31 +1080,31 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
 
     /**
      * The "filename" query parameter carries a Base64 name. Example: it decodes to "a.jpg".
-     * szTemporary becomes "Comment/a.jpg", and candidate.path becomes "Comment/a/jpg" because the
+     * szTemporary becomes "Comment/a.jpg", and candidate.fileName becomes "Comment/a/jpg" because the
      * first dot is replaced by a slash.
      */
     private void fileDownload(String url) {
         Uri uri = Uri.parse(url);
         String filename = uri.getQueryParameter("filename");
 
-        TransferFile candidate = new TransferFile();
-        candidate.path = getDecodeMessage(filename);
-        candidate.name = candidate.path;
+        app.mail.activesync.attachment.Attachment candidate = new app.mail.activesync.attachment.Attachment();
+        candidate.fileName = getDecodeMessage(filename);
+        candidate.contentId = candidate.fileName;
 
         Log.d("........",
-                String.format("DOWNLOAD LINK %s", candidate.path));
-        String szPath = DocumentUrlBuilder.getPathFilename(candidate.path);
+                String.format("DOWNLOAD LINK %s", candidate.fileName));
+        String szPath = DocumentUrlBuilder.getPathFilename(candidate.fileName);
         String szTemporary = String.format("%s/%s", szClassPath,
                 DocumentUrlBuilder.getFilename(szPath));
         int division = szTemporary.indexOf('.');
         // szClassPath holds no dot, so the first dot found is in the file name. A name without any
         // dot opens nothing.
         if (division > 0) {
-            candidate.path = String.format("%s/%s",
+            candidate.fileName = String.format("%s/%s",
                     szTemporary.substring(0, division),
                     szTemporary.substring(division + 1));
             Log.d("........",
-                    String.format("DOWNLOAD LINK %s", candidate.path));
+                    String.format("DOWNLOAD LINK %s", candidate.fileName));
 
             Intent intent = new Intent(getActivity(), NickImageViewer.class);
             intent.putExtra("Type", DrawingBoardActivity.WHITEBOARD_RETURN);
@@ -1163,9 +1162,9 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         if (m_nPushMessageType == ItemBridge.MIME_PRESENTATION) {
             String szDrawingUID = popupAction.getUID();
             if (!StringUtils.isEmpty(szDrawingUID)) {
-                AttachmentCollector collector = new AttachmentCollector();
+                Segment collector = new Segment();
                 String szVideoPath = popupAction.GetPathname();
-                ArrayList<AttachmentFild> arFiles = null;
+                ArrayList<Attachment> arFiles = null;
                 if (StringUtils.isEmpty(szVideoPath)) {
                     arFiles = collector.getAttachments(szDrawingUID);
                 }
@@ -1219,7 +1218,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
 
     private void friendsAction() {
         if (bOnline) {
-            Intent intent = new Intent(getActivity(), MemberSyncActivity.class);
+            Intent intent = new Intent(getActivity(), MemberListViewer.class);
             intent.putExtra("TYPE", 2056);
             intent.putExtra("ID", m_szServerId);
             getActivity().startActivityForResult(intent, 7);
@@ -1292,10 +1291,10 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         String szLinkID = String.format("%s/%s/%s/%s/%s",
                 "Bulletin", "0",
                 DateUtil.formatDateNoLocale(DateUtil.toUtcTime(record.sentDate), "yyyyMMdd"),
-                record.m_key.serverId, record.uid);
+                record.m_key.serverId, record.category);
 
         if (record.attachments.size() > 0) {
-            szLinkID = record.attachments.get(0).uriLink;
+            szLinkID = record.attachments.get(0).fileReference;
         }
         return szLinkID;
     }
@@ -1595,7 +1594,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
     }
 
     private void nickNavigate() {
-        nickNavigate(m_record.author.nickName, m_record.author.name);
+        nickNavigate(m_record.sender.emailAddress, m_record.sender.displayName);
     }
 
     /**
@@ -1939,7 +1938,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
      */
     private void scheduleSelector(String id) {
         CalendarEvent record = new CalendarScheduleRepository(
-                GlobalVelrirel.appInstance).querySchedule(getActivity().getContentResolver(), id);
+                GlobalVelrirel.calendarAccount).querySchedule(getActivity().getContentResolver(), id);
         if (record != null) {
             RestSyncClient syncer = new CalendarSync();
             String szVCalendar = syncer.RestStream(syncer.GetXmlRecord(record, "Fetch"));
@@ -2617,28 +2616,28 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         String szTermTime = DateUtil.formatRelative(item.sentDate);
         Log.d("........", String.format("DISPLAY............... (%s)", szTermTime));
 
-        fromText.setText(StringUtils.isEmpty(item.author.name) ? item.author.nickName : item.author.name);
+        fromText.setText(StringUtils.isEmpty(item.sender.displayName) ? item.sender.emailAddress : item.sender.displayName);
         dateText.setText(szTermTime);
         if (applicationContext.getAuthRecord() != null) {
-            bMyNote = StringUtils.isEqual(applicationContext.getAuthRecord().host, item.author.nickName);
+            bMyNote = StringUtils.isEqual(applicationContext.getAuthRecord().host, item.sender.emailAddress);
         }
         // The author of the note gets no subscribe control.
         if (bMyNote) {
             readerIcon.setVisibility(View.INVISIBLE);
         }
         else {
-            readerIcon.setImageResource(item.readerCount > 0 ? R.drawable.ic_readers_border_blue : R.drawable.ic_readers_border_gray);
-            readerIcon.SetText(getString(item.readerCount > 0 ? R.string.TITLE_SUBSCRIBED : R.string.TITLE_SUBSCRIBE));
+            readerIcon.setImageResource(item.subscribe > 0 ? R.drawable.ic_readers_border_blue : R.drawable.ic_readers_border_gray);
+            readerIcon.SetText(getString(item.subscribe > 0 ? R.string.TITLE_SUBSCRIBED : R.string.TITLE_SUBSCRIBE));
         }
-        bookmarkIcon.setImageResource(item.bookmarkCount > 0 ?
+        bookmarkIcon.setImageResource(item.bookmark > 0 ?
                 R.drawable.ic_bookmark_border_blue : 2131231128);
 
         subjectView.setText(Base64Strings.decodeBase64(item.subject));
-        contentView.setText(Base64Strings.decode(item.body.text));
+        contentView.setText(Base64Strings.decodeBase64(item.body.content));
         viewIcon.setText(String.format("%s %s",
                 StringUtils.formatCount(item.viewCount), getString(R.string.TITLE_VIEWS_COUNT)));
-        categoryView.setText(getCategoryString(item.categoryCode));
-        if ((item.options & 1) != 0) {
+        categoryView.setText(getCategoryString(item.categoryId));
+        if ((item.contentFlags & 1) != 0) {
 
             // built but never attached to a view
             ItemCallback linkClickListener = new ItemCallback() {
@@ -2652,10 +2651,10 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
                     GlobalVelrirel applicationContext = (GlobalVelrirel)getActivity().getApplicationContext();
                     DocumentUrlBuilder builder = new DocumentUrlBuilder(applicationContext,
                             CommonVariables.DEFAULT_SERVICENAME);
-                    AttachmentFild file = (AttachmentFild) v.getTag();
-                    TransferFile attachment = new TransferFile();
-                    attachment.path = m_record.m_key.collectionId;
-                    attachment.name = file.displayName;
+                    Attachment file = (Attachment) v.getTag();
+                    app.mail.activesync.attachment.Attachment attachment = new app.mail.activesync.attachment.Attachment();
+                    attachment.fileName = m_record.m_key.collectionId;
+                    attachment.contentId = file.displayName;
                 }
 
                 @Override
@@ -2670,7 +2669,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
 
         Log.d("........",
                 String.format("DISPLAY............... %d", 5));
-        contactPhotoView(item.author.nickName);
+        contactPhotoView(item.sender.emailAddress);
         Log.d("........",
                 String.format("DISPLAY............... %d", 6));
         setLectureType(item.lectureType);
@@ -2695,10 +2694,10 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
                 String.format("DISPLAY............... %d", 9));
         for (int i = 0; i < item.attachments.size(); i++) {
             Log.d("............",
-                    String.format("ATTACHMENT (%d) %s", i, item.attachments.get(i).uriLink));
+                    String.format("ATTACHMENT (%d) %s", i, item.attachments.get(i).fileReference));
         }
-        for (int i = 0; i < item.linkPreviews.size(); i++) {
-            Reply preview = getPreview((Reply)item.linkPreviews.get(i));
+        for (int i = 0; i < item.meetingItems.size(); i++) {
+            Reply preview = getPreview((Reply)item.meetingItems.get(i));
             // Link previews with a type above MIME are shown as simple rows in the second block.
             // The others become rich previews in the first block.
             if (preview.mimeType > ItemBridge.MIME) {
@@ -2710,8 +2709,8 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         }
         Log.d("........",
                 String.format("DISPLAY............... %d", 7));
-        for (int i = 0; i < item.references.size(); i++) {
-            Reply preview = getPreview((Reply)item.references.get(i));
+        for (int i = 0; i < item.tasks.size(); i++) {
+            Reply preview = getPreview((Reply)item.tasks.get(i));
             // References of the question type are not listed.
             if (preview.mimeType != ItemBridge.MIME_QUESTION) {
                 AddSimplePreview(preview);
@@ -2719,18 +2718,18 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         }
         Log.d("........",
                 String.format("DISPLAY............... %d", 8));
-        displayScore(item.headers.totalScore, item.headers.participantCount, item.headers.myScore);
+        displayScore(item.headers.totalScore, item.headers.scoreParticipants, item.headers.score);
 
         Log.d("..........", String.format("CHILD HEIGHT %d -> %s %s",
-                nBaseChildHeight, item.author.nickName,
+                nBaseChildHeight, item.sender.emailAddress,
                 CommonVariables.m_szNickName));
-        Log.d("........", String.format(".BULLETIN TAGS. %d", item.tags.size()));
+        Log.d("........", String.format(".BULLETIN TAGS. %d", item.notes.size()));
 
         // Menu visibility is set only if the menu already exists when the record arrives. Owners
         // and admins get the more item. Content update is offered only for a drawing note (type 3)
         // without a group, and delete only for a note without a group.
         if (actionMenu != null) {
-            if (StringUtils.isEqual(item.author.nickName, CommonVariables.m_szNickName) ||
+            if (StringUtils.isEqual(item.sender.emailAddress, CommonVariables.m_szNickName) ||
                 nMemberRole == PrivilegeLevel.ADMIN.ordinal()) {
                 actionMenu.findItem(R.id.action_more).setVisible(true);
                 actionMenu.findItem(R.id.action_update).setVisible(false);
@@ -2780,7 +2779,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         // getFileReference.
         send.putExtra(Intent.EXTRA_SUBJECT, Base64Strings.decodeBase64(m_record.subject));
         CommonVariables appContext = (GlobalVelrirel)getActivity().getApplicationContext();
-        String szBody = Base64Strings.decode(m_record.body.text) + "\r\n\r\n" +
+        String szBody = Base64Strings.decodeBase64(m_record.body.content) + "\r\n\r\n" +
                 String.format("%s/Embed/CanvasPlayer?filename=%s",
                         appContext.m_szUrl, getFileReference(m_record));
         send.putExtra(Intent.EXTRA_TEXT, szBody);
@@ -2900,14 +2899,14 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
     }
 
     /**
-     * When result.h() holds, the object returned by result.d is shown with
+     * When result.isUserRecoverableError() holds, the object returned by result.d is shown with
      * RECOVERY_DIALOG_REQUEST. Otherwise the error text is shown as a toast.
      */
     @Override
     public void onInitializationFailure(YouTubePlayer.Provider provider,
                                         YouTubeInitializationResult result) {
-        if (result.h()) {
-            result.d(getActivity(), RECOVERY_DIALOG_REQUEST).show();
+        if (result.isUserRecoverableError()) {
+            result.getErrorDialog(getActivity(), RECOVERY_DIALOG_REQUEST).show();
         } else {
             String errorMessage = String.format(
                     getString(R.string.error_player), result.toString());
@@ -2963,12 +2962,12 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
      * because its UID becomes the message id. A presentation's message thus shares the UID its
      * files were collected under.
      */
-    public boolean sendAttachment(TransferFile attachment) {
+    public boolean sendAttachment(app.mail.activesync.attachment.Attachment attachment) {
 
         MailMessage record = new MailMessage();
         GlobalVelrirel applicationContext = (GlobalVelrirel)getActivity().getApplicationContext();
         record.nMessageType = m_nPushMessageType;
-        record.From = applicationContext.getSelfParticipant();
+        record.From = applicationContext.createParticipant();
         record.szGroupID = String.format("%d", m_record.headers.groupId);
         record.dtCreate = new Date();
         record.nOrganizeID = 0;
@@ -2977,7 +2976,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
             record.szSubject = String.format("%f,%f", mlatitude, mlongitude);
         }
         else if (m_nPushMessageType == ItemBridge.NONE) {
-            record.nMessageType = ItemBridge.GetMediaType(attachment.name);
+            record.nMessageType = ItemBridge.GetMediaType(attachment.contentId);
         }
         if (attachment != null && fileTransfer != null)  {
             record.Attachments = fileTransfer.getAttachments();
@@ -2988,9 +2987,9 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
             record.szMessage = Base64Codec.encode(szMessage.getBytes());
         }
         else {
-            StringUtils.isEmpty(DocumentUrlBuilder.getFileExtention(attachment.path));
+            StringUtils.isEmpty(DocumentUrlBuilder.getFileExtention(attachment.fileName));
         }
-        DocumentUrlBuilder.IsVideoType(attachment.path);
+        DocumentUrlBuilder.IsVideoType(attachment.fileName);
         Log.d("............",
                 String.format("ATTACHMENT %s %d", m_szDefaultContentTypes, m_nPushMessageType));
         pushRecord = record;
@@ -2999,7 +2998,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         CommentListView discuss = editBubble.getCommentListView();
         (discuss == null ?
                 commentListView : discuss).ResetSend(record, m_szConferenceId, SyncAction.SYNC_CREATE);
-        applicationContext.setSendState(1);
+        applicationContext.requestSync(1);
 
         return true;
     }
@@ -3048,7 +3047,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         MailMessage record = new MailMessage();
         GlobalVelrirel applicationContext = (GlobalVelrirel)getActivity().getApplicationContext();
         record.nMessageType = ItemBridge.PLAIN;
-        record.From = applicationContext.getSelfParticipant();
+        record.From = applicationContext.createParticipant();
         if (to != null) {
             record.ToArray.add(to);
             record.szParentID = String.format("%d", to.nSerialID);
@@ -3070,7 +3069,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         CommentListView discuss = editBubble.getCommentListView();
         (discuss == null ?
                 commentListView : discuss).ResetSend(record, m_szConferenceId, SyncAction.SYNC_CREATE);
-        applicationContext.setSendState(1);
+        applicationContext.requestSync(1);
 
         return true;
     }
@@ -3234,7 +3233,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
                 // references it is now posted. Otherwise obj is the local path of a finished
                 // download, which is then opened.
                 if (nType == FileDownloadDialog.MODE_TASK) {
-                    TransferFile record = fileTransfer.getUploadRecord();
+                    app.mail.activesync.attachment.Attachment record = fileTransfer.getUploadRecord();
                     sendAttachment(record);
                 }
                 else {
