@@ -455,7 +455,7 @@ public class YoutubeUploadFragment extends Fragment
   {
     DrawingFile drawing = new DrawingFile(getContext());
     // The page file and thumbnail are deleted only when the .pad file opens and has a first page.
-    if(drawing.open(String.format("%s/%s.%s", szDirectory, szTrackKey, "pad"), false))
+    if(drawing.loadFile(String.format("%s/%s.%s", szDirectory, szTrackKey, "pad"), false))
     {
       PageDraw page = drawing.getPage(0);
       if(page != null)
@@ -711,11 +711,11 @@ public class YoutubeUploadFragment extends Fragment
       else if(msg.what == 2)
       {
         Message2 record = (Message2)msg.obj;
-        // A delete removes the grid cell only when the record's folderId is 1; every other record
+        // A delete removes the grid cell only when the record's key status is 1; every other record
         // in a message 2 is inserted.
         if(msg.arg1 == SyncAction.SYNC_DELETE.ordinal())
         {
-          if(record.m_key.folderId == 1)
+          if(record.m_key.status == 1)
             removeRecord(record);
         }
         else
@@ -852,7 +852,7 @@ public class YoutubeUploadFragment extends Fragment
     @Override
     protected void onPostExecute(Void result)
     {
-      gridView.v();
+      gridView.onRefreshComplete();
       super.onPostExecute(result);
     }
   }
