@@ -2,6 +2,7 @@ package net.velrirel.main;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
@@ -758,5 +759,13 @@ public class GlobalVelrirel extends CommonVariables {
         // The service name, not the account, is passed here, so every account resolves to the same
         // database file name.
         openDatabase(DEFAULT_SERVICENAME);
+    }
+
+    /**
+     * Opens the login screen (the start part's LoginActivity, named by class name) from a screen
+     * that found no auth record; the caller closes itself afterwards.
+     */
+    public void startLogin(Context context, Handler handler) {
+        context.startActivity(new Intent().setClassName(context, "net.velrirel.story.recorder.LoginActivity"));
     }
 }

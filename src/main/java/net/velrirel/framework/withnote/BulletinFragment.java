@@ -57,7 +57,7 @@ import app.util.SyncRecord;
 import app.auth.PrivilegeLevel;
 import activesync.contacts.Contact;
 import app.service.contact.FolderType;
-import app.lib.util.mail.Attachment;
+import app.mail.activesync.Attachment;
 import app.mail.activesync.Message2;
 import app.mail.activesync.Recipient;
 
@@ -398,13 +398,13 @@ public class BulletinFragment extends Fragment implements YouTubePlayer.OnInitia
     // The record's server id replaces the conference id, so later RestRequest and DeleteRequest
     // calls use it as the collection id.
     m_szConferenceId = msg.m_key.serverId;
-    Log.d("........", String.format("COMMENTLIST REFRESHEND DISPLAY............... %d %d", msg.summary.refreshStart, m_record.summary.refreshEnd));
+    Log.d("........", String.format("COMMENTLIST REFRESHEND DISPLAY............... %d %d", msg.headers.commentKey, m_record.headers.lastCommentKey));
 
     // read member role of the workgroup...................................................
-    if (msg.summary.workgroupId > 0) {
+    if (msg.headers.groupId > 0) {
       MemberWorkgroupDatabase db = applicationEx.workgroupTable;
       if (db != null) {
-        String szConferenceId = String.format("%d", msg.summary.workgroupId);
+        String szConferenceId = String.format("%d", msg.headers.groupId);
         Workgroup workgroup = db.selectWorkgroup(szConferenceId);
         if (workgroup != null) {
           nMemberRole = workgroup.nMemberRole;
@@ -430,29 +430,29 @@ public class BulletinFragment extends Fragment implements YouTubePlayer.OnInitia
     if (applicationEx.getAuthRecord() != null && StringUtils.isEqualOrBothEmpty(applicationEx.getAuthRecord().host, m_record.sender.emailAddress)) {
       readerIcon.setVisibility(View.INVISIBLE);
     } else {
-      int thumbIcon = m_record.subscribed > 0 ? R.drawable.ic_readers_border_blue : R.drawable.ic_readers_border_gray;
+      int thumbIcon = m_record.subscribe > 0 ? R.drawable.ic_readers_border_blue : R.drawable.ic_readers_border_gray;
       readerIcon.setImageResource(thumbIcon);
-      int reader = m_record.subscribed > 0 ? R.string.TITLE_SUBSCRIBED : R.string.TITLE_SUBSCRIBE;
+      int reader = m_record.subscribe > 0 ? R.string.TITLE_SUBSCRIBED : R.string.TITLE_SUBSCRIBE;
       readerIcon.SetText(getString(reader));
     }
     // bookmark...................................................
-    int bookmark = m_record.bookmarked > 0 ? R.drawable.ic_bookmark_border_blue : R.drawable.ic_bookmark_border_gray;
+    int bookmark = m_record.bookmark > 0 ? R.drawable.ic_bookmark_border_blue : R.drawable.ic_bookmark_border_gray;
     bookmarkIcon.setImageResource(bookmark);
 
 
     // Subject and body are stored Base64-encoded on the record.
     subjectView.setText(Base64Strings.decodeBase64(m_record.subject));
-    contentView.setText(Base64Strings.decodeBase64(m_record.body.text));
+    contentView.setText(Base64Strings.decodeBase64(m_record.body.content));
 
     // view...................................................
     String szCount = String.format("%s %s", StringUtils.formatCount(m_record.viewCount), getString(R.string.TITLE_VIEWS_COUNT));
     viewIcon.setText(szCount);
 
     // category...................................................
-    categoryView.setText(getCategoryString(m_record.categoryCode));
+    categoryView.setText(getCategoryString(m_record.categoryId));
 
     // check attachment...................................................
-    if ((m_record.flags & 1) != 0) {
+    if ((m_record.contentFlags & 1) != 0) {
 
       ItemCallback callback = new ItemCallback() {
 
@@ -462,8 +462,8 @@ public class BulletinFragment extends Fragment implements YouTubePlayer.OnInitia
           DocumentUrlBuilder urlBuilder = new DocumentUrlBuilder(applicationEx, CommonVariables.DEFAULT_SERVICENAME);
 
           Attachment info1 = (Attachment) v.getTag();
-          app.lib.util.attachment.Attachment attach = new app.lib.util.attachment.Attachment();
-          attach.fileName = m_record.m_key.name;
+          app.mail.activesync.attachment.Attachment attach = new app.mail.activesync.attachment.Attachment();
+          attach.fileName = m_record.m_key.serverId;
           attach.contentId = info1.displayName;
         }
 

@@ -108,7 +108,7 @@ public class PreviewContentActivity extends AppCompatActivity {
     }
     Message2 navigate = contentFragment.getRecord().copy();
     navigate.subject = Base64Strings.decodeBase64(navigate.subject);
-    navigate.sensitivity = 0;
+    navigate.status = 0;
     StringUtils.isEmpty(szTarget);
     // The path is built from the record's category, e.g. category "abc" gives "Drawing/abc.pad"
     // under storage.
@@ -361,7 +361,7 @@ public class PreviewContentActivity extends AppCompatActivity {
     GlobalVelrirel applicationContext = (GlobalVelrirel) getApplicationContext();
     if (applicationContext.getAuthRecord() == null) {
       Log.d(".............", String.format("onCreate = %s", "NULL"));
-      applicationContext.startAuth(this, null);
+      applicationContext.startLogin(this, null);
       finish();
       return;
     }
