@@ -1,0 +1,89 @@
+package net.velrirel.framework.withnote;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import android.view.View;
+import android.widget.Button;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.time.Duration;
+
+import app.mail.activesync.Message2;
+import app.util.Base64Strings;
+import app.util.ItemCategory;
+import app.util.SyncAction;
+import net.velrirel.framework.sync.ResultXmlWriter;
+import net.velrirel.main.GlobalVelrirel;
+import net.velrirel.story.recorder.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import restsyncware.TestServer;
+import restsyncware.TestServer.Replies;
+
+/** The member's channel lists the bulletins they published, from the server. */
+@RunWith(RobolectricTestRunner.class)
+public class OwnerContentActivityTest {
+    private String url;
+
+    @Before
+    public void setUp() throws Exception {
+        // as the start screen does: stored settings first; the sign-in opens the account's tables
+        ((GlobalVelrirel) RuntimeEnvironment.getApplication()).GetStorageSetting();
+        url = TestServer.start(RuntimeEnvironment.getApplication());
+        TestServer.signIn(RuntimeEnvironment.getApplication(), url, "ann@example.com", "secret");
+    }
+
+    private void publish(String subject) throws Exception {
+        Message2 note = new Message2();
+        note.subject = Base64Strings.encodeBase64NoWrap(subject);
+        note.body.content = Base64Strings.encodeBase64("body of " + subject);
+        note.sender.emailAddress = "ann@example.com";
+        note.category = "uid-" + subject.length();
+        Replies replies = new Replies();
+        ResultXmlWriter post = new ResultXmlWriter(replies);
+        post.SetConnectPoint(url, null, "ann@example.com", "secret", "WithNote");
+        post.SetClass(ItemCategory.DEFAULT);
+        post.SetCollectionId("0:1");
+        post.RequestRecord(post.GetConnectUrl("Sync"), "POST", post.SendRecord(note, "Add"), SyncAction.SYNC_CREATE);
+        replies.await(post);
+    }
+
+    @Test
+    public void channelListsTheMembersBulletins() throws Exception {
+        publish("Spring concert");
+        publish("Autumn fair");
+        OwnerContentActivity channel = Robolectric.buildActivity(OwnerContentActivity.class).setup().get();
+        RecyclerView list = null;
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            list = channel.findViewById(R.id.my_recycler_view);
+            if (list != null && list.getAdapter() != null && list.getAdapter().getItemCount() >= 2) break;
+            Thread.sleep(50);
+        }
+        assertEquals(2, list.getAdapter().getItemCount());
+        // the owner's records are kept in the local table for the next opening
+        GlobalVelrirel app = (GlobalVelrirel) channel.getApplicationContext();
+        assertEquals(2, app.bulletinTable.GetUploadRecordList("ann@example.com", 0, 10, false).size());
+
+        // subscribing: the billing stand-in answers unpaid, so the offer is shown and buying fails
+        Button subscribe = channel.findViewById(R.id.subscribe_icon);
+        assertEquals(View.VISIBLE, subscribe.getVisibility());
+        assertEquals(channel.getString(R.string.TITLE_SUBSCRIPTIONS), subscribe.getText().toString());
+        subscribe.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, channel.findViewById(R.id.toast_layout).getVisibility());
+        channel.findViewById(R.id.subscribeButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, subscribe.getVisibility());
+    }
+}
