@@ -52,6 +52,9 @@ public class StartApp {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("server stand-in at " + TestServer.start(app));
+        // The system providers the app reads have stand-ins in stubs/java; a device has its own.
+        Robolectric.setupContentProvider(com.android.providers.contacts.ContactsProvider.class, android.provider.ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(com.android.providers.calendar.CalendarProvider.class, android.provider.CalendarContract.AUTHORITY);
         out.mkdirs();
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
