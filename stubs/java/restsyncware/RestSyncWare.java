@@ -387,6 +387,9 @@ public final class RestSyncWare {
 	private String data(Record r, Member viewer) {
 		StringBuilder b = new StringBuilder(Xml.inner(r.data));
 		if ("Workgroup".equals(r.cls)) b.append(Xml.tag("MemberRole", role(r, viewer)));
+		// a bulletin's last revision: its posting date until it is changed
+		if (Xml.child(r.data, "DateReceived") != null && Xml.child(r.data, "DateRevision") == null)
+			b.append(Xml.tag("DateRevision", Xml.text(r.data, "DateReceived")));
 		b.append(Xml.tag("Answer", r.votes.get(viewer.id))).append(Xml.tag("RecordSyncKey", r.seq));
 		if (!r.scores.isEmpty())
 			b.append(Xml.tag("TotalScore", total(r))).append(Xml.tag("ScorePaticiants", r.scores.size()))

@@ -1,0 +1,87 @@
+package net.velrirel.framework.withnote;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.mail.activesync.Message2;
+import app.util.Base64Strings;
+import app.util.SyncAction;
+import net.velrirel.framework.CommonVariables;
+import net.velrirel.framework.Workgroup.WorkgroupContentsActivity;
+import app.util.ItemCategory;
+import net.velrirel.framework.controls.CommentSimpleEditorControl;
+import net.velrirel.framework.sync.ResultXmlWriter;
+import net.velrirel.main.GlobalVelrirel;
+import net.velrirel.story.recorder.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import restsyncware.TestServer;
+import restsyncware.TestServer.Replies;
+
+/** A bulletin posted to a workgroup is listed in the group's contents, opens, and takes a comment. */
+@RunWith(RobolectricTestRunner.class)
+public class BulletinListFragmentTest {
+
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void groupBulletinOpensAndTakesAComment() throws Exception {
+        GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
+        app.prepareStorage();   // as the start screen does
+        app.syncCheck = true;
+        TestServer.signIn(app, TestServer.start(app), "ann@example.com", "secret");
+
+        // a bulletin posted to group 7, as the publish control sends it
+        Message2 note = new Message2();
+        note.subject = Base64Strings.encodeBase64("Field trip");
+        note.body.content = Base64Strings.encodeBase64("Bring boots");
+        note.sender = app.getFrom();
+        note.sentDate = note.dueDate = new java.util.Date();
+        note.category = "B1";
+        note.m_key.collectionId = "7";
+        note.nSyncType = SyncAction.SYNC_CREATE;
+        Replies sent = new Replies();
+        ResultXmlWriter writer = new ResultXmlWriter(sent);
+        writer.SetConnectPoint(app.GetServiceLoginInfo(CommonVariables.DEFAULT_SERVICENAME, false));
+        writer.SetClass(ItemCategory.DEFAULT);
+        writer.SetCollectionId("7");
+        writer.RequestRecord(writer.GetConnectUrl("Sync"), "POST", writer.SendRecord(note, "Add"), SyncAction.SYNC_CREATE);
+        sent.await(writer);
+
+        WorkgroupContentsActivity group = Robolectric.buildActivity(WorkgroupContentsActivity.class,
+                new Intent(app, WorkgroupContentsActivity.class).putExtra("ID", "7")).setup().visible().get();
+        settle();
+        ListView list = (ListView) group.findViewById(R.id.list);
+        assertEquals(1, list.getAdapter().getCount());
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Intent open = shadowOf(group).getNextStartedActivity();
+        assertEquals(BulletinContentViewer.class.getName(), open.getComponent().getClassName());
+
+        BulletinContentViewer viewer = Robolectric.buildActivity(BulletinContentViewer.class, open).setup().visible().get();
+        settle();
+        assertEquals("Bring boots", ((TextView) viewer.findViewById(R.id.content_edit)).getText().toString());
+
+        ((CommentSimpleEditorControl) viewer.findViewById(R.id.editor)).setContent("See you at nine");
+        viewer.findViewById(R.id.sendButton).performClick();
+        settle();
+        assertEquals(1, ((ListView) viewer.findViewById(R.id.comment_list)).getAdapter().getCount());
+    }
+}
