@@ -15,6 +15,7 @@ import net.velrirel.framework.CommonVariables;
 import net.velrirel.framework.Workgroup.WorkgroupContentsActivity;
 import app.util.ItemCategory;
 import net.velrirel.framework.controls.CommentSimpleEditorControl;
+import net.velrirel.framework.controls.ShapeLayout;
 import net.velrirel.framework.sync.ResultXmlWriter;
 import net.velrirel.main.GlobalVelrirel;
 import net.velrirel.story.recorder.R;
@@ -39,8 +40,8 @@ public class BulletinListFragmentTest {
         }
     }
 
-    @Test
-    public void groupBulletinOpensAndTakesAComment() throws Exception {
+    /** Posts a bulletin to group 7, lists it in the group's contents and opens it as a tap does. */
+    private static BulletinContentViewer open() throws Exception {
         GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
         app.prepareStorage();   // as the start screen does
         app.syncCheck = true;
@@ -77,11 +78,31 @@ public class BulletinListFragmentTest {
 
         BulletinContentViewer viewer = Robolectric.buildActivity(BulletinContentViewer.class, open).setup().visible().get();
         settle();
+        return viewer;
+    }
+
+    @Test
+    public void groupBulletinOpensAndTakesAComment() throws Exception {
+        BulletinContentViewer viewer = open();
         assertEquals("Bring boots", ((TextView) viewer.findViewById(R.id.content_edit)).getText().toString());
 
         ((CommentSimpleEditorControl) viewer.findViewById(R.id.editor)).setContent("See you at nine");
         viewer.findViewById(R.id.sendButton).performClick();
         settle();
         assertEquals(1, ((ListView) viewer.findViewById(R.id.comment_list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void likeIsCountedAndASecondTapWithdrawsIt() throws Exception {
+        BulletinContentViewer viewer = open();
+        ShapeLayout like = (ShapeLayout) viewer.findViewById(R.id.like_icon);
+        like.performClick();
+        settle();
+        assertEquals(R.drawable.icon_blue_like, like.getImageResource());
+        assertEquals("1", like.getTitle());
+        like.performClick();
+        settle();
+        assertEquals(R.drawable.icon_normal_like, like.getImageResource());
+        assertEquals("", like.getTitle());
     }
 }
