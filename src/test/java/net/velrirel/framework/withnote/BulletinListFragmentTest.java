@@ -105,4 +105,16 @@ public class BulletinListFragmentTest {
         assertEquals(R.drawable.icon_normal_like, like.getImageResource());
         assertEquals("", like.getTitle());
     }
+
+    @Test
+    public void deletedBulletinClosesWithItsId() throws Exception {
+        BulletinContentViewer viewer = open();
+        viewer.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_delete));
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(true, viewer.isFinishing());
+        Intent result = shadowOf(viewer).getResultIntent();
+        assertEquals(SyncAction.SYNC_DELETE.ordinal(), result.getIntExtra("SyncType", -1));
+    }
 }
