@@ -96,36 +96,35 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        if (mode == Mode.DISABLED || refreshing) return false;
-        switch (ev.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                downY = ev.getY();
-                pulling = null;
-                break;
-            case MotionEvent.ACTION_MOVE:
-                float dy = ev.getY() - downY;
-                if (dy > touchSlop && mode.permitsPullFromStart() && isReadyForPullStart()) {
-                    pulling = Mode.PULL_FROM_START;
-                } else if (-dy > touchSlop && mode.permitsPullFromEnd() && isReadyForPullEnd()) {
-                    pulling = Mode.PULL_FROM_END;
-                }
-                break;
-            default:
-                break;
-        }
-        return pulling != null;
+        return track(ev) && pulling != null;
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        if (pulling == null) return super.onTouchEvent(ev);
+        if (!track(ev)) return super.onTouchEvent(ev);
         int action = ev.getActionMasked();
-        if (action == MotionEvent.ACTION_UP) {
-            float dy = Math.abs(ev.getY() - downY);
-            if (dy > touchSlop * 4) startRefresh(pulling);
+        if (action == MotionEvent.ACTION_UP && pulling != null) {
+            if (Math.abs(ev.getY() - downY) > touchSlop * 4) startRefresh(pulling);
             pulling = null;
         } else if (action == MotionEvent.ACTION_CANCEL) {
             pulling = null;
+        }
+        return true;
+    }
+
+    /** Notes where a drag began and which way it pulls; false while pulling is off. */
+    private boolean track(MotionEvent ev) {
+        if (mode == Mode.DISABLED || refreshing) return false;
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            downY = ev.getY();
+            pulling = null;
+        } else if (ev.getActionMasked() == MotionEvent.ACTION_MOVE && pulling == null) {
+            float dy = ev.getY() - downY;
+            if (dy > touchSlop && mode.permitsPullFromStart() && isReadyForPullStart()) {
+                pulling = Mode.PULL_FROM_START;
+            } else if (-dy > touchSlop && mode.permitsPullFromEnd() && isReadyForPullEnd()) {
+                pulling = Mode.PULL_FROM_END;
+            }
         }
         return true;
     }
