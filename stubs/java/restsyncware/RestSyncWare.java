@@ -14,6 +14,7 @@ import java.util.Base64;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -214,7 +215,9 @@ public final class RestSyncWare {
 				Record r = store.record(Xml.text(set, "DestinationID"));
 				if (r == null) status = 5;
 				else {
-					r.scores.put(m.id, number(Xml.text(set, "Score"), 0));
+					int type = number(Xml.text(set, "Type"), 0);
+					if (type >= 1 && type < MARKS.length) r.marks.computeIfAbsent(type, t -> new LinkedHashMap<>()).put(m.id, number(Xml.text(set, "Score"), 0));
+					else r.scores.put(m.id, number(Xml.text(set, "Score"), 0));
 					store.touch(r);
 					extra = Xml.tag("TotalScore", total(r)) + Xml.tag("ScorePaticiants", r.scores.size());
 				}
@@ -379,7 +382,7 @@ public final class RestSyncWare {
 	/** Drops the fields the server computes, so stored data never carries stale copies. */
 	private static Element clean(Element data) {
 		for (Element e : Xml.children(data))
-			if (e.getNodeName().matches("RecordSyncKey|TotalScore|ScorePaticiants|Score")) data.removeChild(e);
+			if (e.getNodeName().matches("RecordSyncKey|TotalScore|ScorePaticiants|Score|Bookmark|Warning|Subscribe")) data.removeChild(e);
 		return data;
 	}
 
@@ -391,8 +394,13 @@ public final class RestSyncWare {
 		if (!r.scores.isEmpty())
 			b.append(Xml.tag("TotalScore", total(r))).append(Xml.tag("ScorePaticiants", r.scores.size()))
 					.append(Xml.tag("Score", r.scores.get(viewer.id)));
+		for (Map.Entry<Integer, Map<Long, Integer>> mark : r.marks.entrySet())
+			b.append(Xml.tag(MARKS[mark.getKey()], mark.getValue().get(viewer.id)));
 		return b.toString();
 	}
+
+	/** A member's own marks on a record, by Estimate Type. */
+	private static final String[] MARKS = {null, "Bookmark", "Warning", "Subscribe"};
 
 	private static int total(Record r) {
 		int t = 0;

@@ -47,6 +47,7 @@ final class Store {
 		int role; // a member's PrivilegeLevel in the workgroup it was put into
 		Map<Long, Integer> scores = new LinkedHashMap<>();
 		Map<Long, Integer> votes = new LinkedHashMap<>();
+		Map<Integer, Map<Long, Integer>> marks = new LinkedHashMap<>(); // Estimate Type 1 bookmark, 2 warning, 3 subscribe
 	}
 
 	final Map<String, Member> members = new LinkedHashMap<>();

@@ -97,7 +97,7 @@ public class BaseContentActivity extends AppCompatActivity  {
 	       {
 	          Log.d(".............", String.format("onCreate = %s", "NULL"));
 
-	           app.showLoginDialog(this, null);
+	           app.startLogin(this, null);
 	           finish();
 	           return;
 	       }
