@@ -175,7 +175,7 @@ public final class RestSyncWare {
 				m = store.addMember(email, up == null ? "" : up[1], name.isEmpty() ? email : name, data);
 			}
 			b.append("<Add>").append(Xml.tag("ClientId", Xml.text(add, "ClientId")))
-					.append(m == null ? "" : Xml.tag("ServerId", m.id)).append(Xml.tag("Status", status)).append("</Add>");
+					.append(m == null ? "" : Xml.tag("ServerId", m.email)).append(Xml.tag("Status", status)).append("</Add>");
 		}
 		return syncReply(Xml.deepText(root, "CollectionId"), store.seq, b.toString(), "");
 	}
@@ -268,19 +268,21 @@ public final class RestSyncWare {
 			String op = c.getNodeName();
 			if (op.equals("Add")) {
 				// a member put into a workgroup keeps its account id
-				Member put = "Members".equals(cls) ? store.memberById(Store.number(Xml.text(c, "ServerId"))) : null;
+				Member put = "Members".equals(cls) ? store.account(Xml.text(c, "ServerId")) : null;
 				Record r = store.add(cls, folder, m, Xml.text(c, "ClientId"), clean(Xml.child(c, "ApplicationData")));
 				if (put != null) r.copyOf = put.id;
 				vote(r, m);
-				done.append("<Add>").append(Xml.tag("ClientId", r.clientId)).append(Xml.tag("ServerId", put != null ? put.id : r.id))
+				done.append("<Add>").append(Xml.tag("ClientId", r.clientId)).append(Xml.tag("ServerId", put != null ? put.email : r.id))
 						.append("<Status>1</Status></Add>");
 				continue;
 			}
 			String id = Xml.text(c, "ServerId");
 			Record r = store.record(id);
-			if (r == null && Store.number(id) > 0) r = copy(Store.number(id), folder);
+			Member mm = r == null ? store.account(id) : null;
+			long src = mm != null ? mm.id : Store.number(id);
+			if (r == null && src > 0) r = copy(src, folder);
 			// a member's own record, fetched by its account id
-			Member mm = r == null && op.equals("Fetch") ? store.memberById(Store.number(id)) : null;
+			if (r != null || !op.equals("Fetch")) mm = null;
 			done.append('<').append(op).append('>').append(Xml.tag("ServerId", id));
 			if (r != null && op.equals("Fetch")) done.append(Xml.tag("ClientId", r.clientId));
 			done.append(Xml.tag("Status", r == null && mm == null ? 8 : 1));
@@ -455,7 +457,8 @@ public final class RestSyncWare {
 		b.append(Xml.tag("Total", total));
 		for (int i = from; i <= to; i++) {
 			Hit h = hits.get(i);
-			b.append("<Result>").append(Xml.tag("LongId", h.id)).append(Xml.tag("ServerId", h.id)).append("<Status>1</Status>");
+			String key = h.record == null ? h.owner : String.valueOf(h.id); // a member by its account id
+			b.append("<Result>").append(Xml.tag("LongId", key)).append(Xml.tag("ServerId", key)).append("<Status>1</Status>");
 			if (gal) b.append("<Properties>").append(Xml.inner(h.data)).append("</Properties>");
 			else if (name.equals("Workgroup"))
 				b.append("<Folder>").append(Xml.tag("ServerId", h.id)).append(Xml.tag("ParentId", h.folder))
@@ -621,8 +624,8 @@ public final class RestSyncWare {
 			String src = Xml.text(mv, "SrcMsgId"), dstId = Xml.text(mv, "DstFldId");
 			String dst = Store.folder(dstId);
 			Record r = store.record(src);
-			Member mm = r == null ? store.memberById(Store.number(src)) : null;
-			long srcId = Store.number(src), made = 0;
+			Member mm = r == null ? store.account(src) : null;
+			long srcId = mm != null ? mm.id : Store.number(src), made = 0;
 			int status = 1;
 			if (dstId == null || dstId.isEmpty()) status = 3;
 			else if (dst.equals(Store.folder(Xml.text(mv, "SrcFldId")))) status = 4;

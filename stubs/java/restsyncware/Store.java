@@ -69,6 +69,12 @@ final class Store {
 		return null;
 	}
 
+	/** A member by its account id: the e-mail address it signed up with (its number is taken too). */
+	Member account(String id) {
+		Member m = member(id);
+		return m != null ? m : memberById(number(id));
+	}
+
 	Member memberByToken(String driverToken, String licenceToken) {
 		for (Member m : members.values())
 			if (m.driverToken.equals(driverToken) && m.licenceToken.equals(licenceToken)) return m;

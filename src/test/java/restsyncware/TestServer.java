@@ -63,6 +63,7 @@ public final class TestServer {
 		record.setPassword(password);
 		CommonVariables app = (CommonVariables) context.getApplicationContext();
 		app.setAuthRecord(record, false);
+		app.m_szDomain = email.substring(email.indexOf('@') + 1);
 		app.authRecord.configure(app.m_szRestUrl, null, null, null);
 		return record;
 	}
