@@ -175,7 +175,7 @@ public final class RestSyncWare {
 				m = store.addMember(email, up == null ? "" : up[1], name.isEmpty() ? email : name, data);
 			}
 			b.append("<Add>").append(Xml.tag("ClientId", Xml.text(add, "ClientId")))
-					.append(m == null ? "" : Xml.tag("ServerId", m.email)).append(Xml.tag("Status", status)).append("</Add>");
+					.append(m == null ? "" : Xml.tag("ServerId", m.id)).append(Xml.tag("Status", status)).append("</Add>");
 		}
 		return syncReply(Xml.deepText(root, "CollectionId"), store.seq, b.toString(), "");
 	}
@@ -281,12 +281,17 @@ public final class RestSyncWare {
 			Member mm = r == null ? store.account(id) : null;
 			long src = mm != null ? mm.id : Store.number(id);
 			if (r == null && src > 0) r = copy(src, folder);
-			// a member's own record, fetched by its account id
-			if (r != null || !op.equals("Fetch")) mm = null;
+			// a member's own record, by its account id: anyone fetches it, the member changes it
+			if (r != null || !(op.equals("Fetch") || op.equals("Change") && mm == m)) mm = null;
 			done.append('<').append(op).append('>').append(Xml.tag("ServerId", id));
 			if (r != null && op.equals("Fetch")) done.append(Xml.tag("ClientId", r.clientId));
 			done.append(Xml.tag("Status", r == null && mm == null ? 8 : 1));
-			if (mm != null) done.append("<ApplicationData>").append(memberData(mm)).append("</ApplicationData>");
+			if (mm != null && op.equals("Fetch")) done.append("<ApplicationData>").append(memberData(mm)).append("</ApplicationData>");
+			if (mm != null && op.equals("Change")) {
+				mm.contact = Xml.merge(mm.contact, clean(Xml.child(c, "ApplicationData")));
+				mm.revision = new Date();
+				mm.seq = ++store.seq;
+			}
 			if (r != null) {
 				if (op.equals("Change")) {
 					// a member's role in a workgroup is the Change's own Status (none: GENERAL)
@@ -490,8 +495,10 @@ public final class RestSyncWare {
 		put(p, "EmailAddress", mm.email);
 		put(p, "MobilePhone", Xml.deepText(c, "MobilePhoneNumber"));
 		put(p, "Status", String.valueOf(mm.assign));
+		put(p, "RecordSyncKey", String.valueOf(mm.seq));
 		Hit h = new Hit();
 		h.id = mm.id;
+		h.seq = mm.seq;
 		h.owner = mm.email;
 		h.data = p;
 		return h;
@@ -504,7 +511,7 @@ public final class RestSyncWare {
 		parent.appendChild(e);
 	}
 
-	private static boolean matches(Hit h, Element query, Member poster) {
+	private boolean matches(Hit h, Element query, Member poster) {
 		for (Element f : Xml.children(query)) {
 			String name = f.getNodeName(), value = f.getTextContent();
 			switch (name) {
@@ -514,7 +521,8 @@ public final class RestSyncWare {
 					String bound = Xml.text(g, "Value");
 					boolean less = name.equals("LessThan");
 					if (g.getNodeName().equals("ServerId") || g.getNodeName().equals("SequenceId")) {
-						long v = Store.number(bound), mine = g.getNodeName().equals("ServerId") ? h.id : h.seq;
+						Member after = store.member(bound); // members page by their account id
+						long v = after != null ? after.id : Store.number(bound), mine = g.getNodeName().equals("ServerId") ? h.id : h.seq;
 						if (v >= 0 && (less ? mine >= v : mine <= v)) return false;
 					} else if (!field(h, g.getNodeName(), g.getTextContent())) return false;
 				}

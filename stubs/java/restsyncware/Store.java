@@ -32,6 +32,7 @@ final class Store {
 		long lastPing;
 		Date created = new Date();
 		Date revision = created;
+		long seq; // the change that last touched its record
 	}
 
 	static final class Record {
@@ -89,7 +90,7 @@ final class Store {
 		m.name = name;
 		m.contact = contact;
 		members.put(m.email, m);
-		seq++;
+		m.seq = ++seq;
 		return m;
 	}
 

@@ -99,9 +99,10 @@ public class ContactFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		setRetainInstance(true);
 
-		// Setup runs only when no saved state is passed.
+		// Setup and the first load run only when no saved state is passed.
 		if (savedInstanceState == null) {
 			InitialLoad();
+			loadData();
 		}
 	}
 
@@ -130,7 +131,7 @@ public class ContactFragment extends Fragment {
 		waitDialog.setMessage(getString(R.string.MSG_PROGRESS_WAIT));
 		waitDialog.setCancelable(false);
 
-        mActivity = (RestProgressBar) getActivity().findViewById(R.id.progress);
+        mActivity = (RestProgressBar) getView().findViewById(R.id.progress);
         arItem = new ArrayList<CellTemplate>();
 		insertRecords = new ArrayList<Contact>();
 		contactAdapter = new SectionListAdapter(getActivity(), arItem, SECTIONS, true);
@@ -144,13 +145,13 @@ public class ContactFragment extends Fragment {
 			}
 		});
 
-		ListView lv = (ListView) getActivity().findViewById(R.id.list);
+		ListView lv = (ListView) getView().findViewById(R.id.list);
 		lv.setAdapter(contactAdapter);
 		lv.setOnItemClickListener(mOnClickListener);
 		lv.setOnItemLongClickListener(mOnLongClickListener);
 		lv.setCacheColorHint(0);
 
-		IndexBar bar = (IndexBar) getActivity().findViewById(R.id.indexbar);
+		IndexBar bar = (IndexBar) getView().findViewById(R.id.indexbar);
 		bar.setListView(lv);
 		bar.setIndex(SECTIONS);
 

@@ -74,7 +74,7 @@ public class ContactManagement extends AppCompatActivity {
 		mTabsAdapter.addTab(mTabHost.newTabSpec("second").setIndicator(getString(R.string.MY_COLLABORATION_TITLE)),
 				WorkgroupListFragment.class, GetBundle(FolderType.INBOX_FOLDER.ordinal()));
 		mTabsAdapter.addTab(mTabHost.newTabSpec("third").setIndicator(getString(R.string.APPROVAL_COMPLETE)),
-				ContactFragment.class, GetBundle(FolderType.DRAFTS_FOLDER.ordinal()));
+				MemberSelectFragment.class, GetBundle(FolderType.DRAFTS_FOLDER.ordinal()));
 	}
 	private TabHost getTabHost() {
 		return mTabHost;

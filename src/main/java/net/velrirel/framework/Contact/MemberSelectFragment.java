@@ -249,7 +249,7 @@ public class MemberSelectFragment extends Fragment
         waitDialog.setMessage(getString(R.string.MSG_PROGRESS_WAIT));
         waitDialog.setCancelable(false);
 
-        mActivity = (RestProgressBar)getActivity().findViewById(R.id.progress);
+        mActivity = (RestProgressBar)getView().findViewById(R.id.progress);
         arItem = new ArrayList<CellTemplate>();
         insertRecords = new ArrayList<Contact>();
         contactAdapter = new SectionListAdapter(getActivity(), arItem, SECTIONS, getString(R.string.TITLE_MEMBERS), true);
@@ -272,12 +272,12 @@ public class MemberSelectFragment extends Fragment
         searchControl.setVisibility(nSerachVisible);
 
         // ListView
-        ListView contactList = (ListView)getActivity().findViewById(R.id.list);
+        ListView contactList = (ListView)getView().findViewById(R.id.list);
         contactList.setAdapter(contactAdapter);
         contactList.setOnItemClickListener(mOnClickListener);
         contactList.setOnItemLongClickListener(mOnLongClickListener);
         contactList.setCacheColorHint(0);
-        IndexBar mIB = (IndexBar) getActivity().findViewById(R.id.indexbar);
+        IndexBar mIB = (IndexBar) getView().findViewById(R.id.indexbar);
         mIB.setListView(contactList);
         mIB.setIndex(SECTIONS);
         // Bits 4 and 8 (mask 0xc) decide whether checkboxes show. For example, 4 or 8 gives

@@ -59,7 +59,8 @@ public class MemberListViewerTest {
 		WithgroupEditorTest.awaitFinish(editor);
 		Workgroup group = app.workgroupTable.GetWorkgroupList(1).get(0);
 
-		String benId = TestServer.register(url, "ben@example.com", "secret").serverId;
+		TestServer.register(url, "ben@example.com", "secret");
+		String benId = "ben@example.com";
 
 		Intent open = new Intent(app, MemberListViewer.class).putExtra("bundle", new WorkgroupParcelable(0, group));
 		MemberListViewer members = Robolectric.buildActivity(MemberListViewer.class, open).setup().get();

@@ -90,7 +90,8 @@ public class MembersManagerTest {
 		app.syncCheck = true;
 		String url = TestServer.start(app);
 		TestServer.signIn(app, url, "lead@example.com", "secret");
-		String benId = TestServer.register(url, "ben@example.com", "secret").serverId;
+		TestServer.register(url, "ben@example.com", "secret");
+		String benId = "ben@example.com";
 
 		WithgroupEditor editor = Robolectric.buildActivity(WithgroupEditor.class).setup().get();
 		((TitleTextEdit) editor.findViewById(R.id.conference_edit)).setContent("Choir");
