@@ -10,14 +10,18 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
 
+import app.auth.ServiceRecord;
 import app.mail.activesync.Message2;
 import app.util.Base64Strings;
 import net.velrirel.eboard.DrawingFile;
 import net.velrirel.eboard.PageDraw;
 import net.velrirel.framework.CommonVariables;
+import net.velrirel.framework.controls.TitleSpinnerHorizontal;
+import net.velrirel.framework.controls.tagsedittext.TagsEditText;
 import net.velrirel.framework.sync.ThumbnailLoader;
 import net.velrirel.main.GlobalVelrirel;
 import net.velrirel.story.recorder.R;
@@ -54,8 +58,8 @@ public class CloudboardContentEditorTest {
         }
     }
 
-    @Test
-    public void publishedBulletinIsStoredOnTheServer() throws Exception {
+    /** Writes a bulletin on a local drawing as the user does, up to the publish step. */
+    private CloudboardContentEditor write() throws Exception {
         GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
         // the folders the main screen makes at start
         app.prepareStorage();
@@ -80,6 +84,15 @@ public class CloudboardContentEditorTest {
         assertEquals(LocalDrawingActivity.class.getName(), pick.getComponent().getClassName());
         shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("UID", "D1"));
 
+        return editor;
+    }
+
+    @Test
+    public void publishedBulletinIsStoredOnTheServer() throws Exception {
+        CloudboardContentEditor editor = write();
+        // category from the CodeTable xml (position 2 is "Question", code 2) and one tag
+        ((TitleSpinnerHorizontal) editor.findViewById(R.id.category_spinner)).setPosition(2);
+        ((TagsEditText) editor.findViewById(R.id.tagsEditText)).addTag("music");
         editor.onOptionsItemSelected(new RoboMenuItem(10));
         settle(editor);
         assertTrue(editor.isFinishing());
@@ -97,5 +110,36 @@ public class CloudboardContentEditorTest {
         assertEquals("Spring concert", Base64Strings.decodeBase64(listed.get(0).subject));
         assertEquals("See you there", Base64Strings.decodeBase64(listed.get(0).body.content));
         assertEquals(2, listed.get(0).attachments.size());
+        assertEquals(2, listed.get(0).categoryId);
+        assertEquals(1, listed.get(0).notes.size());
+        assertEquals("music", Base64Strings.decodeBase64(listed.get(0).notes.get(0).value));
+    }
+
+    @Test
+    public void failedPublishKeepsTheEditorOpen() throws Exception {
+        CloudboardContentEditor editor = write();
+        // the server is gone: the app's RestUrl points at a closed loopback port
+        String dead;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            dead = "http://127.0.0.1:" + socket.getLocalPort();
+        }
+        CommonVariables app = (CommonVariables) editor.getApplicationContext();
+        app.setRestMasterUrl(dead);
+        app.authRecord.configure(dead, null, null, null);
+        for (ServiceRecord service : app.authRecord.getServices()) service.restUrl = dead;
+
+        // the publish drawer's button asks the editor to send
+        editor.findViewById(R.id.publish_icon).performClick();
+        for (int i = 0; i < 200 && !editor.getString(R.string.REGISTER_MAILSEND_FAILED).equals(message()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(editor.getString(R.string.REGISTER_MAILSEND_FAILED), message());
+        assertTrue(!editor.isFinishing());
+    }
+
+    private static String message() {
+        CharSequence text = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage();
+        return text == null ? null : text.toString();
     }
 }
