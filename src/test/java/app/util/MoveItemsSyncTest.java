@@ -90,7 +90,7 @@ public class MoveItemsSyncTest {
 		book.PostSearch(book.GetConnectUrl("Search"), 0, null, true);
 		List<Contact> listed = replies.await(book).records();
 		assertEquals(2, listed.size());
-		assertEquals(bob, listed.get(1).m_key.serverId);
+		assertEquals("bob@example.com", listed.get(1).m_key.serverId); // members are listed by their account id
 
 		// and removes one as MemberUnregister does
 		replies = new Replies();
