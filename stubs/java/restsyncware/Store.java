@@ -13,7 +13,8 @@ import org.w3c.dom.Element;
 /**
  * Members, synced records and stored files. Ids come from one counter, so a ServerId names one
  * member or record whatever its class; every change takes the next sequence number, which is what
- * SyncKey, RecordSyncKey and SequenceId count.
+ * SyncKey, RecordSyncKey and SequenceId count. Clients name a member by its account id, the e-mail
+ * it signed up with (account); the number stays inside.
  */
 final class Store {
 
