@@ -14,7 +14,7 @@ import org.w3c.dom.Element;
  * Members, synced records and stored files. Ids come from one counter, so a ServerId names one
  * member or record whatever its class; every change takes the next sequence number, which is what
  * SyncKey, RecordSyncKey and SequenceId count. Clients name a member by its account id, the e-mail
- * it signed up with (account); the number stays inside.
+ * it signed up with (account); registration and sign-in report its number (MemberID).
  */
 final class Store {
 
