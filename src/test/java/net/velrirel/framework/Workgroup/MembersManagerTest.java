@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import restsyncware.TestServer;
 import restsyncware.TestServer.Replies;
 
-/** The founder of a workgroup manages its members in MembersManager: invite, make admin, view a profile, remove. */
+/** The founder of a workgroup opens its members from the group's page and manages them in MembersManager: invite, make admin, view a profile, remove. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LaidOutSpinnerShadow.class)
 public class MembersManagerTest {
@@ -100,10 +100,17 @@ public class MembersManagerTest {
 		confirm();
 		WithgroupEditorTest.awaitFinish(editor);
 		String groupId = shadowOf(editor).getResultIntent().getStringExtra("ID");
-		Workgroup group = fetch(url, "lead@example.com", groupId);
-		assertEquals(PrivilegeLevel.ADMIN.ordinal(), group.nMemberRole);
 
-		Intent open = new Intent(app, MembersManager.class).putExtra("bundle", new WorkgroupParcelable(3, group));
+		// the group's page fetches it; its members command opens MembersManager for its founder, an admin
+		Intent page = new Intent(app, WorkgroupContentsActivity.class).putExtra("ID", groupId);
+		WorkgroupContentsActivity contents = Robolectric.buildActivity(WorkgroupContentsActivity.class, page).setup().get();
+		settle();
+		((ViewGroup) contents.findViewById(R.id.bottom_actionbar)).getChildAt(0).performClick();
+		Intent open = shadowOf(contents).getNextStartedActivityForResult().intent;
+		assertEquals(MembersManager.class.getName(), open.getComponent().getClassName());
+		Workgroup group = ((WorkgroupParcelable) open.getParcelableExtra("bundle")).GetRecord();
+		assertEquals("Choir", group.szGroupName);
+		assertEquals(PrivilegeLevel.ADMIN.ordinal(), group.nMemberRole);
 		MembersManager manager = Robolectric.buildActivity(MembersManager.class, open).setup().get();
 		settle();
 		ListView list = manager.findViewById(R.id.list);
