@@ -271,23 +271,30 @@ public final class RestSyncWare {
 			String op = c.getNodeName();
 			if (op.equals("Add")) {
 				// a member put into a workgroup keeps its account id
-				Member put = "Members".equals(cls) ? store.memberById(Store.number(Xml.text(c, "ServerId"))) : null;
+				Member put = "Members".equals(cls) ? store.account(Xml.text(c, "ServerId")) : null;
 				Record r = store.add(cls, folder, m, Xml.text(c, "ClientId"), clean(Xml.child(c, "ApplicationData")));
 				if (put != null) r.copyOf = put.id;
 				vote(r, m);
-				done.append("<Add>").append(Xml.tag("ClientId", r.clientId)).append(Xml.tag("ServerId", put != null ? put.id : r.id))
+				done.append("<Add>").append(Xml.tag("ClientId", r.clientId)).append(Xml.tag("ServerId", put != null ? put.email : r.id))
 						.append("<Status>1</Status></Add>");
 				continue;
 			}
 			String id = Xml.text(c, "ServerId");
 			Record r = store.record(id);
-			if (r == null && Store.number(id) > 0) r = copy(Store.number(id), folder);
-			// a member's own record, fetched by its account id
-			Member mm = r == null && op.equals("Fetch") ? store.memberById(Store.number(id)) : null;
+			Member mm = r == null ? store.account(id) : null;
+			long src = mm != null ? mm.id : Store.number(id);
+			if (r == null && src > 0) r = copy(src, folder);
+			// a member's own record, by its account id: anyone fetches it, the member changes it
+			if (r != null || !(op.equals("Fetch") || op.equals("Change") && mm == m)) mm = null;
 			done.append('<').append(op).append('>').append(Xml.tag("ServerId", id));
 			if (r != null && op.equals("Fetch")) done.append(Xml.tag("ClientId", r.clientId));
 			done.append(Xml.tag("Status", r == null && mm == null ? 8 : 1));
-			if (mm != null) done.append("<ApplicationData>").append(memberData(mm)).append("</ApplicationData>");
+			if (mm != null && op.equals("Fetch")) done.append("<ApplicationData>").append(memberData(mm)).append("</ApplicationData>");
+			if (mm != null && op.equals("Change")) {
+				mm.contact = Xml.merge(mm.contact, clean(Xml.child(c, "ApplicationData")));
+				mm.revision = new Date();
+				mm.seq = ++store.seq;
+			}
 			if (r != null) {
 				if (op.equals("Change")) {
 					// a member's role in a workgroup is the Change's own Status (none: GENERAL)
@@ -466,7 +473,8 @@ public final class RestSyncWare {
 		b.append(Xml.tag("Total", total));
 		for (int i = from; i <= to; i++) {
 			Hit h = hits.get(i);
-			b.append("<Result>").append(Xml.tag("LongId", h.id)).append(Xml.tag("ServerId", h.id)).append("<Status>1</Status>");
+			String key = h.record == null ? h.owner : String.valueOf(h.id); // a member by its account id
+			b.append("<Result>").append(Xml.tag("LongId", key)).append(Xml.tag("ServerId", key)).append("<Status>1</Status>");
 			if (gal) b.append("<Properties>").append(Xml.inner(h.data)).append("</Properties>");
 			else if (name.equals("Workgroup"))
 				b.append("<Folder>").append(Xml.tag("ServerId", h.id)).append(Xml.tag("ParentId", h.folder))
@@ -498,8 +506,10 @@ public final class RestSyncWare {
 		put(p, "EmailAddress", mm.email);
 		put(p, "MobilePhone", Xml.deepText(c, "MobilePhoneNumber"));
 		put(p, "Status", String.valueOf(mm.assign));
+		put(p, "RecordSyncKey", String.valueOf(mm.seq));
 		Hit h = new Hit();
 		h.id = mm.id;
+		h.seq = mm.seq;
 		h.owner = mm.email;
 		h.data = p;
 		return h;
@@ -512,7 +522,7 @@ public final class RestSyncWare {
 		parent.appendChild(e);
 	}
 
-	private static boolean matches(Hit h, Element query, Member poster) {
+	private boolean matches(Hit h, Element query, Member poster) {
 		for (Element f : Xml.children(query)) {
 			String name = f.getNodeName(), value = f.getTextContent();
 			switch (name) {
@@ -522,7 +532,8 @@ public final class RestSyncWare {
 					String bound = Xml.text(g, "Value");
 					boolean less = name.equals("LessThan");
 					if (g.getNodeName().equals("ServerId") || g.getNodeName().equals("SequenceId")) {
-						long v = Store.number(bound), mine = g.getNodeName().equals("ServerId") ? h.id : h.seq;
+						Member after = store.member(bound); // members page by their account id
+						long v = after != null ? after.id : Store.number(bound), mine = g.getNodeName().equals("ServerId") ? h.id : h.seq;
 						if (v >= 0 && (less ? mine >= v : mine <= v)) return false;
 					} else if (!field(h, g.getNodeName(), g.getTextContent())) return false;
 				}
@@ -632,8 +643,8 @@ public final class RestSyncWare {
 			String src = Xml.text(mv, "SrcMsgId"), dstId = Xml.text(mv, "DstFldId");
 			String dst = Store.folder(dstId);
 			Record r = store.record(src);
-			Member mm = r == null ? store.memberById(Store.number(src)) : null;
-			long srcId = Store.number(src), made = 0;
+			Member mm = r == null ? store.account(src) : null;
+			long srcId = mm != null ? mm.id : Store.number(src), made = 0;
 			int status = 1;
 			if (dstId == null || dstId.isEmpty()) status = 3;
 			else if (dst.equals(Store.folder(Xml.text(mv, "SrcFldId")))) status = 4;

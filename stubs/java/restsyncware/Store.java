@@ -13,7 +13,8 @@ import org.w3c.dom.Element;
 /**
  * Members, synced records and stored files. Ids come from one counter, so a ServerId names one
  * member or record whatever its class; every change takes the next sequence number, which is what
- * SyncKey, RecordSyncKey and SequenceId count.
+ * SyncKey, RecordSyncKey and SequenceId count. Clients name a member by its account id, the e-mail
+ * it signed up with (account); registration and sign-in report its number (MemberID).
  */
 final class Store {
 
@@ -32,6 +33,7 @@ final class Store {
 		long lastPing;
 		Date created = new Date();
 		Date revision = created;
+		long seq; // the change that last touched its record
 	}
 
 	static final class Record {
@@ -70,6 +72,12 @@ final class Store {
 		return null;
 	}
 
+	/** A member by its account id: the e-mail address it signed up with (its number is taken too). */
+	Member account(String id) {
+		Member m = member(id);
+		return m != null ? m : memberById(number(id));
+	}
+
 	Member memberByToken(String driverToken, String licenceToken) {
 		for (Member m : members.values())
 			if (m.driverToken.equals(driverToken) && m.licenceToken.equals(licenceToken)) return m;
@@ -84,7 +92,7 @@ final class Store {
 		m.name = name;
 		m.contact = contact;
 		members.put(m.email, m);
-		seq++;
+		m.seq = ++seq;
 		return m;
 	}
 
