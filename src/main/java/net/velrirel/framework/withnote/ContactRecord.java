@@ -33,6 +33,7 @@ import net.velrirel.framework.dragndrop.DragSortListView;
 import net.velrirel.framework.eboard.items.DrawingThumbItemData;
 import net.velrirel.framework.eboard.itemview.DrawingThumbItemView;
 import net.velrirel.framework.sync.ActionCode;
+import net.velrirel.story.recorder.R;
 
 /**
  * Fragment that lists the pages of a DrawingFile as draggable thumbnails. Add, select and move
