@@ -1,8 +1,12 @@
 package net.velrirel.framework.withnote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -23,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import restsyncware.TestServer;
 import restsyncware.TestServer.Replies;
@@ -30,8 +35,10 @@ import restsyncware.TestServer.Replies;
 /** The member's own bulletin, opened from the channel, is fetched from the server and shown. */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewContentActivityTest {
-    @Test
-    public void ownBulletinIsFetchedAndShown() throws Exception {
+    private PreviewContentActivity preview;
+
+    /** Publishes a note as the member, then opens it as OwnerBulletinFragment.contentNavigate does. */
+    private TextView open() throws Exception {
         ((GlobalVelrirel) RuntimeEnvironment.getApplication()).GetStorageSetting();
         String url = TestServer.start(RuntimeEnvironment.getApplication());
         TestServer.signIn(RuntimeEnvironment.getApplication(), url, "ann@example.com", "secret");
@@ -49,10 +56,9 @@ public class PreviewContentActivityTest {
         post.RequestRecord(post.GetConnectUrl("Sync"), "POST", post.SendRecord(note, "Add"), SyncAction.SYNC_CREATE);
         String serverId = replies.await(post).<SyncRecord>records().get(0).m_key.serverId;
 
-        // as OwnerBulletinFragment.contentNavigate opens it
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreviewContentActivity.class)
                 .putExtra("ID", serverId).putExtra("Inbox", "0").putExtra("IndexPage", 4).putExtra("Type", 0);
-        PreviewContentActivity preview = Robolectric.buildActivity(PreviewContentActivity.class, intent).setup().get();
+        preview = Robolectric.buildActivity(PreviewContentActivity.class, intent).setup().get();
         TextView subject = null;
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -60,8 +66,30 @@ public class PreviewContentActivityTest {
             if (subject != null && subject.getText().length() > 0) break;
             Thread.sleep(50);
         }
+        return subject;
+    }
+
+    @Test
+    public void ownBulletinIsFetchedAndShown() throws Exception {
+        TextView subject = open();
         assertEquals("Spring concert", subject.getText().toString());
         assertEquals("Doors open at seven", ((TextView) preview.findViewById(R.id.content_edit)).getText().toString());
         assertEquals("ann@example.com", ((TextView) preview.findViewById(R.id.from)).getText().toString());
+    }
+
+    @Test
+    public void deleteAfterConfirmRemovesItOnTheServerAndReportsIt() throws Exception {
+        open();
+        String serverId = preview.getIntent().getStringExtra("ID");
+        shadowOf(preview).clickMenuItem(R.id.action_delete);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 100 && !preview.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertTrue(preview.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
+        assertEquals(serverId, shadowOf(preview).getResultIntent().getStringExtra("ID"));
+        assertEquals(SyncAction.SYNC_DELETE.ordinal(), shadowOf(preview).getResultIntent().getIntExtra("SyncType", -1));
     }
 }
