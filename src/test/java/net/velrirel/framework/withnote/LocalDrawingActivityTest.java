@@ -1,0 +1,76 @@
+package net.velrirel.framework.withnote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import net.velrirel.framework.CommonVariables;
+import net.velrirel.main.GlobalVelrirel;
+import net.velrirel.story.recorder.R;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** The local drawings list: + opens the board, the saved note is listed (and again from bulletinTable), a tap opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class LocalDrawingActivityTest {
+    /** Lets the list's first page and its load-more round (an AsyncTask, then 100 ms) finish. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    @Test
+    public void savedNoteIsListedAndATapOpensIt() throws Exception {
+        GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
+        // as the start screen does: stored settings first, then the account's database
+        app.GetStorageSetting();
+        app.openDatabase(CommonVariables.DEFAULT_SERVICENAME);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.doSetDataSource(DataSource.toDataSource("idle")));
+        LocalDrawingActivity local = Robolectric.buildActivity(LocalDrawingActivity.class).setup().visible().get();
+        settle();
+        RecyclerView list = local.findViewById(R.id.my_recycler_view);
+        assertEquals(0, list.getAdapter().getItemCount());
+
+        // + starts the board; its saved note comes back as the result and is listed
+        shadowOf(local).clickMenuItem(R.id.action_add);
+        ShadowActivity.IntentForResult started = shadowOf(local).getNextStartedActivityForResult();
+        assertEquals(DrawingBoardActivity.class.getName(), started.intent.getComponent().getClassName());
+        DrawingBoardActivity board = Robolectric.buildActivity(DrawingBoardActivity.class, started.intent).setup().get();
+        board.save();
+        Intent result = shadowOf(board).getResultIntent();
+        String uid = result.getStringExtra("UID");
+        shadowOf(local).receiveResult(started.intent, Activity.RESULT_OK, result);
+        settle();
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        // a fresh list reads it from bulletinTable; a tap opens the board on that note
+        LocalDrawingActivity again = Robolectric.buildActivity(LocalDrawingActivity.class).setup().visible().get();
+        settle();
+        RecyclerView listed = again.findViewById(R.id.my_recycler_view);
+        assertEquals(1, listed.getAdapter().getItemCount());
+        listed.getChildAt(0).performClick();
+        Intent open = shadowOf(again).getNextStartedActivity();
+        assertEquals(DrawingBoardActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(uid, open.getStringExtra("UID"));
+        assertTrue(new File(GlobalVelrirel.getStorageFilename("Drawing"), uid + ".pad").exists());
+    }
+}
