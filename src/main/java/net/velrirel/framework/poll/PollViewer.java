@@ -286,6 +286,11 @@ public class PollViewer extends AppCompatActivity {
             	PollViewer.this.startActivity(intent);
             }
 		});
+		findViewById(R.id.vote_button).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+            	ConfirmVote();
+            }
+		});
 		RestRequest(getIntent().getStringExtra("ID"));	
 
     }

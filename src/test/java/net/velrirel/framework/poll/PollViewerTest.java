@@ -95,4 +95,23 @@ public class PollViewerTest {
         assertTrue(viewer.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
     }
+    @Test
+    public void voteIsCountedOnTheServer() throws Exception {
+        Survey poll = post("Trip?", "Sea", "Hills");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PollViewer.class).putExtra("ID", poll.m_key.serverId);
+        PollViewer viewer = Robolectric.buildActivity(PollViewer.class, intent).setup().get();
+        settle(viewer, R.id.radioitems, 2);
+        ((RadioButton) ((RadioGroup) viewer.findViewById(R.id.radioitems)).getChildAt(1)).setChecked(true);
+        viewer.findViewById(R.id.vote_button).performClick();
+        for (int i = 0; i < 40; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50); }
+
+        Replies replies = new Replies();
+        PollResponseParser fetch = new PollResponseParser(replies);
+        fetch.SetConnectPoint(url, null, "ann@example.com", "secret", "WithNote");
+        fetch.FetchRecord(poll.m_key.serverId);
+        replies.await(fetch);
+        Survey stored = (Survey) replies.records().get(0);
+        assertEquals(0, stored.RecordItems.get(0).nCount);
+        assertEquals(1, stored.RecordItems.get(1).nCount);
+    }
 }
