@@ -456,7 +456,7 @@ public final class RestSyncWare {
 		}
 		// a member's address as CollectionId asks for what that member posted
 		Member poster = store.member(Xml.text(query, "CollectionId"));
-		hits.removeIf(h -> !matches(h, query, poster));
+		hits.removeIf(h -> !matches(h, query, poster, m));
 		Comparator<Hit> order = Comparator.comparingLong(h -> h.id);
 		if (query != null && (Xml.child(query, "LessThan") != null || Xml.child(query, "Newest") != null)) order = order.reversed();
 		if (query != null && Xml.child(query, "TopList") != null)
@@ -522,7 +522,7 @@ public final class RestSyncWare {
 		parent.appendChild(e);
 	}
 
-	private boolean matches(Hit h, Element query, Member poster) {
+	private boolean matches(Hit h, Element query, Member poster, Member m) {
 		for (Element f : Xml.children(query)) {
 			String name = f.getNodeName(), value = f.getTextContent();
 			switch (name) {
@@ -539,7 +539,10 @@ public final class RestSyncWare {
 				}
 				break;
 			case "CollectionId":
-				if (poster != null ? !poster.email.equals(h.owner) : h.folder != null && !h.folder.equals(Store.folder(value)))
+				// a workgroup search names a list, not a folder: 2 the organisation's hierarchy, else the member's own workgroups
+				if (h.record != null && "Workgroup".equals(h.record.cls)) {
+					if (!Store.folder(value).equals("2") && !inGroup(m, String.valueOf(h.id))) return false;
+				} else if (poster != null ? !poster.email.equals(h.owner) : h.folder != null && !h.folder.equals(Store.folder(value)))
 					return false;
 				break;
 			case "OrganizeID":
