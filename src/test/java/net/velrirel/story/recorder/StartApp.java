@@ -55,6 +55,7 @@ public class StartApp {
         // The system providers the app reads have stand-ins in stubs/java; a device has its own.
         Robolectric.setupContentProvider(com.android.providers.contacts.ContactsProvider.class, android.provider.ContactsContract.AUTHORITY);
         Robolectric.setupContentProvider(com.android.providers.calendar.CalendarProvider.class, android.provider.CalendarContract.AUTHORITY);
+        Robolectric.setupContentProvider(com.android.providers.media.MediaProvider.class, android.provider.MediaStore.AUTHORITY);
         out.mkdirs();
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
