@@ -386,10 +386,17 @@ public final class RestSyncWare {
 		}
 	}
 
-	/** Drops the fields the server computes, so stored data never carries stale copies. */
-	private static Element clean(Element data) {
+	/**
+	 * Drops the fields the server computes, so stored data never carries stale copies. An
+	 * attachment sent by DisplayName alone (a comment's upload) gets the FileReference of the
+	 * stored file of that name.
+	 */
+	private Element clean(Element data) {
 		for (Element e : Xml.children(data))
 			if (e.getNodeName().matches("RecordSyncKey|TotalScore|ScorePaticiants|Score|Bookmark|Warning|Subscribe")) data.removeChild(e);
+		for (Element a : Xml.children(Xml.child(data, "Attachments")))
+			for (String key : store.files.keySet())
+				if (Xml.child(a, "FileReference") == null && key.endsWith("/" + Xml.text(a, "DisplayName"))) put(a, "FileReference", key);
 		return data;
 	}
 

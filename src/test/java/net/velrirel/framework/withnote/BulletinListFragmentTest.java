@@ -1,9 +1,16 @@
 package net.velrirel.framework.withnote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.provider.MediaStore;
+import android.view.ViewGroup;
+import android.widget.GridView;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,7 +23,10 @@ import net.velrirel.framework.Workgroup.WorkgroupContentsActivity;
 import app.util.ItemCategory;
 import net.velrirel.framework.controls.CommentSimpleEditorControl;
 import net.velrirel.framework.controls.ShapeLayout;
+import net.velrirel.framework.sync.ItemBridge;
+import net.velrirel.framework.sync.MailMessage;
 import net.velrirel.framework.sync.ResultXmlWriter;
+import net.velrirel.framework.withnote.cells.FeedItem;
 import net.velrirel.main.GlobalVelrirel;
 import net.velrirel.story.recorder.R;
 
@@ -25,6 +35,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
 
 import restsyncware.TestServer;
 import restsyncware.TestServer.Replies;
@@ -35,7 +50,7 @@ public class BulletinListFragmentTest {
 
     static void settle() throws InterruptedException {
         for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
     }
@@ -116,5 +131,35 @@ public class BulletinListFragmentTest {
         assertEquals(true, viewer.isFinishing());
         Intent result = shadowOf(viewer).getResultIntent();
         assertEquals(SyncAction.SYNC_DELETE.ordinal(), result.getIntExtra("SyncType", -1));
+    }
+
+    /** The comment editor's camera picture is uploaded on send; the comment carries it, also when the bulletin is reopened. */
+    @Test
+    public void pictureCommentIsUploadedAndListedWithIt() throws Exception {
+        BulletinContentViewer viewer = open();
+        shadowOf(viewer.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        viewer.findViewById(R.id.gd_attach).performClick();
+        // the attach panel's second icon is the camera; its dialog's first item a picture
+        ((GridView) ((ViewGroup) viewer.findViewById(R.id.horizontal_pager)).getChildAt(0)).performItemClick(null, 1, 1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent camera = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        File shot = new File(((CommentSimpleEditorControl) viewer.findViewById(R.id.editor)).getCaptureFilename());
+        try (FileOutputStream out = new FileOutputStream(shot)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(viewer).receiveResult(camera, Activity.RESULT_OK, null);
+        viewer.findViewById(R.id.sendButton).performClick();
+        settle();
+        assertEquals(1, ((ListView) viewer.findViewById(R.id.comment_list)).getAdapter().getCount());
+
+        BulletinContentViewer again = Robolectric.buildActivity(BulletinContentViewer.class, viewer.getIntent()).setup().visible().get();
+        settle();
+        FeedItem row = (FeedItem) ((ListView) again.findViewById(R.id.comment_list)).getAdapter().getItem(0);
+        MailMessage comment = (MailMessage) row.getTag();
+        assertEquals(ItemBridge.IMAGE, comment.nMessageType);
+        assertTrue(comment.Attachments.get(0).fileReference.endsWith("/" + shot.getName()));
+        // the row's picture came down from RestStorage
+        assertTrue(new File(row.syncTasker.imagePath).length() > 0);
     }
 }
