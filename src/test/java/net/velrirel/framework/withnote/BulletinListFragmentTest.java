@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.os.Looper;
 import android.widget.ListView;
@@ -27,6 +28,8 @@ import net.velrirel.framework.sync.ItemBridge;
 import net.velrirel.framework.sync.MailMessage;
 import net.velrirel.framework.sync.ResultXmlWriter;
 import net.velrirel.framework.withnote.cells.FeedItem;
+import net.velrirel.eboard.DrawingFile;
+import net.velrirel.eboard.PageDraw;
 import net.velrirel.main.GlobalVelrirel;
 import net.velrirel.story.recorder.R;
 
@@ -35,10 +38,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import restsyncware.TestServer;
@@ -55,6 +62,37 @@ public class BulletinListFragmentTest {
         }
     }
 
+    /**
+     * Publishes a bulletin to group 7 as its contents screen's create button does: the editor
+     * with a local drawing (one page, two seconds of sound), a subject and a body.
+     */
+    static void publish(String subject, String body) throws Exception {
+        GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
+        for (String folder : new String[] {"Temporary", "Outbox", "Drawing", "Thumbnail"})
+            CommonVariables.setStorageDirecotory(folder);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.doSetDataSource(DataSource.toDataSource("idle")));
+        File mp3 = new File(GlobalVelrirel.getStorageFilename("Temporary/note.mp3"));
+        Files.write(mp3.toPath(), new byte[2000]);
+        DrawingFile drawing = new DrawingFile(GlobalVelrirel.getStorageFilename("Temporary"), app);
+        drawing.addPage(new PageDraw());
+        drawing.saveWithInfo(GlobalVelrirel.getStorageFilename("Drawing/D1.pad"), mp3.getPath(), "ann@example.com", 0, 800, 600, "D1");
+
+        CloudboardContentEditor editor = Robolectric.buildActivity(CloudboardContentEditor.class,
+                new Intent(app, CloudboardContentEditor.class).putExtra("Inbox", "7")).setup().get();
+        ((EditText) editor.findViewById(R.id.subject_text)).setText(subject);
+        ((EditText) editor.findViewById(R.id.content_edit)).setText(body);
+        editor.findViewById(R.id.menu_icon).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("UID", "D1"));
+        editor.onOptionsItemSelected(new RoboMenuItem(10));
+        for (int i = 0; i < 200 && !editor.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        assertTrue(editor.isFinishing());
+    }
+
     /** Posts a bulletin to group 7, lists it in the group's contents and opens it as a tap does. */
     private static BulletinContentViewer open() throws Exception {
         GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
@@ -62,22 +100,7 @@ public class BulletinListFragmentTest {
         app.syncCheck = true;
         TestServer.signIn(app, TestServer.start(app), "ann@example.com", "secret");
 
-        // a bulletin posted to group 7, as the publish control sends it
-        Message2 note = new Message2();
-        note.subject = Base64Strings.encodeBase64("Field trip");
-        note.body.content = Base64Strings.encodeBase64("Bring boots");
-        note.sender = app.getFrom();
-        note.sentDate = note.dueDate = new java.util.Date();
-        note.category = "B1";
-        note.m_key.collectionId = "7";
-        note.nSyncType = SyncAction.SYNC_CREATE;
-        Replies sent = new Replies();
-        ResultXmlWriter writer = new ResultXmlWriter(sent);
-        writer.SetConnectPoint(app.GetServiceLoginInfo(CommonVariables.DEFAULT_SERVICENAME, false));
-        writer.SetClass(ItemCategory.DEFAULT);
-        writer.SetCollectionId("7");
-        writer.RequestRecord(writer.GetConnectUrl("Sync"), "POST", writer.SendRecord(note, "Add"), SyncAction.SYNC_CREATE);
-        sent.await(writer);
+        publish("Field trip", "Bring boots");
 
         WorkgroupContentsActivity group = Robolectric.buildActivity(WorkgroupContentsActivity.class,
                 new Intent(app, WorkgroupContentsActivity.class).putExtra("ID", "7")).setup().visible().get();
