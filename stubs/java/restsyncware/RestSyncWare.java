@@ -272,7 +272,10 @@ public final class RestSyncWare {
 			if (op.equals("Add")) {
 				// a member put into a workgroup keeps its account id
 				Member put = "Members".equals(cls) ? store.account(Xml.text(c, "ServerId")) : null;
-				Record r = store.add(cls, folder, m, Xml.text(c, "ClientId"), clean(Xml.child(c, "ApplicationData")));
+				// the editor names a workgroup it posts to by its ClientId, the group's outbox conference id "7:6"
+				String to = String.valueOf(Xml.text(c, "ClientId"));
+				boolean group = "Email".equals(cls) && folder.equals("0") && to.matches("[1-9]\\d*:6");
+				Record r = store.add(cls, group ? Store.folder(to) : folder, m, Xml.text(c, "ClientId"), clean(Xml.child(c, "ApplicationData")));
 				if (put != null) r.copyOf = put.id;
 				vote(r, m);
 				done.append("<Add>").append(Xml.tag("ClientId", r.clientId)).append(Xml.tag("ServerId", put != null ? put.email : r.id))

@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -27,6 +29,7 @@ import net.velrirel.framework.controls.ShapeLayout;
 import net.velrirel.framework.sync.ItemBridge;
 import net.velrirel.framework.sync.MailMessage;
 import net.velrirel.framework.sync.ResultXmlWriter;
+import net.velrirel.framework.withnote.cells.BulletinItem;
 import net.velrirel.framework.withnote.cells.FeedItem;
 import net.velrirel.eboard.DrawingFile;
 import net.velrirel.eboard.PageDraw;
@@ -93,23 +96,32 @@ public class BulletinListFragmentTest {
         assertTrue(editor.isFinishing());
     }
 
-    /** Posts a bulletin to group 7, lists it in the group's contents and opens it as a tap does. */
-    private static BulletinContentViewer open() throws Exception {
+    private WorkgroupContentsActivity group;
+
+    /** Posts a bulletin to group 7 and shows the group's contents; returns their bulletin list. */
+    private ListView list() throws Exception {
         GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
         app.prepareStorage();   // as the start screen does
+        app.GetStorageSetting();
         app.syncCheck = true;
         TestServer.signIn(app, TestServer.start(app), "ann@example.com", "secret");
 
         publish("Field trip", "Bring boots");
 
-        WorkgroupContentsActivity group = Robolectric.buildActivity(WorkgroupContentsActivity.class,
+        group = Robolectric.buildActivity(WorkgroupContentsActivity.class,
                 new Intent(app, WorkgroupContentsActivity.class).putExtra("ID", "7")).setup().visible().get();
         settle();
         ListView list = (ListView) group.findViewById(R.id.list);
-        assertEquals(1, list.getAdapter().getCount());
-        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
-                android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY));
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
+        return list;
+    }
+
+    /** Opens the listed bulletin as a tap does. */
+    private BulletinContentViewer open() throws Exception {
+        ListView list = list();
+        assertEquals(1, list.getAdapter().getCount());
         list.performItemClick(list.getChildAt(0), 0, 0);
         Intent open = shadowOf(group).getNextStartedActivity();
         assertEquals(BulletinContentViewer.class.getName(), open.getComponent().getClassName());
@@ -117,6 +129,22 @@ public class BulletinListFragmentTest {
         BulletinContentViewer viewer = Robolectric.buildActivity(BulletinContentViewer.class, open).setup().visible().get();
         settle();
         return viewer;
+    }
+
+    /** The user's pull down on the list's refresh layout. */
+    private void pull() throws Exception {
+        View swipe = group.findViewById(R.id.activity_main_swipe_refresh_layout);
+        swipe.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        swipe.layout(0, 0, 480, 800);   // the list's place on the screen
+        swipe.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 10, 0));
+        swipe.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_MOVE, 200, 500, 0));
+        swipe.dispatchTouchEvent(MotionEvent.obtain(0, 200, MotionEvent.ACTION_UP, 200, 500, 0));
+        settle();
+    }
+
+    private static String subject(ListView list, int row) {
+        return ((Message2) ((BulletinItem) list.getAdapter().getItem(row)).getTag()).subject;
     }
 
     @Test
@@ -184,5 +212,48 @@ public class BulletinListFragmentTest {
         assertTrue(comment.Attachments.get(0).fileReference.endsWith("/" + shot.getName()));
         // the row's picture came down from RestStorage
         assertTrue(new File(row.syncTasker.imagePath).length() > 0);
+    }
+
+    /** The viewer's edit opens the editor on the bulletin; a changed subject is saved to the server and shown. */
+    @Test
+    public void editedSubjectIsSavedAndShown() throws Exception {
+        BulletinContentViewer viewer = open();
+        viewer.onOptionsItemSelected(new RoboMenuItem(R.id.action_update));
+        Intent edit = shadowOf(viewer).getNextStartedActivity();
+        CloudboardContentEditor editor = Robolectric.buildActivity(CloudboardContentEditor.class, edit).setup().get();
+        EditText subject = (EditText) editor.findViewById(R.id.subject_text);
+        assertEquals("Field trip", subject.getText().toString());
+        subject.setText("Field trip moved");
+        editor.onOptionsItemSelected(new RoboMenuItem(10));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 200 && !editor.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        shadowOf(viewer).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        settle();
+        assertEquals("Field trip moved", ((TextView) viewer.findViewById(R.id.subject)).getText().toString());
+        // back in the group's list a pull brings the change
+        pull();
+        ListView list = (ListView) group.findViewById(R.id.list);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Field trip moved", subject(list, 0));
+    }
+
+    /** A pull on the list fetches what was posted meanwhile, one page of the "records per page" setting at a time, newest on top. */
+    @Test
+    public void pullFetchesNewBulletinsPageByPage() throws Exception {
+        ListView list = list();
+        publish("Bus times", "At eight");
+        publish("Lunch", "Bring your own");
+        publish("Home", "At five");
+        ((GlobalVelrirel) group.getApplication()).m_nReceiveRecords = 2;
+        pull();
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("Lunch", subject(list, 0));
+        pull();
+        assertEquals(4, list.getAdapter().getCount());
+        assertEquals("Home", subject(list, 0));
+        assertEquals("Field trip", subject(list, 3));
     }
 }
