@@ -648,7 +648,7 @@ public class EmailSyncAdapter extends SearchRequest {
 
             xmlSubNode = GetElement(xmlProps, "NativeBodyType");
             if(xmlSubNode != null)
-                szRecord.nativeBodyType=GetElementInteger(xmlSubNode, 0);
+                szRecord.lectureType=GetElementInteger(xmlSubNode, 0);
 
             xmlSubNode = GetElement(xmlProps, "ContentClass");
             if(xmlSubNode != null)
@@ -943,10 +943,10 @@ public class EmailSyncAdapter extends SearchRequest {
             szSubString+="</ContentClass>";
         }
 
-        if(szRecord.nativeBodyType > 0)
+        if(szRecord.lectureType > 0)
         {
             szSubString+="<NativeBodyType>";
-            szSubString+=String.format("%d", szRecord.nativeBodyType);
+            szSubString+=String.format("%d", szRecord.lectureType);
             szSubString+="</NativeBodyType>";
         }
 

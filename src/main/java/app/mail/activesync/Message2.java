@@ -37,7 +37,6 @@ public class Message2 extends SyncRecord {
 	public String threadTopic;
 	public int contentFlags;
 	public int contentType;
-	public int nativeBodyType;
 	public int unread;
 	public int publishState;
 	public int subscribe;
@@ -47,7 +46,7 @@ public class Message2 extends SyncRecord {
 	public int categoryId;
 	public int viewCount;
 	public int reserved;
-	public int lectureType;
+	public int lectureType;		// 1 text, 2 YouTube, 3 drawing; travels as NativeBodyType
 	public int noteType;
 	public int count;
 	public int status;
@@ -158,7 +157,6 @@ public class Message2 extends SyncRecord {
 		m.threadTopic = threadTopic;
 		m.contentFlags = contentFlags;
 		m.contentType = contentType;
-		m.nativeBodyType = nativeBodyType;
 		m.unread = unread;
 		m.publishState = publishState;
 		m.subscribe = subscribe;

@@ -450,9 +450,9 @@ public abstract class XmlSyncCommands extends RestSyncClient {
             result += "</ContentClass>";
         }
 
-        if ( record.nativeBodyType > 0 ) {
+        if ( record.lectureType > 0 ) {
             result += "<NativeBodyType>";
-            result += String.format("%d", record.nativeBodyType);
+            result += String.format("%d", record.lectureType);
             result += "</NativeBodyType>";
         }
 

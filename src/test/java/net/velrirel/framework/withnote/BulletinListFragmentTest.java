@@ -32,6 +32,7 @@ import net.velrirel.framework.sync.ResultXmlWriter;
 import net.velrirel.framework.withnote.cells.BulletinItem;
 import net.velrirel.framework.withnote.cells.FeedItem;
 import net.velrirel.eboard.DrawingFile;
+import net.velrirel.framework.eboard.controls.DrawingContentPlayerControl;
 import net.velrirel.eboard.PageDraw;
 import net.velrirel.main.GlobalVelrirel;
 import net.velrirel.story.recorder.R;
@@ -49,6 +50,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.time.Duration;
 
 import restsyncware.TestServer;
@@ -74,8 +77,11 @@ public class BulletinListFragmentTest {
         for (String folder : new String[] {"Temporary", "Outbox", "Drawing", "Thumbnail"})
             CommonVariables.setStorageDirecotory(folder);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.doSetDataSource(DataSource.toDataSource("idle")));
-        File mp3 = new File(GlobalVelrirel.getStorageFilename("Temporary/note.mp3"));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.doSetDataSource(DataSource.toDataSource("idle"));
+            sounds.add(shadow);
+        });
+        File mp3 = new File(GlobalVelrirel.getStorageFilename("Drawing/D1.mp3"));
         Files.write(mp3.toPath(), new byte[2000]);
         DrawingFile drawing = new DrawingFile(GlobalVelrirel.getStorageFilename("Temporary"), app);
         drawing.addPage(new PageDraw());
@@ -97,6 +103,7 @@ public class BulletinListFragmentTest {
     }
 
     private WorkgroupContentsActivity group;
+    private static final List<ShadowMediaPlayer> sounds = new ArrayList<>();
 
     /** Posts a bulletin to group 7 and shows the group's contents; returns their bulletin list. */
     private ListView list() throws Exception {
@@ -255,5 +262,19 @@ public class BulletinListFragmentTest {
         assertEquals(4, list.getAdapter().getCount());
         assertEquals("Home", subject(list, 0));
         assertEquals("Field trip", subject(list, 3));
+    }
+
+    /** The bulletin's note comes down from RestStorage into the viewer's player, which plays it with its sound. */
+    @Test
+    public void noteOfTheBulletinPlays() throws Exception {
+        BulletinContentViewer viewer = open();
+        DrawingContentPlayerControl player = (DrawingContentPlayerControl) viewer.findViewById(R.id.player_control);
+        // the note came down into the bulletin's inbox folder
+        assertEquals(1, new File(GlobalVelrirel.getStorageFilename("Inbox/0")).list((dir, name) -> name.endsWith(".pad")).length);
+        // the two seconds of sound have played to their end while the viewer settled
+        assertEquals(2000, player.getDuration().getTime());
+        ShadowMediaPlayer sound = sounds.get(sounds.size() - 1);
+        assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, sound.getState());
+        assertEquals(2000, sound.getCurrentPositionRaw());
     }
 }
