@@ -400,7 +400,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
         moreIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                LectureSelected();
+                contentConstruct(getString(R.string.TITLE_REFERENCE_SELECT), SELECT_BACKGROUND, true);
             }
         });
 
@@ -516,7 +516,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
             // paths cover temporaryFile; otherwise it throws IllegalArgumentException.
             intentCamera.putExtra(MediaStore.EXTRA_OUTPUT,
                     FileProvider.getUriForFile(this,
-                    "net.velrirel.cloudboard.camera",
+                    "net.velrirel.story.recorder.camera",
                     temporaryFile));
             startActivityForResult(intentCamera, 8);
         }
@@ -1621,9 +1621,9 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
 
     /**
      * Any result other than RESULT_OK is ignored. Request codes are 17 for the drawing board, 8
-     * for the camera, 6 for the multi-picker, 1 for the single picker, 22 for PDF and 2 for the
-     * lecture picker. Branches that fall through reach completeLoad at the end, and branches that
-     * return call it themselves where needed.
+     * for the camera, 6 for the multi-picker, 1 for the single picker, 21 for crop, 22 for PDF and
+     * 2 for the lecture picker. Branches that fall through reach completeLoad at the end, and
+     * branches that return call it themselves where needed.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -1747,6 +1747,11 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
                 Log.e(e.getClass().getName(), e.getMessage(), e);
             }
             return;
+        } else if (requestCode == 21) {
+            // CropImageActivity returns the cropped file under "filename".
+            String path = data.getStringExtra("filename");
+            if (StringUtils.isEmpty(path)) return;
+            fileSave(path, null, requestCode);
         } else if (requestCode == 22) {
             Uri uri = data.getData();
             if (uri == null) return;
