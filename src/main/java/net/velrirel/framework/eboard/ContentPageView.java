@@ -146,7 +146,7 @@ public class ContentPageView extends DrawingCanvasLayout {
 			if(thumbnail == null)
 				return;
 			
-			getPage().setBackgroundImage(thumbnail, bOriginal);
+			getPage().setBackgroundImageDirect(thumbnail, bOriginal);
 		}
 		
 		resetImage();
