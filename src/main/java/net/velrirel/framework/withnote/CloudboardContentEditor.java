@@ -400,7 +400,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
         moreIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                LectureSelected();
+                contentConstruct(getString(R.string.TITLE_REFERENCE_SELECT), SELECT_BACKGROUND, true);
             }
         });
 

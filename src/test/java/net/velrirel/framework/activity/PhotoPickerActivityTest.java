@@ -17,11 +17,13 @@ import android.widget.ListAdapter;
 
 import com.android.providers.media.MediaProvider;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import net.velrirel.framework.controls.ToggleIconTextView;
 import net.velrirel.framework.items.GalleryFolderItem;
@@ -42,7 +44,7 @@ public class PhotoPickerActivityTest {
     /** A photo file on external storage, known to MediaStore when scanned, as a device's media scanner adds it. */
     public static File photo(File file, boolean scanned) throws Exception {
         file.getParentFile().mkdirs();
-        Files.write(file.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", file);
         if (scanned) {
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
@@ -87,7 +89,7 @@ public class PhotoPickerActivityTest {
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         File root = Environment.getExternalStorageDirectory();
         File first = photo(new File(root, "DCIM/first.jpg"), true);
-        File second = photo(new File(root, "second.png"), true);
+        File second = photo(new File(root, "second.jpg"), true);
         photo(new File(root, "unscanned.jpg"), false);
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoPickerActivity.class)

@@ -4,22 +4,34 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.EditText;
+import android.widget.GridView;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import app.auth.ServiceRecord;
+import app.mail.activesync.Attachment;
 import app.mail.activesync.Message2;
+import app.file.BasicCredentials;
+import app.util.Base64Codec;
 import app.util.Base64Strings;
+import com.android.providers.media.MediaProvider;
 import net.velrirel.eboard.DrawingFile;
 import net.velrirel.eboard.PageDraw;
 import net.velrirel.framework.CommonVariables;
+import net.velrirel.framework.activity.PhotoPickerActivity;
+import net.velrirel.framework.activity.PhotoPickerActivityTest;
 import net.velrirel.framework.controls.TitleSpinnerHorizontal;
 import net.velrirel.framework.controls.tagsedittext.TagsEditText;
 import net.velrirel.framework.sync.ThumbnailLoader;
@@ -58,8 +70,8 @@ public class CloudboardContentEditorTest {
         }
     }
 
-    /** Writes a bulletin on a local drawing as the user does, up to the publish step. */
-    private CloudboardContentEditor write() throws Exception {
+    /** Writes a bulletin as the user does, up to the publish step; with pickDrawing, on a local drawing. */
+    private CloudboardContentEditor write(boolean pickDrawing) throws Exception {
         GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
         // the folders the main screen makes at start
         app.prepareStorage();
@@ -77,6 +89,7 @@ public class CloudboardContentEditorTest {
         CloudboardContentEditor editor = Robolectric.buildActivity(CloudboardContentEditor.class).setup().get();
         ((EditText) editor.findViewById(R.id.subject_text)).setText("Spring concert");
         ((EditText) editor.findViewById(R.id.content_edit)).setText("See you there");
+        if (!pickDrawing) return editor;
         // the menu icon's selector: "presentation" opens the local drawings, which return the UID
         editor.findViewById(R.id.menu_icon).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -89,7 +102,7 @@ public class CloudboardContentEditorTest {
 
     @Test
     public void publishedBulletinIsStoredOnTheServer() throws Exception {
-        CloudboardContentEditor editor = write();
+        CloudboardContentEditor editor = write(true);
         // category from the CodeTable xml (position 2 is "Question", code 2) and one tag
         ((TitleSpinnerHorizontal) editor.findViewById(R.id.category_spinner)).setPosition(2);
         ((TagsEditText) editor.findViewById(R.id.tagsEditText)).addTag("music");
@@ -98,13 +111,7 @@ public class CloudboardContentEditorTest {
         assertTrue(editor.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
 
-        Replies replies = new Replies();
-        ThumbnailLoader loader = new ThumbnailLoader(replies);
-        loader.SetConnectPoint(url, null, "ann@example.com", "secret", "WithNote");
-        loader.SetClassString("Mailbox");
-        loader.SetCollectionId("ann@example.com");
-        loader.PostSearch(loader.GetConnectUrl("Search"), 0, "", false);
-        List<Message2> listed = replies.await(loader).records();
+        List<Message2> listed = published();
         assertEquals(1, listed.size());
         // subject and body travel in Base64, as the readers decode them
         assertEquals("Spring concert", Base64Strings.decodeBase64(listed.get(0).subject));
@@ -116,8 +123,51 @@ public class CloudboardContentEditorTest {
     }
 
     @Test
+    public void galleryPhotoIsPublishedWithTheBulletin() throws Exception {
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        File photo = PhotoPickerActivityTest.photo(new File(Environment.getExternalStorageDirectory(), "DCIM/beach.jpg"), true);
+        CloudboardContentEditor editor = write(false);
+        shadowOf(editor.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // the more icon's selector: "picture" opens the photo picker, whose checked paths come back
+        editor.findViewById(R.id.edit_more_icon).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        Intent pick = shadowOf(editor).getNextStartedActivity();
+        assertEquals(6, shadowOf(editor).getNextStartedActivityForResult().requestCode);
+        PhotoPickerActivity picker = Robolectric.buildActivity(PhotoPickerActivity.class, pick).setup().get();
+        PhotoPickerActivityTest.listed(picker);
+        shadowOf((GridView) picker.findViewById(R.id.grid_view)).performItemClick(0);
+        picker.onOptionsItemSelected(new RoboMenuItem(18));
+        shadowOf(editor).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+
+        editor.onOptionsItemSelected(new RoboMenuItem(10));
+        settle(editor);
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        List<Message2> listed = published();
+        assertEquals(1, listed.size());
+        // the stand-in holds the photo itself among the bulletin's attachments
+        byte[] bytes = Files.readAllBytes(photo.toPath());
+        int held = 0;
+        for (Attachment attachment : listed.get(0).attachments)
+            if (Arrays.equals(bytes, new URL(String.format("%s/RestStorage/VirtualDownload?filename=%s&Basic=%s", url,
+                    Base64Codec.encode(attachment.fileReference.getBytes()), new BasicCredentials().encode("ann@example.com", "secret")))
+                    .openStream().readAllBytes())) held++;
+        assertEquals(1, held);
+    }
+
+    /** The bulletins the server lists for ann. */
+    private List<Message2> published() throws InterruptedException {
+        Replies replies = new Replies();
+        ThumbnailLoader loader = new ThumbnailLoader(replies);
+        loader.SetConnectPoint(url, null, "ann@example.com", "secret", "WithNote");
+        loader.SetClassString("Mailbox");
+        loader.SetCollectionId("ann@example.com");
+        loader.PostSearch(loader.GetConnectUrl("Search"), 0, "", false);
+        return replies.await(loader).records();
+    }
+
+    @Test
     public void failedPublishKeepsTheEditorOpen() throws Exception {
-        CloudboardContentEditor editor = write();
+        CloudboardContentEditor editor = write(true);
         // the server is gone: the app's RestUrl points at a closed loopback port
         String dead;
         try (ServerSocket socket = new ServerSocket(0)) {

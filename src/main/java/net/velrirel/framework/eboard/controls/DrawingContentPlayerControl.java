@@ -572,10 +572,11 @@ public class DrawingContentPlayerControl extends FrameLayout {
         {
         	Log.d("...............", String.format("DRAW FILENAME [%s]", bulletinpage.fileName));
         	String contentFilename = FileUtils.getFileName(bulletinpage.fileName);
-        	// Page files are added only when the drawing does not embed its pages (typeAdvanced). A
-        	// page whose file name is already attached is skipped entirely, including the
-        	// thumbnail step.
-        	if(!StringUtils.isEmpty(contentFilename) && !manager.supportsContent(DrawingFile.typeAdvanced))
+        	// Page files are added unless the drawing embeds them: typeAdvanced embeds a document
+        	// page's file (documentType > 0), never a picture page's. A page whose file name is
+        	// already attached is skipped entirely, including the thumbnail step.
+        	boolean bEmbedded = bulletinpage.documentType > 0 && manager.supportsContent(DrawingFile.typeAdvanced);
+        	if(!StringUtils.isEmpty(contentFilename) && !bEmbedded)
             {
 	        	boolean bHasAttach = true;
 	        	for(int i = 0; i < message_.attachments.size(); i++)
@@ -615,7 +616,7 @@ public class DrawingContentPlayerControl extends FrameLayout {
 		        	}
 	        	}
 	           	
-	        	if(!manager.supportsContent(DrawingFile.typeAdvanced))
+	        	if(!bEmbedded)
 	        	{
 		            attachFile = createAttachment(contentFilename, szDrawingPathname, nAttachType);
 		            if(!IsExistAttachment(message_.attachments, attachFile)) message_.attachments.add(attachFile);
@@ -666,7 +667,7 @@ public class DrawingContentPlayerControl extends FrameLayout {
         	Log.d("...............", String.format("DRAW FILENAME [%s]", bulletinpage.fileName));
 
         	String contentFilename = FileUtils.getFileName(bulletinpage.fileName);
-        	if(!StringUtils.isEmpty(contentFilename) && !manager.supportsContent(DrawingFile.typeAdvanced))
+        	if(!StringUtils.isEmpty(contentFilename) && !(bulletinpage.documentType > 0 && manager.supportsContent(DrawingFile.typeAdvanced)))
             {
 	        	boolean bHasAttach = true;
 	        	for(int i = 0; i < message_attachments.size(); i++)
