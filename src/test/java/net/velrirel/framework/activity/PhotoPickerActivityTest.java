@@ -110,7 +110,8 @@ public class PhotoPickerActivityTest {
         listed(picker);
         assertEquals(Arrays.asList("[" + picker.getString(R.string.PARENT_FOLDER_TITLE) + "]", first.getPath()), rows(grid));
 
-        // checked in this order; the confirm action returns the paths joined by ';'
+        // first is checked here, the parent entry leads back up, second is checked there; the
+        // confirm action returns the paths in that order, joined by ';'
         shadowOf(grid).performItemClick(1);
         shadowOf(grid).performItemClick(0);
         listed(picker);
@@ -118,5 +119,24 @@ public class PhotoPickerActivityTest {
         picker.onOptionsItemSelected(new RoboMenuItem(18));
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals(first.getPath() + ";" + second.getPath(), shadowOf(picker).getResultIntent().getStringExtra("FILES"));
+    }
+
+    @Test
+    public void releasingAPhotoRenumbersTheLaterOnes() throws Exception {
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        File root = Environment.getExternalStorageDirectory();
+        File a = photo(new File(root, "a.jpg"), true);
+        photo(new File(root, "b.jpg"), true);
+        PhotoPickerActivity picker = Robolectric.buildActivity(PhotoPickerActivity.class).setup().get();
+        listed(picker);
+        GridView grid = picker.findViewById(R.id.grid_view);
+        // b (newest, first) is checked as 1, a as 2; releasing b makes a number 1
+        shadowOf(grid).performItemClick(0);
+        shadowOf(grid).performItemClick(1);
+        shadowOf(grid).performItemClick(0);
+        assertEquals(1, ((GalleryItem) grid.getAdapter().getItem(1)).order);
+        assertEquals(0, ((GalleryItem) grid.getAdapter().getItem(0)).order);
+        picker.onOptionsItemSelected(new RoboMenuItem(18));
+        assertEquals(a.getPath(), shadowOf(picker).getResultIntent().getStringExtra("FILES"));
     }
 }
