@@ -97,6 +97,7 @@ public class ContactViewer extends AppCompatActivity
 
 	private final int MENU_EDIT=1;
 	private final int MENU_CHECK=2;
+	private final int MENU_DELETE=3;
 	private int nIntentType = 0;
 	private Menu actionMenu = null;
 	
@@ -363,6 +364,7 @@ public class ContactViewer extends AppCompatActivity
 	        menu.add(Menu.NONE, MENU_EDIT, Menu.NONE, "Edit")
             .setIcon(2131231028)
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM|MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+	        menu.add(Menu.NONE, MENU_DELETE, Menu.NONE, "Delete").setIcon(2131231080);
 		}
 		return true;
     }
@@ -380,6 +382,12 @@ public class ContactViewer extends AppCompatActivity
         	
         case MENU_CHECK:
         	ContactSelect();
+        	return true;
+
+        case MENU_DELETE:
+        	// a device contact leaves the provider; the caller reads SYNC_DELETE from RestDataSync
+        	if(contactRecord != null)
+        		resultMessage(new ContactsHelper().DeleteContact(getContentResolver(), contactRecord.m_key.serverId) ? SyncAction.SYNC_DELETE : SyncAction.SYNC_EXISTS);
         	return true;
         	
         default:

@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.ContactsContract;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.Menu;
@@ -207,6 +208,16 @@ public class NickImageViewer extends AppCompatActivity {
 
         // A non-empty "Download" URL takes precedence over "Filename". The local name comes from
         // that URL's Base64 "filename" query parameter.
+        // A device contact's photo ("contactId", from ContactViewer) comes from the contacts provider.
+        String contactId = getIntent().getStringExtra("contactId");
+        if (!StringUtils.isEmpty(contactId)) {
+            try {
+                imageView.setImageBitmap(new ImageLoadTask().decodeUri(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, contactId + "/photo")));
+            } catch (FileNotFoundException e) {
+                Log.e("NickImageViewer", e.getMessage());
+            }
+            return;
+        }
         String downloadUrl = getIntent().getStringExtra("Download");
         String pathfile;
         if (StringUtils.isEmpty(downloadUrl)) {

@@ -1,12 +1,15 @@
 package net.velrirel.framework.Contact;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentResolver;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -20,6 +23,7 @@ import android.widget.ListView;
 import activesync.contacts.Contact;
 import net.velrirel.framework.CommonVariables;
 import net.velrirel.framework.codes.ContactField;
+import net.velrirel.framework.controls.TitleTextEdit;
 import app.util.Base64Codec;
 import com.android.providers.contacts.ContactsProvider;
 import net.velrirel.framework.items.LocalContactItem;
@@ -34,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** ContactActivity lists the device contacts with their photos, narrows them by search, and as a picker returns the one checked in its viewer, or in check mode the contacts left checked. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +128,63 @@ public class ContactActivityTest {
 		List<Contact> picked = (List<Contact>) CommonVariables.RestDataSync.GetObject(ContactField.ATTENDEE);
 		assertEquals(1, picked.size());
 		assertEquals(bobId, picked.get(0).m_key.serverId);
+	}
+
+	@Test
+	public void longClickReadsModifiesAndDeletesAndTheViewerDeletes() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+		ContentResolver cr = app.getContentResolver();
+		String aliceId = add(cr, "Alice Moon", null);
+		String bobId = add(cr, "Bob Stone", null);
+		ContactActivity activity = Robolectric.buildActivity(ContactActivity.class).setup().get();
+		ListView list = activity.findViewById(R.id.list);
+
+		longClick(list, "Alice Moon", 0);
+		assertEquals(aliceId, shadowOf(activity).getNextStartedActivityForResult().intent.getStringExtra("contactId"));
+
+		longClick(list, "Alice Moon", 1);
+		ShadowActivity.IntentForResult modify = shadowOf(activity).getNextStartedActivityForResult();
+		ContactEditor editor = Robolectric.buildActivity(ContactEditor.class, modify.intent).setup().get();
+		shadowOf((ListView) editor.findViewById(R.id.list)).performItemClick(1);
+		ShadowActivity.IntentForResult names = shadowOf(editor).getNextStartedActivityForResult();
+		BasicEditor basic = Robolectric.buildActivity(BasicEditor.class, names.intent).setup().get();
+		((TitleTextEdit) basic.findViewById(R.id.familyname_edit)).setContent("Sky");
+		shadowOf(basic).clickMenuItem(1);
+		shadowOf(editor).receiveResult(names.intent, shadowOf(basic).getResultCode(), shadowOf(basic).getResultIntent());
+		shadowOf(editor).clickMenuItem(1);
+		shadowOf(activity).receiveResult(modify.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+		int renamed = rowOf(list.getAdapter(), new ContactsHelper().GetContact(cr, aliceId, false).fullName);
+		assertEquals(aliceId, ((Contact) ((LocalContactItem) list.getAdapter().getItem(renamed)).getTag()).m_key.serverId);
+
+		longClick(list, "Bob Stone", 2);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(new ContactsHelper().GetContact(cr, bobId, false));
+		assertEquals(-1, rowOf(list.getAdapter(), "Bob Stone"));
+
+		shadowOf(list).performItemClick(renamed);
+		ShadowActivity.IntentForResult read = shadowOf(activity).getNextStartedActivityForResult();
+		ContactViewer viewer = Robolectric.buildActivity(ContactViewer.class, read.intent).setup().get();
+		shadowOf(viewer).clickMenuItem(3);
+		assertNull(new ContactsHelper().GetContact(cr, aliceId, false));
+		shadowOf(activity).receiveResult(read.intent, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+		assertEquals(0, list.getAdapter().getCount() - separators(list.getAdapter()));
+	}
+
+	private static void longClick(ListView list, String name, int command) {
+		int row = rowOf(list.getAdapter(), name);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(command);
+	}
+
+	private static int separators(ListAdapter adapter) {
+		int n = 0;
+		for (int i = 0; i < adapter.getCount(); i++)
+			if (!(adapter.getItem(i) instanceof LocalContactItem))
+				n++;
+		return n;
 	}
 
 	private static String contactUri(String id) {

@@ -1,10 +1,16 @@
 package net.velrirel.framework.Contact;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.Address;
+import android.location.Geocoder;
+import android.widget.ImageView;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.widget.ListView;
@@ -13,10 +19,14 @@ import activesync.contacts.Contact;
 import activesync.contacts.ContactsSyncer;
 import activesync.contacts.PhoneEntry;
 import activesync.contacts.PhoneType;
+import activesync.contacts.PostalAddress;
+import app.util.Base64Codec;
 import app.file.CellTemplate;
 import app.file.ItemAdapter;
 import com.android.providers.contacts.ContactsProvider;
+import net.velrirel.framework.activity.NickImageViewer;
 import net.velrirel.framework.items.PhotoItem;
+import net.velrirel.framework.itemview.PhotoItemView;
 import net.velrirel.main.GlobalVelrirel;
 import net.velrirel.story.recorder.R;
 
@@ -25,6 +35,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 
 import restsyncware.TestServer;
 import restsyncware.TestServer.Replies;
@@ -68,6 +86,55 @@ public class ContactViewerTest {
 		Intent edit = shadowOf(viewer).getNextStartedActivity();
 		assertEquals(ContactEditor.class.getName(), edit.getComponent().getClassName());
 		assertEquals(c.m_key.serverId, edit.getStringExtra("contactId"));
+	}
+
+	/** The device's geocoding service, which Robolectric lacks: every place is at 37.5, 127.0. */
+	@Implements(Geocoder.class)
+	public static class ShadowGeocoderService {
+		@Implementation
+		protected List<Address> getFromLocationName(String place, int max) {
+			Address a = new Address(Locale.US);
+			a.setLatitude(37.5);
+			a.setLongitude(127.0);
+			return Collections.singletonList(a);
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowGeocoderService.class)
+	public void addressOpensTheMapSiteTheBrowserAndPhotoTheImageViewer() {
+		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+		Contact c = new Contact();
+		c.fullName = "Yuna Choi";
+		PostalAddress home = new PostalAddress();
+		home.type = PhoneType.HOME_ADRTYPE.ordinal();
+		home.street = "1 Main St";
+		home.city = "Seoul";
+		c.addresses.add(home);
+		c.webPage = "yuna.example.com";
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		c.photo = Base64Codec.encode(jpeg.toByteArray());
+		new ContactsHelper().insertContact(RuntimeEnvironment.getApplication().getContentResolver(), c);
+
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactViewer.class).putExtra("contactId", c.m_key.serverId);
+		ContactViewer viewer = Robolectric.buildActivity(ContactViewer.class, intent).setup().get();
+		ListView list = viewer.findViewById(R.id.list);
+		ItemAdapter adapter = (ItemAdapter) list.getAdapter();
+		shadowOf(list).performItemClick(rowOf(adapter, "1 Main St Seoul"));
+		Intent map = shadowOf(viewer).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, map.getAction());
+		assertTrue(map.getDataString(), map.getDataString().startsWith("geo:"));
+
+		shadowOf(list).performItemClick(rowOf(adapter, "yuna.example.com"));
+		Intent web = shadowOf(viewer).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, web.getAction());
+		assertEquals("http://yuna.example.com", web.getDataString());
+
+		((PhotoItemView) list.getChildAt(0)).getImageButton().performClick();
+		Intent photo = shadowOf(viewer).getNextStartedActivity();
+		NickImageViewer image = Robolectric.buildActivity(NickImageViewer.class, photo).setup().get();
+		assertEquals(8, ((BitmapDrawable) ((ImageView) image.findViewById(R.id.image)).getDrawable()).getBitmap().getWidth());
 	}
 
 	@Test
