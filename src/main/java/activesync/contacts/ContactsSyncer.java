@@ -489,9 +489,9 @@ public class ContactsSyncer extends RestSyncClient {
             sb.append(record.webPage);
             sb.append("</WebPage>");
         }
-        if (!StringUtils.isEmpty(record.picture)) {
+        if (!StringUtils.isEmpty(record.photo)) {
             sb.append("<Picture>");
-            sb.append(record.picture);
+            sb.append(record.photo);
             sb.append("</Picture>");
         }
         if (!StringUtils.isEmpty(record.relationId)) {
@@ -654,7 +654,7 @@ public class ContactsSyncer extends RestSyncClient {
 
             subEL = GetElement(el, "Picture");
             if (subEL != null)
-                record.picture = GetElementValue(subEL);
+                record.photo = GetElementValue(subEL);
 
             subEL = GetElement(el, "Note");
             if (subEL != null)

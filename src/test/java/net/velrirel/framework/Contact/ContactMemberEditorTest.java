@@ -1,19 +1,34 @@
 package net.velrirel.framework.Contact;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.ListView;
 
 import activesync.contacts.Contact;
 import activesync.contacts.ContactsSyncer;
+import app.util.Base64Codec;
+import com.android.providers.media.MediaProvider;
 import net.velrirel.framework.CommonVariables;
 import net.velrirel.framework.controls.TitleTextEdit;
+import net.velrirel.framework.crop.CropImageActivity;
 import net.velrirel.main.GlobalVelrirel;
 import net.velrirel.story.recorder.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +40,10 @@ import org.robolectric.shadows.ShadowActivity;
 import restsyncware.TestServer;
 import restsyncware.TestServer.Replies;
 
-/** A member record fetched into ContactMemberEditor and renamed through BasicEditor is updated on the server. */
+/**
+ * A member record fetched into ContactMemberEditor and renamed through BasicEditor is updated on the
+ * server; a cropped photo is uploaded to RestStorage and the record names it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ContactMemberEditorTest {
 
@@ -36,10 +54,13 @@ public class ContactMemberEditorTest {
 		}
 	}
 
-	@Test
-	public void memberRecordIsUpdatedOnTheServer() throws Exception {
-		GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
-		String url = TestServer.start(app);
+	private GlobalVelrirel app;
+	private String url;
+
+	/** Signs in and puts the member's profile on the server stand-in; returns its id. */
+	private String member() throws Exception {
+		app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
+		url = TestServer.start(app);
 		TestServer.signIn(app, url, "mina@example.com", "secret");
 		Contact profile = new Contact();
 		profile.fullName = "Mina";
@@ -48,9 +69,21 @@ public class ContactMemberEditorTest {
 		insert.SetConnectPoint(app.GetServiceLoginInfo(CommonVariables.DEFAULT_SERVICENAME, true));
 		insert.InsertRecord(profile);
 		replies.await(insert);
-		String id = profile.m_key.serverId;
 		CommonVariables.RestDataSync.Clear();
+		return profile.m_key.serverId;
+	}
 
+	private Contact fetch(String id) throws Exception {
+		Replies replies = new Replies();
+		ContactsSyncer fetch = new ContactsSyncer(replies);
+		fetch.SetConnectPoint(app.GetServiceLoginInfo(CommonVariables.DEFAULT_SERVICENAME, true));
+		fetch.FetchRecord(id);
+		return replies.await(fetch).<Contact>records().get(0);
+	}
+
+	@Test
+	public void memberRecordIsUpdatedOnTheServer() throws Exception {
+		String id = member();
 		Intent intent = new Intent(app, ContactMemberEditor.class).putExtra("ID", id);
 		ContactMemberEditor editor = Robolectric.buildActivity(ContactMemberEditor.class, intent).setup().get();
 		settle(editor);
@@ -66,12 +99,47 @@ public class ContactMemberEditorTest {
 		settle(editor);
 		assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
 
-		replies = new Replies();
-		ContactsSyncer fetch = new ContactsSyncer(replies);
-		fetch.SetConnectPoint(app.GetServiceLoginInfo(CommonVariables.DEFAULT_SERVICENAME, true));
-		fetch.FetchRecord(id);
-		Contact stored = replies.await(fetch).<Contact>records().get(0);
+		Contact stored = fetch(id);
 		assertEquals("ParkMina", stored.fullName);
 		assertEquals("Park", stored.lastName);
+	}
+
+	@Test
+	public void croppedPhotoIsUploadedAndNamedByTheRecord() throws Exception {
+		String id = member();
+		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+		File picture = new File(app.getCacheDir(), "pick.jpg");
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		ContentValues image = new ContentValues();
+		image.put(MediaStore.Images.Media.DATA, picture.getPath());
+		Uri picked = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+
+		ContactMemberEditor editor = Robolectric.buildActivity(ContactMemberEditor.class, new Intent(app, ContactMemberEditor.class).putExtra("ID", id)).setup().get();
+		settle(editor);
+		shadowOf((ListView) editor.findViewById(R.id.list)).performItemClick(0);
+		ShadowActivity.IntentForResult gallery = shadowOf(editor).getNextStartedActivityForResult();
+		shadowOf(editor).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
+		ShadowActivity.IntentForResult crop = shadowOf(editor).getNextStartedActivityForResult();
+		CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
+		shadowOf(cropper).clickMenuItem(R.id.save);
+		shadowOf(editor).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+		settle(editor);
+
+		shadowOf(editor).clickMenuItem(1);
+		for (int i = 0; i < 100 && !editor.isFinishing(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+
+		String key = new String(Base64Codec.decode(fetch(id).photo));
+		HttpURLConnection get = (HttpURLConnection) new URL(String.format("%s/RestStorage/VirtualPhoto?filename=%s&%s", url,
+				Base64Codec.encode(key.getBytes()), app.GetAuthParam(CommonVariables.DEFAULT_SERVICENAME, true))).openConnection();
+		File cropped = new File(shadowOf(cropper).getResultIntent().getStringExtra("filename"));
+		try (InputStream in = get.getInputStream()) {
+			assertArrayEquals(Files.readAllBytes(cropped.toPath()), in.readAllBytes());
+		}
 	}
 }
