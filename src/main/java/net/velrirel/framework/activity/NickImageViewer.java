@@ -206,8 +206,6 @@ public class NickImageViewer extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         initControls();
 
-        // A non-empty "Download" URL takes precedence over "Filename". The local name comes from
-        // that URL's Base64 "filename" query parameter.
         // A device contact's photo ("contactId", from ContactViewer) comes from the contacts provider.
         String contactId = getIntent().getStringExtra("contactId");
         if (!StringUtils.isEmpty(contactId)) {
@@ -218,6 +216,8 @@ public class NickImageViewer extends AppCompatActivity {
             }
             return;
         }
+        // A non-empty "Download" URL takes precedence over "Filename". The local name comes from
+        // that URL's Base64 "filename" query parameter.
         String downloadUrl = getIntent().getStringExtra("Download");
         String pathfile;
         if (StringUtils.isEmpty(downloadUrl)) {
