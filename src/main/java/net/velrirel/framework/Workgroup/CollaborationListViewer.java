@@ -518,9 +518,9 @@ public class CollaborationListViewer extends AppCompatActivity {
 		Workgroup group;
 		Contact contact;
 
-		// Only a RESULT_OK with no Intent counts. The changed record arrives through RestDataSync
-		// instead.
-		if (resultCode == RESULT_OK && data == null) {
+		// Any RESULT_OK counts: the changed record arrives through RestDataSync, whether or not
+		// the screen also hands back an Intent (WithgroupEditor always does).
+		if (resultCode == RESULT_OK) {
 			GlobalVelrirel globalVariable = (GlobalVelrirel) getApplicationContext();
 
 			group = (Workgroup) CommonVariables.RestDataSync.GetRecord(FolderType.GENERIC);

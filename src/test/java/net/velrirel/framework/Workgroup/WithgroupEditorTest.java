@@ -1,6 +1,8 @@
 package net.velrirel.framework.Workgroup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,28 +10,45 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.GridView;
 import android.widget.ListView;
 
+import activesync.folder.FolderVisibility;
+import app.service.contact.FolderType;
 import app.util.RestSyncClient;
+import app.util.SyncAction;
 import net.velrirel.framework.controls.TitleTextEdit;
+import net.velrirel.framework.controls.ToggleIconTextView;
 import net.velrirel.framework.items.TeamworkItem;
 import net.velrirel.framework.sync.Workgroup;
+import net.velrirel.framework.sync.WorkgroupSync;
 import net.velrirel.main.GlobalVelrirel;
 import net.velrirel.story.recorder.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import restsyncware.TestServer;
+import restsyncware.TestServer.Replies;
 
-/** A workgroup made in WithgroupEditor is created on the server, kept in the Withgroup table, listed by CollaborationListViewer and opens its member list. */
+/** Workgroups: made, edited and deleted in WithgroupEditor, listed by CollaborationListViewer and WorkgroupListFragment, opened in WorkgroupContentsActivity. */
 @RunWith(RobolectricTestRunner.class)
 
 public class WithgroupEditorTest {
+
+	private GlobalVelrirel app;
+	private String url;
 
 	/** Lets the request thread answer, delivering its messages, until the screen closes. */
 	static void awaitFinish(Activity activity) throws InterruptedException {
@@ -39,36 +58,187 @@ public class WithgroupEditorTest {
 		}
 	}
 
-	@Test
-	public void createdWorkgroupIsStoredListedAndOpensItsMembers() throws Exception {
-		GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
-		app.syncCheck = true;
-		String url = TestServer.start(app);
-		TestServer.signIn(app, url, "lead@example.com", "secret");
+	private static void settle() throws InterruptedException {
+		for (int i = 0; i < 40; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
 
+	private static void confirm() {
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	@Before
+	public void signIn() throws Exception {
+		app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
+		app.syncCheck = true;
+		url = TestServer.start(app);
+		TestServer.signIn(app, url, "lead@example.com", "secret");
+	}
+
+	/** Makes a workgroup in the editor, as its Check item and confirmation do; returns the editor. */
+	private static WithgroupEditor create(String name) throws InterruptedException {
 		WithgroupEditor editor = Robolectric.buildActivity(WithgroupEditor.class).setup().get();
-		((TitleTextEdit) editor.findViewById(R.id.conference_edit)).setContent("Choir");
+		((TitleTextEdit) editor.findViewById(R.id.conference_edit)).setContent(name);
 		((TitleTextEdit) editor.findViewById(R.id.content_edit)).setContent("Tuesday practice");
 		shadowOf(editor).clickMenuItem(0);
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		confirm();
 		awaitFinish(editor);
+		return editor;
+	}
+
+	/** The workgroup as the stand-in gives it to the signed-in member. */
+	private Workgroup fetch(String id) throws InterruptedException {
+		Replies replies = new Replies();
+		WorkgroupSync sync = new WorkgroupSync(replies);
+		sync.SetConnectPoint(url, null, "lead@example.com", "secret", "Workgroup");
+		sync.FetchRecord(RestSyncClient.GetFolderKey(id).serverId);
+		return replies.await(sync).<Workgroup>records().get(0);
+	}
+
+	/**
+	 * Opens an existing group in the editor. A device builds the options menu on the first frame,
+	 * before the fetched group arrives; Robolectric draws no frame before visible(), so the menu is
+	 * built here, right after onCreate.
+	 */
+	private static WithgroupEditor edit(Intent intent) throws InterruptedException {
+		ActivityController<WithgroupEditor> editor = Robolectric.buildActivity(WithgroupEditor.class, intent).create();
+		editor.get().onCreateOptionsMenu(new RoboMenu(editor.get()));
+		editor.start().postCreate(null).resume().visible();
+		settle();
+		return editor.get();
+	}
+
+	private static CollaborationListViewer list(int type) throws InterruptedException {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CollaborationListViewer.class).putExtra("TYPE", type);
+		CollaborationListViewer groups = Robolectric.buildActivity(CollaborationListViewer.class, intent).setup().get();
+		settle();
+		return groups;
+	}
+
+	private static String names(AdapterView<?> list) {
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) b.append(((TeamworkItem) list.getAdapter().getItem(i)).text).append(';');
+		return b.toString();
+	}
+
+	/** The first view of that class under view. */
+	static <T> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) return type.cast(view);
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	@Test
+	public void createdWorkgroupIsStoredListedAndOpensItsMembers() throws Exception {
+		WithgroupEditor editor = create("Choir");
 
 		assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
 		String id = shadowOf(editor).getResultIntent().getStringExtra("ID");
 		Workgroup stored = app.workgroupTable.selectWorkgroup(RestSyncClient.GetFolderKey(id).serverId);
 		assertEquals("Choir", stored.szGroupName);
 
-		CollaborationListViewer groups = Robolectric.buildActivity(CollaborationListViewer.class).setup().get();
-		for (int i = 0; i < 40; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		CollaborationListViewer groups = list(0);
 		ListView list = groups.findViewById(R.id.list);
-		assertEquals(1, list.getAdapter().getCount());
-		assertEquals("Choir", ((TeamworkItem) list.getAdapter().getItem(0)).text);
+		assertEquals("Choir;", names(list));
 		shadowOf(list).performItemClick(0);
 		Intent members = shadowOf(groups).getNextStartedActivity();
 		assertEquals(MemberListViewer.class.getName(), members.getComponent().getClassName());
 		assertEquals(stored.m_key.serverId, ((WorkgroupParcelable) members.getParcelableExtra("bundle")).GetRecord().m_key.serverId);
+	}
+
+	@Test
+	public void editedFromTheGroupsPageChangesServerTableAndList() throws Exception {
+		String id = shadowOf(create("Choir")).getResultIntent().getStringExtra("ID");
+		String serverId = RestSyncClient.GetFolderKey(id).serverId;
+
+		// the group's page: its drawer's colour button picks a colour, its edit icon opens the editor
+		WorkgroupContentsActivity page = Robolectric.buildActivity(WorkgroupContentsActivity.class,
+				new Intent(app, WorkgroupContentsActivity.class).putExtra("ID", id)).setup().get();
+		settle();
+		View drawer = page.findViewById(R.id.right_drawer);
+		ListView rows = drawer.findViewById(R.id.list);
+		View setup = rows.getAdapter().getView(rows.getAdapter().getCount() - 1, null, rows);
+		setup.findViewById(R.id.color_button).performClick();
+		GridView colours = ShadowAlertDialog.getLatestDialog().findViewById(net.velrirel.framework.withnote.WithNoteResourceIds.grid_view);
+		colours.performItemClick(colours.getAdapter().getView(2, null, colours), 2, 2);
+		int colour = app.workgroupTable.getWorkgroupColor(serverId);
+		drawer.findViewById(R.id.delete_icon).performClick();
+		IntentForResult open = shadowOf(page).getNextStartedActivityForResult();
+		assertEquals(WithgroupEditor.class.getName(), open.intent.getComponent().getClassName());
+
+		// the editor fetches the group; name and service type (from the code table) change, then Check saves
+		WithgroupEditor editor = edit(open.intent);
+		((TitleTextEdit) editor.findViewById(R.id.conference_edit)).setContent("Chamber Choir");
+		editor.findViewById(R.id.servicemode_indicator).performClick();
+		ListView codes = ShadowAlertDialog.getLatestDialog().findViewById(R.id.default_list_view);
+		shadowOf(codes).performItemClick(2); // Members only
+		shadowOf(editor).clickMenuItem(0);
+		confirm();
+		awaitFinish(editor);
+		assertEquals(SyncAction.SYNC_UPDATE.ordinal(), shadowOf(editor).getResultIntent().getIntExtra("Type", -1));
+
+		Workgroup served = fetch(id), stored = app.workgroupTable.selectWorkgroup(serverId);
+		assertEquals("Chamber Choir", served.szGroupName);
+		assertEquals(FolderVisibility.Protected.ordinal(), served.nAccessMode);
+		assertEquals("Chamber Choir", stored.szGroupName);
+		assertEquals(FolderVisibility.Protected.ordinal(), stored.nAccessMode);
+		assertEquals(colour, stored.nColor);
+
+		// the page takes the result and reports the update when left
+		shadowOf(page).receiveResult(open.intent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+		page.onBackPressed();
+		assertEquals(SyncAction.SYNC_UPDATE.ordinal(), shadowOf(page).getResultIntent().getIntExtra("Type", -1));
+		ListView list = list(0).findViewById(R.id.list);
+		assertEquals("Chamber Choir;", names(list));
+		assertEquals(app.getString(R.string.TITLE_PROTECTED_MODE), ((TeamworkItem) list.getAdapter().getItem(0)).subtitle);
+	}
+
+	@Test
+	public void deletedFromTheListsEditorIsGoneEverywhere() throws Exception {
+		String id = shadowOf(create("Choir")).getResultIntent().getStringExtra("ID");
+		create("Band");
+
+		// with TYPE 0x40 a tap opens the group in the editor; its delete button asks, then deletes
+		CollaborationListViewer groups = list(0x40);
+		ListView list = groups.findViewById(R.id.list);
+		assertEquals("Band;Choir;", names(list));
+		shadowOf(list).performItemClick(1);
+		IntentForResult open = shadowOf(groups).getNextStartedActivityForResult();
+		WithgroupEditor editor = edit(open.intent);
+		editor.findViewById(R.id.delete_button).performClick();
+		confirm();
+		awaitFinish(editor);
+
+		shadowOf(groups).receiveResult(open.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+		assertEquals("Band;", names(list));
+		assertNull(app.workgroupTable.selectWorkgroup(RestSyncClient.GetFolderKey(id).serverId));
+		assertEquals(8, fetch(id).m_key.status);
+	}
+
+	@Test
+	public void hierarchyToggleListsChildUnderItsParent() throws Exception {
+		String choir = shadowOf(create("Choir")).getResultIntent().getStringExtra("ID");
+		create("Band");
+		Replies replies = new Replies();
+		WorkgroupSync sync = new WorkgroupSync(replies);
+		sync.SetConnectPoint(url, null, "lead@example.com", "secret", "Workgroup");
+		sync.SetCollectionId(choir);
+		Workgroup altos = new Workgroup();
+		altos.szGroupName = "Altos";
+		sync.InsertRecord(altos);
+		replies.await(sync);
+
+		// the toggle in the action bar switches to the organisation's hierarchy
+		CollaborationListViewer groups = list(0);
+		find(groups.getWindow().getDecorView(), ToggleIconTextView.class).ToggleButton().performClick();
+		settle();
+		ListView list = groups.findViewById(R.id.list);
+		assertEquals("Choir;Altos;Band;", names(list));
+		assertEquals(1, ((TeamworkItem) list.getAdapter().getItem(1)).depth);
 	}
 }
