@@ -5,10 +5,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.Duration;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,15 +21,24 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.viewpager.widget.ViewPager;
+
 import activesync.folder.FolderVisibility;
 import app.service.contact.FolderType;
 import app.util.RestSyncClient;
 import app.util.SyncAction;
+import net.velrirel.framework.Setup.ColorAdapter;
+import net.velrirel.framework.calendar.CalendarViewer;
 import net.velrirel.framework.controls.TitleTextEdit;
 import net.velrirel.framework.controls.ToggleIconTextView;
+import net.velrirel.framework.items.PhotoItem;
 import net.velrirel.framework.items.TeamworkItem;
+import net.velrirel.framework.items.WorkgroupAlarmItem;
 import net.velrirel.framework.sync.Workgroup;
 import net.velrirel.framework.sync.WorkgroupSync;
+import net.velrirel.framework.todo.TodoFragmentActivity;
+import net.velrirel.framework.withnote.BulletinListFragment;
 import net.velrirel.main.GlobalVelrirel;
 import net.velrirel.story.recorder.R;
 
@@ -166,7 +180,8 @@ public class WithgroupEditorTest {
 		setup.findViewById(R.id.color_button).performClick();
 		GridView colours = ShadowAlertDialog.getLatestDialog().findViewById(net.velrirel.framework.withnote.WithNoteResourceIds.grid_view);
 		colours.performItemClick(colours.getAdapter().getView(2, null, colours), 2, 2);
-		int colour = app.workgroupTable.getWorkgroupColor(serverId);
+		int colour = Color.parseColor(((ColorAdapter) colours.getAdapter()).GetColorItem(2).color);
+		assertEquals(colour, app.workgroupTable.getWorkgroupColor(serverId));
 		drawer.findViewById(R.id.delete_icon).performClick();
 		IntentForResult open = shadowOf(page).getNextStartedActivityForResult();
 		assertEquals(WithgroupEditor.class.getName(), open.intent.getComponent().getClassName());
@@ -240,5 +255,42 @@ public class WithgroupEditorTest {
 		ListView list = groups.findViewById(R.id.list);
 		assertEquals("Choir;Altos;Band;", names(list));
 		assertEquals(1, ((TeamworkItem) list.getAdapter().getItem(1)).depth);
+	}
+
+	@Test
+	public void groupsPageOpensEachOfItsPages() throws Exception {
+		String id = shadowOf(create("Choir")).getResultIntent().getStringExtra("ID");
+		WorkgroupContentsActivity page = Robolectric.buildActivity(WorkgroupContentsActivity.class,
+				new Intent(app, WorkgroupContentsActivity.class).putExtra("ID", id)).setup().get();
+		settle();
+
+		// bulletins: the pager's page
+		ViewPager pager = page.findViewById(R.id.pager);
+		assertTrue(((WorkgroupContentsActivity.ContentPagerAdapter) pager.getAdapter()).getItem(0) instanceof BulletinListFragment);
+		// members, calendar, to-do: the bottom bar's first three commands, each for this group
+		ViewGroup commands = page.findViewById(R.id.bottom_actionbar);
+		Class<?>[] pages = { MembersManager.class, CalendarViewer.class, TodoFragmentActivity.class };
+		for (int i = 0; i < pages.length; i++) {
+			commands.getChildAt(i).performClick();
+			Intent open = shadowOf(page).getNextStartedActivity();
+			assertEquals(pages[i].getName(), open.getComponent().getClassName());
+			assertEquals("Choir", ((WorkgroupParcelable) open.getParcelableExtra("bundle")).GetRecord().szGroupName);
+		}
+		// the last command opens the drawer: the group's card and its colour row; its edit icon opens the editor
+		commands.getChildAt(3).performClick();
+		for (int i = 0; i < 20; i++) { // the drawer slides in as frames are drawn
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			page.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+		}
+		DrawerLayout drawers = page.findViewById(R.id.drawer_layout);
+		View drawer = page.findViewById(R.id.right_drawer);
+		assertTrue(drawers.isDrawerOpen(drawer));
+		ListView rows = drawer.findViewById(R.id.list);
+		assertEquals("Choir", ((PhotoItem) rows.getAdapter().getItem(0)).text);
+		assertTrue(rows.getAdapter().getItem(rows.getAdapter().getCount() - 1) instanceof WorkgroupAlarmItem);
+		drawer.findViewById(R.id.delete_icon).performClick();
+		Intent editor = shadowOf(page).getNextStartedActivity();
+		assertEquals(WithgroupEditor.class.getName(), editor.getComponent().getClassName());
+		assertEquals("Choir", ((WorkgroupParcelable) editor.getParcelableExtra("bundle")).GetRecord().szGroupName);
 	}
 }
