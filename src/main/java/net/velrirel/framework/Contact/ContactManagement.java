@@ -25,6 +25,7 @@ import java.util.ArrayList;
 
 import net.velrirel.framework.CommonVariables;
 import net.velrirel.framework.Workgroup.WorkgroupListFragment;
+import net.velrirel.framework.Workgroup.WorkgroupParcelable;
 import net.velrirel.framework.sync.Workgroup;
 import net.velrirel.story.recorder.R;
 
@@ -71,8 +72,12 @@ public class ContactManagement extends AppCompatActivity {
 		// in mTabs and its pager position are always the same number.
 		mTabsAdapter.addTab(mTabHost.newTabSpec("first").setIndicator(getString(R.string.APPROVAL_CONTINUE)),
 				ContactFragment.class, GetBundle(FolderType.GENERIC.ordinal()));
+		// The pager makes its own fragments, so the group tab's type 1 (the member's own workgroups)
+		// goes in its arguments; viewDraftTab above is never shown.
+		Bundle groups = GetBundle(FolderType.INBOX_FOLDER.ordinal());
+		groups.putParcelable("bundle", new WorkgroupParcelable(1, (Workgroup) null));
 		mTabsAdapter.addTab(mTabHost.newTabSpec("second").setIndicator(getString(R.string.MY_COLLABORATION_TITLE)),
-				WorkgroupListFragment.class, GetBundle(FolderType.INBOX_FOLDER.ordinal()));
+				WorkgroupListFragment.class, groups);
 		mTabsAdapter.addTab(mTabHost.newTabSpec("third").setIndicator(getString(R.string.APPROVAL_COMPLETE)),
 				MemberSelectFragment.class, GetBundle(FolderType.DRAFTS_FOLDER.ordinal()));
 	}

@@ -618,6 +618,8 @@ getActivity().startActivityForResult(intent, 0);
 		Bundle	bundle = getArguments();
 		if (bundle != null) {
 			WorkgroupParcelable values = (WorkgroupParcelable)bundle.getParcelable("bundle");
+			// The host's list type: with it the rows are stored under the type WorkgroupList reads.
+			if (values != null) nIntentType = values.nIntentType;
 		}
 		setHasOptionsMenu(true);
 		arItem = new ArrayList <CellTemplate>();

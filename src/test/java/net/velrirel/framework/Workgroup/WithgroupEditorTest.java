@@ -22,16 +22,19 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import activesync.folder.FolderVisibility;
 import app.service.contact.FolderType;
 import app.util.RestSyncClient;
 import app.util.SyncAction;
+import net.velrirel.framework.Contact.ContactManagement;
 import net.velrirel.framework.Setup.ColorAdapter;
 import net.velrirel.framework.calendar.CalendarViewer;
 import net.velrirel.framework.controls.TitleTextEdit;
 import net.velrirel.framework.controls.ToggleIconTextView;
+import net.velrirel.framework.items.GroupItem;
 import net.velrirel.framework.items.PhotoItem;
 import net.velrirel.framework.items.TeamworkItem;
 import net.velrirel.framework.items.WorkgroupAlarmItem;
@@ -292,5 +295,35 @@ public class WithgroupEditorTest {
 		Intent editor = shadowOf(page).getNextStartedActivity();
 		assertEquals(WithgroupEditor.class.getName(), editor.getComponent().getClassName());
 		assertEquals("Choir", ((WorkgroupParcelable) editor.getParcelableExtra("bundle")).GetRecord().szGroupName);
+	}
+
+	@Test
+	public void contactManagementsGroupTabListsTheMembersWorkgroups() throws Exception {
+		create("Choir");
+		TestServer.register(url, "ben@example.com", "secret");
+		Replies replies = new Replies();
+		WorkgroupSync sync = new WorkgroupSync(replies);
+		sync.SetConnectPoint(url, null, "ben@example.com", "secret", "Workgroup");
+		Workgroup band = new Workgroup();
+		band.szGroupName = "Band";
+		sync.InsertRecord(band);
+		replies.await(sync);
+
+		app.GetStorageSetting(); // as the app's start does
+		ContactManagement host = Robolectric.buildActivity(ContactManagement.class).setup().get();
+		settle();
+		WorkgroupListFragment tab = null;
+		for (Fragment f : host.getSupportFragmentManager().getFragments())
+			if (f instanceof WorkgroupListFragment) tab = (WorkgroupListFragment) f;
+		ListView list = tab.getView().findViewById(R.id.list);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("Choir", ((GroupItem) list.getAdapter().getItem(0)).text);
+		// a tap on a workgroup only selects it; its add command opens an empty editor
+		shadowOf(list).performItemClick(0);
+		assertNull(shadowOf(host).getNextStartedActivity());
+		tab.getView().findViewById(R.id.btn_workgroup_make).performClick();
+		IntentForResult open = shadowOf(host).getNextStartedActivityForResult();
+		assertEquals(WithgroupEditor.class.getName(), open.intent.getComponent().getClassName());
+		assertNull(open.intent.getExtras());
 	}
 }
