@@ -116,13 +116,13 @@ public class WithgroupEditorTest {
 
 	/**
 	 * Opens an existing group in the editor. A device builds the options menu on the first frame,
-	 * before the fetched group arrives; Robolectric draws no frame before visible(), so the menu is
-	 * built here, right after onCreate.
+	 * before the fetched group arrives; Robolectric draws no frame before visible(), well after the
+	 * answer, so the menu is built here first.
 	 */
 	private static WithgroupEditor edit(Intent intent) throws InterruptedException {
-		ActivityController<WithgroupEditor> editor = Robolectric.buildActivity(WithgroupEditor.class, intent).create();
-		editor.get().onCreateOptionsMenu(new RoboMenu(editor.get()));
-		editor.start().postCreate(null).resume().visible();
+		ActivityController<WithgroupEditor> editor = Robolectric.buildActivity(WithgroupEditor.class, intent);
+		editor.get().onCreateOptionsMenu(new RoboMenu(RuntimeEnvironment.getApplication()));
+		editor.setup();
 		settle();
 		return editor.get();
 	}
