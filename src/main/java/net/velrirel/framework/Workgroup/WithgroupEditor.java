@@ -552,7 +552,9 @@ public class WithgroupEditor extends AppCompatActivity {
                     g.workgroupTable.addWorkgroup(temp, 1);
 				}
 				else if(m_nDataSync == SyncAction.SYNC_DELETE) {
-					localdb.deleteWorkgroup(temp.nSequence);
+					// By the group's id: a group opened from its page was fetched and has no local
+					// sequence, so deleting by nSequence left its row in the table.
+					localdb.deleteWorkgroup(temp.m_key.serverId);
 				}
 				Log.d("...............", String.format("RESULT %d %d", nResult, m_nDataSync.ordinal()));
 			}

@@ -217,9 +217,9 @@ public class WithgroupEditorTest {
 	}
 
 	@Test
-	public void deletedFromTheListsEditorIsGoneEverywhere() throws Exception {
+	public void deletedInTheEditorIsGoneEverywhere() throws Exception {
 		String id = shadowOf(create("Choir")).getResultIntent().getStringExtra("ID");
-		create("Band");
+		String band = shadowOf(create("Band")).getResultIntent().getStringExtra("ID");
 
 		// with TYPE 0x40 a tap opens the group in the editor; its delete button asks, then deletes
 		CollaborationListViewer groups = list(0x40);
@@ -236,6 +236,18 @@ public class WithgroupEditorTest {
 		assertEquals("Band;", names(list));
 		assertNull(app.workgroupTable.selectWorkgroup(RestSyncClient.GetFolderKey(id).serverId));
 		assertEquals(8, fetch(id).m_key.status);
+
+		// the group's page opens its editor from the drawer with the group as fetched
+		WorkgroupContentsActivity page = Robolectric.buildActivity(WorkgroupContentsActivity.class,
+				new Intent(app, WorkgroupContentsActivity.class).putExtra("ID", band)).setup().get();
+		settle();
+		page.findViewById(R.id.right_drawer).findViewById(R.id.delete_icon).performClick();
+		editor = edit(shadowOf(page).getNextStartedActivityForResult().intent);
+		editor.findViewById(R.id.delete_button).performClick();
+		confirm();
+		awaitFinish(editor);
+		assertEquals(8, fetch(band).m_key.status);
+		assertEquals("", names(list(0).findViewById(R.id.list)));
 	}
 
 	@Test
