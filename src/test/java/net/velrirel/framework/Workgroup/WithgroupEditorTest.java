@@ -42,6 +42,7 @@ import net.velrirel.framework.sync.Workgroup;
 import net.velrirel.framework.sync.WorkgroupSync;
 import net.velrirel.framework.todo.TodoFragmentActivity;
 import net.velrirel.framework.withnote.BulletinListFragment;
+import net.velrirel.framework.withnote.WithNoteResourceIds;
 import net.velrirel.main.GlobalVelrirel;
 import net.velrirel.story.recorder.R;
 
@@ -181,7 +182,7 @@ public class WithgroupEditorTest {
 		ListView rows = drawer.findViewById(R.id.list);
 		View setup = rows.getAdapter().getView(rows.getAdapter().getCount() - 1, null, rows);
 		setup.findViewById(R.id.color_button).performClick();
-		GridView colours = ShadowAlertDialog.getLatestDialog().findViewById(net.velrirel.framework.withnote.WithNoteResourceIds.grid_view);
+		GridView colours = ShadowAlertDialog.getLatestDialog().findViewById(WithNoteResourceIds.grid_view);
 		colours.performItemClick(colours.getAdapter().getView(2, null, colours), 2, 2);
 		int colour = Color.parseColor(((ColorAdapter) colours.getAdapter()).GetColorItem(2).color);
 		assertEquals(colour, app.workgroupTable.getWorkgroupColor(serverId));
