@@ -2766,9 +2766,10 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         for (int i = 0; i < arRecords.size(); i++) {
             Contact item = (Contact)arRecords.get(i);
 
+            // The member list's contacts carry their name in fullName and their address in emails.
             if (item.emails.size() > 0) {
                 if (i > 0) szTarget += ",";
-                szTarget += String.format("\"%s\"<%s>", item.displayName, item.emailAddress);
+                szTarget += String.format("\"%s\"<%s>", item.fullName, item.emails.get(0).value);
             }
         }
 

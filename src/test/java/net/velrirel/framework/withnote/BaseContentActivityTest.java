@@ -4,18 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
+import activesync.contacts.Contact;
+import activesync.contacts.PhoneEntry;
 import app.mail.activesync.Message2;
+import app.util.Base64Strings;
 import app.util.ItemCategory;
 import app.util.SyncAction;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import net.velrirel.framework.CommonVariables;
+import net.velrirel.framework.Workgroup.MemberListViewer;
+import net.velrirel.framework.codes.ContactField;
 import net.velrirel.framework.controls.ShapeLayout;
 import net.velrirel.framework.sync.ResultXmlWriter;
 import net.velrirel.main.GlobalVelrirel;
@@ -56,17 +65,25 @@ public class BaseContentActivityTest {
 
     /** Signs ann in on a fresh server stand-in and posts her bulletin to group 5:1; returns its id. */
     private static String postNote(GlobalVelrirel app) throws Exception {
+        return postNote(app, "ann@example.com");
+    }
+
+    /** The same, the bulletin posted by poster (a member registered here when not ann). */
+    private static String postNote(GlobalVelrirel app, String poster) throws Exception {
         app.GetStorageSetting();
         String url = TestServer.start(app);
         TestServer.signIn(app, url, "ann@example.com", "secret");
+        if (!poster.equals("ann@example.com")) TestServer.register(url, poster, "secret");
 
         Message2 note = new Message2();
-        note.subject = "Spring concert";
-        note.sender.emailAddress = "ann@example.com";
-        note.body.content = "See you there";
+        // in Base64, as the editor sends them
+        note.subject = Base64Strings.encodeBase64NoWrap("Spring concert");
+        note.sender.emailAddress = poster;
+        note.body.content = Base64Strings.encodeBase64("See you there");
+        note.category = "uid-spring";
         Replies replies = new Replies();
         ResultXmlWriter post = new ResultXmlWriter(replies);
-        post.SetConnectPoint(url, null, "ann@example.com", "secret", "WithNote");
+        post.SetConnectPoint(url, null, poster, "secret", "WithNote");
         post.SetClass(ItemCategory.DEFAULT);
         post.SetCollectionId("5:1");
         post.RequestRecord(post.GetConnectUrl("Sync"), "POST", post.SendRecord(note, "Add"), SyncAction.SYNC_CREATE);
@@ -104,5 +121,65 @@ public class BaseContentActivityTest {
         Intent result = shadowOf(activity).getResultIntent();
         assertEquals(id, result.getStringExtra("ID"));
         assertEquals(SyncAction.SYNC_DELETE.ordinal(), result.getIntExtra("SyncType", -1));
+    }
+
+    /** Another member's note: the reader icon subscribes (Estimate Type 3), and the mark is there on reopening. */
+    @Test
+    public void subscribeIsKeptOnTheServer() throws Exception {
+        GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
+        String id = postNote(app, "bob@example.com");
+
+        ShapeLayout reader = open(app, id).findViewById(R.id.readers_icon);
+        assertEquals(R.drawable.ic_readers_border_gray, reader.getImageResource());
+        reader.performClick();
+        until(() -> reader.getImageResource() != R.drawable.ic_readers_border_gray);
+        assertEquals(R.drawable.ic_readers_border_blue, reader.getImageResource());
+
+        ShapeLayout again = open(app, id).findViewById(R.id.readers_icon);
+        assertEquals(R.drawable.ic_readers_border_blue, again.getImageResource());
+    }
+
+    /** Share offers the note's subject and player link to a chooser. */
+    @Test
+    public void shareOffersTheLinkToAChooser() throws Exception {
+        GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
+        String id = postNote(app);
+
+        BaseContentActivity activity = open(app, id);
+        activity.findViewById(R.id.share_icon).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Spring concert", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        String link = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(link, link.startsWith(app.m_szUrl + "/Embed/CanvasPlayer?filename=Bulletin/0/"));
+        assertTrue(link, link.endsWith("/" + id + "/uid-spring"));
+    }
+
+    /** Mail: the members picked in the member list get a mail with the note's subject, text and link. */
+    @Test
+    public void mailGoesToThePickedMembers() throws Exception {
+        GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
+        String id = postNote(app);
+
+        BaseContentActivity activity = open(app, id);
+        activity.findViewById(R.id.friends_icon).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MemberListViewer.class.getName(), pick.getComponent().getClassName());
+        // the member list hands the checked members back as it does (RecipientAdd), in its search reply's form
+        Contact bob = new Contact();
+        bob.fullName = "Bob";
+        bob.emails.add(new PhoneEntry());
+        bob.emails.get(0).value = "bob@example.com";
+        ArrayList<Contact> picked = new ArrayList<>(List.of(bob));
+        CommonVariables.RestDataSync.SetObject(ContactField.ATTENDEE, SyncAction.SYNC_COPY, picked);
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent());
+
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, send.getAction());
+        assertEquals("mailto:\"Bob\"<bob@example.com>", Uri.decode(send.getData().toString()));
+        assertEquals("Spring concert", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).startsWith("See you there\r\n\r\n" + app.m_szUrl + "/Embed/CanvasPlayer"));
     }
 }
