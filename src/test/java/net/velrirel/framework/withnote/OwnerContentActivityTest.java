@@ -1,8 +1,11 @@
 package net.velrirel.framework.withnote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import android.view.View;
@@ -13,9 +16,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.time.Duration;
 
 import app.mail.activesync.Message2;
+import app.service.contact.FolderType;
 import app.util.Base64Strings;
 import app.util.ItemCategory;
 import app.util.SyncAction;
+import net.velrirel.framework.CommonVariables;
 import net.velrirel.framework.sync.ResultXmlWriter;
 import net.velrirel.main.GlobalVelrirel;
 import net.velrirel.story.recorder.R;
@@ -26,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import restsyncware.TestServer;
 import restsyncware.TestServer.Replies;
@@ -85,5 +91,36 @@ public class OwnerContentActivityTest {
         channel.findViewById(R.id.subscribeButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.INVISIBLE, subscribe.getVisibility());
+    }
+
+    /** Add content (the menu's Create, or the logo when online) opens the editor; what it publishes is listed on return. */
+    @Test
+    public void addContentOpensTheEditorAndListsWhatItPublished() throws Exception {
+        OwnerContentActivity channel = Robolectric.buildActivity(OwnerContentActivity.class).setup().get();
+        OwnerBulletinFragment fragment = (OwnerBulletinFragment) channel.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        // the first (empty) listing ends before anything is published
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        for (int i = 0; i < 100 && fragment.IsRefreshing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue(shadowOf(channel).clickMenuItem(OwnerContentActivity.CREATE_CONTENT));
+        IntentForResult create = shadowOf(channel).getNextStartedActivityForResult();
+        assertEquals(CloudboardContentEditor.class.getName(), create.intent.getComponent().getClassName());
+        assertEquals(21, create.requestCode);
+        channel.findViewById(R.id.logo_image).performClick();
+        assertEquals(CloudboardContentEditor.class.getName(), shadowOf(channel).getNextStartedActivity().getComponent().getClassName());
+
+        // the editor publishes and hands back its record as created (finishResult)
+        publish("Spring concert");
+        CommonVariables.RestDataSync.SetSyncRecord(FolderType.USER_GENERIC, SyncAction.SYNC_CREATE, new Message2());
+        shadowOf(channel).receiveResult(create.intent, Activity.RESULT_OK, new Intent());
+        RecyclerView list = channel.findViewById(R.id.my_recycler_view);
+        // (a load-more row may show for a while below it)
+        for (int i = 0; i < 100 && list.getAdapter().getItemCount() != 1; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 }
