@@ -241,7 +241,7 @@ public class DrawingFileDownloadControl extends LinearLayout {
 			{
 				if (msg.arg1 == 100)
 				{
-					downloadCount = downloadCount-1;
+					// the .pad is not counted in downloadCount (startExecute sets 0), so nothing is taken off
 					downloadContents();
 				}
 			}

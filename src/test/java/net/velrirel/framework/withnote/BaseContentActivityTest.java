@@ -13,19 +13,25 @@ import android.widget.TextView;
 
 import activesync.contacts.Contact;
 import activesync.contacts.PhoneEntry;
+import app.mail.activesync.Attachment;
 import app.mail.activesync.Message2;
 import app.util.Base64Strings;
 import app.util.ItemCategory;
 import app.util.SyncAction;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import net.velrirel.eboard.DrawingFile;
+import net.velrirel.eboard.PageDraw;
 import net.velrirel.framework.CommonVariables;
 import net.velrirel.framework.Workgroup.MemberListViewer;
 import net.velrirel.framework.codes.ContactField;
 import net.velrirel.framework.controls.ShapeLayout;
+import net.velrirel.framework.eboard.controls.FileMultiTransferProgressControl;
 import net.velrirel.framework.sync.ResultXmlWriter;
 import net.velrirel.main.GlobalVelrirel;
 import net.velrirel.story.recorder.R;
@@ -181,5 +187,62 @@ public class BaseContentActivityTest {
         assertEquals("mailto:\"Bob\"<bob@example.com>", Uri.decode(send.getData().toString()));
         assertEquals("Spring concert", send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).startsWith("See you there\r\n\r\n" + app.m_szUrl + "/Embed/CanvasPlayer"));
+    }
+
+    /** Ann's drawing note D1, sent as the editor's publish step sends it (upload, then the record); returns its id. */
+    private static String publishDrawing(GlobalVelrirel app) throws Exception {
+        app.GetStorageSetting();
+        TestServer.signIn(app, TestServer.start(app), "ann@example.com", "secret");
+        // the folders the main screen makes at start
+        app.prepareStorage();
+        for (String folder : new String[] {"Temporary", "Outbox", "Drawing"}) CommonVariables.setStorageDirecotory(folder);
+        File pad = new File(GlobalVelrirel.getStorageFilename("Temporary/D1.pad"));
+        DrawingFile drawing = new DrawingFile(pad.getParent(), app);
+        drawing.addPage(new PageDraw());
+        drawing.saveWithInfo(pad.getPath(), null, "ann@example.com", 0, 800, 600, "D1");
+
+        Message2 note = new Message2();
+        note.subject = Base64Strings.encodeBase64NoWrap("Spring concert");
+        note.body.content = Base64Strings.encodeBase64("See you there");
+        note.sender.emailAddress = "ann@example.com";
+        note.category = "D1";
+        note.lectureType = 3;
+        Files.write(new File(pad.getParent(), "D1.jpg").toPath(), new byte[300]);
+        for (String name : new String[] {"D1.pad", "D1.jpg"}) {
+            Attachment file = new Attachment();
+            file.displayName = name;
+            file.contentId = pad.getParent();
+            file.fileReference = app.getString(R.string.VIRTUAL_MYFOLDER_TEMPORARY_PATH) + "/" + name;
+            file.estimatedSize = new File(pad.getParent(), name).length();
+            note.attachments.add(file);
+        }
+        Replies sent = new Replies();
+        FileMultiTransferProgressControl transfer = new FileMultiTransferProgressControl(app);
+        transfer.setCallbackMenuHandler(sent);
+        transfer.sendBulletin(note, note.lectureType);
+        until(() -> !sent.messages.isEmpty());
+        assertEquals(1, sent.messages.get(0).arg1);
+        return note.m_key.serverId;
+    }
+
+    /** Download fetches the drawing from RestStorage into Drawing/ and opens it on the drawing board. */
+    @Test
+    public void downloadFetchesTheDrawingAndOpensTheBoard() throws Exception {
+        GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
+        String id = publishDrawing(app);
+        // as on another device: no local copy
+        File pad = new File(GlobalVelrirel.getStorageFilename("Drawing/D1.pad"));
+        assertTrue(!pad.exists());
+
+        BaseContentActivity activity = open(app, id);
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_content_download));
+        until(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertTrue(pad.exists());
+        // its picture, downloaded beside it, goes to the outbox under the name the code gives it
+        assertEquals(300, new File(GlobalVelrirel.getStorageFilename("Outbox/vnote.D1.jpg")).length());
+        Intent board = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DrawingBoardActivity.class.getName(), board.getComponent().getClassName());
+        assertEquals(pad.getPath(), board.getStringExtra("Filename"));
+        assertEquals("D1", board.getStringExtra("UID"));
     }
 }
