@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import activesync.contacts.Contact;
@@ -41,7 +42,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import restsyncware.TestServer;
 import restsyncware.TestServer.Replies;
@@ -244,5 +249,33 @@ public class BaseContentActivityTest {
         assertEquals(DrawingBoardActivity.class.getName(), board.getComponent().getClassName());
         assertEquals(pad.getPath(), board.getStringExtra("Filename"));
         assertEquals("D1", board.getStringExtra("UID"));
+    }
+
+    /** Edit opens the editor on the note; a changed subject, published, is what the server then holds. */
+    @Test
+    public void editChangesTheNoteOnTheServer() throws Exception {
+        GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
+        String id = publishDrawing(app);
+
+        BaseContentActivity activity = open(app, id);
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_content_update));
+        IntentForResult edit = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(CloudboardContentEditor.class.getName(), edit.intent.getComponent().getClassName());
+        assertEquals(id, edit.intent.getStringExtra("ID"));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.doSetDataSource(DataSource.toDataSource("idle")));
+        CloudboardContentEditor editor = Robolectric.buildActivity(CloudboardContentEditor.class, edit.intent).setup().get();
+        EditText subject = editor.findViewById(R.id.subject_text);
+        assertEquals("Spring concert", subject.getText().toString());
+
+        subject.setText("Autumn fair");
+        editor.onOptionsItemSelected(new RoboMenuItem(10));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        CloudboardContentEditorTest.settle(editor);
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        Intent reopen = new Intent(app, BaseContentActivity.class).putExtra("ID", id).putExtra("Inbox", "5:1");
+        TextView shown = Robolectric.buildActivity(BaseContentActivity.class, reopen).setup().get().findViewById(R.id.subject);
+        until(() -> "Autumn fair".equals(shown.getText().toString()));
+        assertEquals("Autumn fair", shown.getText().toString());
     }
 }
