@@ -51,7 +51,7 @@ import org.robolectric.shadows.util.DataSource;
 import restsyncware.TestServer;
 import restsyncware.TestServer.Replies;
 
-/** A bulletin on the server opens in BaseContentActivity: a bookmark set there shows again when it is reopened; the menu deletes it. */
+/** A bulletin on the server opens in BaseContentActivity: its bookmark, subscribe, share, mail, download, edit and delete actions. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseContentActivityTest {
     /** The grey bookmark icon, the value the code pins. */
