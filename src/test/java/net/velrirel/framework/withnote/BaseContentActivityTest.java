@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -45,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -277,5 +279,17 @@ public class BaseContentActivityTest {
         TextView shown = Robolectric.buildActivity(BaseContentActivity.class, reopen).setup().get().findViewById(R.id.subject);
         until(() -> "Autumn fair".equals(shown.getText().toString()));
         assertEquals("Autumn fair", shown.getText().toString());
+    }
+
+    /** The menu's update entry shows the note in the share dialog's edit form. */
+    @Test
+    public void updateShowsTheNoteInTheShareDialog() throws Exception {
+        GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
+        BaseContentActivity activity = open(app, postNote(app));
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_update));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Spring concert", ((EditText) dialog.findViewById(R.id.subject_text)).getText().toString());
+        assertEquals("See you there", ((EditText) dialog.findViewById(R.id.content_edit)).getText().toString());
     }
 }
