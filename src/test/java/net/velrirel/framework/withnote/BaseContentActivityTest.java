@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import restsyncware.TestServer;
@@ -242,8 +243,16 @@ public class BaseContentActivityTest {
         assertTrue(!pad.exists());
 
         BaseContentActivity activity = open(app, id);
+        // transfers run one round at a time, so the board must wait for the picture's download
+        List<Runnable> transfers = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(transfers::add);
         assertTrue(shadowOf(activity).clickMenuItem(R.id.action_content_download));
-        until(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        until(() -> {
+            List<Runnable> round = new ArrayList<>(transfers);
+            transfers.clear();
+            round.forEach(Runnable::run);
+            return shadowOf(activity).peekNextStartedActivity() != null;
+        });
         assertTrue(pad.exists());
         // its picture, downloaded beside it, goes to the outbox under the name the code gives it
         assertEquals(300, new File(GlobalVelrirel.getStorageFilename("Outbox/vnote.D1.jpg")).length());
