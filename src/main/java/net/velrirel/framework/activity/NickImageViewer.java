@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.ContactsContract;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.Menu;
@@ -205,6 +206,16 @@ public class NickImageViewer extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         initControls();
 
+        // A device contact's photo ("contactId", from ContactViewer) comes from the contacts provider.
+        String contactId = getIntent().getStringExtra("contactId");
+        if (!StringUtils.isEmpty(contactId)) {
+            try {
+                imageView.setImageBitmap(new ImageLoadTask().decodeUri(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, contactId + "/photo")));
+            } catch (FileNotFoundException e) {
+                Log.e("NickImageViewer", e.getMessage());
+            }
+            return;
+        }
         // A non-empty "Download" URL takes precedence over "Filename". The local name comes from
         // that URL's Base64 "filename" query parameter.
         String downloadUrl = getIntent().getStringExtra("Download");

@@ -4,19 +4,36 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import activesync.contacts.Contact;
+import activesync.contacts.PhoneEntry;
+import app.mail.activesync.Attachment;
 import app.mail.activesync.Message2;
+import app.util.Base64Strings;
 import app.util.ItemCategory;
 import app.util.SyncAction;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import net.velrirel.eboard.DrawingFile;
+import net.velrirel.eboard.PageDraw;
+import net.velrirel.framework.CommonVariables;
+import net.velrirel.framework.Workgroup.MemberListViewer;
+import net.velrirel.framework.codes.ContactField;
 import net.velrirel.framework.controls.ShapeLayout;
+import net.velrirel.framework.eboard.controls.FileMultiTransferProgressControl;
 import net.velrirel.framework.sync.ResultXmlWriter;
 import net.velrirel.main.GlobalVelrirel;
 import net.velrirel.story.recorder.R;
@@ -26,12 +43,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
 import restsyncware.TestServer;
 import restsyncware.TestServer.Replies;
 
-/** A bulletin on the server opens in BaseContentActivity: a bookmark set there shows again when it is reopened; the menu deletes it. */
+/** A bulletin on the server opens in BaseContentActivity: its bookmark, subscribe, share, mail, download, edit and delete actions. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseContentActivityTest {
     /** The grey bookmark icon, the value the code pins. */
@@ -56,17 +79,25 @@ public class BaseContentActivityTest {
 
     /** Signs ann in on a fresh server stand-in and posts her bulletin to group 5:1; returns its id. */
     private static String postNote(GlobalVelrirel app) throws Exception {
+        return postNote(app, "ann@example.com");
+    }
+
+    /** The same, the bulletin posted by poster (a member registered here when not ann). */
+    private static String postNote(GlobalVelrirel app, String poster) throws Exception {
         app.GetStorageSetting();
         String url = TestServer.start(app);
         TestServer.signIn(app, url, "ann@example.com", "secret");
+        if (!poster.equals("ann@example.com")) TestServer.register(url, poster, "secret");
 
         Message2 note = new Message2();
-        note.subject = "Spring concert";
-        note.sender.emailAddress = "ann@example.com";
-        note.body.content = "See you there";
+        // in Base64, as the editor sends them
+        note.subject = Base64Strings.encodeBase64NoWrap("Spring concert");
+        note.sender.emailAddress = poster;
+        note.body.content = Base64Strings.encodeBase64("See you there");
+        note.category = "uid-spring";
         Replies replies = new Replies();
         ResultXmlWriter post = new ResultXmlWriter(replies);
-        post.SetConnectPoint(url, null, "ann@example.com", "secret", "WithNote");
+        post.SetConnectPoint(url, null, poster, "secret", "WithNote");
         post.SetClass(ItemCategory.DEFAULT);
         post.SetCollectionId("5:1");
         post.RequestRecord(post.GetConnectUrl("Sync"), "POST", post.SendRecord(note, "Add"), SyncAction.SYNC_CREATE);
@@ -104,5 +135,170 @@ public class BaseContentActivityTest {
         Intent result = shadowOf(activity).getResultIntent();
         assertEquals(id, result.getStringExtra("ID"));
         assertEquals(SyncAction.SYNC_DELETE.ordinal(), result.getIntExtra("SyncType", -1));
+    }
+
+    /** Another member's note: the reader icon subscribes (Estimate Type 3), and the mark is there on reopening. */
+    @Test
+    public void subscribeIsKeptOnTheServer() throws Exception {
+        GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
+        String id = postNote(app, "bob@example.com");
+
+        ShapeLayout reader = open(app, id).findViewById(R.id.readers_icon);
+        assertEquals(R.drawable.ic_readers_border_gray, reader.getImageResource());
+        reader.performClick();
+        until(() -> reader.getImageResource() != R.drawable.ic_readers_border_gray);
+        assertEquals(R.drawable.ic_readers_border_blue, reader.getImageResource());
+
+        ShapeLayout again = open(app, id).findViewById(R.id.readers_icon);
+        assertEquals(R.drawable.ic_readers_border_blue, again.getImageResource());
+    }
+
+    /** Share offers the note's subject and player link to a chooser. */
+    @Test
+    public void shareOffersTheLinkToAChooser() throws Exception {
+        GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
+        String id = postNote(app);
+
+        BaseContentActivity activity = open(app, id);
+        activity.findViewById(R.id.share_icon).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Spring concert", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        String link = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(link, link.startsWith(app.m_szUrl + "/Embed/CanvasPlayer?filename=Bulletin/0/"));
+        assertTrue(link, link.endsWith("/" + id + "/uid-spring"));
+    }
+
+    /** Mail: the members picked in the member list get a mail with the note's subject, text and link. */
+    @Test
+    public void mailGoesToThePickedMembers() throws Exception {
+        GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
+        String id = postNote(app);
+
+        BaseContentActivity activity = open(app, id);
+        activity.findViewById(R.id.friends_icon).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MemberListViewer.class.getName(), pick.getComponent().getClassName());
+        // the member list hands the checked members back as it does (RecipientAdd), in its search reply's form
+        Contact bob = new Contact();
+        bob.fullName = "Bob";
+        bob.emails.add(new PhoneEntry());
+        bob.emails.get(0).value = "bob@example.com";
+        ArrayList<Contact> picked = new ArrayList<>(List.of(bob));
+        CommonVariables.RestDataSync.SetObject(ContactField.ATTENDEE, SyncAction.SYNC_COPY, picked);
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent());
+
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, send.getAction());
+        assertEquals("mailto:\"Bob\"<bob@example.com>", Uri.decode(send.getData().toString()));
+        assertEquals("Spring concert", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).startsWith("See you there\r\n\r\n" + app.m_szUrl + "/Embed/CanvasPlayer"));
+    }
+
+    /** Ann's drawing note D1, sent as the editor's publish step sends it (upload, then the record); returns its id. */
+    private static String publishDrawing(GlobalVelrirel app) throws Exception {
+        app.GetStorageSetting();
+        TestServer.signIn(app, TestServer.start(app), "ann@example.com", "secret");
+        // the folders the main screen makes at start
+        app.prepareStorage();
+        for (String folder : new String[] {"Temporary", "Outbox", "Drawing"}) CommonVariables.setStorageDirecotory(folder);
+        File pad = new File(GlobalVelrirel.getStorageFilename("Temporary/D1.pad"));
+        DrawingFile drawing = new DrawingFile(pad.getParent(), app);
+        drawing.addPage(new PageDraw());
+        drawing.saveWithInfo(pad.getPath(), null, "ann@example.com", 0, 800, 600, "D1");
+
+        Message2 note = new Message2();
+        note.subject = Base64Strings.encodeBase64NoWrap("Spring concert");
+        note.body.content = Base64Strings.encodeBase64("See you there");
+        note.sender.emailAddress = "ann@example.com";
+        note.category = "D1";
+        note.lectureType = 3;
+        Files.write(new File(pad.getParent(), "D1.jpg").toPath(), new byte[300]);
+        for (String name : new String[] {"D1.pad", "D1.jpg"}) {
+            Attachment file = new Attachment();
+            file.displayName = name;
+            file.contentId = pad.getParent();
+            file.fileReference = app.getString(R.string.VIRTUAL_MYFOLDER_TEMPORARY_PATH) + "/" + name;
+            file.estimatedSize = new File(pad.getParent(), name).length();
+            note.attachments.add(file);
+        }
+        Replies sent = new Replies();
+        FileMultiTransferProgressControl transfer = new FileMultiTransferProgressControl(app);
+        transfer.setCallbackMenuHandler(sent);
+        transfer.sendBulletin(note, note.lectureType);
+        until(() -> !sent.messages.isEmpty());
+        assertEquals(1, sent.messages.get(0).arg1);
+        return note.m_key.serverId;
+    }
+
+    /** Download fetches the drawing from RestStorage into Drawing/ and opens it on the drawing board. */
+    @Test
+    public void downloadFetchesTheDrawingAndOpensTheBoard() throws Exception {
+        GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
+        String id = publishDrawing(app);
+        // as on another device: no local copy
+        File pad = new File(GlobalVelrirel.getStorageFilename("Drawing/D1.pad"));
+        assertTrue(!pad.exists());
+
+        BaseContentActivity activity = open(app, id);
+        // transfers run one round at a time, so the board must wait for the picture's download
+        List<Runnable> transfers = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(transfers::add);
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_content_download));
+        until(() -> {
+            List<Runnable> round = new ArrayList<>(transfers);
+            transfers.clear();
+            round.forEach(Runnable::run);
+            return shadowOf(activity).peekNextStartedActivity() != null;
+        });
+        assertTrue(pad.exists());
+        // its picture, downloaded beside it, goes to the outbox under the name the code gives it
+        assertEquals(300, new File(GlobalVelrirel.getStorageFilename("Outbox/vnote.D1.jpg")).length());
+        Intent board = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DrawingBoardActivity.class.getName(), board.getComponent().getClassName());
+        assertEquals(pad.getPath(), board.getStringExtra("Filename"));
+        assertEquals("D1", board.getStringExtra("UID"));
+    }
+
+    /** Edit opens the editor on the note; a changed subject, published, is what the server then holds. */
+    @Test
+    public void editChangesTheNoteOnTheServer() throws Exception {
+        GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
+        String id = publishDrawing(app);
+
+        BaseContentActivity activity = open(app, id);
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_content_update));
+        IntentForResult edit = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(CloudboardContentEditor.class.getName(), edit.intent.getComponent().getClassName());
+        assertEquals(id, edit.intent.getStringExtra("ID"));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.doSetDataSource(DataSource.toDataSource("idle")));
+        CloudboardContentEditor editor = Robolectric.buildActivity(CloudboardContentEditor.class, edit.intent).setup().get();
+        EditText subject = editor.findViewById(R.id.subject_text);
+        assertEquals("Spring concert", subject.getText().toString());
+
+        subject.setText("Autumn fair");
+        editor.onOptionsItemSelected(new RoboMenuItem(10));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        CloudboardContentEditorTest.settle(editor);
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        Intent reopen = new Intent(app, BaseContentActivity.class).putExtra("ID", id).putExtra("Inbox", "5:1");
+        TextView shown = Robolectric.buildActivity(BaseContentActivity.class, reopen).setup().get().findViewById(R.id.subject);
+        until(() -> "Autumn fair".equals(shown.getText().toString()));
+        assertEquals("Autumn fair", shown.getText().toString());
+    }
+
+    /** The menu's update entry shows the note in the share dialog's edit form. */
+    @Test
+    public void updateShowsTheNoteInTheShareDialog() throws Exception {
+        GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
+        BaseContentActivity activity = open(app, postNote(app));
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_update));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Spring concert", ((EditText) dialog.findViewById(R.id.subject_text)).getText().toString());
+        assertEquals("See you there", ((EditText) dialog.findViewById(R.id.content_edit)).getText().toString());
     }
 }
