@@ -201,6 +201,9 @@ public class BaseContentActivityTest {
     private static String publishDrawing(GlobalVelrirel app) throws Exception {
         app.GetStorageSetting();
         TestServer.signIn(app, TestServer.start(app), "ann@example.com", "secret");
+        // a drawing note plays where it is shown: its sound, as the player finds it
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.doSetDataSource(DataSource.toDataSource("idle")));
         // the folders the main screen makes at start
         app.prepareStorage();
         for (String folder : new String[] {"Temporary", "Outbox", "Drawing"}) CommonVariables.setStorageDirecotory(folder);
@@ -273,8 +276,6 @@ public class BaseContentActivityTest {
         IntentForResult edit = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(CloudboardContentEditor.class.getName(), edit.intent.getComponent().getClassName());
         assertEquals(id, edit.intent.getStringExtra("ID"));
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.doSetDataSource(DataSource.toDataSource("idle")));
         CloudboardContentEditor editor = Robolectric.buildActivity(CloudboardContentEditor.class, edit.intent).setup().get();
         EditText subject = editor.findViewById(R.id.subject_text);
         assertEquals("Spring concert", subject.getText().toString());

@@ -195,6 +195,8 @@ public class BulletinListFragmentTest {
     @Test
     public void pictureCommentIsUploadedAndListedWithIt() throws Exception {
         BulletinContentViewer viewer = open();
+        // FileProvider keeps the roots of the first test's storage for the process
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
         shadowOf(viewer.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         viewer.findViewById(R.id.gd_attach).performClick();
         // the attach panel's second icon is the camera; its dialog's first item a picture
