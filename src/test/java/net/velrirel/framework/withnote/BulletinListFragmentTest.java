@@ -19,16 +19,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.mail.activesync.Message2;
-import app.util.Base64Strings;
 import app.util.SyncAction;
 import net.velrirel.framework.CommonVariables;
 import net.velrirel.framework.Workgroup.WorkgroupContentsActivity;
-import app.util.ItemCategory;
 import net.velrirel.framework.controls.CommentSimpleEditorControl;
 import net.velrirel.framework.controls.ShapeLayout;
 import net.velrirel.framework.sync.ItemBridge;
 import net.velrirel.framework.sync.MailMessage;
-import net.velrirel.framework.sync.ResultXmlWriter;
 import net.velrirel.framework.withnote.cells.BulletinItem;
 import net.velrirel.framework.withnote.cells.FeedItem;
 import net.velrirel.eboard.DrawingFile;
@@ -55,9 +52,12 @@ import java.util.List;
 import java.time.Duration;
 
 import restsyncware.TestServer;
-import restsyncware.TestServer.Replies;
 
-/** A bulletin posted to a workgroup is listed in the group's contents, opens, and takes a comment. */
+/**
+ * A bulletin posted to a workgroup is listed in the group's contents and opens in the viewer: its
+ * note plays, it takes comments (also with a picture), likes, edits and deletion; the list's pull
+ * fetches what was posted meanwhile.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BulletinListFragmentTest {
 
