@@ -37,6 +37,7 @@ public class Message2 extends SyncRecord {
 	public String threadTopic;
 	public int contentFlags;
 	public int contentType;
+	public int nativeBodyType;
 	public int unread;
 	public int publishState;
 	public int subscribe;
@@ -157,6 +158,7 @@ public class Message2 extends SyncRecord {
 		m.threadTopic = threadTopic;
 		m.contentFlags = contentFlags;
 		m.contentType = contentType;
+		m.nativeBodyType = nativeBodyType;
 		m.unread = unread;
 		m.publishState = publishState;
 		m.subscribe = subscribe;
