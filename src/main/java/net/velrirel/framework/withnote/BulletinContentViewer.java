@@ -480,13 +480,14 @@ public class BulletinContentViewer extends AppCompatActivity
 					record.szMessage = getDecodeMessage(record.szMessage);
 					((GlobalVelrirel)getApplicationContext()).bulletinTable.addComment(record);
 
-					int nParent = GetPushItem(record.szParentID);
+					// The comment's own row, when an earlier search or the cache listed it already.
+					int nParent = GetPushItem(record.m_key.serverId);
 					// Comment server IDs are numeric sync keys. nLowerSyncKey and nUpperSyncKey
 					// hold the oldest and newest key seen so far; 0 in nLowerSyncKey means nothing
 					// has been seen yet.
 					long nCurrentSyncKey = Long.parseLong(record.m_key.serverId);
 					int nPos = 0;
-					// A comment with no listed parent: the first one, or one newer than the upper
+					// A comment not listed yet: the first one, or one newer than the upper
 					// key, goes to the top (position 0). One older than the lower key is appended
 					// (-1). One inside the window also gets -1, because nParent is negative here.
 					// Example: keys 105, 110, 100 arriving in that order give a list of 110, 105,
@@ -2757,7 +2758,7 @@ public class BulletinContentViewer extends AppCompatActivity
 		GlobalVelrirel application = (GlobalVelrirel) getApplicationContext();
 		message.nMessageType = m_nPushMessageType;
 		message.From = application.createParticipant();
-		message.szGroupID = String.format("%d", m_record.headers.groupId);
+		message.szGroupID = m_record.m_key.serverId;	// a comment's GroupID names its bulletin, as the comment table and ReceiveData read it
 		message.dtCreate = new Date();
 		message.nOrganizeID = 0;
 		message.szMessageID = StringUtils.isEmpty(popupAction.getUID()) ? RestSyncClient.GetNewUID() : popupAction.getUID();
@@ -2817,7 +2818,7 @@ public class BulletinContentViewer extends AppCompatActivity
 		GlobalVelrirel application = (GlobalVelrirel) getApplicationContext();
 		message.nMessageType = ItemBridge.PLAIN;
 		message.From = application.createParticipant();
-		message.szGroupID = String.format("%d", m_record.headers.groupId);
+		message.szGroupID = m_record.m_key.serverId;	// a comment's GroupID names its bulletin, as the comment table and ReceiveData read it
 		message.dtCreate = new Date();
 		message.nOrganizeID = 0;
 		message.szMessage = Base64Codec.encode(szText.getBytes());

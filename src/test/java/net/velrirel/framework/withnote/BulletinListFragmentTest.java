@@ -19,6 +19,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.mail.activesync.Message2;
+import app.util.Base64Codec;
+import app.util.RestSyncClient;
 import app.util.SyncAction;
 import net.velrirel.framework.CommonVariables;
 import net.velrirel.framework.Workgroup.WorkgroupContentsActivity;
@@ -26,6 +28,7 @@ import net.velrirel.framework.controls.CommentSimpleEditorControl;
 import net.velrirel.framework.controls.ShapeLayout;
 import net.velrirel.framework.sync.ItemBridge;
 import net.velrirel.framework.sync.MailMessage;
+import net.velrirel.framework.sync.MessageSync;
 import net.velrirel.framework.withnote.cells.BulletinItem;
 import net.velrirel.framework.withnote.cells.FeedItem;
 import net.velrirel.eboard.DrawingFile;
@@ -39,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -127,7 +131,10 @@ public class BulletinListFragmentTest {
 
     /** Opens the listed bulletin as a tap does. */
     private BulletinContentViewer open() throws Exception {
-        ListView list = list();
+        return open(list());
+    }
+
+    private BulletinContentViewer open(ListView list) throws Exception {
         assertEquals(1, list.getAdapter().getCount());
         list.performItemClick(list.getChildAt(0), 0, 0);
         Intent open = shadowOf(group).getNextStartedActivity();
@@ -163,6 +170,52 @@ public class BulletinListFragmentTest {
         viewer.findViewById(R.id.sendButton).performClick();
         settle();
         assertEquals(1, ((ListView) viewer.findViewById(R.id.comment_list)).getAdapter().getCount());
+    }
+
+    private static int comments(Activity viewer) {
+        return ((ListView) viewer.findViewById(R.id.comment_list)).getAdapter().getCount();
+    }
+
+    /** Reopened, the bulletin lists its comment at once from the device's cache, before the server answers, and once. */
+    @Test
+    public void reopenedBulletinListsItsCommentFromTheCache() throws Exception {
+        BulletinContentViewer viewer = open();
+        ((CommentSimpleEditorControl) viewer.findViewById(R.id.editor)).setContent("See you at nine");
+        viewer.findViewById(R.id.sendButton).performClick();
+        settle();
+
+        ActivityController<BulletinContentViewer> again = Robolectric.buildActivity(BulletinContentViewer.class, viewer.getIntent()).create();
+        TextView subject = (TextView) again.get().findViewById(R.id.subject);
+        // the bulletin's fetch answers and is shown; the comment search that this starts has not answered yet
+        for (int i = 0; i < 400 && subject.getText().length() == 0; i++) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(25);
+            else shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(1, comments(again.get()));
+        again.start().resume().visible();
+        settle();
+        assertEquals(1, comments(again.get()));
+    }
+
+    /** A comment sent from the member's other device is listed once, though the viewer asks for comments twice as it opens. */
+    @Test
+    public void commentFromAnotherDeviceIsListedOnce() throws Exception {
+        ListView list = list();
+        GlobalVelrirel app = (GlobalVelrirel) group.getApplication();
+        MailMessage comment = new MailMessage();
+        comment.From = app.createParticipant();
+        comment.szGroupID = ((Message2) ((BulletinItem) list.getAdapter().getItem(0)).getTag()).m_key.serverId;
+        comment.szMessage = Base64Codec.encode("Count me in".getBytes());
+        comment.szMessageID = RestSyncClient.GetNewUID();
+        TestServer.Replies replies = new TestServer.Replies();
+        MessageSync sync = new MessageSync(replies);
+        sync.SetConnectPoint(app.GetServiceLoginInfo("WithNote", false));
+        sync.SetClassString("Comment");
+        sync.SetCollectionId(comment.szGroupID);
+        sync.InsertRecord(comment);
+        replies.await(sync);
+
+        assertEquals(1, comments(open(list)));
     }
 
     @Test
