@@ -20,7 +20,6 @@ public class MessageCode {
     public static final int DRAW_PATH = 1018;
     public static final int RELOAD_PLAYER = 1021;
     public static final int LINK_PREVIEW = 1022;
-    public static final int PASTED_TEXT = 1023;
     public static final int SET_CHECK = 1024;
     public static final int REMOVE_COMMENT_LIST = 1025;
     public static final int DEFAULT = 1026;
@@ -35,4 +34,6 @@ public class MessageCode {
     // the board's replay thread reports to handlers that test the MESSAGE_ codes
     public static final int DRAW_DONE = MESSAGE_DRAW;
     public static final int SHAPE_SELECT = MESSAGE_SHAPE;
+    // the editors' handlers crawl what DetectEditText sends on paste
+    public static final int PASTED_TEXT = LINK_PREVIEW;
 }

@@ -1,24 +1,33 @@
 package net.velrirel.framework.withnote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ProgressBar;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import app.auth.ServiceRecord;
 import app.mail.activesync.Attachment;
@@ -152,6 +161,51 @@ public class CloudboardContentEditorTest {
                     Base64Codec.encode(attachment.fileReference.getBytes()), new BasicCredentials().encode("ann@example.com", "secret")))
                     .openStream().readAllBytes())) held++;
         assertEquals(1, held);
+    }
+
+    @Test
+    public void pastedLinkIsCrawledAndLeavesTheTextAsWritten() throws Exception {
+        // the linked page, served on loopback
+        HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        AtomicInteger visits = new AtomicInteger();
+        site.createContext("/concert", exchange -> {
+            byte[] page = ("<html><head><title>Concert</title><meta property=\"og:description\" content=\"In the park\">"
+                    + "<meta property=\"og:image\" content=\"/poster.png\"></head></html>").getBytes();
+            visits.incrementAndGet();
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        site.start();
+        String link = "http://127.0.0.1:" + site.getAddress().getPort() + "/concert";
+        try {
+            CloudboardContentEditor editor = write(false);
+            // the user pastes the link at the end of the body
+            ((ClipboardManager) editor.getSystemService(Activity.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", link));
+            EditText body = editor.findViewById(R.id.content_edit);
+            body.setSelection(body.length());
+            body.onTextContextMenuItem(android.R.id.paste);
+            ProgressBar progress = editor.findViewById(R.id.content_progress);
+            // the crawl shows the progress until the page is read
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < 200 && progress.getVisibility() == View.VISIBLE; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(1, visits.get());
+            assertEquals(View.INVISIBLE, progress.getVisibility());
+
+            // a plain link (no YouTube share) keeps subject and body as written and adds no preview
+            editor.onOptionsItemSelected(new RoboMenuItem(10));
+            settle(editor);
+            Message2 record = published().get(0);
+            assertEquals("Spring concert", Base64Strings.decodeBase64(record.subject));
+            assertEquals("See you there" + link, Base64Strings.decodeBase64(record.body.content));
+            assertNull(record.preview);
+        } finally {
+            site.stop(0);
+        }
     }
 
     /** The bulletins the server lists for ann. */
