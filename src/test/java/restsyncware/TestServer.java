@@ -7,6 +7,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import activesync.contacts.Contact;
+import activesync.contacts.ContactsSyncer;
+import activesync.contacts.PhoneEntry;
+import activesync.contacts.PhoneType;
 import app.auth.AuthRecord;
 import app.auth.AuthSyncClient;
 import app.util.FolderKey;
@@ -46,6 +50,23 @@ public final class TestServer {
 		client.RequestRecord(client.GetConnectUrl("RegisterMember"), "POST", client.GetXmlRecord(member), SyncAction.SYNC_CREATE);
 		replies.await(client);
 		return member.m_key;
+	}
+
+	/** Registers a named member through ContactsSyncer, as the register screens do; the record carries the reply's status. */
+	public static Contact register(String url, String email, String first, String last) throws InterruptedException {
+		Contact me = new Contact();
+		me.firstName = first;
+		me.lastName = last;
+		PhoneEntry address = new PhoneEntry();
+		address.type = PhoneType.EMAIL_ADDRESS.ordinal();
+		address.value = email;
+		me.emails.add(address);
+		Replies replies = new Replies();
+		ContactsSyncer register = new ContactsSyncer(replies);
+		register.SetConnectPoint(url, "", email, "secret", "Service", "WithNote");
+		register.registerRecord(me);
+		replies.await(register);
+		return me;
 	}
 
 	/**

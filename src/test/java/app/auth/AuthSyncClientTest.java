@@ -11,9 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import activesync.contacts.Contact;
-import activesync.contacts.ContactsSyncer;
-import activesync.contacts.PhoneEntry;
-import activesync.contacts.PhoneType;
 import activesync.settings.PushDeviceData;
 import activesync.settings.PushDeviceSettings;
 import activesync.settings.RestConnection;
@@ -31,23 +28,6 @@ public class AuthSyncClientTest {
 		url = TestServer.start(RuntimeEnvironment.getApplication());
 	}
 
-	/** Registers as the register screens do; returns the reply's status. */
-	private Contact register(String email, String first, String last) throws Exception {
-		Contact me = new Contact();
-		me.firstName = first;
-		me.lastName = last;
-		PhoneEntry address = new PhoneEntry();
-		address.type = PhoneType.EMAIL_ADDRESS.ordinal();
-		address.value = email;
-		me.emails.add(address);
-		Replies replies = new Replies();
-		ContactsSyncer register = new ContactsSyncer(replies);
-		register.SetConnectPoint(url, "", email, "secret", "Service", "WithNote");
-		register.registerRecord(me);
-		replies.await(register);
-		return me;
-	}
-
 	private AuthSyncClient login(Replies replies, String password) {
 		AuthSyncClient auth = new AuthSyncClient(replies);
 		auth.SetConnectPoint(url, null, "ann@example.com", password, null, null, "Service", "WithNote");
@@ -62,7 +42,7 @@ public class AuthSyncClientTest {
 
 	@Test
 	public void loginAnswersWithTheRegisteredMember() throws Exception {
-		Contact ann = register("ann@example.com", "Ann", "Lee");
+		Contact ann = TestServer.register(url, "ann@example.com", "Ann", "Lee");
 		assertEquals(1, ann.m_key.status);
 
 		AuthRecord record = login();
@@ -85,15 +65,15 @@ public class AuthSyncClientTest {
 
 	@Test
 	public void registrationRefusesTakenAndMalformedAddresses() throws Exception {
-		register("ann@example.com", "Ann", "Lee");
+		TestServer.register(url, "ann@example.com", "Ann", "Lee");
 		// 11: e-mail taken, 3: not an e-mail
-		assertEquals(11, register("ANN@example.com", "Ann", "Other").m_key.status);
-		assertEquals(3, register("ann.example.com", "Ann", "Lee").m_key.status);
+		assertEquals(11, TestServer.register(url, "ANN@example.com", "Ann", "Other").m_key.status);
+		assertEquals(3, TestServer.register(url, "ann.example.com", "Ann", "Lee").m_key.status);
 	}
 
 	@Test
 	public void wrongPasswordIsRefused() throws Exception {
-		register("ann@example.com", "Ann", "Lee");
+		TestServer.register(url, "ann@example.com", "Ann", "Lee");
 		Replies replies = new Replies();
 		AuthSyncClient auth = login(replies, "guess");
 		replies.await(auth);
@@ -103,7 +83,7 @@ public class AuthSyncClientTest {
 
 	@Test
 	public void assignAndPushDeviceShowAtNextLogin() throws Exception {
-		register("ann@example.com", "Ann", "Lee");
+		TestServer.register(url, "ann@example.com", "Ann", "Lee");
 		Replies replies = new Replies();
 		RestConnection assign = new RestConnection(replies);
 		assign.SetConnectPoint(url, null, "ann@example.com", "secret", "Member");

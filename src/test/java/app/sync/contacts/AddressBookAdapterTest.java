@@ -13,9 +13,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 import activesync.contacts.Contact;
-import activesync.contacts.ContactsSyncer;
-import activesync.contacts.PhoneEntry;
-import activesync.contacts.PhoneType;
 import restsyncware.TestServer;
 import restsyncware.TestServer.Replies;
 
@@ -28,24 +25,9 @@ public class AddressBookAdapterTest {
 	@Before
 	public void setUp() throws Exception {
 		url = TestServer.start(RuntimeEnvironment.getApplication());
-		register("ann@example.com", "Ann", "Lee");
-		register("bob@example.com", "Bob", "Kim");
-		register("cy@example.com", "Cy", "Park");
-	}
-
-	private void register(String email, String first, String last) throws Exception {
-		Contact me = new Contact();
-		me.firstName = first;
-		me.lastName = last;
-		PhoneEntry address = new PhoneEntry();
-		address.type = PhoneType.EMAIL_ADDRESS.ordinal();
-		address.value = email;
-		me.emails.add(address);
-		Replies replies = new Replies();
-		ContactsSyncer register = new ContactsSyncer(replies);
-		register.SetConnectPoint(url, "", email, "secret", "Service", "WithNote");
-		register.registerRecord(me);
-		replies.await(register);
+		TestServer.register(url, "ann@example.com", "Ann", "Lee");
+		TestServer.register(url, "bob@example.com", "Bob", "Kim");
+		TestServer.register(url, "cy@example.com", "Cy", "Park");
 	}
 
 	private AddressBookAdapter book(Replies replies, int window) {

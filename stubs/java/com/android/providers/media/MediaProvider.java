@@ -21,7 +21,8 @@ import java.io.IOException;
  * Keeps the images, video and audio rows of each volume in a private SQLite database under the
  * MediaStore column names (_id, _data, _display_name, title, mime_type, date_added, bucket_id,
  * bucket_display_name). A row inserted without _data gets a new file in the public Pictures,
- * Movies or Music folder, as on a device, and openFile opens a row's _data file.
+ * Movies or Music folder, as on a device, and openFile opens a row's _data file. Rows are only
+ * inserted and read: the app neither changes nor deletes them.
  */
 public class MediaProvider extends ContentProvider {
 	private static final String[] TABLES = {"images", "video", "audio"};
@@ -117,36 +118,20 @@ public class MediaProvider extends ContentProvider {
 		return row;
 	}
 
+	/** The app never changes, deletes or types media rows: these answer that nothing was done. */
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		int m = match(uri);
-		int n = helper.getWritableDatabase().update(TABLES[m / 2], values, where(uri, m, selection), args(uri, m, selectionArgs));
-		if (n > 0) getContext().getContentResolver().notifyChange(uri, null);
-		return n;
+		return 0;
 	}
 
-	/** Deleting a row deletes its file too, as the device's provider does. */
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		int m = match(uri);
-		SQLiteDatabase db = helper.getWritableDatabase();
-		String w = where(uri, m, selection);
-		try (Cursor c = db.query(TABLES[m / 2], new String[]{MediaStore.MediaColumns.DATA}, w, args(uri, m, selectionArgs), null, null, null)) {
-			while (c.moveToNext())
-				if (c.getString(0) != null) new File(c.getString(0)).delete();
-		}
-		int n = db.delete(TABLES[m / 2], w, args(uri, m, selectionArgs));
-		if (n > 0) getContext().getContentResolver().notifyChange(uri, null);
-		return n;
+		return 0;
 	}
 
 	@Override
 	public String getType(Uri uri) {
-		int m = match(uri);
-		if (m % 2 == 0) return "vnd.android.cursor.dir/" + TABLES[m / 2];
-		try (Cursor c = query(uri, new String[]{MediaStore.MediaColumns.MIME_TYPE}, null, null, null)) {
-			return c.moveToFirst() ? c.getString(0) : null;
-		}
+		return null;
 	}
 
 	@Override

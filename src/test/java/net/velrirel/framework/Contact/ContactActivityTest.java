@@ -32,6 +32,7 @@ import net.velrirel.story.recorder.R;
 import java.io.ByteArrayOutputStream;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -71,12 +72,19 @@ public class ContactActivityTest {
 		return null;
 	}
 
-	@Test
-	public void listSearchAndPick() {
-		Application app = RuntimeEnvironment.getApplication();
+	private Application app;
+	private ContentResolver cr;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
 		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-		ContentResolver cr = app.getContentResolver();
+		cr = app.getContentResolver();
+	}
+
+	@Test
+	public void listSearchAndPick() {
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
 		String aliceId = add(cr, "Alice Moon", Base64Codec.encode(jpeg.toByteArray()));
@@ -108,10 +116,6 @@ public class ContactActivityTest {
 
 	@Test
 	public void checkedContactsGoBackAsAttendees() {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
-		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-		ContentResolver cr = app.getContentResolver();
 		add(cr, "Alice Moon", null);
 		String bobId = add(cr, "Bob Stone", null);
 
@@ -132,10 +136,6 @@ public class ContactActivityTest {
 
 	@Test
 	public void longClickReadsModifiesAndDeletesAndTheViewerDeletes() {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
-		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-		ContentResolver cr = app.getContentResolver();
 		String aliceId = add(cr, "Alice Moon", null);
 		String bobId = add(cr, "Bob Stone", null);
 		ContactActivity activity = Robolectric.buildActivity(ContactActivity.class).setup().get();

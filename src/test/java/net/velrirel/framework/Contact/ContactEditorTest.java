@@ -193,26 +193,16 @@ public class ContactEditorTest {
 
 	@Test
 	public void editingChangesAPhoneAndRemovesAnEmail() {
-		Contact c = new Contact();
-		c.fullName = "Han Sora";
-		PhoneEntry phone = new PhoneEntry();
-		phone.type = PhoneType.CELL_PHONETYPE.ordinal();
-		phone.value = "010-1111-2222";
-		c.phones.add(phone);
-		PhoneEntry mail = new PhoneEntry();
-		mail.type = PhoneType.EMAIL_ADDRESS.ordinal();
-		mail.value = "sora@example.com";
-		c.emails.add(mail);
-		new ContactsHelper().insertContact(cr, c);
+		String id = ContactsHelperTest.insertWithPhoneAndMail(cr, "Han Sora", "010-1111-2222", "sora@example.com");
 
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactEditor.class).putExtra("contactId", c.m_key.serverId);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactEditor.class).putExtra("contactId", id);
 		ContactEditor editor = Robolectric.buildActivity(ContactEditor.class, intent).setup().get();
 		edit(editor, rowOf(editor, "010-1111-2222"), PhoneEditor.class, 1, f -> set(f, R.id.phone_edit, "010-3333-4444"));
 		edit(editor, rowOf(editor, "sora@example.com"), EmailAddressEditor.class, 2, f -> { });
 		shadowOf(editor).clickMenuItem(1);
 
 		assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
-		Map<String, String[]> rows = rows(c.m_key.serverId);
+		Map<String, String[]> rows = rows(id);
 		assertEquals("010-3333-4444", rows.get(CommonDataKinds.Phone.CONTENT_ITEM_TYPE)[0]);
 		assertEquals(String.valueOf(CommonDataKinds.Phone.TYPE_MOBILE), rows.get(CommonDataKinds.Phone.CONTENT_ITEM_TYPE)[1]);
 		assertTrue(!rows.containsKey(CommonDataKinds.Email.CONTENT_ITEM_TYPE));

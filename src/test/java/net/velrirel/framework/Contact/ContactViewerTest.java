@@ -55,19 +55,9 @@ public class ContactViewerTest {
 	public void deviceContactIsShownAndItsRowsAct() {
 		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
 		ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
-		Contact c = new Contact();
-		c.fullName = "Yuna Choi";
-		PhoneEntry phone = new PhoneEntry();
-		phone.type = PhoneType.CELL_PHONETYPE.ordinal();
-		phone.value = "010-5555-1212";
-		c.phones.add(phone);
-		PhoneEntry mail = new PhoneEntry();
-		mail.type = PhoneType.EMAIL_ADDRESS.ordinal();
-		mail.value = "yuna@example.com";
-		c.emails.add(mail);
-		new ContactsHelper().insertContact(cr, c);
+		String id = ContactsHelperTest.insertWithPhoneAndMail(cr, "Yuna Choi", "010-5555-1212", "yuna@example.com");
 
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactViewer.class).putExtra("contactId", c.m_key.serverId);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactViewer.class).putExtra("contactId", id);
 		ContactViewer viewer = Robolectric.buildActivity(ContactViewer.class, intent).setup().get();
 		ListView list = viewer.findViewById(R.id.list);
 		ItemAdapter adapter = (ItemAdapter) list.getAdapter();
@@ -85,7 +75,7 @@ public class ContactViewerTest {
 		shadowOf(viewer).clickMenuItem(1);
 		Intent edit = shadowOf(viewer).getNextStartedActivity();
 		assertEquals(ContactEditor.class.getName(), edit.getComponent().getClassName());
-		assertEquals(c.m_key.serverId, edit.getStringExtra("contactId"));
+		assertEquals(id, edit.getStringExtra("contactId"));
 	}
 
 	/** The device's geocoding service, which Robolectric lacks: every place is at 37.5, 127.0. */

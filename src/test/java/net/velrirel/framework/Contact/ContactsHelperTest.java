@@ -40,6 +40,16 @@ public class ContactsHelperTest {
 		return e;
 	}
 
+	/** A device contact with a mobile number and an e-mail address, written as the app writes it; returns its id. */
+	static String insertWithPhoneAndMail(ContentResolver cr, String name, String phone, String mail) {
+		Contact c = new Contact();
+		c.fullName = name;
+		c.phones.add(entry(PhoneType.CELL_PHONETYPE, phone));
+		c.emails.add(entry(PhoneType.EMAIL_ADDRESS, mail));
+		new ContactsHelper().insertContact(cr, c);
+		return c.m_key.serverId;
+	}
+
 	private Contact newContact() {
 		Contact c = new Contact();
 		c.fullName = "Mina Park";

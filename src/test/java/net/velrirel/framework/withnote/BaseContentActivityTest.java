@@ -108,17 +108,19 @@ public class BaseContentActivityTest {
     @Test
     public void bookmarkIsKeptOnTheServer() throws Exception {
         GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
-        String id = postNote(app);
+        markIsKept(app, postNote(app), R.id.bookmark_icon, NOT_BOOKMARKED, R.drawable.ic_bookmark_border_blue);
+    }
 
-        BaseContentActivity first = open(app, id);
-        ShapeLayout bookmark = first.findViewById(R.id.bookmark_icon);
-        assertEquals(NOT_BOOKMARKED, bookmark.getImageResource());
-        bookmark.performClick();
-        until(() -> bookmark.getImageResource() != NOT_BOOKMARKED);
-        assertEquals(R.drawable.ic_bookmark_border_blue, bookmark.getImageResource());
+    /** Taps the note's mark icon, which turns from unmarked to marked, and finds it marked on reopening. */
+    private static void markIsKept(GlobalVelrirel app, String id, int icon, int unmarked, int marked) throws Exception {
+        ShapeLayout mark = open(app, id).findViewById(icon);
+        assertEquals(unmarked, mark.getImageResource());
+        mark.performClick();
+        until(() -> mark.getImageResource() != unmarked);
+        assertEquals(marked, mark.getImageResource());
 
-        ShapeLayout again = open(app, id).findViewById(R.id.bookmark_icon);
-        assertEquals(R.drawable.ic_bookmark_border_blue, again.getImageResource());
+        ShapeLayout again = open(app, id).findViewById(icon);
+        assertEquals(marked, again.getImageResource());
     }
 
     /** The screen closes with a delete result only once the server answers the delete with status 1. */
@@ -141,16 +143,7 @@ public class BaseContentActivityTest {
     @Test
     public void subscribeIsKeptOnTheServer() throws Exception {
         GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
-        String id = postNote(app, "bob@example.com");
-
-        ShapeLayout reader = open(app, id).findViewById(R.id.readers_icon);
-        assertEquals(R.drawable.ic_readers_border_gray, reader.getImageResource());
-        reader.performClick();
-        until(() -> reader.getImageResource() != R.drawable.ic_readers_border_gray);
-        assertEquals(R.drawable.ic_readers_border_blue, reader.getImageResource());
-
-        ShapeLayout again = open(app, id).findViewById(R.id.readers_icon);
-        assertEquals(R.drawable.ic_readers_border_blue, again.getImageResource());
+        markIsKept(app, postNote(app, "bob@example.com"), R.id.readers_icon, R.drawable.ic_readers_border_gray, R.drawable.ic_readers_border_blue);
     }
 
     /** Share offers the note's subject and player link to a chooser. */

@@ -41,7 +41,6 @@ import net.velrirel.framework.CommonVariables;
 import net.velrirel.framework.activity.PathFindViewer;
 import net.velrirel.framework.crop.CropImageActivity;
 import net.velrirel.framework.items.TextItem;
-import net.velrirel.framework.sync.ThumbnailLoader;
 import net.velrirel.framework.sync.UrlBuilder;
 import net.velrirel.main.GlobalVelrirel;
 import net.velrirel.story.recorder.R;
@@ -66,7 +65,6 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import restsyncware.TestServer;
-import restsyncware.TestServer.Replies;
 
 /** The editor's camera, PDF and crop attachments reach the server when the bulletin is published. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,13 +120,7 @@ public class CloudboardAttachmentTest {
         editor.onOptionsItemSelected(new RoboMenuItem(10));
         CloudboardContentEditorTest.settle(editor);
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
-        Replies replies = new Replies();
-        ThumbnailLoader loader = new ThumbnailLoader(replies);
-        loader.SetConnectPoint(url, null, "ann@example.com", "secret", "WithNote");
-        loader.SetClassString("Mailbox");
-        loader.SetCollectionId("ann@example.com");
-        loader.PostSearch(loader.GetConnectUrl("Search"), 0, "", false);
-        List<Message2> listed = replies.await(loader).records();
+        List<Message2> listed = CloudboardContentEditorTest.published(url);
         assertEquals(1, listed.size());
         return listed.get(0);
     }

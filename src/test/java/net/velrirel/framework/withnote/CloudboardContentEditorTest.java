@@ -120,7 +120,7 @@ public class CloudboardContentEditorTest {
         assertTrue(editor.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
 
-        List<Message2> listed = published();
+        List<Message2> listed = published(url);
         assertEquals(1, listed.size());
         // subject and body travel in Base64, as the readers decode them
         assertEquals("Spring concert", Base64Strings.decodeBase64(listed.get(0).subject));
@@ -151,7 +151,7 @@ public class CloudboardContentEditorTest {
         editor.onOptionsItemSelected(new RoboMenuItem(10));
         settle(editor);
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
-        List<Message2> listed = published();
+        List<Message2> listed = published(url);
         assertEquals(1, listed.size());
         // the stand-in holds the photo itself among the bulletin's attachments
         byte[] bytes = Files.readAllBytes(photo.toPath());
@@ -199,7 +199,7 @@ public class CloudboardContentEditorTest {
             // a plain link (no YouTube share) keeps subject and body as written and adds no preview
             editor.onOptionsItemSelected(new RoboMenuItem(10));
             settle(editor);
-            Message2 record = published().get(0);
+            Message2 record = published(url).get(0);
             assertEquals("Spring concert", Base64Strings.decodeBase64(record.subject));
             assertEquals("See you there" + link, Base64Strings.decodeBase64(record.body.content));
             assertNull(record.preview);
@@ -208,8 +208,8 @@ public class CloudboardContentEditorTest {
         }
     }
 
-    /** The bulletins the server lists for ann. */
-    private List<Message2> published() throws InterruptedException {
+    /** The bulletins the server at url lists for ann. */
+    static List<Message2> published(String url) throws InterruptedException {
         Replies replies = new Replies();
         ThumbnailLoader loader = new ThumbnailLoader(replies);
         loader.SetConnectPoint(url, null, "ann@example.com", "secret", "WithNote");
