@@ -449,8 +449,14 @@ public final class RestSyncWare {
 			// the whole directory, or with a workgroup's CollectionId its members
 			String group = Store.folder(Xml.text(query, "CollectionId"));
 			Document doc = Xml.newDocument();
+			Record w = store.record(group);
 			for (Member mm : store.members.values())
-				if (group.equals("0") || inGroup(mm, group)) hits.add(member(doc, mm));
+				if (group.equals("0") || inGroup(mm, group)) {
+					Hit h = member(doc, mm);
+					// a workgroup's member carries the role there as its Privilege
+					if (w != null && "Workgroup".equals(w.cls)) put(h.data, "Privilege", String.valueOf(role(w, mm)));
+					hits.add(h);
+				}
 		} else {
 			for (Record r : store.records) {
 				if (r.deleted || !r.cls.equals(name) || !visible(r, m)) continue;

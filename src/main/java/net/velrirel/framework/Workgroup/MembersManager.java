@@ -362,10 +362,10 @@ public class MembersManager extends AppCompatActivity
             CellTemplate template = (CellTemplate)contactAdapter.getItem(nIndex);
             Contact newRecord = (Contact)template.getTag();
 
-            if(newRecord.nMemberRole == PrivilegeLevel.ADMIN.ordinal())
-                newRecord.nMemberRole = PrivilegeLevel.GENERAL.ordinal();
+            if(newRecord.privilege == PrivilegeLevel.ADMIN.ordinal())
+                newRecord.privilege = PrivilegeLevel.GENERAL.ordinal();
             else
-                newRecord.nMemberRole = PrivilegeLevel.ADMIN.ordinal();
+                newRecord.privilege = PrivilegeLevel.ADMIN.ordinal();
 
             ContactUpdateItem(newRecord, nIndex);
         }
@@ -670,7 +670,7 @@ public class MembersManager extends AppCompatActivity
         if(!((nIntentType & 12) != 0 || (nIntentType & 0x100) !=0))
         {
             if (CommonVariables.m_szNickName.compareTo(newRecord.m_key.serverId) == 0) {
-                if (nServiceType == 0 && newRecord.nMemberRole == PrivilegeLevel.ADMIN.ordinal())
+                if (nServiceType == 0 && newRecord.privilege == PrivilegeLevel.ADMIN.ordinal())
                 {
                     if(optionMenu != null)
                     {
@@ -682,7 +682,7 @@ public class MembersManager extends AppCompatActivity
         }
 
         int nDrawableId = 0;
-        if(newRecord.nMemberRole == PrivilegeLevel.ADMIN.ordinal())
+        if(newRecord.privilege == PrivilegeLevel.ADMIN.ordinal())
             nDrawableId = R.drawable.icon_crown;
 
         // admins see the suffix menu on every member except themselves
@@ -1251,7 +1251,7 @@ public class MembersManager extends AppCompatActivity
         menu.setTag(mailRecord);
         Log.d("........", String.format("MEMBER : %s", mailRecord.m_key.serverId));
         menu.addShapeMenuIcon(getString(R.string.TITLE_PROFILE_VIEW), 2131231346);
-        menu.addShapeMenuIcon(getString(mailRecord.nMemberRole == PrivilegeLevel.ADMIN.ordinal() ? R.string.TITLE_MANAGER_RELEASE:R.string.TITLE_MANAGER_ACTION), R.drawable.icon_crown);
+        menu.addShapeMenuIcon(getString(mailRecord.privilege == PrivilegeLevel.ADMIN.ordinal() ? R.string.TITLE_MANAGER_RELEASE:R.string.TITLE_MANAGER_ACTION), R.drawable.icon_crown);
         menu.addShapeMenuIcon(getString(R.string.TITLE_WITHDRAW_ACTION), R.drawable.gd_action_bar_blue_exit);
         popupMenu = menu;
         menu.show(view);
@@ -1273,7 +1273,7 @@ public class MembersManager extends AppCompatActivity
         if(newRecord.emails.size() > 0)
             text2 = newRecord.emails.get(0).value;
 
-        if(newRecord.nMemberRole == PrivilegeLevel.ADMIN.ordinal())
+        if(newRecord.privilege == PrivilegeLevel.ADMIN.ordinal())
             nDrawableId = R.drawable.icon_crown;
 
         if(nMemberPrivilege == PrivilegeLevel.ADMIN.ordinal()) {
@@ -1574,7 +1574,7 @@ public class MembersManager extends AppCompatActivity
                         Contact record = (Contact)msg.obj;
                         // The target role is the opposite of the current one: ADMIN becomes
                         // GENERAL, and any other role becomes ADMIN.
-                        int nMemberRole = (record.nMemberRole == PrivilegeLevel.ADMIN.ordinal()) ? PrivilegeLevel.GENERAL.ordinal():PrivilegeLevel.ADMIN.ordinal();
+                        int nMemberRole = (record.privilege == PrivilegeLevel.ADMIN.ordinal()) ? PrivilegeLevel.GENERAL.ordinal():PrivilegeLevel.ADMIN.ordinal();
                         SetMemberAdminMessage((Contact)msg.obj, nMemberRole);
                         break;
                     case R.drawable.gd_action_bar_blue_exit:

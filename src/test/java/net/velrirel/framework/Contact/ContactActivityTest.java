@@ -95,6 +95,8 @@ public class ContactActivityTest {
 		ListView list = activity.findViewById(R.id.list);
 		assertEquals(true, rowOf(list.getAdapter(), "Alice Moon") >= 0);
 		assertEquals(true, rowOf(list.getAdapter(), "Bob Stone") >= 0);
+		// each name is filed under its initial on the index bar
+		assertEquals("B", ((net.velrirel.framework.items.TextItem) list.getAdapter().getItem(rowOf(list.getAdapter(), "Bob Stone") - 1)).text);
 		LocalContactItem alice = (LocalContactItem) list.getAdapter().getItem(rowOf(list.getAdapter(), "Alice Moon"));
 		assertEquals(contactUri(aliceId) + "/photo", alice.uri);
 

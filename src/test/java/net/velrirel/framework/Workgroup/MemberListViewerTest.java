@@ -1,17 +1,16 @@
 package net.velrirel.framework.Workgroup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import activesync.contacts.Contact;
-import net.velrirel.framework.sync.Workgroup;
 import net.velrirel.main.GlobalVelrirel;
 import net.velrirel.story.recorder.R;
 
@@ -57,26 +56,31 @@ public class MemberListViewerTest {
 		shadowOf(editor).clickMenuItem(0);
 		((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		WithgroupEditorTest.awaitFinish(editor);
-		Workgroup group = app.workgroupTable.GetWorkgroupList(1).get(0);
 
 		TestServer.register(url, "ben@example.com", "secret");
 		String benId = "ben@example.com";
 
-		Intent open = new Intent(app, MemberListViewer.class).putExtra("bundle", new WorkgroupParcelable(0, group));
+		// the group's row in the workgroup list opens its members
+		CollaborationListViewer groups = Robolectric.buildActivity(CollaborationListViewer.class).setup().get();
+		settle();
+		shadowOf((ListView) groups.findViewById(R.id.list)).performItemClick(0);
+		Intent open = shadowOf(groups).getNextStartedActivity();
+		assertNotNull(app.getPackageManager().resolveActivity(open, 0));
 		MemberListViewer members = Robolectric.buildActivity(MemberListViewer.class, open).setup().get();
 		settle();
 		ListView list = members.findViewById(R.id.list);
 		assertEquals(-1, rowOf(list, benId));
 
-		// The picker MemberListViewer (TYPE 11, check mode) lists the directory; Ben is checked and handed back.
-		MemberListViewer picker = Robolectric.buildActivity(MemberListViewer.class, new Intent(app, MemberListViewer.class).putExtra("TYPE", 11)).setup().get();
+		// The founder's Member item opens the picker MemberListViewer (TYPE 11, check mode) on the directory; Ben is checked and handed back.
+		shadowOf(members).clickMenuItem(8);
+		org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(members).getNextStartedActivityForResult();
+		assertNotNull(app.getPackageManager().resolveActivity(pick.intent, 0));
+		MemberListViewer picker = Robolectric.buildActivity(MemberListViewer.class, pick.intent).setup().get();
 		settle();
 		ListView directory = picker.findViewById(R.id.list);
-		directory.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-		directory.layout(0, 0, 480, 1600);
 		shadowOf(directory).performItemClick(rowOf(directory, benId));
 		shadowOf(picker).clickMenuItem(9);
-		members.onActivityResult(1, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		shadowOf(members).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 		settle();
 		assertTrue(rowOf(list, benId) >= 0);
 

@@ -1,6 +1,7 @@
 package net.velrirel.framework.Workgroup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +58,10 @@ public class MembersManagerTest {
 			if (tag instanceof Contact && memberId.equals(((Contact) tag).m_key.serverId)) return i;
 		}
 		return -1;
+	}
+
+	private static int roleOf(ListView list, String memberId) {
+		return ((Contact) ((CellTemplate) list.getAdapter().getItem(rowOf(list, memberId))).getTag()).privilege;
 	}
 
 	/** The workgroup as WorkgroupContentsActivity fetches it, for the member signed in as email. */
@@ -119,11 +124,10 @@ public class MembersManagerTest {
 		// invite: the admin's Member item opens the directory picker; Ben is checked and handed back
 		shadowOf(manager).clickMenuItem(8);
 		ShadowActivity.IntentForResult pick = shadowOf(manager).getNextStartedActivityForResult();
+		assertNotNull(app.getPackageManager().resolveActivity(pick.intent, 0));
 		MemberListViewer picker = Robolectric.buildActivity(MemberListViewer.class, pick.intent).setup().get();
 		settle();
 		ListView directory = picker.findViewById(R.id.list);
-		directory.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-		directory.layout(0, 0, 480, 1600);
 		shadowOf(directory).performItemClick(rowOf(directory, benId));
 		shadowOf(picker).clickMenuItem(9);
 		shadowOf(manager).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
@@ -134,16 +138,22 @@ public class MembersManagerTest {
 		popup(list, benId, R.drawable.icon_crown);
 		confirm();
 		settle();
-		assertEquals(PrivilegeLevel.ADMIN.ordinal(), ((Contact) ((CellTemplate) list.getAdapter().getItem(rowOf(list, benId))).getTag()).nMemberRole);
+		assertEquals(PrivilegeLevel.ADMIN.ordinal(), roleOf(list, benId));
 		assertEquals(PrivilegeLevel.ADMIN.ordinal(), fetch(url, "ben@example.com", groupId).nMemberRole);
+		// reopened, both member lists read Ben's role back from the server
+		MembersManager reopened = Robolectric.buildActivity(MembersManager.class, open).setup().get();
+		MemberListViewer viewer = Robolectric.buildActivity(MemberListViewer.class, open).setup().get();
+		settle();
+		assertEquals(PrivilegeLevel.ADMIN.ordinal(), roleOf((ListView) reopened.findViewById(R.id.list), benId));
+		assertEquals(PrivilegeLevel.ADMIN.ordinal(), roleOf((ListView) viewer.findViewById(R.id.list), benId));
 
 		// profile: Ben's record is fetched from the server by his account id
 		popup(list, benId, 2131231346);
 		Intent profile = shadowOf(manager).getNextStartedActivityForResult().intent;
 		assertEquals(ContactViewer.class.getName(), profile.getComponent().getClassName());
-		ContactViewer viewer = Robolectric.buildActivity(ContactViewer.class, profile).setup().get();
+		ContactViewer card = Robolectric.buildActivity(ContactViewer.class, profile).setup().get();
 		settle();
-		assertEquals("ben@example.com", viewer.getSupportActionBar().getTitle().toString());
+		assertEquals("ben@example.com", card.getSupportActionBar().getTitle().toString());
 
 		// remove: Ben leaves the list and the group
 		popup(list, benId, R.drawable.gd_action_bar_blue_exit);

@@ -1,6 +1,7 @@
 package net.velrirel.framework.withnote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -174,6 +175,7 @@ public class BaseContentActivityTest {
         activity.findViewById(R.id.friends_icon).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivity();
         assertEquals(MemberListViewer.class.getName(), pick.getComponent().getClassName());
+        assertNotNull(app.getPackageManager().resolveActivity(pick, 0));
         // the member list hands the checked members back as it does (RecipientAdd), in its search reply's form
         Contact bob = new Contact();
         bob.fullName = "Bob";
