@@ -412,7 +412,7 @@ public class GlobalVelrirel extends CommonVariables {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        // Runs after super so that the base context is already attached when the bridge receives
+        // Runs after super so that the base context is already attached when MultiDex receives
         // the application.
         MultiDex.install(GlobalVelrirel.this);
     }

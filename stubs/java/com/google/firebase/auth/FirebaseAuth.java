@@ -5,6 +5,7 @@ package com.google.firebase.auth;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 public class FirebaseAuth {
     private static final FirebaseAuth instance = new FirebaseAuth();
@@ -21,10 +22,10 @@ public class FirebaseAuth {
     public Task<AuthResult> signInWithCredential(AuthCredential credential) {
         GoogleSignInAccount account = GoogleSignIn.accountOfToken(credential.idToken);
         if (account == null)
-            return new Task<>(null, new FirebaseAuthException("ERROR_INVALID_CREDENTIAL"));
+            return Tasks.forException(new FirebaseAuthException("ERROR_INVALID_CREDENTIAL"));
         final FirebaseUser user = new FirebaseUser(account.getId(), account.getEmail(), account.getDisplayName());
         currentUser = user;
-        return new Task<AuthResult>(() -> user, null);
+        return Tasks.forResult(() -> user);
     }
 
     public static class FirebaseAuthException extends Exception {

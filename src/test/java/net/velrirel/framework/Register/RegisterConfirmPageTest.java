@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import net.velrirel.framework.controls.TitleTextEdit;
@@ -24,6 +25,7 @@ public class RegisterConfirmPageTest {
         RegisterConfirmPage page = Robolectric.buildActivity(RegisterConfirmPage.class, new Intent().putExtra("Type", type)).setup().get();
         ShadowActivity.IntentForResult asked = shadowOf(page).getNextStartedActivityForResult();
         shadowOf(page).receiveResult(asked.intent, Activity.RESULT_OK, answer);
+        shadowOf(Looper.getMainLooper()).idle(); // the Task hands its result to the listener on the main thread
         return page;
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for play-services-auth's GoogleSignInAccount (Google Maven only).
+// Stand-in for play-services-auth's GoogleSignInAccount (a sign-in service, stood in for).
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInAccount {

@@ -1,4 +1,4 @@
-// Stand-in for play-services-auth's GoogleSignInClient (Google Maven only).
+// Stand-in for play-services-auth's GoogleSignInClient (a sign-in service, stood in for).
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Intent;

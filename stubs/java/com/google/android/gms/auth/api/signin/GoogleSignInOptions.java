@@ -1,4 +1,4 @@
-// Stand-in for play-services-auth's GoogleSignInOptions (Google Maven only): what the sign-in asks for.
+// Stand-in for play-services-auth's GoogleSignInOptions (a sign-in service, stood in for): what the sign-in asks for.
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInOptions {
