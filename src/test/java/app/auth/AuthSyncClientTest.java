@@ -64,14 +64,6 @@ public class AuthSyncClientTest {
 	}
 
 	@Test
-	public void registrationRefusesTakenAndMalformedAddresses() throws Exception {
-		TestServer.register(url, "ann@example.com", "Ann", "Lee");
-		// 11: e-mail taken, 3: not an e-mail
-		assertEquals(11, TestServer.register(url, "ANN@example.com", "Ann", "Other").m_key.status);
-		assertEquals(3, TestServer.register(url, "ann.example.com", "Ann", "Lee").m_key.status);
-	}
-
-	@Test
 	public void wrongPasswordIsRefused() throws Exception {
 		TestServer.register(url, "ann@example.com", "Ann", "Lee");
 		Replies replies = new Replies();

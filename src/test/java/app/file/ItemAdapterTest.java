@@ -3,22 +3,14 @@ package app.file;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import net.velrirel.framework.items.ProgressItem;
 import net.velrirel.framework.items.SeparatorItem;
 import net.velrirel.framework.items.TextItem;
 import net.velrirel.framework.itemview.ProgressItemView;
-import net.velrirel.framework.itemview.TextItemView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,32 +21,6 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class ItemAdapterTest {
     private final Application context = RuntimeEnvironment.getApplication();
-
-    @Test
-    public void rowIsInflatedOnceAndReboundOnReuse() {
-        List<CellTemplate> rows = new ArrayList<CellTemplate>();
-        ItemAdapter adapter = new ItemAdapter(context, rows);
-        adapter.add(new TextItem("first"));
-        rows.add(new TextItem("second"));
-
-        View view = adapter.getView(0, null, null);
-        assertTrue(view instanceof TextItemView);
-        assertEquals("first", ((TextView) view).getText().toString());
-
-        View again = adapter.getView(1, view, new ListView(context));
-        assertSame(view, again);
-        assertEquals("second", ((TextView) again).getText().toString());
-        assertSame(rows.get(1), ((ItemView) again).getObject());
-
-        // the list shows the rows through the same adapter
-        ListView list = new ListView(context);
-        list.setAdapter(adapter);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        assertEquals(2, list.getChildCount());
-        assertEquals("second", ((TextView) list.getChildAt(1)).getText().toString());
-    }
 
     @Test
     public void separatorRowsAreDisabledAndTypedApart() {

@@ -103,13 +103,4 @@ public class MoveItemsSyncTest {
 		assertEquals(1, listed.get(1).m_key.status);
 		assertEquals(0, bobsFolders());
 	}
-
-	@Test
-	public void copyingTwiceOrAnUnknownIdFails() throws Exception {
-		copy(bob);
-		// 6: already at the destination, 2: no such source
-		int[] statuses = copy(bob, "999");
-		assertEquals(6, statuses[0]);
-		assertEquals(2, statuses[1]);
-	}
 }

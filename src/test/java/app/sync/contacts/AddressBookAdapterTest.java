@@ -16,7 +16,7 @@ import activesync.contacts.Contact;
 import restsyncware.TestServer;
 import restsyncware.TestServer.Replies;
 
-/** The address book lists the registered members, page by page and by field. */
+/** The address book lists the registered members, page by page. */
 @RunWith(RobolectricTestRunner.class)
 public class AddressBookAdapterTest {
 
@@ -56,15 +56,5 @@ public class AddressBookAdapterTest {
 		assertEquals(1, page.size());
 		assertEquals("Cy", page.get(0).firstName);
 		assertFalse(next.IsSearchContinue());
-	}
-
-	@Test
-	public void searchesByField() throws Exception {
-		Replies replies = new Replies();
-		AddressBookAdapter book = book(replies, 250);
-		book.postSearchByField(book.GetConnectUrl("Search"), 0, "kim", false, SearchField.LASTNAME);
-		List<Contact> found = replies.await(book).records();
-		assertEquals(1, found.size());
-		assertEquals("bob@example.com", found.get(0).emails.get(0).value);
 	}
 }

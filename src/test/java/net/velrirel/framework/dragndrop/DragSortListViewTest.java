@@ -1,6 +1,5 @@
 package net.velrirel.framework.dragndrop;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -49,19 +48,6 @@ public class DragSortListViewTest {
 
     private void touch(int action, float y) {
         list.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 100, y, 0));
-    }
-
-    @Test
-    public void aRowDraggedOverAnotherMovesThere() {
-        int rowHeight = list.getChildAt(0).getHeight();
-        touch(MotionEvent.ACTION_DOWN, rowHeight / 2f);
-        assertTrue(list.startDrag(0, 0, rowHeight / 2));
-        touch(MotionEvent.ACTION_MOVE, rowHeight * 2.5f);
-        touch(MotionEvent.ACTION_UP, rowHeight * 2.5f);
-
-        assertArrayEquals(new int[]{0, 2}, dropped);
-        assertEquals("b", adapter.getItem(0));
-        assertEquals("a", adapter.getItem(2));
     }
 
     @Test

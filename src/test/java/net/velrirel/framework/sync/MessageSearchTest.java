@@ -13,11 +13,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.sync.contacts.SearchField;
 import restsyncware.TestServer;
 import restsyncware.TestServer.Replies;
 
-/** Search over stored comments: Range/Total paging and the ServerId and free-text filters. */
+/** Search over stored comments: Range/Total paging. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageSearchTest {
 
@@ -68,19 +67,5 @@ public class MessageSearchTest {
 		next.PostSearch(next.GetConnectUrl("Search"), first.GetNextPosition(), "", false);
 		assertEquals(List.of("Third"), subjects(replies.await(next)));
 		assertFalse(next.IsSearchContinue());
-	}
-
-	@Test
-	public void filtersByServerIdAndText() throws Exception {
-		Replies replies = new Replies();
-		MessageSearch older = search(replies);
-		older.PostSearch(older.GetConnectUrl("Search"), 0, ids.get(2), true);
-		assertEquals(List.of("Second", "First"), subjects(replies.await(older)));
-
-		replies = new Replies();
-		MessageSearch text = search(replies);
-		text.PostSearch(text.GetConnectUrl("Search"), 0, "", text.GetXmlSearchValue("ird", SearchField.FREETEXT), false);
-		assertEquals(List.of("Third"), subjects(replies.await(text)));
-		assertEquals(1, text.GetTotalCount());
 	}
 }

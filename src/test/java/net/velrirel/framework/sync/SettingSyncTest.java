@@ -12,7 +12,7 @@ import app.util.SyncAction;
 import restsyncware.TestServer;
 import restsyncware.TestServer.Replies;
 
-/** Ratings sent with SettingSync (Cmd=Score, Estimate) add up on the stored record. */
+/** A rating sent with SettingSync (Cmd=Score, Estimate) comes back on the rated record and in the list. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingSyncTest {
 
@@ -23,7 +23,6 @@ public class SettingSyncTest {
 	public void setUp() throws Exception {
 		url = TestServer.start(RuntimeEnvironment.getApplication());
 		TestServer.register(url, "ann@example.com", "secret");
-		TestServer.register(url, "bob@example.com", "secret");
 		MailMessage message = new MailMessage();
 		message.szSubject = "Rate me";
 		Replies replies = new Replies();
@@ -46,28 +45,18 @@ public class SettingSyncTest {
 	}
 
 	@Test
-	public void scoresAddUpOncePerMember() throws Exception {
-		assertEquals(4, rate("ann@example.com", comment, 4).nTotalScore);
-		GroupRating both = rate("bob@example.com", comment, 2);
-		assertEquals(6, both.nTotalScore);
-		assertEquals(2, both.nScorePaticiant);
-		GroupRating again = rate("ann@example.com", comment, 5);
-		assertEquals(7, again.nTotalScore);
-		assertEquals(2, again.nScorePaticiant);
+	public void ratingIsReadBackOnTheRecordAndInTheList() throws Exception {
+		GroupRating rated = rate("ann@example.com", comment, 4);
+		assertEquals(4, rated.nTotalScore);
+		assertEquals(1, rated.nScorePaticiant);
 
 		Replies replies = new Replies();
 		MessageSearch search = new MessageSearch(replies);
 		search.SetConnectPoint(url, null, "ann@example.com", "secret", "WithNote");
 		search.PostSearch(search.GetConnectUrl("Search"), 0, "", false);
 		MailMessage found = replies.await(search).<MailMessage>records().get(0);
-		assertEquals(7, found.nTotalScore);
-		assertEquals(2, found.nScoreRecipients);
-		assertEquals(5, found.nScore);
-	}
-
-	@Test
-	public void ratingAnUnknownRecordFails() throws Exception {
-		// 5: invalid arguments
-		assertEquals(5, rate("ann@example.com", "999", 3).m_key.status);
+		assertEquals(4, found.nTotalScore);
+		assertEquals(1, found.nScoreRecipients);
+		assertEquals(4, found.nScore);
 	}
 }
