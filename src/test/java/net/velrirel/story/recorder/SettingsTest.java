@@ -11,11 +11,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import net.velrirel.framework.CommonVariables;
 import net.velrirel.framework.Setup.AppInitialActivity;
 import net.velrirel.framework.Setup.EnvironmentPage;
 import net.velrirel.framework.Setup.SettingsPage;
+import net.velrirel.framework.controls.TitleSpinnerHorizontal;
 import net.velrirel.main.GlobalVelrirel;
 
 import org.junit.Test;
@@ -53,7 +55,15 @@ public class SettingsTest {
         ListView list = settings.findViewById(R.id.list);
 
         click(list, app.getString(R.string.settings));
-        assertEquals(EnvironmentPage.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        Intent environment = shadowOf(settings).getNextStartedActivity();
+        assertEquals(EnvironmentPage.class.getName(), environment.getComponent().getClassName());
+        EnvironmentPage page = Robolectric.buildActivity(EnvironmentPage.class, environment).setup().get();
+        Spinner time = ((TitleSpinnerHorizontal) page.findViewById(R.id.record_time_spinner)).getSpinner();
+        assertEquals("15 minutes", time.getSelectedItem());
+        time.setSelection(3);
+        assertEquals("Full HD (1080)", ((TitleSpinnerHorizontal) page.findViewById(R.id.record_background_spinner)).getSpinner().getSelectedItem());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(30 * 60 * 1000, app.getSharedPreferences("Story.Recorder", 0).getInt("LimitRecordMilliseconds", 0));
 
         for (int tap = 0; tap < 3; tap++)
             list.performItemClick(null, list.getAdapter().getCount() - 1, 0);
