@@ -69,6 +69,7 @@ import net.velrirel.main.GlobalVelrirel;
  */
 public class StoryRecorderMainActivity extends AppCompatActivity {
     String tempImagePath = "replace_logo.jpg";
+    String captureImagePath;
     ButtonLoginControl loginButton;
     boolean isSmallScreen = false;
     FloatingActionButton informationButton;
@@ -125,9 +126,8 @@ public class StoryRecorderMainActivity extends AppCompatActivity {
 
         try {
             file = ImageUtils.createImageTemporaryFile("capture", ".jpg", GlobalVelrirel.getStorageFilename("Temporary"));
-            // The capture path replaces tempImagePath, so the result for request 8 crops this new
-            // file.
-            tempImagePath = file.getAbsolutePath();
+            // The result for request 8 crops this new file; tempImagePath stays the profile image.
+            captureImagePath = file.getAbsolutePath();
         } catch (IOException ioe) {
             Toast.makeText(this, "Image capture error!!!", Toast.LENGTH_SHORT).show();
             ioe.printStackTrace();
@@ -685,15 +685,15 @@ public class StoryRecorderMainActivity extends AppCompatActivity {
 
                     finish();
                 } else if (requestCode == 8) {
-                    // The camera wrote into tempImagePath, which CameraNavigator set, so that file
-                    // is passed on for cropping.
+                    // The camera wrote into captureImagePath, which CameraNavigator set, so that
+                    // file is passed on for cropping.
                     Log.d("........", String.format("FILENAME0 %s", tempImagePath));
-                    if (StringUtils.isEmpty(tempImagePath))
+                    if (StringUtils.isEmpty(captureImagePath))
                         return;
 
                     try {
                         Log.d("........", String.format("FILENAME1 %s", tempImagePath));
-                        CropNavigator(tempImagePath);
+                        CropNavigator(captureImagePath);
                         Log.d("........", String.format("FILENAME6 %s", tempImagePath));
                     } catch (Exception ex) {
                         Toast.makeText(getApplicationContext(), "Internal error", Toast.LENGTH_LONG).show();

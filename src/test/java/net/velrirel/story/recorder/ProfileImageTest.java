@@ -2,13 +2,15 @@ package net.velrirel.story.recorder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
 
 import net.velrirel.framework.CommonVariables;
@@ -19,13 +21,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.OutputStream;
+
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileImageTest {
 
     @Test
-    public void aPhotoFromTheCameraIsCroppedSquareAndBecomesTheProfileImage() throws Exception {
+    public void aPhotoFromTheCameraIsCroppedSquareAndHomeShowsItWhenOpenedAgain() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         CommonVariables.IsApplicationLoaded = true;
@@ -36,20 +42,25 @@ public class ProfileImageTest {
         Intent camera = shadowOf(home).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         assertEquals("net.velrirel.story.recorder.camera", ((android.net.Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getAuthority());
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(300, 200, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", new java.io.File(home.tempImagePath));
-        long photoLength = new java.io.File(home.tempImagePath).length();
+        Bitmap photo = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        try (OutputStream out = home.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
         shadowOf(home).receiveResult(camera, Activity.RESULT_OK, null);
 
         Intent crop = shadowOf(home).getNextStartedActivityForResult().intent;
-        assertEquals(home.tempImagePath, crop.getStringExtra("filename"));
         CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
         shadowOf(cropper).clickMenuItem(R.id.save);
         assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
         shadowOf(home).receiveResult(crop, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
+        assertFalse(new java.io.File(shadowOf(cropper).getResultIntent().getStringExtra("filename")).exists());
 
-        String cropped = shadowOf(cropper).getResultIntent().getStringExtra("filename");
-        assertFalse(new java.io.File(cropped).exists());
-        assertTrue(new java.io.File(home.tempImagePath).length() != photoLength);
-        assertNotNull(home.loginButton.getCircleButton().getDrawable());
+        // home opened again shows the cropped square
+        home = Robolectric.buildActivity(StoryRecorderMainActivity.class).setup().get();
+        Bitmap shown = ((BitmapDrawable) home.loginButton.getCircleButton().getDrawable()).getBitmap();
+        assertEquals(shown.getWidth(), shown.getHeight());
+        int middle = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+        assertTrue(Color.red(middle) > 200 && Color.green(middle) < 50);
     }
 }
