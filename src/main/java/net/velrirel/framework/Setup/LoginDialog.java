@@ -1,9 +1,10 @@
 package net.velrirel.framework.Setup;
 
-import android.app.Dialog;
+import androidx.appcompat.app.AppCompatDialog;
 import android.content.Context;
 import android.os.Handler;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
@@ -22,7 +23,7 @@ import net.velrirel.story.recorder.R;
  * sends message 1 with it to the handler; a failure sends message 2 with the response code in
  * arg1 and leaves the dialog open.
  */
-public class LoginDialog extends Dialog {
+public class LoginDialog extends AppCompatDialog {
     private final Handler handler;
     private final AuthLoginControl loginControl;
 
@@ -78,6 +79,7 @@ public class LoginDialog extends Dialog {
         });
         layout.addView(loginButton);
         setContentView(layout);
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         LoginReset();
     }

@@ -65,6 +65,7 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(30 * 60 * 1000, app.getSharedPreferences("Story.Recorder", 0).getInt("LimitRecordMilliseconds", 0));
 
+        assertEquals("Version 1", ((net.velrirel.framework.items.SubtextItem) list.getAdapter().getItem(list.getAdapter().getCount() - 1)).subtext);
         for (int tap = 0; tap < 3; tap++)
             list.performItemClick(null, list.getAdapter().getCount() - 1, 0);
         assertTrue(app.cloudSupported);
