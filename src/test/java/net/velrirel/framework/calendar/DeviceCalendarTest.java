@@ -1,6 +1,8 @@
 package net.velrirel.framework.calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,8 +11,11 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.provider.CalendarContract;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.providers.calendar.CalendarProvider;
 
@@ -23,9 +28,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
-/** The phone's calendar in CalendarActivity: today's events listed, and one picked by its id. */
+/** The phone's calendar in CalendarActivity: the month and today's events on screen, a tapped day's events, and one picked by its id. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceCalendarTest {
 
@@ -55,6 +62,25 @@ public class DeviceCalendarTest {
 		return ContentUris.parseId(resolver.insert(CalendarContract.Events.CONTENT_URI, event));
 	}
 
+	/** The texts a user sees: shown, and at least partly inside the window. */
+	static List<String> visibleTexts(Activity activity) {
+		List<View> labels = new ArrayList<>();
+		WorkgroupCalendarTest.collect(activity.getWindow().getDecorView(), TextView.class, labels);
+		List<String> texts = new ArrayList<>();
+		for (View label : labels)
+			if (label.isShown() && label.getGlobalVisibleRect(new Rect())) texts.add(((TextView) label).getText().toString());
+		return texts;
+	}
+
+	/** Taps the day's cell in the month on screen. */
+	static void tapDay(Activity activity, Date day) throws InterruptedException {
+		List<View> cells = new ArrayList<>();
+		WorkgroupCalendarTest.collect(activity.getWindow().getDecorView(), DayCellView.class, cells);
+		for (View cell : cells)
+			if (day.equals(cell.getTag()) && cell.getGlobalVisibleRect(new Rect())) cell.performClick();
+		WorkgroupCalendarTest.settle();
+	}
+
 	@Test
 	public void todaysEventIsListedAndPickedById() throws Exception {
 		ContentResolver resolver = deviceCalendar();
@@ -65,6 +91,13 @@ public class DeviceCalendarTest {
 		Intent pick = new Intent(RuntimeEnvironment.getApplication(), CalendarActivity.class).putExtra("TYPE", 4);
 		CalendarActivity calendar = Robolectric.buildActivity(CalendarActivity.class, pick).setup().visible().get();
 		WorkgroupCalendarTest.settle();
+		List<String> shown = visibleTexts(calendar);
+		assertTrue(shown.toString(), shown.contains("Standup") && shown.contains(String.valueOf(today.getDate())));
+		assertFalse(shown.contains("Tomorrow's talk"));
+
+		tapDay(calendar, new Date(today.getYear(), today.getMonth(), today.getDate() + 1));
+		assertTrue(visibleTexts(calendar).contains("Tomorrow's talk"));
+		tapDay(calendar, new Date(today.getYear(), today.getMonth(), today.getDate()));
 
 		ListView list = calendar.findViewById(R.id.list);
 		assertEquals(1, list.getAdapter().getCount());
