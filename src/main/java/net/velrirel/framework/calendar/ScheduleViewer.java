@@ -108,6 +108,7 @@ public class ScheduleViewer extends AppCompatActivity {
                             CommonVariables.RestDataSync.SetSyncRecord( FolderType.CALENDAR_FOLDER, SyncAction.SYNC_EXISTS,  m_record.copy() );
                             intent.putExtra("EXCEPTION", true);
                             intent.putExtra("Inbox", m_szConferenceId);
+                            intent.putExtra("TYPE", 1);
         				    startActivityForResult(intent,0);
                         }
                     })
@@ -121,6 +122,7 @@ public class ScheduleViewer extends AppCompatActivity {
                             CommonVariables.RestDataSync.SetSyncRecord( FolderType.CALENDAR_FOLDER, SyncAction.SYNC_EXISTS,  m_record.copy() );
                             intent.putExtra("EXCEPTION", false);
                             intent.putExtra("Inbox", m_szConferenceId);
+                            intent.putExtra("TYPE", 1);
         				    startActivityForResult(intent,0);
                         }
                     })
@@ -132,6 +134,7 @@ public class ScheduleViewer extends AppCompatActivity {
             CommonVariables.RestDataSync.SetSyncRecord( FolderType.CALENDAR_FOLDER, SyncAction.SYNC_EXISTS, m_record.copy() );
             intent.putExtra("EXCEPTION", false);
 				intent.putExtra("Inbox", m_szConferenceId);
+				intent.putExtra("TYPE", 1);
 			    startActivityForResult(intent,0);      	
         }    	
 

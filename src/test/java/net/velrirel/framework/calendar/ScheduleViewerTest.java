@@ -14,6 +14,7 @@ import android.widget.TextView;
 import app.activesync.calendar.CalendarEvent;
 import app.service.contact.FolderType;
 import net.velrirel.framework.CommonVariables;
+import net.velrirel.framework.controls.TitleTextEdit;
 import net.velrirel.main.GlobalVelrirel;
 import net.velrirel.story.recorder.R;
 
@@ -28,7 +29,7 @@ import java.util.Date;
 
 import restsyncware.TestServer;
 
-/** A saved schedule in ScheduleViewer: shown, opened in the editor, and deleted from the server. */
+/** A saved schedule in ScheduleViewer: shown, edited on the server through the editor, and deleted from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleViewerTest {
 
@@ -49,6 +50,13 @@ public class ScheduleViewerTest {
 		Intent edit = shadowOf(viewer).getNextStartedActivity();
 		assertEquals(ScheduleEditor.class.getName(), edit.getComponent().getClassName());
 		assertEquals(WorkgroupCalendarTest.GROUP, edit.getStringExtra("Inbox"));
+		ScheduleEditor editor = Robolectric.buildActivity(ScheduleEditor.class, edit).setup().get();
+		((TitleTextEdit) editor.findViewById(R.id.subject_edit)).setContent("Dentist at ten");
+		shadowOf(editor).clickMenuItem(9);
+		WorkgroupCalendarTest.await(editor);
+		assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+		CommonVariables.RestDataSync.Clear();
+		assertTrue(WorkgroupCalendarTest.shows(WorkgroupCalendarTest.monthView().getWindow().getDecorView(), "Dentist at ten"));
 
 		shadowOf(viewer).clickMenuItem(android.R.id.home);
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
