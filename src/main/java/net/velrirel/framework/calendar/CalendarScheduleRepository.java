@@ -198,6 +198,7 @@ public class CalendarScheduleRepository {
 		// Long.parseLong.
 		schedule.m_key.serverId = String.format("%d", c.getLong(EVENT_ID));
 		schedule.m_key.parentId = String.format("%d", c.getLong(EVENT_CALENDAR_ID));
+		schedule.m_key.collectionId = schedule.m_key.parentId;
 		schedule.style = EventStyle.TIME_STYLE.ordinal();
 		schedule.allDay = c.getInt(EVENT_ALL_DAY) > 0;
 		schedule.timeZone = c.getString(EVENT_TIMEZONE);

@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Rect;
 import android.provider.CalendarContract;
 import android.view.View;
@@ -27,12 +30,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/** The phone's calendar in CalendarActivity: the month and today's events on screen, a tapped day's events, and one picked by its id. */
+/** The phone's calendar in CalendarActivity: the month and today's events on screen, a tapped day's events, one picked by its id, and one deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceCalendarTest {
 
@@ -112,5 +116,29 @@ public class DeviceCalendarTest {
 
 		assertEquals(Activity.RESULT_OK, shadowOf(calendar).getResultCode());
 		assertEquals(String.valueOf(id), shadowOf(calendar).getResultIntent().getStringExtra("ID"));
+	}
+
+	@Test
+	public void deviceScheduleIsDeletedFromTheEditor() throws Exception {
+		ContentResolver resolver = deviceCalendar();
+		Date today = new Date();
+		long id = addEvent(resolver, "Standup", new Date(today.getYear(), today.getMonth(), today.getDate(), 9, 30));
+
+		Intent browse = new Intent(RuntimeEnvironment.getApplication(), CalendarActivity.class);
+		CalendarActivity calendar = Robolectric.buildActivity(CalendarActivity.class, browse).setup().visible().get();
+		WorkgroupCalendarTest.settle();
+		ListView list = calendar.findViewById(R.id.list);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		Intent edit = shadowOf(calendar).getNextStartedActivityForResult().intent;
+
+		ScheduleEditor editor = Robolectric.buildActivity(ScheduleEditor.class, edit).setup().get();
+		shadowOf(editor).clickMenuItem(11);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		WorkgroupCalendarTest.await(editor);
+
+		assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+		try (Cursor row = resolver.query(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, id), null, null, null, null)) {
+			assertEquals(0, row.getCount());
+		}
 	}
 }
