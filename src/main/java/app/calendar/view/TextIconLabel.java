@@ -40,8 +40,8 @@ public class TextIconLabel extends LinearLayout {
 				icon.setMaxWidth(ic_height);
 				icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-						LayoutParams.MATCH_PARENT,
-						LayoutParams.MATCH_PARENT);
+						LayoutParams.WRAP_CONTENT,
+						LayoutParams.WRAP_CONTENT);
 				params.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
 				icon.setLayoutParams(params);
 				// Index 0 puts the icon before the text. Hiding removes index 0, so the icon must

@@ -66,14 +66,14 @@ public class DeviceCalendarTest {
 		return ContentUris.parseId(resolver.insert(CalendarContract.Events.CONTENT_URI, event));
 	}
 
-	/** The texts a user sees: shown, and at least partly inside the window. */
-	static List<String> visibleTexts(Activity activity) {
+	/** The texts a user sees under root, one a line: shown, and at least partly inside the window. */
+	static String visibleTexts(View root) {
 		List<View> labels = new ArrayList<>();
-		WorkgroupCalendarTest.collect(activity.getWindow().getDecorView(), TextView.class, labels);
-		List<String> texts = new ArrayList<>();
+		WorkgroupCalendarTest.collect(root, TextView.class, labels);
+		StringBuilder texts = new StringBuilder();
 		for (View label : labels)
-			if (label.isShown() && label.getGlobalVisibleRect(new Rect())) texts.add(((TextView) label).getText().toString());
-		return texts;
+			if (label.isShown() && label.getGlobalVisibleRect(new Rect())) texts.append(((TextView) label).getText()).append('\n');
+		return texts.toString();
 	}
 
 	/** Taps the day's cell in the month on screen. */
@@ -95,12 +95,12 @@ public class DeviceCalendarTest {
 		Intent pick = new Intent(RuntimeEnvironment.getApplication(), CalendarActivity.class).putExtra("TYPE", 4);
 		CalendarActivity calendar = Robolectric.buildActivity(CalendarActivity.class, pick).setup().visible().get();
 		WorkgroupCalendarTest.settle();
-		List<String> shown = visibleTexts(calendar);
-		assertTrue(shown.toString(), shown.contains("Standup") && shown.contains(String.valueOf(today.getDate())));
+		String shown = visibleTexts(calendar.getWindow().getDecorView());
+		assertTrue(shown, shown.contains("Standup\n") && shown.contains("\n" + today.getDate() + "\n"));
 		assertFalse(shown.contains("Tomorrow's talk"));
 
 		tapDay(calendar, new Date(today.getYear(), today.getMonth(), today.getDate() + 1));
-		assertTrue(visibleTexts(calendar).contains("Tomorrow's talk"));
+		assertTrue(visibleTexts(calendar.getWindow().getDecorView()).contains("Tomorrow's talk"));
 		tapDay(calendar, new Date(today.getYear(), today.getMonth(), today.getDate()));
 
 		ListView list = calendar.findViewById(R.id.list);

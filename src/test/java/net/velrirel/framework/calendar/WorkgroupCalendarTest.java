@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -97,6 +98,7 @@ public class WorkgroupCalendarTest {
 	}
 
 	@Test
+	@Config(qualifiers = "h1600dp") // every week row of the month on screen
 	public void weeklyScheduleShowsOnEachWeekOfTheMonthView() throws Exception {
 		GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
 		TestServer.signIn(app, TestServer.start(app), "planner@example.com", "secret");
@@ -114,7 +116,7 @@ public class WorkgroupCalendarTest {
 			WeekRowLayout cell = (WeekRowLayout) view;
 			boolean due = cell.date.getDay() == start.getDay() && !cell.date.before(new Date(start.getYear(), start.getMonth(), start.getDate()));
 			if (due) expected++;
-			assertEquals(cell.date.toString(), due, shows(cell, "Weekly review"));
+			assertEquals(cell.date.toString(), due, DeviceCalendarTest.visibleTexts(cell).contains("Weekly review"));
 		}
 		assertTrue(expected >= 4);
 	}
