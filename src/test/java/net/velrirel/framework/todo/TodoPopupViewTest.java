@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The item popup on a linked schedule (a vCalendar in a reply): shown, and saved to the phone's calendar. */
+/** The item popup on a linked schedule (a vCalendar in a reply): shown across the screen, and saved to the phone's calendar. */
 @RunWith(RobolectricTestRunner.class)
 public class TodoPopupViewTest {
 
@@ -53,6 +53,8 @@ public class TodoPopupViewTest {
 		popup.show(activity.getWindow().getDecorView());
 		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE))).getViews();
 		View content = windows.get(windows.size() - 1);
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(content.getWidth() > activity.getWindow().getDecorView().getWidth() / 2);
 		ScheduleEditView schedule = (ScheduleEditView) ((ViewGroup) content.findViewById(R.id.popup_layout)).getChildAt(0);
 		assertEquals("Site visit", ((TitleTextEdit) schedule.findViewById(R.id.subject_edit)).getText());
 		assertEquals("North gate", ((TitleTextEdit) schedule.findViewById(R.id.position_edit)).getText());
