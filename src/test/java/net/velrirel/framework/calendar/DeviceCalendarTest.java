@@ -1,16 +1,24 @@
 package net.velrirel.framework.calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Rect;
 import android.provider.CalendarContract;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.providers.calendar.CalendarProvider;
 
@@ -22,10 +30,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
-/** The phone's calendar in CalendarActivity: today's events listed, and one picked by its id. */
+/** The phone's calendar in CalendarActivity: the month and today's events on screen, a tapped day's events, one picked by its id, and one deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceCalendarTest {
 
@@ -55,6 +66,25 @@ public class DeviceCalendarTest {
 		return ContentUris.parseId(resolver.insert(CalendarContract.Events.CONTENT_URI, event));
 	}
 
+	/** The texts a user sees under root, one a line: shown, and at least partly inside the window. */
+	static String visibleTexts(View root) {
+		List<View> labels = new ArrayList<>();
+		WorkgroupCalendarTest.collect(root, TextView.class, labels);
+		StringBuilder texts = new StringBuilder();
+		for (View label : labels)
+			if (label.isShown() && label.getGlobalVisibleRect(new Rect())) texts.append(((TextView) label).getText()).append('\n');
+		return texts.toString();
+	}
+
+	/** Taps the day's cell in the month on screen. */
+	static void tapDay(Activity activity, Date day) throws InterruptedException {
+		List<View> cells = new ArrayList<>();
+		WorkgroupCalendarTest.collect(activity.getWindow().getDecorView(), DayCellView.class, cells);
+		for (View cell : cells)
+			if (day.equals(cell.getTag()) && cell.getGlobalVisibleRect(new Rect())) cell.performClick();
+		WorkgroupCalendarTest.settle();
+	}
+
 	@Test
 	public void todaysEventIsListedAndPickedById() throws Exception {
 		ContentResolver resolver = deviceCalendar();
@@ -65,6 +95,13 @@ public class DeviceCalendarTest {
 		Intent pick = new Intent(RuntimeEnvironment.getApplication(), CalendarActivity.class).putExtra("TYPE", 4);
 		CalendarActivity calendar = Robolectric.buildActivity(CalendarActivity.class, pick).setup().visible().get();
 		WorkgroupCalendarTest.settle();
+		String shown = visibleTexts(calendar.getWindow().getDecorView());
+		assertTrue(shown, shown.contains("Standup\n") && shown.contains("\n" + today.getDate() + "\n"));
+		assertFalse(shown.contains("Tomorrow's talk"));
+
+		tapDay(calendar, new Date(today.getYear(), today.getMonth(), today.getDate() + 1));
+		assertTrue(visibleTexts(calendar.getWindow().getDecorView()).contains("Tomorrow's talk"));
+		tapDay(calendar, new Date(today.getYear(), today.getMonth(), today.getDate()));
 
 		ListView list = calendar.findViewById(R.id.list);
 		assertEquals(1, list.getAdapter().getCount());
@@ -79,5 +116,29 @@ public class DeviceCalendarTest {
 
 		assertEquals(Activity.RESULT_OK, shadowOf(calendar).getResultCode());
 		assertEquals(String.valueOf(id), shadowOf(calendar).getResultIntent().getStringExtra("ID"));
+	}
+
+	@Test
+	public void deviceScheduleIsDeletedFromTheEditor() throws Exception {
+		ContentResolver resolver = deviceCalendar();
+		Date today = new Date();
+		long id = addEvent(resolver, "Standup", new Date(today.getYear(), today.getMonth(), today.getDate(), 9, 30));
+
+		Intent browse = new Intent(RuntimeEnvironment.getApplication(), CalendarActivity.class);
+		CalendarActivity calendar = Robolectric.buildActivity(CalendarActivity.class, browse).setup().visible().get();
+		WorkgroupCalendarTest.settle();
+		ListView list = calendar.findViewById(R.id.list);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		Intent edit = shadowOf(calendar).getNextStartedActivityForResult().intent;
+
+		ScheduleEditor editor = Robolectric.buildActivity(ScheduleEditor.class, edit).setup().get();
+		shadowOf(editor).clickMenuItem(11);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		WorkgroupCalendarTest.await(editor);
+
+		assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+		try (Cursor row = resolver.query(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, id), null, null, null, null)) {
+			assertEquals(0, row.getCount());
+		}
 	}
 }
