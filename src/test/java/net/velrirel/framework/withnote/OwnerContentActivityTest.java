@@ -1,19 +1,26 @@
 package net.velrirel.framework.withnote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import app.mail.activesync.Message2;
 import app.service.contact.FolderType;
@@ -31,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import restsyncware.TestServer;
@@ -38,6 +46,7 @@ import restsyncware.TestServer.Replies;
 
 /** The member's channel lists the bulletins they published, from the server. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h720dp")
 public class OwnerContentActivityTest {
     private String url;
 
@@ -77,20 +86,38 @@ public class OwnerContentActivityTest {
             Thread.sleep(50);
         }
         assertEquals(2, list.getAdapter().getItemCount());
+        // both rows are drawn on the screen (newest first), and the empty-state lines are gone
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        List<String> shown = new ArrayList<>();
+        visibleTexts(channel.getWindow().getDecorView(), shown);
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Autumn fair", "Spring concert")));
+        assertTrue(shown.indexOf("Autumn fair") < shown.indexOf("Spring concert"));
+        assertFalse(shown.contains(channel.getString(R.string.MSG_UPLOAD_YOUR_NOTE)));
         // the owner's records are kept in the local table for the next opening
         GlobalVelrirel app = (GlobalVelrirel) channel.getApplicationContext();
         assertEquals(2, app.bulletinTable.GetUploadRecordList("ann@example.com", 0, 10, false).size());
 
         // subscribing: the billing stand-in answers unpaid, so the offer is shown and buying fails
         Button subscribe = channel.findViewById(R.id.subscribe_icon);
-        assertEquals(View.VISIBLE, subscribe.getVisibility());
+        assertTrue(subscribe.getGlobalVisibleRect(new Rect()));
         assertEquals(channel.getString(R.string.TITLE_SUBSCRIPTIONS), subscribe.getText().toString());
         subscribe.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.VISIBLE, channel.findViewById(R.id.toast_layout).getVisibility());
+        assertTrue(channel.findViewById(R.id.toast_layout).isShown() && channel.findViewById(R.id.toast_layout).getGlobalVisibleRect(new Rect()));
         channel.findViewById(R.id.subscribeButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.INVISIBLE, subscribe.getVisibility());
+    }
+
+    /** The texts of the views that are shown and lie within the screen. */
+    private static void visibleTexts(View view, List<String> texts) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect()))
+            return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                visibleTexts(((ViewGroup) view).getChildAt(i), texts);
     }
 
     /** Add content (the menu's Create, or the logo when online) opens the editor; what it publishes is listed on return. */
