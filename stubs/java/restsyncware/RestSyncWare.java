@@ -277,13 +277,14 @@ public final class RestSyncWare {
 				boolean group = "Email".equals(cls) && folder.equals("0") && to.matches("[1-9]\\d*:6");
 				Record r = store.add(cls, group ? Store.folder(to) : folder, m, Xml.text(c, "ClientId"), clean(Xml.child(c, "ApplicationData")));
 				if (put != null) r.copyOf = put.id;
+				if ("Comment".equals(cls)) comment(r, collectionId);
 				vote(r, m);
 				done.append("<Add>").append(Xml.tag("ClientId", r.clientId)).append(Xml.tag("ServerId", put != null ? put.email : r.id))
 						.append("<Status>1</Status></Add>");
 				continue;
 			}
 			String id = Xml.text(c, "ServerId");
-			Record r = store.record(id);
+			Record r = store.record(id, cls);
 			Member mm = r == null ? store.account(id) : null;
 			long src = mm != null ? mm.id : Store.number(id);
 			if (r == null && src > 0) r = copy(src, folder);
@@ -368,6 +369,24 @@ public final class RestSyncWare {
 		String start = Xml.text(r.data, "StartTime");
 		String end = recurrence != null ? Xml.text(recurrence, "Until") : Xml.text(r.data, "EndTime");
 		return (start == null || start.compareTo(range[1]) <= 0) && (end == null || end.compareTo(range[0]) >= 0);
+	}
+
+	/**
+	 * A comment's stored attachments are filed as the app names them,
+	 * Comment/bulletin/yyyyMMdd/comment/name; a poll it carries (vpoll.*.xml,
+	 * PollEditor's Sync Add) becomes the comment's Poll, under the comment's id.
+	 */
+	private void comment(Record r, String collectionId) {
+		for (Element a : Xml.children(Xml.child(r.data, "Attachments"))) {
+			Element ref = Xml.child(a, "FileReference");
+			String name = Xml.text(a, "DisplayName"), day = String.valueOf(Xml.text(r.data, "CreationDate"));
+			if (ref == null || name == null || day.length() < 8) continue;
+			byte[] file = store.file(ref.getTextContent());
+			ref.setTextContent("Comment/" + Store.folder(collectionId) + "/" + day.substring(0, 8) + "/" + r.id + "/" + name);
+			Element poll = name.startsWith("vpoll.") ? Xml.parse(file) : null;
+			if (poll != null && poll.getElementsByTagName("ApplicationData").getLength() > 0)
+				store.add("Poll", r.folder, r.owner, r.clientId, (Element) poll.getElementsByTagName("ApplicationData").item(0)).id = r.id;
+		}
 	}
 
 	/** A poll Change carrying Answer n is the member's vote for item n; a new vote replaces their old one. */

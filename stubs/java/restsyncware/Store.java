@@ -103,6 +103,13 @@ final class Store {
 		return null;
 	}
 
+	/** The record of that class under id, else any record under id (a comment's poll shares its id). */
+	Record record(String id, String cls) {
+		for (Record r : records)
+			if (r.id == number(id) && !r.deleted && r.cls.equals(cls)) return r;
+		return record(id);
+	}
+
 	Record add(String cls, String folder, Member owner, String clientId, Element data) {
 		Record r = new Record();
 		r.id = nextId();

@@ -183,6 +183,7 @@ public class FileNavigatorControl extends LinearLayout {
 
       scrollView = (HorizontalPager)this.findViewById(R.id.horizontal_pager);
       scrollView.addView(SimpleGridViewNavigator());
+      scrollView.addView(SecondGridViewNavigator());
     	scrollView.setPageChangeCallback(callbackHandler);
       indicatorLayout = (LinearLayout)this.findViewById(R.id.indicator_layout);
       indicatorLayout.addView(CircleImageNavigator());

@@ -338,6 +338,9 @@ public class BulletinContentViewer extends AppCompatActivity
 			} else if (pos==404) {
 				ImageView imageView = (ImageView)view;
 				imageView.setImageResource(2131230972);
+			} else if (pos==9 && view instanceof FeedItemView) {
+				// a comment's attachment tapped: opened as NoteDetailFragment does
+				fileDownload((net.velrirel.framework.sync.MailMessage)((FeedItemView)view).getObject().getTag());
 			}
 		}
 		@Override

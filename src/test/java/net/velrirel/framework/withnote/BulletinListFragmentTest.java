@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.provider.MediaStore;
@@ -16,6 +17,8 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import app.mail.activesync.Message2;
@@ -26,6 +29,8 @@ import net.velrirel.framework.CommonVariables;
 import net.velrirel.framework.Workgroup.WorkgroupContentsActivity;
 import net.velrirel.framework.controls.CommentSimpleEditorControl;
 import net.velrirel.framework.controls.ShapeLayout;
+import net.velrirel.framework.items.EditableItem;
+import net.velrirel.framework.poll.PollEditor;
 import net.velrirel.framework.sync.ItemBridge;
 import net.velrirel.framework.sync.MailMessage;
 import net.velrirel.framework.sync.MessageSync;
@@ -44,6 +49,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -274,6 +281,48 @@ public class BulletinListFragmentTest {
         assertTrue(comment.Attachments.get(0).fileReference.endsWith("/" + shot.getName()));
         // the row's picture came down from RestStorage
         assertTrue(new File(row.syncTasker.imagePath).length() > 0);
+    }
+
+    /**
+     * A poll started from the viewer's attach panel (its second page) is sent as a comment; another
+     * member taps it, votes in the item popup and sees the result.
+     */
+    @Test
+    public void pollFromTheAttachPanelIsVotedOnByAnotherMember() throws Exception {
+        BulletinContentViewer viewer = open();
+        shadowOf(viewer.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        viewer.findViewById(R.id.gd_attach).performClick();
+        // the second page's fifth icon is the poll
+        ((GridView) ((ViewGroup) viewer.findViewById(R.id.horizontal_pager)).getChildAt(1)).performItemClick(null, 4, 4);
+        Intent create = shadowOf(viewer).getNextStartedActivity();
+        PollEditor editor = Robolectric.buildActivity(PollEditor.class, create).setup().get();
+        ((EditText) editor.findViewById(R.id.subjectedit)).setText("Lunch?");
+        ListView options = editor.findViewById(R.id.list);
+        ((EditableItem) options.getItemAtPosition(0)).text = "Soup";
+        ((EditableItem) options.getItemAtPosition(1)).text = "Salad";
+        editor.onOptionsItemSelected(new RoboMenuItem(9));
+        shadowOf(viewer).receiveResult(create, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        settle();
+        viewer.findViewById(R.id.sendButton).performClick();
+        settle();
+
+        GlobalVelrirel app = (GlobalVelrirel) viewer.getApplication();
+        TestServer.signIn(app, app.m_szRestUrl, "bob@example.com", "secret");
+        BulletinContentViewer bobs = Robolectric.buildActivity(BulletinContentViewer.class, viewer.getIntent()).setup().visible().get();
+        settle();
+        ListView comments = bobs.findViewById(R.id.comment_list);
+        comments.getAdapter().getView(0, null, comments).findViewById(R.id.gd_image).performClick();
+        settle();
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(bobs.getSystemService(Context.WINDOW_SERVICE))).getViews();
+        View popup = windows.get(windows.size() - 1);
+        RadioGroup choices = popup.findViewById(R.id.radioitems);
+        assertEquals("Salad", ((RadioButton) choices.getChildAt(1)).getText().toString());
+        ((RadioButton) choices.getChildAt(1)).setChecked(true);
+        popup.findViewById(R.id.vote_button).performClick();
+        settle();
+        ViewGroup results = popup.findViewById(R.id.itemslayout);
+        assertEquals("1 votes", ((TextView) results.getChildAt(1).findViewById(R.id.votetext)).getText().toString());
+        assertEquals("0 votes", ((TextView) results.getChildAt(0).findViewById(R.id.votetext)).getText().toString());
     }
 
     /** The viewer's edit opens the editor on the bulletin; a changed subject is saved to the server and shown. */
