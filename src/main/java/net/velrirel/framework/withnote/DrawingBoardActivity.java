@@ -24,6 +24,8 @@ import net.velrirel.eboard.controls.ColorSelectPopup;
 import net.velrirel.eboard.controls.MenuCommand;
 import net.velrirel.eboard.controls.MoreCommandPopup;
 import net.velrirel.framework.CommonVariables;
+import net.velrirel.framework.Setup.ColorRecord;
+import net.velrirel.framework.Setup.ColorXmlReader;
 import net.velrirel.framework.Shape.ShapeActivity;
 import net.velrirel.framework.controls.ShapeErazeButton;
 import net.velrirel.framework.eboard.controls.DrawToolPanel;
@@ -115,8 +117,13 @@ public class DrawingBoardActivity extends AppCompatActivity {
         recordMenu.setCallbackHandler(canvas.callbackHandler);
         recordMenu.setCallbackMenuHandler(menuHandler);
         recordMenu.setPlay(new File(mp3).exists() ? mp3 : null, String.format("%s/%s.mp3", temporary, uid), RECORD_LIMIT, drawing);
+        // strokes drawn before recording resumes go on the note's clock, at the end of its sound
+        canvas.setDuration(recordMenu.getEstimate());
 
         final PenSettingsView penSettings = new PenSettingsView(this);
+        for (ColorRecord record : new ColorXmlReader().GetRecords(this, ConstantIds.with_default_colors)) penSettings.AddItem(record.color);
+        penSettings.setColor(CommonVariables.nLineColor);
+        penSettings.setLineWidth(CommonVariables.nLineWidth);
         penSettings.setCallbackHandler(menuHandler);
         recordMenu.getPenIcon().setOnClickListener(v -> {
             penSettings.show(v);
@@ -135,6 +142,8 @@ public class DrawingBoardActivity extends AppCompatActivity {
             drawPanel.showArrow(v, 0);
         });
         final ColorSelectPopup colorPopup = new ColorSelectPopup(this, 0);
+        for (ColorRecord record : new ColorXmlReader().GetRecords(this, ConstantIds.with_colors)) colorPopup.AddItem(record.color);
+        colorPopup.setColor(CommonVariables.nLineColor);
         colorPopup.setCallbackHandler(menuHandler);
         recordMenu.getThumbIcon().setOnClickListener(v -> {
             colorPopup.show(v);
@@ -178,7 +187,7 @@ public class DrawingBoardActivity extends AppCompatActivity {
             drawing.addPage(page);
         }
         pageIndex = index;
-        canvas.resetPage(drawing.getPage(index), -1);
+        canvas.resetPage(drawing.getPage(index), canvas.getCurrentPosition());
     }
 
     private String padFile() {

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.widget.PopupWindow;
+import android.widget.GridView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,6 +31,7 @@ import net.velrirel.eboard.DrawingFile;
 import net.velrirel.eboard.PageDraw;
 import net.velrirel.eboard.ShapeDocument;
 import net.velrirel.eboard.controls.MenuCommand;
+import net.velrirel.framework.eboard.items.ColorItemData;
 import net.velrirel.framework.eboard.controls.ScreenCaptureView;
 import net.velrirel.framework.eboard.controls.StoryRecordMenuControl;
 import net.velrirel.main.GlobalVelrirel;
@@ -73,13 +74,13 @@ public class DrawingBoardActivityTest {
     }
 
     @Test
-    public void drawnAndRecordedNoteIsSavedWithItsStrokesAndSound() throws Exception {
+    public void noteDrawnInAChosenColourOnTwoPagesWhileRecordingIsSavedWithItsTimesAndSound() throws Exception {
         GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         app.m_nBackgroundImageType = 1080;   // the settings' background image type
         tone();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        // a player asked for its duration before it has a source answers the provider's
+        // a player asked for its duration before it has a source answers the provider's: a new note has no sound yet
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(0, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.doSetDataSource(DataSource.toDataSource("idle")));
         File dir = tmp.newFolder("Drawing");
         Intent start = new Intent(app, DrawingBoardActivity.class).putExtra("SAVEPATH", dir.getPath()).putExtra("TYPE", 4);
@@ -88,12 +89,25 @@ public class DrawingBoardActivityTest {
         ScreenCaptureView canvas = board.findViewById(R.id.board_canvas);
         StoryRecordMenuControl menu = board.findViewById(R.id.record_menu);
 
+        menu.getPenIcon().performClick();        // the pen popup: pick its fifth colour
+        GridView colours = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(WithNoteResourceIds.grid_view);
+        assertEquals(12, colours.getAdapter().getCount());
+        int blue = ((ColorItemData) colours.getAdapter().getItem(4)).color;
+        colours.performItemClick(null, 4, 4);
+        shadowOf(Looper.getMainLooper()).idle();
+
         board.findViewById(WithNoteResourceIds.recording_layout).performClick();
         for (int i = 0; i < 100 && canvas.nDrawingAction != 4096; i++) run(50);
         assertEquals(MenuCommand.RECORDING, menu.getRecordStatus());
+        run(300);
         stroke(canvas, 100, 100, 150, 120, 200, 180, 260, 200);
+        long began = System.currentTimeMillis();
+        run(400);
+        menu.getShapeIcon().performClick();      // the draw tool panel: next page
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(WithNoteResourceIds.next_page_icon).performClick();
         run(400);
         stroke(canvas, 300, 300, 310, 320, 320, 340, 330, 350);
+        long between = System.currentTimeMillis() - began;
         run(400);
         menu.getStopIcon().performClick();
         run(600);
@@ -104,50 +118,29 @@ public class DrawingBoardActivityTest {
         assertEquals(SyncAction.SYNC_CREATE.ordinal(), result.getIntExtra("SyncType", -1));
         assertEquals(Activity.RESULT_OK, shadowOf(board).getResultCode());
         File pad = new File(dir, uid + ".pad");
-        assertTrue(pad.exists());
         assertTrue(new File(dir, uid + ".jpg").exists());
         byte[] sound = Files.readAllBytes(new File(menu.getAudioFilename()).toPath());
         assertTrue(sound.length > 1000);
 
         DrawingFile read = new DrawingFile(tmp.newFolder("cache").getPath(), app);
         assertTrue(read.loadFile(pad.getPath(), true));
-        PageDraw drawn = canvas.getPage(), saved = read.getPage(0);
-        assertEquals(1, read.getPageCount());
-        assertTrue(drawn.shapes.size() >= 2);
-        assertEquals(drawn.shapes.size(), saved.shapes.size());
-        for (int i = 0; i < drawn.shapes.size(); i++) {
-            ShapeDocument a = drawn.shapes.get(i).second, b = saved.shapes.get(i).second;
-            assertEquals(a.header.startTime, b.header.startTime);
-            assertEquals(a.shapes.size(), b.shapes.size());
-            for (int j = 0; j < a.shapes.size(); j++) {
-                assertEquals(a.shapes.get(j).startX, b.shapes.get(j).startX, 0f);
-                assertEquals(a.shapes.get(j).startY, b.shapes.get(j).startY, 0f);
-            }
+        assertEquals(2, read.getPageCount());
+        // the canvas size, kept where the note's readers (DrawingPlayer, PreviewContentActivity) look
+        assertEquals(canvas.getWidth(), read.zoomLevel);
+        assertEquals(canvas.getHeight(), read.scrollPosition);
+        assertTrue(canvas.getWidth() > 0);
+        for (int p = 0; p < 2; p++) {
+            ShapeDocument stroke = read.getPage(p).shapes.get(0).second;
+            assertEquals(1, read.getPage(p).shapes.size());
+            assertEquals(blue, stroke.header.originX);
+            assertEquals(4, stroke.shapes.size());
         }
+        // both pages on the recording's clock: the second stroke as far after the first as it was drawn
+        int first = read.getPage(0).shapes.get(0).second.header.startTime, second = read.getPage(1).shapes.get(0).second.header.startTime;
+        assertTrue(first + " " + second, first > 0 && second < 10000);
+        assertEquals(between, second - first, 250);
+        assertEquals(100f, read.getPage(0).shapes.get(0).second.shapes.get(0).startX, 0f);
         assertArrayEquals(sound, Files.readAllBytes(new File(read.getCachedFile(null)).toPath()));
         controller.pause().stop().destroy();
-    }
-
-    @Test
-    public void nextPageAddsAPageThatIsSaved() throws Exception {
-        GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.doSetDataSource(DataSource.toDataSource("idle")));
-        File dir = tmp.newFolder("Drawing");
-        DrawingBoardActivity board = Robolectric.buildActivity(DrawingBoardActivity.class,
-                new Intent(app, DrawingBoardActivity.class).putExtra("SAVEPATH", dir.getPath())).setup().get();
-        StoryRecordMenuControl menu = board.findViewById(R.id.record_menu);
-        menu.getShapeIcon().performClick();      // the draw tool panel
-        PopupWindow tools = shadowOf(app).getLatestPopupWindow();
-        tools.getContentView().findViewById(WithNoteResourceIds.next_page_icon).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ScreenCaptureView canvas = board.findViewById(R.id.board_canvas);
-        PageDraw second = canvas.getPage();
-        board.save();
-
-        DrawingFile read = new DrawingFile(tmp.newFolder("cache").getPath(), app);
-        assertTrue(read.loadFile(new File(dir, shadowOf(board).getResultIntent().getStringExtra("UID") + ".pad").getPath(), true));
-        assertEquals(2, read.getPageCount());
-        assertEquals(second.width, read.getPage(1).width);
     }
 }
