@@ -262,6 +262,8 @@ public class BulletinListFragment2 extends Fragment implements LoadMoreListener,
         final String szCategory = data.getStringExtra("UID");
         Log.d("...........", String.format("onActivityResult GENERAL %s", szCategory));
         if (StringUtils.isEmpty(szCategory)) return;
+        // the board's thumbnail becomes the note's "vnote.<category>.jpg" in Outbox, where the list's rows look
+        app.file.FileUtils.copyFile(GlobalVelrirel.getStorageFilename(String.format("%s/%s.%s", "Drawing", szCategory, "jpg")), GlobalVelrirel.getStorageFilename(String.format("%s/vnote.%s.%s", "Outbox", szCategory, "jpg")));
 
         Message2 message = GetRecord(szCategory);
 

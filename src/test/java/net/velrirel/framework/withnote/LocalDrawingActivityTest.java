@@ -43,6 +43,7 @@ public class LocalDrawingActivityTest {
         // as the start screen does: stored settings first, then the account's database
         app.GetStorageSetting();
         app.openDatabase(CommonVariables.DEFAULT_SERVICENAME);
+        CommonVariables.setStorageDirecotory("Outbox");    // as the main screen does on start
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.doSetDataSource(DataSource.toDataSource("idle")));
         LocalDrawingActivity local = Robolectric.buildActivity(LocalDrawingActivity.class).setup().visible().get();
@@ -67,6 +68,9 @@ public class LocalDrawingActivityTest {
         settle();
         RecyclerView listed = again.findViewById(R.id.my_recycler_view);
         assertEquals(1, listed.getAdapter().getItemCount());
+        // the row shows the note's thumbnail (the board's <UID>.jpg), not the square placeholder
+        android.graphics.drawable.Drawable shown = ((android.widget.ImageView) listed.getChildAt(0).findViewById(R.id.gd_image)).getDrawable();
+        assertEquals(16 * shown.getIntrinsicHeight(), 9 * shown.getIntrinsicWidth());   // the 1920x1080 page capture
         listed.getChildAt(0).performClick();
         Intent open = shadowOf(again).getNextStartedActivity();
         assertEquals(DrawingBoardActivity.class.getName(), open.getComponent().getClassName());
