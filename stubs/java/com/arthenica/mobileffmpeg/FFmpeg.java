@@ -1,17 +1,14 @@
 // Stand-in for mobile-ffmpeg (com.arthenica:mobile-ffmpeg, not served): runs the few ffmpeg command forms the app issues,
-// encoding with jcodec (JPEG frames to H.264 MP4) and joining/muxing with mp4parser (concat list, MP4 video + MP3 audio).
+// encoding with jcodec (JPEG frames, read by the JDK's ImageIO, to H.264 MP4) and joining/muxing with mp4parser (concat list, MP4 video + MP3 audio).
 package com.arthenica.mobileffmpeg;
 
 import android.os.AsyncTask;
 
 import org.jcodec.api.SequenceEncoder;
-import org.jcodec.codecs.mjpeg.JpegDecoder;
 import org.jcodec.common.io.NIOUtils;
 import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
 import org.jcodec.common.model.Rational;
-import org.jcodec.common.model.Size;
-import org.jcodec.scale.ColorUtil;
 import org.mp4parser.Container;
 import org.mp4parser.muxer.FileDataSourceImpl;
 import org.mp4parser.muxer.Movie;
@@ -21,10 +18,10 @@ import org.mp4parser.muxer.container.mp4.MovieCreator;
 import org.mp4parser.muxer.tracks.AppendTrack;
 import org.mp4parser.muxer.tracks.MP3TrackImpl;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -33,6 +30,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
+
+import javax.imageio.ImageIO;
 
 public class FFmpeg {
     private static final AtomicLong executionIds = new AtomicLong(3000);
@@ -105,17 +104,22 @@ public class FFmpeg {
         return s == null ? fallback : Integer.parseInt(s);
     }
 
+    /** A JPEG frame as an RGB picture of its own size (the JDK's ImageIO reads what Bitmap.compress writes). */
     private static Picture decodeJpeg(File file) throws IOException {
-        ByteBuffer buf = NIOUtils.fetchFromFile(file);
-        JpegDecoder decoder = new JpegDecoder();
-        Size size = decoder.getCodecMeta(buf.duplicate()).getSize();
-        int plane = ((size.getWidth() + 15) & ~15) * ((size.getHeight() + 15) & ~15);
-        Picture yuv = decoder.decodeFrame(buf, new byte[][] { new byte[plane], new byte[plane], new byte[plane] });
-        // the encoder takes RGB pictures of the image's own size
-        Picture rgb = Picture.create(yuv.getWidth(), yuv.getHeight(), ColorSpace.RGB);
-        ColorUtil.getTransform(yuv.getColor(), ColorSpace.RGB).transform(yuv, rgb);
-        rgb.setCrop(yuv.getCrop());
-        return rgb.cropped();
+        BufferedImage image = ImageIO.read(file);
+        if (image == null) throw new IOException("not an image: " + file);
+        Picture rgb = Picture.create(image.getWidth(), image.getHeight(), ColorSpace.RGB);
+        byte[] data = rgb.getPlaneData(0);
+        for (int y = 0, i = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                int pixel = image.getRGB(x, y);
+                // jcodec keeps samples as signed bytes, value - 128
+                data[i++] = (byte) (((pixel >> 16) & 0xff) - 128);
+                data[i++] = (byte) (((pixel >> 8) & 0xff) - 128);
+                data[i++] = (byte) ((pixel & 0xff) - 128);
+            }
+        }
+        return rgb;
     }
 
     /** image2 input: frames pattern % start .. start + count - 1 (stops at the first missing one) at fps. */

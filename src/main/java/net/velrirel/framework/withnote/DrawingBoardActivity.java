@@ -6,7 +6,14 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
+import android.view.Gravity;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -14,6 +21,10 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Date;
+
+import app.mail.activesync.Message2;
+import app.service.contact.FolderType;
 
 import app.util.RestSyncClient;
 import app.util.SyncAction;
@@ -24,6 +35,7 @@ import net.velrirel.eboard.controls.ColorSelectPopup;
 import net.velrirel.eboard.controls.MenuCommand;
 import net.velrirel.eboard.controls.MoreCommandPopup;
 import net.velrirel.framework.CommonVariables;
+import net.velrirel.framework.eboard.CaptureDrawer;
 import net.velrirel.framework.Setup.ColorRecord;
 import net.velrirel.framework.Setup.ColorXmlReader;
 import net.velrirel.framework.Shape.ShapeActivity;
@@ -33,6 +45,7 @@ import net.velrirel.framework.eboard.controls.EraseToolPanel;
 import net.velrirel.framework.eboard.controls.PenSettingsView;
 import net.velrirel.framework.eboard.controls.ScreenCaptureView;
 import net.velrirel.framework.eboard.controls.StoryRecordMenuControl;
+import net.velrirel.framework.eboard.controls.VideoMakeControl;
 import net.velrirel.main.GlobalVelrirel;
 import net.velrirel.story.recorder.R;
 
@@ -211,6 +224,74 @@ public class DrawingBoardActivity extends AppCompatActivity {
         result.putExtra("UID", uid);
         result.putExtra("SyncType", (created ? SyncAction.SYNC_CREATE : SyncAction.SYNC_UPDATE).ordinal());
         setResult(RESULT_OK, result);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(Menu.NONE, WithNoteResourceIds.action_video_convert, Menu.NONE, R.string.ACTION_VIDEO_MAKER);
+        return true;
+    }
+
+    /** The video maker: its options, then a video of the saved note. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() != WithNoteResourceIds.action_video_convert) return super.onOptionsItemSelected(item);
+        final VideoMakeOptionView options = new VideoMakeOptionView(this);
+        new AlertDialog.Builder(this).setTitle(R.string.ACTION_VIDEO_MAKER).setView(options)
+                .setPositiveButton(R.string.ACTION_VIDEO_MAKE_START, (dialog, which) -> makeVideo(options.getContinueCheck()))
+                .setNegativeButton(android.R.string.cancel, null).show();
+        return true;
+    }
+
+    /**
+     * Saves the note, then plays its pages and sound on a CaptureDrawer over the board while
+     * VideoMakeControl turns each frame into Video/UID.mp4; the made video is listed under Videos.
+     */
+    private void makeVideo(boolean resume) {
+        save();
+        final GlobalVelrirel app = (GlobalVelrirel) getApplicationContext();
+        final String frames = GlobalVelrirel.getStorageFilename(String.format("%s/%s", "Temporary", "VideoFrame"));
+        final String video = GlobalVelrirel.getStorageFilename(String.format("%s/%s.%s", "Video", uid, "mp4"));
+        new File(video).getParentFile().mkdirs();
+        final int[] size = VideoMakeControl.youTubeSizeArray[Math.min(app.m_nVideoScreenType, VideoMakeControl.youTubeSizeArray.length - 1)];
+        final FrameLayout layer = new FrameLayout(this);
+        final CaptureDrawer page = new CaptureDrawer(this);
+        final VideoMakeControl maker = new VideoMakeControl(this);
+        layer.addView(page, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        layer.addView(maker, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
+        addContentView(layer, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        final int[] shown = { 0 };
+        page.resetPage(drawing.getPage(0), 0);
+        maker.setCaptureDrawer((ScreenCaptureView) page, 0);
+        maker.setCallbackHandler(page.callbackHandler);
+        Handler host = new Handler(Looper.getMainLooper(), msg -> {
+            if (msg.what == MenuCommand.CAPTURE_FRAME) {
+                // the page drawn at the frame's time: the last one whose first stroke has begun
+                int time = page.getCurrentPosition(), index = 0;
+                for (int i = 1; i < drawing.getPageCount(); i++) {
+                    PageDraw next = drawing.getPage(i);
+                    if (!next.shapes.isEmpty() && next.shapes.get(0).second.header.startTime <= time) index = i;
+                }
+                if (index != shown[0]) {
+                    page.resetPage(drawing.getPage(shown[0] = index), time);
+                    maker.setCaptureDrawer((ScreenCaptureView) page, index);
+                }
+                page.saveCanvas(String.format("%s/frame_%06d.jpg", frames, msg.arg1), size[0], size[1]);
+            } else if (msg.what == MenuCommand.COMPLETE && app.bulletinTable != null) {
+                Message2 made = new Message2();
+                made.m_key.serverId = made.category = uid;
+                made.subject = getString(R.string.ACTION_VIDEO_MAKER);
+                made.sender = app.getFrom();
+                made.headers.recipientKey = CommonVariables.VIDEO_MAKE_COMPLETE;
+                made.sentDate = made.dueDate = new Date();
+                app.bulletinTable.addRecord(made, FolderType.OUTBOX_FOLDER.ordinal());
+            } else if (msg.what == MenuCommand.CLOSE && layer.getParent() != null) {
+                ((ViewGroup) layer.getParent()).removeView(layer);
+            }
+            return true;
+        });
+        maker.setControl(video, frames, String.format("%s/%s.mp3", savePath, uid), 0, 0, 0, 0, 0, !resume, resume, host);
+        maker.startPlay();
     }
 
     @Override

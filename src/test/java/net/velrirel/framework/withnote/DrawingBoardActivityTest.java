@@ -6,10 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.GridView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,14 +25,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
+import org.mp4parser.muxer.Track;
+import org.mp4parser.muxer.container.mp4.MovieCreator;
+
+import app.util.DateUtil;
 import app.util.SyncAction;
+import net.velrirel.framework.CommonVariables;
 import net.velrirel.eboard.DrawingFile;
 import net.velrirel.eboard.PageDraw;
 import net.velrirel.eboard.ShapeDocument;
@@ -142,5 +159,65 @@ public class DrawingBoardActivityTest {
         assertEquals(100f, read.getPage(0).shapes.get(0).second.shapes.get(0).startX, 0f);
         assertArrayEquals(sound, Files.readAllBytes(new File(read.getCachedFile(null)).toPath()));
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // frames as a device's Bitmap.compress writes them
+    public void videoMadeFromTheBoardMenuHasPictureAndSoundAndIsListedUnderVideos() throws Exception {
+        GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
+        app.GetStorageSetting();
+        app.openDatabase(CommonVariables.DEFAULT_SERVICENAME);
+        app.m_nVideoScreenType = 4;              // the settings' smallest video size, 426x240
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        tone();
+        // the players report the length of the note's saved sound, once there is one (32 kbps: 4 bytes a millisecond)
+        File[] sound = { null };
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
+                sound[0] != null && source.equals(DataSource.toDataSource(sound[0].getPath())) ? (int) (sound[0].length() / 4) : 0, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.doSetDataSource(DataSource.toDataSource("idle")));
+        File dir = tmp.newFolder("Drawing");
+        DrawingBoardActivity board = Robolectric.buildActivity(DrawingBoardActivity.class,
+                new Intent(app, DrawingBoardActivity.class).putExtra("SAVEPATH", dir.getPath())).setup().visible().get();
+        ScreenCaptureView canvas = board.findViewById(R.id.board_canvas);
+        StoryRecordMenuControl menu = board.findViewById(R.id.record_menu);
+        board.findViewById(WithNoteResourceIds.recording_layout).performClick();
+        for (int i = 0; i < 100 && canvas.nDrawingAction != 4096; i++) run(50);
+        stroke(canvas, 100, 100, 150, 120, 200, 180, 260, 200);
+        run(300);
+        menu.getShapeIcon().performClick();      // a second page
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(WithNoteResourceIds.next_page_icon).performClick();
+        stroke(canvas, 300, 300, 310, 320, 320, 340, 330, 350);
+        run(300);
+        menu.getStopIcon().performClick();
+        run(300);
+        board.save();
+        String uid = shadowOf(board).getResultIntent().getStringExtra("UID");
+        sound[0] = new File(dir, uid + ".mp3");
+
+        shadowOf(board).clickMenuItem(WithNoteResourceIds.action_video_convert);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        File video = new File(GlobalVelrirel.getStorageFilename("Video"), uid + ".mp4");
+        // the screen is drawn between frames as a device's display does
+        View screen = board.getWindow().getDecorView();
+        Canvas display = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 6000 && app.bulletinTable.GetRecordVideoList(CommonVariables.m_szNickName, CommonVariables.VIDEO_MAKE_COMPLETE, DateUtil.FUTURE_DATE, 10, true).isEmpty(); i++) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            screen.draw(display);
+        }
+        List<String> tracks = new ArrayList<>();
+        for (Track track : MovieCreator.build(video.getPath()).getTracks()) tracks.add(track.getHandler());
+        assertEquals(Arrays.asList("vide", "soun"), tracks);
+
+        // home -> Videos lists it and plays its file
+        WithVideoActivity videos = Robolectric.buildActivity(WithVideoActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = videos.findViewById(R.id.my_recycler_view);
+        assertEquals(1, list.getAdapter().getItemCount());
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(video.getPath(), shadowOf(videos).getNextStartedActivity().getStringExtra("FILENAME"));
     }
 }

@@ -1341,7 +1341,7 @@ public class StoryRecordMenuControl extends DrawingMediaControl {
                             if(encodedSize != 0){
                                 if(callbackHandler != null){
                                     duration += encodedSize;
-                                    RecordProgress(4096, duration, buffer, readSize, playback_duration);    //  recording progress
+                                    RecordProgress(4096, playback_duration, buffer, readSize, playback_duration);    //  recording progress
                                 }
                                 // Appends to the stream opened by resetMedia, so each session adds
                                 // after the existing audio. A write failure ends the loop, and the
