@@ -56,7 +56,11 @@ import net.velrirel.framework.withnote.WithNoteResourceIds;
  * to callbackMenuHandler.
  */
 public class StoryRecordMenuControl extends DrawingMediaControl {
-    // LameUtil encodes in Java (stubs/), so no native mp3lame library is loaded here.
+    static{
+        // The native library must be loaded before any LameUtil call. If it is missing, loading
+        // this class fails with UnsatisfiedLinkError.
+        System.loadLibrary("mp3lame");
+    }
 
     private final int FREQUENCY = 44100;
     private final int CUSTOM_FREQ_SOAP = 1;
