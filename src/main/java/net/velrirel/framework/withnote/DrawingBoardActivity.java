@@ -263,19 +263,24 @@ public class DrawingBoardActivity extends AppCompatActivity {
         final int[] shown = { 0 };
         page.resetPage(drawing.getPage(0), 0);
         maker.setCaptureDrawer((ScreenCaptureView) page, 0);
-        maker.setCallbackHandler(page.callbackHandler);
-        Handler host = new Handler(Looper.getMainLooper(), msg -> {
-            if (msg.what == MenuCommand.CAPTURE_FRAME) {
-                // the page drawn at the frame's time: the last one whose first stroke has begun
-                int time = page.getCurrentPosition(), index = 0;
+        // the maker's redraw to each frame's time (261) goes to the page drawn then: the last one whose first stroke has begun
+        maker.setCallbackHandler(new Handler(Looper.getMainLooper(), msg -> {
+            if (msg.what == 261) {
+                int index = 0;
                 for (int i = 1; i < drawing.getPageCount(); i++) {
                     PageDraw next = drawing.getPage(i);
-                    if (!next.shapes.isEmpty() && next.shapes.get(0).second.header.startTime <= time) index = i;
+                    if (!next.shapes.isEmpty() && next.shapes.get(0).second.header.startTime <= msg.arg1) index = i;
                 }
                 if (index != shown[0]) {
-                    page.resetPage(drawing.getPage(shown[0] = index), time);
+                    page.resetPage(drawing.getPage(shown[0] = index), msg.arg1);
                     maker.setCaptureDrawer((ScreenCaptureView) page, index);
                 }
+            }
+            page.callbackMessage(msg);
+            return true;
+        }));
+        final Handler host = new Handler(Looper.getMainLooper(), msg -> {
+            if (msg.what == MenuCommand.CAPTURE_FRAME) {
                 page.saveCanvas(String.format("%s/frame_%06d.jpg", frames, msg.arg1), size[0], size[1]);
             } else if (msg.what == MenuCommand.COMPLETE && app.bulletinTable != null) {
                 Message2 made = new Message2();

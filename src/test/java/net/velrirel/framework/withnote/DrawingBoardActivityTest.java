@@ -186,6 +186,7 @@ public class DrawingBoardActivityTest {
         run(300);
         menu.getShapeIcon().performClick();      // a second page
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(WithNoteResourceIds.next_page_icon).performClick();
+        run(300);
         stroke(canvas, 300, 300, 310, 320, 320, 340, 330, 350);
         run(300);
         menu.getStopIcon().performClick();
@@ -207,8 +208,13 @@ public class DrawingBoardActivityTest {
             screen.draw(display);
         }
         List<String> tracks = new ArrayList<>();
-        for (Track track : MovieCreator.build(video.getPath()).getTracks()) tracks.add(track.getHandler());
+        List<Double> seconds = new ArrayList<>();
+        for (Track track : MovieCreator.build(video.getPath()).getTracks()) {
+            tracks.add(track.getHandler());
+            seconds.add(track.getDuration() / (double) track.getTrackMetaData().getTimescale());
+        }
         assertEquals(Arrays.asList("vide", "soun"), tracks);
+        assertEquals(seconds.get(1), seconds.get(0), 0.2);   // frames for the whole of the note's sound
 
         // home -> Videos lists it and plays its file
         WithVideoActivity videos = Robolectric.buildActivity(WithVideoActivity.class).setup().get();
