@@ -6,10 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.widget.PopupWindow;
+import android.view.View;
+import android.widget.GridView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,18 +25,30 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
+import org.mp4parser.muxer.Track;
+import org.mp4parser.muxer.container.mp4.MovieCreator;
+
+import app.util.DateUtil;
 import app.util.SyncAction;
+import net.velrirel.framework.CommonVariables;
 import net.velrirel.eboard.DrawingFile;
 import net.velrirel.eboard.PageDraw;
 import net.velrirel.eboard.ShapeDocument;
 import net.velrirel.eboard.controls.MenuCommand;
+import net.velrirel.framework.eboard.items.ColorItemData;
 import net.velrirel.framework.eboard.controls.ScreenCaptureView;
 import net.velrirel.framework.eboard.controls.StoryRecordMenuControl;
 import net.velrirel.main.GlobalVelrirel;
@@ -73,13 +91,13 @@ public class DrawingBoardActivityTest {
     }
 
     @Test
-    public void drawnAndRecordedNoteIsSavedWithItsStrokesAndSound() throws Exception {
+    public void noteDrawnInAChosenColourOnTwoPagesWhileRecordingIsSavedWithItsTimesAndSound() throws Exception {
         GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         app.m_nBackgroundImageType = 1080;   // the settings' background image type
         tone();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        // a player asked for its duration before it has a source answers the provider's
+        // a player asked for its duration before it has a source answers the provider's: a new note has no sound yet
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(0, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.doSetDataSource(DataSource.toDataSource("idle")));
         File dir = tmp.newFolder("Drawing");
         Intent start = new Intent(app, DrawingBoardActivity.class).putExtra("SAVEPATH", dir.getPath()).putExtra("TYPE", 4);
@@ -88,12 +106,25 @@ public class DrawingBoardActivityTest {
         ScreenCaptureView canvas = board.findViewById(R.id.board_canvas);
         StoryRecordMenuControl menu = board.findViewById(R.id.record_menu);
 
+        menu.getPenIcon().performClick();        // the pen popup: pick its fifth colour
+        GridView colours = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(WithNoteResourceIds.grid_view);
+        assertEquals(12, colours.getAdapter().getCount());
+        int blue = ((ColorItemData) colours.getAdapter().getItem(4)).color;
+        colours.performItemClick(null, 4, 4);
+        shadowOf(Looper.getMainLooper()).idle();
+
         board.findViewById(WithNoteResourceIds.recording_layout).performClick();
         for (int i = 0; i < 100 && canvas.nDrawingAction != 4096; i++) run(50);
         assertEquals(MenuCommand.RECORDING, menu.getRecordStatus());
+        run(300);
         stroke(canvas, 100, 100, 150, 120, 200, 180, 260, 200);
+        long began = System.currentTimeMillis();
+        run(400);
+        menu.getShapeIcon().performClick();      // the draw tool panel: next page
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(WithNoteResourceIds.next_page_icon).performClick();
         run(400);
         stroke(canvas, 300, 300, 310, 320, 320, 340, 330, 350);
+        long between = System.currentTimeMillis() - began;
         run(400);
         menu.getStopIcon().performClick();
         run(600);
@@ -104,50 +135,95 @@ public class DrawingBoardActivityTest {
         assertEquals(SyncAction.SYNC_CREATE.ordinal(), result.getIntExtra("SyncType", -1));
         assertEquals(Activity.RESULT_OK, shadowOf(board).getResultCode());
         File pad = new File(dir, uid + ".pad");
-        assertTrue(pad.exists());
         assertTrue(new File(dir, uid + ".jpg").exists());
         byte[] sound = Files.readAllBytes(new File(menu.getAudioFilename()).toPath());
         assertTrue(sound.length > 1000);
 
         DrawingFile read = new DrawingFile(tmp.newFolder("cache").getPath(), app);
         assertTrue(read.loadFile(pad.getPath(), true));
-        PageDraw drawn = canvas.getPage(), saved = read.getPage(0);
-        assertEquals(1, read.getPageCount());
-        assertTrue(drawn.shapes.size() >= 2);
-        assertEquals(drawn.shapes.size(), saved.shapes.size());
-        for (int i = 0; i < drawn.shapes.size(); i++) {
-            ShapeDocument a = drawn.shapes.get(i).second, b = saved.shapes.get(i).second;
-            assertEquals(a.header.startTime, b.header.startTime);
-            assertEquals(a.shapes.size(), b.shapes.size());
-            for (int j = 0; j < a.shapes.size(); j++) {
-                assertEquals(a.shapes.get(j).startX, b.shapes.get(j).startX, 0f);
-                assertEquals(a.shapes.get(j).startY, b.shapes.get(j).startY, 0f);
-            }
+        assertEquals(2, read.getPageCount());
+        // the canvas size, kept where the note's readers (DrawingPlayer, PreviewContentActivity) look
+        assertEquals(canvas.getWidth(), read.zoomLevel);
+        assertEquals(canvas.getHeight(), read.scrollPosition);
+        assertTrue(canvas.getWidth() > 0);
+        for (int p = 0; p < 2; p++) {
+            ShapeDocument stroke = read.getPage(p).shapes.get(0).second;
+            assertEquals(1, read.getPage(p).shapes.size());
+            assertEquals(blue, stroke.header.originX);
+            assertEquals(4, stroke.shapes.size());
         }
+        // both pages on the recording's clock: the second stroke as far after the first as it was drawn
+        int first = read.getPage(0).shapes.get(0).second.header.startTime, second = read.getPage(1).shapes.get(0).second.header.startTime;
+        assertTrue(first + " " + second, first > 0 && second < 10000);
+        assertEquals(between, second - first, 250);
+        assertEquals(100f, read.getPage(0).shapes.get(0).second.shapes.get(0).startX, 0f);
         assertArrayEquals(sound, Files.readAllBytes(new File(read.getCachedFile(null)).toPath()));
         controller.pause().stop().destroy();
     }
 
     @Test
-    public void nextPageAddsAPageThatIsSaved() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // frames as a device's Bitmap.compress writes them
+    public void videoMadeFromTheBoardMenuHasPictureAndSoundAndIsListedUnderVideos() throws Exception {
         GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        app.GetStorageSetting();
+        app.openDatabase(CommonVariables.DEFAULT_SERVICENAME);
+        app.m_nVideoScreenType = 4;              // the settings' smallest video size, 426x240
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        tone();
+        // the players report the length of the note's saved sound, once there is one (32 kbps: 4 bytes a millisecond)
+        File[] sound = { null };
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
+                sound[0] != null && source.equals(DataSource.toDataSource(sound[0].getPath())) ? (int) (sound[0].length() / 4) : 0, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.doSetDataSource(DataSource.toDataSource("idle")));
         File dir = tmp.newFolder("Drawing");
         DrawingBoardActivity board = Robolectric.buildActivity(DrawingBoardActivity.class,
-                new Intent(app, DrawingBoardActivity.class).putExtra("SAVEPATH", dir.getPath())).setup().get();
-        StoryRecordMenuControl menu = board.findViewById(R.id.record_menu);
-        menu.getShapeIcon().performClick();      // the draw tool panel
-        PopupWindow tools = shadowOf(app).getLatestPopupWindow();
-        tools.getContentView().findViewById(WithNoteResourceIds.next_page_icon).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+                new Intent(app, DrawingBoardActivity.class).putExtra("SAVEPATH", dir.getPath())).setup().visible().get();
         ScreenCaptureView canvas = board.findViewById(R.id.board_canvas);
-        PageDraw second = canvas.getPage();
+        StoryRecordMenuControl menu = board.findViewById(R.id.record_menu);
+        board.findViewById(WithNoteResourceIds.recording_layout).performClick();
+        for (int i = 0; i < 100 && canvas.nDrawingAction != 4096; i++) run(50);
+        stroke(canvas, 100, 100, 150, 120, 200, 180, 260, 200);
+        run(300);
+        menu.getShapeIcon().performClick();      // a second page
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(WithNoteResourceIds.next_page_icon).performClick();
+        run(300);
+        stroke(canvas, 300, 300, 310, 320, 320, 340, 330, 350);
+        run(300);
+        menu.getStopIcon().performClick();
+        run(300);
         board.save();
+        String uid = shadowOf(board).getResultIntent().getStringExtra("UID");
+        sound[0] = new File(dir, uid + ".mp3");
 
-        DrawingFile read = new DrawingFile(tmp.newFolder("cache").getPath(), app);
-        assertTrue(read.loadFile(new File(dir, shadowOf(board).getResultIntent().getStringExtra("UID") + ".pad").getPath(), true));
-        assertEquals(2, read.getPageCount());
-        assertEquals(second.width, read.getPage(1).width);
+        shadowOf(board).clickMenuItem(WithNoteResourceIds.action_video_convert);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        File video = new File(GlobalVelrirel.getStorageFilename("Video"), uid + ".mp4");
+        // the screen is drawn between frames as a device's display does
+        View screen = board.getWindow().getDecorView();
+        Canvas display = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 6000 && app.bulletinTable.GetRecordVideoList(CommonVariables.m_szNickName, CommonVariables.VIDEO_MAKE_COMPLETE, DateUtil.FUTURE_DATE, 10, true).isEmpty(); i++) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            screen.draw(display);
+        }
+        List<String> tracks = new ArrayList<>();
+        List<Double> seconds = new ArrayList<>();
+        for (Track track : MovieCreator.build(video.getPath()).getTracks()) {
+            tracks.add(track.getHandler());
+            seconds.add(track.getDuration() / (double) track.getTrackMetaData().getTimescale());
+        }
+        assertEquals(Arrays.asList("vide", "soun"), tracks);
+        assertEquals(seconds.get(1), seconds.get(0), 0.2);   // frames for the whole of the note's sound
+
+        // home -> Videos lists it and plays its file
+        WithVideoActivity videos = Robolectric.buildActivity(WithVideoActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = videos.findViewById(R.id.my_recycler_view);
+        assertEquals(1, list.getAdapter().getItemCount());
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(video.getPath(), shadowOf(videos).getNextStartedActivity().getStringExtra("FILENAME"));
     }
 }

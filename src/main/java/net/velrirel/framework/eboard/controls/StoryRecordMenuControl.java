@@ -56,7 +56,11 @@ import net.velrirel.framework.withnote.WithNoteResourceIds;
  * to callbackMenuHandler.
  */
 public class StoryRecordMenuControl extends DrawingMediaControl {
-    // LameUtil encodes in Java (stubs/), so no native mp3lame library is loaded here.
+    static{
+        // The native library must be loaded before any LameUtil call. If it is missing, loading
+        // this class fails with UnsatisfiedLinkError.
+        System.loadLibrary("mp3lame");
+    }
 
     private final int FREQUENCY = 44100;
     private final int CUSTOM_FREQ_SOAP = 1;
@@ -1341,7 +1345,7 @@ public class StoryRecordMenuControl extends DrawingMediaControl {
                             if(encodedSize != 0){
                                 if(callbackHandler != null){
                                     duration += encodedSize;
-                                    RecordProgress(4096, duration, buffer, readSize, playback_duration);    //  recording progress
+                                    RecordProgress(4096, playback_duration, buffer, readSize, playback_duration);    //  recording progress
                                 }
                                 // Appends to the stream opened by resetMedia, so each session adds
                                 // after the existing audio. A write failure ends the loop, and the
