@@ -82,7 +82,9 @@ public class OwnerContentActivityTest {
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             list = channel.findViewById(R.id.my_recycler_view);
-            if (list != null && list.getAdapter() != null && list.getAdapter().getItemCount() >= 2) break;
+            // (a loading row may show below the rows while the request is still running)
+            if (list != null && list.getAdapter() != null && list.getAdapter().getItemCount() == 2
+                    && list.getAdapter().getItemViewType(1) != 0) break;
             Thread.sleep(50);
         }
         assertEquals(2, list.getAdapter().getItemCount());
