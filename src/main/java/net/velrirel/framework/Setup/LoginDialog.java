@@ -61,7 +61,7 @@ public class LoginDialog extends AppCompatDialog {
     };
 
     public LoginDialog(Context context, Handler handler) {
-        super(context);
+        super(context, R.style.AppDialogTheme);
         this.handler = handler;
         setTitle(R.string.login_setup);
 

@@ -836,9 +836,9 @@ public class ToDoListFragment extends Fragment {
 		fromItem.setTag(toDo);
 		todoAdapter.insert(fromItem, nToPosition);
 		
-		// A position inside the open block grows that block. Any other position, including
-		// sections[0] itself, grows the completed block.
-		if( sections[0] > nToPosition ) {
+		// A position inside the open block or at its end (sections[0], before the completed
+		// separator) grows that block. Any later position grows the completed block.
+		if( sections[0] >= nToPosition ) {
 			sections[0]++;
 		} else {
 			sections[1]++;

@@ -62,6 +62,15 @@ public class WorkgroupToDoTest {
 		return item instanceof TextItem ? ((TextItem) item).text : null;
 	}
 
+	/** Adds a to-do from the menu with the inline editor. */
+	static void add(TodoFragmentActivity activity, String subject) {
+		shadowOf(activity).clickMenuItem(4);
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.textEdit)).setText(subject);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	static void touch(View view, int action, float y) {
 		long now = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, y, 0));
@@ -72,7 +81,6 @@ public class WorkgroupToDoTest {
 		GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
 		app.syncCheck = true;
 		TestServer.signIn(app, TestServer.start(app), "crew@example.com", "secret");
-		Appointment open = todo(app, "Buy paint", DateUtil.FUTURE_DATE);
 		todo(app, "Book hall", DateUtil.addDays(DateUtil.truncateToDay(new Date()), -2));
 
 		Workgroup group = new Workgroup();
@@ -82,27 +90,18 @@ public class WorkgroupToDoTest {
 		TodoFragmentActivity activity = Robolectric.buildActivity(TodoFragmentActivity.class, intent).setup().visible().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView list = activity.findViewById(R.id.list);
-		assertEquals(4, list.getAdapter().getCount());
-		assertEquals("Buy paint", text(list, 1));
-		assertEquals("Book hall", text(list, 3));
+		assertEquals(3, list.getAdapter().getCount());
+		assertEquals("Book hall", text(list, 2));
 
-		// add from the menu with the inline editor
-		shadowOf(activity).clickMenuItem(4);
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.textEdit)).setText("Print posters");
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		// add to the empty open section from the menu
+		add(activity, "Print posters");
 		assertEquals("Print posters", text(list, 1));
-		assertEquals(3, app.todoTable.GetToDoGroupList(GROUP, 10).size());
+		assertEquals(2, app.todoTable.GetToDoGroupList(GROUP, 10).size());
 		Appointment queued = app.todoTable.ToDoPull();
 		assertEquals("Print posters", queued.szSubject);
 		assertEquals(SyncAction.SYNC_CREATE, queued.nSyncType);
 
-		// check "Buy paint": completed as of today in the table
-		list.getChildAt(2).findViewById(R.id.check_icon).performClick();
-		assertTrue(app.todoTable.selectToDo(open.m_key.serverId).dtTerminate.getTime() <= new Date().getTime());
-
-		// drag "Print posters" onto the completed section
+		// drag "Print posters", added in this visit, onto the completed section
 		View row = list.getChildAt(1);
 		list.getOnItemLongClickListener().onItemLongClick(list, row, 1, 0);
 		View last = list.getChildAt(list.getChildCount() - 1);
@@ -111,6 +110,12 @@ public class WorkgroupToDoTest {
 		assertEquals("Print posters", text(list, list.getAdapter().getCount() - 1));
 		Appointment moved = (Appointment) ((CellTemplate) list.getAdapter().getItem(list.getAdapter().getCount() - 1)).getTag();
 		assertTrue(app.todoTable.selectToDo(moved.m_key.serverId).dtTerminate.getTime() <= new Date().getTime());
+
+		// check "Buy paint": completed as of today in the table
+		add(activity, "Buy paint");
+		Appointment open = (Appointment) ((CellTemplate) list.getAdapter().getItem(1)).getTag();
+		list.getChildAt(1).findViewById(R.id.check_icon).performClick();
+		assertTrue(app.todoTable.selectToDo(open.m_key.serverId).dtTerminate.getTime() <= new Date().getTime());
 
 		// the detail popup of "Buy paint" deletes it
 		int position = 0;

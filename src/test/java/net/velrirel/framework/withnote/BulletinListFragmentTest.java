@@ -118,22 +118,22 @@ public class BulletinListFragmentTest {
 
     /** Posts a bulletin to group 7 and shows the group's contents; returns their bulletin list. */
     private ListView list() throws Exception {
+        return list(true);
+    }
+
+    private ListView list(boolean posted) throws Exception {
         GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
         app.prepareStorage();   // as the start screen does
         app.GetStorageSetting();
         app.syncCheck = true;
         TestServer.signIn(app, TestServer.start(app), "ann@example.com", "secret");
 
-        publish("Field trip", "Bring boots");
+        if (posted) publish("Field trip", "Bring boots");
 
         group = Robolectric.buildActivity(WorkgroupContentsActivity.class,
                 new Intent(app, WorkgroupContentsActivity.class).putExtra("ID", "7")).setup().visible().get();
         settle();
-        ListView list = (ListView) group.findViewById(R.id.list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list;
+        return (ListView) group.findViewById(R.id.list);
     }
 
     /** Opens the listed bulletin as a tap does. */
@@ -152,15 +152,13 @@ public class BulletinListFragmentTest {
         return viewer;
     }
 
-    /** The user's pull down on the list's refresh layout. */
+    /** The user's pull down on the screen, from the top of the group's page. */
     private void pull() throws Exception {
-        View swipe = group.findViewById(R.id.activity_main_swipe_refresh_layout);
-        swipe.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        swipe.layout(0, 0, 480, 800);   // the list's place on the screen
-        swipe.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 10, 0));
-        swipe.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_MOVE, 200, 500, 0));
-        swipe.dispatchTouchEvent(MotionEvent.obtain(0, 200, MotionEvent.ACTION_UP, 200, 500, 0));
+        int[] page = new int[2];
+        group.findViewById(R.id.pager).getLocationInWindow(page);
+        group.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, page[1] + 10, 0));
+        group.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_MOVE, 100, page[1] + 300, 0));
+        group.dispatchTouchEvent(MotionEvent.obtain(0, 200, MotionEvent.ACTION_UP, 100, page[1] + 300, 0));
         settle();
     }
 
@@ -351,17 +349,19 @@ public class BulletinListFragmentTest {
         assertEquals("Field trip moved", subject(list, 0));
     }
 
-    /** A pull on the list fetches what was posted meanwhile, one page of the "records per page" setting at a time, newest on top. */
+    /** A pull on the list, empty at first, fetches what was posted meanwhile, one page of the "records per page" setting at a time, newest on top. */
     @Test
     public void pullFetchesNewBulletinsPageByPage() throws Exception {
-        ListView list = list();
+        ListView list = list(false);
+        assertEquals(0, list.getAdapter().getCount());
+        publish("Field trip", "Bring boots");
         publish("Bus times", "At eight");
         publish("Lunch", "Bring your own");
         publish("Home", "At five");
         ((GlobalVelrirel) group.getApplication()).m_nReceiveRecords = 2;
         pull();
-        assertEquals(3, list.getAdapter().getCount());
-        assertEquals("Lunch", subject(list, 0));
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Bus times", subject(list, 0));
         pull();
         assertEquals(4, list.getAdapter().getCount());
         assertEquals("Home", subject(list, 0));
