@@ -3586,7 +3586,7 @@ public class DrawingCanvasLayout  extends FrameLayout {
         // The screen is always remeasured against the display rect, so this measurement replaces
         // one made by the four-argument overload.
         resetScreen(pageDrawer, displayRect.width(), displayRect.height());
-        version = this.pageDrawer.getVersion();
+        version = this.pageDrawer.getScale();
         paths = this.pageDrawer.shapes;
         nDrawPathCount = paths.size();
         drawerEnd = 0L;

@@ -92,6 +92,9 @@ public class DrawingBoardActivity extends AppCompatActivity {
                 canvas.Redo();
             } else if (msg.what == DrawView.DRAWING_EVENT && (msg.arg1 == 7 || msg.arg1 == 8)) {
                 showPage(pageIndex + (msg.arg1 == 7 ? 1 : -1));
+            } else if (msg.what == MenuCommand.RECORD_PAUSED || msg.what == MenuCommand.IDLE) {
+                // recording paused or stopped: the shown page's part of the recording ends here
+                canvas.setEndTime(canvas.getCurrentPosition());
             }
         }
     };
@@ -130,6 +133,8 @@ public class DrawingBoardActivity extends AppCompatActivity {
         recordMenu.setCallbackHandler(canvas.callbackHandler);
         recordMenu.setCallbackMenuHandler(menuHandler);
         recordMenu.setPlay(new File(mp3).exists() ? mp3 : null, String.format("%s/%s.mp3", temporary, uid), RECORD_LIMIT, drawing);
+        // the opened page's strokes are drawn as the player draws them, up to the end of its sound
+        canvas.completeDraw(recordMenu.getEstimate());
         // strokes drawn before recording resumes go on the note's clock, at the end of its sound
         canvas.setDuration(recordMenu.getEstimate());
 
@@ -200,7 +205,13 @@ public class DrawingBoardActivity extends AppCompatActivity {
             drawing.addPage(page);
         }
         pageIndex = index;
-        canvas.resetPage(drawing.getPage(index), canvas.getCurrentPosition());
+        int position = canvas.getCurrentPosition();
+        // while recording, the page left ends its part of the recording and the page shown begins one
+        if (recordMenu.getRecordStatus() == MenuCommand.RECORDING) {
+            canvas.setEndTime(position);
+            drawing.getPage(index).setStartTime(position);
+        }
+        canvas.resetPage(drawing.getPage(index), position);
     }
 
     private String padFile() {
@@ -209,7 +220,10 @@ public class DrawingBoardActivity extends AppCompatActivity {
 
     /** Writes the .pad with its pages and the recorded sound, the thumbnail, and the result. */
     public void save() {
-        if (recordMenu.getRecordStatus() == MenuCommand.RECORDING) recordMenu.stopRecording();
+        if (recordMenu.getRecordStatus() == MenuCommand.RECORDING) {
+            recordMenu.stopRecording();
+            canvas.setEndTime(canvas.getCurrentPosition());
+        }
         canvas.clearItems();
         String mp3 = recordMenu.getAudioFilename();
         drawing.saveWithInfo(padFile(), mp3, CommonVariables.m_szNickName, 0, canvas.getWidth(), canvas.getHeight(), uid);

@@ -41,6 +41,8 @@ import java.util.List;
 import org.mp4parser.muxer.Track;
 import org.mp4parser.muxer.container.mp4.MovieCreator;
 
+import app.mail.activesync.Message2;
+import app.service.contact.FolderType;
 import app.util.DateUtil;
 import app.util.SyncAction;
 import net.velrirel.framework.CommonVariables;
@@ -49,6 +51,7 @@ import net.velrirel.eboard.PageDraw;
 import net.velrirel.eboard.ShapeDocument;
 import net.velrirel.eboard.controls.MenuCommand;
 import net.velrirel.framework.eboard.items.ColorItemData;
+import net.velrirel.framework.eboard.controls.DrawingContentPlayerControl;
 import net.velrirel.framework.eboard.controls.ScreenCaptureView;
 import net.velrirel.framework.eboard.controls.StoryRecordMenuControl;
 import net.velrirel.main.GlobalVelrirel;
@@ -91,14 +94,20 @@ public class DrawingBoardActivityTest {
     }
 
     @Test
-    public void noteDrawnInAChosenColourOnTwoPagesWhileRecordingIsSavedWithItsTimesAndSound() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // the reopened board and the played page drawn as a device draws them
+    public void noteDrawnInAChosenColourOnTwoPagesWhileRecordingIsSavedWithItsTimesAndSoundThenReopenedAndPlayed() throws Exception {
         GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         app.m_nBackgroundImageType = 1080;   // the settings' background image type
         tone();
         // a player asked for its duration before it has a source answers the provider's: a new note has no sound yet
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(0, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.doSetDataSource(DataSource.toDataSource("idle")));
+        int[] length = { 0 };
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(length[0], 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.doSetDataSource(DataSource.toDataSource("idle"));
+            players.add(shadow);
+        });
         File dir = tmp.newFolder("Drawing");
         Intent start = new Intent(app, DrawingBoardActivity.class).putExtra("SAVEPATH", dir.getPath()).putExtra("TYPE", 4);
         ActivityController<DrawingBoardActivity> controller = Robolectric.buildActivity(DrawingBoardActivity.class, start).setup();
@@ -119,13 +128,13 @@ public class DrawingBoardActivityTest {
         run(300);
         stroke(canvas, 100, 100, 150, 120, 200, 180, 260, 200);
         long began = System.currentTimeMillis();
-        run(400);
+        run(1000);                               // each page's part of the recording lasts over a second
         menu.getShapeIcon().performClick();      // the draw tool panel: next page
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(WithNoteResourceIds.next_page_icon).performClick();
         run(400);
         stroke(canvas, 300, 300, 310, 320, 320, 340, 330, 350);
         long between = System.currentTimeMillis() - began;
-        run(400);
+        run(1000);
         menu.getStopIcon().performClick();
         run(600);
         board.save();
@@ -158,7 +167,51 @@ public class DrawingBoardActivityTest {
         assertEquals(between, second - first, 250);
         assertEquals(100f, read.getPage(0).shapes.get(0).second.shapes.get(0).startX, 0f);
         assertArrayEquals(sound, Files.readAllBytes(new File(read.getCachedFile(null)).toPath()));
+        // each page keeps its part of the recording: page 1 up to the turn, page 2 from the turn to the stop
+        PageDraw.TimelineEntry part1 = read.getPage(0).timeline.get(0), part2 = read.getPage(1).timeline.get(0);
+        assertEquals(1, read.getPage(0).timeline.size());
+        assertEquals(1, read.getPage(1).timeline.size());
+        assertTrue(part1.startTime <= first && first < part1.endTime);
+        assertEquals(part1.endTime, part2.startTime);
+        assertTrue(part2.startTime <= second && second < part2.endTime);
         controller.pause().stop().destroy();
+
+        // reopened from My drawings: page 1's stroke is drawn before recording resumes
+        length[0] = sound.length / 4;            // 32 kbps: 4 bytes a millisecond
+        DrawingBoardActivity reopened = Robolectric.buildActivity(DrawingBoardActivity.class, new Intent(start).putExtra("UID", uid)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(pixels(reopened.findViewById(R.id.board_canvas), blue) > 100);
+
+        // played as a note's viewer opens it, from the .pad it downloads to Temporary: page 2 is shown in its part with its stroke
+        File temporary = new File(GlobalVelrirel.getStorageFilename("Temporary"));
+        temporary.mkdirs();
+        Files.copy(pad.toPath(), new File(temporary, uid + ".pad").toPath());
+        Message2 record = new Message2();
+        record.category = uid;
+        record.m_key.serverId = "1";
+        CommonVariables.RestDataSync.SetSyncRecord(FolderType.INBOX_FOLDER, SyncAction.SYNC_EXISTS, record);
+        DrawingPlayer player = Robolectric.buildActivity(DrawingPlayer.class,
+                new Intent(app, DrawingPlayer.class).putExtra("ID", "1").putExtra("UID", uid)).setup().get();
+        DrawingContentPlayerControl control = player.findViewById(R.id.player_control);
+        ShadowMediaPlayer playing = players.get(players.size() - 1);
+        for (int i = 0; i < 100 && playing.getCurrentPositionRaw() < second + 300; i++)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(control.isPlaying() && playing.getCurrentPositionRaw() < part2.endTime);
+        ScreenCaptureView shown = control.getCurrentTouchView();
+        assertEquals(second, shown.getPage().shapes.get(0).second.header.startTime);
+        assertTrue(pixels(shown, blue) > 100);
+    }
+
+    /** How many of the view's pixels are in the colour, drawn twice as a display's frames are (a canvas shows what it painted the frame before). */
+    static int pixels(View view, int colour) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        view.draw(new Canvas(bitmap));
+        int[] all = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(all, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        int n = 0;
+        for (int pixel : all) if (pixel == colour) n++;
+        return n;
     }
 
     @Test
