@@ -216,6 +216,14 @@ public class Contact extends SyncRecord {
 		c.imageSync = imageSync;
 		c.nMemberRole = nMemberRole;
 		c.countryCode = countryCode;
+		c.yomiFirstName = yomiFirstName;
+		c.yomiLastName = yomiLastName;
+		c.yomiCompanyName = yomiCompanyName;
+		c.governmentId = governmentId;
+		c.accountName = accountName;
+		c.language = language;
+		c.emailAddress = emailAddress;
+		c.syncFlags = syncFlags;
 
 		return c;
 	}
