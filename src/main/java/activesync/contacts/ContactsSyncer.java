@@ -58,7 +58,7 @@ public class ContactsSyncer extends RestSyncClient {
 		if (element == null  || restHander == null)
 			return;
 
-		subElement = GetElement(xmlResponse, "SyncKey");
+		subElement = GetElement(element, "SyncKey");
 		if (subElement != null)
 			SyncKeyElement(GetElementValue(subElement));
 		subElement = GetElement(element, "CollectionId");
@@ -717,7 +717,8 @@ public class ContactsSyncer extends RestSyncClient {
             // This runs after the name fields are read, so the group filter has a string to test.
             // The last name comes first with no separator.
             if (StringUtils.isEmpty(record.fullName))
-                record.fullName = record.lastName + record.firstName;
+                record.fullName = (record.lastName != null ? record.lastName : "")
+                        + (record.firstName != null ? record.firstName : "");
 
             subEL = GetElement(el, "RecordSyncKey");
             if (subEL != null)
@@ -855,7 +856,7 @@ public class ContactsSyncer extends RestSyncClient {
             sb.append(StringUtils.escapeXml(address.postalCode));
             sb.append("</HomeAddressPostalCode>");
             sb.append("<HomeAddressCountry>");
-            sb.append(address.country);
+            sb.append(StringUtils.escapeXml(address.country));
             sb.append("</HomeAddressCountry>");
         } else if (address.type == PhoneType.WORK_ADRTYPE.ordinal()) {
             sb.append("<BusinessAddressCity>");
