@@ -156,7 +156,7 @@ public class CalendarEvent extends SyncRecord {
 
     /**
      * allDay alone is enough. Otherwise the result is true only when start and end have different
-     * day numbers, the end is exactly local midnight, the start is not, and the end equals
+     * day numbers, the end is exactly local midnight, the start is too, and the end equals
      * DateUtil.addDays(start, 1).
      */
     public boolean isMultiDayAllDay() {
@@ -172,7 +172,7 @@ public class CalendarEvent extends SyncRecord {
             return false;
         }
 
-        if (startTime.getTime() == new Date(startTime.getYear(), startTime.getMonth(), startTime.getDate()).getTime()) {
+        if (startTime.getTime() != new Date(startTime.getYear(), startTime.getMonth(), startTime.getDate()).getTime()) {
             return false;
         }
 
