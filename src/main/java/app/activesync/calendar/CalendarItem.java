@@ -70,6 +70,11 @@ public class CalendarItem {
         data.importance = importance;
         data.dueTime = dueTime;
         data.priority = priority;
+        data.deleted = deleted;
+        data.exceptionStartTime = exceptionStartTime;
+        data.subject = subject;
+        data.appointmentReplyTime = appointmentReplyTime;
+        data.responseType = responseType;
         return data;
     }
 }
