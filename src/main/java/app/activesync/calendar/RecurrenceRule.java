@@ -46,6 +46,7 @@ public class RecurrenceRule {
         data.untilDate = untilDate;
         data.useCount = useCount;
         data.useUntil = useUntil;
+        data.occurrences = occurrences;
         return data;
     }
 }
