@@ -314,7 +314,7 @@ public class AppointmentView extends AbsoluteLayout {
 		// Each bitmap of 8 ints covers rows 0 to 255; a higher row would index past the array.
 		int describe[] = new int[8];
 		int coincide[] = new int[8];
-		int save = m_Appointment.row;
+		int save = tar.m_Appointment.row;
 
 		int imaxheight = 0;
 		tar.m_Appointment.row = 0;
@@ -341,11 +341,11 @@ public class AppointmentView extends AbsoluteLayout {
 			}
 		}
 
-		if (save != tar.m_Appointment.row)
-			tar.m_Appointment.flags |= AppointmentAction.APPOINTMENT_MODIFY.ordinal();
-
 		// Example: rows 1 and 2 in use and neither free before tar starts gives row 3.
 		tar.m_Appointment.row = (tar.m_Appointment.row > 0) ? tar.m_Appointment.row : imaxheight + 1;
+
+		if (save != tar.m_Appointment.row)
+			tar.m_Appointment.flags |= AppointmentAction.APPOINTMENT_MODIFY.ordinal();
 
 		if (m_pNext != null) {
 			// Steps in pairs, next list item with tar's follower, until the end of the list.
