@@ -429,7 +429,7 @@ public class RecurrenceExpander {
 				? ev.recurrence.untilDate : this.end);
 		
 		if(ev.recurrence.frequency == RecurrencePattern._YEARLY.ordinal() || ev.recurrence.frequency == RecurrencePattern._YEARLYDAY.ordinal()) {
-			this.computePeriod(ev.recurrence.frequency, ev.recurrence.count, 
+			this.computePeriod(ev.recurrence.frequency, Math.max(ev.recurrence.count, 1), 
 					DateUtil.truncateToDay(ev.startTime), refStart);
 			if(countExtra(ev.m_key.serverId, this.start, this.end) < 0)
 				return -1; // error!
@@ -491,8 +491,8 @@ public class RecurrenceExpander {
 			for(int m = refPos; m <= refEnd2; m++) {
 				// Keeps only months a multiple of count away from the series start month. count <=
 				// 1 skips the modulo.
-				if(ev.recurrence.count <= 1 || ((m - dStart.getMonth()) % ev.recurrence.count == 0)) {
-					int offset = pStart.getYear() + m / 13;
+				if(ev.recurrence.count <= 1 || (((pStart.getYear() - dStart.getYear()) * 12 + m - dStart.getMonth()) % ev.recurrence.count == 0)) {
+					int offset = pStart.getYear() + (m + 11) / 12 - 1;
 					int month = m % 12;
 					if(month == 0)
 						month = 12;
@@ -538,7 +538,7 @@ public class RecurrenceExpander {
 			// The end is replaced with the end of the period holding refEnd, so the loop covers
 			// every cycle from refStart's through refEnd's.
 			w.until = this.computePeriod(ev.recurrence.frequency, ev.recurrence.count, 
-					DateUtil.truncateToDay(ev.startTime), refEnd).end;
+					DateUtil.truncateToDay(ev.startTime), refEnd).until;
 			if(countExtra(ev.m_key.serverId, this.start, this.end) < 0)
 				return -1; // error!
 			isBlocked(this.start, this.end, true);
@@ -583,7 +583,7 @@ public class RecurrenceExpander {
 			DateRange w = this.computePeriod(ev.recurrence.frequency, ev.recurrence.count, 
 					DateUtil.truncateToDay(ev.startTime), refStart);
 			w.until = this.computePeriod(ev.recurrence.frequency, ev.recurrence.count, 
-					DateUtil.truncateToDay(ev.startTime), refEnd).end;
+					DateUtil.truncateToDay(ev.startTime), refEnd).until;
 			if(countExtra(ev.m_key.serverId, this.start, this.end) < 0)
 				return -1; // error!
 				
@@ -632,7 +632,7 @@ public class RecurrenceExpander {
 				? ev.recurrence.untilDate : this.end);
 		
 		if(ev.recurrence.frequency == RecurrencePattern._YEARLY.ordinal() || ev.recurrence.frequency == RecurrencePattern._YEARLYDAY.ordinal()) {
-			this.computePeriod(ev.recurrence.frequency, ev.recurrence.count, 
+			this.computePeriod(ev.recurrence.frequency, Math.max(ev.recurrence.count, 1), 
 					DateUtil.truncateToDay(ev.startTime), refStart);
 			if(countExtra(ev.m_key.serverId, this.start, this.end) < 0)
 				return -1; // error!
@@ -688,11 +688,11 @@ public class RecurrenceExpander {
 				
 			// loop through the months
 			for(int m = refPos; m <= refEnd2; m++) {
-				if(ev.recurrence.count <= 1 || ((m - dStart.getMonth()) % ev.recurrence.count == 0)) {
-					int offset = pStart.getYear() + m / 13;
+				if(ev.recurrence.count <= 1 || (((pStart.getYear() - dStart.getYear()) * 12 + m - dStart.getMonth()) % ev.recurrence.count == 0)) {
+					int offset = pStart.getYear() + (m + 11) / 12 - 1;
 					int month = m % 12;
 					if(month == 0)
-						month = m;
+						month = 12;
 					Date rval = this.computeDate(offset, month , ev.recurrence);
 					if((rval.getTime() >= DateUtil.truncateToDay(ev.startTime).getTime()
 							|| (DateUtil.addMillis(rval, dtInterval.getTime()).getTime() > DateUtil.truncateToDay(ev.startTime).getTime()
@@ -731,15 +731,16 @@ public class RecurrenceExpander {
 			DateRange w = this.computePeriod(ev.recurrence.frequency, ev.recurrence.count, 
 					DateUtil.truncateToDay(ev.startTime), refStart);
 			w.until = this.computePeriod(ev.recurrence.frequency, ev.recurrence.count, 
-					DateUtil.truncateToDay(ev.startTime), refEnd).end;
+					DateUtil.truncateToDay(ev.startTime), refEnd).until;
 			if(countExtra(ev.m_key.serverId, this.start, this.end) < 0)
 				return -1; // error!
 			isBlocked(this.start, this.end, true);
 				
 			Date periodStart = DateUtil.truncateToDay(w.end);
-			DateUtil.truncateToDay(w.until);
+			Date periodEnd = DateUtil.truncateToDay(w.until);
 			// The weekday mask is written in hex so its bits line up with the WeekdayMask flags.
 			Log.d("........", String.format("...... (%x)", ev.recurrence.weekDay));
+			while(periodStart.getTime() < periodEnd.getTime()) {
 			// for each day in week
 			for(int wd = 0; wd < weekdayFlags.length; wd++) {
 				if((ev.recurrence.weekDay & weekdayFlags[wd]) != 0) {
@@ -780,6 +781,8 @@ public class RecurrenceExpander {
 					}
 				}
 			}
+				periodStart = DateUtil.addDays(periodStart, ev.recurrence.count * 7);
+			}
 		}
 		else if(ev.recurrence.frequency == RecurrencePattern._DAILY.ordinal()) {
 							
@@ -789,7 +792,7 @@ public class RecurrenceExpander {
 			DateRange w = this.computePeriod(ev.recurrence.frequency, ev.recurrence.count, 
 					DateUtil.truncateToDay(ev.startTime), refStart);
 			w.until = this.computePeriod(ev.recurrence.frequency, ev.recurrence.count, 
-					DateUtil.truncateToDay(ev.startTime), refEnd).end;
+					DateUtil.truncateToDay(ev.startTime), refEnd).until;
 			if(countExtra(ev.m_key.serverId, this.start, this.end) < 0)
 				return -1; // error!
 				
