@@ -135,7 +135,7 @@ public class TrackLayout  extends AppointmentView {
 				    
 					right  = nEndSlot*dblTrackHeight;
 					x = i *columnWidth+leftOffset + (m_Appointment.row-1)*dblTrackWidth;
-					SetPosition((int)dblTrackWidth, (int)right-1, (int)x, (int)left+1);
+					pView.setLayoutParams(new AbsoluteLayout.LayoutParams((int)dblTrackWidth, (int)right-1, (int)x, (int)left+1));
 					int nNextStart = nStartSlot + nEndSlot;
 					
 					if (m_Appointment.endSlot >= nNextStart)
@@ -303,7 +303,7 @@ public class TrackLayout  extends AppointmentView {
 		if (pPrev==null)
 			return;
 
-		int iOldRow = m_Appointment.row;
+		int iOldRow = pPrev.m_Appointment.row;
 
 		// Bit sets of the rows in use and of the rows free again before pPrev starts
 		int[] arrayComb = new int[8];
@@ -341,11 +341,11 @@ public class TrackLayout  extends AppointmentView {
 			}
 		}
 
-		// Marks pPrev modified when its row differs from this view's previous row.
+		pPrev.m_Appointment.row = pPrev.m_Appointment.row > 0 ? pPrev.m_Appointment.row : iCombCount+1;
+
+		// Marks pPrev modified when its row differs from its previous row.
 		if (iOldRow != pPrev.m_Appointment.row)
 			pPrev.m_Appointment.flags |= AppointmentAction.APPOINTMENT_MODIFY.ordinal();
-
-		pPrev.m_Appointment.row = pPrev.m_Appointment.row > 0 ? pPrev.m_Appointment.row : iCombCount+1;
 
 		// Continues pairwise along both chains.
 		if (m_pNext!=null)
@@ -360,7 +360,7 @@ public class TrackLayout  extends AppointmentView {
 	public void RepairDate(Date aDate) {
 		
 		int nStart = m_Appointment.startSlot;
-		int nEnd   = m_Appointment.endSlot;
+		int nEnd   = m_Appointment.endSlot - (m_dtEnd.getMinutes() % 30 != 0 ? 1 : 0);
 		
 		m_dtStart = new Date(aDate.getYear(), aDate.getMonth(), aDate.getDate(), (nStart / 2 % 24), (nStart % 2 != 0 ? 30 : 0) + (m_dtStart.getMinutes() % 30) , 0);
 		m_dtEnd   = new Date(aDate.getYear(), aDate.getMonth(), aDate.getDate(), (nEnd / 2 % 24), (nEnd % 2 != 0 ? 30 : 0) + (m_dtEnd.getMinutes() % 30), 0);
