@@ -256,7 +256,9 @@ public class WeekRowLayout extends LinearLayout {
 		height = (int)cy;
 		rowCount = (int) Math.ceil((cy - titleHeight1) / itemHeight1) + 1;
 		topMargin = nTopMargin;
-		addTitleView(0, 0);
+		if (titleType != TitleMode.TITLE_NONE) {
+			addTitleView(0, 0);
+		}
 	}
 	
 	/**
