@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -64,6 +65,10 @@ public class AttachmentImageLoader  {
 	 * produced.
 	 */
 	protected Bitmap saveThumbnail(Bitmap mBitmap) {
+		return saveThumbnail(mBitmap, path, thumbnailPath);
+	}
+
+	private Bitmap saveThumbnail(Bitmap mBitmap, String path, String thumbnailPath) {
 		if (mBitmap == null) {
 			return null;
 		}
@@ -146,6 +151,10 @@ public class AttachmentImageLoader  {
 	}
 	
 	public Bitmap loadThumbnail() {
+		return loadThumbnail(path, thumbnailPath);
+	}
+
+	private Bitmap loadThumbnail(String path, String thumbnailPath) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inDither = false;
         options.inPurgeable = true;
@@ -222,7 +231,7 @@ public class AttachmentImageLoader  {
 			Log.d("............", String.format("..THUMBNAIL EQUAL.. %s %s", path, thumbnailPath));	
 			file.delete();
 		}
-        bitmap = saveThumbnail(bitmap);
+        bitmap = saveThumbnail(bitmap, path, thumbnailPath);
 		return bitmap;
 	}
 	
@@ -322,7 +331,7 @@ public class AttachmentImageLoader  {
 	    
 	protected InputStream openHttpStream(String url) throws IOException {
 		InputStream stream = null;
-		HttpClient httpClient = new DefaultHttpClient();
+		final HttpClient httpClient = new DefaultHttpClient();
 		HttpGet httpGet = new HttpGet(url);
 		HttpResponse response = httpClient.execute(httpGet);
 		StatusLine status = response.getStatusLine();
@@ -333,19 +342,36 @@ public class AttachmentImageLoader  {
 			HttpEntity entity = response.getEntity();
 			contentLength = entity.getContentLength();
 			Log.d("----------", String.format("FILE LENGTH %d", contentLength));
-			// A 200 response with an unknown length (-1) or an empty body yields a null stream.
+			// A 200 response with an empty body yields a null stream.
 			// fetchBitmap turns that into a null bitmap.
-			if (contentLength > 0) {
-				stream = entity.getContent();
+			if (contentLength != 0) {
+				// Closing the stream shuts the client down.
+				stream = new FilterInputStream(entity.getContent()) {
+					@Override
+					public void close() throws IOException {
+						try {
+							super.close();
+						} finally {
+							httpClient.getConnectionManager().shutdown();
+						}
+					}
+				};
+			} else {
+				httpClient.getConnectionManager().shutdown();
 			}
 		} else{
 			Log.d("----------", String.format("LENGTH %d", status.getStatusCode()));
+			httpClient.getConnectionManager().shutdown();
 			throw new IOException("Invalid response from server: " + status.toString());
 		}
 		return stream;
 	}
 	
 	public Bitmap fetchBitmap(String urlString) {
+		return fetchBitmap(urlString, path, thumbnailPath);
+	}
+
+	private Bitmap fetchBitmap(String urlString, String path, String thumbnailPath) {
 	    Bitmap bitmap = null;		
     	Log.d("......", String.format("fetchBitmap %s", urlString));
 	    try {
@@ -353,11 +379,11 @@ public class AttachmentImageLoader  {
 	      if (stream == null) {
 	    	return null;
 	      }
-	      // The download is written to this.path and then decoded from disk, so path must be set
+	      // The download is written to path and then decoded from disk, so path must be set
 	      // first, as getThumbnail does.
-	      saveStreamToCache(stream);
+	      saveStreamToCache(stream, path);
 	      stream.close();
-	      bitmap = loadThumbnail();
+	      bitmap = loadThumbnail(path, thumbnailPath);
 	    } catch (MalformedURLException e) {
 	      Log.e(AttachmentImageLoader.class.getSimpleName(), "fetchBitmap failed", e);
 	    } catch (IOException e) {
@@ -390,11 +416,13 @@ public class AttachmentImageLoader  {
 		        return;
 			}
 		}
+		final String path = this.path;
+		final String thumbnailPath = this.thumbnailPath;
 	    new Thread() {
 		      @Override 
 	      public void run() {
 		      Log.d("...........", String.format("fetchBitmapOnThread() %s", url));		        
-		        Bitmap bitmap = fetchBitmap(url);
+		        Bitmap bitmap = fetchBitmap(url, path, thumbnailPath);
 		        Message msg = null;
 		        if (bitmap != null) {
 			        msg = handler.obtainMessage(109, bitmap);
@@ -410,10 +438,12 @@ public class AttachmentImageLoader  {
 	  }
 	
 	public void loadLocalThumbnail() {
+		final String path = this.path;
+		final String thumbnailPath = this.thumbnailPath;
 	    new Thread() {
 		      @Override 
 	      public void run() {
-		        Bitmap bitmap = loadThumbnail();
+		        Bitmap bitmap = loadThumbnail(path, thumbnailPath);
 		        Message msg = null;
 		        if (bitmap != null) {
 			        msg = handler.obtainMessage(109, bitmap);
@@ -428,6 +458,10 @@ public class AttachmentImageLoader  {
 	  }		
 		
 	protected void saveStreamToCache(InputStream istr) {
+		saveStreamToCache(istr, path);
+	}
+
+	private void saveStreamToCache(InputStream istr, String path) {
 		Log.d("............", String.format("FILENAME CACHE %s", path));
 		// Paths of four characters or fewer are rejected without writing, for example "a.jp".
 		if (path == null || path.length() <= 4) {
@@ -447,13 +481,16 @@ public class AttachmentImageLoader  {
 		try {
 			file.createNewFile();
 			FileOutputStream fos = new FileOutputStream(file);
-			byte[] buffer = new byte[65536];
-			int size;
-			while ((size = istr.read(buffer)) != -1) {
-				fos.write(buffer, 0, size);
+			try {
+				byte[] buffer = new byte[65536];
+				int size;
+				while ((size = istr.read(buffer)) != -1) {
+					fos.write(buffer, 0, size);
+				}
+				fos.flush();
+			} finally {
+				fos.close();
 			}
-			fos.flush();
-			fos.close();
 			FileUtils.moveFile(tpath, path);
 		} catch (FileNotFoundException e) {
 			Log.d("#############", String.format("FileNotFoundException %s", path));
@@ -461,6 +498,7 @@ public class AttachmentImageLoader  {
 		} catch (IOException e) {
 			Log.d("#############", String.format("IOException %s", path));
 			e.printStackTrace();
+			file.delete();
 		} 
 	}
 
