@@ -129,6 +129,10 @@ public class BitmapLoader {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                try {
+                    inputStream.close();
+                } catch (IOException ignored) {
+                }
                 return null;
             }
             inputStream.close();
@@ -200,6 +204,7 @@ public class BitmapLoader {
         this.statusCode = statusLine.getStatusCode();
         if (statusLine.getStatusCode() != HttpStatus.SC_OK) {
             Log.d("..........", "Invalid response from server: " + url);
+            httpClient.getConnectionManager().shutdown();
             throw new IOException("Invalid response from server: " + statusLine.toString());
         }
 
@@ -207,9 +212,11 @@ public class BitmapLoader {
 
         this.contentLength = entity.getContentLength();
         Log.d("..........", String.format("SUCCESS FETCH : %d", this.contentLength) + ":" + this.filePath);
-        // An unknown length (-1) or an empty body returns null, and fetchBitmap treats that as no
-        // image.
-        if (this.contentLength <= 0) return null;
+        // An empty body returns null, and fetchBitmap treats that as no image.
+        if (this.contentLength == 0) {
+            httpClient.getConnectionManager().shutdown();
+            return null;
+        }
 
         InputStream inputStream = null;
         inputStream = response.getEntity().getContent();
@@ -303,7 +310,7 @@ public class BitmapLoader {
             }
 
             // Rotation happens after the finally block, so the file stream is already closed.
-            if (rotation > 0) {
+            if (rotation > 0 && bitmap != null) {
                 bitmap = rotateBitmap(bitmap, rotation);
             }
 
@@ -395,13 +402,16 @@ public class BitmapLoader {
             Log.d("........", String.format("2.SAVE FILENAME -> %s", filePath));
             final FileOutputStream outputStream = new FileOutputStream(tempFile);
             Log.d("........", String.format("3.SAVE FILENAME -> %s", filePath));
-            final byte[] buffer = new byte[8192];
-            int len;
-            while ((len = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, len);
+            try {
+                final byte[] buffer = new byte[8192];
+                int len;
+                while ((len = inputStream.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, len);
+                }
+                outputStream.flush();
+            } finally {
+                outputStream.close();
             }
-            outputStream.flush();
-            outputStream.close();
 
             Log.d("........", String.format("4.SAVE FILENAME -> %s", filePath));
 
