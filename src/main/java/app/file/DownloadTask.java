@@ -82,7 +82,8 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                 total += count;
 
                 // publishing the progress....
-                publishProgress((int) (total * 100 / fileLength));
+                if (fileLength > 0)
+                    publishProgress((int) (total * 100 / fileLength));
                 output.write(data, 0, count);
             }
 
@@ -95,8 +96,9 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
             // earlier failure leaves it unchanged.
             File fSrce = new File(szFile);
             File fDest = new File(sUrl[2]);
-            if (fSrce.exists()) {
-                fSrce.renameTo(fDest);
+            if (fSrce.exists() && !fSrce.renameTo(fDest)) {
+                resultCode = 3;
+                return null;
             }
             resultCode = 1;
             return null;
@@ -105,8 +107,21 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
             resultCode = 3;
             Log.e("1Error: ", e.getMessage());
         } catch (Exception e) {
-            Log.e("Error: ", e.getMessage());
             resultCode = 3;
+            Log.e("Error: ", String.valueOf(e.getMessage()));
+        } finally {
+            try {
+                if (output != null)
+                    output.close();
+            } catch (IOException ignored) {
+            }
+            try {
+                if (input != null)
+                    input.close();
+            } catch (IOException ignored) {
+            }
+            if (connection != null)
+                connection.disconnect();
         }
         return null;
     }
