@@ -26,16 +26,13 @@ public class FileUtils {
         // An existing destination is removed before copying starts.
         if (destFile.exists())
             destFile.delete();
-        try {
-            FileInputStream in = new FileInputStream(srcFile);
-            FileOutputStream out = new FileOutputStream(destFile);
+        try (FileInputStream in = new FileInputStream(srcFile);
+             FileOutputStream out = new FileOutputStream(destFile)) {
 
             byte[] buf = new byte[1024 * 4];
             int cnt;
             while ((cnt = in.read(buf, 0, buf.length)) != -1)
                 out.write(buf, 0, cnt);
-            out.close();
-            in.close();
             return true;
         }
         catch (Exception e) {
