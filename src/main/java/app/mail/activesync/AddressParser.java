@@ -7,7 +7,7 @@ public class AddressParser
 		int nLen = s.length();
 		if (nLen == 0)
 			return "";
-		int nPos1 = 0;
+		int nPos1 = nLen;
 		char c;
 		for (int i = 0; i < nLen; i++) {
 			c = s.charAt(i);
