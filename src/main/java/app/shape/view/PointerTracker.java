@@ -85,13 +85,13 @@ public class PointerTracker {
 		// What if these overlap some how and both get fired (i.e. PointerDown may contain more info?)
 		if (maskedAction == MotionEvent.ACTION_POINTER_UP ||
 				maskedAction == MotionEvent.ACTION_UP) {
-			// The slot comes from the action's shifted pointer bits. ACTION_UP yields 0.
-			int nullPin = event.getAction() >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+			// The slot is the id of the pointer at the action's index. ACTION_UP has index 0.
+			int nullPin = event.getPointerId(event.getAction() >> MotionEvent.ACTION_POINTER_ID_SHIFT);
 			currentPoints[nullPin] = previousPoints[nullPin] = null;
 		} else {
 			// Only keep as many points as told
 			for (int pindex = 0; pindex < pointerCount; pindex++) {
-				// Slots at or past the event's pointer count are cleared by index.
+				// Slots at or past the event's pointer count are cleared unless that id is in the event.
 				if (pindex < event.getPointerCount()) {
 					int keyPin = event.getPointerId(pindex);
 					Vector2 newPoint = new Vector2(event.getX(pindex), event.getY(pindex));
@@ -105,7 +105,7 @@ public class PointerTracker {
 						if (previousPoints[keyPin] != null) {
 							previousPoints[keyPin].setFrom(currentPoints[keyPin]);
 						} else {
-							previousPoints[keyPin] = new Vector2(newPoint);
+							previousPoints[keyPin] = new Vector2(currentPoints[keyPin]);
 						}
 						// A jump of 64 px or more from the stored point is ignored. Previous was
 						// already copied from current, so that event reports zero motion.
@@ -113,7 +113,7 @@ public class PointerTracker {
 							currentPoints[keyPin].setFrom(newPoint);
 						}
 					}
-				} else {
+				} else if (event.findPointerIndex(pindex) < 0) {
 					currentPoints[pindex] = previousPoints[pindex] = null;
 				}
 			}
