@@ -26,6 +26,7 @@ public class ResizableShapeView extends SelectableShapeView {
 	private int minSize = 48;
 	private FrameLayout resizeHandle, contentLayout;
 	private View resizable;
+	private ImageView imageContent;
 	
 	public ResizableShapeView(Context context) {
 		super(context);
@@ -103,6 +104,10 @@ public class ResizableShapeView extends SelectableShapeView {
         imageView.setBackgroundColor(Color.TRANSPARENT);
         imageView.setImageBitmap(image);
         imageView.clearColorFilter();
+        if (imageContent != null) {
+            contentLayout.removeView(imageContent);
+        }
+        imageContent = imageView;
         contentLayout.addView(imageView, params);
 	}
 	
