@@ -123,7 +123,7 @@ public class SelectableShapeView  extends FrameLayout {
 			Message msg = handler.obtainMessage();
 			msg.what = 2;
 			msg.arg1 = (int)x; 
-			msg.arg2 = (int)x;
+			msg.arg2 = (int)y;
 			handler.sendMessage(msg);
 			Log.d(".......", String.format("MotionEvent : eventMove (%d)", msg.what));
 		}
@@ -135,7 +135,7 @@ public class SelectableShapeView  extends FrameLayout {
 		if (handler != null) {
 			Message msg = handler.obtainMessage();
 			msg.what = 0;
-			msg.arg1 = (int)x; msg.arg2 = (int)x;
+			msg.arg1 = (int)x; msg.arg2 = (int)y;
 			// Only the start message carries this view.
 			msg.obj = this;
 			handler.sendMessage(msg);
@@ -275,7 +275,7 @@ public class SelectableShapeView  extends FrameLayout {
 			// drag, scale and rotate code below.
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
-				startTouch( this.position.getX() - event.getX(), this.position.getY() - event.getY());
+				startTouch( event.getX() - this.position.getX(), event.getY() - this.position.getY());
 				if (activeHandle != null) {
 	  			    this.startWidth = (int)viewWidth;
 	  			    this.startHeight = (int)viewHeight;
