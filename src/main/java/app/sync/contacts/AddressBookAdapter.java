@@ -155,7 +155,8 @@ public class AddressBookAdapter extends SearchRequest
 
 			// Fall back to last name + first name when no FileAs was given
 			if (contact.fullName == null)
-				contact.fullName = contact.lastName + contact.firstName;
+				contact.fullName = (contact.lastName != null ? contact.lastName : "")
+						+ (contact.firstName != null ? contact.firstName : "");
 
 			final String RELATION_ID = "RelationId";
 			Element relationId = GetElement(props, RELATION_ID);
