@@ -105,6 +105,7 @@ public class DatabaseOps {
 		try {
 			Cursor cursor = db.rawQuery(sqlstmt, null);
 			colIndex = cursor.getColumnIndex(columns);
+			cursor.close();
 		} 
 		catch (Exception e) {
 			Log.d("... - existsColumnInTable", "existsColumnInTable When checking whether a column exists in the table, an error occurred: " + e.getMessage());
