@@ -65,7 +65,7 @@ public class PingRequest extends RestSyncClient
 		else m_nStatus = PingStatus.SUCCESS.ordinal();
 
 		// Any other status stops here and no records are reported.
-		if ( m_nStatus != PingStatus.SUCCESS.ordinal() ) return;
+		if ( m_nStatus != PingStatus.SUCCESS.ordinal() && m_nStatus != PingStatus.CHANGES.ordinal() ) return;
 
 		// getElementsByTagName searches all descendants, not just direct children.
 		NodeList listRecords = xmlResponse.getElementsByTagName("Folders");
