@@ -314,7 +314,7 @@ public class RestSyncClient extends Thread {
 		String szValue = null;
 		Element pElement = GetElement(pNode, szTag);
 		if (pElement != null) {
-			szValue = pElement.getNodeValue();
+			szValue = GetElementValue(pElement);
 		}
 		return szValue;
 	}
@@ -832,7 +832,7 @@ public class RestSyncClient extends Thread {
 						// sending, because the request carries no server id yet. A record with a
 						// null parentId would throw here, which is why the insert paths always
 						// fill it first.
-						if (pRecord.m_key.parentId.compareTo(rec.m_key.parentId) == 0) {
+						if (pRecord.m_key.parentId.equals(rec.m_key.parentId)) {
 							if (!StringUtils.isEmpty(rec.m_key.serverId)) {
 								pRecord.m_key.serverId = rec.m_key.serverId;
 							}
@@ -1362,7 +1362,7 @@ public class RestSyncClient extends Thread {
 
 			if ((bDecode == true) && (szKey.length() > 0)) {
 				m_nSyncKey = Integer.parseInt(szKey);
-			} else {
+			} else if (bDecode == false) {
 				// set m_szSyncKey
 				m_szSyncKey = szKey;
 			}
@@ -1580,9 +1580,13 @@ public class RestSyncClient extends Thread {
 
 			BufferedReader bufferedReader = new BufferedReader(fileReader);
 
-			while( ( line = bufferedReader.readLine() ) != null ) {
+			try {
+				while( ( line = bufferedReader.readLine() ) != null ) {
 
-				stringBuilder.append(line);
+					stringBuilder.append(line);
+				}
+			} finally {
+				bufferedReader.close();
 			}
 
 		} catch(FileNotFoundException e) {
@@ -1623,8 +1627,11 @@ public class RestSyncClient extends Thread {
 		try {
 			// Overwrites any existing content of the file.
 			FileWriter F_W = new FileWriter(F);
-			F_W.write(data);
-			F_W.close();
+			try {
+				F_W.write(data);
+			} finally {
+				F_W.close();
+			}
 		} catch (IOException e) {
 			Log.d("#############", String.format("Filesave IOException %s", path));
 		}
@@ -1729,6 +1736,8 @@ public class RestSyncClient extends Thread {
 			RequestRelease();
 		} catch (Exception e) {
 			ExceptionMessage(0, e.toString());
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 	
