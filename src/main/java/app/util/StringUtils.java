@@ -44,8 +44,8 @@ public class StringUtils
 	{
     	String result = str.replaceAll("&lt;", "<");
     	result = result.replaceAll("&gt;", ">");
-    	result = result.replaceAll("&amp;", "&");
     	result = result.replaceAll("&quot;", "\"");
+    	result = result.replaceAll("&amp;", "&");
     	
 		return result;
 	}
@@ -59,7 +59,14 @@ public class StringUtils
 		
 		if ( !(StringUtils.isEmpty(str)) && StringUtils.isNumeric(str) )
 		{
-			nReturn = Integer.parseInt(str);
+			try
+			{
+				nReturn = Integer.parseInt(str);
+			}
+			catch (NumberFormatException e)
+			{
+				nReturn = 0;
+			}
 		}
 		
 		return nReturn;
@@ -143,7 +150,7 @@ public class StringUtils
 		
 		if ( isEmpty(str) ) return false;
 		
-		Pattern pattern = Pattern.compile("^[\\w\\-]([\\.\\w])+[\\w]+@([\\w\\-]+\\.)+[A-Z]{2,4}$", Pattern.CASE_INSENSITIVE);
+		Pattern pattern = Pattern.compile("^[\\w\\-]([\\.\\w]*[\\w])?@([\\w\\-]+\\.)+[A-Z]{2,4}$", Pattern.CASE_INSENSITIVE);
 		Matcher matcher = pattern.matcher(str);
 		if (matcher.matches()) bResult = true;
 		
