@@ -61,8 +61,8 @@ public class TimeZoneInfo {
 
 		tzd.bias = -offset;
 		tzd.standardBias = 0;
-		// Nonzero only while daylight time is in effect now, and it takes the sign of bias.
-		tzd.daylightBias =  timeZone.inDaylightTime(now) ? (tzd.bias > 0 ? 60 : -60) : 0;
+		// Nonzero only while daylight time is in effect now, and it is always negative.
+		tzd.daylightBias =  timeZone.inDaylightTime(now) ? -60 : 0;
 
 		return tzd;
 	}
