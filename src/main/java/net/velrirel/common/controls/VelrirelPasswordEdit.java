@@ -97,7 +97,7 @@ public class VelrirelPasswordEdit extends LinearLayout
 		savePassword(flag);
 		
 		if(authRecord != null)
-			authRecord.setPassword(password);
+			authRecord.setPassword(passwordEdit.getText().toString());
 	}
 
 	public void restorePassword()
