@@ -43,7 +43,7 @@ public class BitmapLoadTask extends AsyncTask<Object, Void, Bitmap> {
 
 		Log.d(".........", String.format("RECYCLE DRAWABLE THREAD %d -> %s %s", params.length, handler != null ? "true" :"false", isCancelled() == false ? "false" :"true"));
 		// A cache file that already exists is read as is. Otherwise the source is decoded,
-		// rotated, scaled and written to the cache path.
+		// rotated, scaled and written to the cache path, or only scaled when no cache path is given.
 		if (params.length == 2) {
 			String path = (String)params[0];
 			String cachePath = (String)params[1];
@@ -53,12 +53,13 @@ public class BitmapLoadTask extends AsyncTask<Object, Void, Bitmap> {
 					// create new
 					if (!StringUtils.isEmpty(path))
 						bmp = decodeAndCache(path, cachePath);
-					else
-						bmp = loadScaledBitmap(path, size, size);
 				}
 				else {
 					bmp = loadBitmap(cachePath);
 				}
+			}
+			else if (!StringUtils.isEmpty(path)) {
+				bmp = loadScaledBitmap(path, size, size);
 			}
 		}
 		else if (params.length == 1) {
