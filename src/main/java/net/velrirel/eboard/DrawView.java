@@ -96,7 +96,7 @@ public class DrawView extends DrawerImageView {
     protected ArrayList<Pair<Path, ShapeDocument>>     paths;
     private Pair<Path,  ShapeDocument>                 mPathDraw;
 
-    protected ArrayList<Integer> groups;
+    protected ArrayList<Integer> groups = new ArrayList<Integer>();
 
     private ShapeDocument selectDraw;
 
@@ -420,6 +420,7 @@ public class DrawView extends DrawerImageView {
             // edit record
             removeDrawerItems(paths.size(), mPathDraw.second.header.startTime);
             nDrawPathCount = undonePosition = paths.size();
+            drawerReset();
         }
     }
 
@@ -483,14 +484,6 @@ public class DrawView extends DrawerImageView {
         mPathDraw.second.shapes.add(shape);
     }
 
-    /**
-     * This divides by screenScale, while getPenWidth(float) multiplies by it. For example, with
-     * screenScale 2 and width 5, this gives 2.5 and the other gives 10.
-     */
-    private float getPenWidth() {
-        return lineWidth / screenScale;
-    }
-
     private float getPenWidth(float width) {
         return width * screenScale;
     }
@@ -540,7 +533,7 @@ public class DrawView extends DrawerImageView {
         if ( px >= 0 ) {
             int py = dy1 * dy2;
             if ( py >= 0 ) {
-                if ( px + dy1 * dy1 < py + dy2 * dy2 )
+                if ( dx1 * dx1 + dy1 * dy1 < dx2 * dx2 + dy2 * dy2 )
                     return 1;
                 return 0;
             }
@@ -931,6 +924,7 @@ public class DrawView extends DrawerImageView {
         for ( int i=nDrawPathCount; i > undonePosition; i-- ) {
             paths.remove(i-1);
         }
+        nDrawPathCount = paths.size();
     }
 
     public void  SelectClear() {
@@ -950,7 +944,7 @@ public class DrawView extends DrawerImageView {
         } else {
             for( Integer pos : groups ) {
                 if ( pos == position ) {
-                    break;
+                    return;
                 }
             }
         }
@@ -1154,6 +1148,7 @@ public class DrawView extends DrawerImageView {
                 nDrawingAction = 260;
                 // The page's list is emptied in place, because paths refers to it.
                 paths.clear();
+                nDrawPathCount = undonePosition = 0;
                 DrawerClear();
                 nDrawingStartPosition = 0;
                 drawerEnd = 0;
@@ -1633,10 +1628,11 @@ public class DrawView extends DrawerImageView {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        // The bitmap is drawn to the screen before it is cleared and repainted below. The screen
-        // therefore shows what the previous pass painted into it.
+        // The bitmap is cleared and repainted below, then drawn to the screen at the end of the
+        // pass.
+        Canvas screenCanvas = null;
         if ( mBitmap != null ) {
-            canvas.drawBitmap(mBitmap, 0, 0, null);
+            screenCanvas = canvas;
             // continue drawing into the offscreen bitmap
             canvas = mDrawable;
             canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
@@ -1728,20 +1724,23 @@ public class DrawView extends DrawerImageView {
                     canvas.drawCircle(drawerX * saveScale, drawerY * saveScale, getPenWidth(lineWidth), mPaint);
                 }
             } else if ( mPathDraw.second.header.originX != Color.TRANSPARENT ) {
-                mPaint.setStrokeWidth(getPenWidth());
+                mPaint.setStrokeWidth(getPenWidth(lineWidth));
                 mPaint.setColor(penColor);
                 mPaint.setAlpha((penColor & ~0xffffff)>>24);
                 canvas.drawPath(mPath, mPaint);
             }
 
-            // Once the count of entries is no more than one past threadEndPosition, the live path
-            // is emptied after drawing, so a finished replay is not drawn twice.
-            if ( nDrawPathCount <= threadEndPosition + 1 ) {
+            // During a replay (action 257), once the count of entries is no more than one past
+            // threadEndPosition, the live path is emptied after drawing, so a finished replay is
+            // not drawn twice.
+            if ( nDrawingAction == 257 && nDrawPathCount <= threadEndPosition + 1 ) {
                 mPath.reset();
             }
         }
 
         canvas.restore();
+        if ( screenCanvas != null )
+            screenCanvas.drawBitmap(mBitmap, 0, 0, null);
     }
 
     @Override
@@ -2067,7 +2066,7 @@ public class DrawView extends DrawerImageView {
                 drawerEnd      = pair.second.header.endTime;
             } else if ( drawerDuration > pair.second.header.startTime ) {
                 drawerDuration = pair.second.header.startTime;
-            } else if ( drawerEnd < (pair.second.header.startTime + pair.second.header.endTime) ) {
+            } else if ( drawerDuration + drawerEnd < (pair.second.header.startTime + pair.second.header.endTime) ) {
                 drawerEnd = pair.second.header.startTime +  pair.second.header.endTime - drawerDuration;
             }
 
@@ -3066,9 +3065,14 @@ public class DrawView extends DrawerImageView {
 
                     if ( document != null ) {
                         if ( bSingle ) {
-                            // In single mode the path is rebuilt directly on this worker thread
-                            // instead of being sent point by point through drawHandler.
-                            resetPath(document.shapes);
+                            // In single mode the path is rebuilt at once on drawHandler's thread
+                            // instead of being sent point by point.
+                            drawHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    resetPath(document.shapes);
+                                }
+                            });
                         } else {
                             Log.d("............", String.format("THREAD DRAWING %d %d %x", document.header.mode, 14, document.header.originX));
                             // Points whose running total of durations is at or below skipDuration
@@ -3100,20 +3104,25 @@ public class DrawView extends DrawerImageView {
                     // complete rather than cut off.
                     threadStart = false;
                     if ( document != null ) {
-                        resetPath(document.shapes);
-                        if ( document.header.originX == Color.TRANSPARENT )
-                            DrawerClear();
+                        drawHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                resetPath(document.shapes);
+                                if ( document.header.originX == Color.TRANSPARENT )
+                                    DrawerClear();
+                            }
+                        });
                     }
-
-                    Message msg = drawHandler.obtainMessage();
-                    msg.obj = null;
-                    msg.what = MessageCode.END;
-                    drawHandler.sendMessage(msg);
                     return;
                 } finally {
                     threadStart = false;
                     if ( document != null && document.header.originX == Color.TRANSPARENT )
-                        DrawerClear();
+                        drawHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                DrawerClear();
+                            }
+                        });
                     Message msg = drawHandler.obtainMessage();
                     msg.obj = null;
                     msg.what = MessageCode.END;
