@@ -220,10 +220,10 @@ public class DrawingFile {
             }
 			long mediaSize = ByteUtils.readLong(buffer, 0);
 			media = ByteUtils.readInt(buffer, 8);
+			return true;
 
 		} catch (IOException ie) {
 			ie.printStackTrace();
-			return false;
 		}
 		return false;
 	}
@@ -239,7 +239,7 @@ public class DrawingFile {
 		entryCount = this.pages.size();
         // From version 1.2 the attribute block counts as one entry, so 3 pages are stored as 4
         // entries.
-        if ( version >= 1.2f )
+        if ( version >= 1.2f && !this.pages.isEmpty() )
 			entryCount += 1;
 
 		String path = mediaPath;
@@ -252,10 +252,12 @@ public class DrawingFile {
 			} else {
 				title = FileUtils.getFileName(mediaPath);
 			}
-			System.arraycopy(title.getBytes() , 0, buffer, 0,title.length());
+			byte titleBytes[] = title.getBytes();
+			System.arraycopy(titleBytes , 0, buffer, 0,Math.min(titleBytes.length, 256));
 		}
 		if ( !StringUtils.isEmpty(author) ) {
-			System.arraycopy(author.getBytes(),0, buffer, 256, author.length());
+			byte authorBytes[] = author.getBytes();
+			System.arraycopy(authorBytes,0, buffer, 256, Math.min(authorBytes.length, 64));
 		}
 		System.arraycopy(ByteUtils.longToBytes(createdDate.getTime()), 0, buffer, 320, 8);
 		System.arraycopy(ByteUtils.longToBytes(modifiedDate.getTime()), 0, buffer, 328, 8);
@@ -346,9 +348,12 @@ public class DrawingFile {
 
 			FileOutputStream fos = new FileOutputStream(outputFile);
             Log.d("...............", String.format("Save WRITE %s", filename));
-			this.writeFile(fos);
-            Log.d("...............", String.format("Save WRITE %s", filename));
-			fos.close();
+			try {
+				this.writeFile(fos);
+				Log.d("...............", String.format("Save WRITE %s", filename));
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
