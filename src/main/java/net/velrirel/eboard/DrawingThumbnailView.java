@@ -24,6 +24,7 @@ import app.util.StringUtils;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -461,8 +462,8 @@ public class DrawingThumbnailView extends ImageView {
     @Override
     protected void onDraw(Canvas canvas) {
 	super.onDraw(canvas);
+	Canvas viewCanvas = canvas;
 	if (cacheBitmap != null) {
-	    canvas.drawBitmap(cacheBitmap, 0, 0, null);
 	    // shapes are rendered into the cache bitmap from here on
 	    canvas = cacheCanvas;
 	    canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
@@ -478,6 +479,9 @@ public class DrawingThumbnailView extends ImageView {
 	    if (displayShape.second.shouldDraw(currentTime)) {
 		drawShape(displayShape.second, displayShape.first, canvas);
 	    }
+	}
+	if (cacheBitmap != null) {
+	    viewCanvas.drawBitmap(cacheBitmap, 0, 0, null);
 	}
     }
 
@@ -515,6 +519,12 @@ public class DrawingThumbnailView extends ImageView {
 	    return false;
 	}
 	drawingCache.compress(Bitmap.CompressFormat.JPEG, 100, saveStream);
+	try {
+	    saveStream.close();
+	} catch (IOException e) {
+	    e.printStackTrace();
+	    return false;
+	}
 	return true;
     }
 
