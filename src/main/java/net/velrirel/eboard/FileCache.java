@@ -70,8 +70,11 @@ public class FileCache {
                     + cacheFile.getPath());
         } finally {
             try {
-                outStream.flush();
-                outStream.close();
+                try {
+                    outStream.flush();
+                } finally {
+                    outStream.close();
+                }
 
             } catch(IOException ioe) {
                  // A failure to flush or close is reported as false rather than thrown.
@@ -94,7 +97,7 @@ public class FileCache {
 		if(sdState.equals(Environment.MEDIA_MOUNTED))
 		{
 			if(StringUtils.isEmpty(directory)){
-				cacheDir = new File(getCacheDirectory(context),"DrawingCache");
+				cacheDir = new File(context.getExternalCacheDir(),"DrawingCache");
 			}
 			else{
 				cacheDir = new File(directory);
