@@ -64,6 +64,7 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
 
             DrawerImageView drawerImageView = viewRef.get();
             Bitmap bitmap = (Bitmap) resultMsg.obj;
+            if (drawerImageView == null) return;
 
             drawerImageView.setImageBitmap(bitmap);
             resultMsg.obj = null;
