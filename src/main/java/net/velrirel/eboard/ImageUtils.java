@@ -197,7 +197,8 @@ public class ImageUtils {
 			Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, dwidth, dheight, true);
 			// The unscaled bitmap is freed once the scaled copy exists; only the scaled one is
 			// compressed.
-			bitmap.recycle();
+			if (scaledBitmap != bitmap)
+				bitmap.recycle();
 			scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
 		} 
 		catch (Exception e) 
