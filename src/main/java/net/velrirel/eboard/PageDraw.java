@@ -178,9 +178,8 @@ public class PageDraw {
     }
 
     /**
-     * Type 258 content is always served from memory. Otherwise, once the page is flagged external,
-     * the whole file at the content's path is read. If not, the block is reloaded from the page
-     * file at its offset.
+     * Type 258 content is always served from memory. Otherwise a block with its own file path is
+     * read whole from that file. If not, the block is reloaded from the page file at its offset.
      */
     private byte[] getContentBytes(ContentBlock content) {
         if( content.type == 258 ) {
@@ -188,7 +187,7 @@ public class PageDraw {
         }
 
         String path = getContentFilename(content);
-        if( external ) {
+        if( !StringUtils.isEmpty(content.filePath) ) {
             return readFileBytes(path);
         }
         else {
@@ -281,8 +280,8 @@ public class PageDraw {
      */
     private long getDocumentLength() {
         long length = 0;
-        if (document != null) {
-            String tempPath = document.getTempPath();
+        {
+            String tempPath = getStorageDir();
 
             Log.d("..........", String.format("writeDocument -> %s %s", tempPath, fileName));
             String path = String.format("%s/%s", tempPath, FileUtils.getFileName(fileName));
@@ -867,8 +866,8 @@ public class PageDraw {
         content.type = type;
         content.id = index;
         // With extended support, image content is written to a uniquely named temp file and
-        // content.length takes the file size. On success the bytes stay inline and the temp path
-        // is dropped. On failure length is 0 and only the path remains.
+        // content.length takes the file size. On success only the temp path remains. On failure
+        // the bytes stay inline and the temp path is dropped.
         if( type == 13 && isContentSupported(DrawingFile.typeExtended) ) {
             content.data = null;
 
@@ -876,9 +875,10 @@ public class PageDraw {
             content.filePath = buildTempFilename(filePath, index);
 
             long length = saveBytesToFile(data, content.filePath);
-            if( (content.length = (int)length) > 0 ) {
+            if( (content.length = (int)length) <= 0 ) {
                 content.data = data;
                 content.filePath = null;
+                content.length = data != null ? data.length : 0;
             }
         }
         else {
@@ -959,7 +959,7 @@ public class PageDraw {
 
             // The name goes at the start of the 256-byte field; the last int of that field holds
             // documentType when scale is at least 1.2.
-            System.arraycopy(bytesFileName, 0, bytes, 0, fileName.length());
+            System.arraycopy(bytesFileName, 0, bytes, 0, Math.min(bytesFileName.length, maxLength));
 
             if (documentType > 0 && scale >= 1.2f) {
                 System.arraycopy(ByteUtils.intToBytes(this.documentType), 0, bytes, maxLength - Integer.SIZE / 8, Integer.SIZE / 8);
@@ -1080,6 +1080,7 @@ public class PageDraw {
         }
         catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
         // Marks the page as saved; isChanged() stays false until external is set again or the
@@ -1137,9 +1138,9 @@ public class PageDraw {
             e.printStackTrace();
         }
 
-        if( content.length > 0 && content.data != null ) {
+        if( content.length > 0 ) {
             try {
-                fos.write(content.data);
+                fos.write(content.data != null ? content.data : new byte[content.length]);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -1221,7 +1222,7 @@ public class PageDraw {
             FileInputStream fis = new FileInputStream(file);
             ContentBlock block = readContent(fis, content.offset, true);
 
-            Log.d("...........", String.format("GetShapeContent %d %d %d", block.length, content.offset, content.length));
+            Log.d("...........", String.format("GetShapeContent %d %d %d", block != null ? block.length : -1, content.offset, content.length));
             byte[] bytes = block != null && block.length == content.length ? block.data : null;
 
             fis.close();
