@@ -329,7 +329,7 @@ public class ShapeDocument
 		}
 		catch(IOException ioe)
 		{
-			ioe.printStackTrace();
+			throw new RuntimeException(ioe);
 		}
 	}
 	
