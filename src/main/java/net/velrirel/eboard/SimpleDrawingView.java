@@ -170,9 +170,9 @@ public class SimpleDrawingView extends ImageView {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        Canvas viewCanvas = canvas;
 
         if (this.bitmap != null) {
-            canvas.drawBitmap(this.bitmap, 0, 0, null);
             // 비트맵이 있으면 획들은 비트맵의 캔버스에 그린다
             canvas = this.canvas;
             // Clearing before redrawing keeps erased and undone strokes from staying in the
@@ -193,6 +193,10 @@ public class SimpleDrawingView extends ImageView {
             if (stroke.second.shouldDraw(limit)) {
                 drawShape(stroke.second, stroke.first, canvas);
             }
+        }
+
+        if (this.bitmap != null) {
+            viewCanvas.drawBitmap(this.bitmap, 0, 0, null);
         }
     }
 
@@ -552,12 +556,12 @@ public class SimpleDrawingView extends ImageView {
             this.drawHeight = fHeight;
         }
 
-        // Unlike drawWidth and drawHeight, these take fWidth and fHeight even when zero or
-        // negative.
+        // The measured size takes fWidth and fHeight even when zero or negative; the bitmap size,
+        // like drawWidth and drawHeight, keeps its value then.
         measuredWidth = fWidth;
-        bitmapWidth = fWidth;
+        if (fWidth > 0) bitmapWidth = fWidth;
         measuredHeight = fHeight;
-        bitmapHeight = fHeight;
+        if (fHeight > 0) bitmapHeight = fHeight;
 
         strokes.clear();
 
