@@ -90,6 +90,17 @@ public class DrawingPlayerMenuControl extends LinearLayout {
     private void resetPageProgress() {
     	pageSeekBar.setProgress(0);
     }
+
+    private void closeMediaStream() {
+    	if (mediaStream == null)
+    		return;
+    	try {
+    		mediaStream.close();
+    	} catch (IOException e) {
+    		e.printStackTrace();
+    	}
+    	mediaStream = null;
+    }
     
 	/**
 	 * arg1 is an int, so the value is truncated by the cast. Millisecond values fit up to about
@@ -121,10 +132,11 @@ public class DrawingPlayerMenuControl extends LinearLayout {
 	}
 	
 	/**
-	 * Shows the page 1-based over the bar's max, e.g. progress 0 with max 12 gives "1/12".
+	 * Shows the page 1-based over the page count (bar max + 1), e.g. progress 0 with max 11 gives
+	 * "1/12".
 	 */
 	private void setCurrentPageText(int currentPage) {
-    	String whole = String.format("%d/%d", currentPage + 1, pageSeekBar.getMax());
+    	String whole = String.format("%d/%d", currentPage + 1, pageSeekBar.getMax() + 1);
     	pageDivideView.setText(whole);
     }    
     
@@ -187,6 +199,7 @@ public class DrawingPlayerMenuControl extends LinearLayout {
 		
 		try {
             mediaPlayer.reset();
+            closeMediaStream();
             mediaStream = new FileInputStream(mediaFile);
             mediaPlayer.setDataSource(mediaStream.getFD());
             mediaPlayer.prepare();
@@ -195,10 +208,13 @@ public class DrawingPlayerMenuControl extends LinearLayout {
             Log.d("..............", String.format("DOWNLOAD DURATION START Drawing.... %d %d",mediaPlayer.getCurrentPosition(), mediaPlayer.getDuration()));            
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			closeMediaStream();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			closeMediaStream();
 		} catch (IOException e) {
 			e.printStackTrace();
+			closeMediaStream();
 		}
 	}
   
@@ -220,7 +236,7 @@ public class DrawingPlayerMenuControl extends LinearLayout {
 	/**
 	 * A null or empty name picks the shared download cache file and returns false while it does
 	 * not exist yet. Any other name is only stored. Both paths reset playStatus to CLOSE and
-	 * prepare from mediaFile.
+	 * prepare from mediaFile, and return false when the media could not be prepared.
 	 */
 	public boolean openMedia(String fileName) {	
 		if (StringUtils.isEmpty(fileName)) {
@@ -238,7 +254,7 @@ public class DrawingPlayerMenuControl extends LinearLayout {
 		
 		playStatus = PlaybackAction.CLOSE;
 		prepareMedia(0);
-		return true;
+		return mediaStream != null;
 	}
 	
 	 /**
@@ -388,7 +404,7 @@ public class DrawingPlayerMenuControl extends LinearLayout {
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
 				if (fromUser) {
-					mediaPlayer.seekTo(progress);
+					mediaPlayer.seekTo(timeHelper.toPosition(progress, mediaPlayer.getDuration()));
 					
 					int duration = mediaPlayer.getDuration();
 					// Treats progress as a percentage of the duration: 50 on a 600000 ms clip
@@ -595,6 +611,7 @@ public class DrawingPlayerMenuControl extends LinearLayout {
 			
             mediaPlayer.release();
             mediaPlayer = null;            
+            closeMediaStream();
             Log.d("............", String.format("RELASE %d", 1));	
 		}
 		Log.d("............", String.format("RELASE %d", 1));
@@ -614,8 +631,8 @@ public class DrawingPlayerMenuControl extends LinearLayout {
      * Zero or negative values keep the old max.
      */
     public void setMaxPage(int maxPage) {
-    	if (maxPage > 0 && maxPage != pageSeekBar.getMax()) {
-    		pageSeekBar.setMax(maxPage);
+    	if (maxPage > 0 && maxPage - 1 != pageSeekBar.getMax()) {
+    		pageSeekBar.setMax(maxPage - 1);
     	}
     }
     
