@@ -68,6 +68,7 @@ public class DrawingRecordIcon extends ImageView{
     		
     		paint.setStrokeWidth(baseStrokeWidth + offset);
     		Log.d("...........", String.format("PROGRESS........ %d", offset));
+    		previousProgress = progressValue;
     	}
     	
     	Log.d("...........", String.format("PROGRESS STEP........ %d", progressValue));
