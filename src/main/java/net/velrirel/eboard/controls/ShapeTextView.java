@@ -283,7 +283,7 @@ public class ShapeTextView extends SelectableShapeView {
                         int pathMax = Math.min(pathEnd, max);
                         // At most the last two changed characters are sent. A commit with
                         // editStart 0, removed 2 and added 5 on "hello" gives pathMin 3 and
-                        // pathMax 5, so char 3 goes as (3, 4) and char 4 as (4, 4).
+                        // pathMax 5, so char 3 goes as (3, 3) and char 4 as (4, 4).
                         int pathMin = Math.max(pathStart, pathMax-2);;
 
                         if ( pathMin < pathMax ) {
@@ -296,10 +296,10 @@ public class ShapeTextView extends SelectableShapeView {
                                 byte[] dv = mday.getBytes();
 
                                 Log.d("........", String.format("< EDIT CHANGED (%d) -> %s", p, mday));
-                                // Every character but the last is sent with to = from + 1, which
-                                // mergeText applies as a one-char replacement. The last one has to
-                                // = from and is inserted.
-                                sendInputEvent(p, p+(p+1 == pathMax ?0:1), text.length(), dv, 7);
+                                // A new character is sent with to = from, which mergeText applies
+                                // as an insertion. One still inside the range of a same-length
+                                // change has to = from + 1 and replaces the char it re-sends.
+                                sendInputEvent(p, p < editStart + editRemoved ? p + 1 : p, text.length(), dv, 7);
                             }
                         }
 
@@ -339,16 +339,16 @@ public class ShapeTextView extends SelectableShapeView {
 
                         Log.d("........", String.format("EDIT CHANGED %d %d -> %d", pathStart, pathEnd, text.length()));
 
-                        String mday = editRemoved-editAdded > 1 ? text.substring(editStart, editStart + 1) : "";
+                        String mday = editRemoved-editAdded > 2 && editStart < text.length() ? text.substring(editStart, editStart + 1) : "";
                         // After the Delete key the data is 0, which mergeText reads as no
-                        // character, so the range is just removed. Otherwise, when more than one
-                        // char went, the char now at editStart is sent.
+                        // character, so the range is just removed. Otherwise, when more than two
+                        // chars went and a char remains at editStart, that char is sent.
                         byte[] dv = lastKeyCode == KeyEvent.KEYCODE_DEL ? ByteUtils.intToBytes(0) : mday.getBytes();
 
                         sendInputEvent(pathStart, pathEnd, text.length(), dv, 7);
 
                         Log.d("........", String.format("> EDIT CHANGED (%d) -> %d", editRemoved, editAdded));
-                        Log.d("........", String.format("> EDIT CHANGED (%d) -> %s", pathEnd, editRemoved-editAdded > 1 ? text.substring(editStart, editStart + 1) : ""));
+                        Log.d("........", String.format("> EDIT CHANGED (%d) -> %s", pathEnd, mday));
 
                     }
                 }
@@ -364,13 +364,13 @@ public class ShapeTextView extends SelectableShapeView {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-                // A deletion is stored as removed = before - count and added = 1. Deleting one
-                // char (start 4, before 1, count 0) gives 4/1/1, so afterTextChanged treats it as
-                // a replace. Only a net removal of two or more chars reaches the delete branch.
+                // A deletion is stored as removed = before - count and added = 0. Deleting one
+                // char (start 4, before 1, count 0) gives 4/1/0, so afterTextChanged takes the
+                // delete branch.
                 if ( before > count ) {
                     editStart = start + count;
                     editRemoved = before - count;
-                    editAdded = Math.min(editRemoved, 1);
+                    editAdded = 0;
                 } else {
 
                     editStart = start;
