@@ -132,7 +132,7 @@ public class CommonVariables extends BasicApplication {
         SharedPreferences.Editor editor = getSharedPreferences(DEFAULT_PREFERENCE_NAME,
                 MODE_PRIVATE).edit();
 
-        editor.putString("RestUrl", getString(StringResources.trace_url));
+        editor.putString("RestUrl", getString(StringResources.rest_url));
         editor.putString("Url", getString(StringResources.home_url));
         editor.putString("Nick", null);
         editor.putInt("NotifyMinutes", 30);
