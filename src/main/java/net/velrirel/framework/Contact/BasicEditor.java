@@ -41,7 +41,7 @@ public class BasicEditor extends AppCompatActivity  {
 	private TitleSpinner fullnameSpinner;
 
 	/**
-	 * Returns the full name for the selected row. Rows 0 to 2 are rebuilt from the current family
+	 * Returns the full name for the selected row. While a name is set, rows 0 to 2 are rebuilt from the current family
 	 * and first names, so edits made since the list was built are picked up. Any other row returns
 	 * its shown text. Example with family "F" and first "G": row 0 gives "FG", row 1 "F G", row 2
 	 * "G F".
@@ -57,7 +57,7 @@ public class BasicEditor extends AppCompatActivity  {
 			}
 		}
 		// position stays -1 when the spinner has no children, so the result is null.
-		switch(position) {
+		if(familynameEdit.getText().length() > 0 || firstnameEdit.getText().length() > 0) switch(position) {
 		case 0:    fullName = String.format("%s%s",familynameEdit.getText(),firstnameEdit.getText()); break;
 		case 1:    fullName = String.format("%s %s",familynameEdit.getText(),firstnameEdit.getText()); break;
 		case 2:    fullName = String.format("%s %s",firstnameEdit.getText(), familynameEdit.getText()); break;
@@ -107,7 +107,7 @@ public class BasicEditor extends AppCompatActivity  {
 							Spinner		fullNameSpinner;
 
 							fullNameSpinner = fullnameSpinner.getSpinner();
-							SetFullName(fullNameSpinner.getSelectedItem().toString(), fullNameSpinner);
+							SetFullName(fullNameSpinner.getSelectedItem() == null ? "" : fullNameSpinner.getSelectedItem().toString(), fullNameSpinner);
 						}
 					}
 		});
@@ -120,7 +120,7 @@ public class BasicEditor extends AppCompatActivity  {
 							Spinner		fullNameSpinner;
 
 							fullNameSpinner = fullnameSpinner.getSpinner();
-							SetFullName(fullNameSpinner.getSelectedItem().toString(), fullNameSpinner);
+							SetFullName(fullNameSpinner.getSelectedItem() == null ? "" : fullNameSpinner.getSelectedItem().toString(), fullNameSpinner);
 						}
 					}
 		});
@@ -208,8 +208,10 @@ void SetFullName(String fullName, Spinner spinner) {
 			}
 		}
 		// keep a full name that matches none of the generated formats
-		if(position < 0 && fullName != null && fullName.length() > 0) Items.add(fullName);
-		position = Items.size();
+		if(position < 0 && fullName != null && fullName.length() > 0) {
+			Items.add(fullName);
+			position = Items.size() - 1;
+		}
 
 		// With both names and fullName empty the list is empty and no new adapter is set.
 		if(Items.size() > 0) {
@@ -224,6 +226,7 @@ void SetFullName(String fullName, Spinner spinner) {
 											 aryItems);
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			spinner.setAdapter(adapter);
+			if(position >= 0) spinner.setSelection(position);
 		}
 	}
 
