@@ -259,8 +259,20 @@ public class ContactActivity extends AppCompatActivity {
             contactAdapter.removeItem(nItem);
             contactAdapter.setNotifyOnChange(false);
          }
+         contactListRemove(((Contact)item.getTag()).m_key.serverId);
       }
    }
+
+	// Drops the contact from the list that searches rebuild the rows from
+	private void contactListRemove(String serverId)
+	{
+		if (contactList == null)
+			return;
+		for (int i = contactList.size() - 1; i >= 0; i--) {
+			if (serverId.equals(((Contact)contactList.get(i)).m_key.serverId))
+				contactList.remove(i);
+		}
+	}
 
 	private void contactEdit(LocalContactItem item)
 	{
@@ -384,7 +396,7 @@ public class ContactActivity extends AppCompatActivity {
 	// Looks up the photo uri of a contact whose photo is not yet a content uri
 	private String setPhotoContent(Contact record)
 	{
-		String photoUri = null;
+		String photoUri = record.photoUri;
 
 		if (!StringUtils.isBlank(record.photoUri)) {
 			if (!record.photoUri.startsWith("content://")) {
@@ -461,6 +473,8 @@ public class ContactActivity extends AppCompatActivity {
 			contactAdapter.setNotifyOnChange(true);
 			contactAdd(records, false);
 			contactAdapter.setNotifyOnChange(false);
+			if (contactList != null)
+				contactList.add(records);
 			// The position is looked up after the insert because the adapter decides where the row
 			// goes.
 			nItem = GetRecordItem(records.m_key.serverId);
@@ -480,6 +494,7 @@ public class ContactActivity extends AppCompatActivity {
 				contactAdapter.removeItem(nItem);
 				contactAdapter.setNotifyOnChange(false);
 			}
+			contactListRemove(records.m_key.serverId);
 		}
 		CommonVariables.RestDataSync.Clear();
 	}
