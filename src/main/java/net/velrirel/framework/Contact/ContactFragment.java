@@ -99,11 +99,9 @@ public class ContactFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		setRetainInstance(true);
 
-		// Setup and the first load run only when no saved state is passed.
-		if (savedInstanceState == null) {
-			InitialLoad();
-			loadData();
-		}
+		// Setup and the first load run each time the view is created, so the new view is bound.
+		InitialLoad();
+		loadData();
 	}
 
 	@Override
@@ -229,6 +227,9 @@ public class ContactFragment extends Fragment {
 	}
 
 	protected boolean onListItemLongClick(ListView l, View v, int position, long id) {
+		// Section separator rows are not contacts and take no long clicks.
+		if (v instanceof SeparatorItemView) return false;
+
 		selectItem = (ContactItem)l.getAdapter().getItem(position);
 		selectView = v;
 		cmds = new ArrayList<String>();
@@ -263,15 +264,20 @@ public class ContactFragment extends Fragment {
 
 	private void taskContacts() {
 		waitDialog.show();
+		final Timer timer = new Timer();
 		onTask = new TimerTask() {
 			@Override
 			public void run() {
-				displayContacts();
+				try {
+					displayContacts();
+				} finally {
+					timer.cancel();
+				}
 			}
 		};
 		// The upload runs on a timer thread half a second later, after the wait dialog is already
 		// shown.
-		new Timer().schedule(onTask, 500L);
+		timer.schedule(onTask, 500L);
 	}
 
 	private void longClickAction(int iIndex) {
@@ -664,10 +670,10 @@ public class ContactFragment extends Fragment {
 		item.enabled = true;
 		item.setBridge(callback);
 		item.setTag(info);
-		// The row view is rebuilt from the adapter and refilled. The list is then invalidated so
+		// The old row is replaced in place by the new item. The list is then invalidated so
 		// it redraws.
-		ContactItemView itemView = (ContactItemView) contactAdapter.getView(nIndex, null, null);
-		itemView.setObject(item);
+		contactAdapter.remove(contactAdapter.getItem(nIndex));
+		contactAdapter.insert(item, nIndex);
 		contactAdapter.notifyDataSetInvalidated();
 	}
 
