@@ -229,6 +229,7 @@ public class ContactViewer extends AppCompatActivity
 				abText = Base64Codec.decode(szText);
 			} catch (IOException e) {
 				e.printStackTrace();
+				return ;
 			}
 	    	Log.d(".........", String.format("PHOTO PATH... -> %d", abText.length));
 			img.setImageBitmap(BitmapFactory.decodeByteArray(abText, 0, abText.length));
@@ -260,8 +261,8 @@ public class ContactViewer extends AppCompatActivity
 			return true;
 		if(contactRecord.photo.length() > 256)
 			return true;
-		// otherwise look for a cached photo file of this contact
-		return FileUtils.fileExists(new java.io.File(GlobalVelrirel.getStorageFilename(null), contactRecord.m_key.serverId).getPath());
+		// otherwise look for the photo file DownloadPhotoImage's loader cached for this contact
+		return FileUtils.fileExists(String.format("%s_%d.jpg", GlobalVelrirel.getStorageFilename(String.format("%s/%s", "Photo", contactRecord.m_key.serverId)).toLowerCase(), Math.max(contactRecord.imageSync, 0)));
 	}
 	
 	private void contactContentPhoto(String szPhotoPath)
@@ -513,7 +514,7 @@ public class ContactViewer extends AppCompatActivity
 	{
 		try {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			intent.setData(Uri.parse(String.format("http://%s", szWeb)));
+			intent.setData(Uri.parse(szWeb.contains("://") ? szWeb : String.format("http://%s", szWeb)));
 			startActivity(intent);
 		} catch (ActivityNotFoundException e) {
 			Log.e("helloandroid dialing example", "Call failed", e);
