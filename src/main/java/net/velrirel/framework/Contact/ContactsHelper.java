@@ -398,6 +398,8 @@ public class ContactsHelper
 				catch (IOException e) 
 				{
 						e.printStackTrace();
+
+						return null;
 				}
 			
 				Log.d(".........", String.format("PHOTO PATH... -> %d", data.length));
@@ -466,6 +468,23 @@ public class ContactsHelper
 		return false;
 	}
 	
+	private String getRawContactId(ContentResolver mContentResolver, String szContactID)
+	{
+		String szRawID = szContactID;
+
+		Cursor rawCur = mContentResolver.query(ContactsContract.Contacts.CONTENT_URI, new String[] { ContactsContract.Contacts.NAME_RAW_CONTACT_ID }, ContactsContract.Contacts._ID + " = ?", new String[] { szContactID }, null);
+
+		if (rawCur != null)
+		{
+			if (rawCur.moveToFirst())
+				szRawID = rawCur.getString(0);
+
+			rawCur.close();
+		}
+
+		return szRawID;
+	}
+
 	private boolean hasPhone(List<PhoneEntry> phoneList, int nID) 
 	{
 		for(int i=0;i < phoneList.size();i++)
@@ -485,7 +504,7 @@ public class ContactsHelper
 
 	/**
 	 * Re-checks each row's _ID, then deletes through the lookup URI built from LOOKUP_KEY. Stops
-	 * after the first match. Returns true even when no row matched or an exception was caught.
+	 * after the first match. Returns true even when no row matched, and false when an exception was caught.
 	 */
 	public boolean DeleteContact(ContentResolver mContentResolver,String szContactID) 
     {
@@ -521,7 +540,9 @@ public class ContactsHelper
    	    } 
    	    catch (Exception e) 
    	    {
-   	          System.out.println(e.getStackTrace());
+   	          e.printStackTrace();
+
+   	          return false;
    	    }
    	    finally
    	    {
@@ -1223,10 +1244,14 @@ public class ContactsHelper
 
 				Uri photoUri = Uri.withAppendedPath(person, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
 
+				cur.close();
+
 				return photoUri;
 			} 
 			else 
 			{
+				cur.close();
+
 				return null;
 			}
 		}
@@ -1490,6 +1515,7 @@ public class ContactsHelper
 	    String[] argsArray;
     	
 	   	String id = mContact.m_key.serverId;
+	   	String rawId = getRawContactId(mContentResolver, id);
 
 	   	
 	   	ArrayList<PhoneEntry>   phoneList = new ArrayList<PhoneEntry>();
@@ -1521,7 +1547,7 @@ public class ContactsHelper
             	Log.d("............", String.format("...PHONE INSERT %d:%d -> %s", mEntry.type, mEntry.id, mEntry.value));
             	 
                	phoneUpdateBuilder = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-        	    	.withValue(ContactsContract.Data.RAW_CONTACT_ID, id)
+        	    	.withValue(ContactsContract.Data.RAW_CONTACT_ID, rawId)
         	       	.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
                 	.withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, mEntry.value)
                 	.withValue(ContactsContract.CommonDataKinds.Phone.TYPE, nType);
@@ -1530,7 +1556,7 @@ public class ContactsHelper
     		 {
     			Log.d("............", String.format("...PHONE UPDATE %d:%d -> %s", mEntry.type, mEntry.id, mEntry.value));
    			
-    			szSelection = ContactsContract.Data.RAW_CONTACT_ID + " = ? AND " +ContactsContract.Data._ID + " = ?";
+    			szSelection = ContactsContract.Data.CONTACT_ID + " = ? AND " +ContactsContract.Data._ID + " = ?";
     			argsArray = new String[] {id, String.valueOf(mEntry.id)};
     	    	
     			phoneUpdateBuilder = ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
@@ -1581,7 +1607,7 @@ public class ContactsHelper
 	
 			if ( hasEmail(emailList, mEntry.id) == false)
 			{
-				ContentProviderOperation.Builder emailUpdateBuilder = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValue(ContactsContract.Data.RAW_CONTACT_ID, id).withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE).withValue(ContactsContract.CommonDataKinds.Email.ADDRESS, mEntry.value).withValue(ContactsContract.CommonDataKinds.Email.TYPE, nType);
+				ContentProviderOperation.Builder emailUpdateBuilder = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValue(ContactsContract.Data.RAW_CONTACT_ID, rawId).withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE).withValue(ContactsContract.CommonDataKinds.Email.ADDRESS, mEntry.value).withValue(ContactsContract.CommonDataKinds.Email.TYPE, nType);
 	
 				operations.add(emailUpdateBuilder.build());
 
@@ -1590,7 +1616,7 @@ public class ContactsHelper
 			else
 			{
 			
-	    		String szSelect = ContactsContract.Data.RAW_CONTACT_ID + " = ? AND " +ContactsContract.Data._ID + " = ?";
+	    		String szSelect = ContactsContract.Data.CONTACT_ID + " = ? AND " +ContactsContract.Data._ID + " = ?";
 				String[] settingArgsArray = new String[] {id, String.valueOf(mEntry.id)};
 
 				ContentProviderOperation.Builder emailUpdateBuilder = ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
@@ -1636,11 +1662,11 @@ public class ContactsHelper
         	ContentProviderOperation.Builder addressUpdate;
 
         	// hasAddress marks the stored row it matches, so the delete loop below keeps that row.
-        	if (hasAddress(addressList, mAddress.type) == false)
+        	if (hasAddress(addressList, mAddress.id) == false)
         	{
 				addressUpdate = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI);
         	
-				addressUpdate.withValue(ContactsContract.Data.RAW_CONTACT_ID, id);
+				addressUpdate.withValue(ContactsContract.Data.RAW_CONTACT_ID, rawId);
 				addressUpdate.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE);
   				  	
 				addressUpdate.withValue(ContactsContract.CommonDataKinds.StructuredPostal.POBOX, mAddress.poBox);
@@ -1653,7 +1679,7 @@ public class ContactsHelper
         	}
         	else
         	{
-    			String szSelect = ContactsContract.Data.RAW_CONTACT_ID + " = ? AND " +ContactsContract.Data._ID + " = ?";
+    			String szSelect = ContactsContract.Data.CONTACT_ID + " = ? AND " +ContactsContract.Data._ID + " = ?";
     			String[] settingArgsArray = new String[] {id, String.valueOf(mAddress.id)};
 
     				addressUpdate = ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
@@ -1714,7 +1740,7 @@ public class ContactsHelper
       	{
     		ContentProviderOperation.Builder noteUpdate = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI);
     		
-    		noteUpdate.withValue(ContactsContract.CommonDataKinds.Note.RAW_CONTACT_ID, id);
+    		noteUpdate.withValue(ContactsContract.CommonDataKinds.Note.RAW_CONTACT_ID, rawId);
     		noteUpdate.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE);
     		noteUpdate.withValue(ContactsContract.CommonDataKinds.Note.NOTE, mContact.note);
 
@@ -1758,7 +1784,7 @@ public class ContactsHelper
        	{
     		ContentProviderOperation.Builder webUpdate = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI);
     		
-    		webUpdate.withValue(ContactsContract.CommonDataKinds.Website.RAW_CONTACT_ID, id);
+    		webUpdate.withValue(ContactsContract.CommonDataKinds.Website.RAW_CONTACT_ID, rawId);
     		webUpdate.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE);
     		webUpdate.withValue(ContactsContract.CommonDataKinds.Website.URL, mContact.webPage);
 
@@ -1804,7 +1830,7 @@ public class ContactsHelper
        	{
     		ContentProviderOperation.Builder organizationUpdateBuilder = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI);
     	
-    		organizationUpdateBuilder.withValue(ContactsContract.CommonDataKinds.Organization.RAW_CONTACT_ID, id);
+    		organizationUpdateBuilder.withValue(ContactsContract.CommonDataKinds.Organization.RAW_CONTACT_ID, rawId);
     		organizationUpdateBuilder.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE);
     		organizationUpdateBuilder.withValue(ContactsContract.CommonDataKinds.Organization.COMPANY, mContact.company);
     		organizationUpdateBuilder.withValue(ContactsContract.CommonDataKinds.Organization.TITLE, mContact.title);
@@ -1837,7 +1863,7 @@ public class ContactsHelper
     	
 //----------------------------------PHOTO
     	
-		Contact    tContact = GetContact(mContentResolver, id, false);
+		Contact    tContact = GetContact(mContentResolver, id, true);
 
 		// photo change
 		
@@ -1865,7 +1891,7 @@ public class ContactsHelper
 	    		    {
 	    		    	photoUpdate = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI);
 	    		    
-	    		    	photoUpdate.withValue(ContactsContract.CommonDataKinds.Photo.RAW_CONTACT_ID, id);
+	    		    	photoUpdate.withValue(ContactsContract.CommonDataKinds.Photo.RAW_CONTACT_ID, rawId);
 	    		    	photoUpdate.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
     		    
 	    		    	photoUpdate.withValue(ContactsContract.CommonDataKinds.Photo.PHOTO, stream.toByteArray());
