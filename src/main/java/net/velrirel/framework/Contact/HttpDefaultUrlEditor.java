@@ -46,7 +46,7 @@ public class HttpDefaultUrlEditor extends AppCompatActivity
         mTitleView  = (TextView)this.findViewById(R.id.title);
         mEditText  = (EditText)this.findViewById(R.id.edit);
 
-        mEditText.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        mEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         mEditText.setPrivateImeOptions("defaultInputmode=english;");
         mTitleView.setText(getString(R.string.CONNECT_URL_TITLE));
         mEditText.setHint(getString(R.string.USER_REST_CONNECT_SETTING));
