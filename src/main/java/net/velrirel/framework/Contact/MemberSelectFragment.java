@@ -143,8 +143,8 @@ public class MemberSelectFragment extends Fragment
 
         contactItem.enabled = true;
         contactItem.setTag(otherRecord);
-        ContactCircleItemView contactView = (ContactCircleItemView)contactAdapter.getView(nPos, null, null);
-        contactView.setObject(contactItem);
+        contactAdapter.remove(contactAdapter.getItem(nPos));
+        contactAdapter.insert(contactItem, nPos);
         contactAdapter.notifyDataSetInvalidated();
     }
 
@@ -564,17 +564,22 @@ public class MemberSelectFragment extends Fragment
 
     private void taskContacts() {
         waitDialog.show();
+        final Timer timer = new Timer();
 
         onTask = new TimerTask() {
             @Override
             public void run() {
-                displayContacts();
+                try {
+                    displayContacts();
+                } finally {
+                    timer.cancel();
+                }
             }
         };
 
         // The contacts are read on the Timer's own thread about 500 ms after the wait dialog is
         // shown, not on the calling thread.
-        new Timer().schedule(onTask, 500);
+        timer.schedule(onTask, 500);
     }
 
     public void ClearSelected() {
@@ -721,10 +726,11 @@ public class MemberSelectFragment extends Fragment
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Retained across configuration changes. InitialLoad runs only when there is no saved
-        // state, so the lists are built once.
+        // Retained across configuration changes. InitialLoad also runs with saved state, so the
+        // new view is bound to a list.
         setRetainInstance(true);
         if( savedInstanceState != null ) {
+            InitialLoad();
         }
         else {
             Log.d("..................", String.format("WithGroupFragment InitialLoad Members %d", 1));
