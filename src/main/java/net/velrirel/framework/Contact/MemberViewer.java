@@ -165,6 +165,9 @@ public class MemberViewer extends AppCompatActivity
         }
         else
         {
+            if(contactRecord == null)
+                return;
+
             intent = new Intent(this, ContactEditor.class);
             szIdValue = contactRecord.m_key.serverId;
             szIdName = "contactId";
@@ -379,14 +382,14 @@ public class MemberViewer extends AppCompatActivity
             else
             {
                 // A photo value longer than 256 characters is treated as inline Base64 image data.
-                // A shorter value is treated as a reference, and is checked against a stored file
-                // named by the server id. setPhotoView uses the same threshold, so the two methods
-                // must change together.
+                // A shorter value is treated as a reference, and is checked against the file that
+                // DownloadPhotoImage's loader caches under Photo for the server id. setPhotoView uses
+                // the same threshold, so the two methods must change together.
                 if(contactRecord.photo.length() > 256)
                     bResult = true;
                 else
                 {
-                    bResult = FileUtils.fileExists(new java.io.File(GlobalVelrirel.getStorageFilename(null), contactRecord.m_key.serverId).getPath());
+                    bResult = FileUtils.fileExists(String.format("%s_%d.jpg", GlobalVelrirel.getStorageFilename(String.format("%s/%s", "Photo", contactRecord.m_key.serverId)).toLowerCase(), Math.max(contactRecord.imageSync, 0)));
                 }
             }
         }
@@ -521,6 +524,7 @@ public class MemberViewer extends AppCompatActivity
             catch(IOException e)
             {
                 e.printStackTrace();
+                return;
             }
 
             Log.d(".........", String.format("PHOTO PATH... -> %d", photoData.length));
@@ -1188,7 +1192,7 @@ public class MemberViewer extends AppCompatActivity
         {
             Intent webIntent = new Intent(Intent.ACTION_VIEW);
 
-            webIntent.setData(Uri.parse(String.format("http://%s", szResource)));
+            webIntent.setData(Uri.parse(szResource.contains("://") ? szResource : String.format("http://%s", szResource)));
             startActivity(webIntent);
         }
         catch(ActivityNotFoundException e)
