@@ -231,7 +231,6 @@ public class MemberServiceCondition extends AppCompatActivity
 					// Code 3 is kept so that resultMessage can append the e-mail hint to the
 					// failure text.
 					case 3:
-						ResetLoginSettings();
 						nStatusResult = myRecord.m_key.status;
 						break;
 
@@ -432,6 +431,15 @@ public class MemberServiceCondition extends AppCompatActivity
 			szPassword = getIntent().getStringExtra("Password");
 		}
 		initial();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		// Stops the registration request, so no reply reaches the dialogs of this screen.
+		if (restConnect != null)
+			restConnect.RestInterrupt();
+		super.onDestroy();
 	}
 
 	@Override
