@@ -141,14 +141,20 @@ public class RegisterConfirmPage extends AppCompatActivity {
 		if (fullnameEdit.getText().length() == 0) {
 			builder = new AlertDialog.Builder(this).setTitle(R.string.warning_title);
 			builder.setMessage(this.getString(R.string.REGISTER_FULLNAME_MESSAGE)).setPositiveButton(R.string.confirm_title, null).show();
+			fullnameEdit.setFocus(true);
+			return false;
 		}
 		else if (nicknameEdit.getText().length() == 0) {
 			builder = new AlertDialog.Builder(this).setTitle(R.string.warning_title);
 			builder.setMessage(this.getString(R.string.NEED_USERID_MESSAGE)).setPositiveButton(R.string.confirm_title, null).show();
+			nicknameEdit.setFocus(true);
+			return false;
 		}
 		else if (StringUtils.isValidEmail(nicknameEdit.getText()) == false) {
 			builder = new AlertDialog.Builder(this).setTitle(R.string.warning_title);
 			builder.setMessage(this.getString(R.string.NEED_EMAIL_FAILED)).setPositiveButton(R.string.confirm_title, null).show();
+			nicknameEdit.setFocus(true);
+			return false;
 		} else if (passwordEdit.getText().length() < 5) {
 			builder = new AlertDialog.Builder(this).setTitle(R.string.warning_title);
 			builder.setMessage(this.getString(R.string.NEED_PASSWORD_MESSAGE)).setPositiveButton(R.string.confirm_title, null).show();
@@ -160,7 +166,7 @@ public class RegisterConfirmPage extends AppCompatActivity {
 			builder.setMessage(this.getString(R.string.NOTEQUAL_PASSWORD_MESSAGE)).setPositiveButton(R.string.confirm_title, null).show();
 		} else
 			return true;
-		// On any failure focus moves to the password field, whichever rule failed.
+		// A failed password rule moves focus to the password field.
 		passwordEdit.setFocus(true);
 		return false;
 	}
@@ -303,8 +309,8 @@ public class RegisterConfirmPage extends AppCompatActivity {
 					// are examined.
 					if (msg.arg1 == SyncAction.SYNC_CREATE.ordinal()) {
 						SyncRecord syncRecord = (SyncRecord)msg.obj;
-						// Codes 1 and 11 save the login settings and set the outcome. Code 3 also
-						// saves them but leaves nDataSync at SYNC_NONE, so resultMessage reports
+						// Codes 1 and 11 save the login settings and set the outcome. Code 3 saves
+						// nothing and leaves nDataSync at SYNC_NONE, so resultMessage reports
 						// failure with the e-mail message. Any other code changes nothing and ends
 						// as a plain failure.
 						switch (syncRecord.m_key.status) {
@@ -317,7 +323,6 @@ public class RegisterConfirmPage extends AppCompatActivity {
 								nDataSync = SyncAction.SYNC_RESERVED;
 								break;
 							case 3: // e-mail failure
-								ResetLoginSettings();
 								nStatusResult = syncRecord.m_key.status;
 								break;
 							default:
@@ -402,7 +407,7 @@ public class RegisterConfirmPage extends AppCompatActivity {
 		if (StringUtils.isEqualOrBothEmpty(srverUrl, this.getString(R.string.rest_url)))
 			connectUrlEdit.setContent(null);
 		else
-			connectUrlEdit.setContent(this.getString(R.string.rest_url));
+			connectUrlEdit.setContent(srverUrl);
 		connectUrlEdit.setHint(this.getString(R.string.USER_REST_CONNECT_SETTING));
 		connectUrlEdit.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
 		connectUrlEdit.setPrivateImeOptions("defaultInputmode=english;");
@@ -774,10 +779,12 @@ public class RegisterConfirmPage extends AppCompatActivity {
 		hideKeyboard(this);
 		 displayInit();
 
-		// The "Nick" extra sets only szNickname, not the field text. setLoginRegister then locks
+		// The "Nick" extra sets szNickname and the field text. setLoginRegister then locks
 		// the field when it is non-empty.
-		if (getIntent().getStringExtra("Nick") != null)
+		if (getIntent().getStringExtra("Nick") != null) {
 			szNickname = getIntent().getStringExtra("Nick");
+			nicknameEdit.setText(szNickname);
+		}
 
 		// The "Name" extra becomes the full-name field's title, not its text.
 		if (getIntent().getStringExtra("Name") != null)
