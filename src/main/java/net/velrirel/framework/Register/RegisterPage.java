@@ -221,7 +221,6 @@ public class RegisterPage extends AppCompatActivity {
 						nDataSync = SyncAction.SYNC_RESERVED;
 					}
 					else if (syncRecord.m_key.status == 3) {
-						ResetLoginSettings();
 						nStatusResult = syncRecord.m_key.status;
 					}
 				}
@@ -320,7 +319,7 @@ public class RegisterPage extends AppCompatActivity {
 		if (StringUtils.isEqualOrBothEmpty(globalApp.m_szRestUrl, getString(R.string.rest_url)))
 			connectUrlEdit.setContent(null);
 		else
-			connectUrlEdit.setContent(getString(R.string.rest_url));
+			connectUrlEdit.setContent(globalApp.m_szRestUrl);
 		connectUrlEdit.setHint(getString(R.string.USER_REST_CONNECT_SETTING));
 		connectUrlEdit.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
 		connectUrlEdit.setPrivateImeOptions("defaultInputmode=english;");
@@ -380,21 +379,21 @@ public class RegisterPage extends AppCompatActivity {
 		if (fullnameEdit.getText().length() == 0) {
 			szContent = getString(R.string.REGISTER_FULLNAME_MESSAGE);
 			dialog = new AlertDialog.Builder(this).setTitle(szWarning).setMessage(szContent).setPositiveButton(szButton, null).show();
-			passwordEdit.setFocus(true);
+			fullnameEdit.setFocus(true);
 			return false;
 		}
 		
 		if (nicknameEdit.getText().length() == 0) {
 			szContent = getString(R.string.NEED_USERID_MESSAGE);
 			dialog = new AlertDialog.Builder(this).setTitle(szWarning).setMessage(szContent).setPositiveButton(szButton, null).show();
-			passwordEdit.setFocus(true);
+			nicknameEdit.setFocus(true);
 			return false;
 		}
 		
 		if (!StringUtils.isValidEmail(nicknameEdit.getText())) {
 			szContent = getString(R.string.NEED_EMAIL_FAILED);
 			dialog = new AlertDialog.Builder(this).setTitle(szWarning).setMessage(szContent).setPositiveButton(szButton, null).show();
-			passwordEdit.setFocus(true);
+			nicknameEdit.setFocus(true);
 			return false;
 		}
 		
