@@ -222,6 +222,8 @@ public class EnvironmentPage extends AppCompatActivity {
                 while (true) {
                     try {
                         if (resetDialog.getProgress() >= resetDialog.getMax()) {
+                            resetDialog.dismiss();
+                            finish();
                             return;
                         }
                         Thread.sleep(100);
@@ -258,9 +260,10 @@ public class EnvironmentPage extends AppCompatActivity {
     }
 
     /**
-     * Only the button's background changes here; nDisplayBackgroundColor is not modified.
+     * Sets the button's background and keeps nDisplayBackgroundColor in step with it.
      */
     private void SetColorLesson(int color) {
+        nDisplayBackgroundColor = color;
         colorButton.setBackgroundColor(color);
     }
 
@@ -606,6 +609,7 @@ public class EnvironmentPage extends AppCompatActivity {
                 colorSelector();
             }
         });
+        nDisplayBackgroundColor = app.m_nDisplayBackgroundColor;
         colorButton.setBackgroundColor(nDisplayBackgroundColor);
         // The listener must exist before the color dialog is built, because colorSelector captures
         // it at creation. Each color tag must be a string Color.parseColor accepts, such as
