@@ -201,7 +201,7 @@ public class LoginPage extends AppCompatActivity
 			if (username == null || text.compareTo(username) != 0)
 			{
 				CommonVariables.m_szNickName = text;
-				editor.putString("Nickname", text);
+				editor.putString("Nick", text);
 			}
 			if (application.idCheck == false)
 			{
