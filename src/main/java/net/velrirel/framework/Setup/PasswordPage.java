@@ -2,6 +2,7 @@ package net.velrirel.framework.Setup;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -180,8 +181,13 @@ public class PasswordPage extends AppCompatActivity {
 			new AlertDialog.Builder(PasswordPage.this).setTitle(R.string.confirm_title)
 			.setMessage(getString(R.string.MSG_PASSWORD_CHANGED))
 			.setPositiveButton(R.string.confirm_title,null)
+			.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				@Override
+				public void onDismiss(DialogInterface dialog) {
+					finish();
+				}
+			})
 			.show();
-			finish();
 		}else{
 			new AlertDialog.Builder(PasswordPage.this).setTitle(getString(R.string.error_title))
 			.setMessage(getString(R.string.MSG_PASSWORD_CHANGE_FAILED))
