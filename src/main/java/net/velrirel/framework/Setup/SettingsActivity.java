@@ -1,6 +1,7 @@
 package net.velrirel.framework.Setup;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -432,11 +433,16 @@ public class SettingsActivity extends AppCompatActivity
             new AlertDialog.Builder(this)
                     .setTitle(R.string.confirm_title)
                     .setMessage(getString(R.string.MSG_PUSHDEVICE_CHANGED))
-                    .setPositiveButton(R.string.confirm_title, null)
+                    .setCancelable(false)
+                    .setPositiveButton(R.string.confirm_title, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            finish();
+                        }
+                    })
                     .show();
-            // Closes the settings screen only on success. On failure the activity stays open so
-            // the user can change the checkbox and save again.
-            finish();
+            // Closes the settings screen only on success, once the confirmation is acknowledged.
+            // On failure the activity stays open so the user can change the checkbox and save again.
         } else {
             new AlertDialog.Builder(this)
                     .setTitle(getString(R.string.error_title))
