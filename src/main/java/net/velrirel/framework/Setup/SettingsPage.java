@@ -157,10 +157,16 @@ public class SettingsPage extends AppCompatActivity {
 							}
 						});
 						if(waitDialog.getProgress()==waitDialog.getMax()){
+							break;
+						}
+					}
+					updateBarHandler.post( new Runnable(){
+						@Override
+						public void run(){
 							waitDialog.dismiss();
 							AccountTerminate();
 						}
-					}
+					});
 				}catch(Exception e){
 
 				}
