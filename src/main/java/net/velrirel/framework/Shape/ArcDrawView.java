@@ -61,7 +61,7 @@ public class ArcDrawView extends ShapeContainer {
     }
 
     public PointF getAnglePoint(double angle) {
-        double  radian = Math.abs(getDegreesFromAngle(angle));
+        double  radian = getDegreesFromAngle(angle);
         Log.d("...........", String.format("ANGLE POINT : %f (%f) -> %f %f", angle, radian, _startAngle, _endAngle));
         return getDegreePoint(radian);
     }
@@ -165,7 +165,7 @@ public class ArcDrawView extends ShapeContainer {
     }
 
     public void setEndRadian(double angle) {
-        _endAngle = (angle * (float)Math.PI);
+        _endAngle = Math.toDegrees(angle);
     }
     public void setEndRadio(float angle) {
         _endAngle = angle;
@@ -198,7 +198,7 @@ public class ArcDrawView extends ShapeContainer {
     }
 
     public void setStartRadian(double angle) {
-        _startAngle = (angle * (float)Math.PI);
+        _startAngle = Math.toDegrees(angle);
     }
 
     public void setStartRadio(float angle) {
