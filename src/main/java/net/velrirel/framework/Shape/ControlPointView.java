@@ -144,19 +144,16 @@ public class ControlPointView extends View implements View.OnTouchListener {
 
 	public void touch_move(int x, int y) {
 		
-		// Only acts when the touch position differs from the last one seen; touch_start resets
+		// Only acts when the touch position differs from the reference pair; touch_start resets
 		// that pair.
 		if (this.startX != x || this.endY != y)
 		{
-			this.startX = x;
-			this.endY = y;
-			
 			Log.d("......", String.format( "onTouch move : %d %d", x, y ));
 			
-			// The view-local touch coordinates are added as they are, so center (100,100) and a
-			// touch at (10,5) give (110,105).
-			center.x += x;
-			center.y += y;
+			// The offset of the view-local touch from the reference pair is added, so center
+			// (100,100) and a touch 10 right and 5 down of it give (110,105).
+			center.x += x - this.startX;
+			center.y += y - this.endY;
 
 			// With move confirm off, center still changes and is reported, but the view stays
 			// where it is.
@@ -164,6 +161,11 @@ public class ControlPointView extends View implements View.OnTouchListener {
 			{ 
 				this.setX(this.center.x - 32);
 				this.setY(this.center.y - 32);
+			}
+			else
+			{
+				this.startX = x;
+				this.endY = y;
 			}
 			
 			if (this.callback != null)
