@@ -39,15 +39,17 @@ public class PolygonView extends ShapeContainer {
 	private RectF getRect() {
 
 		float left, top, right, bottom;
-		// Zero marks a side as not yet set; an empty list gives the rect (0,0,0,0).
+		// The first point sets every side; an empty list gives the rect (0,0,0,0).
 		left = top = right = bottom = 0;
+		boolean first = true;
 		
 		for(PointF point : this.pointArray)
 		{
-			if ( left == 0 ||	left > point.x) left = point.x;
-			if ( top == 0 ||	top > point.y) top = point.y;
-			if ( right == 0 || right < point.x) right = point.x;
-			if ( bottom == 0 || bottom < point.y) bottom = point.y;
+			if ( first ||	left > point.x) left = point.x;
+			if ( first ||	top > point.y) top = point.y;
+			if ( first || right < point.x) right = point.x;
+			if ( first || bottom < point.y) bottom = point.y;
+			first = false;
 		}
 		
 		RectF rect = new RectF(left, top, right, bottom);
@@ -83,6 +85,8 @@ public class PolygonView extends ShapeContainer {
 				path.lineTo(x, y);
 			pointIndex++;
 		}
+		if (bClose)
+			path.close();
 		
 		canvas.drawPath(path, paint);
 		
@@ -107,6 +111,8 @@ public class PolygonView extends ShapeContainer {
 					path.lineTo(x, y);
 				pointIndex++;
 			}
+			if (bClose)
+				path.close();
 			
 			canvas.drawPath(path, paint);			
 		}
@@ -136,7 +142,8 @@ public class PolygonView extends ShapeContainer {
 		RectF rect = getRect();
 		
 		// scaleH is the current height over the target: height 100 and h 50 give 2, so a point 40
-		// above the middle moves to 20 above. A current height of 0 makes every y NaN.
+		// above the middle moves to 20 above. A current height of 0 leaves the points as they are.
+		if (rect.height() == 0) return;
 		float scaleH = rect.height() / h;
 		
 		float y = rect.top + (rect.height() / 2);
@@ -185,7 +192,8 @@ public class PolygonView extends ShapeContainer {
 		
 		RectF rect = getRect();
 		
-		// A current width of 0 makes every x NaN.
+		// A current width of 0 leaves the points as they are.
+		if (rect.width() == 0) return;
 		float scaleW = rect.width() / w;
 		
 		float x = rect.left + (rect.width() / 2);
