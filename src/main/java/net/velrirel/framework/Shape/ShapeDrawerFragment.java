@@ -70,17 +70,15 @@ public class ShapeDrawerFragment extends Fragment {
     @Override
     public void onActivityCreated (Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Retaining the instance keeps the shape views across configuration changes, which is why
-        // they are only built when there is no saved state.
+        // The instance is retained across configuration changes, but each new view hierarchy
+        // gets its own shape views built with the current context.
         setRetainInstance(true);
 
         // Runs after onViewCreated, so mainLayout is already set. Later additions stack above
         // earlier ones in the FrameLayout.
-        if (savedInstanceState == null) {
-            InitialPolygonLoad(5);
-            InitialCircleLoad();
-            InitialLineLoad();
-        }
+        InitialPolygonLoad(5);
+        InitialCircleLoad();
+        InitialLineLoad();
     }
 
     /**
@@ -175,15 +173,15 @@ public class ShapeDrawerFragment extends Fragment {
         Log.d("........", String.format("LAYOUT : %f %f", w, h));
 
         // place the control points on a circle around the screen center
-        for (int i = 0; i <= lineCount; i++) {
+        for (int i = 0; i < lineCount; i++) {
             // Radius is three quarters of half the width, e.g. 1080 px wide gives w = 540 and r =
             // 405.
             float r = w * 3 / 4;
             ControlPointView p = new ControlPointView(polygonView.getContext());
             p.setLayoutParams(new ViewGroup.LayoutParams(64, 64));
 
-            // i runs from 0 to lineCount inclusive, so the last angle is 2π and its point lands
-            // where the first one does. A lineCount of 0 would give infinite or NaN angles.
+            // i runs from 0 to lineCount exclusive, so the points are evenly spaced without
+            // repeating the first one. A lineCount of 0 would give infinite or NaN angles.
             float theta = i * (float)((Math.PI * 2.0) / lineCount);
             // sin drives x and cos drives y, so point 0 sits directly below the center at (w, h +
             // r).
@@ -209,7 +207,7 @@ public class ShapeDrawerFragment extends Fragment {
         float h = size.y * 0.5f;
         Log.d("........", String.format("LAYOUT : %f %f", w, h));
 
-        for (int i = 0; i <= lineCount; i++) {
+        for (int i = 0; i < lineCount; i++) {
             float r = w * 3 / 4;
             ControlPointView p = new ControlPointView(polygonView.getContext());
             p.setLayoutParams(new ViewGroup.LayoutParams(64, 64));
@@ -253,7 +251,6 @@ public class ShapeDrawerFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(
                 LayoutIds.with_shape_drawer_layout, container, false);
-        super.onCreate(savedInstanceState);
 
         Bundle arguments = getArguments();
         if (arguments != null) {
