@@ -286,8 +286,8 @@ public class ShapeOptionFragment extends Fragment {
 
 	/**
 	 * Builds 25 choices: 0 to 11, then 12 to 26 in steps of 2, then 28 to 44 in steps of 4.
-	 * selected is used as a position, not a width. It matches the width only for 0 to 11; for
-	 * example, position 13 shows 14.
+	 * selected is a width, and the choice that shows it is selected. A width that is not in the
+	 * list is used as a position.
 	 */
 	private void setRecordSpinner(Spinner spinner, int selected) {
 		arrayList = new ArrayList<String>();
@@ -307,7 +307,8 @@ public class ShapeOptionFragment extends Fragment {
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinner.setAdapter(adapter);
 
-		spinner.setSelection(selected);
+		int position = arrayList.indexOf(String.format("%d", selected));
+		spinner.setSelection(position >= 0 ? position : selected);
 
 	}
 
