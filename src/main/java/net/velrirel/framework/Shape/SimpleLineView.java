@@ -9,6 +9,8 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.util.Log;
 
+import java.util.Locale;
+
 /**
  * Draws and exports the same single line as LineShapeView, but on a ShapeContainer.
  */
@@ -88,7 +90,7 @@ public class SimpleLineView extends ShapeContainer {
 	   
 		// The line runs from x 0 to the end-minus-start distance, and the stroke color loses its
 		// alpha.
-		sb.append(String.format("<line fill=\"%s\" id=\"svg_1\" stroke=\"%s\" stroke-width=\"%d\" x1=\"%f\" x2=\"%f\" y1=\"%f\" y2=\"%f\"/>"
+		sb.append(String.format(Locale.US, "<line fill=\"%s\" id=\"svg_1\" stroke=\"%s\" stroke-width=\"%d\" x1=\"%f\" x2=\"%f\" y1=\"%f\" y2=\"%f\"/>"
 				, "none", String.format("#%06X", (0xFFFFFF & strokeColor)), strokeWidth
 				, 0.0f, (endPoint.x - startPoint.x), fixScaleY, fixScaleY));
 	   
@@ -112,7 +114,7 @@ public class SimpleLineView extends ShapeContainer {
 		
 		float fixScaleY = (margin+height) / 2.f;
 
-	   sb.append(String.format("{ \"name\":\"line\", \"line\":\"%f,%f,%f,%f\", \"fill\":\"%s\", \"stroke\":\"%s\", \"stroke-width\":%d"
+	   sb.append(String.format(Locale.US, "{ \"name\":\"line\", \"line\":\"%f,%f,%f,%f\", \"fill\":\"%s\", \"stroke\":\"%s\", \"stroke-width\":%d"
 				, 0.0f, (endPoint.x - startPoint.x), fixScaleY, fixScaleY
 				, "none", String.format("#%06X", (0xFFFFFF & strokeColor)), strokeWidth));
 	   
@@ -181,7 +183,7 @@ public class SimpleLineView extends ShapeContainer {
 	
 	public void setStroke(boolean b)
 	{
-		bBorder = b;
+		bStroke = b;
 	}
 	
 	public void setStrokeColor(int nColor)
