@@ -126,7 +126,7 @@ public class CollaborationListViewer extends AppCompatActivity {
 			newRecord.enabled = false;
 		else {
 			// nPos 0 is the first row, whose state comes from getRootConfirm. Records pushed
-			// through mAfterDown also pass 0.
+			// through mAfterDown pass their index in arrayList.
 			if (nPos == 0)
 				newRecord.enabled = getRootConfirm();
 			else if (nServiceType > 0
@@ -439,7 +439,7 @@ public class CollaborationListViewer extends AppCompatActivity {
 						// the right depth.
 						arrayList.add(conference);
 						int nLevel = findDepth(conference, arrayList);
-						ConferenceAdd(conference, nLevel, 0);
+						ConferenceAdd(conference, nLevel, arrayList.size() - 1);
 					} else
 						ConferenceAdd(conference);
 				}
@@ -462,6 +462,10 @@ public class CollaborationListViewer extends AppCompatActivity {
 			return;
 
 		GlobalVelrirel globalVariable = (GlobalVelrirel) getApplicationContext();
+		if (restSearch != null) {
+			restSearch.RestInterrupt();
+			mAfterDown.removeMessages(2);
+		}
 		restSearch = new WorkgroupSearch(mAfterDown);
 		restSearch.SetConnectPoint(globalVariable.GetServiceLoginInfo("Workgroup", true));
 		String szSyncKey = String.format("%d", nSyncKey);
@@ -529,7 +533,11 @@ public class CollaborationListViewer extends AppCompatActivity {
 				if (CommonVariables.RestDataSync.getSyncType() == SyncAction.SYNC_CREATE) {
 					recordAdapter.setNotifyOnChange(true);
 					dbWorkgroupManager.m_ArrayConference.add(group);
-					ConferenceAdd(group);
+					if (MemberWorkgroupDatabase.IsHierarchy) {
+						arrayList.add(group);
+						ConferenceAdd(group, findDepth(group, arrayList), arrayList.size() - 1);
+					} else
+						ConferenceAdd(group);
 					recordAdapter.setNotifyOnChange(false);
 				} else if (CommonVariables.RestDataSync.getSyncType() == SyncAction.SYNC_UPDATE) {
 					recordAdapter.setNotifyOnChange(true);
