@@ -423,7 +423,7 @@ public class MemberListViewer extends androidx.appcompat.app.AppCompatActivity
     
 	public void RestNextRequset(long nOffset)
 	{
-    	if((nIntentType & 0x80) != 0)return;
+    	if((nIntentType & 0x80) != 0){ refreshEnd(); return; }
     	
     	// Passing null resets the collection to the default folder, so a refresh always targets
     	// the default member group.
@@ -916,6 +916,9 @@ public class MemberListViewer extends androidx.appcompat.app.AppCompatActivity
 				{
 					// Every received record is kept for local filtering before the row is updated
 					// or added.
+					for(int i = searchRecords.size() - 1; i >= 0; i--)
+						if(rec.m_key.serverId != null && rec.m_key.serverId.equals(searchRecords.get(i).m_key.serverId))
+							searchRecords.remove(i);
 					searchRecords.add(rec);
 					// 이미 목록에 있으면 업데이트하고 없으면 추가함
 					
@@ -1073,6 +1076,7 @@ public class MemberListViewer extends androidx.appcompat.app.AppCompatActivity
 		{
 	    	if(rec.privilege == PrivilegeLevel.ADMIN.ordinal())
 	    	{
+                nMemberPrivilege = PrivilegeLevel.ADMIN.ordinal();
                 if(optionMenu != null && optionMenu.findItem(8) == null)
                 {
                     optionMenu.add(Menu.NONE, 8, Menu.NONE, "Member")
@@ -1151,10 +1155,9 @@ public class MemberListViewer extends androidx.appcompat.app.AppCompatActivity
         item.setBridge(callback);
         item.setTag(rec);
         
-        // The row view is built directly and then invalidated, so the list redraws with the new
-        // item.
-        ContactCircleItemView view = (ContactCircleItemView)contactAdapter.getView(nPosition,null,null);
-        view.setObject(item);
+        // The old row is replaced in the adapter's list and then invalidated, so the list redraws
+        // with the new item.
+        arItem.set(nPosition, item);
         contactAdapter.notifyDataSetInvalidated();
     }
     
