@@ -210,6 +210,9 @@ public class MembersManager extends AppCompatActivity
                 // sync id is not newer. Such records are skipped, so repeated pages do not put
                 // duplicates into searchRecords or the list.
                 if(MembersAdd(newRecord)) {
+                    for (int i = searchRecords.size() - 1; i >= 0; i--)
+                        if (StringUtils.isEqual(searchRecords.get(i).m_key.serverId, newRecord.m_key.serverId))
+                            searchRecords.remove(i);
                     searchRecords.add(newRecord);
 
                     // A member that is already listed is updated in place; otherwise a new row is
@@ -358,7 +361,7 @@ public class MembersManager extends AppCompatActivity
     private void SetMemberRole(SyncRecord oldRecord)
     {
         int nIndex = GetRecordItem(oldRecord.m_key.serverId);
-        if(nIndex >= 0) {
+        if(nIndex >= 0 && oldRecord.m_key.status == RestConnection.ResponseStatus.SUCCESS.ordinal()) {
             CellTemplate template = (CellTemplate)contactAdapter.getItem(nIndex);
             Contact newRecord = (Contact)template.getTag();
 
@@ -812,6 +815,7 @@ public class MembersManager extends AppCompatActivity
         actionBar.setTitle(applicationContext.m_szDomain);
 
         ClearList();
+        searchRecords.clear();
         MembersList();
     }
 
@@ -1482,6 +1486,7 @@ public class MembersManager extends AppCompatActivity
                     actionBar.setTitle(applicationContext.m_szDomain);
 
                     ClearList();
+                    searchRecords.clear();
                     MembersList();
                 }
             }
