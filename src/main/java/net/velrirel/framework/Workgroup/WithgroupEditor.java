@@ -117,7 +117,7 @@ public class WithgroupEditor extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         actionMenu = menu;
-        if(!bSaveConfirm) {
+        if(!bSaveConfirm || (m_record != null && IsRegistered() && m_record.nMemberRole == PrivilegeLevel.ADMIN.ordinal())) {
             menu.add(0, 0, 0, "Check").setIcon(2131231023).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         }
         return true;
@@ -300,6 +300,7 @@ public class WithgroupEditor extends AppCompatActivity {
 		m_nConferenceType = record.nConferenceType;
 		m_nServiceType = record.nServiceType;
 		m_nServiceMode = record.nAccessMode;
+		SetServiceType(record.nServiceType, record.bMemberRequest);
 
         registerButton.setText(getString(IsRegistered() ?
                 R.string.UNREGISTER_MEMBER_TEAMWORK :
@@ -316,11 +317,11 @@ public class WithgroupEditor extends AppCompatActivity {
             registerButton.setVisibility(View.GONE);
         }
 
-        // actionMenu must already be set by onCreateOptionsMenu. After this, item 0 routes to
-        // MessageUpdate instead of MessageCreate.
+        // If actionMenu is not created yet, onCreateOptionsMenu adds the item later. After this,
+        // item 0 routes to MessageUpdate instead of MessageCreate.
         if(IsRegistered()) {
             if(m_record.nMemberRole == PrivilegeLevel.ADMIN.ordinal()) {
-                actionMenu.add(0, 0, 0, "Check").setIcon(2131231023).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+                if(actionMenu != null) actionMenu.add(0, 0, 0, "Check").setIcon(2131231023).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
                 bSaveConfirm = true;
             }
         }
@@ -495,7 +496,7 @@ public class WithgroupEditor extends AppCompatActivity {
                 }
             } else if(msg.what < 0) {
                 waitDialog.dismiss();
-                resultMessage( m_nResultStatus );
+                resultRegistered( m_nResultStatus );
             }
         }
     };
@@ -580,7 +581,8 @@ public class WithgroupEditor extends AppCompatActivity {
 	}
 
 	/**
-	 * The local membership row is removed by the sequence this screen was opened with.
+	 * The local membership row is removed by the sequence this screen was opened with, or by the
+	 * group's id when there is no local sequence.
 	 */
 	private void MemberUnregistered( SyncRecord r ) {
 		if(r.m_key.status == 1) {
@@ -588,7 +590,8 @@ public class WithgroupEditor extends AppCompatActivity {
             GlobalVelrirel g = ((GlobalVelrirel)getApplicationContext());
             MemberWorkgroupDatabase localdb = g.workgroupTable;
             if(localdb != null) {
-                localdb.deleteMyWorkgroup(m_nSequence, 1);
+                if(m_nSequence > 0) localdb.deleteMyWorkgroup(m_nSequence, 1);
+                else                localdb.deleteWorkgroup(m_record.m_key.serverId);
             }
 		}
 	}
@@ -910,6 +913,11 @@ public class WithgroupEditor extends AppCompatActivity {
             // An existing workgroup keeps its key, so m_record must already be loaded whenever
             // m_szServerId is non-empty.
             newone.m_key.copyFrom(m_record.m_key);
+            newone.bRegister = m_record.bRegister;
+            newone.nMemberRole = m_record.nMemberRole;
+            newone.bMemberRequest = m_record.bMemberRequest;
+            newone.bShareSchedule = m_record.bShareSchedule;
+            newone.nSequence = m_record.nSequence;
         } else {
 			// A new workgroup gets a fresh UID and starts with member requests, registration and
 			// schedule sharing on.
