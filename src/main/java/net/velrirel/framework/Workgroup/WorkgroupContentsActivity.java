@@ -325,7 +325,8 @@ public class WorkgroupContentsActivity extends AppCompatActivity
 				break;
 			case 23:
 				// Request 23 comes from CreateContent.
-				bulletinFragment.activityResult();
+				if (bulletinFragment != null)
+					bulletinFragment.activityResult();
 				break;
 			// Request 0 comes from SettingsNavigate. This case returns early, so the END log below
 			// is skipped. Requests 1, 4 and 6 fall through with no action.
@@ -472,8 +473,10 @@ private void FinishActivity()
 	private void CreateContent()
 	{
 		Intent createIntent = new Intent(this, CloudboardContentEditor.class);
-		// groupRecord must be loaded by now. It is set only after a fetch or a table lookup
-		// succeeds.
+		// The editor opens only once groupRecord is loaded. It is set only after a fetch or a
+		// table lookup succeeds.
+		if (groupRecord == null)
+			return;
 		createIntent.putExtra("bundle", new WorkgroupParcelable(0, groupRecord));
 		createIntent.putExtra("Inbox", groupRecord.m_key.serverId);
 		startActivityForResult(createIntent, 23);
