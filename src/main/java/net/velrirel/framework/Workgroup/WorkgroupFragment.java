@@ -118,10 +118,10 @@ public class WorkgroupFragment extends Fragment
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // The instance is kept across configuration changes. Views and tree are built only when
-        // there is no saved state.
+        // The instance is kept across configuration changes. Views and tree are built for every
+        // newly created view.
         setRetainInstance(true);
-        if (savedInstanceState == null) {
+        if (getView() != null) {
             rootNode = TreeNode.root();
             containerView = (ViewGroup) getView().findViewById(R.id.container);
             tView = new AndroidTreeView(getActivity(), rootNode);
@@ -154,6 +154,7 @@ public class WorkgroupFragment extends Fragment
         if (restSearch != null) {
             restSearch.RestInterrupt();
         }
+        mAfterDown.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
