@@ -247,9 +247,9 @@ public class WorkgroupPreviewFragment extends Fragment {
             MemberWorkgroupDatabase workgroupTable = ((GlobalVelrirel)getActivity().getApplicationContext()).workgroupTable;
             if (workgroupTable == null) {
                 new AlertDialog.Builder(getActivity())
-                        .setTitle(getString(R.string.confirm_title))
+                        .setTitle(getString(R.string.error_title))
                         .setMessage(getString(R.string.REGISTER_MEMBER_FAILED))
-                        .setPositiveButton(getString(R.string.error_title), null)
+                        .setPositiveButton(getString(R.string.confirm_title), null)
                         .show();
             }
         }
@@ -372,7 +372,9 @@ public class WorkgroupPreviewFragment extends Fragment {
 
         String url = UrlBuilder.getPhotoUrl(nick, 1, "Friends", bInternal, getActivity().getBaseContext());
 
-        PhotoItemView iconView = (PhotoItemView)editList.getChildAt(0);
+        View firstChild = editList.getChildAt(0);
+        if (!(firstChild instanceof PhotoItemView)) return;
+        PhotoItemView iconView = (PhotoItemView)firstChild;
         ImageView imageView = iconView.getImageButton();
 
         String szFileName = String.format("%s/%s", "Photo", nick);
@@ -418,7 +420,7 @@ public class WorkgroupPreviewFragment extends Fragment {
      */
     public void SetWorkgroup(Workgroup record) {
         if (record == null) return;
-        adapter.clear();
+        Clear();
 
         m_szServerId = record.szTeamId;
         DisplayRecord(record);
@@ -521,11 +523,12 @@ public class WorkgroupPreviewFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // The instance is retained across configuration changes. Views are looked up only on a
-        // fresh start, after onCreateView has inflated them.
+        // The instance is retained across configuration changes. Views are looked up each time
+        // onCreateView has inflated them, and a retained record is shown again.
         setRetainInstance(true);
-        if (savedInstanceState == null) {
-            InitialLoad();
+        InitialLoad();
+        if (m_record != null) {
+            SetWorkgroup(m_record);
         }
     }
 
