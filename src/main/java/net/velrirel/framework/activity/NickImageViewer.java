@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -21,6 +22,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -30,6 +32,7 @@ import app.util.StringUtils;
 import app.util.SyncAction;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -126,6 +129,8 @@ public class NickImageViewer extends AppCompatActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        Drawable drawable = imageView.getDrawable();
+        int progressVisibility = mActivity.getVisibility();
 
         // Re-inflating the layout replaces the views, so initControls must run after it to rebind
         // imageView and mActivity.
@@ -140,6 +145,8 @@ public class NickImageViewer extends AppCompatActivity {
             break;
         }
         initControls();
+        imageView.setImageDrawable(drawable);
+        mActivity.setVisibility(progressVisibility);
     }
 
     /**
@@ -276,10 +283,13 @@ public class NickImageViewer extends AppCompatActivity {
         @Override
         //The code to be executed in a background thread.
         protected String doInBackground(String... param) {
+            HttpURLConnection connection = null;
+            BufferedInputStream inStream = null;
+            OutputStream output = null;
             try {
                 URL url = new URL(param[0]);
                 Log.d("..........", String.format("doInBackground: %s", param[0]));
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.connect();
 
                 //note getContentLength might be -1 if server doesn't tell us the size (chunked)
@@ -287,7 +297,7 @@ public class NickImageViewer extends AppCompatActivity {
                 // download the file
                 InputStream input = connection.getInputStream();
 
-                BufferedInputStream inStream = new BufferedInputStream(input, 8192);
+                inStream = new BufferedInputStream(input, 8192);
 
                 // Download into a ".temp" file first, then move it into place
                 String tempFilename = getStorageFilename(_filename);
@@ -297,7 +307,7 @@ public class NickImageViewer extends AppCompatActivity {
                 FileUtils.deleteFile(tempFilename);
                 String destinationFilename = String.format("%s.temp", tempFilename);
 
-                OutputStream output = new FileOutputStream(destinationFilename);
+                output = new FileOutputStream(destinationFilename);
 
                 byte data[] = new byte[1024];
 
@@ -321,12 +331,19 @@ public class NickImageViewer extends AppCompatActivity {
             } catch (IOException e1) {
                 e1.printStackTrace();
                 Log.e("1Error: ", e1.getMessage());
+                return e1.toString();
             } catch (Exception e) {
                 Log.e("Error: ", e.getMessage());
+                return e.toString();
+            } finally {
+                closeQuietly(output);
+                closeQuietly(inStream);
+                if (connection != null)
+                    connection.disconnect();
             }
 
-            // The result is unused. onPostExecute always tries the storage path, and LoadBitmap
-            // returns null if no file arrived.
+            // A non-null result marks a failed download. Otherwise onPostExecute tries the storage
+            // path, and LoadBitmap returns null if no file arrived.
             return null;
         }
 
@@ -340,6 +357,11 @@ public class NickImageViewer extends AppCompatActivity {
         //Here we get the resulting object from doInBackground, on the UI thread
         protected void onPostExecute(String file_url) {
             dismissDialog(progress_bar_type);
+            if (file_url != null) {
+                mActivity.setVisibility(View.INVISIBLE);
+                Toast.makeText(NickImageViewer.this, R.string.FILE_DOWNLOAD_FAILED, Toast.LENGTH_SHORT).show();
+                return;
+            }
             showImage(getStorageFilename(_filename));
         }
 
@@ -347,7 +369,12 @@ public class NickImageViewer extends AppCompatActivity {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // Decode image size only
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, options);
+            InputStream boundsStream = getContentResolver().openInputStream(uri);
+            try {
+                BitmapFactory.decodeStream(boundsStream, null, options);
+            } finally {
+                closeQuietly(boundsStream);
+            }
             // The new size we want to scale to
             int scaleFactor = 1;
             // Find the correct scale value. It should be a power of 2.
@@ -367,7 +394,12 @@ public class NickImageViewer extends AppCompatActivity {
             // Decode with inSampleSize
             BitmapFactory.Options options2 = new BitmapFactory.Options();
             options2.inSampleSize = scaleFactor;
-            return BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, options2);
+            InputStream imageStream = getContentResolver().openInputStream(uri);
+            try {
+                return BitmapFactory.decodeStream(imageStream, null, options2);
+            } finally {
+                closeQuietly(imageStream);
+            }
         }
 
         /**
@@ -516,6 +548,16 @@ public class NickImageViewer extends AppCompatActivity {
         mtx.postRotate(degrees);
 
         return Bitmap.createBitmap(bitmap, 0, 0, w, h, mtx, true);
+    }
+
+    private void closeQuietly(Closeable closeable) {
+        if (closeable == null)
+            return;
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
 }
