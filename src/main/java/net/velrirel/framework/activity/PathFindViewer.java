@@ -25,6 +25,7 @@ import app.mail.activesync.attachment.Attachment;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import net.velrirel.framework.CommonVariables;
@@ -118,6 +119,7 @@ public class PathFindViewer extends AppCompatActivity {
         item.inline = file.isDirectory();
         item.contentId = bParent ? getString(StringResources.PARENT_FOLDER_TITLE) : file.getName();
         item.size = file.length();
+        item.date = new Date(file.lastModified());
         item.fileName = file.getPath();
 
         file.isHidden();
