@@ -111,9 +111,9 @@ public class PhotoPickerActivity extends AppCompatActivity {
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
                         long Id = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
-                        cursor.close();
                         insertRecord(record.m_key.serverId, Id);
                     }
+                    cursor.close();
                 }
             }
         }
@@ -326,6 +326,7 @@ public class PhotoPickerActivity extends AppCompatActivity {
                     }
                 });
 
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         };
@@ -354,6 +355,7 @@ public class PhotoPickerActivity extends AppCompatActivity {
                     }
                 });
 
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         };
