@@ -294,7 +294,7 @@ public class BulletinDatabase extends RecordDatabase
                 + "szUID,nGroupID,nParentID,nLevel,nScore,nTotalScore,nScoreRecipients,"
                 + "nCommentCount,nCommentNotify,szCommentNick,szCommentName,szComment,"
                 + "nCommentType,nRecipientKey,szCollectionId,nStatus,nSyncType,nSyncKey," + "nCount,dtDuration,dtCreate,dtRevision"
-                + " FROM %s  WHERE nGroupID = ? AND szServerID %s %d AND nStatus <> %d ORDER BY nSyncKey DESC LIMIT %d",
+                + " FROM %s  WHERE nGroupID = ? AND nSyncKey %s %d AND nStatus <> %d ORDER BY nSyncKey DESC LIMIT %d",
                 VELRIREL_BULLETIN, lesser ? "<" : ">", maxSynckey,
                 SyncAction.SYNC_DELETE.ordinal(), count);
 
@@ -1687,7 +1687,7 @@ public class BulletinDatabase extends RecordDatabase
         db.execSQL(updateQuery, new Object[] {
                 StringNotNull(record.headers.commentNick),
                 StringNotNull(record.headers.commentName),
-                StringUtils.isEmpty(record.headers.comment) ? "" : record.headers.comment,
+                StringUtils.isEmpty(record.headers.comment) ? "" : StringToBase64(record.headers.comment),
                 // Serial
                 String.valueOf(record.m_key.serverId) });
         // Close database connection
