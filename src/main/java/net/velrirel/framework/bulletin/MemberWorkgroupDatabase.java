@@ -554,6 +554,7 @@ public class MemberWorkgroupDatabase extends DatabaseOps {
 		values.put("nOpenMode", workgroup.nOpenMode);
 		values.put("nServiceType", workgroup.nServiceType);
 		values.put("bMemberRequest", workgroup.bMemberRequest);
+		values.put("nMemberRole", workgroup.nMemberRole);
 		values.put("bSharedSchedule", 0);
 		values.put("nAssign", workgroup.nAssign);
 		values.put("nDatabase", 0);
@@ -714,7 +715,7 @@ public class MemberWorkgroupDatabase extends DatabaseOps {
 				workgroup.nReserved,
 				workgroup.nSettings, workgroup.feedNotify.count, workgroup.feedNotify.notify,
 				workgroup.todoNotify.count, workgroup.todoNotify.notify, workgroup.nColor, workgroup.nReserved,
-				workgroup.nSyncType.ordinal(), workgroup.nSyncKey, workgroup.nSequence);
+				workgroup.nSyncType.ordinal(), ConvertToLong(workgroup.szRecordSyncID), workgroup.nSequence);
 		Log.d("################", String.format("#### %s ####", sql));
 		// Bound values must follow the order of the ? markers in the statement: group id, parent
 		// id, name, path, agent name, agent id, category, location, position, UID. Empty parent
@@ -757,8 +758,8 @@ public class MemberWorkgroupDatabase extends DatabaseOps {
 						"nAssign= %d,nMemberRole=%d,dtRevision= '%s',dtTerminate= '%s',szAgentName= ?,szAgentID= ?," +
 						"szCategory= ?,szLocation=?,nLatitude= %s,nLongitude= %s,szPosition= ?,nReserved= %d," +
 						"nSettings= %d,szUID=?,nFeedCount= %d,nFeedNotify= %d,nToDoCount= %d,nToDoNotify= %d," +
-						"nColor=%d,nReserved= %d,nSyncType=%d,nSyncKey=%s  WHERE nGroupID = ? AND nOrganizeID = %d",
-				nGroupType, 0,
+						"nColor=%d,nReserved= %d,nSyncType=%d,nSyncKey=%s  WHERE nGroupID = ? AND nOrganizeID = %d AND nGroupType = %d",
+				nGroupType, nOrganizeId,
 				workgroup.nConferenceType,
 				workgroup.nAccessMode, workgroup.nOpenMode, workgroup.nServiceType,
 				(workgroup.bMemberRequest ? 1 : 0), 0, workgroup.nAssign,
@@ -768,14 +769,14 @@ public class MemberWorkgroupDatabase extends DatabaseOps {
 				workgroup.nReserved,
 				workgroup.nSettings, workgroup.feedNotify.count, workgroup.feedNotify.notify,
 				workgroup.todoNotify.count, workgroup.todoNotify.notify, workgroup.nColor, workgroup.nReserved,
-				workgroup.nSyncType.ordinal(), workgroup.nSyncKey, nOrganizeId);
+				workgroup.nSyncType.ordinal(), ConvertToLong(workgroup.szRecordSyncID), nOrganizeId, nGroupType);
 		Log.d("################", String.format("#### %s ####", sql));
 		// The eleventh value fills the WHERE nGroupID marker, so it must stay last in this array.
 		db.execSQL(sql, new Object[] {StringNotNull(groupKey.serverId), StringNotNull(parentKey.serverId, "0"),
 				StringNotNull(workgroup.szGroupName), StringNotNull(workgroup.szPathName),
 				StringNotNull(workgroup.szAgentName), StringNotNull(workgroup.szAgentID),
 				StringNotNull(workgroup.szCategory), StringNotNull(workgroup.szLocation),
-				StringToBase64(workgroup.szPosition), StringNotNull(workgroup.szUID), groupKey.serverId});
+				StringNotNull(workgroup.szPosition), StringNotNull(workgroup.szUID), groupKey.serverId});
 
 		db.close();
 	}
