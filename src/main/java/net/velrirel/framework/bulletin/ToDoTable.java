@@ -16,6 +16,7 @@ import app.activesync.calendar.RecurrenceRule;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 import net.velrirel.framework.sync.Appointment;
 import net.velrirel.framework.sync.NotifyCounter;
@@ -153,7 +154,7 @@ public class ToDoTable extends DatabaseOps
 		Cursor cursor = db.rawQuery(szQuery, null);
 		if (cursor.moveToNext())
 		{
-			nSynckey = cursor.getInt(0);
+			nSynckey = cursor.getLong(0);
 		}
 		
 		cursor.close();
@@ -171,6 +172,8 @@ public class ToDoTable extends DatabaseOps
 		if (cursor.moveToNext()) {
 			organizeMaxId = cursor.getLong(0);
 		}
+		cursor.close();
+		db.close();
 		return organizeMaxId;
 	}
     /**
@@ -395,7 +398,7 @@ public class ToDoTable extends DatabaseOps
     {
 		SQLiteDatabase db = this.dbHelper.getWritableDatabase();
 		// %f keeps six decimal places, so a latitude of 37.12345678 is stored as 37.123457.
-		final String szQuery = String.format(
+		final String szQuery = String.format(Locale.US,
 				"UPDATE %s SET " +
 				"nType=%d,nStyle=%d,dtPrevious=%d,dtNext=%d,dtStart=?,dtEnd=?,dtTerminate=?,dtStamp=?,nReminder=%d,nBusyStatus=%d,nSensitivity=%d,nMeetingStatus=%d,nRecurrenceType=%d,nInteval=%d,nOccurrences=%d,nWeekOfMonth=%d,nDayOfWeek=%d,nMontOfYear=%d,nDayOfMonth=%d,szSubject=?,szContent=?,szLocation=?,nLatitude=%f,nLongitude=%f,szFrom=?,szNick=?,nGroupID=?,szUID=?,szLinkID=?,nFeedCount=%d,nFeedNotify=%d,nAttachCount=%d,nAttachNotify=%d,nReserved=%d,szReserved=?,nOrganizeID=%d,nCount=%d,nSyncType=%d,nSyncKey=? WHERE nSequence = ?", 
 				VELRIREL_TODO, appointment.nType, appointment.nStyle, appointment.dtPrevious.getTime(), appointment.dtNext.getTime()
@@ -418,7 +421,7 @@ public class ToDoTable extends DatabaseOps
 	public void updateToDoRecord(Appointment appointment)
     {
 		SQLiteDatabase db = this.dbHelper.getWritableDatabase();
-		final String szQuery = String.format(
+		final String szQuery = String.format(Locale.US,
 				"UPDATE %s SET " +
 				"nType=%d,nStyle=%d,dtStart=?,dtEnd=?,dtStamp=?,nReminder=%d,nBusyStatus=%d,nSensitivity=%d,nMeetingStatus=%d,nRecurrenceType=%d,nInteval=%d,nOccurrences=%d,nWeekOfMonth=%d,nDayOfWeek=%d,nMontOfYear=%d,nDayOfMonth=%d,szSubject=?,szContent=?,szLocation=?,nLatitude=%f,nLongitude=%f,szFrom=?,szNick=?,nGroupID=?,szUID=?,szLinkID=?,nFeedCount=%d,nFeedNotify=%d,nAttachCount=%d,nAttachNotify=%d,nReserved=%d,szReserved=?,nOrganizeID=%d,nCount=%d,nSyncType=%d,nSyncKey=? WHERE nSequence = ?", 
 				VELRIREL_TODO, appointment.nType, appointment.nStyle
@@ -557,21 +560,27 @@ public class ToDoTable extends DatabaseOps
     }	
 	/**
 	 * Keeps at most one queued entry per key: the first earlier entry with this key is dropped and
-	 * the new one goes to the back. A queued create stays a create, so the record is still created
-	 * when it is pulled.
+	 * the new one goes to the back. A queued create stays a create unless the record is being
+	 * deleted, so the record is still created when it is pulled.
 	 */
 	public void ToDoPush(Appointment appointment, SyncAction ePush)
     {
+		boolean keepCreate = false;
 		for (int i = 0; i < todoRecords.size(); i++)
 		{
 			if (StringUtils.isEqualOrBothEmpty(todoRecords.get(i).m_key.serverId, appointment.m_key.serverId))
 			{				
+				keepCreate = ePush != SyncAction.SYNC_DELETE && todoRecords.get(i).nSyncType == SyncAction.SYNC_CREATE;
 				todoRecords.remove(i);
 				break;
 			}
 		}
 
-		if (appointment.nSyncType != SyncAction.SYNC_CREATE)
+		if (keepCreate)
+		{
+			appointment.nSyncType = SyncAction.SYNC_CREATE;
+		}
+		else if (appointment.nSyncType != SyncAction.SYNC_CREATE)
 		{			
 			appointment.nSyncType = ePush;
 		}		
