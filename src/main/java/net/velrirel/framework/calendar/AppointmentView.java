@@ -269,7 +269,7 @@ public class AppointmentView extends app.calendar.view.AppointmentView {
 		m_Appointment.startSlot = iStartSlot;
 		m_Appointment.endSlot = iEndSlot;
 		return AppointmentInitial(date, DateUtil.addMillis(date, m_Appointment.startSlot
-				* 30), DateUtil.addMillis(date, m_Appointment.endSlot * 30), false,
+				* 30 * 60 * 1000), DateUtil.addMillis(date, m_Appointment.endSlot * 30 * 60 * 1000), false,
 				pSerial);
 	}
 
@@ -426,13 +426,13 @@ public class AppointmentView extends app.calendar.view.AppointmentView {
 				break;
 			}
 		}
-		if (iCol1 != pHead.m_Appointment.row) // Arrange row was changed
-			pHead.m_Appointment.flags = pHead.m_Appointment.flags
-					| AppointmentAction.APPOINTMENT_MODIFY.ordinal();
 		// No reusable column means the head opens a new one to the right of the widest seen so
 		// far.
 		pHead.m_Appointment.row = ((pHead.m_Appointment.row <= 0) ? iMax + 1
 				: pHead.m_Appointment.row);
+		if (iCol1 != pHead.m_Appointment.row) // Arrange row was changed
+			pHead.m_Appointment.flags = pHead.m_Appointment.flags
+					| AppointmentAction.APPOINTMENT_MODIFY.ordinal();
 
 		// Recursive call;
 		if (m_pNext != null)
@@ -498,7 +498,7 @@ public class AppointmentView extends app.calendar.view.AppointmentView {
 			return true;
 		if ((DateUtil.truncateToDay(m_dtStart) != DateUtil.truncateToDay(m_dtEnd))
 				&& m_dtEnd.getTime() == ((DateUtil.truncateToDay(m_dtEnd)).getTime())
-				&& m_dtStart.getTime() != ((DateUtil.truncateToDay(m_dtStart)).getTime())
+				&& m_dtStart.getTime() == ((DateUtil.truncateToDay(m_dtStart)).getTime())
 				&& (DateUtil.addDays(m_dtStart, 1)).getTime() == m_dtEnd.getTime()) {
 			return true;
 		} else
@@ -554,7 +554,7 @@ public class AppointmentView extends app.calendar.view.AppointmentView {
 	@Override
 	public void RepairDate(Date dtStart) {
 		int iStart = m_Appointment.startSlot;
-		int iEnd = m_Appointment.endSlot;
+		int iEnd = m_Appointment.endSlot - ((m_dtEnd.getMinutes() % 30) != 0 ? 1 : 0);
 		// (iStart/2)%24 is the hours, (iStart%2)?30:0 means 0 or 30 minute
 		m_dtStart = new Date(dtStart.getYear(), dtStart.getMonth(), dtStart
 				.getDate(), (iStart / 2) % 24, ((iStart % 2) != 0 ? 30 : 0)
