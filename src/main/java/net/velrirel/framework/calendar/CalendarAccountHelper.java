@@ -160,6 +160,9 @@ public class CalendarAccountHelper {
                 result.add(accountInfo);
             }
         }
+        if (cur != null) {
+            cur.close();
+        }
         return result;
     }
 
@@ -173,7 +176,7 @@ public class CalendarAccountHelper {
         AccountInfo selectID = null;
         ArrayList<AccountInfo> accountInfos = getCalendarAccountList();
         for(AccountInfo accountInfo : accountInfos) {
-            if (StringUtils.isEqualOrBothEmpty(accountInfo.accountType, strAccountName)) {
+            if (StringUtils.isEqualOrBothEmpty(accountInfo.accountName, strAccountName)) {
                 selectID = accountInfo;
                 if(StringUtils.isEqualOrBothEmpty(accountInfo.accountName, accountInfo.ownerName)) {
                     break;
@@ -211,6 +214,9 @@ public class CalendarAccountHelper {
                 if(StringUtils.isEqualOrBothEmpty(accountInfo.accountName, accountInfo.ownerName))
                     result.add(accountInfo);
             }
+        }
+        if (cur != null) {
+            cur.close();
         }
         return result;
     }
