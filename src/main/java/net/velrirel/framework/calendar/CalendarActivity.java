@@ -198,6 +198,9 @@ public class CalendarActivity extends AppCompatActivity {
 		switch (requestCode) {
 		case 2: {
 			// Both permissions were requested together; only the first result is checked.
+			if (grantResults.length == 0) {
+				break;
+			}
 			if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 				PermissionUtils.shouldShowRequestPermissionRationale(this);
 			} else {
