@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.util.TypedValue;
@@ -181,8 +182,8 @@ public class CalendarFragment extends Fragment implements
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// The instance is kept across configuration changes. InitialLoad runs only on a fresh
-		// start, not on restore.
+		// The instance is kept across configuration changes. InitialLoad runs on a fresh start
+		// and on restore.
 		setRetainInstance(true);
 
 		callbackBridge = new ViewSelectListener() {
@@ -210,9 +211,7 @@ public class CalendarFragment extends Fragment implements
             }
 		};
 
-        if (savedInstanceState == null) {
-        	InitialLoad();
-        }
+        InitialLoad();
 	}
 
 	protected void InitialLoad() {
@@ -417,9 +416,9 @@ public class CalendarFragment extends Fragment implements
         	adapter.clear();
         	adapter.notifyDataSetChanged();
         }
-        // "Today" here is the day DateUtil.LOADED_AT falls on, truncated, not the current clock
-        // time.
-        Date dtSelect = DateUtil.truncateToDay(DateUtil.LOADED_AT);
+        // "Today" here is the current day, truncated to local midnight.
+        Date dtToday = new Date();
+        Date dtSelect = new Date(dtToday.getYear(),dtToday.getMonth(),dtToday.getDate());
         if(nTimeTableStyle==3)
         	Log.d(".........", String.format("1RefreshToday : %d",headerlayout.getChildCount()));
         else
@@ -814,7 +813,15 @@ public class CalendarFragment extends Fragment implements
     	Log.d("........", String.format("SCHEDULE QUERY %s %s",dateStart.toString(),dateEnd.toString()));
         if (bQueryConfirm) {
             CalendarScheduleRepository scheduleRepository = new CalendarScheduleRepository(GlobalVelrirel.calendarAccount);
-            scheduleRepository.calendarQuery(getActivity().getContentResolver(),DateUtil.toLocalTime(dateStart),DateUtil.toLocalTime(dateEnd),handler);
+            final Thread owner = Thread.currentThread();
+            Handler target = new Handler(Looper.getMainLooper()) {
+                public void handleMessage(Message msg) {
+                    if(owner instanceof QueryThread && !((QueryThread) owner).loopEnable)
+                        return;
+                    handler.handleMessage(msg);
+                }
+            };
+            scheduleRepository.calendarQuery(getActivity().getContentResolver(),DateUtil.toLocalTime(dateStart),DateUtil.toLocalTime(dateEnd),target);
         }
     }
 
@@ -874,7 +881,7 @@ public class CalendarFragment extends Fragment implements
         for(int i = 0;i < adapter.getCount();i++) {
         	ScheduleItem rowView = (ScheduleItem) adapter.getItem(i);
         	CalendarEvent window = (CalendarEvent) rowView.getTag();
-        	if(StringUtils.isEqualOrBothEmpty(record.m_key.serverId,window.m_key.serverId))
+        	if(!StringUtils.isEmpty(record.m_key.serverId) && StringUtils.isEqualOrBothEmpty(record.m_key.serverId,window.m_key.serverId))
         		return -1;
         	int nHour = window.startTime.getHours();
         	if(nHour < nRecordHour)
