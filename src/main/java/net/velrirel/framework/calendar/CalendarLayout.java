@@ -75,7 +75,7 @@ public class CalendarLayout extends LinearLayout {
 		private void SelectedView(DayCellView v) {
 			Date	dt = (Date)v.getTag();
 			if(selectView != null && dtNow != null){
-				if (dtNow.getMonth() != dt.getMonth()) { 
+				if (dtNow.getMonth() != ((Date)selectView.getTag()).getMonth()) { 
 					selectView.setTextColor(lightColor);
 				}else{
 					selectView.setTextColor(defaultColor);	
@@ -726,7 +726,7 @@ public class CalendarLayout extends LinearLayout {
 	}
 	
 	public boolean IsToday(){
-		return DateUtil.truncateToDay(getCurrentDate()) == DateUtil.truncateToDay(DateUtil.LOADED_AT);
+		return DateUtil.truncateToDay(getCurrentDate()).equals(DateUtil.truncateToDay(DateUtil.LOADED_AT));
 	}
 
 	/**
@@ -817,7 +817,7 @@ public class CalendarLayout extends LinearLayout {
 			
 			Date	dt = new Date(dtNow.getYear(), dtNow.getMonth(), 1);
 			if(DateUtil.LOADED_AT.getDate() - 1 > 0){
-				dt = DateUtil.addDays(dtNow, DateUtil.LOADED_AT.getDate() - 1);
+				dt = DateUtil.addDays(dt, DateUtil.LOADED_AT.getDate() - 1);
 				SetSelectDate(dt);
 			}
 			
@@ -919,7 +919,7 @@ public class CalendarLayout extends LinearLayout {
 
 	
 	public void TodayNavigate(){
-		Date	dt = DateUtil.truncateToDay(DateUtil.LOADED_AT);
+		Date	dt = DateUtil.truncateToDay(new Date());
 		Date	dtStart;
 		int	nDays;
 		
@@ -943,7 +943,7 @@ public class CalendarLayout extends LinearLayout {
 		// When the page shown already contains today, only today's cell is selected and the pages
 		// are left as they are.
 		if(IsTodayInclude(dt, nDays)){
-			SetDateNavigate(DateUtil.truncateToDay(DateUtil.LOADED_AT));
+			SetDateNavigate(DateUtil.truncateToDay(new Date()));
             return;
 		}
 		
@@ -958,7 +958,7 @@ public class CalendarLayout extends LinearLayout {
 		}else{
 			dtStart = DateUtil.addDays(dtStart, -currentPage*7);
 		}		
-    	Date	todayDt = DateUtil.truncateToDay(DateUtil.LOADED_AT);
+    	Date	todayDt = DateUtil.truncateToDay(new Date());
     	CalendarPagerAdapter adapter = getCurrentAdapter();
 		
     	for(int i = 0;i < pageCount;i++){
@@ -995,7 +995,7 @@ public class CalendarLayout extends LinearLayout {
 	}
 	
 	public int getMonthHeight(){
-		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, WEEK_DATE_HEIGHT, getResources().getDisplayMetrics()) * 6
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, MONTH_DATE_HEIGHT, getResources().getDisplayMetrics()) * 6
 						+ weekdayLayout.getLayoutParams().height;
 	}
 	
