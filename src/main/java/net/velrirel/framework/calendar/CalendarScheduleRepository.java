@@ -32,8 +32,8 @@ public class CalendarScheduleRepository {
 	public static final String[] EVENTS_COLUMNS = new String[] {
 			CalendarContract.Instances.EVENT_ID,
 			CalendarContract.Instances._ID,
-			CalendarContract.Instances.DTSTART,
-			CalendarContract.Instances.DTEND,
+			CalendarContract.Instances.BEGIN,
+			CalendarContract.Instances.END,
 			CalendarContract.Instances.ALL_DAY,
 			CalendarContract.Instances.TITLE,
 			CalendarContract.Instances.EVENT_LOCATION,
@@ -181,9 +181,22 @@ public class CalendarScheduleRepository {
 			if (cursor.moveToNext()) {
 				calID = cursor.getInt(0);
 			}
+			cursor.close();
 		}
 
 		return calID;
+	}
+
+	private int getReminderMinutes(ContentResolver cr, long eventId) {
+		int minutes = 0;
+		Cursor c = CalendarContract.Reminders.query(cr, eventId, REMIND_PROJECTION);
+		if (c != null) {
+			if (c.moveToNext()) {
+				minutes = c.getInt(REMIND_MINUTES);
+			}
+			c.close();
+		}
+		return minutes;
 	}
 
 	/**
@@ -223,7 +236,7 @@ public class CalendarScheduleRepository {
 
 		Log.d(".........", String.format("GetContact POS %s", contentUri.getLastPathSegment()));
 
-		Cursor c = cr.query(contentUri, null, null, null, null);
+		Cursor c = cr.query(contentUri, EVENT_PROJECTION, null, null, null);
 
 		Log.d(".........", String.format("GetContact POS %s -> %d", contentUri.getLastPathSegment(), c.getCount()));
 
@@ -233,6 +246,7 @@ public class CalendarScheduleRepository {
 
 			this.getSchedule(c, schedule);
 		}
+		c.close();
 
 		return schedule;
 	}
@@ -256,7 +270,7 @@ public class CalendarScheduleRepository {
 
 		Log.d(".........", String.format("BEGIN (%d) -> %d %d %d", end.getYear(), end.getMonth(), end.getDay(), end.getDate()));
 
-		String selection = "(( dtend > ?) AND ( dtstart < ?))";
+		String selection = "(( end > ?) AND ( begin < ?))";
 		String[] selectionArgs = new String[] {String.valueOf(from), String.valueOf(to)};
 
 		// The Instances URI carries the range as two appended millisecond segments, begin then
@@ -344,7 +358,8 @@ public class CalendarScheduleRepository {
 					cursor.getString(PROJECTION_ALARM)));
 
 			schedule.busyStatus = cursor.getInt(PROJECTION_AVAILABILITY);
-			schedule.reminderMinutes = cursor.getInt(PROJECTION_ALARM);
+			schedule.reminderMinutes = cursor.getInt(PROJECTION_ALARM) > 0 ?
+					getReminderMinutes(cr, cursor.getLong(PROJECTION_EVENT_ID)) : 0;
 			schedule.uid = cursor.getString(PROJECTION_UID);
 
 			Log.d("............", String.format("SCHEDULE %s -> %s %d %d %d -> %d %d %d -> %d",
@@ -372,6 +387,7 @@ public class CalendarScheduleRepository {
 					schedule.startTime.toLocaleString(),
 					schedule.endTime.toLocaleString()));
 		}
+		cursor.close();
 	}
 
 	public void calendarQuery1(ContentResolver cr, Date begin, Date end, Handler handler) {
@@ -388,11 +404,13 @@ public class CalendarScheduleRepository {
 		endTime.set(end.getYear() < 1900 ? end.getYear() + 1900 : end.getYear(), end.getMonth(), end.getDate(), 0, 0);
 
 		Uri.Builder builder = CalendarContract.Instances.CONTENT_URI.buildUpon();
+		ContentUris.appendId(builder, startTime.getTimeInMillis());
+		ContentUris.appendId(builder, endTime.getTimeInMillis());
 
 		String selection = "(( begin >= ?) AND ( end < ?))";
 		String[] selectionArgs = new String[] {String.valueOf(startTime.getTimeInMillis()), String.valueOf(endTime.getTimeInMillis())};
 
-		Cursor cursor = cr.query(builder.build(), INSTANCE_COLUMNS, selection , selectionArgs, "dtstart ASC");
+		Cursor cursor = cr.query(builder.build(), EVENTS_COLUMNS, selection , selectionArgs, "dtstart ASC");
 
 		ArrayList<CalendarEvent> calendarEvents = new ArrayList<CalendarEvent>();
 
@@ -403,7 +421,7 @@ public class CalendarScheduleRepository {
 			schedule.m_key.serverId = String.format("%d", cursor.getLong(PROJECTION_EVENT_ID));
 			schedule.m_key.parentId = String.format("%d", cursor.getLong(PROJECTION_ID));
 			schedule.allDay = cursor.getInt(PROJECTION_ALL_DAY) > 0;
-			schedule.timeZone = cursor.getString(PROJECTION_RULE_INDEX);
+			schedule.timeZone = cursor.getString(PROJECTION_TIMEZONE);
 			schedule.startTime = new Date(cursor.getLong(PROJECTION_BEGIN_INDEX));
 			schedule.endTime = new Date(cursor.getLong(PROJECTION_END_INDEX));
 			schedule.subject = cursor.getString(PROJECTION_TITLE_INDEX);
@@ -424,6 +442,7 @@ public class CalendarScheduleRepository {
 					schedule.startTime.toLocaleString(),
 					schedule.endTime.toLocaleString()));
 		}
+		cursor.close();
 	}
 
 	/**
@@ -462,7 +481,7 @@ public class CalendarScheduleRepository {
 		ContentUris.appendId(instance, startTime.getTimeInMillis());
 		ContentUris.appendId(instance, endTime.getTimeInMillis());
 
-		Cursor cursor = cr.query(instance.build(), INSTANCE_COLUMNS, selection , null, "dtstart ASC");
+		Cursor cursor = cr.query(instance.build(), EVENTS_COLUMNS, selection , null, "dtstart ASC");
 
 		ArrayList<CalendarEvent> calendarEvents = new ArrayList<CalendarEvent>();
 
@@ -472,7 +491,7 @@ public class CalendarScheduleRepository {
 			schedule.m_key.serverId = String.format("%d", cursor.getLong(PROJECTION_EVENT_ID));
 			schedule.m_key.parentId = String.format("%d", cursor.getLong(PROJECTION_ID));
 			schedule.allDay = cursor.getInt(PROJECTION_ALL_DAY) > 0;
-			schedule.timeZone = cursor.getString(PROJECTION_RULE_INDEX);
+			schedule.timeZone = cursor.getString(PROJECTION_TIMEZONE);
 			schedule.startTime = new Date(cursor.getLong(PROJECTION_BEGIN_INDEX));
 			schedule.endTime = new Date(cursor.getLong(PROJECTION_END_INDEX));
 			schedule.subject = cursor.getString(PROJECTION_TITLE_INDEX);
@@ -491,6 +510,7 @@ public class CalendarScheduleRepository {
 					schedule.startTime.toLocaleString(),
 					schedule.endTime.toLocaleString()));
 		}
+		cursor.close();
 	}
 
 	/**
@@ -630,7 +650,7 @@ public class CalendarScheduleRepository {
 				values.put(CalendarContract.Events.CALENDAR_ID, Long.parseLong(schedule.m_key.parentId));
 			}
 			else {
-				values.put(CalendarContract.Events.CALENDAR_ID, String.valueOf("6"));
+				values.put(CalendarContract.Events.CALENDAR_ID, getCalendarId(cr));
 			}
 
 			Log.d("..............", "ID: 0:" + schedule.endTime.toLocaleString());
@@ -686,6 +706,8 @@ public class CalendarScheduleRepository {
 			}
 		}
 
+		cursor.close();
+
 		return schedule;
 	}
 
@@ -706,6 +728,7 @@ public class CalendarScheduleRepository {
 				this.getSchedule(cursor, schedule);
 			}
 		}
+		cursor.close();
 	}
 
 	/**
@@ -729,6 +752,8 @@ public class CalendarScheduleRepository {
 				this.getSchedule(cursor, schedule);
 			}
 		}
+
+		cursor.close();
 
 		return schedule;
 	}
