@@ -426,8 +426,8 @@ public class CalendarView extends AbsoluteLayout {
           	    	else
           	    		as.setBackgroundColor(getResources().getColor(R.color.background));
               	            
-          	    	int r = i / weekW;
-          	    	int c = i % weekW;
+          	    	int r = k / weekW;
+          	    	int c = k % weekW;
           	    	
           	    	as.setTextSize(m_fontSize);
           	    	as.setupWeek(current,
@@ -503,6 +503,7 @@ public class CalendarView extends AbsoluteLayout {
 	        		m_nAppointDays = cnt * 5;
 		
 				        
+        m_rootLayout.removeAllViews();
         MonthInitial(mContext);
         
         return m_dtNow;
