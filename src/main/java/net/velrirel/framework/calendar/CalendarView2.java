@@ -367,7 +367,7 @@ public class CalendarView2 extends AbsoluteLayout {
 				pLayout.layoutItems(dWidth2 * nCol, dMaxY + dCellHeight * nRow,
 						dWidth2, dCellHeight);
 			} else {
-				pLayout.layoutItems(dWidth2 * nCol, dMaxY + dCellHeight * nRow,
+				pLayout.layoutItems(dWidth2, dMaxY + dCellHeight * 2 + dHeight2 * (i - 5),
 						dWidth2, dHeight2);
 			}
 		}
@@ -412,12 +412,11 @@ public class CalendarView2 extends AbsoluteLayout {
 		Date toDate = DateUtil.LOADED_AT;
 
 		if (xQuarter > 0 && xQuarter < m_nWeekDayCount) {
-			// Moves back to Monday using getDay() (0 = Sunday), so a Sunday moves forward one day
-			// to the following Monday.
-			m_dtNow = DateUtil.addDays(m_dtNow, -1 * (m_dtNow.getDay() - 1));
+			// Moves back to Monday using getDay() (0 = Sunday), so a Sunday moves back six days.
+			m_dtNow = DateUtil.addDays(m_dtNow, -1 * ((m_dtNow.getDay() + 6) % 7));
 		} else {
 			m_dtNow = DateUtil
-					.addDays(m_dtNow, -1 * (m_dtNow.getDay() - 1));
+					.addDays(m_dtNow, -1 * ((m_dtNow.getDay() + 6) % 7));
 
 			Date dMonthEnd;
 			if (nMonth == 12) {
@@ -429,6 +428,7 @@ public class CalendarView2 extends AbsoluteLayout {
 
 		// WeekInitial adds rows to m_rootLayout, so init must already have run.
 		m_nAppointDays = m_nWeekDayCount;
+		m_rootLayout.removeAllViews();
 		WeekInitial(m_dtNow, mContext);
 
 		return m_dtNow;
