@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.Menu;
@@ -395,7 +396,15 @@ public class CalendarViewer extends AppCompatActivity implements ScrollListener 
         Display d = wm.getDefaultDisplay();
 
         GlobalVelrirel wareApp = (GlobalVelrirel)getApplicationContext();
-        int mHeight = d.getHeight() - getSupportActionBar().getHeight();
+        int barHeight = getSupportActionBar().getHeight();
+        if (barHeight == 0) {
+            // Before the first layout pass the bar has no height yet, so the theme size is used.
+            TypedValue tv = new TypedValue();
+            if (getTheme().resolveAttribute(androidx.appcompat.R.attr.actionBarSize, tv, true)) {
+                barHeight = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
+            }
+        }
+        int mHeight = d.getHeight() - barHeight;
         return (mHeight);
     }
 
