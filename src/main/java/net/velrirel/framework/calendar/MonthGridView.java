@@ -160,7 +160,7 @@ public class MonthGridView extends TableLayout
 	        {
 	            DayCellView dayView = (DayCellView )weekRow.getChildAt( nDayNo);
 
-	            Date date = DateUtil.addDays( selectDate, i * nWeekDayCount + nStartWeekDay + nDayNo);
+	            Date date = DateUtil.addDays( selectDate, i * nWeekDayCount + nStartWeekDay + nDayNo - selectDate.getDay());
 	        	int nCompareDate = DateUtil.dayNumber( date);
 	        	
 	            // Today's cell always gets the todaycolor background, whether or not it is the
@@ -184,7 +184,7 @@ public class MonthGridView extends TableLayout
 	            {
 	            	dayView.setTextColor( this.getResources().getColor( R.color.black));
 	            	dayView.setBackgroundColor( 0);
-	                dayView.setUnderlineVisibility(View.INVISIBLE);
+	                dayView.setUnderlineVisibility(View.VISIBLE);
 	                selectView = dayView;
 	            }
 	            else 
