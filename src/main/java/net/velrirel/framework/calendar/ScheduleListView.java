@@ -98,8 +98,7 @@ public class ScheduleListView extends ListView
 		CellTemplate calendarItem = new ScheduleItem(Calendar.startTime, Calendar.subject, Calendar.location, R.drawable.calendar_blue);
 		calendarItem.setTag( Calendar);
 
-		for( int i = 0; i < 10; i++)
-			recordAdapter.add( calendarItem);
+		recordAdapter.add( calendarItem);
 	}
 	
 	private boolean AppointmentCreate( CalendarEvent appointment, Date lastDate)
@@ -183,6 +182,7 @@ public class ScheduleListView extends ListView
         if( StringUtils.isEmpty( m_szConferenceId))
             m_szConferenceId = restSchedule.GetFolderId( FolderType.CALENDAR_FOLDER.ordinal(), "0");
 		restSchedule.SetCollectionId( m_szConferenceId);
+		szCollectionId = m_szConferenceId;
 
 		restSchedule.RequestSync( startDate, endDate);
 	}
@@ -190,6 +190,8 @@ public class ScheduleListView extends ListView
 	public void ScheduleQuery( Date date, String uriId, ProgressBar pb, AppointmentListener appListener)
 	{
 		mActivity = pb;
+		m_dtStart = date;
+		m_szConferenceId = uriId;
 		Date startDate = m_dtStart;
 		RestRequest( startDate, DateUtil.addDays( startDate, 10));
 	}
