@@ -166,7 +166,14 @@ public class CodeTable
       ArrayList<PropertyEntry> list = null;
       XmlResourceParser parser = context.getResources().getXml(resid);
 
-      list = createFromXml(context, parser);
+      try
+      {
+         list = createFromXml(context, parser);
+      }
+      finally
+      {
+         parser.close();
+      }
       return list;
    }
 
