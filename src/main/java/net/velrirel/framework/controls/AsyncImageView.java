@@ -30,6 +30,7 @@ import java.io.IOException;
 public class AsyncImageView extends ImageView {
 	protected String filename;
 	int exitDegree ;
+	int loadSeq;
     
 	int viewWidth;
 	int viewHeight;
@@ -44,11 +45,16 @@ public class AsyncImageView extends ImageView {
 		
 	}
 	/**
-	 * Decodes the whole file, shrinks it so neither side exceeds 2048 while keeping the aspect
+	 * Decodes the file, subsampled by a power of two while the longer side stays at least 2048,
+	 * shrinks it so neither side exceeds 2048 while keeping the aspect
 	 * ratio, then rotates it. Returns null if the file is missing, empty, unreadable or
 	 * undecodable.
 	 */
 	public Bitmap LoadBitmap(){
+	    return loadBitmapFile(filename);
+	}
+
+	private Bitmap loadBitmapFile(String filename){
 	    BitmapFactory.Options options = new BitmapFactory.Options();
 	    options.inDither = false;
 	    options.inPurgeable = true;
@@ -61,6 +67,14 @@ public class AsyncImageView extends ImageView {
 	    
 	    if(file.length() == 0)
 	        return null;
+	    
+	    BitmapFactory.Options bounds = new BitmapFactory.Options();
+	    bounds.inJustDecodeBounds = true;
+	    BitmapFactory.decodeFile(filename, bounds);
+	    int longest = Math.max(bounds.outWidth, bounds.outHeight);
+	    options.inSampleSize = 1;
+	    while (longest / (options.inSampleSize * 2) >= 2048)
+	        options.inSampleSize *= 2;
 	    
 	    FileInputStream fs = null;
 	    try {
@@ -370,15 +384,17 @@ public class AsyncImageView extends ImageView {
 	{
 		Log.i("showImage", "loading:" + filename);
 		this.filename = filename;
+		final String name = filename;
+		final int seq = ++loadSeq;
 	    // A null result leaves the current image unchanged.
 	    new Thread()
 	    {
 		    public void run()
 		    {
-		        Bitmap bitmap = LoadBitmap();
+		        Bitmap bitmap = loadBitmapFile(name);
 		        if(bitmap!=null)
 		        {
-		            Message message = handler.obtainMessage(1, bitmap);
+		            Message message = handler.obtainMessage(1, seq, 0, bitmap);
 		            handler.sendMessage(message);
 		        }
 		    }        
@@ -394,7 +410,8 @@ public class AsyncImageView extends ImageView {
 		@Override
 		public void handleMessage(Message message)
 		{
-			setImageBitmap((Bitmap) message.obj);
+			if (message.arg1 == loadSeq)
+				setImageBitmap((Bitmap) message.obj);
 			// Drops the message's reference to the bitmap.
 			message.obj = null;
 		}
