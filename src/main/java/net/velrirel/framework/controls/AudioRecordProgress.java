@@ -38,6 +38,7 @@ public class AudioRecordProgress extends ImageView {
 	
 	public AudioRecordProgress(Context context) {
 		super(context);
+		init();
 	}
 	
     public AudioRecordProgress(Context context, AttributeSet attrs) {
@@ -117,9 +118,11 @@ public class AudioRecordProgress extends ImageView {
 			this.AMPLITUDE_TYPE = BAR;
 			
 			this.DEFAULT_LINE_WIDTH = 8;
+			// a mode change always recomputes
+			lineWidth = secondLevel - 1;
 		}
 		
-        // lineWidth holds the last level; the same level skips the recompute but still redraws.
+        // lineWidth holds the last level; the same level in the same mode skips the recompute but still redraws.
         if ( lineWidth != secondLevel ) {
 	        int max = this.DEFAULT_BANDWIDTH;	        
 	        int _stride = 0;
@@ -151,6 +154,8 @@ public class AudioRecordProgress extends ImageView {
 	public void setProgress(int secondLevel) {
 		if ( AMPLITUDE_TYPE != CIRCLE ) {
 			this.AMPLITUDE_TYPE = CIRCLE;
+			// a mode change always recomputes
+			lineWidth = secondLevel - 1;
 		}
 	
         if ( lineWidth != secondLevel ) {
