@@ -62,7 +62,7 @@ public class BasePopup {
      * @param context Context
      */
     public BasePopup(Context context, int orientation) {
-        this(context, VERTICAL, null);
+        this(context, orientation, null);
     }
 
     /**
