@@ -103,6 +103,8 @@ public class CodeSelectView extends LinearLayout {
 		codeRecord=new CodeTable();
 		arrayList=codeRecord.GetRecords(getContext(), nElement);
 		nSelectValue=nValue;
+		selectItem=null;
+		selectView=null;
 		Clear();
 		
 		GlobalVelrirel app=(GlobalVelrirel)getContext().getApplicationContext();
