@@ -231,7 +231,7 @@ public class CommentSimpleEditorControl extends LinearLayout {
             fileNavigator.addPage(scrollView, true);
             Log.d("........", String.format("1addCommentListView COMMAND EXPAND %s -> %d", szCommand, sendId));
             }
-        else fileNavigator.movePage(commentListView);
+        else fileNavigator.movePage(scrollView);
         Log.d("........", String.format("2addCommentListView COMMAND EXPAND %s -> %d", szCommand, sendId));
         commentListView.setOptions(0, itemCallback);
         commentListView.CommentExpand(szCommand, sendId, GlobalVelrirel.commentOption, 0);
