@@ -178,9 +178,9 @@ public class DateTimeSelector extends LinearLayout
 		dtSelector = dtValue;
 		String str = String.format("%s (%s)", DateUtil.formatDateNoLocale(dtSelector, "yyyy/MM/dd"), weekdays[dtSelector.getDay()]);
 		mDateButton.setText(str);
-		// After rounding, the minutes are already a multiple of ten, so this division changes
-		// nothing for adjusted values.
-		str = String.format("%02d:%02d", dtSelector.getHours(), dtSelector.getMinutes() / 10 * 10);
+		// After rounding, the minutes are already a multiple of ten; otherwise they are shown
+		// as held.
+		str = String.format("%02d:%02d", dtSelector.getHours(), dtSelector.getMinutes());
 		mTimeButton.setText(str);
 	}
 
@@ -201,7 +201,7 @@ public class DateTimeSelector extends LinearLayout
 		// inflated layout's own weights in place.
 		if (nDateType == nType) return;
 
-		// One LayoutParams object is reused for whichever buttons are set below.
+		// Each button set below gets its own LayoutParams object.
 		LinearLayout.LayoutParams	lp = 
 			new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT
@@ -227,6 +227,9 @@ public class DateTimeSelector extends LinearLayout
 				lp.weight = 1;
 				mDateButton.setLayoutParams(lp);
 				mDateButton.setVisibility(View.VISIBLE);
+				lp = new LinearLayout.LayoutParams(
+					LinearLayout.LayoutParams.MATCH_PARENT
+					, LinearLayout.LayoutParams.WRAP_CONTENT);
 				lp.weight = 1.5f;
 				mTimeButton.setLayoutParams(lp);
 				mTimeButton.setVisibility(View.VISIBLE);
