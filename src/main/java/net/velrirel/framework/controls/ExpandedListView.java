@@ -44,6 +44,8 @@ public class ExpandedListView extends ListView
 	
 	public void resetListHeight() {
 		int count = getCount();
+		// No row is laid out yet, so there is no row height to go by.
+		if (count > 0 && getChildAt(0) == null) return;
 		params = getLayoutParams();
 		// This assumes every row matches the first row's height. Example: 5 items of 48px give
 		// 240px.
