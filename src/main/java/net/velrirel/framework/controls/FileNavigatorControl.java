@@ -262,7 +262,7 @@ public class FileNavigatorControl extends LinearLayout {
     	int nCount = indicatorLayout.getChildCount();
     	if ( nCount > 1 ) {
         	indicatorLayout.removeViewAt(nCount-1);
-    	   ((ImageView)indicatorLayout.getChildAt(0)).setImageResource(R.drawable.gd_segment_checkmark_off);
+    	   ((ImageView)indicatorLayout.getChildAt(0)).setImageResource(R.drawable.gd_segment_checkmark_on);
     	}
         indicatorLayout.setVisibility(scrollView.getChildCount() > 1 ? VISIBLE : INVISIBLE);
         
@@ -568,7 +568,7 @@ public class FileNavigatorControl extends LinearLayout {
         		}; 
 
     	AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-    	builder.setTitle(getContext().getString(R.string.FILE_CAPTURE_CAMERA))
+    	builder.setTitle(getContext().getString(R.string.FILE_SELECT_CONTACT))
     		   .setItems(itemList, new DialogInterface.OnClickListener() {
    	           public void onClick(DialogInterface dialog, int which) {
    	        	  switch(which) {
