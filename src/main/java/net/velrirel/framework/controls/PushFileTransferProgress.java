@@ -187,7 +187,7 @@ public class PushFileTransferProgress extends LinearLayout {
     }
 
     /**
-     * Returns true only when it started a file or sent completion 1. A position past the end
+     * Returns true only when it started a file or sent a completion. A position past the end
      * returns false without sending anything. An empty list completes at position 0 with result 1.
      */
     private boolean uploadTransfer(int position) {
@@ -212,6 +212,7 @@ public class PushFileTransferProgress extends LinearLayout {
             //  STOP TRANSACTION
             Log.d("..........", String.format("UPLOAD POSITION NULL %s %s", attach.displayName, attach.fileReference));
             uploadComplete(3);
+            return true;
         }
         else
             if ( nSize == position ) {
@@ -245,7 +246,7 @@ public class PushFileTransferProgress extends LinearLayout {
 
     private Attachment createAttachment(String filename, String pathname, int nMethod) {
         //  CHECK FILE EXISTS
-        String fileName = String.format("%s/%s", this.pathname, filename);
+        String fileName = (this.pathname == null) ? filename : String.format("%s/%s", this.pathname, filename);
         File source = new File(fileName);
 
         //  ATTACHMENT
@@ -263,7 +264,7 @@ public class PushFileTransferProgress extends LinearLayout {
         // attachment whose fileReference is empty.
         if ( source.exists() ) {
             pAttachment.estimatedSize = source.length();
-            pAttachment.fileReference = String.format("%s/%s", pathname, filename);
+            pAttachment.fileReference = (pathname == null) ? filename : String.format("%s/%s", pathname, filename);
             pAttachment.isInline = false;
         }
 
