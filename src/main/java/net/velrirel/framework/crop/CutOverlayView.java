@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
@@ -27,6 +28,8 @@ import com.edmodo.cropper.util.PaintUtil;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import net.velrirel.eboard.ShapeRecord;
 
@@ -445,13 +448,17 @@ public class CutOverlayView extends View {
      * Runs on the thread started by touch_up. Both messages carry what = 1 and arg1 = 0, so the
      * receiver can tell them apart only by obj: null first, then the cut bitmap.
      */
-    private void getBitmapCutter() {
+    private void getBitmapCutter(ChannelFragment.Builder builder) {
 
         waitProgress(1, null);
 
         ChannelFragment cutters = builder.build();
         Log.d("............", String.format("CUTTER RECT : START .... %d", 0));
-        Rect cutterRect = cutters.getPolygonRect();
+        final Rect cutterRect = cutters.getPolygonRect();
+        cutterRect.left = Math.max(0, Math.min(cutterRect.left, imageView.getWidth() - 1));
+        cutterRect.top = Math.max(0, Math.min(cutterRect.top, imageView.getHeight() - 1));
+        cutterRect.right = Math.max(0, Math.min(cutterRect.right, imageView.getWidth()));
+        cutterRect.bottom = Math.max(0, Math.min(cutterRect.bottom, imageView.getHeight()));
         Log.d("............",
               String.format("CUTTER RECT : %d %d %d %d ....", cutterRect.left, cutterRect.top, cutterRect.right, cutterRect.bottom));
         int cutterWidth = cutterRect.width();
@@ -477,7 +484,19 @@ public class CutOverlayView extends View {
         Log.d("............", String
             .format("CUTTER RECT : %d %d %d %d ....", cutterRect.top, cutterRect.bottom, cutterRect.width(), cutterRect.height()));
         Log.d("............", String.format("CUTTER RECT : %d %d ....", imageView.getWidth(), imageView.getHeight()));
-        Bitmap img = loadBitmapFromView(imageView, cutterRect);
+        FutureTask<Bitmap> snapshot = new FutureTask<Bitmap>(new Callable<Bitmap>() {
+            @Override
+            public Bitmap call() {
+                return loadBitmapFromView(imageView, cutterRect);
+            }
+        });
+        new Handler(Looper.getMainLooper()).post(snapshot);
+        Bitmap img;
+        try {
+            img = snapshot.get();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
 
         int width = img.getWidth();
         int height = img.getHeight();
@@ -912,7 +931,7 @@ public class CutOverlayView extends View {
         sr.type = 0;
 
         // Drops the previous outline's vertices so each stroke starts a new polygon.
-        builder.Clean();
+        builder = ChannelFragment.Builder();
 
         // 获取图片的起始坐标
         matrix.getValues(matrixValue);
@@ -953,11 +972,12 @@ public class CutOverlayView extends View {
         sr.startY = drawerY;
 
         builder.close();
+        final ChannelFragment.Builder cutBuilder = builder;
 
         new Thread(new Runnable() {
             @Override
             public void run() {
-                getBitmapCutter();
+                getBitmapCutter(cutBuilder);
             }
         }).start();
 
