@@ -136,12 +136,12 @@ public class PolygonCutter {
 		int inter_count = 0;
 		int prev_index = 0;
 		for (int i = 1; i <= polygon_size; i++) {
-			// A zero-length segment at the vertex tests whether the vertex lies on the ray. If it
+			// A side test of the vertex against the ray tells whether the vertex lies on it. If it
 			// does, the vertex is skipped and prev_index is kept, so the next edge spans across
 			// it.
 			polygon_edge.start = polygon[i];
 			polygon_edge.end = polygon[i];
-			if (intersectLine(polygon_edge, test_edge)) {
+			if (intersectPoint(test_edge.start, test_edge.end, polygon[i]) == 0) {
 				continue;
 			}
 
@@ -194,7 +194,7 @@ public class PolygonCutter {
 		for (int i = 1; i <= polygon_size; i++) {
 			polygon_edge.start = polygon[i];
 			polygon_edge.end = polygon[i];
-			if (intersectLine(polygon_edge, test_edge)) {
+			if (intersectPoint(test_edge.start, test_edge.end, polygon[i]) == 0) {
 				continue;
 			}
 
@@ -230,7 +230,7 @@ public class PolygonCutter {
 			insert_point.y = src.y;
 			if (insidePolygon(insert_point, polygon, polygon_size) == false) {
 				int mask_index;
-				while (start_x < end_x) {
+				while (start_x < end_x && start_x < src.x + width) {
 					// Row offset times width plus column offset. Example: mask origin y 3, width
 					// 100, mask_y 4, start_x 7, src.x 5 gives 1*100 + 2 = 102.
 					mask_index = Math.round((mask_y - mask_origin.y) * width + (start_x - src.x));
@@ -246,10 +246,10 @@ public class PolygonCutter {
 		}
 
 		// 마지막 시작 점 이후의 range 검사 및 폴리곤 외부 마스크를 0으로 채운다.
-		if (intersect_list.size() > 0) {
+		if (start_x < (int) src.x + width) {
 			// The row ends at src.x + width, exclusive.
 			int end_x = (int) src.x + width;
-			Point2 insert_point = intersect_list.get(intersect_list.size() - 1);
+			Point2 insert_point;
 			insert_point = new Point2();
 			insert_point.x = start_x + (end_x - start_x) / 2;
 			insert_point.y = src.y;
