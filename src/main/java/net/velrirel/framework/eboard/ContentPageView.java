@@ -30,6 +30,9 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 
 import net.velrirel.eboard.BoardSettings;
 import net.velrirel.eboard.ImageLoadTask;
@@ -218,7 +221,7 @@ public class ContentPageView extends DrawingCanvasLayout {
 	}
 	
 	/**
-	 * Stops pending page clearing, download and decode before the canvas is released, so a late
+	 * Stops pending page clearing, download, decode and render before the canvas is released, so a late
 	 * result does not land on a cleared view.
 	 */
 	public void cleanup() {
@@ -229,6 +232,10 @@ public class ContentPageView extends DrawingCanvasLayout {
 		
 		if(bitmapTask != null)
 			bitmapTask.cancel(true);
+		
+		for(AsyncTask<ShapeAttributes, Void, Bitmap> task : renderTasks)
+			task.cancel(true);
+		renderTasks.clear();
 		
 		canvasView.cleanup();
 		backgroundView.setImageBitmap(null);
@@ -300,12 +307,12 @@ public class ContentPageView extends DrawingCanvasLayout {
 	public boolean resetImageLoad() {
 		int mode = 2;
 		
-		Log.d("......", String.format("resetContentLoad resetImageLoad : (%d) %s", pageDrawer.documentType, localFilename) + ":" + bAttachmentMerge);
+		Log.d("......", String.format("resetContentLoad resetImageLoad : (%d) %s", pageDrawer != null ? pageDrawer.documentType : 0, localFilename) + ":" + bAttachmentMerge);
 		
 		boolean result = ContentExist(localFilename);
 		
 		if(result) {
-			Log.d("......", String.format("resetContentLoad resetImageLoad : (%d) %s", pageDrawer.documentType, localFilename));
+			Log.d("......", String.format("resetContentLoad resetImageLoad : (%d) %s", pageDrawer != null ? pageDrawer.documentType : 0, localFilename));
 			
 			// Document pages are rendered by PdfRenderTask with colorIndex 0, or 2 when the
 			// image option is set; plain images go to ImageLoadTask unless attachment merge is on.
@@ -316,6 +323,7 @@ public class ContentPageView extends DrawingCanvasLayout {
 				shape.colorIndex = !pageDrawer.hasOption(BoardSettings.imageOption) ? 0 : mode;
 				
 				AsyncTask<ShapeAttributes, Void, Bitmap> task = new PdfRenderTask(getContext(), getBackgroundImageView(), contentHandler);
+				keepRenderTask(task);
 				// In action 4096 on API 11+ loads use the thread pool so they run in parallel;
 				// plain execute() queues them one after another on those versions.
 				if(nDrawingAction == 4096 && Build.VERSION.SDK_INT >= 11)
@@ -714,6 +722,7 @@ public class ContentPageView extends DrawingCanvasLayout {
 	    		Log.d("............", String.format("postRenderScale (%f) (%d) %s", saveScale, pageDrawer.documentType, localFilename));
 
 	    		AsyncTask<ShapeAttributes, Void, Bitmap> bitmapTask = new PdfRenderTask(getContext(), getBackgroundImageView(), saveScale, contentHandler);
+	    		keepRenderTask(bitmapTask);
 		    	if(nDrawingAction == 4096 && Build.VERSION.SDK_INT >= 11)
 		    		bitmapTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, shape);
 		    	else
@@ -790,6 +799,7 @@ public class ContentPageView extends DrawingCanvasLayout {
 		try {
 			FileOutputStream fos = new FileOutputStream(filename);
 			bitmap.compress(CompressFormat.JPEG, 100, fos);			
+			try { fos.close(); } catch (IOException e) { e.printStackTrace(); }
 		} 
 		catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -893,6 +903,7 @@ public class ContentPageView extends DrawingCanvasLayout {
 		try {
 			FileOutputStream fos = new FileOutputStream(filename);
 			bitmap.compress(CompressFormat.JPEG, quality, fos);			
+			try { fos.close(); } catch (IOException e) { e.printStackTrace(); }
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			return false;
@@ -925,6 +936,7 @@ public class ContentPageView extends DrawingCanvasLayout {
         try {
         	fis = new FileInputStream(file);
         	bitmap = BitmapFactory.decodeStream(fis, null, options);
+        	try { fis.close(); } catch (IOException e) { e.printStackTrace(); }
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			return false;
@@ -1021,6 +1033,7 @@ public class ContentPageView extends DrawingCanvasLayout {
 		try {
 			FileOutputStream fos = new FileOutputStream(filename);
 			original.compress(CompressFormat.JPEG, 75, fos);			
+			try { fos.close(); } catch (IOException e) { e.printStackTrace(); }
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			return false;
@@ -1041,6 +1054,7 @@ public class ContentPageView extends DrawingCanvasLayout {
 			FileOutputStream fos = new FileOutputStream(filename);
 			// Saves the whole capture unscaled at quality 100.
 			bitmap.compress(CompressFormat.JPEG, 100, fos);			
+			try { fos.close(); } catch (IOException e) { e.printStackTrace(); }
 		} 
 		catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -1065,6 +1079,15 @@ public class ContentPageView extends DrawingCanvasLayout {
 	private FileDownloadTask transferTask;
 	
 	private ImageLoadTask bitmapTask;
+	
+	private final List<AsyncTask<ShapeAttributes, Void, Bitmap>> renderTasks = new ArrayList<AsyncTask<ShapeAttributes, Void, Bitmap>>();
+	
+	private void keepRenderTask(AsyncTask<ShapeAttributes, Void, Bitmap> task) {
+		for(Iterator<AsyncTask<ShapeAttributes, Void, Bitmap>> it = renderTasks.iterator(); it.hasNext();)
+			if(it.next().getStatus() == AsyncTask.Status.FINISHED)
+				it.remove();
+		renderTasks.add(task);
+	}
 	
 	public boolean taskImage(String imgName, String name, String domain, Handler networkHandler) {
    		if(StringUtils.isEmpty(imgName))
@@ -1113,7 +1136,7 @@ public class ContentPageView extends DrawingCanvasLayout {
        		shape.kind = pageDrawer.documentType;
        		shape.colorIndex = 2;
        		
-       		new PdfRenderTask(getContext(), getBackgroundImageView(), contentHandler).execute(shape);
+       		keepRenderTask(new PdfRenderTask(getContext(), getBackgroundImageView(), contentHandler).execute(shape));
 			
 			return true;
 		}
@@ -1148,7 +1171,7 @@ public class ContentPageView extends DrawingCanvasLayout {
 				
 				Log.d("...................", String.format("-- showContent %s", shape.label));
 				
-				new PdfRenderTask(getContext(), getBackgroundImageView(), contentHandler).execute(shape);
+				keepRenderTask(new PdfRenderTask(getContext(), getBackgroundImageView(), contentHandler).execute(shape));
 				
 				return true;
 			}
@@ -1170,6 +1193,7 @@ public class ContentPageView extends DrawingCanvasLayout {
        		shape.colorIndex = 2;
        		
        		PdfRenderTask task = new PdfRenderTask(getContext(), getBackgroundImageView(), contentHandler); 
+       		keepRenderTask(task);
    			task.execute(shape);  
 			
 			return true;
@@ -1291,6 +1315,7 @@ public class ContentPageView extends DrawingCanvasLayout {
 				try {
 					FileOutputStream fos = new FileOutputStream(filename);
 					bitmapCanvas.compress(CompressFormat.JPEG, 100, fos);			
+					try { fos.close(); } catch (IOException e) { e.printStackTrace(); }
 				} 
 				catch (FileNotFoundException e) {
 					e.printStackTrace();
@@ -1331,6 +1356,7 @@ public class ContentPageView extends DrawingCanvasLayout {
 		try {
 			FileOutputStream fos = new FileOutputStream(filename);
 			bitmap.compress(CompressFormat.JPEG, 100, fos);			
+			try { fos.close(); } catch (IOException e) { e.printStackTrace(); }
 		} 
 		catch (FileNotFoundException e) {
 			e.printStackTrace();
