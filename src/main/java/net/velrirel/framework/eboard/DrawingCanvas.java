@@ -142,7 +142,7 @@ public class DrawingCanvas extends View {
                     if (shape.header.originX != 0) {
                         mPaint.setStrokeWidth(touchLayout.getPenWidth(shape.header.scale));
                         mPaint.setColor(shape.header.originX);
-                        mPaint.setAlpha((shape.header.originX & 0xff000000) >> 24);
+                        mPaint.setAlpha((shape.header.originX & 0xff000000) >>> 24);
                         canvas.drawPath(path, mPaint);
                     } else {
                         erasePaint.setStrokeWidth(touchLayout.getPenWidth(shape.header.scale));
@@ -180,7 +180,7 @@ public class DrawingCanvas extends View {
                     if (shape.header.originX != 0) {
                         mPaint.setStrokeWidth(touchLayout.getPenWidth(shape.header.scale));
                         mPaint.setColor(shape.header.originX);
-                        mPaint.setAlpha((shape.header.originX & 0xff000000) >> 24);
+                        mPaint.setAlpha((shape.header.originX & 0xff000000) >>> 24);
                         canvas.drawPath(path, mPaint);
                     } else {
                         erasePaint.setStrokeWidth(touchLayout.getPenWidth(shape.header.scale));
@@ -357,7 +357,7 @@ public class DrawingCanvas extends View {
                     if (touchLayout.getPathDraw().second.header.originX != 0) {
                         mPaint.setStrokeWidth(touchLayout.getPenWidth());
                         mPaint.setColor(penColor);
-                        mPaint.setAlpha((penColor & 0xff000000) >> 24);
+                        mPaint.setAlpha((penColor & 0xff000000) >>> 24);
                         canvas.drawPath(apath, mPaint);
                         Log.d("..............", String.format("OnDraw..5..redrawAction Single..... %d -> %d %d",redrawAction,actionIndex,4));
                     }
@@ -442,7 +442,7 @@ public class DrawingCanvas extends View {
         }
 
         mPaint.setColor(color);
-        mPaint.setAlpha((color & 0xff000000) >> 24);
+        mPaint.setAlpha((color & 0xff000000) >>> 24);
     }
 
     /**
