@@ -256,14 +256,14 @@ public class DrawingCanvasLayout  extends FrameLayout {
     	float transX = record.getStartX(width, viewWidth, scale, ratio);
     	float transY = record.getStartY(height, viewHeight, scale, ratio);
     	// A scale change smaller than one pixel across the fitted width is skipped.
-    	if (Math.abs(getScaleX() - scale) > 1.0f / width)
+    	if (Math.abs(contentMainLayout.getScaleX() - scale) > 1.0f / width)
     		contentMainLayout.setScaleX(scale);
-    	if (Math.abs(getScaleY() - scale) > 1.0f / height)
+    	if (Math.abs(contentMainLayout.getScaleY() - scale) > 1.0f / height)
     		contentMainLayout.setScaleY(scale);
     	// The layout is moved by only half of the computed translation.
-    	if (Math.abs(getTranslationX() - transX) >= 1.0f)
+    	if (Math.abs(contentMainLayout.getTranslationX() - transX / 2) >= 1.0f)
     		contentMainLayout.setTranslationX(transX / 2);
-    	if (Math.abs(getTranslationY() - transY) >= 1.0f)
+    	if (Math.abs(contentMainLayout.getTranslationY() - transY / 2) >= 1.0f)
     		contentMainLayout.setTranslationY(transY / 2);
     	Log.d(".......", 
     			String.format("..BackgroundMove... %f %f %f %f", 
@@ -405,6 +405,7 @@ public class DrawingCanvasLayout  extends FrameLayout {
     	        // the list.
     	        removeDrawerItems(paths.size(), mPathDraw.second.header.startTime);
     	        nDrawPathCount = undonePosition = paths.size();
+    	        drawerReset();
 			} else
 				DrawerClear();
 
@@ -1152,7 +1153,12 @@ public class DrawingCanvasLayout  extends FrameLayout {
 						// When set, records are reset with no timed replay. RealTimeRedo sets it
 						// only for modes 2 and 3.
 						if(bSkipDuration) {
-							resetPath(data.shapes);
+							drawHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									resetPath(data.shapes);
+								}
+							});
 						} 
 						else if (data.header.mode == 4) {
 							Log.d(".......", String.format("redrawAction DURATION SHAPE_SCALE %d", 0));
@@ -1168,7 +1174,12 @@ public class DrawingCanvasLayout  extends FrameLayout {
 									if(nDuration > nSkipDuration)
 										Thread.sleep(element.duration);
 								}
-								BackgroundScale(element);
+								drawHandler.post(new Runnable() {
+									@Override
+									public void run() {
+										BackgroundScale(element);
+									}
+								});
 							}
 						}
 						else if (data.header.mode == 5) {
@@ -1181,7 +1192,12 @@ public class DrawingCanvasLayout  extends FrameLayout {
 									if(nDuration > nSkipDuration)
 										Thread.sleep(element.duration);
 								}
-								BackgroundMove(element);
+								drawHandler.post(new Runnable() {
+									@Override
+									public void run() {
+										BackgroundMove(element);
+									}
+								});
 							}
 						}
 						else if (data.header.mode == 11) {
@@ -1235,18 +1251,23 @@ public class DrawingCanvasLayout  extends FrameLayout {
 					Log.d("............", String.format("THREAD TEMINATE %s", e.getMessage()));
 					threadStart = false;
 					if (data != null) {
-						resetPath(data.shapes);
-						if(data.header.mode == 4) {
-							ResetShapeScale(data);
-						} else if(data.header.mode == 5) {
-							ResetShapeScale(data);
-						} else if(data.header.mode == 11) {
-							ResetShapeDraw(data);
-						} else {
-							if(data.header.originX == 0) {
-								DrawerClear();
+						drawHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								resetPath(data.shapes);
+								if(data.header.mode == 4) {
+									ResetShapeScale(data);
+								} else if(data.header.mode == 5) {
+									ResetShapeScale(data);
+								} else if(data.header.mode == 11) {
+									ResetShapeDraw(data);
+								} else {
+									if(data.header.originX == 0) {
+										DrawerClear();
+									}
+								}
 							}
-						}
+						});
 					}
 					Message msg = drawHandler.obtainMessage();
 					msg.obj = null;
@@ -1264,7 +1285,12 @@ public class DrawingCanvasLayout  extends FrameLayout {
 							// The originX check comes before the mode 11 check, so mode 11 with
 							// originX 0 clears the drawer instead of posting a final selection.
 							if(shapeHeader.originX == 0) {
-								DrawerClear();
+								drawHandler.post(new Runnable() {
+									@Override
+									public void run() {
+										DrawerClear();
+									}
+								});
 							} else if(data.header.mode == 11) {
 								if(data.shapes.size() > 0) {
 									Message msg = shapeHandler.obtainMessage();
@@ -1303,9 +1329,8 @@ public class DrawingCanvasLayout  extends FrameLayout {
 
 		Log.d("........", String.format("1FILENAME %s", fileName));
 		
-		try {
-			FileReader reader = new FileReader(myFile);
-			BufferedReader br = new BufferedReader(reader);
+		try (FileReader reader = new FileReader(myFile);
+			BufferedReader br = new BufferedReader(reader)) {
 			while ((strLine = br.readLine()) != null) {
 				aBuffer.append(strLine);
 			}
@@ -1804,6 +1829,7 @@ public class DrawingCanvasLayout  extends FrameLayout {
         Log.d("..........", String.format("addScaleImage (%d) %s -> %s", nDrawingDuration, strFilePath, uri));
         // The file's text content becomes the description. The parsed Uri is only logged.
         String strDescription = FileReader(strFilePath);
+        if (strDescription == null && nShapeItemId == 0) return;
         addScaleImageDescription(strDescription, nShapeItemId, 0, nDrawingDuration);
 
 
