@@ -163,7 +163,7 @@ private static final float TOUCH_TOLERANCE = 0;
         if (drawingLayout != null) {
             mPaint.setStrokeWidth(drawingLayout.getPenWidth());
             mPaint.setColor(drawingLayout.getDrawingCanvas().penColor);
-            mPaint.setAlpha((drawingLayout.getDrawingCanvas().penColor & 0xFF000000) >> 24);
+            mPaint.setAlpha((drawingLayout.getDrawingCanvas().penColor & 0xFF000000) >>> 24);
 
             erasePaint.setStrokeWidth(drawingLayout.getPenWidth());
         }
@@ -188,6 +188,7 @@ private static final float TOUCH_TOLERANCE = 0;
     public boolean dispatchTouchEvent(MotionEvent event) {
         if (CommonVariables.nStylusType > 0) {
             MotionEvent.PointerProperties ppi = new MotionEvent.PointerProperties();
+            event.getPointerProperties(0, ppi);
             int type = ppi.toolType;
 
             if (type == MotionEvent.TOOL_TYPE_STYLUS)
