@@ -143,6 +143,7 @@ public class PdfRenderTask extends AsyncTask<ShapeAttributes, Void, Bitmap> {
         if (page <= 0) return null;
         filename = source[0].label;
         int pageType = source[0].colorIndex;
+        boolean posted = false;
         try {
             openRender(context, filename);
             int cntPage = getPageCount();
@@ -156,14 +157,17 @@ public class PdfRenderTask extends AsyncTask<ShapeAttributes, Void, Bitmap> {
                         // Rendering runs on the handler's thread, not on this background thread.
                         // The renderer is closed right after that one page, so each task renders
                         // exactly one page.
-                        handler.post(new Runnable() {
+                        posted = handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 // Converts the 1-based page number to the 0-based index that
                                 // PdfRenderer expects.
-                                Bitmap bitmap = getPageBitmap(page - 1);
-
-                                closeRender();
+                                Bitmap bitmap;
+                                try {
+                                    bitmap = getPageBitmap(page - 1);
+                                } finally {
+                                    closeRender();
+                                }
 
                                 // A task cancelled after posting still renders, but it leaves the
                                 // view unchanged.
@@ -181,6 +185,7 @@ public class PdfRenderTask extends AsyncTask<ShapeAttributes, Void, Bitmap> {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        if (!posted) closeRender();
         if (bContinue) {
             bContinue = false;
         }
@@ -442,7 +447,12 @@ public class PdfRenderTask extends AsyncTask<ShapeAttributes, Void, Bitmap> {
 
         // This is the PdfRenderer we use to render the PDF.
 
-        mPdfRenderer = new PdfRenderer(mFileDescriptor);
+        try {
+            mPdfRenderer = new PdfRenderer(mFileDescriptor);
+        } catch (IOException e) {
+            mFileDescriptor.close();
+            throw e;
+        }
 
 
         return true;
