@@ -588,7 +588,11 @@ public class DrawingContentPlayerControl extends FrameLayout {
 	        		}
 	        	}
 	        	
-	        	if(!bHasAttach) continue;
+	        	if(!bHasAttach)
+	        	{
+	        		nPageCount++;
+	        		continue;
+	        	}
 	        	
 	        	drawingCanvas = pagerAdapter.GetPosition(nPageCount);
 	        	// The first page supplies the jpg thumbnail. An existing file is attached as is;
@@ -690,7 +694,7 @@ public class DrawingContentPlayerControl extends FrameLayout {
 		        	else
 		        	{
 		        		ImageUtils img = new ImageUtils();
-			        	if(drawingCanvas == null)
+			        	if(drawingCanvas == null || drawingCanvas.getBackgroundImageView() == null)
 			        		img.compressImageFile(String.format("%s/%s", szDrawingPathname, contentFilename), String.format("%s/%s", szDrawingPathname, szFirstJpgfile), ImageUtils.maxDimension);
 			        	else
 			        		img.saveScaledImage(drawingCanvas.getBackgroundImageView(), String.format("%s/%s", szDrawingPathname, szFirstJpgfile), ImageUtils.maxDimension);
@@ -882,7 +886,7 @@ public class DrawingContentPlayerControl extends FrameLayout {
 			String szServerAttachment = String.format("%s/%s", szAttachment, szFilename);
 			String szBulletinURL;
 			if(StringUtils.isUrl(szAttachment))
-				szBulletinURL = String.format("%s.%s", szAttachment, szFilename);
+				szBulletinURL = String.format("%s/%s", szAttachment, szFilename);
 			else
 				szBulletinURL = UrlBuilder.getTalkDownloadUrl(szServerAttachment, getContext(), szServiceName, true);
 			
@@ -945,7 +949,7 @@ public class DrawingContentPlayerControl extends FrameLayout {
 			String szServerAttachment = String.format("%s/%s", szAttachment, szFilename);
 			String szBulletinURL;
 			if(StringUtils.isUrl(szAttachment))
-				szBulletinURL = String.format("%s.%s", szAttachment, szFilename);
+				szBulletinURL = String.format("%s/%s", szAttachment, szFilename);
 			else
 				szBulletinURL = UrlBuilder.getDownloadUrl(szServerAttachment, getContext(), szServiceName, true);
 			
@@ -1141,7 +1145,7 @@ public class DrawingContentPlayerControl extends FrameLayout {
 				// and type 1 pages warn with the INVALID_PDF_SUPPORT message.
 				if ((page.documentType > 0) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP))
 				{
-					layout.setFilename(drawer.getPage().fileName, getExtractPathname());
+					layout.setFilename(page.fileName, getExtractPathname());
 					layout.setImageBitmap(page.getBackgroundImage(), false); // skip re-draw 
 	    			layout.completeDraw(lTime);
 	            	layout.saveStatus();
@@ -1198,6 +1202,11 @@ public class DrawingContentPlayerControl extends FrameLayout {
 		else
 		{
 			Log.d("............", String.format("FILE EXIST... %s %s", drawingFilename, "false"));
+			if(pagerAdapter.getCount() == 0)
+			{
+				pagerAdapter.AddLayout(CreateRedrawing());
+				pagerAdapter.notifyDataSetChanged();
+			}
 			drawer= getCurrentTouchView();
 			drawer.setAttachmentMerge(manager.supportsContent(DrawingFile.typeAdvanced));
 			if(bExpanded) drawer.setCanvas();
@@ -1528,14 +1537,14 @@ Log.d("...................", String.format("setPageChanged %d", 10));
 	}
 	
 	/**
-	 * An out-of-range currentPage is reset to 0. With an empty adapter the lookup at 0 still
+	 * A currentPage past the end is reset to 0, and a negative one is read as 0. With an empty adapter the lookup at 0 still
 	 * fails.
 	 */
 	public ScreenCaptureView getCurrentTouchView()
 	{
 		Log.d("...........", String.format("getCurrentTouchView : %d %d", currentPage, pagerAdapter.getCount()));
 		if(currentPage >= pagerAdapter.getCount()) currentPage = 0;
-		return pagerAdapter.GetPosition(currentPage);
+		return pagerAdapter.GetPosition(Math.max(currentPage, 0));
 	}
 	
 	/**
