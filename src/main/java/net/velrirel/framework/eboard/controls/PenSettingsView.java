@@ -110,10 +110,10 @@ public class PenSettingsView extends PopupAction {
 
     /**
      * Matches on RGB only, so a colour differs from its grid swatch only in alpha still finds it.
-     * Returns 0 when nothing matches.
+     * Returns -1 when nothing matches.
      */
     private int getColorItem(int colorValue) {
-        int rc = 0;
+        int rc = -1;
         for(int i = 0; i < recordAdapter.getCount(); ++i) {
             ColorItemData item = (ColorItemData)recordAdapter.getItem(i);
             if(((item.color & 0xffffff) == (colorValue & 0xffffff))) {
@@ -277,9 +277,8 @@ public class PenSettingsView extends PopupAction {
         recordAdapter.notifyDataSetInvalidated();
 
         selectPosition = position;
-        // colorValue takes the swatch's own alpha here. The callback below then applies the bar's
-        // opacity.
-        colorValue = item.color;
+        // colorValue takes the swatch's RGB with the bar's opacity here, matching the preview.
+        colorValue = setColorAndOpacity(item.color);
 
         CallbackCommand(MenuCommand.PEN_COLOR, colorValue, 0);
     }
@@ -341,8 +340,10 @@ public class PenSettingsView extends PopupAction {
             }
 
             selectPosition = index;
-            ColorItemData item = (ColorItemData)recordAdapter.getItem(index);
-            item.check = true;
+            if(index >= 0) {
+                ColorItemData item = (ColorItemData)recordAdapter.getItem(index);
+                item.check = true;
+            }
             recordAdapter.notifyDataSetInvalidated();
         }
 
