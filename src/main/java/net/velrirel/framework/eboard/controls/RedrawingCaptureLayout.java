@@ -412,6 +412,9 @@ public class RedrawingCaptureLayout extends FrameLayout {
 		        resized.compress(Bitmap.CompressFormat.JPEG, 100, out);
 		    } catch (FileNotFoundException e) {
 		        e.printStackTrace();
+		        resized.recycle();
+		    	contentLayout.setDrawingCacheEnabled(false);
+		    	contentLayout.destroyDrawingCache();
 		        return false;
 		    } finally {
 		    	if( out != null ) {
