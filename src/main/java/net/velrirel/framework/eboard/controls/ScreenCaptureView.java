@@ -86,7 +86,9 @@ public class ScreenCaptureView extends ContentPageView {
 
         Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, scaledWidth, scaledHeight, true);
         canvasCombine.drawBitmap(scaledBitmap, left, top, null);
-        scaledBitmap.recycle();
+        if (scaledBitmap != bitmap) {
+            scaledBitmap.recycle();
+        }
 
         return bitmapCombine;
     }
@@ -108,7 +110,9 @@ public class ScreenCaptureView extends ContentPageView {
         canvas.drawColor(0xffffffff);
         canvas.drawBitmap(scaledBitmap, left, top, null);
 
-        scaledBitmap.recycle();
+        if (scaledBitmap != bitmap) {
+            scaledBitmap.recycle();
+        }
 
         return combineBitmap;
     }
