@@ -111,7 +111,7 @@ public class StoryRecordMenuControl extends DrawingMediaControl {
     private FileOutputStream mp3file = null;
     private File mRecordingFile;
     private AnimationDrawable frameAnimation;
-    private int recordStatus = MenuCommand.IDLE;
+    private volatile int recordStatus = MenuCommand.IDLE;
     private int selectStatus = MenuCommand.PEN_SELECTED;
     private PlaybackAction playStatus = PlaybackAction.CLOSE;         //      play start pause
     private ThumbnailAction pageStatus = ThumbnailAction.EMPTY;
@@ -249,7 +249,13 @@ public class StoryRecordMenuControl extends DrawingMediaControl {
         }
         if (oldLocation.exists()) {
             BufferedInputStream reader = new BufferedInputStream( new FileInputStream(oldLocation) );
-            BufferedOutputStream writer = new BufferedOutputStream( new FileOutputStream(newLocation, false) );
+            BufferedOutputStream writer;
+            try {
+                writer = new BufferedOutputStream( new FileOutputStream(newLocation, false) );
+            } catch (IOException e) {
+                reader.close();
+                throw e;
+            }
             try {
                 byte[] buff = new byte[8192];
                 int numChars;
@@ -346,8 +352,8 @@ public class StoryRecordMenuControl extends DrawingMediaControl {
             // Cancelling means onPostExecute will not run for this task.
             if(audioRecord != null)
                 audioRecord.cancel(true);
-            recordStatus = MenuCommand.RECORDING;
-            state = recordStatus;
+            recordStatus = MenuCommand.IDLE;
+            state = MenuCommand.RECORDING;
             MenuCommand(recordStatus, 0);
         }
         else if(recordStatus == MenuCommand.PLAYING){
@@ -751,7 +757,7 @@ public class StoryRecordMenuControl extends DrawingMediaControl {
                 if(fromUser){
                     if(mp != null){
                         Log.d(".................", String.format("onProgressChanged ProgressAction.SEEK %d %d %d %d", progress, mp.getDuration(), mp.getCurrentPosition(), progress));
-                        mp.seekTo((int)progress);
+                        mp.seekTo(utils.getSeekPosition(progress, mp.getDuration()));
                         // Maps progress 0..100 to milliseconds. For example, 50 of a 120,000 ms
                         // file gives 60,000. 100 × 5,400,000 = 540,000,000 still fits in an int.
                         long currentDuration = (int)(progress * mp.getDuration() / 100);
@@ -983,7 +989,7 @@ public class StoryRecordMenuControl extends DrawingMediaControl {
     public void seekTo(int position){
         if (mp == null)  return;
         mp.seekTo(position);
-        seekBar.setProgress(position);
+        seekBar.setProgress(utils.getSeekProgress(position, mp.getDuration()));
     }
 
     @Override
@@ -1137,6 +1143,7 @@ public class StoryRecordMenuControl extends DrawingMediaControl {
 
     @Override
     public void setSaved(boolean update){
+        int pendingLength = nDataLength;
         bDataChanged = false;
         nDataLength = 0;
         boolean supportsMedia = (manager == null || !manager.supportsContent(DrawingFile.typeBasic)) ? false : manager.isMediaOk();
@@ -1147,6 +1154,7 @@ public class StoryRecordMenuControl extends DrawingMediaControl {
                 copyFile(mp3name, sourceFilename);
             } catch (IOException e) {
                 e.printStackTrace();
+                nDataLength = pendingLength;
             }
         }
         resetMedia();
@@ -1284,9 +1292,28 @@ public class StoryRecordMenuControl extends DrawingMediaControl {
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private class RecordAudioMp3Task extends AsyncTask<Void, Integer, Void> {
         long duration = 0;
+        private FileOutputStream output;
 
         public RecordAudioMp3Task(long duration){
             this.duration = duration;
+            // The task takes over the stream opened by resetMedia, so a later resetMedia on the
+            // UI thread opens a new one instead of closing this one.
+            output = mp3file;
+            mp3file = null;
+        }
+
+        private void releaseRecorder(AudioRecord recorder, boolean encoderOpen) {
+            if (recorder != null) {
+                try { recorder.stop(); } catch (Throwable ignored) { }
+                recorder.release();
+            }
+            if (encoderOpen) {
+                try { LameUtil.close(); } catch (Throwable ignored) { }
+            }
+            if (output != null) {
+                try { output.close(); } catch (IOException ignored) { }
+                output = null;
+            }
         }
 
         /**
@@ -1298,10 +1325,14 @@ public class StoryRecordMenuControl extends DrawingMediaControl {
         @Override
         protected Void doInBackground(Void... params) {
             Log.d(".............", String.format("RecordAudioMp3 Drawing...... %s", "start"));
-            recordStatus = MenuCommand.RECORDING;
+            if(recordStatus != MenuCommand.RECORDING){
+                releaseRecorder(null, false);
+                return null;
+            }
             Log.d(".............", String.format("RecordAudioMp3 Drawing...... %s", mp3name));
             int minBufferSize;
-            AudioRecord audioRecord;
+            AudioRecord audioRecord = null;
+            boolean encoderOpen = false;
             short[] buffer;
             byte[] mp3buffer;
             try{
@@ -1318,9 +1349,11 @@ public class StoryRecordMenuControl extends DrawingMediaControl {
                 startMilliseconds = System.currentTimeMillis() - duration;
                 Log.d(".............", String.format("DURATION START Drawing...... %d %d", duration, startMilliseconds));
                 LameUtil.a(FREQUENCY, 1, OUT_FREQUENCY, 32);
+                encoderOpen = true;
                 audioRecord.startRecording();
             } catch (Throwable t) {
                 Log.d(".............", String.format("Throwable Drawing...... %s", t.getMessage()));
+                releaseRecorder(audioRecord, encoderOpen);
                 return null;
             }
             try{
@@ -1350,7 +1383,7 @@ public class StoryRecordMenuControl extends DrawingMediaControl {
                                 // Appends to the stream opened by resetMedia, so each session adds
                                 // after the existing audio. A write failure ends the loop, and the
                                 // tail is still flushed and the file closed.
-                                try { mp3file.write(mp3buffer, 0, encodedSize);
+                                try { output.write(mp3buffer, 0, encodedSize);
                                 } catch (IOException e) {
                                     break;
                                 }
@@ -1382,16 +1415,16 @@ public class StoryRecordMenuControl extends DrawingMediaControl {
                 encodedSize = LameUtil.flush(mp3buffer);
                 if(encodedSize != 0){
                     try {
-                        mp3file.write(mp3buffer, 0, encodedSize);
+                        output.write(mp3buffer, 0, encodedSize);
                     } catch (IOException e) {
                         // ignored, the file is closed below
                     }
                 }
-                mp3file.close();
+                output.close();
                 audioRecord.stop();
                 audioRecord.release();
-                // Cleared so the next resetMedia does not close this stream a second time.
-                mp3file = null;
+                // Cleared so this stream is not closed a second time.
+                output = null;
                 // The event depends on why the loop ended. A pause from pauseRecording reports
                 // 4352 (recording paused). Any other exit reports 258.
                 int msg = (recordStatus == MenuCommand.RECORD_PAUSED) ? 4352 : 258;
@@ -1404,6 +1437,7 @@ public class StoryRecordMenuControl extends DrawingMediaControl {
                     // If closing also fails, the close error is the one logged.
                     t = closeError;
                 }
+                releaseRecorder(audioRecord, false);
                 Log.d(".............", String.format("Throwable Drawing...... %s", t.getMessage()));
                 return null;
             }
