@@ -56,4 +56,62 @@ public class RecurrenceExpanderTest {
 		assertEquals(moved.startTime, second.end);
 		assertEquals(moved.endTime, second.until);
 	}
+
+	@SuppressWarnings("deprecation")
+	private static CalendarEvent series(int frequency, int interval, Date start) {
+		CalendarEvent ev = weeklyOnMonday();
+		ev.startTime = start;
+		ev.endTime = new Date(start.getTime() + 3600000L);
+		ev.recurrence.frequency = frequency;
+		ev.recurrence.count = interval;
+		ev.recurrence.monthDay = 1; // first Monday of the month
+		ev.recurrence.untilDate = new Date(130, 0, 1);
+		return ev;
+	}
+
+	@SuppressWarnings("deprecation")
+	@Test
+	public void yearlyRuleWithoutIntervalIsExpanded() {
+		// A yearly series from the server without an Interval element: every year, second Monday
+		// of March.
+		CalendarEvent ev = series(RecurrencePattern._YEARLY.ordinal(), 0, new Date(126, 2, 9, 10, 0));
+		ev.recurrence.monthDay = 2;
+		ev.recurrence.weekPosition = 2;
+		RecurrenceExpander expander = new RecurrenceExpander(new Date(127, 0, 1), new Date(128, 0, 1));
+		expander.expandOccurrences(ev);
+		assertEquals(1, expander.occurrences.size());
+		assertEquals(new Date(127, 2, 8, 10, 0).getTime(), expander.occurrences.get(0).end.getTime());
+	}
+
+	@SuppressWarnings("deprecation")
+	@Test
+	public void monthlyRuleFromAnEarlierYearGivesItsMonths() {
+		// Monthly on the first Monday from November 2026: January 2027 is shown.
+		RecurrenceExpander january = new RecurrenceExpander(new Date(127, 0, 1), new Date(127, 1, 1));
+		january.expandOccurrences(series(RecurrencePattern._MONTHLY.ordinal(), 1, new Date(126, 10, 2, 10, 0)));
+		assertEquals(1, january.occurrences.size());
+		assertEquals(new Date(127, 0, 4, 10, 0).getTime(), january.occurrences.get(0).end.getTime());
+
+		// Every 5 months from November 2026: April 2027, not January.
+		RecurrenceExpander spring = new RecurrenceExpander(new Date(127, 0, 1), new Date(127, 5, 1));
+		spring.expandOccurrences(series(RecurrencePattern._MONTHLY.ordinal(), 5, new Date(126, 10, 2, 10, 0)));
+		assertEquals(1, spring.occurrences.size());
+		assertEquals(new Date(127, 3, 5, 10, 0).getTime(), spring.occurrences.get(0).end.getTime());
+	}
+
+	@SuppressWarnings("deprecation")
+	@Test
+	public void shortWindowsKeepTheirOccurrence() {
+		// A window of a few days inside one cycle of a two-weekly series, and a one-day window
+		// of a daily series.
+		RecurrenceExpander week = new RecurrenceExpander(new Date(126, 0, 19), new Date(126, 0, 23));
+		week.expandOccurrences(series(RecurrencePattern._WEEKLY.ordinal(), 2, new Date(126, 0, 5, 10, 0)));
+		assertEquals(1, week.occurrences.size());
+		assertEquals(new Date(126, 0, 19, 10, 0).getTime(), week.occurrences.get(0).end.getTime());
+
+		RecurrenceExpander day = new RecurrenceExpander(new Date(126, 0, 20, 0, 0), new Date(126, 0, 20, 23, 0));
+		day.expandOccurrences(series(RecurrencePattern._DAILY.ordinal(), 1, new Date(126, 0, 5, 10, 0)));
+		assertEquals(1, day.occurrences.size());
+		assertEquals(new Date(126, 0, 20, 10, 0).getTime(), day.occurrences.get(0).end.getTime());
+	}
 }
