@@ -70,5 +70,7 @@ public class DownloadTaskTest {
 		assertArrayEquals(bytes, Files.readAllBytes(copy.toPath()));
 		// 5: HTTP 404
 		assertEquals(5, download("Temporary/none.png", new File(dir, "none.png")));
+		// 3: the target's folder is missing, so the download cannot be put in place
+		assertEquals(3, download("Temporary/pic.png", new File(dir, "missing/copy.png")));
 	}
 }
