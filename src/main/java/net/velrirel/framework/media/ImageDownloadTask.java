@@ -49,6 +49,8 @@ public class ImageDownloadTask extends AsyncTask<String, String, String> {
             return null;
 
         int count;
+        InputStream input = null;
+        OutputStream output = null;
         try {
             URL url = new URL(aurl[0]);
             imagePath = GetPathFilename(aurl[1]);
@@ -60,7 +62,7 @@ public class ImageDownloadTask extends AsyncTask<String, String, String> {
             conexion.connect();
             int lenghtOfFile = conexion.getContentLength();
 
-            InputStream input = new BufferedInputStream(url.openStream(), 8192);
+            input = new BufferedInputStream(url.openStream(), 8192);
             // The old copy is removed first, so a failed download leaves no image rather than a
             // stale one.
             FileUtils.deleteFile(imagePath);
@@ -68,7 +70,7 @@ public class ImageDownloadTask extends AsyncTask<String, String, String> {
 
             // Writing to a .temp file and moving it into place means the final path never holds a
             // half-written image.
-            OutputStream output = new FileOutputStream(szTempPath);
+            output = new FileOutputStream(szTempPath);
 
             byte data[] = new byte[1024];
             while ((count = input.read(data)) != -1) {
@@ -81,6 +83,12 @@ public class ImageDownloadTask extends AsyncTask<String, String, String> {
             FileUtils.moveFile(szTempPath, imagePath);
         } catch (Exception e) {
             Log.e("Error: ", e.getMessage());
+        } finally {
+            try {
+                if (output != null) output.close();
+                if (input != null) input.close();
+            } catch (IOException ignored) {
+            }
         }
 
         return null;
