@@ -452,7 +452,8 @@ public class PresentationThumbnailView extends LinearLayout {
          */
         @Override
         protected String doInBackground(String... aurl) {
-
+            BufferedInputStream bufferedinputstream = null;
+            OutputStream output = null;
             try {
 
                 URL mURL = new URL(aurl[0]);
@@ -466,19 +467,20 @@ public class PresentationThumbnailView extends LinearLayout {
                 int read = 0;
                 InputStream input = urlConnection.getInputStream();
 
-                BufferedInputStream bufferedinputstream = new BufferedInputStream(input, 8192);
+                bufferedinputstream = new BufferedInputStream(input, 8192);
 
                 // Recomputed from _filename at run time, so a later displayRecord call changes the
                 // target.
                 String filePath = GlobalVelrirel.getStorageFilename(_filename);
                 FileUtils.deleteFile(filePath);
                 String tempPath = String.format("%s.temp", filePath);
-                OutputStream output = new FileOutputStream(tempPath);
+                output = new FileOutputStream(tempPath);
                 byte buffer[] = new byte[1024];
                 long total = 0;
                 while ((read = bufferedinputstream.read(buffer)) != -1) {
                     total += read;
-                    publishProgress("" + (int) (total * 100 / lengthOfFile));
+                    if (lengthOfFile > 0)
+                        publishProgress("" + (int) (total * 100 / lengthOfFile));
                     // write data to file
                     output.write(buffer, 0, read);
                 }
@@ -497,6 +499,12 @@ public class PresentationThumbnailView extends LinearLayout {
             } catch (Exception e) {
                 Log.e("Error: ", e.getMessage());
 
+            } finally {
+                try {
+                    if (output != null) output.close();
+                    if (bufferedinputstream != null) bufferedinputstream.close();
+                } catch (IOException ignored) {
+                }
             }
 
             return null;
