@@ -3,6 +3,8 @@ package net.velrirel.eboard;
 import static org.junit.Assert.*;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Path;
 import android.util.Pair;
 
@@ -13,6 +15,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -177,5 +180,30 @@ public class PadFileTest {
         assertEquals("<svg/>", new String(back.getShapeContent(9).data));
         assertEquals(257, back.getShapeContent(9).type);
         assertTrue(new String(back.getShapeContent(7).data).contains("hello"));
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)   // a real JPEG background
+    public void backgroundStaysWhenAnOpenedPageGetsNewContentAndIsSavedAgain() throws Exception {
+        Bitmap red = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        PageDraw page = page(stroke(0xff000000, 1f, 0, 1, 1));
+        page.setBackgroundImageDirect(red, true);
+        DrawingFile file = new DrawingFile(tmp.getRoot().getPath(), app);
+        file.addPage(page);
+        File pad = new File(tmp.getRoot(), "bg.pad");
+        file.save(pad.getPath(), 0, 0);
+
+        DrawingFile opened = reload(pad, tmp.newFolder("c"));
+        PageDraw changed = opened.getPage(0);
+        changed.setShapeContent("[{\"key\":\"1\",\"value\":\"hi\"}]".getBytes(), 258, 7);
+        assertEquals(40, changed.getBackgroundImage().getWidth());
+        File again = new File(tmp.getRoot(), "again.pad");
+        opened.save(again.getPath(), 0, 0);
+
+        PageDraw back = reload(again, tmp.newFolder("d")).getPage(0);
+        Bitmap background = back.getBackgroundImage();
+        assertEquals(40, background.getWidth());
+        assertEquals(30, background.getHeight());
+        assertTrue(new String(back.getShapeContent(7).data).contains("hi"));
     }
 }
