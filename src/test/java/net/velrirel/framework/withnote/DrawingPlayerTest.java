@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.graphics.Path;
 import android.os.Looper;
 import android.util.Pair;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.mail.activesync.Message2;
+import app.transfer.ViewIds;
 import app.service.contact.FolderType;
 import app.util.SyncAction;
 import net.velrirel.eboard.DrawingFile;
@@ -91,5 +94,33 @@ public class DrawingPlayerTest {
         assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, sound.getState());
         assertEquals(2000, sound.getCurrentPositionRaw());
         assertEquals(1, control.getCurrentTouchView().getPage().shapes.size());
+    }
+
+    @Test
+    public void thePageBarAtItsEndShowsTheNotesLastPage() throws Exception {
+        GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.doSetDataSource(DataSource.toDataSource("idle")));
+        File temporary = new File(GlobalVelrirel.getStorageFilename("Temporary"));
+        temporary.mkdirs();
+        DrawingFile note = new DrawingFile(temporary.getPath(), app);
+        for (int i = 0; i < 2; i++) {
+            PageDraw page = new PageDraw();
+            page.width = 480;
+            page.height = 800;
+            note.addPage(page);
+        }
+        note.save(new File(temporary, "pages2.pad").getPath(), 800, 480);
+        Message2 record = new Message2();
+        record.category = "pages2";
+        record.m_key.serverId = "2";
+        CommonVariables.RestDataSync.SetSyncRecord(FolderType.INBOX_FOLDER, SyncAction.SYNC_EXISTS, record);
+
+        DrawingPlayer player = Robolectric.buildActivity(DrawingPlayer.class,
+                new Intent(app, DrawingPlayer.class).putExtra("UID", "pages2")).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        SeekBar pages = player.findViewById(ViewIds.page_seek_bar);
+        pages.setProgress(pages.getMax());
+        assertEquals("2/2", ((TextView) player.findViewById(ViewIds.page_divideView)).getText().toString());
     }
 }
