@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.SeekBar;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -200,6 +201,42 @@ public class DrawingBoardActivityTest {
         ScreenCaptureView shown = control.getCurrentTouchView();
         assertEquals(second, shown.getPage().shapes.get(0).second.header.startTime);
         assertTrue(pixels(shown, blue) > 100);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // the stroke's colour blended as a device blends it
+    public void strokeInAColourWithLoweredOpacityIsDrawnSeeThrough() throws Exception {
+        GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        tone();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(0, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.doSetDataSource(DataSource.toDataSource("idle")));
+        DrawingBoardActivity board = Robolectric.buildActivity(DrawingBoardActivity.class,
+                new Intent(app, DrawingBoardActivity.class).putExtra("SAVEPATH", tmp.newFolder("Drawing").getPath())).setup().get();
+        ScreenCaptureView canvas = board.findViewById(R.id.board_canvas);
+        StoryRecordMenuControl menu = board.findViewById(R.id.record_menu);
+
+        // the pen popup: opacity lowered to half, a colour picked, then the pen's preview tapped; then drawn while recording
+        menu.getPenIcon().performClick();
+        View pen = shadowOf(app).getLatestPopupWindow().getContentView();
+        ((SeekBar) pen.findViewById(WithNoteResourceIds.opacity_bar)).setProgress(127);
+        GridView colours = pen.findViewById(WithNoteResourceIds.grid_view);
+        int blue = ((ColorItemData) colours.getAdapter().getItem(4)).color;
+        colours.performItemClick(null, 4, 4);
+        pen.findViewById(WithNoteResourceIds.line_icon).performClick();
+        board.findViewById(WithNoteResourceIds.recording_layout).performClick();
+        for (int i = 0; i < 100 && canvas.nDrawingAction != 4096; i++) run(50);
+        stroke(canvas, 100, 100, 150, 120, 200, 180, 260, 200);
+        run(300);
+        menu.getStopIcon().performClick();
+        run(300);
+
+        // the colour at half opacity over the white page
+        Bitmap half = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        half.eraseColor(0xffffffff);
+        new Canvas(half).drawColor(blue & 0x00ffffff | 0x80000000);
+        assertEquals(0, pixels(canvas, blue));
+        assertTrue(pixels(canvas, half.getPixel(0, 0)) > 100);
     }
 
     /** How many of the view's pixels are in the colour, drawn twice as a display's frames are (a canvas shows what it painted the frame before). */
