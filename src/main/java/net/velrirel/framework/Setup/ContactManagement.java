@@ -231,13 +231,17 @@ public class ContactManagement extends AppCompatActivity {
         waitDialog.show();
         // The contact read runs on the Timer's own thread after a 500 ms delay. The wait dialog
         // shown just before is given time to appear first.
+        final Timer timer = new Timer();
         onTask = new TimerTask() {
             @Override
             public void run() {
-                displayContacts();
+                try {
+                    displayContacts();
+                } finally {
+                    timer.cancel();
+                }
             }
         };
-        Timer timer = new Timer();
         timer.schedule(onTask, 500);
     }
 
