@@ -596,13 +596,17 @@ public class AsyncSplashActivity extends AppCompatActivity {
      */
     private void taskContacts() {
         waitDialog.show();
+        final Timer timer = new Timer();
         contactsTask = new TimerTask() {
             @Override
             public void run() {
-                displayContacts();
+                try {
+                    displayContacts();
+                } finally {
+                    timer.cancel();
+                }
             }
         };
-        Timer timer = new Timer();
         timer.schedule(contactsTask, 500);
     }
 
