@@ -486,6 +486,7 @@ public class MemberEditor extends AppCompatActivity {
 				photo = Base64Codec.decodeBytes(encString);
 			} catch (IOException e) {
 				e.printStackTrace();
+				return;
 			}
 			Bitmap picture = BitmapFactory.decodeByteArray(photo, 0, photo.length);
 			imgButton.setImageBitmap(picture);
