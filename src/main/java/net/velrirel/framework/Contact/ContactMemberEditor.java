@@ -388,6 +388,7 @@ public class ContactMemberEditor extends AppCompatActivity {
 			}
 			catch (IOException e) {
 				e.printStackTrace();
+				return;
 			}
 			Bitmap bitmap = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
 			contactList.setImageBitmap(bitmap);
