@@ -376,6 +376,7 @@ public class ContactDetailView  extends LinearLayout {
 				bytesData = Base64Codec.decode(strPath);
 			} catch (IOException e) {
 				e.printStackTrace();
+				return;
 			}
 
             Log.d(".........", String.format("PHOTO PATH... -> %d", bytesData.length));
@@ -453,7 +454,7 @@ public class ContactDetailView  extends LinearLayout {
 		 try {
 		         //  For view
 		         Intent callIntent = new Intent( Intent.ACTION_VIEW );
-		         callIntent.setData(Uri.parse(String.format("http://%s", strURL)));
+		         callIntent.setData(Uri.parse(strURL.contains("://") ? strURL : String.format("http://%s", strURL)));
 		         mContext.startActivity(callIntent);
 		  } catch (ActivityNotFoundException e) {
 		         Log.e("helloandroid dialing example", "Call failed", e);
