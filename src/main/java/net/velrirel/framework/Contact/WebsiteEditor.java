@@ -39,7 +39,7 @@ public class WebsiteEditor  extends AppCompatActivity
 	{
 		siteEdit = (TitleTextEdit) findViewById(R.id.website_edit);
 		siteEdit.setTitle(getString(R.string.WEBSITE_TITLE));
-		siteEdit.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+		siteEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 		siteEdit.setPrivateImeOptions("defaultInputmode=english;");
 	}
 
