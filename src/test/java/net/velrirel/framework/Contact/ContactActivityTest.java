@@ -173,6 +173,11 @@ public class ContactActivityTest {
 		assertNull(new ContactsHelper().GetContact(cr, aliceId, false));
 		shadowOf(activity).receiveResult(read.intent, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
 		assertEquals(0, list.getAdapter().getCount() - separators(list.getAdapter()));
+
+		// a search rebuilds the rows from the loaded contacts: the deleted ones stay gone
+		editIn(activity.findViewById(R.id.search_control)).setText("o");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, list.getAdapter().getCount() - separators(list.getAdapter()));
 	}
 
 	private static void longClick(ListView list, String name, int command) {
