@@ -127,6 +127,9 @@ public class ContactEditorTest {
 	public void newContactGetsEveryFieldAndTheCroppedPhoto() throws Exception {
 		ContactEditor editor = Robolectric.buildActivity(ContactEditor.class).setup().get();
 		edit(editor, 1, BasicEditor.class, 1, f -> {
+			// the user taps the family name field, then leaves it still empty for the first name
+			((TitleTextEdit) f.findViewById(R.id.familyname_edit)).getEditText().requestFocus();
+			((TitleTextEdit) f.findViewById(R.id.firstname_edit)).getEditText().requestFocus();
 			set(f, R.id.familyname_edit, "Han");
 			set(f, R.id.firstname_edit, "Sora");
 		});
@@ -189,6 +192,21 @@ public class ContactEditorTest {
 		Bitmap shown = BitmapFactory.decodeByteArray(photo, 0, photo.length);
 		assertEquals(shown.getWidth(), shown.getHeight()); // the 40x30 picture, cropped square
 		assertTrue(shown.getWidth() != BitmapFactory.decodeResource(editor.getResources(), R.drawable.user).getWidth()); // not the placeholder
+	}
+
+	@Test
+	public void savingUnchangedNamesKeepsTheStoredFullName() {
+		Contact c = new Contact();
+		c.fullName = "Sora Han";
+		c.firstName = "Sora";
+		c.lastName = "Han";
+		new ContactsHelper().insertContact(cr, c);
+
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactEditor.class).putExtra("contactId", c.m_key.serverId);
+		ContactEditor editor = Robolectric.buildActivity(ContactEditor.class, intent).setup().get();
+		edit(editor, 1, BasicEditor.class, 1, f -> {});
+		shadowOf(editor).clickMenuItem(1);
+		assertEquals("Sora Han", new ContactsHelper().GetContact(cr, c.m_key.serverId, true).fullName);
 	}
 
 	@Test
