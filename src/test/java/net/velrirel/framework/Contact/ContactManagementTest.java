@@ -1,6 +1,7 @@
 package net.velrirel.framework.Contact;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import activesync.contacts.ContactsSyncer;
 import app.file.CellTemplate;
 import net.velrirel.framework.CommonVariables;
 import net.velrirel.framework.controls.TitleTextEdit;
+import net.velrirel.framework.itemview.SeparatorItemView;
 import net.velrirel.main.GlobalVelrirel;
 import net.velrirel.story.recorder.R;
 
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -79,16 +82,27 @@ public class ContactManagementTest {
 		TestServer.signIn(app, url, "lead@example.com", "secret");
 
 		// friends tab: device contacts were never uploaded; declining the upload lists the directory
-		ContactManagement first = Robolectric.buildActivity(ContactManagement.class).setup().get();
+		ActivityController<ContactManagement> turned = Robolectric.buildActivity(ContactManagement.class).setup();
+		ContactManagement first = turned.get();
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		settle();
 		ListView friends = list(first, ContactFragment.class);
+		// a long press on a section header row is ignored
+		assertTrue(friends.getChildAt(0) instanceof SeparatorItemView);
+		assertFalse(friends.getOnItemLongClickListener().onItemLongClick(friends, friends.getChildAt(0), 0, 0));
 		shadowOf(friends).performItemClick(rowOf(friends, "ben@example.com"));
 		Intent viewBen = shadowOf(first).getNextStartedActivityForResult().intent;
 		assertEquals(ContactViewer.class.getName(), viewBen.getComponent().getClassName());
 		ContactViewer viewer = Robolectric.buildActivity(ContactViewer.class, viewBen).setup().get();
 		settle();
 		assertEquals("ben@example.com", viewer.getSupportActionBar().getTitle().toString());
+
+		// turning the device rebuilds the screen: both lists are bound and filled again
+		CommonVariables.IsApplicationLoaded = true; // as the home screen sets it
+		turned.recreate();
+		settle();
+		assertTrue(rowOf(list(turned.get(), ContactFragment.class), "ben@example.com") >= 0);
+		assertTrue(rowOf(list(turned.get(), MemberSelectFragment.class), "ben@example.com") >= 0);
 
 		// members tab: filled from the Friends table the friends tab stored
 		ContactManagement second = Robolectric.buildActivity(ContactManagement.class).setup().get();
