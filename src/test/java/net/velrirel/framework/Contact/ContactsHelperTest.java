@@ -6,13 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
+import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.provider.ContactsContract;
 
 import activesync.contacts.Contact;
 import activesync.contacts.PhoneEntry;
 import activesync.contacts.PhoneType;
 import activesync.contacts.PostalAddress;
+import app.util.Base64Codec;
 import com.android.providers.contacts.ContactsProvider;
+
+import java.io.ByteArrayOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -111,6 +116,27 @@ public class ContactsHelperTest {
 		assertEquals("010-9999-0000", read.phones.get(0).value);
 		assertEquals(0, read.emails.size());
 		assertEquals("colleague", read.note);
+	}
+
+	private static String jpeg(int size) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		return Base64Codec.encode(out.toByteArray());
+	}
+
+	@Test
+	public void updatedPhotoReplacesTheStoredOne() {
+		Contact c = newContact();
+		c.photo = jpeg(8);
+		helper.insertContact(cr, c);
+		Contact edit = helper.GetContact(cr, c.m_key.serverId, true);
+		edit.photo = jpeg(16);
+		assertTrue(helper.updateContact(cr, edit));
+
+		try (Cursor photos = cr.query(ContactsContract.Data.CONTENT_URI, null, ContactsContract.Data.CONTACT_ID + " = ? AND "
+				+ ContactsContract.Data.MIMETYPE + " = ?", new String[] { c.m_key.serverId, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE }, null)) {
+			assertEquals(1, photos.getCount());
+		}
 	}
 
 	@Test
