@@ -117,8 +117,7 @@ public class ControlPointGroup {
 	
 	public int getLineCount()
 	{
-		// One less than the number of points.
-		return controlPointViewsArray.size()-1;
+		return controlPointViewsArray.size();
 	}
 
 
