@@ -12,6 +12,8 @@ import android.util.Log;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import java.util.Locale;
+
 /**
  * Draws an ellipse, or an open pie-slice arc, around _center and keeps a draggable
  * ControlPointView child on the arc. Angles are in degrees throughout.
@@ -87,11 +89,8 @@ public class ArcControlView extends FrameLayout {
         radiusY = radiusy;
     }
 
-    /**
-     * Math.abs folds negative angles onto positive ones, so -90 and 90 give the same point.
-     */
     public PointF getAnglePoint(double angle) {
-        double  radian = Math.abs(getDegreesFromAngle(angle));
+        double  radian = getDegreesFromAngle(angle);
         Log.d("...........", String.format("ANGLE POINT : %f (%f) -> %f %f", angle, radian, _startAngle, _endAngle));
         return getDegreePoint(radian);
     }
@@ -133,7 +132,7 @@ public class ArcControlView extends FrameLayout {
         if (bClose) {
             // Putting the center at radius + 2 places the ellipse in the middle of the padded box.
             // Radii are truncated to int.
-            sb.append(String.format("<ellipse cx=\"%f\" cy=\"%f\" fill=\"%s\" id=\"svg_3\" rx=\"%d\" ry=\"%d\" stroke=\"%s\" stroke-dasharray=\"null\" stroke-linecap=\"null\" stroke-linejoin=\"null\" stroke-width=\"%d\"/>",
+            sb.append(String.format(Locale.US, "<ellipse cx=\"%f\" cy=\"%f\" fill=\"%s\" id=\"svg_3\" rx=\"%d\" ry=\"%d\" stroke=\"%s\" stroke-dasharray=\"null\" stroke-linecap=\"null\" stroke-linejoin=\"null\" stroke-width=\"%d\"/>",
                                           radiusX + 2, radiusY + 2, String.format("#%06X", (0xFFFFFF & fillColor)), (int)radiusX, (int)radiusY, String.format("#%06X", (0xFFFFFF & strokeColor)), strokeWidth));
         } else {
             PointF  pt1 = getStartPoint();
@@ -159,7 +158,7 @@ public class ArcControlView extends FrameLayout {
             // Points are shifted so the ellipse's top-left corner becomes the origin: center x
             // 500, radiusX 300 and point x 800 give 600. The two L segments run to the ellipse
             // center and back, closing a pie slice.
-            sb.append(String.format("<path d=\"M%f,%f A%d,%d %d %d,%d %f,%f L%f,%f L%f,%f\" fill=\"%s\" stroke=\"%s\" stroke-width=\"%d\" />",
+            sb.append(String.format(Locale.US, "<path d=\"M%f,%f A%d,%d %d %d,%d %f,%f L%f,%f L%f,%f\" fill=\"%s\" stroke=\"%s\" stroke-width=\"%d\" />",
                                             pt1.x - (_center.x - radiusX),
                                             pt1.y - (_center.y - radiusY),
                                             (int)radiusX,
@@ -190,7 +189,7 @@ public class ArcControlView extends FrameLayout {
     public String getScryptJson(int index, float x, float y) {
         StringBuilder sb = new StringBuilder(1024);
         if (bClose) {
-            sb.append(String.format("{ \"name\":\"ellipse\", \"circle\":\"%f,%f\", \"fill\":\"%s\", \"stroke\":\"%s\", \"stroke-width\":%d",
+            sb.append(String.format(Locale.US, "{ \"name\":\"ellipse\", \"circle\":\"%f,%f\", \"fill\":\"%s\", \"stroke\":\"%s\", \"stroke-width\":%d",
                                         radiusX,
                                         radiusY,
                                         String.format("#%06X", (0xFFFFFF & fillColor)),
@@ -318,7 +317,7 @@ public class ArcControlView extends FrameLayout {
     }
 
     public void setEndRadian(double angle) {
-        _endAngle = (angle * (float)Math.PI);
+        _endAngle = Math.toDegrees(angle);
     }
     /**
      * Takes degrees. It neither moves the handle nor redraws.
@@ -390,7 +389,7 @@ public class ArcControlView extends FrameLayout {
     }
 
     public void setStartRadian(double angle) {
-        _startAngle = (angle * (float)Math.PI);
+        _startAngle = Math.toDegrees(angle);
     }
 
     public void setStartRadio(float angle) {
