@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Locale;
 
 public class PolygonView2 extends FrameLayout
 {
@@ -45,22 +46,23 @@ public class PolygonView2 extends FrameLayout
   private RectF getRect()
   {
     float left = 0, right = 0, top = 0, bottom = 0;
+    boolean first = true;
     
     for (ControlPointGroup controlPointGroup : polygonsArray)
     {
       for (ControlPointView controlPointView : controlPointGroup.controlPointViewsArray)
       {
-        // A bound of 0 counts as unset, so a coordinate of exactly 0 is replaced by the next
-        // point's value. Example: points (10,20) and (30,5) give left 10, top 5, right 30, bottom
-        // 20.
-        if (left == 0 || left > controlPointView.center.x)
+        // The first point sets every side. Example: points (10,20) and (30,5) give left 10, top
+        // 5, right 30, bottom 20.
+        if (first || left > controlPointView.center.x)
           left = controlPointView.center.x;
-        if (top == 0 || top > controlPointView.center.y)
+        if (first || top > controlPointView.center.y)
           top = controlPointView.center.y;
-        if (right == 0 || right < controlPointView.center.x)
+        if (first || right < controlPointView.center.x)
           right = controlPointView.center.x;
-        if (bottom == 0 || bottom < controlPointView.center.y)
+        if (first || bottom < controlPointView.center.y)
           bottom = controlPointView.center.y;
+        first = false;
       }
     }
     
@@ -133,7 +135,7 @@ public class PolygonView2 extends FrameLayout
 		{
 			// Colors keep only the low 24 bits, so alpha is dropped: 0x80FF0000 is written as
 			// #FF0000.
-			sb.append(String.format("<polygon cx=\"%f\" cy=\"%f\" edge=\"%f\" fill=\"%s\" id=\"svg_1\" orient=\"x\" points=\"",
+			sb.append(String.format(Locale.US, "<polygon cx=\"%f\" cy=\"%f\" edge=\"%f\" fill=\"%s\" id=\"svg_1\" orient=\"x\" points=\"",
                               cx, 
                               cy, 
                               0f,
@@ -142,8 +144,8 @@ public class PolygonView2 extends FrameLayout
 			for (ControlPointView controlPointView : controlPointGroup.controlPointViewsArray)
 			{
 	  			sb.append(i == 0 
-                    ? String.format("%f,%f", controlPointView.center.x - rect.left, controlPointView.center.y - rect.top)
-                    : String.format(" %f,%f", controlPointView.center.x - rect.left, controlPointView.center.y - rect.top));
+                    ? String.format(Locale.US, "%f,%f", controlPointView.center.x - rect.left, controlPointView.center.y - rect.top)
+                    : String.format(Locale.US, " %f,%f", controlPointView.center.x - rect.left, controlPointView.center.y - rect.top));
 	  			i ++;
 			}
       Log.d(".........", String.format("getSaveImage : %d", 2));
@@ -169,7 +171,7 @@ public class PolygonView2 extends FrameLayout
     for (ControlPointGroup controlPointGroup : polygonsArray)
     {
       // The rotate field is always written as 0.
-      sb.append(String.format("{ \"name\":\"polygon\", \"center\":\"%f,%f\", \"rotate\":%f, \"fill\":\"%s\", \"points\":\"",
+      sb.append(String.format(Locale.US, "{ \"name\":\"polygon\", \"center\":\"%f,%f\", \"rotate\":%f, \"fill\":\"%s\", \"points\":\"",
                               cx, 
                               cy, 
                               0f,
@@ -178,8 +180,8 @@ public class PolygonView2 extends FrameLayout
       for (ControlPointView controlPointView : controlPointGroup.controlPointViewsArray)
       {
           sb.append(i == 0 
-                    ? String.format("%f,%f", controlPointView.center.x - rect.left, controlPointView.center.y - rect.top)
-                    : String.format(" %f,%f", controlPointView.center.x - rect.left, controlPointView.center.y - rect.top));
+                    ? String.format(Locale.US, "%f,%f", controlPointView.center.x - rect.left, controlPointView.center.y - rect.top)
+                    : String.format(Locale.US, " %f,%f", controlPointView.center.x - rect.left, controlPointView.center.y - rect.top));
           i ++;
       }
       Log.d(".........", String.format("getSaveImage : %d", 2));
@@ -335,6 +337,8 @@ public class PolygonView2 extends FrameLayout
   public void setHeight(float value)
   {
     RectF rect = this.getRect();
+    // A current height of 0 leaves the points as they are.
+    if (rect.height() == 0) return;
     float scale = rect.height() / value;
     
     float middleY = rect.top + rect.height() / 2;
@@ -398,6 +402,7 @@ public class PolygonView2 extends FrameLayout
   public void setWidth(float value)
   {
     RectF rect = this.getRect();
+    if (rect.width() == 0) return;
     float scale = rect.width() / value;
     
     float middleX = rect.left + rect.width() / 2;
