@@ -12,6 +12,8 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.FrameLayout;
 
+import java.util.Locale;
+
 /**
  * Horizontal line between startPoint and endPoint that can be written out as SVG or JSON.
  */
@@ -116,7 +118,7 @@ public class LineShapeView extends FrameLayout {
 	   
 		// x1 is 0 and x2 the length, so the line is placed relative to startPoint. The alpha is
 		// masked off, so 0xff000000 becomes #000000.
-		sb.append(String.format("<line fill=\"%s\" id=\"svg_1\" stroke=\"%s\" stroke-width=\"%d\" x1=\"%f\" x2=\"%f\" y1=\"%f\" y2=\"%f\"/>"
+		sb.append(String.format(Locale.US, "<line fill=\"%s\" id=\"svg_1\" stroke=\"%s\" stroke-width=\"%d\" x1=\"%f\" x2=\"%f\" y1=\"%f\" y2=\"%f\"/>"
 				, "none", String.format("#%06X", (0xFFFFFF & strokeColor)), strokeWidth
 				, 0.0f, (endPoint.x - startPoint.x), fixScaleY, fixScaleY));
 	   
@@ -141,7 +143,7 @@ public class LineShapeView extends FrameLayout {
 		float fixScaleY = (margin+height) / 2.f;
 
 	   // Same geometry as the SVG, with the four values in the order x1,x2,y1,y2.
-	   sb.append(String.format("{ \"name\":\"line\", \"line\":\"%f,%f,%f,%f\", \"fill\":\"%s\", \"stroke\":\"%s\", \"stroke-width\":%d"
+	   sb.append(String.format(Locale.US, "{ \"name\":\"line\", \"line\":\"%f,%f,%f,%f\", \"fill\":\"%s\", \"stroke\":\"%s\", \"stroke-width\":%d"
 				, 0.0f, (endPoint.x - startPoint.x), fixScaleY, fixScaleY
 				, "none", String.format("#%06X", (0xFFFFFF & strokeColor)), strokeWidth));
 	   
@@ -256,7 +258,7 @@ public class LineShapeView extends FrameLayout {
 
 	public void setStroke(boolean b)
 	{
-		bBorder = b;
+		bStroke = b;
 	}
 	
 	public void setStrokeColor(int nColor)
