@@ -24,6 +24,24 @@ public class CutOverlayViewTest {
 
     @Test
     public void freehandOutlineCutsThePictureInsideIt() throws Exception {
+        // a triangle: (100,20) (180,180) (20,150)
+        Bitmap cut = cut(new float[][] { {100, 20}, {140, 100}, {180, 180}, {100, 165}, {20, 150}, {60, 85}, {99, 22} });
+        assertEquals(160, cut.getWidth(), 1);
+        assertEquals(160, cut.getHeight(), 1);
+        assertEquals(Color.RED, cut.getPixel(80, 100));           // inside the triangle
+        assertEquals(0, Color.alpha(cut.getPixel(5, 5)));         // outside it
+        assertEquals(0, Color.alpha(cut.getPixel(150, 20)));
+
+        // the finger leaves the view on the right: (100,20) (230,100) (180,180) (20,150)
+        cut = cut(new float[][] { {100, 20}, {165, 60}, {230, 100}, {205, 140}, {180, 180}, {100, 165}, {20, 150}, {60, 85}, {99, 22} });
+        assertEquals(180, cut.getWidth(), 1);
+        assertEquals(160, cut.getHeight(), 1);
+        assertEquals(Color.RED, cut.getPixel(100, 90));           // inside the outline
+        assertEquals(0, Color.alpha(cut.getPixel(5, 5)));         // outside it
+    }
+
+    /** Traces the outline over a 200x200 red picture and waits for the cut the view hands on. */
+    private static Bitmap cut(float[][] outline) throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         FrameLayout root = new FrameLayout(activity);
         ImageView picture = new ImageView(activity);
@@ -44,8 +62,6 @@ public class CutOverlayViewTest {
             return true;
         }), picture);
 
-        // a triangle: (100,20) (180,180) (20,150)
-        float[][] outline = { {100, 20}, {140, 100}, {180, 180}, {100, 165}, {20, 150}, {60, 85}, {99, 22} };
         long t = SystemClock.uptimeMillis();
         for (int i = 0; i < outline.length; i++) {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == outline.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
@@ -55,12 +71,7 @@ public class CutOverlayViewTest {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-
         assertNotNull(cut[0]);
-        assertEquals(160, cut[0].getWidth(), 1);
-        assertEquals(160, cut[0].getHeight(), 1);
-        assertEquals(Color.RED, cut[0].getPixel(80, 100));           // inside the triangle
-        assertEquals(0, Color.alpha(cut[0].getPixel(5, 5)));         // outside it
-        assertEquals(0, Color.alpha(cut[0].getPixel(150, 20)));
+        return cut[0];
     }
 }
