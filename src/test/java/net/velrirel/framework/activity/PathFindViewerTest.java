@@ -11,11 +11,15 @@ import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import net.velrirel.framework.items.SubtitleItem;
 import net.velrirel.framework.items.TextItem;
 import net.velrirel.story.recorder.R;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +56,8 @@ public class PathFindViewerTest {
 
 		assertEquals(0, rowOf(list.getAdapter(), ".."));
 		assertEquals(-1, rowOf(list.getAdapter(), "song.mp3"));
+		assertEquals(new SimpleDateFormat("yy/MM/dd HH:mm", Locale.getDefault()).format(new Date(note.lastModified())),
+				((SubtitleItem) list.getAdapter().getItem(rowOf(list.getAdapter(), "note.txt"))).subtitle);
 		shadowOf(list).performItemClick(rowOf(list.getAdapter(), "note.txt"));
 		assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
 		assertEquals(note.getAbsolutePath(), shadowOf(viewer).getResultIntent().getData().getPath());
