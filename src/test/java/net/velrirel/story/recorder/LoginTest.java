@@ -64,4 +64,19 @@ public class LoginTest {
         assertEquals(net.velrirel.framework.Setup.SettingsPage.class.getName(),
                 org.robolectric.Shadows.shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void theNicknameSavedInTheLoginSettingsIsTheOneTheNextStartLoads() throws Exception {
+        GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
+        app.SetStorageEditString("Nick", "ann@example.com");
+        app.GetStorageSetting();
+        net.velrirel.framework.Setup.LoginPage page = Robolectric.buildActivity(net.velrirel.framework.Setup.LoginPage.class).setup().get();
+        ((android.widget.CheckBox) page.findViewById(R.id.nick_checkbox)).setChecked(true);
+        ((android.widget.EditText) page.findViewById(R.id.nick_edit)).setText("bob@example.com");
+        org.robolectric.Shadows.shadowOf(page).clickMenuItem(R.id.save);
+
+        CommonVariables.m_szNickName = null;
+        app.GetStorageSetting();
+        assertEquals("bob@example.com", CommonVariables.m_szNickName);
+    }
 }
