@@ -536,6 +536,7 @@ public class MemberListViewer extends androidx.appcompat.app.AppCompatActivity
             		getSupportActionBar().setTitle(pCon.m_szDomain);
     				
     				ClearList();
+    				searchRecords.clear();
     				MembersList();
             	}
         		return;
@@ -1461,6 +1462,7 @@ public class MemberListViewer extends androidx.appcompat.app.AppCompatActivity
 		getSupportActionBar().setTitle(pCon.m_szDomain);
 
 		ClearList();
+		searchRecords.clear();
 		MembersList();
     }
 }
