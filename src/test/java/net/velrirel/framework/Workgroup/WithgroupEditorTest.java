@@ -1,6 +1,7 @@
 package net.velrirel.framework.Workgroup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,9 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import activesync.folder.FolderVisibility;
+import activesync.folder.ServiceTypes;
+import app.auth.PrivilegeLevel;
+import app.util.Base64Strings;
 import app.service.contact.FolderType;
 import app.util.RestSyncClient;
 import app.util.SyncAction;
@@ -218,6 +222,33 @@ public class WithgroupEditorTest {
 	}
 
 	@Test
+	public void editKeepsTheGroupsServicesAndTheFoundersRole() throws Exception {
+		// a group with only bulletins and schedules, made by another client of the founder
+		Replies replies = new Replies();
+		WorkgroupSync sync = new WorkgroupSync(replies);
+		sync.SetConnectPoint(url, null, "lead@example.com", "secret", "Workgroup");
+		Workgroup choir = new Workgroup();
+		choir.szGroupName = "Choir";
+		choir.szNote = Base64Strings.encodeBase64("Tuesday practice");
+		choir.nAccessMode = FolderVisibility.Public.ordinal();
+		choir.nServiceType = ServiceTypes.BULLETIN | ServiceTypes.SCHEDULE;
+		sync.InsertRecord(choir);
+		replies.await(sync);
+		String id = RestSyncClient.GetConferenceId(FolderType.GENERIC.ordinal(), Long.parseLong(choir.m_key.serverId));
+
+		WithgroupEditor editor = edit(new Intent(app, WithgroupEditor.class).putExtra("ID", id));
+		((TitleTextEdit) editor.findViewById(R.id.conference_edit)).setContent("Chamber Choir");
+		shadowOf(editor).clickMenuItem(0);
+		confirm();
+		awaitFinish(editor);
+
+		assertEquals(ServiceTypes.BULLETIN | ServiceTypes.SCHEDULE, fetch(id).nServiceType);
+		Workgroup stored = app.workgroupTable.selectWorkgroup(choir.m_key.serverId);
+		assertEquals("Chamber Choir", stored.szGroupName);
+		assertEquals(PrivilegeLevel.ADMIN.ordinal(), stored.nMemberRole);
+	}
+
+	@Test
 	public void deletedInTheEditorIsGoneEverywhere() throws Exception {
 		String id = shadowOf(create("Choir")).getResultIntent().getStringExtra("ID");
 		String band = shadowOf(create("Band")).getResultIntent().getStringExtra("ID");
@@ -308,6 +339,19 @@ public class WithgroupEditorTest {
 		Intent editor = shadowOf(page).getNextStartedActivity();
 		assertEquals(WithgroupEditor.class.getName(), editor.getComponent().getClassName());
 		assertEquals("Choir", ((WorkgroupParcelable) editor.getParcelableExtra("bundle")).GetRecord().szGroupName);
+	}
+
+	@Test
+	public void contentAddedOnAPageOpenedOfflineReturnsToThePage() throws Exception {
+		String id = shadowOf(create("Choir")).getResultIntent().getStringExtra("ID");
+		app.authRecord.host = null; // offline when the page opens: it shows no bulletin page
+		WorkgroupContentsActivity page = Robolectric.buildActivity(WorkgroupContentsActivity.class,
+				new Intent(app, WorkgroupContentsActivity.class).putExtra("ID", id)).setup().get();
+		settle();
+		shadowOf(page).clickMenuItem(12);
+		IntentForResult add = shadowOf(page).getNextStartedActivityForResult();
+		shadowOf(page).receiveResult(add.intent, Activity.RESULT_OK, new Intent());
+		assertFalse(page.isFinishing());
 	}
 
 	@Test
