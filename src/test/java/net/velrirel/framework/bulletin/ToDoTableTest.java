@@ -1,14 +1,17 @@
 package net.velrirel.framework.bulletin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.activesync.calendar.RecurrenceRule;
 import app.transfer.DatabaseHelper;
+import app.util.SyncAction;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import net.velrirel.framework.sync.Appointment;
 
@@ -60,5 +63,28 @@ public class ToDoTableTest {
         assertEquals(1, older.size());
         assertEquals("first", older.get(0).szSubject);
         assertEquals("7", table.selectToDo(older.get(0).m_key.serverId).szCollectionId);
+    }
+
+    @Test
+    public void toDoIsUpdatedWhereDecimalsAreWrittenWithAComma() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            table.AddToDo(todo("21", "first"));
+            assertEquals(0, table.AddToDo(todo("21", "first, edited")));
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals("first, edited", table.GetToDoOrderList(0, 1, false).get(0).szSubject);
+    }
+
+    @Test
+    public void queuedCreateStaysACreateWhenTheToDoIsEditedBeforeItIsSent() {
+        table.ToDoPush(todo("31", "new"), SyncAction.SYNC_CREATE);
+        table.ToDoPush(todo("31", "new, edited"), SyncAction.SYNC_UPDATE);
+        Appointment sent = table.ToDoPull();
+        assertEquals("new, edited", sent.szSubject);
+        assertEquals(SyncAction.SYNC_CREATE, sent.nSyncType);
+        assertNull(table.ToDoPull());
     }
 }
