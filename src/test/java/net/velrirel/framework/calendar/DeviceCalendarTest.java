@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
@@ -140,5 +142,41 @@ public class DeviceCalendarTest {
 		try (Cursor row = resolver.query(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, id), null, null, null, null)) {
 			assertEquals(0, row.getCount());
 		}
+	}
+
+	@Test
+	public void dailySeriesStartedEarlierIsListedToday() throws Exception {
+		ContentResolver resolver = deviceCalendar();
+		Date today = new Date();
+		long id = addEvent(resolver, "Morning run", new Date(today.getYear(), today.getMonth(), today.getDate() - 3, 7, 0));
+		ContentValues daily = new ContentValues();
+		daily.put(CalendarContract.Events.RRULE, "FREQ=DAILY");
+		resolver.update(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, id), daily, null, null);
+
+		CalendarActivity calendar = Robolectric.buildActivity(CalendarActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), CalendarActivity.class)).setup().visible().get();
+		WorkgroupCalendarTest.settle();
+		assertTrue(visibleTexts(calendar.getWindow().getDecorView()).contains("Morning run"));
+	}
+
+	@Test
+	public void theDeviceAccountsOwnCalendarIsTheDefault() throws Exception {
+		ContentResolver resolver = deviceCalendar();
+		ContentValues team = new ContentValues();
+		team.put(CalendarContract.Calendars.ACCOUNT_NAME, "team@example.com");
+		team.put(CalendarContract.Calendars.OWNER_ACCOUNT, "team@example.com");
+		resolver.update(ContentUris.withAppendedId(CalendarContract.Calendars.CONTENT_URI, 1), team, null, null);
+		ContentValues mine = new ContentValues();
+		mine.put(CalendarContract.Calendars.ACCOUNT_NAME, "me@example.com");
+		mine.put(CalendarContract.Calendars.ACCOUNT_TYPE, "com.google");
+		mine.put(CalendarContract.Calendars.OWNER_ACCOUNT, "me@example.com");
+		resolver.insert(CalendarContract.Calendars.CONTENT_URI, mine);
+		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("me@example.com", "com.google"));
+
+		CalendarActivity calendar = Robolectric.buildActivity(CalendarActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), CalendarActivity.class)).setup().get();
+		assertEquals("me@example.com", GlobalVelrirel.calendarAccount.accountName);
+		calendar.onRequestPermissionsResult(2, new String[0], new int[0]); // the permission dialog was dismissed
+		assertFalse(calendar.isFinishing());
 	}
 }
