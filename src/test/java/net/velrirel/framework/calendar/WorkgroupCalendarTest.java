@@ -132,4 +132,14 @@ public class WorkgroupCalendarTest {
 		assertTrue(shows(view("Week").getWindow().getDecorView(), "Site walk"));
 		assertTrue(shows(view("List").getWindow().getDecorView(), "Site walk"));
 	}
+
+	@Test
+	public void sundaysScheduleShowsInTheWeekView() throws Exception {
+		GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
+		TestServer.signIn(app, TestServer.start(app), "planner@example.com", "secret");
+		Date today = new Date();
+		save("Picnic", new Date(today.getYear(), today.getMonth(), today.getDate() + (7 - today.getDay()) % 7, 11, 0), 0);
+
+		assertTrue(DeviceCalendarTest.visibleTexts(view("Week").getWindow().getDecorView()).contains("Picnic"));
+	}
 }
