@@ -31,12 +31,15 @@ public class StreamFileCopier {
 
 		// read returns -1 only at end of stream. A zero-length read just writes nothing. The input
 		// stream is left open for the caller to close.
-		while( (len = inputStream.read(buf)) >= 0 ) {
-			out.write(buf, 0, len);
-		}
+		try {
+			while( (len = inputStream.read(buf)) >= 0 ) {
+				out.write(buf, 0, len);
+			}
 
-		out.flush();
-		out.close();
+			out.flush();
+		} finally {
+			out.close();
+		}
 		
 		Log.d("........", String.format("destination %s", destination));
 	}
