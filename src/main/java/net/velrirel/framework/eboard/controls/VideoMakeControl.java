@@ -444,9 +444,10 @@ public class VideoMakeControl extends LinearLayout {
         FileDelete(textListPath);
 
         File textFile;
+        Writer output = null;
         try {
             textFile = new File(textListPath);
-            Writer output = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(textFile)));
+            output = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(textFile)));
             for(String line: inputList) {
                 output.write("file '" + line + "'\n");
             }
@@ -454,6 +455,12 @@ public class VideoMakeControl extends LinearLayout {
             output.close();
         } catch (IOException e) {
             e.printStackTrace();
+            if (output != null) {
+                try {
+                    output.close();
+                } catch (IOException ignored) {
+                }
+            }
             Log.v("..............", String.format("1generateList (%s)", e.getMessage()));
             return "/";
         }
@@ -846,7 +853,7 @@ public class VideoMakeControl extends LinearLayout {
                 Log.v("..............", String.format("***Starting FFMPEG (%d %d %d)***", start, end, order)+":"+String.format("%dx%d",_width,_height));
 
                 try {
-                    String[] command = new String[] {"-r",String.format("%d", _framerate), "-f", "image2", "-vcodec", "mjpeg", "-start_number",  String.format("%d", start),"-i",  String.format("%s/frame_%%06d.jpg",captureFolderName), "-vframes",  String.format("%d", end - start),"-qscale",  String.format("%d", _qscale), "-s",    String.format("%dx%d",_width,_height), videoPath };
+                    String[] command = new String[] {"-r",String.format("%d", _framerate), "-f", "image2", "-vcodec", "mjpeg", "-start_number",  String.format("%d", start),"-i",  String.format("%s/frame_%%06d.jpg",captureFolderName), "-vframes",  String.format("%d", end - start + 1),"-qscale",  String.format("%d", _qscale), "-s",    String.format("%dx%d",_width,_height), videoPath };
 
                     Log.i(Config.TAG, "ProcessVideo onStart." + Arrays.toString(command));
                     videoPosition++;
@@ -867,9 +874,11 @@ public class VideoMakeControl extends LinearLayout {
                                 mpegContinue(true, nStart, nEnd, nVideoPosition, nDiff);
                             } else if (returnCode == RETURN_CODE_CANCEL) {
                                 Log.e(TAG, "ProcessVideo onCancelled by user.");
+                                videoPosition--;
                                 mpegContinue(false, nStart, nEnd, nVideoPosition, 0);
                             } else {
                                 Log.i(Config.TAG, String.format("ProcessVideo onFailed with rc=%d and the output below.", returnCode));
+                                videoPosition--;
                                 mpegContinue(false, nStart, nEnd, nVideoPosition, 0);
                                 Config.printLastCommandOutput(Log.INFO);
                             }
@@ -1433,12 +1442,11 @@ public class VideoMakeControl extends LinearLayout {
                 // The %% yields a literal %06d for ffmpeg's image2 pattern, matching capture files
                 // such as frame_000042.jpg. -start_number picks the first index, and -s scales to
                 // the chosen screen size.
-                String[] command = new String[]{"-r", String.format("%d", _framerate), "-f", "image2", "-vcodec", "mjpeg", "-start_number", String.format("%d", start), "-i", String.format("%s/frame_%%06d.jpg", captureFolderName), "-vframes", String.format("%d", end - start), "-qscale", String.format("%d", _qscale), "-s", String.format("%dx%d", _width, _height), videoPath};
+                String[] command = new String[]{"-r", String.format("%d", _framerate), "-f", "image2", "-vcodec", "mjpeg", "-start_number", String.format("%d", start), "-i", String.format("%s/frame_%%06d.jpg", captureFolderName), "-vframes", String.format("%d", end - start + 1), "-qscale", String.format("%d", _qscale), "-s", String.format("%dx%d", _width, _height), videoPath};
 
                 Log.i(Config.TAG, "ProcessVideo onStart." + Arrays.toString(command));
-                // videoPosition counts encodes launched and not yet successful. It drops on
-                // success or when the launch itself throws, but not on a failed or cancelled
-                // result.
+                // videoPosition counts encodes launched and not yet finished. It drops when a
+                // run reports any result or when the launch itself throws.
                 videoPosition++;
 
                 final int nVideoPosition = order;
@@ -1457,9 +1465,11 @@ public class VideoMakeControl extends LinearLayout {
                             mpegContinue(true, nStart, nEnd, nVideoPosition, nDiff);
                         } else if (returnCode == RETURN_CODE_CANCEL) {
                             Log.e(TAG, "ProcessVideo onCancelled by user.");
+                            videoPosition--;
                             mpegContinue(false, nStart, nEnd, nVideoPosition, 0);
                         } else {
                             Log.i(Config.TAG, String.format("ProcessVideo onFailed with rc=%d and the output below.", returnCode));
+                            videoPosition--;
                             mpegContinue(false, nStart, nEnd, nVideoPosition, 0);
                             Config.printLastCommandOutput(Log.INFO);
                         }
@@ -1594,7 +1604,8 @@ public class VideoMakeControl extends LinearLayout {
 
             if(mergeVideo == null) {
                 Log.v("..............", String.format("***Starting FFMPEG MergeVideo***"));
-                mpegMergeEnd(nVideoCount, processActive);
+                final boolean bActive = processActive;
+                mHandler.post(() -> mpegMergeEnd(nVideoCount, bActive));
 
                 return null;
             }
@@ -1623,9 +1634,11 @@ public class VideoMakeControl extends LinearLayout {
                         } else if (returnCode == RETURN_CODE_CANCEL) {
                             Log.e(TAG, "ProcessAudio onCancelled by user.");
                             processActive = false;
+                            mpegMergeEnd(processId, processActive);
                         } else {
                             Log.i(Config.TAG, String.format("ProcessAudio onFailed with rc=%d and the output below.", returnCode));
                             processActive = false;
+                            mpegMergeEnd(processId, processActive);
                             Config.printLastCommandOutput(Log.INFO);
                         }
                     }
@@ -1634,10 +1647,13 @@ public class VideoMakeControl extends LinearLayout {
             } catch (Exception e) {
                 e.printStackTrace();
                 mergeVideo = null;
+                mHandler.post(() -> mpegMergeEnd(nVideoCount, false));
                 Log.d("..............", String.format("***Ending MergeVideo %s***", e.getMessage()));
             }
 
-            mergeVideo.cancel(true);
+            if(mergeVideo != null) {
+                mergeVideo.cancel(true);
+            }
             mergeVideo = null;
 
             return null;
@@ -1777,9 +1793,13 @@ public class VideoMakeControl extends LinearLayout {
                             mpegComplete(processActive);
                         } else if (returnCode == RETURN_CODE_CANCEL) {
                             Log.e(TAG, "ProcessAudio onCancelled by user.");
+                            processActive = false;
+                            videoMakeComplete();
                         } else {
                             Log.i(Config.TAG, String.format("ProcessAudio onFailed with rc=%d and the output below.", returnCode));
                             Config.printLastCommandOutput(Log.INFO);
+                            processActive = false;
+                            videoMakeComplete();
                         }
                     }
                 });
