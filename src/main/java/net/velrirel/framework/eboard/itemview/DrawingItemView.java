@@ -73,7 +73,7 @@ public class DrawingItemView extends RelativeLayout implements ItemView {
 		if (drawingItem.sharedId == 0)
 			shareView.setVisibility(View.GONE);
 		else {
-			shareView.setVisibility(View.INVISIBLE);
+			shareView.setVisibility(View.VISIBLE);
 			shareView.setImageResource(drawingItem.sharedId);
 		} 
 		titleView.setText(drawingItem.subject);
