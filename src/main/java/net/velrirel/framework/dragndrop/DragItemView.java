@@ -1,6 +1,7 @@
 package net.velrirel.framework.dragndrop;
 
 import android.content.Context;
+import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 
@@ -10,7 +11,11 @@ import android.widget.LinearLayout;
 public class DragItemView extends LinearLayout {
 
     public DragItemView(Context context) {
-        super(context);
+        this(context, null);
+    }
+
+    public DragItemView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
     }

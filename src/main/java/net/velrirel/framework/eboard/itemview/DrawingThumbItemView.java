@@ -27,7 +27,7 @@ public class DrawingThumbItemView extends DragItemView implements ItemView {
 	}
 
 	public DrawingThumbItemView(Context context, AttributeSet attrs) {
-		super(context);
+		super(context, attrs);
 	}
 	/**
 	 * This hands bitmap release to drawView. It needs prepareItemView to have run.
