@@ -120,6 +120,7 @@ public class ContactCircleItemView extends RelativeLayout implements ItemView {
 
         mTextView.setText(product.text);
 
+        mImageView.setImageDrawable(null);
         LoadRequest tasker = product.tasker;
         if (tasker != null) {
             // The request gets this row's image view before the loader is built from it.
@@ -133,8 +134,8 @@ public class ContactCircleItemView extends RelativeLayout implements ItemView {
                 mImageView.setImageBitmap(bmp);
             }
             else {
-                // With no bitmap and no positive drawable id, the image view keeps what it last
-                // showed; with no request it is left untouched as well.
+                // With no bitmap and no positive drawable id, the image view stays cleared;
+                // with no request it stays cleared as well.
                 int iid = product.drawableId;
                 if (iid > 0) {
                 mImageView.setImageResource(iid);
