@@ -48,7 +48,7 @@ public class ContactLocalItemView extends RelativeLayout implements ItemView{
 
     /**
      * An empty URI, a null bitmap or an IOException falls back to itemObject.drawableId when it is
-     * positive. Failures are dropped silently and leave the previous image in place.
+     * positive. Failures are dropped silently; with no fallback the image is cleared.
      */
     private void  contactPhoto(String contactPhotoUri){
     	boolean isdraw = false;
@@ -65,6 +65,8 @@ public class ContactLocalItemView extends RelativeLayout implements ItemView{
     	}
     	if( !isdraw && itemObject.drawableId > 0 )
     		mImageView.setImageResource(itemObject.drawableId);
+    	else if( !isdraw )
+    		mImageView.setImageDrawable(null);
     }
     
     @Override
