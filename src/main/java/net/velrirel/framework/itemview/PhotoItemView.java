@@ -81,13 +81,12 @@ public class PhotoItemView extends RelativeLayout implements ItemView {
 		public void setObject(CellTemplate object) {
 			PhotoItem item = (PhotoItem) object;
 			
+			// A new item gets its drawable; the same item bound again keeps the photo that its
+			// screen has put into the image button.
+			if (item != itemObject) mPhotoImage.setImageResource(item.drawableId);
 			itemObject = item;
 			mTextView.setText(item.text);
 			mSubtitleView.setText(item.subtitle);
-			
-			// itemBridge still holds the previous item's bridge here and is replaced only on the
-			// next line. So the drawable is applied only when no earlier item supplied a bridge.
-			if (itemBridge == null) mPhotoImage.setImageResource(item.drawableId);
 			
 			itemBridge = item.itemBridge;
 		}
