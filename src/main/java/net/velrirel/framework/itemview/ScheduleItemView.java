@@ -107,8 +107,8 @@ public class ScheduleItemView extends RelativeLayout implements ItemView {
         icon.setImageResource(drawableId);
         mTitleView.setText(title);
         mPositionView.setText(desc);
-        // Shows the current date.
-        setDate(new Date());
+        // Shows the given date.
+        setDate(date);
 	}
 
 	public void setPosition(String position) {
