@@ -71,6 +71,7 @@ public class TeamworkItemView extends RelativeLayout implements ItemView {
 		public void SetBulletinCount(int count) {
 			if (count > 0) {
 				bulletinView.setText(count <= 0 ? "" : String.format("%d", count));
+				bulletinView.setVisibility(View.VISIBLE);
 				bulletinLayout.setVisibility(View.VISIBLE);
 			} else {
 				bulletinLayout.setVisibility(View.GONE);
@@ -114,6 +115,7 @@ public class TeamworkItemView extends RelativeLayout implements ItemView {
 		public void SetPollCount(int count) {
 			if (count > 0) {
 				pollView.setText(count <= 0 ? "" : String.format("%d", count));
+				pollView.setVisibility(View.VISIBLE);
 				pollLayout.setVisibility(View.VISIBLE);
 			} else {
 				pollLayout.setVisibility(View.GONE);
@@ -123,6 +125,7 @@ public class TeamworkItemView extends RelativeLayout implements ItemView {
 		public void SetScheduleCount(int count) {
 			if (count > 0) {
 				scheduleView.setText(count <= 0 ? "" : String.format("%d", count));
+				scheduleView.setVisibility(View.VISIBLE);
 				scheduleLayout.setVisibility(View.VISIBLE);
 			} else {
 				scheduleLayout.setVisibility(View.GONE);
