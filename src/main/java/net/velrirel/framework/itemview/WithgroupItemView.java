@@ -152,6 +152,7 @@ public class WithgroupItemView extends RelativeLayout implements
 		// result.
 		mPhotoView.setBackgroundColor(item.color);
 
+		mPhotoView.setImageDrawable(null);
 		Bitmap bitmap = null;
 		if ( item.tasker != null ) {
 			item.tasker.imageView = mPhotoView;
