@@ -106,15 +106,16 @@ public class WorkgroupSetupItemView extends RelativeLayout implements
 	}
 	
 	private void pushToggleClick() {
+		itemObject.bPush = pushToggle.isChecked();
 		pushPanel.setVisibility(pushToggle.isChecked() ? View.VISIBLE : View.GONE);
 	}
 	
 	private void messageCheck() {
-		
+		itemObject.bPushNews = messageCheckBox.isChecked();
 	}
 	
 	private void commentCheck() {
-		
+		itemObject.bPushComment = commentCheckBox.isChecked();
 	}
 
 	private void memberRegister() {
@@ -195,12 +196,15 @@ public class WorkgroupSetupItemView extends RelativeLayout implements
 	@Override
 	public void setObject(CellTemplate anObject) {
 		itemObject = (WorkgroupAlarmItem) anObject;
-		// When bPush is false, the toggle and check boxes keep the state left by the previous
-		// item.
+		// When bPush is false, the toggle and check boxes are cleared.
 		if ( itemObject.bPush ) {
 			pushToggle.setChecked(true);
 			messageCheckBox.setChecked(itemObject.bPushNews);
 			commentCheckBox.setChecked(itemObject.bPushComment);
+		} else {
+			pushToggle.setChecked(false);
+			messageCheckBox.setChecked(false);
+			commentCheckBox.setChecked(false);
 		}
 		// Same rule as pushToggleClick: the panel shows only while the toggle is on.
 		pushPanel.setVisibility(pushToggle.isChecked() ? View.VISIBLE : View.GONE);
