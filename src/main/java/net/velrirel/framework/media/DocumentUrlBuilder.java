@@ -160,9 +160,9 @@ public class DocumentUrlBuilder {
         if (nPos > 0) {
             szFilename = szNameSpec.substring(nPos + 1);
 
-            nPos = szNameSpec.indexOf('.');
+            nPos = szFilename.indexOf('.');
             if (nPos > 0)
-                szFilename = szNameSpec.substring(nPos + 1);
+                szFilename = szFilename.substring(nPos + 1);
         }
 
         return szFilename;
@@ -311,6 +311,9 @@ public class DocumentUrlBuilder {
 
         long latestLastMod = 0;
         File[] files = searchfile.listFiles();
+        if (files == null) {
+            return szLoadFilename;
+        }
         for (int i = 0; i < files.length; i++) {
             if (!files[i].isDirectory()) {
                 Log.d("........", String.format("GetRecentFileNickname %d.%s", i, files[i].getName()));
@@ -323,9 +326,9 @@ public class DocumentUrlBuilder {
                         if (latestLastMod < files[i].lastModified()) {
                             latestLastMod = files[i].lastModified();
                             String szSrc = DocumentUrlBuilder.getFilename(szFilename);
-                            // Drops the last four characters, a dot plus a three-letter extension:
+                            // Drops the extension after the last dot:
                             // "notes.txt" gives "notes".
-                            szLoadFilename = szSrc.substring(0, szSrc.length() - 4);
+                            szLoadFilename = DocumentUrlBuilder.getName(szSrc);
                         }
                     }
                 }
