@@ -66,15 +66,18 @@ public class FileUploader {
         strUrl += "&filename=" + encoded_filename;
 
 
+        FileInputStream fis = null;
+        HttpURLConnection connection = null;
+        DataOutputStream outstream = null;
         try
         {
             String fileName = sourceFileUri;
 
-            FileInputStream fis = new FileInputStream(new File(fileName));
+            fis = new FileInputStream(new File(fileName));
 
             URL url = new URL(strUrl);
 
-            HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+            connection = (HttpURLConnection)url.openConnection();
 
             connection.setDoInput(true);
             connection.setDoOutput(true);
@@ -83,10 +86,10 @@ public class FileUploader {
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "multipart/form-data;boundary="+boundary);
 
-            DataOutputStream outstream = new DataOutputStream(connection.getOutputStream());
+            outstream = new DataOutputStream(connection.getOutputStream());
             // Part layout: the boundary line, the headers, a blank line, then the raw file bytes.
             outstream.writeBytes(twoHyphens + boundary + lineEnd);
-            outstream.writeBytes("Content-Disposition: form-data; name=\"uploadedfile\";filename=\""+fileName + "\"" + crlf);
+            outstream.writeBytes("Content-Disposition: form-data; name=\"uploadedfile\";filename=\""+new File(fileName).getName() + "\"" + crlf);
 
             outstream.writeBytes(crlf);
 
@@ -98,7 +101,7 @@ public class FileUploader {
             bytesRead = fis.read(buffer, 0, bufferSize);
             while(bytesRead > 0)
             {
-                outstream.write(buffer, 0, bufferSize);
+                outstream.write(buffer, 0, bytesRead);
                 bytesAvailable = fis.available();
                 bufferSize = Math.min(bytesAvailable, maxBufferSize);
                 bytesRead = fis.read(buffer, 0, bufferSize);
@@ -123,6 +126,12 @@ public class FileUploader {
         catch (Exception ex)
         {
             Log.d("*******", String.format("EXCEPTION : %s", ex.getMessage()));
+        }
+        finally
+        {
+            try { if (outstream != null) outstream.close(); } catch (Exception e) { }
+            try { if (fis != null) fis.close(); } catch (Exception e) { }
+            if (connection != null) connection.disconnect();
         }
 
         return false;
@@ -198,7 +207,7 @@ public class FileUploader {
     }
 
     /**
-     * Returns the DATA column of the first row, or null when the query yields no cursor.
+     * Returns the DATA column of the first row, or null when the query yields no cursor or no row.
      */
     public String getAudioPathFromURI(Uri contentUri) {
         String res = null;
@@ -208,8 +217,8 @@ public class FileUploader {
         if(cursor != null)
         {
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
-            cursor.moveToFirst();
-            return cursor.getString(column_index);
+            if (cursor.moveToFirst())
+                return cursor.getString(column_index);
         }
         return res;
 
@@ -270,17 +279,17 @@ public class FileUploader {
     }
     /**
      * Looks up the DATA column through the media store. Returns null when the query yields no
-     * cursor.
+     * cursor, no row or no DATA column.
      */
     public String getPath(Uri uri) {
         String[] projection = { MediaStore.Images.Media.DATA };
         Cursor cursor = activity.managedQuery(uri, projection, null, null, null);
         if (cursor != null) {
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            return cursor.getString(column_index);
-        } else
-            return null;
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (column_index >= 0 && cursor.moveToFirst())
+                return cursor.getString(column_index);
+        }
+        return null;
     }
 
     /**
@@ -308,8 +317,8 @@ public class FileUploader {
         if(cursor != null)
         {
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
-            cursor.moveToFirst();
-            return cursor.getString(column_index);
+            if (cursor.moveToFirst())
+                return cursor.getString(column_index);
         }
         return res;
     }
