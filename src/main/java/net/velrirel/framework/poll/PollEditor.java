@@ -297,11 +297,11 @@ private void createPoll() {
 	pollRecord = new Survey();
 	pollRecord.szSubject = subjectEdit.getText().toString();
 	
-	// Iterates the laid-out child views. The full-height sizing keeps every row laid out. Options
+	// Iterates every item in the adapter. Options
 	// with empty text are skipped. nItem stays the 1-based row number, so skipping a blank row
 	// leaves a gap in the numbering.
-	for (int nItem = 0; nItem < listView.getChildCount() ; nItem ++) {
-    	EditableItem itemObj = (EditableItem) listView.getItemAtPosition(nItem);
+	for (int nItem = 0; nItem < recordAdapter.getCount() ; nItem ++) {
+    	EditableItem itemObj = (EditableItem) recordAdapter.getItem(nItem);
     	if (!StringUtils.isEmpty(itemObj.text)) {
     		SurveyOption option = new SurveyOption();
     		option.szItem = itemObj.text;
@@ -328,6 +328,7 @@ private void createPoll() {
 		// 0x200 is 512, so the test passes whenever bit 9 of the TYPE extra is set, whatever the
 		// other bits are.
 		restReset();
+		if (restConnect == null) return;
     	String xmlrecord = restConnect.GetXmlRecord(pollRecord);
 		Intent intent = new Intent();
     	intent.putExtra("DATA",xmlrecord);
@@ -362,6 +363,7 @@ private void createPoll() {
  */
 private void createPollRecord() {
 	restReset();
+	if (restConnect == null) return;
 	restConnect.SetCollectionId(m_szCollectionId);
 	restConnect.InsertRecord(pollRecord);
 }
@@ -559,6 +561,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 
 public void RestRequest(String url) {
 	restReset();
+	if (restConnect == null) return;
 	restConnect.FetchRecord(url);
 }
 
