@@ -88,6 +88,7 @@ public class Appointment extends SyncRecord {
 		clone.dtStamp = dtStamp;
 		clone.dtStart = dtStart;
 		clone.dtEnd = dtEnd;
+		clone.dtTerminate = dtTerminate;
 		clone.nSensitivity = nSensitivity;		
 		clone.nMeetingStatus = nMeetingStatus;		
 		clone.szSubject = szSubject;
