@@ -135,6 +135,11 @@ public class DefaultConfig extends SearchRequest
 		{
 			ads.szContent = GetElementValue(temp);
 		}
+		temp = GetElement(xmlAdvertisement, "ContentType");
+		if (temp != null)
+		{
+			ads.nContentType = GetElementInteger(temp, ads.nContentType);
+		}
 		temp = GetElement(xmlAdvertisement, "DisplayName");
 		if (temp != null)
 		{
