@@ -106,7 +106,7 @@ public class ItemBridge
 				szItemExtension.compareTo("OGG") == 0 || szItemExtension.compareTo("FLAC") == 0 ||
 				szItemExtension.compareTo("M4A") == 0 || szItemExtension.compareTo("AAC") == 0 ||
 				szItemExtension.compareTo("MID") == 0 || szItemExtension.compareTo("XMF") == 0 ||
-				szItemExtension.compareTo("MXMF") == 0 || szItemExtension.compareTo("RTTL") == 0 ||
+				szItemExtension.compareTo("MXMF") == 0 || szItemExtension.compareTo("RTTTL") == 0 ||
 				szItemExtension.compareTo("RTX") == 0 || szItemExtension.compareTo("OTA") == 0 ||
 				szItemExtension.compareTo("IMY") == 0
 			) {
@@ -119,7 +119,7 @@ public class ItemBridge
 			} else if (szItemExtension.compareTo("HTM") == 0 || szItemExtension.compareTo("HTML") == 0 ||
 				szItemExtension.compareTo("XHTML") == 0 || szItemExtension.compareTo("LOG") == 0 ||
 				szItemExtension.compareTo("TXT") == 0 || szItemExtension.compareTo("ASP") == 0 ||
-				szItemExtension.compareTo("SGV") == 0 || szItemExtension.compareTo("TIF") == 0 ||
+				szItemExtension.compareTo("SVG") == 0 || szItemExtension.compareTo("TIF") == 0 ||
 				szItemExtension.compareTo("TIFF") == 0 || szItemExtension.compareTo("CSS") == 0
 			) {
 				nMimeType = HTML;
