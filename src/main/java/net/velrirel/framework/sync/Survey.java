@@ -56,6 +56,7 @@ public class Survey extends SyncRecord
 		item.szEmail = szEmail;
 		item.szCategory = szCategory;
 		item.nAnswer = nAnswer;
+		item.nAnswerType = nAnswerType;
 
 		// Each option is cloned, so edits to the copy's options leave these untouched.
 		for(int i=0; i < RecordItems.size(); ++i)
