@@ -122,11 +122,11 @@ public class WorkgroupSync extends RestSyncClient{
 			ns += "</CreationDate>";
 		}
 		
-		//<CreationDate></CreationDate>	
+		//<RevisionDate></RevisionDate>	
 		if (sub.dtRevision != null && sub.dtRevision != DateUtil.EMPTY_DATE) {
-			ns += "<CreationDate>";
+			ns += "<RevisionDate>";
 			ns += GetDateTimeString(sub.dtRevision, "yyyyMMdd'T'HHmmss'Z'");
-			ns += "</CreationDate>";
+			ns += "</RevisionDate>";
 		}
 		
 		//<TerminateDate></TerminateDate>
@@ -207,7 +207,7 @@ public class WorkgroupSync extends RestSyncClient{
 		}
 		
 		//<SharedSchedule></SharedSchedule>
-		if (sub.bMemberRequest) {
+		if (sub.bShareSchedule) {
 			ns += "<SharedSchedule>";
 			ns += (sub.bShareSchedule == true ? "1" : "0");
 			ns += "</SharedSchedule>";
