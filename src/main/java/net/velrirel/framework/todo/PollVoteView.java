@@ -199,6 +199,7 @@ public class PollVoteView extends LinearLayout {
 	 */
 	private void setActionCommand(Survey record){
 		if(record.bTerminated || record.nAnswer != 0){			
+			voteButton.setVisibility(View.INVISIBLE);
 		}
 		else {			
 			voteButton.setVisibility(View.VISIBLE);
