@@ -157,7 +157,7 @@ public class ScheduleEditView extends LinearLayout {
 				if(compareSchedule.recurrence.frequency != storedSchedule.recurrence.frequency) return false;
 			}
 		}
-		if((compareSchedule.recurrence.interval != storedSchedule.recurrence.interval) ||
+		if(compareSchedule.recurrence != null && storedSchedule.recurrence != null && ((compareSchedule.recurrence.interval != storedSchedule.recurrence.interval) ||
 				(compareSchedule.recurrence.count != storedSchedule.recurrence.count) ||
 				(compareSchedule.recurrence.monthDay != storedSchedule.recurrence.monthDay) ||
 				(compareSchedule.recurrence.weekDay != storedSchedule.recurrence.weekDay) ||
@@ -165,9 +165,9 @@ public class ScheduleEditView extends LinearLayout {
 				(compareSchedule.recurrence.ruleWeekStart != storedSchedule.recurrence.ruleWeekStart) ||
 				(compareSchedule.recurrence.untilDate.getTime() != storedSchedule.recurrence.untilDate.getTime()) ||
 				(compareSchedule.recurrence.useCount != storedSchedule.recurrence.useCount) ||
-				(compareSchedule.recurrence.useUntil != storedSchedule.recurrence.useUntil)) return false;
-		// the recurrence must be the very same instance
-		if(compareSchedule.recurrence != storedSchedule.recurrence) return false;
+				(compareSchedule.recurrence.useUntil != storedSchedule.recurrence.useUntil))) return false;
+		// both events must have a recurrence, or neither
+		if((compareSchedule.recurrence == null) != (storedSchedule.recurrence == null)) return false;
 		// Exceptions use the same unordered matching as attendees, over every listed field.
 		if(compareSchedule.exceptions.size() != storedSchedule.exceptions.size()) return false;
 		for(j=0; j<compareSchedule.exceptions.size(); j++){
@@ -259,9 +259,7 @@ public class ScheduleEditView extends LinearLayout {
         	frequencyText.setVisibility(View.VISIBLE);
         }
         dateText.setText(szTime);
-        // The alarm table is looked up with reminderMinutes + 1, e.g. 15 minutes selects the row
-        // whose code is 16.
-        setProperty(ContactField.ALARM, scheduleRecord.reminderMinutes+1, alarmSpinner.getSpinner());
+        setProperty(ContactField.ALARM, scheduleRecord.reminderMinutes, alarmSpinner.getSpinner());
         setProperty(ContactField.BUSY, scheduleRecord.busyStatus, statusSpinner.getSpinner());
         attendeeText.setVisibility(View.GONE);
      
@@ -379,7 +377,7 @@ public class ScheduleEditView extends LinearLayout {
 					
 		CalendarScheduleRepository scheduleStore = new CalendarScheduleRepository(GlobalVelrirel.calendarAccount);
 
-		scheduleStore.saveSchedule(getContext().getContentResolver(), schedule);
+		bResult = scheduleStore.saveSchedule(getContext().getContentResolver(), schedule) > 0;
 
         return(bResult);
 	}
