@@ -436,15 +436,10 @@ public class ToDoFragment extends Fragment {
 			return	false;
 
 		newMessage.szSubject = getDecodeMessage(newMessage.szSubject);
-		GlobalVelrirel appContext = (GlobalVelrirel)getActivity().getApplicationContext();
-		long	nLocalID = appContext.todoTable.AddToDo(newMessage);
-		if (nLocalID>0)
-		{
-			newMessage.szRecordSyncID = "0";
-			ToDoCreate(newMessage, nInsertPosition);
-		}
+		newMessage.szRecordSyncID = "0";
+		ToDoCreate(newMessage, nInsertPosition);
 
-		Log.d("............", String.format("PUSH :pushMessage ToDoCreate (%d) %s %d -> %s %d %s", nLocalID, newMessage.m_key.serverId, newMessage.nOrganizeID, newMessage.szRecordSyncID, newMessage.nType, newMessage.szSubject));
+		Log.d("............", String.format("PUSH :pushMessage ToDoCreate %s %d -> %s %d %s", newMessage.m_key.serverId, newMessage.nOrganizeID, newMessage.szRecordSyncID, newMessage.nType, newMessage.szSubject));
 		return	true;
 	}
 
@@ -906,10 +901,13 @@ public class ToDoFragment extends Fragment {
 			 restReset(szRecordSyncId);
 			 // New direct results are inserted from the top of the list again.
 			 nLastTodoPosition = 0;
-			 restConnect.SetCollectionId(szRecordSyncId);
-			 restConnect.PostSearch(restConnect.GetConnectUrl("Search"), 0, szLinkID, bSeachLessThan);
+			 if (restConnect!=null)
+			 {
+				 restConnect.SetCollectionId(szRecordSyncId);
+				 restConnect.PostSearch(restConnect.GetConnectUrl("Search"), 0, szLinkID, bSeachLessThan);
 
-			 Log.d("*************", String.format("restStart : %d -> %s -> %s", m_nOrganizeID, szLinkID, restConnect.GetConnectUrl("Search")));
+				 Log.d("*************", String.format("restStart : %d -> %s -> %s", m_nOrganizeID, szLinkID, restConnect.GetConnectUrl("Search")));
+			 }
 		 }
 
 		// TALK SERVICE
