@@ -166,6 +166,7 @@ public class ToDoItemView extends DragItemView implements ItemView {
 			Appointment pItem = (Appointment)itemObject.getTag();
 			int drawableId = GetDrawableId(pItem.nType, itemObject.IsChecked(), itemObject.bOwner);
 			Log.d(".......",String.format("OBJECT %d %d -> %s",pItem.nType,itemObject.drawableId,pItem.szSubject));
+			linkIcon.setEnabled(true);
 			checkIcon.setImageResource(drawableId);
             // When nReserved is 0, the icon follows whether szCollectionId is empty; otherwise the
             // item's own drawableId is used.
