@@ -112,7 +112,7 @@ public class ToDoListFragment extends Fragment {
 				return;
 			}
 
-			ToDoItemView	fromView = (ToDoItemView) listView.getChildAt(from);
+			ToDoItemView	fromView = (ToDoItemView) listView.getChildAt(from - listView.getFirstVisiblePosition());
 			Appointment  	fromRecord = (Appointment) fromItem.getTag();
 			
 			// SetPosition has already updated the record and database. An unchanged position means
@@ -160,7 +160,9 @@ public class ToDoListFragment extends Fragment {
   			// without the item.
   			todoAdapter.remove(fromItem);
 			todoAdapter.insert(fromItem, toPosition);
-			fromView.ToDoCheck(false);
+			if( fromView != null ) {
+				fromView.ToDoCheck(false);
+			}
 			
 			selectItem = null;
 			selectView = null;
@@ -171,6 +173,11 @@ public class ToDoListFragment extends Fragment {
 	private DragSortListView.RemoveListener onRemove = new DragSortListView.RemoveListener() {
 		@Override
 		public void remove(int which) {
+			if( which < sections[0] ) {
+				sections[0]--;
+			} else {
+				sections[1]--;
+			}
 			todoAdapter.remove((CellTemplate) todoAdapter.getItem(which));
 			todoAdapter.notifyDataSetChanged();
 		}
@@ -259,6 +266,10 @@ public class ToDoListFragment extends Fragment {
 	    	if( (nIntentType & 3 ) == 1 ) {
 	    		globalVelrirel.pendingCount = 0;
 	    		todoAdapter.clear();
+	    		todoAdapter.add(new SeparatorItem2(getString(R.string.TODO_CREATE_TITLE)));
+	    		todoAdapter.add(new SeparatorItem2(getString(R.string.TODO_COMPLETE_TITLE)));
+	    		sections[0] = 1;
+	    		sections[1] = 1;
 	    		todoAdapter.notifyDataSetChanged();
 	    	} else if( bLoaded == true ) {
 	    		todoAdapter.notifyDataSetChanged();
@@ -636,10 +647,23 @@ public class ToDoListFragment extends Fragment {
 
 				boolean bChecked = (toDo.dtTerminate.getTime() <= DateUtil.LOADED_AT.getTime() ) ? (true) : (false);
 					   
+				int fromPosition = todoAdapter.getPosition(selectItem);
 				todoAdapter.remove(selectItem);
-				// An updated item is reinserted at sections[0], directly after the open block,
-				// without changing the counters.
-				todoAdapter.insert(selectItem, sections[0]);
+				if( fromPosition < sections[0] ) {
+					sections[0]--;
+				} else {
+					sections[1]--;
+				}
+				// An updated item is reinserted at the end of the open block or at the top of the
+				// completed block, following its completion state.
+				selectItem.ResetCheck(bChecked);
+				if( bChecked == true ) {
+					todoAdapter.insert(selectItem, sections[0] + 1);
+					sections[1]++;
+				} else {
+					todoAdapter.insert(selectItem, sections[0]);
+					sections[0]++;
+				}
 				selectView.ToDoCheck(selectItem.IsCompareChecked());
 				todoAdapter.notifyDataSetChanged();
 			} else 
@@ -650,6 +674,12 @@ public class ToDoListFragment extends Fragment {
 		      	GlobalVelrirel globalVelrirel = (GlobalVelrirel) getActivity().getApplicationContext();
 		      	globalVelrirel.todoTable.deleteToDo(toDo.m_key.serverId);
 				globalVelrirel.todoTable.ToDoPush(toDo, SyncAction.SYNC_DELETE);
+				int fromPosition = todoAdapter.getPosition(selectItem);
+				if( fromPosition < sections[0] ) {
+					sections[0]--;
+				} else {
+					sections[1]--;
+				}
 					   	
 				todoAdapter.remove(selectItem);
 				todoAdapter.notifyDataSetChanged();
@@ -760,6 +790,12 @@ public class ToDoListFragment extends Fragment {
         if( fromItem != null ) {
           	GlobalVelrirel globalVelrirel = (GlobalVelrirel) getActivity().getApplicationContext();
     	    globalVelrirel.todoTable.ToDoPush(szHash, SyncAction.SYNC_DELETE);    	        	
+    	    int fromPosition = todoAdapter.getPosition(fromItem);
+    	    if( fromPosition < sections[0] ) {
+    	    	sections[0]--;
+    	    } else {
+    	    	sections[1]--;
+    	    }
     	    todoAdapter.remove(fromItem);
     	    todoAdapter.notifyDataSetChanged();
           }		
@@ -878,7 +914,7 @@ public class ToDoListFragment extends Fragment {
 
 		// The instance is retained, so the list is loaded only on first creation and a recreated
 		// view reuses the retained adapter.
-		if (savedInstanceState == null) {
+		if (savedInstanceState == null || bLoaded == true) {
             this.InitialLoad();
 	    }
 	}
@@ -979,6 +1015,9 @@ public class ToDoListFragment extends Fragment {
 	
 	protected boolean onListItemLongClick(ListView listView, View view, int position, long id) {
 		int orginPosition = position;
+		if( (listView.getAdapter().getItem(orginPosition) instanceof TodoListItem) == false ) {
+			return false;
+		}
 		// Remember the pressed row before dragging. Drop and removal clear this selection.
 		selectItem = (TodoListItem) listView.getAdapter().getItem(orginPosition);
 		selectView = (ToDoItemView) view; 
