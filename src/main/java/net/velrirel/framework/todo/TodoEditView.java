@@ -97,7 +97,7 @@ public class TodoEditView extends LinearLayout {
 		if(
 				(todoRecord.dtStart.getTime() != check1.getTime()) ||
 				(todoRecord.dtEnd.getTime() != check2.getTime()) ||
-				(todoRecord.dtTerminate.getTime() != check3.getTime())
+				((todoRecord.dtTerminate == null ? DateUtil.FUTURE_DATE : todoRecord.dtTerminate).getTime() != check3.getTime())
 			) {
 			bResult = true;
 		}
@@ -133,7 +133,7 @@ public class TodoEditView extends LinearLayout {
 		// Without a terminate date, the check selector keeps the far-future default from init.
 		if(todoRecord.dtTerminate != null){
 			boolean flag = false;
-			Date date = DateUtil.LOADED_AT;
+			Date date = new Date();
 			// The completion box is checked when the terminate date is already before the current
 			// date value.
 			if(date.getTime() > todoRecord.dtTerminate.getTime())		flag = true;
