@@ -141,7 +141,7 @@ public class TodoEditor extends AppCompatActivity
         confrimButton = (Button) findViewById(R.id.confirm_button);
         confrimButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Confirm(IsChanged() ? (todoRecord == null ? SyncAction.SYNC_CREATE : SyncAction.SYNC_UPDATE) : SyncAction.SYNC_EXISTS);
+                Confirm(todoRecord == null ? SyncAction.SYNC_CREATE : (IsChanged() ? SyncAction.SYNC_UPDATE : SyncAction.SYNC_EXISTS));
             }
         });
 
@@ -172,9 +172,8 @@ public class TodoEditor extends AppCompatActivity
         titleEdit.setContent(appointment.szSubject);
         startSelector.setDate(appointment.dtStart, false, true, PickerType.DATE_PICKER);
         endSelector.setDate(appointment.dtEnd, false, true, PickerType.DATE_PICKER);
-        // The box is checked only when the termination time is strictly earlier than
-        // DateUtil.LOADED_AT.
-        checkSelector.SetCheck(DateUtil.LOADED_AT.getTime() > appointment.dtTerminate.getTime());
+        // The box is checked only when the termination time is strictly earlier than now.
+        checkSelector.SetCheck(new Date().getTime() > appointment.dtTerminate.getTime());
         checkSelector.setDate(appointment.dtTerminate, false, true, PickerType.DATE_PICKER);
 
     }
@@ -191,7 +190,7 @@ public class TodoEditor extends AppCompatActivity
         }
 
         setContentView(R.layout.with_todo_edit_layout);
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         displayInit();
 
