@@ -71,10 +71,12 @@ public class TodoFragmentActivity extends AppCompatActivity {
 
         // The back key closes the activity through fragmentFinish.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            fragmentFinish();
+            if (event.getAction() == KeyEvent.ACTION_UP)
+                fragmentFinish();
+            return true;
         }
 
-        return true;
+        return super.dispatchKeyEvent(event);
     }
 
     private void contentInitial() {
@@ -134,11 +136,11 @@ public class TodoFragmentActivity extends AppCompatActivity {
             // fails here.
             Parcelable data = b.getParcelable("bundle");
             if (data != null) {
-                // nGroup is dereferenced for the log before SetWorkgroup's null check runs.
+                // nGroup may be null here; SetWorkgroup's null check handles it.
                 nIntentType = ((WorkgroupParcelable) data).GetGroupType();
                 Workgroup nGroup = ((WorkgroupParcelable) data).GetRecord();
 
-                Log.d("********", String.format("...ToDoNavigate.. : %d -> %s", nIntentType, nGroup.szGroupName));
+                Log.d("********", String.format("...ToDoNavigate.. : %d -> %s", nIntentType, nGroup != null ? nGroup.szGroupName : null));
                 SetWorkgroup(nGroup);
             }
         }
