@@ -293,6 +293,8 @@ public class DateTimeHorizontalSelector extends LinearLayout{
     					nDate.getHours(), 
     					(nDate.getMinutes() / nHalfMinute) * nHalfMinute + 
     				(nDate.getMinutes() % nHalfMinute > nHalfMinute / 2 ? nHalfMinute : 0));
+    			mDateButton.setText(GetDateString());
+    			mTimeButton.setText(GetTimeString());
     		}
 			Log.d(".........", String.format("DATE %d", 4));
 
