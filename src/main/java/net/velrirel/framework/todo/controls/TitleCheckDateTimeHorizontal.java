@@ -137,8 +137,16 @@ public class TitleCheckDateTimeHorizontal extends LinearLayout{
     
     private void setTime(int hourOfDay, int minute)
     {
-    	dtSelector = new Date(dtSelector.getYear(),dtSelector.getMonth(),dtSelector.getDate(), hourOfDay, minute);
+    	Date base = dtSelector;
+    	// In date-and-time mode a time picked while no date is set applies to today.
+    	if(nDateType == PickerType.DATETIME_PICKER && (base.getTime() == DateUtil.EMPTY_DATE.getTime() || 
+    			base.getTime() == DateUtil.FUTURE_DATE.getTime()))
+    	{
+    		base = new Date();
+    	}
+    	dtSelector = new Date(base.getYear(),base.getMonth(),base.getDate(), hourOfDay, minute);
     	mTimeButton.setText(GetTimeString());
+    	mDateButton.setText(GetDateString());
     }
 
     public void SetCheck(boolean bChecked)
@@ -289,6 +297,7 @@ public class TitleCheckDateTimeHorizontal extends LinearLayout{
     		dtSelector = bMaxDate ? DateUtil.FUTURE_DATE : DateUtil.EMPTY_DATE;
 
     		mDateButton.setText(getContext().getString(R.string.TITLE_TARGET_NONE));
+    		mTimeButton.setText(GetTimeString());
     	}
 	}
 
