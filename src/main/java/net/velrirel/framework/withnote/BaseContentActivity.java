@@ -128,7 +128,7 @@ public class BaseContentActivity extends AppCompatActivity  {
 	{
 		Log.d(".......", String.format("COMMIT CALLBACK2 %d", 2));
 		this.contentFragment = new NoteDetailFragment();
-		contentFragment.setToolbarHeight(getSupportActionBar().getHeight());
+		contentFragment.setToolbarHeight(LayoutUtils.getActionBarHeight(this));
 		
 		FragmentTransaction 
 			ft = getSupportFragmentManager().beginTransaction();
