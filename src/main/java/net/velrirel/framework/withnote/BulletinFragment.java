@@ -870,12 +870,13 @@ public class BulletinFragment extends Fragment implements YouTubePlayer.OnInitia
 
     // The copy is skipped when the original and thumbnail paths are equal or both empty.
     // Background and thumbnail share one uid, with the thumbnail always ".jpg".
+    String szBackgroundFile = szOriginalFile;
     if (!StringUtils.isEqualOrBothEmpty(szOriginalFile, szThumbnailFile)) {
-      FileUtils.copyFile(szOriginalFile, GetTemporaryFile(szTemporaryFile));
+      szBackgroundFile = GetTemporaryFile(szTemporaryFile);
+      if (!FileUtils.copyFile(szOriginalFile, szBackgroundFile)) return;
     }
 
     // make image thumbnail file...................................................
-    String szBackgroundFile = GetTemporaryFile(szTemporaryFile);
     String szTemporaryThumbnail = String.format("%s.%s", szUuid, "jpg");
 
     String szOutputFile = GetThumbnailFile(szTemporaryThumbnail);
