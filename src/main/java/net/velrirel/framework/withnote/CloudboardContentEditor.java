@@ -198,8 +198,10 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
             if (msg.what == MessageCode.RELOAD_PLAYER) {
                 reloadPlayer();
             } else if (msg.what == MessageCode.LINK_PREVIEW) {
-                if (msg.obj != null)
+                if (msg.obj != null) {
+                    shareType = 0;
                     AddLinkPreview((String)msg.obj);
+                }
             }
         }
     };
@@ -1165,7 +1167,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
         if (!StringUtils.isEqualOrBothEmpty(originRecord.body.content, newRecord.body.content)) newCount++;
         if (!StringUtils.isEqualOrBothEmpty(originRecord.mimeType, newRecord.mimeType)) newCount++;
         if (originRecord.lectureType != newRecord.lectureType) newCount++;
-        if (originRecord.category != newRecord.category) newCount++;
+        if (originRecord.categoryId != newRecord.categoryId) newCount++;
         if (originRecord.status != newRecord.status) newCount++;
         if (originRecord.preview != newRecord.preview) newCount++;
 
@@ -1852,7 +1854,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
                         Message2 record = (Message2) CommonVariables.RestDataSync.GetRecord(FolderType.USER_GENERIC);
                         if (record != null && StringUtils.isEqualOrBothEmpty(szBulletinID, record.m_key.serverId)) {
                             displayRecord(record);
-                            contentLoad(record);
+                            if (record.lectureType != YOUTUBE_TYPE) contentLoad(record);
                         }
                     }
                 }
