@@ -128,7 +128,7 @@ public class ContactRecord extends Fragment {
 				prevAction();
 			}
 		});
-		prevIcon.SetText("Close");
+		prevIcon.SetText("Prev");
 		prevIcon.setSoundEffectsEnabled(false);
 
 		nextIcon = (ShapeIcon) getView().findViewById(R.id.next_icon);
@@ -139,7 +139,7 @@ public class ContactRecord extends Fragment {
 				nextAction();
 			}
 		});
-		nextIcon.SetText("Close");
+		nextIcon.SetText("Next");
 		nextIcon.setSoundEffectsEnabled(false);
 
 		callback = new ItemCallback() {
@@ -279,11 +279,9 @@ public class ContactRecord extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		setRetainInstance(true);
-		// InitialLoad needs getView(), so it runs after onCreateView. It is skipped when state is
-		// restored, while setRetainInstance keeps the fields across configuration changes.
-		if (savedInstanceState == null) {
-			InitialLoad();
-		}
+		// InitialLoad needs getView(), so it runs after onCreateView. It runs again for every new
+		// view, while setRetainInstance keeps the fields across configuration changes.
+		InitialLoad();
 	}
 
 	@Override
@@ -383,7 +381,8 @@ public class ContactRecord extends Fragment {
 	public void setSelectPosition(int position) {
 		// Positions outside 0 to count-1 are ignored.
 		if (position >= 0 && position < listView.getCount()) {
-			if (selectPosition != position && selectPosition >= 0 && selectPosition >= listView.getCount()) {
+			if (selectPosition != position && selectPosition >= 0 && selectPosition < listView.getCount()) {
+				setItemCheck(selectPosition, false);
 				listView.setSelection(position);
 				listView.smoothScrollToPosition(position);
 			}
