@@ -37,6 +37,7 @@ public class DrawingFileDownloadControl extends LinearLayout {
 
 	private	int 	downloadCount = 0;
 	private	boolean bDownloaded = false;
+	private	boolean bFailed = false;
 
 	private 	String 	 szStorageName = "Drawing";
 	private 	boolean bRemove = false;
@@ -167,8 +168,16 @@ public class DrawingFileDownloadControl extends LinearLayout {
 
 			// activity
 	  		if (downloadCount<=0)
+	  		{
+				mActivity.setVisibility(View.INVISIBLE);
 				downloadComplete(0);
+	  		}
 
+		}
+		else
+		{
+			mActivity.setVisibility(View.INVISIBLE);
+			downloadComplete(-1);
 		}
 	}
 
@@ -259,6 +268,8 @@ public class DrawingFileDownloadControl extends LinearLayout {
 			  if ( (msg.what  == 3) ||
 					  (msg.what == 1 && msg.arg1 == 100) )
 			  {
+				 if (msg.what == 3)
+					 bFailed = true;
 				 downloadCount = downloadCount-1;
 			  }
 
@@ -268,7 +279,7 @@ public class DrawingFileDownloadControl extends LinearLayout {
 	  		if (downloadCount<=0)
 	  		{
 				 mActivity.setVisibility(View.INVISIBLE);
-				 downloadComplete(0);
+				 downloadComplete(bFailed ? -1 : 0);
 	  		}
 		}
 	};
@@ -326,9 +337,17 @@ public class DrawingFileDownloadControl extends LinearLayout {
 	{	
 
 		bDownloaded = false;
+		bFailed = false;
 		downloadCount = 0;
 			// check exists
 	     	File myNewFile = new File(szFolderPath, filename);
+		if (!isInsideFolder(new File(szFolderPath), myNewFile)
+				|| !isInsideFolder(this.getContext().getCacheDir(), new File(this.getContext().getCacheDir(), filename)))
+		{
+			mActivity.setVisibility(View.INVISIBLE);
+			downloadComplete(-1);
+			return;
+		}
      		if (myNewFile.exists())
      		{
      			if (bRemove == false)
