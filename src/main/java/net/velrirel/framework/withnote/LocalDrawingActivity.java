@@ -50,7 +50,7 @@ public class LocalDrawingActivity  extends AppCompatActivity {
 
     /**
      * Below API 23, permissions are granted at install, so nothing is asked. Only permissions not
-     * yet granted are requested, together, under request code 1.
+     * yet granted are requested, together, under request code 2.
      */
     private void AudioPermission()
     {
@@ -71,7 +71,7 @@ public class LocalDrawingActivity  extends AppCompatActivity {
 
 
         if( permissions.size() > 0 ) {
-            final int REQUEST_CODE_ASK_PERMISSIONS = 1;
+            final int REQUEST_CODE_ASK_PERMISSIONS = 2;
             Log.d("........", String.format("PermissionPolicy -> (%d)", REQUEST_CODE_ASK_PERMISSIONS));
             requestPermissions(permissions.toArray(new String[permissions.size()]), REQUEST_CODE_ASK_PERMISSIONS);
         }
