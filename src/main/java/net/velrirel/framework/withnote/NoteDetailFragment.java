@@ -440,7 +440,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
             resId = 2131231365;
         }
 
-        CellTemplate o = new PreviewSimpleItem(Base64Strings.decodeBase64(reply.description), null, reply.mimeType, false,
+        CellTemplate o = new PreviewSimpleItem(reply.description, null, reply.mimeType, false,
                 resId, previewBack);
         o.enabled = true;
         o.setTag(reply);
@@ -461,13 +461,13 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
     }
 
     /**
-     * The flag is set through expandHandler, so it changes after the current call returns.
+     * The flag is set or cleared through expandHandler, so it changes after the current call returns.
      */
     private void CallbackCommand(boolean bCamera) {
         if (expandHandler == null) return;
 
         Message message = expandHandler.obtainMessage();
-        message.what = 1;
+        message.what = bCamera ? 1 : 0;
         expandHandler.sendMessage(message);
     }
 
@@ -1140,7 +1140,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
             if (!StringUtils.isEmpty(szPath))
                 szPath = UrlBuilder.getDownloadUrl(szPath, getContext(), "WithNote", true);
             else
-                szPath = null;
+                return;
             Log.d(".......", String.format("RECORD FILENAME: %s", szPath));
 
             fileDownload(szPath);
@@ -1646,6 +1646,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
                 File returnFile = saveBitmap(bmp,
                         String.format("%s/%s",
                                 GlobalVelrirel.getStorageFilename("Temporary"), file.getName()));
+                if (returnFile == null) throw new IOException("Bitmap not saved");
                 Log.d(".......", String.format("ATTCHRESULT %s", returnFile.getPath()));
                 imageFileUpload(returnFile.getPath());
             }
@@ -1916,18 +1917,28 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
     }
 
     /**
-     * Errors are swallowed, and the File is returned whether or not anything was written.
+     * Returns null when the bitmap could not be written completely.
      */
     private File saveBitmap(Bitmap bm, String szFilename) {
         File file = new File(szFilename);
+        OutputStream out = null;
         try {
-            OutputStream out = new FileOutputStream(file);
-            bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            out = new FileOutputStream(file);
+            if (!bm.compress(Bitmap.CompressFormat.JPEG, 100, out)) file = null;
             out.flush();
-            out.close();
         }
         catch (Exception ex) {
-
+            file = null;
+        }
+        finally {
+            if (out != null) {
+                try {
+                    out.close();
+                }
+                catch (IOException ex) {
+                    file = null;
+                }
+            }
         }
 
         return file;
@@ -2465,7 +2476,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
             FileUtils.copyFile(src, GetTemporaryFile(ext));
         }
 
-        playerControl.AdoptBackground(GetTemporaryFile(ext),
+        playerControl.AdoptBackground(StringUtils.isEqual(src, szImagePath) ? src : GetTemporaryFile(ext),
                 GetThumbnailFile(String.format("%s.%s", szAutoThumbnailUID, "jpg")), nRotation);
     }
 
@@ -2768,7 +2779,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
 
             // The member list's contacts carry their name in fullName and their address in emails.
             if (item.emails.size() > 0) {
-                if (i > 0) szTarget += ",";
+                if (!szTarget.isEmpty()) szTarget += ",";
                 szTarget += String.format("\"%s\"<%s>", item.fullName, item.emails.get(0).value);
             }
         }
@@ -3000,6 +3011,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         (discuss == null ?
                 commentListView : discuss).ResetSend(record, m_szConferenceId, SyncAction.SYNC_CREATE);
         applicationContext.requestSync(1);
+        m_nPushMessageType = ItemBridge.NONE;
 
         return true;
     }
@@ -3060,12 +3072,12 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         record.nOrganizeID = 0;
         record.szMessage = Base64Codec.encode(szMessage.getBytes());
         record.szMessageID = RestSyncClient.GetNewUID();
-        // m_nPushMessageType keeps the last attachment type, so a location chosen earlier still
-        // turns a text message into a location message.
+        // A location chosen but not yet sent turns a text message into a location message.
         if (m_nPushMessageType == ItemBridge.MIME_LOCATION) {
             record.nMessageType = m_nPushMessageType;
-            record.szSubject = String.format("%f,%f", mlongitude, mlatitude);
+            record.szSubject = String.format("%f,%f", mlatitude, mlongitude);
         }
+        m_nPushMessageType = ItemBridge.NONE;
         pushRecord = record;
         CommentListView discuss = editBubble.getCommentListView();
         (discuss == null ?
@@ -3103,8 +3115,8 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
     private int actionBarHeight = 42;
     private String m_szDefaultContentTypes = "";
     /**
-     * Each selector sets this type before the attachment popup opens. The value stays in place
-     * after sending until another attachment replaces it.
+     * Each selector sets this type before the attachment popup opens. The value is reset to NONE
+     * once a message is sent.
      */
     private int m_nPushMessageType = ItemBridge.NONE;
     /**
@@ -3181,11 +3193,10 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
                 case 2:
                     SyncRecord obj = (SyncRecord)msg.obj;
                     String szMsg = String.format("ESTIMATE %d %d", obj.m_key.status, msg.arg1);
-                    if (obj.m_key.status == 1 &&
-                        msg.arg1 == SyncAction.SYNC_CREATE.ordinal()) {
+                    // Only a successful reply is applied. Its arg1 is the request's SYNC_UPDATE.
+                    if (obj.m_key.status == 1) {
+                        setEstimate((GroupRating)msg.obj);
                     }
-                    // The reply is applied whatever its syncState. The check above has no body.
-                    setEstimate((GroupRating)msg.obj);
                     break;
                 default:
                     break;
