@@ -562,6 +562,8 @@ public class OwnerBulletinFragment extends Fragment implements LoadMoreListener,
         // Local rows are listed only when the shown member's nickname equals the logged-in userId,
         // or both are empty. For anyone else nCont stays 0, so the server request below runs
         // whenever m_nReceiveRecords is above 0.
+        bOwner = false;
+
         if (app.bulletinTable != null && authRecord != null && StringUtils.isEqualOrBothEmpty(authRecord.nickname, app.getAuthRecord().host)) {
             Log.d("..........", String.format("...PushUploadList. -> %s %s", authRecord.nickname, app.getAuthRecord().host));
 
@@ -908,6 +910,7 @@ public class OwnerBulletinFragment extends Fragment implements LoadMoreListener,
             int nFindIndex = recordAdapter.find(szUID);
 
             if (nFindIndex >= 0) {
+                recordAdapter.remove(nFindIndex);
                 recordAdapter.notifyItemRemoved(nFindIndex);
             }
         }
