@@ -130,6 +130,7 @@ public class PresentationThumbnailView extends LinearLayout {
         } else
             msg = String.format("EMPTY %s", pathFilename);
         Log.d(".........", msg);
+        thumnailButton.setImageBitmap(null);
         thumnailButton.setBackgroundResource(R.drawable.thumbnail_none);
         thumnailButton.setVisibility(View.VISIBLE);
 
@@ -162,7 +163,7 @@ public class PresentationThumbnailView extends LinearLayout {
 
     // A presentation (.pad) is shown through its "vnote.<name>.jpg" preview image
     private String getDisplayName(String displayName) {
-        String name = displayName;
+        String name = displayName == null ? "" : displayName;
         int pos = name.lastIndexOf('.');
         // pos > 0 means a name that starts with its only dot has no extension here.
         if (pos > 0) {
