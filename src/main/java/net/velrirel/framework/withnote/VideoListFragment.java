@@ -52,8 +52,8 @@ public class VideoListFragment  extends Fragment implements LoadMoreListener, Sw
 	public SwipeRefreshLayout swipeRefreshLayout;
 	
 	/**
-	 * Paging cursor: starts in the future and only moves back to the oldest dueDate loaded so far,
-	 * so each later query continues below the last page.
+	 * Paging cursor: starts in the future and moves back to the oldest dueDate loaded so far,
+	 * so each later query continues below the last page; it starts over when the list is reloaded.
 	 */
 	private Date				dtRecordSyncKey          = DateUtil.FUTURE_DATE;
 	private int                 nIntentType              = 0;
@@ -374,6 +374,7 @@ public class VideoListFragment  extends Fragment implements LoadMoreListener, Sw
         
         recyclerView = (RecyclerView) view.findViewById(R.id.my_recycler_view);
 
+        dtRecordSyncKey = DateUtil.FUTURE_DATE;
         FeedAdapter record = new FeedAdapter(recyclerView.getContext());
 
     	recyclerView.setAdapter(record);
@@ -506,6 +507,10 @@ public class VideoListFragment  extends Fragment implements LoadMoreListener, Sw
 	@Override
 	public void onRefresh()
 	{
+		dtRecordSyncKey = DateUtil.FUTURE_DATE;
+		recordAdapter.clear();
+		recordAdapter.notifyDataSetChanged();
+
 		String uuId = RestSyncClient.GetConferenceId(FolderType.OUTBOX_FOLDER.ordinal(), 0L);
 
 		BulletinList(uuId);
