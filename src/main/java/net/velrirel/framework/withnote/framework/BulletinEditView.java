@@ -303,8 +303,8 @@ public class BulletinEditView extends LinearLayout implements TagsEditText.TagsL
             infoRec.body.type = BodyType.PLAIN.ordinal();
             infoRec.body.content = Base64Strings.encodeBase64(subject);
 
-            // Both dates take DateUtil.LOADED_AT, not the current time.
-            Date shareDate = DateUtil.LOADED_AT;
+            // Both dates take the current time.
+            Date shareDate = new Date();
             infoRec.dueDate = infoRec.sentDate = shareDate;
 
             infoRec.lectureType = 3;
