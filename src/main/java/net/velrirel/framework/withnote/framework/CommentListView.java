@@ -424,10 +424,10 @@ public class CommentListView extends FrameLayout implements ItemAdapter.LoadMore
 					addDatabase(pushRecord);
 					
 				long nSerialID = Long.parseLong(pushRecord.m_key.serverId);
-				// Rows are matched by the record's szParentID. When that row is present, the
+				// Rows are matched by the record's server id. When that row is present, the
 				// record overwrites it through PushUpdate. Otherwise the record is always appended
 				// at the end; the position worked out below only goes to the log.
-				int nPosition = GetPushItem(pushRecord.szParentID);
+				int nPosition = GetPushItem(pushRecord.m_key.serverId);
 		
 				if (nPosition < 0) {
 					if (nLowerSyncKey == 0) {
@@ -744,6 +744,7 @@ public class CommentListView extends FrameLayout implements ItemAdapter.LoadMore
 		if (nPosition >= 0) {
 			expandAdapter.setNotifyOnChange(true);
 			expandItem.remove(nPosition);
+			expandAdapter.notifyDataSetChanged();
 			ListViewHeightUtils.setListViewHeightBasedOnChildren(expandListView,
 					nBaseChildHeight);
 			expandAdapter.setNotifyOnChange(false);
