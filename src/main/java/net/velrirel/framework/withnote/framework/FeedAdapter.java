@@ -76,6 +76,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         Log.d(".........", String.format("FEED POSITION : %d", nIndex ));
         {
             Log.d(".........", String.format("FEED POSITION : %d %d", nIndex, records.size() ));
+            if (loadingPosition >= 0 && nIndex <= loadingPosition)
+                loadingPosition++;
             records.add(nIndex, record);
         }
     }
@@ -87,6 +89,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         Log.d(".......", String.format("FIND WRITING %s %d", strKey, records.size() ));
         for (int nIndex = 0; nIndex < records.size(); nIndex++) {
+            if (records.get(nIndex) == null)
+                continue;
             Log.d(".......", String.format("FIND WRITING %s %s (%d)", strKey, records.get(nIndex).uid, nIndex  ));
             if ( strKey.compareTo( records.get(nIndex).uid ) == 0 )
             {
@@ -99,6 +103,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public void clear() {
         records.clear();
+        loadingPosition = -1;
     }
     public FeedRecord get ( int position ) {
         return records.get(position);
@@ -185,14 +190,14 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 
     /**
-     * notifyItemRemoved(size) after the removal equals the old index only when the loading row was
-     * last: with 10 records and the row at 10, it removes 10. If the list shrank below
+     * notifyItemRemoved reports the loading row's own index, wherever it sits: with 10 records and
+     * the row at 10, it removes 10. If the list shrank below
      * loadingPosition, nothing is removed and the index is kept.
      */
     public void dismissLoading() {
         if (loadingPosition >= 0 && records != null && records.size() > loadingPosition ) {
             records.remove(loadingPosition);
-            notifyItemRemoved(records.size());
+            notifyItemRemoved(loadingPosition);
             loadingPosition = -1;
         }
     }
