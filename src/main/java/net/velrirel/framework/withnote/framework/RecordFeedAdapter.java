@@ -72,6 +72,7 @@ public class RecordFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     public void clear() {
         this.records.clear();
+        loadingPosition = -1;
     }
 
     public FeedRecord get(int pos) {
@@ -88,6 +89,8 @@ public class RecordFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         Log.d(".........", String.format("FEED POSITION : %d", pos));
         Log.d(".........", String.format("FEED POSITION : %d %d", pos, records.size()));
         this.records.add(pos, record);
+        if (loadingPosition >= 0 && pos <= loadingPosition)
+            loadingPosition++;
     }
 
     public void remove(int pos) {
@@ -169,19 +172,21 @@ public class RecordFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public void dismissLoading() {
         if(loadingPosition>=0 && records!=null && records.size()>loadingPosition) {
             records.remove(loadingPosition);
-            notifyItemRemoved(records.size());
+            notifyItemRemoved(loadingPosition);
             loadingPosition = -1;
         }
     }
 
     /**
      * Returns the index of the first record whose uid equals the given one, or -1 if none does.
-     * The uid and every record must be non-null, or this throws.
+     * The uid must be non-null, or this throws. The null loading row is skipped.
      */
     public int find(String uid) {
         int position = -1;
         Log.d(".......", String.format("FIND WRITING %s %d", uid, records.size()));
         for (int i = 0; i < records.size(); ++i) {
+            if (records.get(i) == null)
+                continue;
             Log.d(".......", String.format("FIND WRITING %s %s (%d)", uid, records.get(i).uid, i));
             if (uid.compareTo(records.get(i).uid) == 0) {
                 Log.d(".......", String.format("FIND WRITING %s %s", uid, records.get(i).uid));
