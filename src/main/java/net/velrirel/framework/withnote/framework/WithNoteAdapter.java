@@ -48,22 +48,24 @@ public class WithNoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	
 	public void clear(){
 		records.clear();
+		loadingPosition = -1;
 	}
 	
 	/**
-	 * notifyItemRemoved(records.size()) after the removal reports the old footer index only while
-	 * the footer is the last entry.
+	 * notifyItemRemoved reports the footer's own index, wherever it sits.
 	 */
 	public void dismissLoading(){
 		if( loadingPosition >= 0 && records != null && records.size() > loadingPosition ){
 			records.remove( loadingPosition );
-			notifyItemRemoved( records.size());
+			notifyItemRemoved( loadingPosition );
 			loadingPosition = -1;
 		}
 	}
 	
 	public int find( String id ){
 		for( int i = 0; i < records.size(); i++ ){
+			if( records.get( i ) == null )
+				continue;
 			if( id.compareTo( records.get( i ).uid ) == 0 ){
 				Log.d( ".......", String.format( "FIND BOOKMARK %s %s", id, records.get( i ).uid ));
 				return(i);
@@ -102,6 +104,8 @@ public class WithNoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         Log.d(".........", String.format( "FEED POSITION : %d", index ));
 		Log.d( ".........", String.format( "FEED POSITION : %d %d", index, records.size() ));
 		records.add( index, record );
+		if( loadingPosition >= 0 && index <= loadingPosition )
+			loadingPosition++;
 	}
 	
 	@Override
