@@ -291,7 +291,7 @@ public class WithNoteFeedHelper {
 			email.sentDate, email.received,
 			StringUtils.isEmpty( email.headers.ownerName ) ? email.headers.owner : email.headers.ownerName, StringUtils.flattenLines( email.headers.note ),
 			email.dueDate, h.commentCount - h.readCount, h.viewCount, email.viewCount, nIndentLevel, h.likeCount,
-			d, email.m_key.serverId, imageTasker, avatarTasker );
+			d, email.category, imageTasker, avatarTasker );
 	}
 	//---------------------------------------------------------------updateRecord
 	public static void updateRecord( Appointment appt, String folder, int ver, FeedRecord record, Context context  ){
