@@ -125,6 +125,8 @@ public class WritingPreviewHolder extends RecyclerView.ViewHolder {
             Uri imgUri = Uri.fromFile(new File(data.tasker.key));
             Log.d("..............", String.format("HOLDER URL : %s %s", data.tasker.key, imgUri.toString()));
             ImageLoader.getInstance().displayImage(imgUri.toString(), imageView, options);
+        } else {
+            imageView.setImageDrawable(null);
         }
         this.subjectView.setText(data.subject);
         if(data.duration!=null) {
