@@ -96,8 +96,8 @@ public class PreviewItemView extends RelativeLayout implements ItemView {
 		
 		// 썸네일
 		if (!StringUtils.isEmpty(item.szImageUrl)) {
-			// A load starts only for a non-empty image URL. Otherwise postImage is not touched and
-			// keeps its earlier image. The listener ignores the result.
+			// A load starts only for a non-empty image URL. Otherwise postImage is cleared.
+			// The listener ignores the result.
 			UrlImageViewHelper.setUrlDrawable(postImage, item.szImageUrl, 
 					new UrlImageViewCallback() {
 				
@@ -106,6 +106,8 @@ public class PreviewItemView extends RelativeLayout implements ItemView {
 							             String url, boolean loadedFromCache) {
 					}
 				});
+		} else {
+			postImage.setImageDrawable(null);
 		}
 		
 		
