@@ -31,6 +31,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.util.StringUtils;
 import app.util.SyncAction;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -100,6 +101,12 @@ public class AndroidVideoViewActivity extends AppCompatActivity
         
 		mediaFile.delete();
     }
+	
+	private static void closeQuietly(Closeable c)
+	{
+		if (c == null) return;
+		try { c.close(); } catch (Exception e) { }
+	}
 	
 	private static String getGalleryFilename(String szName)
 	{
@@ -244,6 +251,7 @@ public class AndroidVideoViewActivity extends AppCompatActivity
 		} 
 		else 
 		{
+			if (cursor != null) cursor.close();
 			if(newFile.exists())
 			{
 				Log.d(".............",String.format("PATH EXIST..... %d", 0));
@@ -521,14 +529,16 @@ public class AndroidVideoViewActivity extends AppCompatActivity
     	values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
     	Uri uri = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
     	// fill the mp4 file with some binary content
+    	InputStream in = null;
+    	OutputStream out = null;
     	try
     	{
     	    String szFileName = GetDrawingFile(String.format("%s.%s", szVideoID, "mp4"));
     	    
     	    File mediaFile = new File(szFileName); 
-    	    InputStream in = new FileInputStream(mediaFile);
+    	    in = new FileInputStream(mediaFile);
     	    
-    	    OutputStream out = getContentResolver().openOutputStream(uri);
+    	    out = getContentResolver().openOutputStream(uri);
     	    
     	    byte[] buffer = new byte[4096];
     	    int read;
@@ -545,6 +555,11 @@ public class AndroidVideoViewActivity extends AppCompatActivity
     	catch (Exception e) 
     	{
     	    Log.e("........", "exception while writing video: ", e);
+    	}
+    	finally
+    	{
+    	    closeQuietly(out);
+    	    closeQuietly(in);
     	}
     	
     	sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
