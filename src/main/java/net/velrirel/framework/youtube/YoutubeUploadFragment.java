@@ -297,6 +297,7 @@ public class YoutubeUploadFragment extends Fragment
 
     m_szLastId = null;
     m_nContinuePosition = -1;
+    dtRecordSyncKey = DateUtil.FUTURE_DATE;
 
     BulletinList(szCategory);
 
@@ -734,12 +735,9 @@ public class YoutubeUploadFragment extends Fragment
   {
     super.onActivityCreated(savedInstanceState);
     setRetainInstance(true);
-    // InitialLoad runs only on first creation, when there is no saved state.
-    if (savedInstanceState == null)
-    {
-      Log.d("..................", String.format("WithGroupFragment InitialLoad %d", 1));
-      InitialLoad();
-    }
+    // InitialLoad runs on every view creation, since the retained fragment gets a new view after rotation.
+    Log.d("..................", String.format("WithGroupFragment InitialLoad %d", 1));
+    InitialLoad();
   }
 
   @Override
@@ -817,6 +815,8 @@ public class YoutubeUploadFragment extends Fragment
     } 
     else 
     {
+      if(cursor != null)
+        cursor.close();
       // With no row found, a new row is inserted for an existing file; a missing file gives null.
       if (fileCheck.exists())
       {
