@@ -608,6 +608,7 @@ public class GlobalVelrirel extends CommonVariables {
         Log.d("---------------", String.format("DATABASE (%s) : %s", szDatabase, databaseName));
 
         int nDatabaseVersion = getVersionCode();
+        closeDatabase();
         database = openOrCreateDatabase(databaseName, SQLiteDatabase.CREATE_IF_NECESSARY, null);
         if (database != null) {
             friendsTable = new FriendsTable(this, database, databaseName);
