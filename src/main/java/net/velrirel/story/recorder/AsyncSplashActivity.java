@@ -159,7 +159,7 @@ public class AsyncSplashActivity extends AppCompatActivity {
                     return;
                 default:
                     resultMessage();
-                    return;
+                    break;
             }
             pushSetupDialog.dismiss();
         }
@@ -493,6 +493,9 @@ public class AsyncSplashActivity extends AppCompatActivity {
                 RestSync();
                 contactSyncer.InsertRecords(ContactArray);
             }
+            else {
+                resultMessage(0);
+            }
         }
     }
 
@@ -585,8 +588,14 @@ public class AsyncSplashActivity extends AppCompatActivity {
             new AlertDialog.Builder(this)
                     .setTitle(getString(R.string.error_title))
                     .setMessage(getString(R.string.MSG_CONTACT_SYNC_FAILED))
-                    .setPositiveButton(getString(R.string.confirm_title), null)
+                    .setPositiveButton(getString(R.string.confirm_title), new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            navigateToMain();
+                        }
+                    })
+                    .setCancelable(false)
                     .show();
+            return;
         }
         navigateToMain();
     }
@@ -669,8 +678,10 @@ public class AsyncSplashActivity extends AppCompatActivity {
     public void onPushResult(String szPushDeviceToken, boolean bSuccess) {
         if (bSuccess)
             sendPushRequest(szPushDeviceToken, pushCheckBox.isChecked());
-        else
+        else {
+            pushSetupDialog.dismiss();
             resultMessage();
+        }
     }
 
     public void sendPushRequest(String szPushDeviceToken, boolean bEnabled) {
