@@ -375,7 +375,8 @@ public class GCMIntentService extends GcmListenerService
 
         intent.putExtra("payload", msg);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Log.d(".............", String.format("createNotification %d", 5));
 
