@@ -240,7 +240,7 @@ public class LoginActivity extends AppCompatActivity {
     private void showProgressThenOpenSplash() {
         progressBar.setVisibility(View.VISIBLE);
 
-        Handler handler = new Handler();
+        Handler handler = delayHandler;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -363,7 +363,7 @@ public class LoginActivity extends AppCompatActivity {
         progressBar.setVisibility(View.VISIBLE);
 
         // Shows progress for one second before moving on with openNextScreen(false).
-        Handler didleAFrameHandler = new Handler();
+        Handler didleAFrameHandler = delayHandler;
         didleAFrameHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -452,7 +452,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     /**
-     * The login control, any pending finish and the request are all stopped before
+     * The login control, any pending delayed step and the request are all stopped before
      * super.onDestroy, so none of them calls back into a destroyed activity.
      */
     public void onDestroy() {
@@ -460,7 +460,7 @@ public class LoginActivity extends AppCompatActivity {
             loginControl.cancelAndDetach();
 
         if(delayHandler != null) {
-            delayHandler.removeCallbacks(finishRunnable);
+            delayHandler.removeCallbacksAndMessages(null);
         }
 
         if(restRequest != null)
@@ -644,7 +644,7 @@ public class LoginActivity extends AppCompatActivity {
 
         Log.d("********", String.format("VERSION %s %s -> %f %f", szLocalVersion, szVersion, lf, rf));
 
-        if(lf == rf)
+        if(lf >= rf)
             return;
 
         SharedPreferences prefs = getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, 0);
