@@ -296,7 +296,7 @@ public class SkipLoginActivity extends AppCompatActivity {
 			float topVersionNum = Float.parseFloat(szServerVersion);
 			Log.d("********", String.format("VERSION %s %s -> %f %f", szVersion, szServerVersion, botVersionNum, topVersionNum));
 			
-			if (botVersionNum == topVersionNum) {
+			if (botVersionNum >= topVersionNum) {
 				return;
 			}
  
@@ -442,7 +442,6 @@ public class SkipLoginActivity extends AppCompatActivity {
 	private void showDelayedLogin() {
 		progressBar.setVisibility(View.VISIBLE);
 		
-		android.os.Handler handler = new android.os.Handler();
         handler.postDelayed(new Runnable() {
         	@Override
         	public void run() {
@@ -681,7 +680,7 @@ public class SkipLoginActivity extends AppCompatActivity {
 		}
 		
 		if (handler != null) {
-			handler.removeCallbacks(finishRunnable);
+			handler.removeCallbacksAndMessages(null);
 		}
 		
 		if( pendingRequest != null )
