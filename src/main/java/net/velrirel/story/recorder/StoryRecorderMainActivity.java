@@ -79,6 +79,7 @@ public class StoryRecorderMainActivity extends AppCompatActivity {
     LoginDialog dialog;
     RippleView uploadItem;
     PushDeviceProgressDialog pushDialog;
+    Handler mainHandler;
 
     /**
      * Message 1 with a non-null obj refreshes the nickname image and then checks push
@@ -601,7 +602,7 @@ public class StoryRecorderMainActivity extends AppCompatActivity {
         // this.
         uploadItem.setVisibility(appConfig.cloudSupported ? View.VISIBLE : View.GONE);
 
-        appConfig.handler = new Handler() {
+        appConfig.handler = mainHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == SyncAction.SYNC_EXISTS.ordinal()) {
@@ -789,6 +790,9 @@ public class StoryRecorderMainActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         Log.d("TERMINATE", "------------- TERMINATE DESTROY --------------------");
+        GlobalVelrirel appConfig = (GlobalVelrirel) getApplicationContext();
+        if (mainHandler != null && appConfig.handler == mainHandler)
+            appConfig.handler = null;
 
         super.onDestroy();
     }
@@ -796,7 +800,7 @@ public class StoryRecorderMainActivity extends AppCompatActivity {
     /**
      * Moves the contents of sourceLocation into targetLocation, recursing into folders.
      * targetLocation itself is not created here, and source folders are left in place. Each source
-     * file is deleted after its step whether a copy was made or not, so a file already present at
+     * file is deleted after its step unless its copy failed, so a file already present at
      * the target keeps the target's version.
      */
     public void copyDirectory(File sourceLocation, File targetLocation) {
@@ -810,6 +814,7 @@ public class StoryRecorderMainActivity extends AppCompatActivity {
 
                     copyDirectory(fileItem, targetItem);
                 } else {
+                    boolean copied = true;
                     if (!targetItem.exists()) {
                         FileInputStream in = null;
                         FileOutputStream out = null;
@@ -825,20 +830,23 @@ public class StoryRecorderMainActivity extends AppCompatActivity {
                                 out.write(buf, 0, len);
                             }
                         } catch (Exception e) {
-                            // A copy that throws is only logged. The source file is still deleted
-                            // below.
+                            // A copy that throws is logged, and the source file is kept.
                             e.printStackTrace();
+                            copied = false;
                         } finally {
                             try {
-                                in.close();
-                                out.close();
+                                if (in != null)
+                                    in.close();
+                                if (out != null)
+                                    out.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
                         }
 
                     }
-                    fileItem.delete();
+                    if (copied)
+                        fileItem.delete();
                 }
             }
         }
