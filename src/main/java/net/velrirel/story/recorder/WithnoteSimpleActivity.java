@@ -59,6 +59,8 @@ import net.velrirel.main.GlobalVelrirel;
 public class WithnoteSimpleActivity extends AppCompatActivity
 {
 	private Handler timerHandler;
+	private Handler appHandler;
+	private String captureImagePath;
 	private LoginDialog dialog;
 	private PushDeviceProgressDialog pushDialog;
 
@@ -79,7 +81,7 @@ public class WithnoteSimpleActivity extends AppCompatActivity
 	 */
 	private long exitPressTime;
 	/**
-	 * The file the camera writes to and that the crop result is moved onto. onCreate resets it to
+	 * The file that the crop result is moved onto. onCreate resets it to
 	 * Temporary/replace_logo.jpg under storage.
 	 */
 	private String tempImagePath;
@@ -156,9 +158,8 @@ public class WithnoteSimpleActivity extends AppCompatActivity
 		try
 		{
 			photoFile = ImageUtils.createImageTemporaryFile("capture", ".jpg",GlobalVelrirel.getStorageFilename("Temporary"));
-			// Overwritten with the capture file, which later becomes the crop target in the
-			// request code 21 branch.
-			tempImagePath = photoFile.getAbsolutePath();
+			// The capture file is cropped in the request code 8 branch.
+			captureImagePath = photoFile.getAbsolutePath();
 		}
 		catch(IOException e)
 		{
@@ -466,13 +467,13 @@ public class WithnoteSimpleActivity extends AppCompatActivity
 								//
 								Log.d("........", String.format("FILENAME0 %s", tempImagePath));
 								//
-								if(StringUtils.isEmpty(tempImagePath)) return;
+								if(StringUtils.isEmpty(captureImagePath)) return;
 								//
 								try
 								{
 									Log.d("........", String.format("FILENAME1 %s", tempImagePath));
 									//
-									CropNavigator(tempImagePath);
+									CropNavigator(captureImagePath);
 									Log.d("........", String.format("FILENAME6 %s", tempImagePath));
 								}
 								catch(Exception err)
@@ -700,7 +701,7 @@ public class WithnoteSimpleActivity extends AppCompatActivity
 		// This tile is hidden; settings stay reachable through the floating button.
 		bigView.setVisibility(View.INVISIBLE);
 		//
-		applicationContext.handler = new Handler()
+		applicationContext.handler = appHandler = new Handler()
 		{
 			@Override
 			public void handleMessage(Message msg)
@@ -745,6 +746,8 @@ public class WithnoteSimpleActivity extends AppCompatActivity
 	public void onDestroy()
 	{
 		Log.d("TERMINATE", "------------- TERMINATE DESTROY --------------------");
+		GlobalVelrirel applicationContext = (GlobalVelrirel) this.getApplicationContext();
+		if(appHandler != null && applicationContext.handler == appHandler) applicationContext.handler = null;
 		super.onDestroy();
 	}
 
