@@ -305,6 +305,7 @@ public class DrawingBoardActivityTest {
         }
         assertEquals(Arrays.asList("vide", "soun"), tracks);
         assertEquals(seconds.get(1), seconds.get(0), 0.2);   // frames for the whole of the note's sound
+        assertTrue("the last captured frame is in the video", seconds.get(0) >= seconds.get(1));
 
         // home -> Videos lists it and plays its file
         WithVideoActivity videos = Robolectric.buildActivity(WithVideoActivity.class).setup().get();
