@@ -33,11 +33,8 @@ public class DragSortEditableItemView extends DragItemView implements ItemView{
         super(context);
     }
     
-    /**
-     * attrs are not passed on; only the context reaches the superclass.
-     */
     public DragSortEditableItemView(Context context, AttributeSet attrs) {
-        super(context);
+        super(context, attrs);
     }
 
     @Override

@@ -28,7 +28,7 @@ public class WithSeparatorItemView extends DragItemView implements
 	}
 
 	public WithSeparatorItemView(Context context, AttributeSet attrs) {
-		super(context);
+		super(context, attrs);
 	}
 
 	@Override
