@@ -150,7 +150,7 @@ public class ContactDetailView  extends LinearLayout {
 
         // The rest initial is used only when a given name is present. "Dr." + " Ann" + " Lee"
         // gives "Dr. Ann Lee". Without a given name the result starts with a space, e.g. " Lee".
-        if (!StringUtils.isEmpty(contact.firstName)) {
+        if (!StringUtils.isEmpty(contact.firstName) && !StringUtils.isEmpty(contact.restInitial)) {
             strName = contact.restInitial;
         }
         if (!StringUtils.isEmpty(contact.firstName)) {
@@ -327,7 +327,7 @@ public class ContactDetailView  extends LinearLayout {
 		adapter.notifyDataSetChanged();
         Log.d("...........", String.format("DISPAY %d", 7));
 
-		// The photo is applied 100 ms later because contactPhoto reads the photo row through
+		// The photo is applied 100 ms later because setPhotoView reads the photo row through
 		// contactList.getChildAt(0), which only exists once the list has laid out the new adapter
 		// data.
 		mHandler = new Handler();
@@ -338,7 +338,7 @@ public class ContactDetailView  extends LinearLayout {
 
 		@Override
 		public void run() {
-			contactPhoto(contactRecord.photo);
+			setPhotoView();
 
 			if (mHandler != null) {
 				// Drops any other pending post of this runnable, so the photo is set once per
@@ -430,24 +430,35 @@ public class ContactDetailView  extends LinearLayout {
 		Contact		contact = contactRecord;
 	}
 	
-	private void mapSearch(String strAddress) {
-		Geocoder	geoCoder = new Geocoder(mContext.getApplicationContext(), Locale.getDefault());
-		try {
-			// At most one match is requested. An empty result opens nothing. Geocoder throws
-			// IOException when the lookup service cannot be reached.
-			List<Address> addresses = geoCoder.getFromLocationName(strAddress, 1);
-			if (addresses.size() > 0) {
-				double latitude = addresses.get(0).getLatitude();
-				double longitude = addresses.get(0).getLongitude();
+	private void mapSearch(final String strAddress) {
+		final Geocoder	geoCoder = new Geocoder(mContext.getApplicationContext(), Locale.getDefault());
+		// The lookup blocks on the network, so it runs off the UI thread and the map opens from a post.
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					// At most one match is requested. An empty result opens nothing. Geocoder throws
+					// IOException when the lookup service cannot be reached.
+					List<Address> addresses = geoCoder.getFromLocationName(strAddress, 1);
+					if (addresses.size() > 0) {
+						double latitude = addresses.get(0).getLatitude();
+						double longitude = addresses.get(0).getLongitude();
 
-				String geoUrl = String.format("geo:%f,%f", latitude, longitude);
-				Intent intent = new Intent(Intent.ACTION_VIEW);
-				intent.setData(Uri.parse(geoUrl));
-				mContext.startActivity(intent);
+						String geoUrl = String.format("geo:%f,%f", latitude, longitude);
+						final Intent intent = new Intent(Intent.ACTION_VIEW);
+						intent.setData(Uri.parse(geoUrl));
+						post(new Runnable() {
+							@Override
+							public void run() {
+								mContext.startActivity(intent);
+							}
+						});
+					}
+				} catch (IOException e) {
+					Log.e("helloandroid dialing example", "Call failed", e);
+				}
 			}
-		} catch (IOException e) {
-			Log.e("helloandroid dialing example", "Call failed", e);
-		}
+		}).start();
 	}
 
 	private void webInvoke(String strURL) {
@@ -478,7 +489,7 @@ public class ContactDetailView  extends LinearLayout {
 	public boolean localContactSave() {
 		boolean	bResult = false;
 
-        new ContactsHelper().insertContact(getContext().getContentResolver(), contactRecord);
+        bResult = new ContactsHelper().insertContact(getContext().getContentResolver(), contactRecord);
 		return bResult;
 	}
 
