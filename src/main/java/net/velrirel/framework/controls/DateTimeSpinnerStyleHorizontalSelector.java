@@ -205,8 +205,8 @@ public class DateTimeSpinnerStyleHorizontalSelector extends LinearLayout
 	{
 		if (dtValue == null) return;
 
-		// Button texts below are built from the unrounded value. The rounding further down changes
-		// only what getDate returns.
+		// Button texts below are built from the unrounded value and set again after the rounding
+		// further down.
 		dtOrigin = dtValue;
 		dtSelector = dtValue;
 		nDateType = nType;
@@ -250,6 +250,8 @@ public class DateTimeSpinnerStyleHorizontalSelector extends LinearLayout
 						(dtValue.getMinutes() / nHalfMinute + (dtValue.getMinutes() % nHalfMinute <= (nHalfMinute / 2) ? 0 : 1)) * nHalfMinute);
 			}
 			dtSelector = dtValue;
+			mDateButton.setText(GetDateString());
+			mTimeButton.setText(GetTimeString());
 		}
 		else
 		{
