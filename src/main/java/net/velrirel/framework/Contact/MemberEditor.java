@@ -221,7 +221,7 @@ public class MemberEditor extends AppCompatActivity {
 
 	private String getCompany(Contact contact) {
 		String szCompany = "";
-		if (!StringUtils.isEmpty(contact.department)) {
+		if (!StringUtils.isEmpty(contact.department) && !StringUtils.isEmpty(contact.restInitial)) {
 			szCompany = contact.restInitial;
 		}
 		if (!StringUtils.isEmpty(contact.department)) {
