@@ -656,7 +656,7 @@ public class MemberViewer extends AppCompatActivity
         // restInitial is added only when company is set. For example, restInitial "R", company
         // "C", department "D" and job title "J" give "R C D J". With no company, department "D"
         // alone gives " D", with a leading space.
-        if(!StringUtils.isEmpty(contactItem.company))
+        if(!StringUtils.isEmpty(contactItem.company) && !StringUtils.isEmpty(contactItem.restInitial))
             szFullTitle += contactItem.restInitial;
         
         if(!StringUtils.isEmpty(contactItem.company))
