@@ -537,25 +537,34 @@ public class ContactViewer extends AppCompatActivity
 	/**
 	 * Opens the first geocoder match as a geo: URI; with no match nothing opens.
 	 */
-	private void mapSearch(String szValue)
+	private void mapSearch(final String szValue)
 	{
-		Geocoder geoCoder = new Geocoder(getApplicationContext(), Locale.getDefault());  	    
-        List<Address> addresses;
-		try {
-			addresses = geoCoder.getFromLocationName(szValue, 1);
-	        if (addresses.size() <= 0) 
-	            return ;
-	        
-	        double dLatitude = addresses.get(0).getLatitude();
-	        double dLongitude = addresses.get(0).getLongitude();
-			String szQuery = String.format("geo:%f,%f", dLatitude, dLongitude);
-			
-			Intent intent = new Intent(Intent.ACTION_VIEW);
-			intent.setData(Uri.parse(szQuery));
-			startActivity(intent);			
-		} catch (IOException e) {
-			Log.e("helloandroid dialing example", "Call failed", e);
-		}
+		final Geocoder geoCoder = new Geocoder(getApplicationContext(), Locale.getDefault());  	    
+		// The lookup blocks on the network, so it runs off the UI thread.
+		new Thread(new Runnable() {
+			public void run() {
+				List<Address> addresses;
+				try {
+					addresses = geoCoder.getFromLocationName(szValue, 1);
+					if (addresses.size() <= 0) 
+						return ;
+
+					double dLatitude = addresses.get(0).getLatitude();
+					double dLongitude = addresses.get(0).getLongitude();
+					String szQuery = String.format("geo:%f,%f", dLatitude, dLongitude);
+
+					final Intent intent = new Intent(Intent.ACTION_VIEW);
+					intent.setData(Uri.parse(szQuery));
+					runOnUiThread(new Runnable() {
+						public void run() {
+							startActivity(intent);
+						}
+					});
+				} catch (IOException e) {
+					Log.e("helloandroid dialing example", "Call failed", e);
+				}
+			}
+		}).start();
 	}
 	
 	private void emailInvoke(String szValue)

@@ -92,7 +92,7 @@ public class ContactViewerTest {
 
 	@Test
 	@Config(shadows = ShadowGeocoderService.class)
-	public void addressOpensTheMapSiteTheBrowserAndPhotoTheImageViewer() {
+	public void addressOpensTheMapSiteTheBrowserAndPhotoTheImageViewer() throws InterruptedException {
 		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
 		Contact c = new Contact();
 		c.fullName = "Yuna Choi";
@@ -112,7 +112,13 @@ public class ContactViewerTest {
 		ListView list = viewer.findViewById(R.id.list);
 		ItemAdapter adapter = (ItemAdapter) list.getAdapter();
 		shadowOf(list).performItemClick(rowOf(adapter, "1 Main St Seoul"));
-		Intent map = shadowOf(viewer).getNextStartedActivity();
+		// The place is looked up off the UI thread; the map opens once its answer is posted back.
+		Intent map = null;
+		for (int i = 0; i < 100 && map == null; i++) {
+			if (i > 0) Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+			map = shadowOf(viewer).getNextStartedActivity();
+		}
 		assertEquals(Intent.ACTION_VIEW, map.getAction());
 		assertTrue(map.getDataString(), map.getDataString().startsWith("geo:"));
 
