@@ -1027,30 +1027,43 @@ public class MemberViewer extends AppCompatActivity
     /**
      * Only the first geocoder match is used. When there is no match, nothing happens.
      */
-    private void mapSearch(String szSearchTarget)
+    private void mapSearch(final String szSearchTarget)
     {
-        Geocoder geocoder = new Geocoder(getApplicationContext(), Locale.getDefault());
+        final Geocoder geocoder = new Geocoder(getApplicationContext(), Locale.getDefault());
 
-        try
+        // The lookup blocks on the network, so it runs off the UI thread.
+        new Thread(new Runnable()
         {
-            List<Address> addrs = geocoder.getFromLocationName(szSearchTarget, 1);
-
-            if(addrs.size() > 0)
+            public void run()
             {
-                double dLatitude = addrs.get(0).getLatitude();
-                double dLongitude = addrs.get(0).getLongitude();
+                try
+                {
+                    List<Address> addrs = geocoder.getFromLocationName(szSearchTarget, 1);
 
-                String szGeoUri = String.format("geo:%f,%f", dLatitude, dLongitude);
-                Intent mapViewIntent = new Intent(Intent.ACTION_VIEW);
+                    if(addrs.size() > 0)
+                    {
+                        double dLatitude = addrs.get(0).getLatitude();
+                        double dLongitude = addrs.get(0).getLongitude();
 
-                mapViewIntent.setData(Uri.parse(szGeoUri));
-                startActivity(mapViewIntent);
+                        String szGeoUri = String.format("geo:%f,%f", dLatitude, dLongitude);
+                        final Intent mapViewIntent = new Intent(Intent.ACTION_VIEW);
+
+                        mapViewIntent.setData(Uri.parse(szGeoUri));
+                        runOnUiThread(new Runnable()
+                        {
+                            public void run()
+                            {
+                                startActivity(mapViewIntent);
+                            }
+                        });
+                    }
+                }
+                catch(IOException e)
+                {
+                    Log.e("helloandroid dialing example", "Call failed", e);
+                }
             }
-        }
-        catch(IOException e)
-        {
-            Log.e("helloandroid dialing example", "Call failed", e);
-        }
+        }).start();
     }
 
     /**
