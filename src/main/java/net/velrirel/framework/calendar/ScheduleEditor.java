@@ -441,8 +441,6 @@ public class ScheduleEditor extends AppCompatActivity {
             if (event_1.recurrence.untilDate.getTime() + nEndOffset != event_2.recurrence.untilDate.getTime() + nEndOffset) { return false; }
             if (event_1.recurrence.useCount != event_2.recurrence.useCount) { return false; }
             if (event_1.recurrence.useUntil != event_2.recurrence.useUntil) { return false; }
-
-            if (event_1.recurrence != event_2.recurrence) { return false; }
         }
 
         Log.d("........", String.format("DATETIME START %d", 13));
