@@ -3,6 +3,8 @@ package net.velrirel.framework.todo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.CheckBox;
+
 import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
@@ -11,10 +13,12 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.mail.activesync.Reply;
+import app.util.DateUtil;
 import app.util.SyncAction;
 import net.velrirel.framework.calendar.DeviceCalendarTest;
 import net.velrirel.framework.controls.TitleTextEdit;
 import net.velrirel.framework.controls.ViewSelectListener;
+import net.velrirel.framework.sync.Appointment;
 import net.velrirel.framework.sync.ItemBridge;
 import net.velrirel.story.recorder.R;
 
@@ -26,6 +30,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 /** The item popup on a linked schedule (a vCalendar in a reply): shown across the screen, and saved to the phone's calendar. */
@@ -67,5 +72,25 @@ public class TodoPopupViewTest {
 		assertEquals("Site visit", events.getString(0));
 		assertEquals("North gate", events.getString(1));
 		events.close();
+	}
+
+	/** A to-do completed after the app started shows its completion box checked in its popup. */
+	@Test
+	public void todoCompletedSinceStartShowsItsBoxChecked() throws InterruptedException {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().visible().get();
+		long loaded = DateUtil.LOADED_AT.getTime();
+		for (int i = 0; i < 100 && System.currentTimeMillis() <= loaded + 1; i++) Thread.sleep(5);
+		Appointment todo = new Appointment();
+		todo.szSubject = "Call the plumber";
+		todo.dtStart = DateUtil.truncateToDay(new Date());
+		todo.dtEnd = DateUtil.FUTURE_DATE;
+		todo.dtTerminate = new Date(loaded + 1);
+
+		TodoPopupView popup = new TodoPopupView(activity, 0);
+		popup.setContentLoad(todo, 0, false, true);
+		popup.show(activity.getWindow().getDecorView());
+		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE))).getViews();
+		View content = windows.get(windows.size() - 1);
+		assertTrue(((CheckBox) content.findViewById(R.id.check_datetime_selector).findViewById(R.id.title)).isChecked());
 	}
 }
