@@ -127,4 +127,38 @@ public class WorkgroupToDoTest {
 		assertEquals(null, app.todoTable.selectToDo(open.m_key.serverId));
 		for (int i = 0; i < list.getAdapter().getCount(); i++) assertTrue(!"Buy paint".equals(text(list, i)));
 	}
+
+	static ListView open(GlobalVelrirel app) throws Exception {
+		app.syncCheck = true;
+		TestServer.signIn(app, TestServer.start(app), "crew@example.com", "secret");
+		todo(app, "Book hall", DateUtil.addDays(DateUtil.truncateToDay(new Date()), -2));
+		Workgroup group = new Workgroup();
+		group.m_key.serverId = GROUP;
+		group.szGroupName = "Stage crew";
+		Intent intent = new Intent(app, TodoFragmentActivity.class).putExtra("bundle", new WorkgroupParcelable(0, group));
+		TodoFragmentActivity activity = Robolectric.buildActivity(TodoFragmentActivity.class, intent).setup().visible().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		add(activity, "Print posters");
+		return activity.findViewById(R.id.list);
+	}
+
+	@Test
+	public void longPressOnSectionTitleStartsNoDrag() throws Exception {
+		ListView list = open((GlobalVelrirel) RuntimeEnvironment.getApplication());
+		assertTrue(!list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0));
+		assertEquals("Print posters", text(list, 1));
+	}
+
+	@Test
+	public void savedFromPopupStaysInItsSection() throws Exception {
+		GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
+		ListView list = open(app);
+		list.performItemClick(list.getChildAt(1), 1, 0);
+		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
+		windows.get(windows.size() - 1).findViewById(R.id.save_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Print posters", text(list, 1));
+		assertEquals(null, text(list, 2));
+		assertEquals("Book hall", text(list, 3));
+	}
 }
