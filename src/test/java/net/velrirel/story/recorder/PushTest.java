@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -13,10 +14,14 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.util.Base64;
 
+import activesync.contacts.Contact;
 import app.util.CustomBase64;
+import com.android.providers.contacts.ContactsProvider;
 import app.util.ItemType;
+import net.velrirel.framework.Contact.ContactsHelper;
 import net.velrirel.framework.gcm.RegistrationIntentService;
 import net.velrirel.main.GlobalVelrirel;
 
@@ -71,5 +76,28 @@ public class PushTest {
         assertEquals(StoryRecorderMainActivity.class.getName(),
                 shadowOf(shadowOf(shown.contentIntent).getSavedIntent()).getIntentClass().getName());
         assertEquals(1, app.talkPushCount);
+    }
+
+    @Test
+    public void aMemberWhoseOnlyContactHasNoMailOrPhoneStillReachesTheHomeScreenAfterTheUpload() throws Exception {
+        GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
+        String url = TestServer.start(app);
+        TestServer.register(url, "ann@example.com", "secret1");
+        SharedPreferences prefs = app.getSharedPreferences("Story.Recorder", 0);
+        prefs.edit().putString("Nick", "ann@example.com").putString("Password", new CustomBase64().encode("secret1"))
+                .putBoolean("AutoLogin", true).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        Contact nameOnly = new Contact();
+        nameOnly.fullName = "Carol";
+        new ContactsHelper().insertContact(app.getContentResolver(), nameOnly);
+        SkipLoginActivity gate = Robolectric.buildActivity(SkipLoginActivity.class).setup().get();
+        Waits.until(() -> app.IsOnline());
+        AsyncSplashActivity splash = StartTest.next(gate, AsyncSplashActivity.class);
+
+        splash.findViewById(R.id.close_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Waits.until(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        assertEquals(StoryRecorderMainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 }
