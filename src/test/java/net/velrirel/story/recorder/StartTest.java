@@ -2,6 +2,7 @@ package net.velrirel.story.recorder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
@@ -76,5 +78,17 @@ public class StartTest {
         StoryRecorderMainActivity launcher = Robolectric.buildActivity(StoryRecorderMainActivity.class).setup().get();
         SkipLoginActivity gate = next(launcher, SkipLoginActivity.class);
         assertFalse(next(gate, StoryRecorderMainActivity.class).isFinishing());
+    }
+
+    @Test
+    public void leavingTheGateWhileItWaitsOpensNoFurtherScreen() throws Exception {
+        GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
+        TestServer.start(app);
+
+        ActivityController<SkipLoginActivity> gate = Robolectric.buildActivity(SkipLoginActivity.class).setup();
+        gate.get().finish();
+        gate.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(shadowOf(gate.get()).getNextStartedActivity());
     }
 }
