@@ -386,7 +386,7 @@ public class BulletinListFragment2 extends Fragment implements LoadMoreListener,
 
         mail.body.type = BodyType.MIME.ordinal();
         mail.body.content = null;
-        mail.dueDate = mail.sentDate = DateUtil.LOADED_AT;
+        mail.dueDate = mail.sentDate = new Date();
 
         BulletinDatabase bulletinTable = application.bulletinTable;
         if (bulletinTable != null) {
