@@ -10,6 +10,8 @@ import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.util.SyncAction;
+
 import net.velrirel.framework.CommonVariables;
 import net.velrirel.main.GlobalVelrirel;
 import net.velrirel.story.recorder.R;
@@ -76,5 +78,35 @@ public class LocalDrawingActivityTest {
         assertEquals(DrawingBoardActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(uid, open.getStringExtra("UID"));
         assertTrue(new File(GlobalVelrirel.getStorageFilename("Drawing"), uid + ".pad").exists());
+    }
+
+    /** A note saved again from the board stays one row, and deleting it then takes the row away. */
+    @Test
+    public void resavedNoteCanBeDeleted() throws Exception {
+        GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
+        app.GetStorageSetting();
+        app.openDatabase(CommonVariables.DEFAULT_SERVICENAME);
+        CommonVariables.setStorageDirecotory("Outbox");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.doSetDataSource(DataSource.toDataSource("idle")));
+        LocalDrawingActivity local = Robolectric.buildActivity(LocalDrawingActivity.class).setup().visible().get();
+        settle();
+        RecyclerView list = local.findViewById(R.id.my_recycler_view);
+
+        shadowOf(local).clickMenuItem(R.id.action_add);
+        ShadowActivity.IntentForResult started = shadowOf(local).getNextStartedActivityForResult();
+        DrawingBoardActivity board = Robolectric.buildActivity(DrawingBoardActivity.class, started.intent).setup().get();
+        board.save();
+        String uid = shadowOf(board).getResultIntent().getStringExtra("UID");
+        shadowOf(local).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(board).getResultIntent());
+        settle();
+
+        // saved twice more from the board, then deleted
+        for (int sync : new int[] { SyncAction.SYNC_UPDATE.ordinal(), SyncAction.SYNC_UPDATE.ordinal(), SyncAction.SYNC_DELETE.ordinal() }) {
+            Intent result = new Intent().putExtra("UID", uid).putExtra("SyncType", sync);
+            shadowOf(local).receiveResult(started.intent, Activity.RESULT_OK, result);
+            settle();
+            assertEquals(sync == SyncAction.SYNC_DELETE.ordinal() ? 0 : 1, list.getAdapter().getItemCount());
+        }
     }
 }
