@@ -1986,7 +1986,7 @@ public class BulletinContentViewer extends AppCompatActivity
 		else if (message.mimeType==ItemBridge.MIME_POLL)
 			nIcon = 2131231365;
 		else nIcon = 2131231346;
-		CellTemplate listItem = new PreviewSimpleItem(Base64Strings.decodeBase64(message.title), null, message.mimeType, false, nIcon, previewBack);
+		CellTemplate listItem = new PreviewSimpleItem(message.title, null, message.mimeType, false, nIcon, previewBack);
 		listItem.enabled = true;
 		listItem.setTag(message);
 		// Resource rows always follow the whole link block. Example: two links and one resource
