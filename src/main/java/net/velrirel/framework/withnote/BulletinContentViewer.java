@@ -1283,7 +1283,7 @@ public class BulletinContentViewer extends AppCompatActivity
 		if (!StringUtils.isEqualOrBothEmpty(szOriginalFile, szTemporaryFile)) {
 			FileUtils.copyFile(szOriginalFile, GetTemporaryFile(szPathname));
 		}
-		playerControl.AdoptBackground(GetTemporaryFile(szPathname), GetThumbnailFile(String.format("%s.%s", szFilename, "jpg")), nImage);
+		playerControl.AdoptBackground(StringUtils.isEqualOrBothEmpty(szOriginalFile, szTemporaryFile) ? szOriginalFile : GetTemporaryFile(szPathname), GetThumbnailFile(String.format("%s.%s", szFilename, "jpg")), nImage);
 	}
 
 	/**
