@@ -59,7 +59,7 @@ public class WithVideoActivity extends AppCompatActivity {
 
   /**
    * Runtime requests apply only from API 23; earlier versions return at once. Permissions that are
-   * still missing are requested together with request code 1.
+   * still missing are requested together with request code 2.
    */
   private void AudioPermission() {
     Log.d(".........", String.format("AudioPermission %d", 0));
@@ -71,8 +71,8 @@ public class WithVideoActivity extends AppCompatActivity {
       permissions.add(Manifest.permission.INTERNET);
     }
     if (permissions.size() > 0) {
-      Log.d("........", String.format("PermissionPolicy -> (%d)", 1));
-      requestPermissions(permissions.toArray(new String[permissions.size()]), 1);
+      Log.d("........", String.format("PermissionPolicy -> (%d)", 2));
+      requestPermissions(permissions.toArray(new String[permissions.size()]), 2);
     }
     Log.d(".........", String.format("AudioPermission %d", permissions.size()));
   }
