@@ -73,8 +73,8 @@ public class BulletinListFragment2 extends Fragment implements LoadMoreListener,
     private boolean bRefresh = true;
 
     /**
-     * Oldest dueDate loaded so far. It starts at FUTURE_DATE, only ever moves earlier, and is
-     * passed as the date bound to each list query.
+     * Oldest dueDate loaded so far. It starts at FUTURE_DATE, moves earlier with each page (and
+     * starts over on a refresh), and is passed as the date bound to each list query.
      */
     private Date dtRecordSyncKey = DateUtil.FUTURE_DATE;
 
@@ -474,9 +474,9 @@ public class BulletinListFragment2 extends Fragment implements LoadMoreListener,
     }
 
     /**
-     * Appends one page of records older than dtRecordSyncKey. It never clears the adapter, and
-     * onRefresh runs this same append. It always returns 0 and always ends the refresh spinner,
-     * even without a database.
+     * Appends one page of records older than dtRecordSyncKey. It never clears the adapter;
+     * onRefresh does that and resets dtRecordSyncKey first. It always returns 0 and always ends
+     * the refresh spinner, even without a database.
      */
     private int BulletinList(String szCollectionId) {
         GlobalVelrirel application = (GlobalVelrirel) this.getActivity().getApplicationContext();
@@ -551,6 +551,9 @@ public class BulletinListFragment2 extends Fragment implements LoadMoreListener,
 
     @Override
     public void onRefresh() {
+        dtRecordSyncKey = DateUtil.FUTURE_DATE;
+        recordAdapter.clear();
+        recordAdapter.notifyDataSetChanged();
         BulletinList(m_szCollectionId);
     }
 
