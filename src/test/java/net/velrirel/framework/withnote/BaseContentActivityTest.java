@@ -34,6 +34,7 @@ import net.velrirel.framework.CommonVariables;
 import net.velrirel.framework.Workgroup.MemberListViewer;
 import net.velrirel.framework.codes.ContactField;
 import net.velrirel.framework.controls.ShapeLayout;
+import net.velrirel.framework.controls.TitleSpinnerHorizontal;
 import net.velrirel.framework.eboard.controls.FileMultiTransferProgressControl;
 import net.velrirel.framework.sync.ResultXmlWriter;
 import net.velrirel.main.GlobalVelrirel;
@@ -284,6 +285,24 @@ public class BaseContentActivityTest {
         TextView shown = Robolectric.buildActivity(BaseContentActivity.class, reopen).setup().get().findViewById(R.id.subject);
         until(() -> "Autumn fair".equals(shown.getText().toString()));
         assertEquals("Autumn fair", shown.getText().toString());
+    }
+
+    /** Edit with only the category changed (position 2, "Question", code 2): that change is sent too. */
+    @Test
+    public void editOfTheCategoryAloneIsSent() throws Exception {
+        GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
+        BaseContentActivity activity = open(app, publishDrawing(app));
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_content_update));
+        Intent edit = shadowOf(activity).getNextStartedActivityForResult().intent;
+        CloudboardContentEditor editor = Robolectric.buildActivity(CloudboardContentEditor.class, edit).setup().get();
+
+        ((TitleSpinnerHorizontal) editor.findViewById(R.id.category_spinner)).setPosition(2);
+        editor.onOptionsItemSelected(new RoboMenuItem(10));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() != null && !editor.isFinishing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        CloudboardContentEditorTest.settle(editor);
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        assertEquals(2, CloudboardContentEditorTest.published(app.m_szRestUrl).get(0).categoryId);
     }
 
     /** The menu's update entry shows the note in the share dialog's edit form. */
