@@ -59,16 +59,20 @@ public class OwnerContentActivityTest {
     }
 
     private void publish(String subject) throws Exception {
+        publish("ann@example.com", "0:1", subject);
+    }
+
+    private void publish(String poster, String collection, String subject) throws Exception {
         Message2 note = new Message2();
         note.subject = Base64Strings.encodeBase64NoWrap(subject);
         note.body.content = Base64Strings.encodeBase64("body of " + subject);
-        note.sender.emailAddress = "ann@example.com";
+        note.sender.emailAddress = poster;
         note.category = "uid-" + subject.length();
         Replies replies = new Replies();
         ResultXmlWriter post = new ResultXmlWriter(replies);
-        post.SetConnectPoint(url, null, "ann@example.com", "secret", "WithNote");
+        post.SetConnectPoint(url, null, poster, "secret", "WithNote");
         post.SetClass(ItemCategory.DEFAULT);
-        post.SetCollectionId("0:1");
+        post.SetCollectionId(collection);
         post.RequestRecord(post.GetConnectUrl("Sync"), "POST", post.SendRecord(note, "Add"), SyncAction.SYNC_CREATE);
         replies.await(post);
     }
@@ -109,6 +113,25 @@ public class OwnerContentActivityTest {
         channel.findViewById(R.id.subscribeButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.INVISIBLE, subscribe.getVisibility());
+    }
+
+    /** Another member's channel (the "ID" extra) lists their bulletin but stores none as the user's own sent records. */
+    @Test
+    public void anotherMembersChannelIsNotStoredAsOwnRecords() throws Exception {
+        TestServer.register(url, "bob@example.com", "secret");
+        publish("bob@example.com", "5:1", "Spring concert");   // to a group, which ann may read
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OwnerContentActivity.class)
+                .putExtra("ID", "bob@example.com").putExtra("Name", "Bob");
+        OwnerContentActivity channel = Robolectric.buildActivity(OwnerContentActivity.class, intent).setup().get();
+        RecyclerView list = channel.findViewById(R.id.my_recycler_view);
+        // (a loading row may show below it while the request is still running)
+        for (int i = 0; i < 100 && !(list.getAdapter().getItemCount() == 1 && list.getAdapter().getItemViewType(0) != 0); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertEquals(1, list.getAdapter().getItemCount());
+        GlobalVelrirel app = (GlobalVelrirel) channel.getApplicationContext();
+        assertEquals(0, app.bulletinTable.GetRecordCount(FolderType.SENT_FOLDER));
     }
 
     /** The texts of the views that are shown and lie within the screen. */
