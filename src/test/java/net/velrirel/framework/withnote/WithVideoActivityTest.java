@@ -70,4 +70,24 @@ public class WithVideoActivityTest {
         assertEquals("v-new", player.getStringExtra("UID"));
         assertTrue(player.getStringExtra("FILENAME").endsWith("Video/v-new.mp4"));
     }
+
+    /** Pulling the list down reloads it from the newest: a video made since is listed first. */
+    @Test
+    public void refreshListsAVideoMadeSince() {
+        GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
+        app.GetStorageSetting();
+        app.openDatabase(CommonVariables.DEFAULT_SERVICENAME);
+        long now = System.currentTimeMillis() - 60000;
+        video(app, "v-old", "first take", now - 3600000);
+        WithVideoActivity activity = Robolectric.buildActivity(WithVideoActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        video(app, "v-new", "second take", now);
+        // what the swipe layout calls when the list is pulled down
+        ((VideoListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame)).onRefresh();
+        shadowOf(Looper.getMainLooper()).idle();
+        FeedAdapter adapter = (FeedAdapter) ((RecyclerView) activity.findViewById(R.id.my_recycler_view)).getAdapter();
+        assertEquals("second take", adapter.get(0).subject);
+        assertEquals("first take", adapter.get(1).subject);
+    }
 }
