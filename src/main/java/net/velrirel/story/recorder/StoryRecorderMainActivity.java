@@ -616,8 +616,7 @@ public class StoryRecorderMainActivity extends AppCompatActivity {
 
         // CAMERA is added only when WRITE_EXTERNAL_STORAGE or RECORD_AUDIO is also missing. If
         // only the camera is missing, no request is made here, and CameraNavigator asks for it
-        // later. This batch uses request code 1, while onRequestPermissionsResult acts only on
-        // code 2.
+        // later. This batch uses request code 2, the code onRequestPermissionsResult acts on.
         if (Build.VERSION.SDK_INT >= 23) {
             ArrayList<String> permissions = new ArrayList<String>();
 
@@ -631,7 +630,7 @@ public class StoryRecorderMainActivity extends AppCompatActivity {
                 if (PermissionUtils.checkPermission(this, Manifest.permission.CAMERA) == false)
                     permissions.add(Manifest.permission.CAMERA);
 
-                requestPermissions(permissions.toArray(new String[permissions.size()]), 1);
+                requestPermissions(permissions.toArray(new String[permissions.size()]), PermissionUtils.REQUEST_CODE);
             }
         }
 

@@ -730,14 +730,14 @@ public class WithnoteSimpleActivity extends AppCompatActivity
 				permissions.add(Manifest.permission.RECORD_AUDIO);
 			}
 			// Camera is added only when storage or audio is also missing, and all of them go in
-			// one request with code 1.
+			// one request with code 2.
 			if(permissions.size() > 0)
 			{
 				if(!PermissionUtils.checkPermission(this,Manifest.permission.CAMERA))
 				{
 					permissions.add(Manifest.permission.CAMERA);
 				}
-				requestPermissions(permissions.toArray(new String[permissions.size()]), 1);
+				requestPermissions(permissions.toArray(new String[permissions.size()]), PermissionUtils.REQUEST_CODE);
 			}
 		}
 	}
