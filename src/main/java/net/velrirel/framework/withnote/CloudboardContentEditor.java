@@ -100,6 +100,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Date;
 import java.util.List;
 
 public class CloudboardContentEditor extends AppCompatActivity implements TagsEditText.TagsListener, YouTubePlayer.OnInitializedListener {
@@ -980,7 +981,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
         String subject = contentEdit.getText().toString();
         bulletinRecord.body.type = BodyType.PLAIN.ordinal();
         bulletinRecord.body.content = Base64Strings.encodeBase64(subject);
-        bulletinRecord.sentDate = DateUtil.LOADED_AT;
+        bulletinRecord.sentDate = new Date();
         bulletinRecord.dueDate = bulletinRecord.sentDate;
         bulletinRecord.lectureType = getLectureType();
         if (originRecord != null) bulletinRecord.preview = originRecord.preview;
