@@ -24,7 +24,7 @@ public class ToDoItemView extends DragItemView implements ItemView {
 	private ImageView navigateImage;
 	private NormalShapeIcon linkIcon;
 	public ToDoItemView(Context context, AttributeSet attrs) {
-		super(context);
+		super(context, attrs);
 	}
 
 	public ToDoItemView(Context context) {
