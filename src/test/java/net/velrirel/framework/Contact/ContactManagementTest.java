@@ -9,8 +9,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -24,6 +29,9 @@ import net.velrirel.framework.controls.TitleTextEdit;
 import net.velrirel.framework.itemview.SeparatorItemView;
 import net.velrirel.main.GlobalVelrirel;
 import net.velrirel.story.recorder.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -139,5 +147,52 @@ public class ContactManagementTest {
 		fetch.SetConnectPoint(app.GetServiceLoginInfo(CommonVariables.DEFAULT_SERVICENAME, true));
 		fetch.FetchRecord("lead@example.com");
 		assertEquals("Lee", replies.await(fetch).<Contact>records().get(0).lastName);
+	}
+
+	/** A member that a search puts on the row of another member's stored photo does not show that photo. */
+	@Test
+	public void searchedMemberDoesNotShowTheRowsEarlierPhoto() throws Exception {
+		GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
+		app.syncCheck = true;
+		String url = TestServer.start(app);
+		app.GetStorageSetting();
+		TestServer.signIn(app, url, "lead@example.com", "secret");
+		// two members with photos: Aaron's is stored on the device, Abby's is not fetched yet
+		for (String[] m : new String[][] { { "aaron@example.com", "Aaron", "1" }, { "abby@example.com", "Abby", "2" } }) {
+			Contact c = new Contact();
+			c.m_key.serverId = m[0];
+			c.fullName = m[1];
+			c.imageSync = 1;
+			c.szRecordSyncID = m[2];
+			app.friendsTable.addRecord(c);
+		}
+		File stored = new File(GlobalVelrirel.getStorageFilename("Photo/aaron@example.com").toLowerCase() + "_1.jpg");
+		stored.getParentFile().mkdirs();
+		Bitmap red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		red.eraseColor(Color.RED);
+		try (FileOutputStream out = new FileOutputStream(stored)) {
+			red.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+
+		ContactManagement host = Robolectric.buildActivity(ContactManagement.class).setup().get();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		settle();
+		ListView members = list(host, MemberSelectFragment.class);
+		int aaron = rowOf(members, "aaron@example.com");
+		assertEquals(Color.RED, photoAt(members, aaron));
+
+		// the user searches for Abby, who then takes the row that showed Aaron's photo
+		View tab = members;
+		while (tab.findViewById(R.id.search_edit) == null) tab = (View) tab.getParent();
+		((EditText) tab.findViewById(R.id.search_edit)).setText("Abby");
+		shadowOf(Looper.getMainLooper()).idle();
+		members = list(host, MemberSelectFragment.class);
+		assertEquals(aaron, rowOf(members, "abby@example.com"));
+		assertTrue(photoAt(members, aaron) != Color.RED);
+	}
+
+	private static int photoAt(ListView list, int row) {
+		ImageView photo = list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(R.id.gd_image);
+		return photo.getDrawable() == null ? 0 : ((BitmapDrawable) photo.getDrawable()).getBitmap().getPixel(4, 4);
 	}
 }
