@@ -82,7 +82,8 @@ public class ContactItemView extends RelativeLayout implements ItemView{
         mTextView.setText(item.text);
         mSubtitleView.setText(item.subtitle);
         mSubtitleView2.setText(item.subtitle2);        
-    	// With no tasker the avatar is not touched, so it keeps its previous image.
+    	// Cleared first, so a reused row never keeps the previous contact's avatar.
+    	mImageView.setImageDrawable(null);
     	if( item.tasker != null ){
     		item.tasker.imageView = mImageView;
     		NickImageLoader loader = new NickImageLoader( item.tasker , false );
