@@ -124,6 +124,7 @@ public class ContactCircleSuffixItemView extends RelativeLayout implements ItemV
         mCheckbox.setVisibility( item.checkVisible );   
         mTextView.setText(item.text);
         
+    	mImageView.setImageDrawable(null);
     	if( item.tasker != null ){
     		// The tasker is given this row's image view before the loader is built from it.
     		item.tasker.imageView = mImageView;
@@ -133,8 +134,7 @@ public class ContactCircleSuffixItemView extends RelativeLayout implements ItemV
     				loader.loadNickImage( item.tasker.key , item.tasker.index , item.tasker.url)
     				:
     				loader.loadNickImageByName( item.tasker.key , item.tasker.url);
-    		// With no bitmap and no positive drawableId, the view keeps whatever image it showed
-    		// before.
+    		// With no bitmap and no positive drawableId, the view stays cleared.
     		if( nickImage != null ){
     			mImageView.setImageBitmap( nickImage );
     		} else if( item.drawableId > 0 )
