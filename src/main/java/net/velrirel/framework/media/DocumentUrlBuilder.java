@@ -71,7 +71,7 @@ public class DocumentUrlBuilder {
                     (szType.compareTo("LOG") == 0) ||
                     (szType.compareTo("TXT") == 0) ||
                     (szType.compareTo("ASP") == 0) ||
-                    (szType.compareTo("SGV") == 0) ||
+                    (szType.compareTo("SVG") == 0) ||
                     (szType.compareTo("GIF") == 0) ||
                     (szType.compareTo("BMP") == 0) ||
                     (szType.compareTo("TIF") == 0) ||
