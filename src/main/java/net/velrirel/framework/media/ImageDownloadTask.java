@@ -82,7 +82,7 @@ public class ImageDownloadTask extends AsyncTask<String, String, String> {
             input.close();
             FileUtils.moveFile(szTempPath, imagePath);
         } catch (Exception e) {
-            Log.e("Error: ", e.getMessage());
+            Log.e("Error: ", String.valueOf(e.getMessage()));
         } finally {
             try {
                 if (output != null) output.close();
@@ -103,7 +103,8 @@ public class ImageDownloadTask extends AsyncTask<String, String, String> {
     }
 
     protected void onPostExecute(String unused) {
-        showImage(imagePath);
+        if (imagePath != null)
+            showImage(imagePath);
     }
 
     protected void onPreExecute() {
