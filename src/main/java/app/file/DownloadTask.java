@@ -105,7 +105,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
         } catch (IOException e) {
             e.printStackTrace();
             resultCode = 3;
-            Log.e("1Error: ", e.getMessage());
+            Log.e("1Error: ", String.valueOf(e.getMessage()));
         } catch (Exception e) {
             resultCode = 3;
             Log.e("Error: ", String.valueOf(e.getMessage()));
