@@ -330,10 +330,10 @@ public class NickImageViewer extends AppCompatActivity {
                 FileUtils.moveFile(destinationFilename, tempFilename);
             } catch (IOException e1) {
                 e1.printStackTrace();
-                Log.e("1Error: ", e1.getMessage());
+                Log.e("1Error: ", String.valueOf(e1.getMessage()));
                 return e1.toString();
             } catch (Exception e) {
-                Log.e("Error: ", e.getMessage());
+                Log.e("Error: ", String.valueOf(e.getMessage()));
                 return e.toString();
             } finally {
                 closeQuietly(output);
