@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -279,6 +280,27 @@ public class BulletinListFragmentTest {
         assertTrue(comment.Attachments.get(0).fileReference.endsWith("/" + shot.getName()));
         // the row's picture came down from RestStorage
         assertTrue(new File(row.syncTasker.imagePath).length() > 0);
+    }
+
+    /** A file picked in the attach panel goes out with the comment, whose row names the file. */
+    @Test
+    public void fileCommentIsListedWithTheFilesName() throws Exception {
+        BulletinContentViewer viewer = open();
+        shadowOf(viewer.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        viewer.findViewById(R.id.gd_attach).performClick();
+        // the attach panel's fifth icon picks a file
+        ((GridView) ((ViewGroup) viewer.findViewById(R.id.horizontal_pager)).getChildAt(0)).performItemClick(null, 4, 4);
+        Intent pick = shadowOf(viewer).getNextStartedActivity();
+        File report = new File(GlobalVelrirel.getStorageFilename("Temporary/report.pdf"));
+        Files.write(report.toPath(), "%PDF-1.4".getBytes());
+        shadowOf(viewer).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(report)));
+        viewer.findViewById(R.id.sendButton).performClick();
+        settle();
+
+        ListView comments = viewer.findViewById(R.id.comment_list);
+        assertEquals(1, comments.getAdapter().getCount());
+        View row = comments.getAdapter().getView(0, null, comments);
+        assertEquals("report.pdf", ((TextView) row.findViewById(R.id.image_view_text)).getText().toString());
     }
 
     /**
