@@ -1690,8 +1690,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
                     Uri uri = clipData.getItemAt(index).getUri();
                     uris.add(uri);
                     Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
-                    cursor.moveToFirst();
-                    String path = cursor.getString(cursor.getColumnIndex(projection[0]));
+                    String path = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex(projection[0])) : null;
                     paths.add(path);
                     cursor.close();
                     Log.d("............", String.format("ARRAY PATH (%d) %s", index, path));
@@ -1708,8 +1707,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
             if (data.getData() == null) return;
             Uri uri = data.getData();
             Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
-            cursor.moveToFirst();
-            String path = cursor.getString(cursor.getColumnIndex(projection[0]));
+            String path = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex(projection[0])) : null;
             Log.d("............", String.format("ARRAY PATH (%d) %s", 1, path));
             cursor.close();
             if (StringUtils.isEmpty(path)) {
