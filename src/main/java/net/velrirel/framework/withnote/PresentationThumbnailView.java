@@ -495,10 +495,10 @@ public class PresentationThumbnailView extends LinearLayout {
             } catch (IOException e) {
                 e.printStackTrace();
 
-                Log.e("1Error: ", e.getMessage());
+                Log.e("1Error: ", String.valueOf(e.getMessage()));
 
             } catch (Exception e) {
-                Log.e("Error: ", e.getMessage());
+                Log.e("Error: ", String.valueOf(e.getMessage()));
 
             } finally {
                 try {
