@@ -2788,6 +2788,7 @@ public class BulletinContentViewer extends AppCompatActivity
 		pushRecord = message;
 		ResetSend(message);
 		application.requestSync(1);
+		m_nPushMessageType = ItemBridge.NONE;
 		return true;
 	}
 
@@ -2828,11 +2829,12 @@ public class BulletinContentViewer extends AppCompatActivity
 		message.szMessageID = RestSyncClient.GetNewUID();
 		if (m_nPushMessageType == ItemBridge.MIME_LOCATION) {
 			message.nMessageType = m_nPushMessageType;
-			message.szSubject = String.format("%f,%f", mlongitude, mlatitude);
+			message.szSubject = String.format("%f,%f", mlatitude, mlongitude);
 		}
 		pushRecord = message;
 		ResetSend(message);
 		application.requestSync(1);
+		m_nPushMessageType = ItemBridge.NONE;
 		return true;
 	}
 
