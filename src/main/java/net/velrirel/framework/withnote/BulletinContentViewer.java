@@ -1283,7 +1283,7 @@ public class BulletinContentViewer extends AppCompatActivity
 		if (!StringUtils.isEqualOrBothEmpty(szOriginalFile, szTemporaryFile)) {
 			FileUtils.copyFile(szOriginalFile, GetTemporaryFile(szPathname));
 		}
-		playerControl.AdoptBackground(GetTemporaryFile(szPathname), GetThumbnailFile(String.format("%s.%s", szFilename, "jpg")), nImage);
+		playerControl.AdoptBackground(StringUtils.isEqualOrBothEmpty(szOriginalFile, szTemporaryFile) ? szOriginalFile : GetTemporaryFile(szPathname), GetThumbnailFile(String.format("%s.%s", szFilename, "jpg")), nImage);
 	}
 
 	/**
@@ -1986,7 +1986,7 @@ public class BulletinContentViewer extends AppCompatActivity
 		else if (message.mimeType==ItemBridge.MIME_POLL)
 			nIcon = 2131231365;
 		else nIcon = 2131231346;
-		CellTemplate listItem = new PreviewSimpleItem(Base64Strings.decodeBase64(message.title), null, message.mimeType, false, nIcon, previewBack);
+		CellTemplate listItem = new PreviewSimpleItem(message.title, null, message.mimeType, false, nIcon, previewBack);
 		listItem.enabled = true;
 		listItem.setTag(message);
 		// Resource rows always follow the whole link block. Example: two links and one resource
@@ -2788,6 +2788,7 @@ public class BulletinContentViewer extends AppCompatActivity
 		pushRecord = message;
 		ResetSend(message);
 		application.requestSync(1);
+		m_nPushMessageType = ItemBridge.NONE;
 		return true;
 	}
 
@@ -2828,11 +2829,12 @@ public class BulletinContentViewer extends AppCompatActivity
 		message.szMessageID = RestSyncClient.GetNewUID();
 		if (m_nPushMessageType == ItemBridge.MIME_LOCATION) {
 			message.nMessageType = m_nPushMessageType;
-			message.szSubject = String.format("%f,%f", mlongitude, mlatitude);
+			message.szSubject = String.format("%f,%f", mlatitude, mlongitude);
 		}
 		pushRecord = message;
 		ResetSend(message);
 		application.requestSync(1);
+		m_nPushMessageType = ItemBridge.NONE;
 		return true;
 	}
 

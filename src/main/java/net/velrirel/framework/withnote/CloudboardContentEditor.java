@@ -100,6 +100,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Date;
 import java.util.List;
 
 public class CloudboardContentEditor extends AppCompatActivity implements TagsEditText.TagsListener, YouTubePlayer.OnInitializedListener {
@@ -198,8 +199,10 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
             if (msg.what == MessageCode.RELOAD_PLAYER) {
                 reloadPlayer();
             } else if (msg.what == MessageCode.LINK_PREVIEW) {
-                if (msg.obj != null)
+                if (msg.obj != null) {
+                    shareType = 0;
                     AddLinkPreview((String)msg.obj);
+                }
             }
         }
     };
@@ -978,7 +981,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
         String subject = contentEdit.getText().toString();
         bulletinRecord.body.type = BodyType.PLAIN.ordinal();
         bulletinRecord.body.content = Base64Strings.encodeBase64(subject);
-        bulletinRecord.sentDate = DateUtil.LOADED_AT;
+        bulletinRecord.sentDate = new Date();
         bulletinRecord.dueDate = bulletinRecord.sentDate;
         bulletinRecord.lectureType = getLectureType();
         if (originRecord != null) bulletinRecord.preview = originRecord.preview;
@@ -1165,7 +1168,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
         if (!StringUtils.isEqualOrBothEmpty(originRecord.body.content, newRecord.body.content)) newCount++;
         if (!StringUtils.isEqualOrBothEmpty(originRecord.mimeType, newRecord.mimeType)) newCount++;
         if (originRecord.lectureType != newRecord.lectureType) newCount++;
-        if (originRecord.category != newRecord.category) newCount++;
+        if (originRecord.categoryId != newRecord.categoryId) newCount++;
         if (originRecord.status != newRecord.status) newCount++;
         if (originRecord.preview != newRecord.preview) newCount++;
 
@@ -1687,8 +1690,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
                     Uri uri = clipData.getItemAt(index).getUri();
                     uris.add(uri);
                     Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
-                    cursor.moveToFirst();
-                    String path = cursor.getString(cursor.getColumnIndex(projection[0]));
+                    String path = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex(projection[0])) : null;
                     paths.add(path);
                     cursor.close();
                     Log.d("............", String.format("ARRAY PATH (%d) %s", index, path));
@@ -1705,8 +1707,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
             if (data.getData() == null) return;
             Uri uri = data.getData();
             Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
-            cursor.moveToFirst();
-            String path = cursor.getString(cursor.getColumnIndex(projection[0]));
+            String path = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex(projection[0])) : null;
             Log.d("............", String.format("ARRAY PATH (%d) %s", 1, path));
             cursor.close();
             if (StringUtils.isEmpty(path)) {
@@ -1852,7 +1853,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
                         Message2 record = (Message2) CommonVariables.RestDataSync.GetRecord(FolderType.USER_GENERIC);
                         if (record != null && StringUtils.isEqualOrBothEmpty(szBulletinID, record.m_key.serverId)) {
                             displayRecord(record);
-                            contentLoad(record);
+                            if (record.lectureType != YOUTUBE_TYPE) contentLoad(record);
                         }
                     }
                 }
