@@ -40,11 +40,7 @@ public class PushTest {
     @Test
     public void aMemberRegistersTheDeviceForPushAndAMessageBecomesANotification() throws Exception {
         GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
-        String url = TestServer.start(app);
-        TestServer.register(url, "ann@example.com", "secret1");
-        SharedPreferences prefs = app.getSharedPreferences("Story.Recorder", 0);
-        prefs.edit().putString("Nick", "ann@example.com").putString("Password", new CustomBase64().encode("secret1"))
-                .putBoolean("AutoLogin", true).commit();
+        SharedPreferences prefs = autoLogin(app);
         SkipLoginActivity gate = Robolectric.buildActivity(SkipLoginActivity.class).setup().get();
         Waits.until(() -> app.IsOnline());
         AsyncSplashActivity splash = StartTest.next(gate, AsyncSplashActivity.class);
@@ -81,11 +77,7 @@ public class PushTest {
     @Test
     public void aMemberWhoseOnlyContactHasNoMailOrPhoneStillReachesTheHomeScreenAfterTheUpload() throws Exception {
         GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
-        String url = TestServer.start(app);
-        TestServer.register(url, "ann@example.com", "secret1");
-        SharedPreferences prefs = app.getSharedPreferences("Story.Recorder", 0);
-        prefs.edit().putString("Nick", "ann@example.com").putString("Password", new CustomBase64().encode("secret1"))
-                .putBoolean("AutoLogin", true).commit();
+        autoLogin(app);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         Contact nameOnly = new Contact();
@@ -99,5 +91,14 @@ public class PushTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Waits.until(() -> shadowOf(splash).peekNextStartedActivity() != null);
         assertEquals(StoryRecorderMainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A registered member whose saved login the start gate signs in with. */
+    private static SharedPreferences autoLogin(GlobalVelrirel app) throws Exception {
+        TestServer.register(TestServer.start(app), "ann@example.com", "secret1");
+        SharedPreferences prefs = app.getSharedPreferences("Story.Recorder", 0);
+        prefs.edit().putString("Nick", "ann@example.com").putString("Password", new CustomBase64().encode("secret1"))
+                .putBoolean("AutoLogin", true).commit();
+        return prefs;
     }
 }
