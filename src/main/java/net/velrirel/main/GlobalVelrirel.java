@@ -67,7 +67,7 @@ public class GlobalVelrirel extends CommonVariables {
     public int defaultOption = SyncConstants.zeroValue;
     public static SyncState appState;
     public boolean cloudFlagA = false;
-    public boolean cloudFlagB = false;
+    public boolean loginSettingsChanged = false;
     public Handler handler;
     public int accountResetCount = 0;
     public int talkPushCount = 0;

@@ -108,8 +108,8 @@ public class MemberServiceCondition extends AppCompatActivity
 
 		pShared.idCheck = true;
 		pShared.autoLogin = true;
-		pShared.cloudFlagB = true;
-		pShared.cloudFlagB = true;
+		pShared.loginSettingsChanged = true;
+		pShared.loginSettingsChanged = true;
 	}
 
 	private boolean assetExists(AssetManager manager, String fullname)

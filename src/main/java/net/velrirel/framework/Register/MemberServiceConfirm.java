@@ -802,7 +802,7 @@ public class MemberServiceConfirm extends AppCompatActivity {
         networkContainer.idCheck = true;
         networkContainer.autoLogin = true;
         networkContainer.passwordCheck = true;
-        networkContainer.cloudFlagB = true;
+        networkContainer.loginSettingsChanged = true;
     }
 
     private void resultMessage() {

@@ -250,7 +250,7 @@ public class RegisterConfirmPage extends AppCompatActivity {
 		object.idCheck = true;
 		object.passwordCheck = true;
 		object.autoLogin = true;
-		object.cloudFlagB = true;
+		object.loginSettingsChanged = true;
 	}
 
 	/**

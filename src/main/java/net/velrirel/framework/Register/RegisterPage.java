@@ -277,7 +277,7 @@ public class RegisterPage extends AppCompatActivity {
     	globalApp.idCheck = true;
     	globalApp.passwordCheck = true;
     	globalApp.autoLogin = true;
-    	globalApp.cloudFlagB = true;    	
+    	globalApp.loginSettingsChanged = true;    	
 	}
 	
 	private void displayInit() 

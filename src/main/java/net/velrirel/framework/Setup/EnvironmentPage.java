@@ -180,7 +180,7 @@ public class EnvironmentPage extends AppCompatActivity {
                         if (syncRecord.m_key.type == 1) {
                             ClearStorageSetting();
                             m_bProhibitMember = true;
-                            ((GlobalVelrirel)getApplicationContext()).cloudFlagB = true;
+                            ((GlobalVelrirel)getApplicationContext()).loginSettingsChanged = true;
                         }
                     }
                     break;
@@ -251,7 +251,7 @@ public class EnvironmentPage extends AppCompatActivity {
                 try {
                     GlobalVelrirel app = (GlobalVelrirel) getApplicationContext();
                     app.resetAccount();
-                    app.cloudFlagB = true;
+                    app.loginSettingsChanged = true;
                     resetDialog.setProgress(100);
                 } catch (Exception e) {
                 }
@@ -395,8 +395,8 @@ public class EnvironmentPage extends AppCompatActivity {
         if (app.m_szRestUrl.compareTo(restEdit.getText()) != 0) {
             app.m_szRestUrl = restEdit.getText();
             editor.putString("RestUrl", app.m_szRestUrl);
-            // A changed REST URL sets cloudFlagB so other code can act on the new endpoint.
-            app.cloudFlagB = true;
+            // A changed REST URL sets loginSettingsChanged so other code can act on the new endpoint.
+            app.loginSettingsChanged = true;
         }
 
         // COMPANY NAME

@@ -395,7 +395,7 @@ public class LoginPage extends AppCompatActivity
 						ClearStorageSetting();
 						m_bProhibitMember = true;
 						GlobalVelrirel application = (GlobalVelrirel)getApplicationContext();
-						application.cloudFlagB = true;
+						application.loginSettingsChanged = true;
 					}
 				}
 				break;

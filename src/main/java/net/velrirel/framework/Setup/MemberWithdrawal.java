@@ -248,7 +248,7 @@ public class MemberWithdrawal extends AppCompatActivity
 					{
 						m_bProhibitMember = true;
 						GlobalVelrirel application = (GlobalVelrirel)getApplicationContext();
-						application.cloudFlagB = true;
+						application.loginSettingsChanged = true;
 					}
 				}
 				break;

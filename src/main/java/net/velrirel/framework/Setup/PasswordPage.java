@@ -237,7 +237,7 @@ public class PasswordPage extends AppCompatActivity {
 						// it.
 						gwrbApp.getAuthRecord().savePassword(m_szPassword, sharedPref);
 						m_bPasswordChanged = true;
-						gwrbApp.cloudFlagB = true;
+						gwrbApp.loginSettingsChanged = true;
 					}
 
 				}

@@ -216,7 +216,7 @@ public class SettingsActivity extends AppCompatActivity
             editor.putString("RestUrl", velrirel.m_szRestUrl);
             // Only this path raises the RestUrl change flag; SetRestUrl writes the same key
             // without it.
-            velrirel.cloudFlagB = true;
+            velrirel.loginSettingsChanged = true;
         }
         if(velrirel.company.compareTo(companyEdit.getText()) != 0) {
             velrirel.company = companyEdit .getText();

@@ -180,7 +180,7 @@ public class SettingsPage extends AppCompatActivity {
 
 					gwrbApp.resetAccount();
 
-					gwrbApp.cloudFlagB = true;
+					gwrbApp.loginSettingsChanged = true;
 
 					waitDialog.setProgress(100);
 				}catch(Exception e){

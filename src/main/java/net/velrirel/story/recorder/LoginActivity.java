@@ -432,15 +432,15 @@ public class LoginActivity extends AppCompatActivity {
         if(loginControl == null)
             return;
 
-        // cloudFlagB is a one-shot signal. The control is set up again, passing true, and reset,
+        // loginSettingsChanged is a one-shot signal. The control is set up again, passing true, and reset,
         // and then the flag is cleared so this runs once per signal.
-        if(globalApp.cloudFlagB) {
+        if(globalApp.loginSettingsChanged) {
             loginControl.setup(globalApp.m_szRestUrl, "Service",
                     GlobalVelrirel.DEFAULT_SERVICENAME, loginListener, true);
 
             loginControl.resetLogin(BasicApplication.DEFAULT_PREFERENCE_NAME);
 
-            globalApp.cloudFlagB = false;
+            globalApp.loginSettingsChanged = false;
         }
 
         AuthRecord record = globalApp.authRecord;

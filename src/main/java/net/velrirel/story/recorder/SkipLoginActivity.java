@@ -712,11 +712,11 @@ public class SkipLoginActivity extends AppCompatActivity {
 		
 		// Rebuilds the login control after the login settings change, then clears the flag so this
 		// happens once per change.
-		if (globalvariable.cloudFlagB) {
+		if (globalvariable.loginSettingsChanged) {
 			loginControl.setup(globalvariable.m_szRestUrl, "Service",
 					CommonVariables.DEFAULT_SERVICENAME, loginListener, true);
         	loginControl.resetLogin(BasicApplication.DEFAULT_PREFERENCE_NAME);
-        	globalvariable.cloudFlagB = false;
+        	globalvariable.loginSettingsChanged = false;
         }
 
 		if (globalvariable.authRecord != null)
