@@ -21,10 +21,10 @@ import java.util.Date;
  */
 public class AuthRecord extends SyncRecord {
 
-    public String username;
+    public String serviceType;
     public String host;
     private String password;    // stored encoded
-    public String sessionId;
+    public String serviceName;
     public String endpoint;
     public String realm;
     public String accountName;
@@ -65,8 +65,8 @@ public class AuthRecord extends SyncRecord {
         record.m_key.copyFrom(m_key);
         record.nSyncType = nSyncType;
 
-        record.sessionId = this.sessionId;
-        record.username = this.username;
+        record.serviceName = this.serviceName;
+        record.serviceType = this.serviceType;
         record.endpoint = this.endpoint;
         record.realm = this.realm;
         record.driverToken = this.driverToken;

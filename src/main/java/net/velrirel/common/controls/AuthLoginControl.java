@@ -341,8 +341,8 @@ public class AuthLoginControl extends LinearLayout {
 			
 			loginRecord.driverToken = loginInfo.driverToken;
 			loginRecord.licenceToken = loginInfo.licenceToken;
-			loginRecord.sessionId = this.authConnection.GetServiceName();
-			loginRecord.username = this.authConnection.GetServiceType();
+			loginRecord.serviceName = this.authConnection.GetServiceName();
+			loginRecord.serviceType = this.authConnection.GetServiceType();
 
 			
 			

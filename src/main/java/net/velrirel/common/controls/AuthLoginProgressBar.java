@@ -187,8 +187,8 @@ public class AuthLoginProgressBar extends LinearLayout
     		loginRecord.driverToken = param.driverToken;
     		loginRecord.licenceToken = param.licenceToken;
 
-			loginRecord.sessionId = restClient.GetServiceName();
-			loginRecord.username = restClient.GetServiceType();
+			loginRecord.serviceName = restClient.GetServiceName();
+			loginRecord.serviceType = restClient.GetServiceType();
     		
 			if(param.imageSync > 0)
 			{

@@ -548,8 +548,8 @@ public class MemberServiceConfirm extends AppCompatActivity {
             authRecord.accountName = record.accountName;
             authRecord.driverToken = record.driverToken;
             authRecord.licenceToken = record.licenceToken;
-            authRecord.sessionId = authConnect.GetServiceName();
-            authRecord.username = authConnect.GetServiceType();
+            authRecord.serviceName = authConnect.GetServiceName();
+            authRecord.serviceType = authConnect.GetServiceType();
 
             if (record.imageSync>0) {
                 if (authRecord.imageSync!=record.imageSync) {
