@@ -553,8 +553,8 @@ public class GlobalVelrirel extends CommonVariables {
      * "lib", including databases and preference files, not just the cache.
      */
     public void deleteCacheFiles() {
-        File sdCard = getCacheDir();
-        File dir = new File(sdCard.getParent());
+        File cacheDir = getCacheDir();
+        File dir = new File(cacheDir.getParent());
         String[] children = null;
 
         if (dir.exists()) {
