@@ -470,9 +470,9 @@ public class CommonVariables extends BasicApplication {
     public String getServiceUrl(String serviceName) {
         if (authRecord == null)
             return null;
-        int uniqued = authRecord.organization;
-        if (uniqued > 0)
-            return authRecord.resolveRestUrl(serviceName, uniqued);
+        int organizeId = authRecord.organization;
+        if (organizeId > 0)
+            return authRecord.resolveRestUrl(serviceName, organizeId);
 
         return authRecord.getRestUrl(serviceName);
     }
@@ -496,8 +496,8 @@ public class CommonVariables extends BasicApplication {
         if (this.authRecord == null)
             return null;
         // Passing 0 as the organization requests the non-tenant header.
-        int uniqued = isTenant ? authRecord.organization : 0;
-        return this.authRecord.getAuthHeader(serviceString, uniqued);
+        int organizeId = isTenant ? authRecord.organization : 0;
+        return this.authRecord.getAuthHeader(serviceString, organizeId);
     }
 
     public boolean SetConnectPoint(String memberAddress, String hostName, String password, String domainName) {
