@@ -328,8 +328,8 @@ public class AsyncSplashActivity extends AppCompatActivity {
      */
     private void MemberRegisterMessage(String szMessage) {
         GlobalVelrirel oApplication = (GlobalVelrirel) getApplicationContext();
-        String szIvectorFile = String.format("%s.dat", CommonVariables.m_szNickName);
-        CommonVariables.deleteFilename(szIvectorFile, false);
+        String szDatFile = String.format("%s.dat", CommonVariables.m_szNickName);
+        CommonVariables.deleteFilename(szDatFile, false);
         new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.confirm_title))
                 .setMessage(szMessage)
@@ -554,8 +554,8 @@ public class AsyncSplashActivity extends AppCompatActivity {
                 if(oApplication.pushCheck) {
                     oApplication.pushToken = pushInfo.token;
                     editor.putString("PushToken", oApplication.pushToken);
-                    String szIvectorFile = String.format("%s.dat", CommonVariables.m_szNickName);
-                    CommonVariables.deleteFilename(szIvectorFile, false);
+                    String szDatFile = String.format("%s.dat", CommonVariables.m_szNickName);
+                    CommonVariables.deleteFilename(szDatFile, false);
                 } else {
                     editor.putString("PushToken", null);
                 }
