@@ -169,7 +169,7 @@ public class AsyncSplashActivity extends AppCompatActivity {
      * Merges the first pending request whose parentId equals the key into friendsTable, with the
      * primary mail as its serverId. Only the first match is handled.
      */
-    private void AddMemberCheck(String szLargeKey, int nCurrent) {
+    private void AddMemberCheck(String szParentId, int nSyncStatus) {
         if(contactSyncer == null) {
             return;
         }
@@ -180,7 +180,7 @@ public class AsyncSplashActivity extends AppCompatActivity {
         }
         ArrayList<SyncRecord> SyncArray = contactSyncer.GetRequestArray();
         for(SyncRecord record : SyncArray) {
-            if(szLargeKey.compareTo(record.m_key.parentId) != 0) {
+            if(szParentId.compareTo(record.m_key.parentId) != 0) {
                 continue;
             }
             Contact member = (Contact) record;
@@ -189,10 +189,10 @@ public class AsyncSplashActivity extends AppCompatActivity {
                 record.m_key.serverId = getPrimaryMail(mainMails, mainMails.get(0).value);
             }
             // A status of 0 is stored as SYNC_EXISTS instead.
-            if(nCurrent == 0) {
-                nCurrent = SyncAction.SYNC_EXISTS.ordinal();
+            if(nSyncStatus == 0) {
+                nSyncStatus = SyncAction.SYNC_EXISTS.ordinal();
             }
-            member.syncStatus = nCurrent;
+            member.syncStatus = nSyncStatus;
             oApplication.friendsTable.addRecord(member);
             break;
         }
