@@ -107,7 +107,7 @@ public class AsyncSplashActivity extends AppCompatActivity {
     Handler syncHandler = new Handler() {
         public void handleMessage(Message msg) {
             if(msg.what == 0) {
-                resultMessage((int)syncCount);
+                resultMessage(syncCount);
             }
             else if(msg.what == 1) {
             }
@@ -126,7 +126,7 @@ public class AsyncSplashActivity extends AppCompatActivity {
                 // Any negative code is reported as -1. That shows the failure dialog, and the
                 // screen still moves on to the main screen.
                 lockProgressBar.getVisibility();
-                resultMessage((int)-1);
+                resultMessage(-1);
             }
         }
     };
