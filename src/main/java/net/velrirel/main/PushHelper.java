@@ -89,7 +89,7 @@ public class PushHelper {
 		mailMessage.m_key.serverId = tmp;
 
 		if (!StringUtils.isEmpty(tmp)) {
-			mailMessage.nSerialID = (long) Long.parseLong(tmp);
+			mailMessage.nSerialID = Long.parseLong(tmp);
 		}
 
 		// Both nRecipientType and nReserved come from the same "class" key. Only nReserved falls
