@@ -143,7 +143,7 @@ public class MemberServiceConfirm extends AppCompatActivity {
                 case 2:     // Merge record received
                     SyncRecord record = (SyncRecord)msg.obj;
                     if (record.m_key.status==1) {
-                        bMergeRequest = ResponseMergeRecord((SyncRecord)record);
+                        bMergeRequest = ResponseMergeRecord(record);
                     } else {
                         bMergeRequest = false;
                     }
