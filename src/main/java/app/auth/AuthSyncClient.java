@@ -241,7 +241,7 @@ public class AuthSyncClient extends RestSyncClient {
         Log.d("...............", String.format("Authentication HtmlUrl %s", record.htmlUrl));
 
 
-        return (SyncRecord) record;
+        return record;
     }
 
 
