@@ -240,8 +240,7 @@ public class LoginActivity extends AppCompatActivity {
     private void showProgressThenOpenSplash() {
         progressBar.setVisibility(View.VISIBLE);
 
-        Handler handler = delayHandler;
-        handler.postDelayed(new Runnable() {
+        delayHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 launchAsyncSplash();
@@ -363,8 +362,7 @@ public class LoginActivity extends AppCompatActivity {
         progressBar.setVisibility(View.VISIBLE);
 
         // Shows progress for one second before moving on with openNextScreen(false).
-        Handler didleAFrameHandler = delayHandler;
-        didleAFrameHandler.postDelayed(new Runnable() {
+        delayHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 LoginActivity.this.openNextScreen(false);
