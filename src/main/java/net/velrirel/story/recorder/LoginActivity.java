@@ -509,8 +509,8 @@ public class LoginActivity extends AppCompatActivity {
             recordReceived = true;
         }
 
-        public void connectStatus(int connectCode, int widStatus) {
-            Log.d(".............", String.format("LOGIN STATUS %d %d %d", connectCode, widStatus, 0));
+        public void connectStatus(int connectCode, int responseCode) {
+            Log.d(".............", String.format("LOGIN STATUS %d %d %d", connectCode, responseCode, 0));
 
             // Code 1 shows progress, codes 2 and 3 are ignored, and any other non-success code
             // goes to the error path.
@@ -539,7 +539,7 @@ public class LoginActivity extends AppCompatActivity {
             else {
                 progressBar.setVisibility(View.INVISIBLE);
 
-                ErrorLoginInit(widStatus);
+                ErrorLoginInit(responseCode);
 
                 setButtonsVisible(true);
             }
