@@ -289,7 +289,7 @@ public class LoginActivity extends AppCompatActivity {
 
             // make sure the default service is always present
             if(globalApp.getAuthRecord().services.size() == 0)
-                globalApp.getAuthRecord().services.add(createAuthRecord());
+                globalApp.getAuthRecord().services.add(createDefaultService());
         }
 
         Intent intent;
@@ -341,7 +341,7 @@ public class LoginActivity extends AppCompatActivity {
      * Builds the fallback default service: numeric fields are 0, URLs come from resources and the
      * version is "1.0".
      */
-    private ServiceRecord createAuthRecord() {
+    private ServiceRecord createDefaultService() {
         ServiceRecord serviceRecord = new ServiceRecord();
 
         serviceRecord.serviceName = GlobalVelrirel.DEFAULT_SERVICENAME;
