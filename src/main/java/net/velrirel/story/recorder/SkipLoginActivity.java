@@ -487,7 +487,7 @@ public class SkipLoginActivity extends AppCompatActivity {
 	        // An empty service list gets one default service, so later code always finds at least
 	        // one entry for DEFAULT_SERVICENAME.
 	        if (globalvariable.getAuthRecord().services.size() == 0) {
-	        	globalvariable.getAuthRecord().services.add(buildDefaultAuthRecord());
+	        	globalvariable.getAuthRecord().services.add(buildDefaultService());
 	        }
 		}
         
@@ -523,7 +523,7 @@ public class SkipLoginActivity extends AppCompatActivity {
 	 * Service used when the server returns none. Every numeric option is 0, and its URLs come from
 	 * string resources.
 	 */
-	private ServiceRecord buildDefaultAuthRecord() {
+	private ServiceRecord buildDefaultService() {
 		ServiceRecord service = new ServiceRecord();
 		service.serviceName = CommonVariables.DEFAULT_SERVICENAME;
 		service.serviceType = 0;
