@@ -721,8 +721,8 @@ public class SkipLoginActivity extends AppCompatActivity {
 
 		if (globalvariable.authRecord != null)
         {
-			int nRequestType = globalvariable.authRecord.assign;
-			if (nRequestType == AssignStatus.ASSIGN.ordinal())
+			int nAssign = globalvariable.authRecord.assign;
+			if (nAssign == AssignStatus.ASSIGN.ordinal())
 			{
 			}
         }
