@@ -129,7 +129,7 @@ public class AuthSyncClient extends RestSyncClient {
 
 
     @Override
-    protected void Filesave(String uri, String errbuf) {
+    protected void Filesave(String uri, String data) {
 
         File file = null;
 
@@ -147,7 +147,7 @@ public class AuthSyncClient extends RestSyncClient {
             }
         }
 
-        Log.d("........", String.format("STREAMER SAVE -> %d", errbuf == null ? 0 : errbuf.length()));
+        Log.d("........", String.format("STREAMER SAVE -> %d", data == null ? 0 : data.length()));
 
 
         Log.d("..........", String.format("ROW KEY %s", StringUtils.isEmpty(rowKey) ? "unset" : "set"));
@@ -156,14 +156,14 @@ public class AuthSyncClient extends RestSyncClient {
 
             try {
 
-                errbuf = CipherUtils.encrypt(rowKey, errbuf);
+                data = CipherUtils.encrypt(rowKey, data);
 
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
 
-            Log.d("..........", String.format("ROW KEY ENCRIPT %s", errbuf));
+            Log.d("..........", String.format("ROW KEY ENCRIPT %s", data));
         }
 
 
@@ -171,7 +171,7 @@ public class AuthSyncClient extends RestSyncClient {
 
             FileWriter filewriter = new FileWriter(file);
 
-            filewriter.write(errbuf);
+            filewriter.write(data);
             filewriter.close();
 
         } catch (IOException e) {
