@@ -435,22 +435,22 @@ public class AuthRecord extends SyncRecord {
             return null;
 
 
-        ServiceRecord index = getServiceRecord(recordKey, organizeId);
-        if (index == null) {
+        ServiceRecord record = getServiceRecord(recordKey, organizeId);
+        if (record == null) {
 
             if (!StringUtils.isEqualOrBothEmpty(recordKey, fallbackName) || organizeId != fallbackLevel) {
 
-                index = getServiceRecord(fallbackName, fallbackLevel);
+                record = getServiceRecord(fallbackName, fallbackLevel);
             }
 
 
-            if (index == null && services.size() > 0) {
+            if (record == null && services.size() > 0) {
 
-                index = services.get(0);
+                record = services.get(0);
             }
         }
 
-        return index;
+        return record;
     }
 
 
@@ -464,18 +464,18 @@ public class AuthRecord extends SyncRecord {
 
         String restUrl = null;
 
-        ServiceRecord index = getServiceRecord(serviceName, organizeId);
+        ServiceRecord record = getServiceRecord(serviceName, organizeId);
 
-        if (index != null)
-            restUrl = index.restUrl;
+        if (record != null)
+            restUrl = record.restUrl;
 
         if (StringUtils.isEmpty(restUrl)) {
 
             if (!StringUtils.isEqualOrBothEmpty(serviceName, fallbackName) || organizeId != fallbackLevel) {
 
-                index = getServiceRecord(fallbackName, fallbackLevel);
+                record = getServiceRecord(fallbackName, fallbackLevel);
 
-                restUrl = index != null ? index.restUrl : null;
+                restUrl = record != null ? record.restUrl : null;
             }
 
 
