@@ -511,8 +511,7 @@ public class AuthRecord extends SyncRecord {
         if (preferences == null)
             return;
 
-        SharedPreferences settings = preferences;
-        editor = settings.edit();
+        editor = preferences.edit();
 
         if (!StringUtils.isEmpty(password)) {
 
