@@ -112,11 +112,7 @@ public class AuthRecord extends SyncRecord {
 
     public boolean meetsLevel(int level) {
 
-        boolean bMeetsLevel;
-
-        bMeetsLevel = masterOption >= level;
-
-        return (bMeetsLevel);
+        return masterOption >= level;
     }
 
 
