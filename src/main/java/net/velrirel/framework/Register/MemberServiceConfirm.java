@@ -451,8 +451,7 @@ public class MemberServiceConfirm extends AppCompatActivity {
         String encodedPassword = base64.encode(pass);
         editor.putString("Password", encodedPassword);
         if (authRecord.assign == AssignStatus.ASSIGN.ordinal()) {
-            Long lPassword = m_nMemberID;
-            if (lPassword != authRecord.memberId) {
+            if (m_nMemberID != authRecord.memberId) {
                 editor.putLong("MemberID", authRecord.memberId);
             }
             if (m_nPrivilege != authRecord.privilege) {
