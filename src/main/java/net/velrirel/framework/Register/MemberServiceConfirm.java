@@ -446,9 +446,8 @@ public class MemberServiceConfirm extends AppCompatActivity {
     private void SetStorageSetting() {
         SharedPreferences.Editor editor = getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, MODE_PRIVATE).edit();
         editor.putString("Nick", m_szNickname);
-        String pass = m_szPassword;
         CustomBase64 base64 = new CustomBase64();
-        String encodedPassword = base64.encode(pass);
+        String encodedPassword = base64.encode(m_szPassword);
         editor.putString("Password", encodedPassword);
         if (authRecord.assign == AssignStatus.ASSIGN.ordinal()) {
             if (m_nMemberID != authRecord.memberId) {
