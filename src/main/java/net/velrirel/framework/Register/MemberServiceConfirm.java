@@ -295,12 +295,12 @@ public class MemberServiceConfirm extends AppCompatActivity {
     }
 
     private void initial() {
-        String language = String.format("service_condition.%s.txt", Locale.getDefault().getLanguage());
-        if (!assetExists(getResources().getAssets(), language)) {
-            language = "service_condition.en.txt";
+        String szFilename = String.format("service_condition.%s.txt", Locale.getDefault().getLanguage());
+        if (!assetExists(getResources().getAssets(), szFilename)) {
+            szFilename = "service_condition.en.txt";
         }
 
-        String szBody = ReadFromfile(language, getBaseContext());
+        String szBody = ReadFromfile(szFilename, getBaseContext());
         GlobalVelrirel dataSync = GlobalVelrirel.class.cast(getApplicationContext());
 
         Contact record = Contact.class.cast(CommonVariables.RestDataSync.GetRecord(FolderType.CONTACTS_FOLDER));
