@@ -585,13 +585,13 @@ public class SettingsActivity extends AppCompatActivity
         waitDialog.show();
     }
 
-    public void RestRequest(String szNickname, boolean bEnabled) {
+    public void RestRequest(String szToken, boolean bEnabled) {
 
         // Runs only when the requested state still matches the checkbox, so a reply for the other
         // choice is ignored. waitDialog must already have been created by waitRegister.
         if(bEnabled == pushCheck.isChecked()) {
             CommonVariables velrirel = (GlobalVelrirel)this.getApplicationContext();
-            waitDialog.SetRequest("Service", CommonVariables.DEFAULT_SERVICENAME, szNickname, bEnabled);
+            waitDialog.SetRequest("Service", CommonVariables.DEFAULT_SERVICENAME, szToken, bEnabled);
             waitDialog.StartPushDevice(velrirel.getAuthRecord(), pushCallback);
         }
     }
