@@ -78,9 +78,9 @@ public class PushDeviceProgressDialog extends Dialog {
         this.dismiss();
     }
 
-    public void SetRequest(final String newname, final String emailAddress, final String passwordValue, final boolean remove) {
+    public void SetRequest(final String serviceType, final String serviceName, final String token, final boolean enabled) {
         // Parameters go to the progress view unchanged.
-        progressView.setPushParams(newname, emailAddress, passwordValue, remove);
+        progressView.setPushParams(serviceType, serviceName, token, enabled);
     }
 
     /**
