@@ -140,14 +140,14 @@ public class PushDeviceProgressView extends LinearLayout
 		syncUpdated = false;
     }
     
-	public void setPushParams(String pushAcquire, String devHost, String pushTkn, boolean keep)
+	public void setPushParams(String serviceType, String serviceName, String token, boolean enabled)
 	{
-		pushAccount = pushAcquire;
+		pushAccount = serviceType;
 		
-		deviceHost = devHost;
-    	pushToken = pushTkn;
+		deviceHost = serviceName;
+    	pushToken = token;
     	
-    	keepAlive = keep;
+    	keepAlive = enabled;
 	}
 	
     public void startPush(AuthRecord initRecord, ProgressCallback apiCallback)
