@@ -37,7 +37,7 @@ public class PushDeviceProgressView extends LinearLayout
 	private String deviceHost;
 	private String pushToken;
 	private String pushAccount;
-	private boolean keepAlive;
+	private boolean pushEnabled;
     
     private PushDeviceData pushRequest;
     
@@ -110,7 +110,7 @@ public class PushDeviceProgressView extends LinearLayout
 		  
 		pushRequest.setType = PushConstants.DEFAULT;
 		pushRequest.deviceId = pushToken;
-		pushRequest.pushNotification = keepAlive;
+		pushRequest.pushNotification = pushEnabled;
 		
 		pushClient.postPushDevice(pushRequest);
 	 	  
@@ -147,7 +147,7 @@ public class PushDeviceProgressView extends LinearLayout
 		deviceHost = serviceName;
     	pushToken = token;
     	
-    	keepAlive = enabled;
+    	pushEnabled = enabled;
 	}
 	
     public void startPush(AuthRecord initRecord, ProgressCallback apiCallback)
