@@ -34,9 +34,9 @@ public class PushDeviceProgressView extends LinearLayout
 	private boolean syncUpdated = false;
 	private PushDeviceSettings pushClient;
     
-	private String deviceHost;
+	private String pushServiceName;
 	private String pushToken;
-	private String pushAccount;
+	private String pushServiceType;
 	private boolean pushEnabled;
     
     private PushDeviceData pushRequest;
@@ -87,10 +87,10 @@ public class PushDeviceProgressView extends LinearLayout
 		{
 			ServiceRecord srec = restInitial.services.get(posRecord);
 
-			pushService = StringUtils.isEmpty(srec.serviceName) ? deviceHost : srec.serviceName;
+			pushService = StringUtils.isEmpty(srec.serviceName) ? pushServiceName : srec.serviceName;
 			ServiceSettings ssRecord = restInitial.buildSettings(pushService, srec);
 
-			ssRecord.pushToken = pushAccount;
+			ssRecord.pushToken = pushServiceType;
 			
 			pushClient.SetConnectPoint(ssRecord);
 			Log.d("..........", String.format("PUSH SERVICE RECORD (StartPushDevice): %d -> %s -> %s", posRecord, pushService, restInitial.buildSettings(pushService, srec).url));	
@@ -99,8 +99,8 @@ public class PushDeviceProgressView extends LinearLayout
 		{
 			ServiceSettings ssRecord = restInitial.findSettings(null, 0);
 			
-			ssRecord.serviceKey = deviceHost;
-			ssRecord.pushToken = pushAccount;
+			ssRecord.serviceKey = pushServiceName;
+			ssRecord.pushToken = pushServiceType;
 			
 			pushClient.SetConnectPoint(ssRecord);
 			Log.d("..........", String.format("..PUSH SERVICE RECORD (StartPushDevice): %d -> %s", posRecord, ssRecord.url));	
@@ -142,9 +142,9 @@ public class PushDeviceProgressView extends LinearLayout
     
 	public void setPushParams(String serviceType, String serviceName, String token, boolean enabled)
 	{
-		pushAccount = serviceType;
+		pushServiceType = serviceType;
 		
-		deviceHost = serviceName;
+		pushServiceName = serviceName;
     	pushToken = token;
     	
     	pushEnabled = enabled;
