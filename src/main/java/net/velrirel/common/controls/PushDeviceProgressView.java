@@ -26,7 +26,7 @@ public class PushDeviceProgressView extends LinearLayout
 {
 	private ProgressBar progressBar;
 	
-	private AuthRecord restInitial;
+	private AuthRecord authRecord;
 	
 	private int progressCount;
 	private int currentPosition;
@@ -83,21 +83,21 @@ public class PushDeviceProgressView extends LinearLayout
 		
 		String pushService;
 		
-		if(restInitial.services != null && posRecord >= 0 && posRecord < restInitial.services.size())
+		if(authRecord.services != null && posRecord >= 0 && posRecord < authRecord.services.size())
 		{
-			ServiceRecord srec = restInitial.services.get(posRecord);
+			ServiceRecord srec = authRecord.services.get(posRecord);
 
 			pushService = StringUtils.isEmpty(srec.serviceName) ? pushServiceName : srec.serviceName;
-			ServiceSettings ssRecord = restInitial.buildSettings(pushService, srec);
+			ServiceSettings ssRecord = authRecord.buildSettings(pushService, srec);
 
 			ssRecord.pushToken = pushServiceType;
 			
 			pushClient.SetConnectPoint(ssRecord);
-			Log.d("..........", String.format("PUSH SERVICE RECORD (StartPushDevice): %d -> %s -> %s", posRecord, pushService, restInitial.buildSettings(pushService, srec).url));	
+			Log.d("..........", String.format("PUSH SERVICE RECORD (StartPushDevice): %d -> %s -> %s", posRecord, pushService, authRecord.buildSettings(pushService, srec).url));	
 		}
 		else	
 		{
-			ServiceSettings ssRecord = restInitial.findSettings(null, 0);
+			ServiceSettings ssRecord = authRecord.findSettings(null, 0);
 			
 			ssRecord.serviceKey = pushServiceName;
 			ssRecord.pushToken = pushServiceType;
@@ -135,7 +135,7 @@ public class PushDeviceProgressView extends LinearLayout
 			return;
 		}
 
-		currentPosition = startPushService(restInitial.indexOfPushed(currentPosition));
+		currentPosition = startPushService(authRecord.indexOfPushed(currentPosition));
 		
 		syncUpdated = false;
     }
@@ -155,7 +155,7 @@ public class PushDeviceProgressView extends LinearLayout
 		if(initRecord == null)
 			return;
 
-		restInitial = initRecord;
+		authRecord = initRecord;
 		
 		callback = apiCallback;
 		
@@ -174,7 +174,7 @@ public class PushDeviceProgressView extends LinearLayout
 		else
 			progressCount = 1;
     	
-		posRecord = restInitial.indexOfPushed(0);
+		posRecord = authRecord.indexOfPushed(0);
 			
 		currentPosition = startPushService(posRecord);
            
