@@ -115,12 +115,12 @@ public class MemberWithdrawal extends AppCompatActivity
 
 	private void resultMessage()
 	{
-		AlertDialog.Builder blowhole;
+		AlertDialog.Builder builder;
 		if (m_bProhibitMember)
 		{
-			blowhole = new AlertDialog.Builder(this).setTitle(R.string.confirm_title).setMessage(getString(R.string.REGISTER_PROHIBIT_CONFIRM));
+			builder = new AlertDialog.Builder(this).setTitle(R.string.confirm_title).setMessage(getString(R.string.REGISTER_PROHIBIT_CONFIRM));
 
-			blowhole.setPositiveButton(getString(R.string.confirm_title), new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(getString(R.string.confirm_title), new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface arg0, int arg1)
@@ -136,9 +136,9 @@ public class MemberWithdrawal extends AppCompatActivity
 		}
 		else
 		{
-			blowhole = new AlertDialog.Builder(this).setTitle(getString(R.string.error_title)).setMessage(getString(R.string.REGISTER_PROHIBIT_FAILED));
+			builder = new AlertDialog.Builder(this).setTitle(getString(R.string.error_title)).setMessage(getString(R.string.REGISTER_PROHIBIT_FAILED));
 
-			blowhole.setPositiveButton(getString(R.string.confirm_title), null).show();
+			builder.setPositiveButton(getString(R.string.confirm_title), null).show();
 		}
 	}
 
