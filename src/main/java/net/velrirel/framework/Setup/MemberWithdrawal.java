@@ -168,8 +168,8 @@ public class MemberWithdrawal extends AppCompatActivity
 	 */
 	private void withdrawalMemberRequest()
 	{
-		AlertDialog.Builder shutdown = new AlertDialog.Builder(this);
-		shutdown.setTitle(getString(R.string.warning_title)).setMessage(getString(R.string.REGISTER_PROHIBIT_MEMBER)).setPositiveButton(getString(R.string.confirm_title), new DialogInterface.OnClickListener() {
+		AlertDialog.Builder alertDlg = new AlertDialog.Builder(this);
+		alertDlg.setTitle(getString(R.string.warning_title)).setMessage(getString(R.string.REGISTER_PROHIBIT_MEMBER)).setPositiveButton(getString(R.string.confirm_title), new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface arg0, int arg1)
