@@ -214,8 +214,7 @@ public class MemberWithdrawal extends AppCompatActivity
 		restConnect = new RestConnection(mAfterDown);
 		GlobalVelrirel application = (GlobalVelrirel)getApplicationContext();
 		restConnect.SetConnectPoint(application.GetServiceLoginInfo(CommonVariables.DEFAULT_MEMBER_SERVICE, false));
-		String id = CommonVariables.m_szNickName;
-		restConnect.PostMemberAssign(id, AssignStatus.PROHIBIT);
+		restConnect.PostMemberAssign(CommonVariables.m_szNickName, AssignStatus.PROHIBIT);
 
 	}
 
