@@ -228,8 +228,8 @@ public class PasswordPage extends AppCompatActivity {
 				// Only an update result whose status is 1 counts as success. It must arrive
 				// before the ending code, or resultMessage reports failure.
 				if(msg.arg1==SyncAction.SYNC_UPDATE.ordinal()){
-					SyncRecord temp = (SyncRecord) msg.obj;
-					if(temp.m_key.status==1){
+					SyncRecord reply = (SyncRecord) msg.obj;
+					if(reply.m_key.status==1){
 
 						GlobalVelrirel gwrbApp = (GlobalVelrirel)getApplicationContext();
 						SharedPreferences sharedPref = getSharedPreferences( BasicApplication.DEFAULT_PREFERENCE_NAME, 0 );
