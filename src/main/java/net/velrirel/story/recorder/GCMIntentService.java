@@ -239,7 +239,7 @@ public class GCMIntentService extends GcmListenerService
     }
 
     @Override
-    public void onMessageReceived(String registrationId, Bundle data)
+    public void onMessageReceived(String from, Bundle data)
     {
         String msg = data.getString("msg");
         Context context = getBaseContext();
