@@ -296,9 +296,9 @@ public class GCMIntentService extends GcmListenerService
                 // The sync record is stored before SYNC_EXISTS is posted, so the handler finds the
                 // record when it receives the message.
                 GlobalVelrirel.appState.SetSyncRecord(FolderType.USER_GENERIC, SyncAction.SYNC_CREATE, msgField);
-                Message include = Message.obtain(appContext.handler, SyncAction.SYNC_EXISTS.ordinal());
-                include.obj = msgField;
-                appContext.handler.sendMessage(include);
+                Message message = Message.obtain(appContext.handler, SyncAction.SYNC_EXISTS.ordinal());
+                message.obj = msgField;
+                appContext.handler.sendMessage(message);
             }
         }
         // App task is not running: show a notification
