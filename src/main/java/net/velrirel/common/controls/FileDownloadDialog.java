@@ -138,9 +138,9 @@ public class FileDownloadDialog extends ProgressDialog
 	
 	public Attachment getResult()	{	return executeTask.getSyncEntry(); }
 
-	public void setCallback(Handler resultMsg)
+	public void setCallback(Handler handler)
 	{
-		callback = resultMsg;
+		callback = handler;
 	}
 
 	public void startTask(String url, String filename, String lpath)
