@@ -215,7 +215,7 @@ public class GlobalVelrirel extends CommonVariables {
     public void GetStorageSetting() {
         super.GetStorageSetting();
 
-        SharedPreferences settings = getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, MODE_PRIVATE);
 
         m_szRestUrl = settings.getString("RestUrl", getString(R.string.rest_url));
         // The URL is read from storage only when none is held in memory, so a REST URL set by
@@ -302,7 +302,7 @@ public class GlobalVelrirel extends CommonVariables {
         super.SetStorageSetting();
         Log.d(".............", String.format("SELECTED INDEX PUT %d", selectedTabIndex));
 
-        SharedPreferences settings = getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         editor.putString("RestUrl", m_szRestUrl);
@@ -351,7 +351,7 @@ public class GlobalVelrirel extends CommonVariables {
     public void StorageClear() {
         super.StorageClear();
 
-        SharedPreferences settings = getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         editor.putString("RestUrl", getString(R.string.rest_url));
@@ -500,7 +500,7 @@ public class GlobalVelrirel extends CommonVariables {
      */
     public void setCalendarAccount(AccountInfo account) {
         if (account != null) {
-            SharedPreferences settings = getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, 0);
+            SharedPreferences settings = getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("CalendarAccount", account.AccountToString());
             editor.commit();
