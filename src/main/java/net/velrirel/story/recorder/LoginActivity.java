@@ -551,7 +551,7 @@ public class LoginActivity extends AppCompatActivity {
      * unless their check flags are set. Otherwise both flags are forced true and saved.
      */
     private void SetStorageSetting() {
-        SharedPreferences pref = getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, 0);
+        SharedPreferences pref = getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         boolean bAutoLoginCheck = autoLoginCheckBox.isChecked();
@@ -645,7 +645,7 @@ public class LoginActivity extends AppCompatActivity {
         if(lf >= rf)
             return;
 
-        SharedPreferences prefs = getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, MODE_PRIVATE);
 
         // ask again at most every 12 hours
         long lastMessageTime = prefs.getLong("lastUpdateTime", 0);
