@@ -84,7 +84,7 @@ public class MemberServiceCondition extends AppCompatActivity
 	{
 		// contactRecord must be non-null here. Only results of a request from submitRegister lead
 		// here, and that method checks it first.
-		SharedPreferences savedTokens = getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, 0);
+		SharedPreferences savedTokens = getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = savedTokens.edit();
 		GlobalVelrirel	pShared = (GlobalVelrirel)getApplicationContext();
 		editor.remove("Nick");
