@@ -106,7 +106,7 @@ public class SettingsActivity extends AppCompatActivity
     private void SetCompanyName() {
         GlobalVelrirel velrirel = (GlobalVelrirel)getApplicationContext();
         // settings value get and save process
-        SharedPreferences settings = this.getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, 0);
+        SharedPreferences settings = this.getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         if(velrirel.company.compareTo(companyEdit.getText()) != 0) {
             velrirel.company = companyEdit.getText();
@@ -117,7 +117,7 @@ public class SettingsActivity extends AppCompatActivity
     private void SetLanguage() {
         GlobalVelrirel velrirel = (GlobalVelrirel)getApplicationContext();
         // settings value get and save process
-        SharedPreferences settings = this.getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, 0);
+        SharedPreferences settings = this.getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         if(velrirel.language != m_nLanguage) {
             velrirel.language = m_nLanguage;
@@ -129,7 +129,7 @@ public class SettingsActivity extends AppCompatActivity
     private void SetNotifyMinutes() {
         GlobalVelrirel velrirel = (GlobalVelrirel)getApplicationContext();
         // settings value get and save process
-        SharedPreferences settings = this.getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, 0);
+        SharedPreferences settings = this.getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         if(velrirel.m_nNotifyMinutes != m_nNotifyMinutes) {
             velrirel.m_nNotifyMinutes = m_nNotifyMinutes;
@@ -140,7 +140,7 @@ public class SettingsActivity extends AppCompatActivity
     private void SetPushCheck() {
         GlobalVelrirel velrirel = (GlobalVelrirel)getApplicationContext();
         // settings value get and save process
-        SharedPreferences settings = this.getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, 0);
+        SharedPreferences settings = this.getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // The push state is not written here. The wait dialog and registration are started, and
         // resultMessage stores the outcome.
@@ -157,7 +157,7 @@ public class SettingsActivity extends AppCompatActivity
     private void SetReceiveRecord() {
         GlobalVelrirel velrirel = (GlobalVelrirel)getApplicationContext();
         // settings value get and save process
-        SharedPreferences settings = this.getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, 0);
+        SharedPreferences settings = this.getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         if(velrirel.m_nReceiveRecords != m_nReceiveRecords) {
             velrirel.m_nReceiveRecords = m_nReceiveRecords;
@@ -168,7 +168,7 @@ public class SettingsActivity extends AppCompatActivity
 
     private void SetRestUrl() {
         GlobalVelrirel velrirel = (GlobalVelrirel)getApplicationContext();
-        SharedPreferences settings = this.getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, 0);
+        SharedPreferences settings = this.getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         if(velrirel.m_szRestUrl.compareTo(restEdit.getText()) != 0) {
             velrirel.m_szRestUrl = restEdit.getText();
@@ -180,7 +180,7 @@ public class SettingsActivity extends AppCompatActivity
     private void SetSSLCheck() {
         GlobalVelrirel velrirel = (GlobalVelrirel)getApplicationContext();
         // settings value get and save process
-        SharedPreferences settings = this.getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, 0);
+        SharedPreferences settings = this.getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         if(velrirel.sslCheck != sslCheck.isChecked()) {
             velrirel.sslCheck = sslCheck.isChecked();
@@ -192,7 +192,7 @@ public class SettingsActivity extends AppCompatActivity
     private void SetSoundCheck() {
         GlobalVelrirel velrirel = (GlobalVelrirel)getApplicationContext();
         // settings value get and save process
-        SharedPreferences settings = this.getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, 0);
+        SharedPreferences settings = this.getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         if(velrirel.soundCheck != soundCheck.isChecked()) {
             velrirel.soundCheck = soundCheck.isChecked();
@@ -209,7 +209,7 @@ public class SettingsActivity extends AppCompatActivity
     private void SetStorageSetting() {
         GlobalVelrirel velrirel = (GlobalVelrirel)getApplicationContext();
         // settings value get and save process
-        SharedPreferences settings = this.getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, 0);
+        SharedPreferences settings = this.getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         if(velrirel.m_szRestUrl.compareTo(restEdit.getText()) != 0) {
             velrirel.m_szRestUrl = restEdit.getText();
@@ -411,7 +411,7 @@ public class SettingsActivity extends AppCompatActivity
             // The checkbox value is a default. When pushRecord is set, its registered flag
             // replaces it, so the stored state follows what the server reports.
             velrirel.pushCheck = pushCheck.isChecked();
-            SharedPreferences.Editor editor = getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, 0).edit();
+            SharedPreferences.Editor editor = getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, MODE_PRIVATE).edit();
 
             if(pushRecord != null) {
                 velrirel.pushCheck = pushRecord.enabled;
