@@ -199,7 +199,7 @@ public class ContactManagement extends AppCompatActivity {
             CommonVariables applicationContext;
 
             applicationContext = (GlobalVelrirel) getApplicationContext();
-            SharedPreferences pref = getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, 0);
+            SharedPreferences pref = getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
 
             // The time is stored in milliseconds and read back. The shown date is then exactly the
