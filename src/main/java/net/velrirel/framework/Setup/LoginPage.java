@@ -145,7 +145,7 @@ public class LoginPage extends AppCompatActivity
 	 */
 	private void displayRecord()
 	{
-		SharedPreferences storage = this.getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, 0);
+		SharedPreferences storage = this.getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, MODE_PRIVATE);
 		GlobalVelrirel application = (GlobalVelrirel)getApplicationContext();
 
 		String nickname = CommonVariables.m_szNickName;
@@ -173,7 +173,7 @@ public class LoginPage extends AppCompatActivity
 	 */
 	private void ClearStorageSetting()
 	{
-		SharedPreferences storage = this.getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, 0);
+		SharedPreferences storage = this.getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = storage.edit();
 
 		editor.remove("Nick");
@@ -191,7 +191,7 @@ public class LoginPage extends AppCompatActivity
 	private void SetStorageSetting()
 	{
 		GlobalVelrirel application = (GlobalVelrirel)getApplicationContext();
-		SharedPreferences storage = this.getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, 0);
+		SharedPreferences storage = this.getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = storage.edit();
 
 		if (nickCheck.isChecked() == true)
