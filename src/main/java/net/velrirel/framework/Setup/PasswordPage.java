@@ -232,7 +232,7 @@ public class PasswordPage extends AppCompatActivity {
 					if(reply.m_key.status==1){
 
 						GlobalVelrirel gwrbApp = (GlobalVelrirel)getApplicationContext();
-						SharedPreferences sharedPref = getSharedPreferences( BasicApplication.DEFAULT_PREFERENCE_NAME, 0 );
+						SharedPreferences sharedPref = getSharedPreferences( BasicApplication.DEFAULT_PREFERENCE_NAME, MODE_PRIVATE );
 						// The new password is stored locally only after the server has accepted
 						// it.
 						gwrbApp.getAuthRecord().savePassword(m_szPassword, sharedPref);
