@@ -39,7 +39,7 @@ public class VelrirelPasswordEdit extends LinearLayout
 		
 		String _preferenceName = getPreferenceName(context);
 		
-		SharedPreferences settings = context.getSharedPreferences(_preferenceName, 0);
+		SharedPreferences settings = context.getSharedPreferences(_preferenceName, Context.MODE_PRIVATE);
 		
 		String _password = settings.getString("Password", null);
 
@@ -53,7 +53,7 @@ public class VelrirelPasswordEdit extends LinearLayout
 		
 		String _preferenceName = getPreferenceName(context);
 		
-		SharedPreferences settings = context.getSharedPreferences(_preferenceName, 0);
+		SharedPreferences settings = context.getSharedPreferences(_preferenceName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
     
 		if(flag == true)
