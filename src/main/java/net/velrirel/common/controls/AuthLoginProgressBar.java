@@ -80,7 +80,7 @@ public class AuthLoginProgressBar extends LinearLayout
 
 		Log.d ("...........", String.format("APPLCATION NAME %s (%s)(%s)", _appName, getAppLabel(context), appName));
 
-		SharedPreferences settings = context.getSharedPreferences(_appName, 0);
+		SharedPreferences settings = context.getSharedPreferences(_appName, Context.MODE_PRIVATE);
 		
 		int organization = 0;
 		int privilege = PrivilegeLevel.GENERAL.ordinal(); 
@@ -151,7 +151,7 @@ public class AuthLoginProgressBar extends LinearLayout
 		if(StringUtils.isEmpty(_appName))
 			_appName = getAppLabel(context);
 
-		SharedPreferences settings = context.getSharedPreferences(_appName, 0);
+		SharedPreferences settings = context.getSharedPreferences(_appName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		Log.d("....", String.format("PASSWORD SetStorageSetting : %d %d", loginRecord.assign, loginRecord.memberId));
