@@ -60,13 +60,13 @@ public class RegisterPage extends AppCompatActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		// -1 is Activity.RESULT_OK. A cancelled child page leaves this page open and unchanged.
-		if (resultCode == -1)
+		// A cancelled child page leaves this page open and unchanged.
+		if (resultCode == RESULT_OK)
 		{
 			// The terms page finished the registration, so pass success to the caller and close
 			// this page too.
 			if (requestCode == MEMBER_CONDITION) {
-				setResult(-1, null);				
+				setResult(RESULT_OK, null);				
 				finish();
 			}
 			else if (data != null && requestCode == DEFAULTURL_CONDITION) {
@@ -157,7 +157,7 @@ public class RegisterPage extends AppCompatActivity {
 			szMessage = getString(R.string.REGISTER_MEMBER_CONFIRM);
 			dlgListener = new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					setResult(-1, null);
+					setResult(RESULT_OK, null);
 					finish();
 				}
 			};
@@ -166,7 +166,7 @@ public class RegisterPage extends AppCompatActivity {
 			szMessage = getString(R.string.REGISTER_MEMBER_ALREADY);
 			dlgListener = new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					setResult(-1, null);
+					setResult(RESULT_OK, null);
 					finish();
 				}
 			};
