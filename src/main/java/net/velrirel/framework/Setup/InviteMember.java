@@ -390,7 +390,7 @@ public class InviteMember extends AppCompatActivity {
 
 	private void contactViewer(ContactItem item) {
 		// Email pick mode hands the chosen recipient back through CommonVariables.RestDataSync
-		// plus the contact id, then closes with result -1 (RESULT_OK).
+		// plus the contact id, then closes with RESULT_OK.
 		if((nIntentType & 4) != 0) {
 			Recipient recipient = new Recipient();
 			recipient.emailAddress = item.subtitle2;
@@ -401,7 +401,7 @@ public class InviteMember extends AppCompatActivity {
 			CommonVariables.RestDataSync.SetObject(ContactField.EMAIL, SyncAction.SYNC_EXISTS, recipient);
 
 			intent.putExtra("ID", ((Contact)item.getTag()).m_key.serverId);
-			setResult(-1, intent);
+			setResult(RESULT_OK, intent);
 			finish();
 		} else {
 	
@@ -434,7 +434,7 @@ public class InviteMember extends AppCompatActivity {
 			if (resultCode == RESULT_OK) {
                 Intent intent = new Intent();
                 intent.setData(data.getData());
-                setResult(-1, intent);
+                setResult(RESULT_OK, intent);
                 finish();
 			}
 		}
