@@ -762,7 +762,7 @@ public class StoryRecorderMainActivity extends AppCompatActivity {
 
         // For code 2, the first denied permission triggers the rationale and stops the loop. Any
         // later results are not logged.
-        if (requestCode == 2)  {
+        if (requestCode == PermissionUtils.REQUEST_CODE)  {
             for (int i = 0; i < grantResults.length; i++) {
                 Log.d("........", String.format("PermissionPolicy RESULT -> %d (%d)", requestCode, grantResults[i]));
 
