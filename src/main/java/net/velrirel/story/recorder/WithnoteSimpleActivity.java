@@ -757,7 +757,7 @@ public class WithnoteSimpleActivity extends AppCompatActivity
 	{
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		//
-		if(requestCode == 2)
+		if(requestCode == PermissionUtils.REQUEST_CODE)
 		{
 			// For request code 2, stops at the first denied permission. An empty grantResults
 			// (request cancelled) does nothing.
