@@ -109,7 +109,7 @@ public class StoryRecorderMainActivity extends AppCompatActivity {
      * missing permission and returns, so the user has to pick the action again after granting it.
      */
     private void CameraNavigator() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (PermissionUtils.checkPermission(this, Manifest.permission.CAMERA) == false) {
                 PermissionUtils.requestPermission(this, Manifest.permission.CAMERA);
                 return;
@@ -206,7 +206,7 @@ public class StoryRecorderMainActivity extends AppCompatActivity {
      * read access is granted.
      */
     private void pickImage() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (PermissionUtils.checkPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == false) {
                 PermissionUtils.requestPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
                 return;
@@ -617,7 +617,7 @@ public class StoryRecorderMainActivity extends AppCompatActivity {
         // CAMERA is added only when WRITE_EXTERNAL_STORAGE or RECORD_AUDIO is also missing. If
         // only the camera is missing, no request is made here, and CameraNavigator asks for it
         // later. This batch uses request code 2, the code onRequestPermissionsResult acts on.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ArrayList<String> permissions = new ArrayList<String>();
 
             if (PermissionUtils.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == false)
