@@ -67,7 +67,7 @@ public class MemberServiceCondition extends AppCompatActivity
 	private void AccessPhoneNumber()
 	{
 		// Below API 23 the permission is granted at install, so the number is read directly.
-		if (Build.VERSION.SDK_INT >= 23 && !checkPermission()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !checkPermission()) {
 			requestPermission();
 		} else {
 			GetPhoneNumber();
@@ -476,7 +476,7 @@ public class MemberServiceCondition extends AppCompatActivity
 		// szPhoneNumber stays unset.
 		if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE)) {
 			Toast.makeText(this, "Permission allows us to do read phone number. Please allow this permission in App Settings.", Toast.LENGTH_LONG).show();
-		} else if (Build.VERSION.SDK_INT >= 23) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE},100);
 		}
 	}
