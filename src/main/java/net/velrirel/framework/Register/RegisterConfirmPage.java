@@ -445,7 +445,7 @@ public class RegisterConfirmPage extends AppCompatActivity {
 			}
 		});
 		// The Google button is hidden below API level 9.
-		if (Build.VERSION.SDK_INT < 9)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 			googleButton.setVisibility(View.INVISIBLE);
 
 		ImageButton facebookButton = (ImageButton) findViewById(R.id.facebook_button);
