@@ -178,9 +178,9 @@ public class GCMIntentService extends GcmListenerService
 
                     Log.i("..............", String.format("++++++++++++RESULT_OK+++++++++++ %d -> %s", action, token));
 
-                    if(action == 1)
+                    if(action == RegistrationIntentService.REGISTERED)
                         GCMIntentService.onRegistered(token);
-                    else if(action == 2)
+                    else if(action == RegistrationIntentService.UNREGISTERED)
                         GCMIntentService.onUnregistered(token);
                     else
                         GCMIntentService.onGcmError();
@@ -216,9 +216,9 @@ public class GCMIntentService extends GcmListenerService
 
                     Log.i("..............", String.format("++++++++++++RESULT_OK+++++++++++ %d -> %s", action, token));
 
-                    if(action == 1)
+                    if(action == RegistrationIntentService.REGISTERED)
                         GCMIntentService.onRegistered(token);
-                    else if(action == 2)
+                    else if(action == RegistrationIntentService.UNREGISTERED)
                         GCMIntentService.onUnregistered(token);
                     else
                         GCMIntentService.onGcmError();
