@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -391,7 +392,7 @@ public class GCMIntentService extends GcmListenerService
         notificationCompat.setContentText(msg);
         notificationCompat.setContentIntent(pendingIntent);
         // Opaque cyan light, 3000 ms on and 3000 ms off.
-        notificationCompat.setLights(0xFF00FFFF,3000,3000);
+        notificationCompat.setLights(Color.CYAN,3000,3000);
         notificationCompat.setAutoCancel(true);
 
         // The notification tone is attached only when the app's sound setting is on.
