@@ -107,7 +107,7 @@ public class EnvironmentPage extends AppCompatActivity {
     /**
      * Starts as fully transparent, with alpha 0.
      */
-    public int nDisplayBackgroundColor = 0x00000000;
+    public int nDisplayBackgroundColor = Color.TRANSPARENT;
     private boolean m_bPushDeviceChanged = false;
 
     private ArrayList<AccountInfo> calendarAccountList = null;
