@@ -200,7 +200,7 @@ public class WithnoteSimpleActivity extends AppCompatActivity
 		if(imageFile.exists()) imageFile.delete();
 		//
 		// default user image
-		loginControl.setImageResource(2131231538);
+		loginControl.setImageResource(R.drawable.default_user);
 		Log.d(".......", String.format("START %d ............", 1));
 	}
 
@@ -310,7 +310,7 @@ public class WithnoteSimpleActivity extends AppCompatActivity
 		}
 		else
 		{
-			loginControl.setImageResource(2131231538);
+			loginControl.setImageResource(R.drawable.default_user);
 		}
 		Log.d(".........", String.format("BACKGROUND: %s", fileName));
 	}
