@@ -1,6 +1,5 @@
 package net.velrirel.main;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -731,10 +730,9 @@ public class GlobalVelrirel extends CommonVariables {
     }
 
     public String loadAppName() {
-        Application application = this;
         // Overwrites the static appName with the manifest label and marks the application as
         // loaded.
-        appName = getString(application.getApplicationInfo().labelRes);
+        appName = getString(getApplicationInfo().labelRes);
 
         IsApplicationLoaded = true;
         return appName;
