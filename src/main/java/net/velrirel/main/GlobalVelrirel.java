@@ -761,7 +761,7 @@ public class GlobalVelrirel extends CommonVariables {
     }
 
     /**
-     * Opens the login screen (the start part's LoginActivity, named by class name) from a screen
+     * Opens the login screen (LoginActivity, named by class name) from a screen
      * that found no auth record; the caller closes itself afterwards.
      */
     public void startLogin(Context context, Handler handler) {
