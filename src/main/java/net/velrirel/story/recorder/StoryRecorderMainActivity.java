@@ -250,8 +250,7 @@ public class StoryRecorderMainActivity extends AppCompatActivity {
      * The video screen opens whatever the check returns. The result only changes the log.
      */
     private void openVideo() {
-        boolean result = YouTubeIntents.isYouTubeInstalled(this);
-        if (result == false)
+        if (YouTubeIntents.isYouTubeInstalled(this) == false)
             Log.d("...........", String.format("YOUTUNE NOT INSTALLED %d", 0));
 
         Log.d("...........", String.format("YOUTUNE INSTALLED. %d", 1));
