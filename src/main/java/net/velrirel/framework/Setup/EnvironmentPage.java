@@ -309,7 +309,7 @@ public class EnvironmentPage extends AppCompatActivity {
     }
 
     /**
-     * Only starts registration or unregistration. pushEnabled and PushCheck are saved later by
+     * Only starts registration or unregistration. pushCheck and PushCheck are saved later by
      * resultMessage, once the callback reports.
      */
     private void SetPushCheck() {
@@ -799,7 +799,7 @@ public class EnvironmentPage extends AppCompatActivity {
             SharedPreferences.Editor editor = settings.edit();
 
             if (pushRecord != null) {
-                // This assigns the registered flag to pushEnabled and then branches on it. It
+                // This assigns the registered flag to pushCheck and then branches on it. It
                 // overwrites the value copied from the checkbox just above, so the stored
                 // PushCheck follows the server result whenever pushRecord is present.
                 if (application.pushCheck = pushRecord.enabled == true) {
