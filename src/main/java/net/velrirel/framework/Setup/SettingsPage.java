@@ -103,7 +103,7 @@ public class SettingsPage extends AppCompatActivity {
 			// a second tap within the timeout toggles cloud support
 			if (backKeyPressedCount >= 2) {
 				GlobalVelrirel gwrbApp = (GlobalVelrirel) getApplicationContext();
-				// The assignment inside the call flips m_bCloudSupported in memory, and the same
+				// The assignment inside the call flips cloudSupported in memory, and the same
 				// new value is saved under "CloudSupported".
 				gwrbApp.SetStorageEditBoolean( "CloudSupported", gwrbApp.cloudSupported = !gwrbApp.cloudSupported );
 				Toast.makeText(this, getString( gwrbApp.cloudSupported ? R.string.APP_CLOUD_SUPPORT_CONFIRM : R.string.APP_CLOUD_SUPPORT_RELEASE ), Toast.LENGTH_LONG).show();
@@ -266,7 +266,7 @@ public class SettingsPage extends AppCompatActivity {
 		Log.d(".......", String.format("SettingsPage %d ............",2));
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		GlobalVelrirel gwrbApp = (GlobalVelrirel) getApplicationContext();
-		// Storage settings are loaded once, before m_bCloudSupported is read.
+		// Storage settings are loaded once, before cloudSupported is read.
 		if(!gwrbApp.IsInitialized()){
 			gwrbApp.GetStorageSetting();
 		}
