@@ -483,7 +483,7 @@ public class LoginActivity extends AppCompatActivity {
 
     Handler messageHandler = new Handler() {
         public void handleMessage(Message msg) {
-            // what 0 proceeds only while the upgrade is deferred, 2 expects a VersionInfo in obj,
+            // what 0 proceeds only while the upgrade is deferred, 2 expects a ServiceInfo in obj,
             // and any negative value always proceeds to the next screen.
             if(msg.what == 0 && upgradeDeferred) {
                 openNextScreen(true);
