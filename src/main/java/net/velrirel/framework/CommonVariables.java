@@ -500,11 +500,11 @@ public class CommonVariables extends BasicApplication {
         return this.authRecord.getAuthHeader(serviceString, organizeId);
     }
 
-    public boolean SetConnectPoint(String memberAddress, String hostName, String password, String domainName) {
+    public boolean SetConnectPoint(String authUrl, String providerName, String syncUsername, String authRealm) {
         if (this.authRecord == null)
             return false;
 
-        this.authRecord.configure(memberAddress, hostName, password, domainName);
+        this.authRecord.configure(authUrl, providerName, syncUsername, authRealm);
         return true;
     }
 
