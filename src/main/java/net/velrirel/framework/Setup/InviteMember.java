@@ -336,16 +336,16 @@ public class InviteMember extends AppCompatActivity {
 
 	private void contactAdd(Contact contact, boolean bFinish) {
 		String szTitle = contact.fullName;
-		String szOffice = null;
-		String szMobile = null;
+		String szPhone = null;
+		String szEmail = null;
 		if (contact.phones.size() > 0)
-			szOffice = contact.phones.get(0).value;
+			szPhone = contact.phones.get(0).value;
 		if (contact.emails.size() > 0) {
-			szMobile = contact.emails.get(0).value;
+			szEmail = contact.emails.get(0).value;
 			// The first email becomes the record id. addMemberRecord matches on this id, and the
 			// photo URL and cache file below are built from it. A contact without an email keeps
 			// its existing id.
-			contact.m_key.serverId = szMobile;
+			contact.m_key.serverId = szEmail;
 		}
 
 		String szId = contact.m_key.serverId;
@@ -355,7 +355,7 @@ public class InviteMember extends AppCompatActivity {
 
 		LoadRequest request = new LoadRequest(szImage, GlobalVelrirel.getStorageFilename(String.format("%s/%s", "Photo", szId)),
 				contact.imageSync, null, getBaseContext(), R.drawable.user, false);
-		ContactItem item = new ContactItem(szTitle, szOffice, szMobile, nCheckVisible, false, request);
+		ContactItem item = new ContactItem(szTitle, szPhone, szEmail, nCheckVisible, false, request);
 
 		item.enabled = true;
 		item.setBridge(callback);
@@ -368,17 +368,17 @@ public class InviteMember extends AppCompatActivity {
 
 	private void contactModify(Contact contact) {
 		String szTitle = contact.fullName;
-		String szOffice = null;
-		String szMobile = null;
+		String szPhone = null;
+		String szEmail = null;
 		if (contact.phones.size() > 0)
-			szOffice = contact.phones.get(0).value;
+			szPhone = contact.phones.get(0).value;
 		if (contact.emails.size() > 0)
-			szMobile = contact.emails.get(0).value;
+			szEmail = contact.emails.get(0).value;
 
 		if (selectItem != null) {
 			selectItem.text = szTitle;
-			selectItem.subtitle = szOffice;
-			selectItem.subtitle2 = szMobile;
+			selectItem.subtitle = szPhone;
+			selectItem.subtitle2 = szEmail;
 
 			if (selectView != null) {
 				ContactItemView itemView = (ContactItemView) selectView;
