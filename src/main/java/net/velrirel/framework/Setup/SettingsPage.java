@@ -45,7 +45,7 @@ public class SettingsPage extends AppCompatActivity {
 	private Handler updateBarHandler;
 	private final int MENU_INFORMATION = Menu.FIRST;
 	private boolean bCloudSupported = false;
-	private int backKeyPressedCount = 0;
+	private int versionTapCount = 0;
 	private long mCurrentTimeInMillis = 0;
 	private static final int MSG_TIMER_EXPIRED = 1;
 	private static final int BACKEY_TIMEOUT = 2000;
@@ -62,7 +62,7 @@ public class SettingsPage extends AppCompatActivity {
 
 			case MSG_TIMER_EXPIRED:
 
-				backKeyPressedCount = 0;
+				versionTapCount = 0;
 
 				break;
 
@@ -93,25 +93,25 @@ public class SettingsPage extends AppCompatActivity {
 	 * over 2000 ms starts the count again.
 	 */
 	private void CloudSupportChange(){
-		Log.d("........", String.format("CloudSupportChange %d",backKeyPressedCount));
+		Log.d("........", String.format("CloudSupportChange %d",versionTapCount));
 
 		if (Calendar.getInstance().getTimeInMillis() <= (mCurrentTimeInMillis  
 				+ BACKEY_TIMEOUT)) {
 
-			backKeyPressedCount++;
+			versionTapCount++;
 
 			// a second tap within the timeout toggles cloud support
-			if (backKeyPressedCount >= 2) {
+			if (versionTapCount >= 2) {
 				GlobalVelrirel gwrbApp = (GlobalVelrirel) getApplicationContext();
 				// The assignment inside the call flips cloudSupported in memory, and the same
 				// new value is saved under "CloudSupported".
 				gwrbApp.SetStorageEditBoolean( "CloudSupported", gwrbApp.cloudSupported = !gwrbApp.cloudSupported );
 				Toast.makeText(this, getString( gwrbApp.cloudSupported ? R.string.APP_CLOUD_SUPPORT_CONFIRM : R.string.APP_CLOUD_SUPPORT_RELEASE ), Toast.LENGTH_LONG).show();
-				backKeyPressedCount = 0;
+				versionTapCount = 0;
 			}
 		} else {
 
-			backKeyPressedCount = 0;
+			versionTapCount = 0;
 		}
 		mCurrentTimeInMillis = Calendar.getInstance().getTimeInMillis();
 	}
