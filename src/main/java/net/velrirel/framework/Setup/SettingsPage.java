@@ -48,9 +48,9 @@ public class SettingsPage extends AppCompatActivity {
 	private int versionTapCount = 0;
 	private long mCurrentTimeInMillis = 0;
 	private static final int MSG_TIMER_EXPIRED = 1;
-	private static final int BACKEY_TIMEOUT = 2000;
+	private static final int TAP_TIMEOUT = 2000;
 	/**
-	 * Resets the tap count when MSG_TIMER_EXPIRED arrives, BACKEY_TIMEOUT (2000 ms) after
+	 * Resets the tap count when MSG_TIMER_EXPIRED arrives, TAP_TIMEOUT (2000 ms) after
 	 * startTimer.
 	 */
 	private Handler mTimerHander = new Handler() {
@@ -74,7 +74,7 @@ public class SettingsPage extends AppCompatActivity {
 
 	private void startTimer() {
 
-		mTimerHander.sendEmptyMessageDelayed(MSG_TIMER_EXPIRED, BACKEY_TIMEOUT);
+		mTimerHander.sendEmptyMessageDelayed(MSG_TIMER_EXPIRED, TAP_TIMEOUT);
 
 	}
 	/**
@@ -96,7 +96,7 @@ public class SettingsPage extends AppCompatActivity {
 		Log.d("........", String.format("CloudSupportChange %d",versionTapCount));
 
 		if (Calendar.getInstance().getTimeInMillis() <= (mCurrentTimeInMillis  
-				+ BACKEY_TIMEOUT)) {
+				+ TAP_TIMEOUT)) {
 
 			versionTapCount++;
 
