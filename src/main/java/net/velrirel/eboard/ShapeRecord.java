@@ -90,8 +90,8 @@ public class ShapeRecord
 		
 		// Span measured in multiples of the origin, e.g. a span of 300 with originX 100 gives 3; a
 		// zero origin gives Infinity or NaN, not an exception.
-		extx = (float)(Math.abs((endX - startX)) / originX);
-		exty = (float)(Math.abs((endY - startY)) / originY);
+		extx = Math.abs((endX - startX)) / originX;
+		exty = Math.abs((endY - startY)) / originY;
 
 		return(Math.max(extx, exty));
 	}
@@ -100,13 +100,13 @@ public class ShapeRecord
 	{
         float   lengthX, ex;
 
-        lengthX = Math.abs((float)(endX - startX)/scale);
+        lengthX = Math.abs((endX - startX)/scale);
 
         Log.d(".......", String.format("..getStartX... %f (%f) %f %f -> %f %f", scale, lengthX, width, originX, startX, endX));
 
         // Example: span 100 at scale 2 gives lengthX 50; with startX 10 and width 200 this is 10 *
         // 4 + (400 - 200) / 2 = 140. A zero span divides by zero.
-        ex = (float)(startX * (width / lengthX) + (((scale * width) - width) /2.0f)) ;
+        ex = startX * (width / lengthX) + (((scale * width) - width) /2.0f) ;
 
 		return(ex);
 	}
@@ -115,12 +115,12 @@ public class ShapeRecord
 	{
         float   lengthY, ey;
 
-        lengthY = Math.abs((float)(endY - startY)/scale);
+        lengthY = Math.abs((endY - startY)/scale);
 
         Log.d(".......", String.format("..getStartY... %f (%f) %f %f -> %f %f", scale, lengthY, height, originY, startY, endY));
 
         // Same formula as getStartX, applied to the vertical axis.
-        ey = (float)(startY * (height / lengthY) + (((scale * height) - height) /2.0f)) ;
+        ey = startY * (height / lengthY) + (((scale * height) - height) /2.0f) ;
 
 		return(ey);
 	}
