@@ -30,10 +30,10 @@ public class ByteUtils {
         int bits;
         // Each byte is masked after shifting because Java bytes sign-extend. Without the mask,
         // byte 0x80 would add 0xFFFFFF80.
-        bits = (int) (data[offset + 0] << 0 & 0x000000FF) +
-               (int) (data[offset + 1] << 8 & 0x0000FF00) +
-               (int) (data[offset + 2] << 16 & 0x00FF0000) +
-               (int) (data[offset + 3] << 24 & 0xFF000000);
+        bits = (data[offset + 0] << 0 & 0x000000FF) +
+               (data[offset + 1] << 8 & 0x0000FF00) +
+               (data[offset + 2] << 16 & 0x00FF0000) +
+               (data[offset + 3] << 24 & 0xFF000000);
         return Float.intBitsToFloat(bits);
     }
 
