@@ -14,8 +14,7 @@ public class ByteUtils {
     public static byte[] toJpegBytes(Bitmap image) {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-        byte[] data = stream.toByteArray();
-        return data;
+        return stream.toByteArray();
     }
 
     public static Bitmap decodeBitmap(byte[] rawBytes) {
