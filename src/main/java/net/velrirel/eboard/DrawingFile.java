@@ -194,7 +194,7 @@ public class DrawingFile {
                 Log.d("...........", String.format("extractMedia ... %d", offset));
                 return  false;}
 			int media = ByteUtils.readInt(buffer,0);
-			long datasize = (long)ByteUtils.readLong(buffer,4);
+			long datasize = ByteUtils.readLong(buffer,4);
 			Log.d("...........", String.format("extractMedia %x %d %d", media, datasize, offset));
 			if ( media != 0x34218907 ) 
 				return false;
