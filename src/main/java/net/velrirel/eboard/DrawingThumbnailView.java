@@ -199,7 +199,7 @@ public class DrawingThumbnailView extends ImageView {
 	offsetY = Math.abs(y - lastY);
 	if(offsetX >= 0 || offsetY >= 0){
 	    ok = true;
-	    path.quadTo(lastX, lastY, (float)((x + lastX) / 2), (float)((y + lastY) / 2));
+	    path.quadTo(lastX, lastY, (x + lastX) / 2, (y + lastY) / 2);
 	    lastX = x;
 	    lastY = y;
 	}
