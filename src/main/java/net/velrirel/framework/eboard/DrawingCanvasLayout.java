@@ -1071,7 +1071,7 @@ public class DrawingCanvasLayout  extends FrameLayout {
 		bTouchDraw = true;
 		// This uses the cached matrixValue without refreshing it, so the last getValues call must
 		// reflect the current matrix.
-		shape_move( matrixValue[ Matrix.MTRANS_X ], matrixValue[ Matrix.MTRANS_Y ], (float) saveScale );		
+		shape_move( matrixValue[ Matrix.MTRANS_X ], matrixValue[ Matrix.MTRANS_Y ], saveScale );		
 		Log.d("...........", String.format("SHAPE START -> %d -> %d %d -> (%d)", 
 				mPathDraw.second.header.mode, 
 				mPathDraw.second.header.startTime, 
@@ -2598,7 +2598,7 @@ public class DrawingCanvasLayout  extends FrameLayout {
             // zoom. A background drawable is required.
             float stdScaleY = (float) getDrawable().getIntrinsicHeight() / (float) viewHeight;
             float imageWidth = getDrawable().getIntrinsicWidth() / stdScaleY;
-            float deltaX = (float) (viewWidth - imageWidth) / 2;
+            float deltaX = (viewWidth - imageWidth) / 2;
 
             return deltaX * saveScale;
         }
@@ -2611,7 +2611,7 @@ public class DrawingCanvasLayout  extends FrameLayout {
             // the leftover height, multiplied by zoom.
             float stdScaleX = (float) getDrawable().getIntrinsicWidth() / (float) viewWidth;
             float imageHeight = getDrawable().getIntrinsicHeight() / stdScaleX;
-            float deltaY = (float) (viewHeight - imageHeight) / 2;
+            float deltaY = (viewHeight - imageHeight) / 2;
             return deltaY * saveScale;
         }
         return 0;
