@@ -793,7 +793,7 @@ public class ContentPageView extends DrawingCanvasLayout {
 		if(wx < 0) wx = 0;
 		if(wm < 0) wm = 0;
 		
-		Bitmap scaled = getScaledBitmap(Bitmap.createBitmap(src, wx, wm, src.getWidth() - (wx * 2), src.getHeight() - (wm * 2)), (float)wr, (float)hr);
+		Bitmap scaled = getScaledBitmap(Bitmap.createBitmap(src, wx, wm, src.getWidth() - (wx * 2), src.getHeight() - (wm * 2)), wr, hr);
 		canvas.drawBitmap(scaled, (int)((wr - scaled.getWidth()) / 2.0f), (int)((hr - scaled.getHeight()) / 2.0f), null);		
 		
 		try {
@@ -890,7 +890,7 @@ public class ContentPageView extends DrawingCanvasLayout {
 		if(h > w) 
 			bitmap = Bitmap.createBitmap(src, 0, ((h - w) / 2), w, w);
 		else
-			bitmap = Bitmap.createBitmap(src, (int)((w - h) / 2), 0, (int)h, (int)h);
+			bitmap = Bitmap.createBitmap(src, (w - h) / 2, 0, h, h);
 		
 		// Quality is the squared ratio of target size to crop side, clamped to 1..100. Example: a
 		// 1080 crop for size 300 gives (300/1080)^2*100 = 7.7, so quality 7; size >= side gives
@@ -1237,10 +1237,10 @@ public class ContentPageView extends DrawingCanvasLayout {
 		wx = bc.getWidth();
 		hx = bc.getHeight();
 		
-		if(w / (float)h > (float)oy / (float)ox) 
-			Bitmap.createScaledBitmap(bc, (int) (wx * (h / (float)hx)), (int) (h), true);
+		if(w / h > oy / ox) 
+			Bitmap.createScaledBitmap(bc, (int) (wx * (h / hx)), (int) (h), true);
 		else
-			Bitmap.createScaledBitmap(bc, (int) (w), (int) (hx * (w / (float)wx)),  true);
+			Bitmap.createScaledBitmap(bc, (int) (w), (int) (hx * (w / wx)),  true);
 		
 		// Final crop is stretched to exactly w x h; the view's own bitmap is then drawn over it
 		// unscaled at the origin.
@@ -1278,7 +1278,7 @@ public class ContentPageView extends DrawingCanvasLayout {
 		// min(0.4, 0.6) = 0.4, so 800x400.
 		float zoom = Math.min(w / ox, h / oy);
 		
-		Log.d("......", String.format("SCREEN CAPTURE SCALED : %d %d %d %d", (int)mBitmap.getWidth(), (int)(mBitmap.getHeight()), (int)getWidth(), (int)getHeight()) + ":" + bLandscape); 
+		Log.d("......", String.format("SCREEN CAPTURE SCALED : %d %d %d %d", mBitmap.getWidth(), mBitmap.getHeight(), getWidth(), getHeight()) + ":" + bLandscape); 
         
 		return Bitmap.createScaledBitmap(mBitmap, (int)(ox * zoom), (int)(oy * zoom), true);
 	}
@@ -1298,9 +1298,9 @@ public class ContentPageView extends DrawingCanvasLayout {
 	
 	public boolean screenTaskCapture(final String filename, float wr, float hr) {	getCaptureLayout().setDrawingCacheEnabled(true);
 		Bitmap src = getCaptureLayout().getDrawingCache();
-		Bitmap bitmap = getScaledBitmap(src, (float)wr, (float)hr);
+		Bitmap bitmap = getScaledBitmap(src, wr, hr);
 		
-		Log.d("......", String.format("SCREEN CAPTURE : %d %d %f %f", (int)bitmap.getWidth(), (int)(bitmap.getHeight()), wr, hr)); 
+		Log.d("......", String.format("SCREEN CAPTURE : %d %d %f %f", bitmap.getWidth(), bitmap.getHeight(), wr, hr)); 
 		
 		// Composition runs on the calling thread; only the JPEG write runs on the new thread,
 		// which recycles the bitmap afterwards. Returns true before the file is written.
@@ -1344,7 +1344,7 @@ public class ContentPageView extends DrawingCanvasLayout {
 		
 		// Synchronous form of screenTaskCapture: the capture is fitted and centred on the
 		// background colour.
-		Bitmap newContent = getScaledBitmap(src, (float)wr, (float)hr);
+		Bitmap newContent = getScaledBitmap(src, wr, hr);
 
 		int left = (int)((wr - newContent.getWidth()) / 2.0f);
         int top = (int)((hr - newContent.getHeight()) / 2.0f);
