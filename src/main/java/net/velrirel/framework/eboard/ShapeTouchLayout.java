@@ -231,7 +231,7 @@ public class ShapeTouchLayout extends FrameLayout implements View.OnTouchListene
 			FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams( (int)(record.endX * scale), (int)(record.endY * scale) );
 					
 			selectView.setLayoutParams( layoutParams );
-			selectView.setPosition( (record.startX - record.endX/2) * scale + (float)(drawingLayout.getMatrixX()),  (record.startY - record.endY/2) * scale  + (float)(drawingLayout.getMatrixY()) );
+			selectView.setPosition( (record.startX - record.endX/2) * scale + drawingLayout.getMatrixX(),  (record.startY - record.endY/2) * scale  + drawingLayout.getMatrixY() );
 			selectView.setAngle( getAngleFromRadians(record.style) );
 				
 			if ( selectView instanceof ShapeTextView )
@@ -247,7 +247,7 @@ public class ShapeTouchLayout extends FrameLayout implements View.OnTouchListene
 			
 			Log.d("...........", String.format("drawAction -> ACTION event_move  (%f %f) -> (%f %f) -> (%f %f) (%f %f) -> (%f %f) -> (%d) (%f)", 
 					selectView.getScaleX(), selectView.getScaleY(), 
-					        drawingLayout.getMatrixX(), drawingLayout.getMatrixY(), record.startX, record.startY, record.endX, record.endY, (record.startX - record.endX/2) * scale + (float)(drawingLayout.getMatrixX()), (record.startY - record.endY/2) * scale  + (float)(drawingLayout.getMatrixY()), 
+					        drawingLayout.getMatrixX(), drawingLayout.getMatrixY(), record.startX, record.startY, record.endX, record.endY, (record.startX - record.endX/2) * scale + drawingLayout.getMatrixX(), (record.startY - record.endY/2) * scale  + drawingLayout.getMatrixY(), 
 					        record.style, getAngleFromRadians(record.style)) );					
 		}
 	}
@@ -498,14 +498,14 @@ public class ShapeTouchLayout extends FrameLayout implements View.OnTouchListene
 			{
 				case 0 :
 					{
-						event_start( record.startX * scale + (float)transitionX, record.startY * scale + (float)transitionY  );	
+						event_start( record.startX * scale + transitionX, record.startY * scale + transitionY  );	
 					}
 					break;
 				
 				case 2 :
 				case 7 :
 					{
-					    event_move( record.startX * scale + (float)transitionX, record.startY * scale + (float)transitionY );
+					    event_move( record.startX * scale + transitionX, record.startY * scale + transitionY );
 					}
 					break;
 					
@@ -517,7 +517,7 @@ public class ShapeTouchLayout extends FrameLayout implements View.OnTouchListene
 					
 				case 9 :
 					{
-						event_start( record.startX * scale + (float)transitionX, record.startY * scale + (float)transitionY );	
+						event_start( record.startX * scale + transitionX, record.startY * scale + transitionY );	
 					}
 					break;
 					
