@@ -403,7 +403,7 @@ public class VideoMakeControl extends LinearLayout {
      * An nDivide of 0 throws ArithmeticException.
      */
     private int moduleCount(int num,int nDivide,boolean bModule) {
-        num = (int)(num / nDivide) + (bModule ? (int)((num % nDivide) > 0 ? 1 : 0) : 0);
+        num = (num / nDivide) + (bModule ? ((num % nDivide) > 0 ? 1 : 0) : 0);
         return num;
     }
 
@@ -796,7 +796,7 @@ public class VideoMakeControl extends LinearLayout {
 
         buildPosition++;
 
-        int nBuildPercent = (int) (((buildPosition % framePosition) * 100) / framePosition);
+        int nBuildPercent = ((buildPosition % framePosition) * 100) / framePosition;
         nBuildPercent = nBuildPercent > 100 ? 100 : nBuildPercent;
         Log.d(".......", String.format("BuildProgress : %d %d -> %d", buildPosition, framePosition, nBuildPercent)+":"+bEnd);
         setProgress(nBuildPercent);
@@ -840,7 +840,7 @@ public class VideoMakeControl extends LinearLayout {
             if (params.length > 2)
                 order = params[2];
 
-            int nVideoCount = (int) (end / divideCount);
+            int nVideoCount = end / divideCount;
             Log.v("..............", String.format("***Starting FFMPEG ProcessVideo ProcessStart :*** %d %d %d", processStack.Count(), start, end));
 
             if(start <= end) {
@@ -1017,7 +1017,7 @@ public class VideoMakeControl extends LinearLayout {
             // Encodes write temp<N>.mp4, and only a successful run is renamed to frame<N>.mp4. A
             // frame<N>.mp4 on disk therefore marks a finished part, and the resume count in
             // setControl relies on this.
-            int nVideoCount = (int) (end / divideCount);
+            int nVideoCount = end / divideCount;
             String videoNList = String.format("%s/temp%d.mp4", captureFolderName, nVideoCount);
             String videoPath = String.format("%s/frame%d.mp4", captureFolderName, nVideoCount);
             //Video Rename
@@ -1423,7 +1423,7 @@ public class VideoMakeControl extends LinearLayout {
         long nDuration = System.currentTimeMillis();
         // The part number comes from the last frame index. With divideCount 30, end 29 gives part
         // 0 and end 59 gives part 1.
-        int nVideoCount = (int) (end / divideCount);
+        int nVideoCount = end / divideCount;
 
         Log.v("..............", String.format("***Starting FFMPEG ProcessVideo ProcessStart :*** %d %d %d", processStack.Count(), start, end));
 
@@ -1897,7 +1897,7 @@ public class VideoMakeControl extends LinearLayout {
             return;
 
         if(nVideoCount > 0 && bError) {
-            int nMod = (int)(nPosition > endCount ? nPosition % divideCount : 0);
+            int nMod = nPosition > endCount ? nPosition % divideCount : 0;
             nPosition += nVideoCount * divideCount + nMod * 2;
         }
 
