@@ -487,7 +487,7 @@ public class StoryRecordMenuControl extends DrawingMediaControl {
         int position = 0;
         if(mp == null) return 0;
 
-        position = (int)mp.getCurrentPosition();
+        position = mp.getCurrentPosition();
         if( position > 90 * 60 * 1000 || position <= 0)
             position = 0;
         return position + duration;
@@ -515,7 +515,7 @@ public class StoryRecordMenuControl extends DrawingMediaControl {
     @Override
     public long getEstimate(){
         if(mp == null) return 0;
-        int duration = (int)mp.getDuration();
+        int duration = mp.getDuration();
         if( duration > 90 * 60 * 1000 || duration <= 0)
             return 0;
         return duration;
@@ -760,7 +760,7 @@ public class StoryRecordMenuControl extends DrawingMediaControl {
                         mp.seekTo(utils.getSeekPosition(progress, mp.getDuration()));
                         // Maps progress 0..100 to milliseconds. For example, 50 of a 120,000 ms
                         // file gives 60,000. 100 × 5,400,000 = 540,000,000 still fits in an int.
-                        long currentDuration = (int)(progress * mp.getDuration() / 100);
+                        long currentDuration = progress * mp.getDuration() / 100;
                         DrawingEvent(261, currentDuration);        //	PROGRESS U.I EVENT
                     }
                 }
