@@ -310,8 +310,7 @@ public class PdfRenderTask extends AsyncTask<ShapeAttributes, Void, Bitmap> {
 
         Log.d("...........", String.format("... BITMAP_BOUNDARY_SIZE (%f) (%d %d) => %d %d", zoom, pageW, pageH, scaledPdfPageWidth, scaledPdfPageHeight));
 
-        final float f = realScale;
-        float widthInches = f * 160.0f / context.getResources().getDisplayMetrics().densityDpi;
+        float widthInches = realScale * 160.0f / context.getResources().getDisplayMetrics().densityDpi;
         Matrix m = new Matrix();
         m.setScale(widthInches, widthInches);
         // Rendering uses a null transform, so the page fills this bitmap even though width and
