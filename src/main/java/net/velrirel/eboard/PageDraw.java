@@ -201,8 +201,7 @@ public class PageDraw {
      */
     private String getContentFilename(ContentBlock content) {
         Log.d(".....", String.format("GetFilename : %s -> %s", content.filePath, document != null ? document.filePath : ""));
-        String path = StringUtils.isEmpty(content.filePath) ? (document != null ? document.filePath : "") : content.filePath;
-        return path;
+        return StringUtils.isEmpty(content.filePath) ? (document != null ? document.filePath : "") : content.filePath;
     }
 
     /**
@@ -1394,13 +1393,11 @@ public class PageDraw {
 
     public String getFilePath() {
         Log.d("..........", String.format("getFilename -> %s %s", getStorageDir(), FileUtils.getFileName(fileName)));
-        String path = String.format("%s/%s", getStorageDir(), FileUtils.getFileName(fileName));
-        return path;
+        return String.format("%s/%s", getStorageDir(), FileUtils.getFileName(fileName));
     }
 
     private String getStorageDir() {
-        String storagePath = document != null ? document.getTempPath() : BasicApplication.getStorageFilename("Temporary");
-        return storagePath;
+        return document != null ? document.getTempPath() : BasicApplication.getStorageFilename("Temporary");
     }
 
     /**
@@ -1473,9 +1470,7 @@ public class PageDraw {
             }
             float ratio = width / (float) height;
 
-            Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, (int)(bitmap.getWidth() * ratio), (int)(bitmap.getHeight() * ratio), true);
-
-            return scaledBitmap;
+            return Bitmap.createScaledBitmap(bitmap, (int)(bitmap.getWidth() * ratio), (int)(bitmap.getHeight() * ratio), true);
         }
         catch( Exception e ) {
             e.printStackTrace();
