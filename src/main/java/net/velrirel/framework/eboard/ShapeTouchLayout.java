@@ -156,8 +156,7 @@ public class ShapeTouchLayout extends FrameLayout implements View.OnTouchListene
 	 */
 	private static float getDegreesFromRadians( float radians )
 	{
-		float angle = (float)(radians * 180.0 / Math.PI );
-		return angle;
+		return (float)(radians * 180.0 / Math.PI );
 	}
 	
 	private float transitionX;
@@ -165,8 +164,7 @@ public class ShapeTouchLayout extends FrameLayout implements View.OnTouchListene
 	
 	public float getAngleFromRadians( float radians )
 	{
-		float angle = (float)(radians * Math.PI / 180.0f );
-		return angle;
+		return (float)(radians * Math.PI / 180.0f );
 	}
 	
 	public void setTranslate( float x, float y )
@@ -1023,9 +1021,7 @@ public class ShapeTouchLayout extends FrameLayout implements View.OnTouchListene
 		
 		Display display = wm.getDefaultDisplay();
 		  
-		Rect rectangle = new Rect(0,0,display.getWidth(),display.getHeight());
-		
-		return rectangle;
+		return new Rect(0,0,display.getWidth(),display.getHeight());
 	}
 	
 	@Override
