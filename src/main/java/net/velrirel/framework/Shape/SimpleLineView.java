@@ -44,9 +44,7 @@ public class SimpleLineView extends ShapeContainer {
 	{
 		
 		// Vertical extent is fixed at strokeWidth+30 whatever the y of the two ends.
-		RectF rect = new RectF( startPoint.x, 0, endPoint.x, strokeWidth + 30);
-
-		return rect;
+		return new RectF( startPoint.x, 0, endPoint.x, strokeWidth + 30);
 	}
 	
 	public String getDescription()
