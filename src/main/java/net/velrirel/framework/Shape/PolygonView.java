@@ -52,9 +52,7 @@ public class PolygonView extends ShapeContainer {
 			first = false;
 		}
 		
-		RectF rect = new RectF(left, top, right, bottom);
-
-		return rect;
+		return new RectF(left, top, right, bottom);
 	}
 
 
