@@ -72,9 +72,7 @@ public class LineShapeView extends FrameLayout {
 	private RectF getRect() 
 	{
 		// Only the x of each end is used; the height is strokeWidth+30, so a width of 5 gives 35.
-		RectF rect = new RectF( startPoint.x, 0, endPoint.x, strokeWidth + 30);
-
-		return rect;
+		return new RectF( startPoint.x, 0, endPoint.x, strokeWidth + 30);
 	}
 	
 	public String getDescription()
