@@ -71,8 +71,7 @@ public class ArcDrawView extends ShapeContainer {
         // screen: 90 degrees gives (0, radiusY).
         float  x = (float)(radiusX * Math.cos(angle));
         float  y = (float)(radiusY * Math.sin(angle));
-        PointF pt = new PointF(x, y);
-        return pt;
+        return new PointF(x, y);
     }
 
     public double getDegreesFromAngle(double angle) {
