@@ -100,8 +100,7 @@ public class ArcControlView extends FrameLayout {
         // Subtracted because screen y grows downward. With center (500, 500), radiusY 300 and 90
         // degrees, the point is (500, 200), above the center.
         float  y = (float)(_center.y - radiusY * Math.sin(angle));
-        PointF pt = new PointF(x, y);
-        return pt;
+        return new PointF(x, y);
     }
 
     public double getDegreesFromAngle(double angle) {
