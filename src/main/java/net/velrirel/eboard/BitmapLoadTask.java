@@ -205,9 +205,8 @@ public class BitmapLoadTask extends AsyncTask<Object, Void, Bitmap> {
 		int height = origin.getHeight();
 		Matrix matrix = new Matrix();
 		matrix.postRotate(alpha);
-		Bitmap newBM = Bitmap.createBitmap(origin, 0, 0, width, height, matrix,
+		return Bitmap.createBitmap(origin, 0, 0, width, height, matrix,
 				true);
-		return newBM;
 	}
 
 	/**
