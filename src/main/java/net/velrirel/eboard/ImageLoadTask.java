@@ -195,8 +195,7 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
             bitmap.recycle();
 
             if (rotation > 0) {
-                Bitmap rotateBitmap = rotateBitmap(scaleBitmap, rotation);
-                scaleBitmap = rotateBitmap;
+                scaleBitmap = rotateBitmap(scaleBitmap, rotation);
             }
 
             Message resultMsg = this.resultHandler.obtainMessage(1, scaleBitmap);
