@@ -106,7 +106,7 @@ public class SimpleDrawingView extends ImageView {
 
         this.eraserPaint = new Paint();
 
-        eraserPaint.setColor(0x00000000);
+        eraserPaint.setColor(Color.TRANSPARENT);
         eraserPaint.setAntiAlias(true);
         eraserPaint.setStyle(Paint.Style.STROKE);
         eraserPaint.setStrokeJoin(Paint.Join.ROUND);
@@ -329,7 +329,7 @@ public class SimpleDrawingView extends ImageView {
             // ARGB_8888 keeps an alpha channel, so cleared areas stay transparent over the
             // picture.
             bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(0x00000000);
+            bitmap.eraseColor(Color.TRANSPARENT);
             this.canvas.setBitmap(bitmap);
         }
 
