@@ -2,6 +2,7 @@ package net.velrirel.framework.Shape;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PointF;
@@ -63,7 +64,7 @@ public class ControlPointView extends View implements View.OnTouchListener {
 		
 		Paint pai = new Paint();
 		pai.setStyle(Paint.Style.STROKE);
-		pai.setColor(0xff000000);
+		pai.setColor(Color.BLACK);
 		pai.setStrokeWidth(3);
 
 		canvas.drawCircle(getWidth()/2, getHeight()/2, (getWidth()-4)/2, pai);
