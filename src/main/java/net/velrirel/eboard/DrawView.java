@@ -219,7 +219,7 @@ public class DrawView extends DrawerImageView {
         pageDrawer.width  = Math.min(rect.width(), rect.height());
         pageDrawer.height = Math.max(rect.width(), rect.height());
 
-        version = pageDrawer.getScale();
+        version = pageDrawer.getFileVersion();
 
         paths = pageDrawer.shapes;
         nDrawPathCount = paths.size();
@@ -2380,7 +2380,7 @@ public class DrawView extends DrawerImageView {
         this.pageDrawer = page;
         Rect rect = getDisplayRect();
         resetScreen(page, rect.width(), rect.height());
-        version = this.pageDrawer.getScale();
+        version = this.pageDrawer.getFileVersion();
         // paths refers to the page's own list and is not a copy, so entries appended by DrawAction
         // and touch_up go into the page.
         paths = this.pageDrawer.shapes;

@@ -86,7 +86,7 @@ public class PageDraw {
     public int contentSize;
 
     private static int sequence;
-    public float scale = 1.4f;
+    public float fileVersion = 1.4f;
     public int documentType = 0;
 
     public int flagsA;
@@ -312,7 +312,7 @@ public class PageDraw {
 
     /**
      * Header layout: a 256-byte name field, 8 ints, 2 longs, the timeline, then flagsA, flagsB,
-     * contentSize and shapeCount. The base 328 bytes assume one 8-byte timeline entry. When scale
+     * contentSize and shapeCount. The base 328 bytes assume one 8-byte timeline entry. When fileVersion
      * is above 1.1 the timeline is a count int plus 8 bytes per entry, giving 324 + 8 * entries:
      * 348 for 3 entries, 324 for none. The result depends on timeline.size(), so the reader and
      * writer must call it only while the timeline matches what is on disk.
@@ -322,41 +322,41 @@ public class PageDraw {
         // file name, 8 ints, 2 dates, one timeline entry and 4 trailing ints
         int headerSize = Character.SIZE / 8 * 128 + 8 * (Integer.SIZE / 8) + 2 * (Long.SIZE / 8)
                 + 2 * (Integer.SIZE / 8) + 4 * (Integer.SIZE / 8);
-        if( scale > 1.1f ) {
+        if( fileVersion > 1.1f ) {
             headerSize += (timeline.size() - 1) * 2 * (Integer.SIZE / 8) + Integer.SIZE / 8;
         }
         return headerSize;
     }
 
     /**
-     * Scale 1.4 selects the variable-length timeline and the document type stored in the name
+     * File version 1.4 selects the variable-length timeline and the document type stored in the name
      * field.
      */
     public PageDraw() {
         backgroundColor = Color.parseColor("#000000");
         external = false;
-        scale = 1.4f;
+        fileVersion = 1.4f;
     }
 
     /**
      * readPage overwrites flags from the header, so start survives only if reading fails before
-     * that field. scale must be set before readPage because it selects the header layout.
+     * that field. fileVersion must be set before readPage because it selects the header layout.
      */
-    public PageDraw(FileInputStream fis, int position, int start, boolean load, float scale, DrawingFile document) {
+    public PageDraw(FileInputStream fis, int position, int start, boolean load, float fileVersion, DrawingFile document) {
         this.flags = start;
         this.lazyLoad = load;
-        this.scale = scale;
+        this.fileVersion = fileVersion;
         this.document = document;
 
         Log.d("...............", String.format("DRAW FILEMANAGER READ PageDraw -> %d %d %d -> %f",
-                                              1, position, start, scale));
+                                              1, position, start, fileVersion));
 
         readPage(fis, position);
     }
 
     public void readPage(FileInputStream fis, int offset) {
         // The buffer is sized before the timeline is read. On a new page the timeline is empty, so
-        // this is 4324 bytes above scale 1.1 and 4328 otherwise. That bound limits how many
+        // this is 4324 bytes above fileVersion 1.1 and 4328 otherwise. That bound limits how many
         // timeline entries the check below accepts.
         int maxBuffer = getHeaderSize() + 4000;
         byte[] bytes = new byte[maxBuffer];
@@ -418,7 +418,7 @@ public class PageDraw {
 
             Log.d("...............", String.format("..DRAW FILEMANAGER READ HEADER.. -> %d %d -> %d %d",
                                                   width, height, originX, originY));
-            if( scale > 1.1f ) {
+            if( fileVersion > 1.1f ) {
                 timelineCount = ByteUtils.readInt(bytes, index);
 
                 index += Integer.SIZE / 8;
@@ -430,13 +430,13 @@ public class PageDraw {
                 if (timelineCount < 0 || timelineCount > timelineRoom) {
                     throw new IOException(String.format("Invalid timeline count %d", timelineCount));
                 }
-                if ( scale >= 1.2f && !StringUtils.isEmpty(fileName)) {
+                if ( fileVersion >= 1.2f && !StringUtils.isEmpty(fileName)) {
                     // the document type is kept in the last int of the file name field
                     documentType = ByteUtils.readInt(bytes, maxLength - Integer.SIZE / 8);
                 }
 
                 Log.d("...............", String.format("DRAW FILEMANAGER READ TIMELINE -> (%f) (%d) %d",
-                                                      scale, documentType, timelineCount));
+                                                      fileVersion, documentType, timelineCount));
                 for( int i = 0; i < timelineCount; ++i ) {
                     TimelineEntry entry = new TimelineEntry();
 
@@ -933,9 +933,9 @@ public class PageDraw {
      * content area. contentSize is computed before the header is filled because the header records
      * it.
      */
-    public void writePage(FileOutputStream fos, float scale) {
-        // scale selects the header layout, so it is set before the header is sized
-        this.scale = scale;
+    public void writePage(FileOutputStream fos, float fileVersion) {
+        // fileVersion selects the header layout, so it is set before the header is sized
+        this.fileVersion = fileVersion;
         byte[] bytes = new byte[getHeaderSize()];
 
         Arrays.fill(bytes, (byte)0);
@@ -943,7 +943,7 @@ public class PageDraw {
         modified = DateUtil.LOADED_AT;
         shapeCount = shapes.size();
 
-        Log.d("..........", String.format("PAGE WHITE %f -> %d", scale, shapeCount));
+        Log.d("..........", String.format("PAGE WHITE %f -> %d", fileVersion, shapeCount));
 
         try {
             long offset = fos.getChannel().size();
@@ -957,10 +957,10 @@ public class PageDraw {
             int maxLength = Character.SIZE / 8 * 128;
 
             // The name goes at the start of the 256-byte field; the last int of that field holds
-            // documentType when scale is at least 1.2.
+            // documentType when fileVersion is at least 1.2.
             System.arraycopy(bytesFileName, 0, bytes, 0, Math.min(bytesFileName.length, maxLength));
 
-            if (documentType > 0 && scale >= 1.2f) {
+            if (documentType > 0 && fileVersion >= 1.2f) {
                 System.arraycopy(ByteUtils.intToBytes(this.documentType), 0, bytes, maxLength - Integer.SIZE / 8, Integer.SIZE / 8);
             }
         }
@@ -1007,9 +1007,9 @@ public class PageDraw {
         System.arraycopy(ByteUtils.longToBytes(modified.getTime()), 0, bytes, index, Long.SIZE / 8);
 
         index += Long.SIZE / 8;
-        // Must agree with getHeaderSize(), which uses the same scale threshold to size this
+        // Must agree with getHeaderSize(), which uses the same fileVersion threshold to size this
         // buffer.
-        if( scale > 1.1f ) {
+        if( fileVersion > 1.1f ) {
             System.arraycopy(ByteUtils.intToBytes(timeline.size()), 0, bytes, index, Integer.SIZE / 8);
 
             Log.d("..........", String.format("BITMAP TEMPORARY WRITE TIMELINE  %d", timeline.size()));
@@ -1264,16 +1264,16 @@ public class PageDraw {
     }
 
     /**
-     * Without a document the supported mask comes from scale, and every bit of type must be
+     * Without a document the supported mask comes from fileVersion, and every bit of type must be
      * present in it.
      */
     public boolean isContentSupported(int type) {
-        Log.d("........", String.format("IsContentSurpport PageDraw : %x -> %f %d", type, scale, DrawingFile.backgroundType));
+        Log.d("........", String.format("IsContentSurpport PageDraw : %x -> %f %d", type, fileVersion, DrawingFile.backgroundType));
         if (document != null) {
             return document.supportsContent(type);
         }
 
-        int version = DrawingFile.typeForVersion(scale);
+        int version = DrawingFile.typeForVersion(fileVersion);
 
         return ((version & type) == type);
     }
@@ -1551,7 +1551,7 @@ public class PageDraw {
         return margin;
     }
 
-    public float getScale() {
-        return scale;
+    public float getFileVersion() {
+        return fileVersion;
     }
 }

@@ -2776,7 +2776,7 @@ public class DrawingCanvasLayout  extends FrameLayout {
 		pageDrawer.width = Math.min(displayRect.width(), displayRect.height());
 		pageDrawer.height = Math.max(displayRect.width(), displayRect.height());
 		
-	    version = pageDrawer.getScale();
+	    version = pageDrawer.getFileVersion();
 	    
 	    // This shares the list rather than copying it, so shapes added to paths are added to the
 	    // page too.
@@ -3025,7 +3025,7 @@ public class DrawingCanvasLayout  extends FrameLayout {
     public void postRenderScale() {
     	PageDraw page = pageDrawer;
     	if( page != null ) {
-    		float renderScale = page.scale;
+    		float renderScale = page.fileVersion;
     	}
     }
     
@@ -3612,7 +3612,7 @@ public class DrawingCanvasLayout  extends FrameLayout {
         // The screen is always remeasured against the display rect, so this measurement replaces
         // one made by the four-argument overload.
         resetScreen(pageDrawer, displayRect.width(), displayRect.height());
-        version = this.pageDrawer.getScale();
+        version = this.pageDrawer.getFileVersion();
         paths = this.pageDrawer.shapes;
         nDrawPathCount = paths.size();
         drawerEnd = 0L;
