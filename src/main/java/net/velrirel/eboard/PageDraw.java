@@ -1273,9 +1273,9 @@ public class PageDraw {
             return document.supportsContent(type);
         }
 
-        int version = DrawingFile.typeForVersion(fileVersion);
+        int supportedTypes = DrawingFile.typeForVersion(fileVersion);
 
-        return ((version & type) == type);
+        return ((supportedTypes & type) == type);
     }
 
     /**
