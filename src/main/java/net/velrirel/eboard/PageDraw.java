@@ -54,7 +54,7 @@ public class PageDraw {
      * Shape count at the last read or write; isChanged() compares against it.
      */
     private int savedShapeCount = 0;
-    private boolean lazyLoad = false;
+    private boolean readAll = false;
 
     /**
      * Only startTime and endTime are stored on disk; shapeIndex lives in memory only.
@@ -342,9 +342,9 @@ public class PageDraw {
      * readPage overwrites flags from the header, so start survives only if reading fails before
      * that field. fileVersion must be set before readPage because it selects the header layout.
      */
-    public PageDraw(FileInputStream fis, int position, int start, boolean load, float fileVersion, DrawingFile document) {
+    public PageDraw(FileInputStream fis, int position, int start, boolean readAll, float fileVersion, DrawingFile document) {
         this.flags = start;
-        this.lazyLoad = load;
+        this.readAll = readAll;
         this.fileVersion = fileVersion;
         this.document = document;
 
@@ -513,11 +513,11 @@ public class PageDraw {
 
             Log.d("...............", String.format("BITMAP TEMPORARY PATH... -> [%s] (%d %d) %d -> %d (%s)",
                                                   fileName, shapeCount, savedShapeCount, contentSize, offset + shapeStart,
-                                                  lazyLoad ? "true" : "false"));
+                                                  readAll ? "true" : "false"));
             // Contents are parsed only when the load flag was passed and the declared size is
             // positive and under 10 MiB. When shapeCount is outside 1..10239, index stays at
             // shapeStart, so contents are looked for right after the size table.
-            if( contentSize > 0 && contentSize < 10 * 1024 * 1024 && lazyLoad ) {
+            if( contentSize > 0 && contentSize < 10 * 1024 * 1024 && readAll ) {
                 readContents(fis, offset + index);
             }
         }
@@ -1213,7 +1213,7 @@ public class PageDraw {
         try {
             File file = new File(path);
             if( !file.exists() ) {
-                 Log.d("...........", String.format("FILE NOT LOAD %s %s %s", path, "false", lazyLoad ? "true" : "false"));
+                 Log.d("...........", String.format("FILE NOT LOAD %s %s %s", path, "false", readAll ? "true" : "false"));
                 return null;
             }
 
