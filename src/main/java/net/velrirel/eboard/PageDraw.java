@@ -339,17 +339,17 @@ public class PageDraw {
     }
 
     /**
-     * readPage overwrites flags from the header, so start survives only if reading fails before
+     * readPage overwrites flags from the header, so pageSize survives only if reading fails before
      * that field. fileVersion must be set before readPage because it selects the header layout.
      */
-    public PageDraw(FileInputStream fis, int position, int start, boolean readAll, float fileVersion, DrawingFile document) {
-        this.flags = start;
+    public PageDraw(FileInputStream fis, int position, int pageSize, boolean readAll, float fileVersion, DrawingFile document) {
+        this.flags = pageSize;
         this.readAll = readAll;
         this.fileVersion = fileVersion;
         this.document = document;
 
         Log.d("...............", String.format("DRAW FILEMANAGER READ PageDraw -> %d %d %d -> %f",
-                                              1, position, start, fileVersion));
+                                              1, position, pageSize, fileVersion));
 
         readPage(fis, position);
     }
