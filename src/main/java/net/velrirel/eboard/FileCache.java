@@ -46,24 +46,24 @@ public class FileCache {
 
         try {
             byte[] b = new byte[8192];
-            int b1 = 8192;
+            int bufferSize = 8192;
 
             int bytesRead=0;
-            Log.d(".......", "CacheToCopy : " + String.format("%d %d %d", length, b1, bytesRead) );
+            Log.d(".......", "CacheToCopy : " + String.format("%d %d %d", length, bufferSize, bytesRead) );
             while (length > 0) {
-                int bytesToRead = Math.min(b1, length);
+                int bytesToRead = Math.min(bufferSize, length);
                 bytesRead = inStream.read(b,0,bytesToRead);
 
-                Log.d(".......", "CacheToCopy : " +  String.format("%d %d %d", length, b1, bytesRead));
+                Log.d(".......", "CacheToCopy : " +  String.format("%d %d %d", length, bufferSize, bytesRead));
                 if (bytesRead > 0) {
                     outStream.write(b,0,bytesRead);
                 }
                 // A read shorter than a full chunk ends the copy. With length 20000 the chunks are
                 // 8192, 8192 and 3616, and the last one stops the loop.
-                if (bytesRead != b1) {
+                if (bytesRead != bufferSize) {
                     break;
                 }
-                length -= b1;
+                length -= bufferSize;
             }
         } catch(IOException e) {
             throw new IOException("IOException when transferring "
