@@ -53,21 +53,21 @@ public class ControlPointView extends View implements View.OnTouchListener {
 		// A background color of 0 means no filled disc is drawn, only the outline.
 		if (this.backgroundColor != 0)
 		{
-			Paint pai1 = new Paint();
-			pai1.setStyle(Paint.Style.FILL);
-			pai1.setColor(this.backgroundColor);
+			Paint fillPaint = new Paint();
+			fillPaint.setStyle(Paint.Style.FILL);
+			fillPaint.setColor(this.backgroundColor);
 			// The radius is (width-4)/2, so a view 64 wide draws a circle of radius 30 inside its
 			// bounds.
-			canvas.drawCircle(getWidth()/2, getHeight()/2, (getWidth()-4)/2, pai1);
+			canvas.drawCircle(getWidth()/2, getHeight()/2, (getWidth()-4)/2, fillPaint);
 		}
 		
 		
-		Paint pai = new Paint();
-		pai.setStyle(Paint.Style.STROKE);
-		pai.setColor(Color.BLACK);
-		pai.setStrokeWidth(3);
+		Paint strokePaint = new Paint();
+		strokePaint.setStyle(Paint.Style.STROKE);
+		strokePaint.setColor(Color.BLACK);
+		strokePaint.setStrokeWidth(3);
 
-		canvas.drawCircle(getWidth()/2, getHeight()/2, (getWidth()-4)/2, pai);
+		canvas.drawCircle(getWidth()/2, getHeight()/2, (getWidth()-4)/2, strokePaint);
 		
 	}
 	
