@@ -283,16 +283,16 @@ public class ScreenCaptureView extends ContentPageView {
         canvasCombine = null;
     }
 
-    public boolean showContent(String filename, String url, String path) {
+    public boolean showContent(String filename, String path, String url) {
         // A positive contentType loads through taskContent; zero or negative loads as an image.
         if (getPage().documentType > 0) {
-            if (taskContent(filename, url, path, downloadHandler) == false) {
+            if (taskContent(filename, path, url, downloadHandler) == false) {
                 // Clearing the flag lets the next completion message run resetContentLoad again.
                 bResetImageLoad = false;
                 loadProgress.setVisibility(View.VISIBLE);
                 return false;
             }
-        } else if (taskImage(filename, url, path, downloadHandler) == false) {
+        } else if (taskImage(filename, path, url, downloadHandler) == false) {
             bResetImageLoad = false;
             loadProgress.setVisibility(View.VISIBLE);
             return false;
@@ -300,20 +300,20 @@ public class ScreenCaptureView extends ContentPageView {
         return true;
     }
 
-    public boolean showContent(String filename, String url, String path, boolean bForce) {
-        // When setFilename returns true for the "url/filename" key and bForce is false, nothing is
+    public boolean showContent(String filename, String path, String url, boolean bForce) {
+        // When setFilename returns true for the "path/filename" key and bForce is false, nothing is
         // loaded and false is returned.
-        if (setFilename(String.format("%s/%s", url, filename)) && !bForce) {
+        if (setFilename(String.format("%s/%s", path, filename)) && !bForce) {
             return false;
         }
 
         if (getPage().documentType > 0) {
-            if (taskContent(filename, url, path, downloadHandler) == false) {
+            if (taskContent(filename, path, url, downloadHandler) == false) {
                 bResetImageLoad = false;
                 loadProgress.setVisibility(View.VISIBLE);
                 return false;
             }
-        } else if (taskImage(filename, url, path, downloadHandler) == false) {
+        } else if (taskImage(filename, path, url, downloadHandler) == false) {
             bResetImageLoad = false;
             loadProgress.setVisibility(View.VISIBLE);
             return false;
