@@ -2038,14 +2038,14 @@ public class DrawView extends DrawerImageView {
         bitmapRecycle = bRecycle;
     }
 
-    public void  resetCanvas(int width, int height, float sclae) {
-        Log.d("........", String.format("1PAGE DRAWER SCREEN : (%f) %d %d", sclae, width, height));
+    public void  resetCanvas(int width, int height, float scale) {
+        Log.d("........", String.format("1PAGE DRAWER SCREEN : (%f) %d %d", scale, width, height));
         Log.d("........", String.format("1PAGE DRAWER SCREEN : %d %d", pageDrawer.width, pageDrawer.height));
 
         scaleChanged = true;
 
         Log.d("........", String.format("2PAGE DRAWER SCREEN : %d %d", pageDrawer.width, pageDrawer.height));
-        this.canvasScale = sclae;
+        this.canvasScale = scale;
     }
 
     protected void resetDraw() {
