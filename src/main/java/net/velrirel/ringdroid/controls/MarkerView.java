@@ -37,16 +37,16 @@ public class MarkerView extends ImageView {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		keyRepeatCount++;
-		// Integer division comes first, so valence rises slowly while a key is held. Counts 1 to 5
+		// Integer division comes first, so velocity rises slowly while a key is held. Counts 1 to 5
 		// give 1, 6 to 15 give 2, and 16 gives 3.
-		int valence = (int)Math.sqrt(keyRepeatCount / 2 + 1);
+		int velocity = (int)Math.sqrt(keyRepeatCount / 2 + 1);
 
 		if (listener != null){
 			if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
-				listener.onLeftKey(this, valence);
+				listener.onLeftKey(this, velocity);
 				return true;
 			} else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
-				listener.onRightKey(this, valence);
+				listener.onRightKey(this, velocity);
 				return true;
 			} else if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
 				listener.onCenterKey(this);
@@ -100,8 +100,8 @@ public class MarkerView extends ImageView {
 		void onFocus(MarkerView self);
 		void onStartDrag(MarkerView self, float x);
 		void onKeyReleased();
-		void onLeftKey(MarkerView self, int valence);
-		void onRightKey(MarkerView self, int valence);
+		void onLeftKey(MarkerView self, int velocity);
+		void onRightKey(MarkerView self, int velocity);
 		void onDrag(MarkerView self, float x);
 		void onEndDrag(MarkerView self);
 		void onCenterKey(MarkerView self);
