@@ -517,10 +517,10 @@ public class SimpleDrawingView extends ImageView {
     }
 
     /**
-     * epos is used as a drawable resource id, so requestId must hold one. RGB_565 has no alpha and
+     * resId is used as a drawable resource id, so requestId must hold one. RGB_565 has no alpha and
      * uses half the memory of ARGB_8888.
      */
-    public boolean showEmptyImage(int epos) {
+    public boolean showEmptyImage(int resId) {
         BitmapFactory.Options opt = new BitmapFactory.Options();
 
         opt.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -528,9 +528,9 @@ public class SimpleDrawingView extends ImageView {
         opt.inSampleSize = 1;
         opt.inDither = false;
 
-        Bitmap b = BitmapFactory.decodeResource(getResources(), epos, opt);
+        Bitmap b = BitmapFactory.decodeResource(getResources(), resId, opt);
 
-        emptyAsked = epos;
+        emptyAsked = resId;
 
         setImageBitmap(b);
 
