@@ -456,8 +456,8 @@ public class RedrawingCaptureLayout extends FrameLayout {
         canvasCombine = null;
 	}
 
-	public void setProgress(int def) {
-	circleProgress.setProgress(def);
+	public void setProgress(int progress) {
+	circleProgress.setProgress(progress);
 	}
 
 	public boolean showContent(String url) {
