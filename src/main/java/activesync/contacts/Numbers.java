@@ -2,12 +2,12 @@ package activesync.contacts;
 
 public class Numbers {
 
-	public static int stepOne = 4;
-	public static int stepTwo = 8;
-	public static int stepThree = 15;
+	public static int deleteAccess = 4;
+	public static int modifyAccess = 8;
+	public static int fullAccess = 15;
 
 	/**
-	 * Unlike the step fields, seedValue has no initializer and starts at 0.
+	 * Unlike the other fields, noAccess has no initializer and starts at 0.
 	 */
-	public static int seedValue;
+	public static int noAccess;
 }

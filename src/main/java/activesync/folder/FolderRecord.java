@@ -18,7 +18,7 @@ public class FolderRecord extends SyncRecord
 		int nMode = FolderMode.ServiceMode.ordinal();
 		int nVisibility = FolderVisibility.None.ordinal();
 		int nServiceMode = ServiceTypes.defaultType;
-		int seedValue = Numbers.seedValue;
+		int seedValue = Numbers.noAccess;
 		int nPrivilege = PrivilegeLevel.GENERAL.ordinal();
 		int iAction = AssignStatus.ASSIGN.ordinal();
 		// Each record gets its own key, so writes to one record's key never reach another.

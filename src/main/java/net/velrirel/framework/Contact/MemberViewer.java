@@ -1155,7 +1155,7 @@ public class MemberViewer extends AppCompatActivity
                     if(actionMenu.findItem(MENU_EDIT) == null)
                         actionMenu.add(Menu.NONE, MENU_EDIT, Menu.NONE, "Edit").setIcon(R.drawable.edit).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
-                    nAccessType = Numbers.stepTwo;
+                    nAccessType = Numbers.modifyAccess;
                 }
                 else
                     actionMenu.removeGroup(MENU_EDIT);

@@ -144,7 +144,7 @@ public class MembersManager extends AppCompatActivity
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
         {
-            int nFlag = Numbers.stepOne;
+            int nFlag = Numbers.deleteAccess;
             if((nAccessType & nFlag) == nFlag && !StringUtils.isEmpty(m_szCollectionId))
             {
                 if (m_szCollectionId.compareTo(restSearch.GetFolderId(FolderType.CONTACTS_FOLDER.ordinal(), "0")) != 0)

@@ -48,7 +48,7 @@ public class ScheduleViewer extends AppCompatActivity {
 	 * SYNC_DELETE as success.
 	 */
 	private   SyncAction m_nDataSync = SyncAction.SYNC_EXISTS;
-	private   int nAccessType = Numbers.stepThree;											
+	private   int nAccessType = Numbers.fullAccess;											
 	private   ProgressDialog waitDialog;	
 	private   String m_szConferenceId;	
 	private   CalendarEvent m_record;
@@ -234,7 +234,7 @@ public class ScheduleViewer extends AppCompatActivity {
     	// An empty or null folder id keeps the default access type.
     	if(!StringUtils.isEmpty(m_szConferenceId) 
     			&& m_szConferenceId.compareTo(RestSyncClient.GetConferenceId( FolderType.GENERIC.ordinal(), 0L )) == 0) {
-        	nAccessType = Numbers.seedValue;
+        	nAccessType = Numbers.noAccess;
     	}
     }
    

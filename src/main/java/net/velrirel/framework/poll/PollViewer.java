@@ -296,14 +296,14 @@ public class PollViewer extends AppCompatActivity {
     }
 
 	/**
-	 * Delete is added when any bit of Numbers.stepOne is set in nAccessType. Modify needs every
-	 * bit of Numbers.stepTwo plus a terminated poll. nAccessType starts at -1, with all bits set,
+	 * Delete is added when any bit of Numbers.deleteAccess is set in nAccessType. Modify needs every
+	 * bit of Numbers.modifyAccess plus a terminated poll. nAccessType starts at -1, with all bits set,
 	 * so both mask tests pass for any nonzero masks.
 	 */
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		int nSdPass = Numbers.stepTwo;
-		if((this.nAccessType & Numbers.stepOne) != 0) {
+		int nSdPass = Numbers.modifyAccess;
+		if((this.nAccessType & Numbers.deleteAccess) != 0) {
 			menu.add(0, 5, 0 , getString(R.string.RECORD_DELETE))
 			.setIcon(R.drawable.gd_action_bar_group)
 			.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);

@@ -215,9 +215,9 @@ public class BulletinListFragment extends Fragment {
 		Message2 record = (Message2)selectItem.getTag();
 		
 		cmds = new ArrayList<String>();
-		// Delete is offered only when the access bits include Numbers.stepOne, so the list can
+		// Delete is offered only when the access bits include Numbers.deleteAccess, so the list can
 		// be empty.
-		if ((nAccessType & Numbers.stepOne) != 0)
+		if ((nAccessType & Numbers.deleteAccess) != 0)
 			cmds.add(getString(R.string.RECORD_DELETE));
 		
 		new AlertDialog.Builder(getActivity())

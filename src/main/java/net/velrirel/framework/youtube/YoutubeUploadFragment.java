@@ -226,7 +226,7 @@ public class YoutubeUploadFragment extends Fragment
     cmds = new ArrayList<>();
     // Delete is offered only when this bit of nAccessType is set; otherwise the dialog shows no
     // items, only Cancel.
-    if((nAccessType & Numbers.stepOne) != 0)
+    if((nAccessType & Numbers.deleteAccess) != 0)
       cmds.add(getString(R.string.RECORD_DELETE));
     new AlertDialog.Builder(getActivity())
       .setItems(cmds.toArray(new String[cmds.size()]),
