@@ -147,7 +147,7 @@ public class PhoneEditor  extends AppCompatActivity
 				Object item = arg0.getItemAtPosition(arg2);
 				// Turns the shown type name back into its code; a later save stores whatever type
 				// is selected here.
-				m_nCodeType = getProperty(ContactField.PHONE, (String) item.toString());
+				m_nCodeType = getProperty(ContactField.PHONE, item.toString());
 			}
 			public void onNothingSelected(AdapterView<?> arg0) {
 				// Nothing to proccess
