@@ -454,7 +454,7 @@ public class PhotoPickerActivity extends AppCompatActivity {
             });
 
             getSupportActionBar().setTitle(StringResources.TITLE_PICTURE_SELECTOR);
-            toggleIcon.SetText((String) getString(StringResources.TITLE_FOLDER_SELECTOR));
+            toggleIcon.SetText(getString(StringResources.TITLE_FOLDER_SELECTOR));
         }
 
         MenuItem item = menu.add(Menu.NONE, 18, Menu.NONE, getString(StringResources.select_title));
