@@ -1013,7 +1013,7 @@ public class ContactMemberEditor extends AppCompatActivity {
 				adapter.setNotifyOnChange(true);
 				// m_nPosition is the "add" row that was clicked. The new entry is inserted at that
 				// index, which moves the add row down by one and keeps it last in its section.
-				adapter.insert(cellItem, (int) nPosition);
+				adapter.insert(cellItem, nPosition);
 				adapter.setNotifyOnChange(false);
 
 				sections[2]++;
@@ -1056,7 +1056,7 @@ public class ContactMemberEditor extends AppCompatActivity {
 				cellItem.enabled = true;
 				cellItem.setTag(emailEntry);
 				adapter.setNotifyOnChange(true);
-				adapter.insert(cellItem, (int) nPosition);
+				adapter.insert(cellItem, nPosition);
 				adapter.setNotifyOnChange(false);
 
 				sections[1]++;
@@ -1100,7 +1100,7 @@ public class ContactMemberEditor extends AppCompatActivity {
 				cellItem.enabled = true;
 				cellItem.setTag(addressEntry);
 				adapter.setNotifyOnChange(true);
-				adapter.insert(cellItem, (int) nPosition);
+				adapter.insert(cellItem, nPosition);
 				adapter.setNotifyOnChange(false);
 
 				sections[3]++;
