@@ -957,16 +957,16 @@ public class MembersManager extends AppCompatActivity
         if(StringUtils.isEmpty(szContactId))
             return -1;
         CellTemplate item;
-        Contact zync;
+        Contact rec;
 
         int nResult = -1;
         for(int nIndex = 0;nIndex < contactAdapter.getCount();nIndex++)
         {
             item = (CellTemplate) contactAdapter.getItem(nIndex);
             if(item.getTag() != null) {
-                zync = (Contact) item.getTag();
+                rec = (Contact) item.getTag();
 
-                if(szContactId.compareTo(zync.m_key.serverId) == 0) {
+                if(szContactId.compareTo(rec.m_key.serverId) == 0) {
                     nResult = nIndex;
                     break;
                 }
@@ -998,16 +998,16 @@ public class MembersManager extends AppCompatActivity
         if(StringUtils.isEmpty(szId))
             return -1;
         CellTemplate item;
-        Contact zync;
+        Contact rec;
 
         int nResult = -1;
         for(int nIndex = 0;nIndex < contactAdapter.getCount();nIndex++)
         {
             item = (CellTemplate)contactAdapter.getItem(nIndex);
-            zync = (Contact)item.getTag();
+            rec = (Contact)item.getTag();
 
-            if(zync != null)
-            if(szId.compareTo(zync.m_key.serverId) == 0) {
+            if(rec != null)
+            if(szId.compareTo(rec.m_key.serverId) == 0) {
                 nResult = nIndex;
                 break;
             }
