@@ -95,11 +95,11 @@ public class PhoneEditor  extends AppCompatActivity
 	}
 
 	// Get value using code name for specified function code
-	private int getProperty(ContactField erFuncList, String data)
+	private int getProperty(ContactField dataType, String data)
 	{
 		// A fresh table is read on each call, so every spinner selection reloads the PHONE codes.
 		CodeTable codeTable = new CodeTable();
-		codeTable.GetRecords(this, erFuncList);
+		codeTable.GetRecords(this, dataType);
 		int code = codeTable.GetValue(data);
 
 		return code;
@@ -125,10 +125,10 @@ public class PhoneEditor  extends AppCompatActivity
 	}
 
 	// Set selected index for specified function code with code name
-	private boolean setProperty(ContactField erFuncList, int data, Spinner spinner)
+	private boolean setProperty(ContactField dataType, int data, Spinner spinner)
 	{
 		CodeTable codeTable = new CodeTable();
-		codeTable.GetRecords(this, erFuncList);
+		codeTable.GetRecords(this, dataType);
 		// Maps the type code to a list position. This relies on the adapter being filled from the
 		// same PHONE code table, so positions line up.
 		spinner.setSelection(codeTable.GetPosition(data));
