@@ -616,7 +616,7 @@ public class MemberEditor extends AppCompatActivity {
 			}
 
 			@Override
-			public void selectView(View converTexty, int position) {
+			public void selectView(View converView, int position) {
 			}
 
 			@Override
