@@ -37,9 +37,9 @@ public class SearchRequest extends RestSyncClient {
 		this(null);
 	}
 	
-    public SearchRequest(Handler hrf)
+    public SearchRequest(Handler handler)
     {
-    	super(hrf);
+    	super(handler);
     	m_szClass = "Search";
     }
 
