@@ -439,12 +439,12 @@ public class AddressBookAdapter extends SearchRequest
 		return xmlCommand;
 	}
 
-	public void PostSearch(String SearchText, int skippos, String longid, boolean lessthan)
+	public void PostSearch(String szUrl, int skippos, String longid, boolean lessthan)
 	{
 		m_bLessThan = lessthan;
 		// The range is inclusive. With a window of 50, skippos 100 asks for items 100 to 149.
 		String xmlCommand = SearchStream(GetXmlSearch(longid, lessthan), skippos, skippos + m_nWindowSize - 1);
-		PostSearchRequest(SearchText, xmlCommand);
+		PostSearchRequest(szUrl, xmlCommand);
 	}
 
 	@Override
@@ -643,10 +643,10 @@ public class AddressBookAdapter extends SearchRequest
 		return xmlCommand;
 	}
 
-	public void postSearchByField(String SearchText, int skippos, String longid, boolean lessthan, SearchField type){
+	public void postSearchByField(String szUrl, int skippos, String longid, boolean lessthan, SearchField type){
 		m_bLessThan = lessthan;
 		String xmlCommand = SearchStream(buildSearchClause(longid, lessthan, type), skippos, skippos + m_nWindowSize - 1);
-		PostSearchRequest(SearchText, xmlCommand);
+		PostSearchRequest(szUrl, xmlCommand);
 	}
 
 	/**
