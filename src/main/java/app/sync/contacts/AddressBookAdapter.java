@@ -643,9 +643,9 @@ public class AddressBookAdapter extends SearchRequest
 		return xmlCommand;
 	}
 
-	public void postSearchByField(String szUrl, int skippos, String longid, boolean lessthan, SearchField type){
+	public void postSearchByField(String szUrl, int skippos, String szValue, boolean lessthan, SearchField type){
 		m_bLessThan = lessthan;
-		String xmlCommand = SearchStream(buildSearchClause(longid, lessthan, type), skippos, skippos + m_nWindowSize - 1);
+		String xmlCommand = SearchStream(buildSearchClause(szValue, lessthan, type), skippos, skippos + m_nWindowSize - 1);
 		PostSearchRequest(szUrl, xmlCommand);
 	}
 
