@@ -300,14 +300,14 @@ public class NickImageViewer extends AppCompatActivity {
                 inStream = new BufferedInputStream(input, 8192);
 
                 // Download into a ".temp" file first, then move it into place
-                String tempFilename = getStorageFilename(_filename);
+                String targetFilename = getStorageFilename(_filename);
                 // The final file is deleted first and data goes to "<name>.temp", which is moved
                 // into place only after the whole stream is read. An interrupted download leaves
                 // just the .temp file, so the next onCreate finds no file and downloads again.
-                FileUtils.deleteFile(tempFilename);
-                String destinationFilename = String.format("%s.temp", tempFilename);
+                FileUtils.deleteFile(targetFilename);
+                String tempFilename = String.format("%s.temp", targetFilename);
 
-                output = new FileOutputStream(destinationFilename);
+                output = new FileOutputStream(tempFilename);
 
                 byte data[] = new byte[1024];
 
@@ -327,7 +327,7 @@ public class NickImageViewer extends AppCompatActivity {
                 output.flush();
                 output.close();
                 inStream.close();
-                FileUtils.moveFile(destinationFilename, tempFilename);
+                FileUtils.moveFile(tempFilename, targetFilename);
             } catch (IOException e1) {
                 e1.printStackTrace();
                 Log.e("1Error: ", String.valueOf(e1.getMessage()));
