@@ -355,9 +355,9 @@ public class NickImageViewer extends AppCompatActivity {
 
         @Override
         //Here we get the resulting object from doInBackground, on the UI thread
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String error) {
             dismissDialog(progress_bar_type);
-            if (file_url != null) {
+            if (error != null) {
                 mActivity.setVisibility(View.INVISIBLE);
                 Toast.makeText(NickImageViewer.this, R.string.FILE_DOWNLOAD_FAILED, Toast.LENGTH_SHORT).show();
                 return;
