@@ -72,9 +72,8 @@ public class HttpDefaultUrlEditor extends AppCompatActivity
         setContentView(R.layout.with_url_edit);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         displayInit();
-        Intent oSintent = getIntent();
         // Can be null when the extra is missing; displayRecord then leaves the field empty.
-        szConnectUrl = oSintent.getStringExtra("Url");
+        szConnectUrl = getIntent().getStringExtra("Url");
         displayRecord(szConnectUrl);
      }
     @Override
