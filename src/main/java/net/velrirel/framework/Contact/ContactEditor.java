@@ -849,72 +849,72 @@ public class ContactEditor extends AppCompatActivity {
 
 	/**
 	 * Returns true when both records match field by field. Phones, emails and addresses must have
-	 * equal counts, and each entry in file1 must find an entry in file2 of the same type and
+	 * equal counts, and each entry in contactA must find an entry in contactB of the same type and
 	 * value, in any order. Labels are not compared. The photo counts as changed only through
 	 * bPhotoChanged.
 	 */
-	private boolean GetContactCompare(Contact file1, Contact file2) {
-		if (!StringUtils.isEqualOrBothEmpty(file1.lastName, file2.lastName))
+	private boolean GetContactCompare(Contact contactA, Contact contactB) {
+		if (!StringUtils.isEqualOrBothEmpty(contactA.lastName, contactB.lastName))
 			return false;
-		if (!StringUtils.isEqualOrBothEmpty(file1.firstName, file2.firstName))
+		if (!StringUtils.isEqualOrBothEmpty(contactA.firstName, contactB.firstName))
 			return false;
-		if (!StringUtils.isEqualOrBothEmpty(file1.middleName, file2.middleName))
+		if (!StringUtils.isEqualOrBothEmpty(contactA.middleName, contactB.middleName))
 			return false;
-		if (!StringUtils.isEqualOrBothEmpty(file1.fullName, file2.fullName))
+		if (!StringUtils.isEqualOrBothEmpty(contactA.fullName, contactB.fullName))
 			return false;
-		if (!StringUtils.isEqualOrBothEmpty(file1.company, file2.company))
+		if (!StringUtils.isEqualOrBothEmpty(contactA.company, contactB.company))
 			return false;
-		if (!StringUtils.isEqualOrBothEmpty(file1.department, file2.department))
+		if (!StringUtils.isEqualOrBothEmpty(contactA.department, contactB.department))
 			return false;
-		if (!StringUtils.isEqualOrBothEmpty(file1.jobTitle, file2.jobTitle))
+		if (!StringUtils.isEqualOrBothEmpty(contactA.jobTitle, contactB.jobTitle))
 			return false;
-		if (!StringUtils.isEqualOrBothEmpty(file1.officeLocation, file2.officeLocation))
+		if (!StringUtils.isEqualOrBothEmpty(contactA.officeLocation, contactB.officeLocation))
 			return false;
-		if (file1.phones.size() != file2.phones.size())
+		if (contactA.phones.size() != contactB.phones.size())
 			return false;
-		for (int ix = 0; ix < file1.phones.size(); ix++) {
+		for (int ix = 0; ix < contactA.phones.size(); ix++) {
 			int jx;
-			for (jx = 0; jx < file2.phones.size(); jx++) {
-				if (file1.phones.get(ix).type == file2.phones.get(jx).type
-						&& StringUtils.isEqualOrBothEmpty(file1.phones.get(ix).value, file2.phones.get(jx).value))
+			for (jx = 0; jx < contactB.phones.size(); jx++) {
+				if (contactA.phones.get(ix).type == contactB.phones.get(jx).type
+						&& StringUtils.isEqualOrBothEmpty(contactA.phones.get(ix).value, contactB.phones.get(jx).value))
 					break;
 			}
-			if (jx == file2.phones.size())
+			if (jx == contactB.phones.size())
 				return false;
 		}
-		if (file1.emails.size() != file2.emails.size())
+		if (contactA.emails.size() != contactB.emails.size())
 			return false;
-		for (int ix = 0; ix < file1.emails.size(); ix++) {
+		for (int ix = 0; ix < contactA.emails.size(); ix++) {
 			int jx;
-			for (jx = 0; jx < file2.emails.size(); jx++) {
-				if (file1.emails.get(ix).type == file2.emails.get(jx).type
-						&& StringUtils.isEqualOrBothEmpty(file1.emails.get(ix).value, file2.emails.get(jx).value))
+			for (jx = 0; jx < contactB.emails.size(); jx++) {
+				if (contactA.emails.get(ix).type == contactB.emails.get(jx).type
+						&& StringUtils.isEqualOrBothEmpty(contactA.emails.get(ix).value, contactB.emails.get(jx).value))
 					break;
 			}
-			if (jx == file2.emails.size())
+			if (jx == contactB.emails.size())
 				return false;
 		}
-		if (file1.addresses.size() != file2.addresses.size())
+		if (contactA.addresses.size() != contactB.addresses.size())
 			return false;
-		for (int ix = 0; ix < file1.addresses.size(); ix++) {
+		for (int ix = 0; ix < contactA.addresses.size(); ix++) {
 			int jx;
-			for (jx = 0; jx < file2.addresses.size(); jx++) {
-				if (file1.addresses.get(ix).type == file2.addresses.get(jx).type
-						&& StringUtils.isEqualOrBothEmpty(file1.addresses.get(ix).fullAddress, file2.addresses.get(jx).fullAddress)
-						&& StringUtils.isEqualOrBothEmpty(file1.addresses.get(ix).postalCode, file2.addresses.get(jx).postalCode)
-						&& StringUtils.isEqualOrBothEmpty(file1.addresses.get(ix).state, file2.addresses.get(jx).state)
-						&& StringUtils.isEqualOrBothEmpty(file1.addresses.get(ix).city, file2.addresses.get(jx).city)
-						&& StringUtils.isEqualOrBothEmpty(file1.addresses.get(ix).street, file2.addresses.get(jx).street)
-						&& StringUtils.isEqualOrBothEmpty(file1.addresses.get(ix).district, file2.addresses.get(jx).district)
-						&& StringUtils.isEqualOrBothEmpty(file1.addresses.get(ix).country, file2.addresses.get(jx).country))
+			for (jx = 0; jx < contactB.addresses.size(); jx++) {
+				if (contactA.addresses.get(ix).type == contactB.addresses.get(jx).type
+						&& StringUtils.isEqualOrBothEmpty(contactA.addresses.get(ix).fullAddress, contactB.addresses.get(jx).fullAddress)
+						&& StringUtils.isEqualOrBothEmpty(contactA.addresses.get(ix).postalCode, contactB.addresses.get(jx).postalCode)
+						&& StringUtils.isEqualOrBothEmpty(contactA.addresses.get(ix).state, contactB.addresses.get(jx).state)
+						&& StringUtils.isEqualOrBothEmpty(contactA.addresses.get(ix).city, contactB.addresses.get(jx).city)
+						&& StringUtils.isEqualOrBothEmpty(contactA.addresses.get(ix).street, contactB.addresses.get(jx).street)
+						&& StringUtils.isEqualOrBothEmpty(contactA.addresses.get(ix).district, contactB.addresses.get(jx).district)
+						&& StringUtils.isEqualOrBothEmpty(contactA.addresses.get(ix).country, contactB.addresses.get(jx).country))
 					break;
 			}
-			if (jx == file2.addresses.size())
+			if (jx == contactB.addresses.size())
 				return false;
 		}
-		if (!StringUtils.isEqualOrBothEmpty(file1.webPage, file2.webPage))
+		if (!StringUtils.isEqualOrBothEmpty(contactA.webPage, contactB.webPage))
 			return false;
-		if (!StringUtils.isEqualOrBothEmpty(file1.note, file2.note))
+		if (!StringUtils.isEqualOrBothEmpty(contactA.note, contactB.note))
 			return false;
 		if (bPhotoChanged)
 			return false;
