@@ -79,10 +79,10 @@ public class HttpDefaultUrlEditor extends AppCompatActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         menu.add(Menu.NONE, MENU_DELETE_ITEM, Menu.NONE, "Delete")
-                .setIcon(2131231080)
+                .setIcon(R.drawable.ic_action_delete)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM |MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         menu.add(Menu.NONE, MENU_SAVE_ITEM, Menu.NONE, "Save")
-                .setIcon(2131231023)
+                .setIcon(R.drawable.ic_action_check)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM |MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
         return true;
