@@ -78,10 +78,10 @@ public class MemoEditor extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         menu.add(Menu.NONE, MENU_DELETE_ITEM, Menu.NONE, "Trash")
-                .setIcon(2131231080)
+                .setIcon(R.drawable.ic_action_delete)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM |MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         menu.add(Menu.NONE, MENU_SAVE_ITEM, Menu.NONE, "Save")
-                .setIcon(2131231023)
+                .setIcon(R.drawable.ic_action_check)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM |MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
         return true;
