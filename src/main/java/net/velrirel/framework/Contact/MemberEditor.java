@@ -658,7 +658,7 @@ public class MemberEditor extends AppCompatActivity {
 				sections[1]++;
 			}
 		}
-		subtextItem = new ExpandItem(getString(R.string.PHONE_ADD_TITLE_ETC), 2131231361);
+		subtextItem = new ExpandItem(getString(R.string.PHONE_ADD_TITLE_ETC), R.drawable.icon_blue_add);
 		adapter.add(subtextItem);
 
 		adapter.add(new SeparatorItem(getString(R.string.email_title)));
@@ -679,7 +679,7 @@ public class MemberEditor extends AppCompatActivity {
 				sections[2]++;
 			}
 		}
-		subtextItem = new ExpandItem(getString(R.string.EMAIL_ADD_TITLE), 2131231361);
+		subtextItem = new ExpandItem(getString(R.string.EMAIL_ADD_TITLE), R.drawable.icon_blue_add);
 		adapter.add(subtextItem);
 
 		adapter.add(new SeparatorItem(getString(R.string.address_title)));
@@ -699,7 +699,7 @@ public class MemberEditor extends AppCompatActivity {
 				sections[3]++;
 			}
 		}
-		subtextItem = new ExpandItem(getString(R.string.ADDRESS_ADD_TITLE), 2131231361);
+		subtextItem = new ExpandItem(getString(R.string.ADDRESS_ADD_TITLE), R.drawable.icon_blue_add);
 		adapter.add(subtextItem);
 
 		adapter.add(new SeparatorItem(getString(R.string.etc_title)));
@@ -1077,7 +1077,7 @@ public class MemberEditor extends AppCompatActivity {
 		MenuItem item;
 
 		item = menu.add(0, MENU_SAVE_ITEM, 0, "Check");
-		item.setIcon(2131231023);
+		item.setIcon(R.drawable.ic_action_check);
 		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
 		return true;
