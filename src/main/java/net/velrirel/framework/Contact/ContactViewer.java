@@ -352,7 +352,7 @@ public class ContactViewer extends AppCompatActivity
 		// instead of editing it.
 		if((this.nIntentType & 4) != 0) {
 	        menu.add(Menu.NONE, MENU_CHECK, Menu.NONE, "Check")
-	            .setIcon(2131231023)
+	            .setIcon(R.drawable.ic_action_check)
 	            .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM|MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		}
 		else {
@@ -363,9 +363,9 @@ public class ContactViewer extends AppCompatActivity
 				return true;
 			}
 	        menu.add(Menu.NONE, MENU_EDIT, Menu.NONE, "Edit")
-            .setIcon(2131231028)
+            .setIcon(R.drawable.ic_action_edit)
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM|MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-	        menu.add(Menu.NONE, MENU_DELETE, Menu.NONE, "Delete").setIcon(2131231080);
+	        menu.add(Menu.NONE, MENU_DELETE, Menu.NONE, "Delete").setIcon(R.drawable.ic_action_delete);
 		}
 		return true;
     }
@@ -906,7 +906,7 @@ public class ContactViewer extends AppCompatActivity
 	    	if(net.velrirel.framework.CommonVariables.m_szNickName.compareTo(this.contactRecord.m_key.serverId) == 0) {
 		        if(actionMenu.findItem(1) == null)
 		        	actionMenu.add(0, 1, 0, "Edit")
-		        	.setIcon(2131231028)
+		        	.setIcon(R.drawable.ic_action_edit)
 		        	.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM|MenuItem.SHOW_AS_ACTION_WITH_TEXT);	    		
 	            nAccessType = AccessType.OWNER;
 	    	}
