@@ -791,9 +791,9 @@ public class MembersManager extends AppCompatActivity
                 menu.add(0, 8, 0, "Member").setIcon(R.drawable.gd_action_bar_plus).setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_IF_ROOM | android.view.MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         }
         if((nIntentType & 0x20) != 0)
-            menu.add(0, 10, 0, "Setting").setIcon(2131231623).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+            menu.add(0, 10, 0, "Setting").setIcon(R.drawable.ic_action_settings).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         if(nCheckVisible == android.view.View.VISIBLE)
-            menu.add(0, 9, 0, "Check").setIcon(2131231023).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+            menu.add(0, 9, 0, "Check").setIcon(R.drawable.ic_action_check).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
         return true;
     }
@@ -1254,7 +1254,7 @@ public class MembersManager extends AppCompatActivity
         Contact mailRecord = (Contact)view.getTag();
         menu.setTag(mailRecord);
         Log.d("........", String.format("MEMBER : %s", mailRecord.m_key.serverId));
-        menu.addShapeMenuIcon(getString(R.string.TITLE_PROFILE_VIEW), 2131231346);
+        menu.addShapeMenuIcon(getString(R.string.TITLE_PROFILE_VIEW), R.drawable.icon_blue_profile);
         menu.addShapeMenuIcon(getString(mailRecord.privilege == PrivilegeLevel.ADMIN.ordinal() ? R.string.TITLE_MANAGER_RELEASE:R.string.TITLE_MANAGER_ACTION), R.drawable.icon_crown);
         menu.addShapeMenuIcon(getString(R.string.TITLE_WITHDRAW_ACTION), R.drawable.gd_action_bar_blue_exit);
         popupMenu = menu;
@@ -1572,7 +1572,7 @@ public class MembersManager extends AppCompatActivity
                 // arg1 carries the icon id of the chosen popup entry
                 switch (msg.arg1)
                 {
-                    case 2131231346:
+                    case R.drawable.icon_blue_profile:
                         MemberNavigate((Contact)msg.obj);
                         break;
                     case R.drawable.icon_crown:
