@@ -385,9 +385,9 @@ public class WorkgroupFragment extends Fragment
     private int getDrawableId(int type) {
         // Matched by ordinal: DirectoryMode records get one icon, all others the second.
         if (type == FolderMode.DirectoryMode.ordinal()) {
-            return 2131231348;
+            return R.drawable.icon_blue_directory;
         } else {
-            return 2131231355;
+            return R.drawable.icon_blue_workgroup;
         }
     }
 
@@ -615,7 +615,7 @@ public class WorkgroupFragment extends Fragment
             // The assignment to item.text happens inside this log call, so removing the line would
             // leave the row showing the old name.
             Log.d("..........", String.format("UPDATE POSITION %s", item.text = workgroup.szGroupName));
-            item.drawableId = (workgroup.nServiceType == 0) ? R.drawable.contacts_blue : 2131231355;
+            item.drawableId = (workgroup.nServiceType == 0) ? R.drawable.contacts_blue : R.drawable.icon_blue_workgroup;
             item.bulletin = item.schedule = item.poll = 0;
             // Counters and depth are reset, and the view below is filled from the updated item.
             item.depth = 0;
@@ -646,7 +646,7 @@ public class WorkgroupFragment extends Fragment
             TeamworkItem item = (TeamworkItem) recordAdapter.getItem(nPosition);
 
             item.text = workgroup.szGroupName;
-            item.drawableId = (workgroup.nServiceType == 0) ? R.drawable.contacts_blue : 2131231355;
+            item.drawableId = (workgroup.nServiceType == 0) ? R.drawable.contacts_blue : R.drawable.icon_blue_workgroup;
             item.bulletin = item.schedule = item.poll = 0;
             item.depth = nDepth;
 
