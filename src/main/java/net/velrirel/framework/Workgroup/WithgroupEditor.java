@@ -118,7 +118,7 @@ public class WithgroupEditor extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         actionMenu = menu;
         if(!bSaveConfirm || (m_record != null && IsRegistered() && m_record.nMemberRole == PrivilegeLevel.ADMIN.ordinal())) {
-            menu.add(0, 0, 0, "Check").setIcon(2131231023).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+            menu.add(0, 0, 0, "Check").setIcon(R.drawable.ic_action_check).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         }
         return true;
     }
@@ -321,7 +321,7 @@ public class WithgroupEditor extends AppCompatActivity {
         // item 0 routes to MessageUpdate instead of MessageCreate.
         if(IsRegistered()) {
             if(m_record.nMemberRole == PrivilegeLevel.ADMIN.ordinal()) {
-                if(actionMenu != null) actionMenu.add(0, 0, 0, "Check").setIcon(2131231023).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+                if(actionMenu != null) actionMenu.add(0, 0, 0, "Check").setIcon(R.drawable.ic_action_check).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
                 bSaveConfirm = true;
             }
         }
