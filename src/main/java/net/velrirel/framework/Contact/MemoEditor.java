@@ -26,7 +26,7 @@ import net.velrirel.story.recorder.R;
  */
 public class MemoEditor extends AppCompatActivity {
 
-    private TitleTextEdit siteEdit;
+    private TitleTextEdit memoEdit;
     private final int MENU_SAVE_ITEM = Menu.FIRST;
     private final int MENU_DELETE_ITEM = MENU_SAVE_ITEM + 1;
     ScrollView scrollView;
@@ -39,22 +39,22 @@ public class MemoEditor extends AppCompatActivity {
         this.finish();
     }
     private void displayInit() {
-        siteEdit  = (TitleTextEdit)this.findViewById(R.id.memo_edit);
-        siteEdit.setInputType(InputType.TYPE_CLASS_TEXT);
-        siteEdit.setTitle(getString(R.string.TITLE_CONTENT));
+        memoEdit  = (TitleTextEdit)this.findViewById(R.id.memo_edit);
+        memoEdit.setInputType(InputType.TYPE_CLASS_TEXT);
+        memoEdit.setTitle(getString(R.string.TITLE_CONTENT));
         // Multi-line input, so Enter adds a line instead of ending the edit.
-        siteEdit.setSingleLine(false);
+        memoEdit.setSingleLine(false);
 
         // Pans the window instead of resizing it, so the keyboard does not shrink the memo layout.
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         InputMethodManager imm = (InputMethodManager)this.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.showSoftInput(siteEdit,0);
+        imm.showSoftInput(memoEdit,0);
 
     }
     private void displayRecord(String  szValue) {
         if ( szValue == null )
             return;
-        siteEdit.setContent(szValue);
+        memoEdit.setContent(szValue);
 
     }
     @Override
@@ -105,7 +105,7 @@ public class MemoEditor extends AppCompatActivity {
         }
     }
     private void saveComponent() {
-        String  szValue =  siteEdit.getText();
+        String  szValue =  memoEdit.getText();
         GlobalVelrirel app = (GlobalVelrirel)getApplicationContext();
         // Always queues SYNC_UPDATE, even when the text is unchanged or empty.
         CommonVariables.RestDataSync.SetObject(ContactField.MEETING, SyncAction.SYNC_UPDATE, szValue);
