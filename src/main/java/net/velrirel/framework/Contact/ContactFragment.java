@@ -687,7 +687,7 @@ public class ContactFragment extends Fragment {
 
 		int nIndex = -1;
 		for (int k = 0; k < contactAdapter.getCount(); k++) {
-			CellTemplate item = (CellTemplate) contactAdapter.getItem(k);
+			CellTemplate item = contactAdapter.getItem(k);
 			if (item.getTag() != null) {
 				if (szRecord.compareTo(((Contact) item.getTag()).m_key.serverId) == 0) {
 					nIndex = k;
