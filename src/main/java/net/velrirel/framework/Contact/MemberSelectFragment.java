@@ -232,7 +232,7 @@ public class MemberSelectFragment extends Fragment
         int nPos = -1;
 
         for( int i = 0; i < contactAdapter.getCount(); i++ ) {
-            CellTemplate cellItem = (CellTemplate)contactAdapter.getItem(i);
+            CellTemplate cellItem = contactAdapter.getItem(i);
             if( cellItem.getTag() == null ) continue;
             Contact otherRecord = (Contact)cellItem.getTag();
             if( id.compareTo(otherRecord.m_key.serverId) == 0 ) {
@@ -471,7 +471,7 @@ public class MemberSelectFragment extends Fragment
         ContactCircleItem contactItem = null;
 
         for( int i = 0; i < contactAdapter.getCount(); i++ ) {
-            CellTemplate cellItem = (CellTemplate)contactAdapter.getItem(i);
+            CellTemplate cellItem = contactAdapter.getItem(i);
             if( !(cellItem instanceof ContactNickItem) ) continue;
             if( StringUtils.isEqualOrBothEmpty(((Contact)cellItem.getTag()).m_key.serverId, key.m_key.serverId) ) {
                 contactItem = (ContactCircleItem)cellItem;
@@ -879,7 +879,7 @@ public class MemberSelectFragment extends Fragment
         }
         nCheckVisible = ( (nIntentType & 8) != 0 ) ? View.VISIBLE : View.GONE;
         for( int i = 0; i < contactAdapter.getCount(); i++ ) {
-            CellTemplate cellItem = (CellTemplate)contactAdapter.getItem(i);
+            CellTemplate cellItem = contactAdapter.getItem(i);
             if( !(cellItem instanceof ContactCircleItem) ) continue;
             ContactCircleItem contactItem = (ContactCircleItem)cellItem;
             contactItem.setCheckVisible(nCheckVisible);
