@@ -927,7 +927,7 @@ public class MemberEditor extends AppCompatActivity {
 
 		contactSrc.phones.clear();
 		for (int i = nFrom; i < nTo; i++) {
-			citem = (CellTemplate) adapter.getItem(i);
+			citem = adapter.getItem(i);
 
 			if (citem instanceof ExpandItem || citem instanceof SeparatorItem)
 				continue;
@@ -940,7 +940,7 @@ public class MemberEditor extends AppCompatActivity {
 
 		contactSrc.emails.clear();
 		for (int i = nFrom; i < nTo; i++) {
-			citem = (CellTemplate) adapter.getItem(i);
+			citem = adapter.getItem(i);
 
 			if (citem instanceof ExpandItem || citem instanceof SeparatorItem)
 				continue;
@@ -953,7 +953,7 @@ public class MemberEditor extends AppCompatActivity {
 
 		contactSrc.addresses.clear();
 		for (int i = nFrom; i < nTo; i++) {
-			citem = (CellTemplate) adapter.getItem(i);
+			citem = adapter.getItem(i);
 
 			if (citem instanceof ExpandItem || citem instanceof SeparatorItem)
 				continue;
