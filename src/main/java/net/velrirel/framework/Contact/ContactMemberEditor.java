@@ -1516,7 +1516,7 @@ public class ContactMemberEditor extends AppCompatActivity {
 		// is rows 2 and 3, both skipped.
 		for(; nSection < nEndSection; nSection++)
 		{
-			cellItem = (CellTemplate) this.adapter.getItem(nSection);
+			cellItem = this.adapter.getItem(nSection);
 			if(cellItem instanceof ExpandItem) continue;
 			if(cellItem instanceof SeparatorItem) continue;
 
@@ -1531,7 +1531,7 @@ public class ContactMemberEditor extends AppCompatActivity {
 		// cursor for this loop and the address loop, so the three loops must stay in this order.
 		for(; nEndSection < nSection; nEndSection++)
 		{
-			cellItem = (CellTemplate) this.adapter.getItem(nEndSection);
+			cellItem = this.adapter.getItem(nEndSection);
 			if(cellItem instanceof ExpandItem) continue;
 			if(cellItem instanceof SeparatorItem) continue;
 
@@ -1544,7 +1544,7 @@ public class ContactMemberEditor extends AppCompatActivity {
 		newRecord.addresses.clear();
 		for(; nEndSection < nSection; nEndSection++)
 		{
-			cellItem = (CellTemplate) this.adapter.getItem(nEndSection);
+			cellItem = this.adapter.getItem(nEndSection);
 			if(cellItem instanceof ExpandItem) continue;
 			if(cellItem instanceof SeparatorItem) continue;
 
