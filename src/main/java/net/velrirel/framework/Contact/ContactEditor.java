@@ -444,7 +444,7 @@ public class ContactEditor extends AppCompatActivity {
 		{
 			albumRecord.phones.clear();
 			for (int ix = indexStart; ix < indexEnd; ix++) {
-				CellTemplate section = (CellTemplate) adapter.getItem(ix);
+				CellTemplate section = adapter.getItem(ix);
 				if (section instanceof ExpandItem)
 					continue;
 				if (section instanceof SeparatorItem)
@@ -463,7 +463,7 @@ public class ContactEditor extends AppCompatActivity {
 
 			albumRecord.emails.clear();
 			for (int ix = indexStart; ix < indexEnd; ix++) {
-				CellTemplate section = (CellTemplate) adapter.getItem(ix);
+				CellTemplate section = adapter.getItem(ix);
 				if (section instanceof ExpandItem)
 					continue;
 				if (section instanceof SeparatorItem)
@@ -482,7 +482,7 @@ public class ContactEditor extends AppCompatActivity {
 
 			albumRecord.addresses.clear();
 			for (int ix = indexStart; ix < indexEnd; ix++) {
-				CellTemplate section = (CellTemplate) adapter.getItem(ix);
+				CellTemplate section = adapter.getItem(ix);
 				if (section instanceof ExpandItem)
 					continue;
 				if (section instanceof SeparatorItem)
