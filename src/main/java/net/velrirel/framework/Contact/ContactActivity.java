@@ -141,7 +141,7 @@ public class ContactActivity extends AppCompatActivity {
 			return (-1);
 
 		for (i=0; i<contactAdapter.getCount(); i++) {
-			cell = (CellTemplate)contactAdapter.getItem(i);
+			cell = contactAdapter.getItem(i);
          if(cell.getTag() != null && szKey.compareTo(((Contact)cell.getTag()).m_key.serverId) == 0) {
 				nRVal = i;
 				break;
@@ -161,7 +161,7 @@ public class ContactActivity extends AppCompatActivity {
 			return (-1);
 
 		for (i=0; i<contactAdapter.getCount(); i++) {
-			cell = (CellTemplate)contactAdapter.getItem(i);
+			cell = contactAdapter.getItem(i);
 			record = (Contact)cell.getTag();
 			if(record != null && szKey.compareTo(record.m_key.serverId) == 0) {
 				nRVal = i;
