@@ -362,7 +362,7 @@ public class MembersManager extends AppCompatActivity
     {
         int nIndex = GetRecordItem(oldRecord.m_key.serverId);
         if(nIndex >= 0 && oldRecord.m_key.status == RestConnection.ResponseStatus.SUCCESS.ordinal()) {
-            CellTemplate template = (CellTemplate)contactAdapter.getItem(nIndex);
+            CellTemplate template = contactAdapter.getItem(nIndex);
             Contact newRecord = (Contact)template.getTag();
 
             if(newRecord.privilege == PrivilegeLevel.ADMIN.ordinal())
@@ -962,7 +962,7 @@ public class MembersManager extends AppCompatActivity
         int nResult = -1;
         for(int nIndex = 0;nIndex < contactAdapter.getCount();nIndex++)
         {
-            item = (CellTemplate) contactAdapter.getItem(nIndex);
+            item = contactAdapter.getItem(nIndex);
             if(item.getTag() != null) {
                 rec = (Contact) item.getTag();
 
@@ -1003,7 +1003,7 @@ public class MembersManager extends AppCompatActivity
         int nResult = -1;
         for(int nIndex = 0;nIndex < contactAdapter.getCount();nIndex++)
         {
-            item = (CellTemplate)contactAdapter.getItem(nIndex);
+            item = contactAdapter.getItem(nIndex);
             rec = (Contact)item.getTag();
 
             if(rec != null)
