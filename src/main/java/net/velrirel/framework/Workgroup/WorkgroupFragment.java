@@ -214,7 +214,7 @@ public class WorkgroupFragment extends Fragment
 
         int nPosition = -1;
         for (int i = 0; i < recordAdapter.getCount(); i++) {
-            CellTemplate item = (CellTemplate) recordAdapter.getItem(i);
+            CellTemplate item = recordAdapter.getItem(i);
             Workgroup key = (Workgroup) item.getTag();
             if (key.m_key.serverId.compareTo(szItemId) == 0) {
                 nPosition = getLastPosition(szItemId, i);
@@ -236,7 +236,7 @@ public class WorkgroupFragment extends Fragment
         if (StringUtils.isEmpty(szItemId)) return -1;
 
         for (int i = nPosition; i < recordAdapter.getCount(); i++, nPosition++) {
-            CellTemplate item = (CellTemplate) recordAdapter.getItem(i);
+            CellTemplate item = recordAdapter.getItem(i);
             Workgroup key = (Workgroup) item.getTag();
             if (!StringUtils.isEmpty(key.m_key.parentId) &&
                     key.m_key.parentId.compareTo(szItemId) == 0) {
@@ -425,7 +425,7 @@ public class WorkgroupFragment extends Fragment
 
         int nPosition = -1;
         for (int i = 0; i < recordAdapter.getCount(); i++) {
-            CellTemplate item = (CellTemplate) recordAdapter.getItem(i);
+            CellTemplate item = recordAdapter.getItem(i);
             Workgroup key = (Workgroup) item.getTag();
             Log.d("..........", String.format("UPDATE POSITION %s - %s", key.m_key.serverId, szSourceId));
             if (key.m_key.serverId.compareTo(szSourceId) == 0) {
