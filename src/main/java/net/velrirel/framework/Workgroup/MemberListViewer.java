@@ -825,7 +825,7 @@ public class MemberListViewer extends androidx.appcompat.app.AppCompatActivity
     	{
         	// Separator rows have no tag and are skipped, so a position found here always holds a
         	// Contact.
-        	CellTemplate item = (CellTemplate)contactAdapter.getItem(i);
+        	CellTemplate item = contactAdapter.getItem(i);
 
         	if(item.getTag() != null)
         	{
@@ -847,7 +847,7 @@ public class MemberListViewer extends androidx.appcompat.app.AppCompatActivity
     	
     	for(int i = 0; i < contactAdapter.getCount(); i++)
     	{
-        	CellTemplate item = (CellTemplate)contactAdapter.getItem(i);
+        	CellTemplate item = contactAdapter.getItem(i);
         	Contact rec = (Contact)item.getTag(); 
 
         	if(rec != null)
