@@ -438,7 +438,7 @@ public class ContactsHelper
 	{
 		for(int i=0;i < addressList.size();i++)
 		{
-			PostalAddress mAddress = (PostalAddress)addressList.get(i);
+			PostalAddress mAddress = addressList.get(i);
 
 			if (mAddress.id == nID)
 			{
@@ -455,7 +455,7 @@ public class ContactsHelper
 	{
 		for(int i=0;i < emailList.size();i++)
 		{
-			PhoneEntry mEmail = (PhoneEntry)emailList.get(i);
+			PhoneEntry mEmail = emailList.get(i);
 			
 			if (mEmail.id == nID)
 			{
@@ -489,7 +489,7 @@ public class ContactsHelper
 	{
 		for(int i=0;i < phoneList.size();i++)
 		{
-			PhoneEntry mPhone = (PhoneEntry)phoneList.get(i);
+			PhoneEntry mPhone = phoneList.get(i);
 			
 			if (mPhone.id == nID)
 			{
