@@ -216,7 +216,7 @@ public class ContactActivity extends AppCompatActivity {
 			return;
 		Iterator<Contact> iterator = insertRecords.iterator(); 
 		while (iterator.hasNext()) {
-			Contact innerRecord =  (Contact)iterator.next(); 
+			Contact innerRecord =  iterator.next(); 
 			if (innerRecord.m_key.serverId.compareTo(record.m_key.serverId) == 0){
 				if (!bCheck)
 					insertRecords.remove(record);
