@@ -641,7 +641,7 @@ public class MemberSelectFragment extends Fragment
                         ArrayList<Contact> results = (ArrayList<Contact>) classBackground.RestDataSync.GetObject(ContactField.ATTENDEE);
                         if( results.size() > 0 ) {
                             for( int i = 0; i < results.size(); i++ ) {
-                                Contact otherCopyRecord = (Contact)results.get(i);
+                                Contact otherCopyRecord = results.get(i);
                                 if( otherCopyRecord.syncFlags != nSyncType ) continue;
                                 contactAdd(otherCopyRecord, true);
                             }
