@@ -563,17 +563,17 @@ public class ContactsHelper
 
     	switch(mAddressType)
     	{
-    	case 1:
+    	case ContactsContract.CommonDataKinds.StructuredPostal.TYPE_HOME:
     		mType = PhoneType.HOME_ADRTYPE;
 
     		break;
     		
-    	case 2:
+    	case ContactsContract.CommonDataKinds.StructuredPostal.TYPE_WORK:
     		mType = PhoneType.WORK_ADRTYPE;		
     		
     		break;
     		
-    	case 3:
+    	case ContactsContract.CommonDataKinds.StructuredPostal.TYPE_OTHER:
     		mType = PhoneType.ETC_ADRTYPE;	
     		
     		break;
@@ -874,13 +874,13 @@ public class ContactsHelper
             nUpdateType = 0;
         else 
         if (mType  == PhoneType.HOME_ADRTYPE.ordinal()) 
-            nUpdateType = 1;
+            nUpdateType = ContactsContract.CommonDataKinds.StructuredPostal.TYPE_HOME;
 		else 
 		if (mType  == PhoneType.WORK_ADRTYPE.ordinal()) 
-		   nUpdateType = 2;
+		   nUpdateType = ContactsContract.CommonDataKinds.StructuredPostal.TYPE_WORK;
         else 
 		if (mType  == PhoneType.ETC_ADRTYPE.ordinal()) 
-		   nUpdateType = 3;
+		   nUpdateType = ContactsContract.CommonDataKinds.StructuredPostal.TYPE_OTHER;
     	else
     		nUpdateType = PhoneType.NONE.ordinal();
     	
@@ -901,16 +901,16 @@ public class ContactsHelper
              nUpdateType = 0;
         else 
             if (mType == PhoneType.EMAIL_ADDRESS.ordinal()) 
-              nUpdateType = 1;
+              nUpdateType = ContactsContract.CommonDataKinds.Email.TYPE_HOME;
             else 
 			if (mType == PhoneType.EMAIL_ADDRESS2.ordinal()) 
-			   nUpdateType = 2;
+			   nUpdateType = ContactsContract.CommonDataKinds.Email.TYPE_WORK;
 			else 
 			if (mType == PhoneType.EMAIL_ADDRESS3.ordinal()) 
-				nUpdateType = 3;
+				nUpdateType = ContactsContract.CommonDataKinds.Email.TYPE_OTHER;
 			else 
 				if (mType == PhoneType.NONE.ordinal()) 
-					nUpdateType = 4;
+					nUpdateType = ContactsContract.CommonDataKinds.Email.TYPE_MOBILE;
     	
     	else
     		nUpdateType = PhoneType.NONE.ordinal();
@@ -932,64 +932,64 @@ public class ContactsHelper
     		nUpdateType = 0;
         else 
         if (mType  == PhoneType.HOME_PHONETYPE.ordinal()) 
-        	nUpdateType = 1;
+        	nUpdateType = ContactsContract.CommonDataKinds.Phone.TYPE_HOME;
         else 
         if (mType == PhoneType.CELL_PHONETYPE.ordinal()) 
-        	nUpdateType = 2;
+        	nUpdateType = ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE;
         else 
 	    if (mType == PhoneType.WORK_PHONETYPE.ordinal()) 
-	    	nUpdateType = 3;
+	    	nUpdateType = ContactsContract.CommonDataKinds.Phone.TYPE_WORK;
         else 
 		if (mType == PhoneType.WORKFAX_PHONETYPE.ordinal()) 
-			nUpdateType = 4;
+			nUpdateType = ContactsContract.CommonDataKinds.Phone.TYPE_FAX_WORK;
         else 
 		if (mType == PhoneType.FAX_PHONETYPE.ordinal()) 
-			nUpdateType = 5;
+			nUpdateType = ContactsContract.CommonDataKinds.Phone.TYPE_FAX_HOME;
         else 
 		if (mType == PhoneType.PAGER_PHONETYPE.ordinal()) 
-			nUpdateType = 6;
+			nUpdateType = ContactsContract.CommonDataKinds.Phone.TYPE_PAGER;
         else 
 		if (mType == PhoneType.NONE.ordinal()) 
-			nUpdateType = 7;
+			nUpdateType = ContactsContract.CommonDataKinds.Phone.TYPE_OTHER;
         else 
  		if (mType == PhoneType.NONE.ordinal()) 
- 			nUpdateType = 8;
+ 			nUpdateType = ContactsContract.CommonDataKinds.Phone.TYPE_CALLBACK;
         else 
 		if (mType == PhoneType.CAR_PHONETYPE.ordinal()) 
-			nUpdateType = 9;
+			nUpdateType = ContactsContract.CommonDataKinds.Phone.TYPE_CAR;
         else 
 		if (mType == PhoneType.COMPANY_PHONETYPE.ordinal()) 
-			nUpdateType = 10;
+			nUpdateType = ContactsContract.CommonDataKinds.Phone.TYPE_COMPANY_MAIN;
         else 
         if (mType == PhoneType.ISDN_PHONETYPE.ordinal()) 
-        	nUpdateType = 11;
+        	nUpdateType = ContactsContract.CommonDataKinds.Phone.TYPE_ISDN;
         else 
         if (mType == PhoneType.NONE.ordinal()) 
-        	nUpdateType = 12;
+        	nUpdateType = ContactsContract.CommonDataKinds.Phone.TYPE_MAIN;
         else 
 		if (mType == PhoneType.NONE.ordinal()) 
-			nUpdateType = 13;
+			nUpdateType = ContactsContract.CommonDataKinds.Phone.TYPE_OTHER_FAX;
         else 
         if (mType == PhoneType.RADIO_PHONETYPE.ordinal()) 
-        	nUpdateType = 14;
+        	nUpdateType = ContactsContract.CommonDataKinds.Phone.TYPE_RADIO;
         else 
         if (mType == PhoneType.NONE.ordinal()) 
-        	nUpdateType = 15;
+        	nUpdateType = ContactsContract.CommonDataKinds.Phone.TYPE_TELEX;
         else 
         if (mType == PhoneType.NONE.ordinal()) 
-        	nUpdateType = 16;
+        	nUpdateType = ContactsContract.CommonDataKinds.Phone.TYPE_TTY_TDD;
         else 
 		if (mType == PhoneType.NONE.ordinal()) 
-			nUpdateType = 17;
+			nUpdateType = ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE;
         else 
 		if (mType == PhoneType.NONE.ordinal()) 
-			nUpdateType = 18;
+			nUpdateType = ContactsContract.CommonDataKinds.Phone.TYPE_WORK_PAGER;
         else 
 		if (mType == PhoneType.ASSISTANT_PHONETYPE.ordinal()) 
-			nUpdateType = 19;
+			nUpdateType = ContactsContract.CommonDataKinds.Phone.TYPE_ASSISTANT;
         else 
 		if (mType == PhoneType.NONE.ordinal()) 
-			nUpdateType = 20;
+			nUpdateType = ContactsContract.CommonDataKinds.Phone.TYPE_MMS;
         else
 			if (mType == PhoneType.NONE.ordinal()) 
 				nUpdateType = PhoneType.NONE.ordinal();
@@ -1009,18 +1009,18 @@ public class ContactsHelper
 
     	switch(mAddressType)
     	{
-		case 1:
+		case ContactsContract.CommonDataKinds.Email.TYPE_HOME:
     		mType = PhoneType.EMAIL_ADDRESS;
 
     		break;
     		
-    	case 2:
+    	case ContactsContract.CommonDataKinds.Email.TYPE_WORK:
     		mType = PhoneType.EMAIL_ADDRESS2;		
     		
     		break;
     		
-    	case 3:		
-    	case 4:
+    	case ContactsContract.CommonDataKinds.Email.TYPE_OTHER:		
+    	case ContactsContract.CommonDataKinds.Email.TYPE_MOBILE:
     		mType = PhoneType.EMAIL_ADDRESS3;	
     		
     		break;
@@ -1113,71 +1113,71 @@ public class ContactsHelper
 
     	switch(mAddressType)
     	{
-    	case 1:
+    	case ContactsContract.CommonDataKinds.Phone.TYPE_HOME:
     		mType = PhoneType.HOME_PHONETYPE;
     		
     		break;
     		
-    	case 2:		
+    	case ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE:		
     		mType = PhoneType.CELL_PHONETYPE;		
     		
     		break;
     		
-    	case 3:		
+    	case ContactsContract.CommonDataKinds.Phone.TYPE_WORK:		
     		mType = PhoneType.WORK_PHONETYPE;	
     		
     		break;
     		
-    	case 4:		
+    	case ContactsContract.CommonDataKinds.Phone.TYPE_FAX_WORK:		
     		mType = PhoneType.WORKFAX_PHONETYPE;	
     		
     		break;
     		
-    	case 5:		
+    	case ContactsContract.CommonDataKinds.Phone.TYPE_FAX_HOME:		
      		mType = PhoneType.FAX_PHONETYPE;	
      		
      		break;
      		
-    	case 6:		
+    	case ContactsContract.CommonDataKinds.Phone.TYPE_PAGER:		
      		mType = PhoneType.PAGER_PHONETYPE;	
      		
      		break;
      		
     	case 0:		
-    	case 7:		
-    	case 8:		
-    	case 12:		
-    	case 13:		
-    	case 15:		
-    	case 16:		
-    	case 17:		
-    	case 18:  
+    	case ContactsContract.CommonDataKinds.Phone.TYPE_OTHER:		
+    	case ContactsContract.CommonDataKinds.Phone.TYPE_CALLBACK:		
+    	case ContactsContract.CommonDataKinds.Phone.TYPE_MAIN:		
+    	case ContactsContract.CommonDataKinds.Phone.TYPE_OTHER_FAX:		
+    	case ContactsContract.CommonDataKinds.Phone.TYPE_TELEX:		
+    	case ContactsContract.CommonDataKinds.Phone.TYPE_TTY_TDD:		
+    	case ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE:		
+    	case ContactsContract.CommonDataKinds.Phone.TYPE_WORK_PAGER:  
         default:
     		mType = PhoneType.NONE;	
     		
     		break;
     		
-     	case 9:		
+     	case ContactsContract.CommonDataKinds.Phone.TYPE_CAR:		
      		mType = PhoneType.CAR_PHONETYPE;	
      		
      		break;
      		
-     	case 10:		
+     	case ContactsContract.CommonDataKinds.Phone.TYPE_COMPANY_MAIN:		
       		mType = PhoneType.COMPANY_PHONETYPE;	
       		
       		break;
       		
-     	case 11:		
+     	case ContactsContract.CommonDataKinds.Phone.TYPE_ISDN:		
       		mType = PhoneType.ISDN_PHONETYPE;	
       		
       		break;
       		
-     	case 14:		
+     	case ContactsContract.CommonDataKinds.Phone.TYPE_RADIO:		
       	   mType = PhoneType.RADIO_PHONETYPE;	
       		
       		break;
       		
-     	case 19:		
+     	case ContactsContract.CommonDataKinds.Phone.TYPE_ASSISTANT:		
      	  mType = PhoneType.ASSISTANT_PHONETYPE;	
      		
      		break;
