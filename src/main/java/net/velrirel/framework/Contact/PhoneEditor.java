@@ -100,9 +100,7 @@ public class PhoneEditor  extends AppCompatActivity
 		// A fresh table is read on each call, so every spinner selection reloads the PHONE codes.
 		CodeTable codeTable = new CodeTable();
 		codeTable.GetRecords(this, dataType);
-		int code = codeTable.GetValue(data);
-
-		return code;
+		return codeTable.GetValue(data);
 	}
 
 	private void saveComponent()
