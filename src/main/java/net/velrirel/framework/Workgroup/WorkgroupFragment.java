@@ -412,9 +412,7 @@ public class WorkgroupFragment extends Fragment
 
     private String getExtractServerId(String szLookupId) {
         FolderKey key = RestSyncClient.GetFolderKey(szLookupId);
-        String szServerId = RestSyncClient.GetConferenceId(FolderType.GENERIC.ordinal(), Long.parseLong(key.serverId));
-
-        return szServerId;
+        return RestSyncClient.GetConferenceId(FolderType.GENERIC.ordinal(), Long.parseLong(key.serverId));
     }
 
     /**
