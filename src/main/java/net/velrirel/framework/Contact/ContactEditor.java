@@ -780,8 +780,7 @@ public class ContactEditor extends AppCompatActivity {
 	}
 
 	private Contact getFileToContact(String szPath) {
-		Contact contactRecord = new Contact();
-		return contactRecord;
+		return new Contact();
 	}
 
 	private void resultMessage(SyncAction nSyncAction) {
