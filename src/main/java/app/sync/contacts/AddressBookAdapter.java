@@ -379,7 +379,7 @@ public class AddressBookAdapter extends SearchRequest
 		for (int i = 0; i < nl.getLength(); i++)
 		{
 			element = (Element)nl.item(i);
-			r = (Contact)parseContact(element, true);
+			r = parseContact(element, true);
 			if (r != null)
 				if (r.m_key.serverId.compareTo(m_szLongId) == 0)
 					return r;
@@ -477,7 +477,7 @@ public class AddressBookAdapter extends SearchRequest
 		for (int i = 0; i < nl.getLength(); i++)
 		{
 			element = (Element)nl.item(i);
-			r = (Contact)parseContact(element, true);
+			r = parseContact(element, true);
 			// Only records not already present in the previous response are reported
 			if (root == null || GetRecord(r.m_key.serverId) == null)
 				TransactionRecord(r, SyncAction.SYNC_EXISTS);
