@@ -658,7 +658,7 @@ public class MemberSelectFragment extends Fragment
         if( resultCode == getActivity().RESULT_OK ) {
             if( data != null ) {
                 Bundle extras = data.getExtras();
-                String collectionId = (String)extras.getString("ID");
+                String collectionId = extras.getString("ID");
                 // A different, non-empty collection id replaces the list and searches that
                 // collection from position 0. A null id reloads the local friends list only when
                 // the current collection differs from the generic conference id.
