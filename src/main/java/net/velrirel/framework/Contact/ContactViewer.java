@@ -458,13 +458,13 @@ public class ContactViewer extends AppCompatActivity
      */
     private int GetAddressType(int nType)
     {
-        if(nType == (int)PhoneType.HOME_ADRTYPE.ordinal())
+        if(nType == PhoneType.HOME_ADRTYPE.ordinal())
         	return 0;
         
-        if(nType == (int)PhoneType.WORK_ADRTYPE.ordinal())
+        if(nType == PhoneType.WORK_ADRTYPE.ordinal())
         	return 1;
         
-        if(nType == (int)PhoneType.ETC_ADRTYPE.ordinal())
+        if(nType == PhoneType.ETC_ADRTYPE.ordinal())
         	return 2;
 
         return nType;
@@ -1000,7 +1000,7 @@ public class ContactViewer extends AppCompatActivity
 			for(int i = 0 ; i <  contact.phones.size() ; i++) {
 		    	PhoneEntry phoneRecord = contact.phones.get(i);
 				PropertyEntry description = 
-					codeRecords.GetCodeRecord((int)(phoneRecord.type & 0xfff));
+					codeRecords.GetCodeRecord(phoneRecord.type & 0xfff);
 				String szType = (description != null) ? description.szDescription : 
 					this.getString(R.string.TITLE_ETC);
 				subItem = new SubtextItem(szType, phoneRecord.value);
@@ -1018,7 +1018,7 @@ public class ContactViewer extends AppCompatActivity
 				PhoneEntry phoneRecord = contact.emails.get(i);
 
 				PropertyEntry description = 
-					codeRecords.GetCodeRecord((int)(phoneRecord.type & 0xfff));
+					codeRecords.GetCodeRecord(phoneRecord.type & 0xfff);
 				String szType = (description != null) ? description.szDescription : 
 					this.getString(R.string.TITLE_ETC);
 				subItem = new SubtextItem(szType, phoneRecord.value);
