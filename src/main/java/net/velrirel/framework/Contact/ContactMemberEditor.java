@@ -508,7 +508,7 @@ public class ContactMemberEditor extends AppCompatActivity {
 			{
 				String szBuffer;
 
-				phoneEntry = (PhoneEntry)newRecord.phones.get(i);
+				phoneEntry = newRecord.phones.get(i);
 
 				// Only the low 12 bits of the phone type select the label, and unknown codes show
 				// TITLE_ETC. Address types are looked up unmasked.
@@ -538,7 +538,7 @@ public class ContactMemberEditor extends AppCompatActivity {
 			{
 				String szBuffer;
 
-				phoneEntry = (PhoneEntry)newRecord.emails.get(i);
+				phoneEntry = newRecord.emails.get(i);
 
 				propertyEntry = codeTable.GetCodeRecord(phoneEntry.type & 0x0FFF);
 				if(propertyEntry != null)	szBuffer = propertyEntry.szDescription;
@@ -567,7 +567,7 @@ public class ContactMemberEditor extends AppCompatActivity {
 				String szType;
 				String szBuffer;
 
-				addressEntry = (PostalAddress)newRecord.addresses.get(i);
+				addressEntry = newRecord.addresses.get(i);
 
 				propertyEntry = codeTable.GetCodeRecord(addressEntry.type);
 				if(propertyEntry != null)	szType = propertyEntry.szDescription;
