@@ -1560,7 +1560,7 @@ public class ContactsHelper
     			argsArray = new String[] {id, String.valueOf(mEntry.id)};
     	    	
     			phoneUpdateBuilder = ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
-    	         	.withSelection(szSelection, (String[]) argsArray)
+    	         	.withSelection(szSelection, argsArray)
     	         	.withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, mEntry.value)
     	         	.withValue(ContactsContract.CommonDataKinds.Phone.TYPE, String.valueOf(nType));
     		 }
@@ -1583,7 +1583,7 @@ public class ContactsHelper
     			szSelection = ContactsContract.Data.CONTACT_ID + " = ? AND " +ContactsContract.Data._ID + " = ?";
     			argsArray = new String[] {id, String.valueOf(mLocal.id)};
     			
-    			ContentProviderOperation.Builder phoneDeleteBuilder = ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI).withSelection(szSelection, (String[]) argsArray);
+    			ContentProviderOperation.Builder phoneDeleteBuilder = ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI).withSelection(szSelection, argsArray);
     		 		
     			operations.add(phoneDeleteBuilder.build());
    			}
@@ -1620,7 +1620,7 @@ public class ContactsHelper
 				String[] settingArgsArray = new String[] {id, String.valueOf(mEntry.id)};
 
 				ContentProviderOperation.Builder emailUpdateBuilder = ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
-				.withSelection(szSelect, (String[]) settingArgsArray)
+				.withSelection(szSelect, settingArgsArray)
 				.withValue(ContactsContract.CommonDataKinds.Email.DATA, mEntry.value)
 				.withValue(ContactsContract.CommonDataKinds.Email.TYPE, String.valueOf(nType));
 
@@ -1643,7 +1643,7 @@ public class ContactsHelper
 	   			szSelection = ContactsContract.Data.CONTACT_ID + " = ? AND " +ContactsContract.Data._ID + " = ?";
 				argsArray = new String[] {id, String.valueOf(mLocal.id)};
     	    		
-				ContentProviderOperation.Builder phoneDeleteBuilder = ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI).withSelection(szSelection, (String[]) argsArray);
+				ContentProviderOperation.Builder phoneDeleteBuilder = ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI).withSelection(szSelection, argsArray);
     		 		
 				operations.add(phoneDeleteBuilder.build());
     		 }
@@ -1683,7 +1683,7 @@ public class ContactsHelper
     			String[] settingArgsArray = new String[] {id, String.valueOf(mAddress.id)};
 
     				addressUpdate = ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
-    			.withSelection(szSelect, (String[]) settingArgsArray)
+    			.withSelection(szSelect, settingArgsArray)
     			.withValue(ContactsContract.CommonDataKinds.StructuredPostal.POBOX, mAddress.poBox)
        			.withValue(ContactsContract.CommonDataKinds.StructuredPostal.STREET, mAddress.street)
        			.withValue(ContactsContract.CommonDataKinds.StructuredPostal.CITY, mAddress.city)
@@ -1708,7 +1708,7 @@ public class ContactsHelper
     			szSelection = ContactsContract.Data.CONTACT_ID + " = ? AND " +ContactsContract.Data._ID + " = ?";
     			argsArray = new String[] {id, String.valueOf(mLocal.id)};
     			
-    			ContentProviderOperation.Builder addressDeleteBuilder = ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI).withSelection(szSelection, (String[]) argsArray);
+    			ContentProviderOperation.Builder addressDeleteBuilder = ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI).withSelection(szSelection, argsArray);
     		 		
     			operations.add(addressDeleteBuilder.build());
    			}
@@ -1753,7 +1753,7 @@ public class ContactsHelper
 
     			ContentProviderOperation.Builder noteUpdate = ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI);
     			
-    			noteUpdate.withSelection(szSelection, (String[]) argsArray);
+    			noteUpdate.withSelection(szSelection, argsArray);
     			noteUpdate.withValue(ContactsContract.CommonDataKinds.Note.NOTE, mContact.note);
     		
     			operations.add(noteUpdate.build());
@@ -1797,7 +1797,7 @@ public class ContactsHelper
 
 			ContentProviderOperation.Builder webUpdate = ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI);
 			
-			webUpdate.withSelection(szSelection, (String[]) argsArray);
+			webUpdate.withSelection(szSelection, argsArray);
 			webUpdate.withValue(ContactsContract.CommonDataKinds.Website.URL, mContact.webPage);
 
 			operations.add(webUpdate.build());
@@ -1847,7 +1847,7 @@ public class ContactsHelper
 
 			ContentProviderOperation.Builder organizationUpdateBuilder = ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI);
 			
-			organizationUpdateBuilder.withSelection(szSelection, (String[]) argsArray);
+			organizationUpdateBuilder.withSelection(szSelection, argsArray);
     		organizationUpdateBuilder.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE);
     		organizationUpdateBuilder.withValue(ContactsContract.CommonDataKinds.Organization.COMPANY, mContact.company);
     		organizationUpdateBuilder.withValue(ContactsContract.CommonDataKinds.Organization.TITLE, mContact.title);
