@@ -82,13 +82,13 @@ public class PathFindViewer extends AppCompatActivity {
         CurrentPathFinder(Environment.getExternalStorageDirectory().toString(), 0);
     }
 
-    private void CurrentPathFinder(final String path, final int method) {
+    private void CurrentPathFinder(final String path, final int level) {
         // Listing runs 100 ms later on this thread's looper, after the caller has returned.
         new Handler().postDelayed(new Runnable() {
 
             @Override
             public void run() {
-                PathFinder(path, method);
+                PathFinder(path, level);
             }
         }, 100);
     }
@@ -109,10 +109,10 @@ public class PathFindViewer extends AppCompatActivity {
     }
 
     /**
-     * method is the depth below the starting folder. A parent row (bParent) describes the current
+     * level is the depth below the starting folder. A parent row (bParent) describes the current
      * folder itself with type 1. Folders bypass the extension filter.
      */
-    private void GetDocumentRecord(File file, int method, boolean bParent) {
+    private void GetDocumentRecord(File file, int level, boolean bParent) {
         Attachment item;
 
         item = new Attachment();
@@ -127,7 +127,7 @@ public class PathFindViewer extends AppCompatActivity {
         item.m_key.parentId = file.getParent();
         item.m_key.serverId = file.getAbsolutePath();
         item.m_key.type = bParent ? 1 : 0;
-        item.method = method;
+        item.method = level;
 
         if (item.inline) {
             recordAdapter.insert(createFolderItem(item), directoryCount++);
@@ -138,15 +138,15 @@ public class PathFindViewer extends AppCompatActivity {
         }
     }
 
-    private void PathFinder(String targetPath, int method) {
+    private void PathFinder(String targetPath, int level) {
 
         pathCurrent = targetPath;
         getSupportActionBar().setTitle(pathCurrent);
         File f = new File(targetPath);
 
-        // Below the root, a parent row comes first. Children get method + 1.
-        if (method > 0) {
-            GetDocumentRecord(f, method, true);
+        // Below the root, a parent row comes first. Children get level + 1.
+        if (level > 0) {
+            GetDocumentRecord(f, level, true);
         }
 
         File[] file = f.listFiles();
@@ -154,7 +154,7 @@ public class PathFindViewer extends AppCompatActivity {
         // listFiles() returns null for folders that cannot be read
         if (file != null) {
             for (File selectFile : file) {
-                GetDocumentRecord(selectFile, method + 1, false);
+                GetDocumentRecord(selectFile, level + 1, false);
             }
         }
 
