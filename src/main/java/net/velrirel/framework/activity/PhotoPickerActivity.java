@@ -334,12 +334,12 @@ public class PhotoPickerActivity extends AppCompatActivity {
         thread.start();
     }
 
-    private void runGalleryPhotos(boolean adapter) {
+    private void runGalleryPhotos(boolean newAdapter) {
         mActivity.setVisibility(View.VISIBLE);
         recordAdapter.clear();
         recordAdapter.notifyDataSetChanged();
 
-        if (adapter) {
+        if (newAdapter) {
             recordAdapter = new ItemAdapter(this, arItem);
             gridView.setAdapter(recordAdapter);
         }
