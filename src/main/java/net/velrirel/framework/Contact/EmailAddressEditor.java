@@ -152,9 +152,9 @@ public class EmailAddressEditor extends AppCompatActivity {
      * Maps a displayed label to its code, reloading the CodeTable on every call.
      */
     private int getProperty(ContactField dataType,String szName)  {
-        CodeTable request = new CodeTable();
-        request.GetRecords(this, dataType);
-        return  request.GetValue(szName);
+        CodeTable codeTable = new CodeTable();
+        codeTable.GetRecords(this, dataType);
+        return  codeTable.GetValue(szName);
     }
     private void saveComponent() {
         PhoneEntry   rec = getComponent();
@@ -176,9 +176,9 @@ public class EmailAddressEditor extends AppCompatActivity {
      * Selects the spinner row for codeType and stores the code. The return value is always true.
      */
     private boolean setProperty(ContactField dataType,int codeType, Spinner spinner) {
-        CodeTable request = new CodeTable();
-        request.GetRecords(this, dataType);
-        spinner.setSelection(request.GetPosition(codeType));
+        CodeTable codeTable = new CodeTable();
+        codeTable.GetRecords(this, dataType);
+        spinner.setSelection(codeTable.GetPosition(codeType));
         m_nCodeType=codeType;
         return true;
 
@@ -199,9 +199,9 @@ public class EmailAddressEditor extends AppCompatActivity {
         });
         // The spinner's rows come from the same CodeTable whose GetPosition result setProperty
         // uses as the row index.
-        CodeTable request = new CodeTable();
-        request.GetRecords(this, ContactField.EMAIL);
-        String[] list= request.GetStringArray();
+        CodeTable codeTable = new CodeTable();
+        codeTable.GetRecords(this, ContactField.EMAIL);
+        String[] list= codeTable.GetStringArray();
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>
                 (this, android.R.layout.simple_spinner_item, list);
