@@ -381,9 +381,9 @@ public class ContactsHelper
 
 		if (szPhoto.startsWith("content://"))
 		{
-	    	int z = 320;
+	    	int size = 320;
 
-			bitmap = BitmapLoadTask.loadScaledBitmap(szPhoto, z, z);
+			bitmap = BitmapLoadTask.loadScaledBitmap(szPhoto, size, size);
 		}
 		else
 		{
