@@ -138,13 +138,13 @@ public class SearchRequest extends RestSyncClient {
 	 */
 	public CountPair GetRange(String szRange)
 	{
-		String[] dds = szRange.split("-");
-		if ( dds.length != 2)
+		String[] parts = szRange.split("-");
+		if ( parts.length != 2)
 			return null;
 		
 		CountPair range = new CountPair();
-		range.start = Integer.parseInt(dds[0]);
-		range.end = Integer.parseInt(dds[1]);
+		range.start = Integer.parseInt(parts[0]);
+		range.end = Integer.parseInt(parts[1]);
 		
 		return range;
 	}
