@@ -55,24 +55,24 @@ public class CalendarSync extends RestSyncClient {
 	
 	private Attendee GetAttendee(Element xmlRecord)
 	{
-		Attendee stuff = new Attendee();
+		Attendee attendee = new Attendee();
 		Element xmlElement = GetElement(xmlRecord, "Email");
-		if (xmlElement != null) stuff.address = GetElementValue(xmlElement);
+		if (xmlElement != null) attendee.address = GetElementValue(xmlElement);
 		xmlElement = GetElement(xmlRecord, "Name");
-		if (xmlElement != null) stuff.displayName = GetElementValue(xmlElement);
+		if (xmlElement != null) attendee.displayName = GetElementValue(xmlElement);
 		xmlElement = GetElement(xmlRecord, "AttendeeStatus");
-		if (xmlElement != null) stuff.status = GetElementInteger(xmlElement, 0);
+		if (xmlElement != null) attendee.status = GetElementInteger(xmlElement, 0);
 		xmlElement = GetElement(xmlRecord, "AttendeeType");
-		if (xmlElement != null) stuff.role = GetElementInteger(xmlElement, 0);
-		return stuff;
+		if (xmlElement != null) attendee.role = GetElementInteger(xmlElement, 0);
+		return attendee;
 	}
 	
 	private String GetCategory(Element xmlRecord)
 	{
-		String stuff = "";
+		String category = "";
 		Element xmlElement = GetElement(xmlRecord, "Category");
-		if (xmlElement != null) stuff = GetElementValue(xmlElement);
-		return stuff;
+		if (xmlElement != null) category = GetElementValue(xmlElement);
+		return category;
 	}
 	
 	private CalendarItem GetException(Element xmlRecord)
@@ -95,8 +95,8 @@ public class CalendarSync extends RestSyncClient {
 			NodeList nodeList = xmlElement.getElementsByTagName("Category");
 			for (int index = 0; index < nodeList.getLength(); index++)
 			{
-				String stuff = GetCategory((Element)nodeList.item(index));
-				event.categories.add(stuff);
+				String category = GetCategory((Element)nodeList.item(index));
+				event.categories.add(category);
 			}
 		}
 		xmlElement = GetElement(xmlRecord, "Sensitivity");
@@ -160,8 +160,8 @@ public class CalendarSync extends RestSyncClient {
 		for (int index = 0; index < nodeList.getLength(); index++)
 		{
 			Element xmlObject = (Element)nodeList.item(index);
-			SyncRecord stuff = ParseItem(xmlObject, true);
-			TransactionRecord(stuff, SyncAction.SYNC_EXISTS);
+			SyncRecord record = ParseItem(xmlObject, true);
+			TransactionRecord(record, SyncAction.SYNC_EXISTS);
 		}
 	}
 	
@@ -333,8 +333,8 @@ public class CalendarSync extends RestSyncClient {
 				NodeList nodeList = xmlElement.getElementsByTagName("Attendee");
 				for (int index = 0; index < nodeList.getLength(); index++)
 				{
-					Attendee stuff = GetAttendee((Element)nodeList.item(index));
-					event.attendees.add(stuff);
+					Attendee attendee = GetAttendee((Element)nodeList.item(index));
+					event.attendees.add(attendee);
 				}
 				event.flags |= 0x20;
 			}
@@ -343,8 +343,8 @@ public class CalendarSync extends RestSyncClient {
 				NodeList nodeList = xmlElement.getElementsByTagName("Category");
 				for (int index = 0; index < nodeList.getLength(); index++)
 				{
-					String stuff = GetCategory((Element)nodeList.item(index));
-					event.categories.add(stuff);
+					String category = GetCategory((Element)nodeList.item(index));
+					event.categories.add(category);
 				}
 				event.flags |= 0x80;
 			}
