@@ -522,8 +522,7 @@ public class CalendarSync extends RestSyncClient {
 	@Override
 	protected SyncRecord GetRecord(Element xmlRecord)
 	{
-		SyncRecord item = ParseItem(xmlRecord, false);
-		return item;
+		return ParseItem(xmlRecord, false);
 	}
 
 	@Override
