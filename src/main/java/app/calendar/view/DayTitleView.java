@@ -50,8 +50,8 @@ public class DayTitleView extends LinearLayout {
                                                      date.getDate());
 		// The subtitle is set only under this condition. Otherwise it is cleared, so a reused
 		// title does not keep an earlier value.
-		if (lunar.startSlot > 0 && (lunar.originalStart % 5) == 1) {
-			subtitleText.setText(String.format("%d/%d", lunar.endSlot, lunar.originalStart));
+		if (lunar.converted > 0 && (lunar.day % 5) == 1) {
+			subtitleText.setText(String.format("%d/%d", lunar.month, lunar.day));
 			subtitleText.setTextColor(textColor);
 		}
 		else {

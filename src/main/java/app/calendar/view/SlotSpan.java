@@ -1,11 +1,12 @@
 package app.calendar.view;
 
 /**
- * Start and end slot indexes, all zero until assigned.
+ * A lunar date: converted is 1 once set, then the month and the day of the month; all zero until
+ * assigned.
  */
 public class SlotSpan {
 	
-	public int  startSlot	=0;
-	public int  endSlot		=0;
-	public int originalStart = 0;
+	public int  converted	=0;
+	public int  month		=0;
+	public int day = 0;
 }
