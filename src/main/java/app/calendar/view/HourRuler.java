@@ -88,7 +88,7 @@ public class HourRuler extends View {
 			szPeriod = szPeriods[0];
 
 		int hour_width = commandWidth / 2 + 2 * DEFAULT_GRIPPER_WIDTH;
-		int hour_height = nSlot * 2 * hourHeight + (int) hourHeight / 2;
+		int hour_height = nSlot * 2 * hourHeight + hourHeight / 2;
 
 		canvas.drawText(szPeriod, hour_width, hour_height + 6, halfHourPaint);
 	}
@@ -111,7 +111,7 @@ public class HourRuler extends View {
 
 		int hour_width = commandWidth / 2 + DEFAULT_GRIPPER_WIDTH;
 
-		int hour_height = (int) hourHeight
+		int hour_height = hourHeight
 				+ nSlot * 2 * hourHeight + bounds.height() / 2;
 
 		canvas.drawText(szText, hour_width, hour_height, hourPaint);
@@ -173,11 +173,11 @@ public class HourRuler extends View {
 				x_from = x_to / 4 * 3;
 			}
 		
-			canvas.drawLine(x_from, (int) (i * hourHeight + topOffset), x_to,
-					(int) (i * hourHeight + topOffset), linePaint);
+			canvas.drawLine(x_from, i * hourHeight + topOffset, x_to,
+					i * hourHeight + topOffset, linePaint);
 		}
 		// The closing line sits one pixel above the measured height so it stays inside the view.
-		canvas.drawLine(0, (int) (gridLineCount*hourHeight + topOffset-1), width, (int) (gridLineCount*hourHeight + topOffset-1),
+		canvas.drawLine(0, gridLineCount*hourHeight + topOffset-1, width, gridLineCount*hourHeight + topOffset-1,
 				linePaint);
 
 		// A gripper bar is drawn at the left of each day column.
