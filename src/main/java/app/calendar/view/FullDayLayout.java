@@ -154,7 +154,7 @@ public class FullDayLayout extends AppointmentView{
 				}
 				
 				double top = x + (m_Appointment.row - 1)*m_dblRowHeight;
-				double bottom = top + (double)m_dblRowHeight;
+				double bottom = top + m_dblRowHeight;
 
 				int nBoundFlags = nFlags;
 
@@ -190,11 +190,11 @@ public class FullDayLayout extends AppointmentView{
 	@Override
 	public void DrawFullDay(Rect apptRect, int nFlags, boolean bSelected, int nIndex, boolean bFade)
 	{
-		final int left = (int)apptRect.left;
-		final int top = (int)apptRect.top;
-		final int width = (int)apptRect.width();
+		final int left = apptRect.left;
+		final int top = apptRect.top;
+		final int width = apptRect.width();
 		// One pixel is taken off the height to leave a gap between stacked blocks.
-		final int height = (int) apptRect.height() - 1;
+		final int height = apptRect.height() - 1;
 
 		boolean bAdd = false;
 		AppointmentBlock pBlock = null;
