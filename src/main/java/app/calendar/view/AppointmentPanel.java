@@ -54,14 +54,14 @@ public class AppointmentPanel extends AppointmentView {
 
 			// Slot s sits in row s / columnCount and column s % columnCount. With rowSpan 1,
 			// itemHeight 18 and topOffset 100, a start in row 2 gives top = 2*h + 100.
-			top = (double)(h * (int)(sstart / columnCount));
+			top = h * (sstart / columnCount);
 			top += ((m_Appointment.row) * itemHeight) + (topOffset - itemHeight);
 			// Each column also adds (column + 1) pixels. With column 2 and width 100, left is 203.
 			left = w * (double)(sstart % columnCount) + (sstart % columnCount + 1);
 			// This counts the row breaks before send + 1. With 7 columns, sstart 5 and send 9,
 			// xspan = 10/7 - 5/7 = 1: the loop draws columns 5–6, then the tail draws columns 0–2
 			// of the next row.
-			int xspan = (int)((send + 1) / columnCount) - (int)(sstart / columnCount);
+			int xspan = (send + 1) / columnCount - sstart / columnCount;
 			int flags = AppointmentEdges.APPOINTMENT_FULL.ordinal();
 			
 			if (sstart >  m_Appointment.startSlot)
@@ -103,7 +103,7 @@ public class AppointmentPanel extends AppointmentView {
 				flags |= AppointmentEdges.LEFT_CONTINUE.ordinal();
 			// This draws the last, partial row, or the only row when the bar does not wrap.
 			if (xspan == 0 || (send + 1) % columnCount != 0)
-				DrawFullDay(new Rect((int)left, (int)top, (int)(left + w * (int)(((xspan > 0) ? (send % columnCount) : ((send - sstart) % columnCount)) + 1)), (int)(top + itemHeight)), flags, m_bSelected, i++, false);
+				DrawFullDay(new Rect((int)left, (int)top, (int)(left + w * (((xspan > 0) ? (send % columnCount) : ((send - sstart) % columnCount)) + 1)), (int)(top + itemHeight)), flags, m_bSelected, i++, false);
             
 			if ((m_Appointment.flags & AppointmentAction.APPOINTMENT_MODIFY.ordinal()) != 0)
 			{
