@@ -391,7 +391,7 @@ public class TrackLayout  extends AppointmentView {
 	{
 		LayoutParams params = new AbsoluteLayout.LayoutParams(
 				width, height,
-				(int)x, (int)y);
+				x, y);
 		this.setLayoutParams(params);
 		this.setBackgroundColor(this.getResources().getColor(R.color.whitesmoke));
 		
