@@ -88,7 +88,7 @@ public class AppointmentView extends app.calendar.view.AppointmentView {
 			if(!IsAllDay())
 			{
 				// Insert this AppointmentView
-				pNext.AppointmentCreate((AppointmentView)this, 1);
+				pNext.AppointmentCreate(this, 1);
 				
 				// Step to the previous view, if any
 				if(pNext.m_pPrev != null)
@@ -141,7 +141,7 @@ public class AppointmentView extends app.calendar.view.AppointmentView {
 		AppointmentItemView child;
 		int no = 0;
 		for (int i = 0; i < m_nWorkDays; i++) {
-			int min = (int) i * m_nHalfHours;
+			int min = i * m_nHalfHours;
 			int max = min + m_nHalfHours;
 			if (iStart < min || iStart >= max)
 				continue;
@@ -348,7 +348,7 @@ public class AppointmentView extends app.calendar.view.AppointmentView {
 			// Step to the previous view
 			pHead = (AppointmentView) m_pPrev;
 		} else
-			pHead = (AppointmentView) this;
+			pHead = this;
 
 		// Rearrange the column of our material below.
 		pHead.ArrangeHeight(pHead);
