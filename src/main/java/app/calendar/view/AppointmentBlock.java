@@ -21,7 +21,7 @@ public class AppointmentBlock extends LinearLayout {
 	 * Compared against BusyStatus ordinals. Any other value, including out-of-range ones, falls
 	 * back to cyan.
 	 */
-	public void setBusyBackground(int nFreeBusy, int nDip) {
+	public void setBusyBackground(int nFreeBusy, int nFolderType) {
 		setBackgroundColor(getResources().getColor(
 		    nFreeBusy == FreeBusyStatus.BUSY_FREE.ordinal() ? R.color.bluecolor :
 		    nFreeBusy == FreeBusyStatus.BUSY_TENTATIVE.ordinal() ? R.color.greencolor : 
@@ -34,12 +34,12 @@ public class AppointmentBlock extends LinearLayout {
 		label.label.setTextSize(nDip);
 	}
 	
-	public void setHighlight(boolean isDefault, int pinIndex) {
-		label.setIcon(isDefault, pinIndex);
+	public void setHighlight(boolean bVisible, int icon) {
+		label.setIcon(bVisible, icon);
 	}
 	
-	public void setLabelText(String title, int convertDips, int frontColor, int backColor) {
-		label.setText(title, convertDips, frontColor, backColor);
+	public void setLabelText(String title, int nReminder, int nPriority, int nBusyStatus) {
+		label.setText(title, nReminder, nPriority, nBusyStatus);
 	}
 	
 	public void setLabelColor(int color) {
