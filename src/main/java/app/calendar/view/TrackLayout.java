@@ -15,7 +15,7 @@ import app.util.DateUtil;
  */
 public class TrackLayout  extends AppointmentView {
 	
-	protected double slotWidth = 32.0;
+	protected double slotHeight = 32.0;
 	protected double leftOffset = 70.0;
 	protected double columnWidth = 100.0;
 	protected int	 slotsPerDay		= 48;
@@ -34,7 +34,7 @@ public class TrackLayout  extends AppointmentView {
 	 */
 	public TrackLayout(int startHour, int nColumnWidth, int nRowHeight, int nSlotsPerDay, int nTrackCount, final Context context, AppointmentListener listener) {
 		super(context, listener);
-		slotWidth = nRowHeight;
+		slotHeight = nRowHeight;
 		leftOffset = startHour;
 		columnWidth = nColumnWidth;
 		trackCount = nTrackCount;
@@ -65,7 +65,7 @@ public class TrackLayout  extends AppointmentView {
 		}
 
 		double dblTrackWidth  = columnWidth / nHeight;
-		double dblTrackHeight = slotWidth;
+		double dblTrackHeight = slotHeight;
 
 		int nStartSlot = m_Appointment.startSlot;
 		int nEndSlot = m_Appointment.endSlot;
