@@ -29,13 +29,13 @@ public class TrackLayout  extends AppointmentView {
 	
 	
 	/**
-	 * startHour becomes the left pixel offset, and nRowHeight becomes the pixel height of one
+	 * nLeftOffset becomes the left pixel offset, and nRowHeight becomes the pixel height of one
 	 * slot.
 	 */
-	public TrackLayout(int startHour, int nColumnWidth, int nRowHeight, int nSlotsPerDay, int nTrackCount, final Context context, AppointmentListener listener) {
+	public TrackLayout(int nLeftOffset, int nColumnWidth, int nRowHeight, int nSlotsPerDay, int nTrackCount, final Context context, AppointmentListener listener) {
 		super(context, listener);
 		slotHeight = nRowHeight;
-		leftOffset = startHour;
+		leftOffset = nLeftOffset;
 		columnWidth = nColumnWidth;
 		trackCount = nTrackCount;
 		this.listener = listener;
