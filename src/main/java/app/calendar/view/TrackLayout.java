@@ -77,7 +77,7 @@ public class TrackLayout  extends AppointmentView {
 		if (nStartSlot < 0)
 			nStartSlot = 0;
 
-		double x, left, right;
+		double x, top, height;
 		int nIndex = 0;
 
 		// One block per day column the appointment spans
@@ -120,7 +120,7 @@ public class TrackLayout  extends AppointmentView {
 				}
 				
 				// Slot 50 with 20-pixel slots lies 2 slots into its day, at y = 40.
-				left = nStartSlot % slotsPerDay * dblTrackHeight;
+				top = nStartSlot % slotsPerDay * dblTrackHeight;
 				if (i < nDays)
 				{
 					// The block runs to the end of its day. A start at slot 40 gives 8 slots.
@@ -133,9 +133,9 @@ public class TrackLayout  extends AppointmentView {
 				if (nEndSlot>0)
 				{
 				    
-					right  = nEndSlot*dblTrackHeight;
+					height  = nEndSlot*dblTrackHeight;
 					x = i *columnWidth+leftOffset + (m_Appointment.row-1)*dblTrackWidth;
-					pView.setLayoutParams(new AbsoluteLayout.LayoutParams((int)dblTrackWidth, (int)right-1, (int)x, (int)left+1));
+					pView.setLayoutParams(new AbsoluteLayout.LayoutParams((int)dblTrackWidth, (int)height-1, (int)x, (int)top+1));
 					int nNextStart = nStartSlot + nEndSlot;
 					
 					if (m_Appointment.endSlot >= nNextStart)
