@@ -101,7 +101,7 @@ public class CalendarAccountHelper {
         if ( ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
             return null;
         }
-        AccountManager accountManager = (AccountManager) AccountManager.get(context);
+        AccountManager accountManager = AccountManager.get(context);
         Account account = getAccount(accountManager);
         AccountInfo accountInfo = null;
         // With a device Google account, matching starts from its name. Without one, it starts from
