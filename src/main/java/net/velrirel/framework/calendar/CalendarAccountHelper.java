@@ -71,12 +71,11 @@ public class CalendarAccountHelper {
         values.put(CalendarContract.Calendars.CAL_SYNC8, System.currentTimeMillis());
         // The calendar provider accepts sync-adapter writes only when the URI carries
         // CALLER_IS_SYNCADAPTER together with the matching ACCOUNT_NAME and ACCOUNT_TYPE.
-        Uri calUri = CalendarContract.Events.CONTENT_URI.buildUpon()
+        return CalendarContract.Events.CONTENT_URI.buildUpon()
                 .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
                 .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, accountName)
                 .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, strType)
                 .build();
-        return calUri;
     }
 
     /**
