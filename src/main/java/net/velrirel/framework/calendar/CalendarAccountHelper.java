@@ -223,15 +223,15 @@ public class CalendarAccountHelper {
     /**
      * Same selection and first-row fallback as getCalendarAccountName.
      */
-    public AccountInfo getCalendarAccountType(String strAccountName) {
+    public AccountInfo getCalendarAccountType(String strAccountType) {
         AccountInfo selectID = null;
-        Log.d("......", String.format("..getCalendarAccountType %s", strAccountName));
+        Log.d("......", String.format("..getCalendarAccountType %s", strAccountType));
         ArrayList<AccountInfo> accountInfos = getCalendarAccountList();
-        Log.d("......", String.format("..ACCOUNT %s", strAccountName));
+        Log.d("......", String.format("..ACCOUNT %s", strAccountType));
         for(AccountInfo accountInfo : accountInfos) {
-            Log.d("......", String.format("..ACCOUNT %s", strAccountName));
-            Log.d("......", String.format("..ACCOUNT %s %s", accountInfo.accountType, strAccountName));
-            if (StringUtils.isEqualOrBothEmpty(accountInfo.accountType, strAccountName)) {
+            Log.d("......", String.format("..ACCOUNT %s", strAccountType));
+            Log.d("......", String.format("..ACCOUNT %s %s", accountInfo.accountType, strAccountType));
+            if (StringUtils.isEqualOrBothEmpty(accountInfo.accountType, strAccountType)) {
                 selectID = accountInfo;
                 if(StringUtils.isEqualOrBothEmpty(accountInfo.accountName, accountInfo.ownerName)) {
                     break;
