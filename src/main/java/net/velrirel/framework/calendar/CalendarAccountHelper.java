@@ -125,10 +125,10 @@ public class CalendarAccountHelper {
      * Returns the first calendar row where all three fields pass StringUtils.isEqualOrBothEmpty.
      * Returns null when none match or there are no rows. Each call queries the provider again.
      */
-    public AccountInfo getCalendarAccount(String _id, String rsvpemail, String account_type) {
+    public AccountInfo getCalendarAccount(String accountName, String rsvpemail, String account_type) {
         for(AccountInfo accountInfo : getCalendarAccountList()) {
             if (StringUtils.isEqualOrBothEmpty(accountInfo.accountType, account_type)
-                    && StringUtils.isEqualOrBothEmpty(accountInfo.accountName, _id)
+                    && StringUtils.isEqualOrBothEmpty(accountInfo.accountName, accountName)
                     && StringUtils.isEqualOrBothEmpty(accountInfo.ownerName, rsvpemail)) {
                 return accountInfo;
             }
