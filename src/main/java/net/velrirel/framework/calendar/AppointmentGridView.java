@@ -220,9 +220,9 @@ public class AppointmentGridView extends AbsoluteLayout {
 	Handler mAfterDown = new Handler()
 	{
 	    @Override
-	    public void handleMessage(Message mgs)
+	    public void handleMessage(Message msg)
 	    {
-	        switch (mgs.what) {
+	        switch (msg.what) {
 	        case 0:
 	            mActivity.setVisibility(View.INVISIBLE);
 	            break;
@@ -230,11 +230,11 @@ public class AppointmentGridView extends AbsoluteLayout {
 	            mActivity.setVisibility(View.VISIBLE);
 	            break;
 	        case 2 :
-	            CalendarEvent appointment = (CalendarEvent)mgs.obj;
+	            CalendarEvent appointment = (CalendarEvent)msg.obj;
 	            AppointCreate(appointment);
 	            break;
 	        default:
-	            if (mgs.what < 0 && mActivity.getVisibility() == View.VISIBLE)
+	            if (msg.what < 0 && mActivity.getVisibility() == View.VISIBLE)
 	                mActivity.setVisibility(View.INVISIBLE);
 	        }
 	    }
