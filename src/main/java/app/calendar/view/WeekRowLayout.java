@@ -216,7 +216,7 @@ public class WeekRowLayout extends LinearLayout {
 		}
 	}
 	
-	public boolean removeAppointment(String szItemStart) {
+	public boolean removeAppointment(String szServerId) {
 		boolean ret = false;
 		String tag;
 		
@@ -226,7 +226,7 @@ public class WeekRowLayout extends LinearLayout {
 			// Matches the event's key, not the displayed start text. Only the first match is
 			// removed.
 			tag = ((CalendarEvent)txtCtrl.getTag()).m_key.serverId;
-			if (tag.compareTo(szItemStart) == 0)
+			if (tag.compareTo(szServerId) == 0)
 			{
 				removeViewAt(i);
 				ret = true;
