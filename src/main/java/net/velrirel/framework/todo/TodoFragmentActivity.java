@@ -101,7 +101,7 @@ public class TodoFragmentActivity extends AppCompatActivity {
 
         Log.d("...............", String.format("RESULT %d %d", id, id));
 
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             Log.d("...............", String.format(".RESULT %d %d", id, 1));
         } else if (id == 4) {
             Log.d("********", String.format("SINGLE_SELECT %d %d %d %d", resultCode, -1, id, 4));
