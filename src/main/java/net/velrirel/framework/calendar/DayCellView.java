@@ -1,6 +1,7 @@
 package net.velrirel.framework.calendar;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.AbsoluteLayout;
@@ -60,7 +61,7 @@ public class DayCellView extends AbsoluteLayout
                 7);
         underline.setLayoutParams(underlineParam); // Width , height
         // Opaque red in ARGB.
-        underline.setBackgroundColor(0xffff0000);
+        underline.setBackgroundColor(Color.RED);
         underline.setX(20);
         // The 7 px bar, placed at height - 10, ends 3 px above the cell bottom.
         underline.setY(height-10);
