@@ -1,6 +1,7 @@
 package net.velrirel.framework.calendar;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -183,7 +184,7 @@ public class MonthGridView extends TableLayout
 	            else if( nNumberDate == nCompareDate)
 	            {
 	            	dayView.setTextColor( this.getResources().getColor( R.color.black));
-	            	dayView.setBackgroundColor( 0);
+	            	dayView.setBackgroundColor( Color.TRANSPARENT);
 	                dayView.setUnderlineVisibility(View.VISIBLE);
 	                selectView = dayView;
 	            }
@@ -196,7 +197,7 @@ public class MonthGridView extends TableLayout
 
 	               // Cells are reused, so any today tint left from an earlier render has to be
 	               // cleared.
-	               dayView.setBackgroundColor( 0);
+	               dayView.setBackgroundColor( Color.TRANSPARENT);
 	               dayView.setUnderlineVisibility(View.INVISIBLE);
 	            }
 	            // get date of the month
@@ -272,7 +273,7 @@ public class MonthGridView extends TableLayout
 	            else if( nNumberDate == nCompareDate)
 	            {
                     dayView.setTextColor( this.getResources().getColor(R.color.black));
-                    dayView.setBackgroundColor( 0);
+                    dayView.setBackgroundColor( Color.TRANSPARENT);
 	                dayView.setUnderlineVisibility(View.VISIBLE);
                     selectView = dayView;
 	            }
@@ -283,7 +284,7 @@ public class MonthGridView extends TableLayout
                    else 
                 	   dayView.setTextColor( grayColor);
 
-		           dayView.setBackgroundColor( 0);
+		           dayView.setBackgroundColor( Color.TRANSPARENT);
 	               dayView.setUnderlineVisibility(View.INVISIBLE);
 	            }
 	            // get date of the month
@@ -380,7 +381,7 @@ public class MonthGridView extends TableLayout
 		        	// The underline is not touched here because new cells start with it hidden.
 		        	dayView.setTextColor( dtNow.getMonth() != dtNowDate.getMonth()? 
 		    				getResources().getColor( R.color.lightgray): getResources().getColor( R.color.gray));
-		            dayView.setBackgroundColor( 0);
+		            dayView.setBackgroundColor( Color.TRANSPARENT);
 	            }
 		        String szDay = String.format("%d", dtNowDate.getDate());
 	            dayView.setText( szDay);
