@@ -69,9 +69,9 @@ public class TodoListItem extends TextItem
 		return bExpand;
 	}
 	
-	public void SetExpand(boolean dlgID)
+	public void SetExpand(boolean bExpand)
 	{
-		this.bExpand = dlgID;
+		this.bExpand = bExpand;
 	}
 
 	public void ReverseCheck(boolean bReverseCheck)
@@ -113,9 +113,9 @@ public class TodoListItem extends TextItem
 	/**
 	 * Commits a new check state and clears any pending toggle.
 	 */
-	public void ResetCheck(boolean dlgID)
+	public void ResetCheck(boolean bCheck)
 	{
-		this.bCheck = dlgID;
+		this.bCheck = bCheck;
 		this.bReverseCheck = this.bCheck;
 	}
 	
