@@ -947,8 +947,7 @@ public class ToDoListFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
-	    View v = inflater.inflate(R.layout.with_favorite_list_viewer, container, false);
-	    return v;
+	    return inflater.inflate(R.layout.with_favorite_list_viewer, container, false);
 	}
 	
 	protected void onListItemClick(ListView listView, View view, int position, long id) {
