@@ -1194,7 +1194,7 @@ public class ToDoFragment extends Fragment {
 		selectView.SetExpand(true);
 
 		Appointment appoint = (Appointment)selectView.getObject().getTag();
-		if ((nWorkgroupType & 4)!=0 || nCheckVisible!=0)
+		if ((nWorkgroupType & 4)!=0 || nCheckVisible!=View.VISIBLE)
 		{
 			ToDoDetailPopup(selectView);
 		}
