@@ -1303,9 +1303,7 @@ public class ToDoFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		thiscontext = container.getContext();
-		View	view = inflater.inflate(R.layout.with_todo_list_layout, container, false);
-
-		return	view;
+		return	inflater.inflate(R.layout.with_todo_list_layout, container, false);
 	}
 	
 	@Override
