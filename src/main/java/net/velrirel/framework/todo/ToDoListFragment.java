@@ -91,15 +91,15 @@ public class ToDoListFragment extends Fragment {
 	
 	private OnItemClickListener mOnClickListener = new OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> adapter, View listView, int arg2, long arg3) {
-			onListItemClick((ListView)adapter, listView, arg2, arg3);
+		public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
+			onListItemClick((ListView)adapter, view, position, id);
 		}
 	};
 	
 	private OnItemLongClickListener mOnLongClickListener = new OnItemLongClickListener() {
 		@Override
-		public boolean onItemLongClick(AdapterView<?> adapter, View listView, int arg2, long arg3) {
-			return onListItemLongClick((ListView)adapter, listView, arg2, arg3);
+		public boolean onItemLongClick(AdapterView<?> adapter, View view, int position, long id) {
+			return onListItemLongClick((ListView)adapter, view, position, id);
 		}
 	};
 	
