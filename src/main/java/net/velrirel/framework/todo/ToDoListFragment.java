@@ -219,7 +219,7 @@ public class ToDoListFragment extends Fragment {
 		}
 		
 		@Override
-		public void setChecked(CellTemplate imageButton, boolean checked) {
+		public void setChecked(CellTemplate item, boolean checked) {
 		}
 		
 		@Override
