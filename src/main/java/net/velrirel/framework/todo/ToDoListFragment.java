@@ -461,16 +461,16 @@ public class ToDoListFragment extends Fragment {
 	private boolean ToDoDatabaseInsert(Appointment toDo) {
     	GlobalVelrirel globalVelrirel = (GlobalVelrirel) getActivity().getApplicationContext();
 		ToDoTable    todoDb = globalVelrirel.todoTable;
-		boolean		bExists = true;
+		boolean		bInserted = true;
 
 		if( todoDb == null ) {
-			return bExists;
+			return bInserted;
 		}
 
 		Appointment toExist = todoDb.selectToDo(toDo.m_key.serverId);
-		// bExists is true when no stored record has this id, so true means the record was
+		// bInserted is true when no stored record has this id, so true means the record was
 		// inserted. A missing table also returns true.
-		bExists = (toExist != null) ? (false) : (true);
+		bInserted = (toExist != null) ? (false) : (true);
 
 		// Track the highest record sync key.
 		long offsetRecord = Long.parseLong(toDo.szRecordSyncID);
@@ -478,7 +478,7 @@ public class ToDoListFragment extends Fragment {
 			nRecordSyncKey = offsetRecord;
 		}
 
-		if( bExists == false ) {
+		if( bInserted == false ) {
 			globalVelrirel.todoTable.updateToDo(toDo);
 			todoDb.ToDoPush(toDo, SyncAction.SYNC_UPDATE);
 		} else {
@@ -488,7 +488,7 @@ public class ToDoListFragment extends Fragment {
 			todoDb.ToDoPush(toDo, SyncAction.SYNC_CREATE);
 		}
 
-		return  bExists;
+		return  bInserted;
 	}
 
 	private void ToDoDetail(ToDoItemView fromView) {
