@@ -754,11 +754,11 @@ public class ToDoListFragment extends Fragment {
 				continue;
 			}
 			
-			Appointment view = (Appointment) items.getTag();
+			Appointment record = (Appointment) items.getTag();
 			
 			// An empty szHash matches a record whose id is also empty. Untagged rows are skipped
 			// above.
-			if( StringUtils.isEqualOrBothEmpty(szHash, view.m_key.serverId) == true ) {
+			if( StringUtils.isEqualOrBothEmpty(szHash, record.m_key.serverId) == true ) {
 				selectItem = (TodoListItem) items;
 				break;
 			}
