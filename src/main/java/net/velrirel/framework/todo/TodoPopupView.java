@@ -785,8 +785,8 @@ public class TodoPopupView extends PopupAction {
 		if(StringUtils.isEmpty(szUrl))
 			return;
 		
-		Uri xxUri = Uri.parse(szUrl);
-		String szFilename = xxUri.getQueryParameter("filename");		
+		Uri uri = Uri.parse(szUrl);
+		String szFilename = uri.getQueryParameter("filename");		
 		
 		Log.d("..........", String.format("URL %s", szUrl));
 		Log.d("..........", String.format("FILENAME EXTRACT %s", szFilename));
