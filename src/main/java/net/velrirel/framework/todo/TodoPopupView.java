@@ -880,9 +880,9 @@ public class TodoPopupView extends PopupAction {
     		if(szExt.compareTo("PAD") == 0){
     			MediaType nMedia = DocumentUrlBuilder.GetMediaType(szName);
 				if(nMedia  == MediaType.VPRESENTATION){
-		    		int nCommet = szName.lastIndexOf('/');  
-		    		if(nCommet > 0)
-		    			szFilename = String.format("%s/vnote.%s.jpg", szName.substring(0, nCommet), szName.substring(nCommet + 1, nIDX));
+		    		int nSlash = szName.lastIndexOf('/');  
+		    		if(nSlash > 0)
+		    			szFilename = String.format("%s/vnote.%s.jpg", szName.substring(0, nSlash), szName.substring(nSlash + 1, nIDX));
 		    		else
 		    			szFilename = String.format("%s.jpg", szName.substring(0, nIDX));
     			}
