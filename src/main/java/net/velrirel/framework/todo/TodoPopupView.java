@@ -1129,18 +1129,15 @@ public class TodoPopupView extends PopupAction {
 	}	
 	
 	private Contact getFileToContact(String szName){
-		String szContent = getContentString(szName);
-		return getContentContact(szContent);
+		return getContentContact(getContentString(szName));
 	}
 	
 	private CalendarEvent getFileToSchedule(String szName){
-		String szContent = getContentString(szName);
-		return getContentSchedule(szContent);
+		return getContentSchedule(getContentString(szName));
 	}
 	
 	private Appointment getFileToTask(String szName){
-		String szContent = getContentString(szName);
-		return getContentTask(szContent);
+		return getContentTask(getContentString(szName));
 	}	
 
 	/**
