@@ -90,14 +90,14 @@ public class TodoEditView extends LinearLayout {
 		boolean bResult = false;
 		
 		if(todoRecord == null) return bResult;
-		Date check1 = startSelector.getDate();
-		Date check2 = endSelector.getDate();
-		Date check3 = checkSelector.getDate();
+		Date dtStart = startSelector.getDate();
+		Date dtEnd = endSelector.getDate();
+		Date dtTerminate = checkSelector.getDate();
 	
 		if(
-				(todoRecord.dtStart.getTime() != check1.getTime()) ||
-				(todoRecord.dtEnd.getTime() != check2.getTime()) ||
-				((todoRecord.dtTerminate == null ? DateUtil.FUTURE_DATE : todoRecord.dtTerminate).getTime() != check3.getTime())
+				(todoRecord.dtStart.getTime() != dtStart.getTime()) ||
+				(todoRecord.dtEnd.getTime() != dtEnd.getTime()) ||
+				((todoRecord.dtTerminate == null ? DateUtil.FUTURE_DATE : todoRecord.dtTerminate).getTime() != dtTerminate.getTime())
 			) {
 			bResult = true;
 		}
