@@ -68,7 +68,7 @@ public class ScheduleEditView extends LinearLayout {
 	{
 		CodeTable codeTable = new CodeTable();
 		int result = 0;
-		codeTable.GetRecords(mContext, (ContactField)cf);
+		codeTable.GetRecords(mContext, cf);
 		result = codeTable.GetValue(desc);
 		
 		return result;
@@ -80,7 +80,7 @@ public class ScheduleEditView extends LinearLayout {
 	private boolean setProperty(ContactField cf, int value, Spinner spinner)
 	{
 		CodeTable codeTable = new CodeTable();
-		codeTable.GetRecords(mContext, (ContactField)cf);
+		codeTable.GetRecords(mContext, cf);
 		spinner.setSelection(codeTable.GetPosition(value));
 			
 		return true;
@@ -96,7 +96,7 @@ public class ScheduleEditView extends LinearLayout {
 		String[] strGroup;
 		ArrayAdapter<String> aa;
         
-		codeTable.GetRecords(mContext, (ContactField)cf);
+		codeTable.GetRecords(mContext, cf);
 		strGroup = codeTable.GetStringArray();
 		aa = new ArrayAdapter<String>(mContext, android.R.layout.simple_spinner_item, strGroup);
 		aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
