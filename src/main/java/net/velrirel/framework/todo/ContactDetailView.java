@@ -522,8 +522,8 @@ public class ContactDetailView  extends LinearLayout {
 			contactPhoto(contactRecord.photo);
 		}
 		else {
-			String mChatUrl = UrlBuilder.getPhotoUrl(contactRecord.m_key.serverId, contactRecord.imageSync, "Friends", bInternal, mContext);
-			DownloadPhotoImage(contactRecord.m_key.serverId, contactRecord.imageSync, mChatUrl);
+			String photoUrl = UrlBuilder.getPhotoUrl(contactRecord.m_key.serverId, contactRecord.imageSync, "Friends", bInternal, mContext);
+			DownloadPhotoImage(contactRecord.m_key.serverId, contactRecord.imageSync, photoUrl);
 		}
 	}
 }
