@@ -41,7 +41,7 @@ public class DateTimeHorizontalSelector extends LinearLayout{
     /**
      * Minute step used both for display flooring and for rounding in setDate.
      */
-    private final int nHalfMinute = 30;
+    private final int nHalfHour = 30;
     
     private String[] weekdays;
 
@@ -107,7 +107,7 @@ public class DateTimeHorizontalSelector extends LinearLayout{
 	{
     	// Minutes are floored to the half hour for display only: 10:47 shows as 10:30.
     	return String.format("%02d:%02d", dtSelector.getHours(), 
-    			(dtSelector.getMinutes() / nHalfMinute ) * nHalfMinute);
+    			(dtSelector.getMinutes() / nHalfHour ) * nHalfHour);
 	}
 
     android.app.DatePickerDialog.OnDateSetListener dateSetListener =
@@ -291,8 +291,8 @@ public class DateTimeHorizontalSelector extends LinearLayout{
     					nDate.getMonth(), 
     					nDate.getDate(), 
     					nDate.getHours(), 
-    					(nDate.getMinutes() / nHalfMinute) * nHalfMinute + 
-    				(nDate.getMinutes() % nHalfMinute > nHalfMinute / 2 ? nHalfMinute : 0));
+    					(nDate.getMinutes() / nHalfHour) * nHalfHour + 
+    				(nDate.getMinutes() % nHalfHour > nHalfHour / 2 ? nHalfHour : 0));
     			mDateButton.setText(GetDateString());
     			mTimeButton.setText(GetTimeString());
     		}
