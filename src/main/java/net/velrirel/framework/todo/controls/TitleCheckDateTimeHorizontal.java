@@ -37,7 +37,7 @@ public class TitleCheckDateTimeHorizontal extends LinearLayout{
     private Date dtOrigin;
     private Date dtSelector;
     
-    private final int nHalfMinute = 30;
+    private final int nHalfHour = 30;
     
     private String[] weekdays = new String[]{ "Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat"};
 
@@ -97,7 +97,7 @@ public class TitleCheckDateTimeHorizontal extends LinearLayout{
 	{
     	// Minutes are floored to the half hour for display only: 10:47 shows as 10:30.
     	return String.format("%02d:%02d", dtSelector.getHours(), 
-    			(dtSelector.getMinutes() / nHalfMinute ) * nHalfMinute);
+    			(dtSelector.getMinutes() / nHalfHour ) * nHalfHour);
 	}
 
     android.app.DatePickerDialog.OnDateSetListener dateSetListener =
@@ -284,8 +284,8 @@ public class TitleCheckDateTimeHorizontal extends LinearLayout{
     					nDate.getMonth(), 
     					nDate.getDate(), 
     					nDate.getHours(), 
-    					(nDate.getMinutes() / nHalfMinute) * nHalfMinute + 
-    				(nDate.getMinutes() % nHalfMinute > nHalfMinute / 2 ? nHalfMinute : 0))) : nDate;
+    					(nDate.getMinutes() / nHalfHour) * nHalfHour + 
+    				(nDate.getMinutes() % nHalfHour > nHalfHour / 2 ? nHalfHour : 0))) : nDate;
     		
     		// Refreshed after rounding so the labels show the stored value.
     		mDateButton.setText(GetDateString());
