@@ -93,7 +93,7 @@ public class CalendarActivity extends AppCompatActivity {
 	 */
 	private void initAccountCalendar() {
 		if (calendarFragment != null) {
-			((CalendarFragment)calendarFragment).setQueryConfirm(true);
+			calendarFragment.setQueryConfirm(true);
 		}
 		
 		if (null == GlobalVelrirel.calendarAccount) {
@@ -113,7 +113,7 @@ public class CalendarActivity extends AppCompatActivity {
 		// Only RESULT_OK results are passed to the fragment; cancelled edits are dropped.
 		if (resultCode == Activity.RESULT_OK) {
 			if (calendarFragment != null) {
-				((CalendarFragment)calendarFragment).activityResult(requestCode, resultCode, data);
+				calendarFragment.activityResult(requestCode, resultCode, data);
 			}
 		}
 	}
