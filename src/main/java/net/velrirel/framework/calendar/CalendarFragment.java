@@ -271,7 +271,7 @@ public class CalendarFragment extends Fragment implements
         	m_dtNow = new Date();
         }
         Log.d("............", String.format("DISPLAY... %d %d", getView().getWidth(),getView().getHeight()));
-        Display display = ((WindowManager) (context.getSystemService("window"))).getDefaultDisplay();
+        Display display = ((WindowManager) (context.getSystemService(Context.WINDOW_SERVICE))).getDefaultDisplay();
         int nWidth = getView().getMeasuredWidth();
         int nHeight = getView().getMeasuredHeight();
 
