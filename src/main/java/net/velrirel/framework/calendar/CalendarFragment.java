@@ -723,13 +723,13 @@ public class CalendarFragment extends Fragment implements
 	@Override
 	public void onScrollStarted() {
 		CalendarLayout calendarView = (CalendarLayout)headerlayout.getChildAt(0);
-		MonthGridView dontView = (MonthGridView)contentLayout.getChildAt(0);
+		MonthGridView monthGridView = (MonthGridView)contentLayout.getChildAt(0);
 		Date dtDate = calendarView.getCurrentDate();
 		// The grid is positioned at the first of the header's current month and keeps the selected
 		// day. The header calendar is hidden while the grid is dragged.
 		Date dtCalendar = new Date(dtDate.getYear(),dtDate.getMonth(),1);
     	Log.d(".................", String.format("STARTED %s %s",calendarView.getCurrentDate(),dtCalendar));
-		dontView.SetDate(dtCalendar, calendarView.getSelectDate());
+		monthGridView.SetDate(dtCalendar, calendarView.getSelectDate());
 
 		calendarView.SwitchVisible(View.INVISIBLE);
 		contentLayout.setVisibility(View.VISIBLE);
