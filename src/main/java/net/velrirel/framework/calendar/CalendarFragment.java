@@ -880,13 +880,13 @@ public class CalendarFragment extends Fragment implements
     	int nRecordMinute = record.startTime.getMinutes();
         for(int i = 0;i < adapter.getCount();i++) {
         	ScheduleItem rowView = (ScheduleItem) adapter.getItem(i);
-        	CalendarEvent window = (CalendarEvent) rowView.getTag();
-        	if(!StringUtils.isEmpty(record.m_key.serverId) && StringUtils.isEqualOrBothEmpty(record.m_key.serverId,window.m_key.serverId))
+        	CalendarEvent rowRecord = (CalendarEvent) rowView.getTag();
+        	if(!StringUtils.isEmpty(record.m_key.serverId) && StringUtils.isEqualOrBothEmpty(record.m_key.serverId,rowRecord.m_key.serverId))
         		return -1;
-        	int nHour = window.startTime.getHours();
+        	int nHour = rowRecord.startTime.getHours();
         	if(nHour < nRecordHour)
         		continue;
-        	if(nHour == nRecordHour && window.startTime.getMinutes() <= nRecordMinute) {
+        	if(nHour == nRecordHour && rowRecord.startTime.getMinutes() <= nRecordMinute) {
         		nPosition = i+1;
         		continue;
         	}
