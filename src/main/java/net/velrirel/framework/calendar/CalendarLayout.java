@@ -396,7 +396,7 @@ public class CalendarLayout extends LinearLayout {
 		int hbody = hFontHeight * 6;
 				
 		for(int i = 0;i < pageCount;i++){
-			CalendarPage tv = (CalendarPage)pagerMonthAdapter.GetPosition(i);
+			CalendarPage tv = pagerMonthAdapter.GetPosition(i);
 			Date dt1 = DateUtil.addMonths(dt, i);
 			
 			tv.SetMonthday(nStartDay, nEndDay, dt1, displayWidth - commandWidth, hbody, itemBridge);
@@ -525,7 +525,7 @@ public class CalendarLayout extends LinearLayout {
 			
 			int	nCount = pagerMonthAdapter.getCount();
 			for(int i = 0;i < nCount;i++){
-				CalendarPage tv = (CalendarPage)pagerMonthAdapter.GetPosition(i);
+				CalendarPage tv = pagerMonthAdapter.GetPosition(i);
 				tv.SetDate(DateUtil.addMonths(dt, i - 1), null);
 			}
 
@@ -545,7 +545,7 @@ public class CalendarLayout extends LinearLayout {
 
 			int	nCount = pagerWeekAdapter.getCount();
 			for(int i = 0;i < nCount;i++){
-				CalendarPage tv = (CalendarPage)pagerWeekAdapter.GetPosition(i);
+				CalendarPage tv = pagerWeekAdapter.GetPosition(i);
 				// Page i covers the week (i - 1) * 7 days from the Sunday, so the middle page
 				// shows dt's week.
 				tv.SetDate(DateUtil.addDays(dt, (i - 1)*7), null);
@@ -626,7 +626,7 @@ public class CalendarLayout extends LinearLayout {
 		Date	dtStart = DateUtil.addDays(dt, -7*nStartOffset);
 		
 		for(int i = 0;i < pageCount;i++){
-			CalendarPage tv = (CalendarPage)pagerWeekAdapter.GetPosition(i);
+			CalendarPage tv = pagerWeekAdapter.GetPosition(i);
 			Date	dt1= DateUtil.addDays(dtStart, i*7);					
 			tv.SetWeekday(nStartDate, nEndDate, dt1, displayWidth - commandWidth, nfront, itemBridge);
 		}
@@ -962,7 +962,7 @@ public class CalendarLayout extends LinearLayout {
     	CalendarPagerAdapter adapter = getCurrentAdapter();
 		
     	for(int i = 0;i < pageCount;i++){
-    		CalendarPage l = (CalendarPage) adapter.GetPosition(i);
+    		CalendarPage l = adapter.GetPosition(i);
     		if(nWeekdayHeaderType == 3){
 	        	Date	dt1 = DateUtil.addMonths(dtStart, (i));
 	        	l.SetDate(dt1, todayDt);
@@ -991,7 +991,7 @@ public class CalendarLayout extends LinearLayout {
 	}
 	
 	public View getCurrentSelectView(){
-		return (View) getCurrentAdapter().GetPosition(getCurrentPager().getCurrentItem()).GetSelectView();
+		return getCurrentAdapter().GetPosition(getCurrentPager().getCurrentItem()).GetSelectView();
 	}
 	
 	public int getMonthHeight(){
