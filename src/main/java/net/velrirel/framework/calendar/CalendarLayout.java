@@ -1182,7 +1182,7 @@ public class CalendarLayout extends LinearLayout {
 		public Object instantiateItem(View container, int position) {
 
 			View view;
-			view = (View) mFragments.get(position);
+			view = mFragments.get(position);
 
 			((ViewPager) container).addView(view, 0);
 
