@@ -1136,32 +1136,32 @@ public class CalendarLayout extends LinearLayout {
 	 */
 	private class CalendarPagerAdapter extends PagerAdapter {
 		private LayoutInflater mInflater;
-		private ArrayList<CalendarPage> mFragments;
+		private ArrayList<CalendarPage> mPages;
 		private TextView mPrimaryItem;
 
 		public CalendarPagerAdapter(Context context) {
 			mInflater = LayoutInflater.from(context);
-			mFragments = new ArrayList<CalendarPage>();
+			mPages = new ArrayList<CalendarPage>();
 		}
 
 		public synchronized void AddLayout(CalendarPage table){
-			mFragments.add(table);
+			mPages.add(table);
 		}
 		
 		public synchronized void AddLayout(CalendarPage table, int nIndx){
-			mFragments.add(nIndx, table);
+			mPages.add(nIndx, table);
 		}
 		
 		public synchronized void Clear(){
-			mFragments.clear();
+			mPages.clear();
 		}
 		
 		public CalendarPage GetPosition(int nPosition){
-			return mFragments.get(nPosition);
+			return mPages.get(nPosition);
 		}
 		
 		public synchronized void RemoveLayout(int nPosition){
-			mFragments.remove(nPosition);
+			mPages.remove(nPosition);
 		}
 		
 		@Override
@@ -1175,14 +1175,14 @@ public class CalendarLayout extends LinearLayout {
 
 		@Override
 		public int getCount() {
-			return mFragments.size();
+			return mPages.size();
 		}
 
 		@Override
 		public Object instantiateItem(View container, int position) {
 
 			View view;
-			view = mFragments.get(position);
+			view = mPages.get(position);
 
 			((ViewPager) container).addView(view, 0);
 
