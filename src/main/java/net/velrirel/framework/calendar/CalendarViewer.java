@@ -404,8 +404,7 @@ public class CalendarViewer extends AppCompatActivity implements ScrollListener 
                 barHeight = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
             }
         }
-        int mHeight = d.getHeight() - barHeight;
-        return (mHeight);
+        return d.getHeight() - barHeight;
     }
 
     /**
