@@ -389,7 +389,7 @@ public class CalendarViewer extends AppCompatActivity implements ScrollListener 
     }
 
     /**
-     * The height from the display, less the action bar's k() value.
+     * The height from the display, less the action bar's height.
      */
     private int getContentHeight() {
         WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
