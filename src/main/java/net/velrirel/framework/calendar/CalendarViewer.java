@@ -839,7 +839,7 @@ public class CalendarViewer extends AppCompatActivity implements ScrollListener 
 
 
     @Override
-    public boolean onScrollChanged(int x, int y, int scroll_delta_y, int oldt) {
+    public boolean onScrollChanged(int x, int y, int direct, int oldt) {
         Date dt;
         CalendarView view;
         CalendarView2 view2;
@@ -901,9 +901,9 @@ public class CalendarViewer extends AppCompatActivity implements ScrollListener 
             // value rebuilds the same week.
             view2 = (CalendarView2)layout.getChildAt(0);
             if (view2 != null) {
-                if (scroll_delta_y == ScrollFlingTouchListener.DIRECTION_DOWN)
+                if (direct == ScrollFlingTouchListener.DIRECTION_DOWN)
                     setNagateDate(DateUtil.addDays(m_dtNow, 7));
-                else if (scroll_delta_y == ScrollFlingTouchListener.DIRECTION_UP)
+                else if (direct == ScrollFlingTouchListener.DIRECTION_UP)
                     setNagateDate(DateUtil.addDays(m_dtNow, -7));
 
                 layout.removeAllViews();
@@ -914,13 +914,13 @@ public class CalendarViewer extends AppCompatActivity implements ScrollListener 
         else if (m_nScheduleType == ScheduleType.MONTH_SCHEDULE) {
             view = (CalendarView)layout.getChildAt(0);
             if (view != null) {
-                if (scroll_delta_y == ScrollFlingTouchListener.DIRECTION_DOWN) {
+                if (direct == ScrollFlingTouchListener.DIRECTION_DOWN) {
                     // Steps from the date held by the displayed month view, not from m_dtNow.
                     dt = DateUtil.addMonths(view.m_dtNow, 1);
 
                     setNagateDate(dt);
                 }
-                else if (scroll_delta_y == ScrollFlingTouchListener.DIRECTION_UP) {
+                else if (direct == ScrollFlingTouchListener.DIRECTION_UP) {
                     dt = DateUtil.addMonths(view.m_dtNow, -1);
 
                     setNagateDate(dt);
