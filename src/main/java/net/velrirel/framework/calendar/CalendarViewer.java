@@ -686,16 +686,16 @@ public class CalendarViewer extends AppCompatActivity implements ScrollListener 
         // "Day" and "Week" pick those views; "Month" or a missing extra falls through to the month
         // view; any other value opens the list.
         if (intent.getStringExtra("ID") != null) {
-            String nici = intent.getStringExtra("ID");
-            if (nici.compareTo("Day") == 0) {
+            String szMode = intent.getStringExtra("ID");
+            if (szMode.compareTo("Day") == 0) {
                 DayCalendarInitial();
                 return;
             }
-            else if (nici.compareTo("Week") == 0) {
+            else if (szMode.compareTo("Week") == 0) {
                 WeekCalendarInitial();
                 return;
             }
-            else if (nici.compareTo("Month") != 0) {
+            else if (szMode.compareTo("Month") != 0) {
                 scheduleListInitial();
                 return;
             }
