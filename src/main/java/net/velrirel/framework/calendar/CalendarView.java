@@ -287,7 +287,7 @@ public class CalendarView extends AbsoluteLayout {
     				 c++;
     		     }
     	     }
-    	     cur = (AppointmentView)cur.m_pNext;
+    	     cur = cur.m_pNext;
     	}
     
      	// Rows are refreshed again after the counts change. The result is the busiest day's count.
