@@ -172,10 +172,10 @@ public class CalendarView2 extends AbsoluteLayout {
 	private WeekRowLayout GetAppointmentList(int day) {
 		WeekRowLayout pList;
 
-		// Column 0 holds days 0 to 2 and column 1 holds days 3 and 4, so nCol picks the TableRow
-		// and nLine the cell in it; day 4 gives row 1, cell 1.
-		int nLine = day / 3;
-		int nCol = day % 3;
+		// Column 0 holds days 0 to 2 and column 1 holds days 3 and 4, so nLine picks the TableRow
+		// and nCol the cell in it; day 4 gives row 1, cell 1.
+		int nCol = day / 3;
+		int nLine = day % 3;
 
 		// Day 5 is child 0 and day 6 is child 1 of the stacked layout.
 		if (day >= 5) {
@@ -185,8 +185,8 @@ public class CalendarView2 extends AbsoluteLayout {
 
 			pList = (WeekRowLayout) pLayout.getChildAt(day - 5);
 		} else
-			pList = (WeekRowLayout) ((TableRow) m_rootLayout.getChildAt(nCol))
-					.getChildAt(nLine);
+			pList = (WeekRowLayout) ((TableRow) m_rootLayout.getChildAt(nLine))
+					.getChildAt(nCol);
 
 		return pList;
 	}
