@@ -659,9 +659,7 @@ public class ScheduleEditor extends AppCompatActivity {
             (String szFilename
             )
     {
-        CalendarEvent calendarEvent = new CalendarEvent();
-
-        return  calendarEvent;
+        return  new CalendarEvent();
     }
 
     /**
