@@ -695,9 +695,7 @@ public class ScheduleEditor extends AppCompatActivity {
             calendarSchedule.endTime = date;
         }
         else if (calendarSchedule.startTime.getTime() == calendarSchedule.endTime.getTime()) {
-            Date date = calendarSchedule.allDay ? DateUtil.addDays(calendarSchedule.startTime, 1) : DateUtil.addMinutes(calendarSchedule.startTime, 5);
-
-            calendarSchedule.endTime = date;
+            calendarSchedule.endTime = calendarSchedule.allDay ? DateUtil.addDays(calendarSchedule.startTime, 1) : DateUtil.addMinutes(calendarSchedule.startTime, 5);
         }
 
         Log.d(".........", String.format("..SCHEDULE RECORD WRITE... %s %s %s -> %s (%d)",
