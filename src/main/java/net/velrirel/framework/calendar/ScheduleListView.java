@@ -93,10 +93,10 @@ public class ScheduleListView extends ListView
 
     private List<CellTemplate> arItem = new ArrayList<CellTemplate>();
 	
-	private void insertRecord( CalendarEvent Calendar)
+	private void insertRecord( CalendarEvent event)
 	{
-		CellTemplate calendarItem = new ScheduleItem(Calendar.startTime, Calendar.subject, Calendar.location, R.drawable.calendar_blue);
-		calendarItem.setTag( Calendar);
+		CellTemplate calendarItem = new ScheduleItem(event.startTime, event.subject, event.location, R.drawable.calendar_blue);
+		calendarItem.setTag( event);
 
 		recordAdapter.add( calendarItem);
 	}
