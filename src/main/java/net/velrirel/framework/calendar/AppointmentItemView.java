@@ -19,7 +19,7 @@ import net.velrirel.story.recorder.R;
 public class AppointmentItemView extends LinearLayout {
 
     protected TextView contentView, textView;
-    protected LinearLayout Glipper, iconLayout;
+    protected LinearLayout gripper, iconLayout;
     protected FrameLayout layout;
     private ShapeIcon todoIcon, attachIcon, detailIcon;
     private AppointmentListener bridge;
@@ -41,7 +41,7 @@ public class AppointmentItemView extends LinearLayout {
         LayoutInflater inflater = (LayoutInflater) getContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.with_expand_hour_rectangle, this, true);
-        Glipper = (LinearLayout)findViewById(R.id.gripper);
+        gripper = (LinearLayout)findViewById(R.id.gripper);
         layout = (FrameLayout)findViewById(R.id.layout);
         textView = (TextView)findViewById(R.id.title);
         contentView = (TextView)findViewById(R.id.gd_text);
@@ -87,6 +87,6 @@ public class AppointmentItemView extends LinearLayout {
       textView.setText(szTitle);
       contentView.setText(szContent);
       // INVISIBLE rather than GONE keeps the gripper's space, so the title does not shift.
-      Glipper.setVisibility(found ? LinearLayout.VISIBLE : LinearLayout.INVISIBLE);
+      gripper.setVisibility(found ? LinearLayout.VISIBLE : LinearLayout.INVISIBLE);
     }
 }
