@@ -23,7 +23,7 @@ import net.velrirel.story.recorder.R;
  */
 public class ScheduleTimeItemView extends RelativeLayout implements ItemView {
 
-    protected LinearLayout Glipper;
+    protected LinearLayout gripper;
     protected FrameLayout layout;
     private   ImageView icon;
 	private   TextView textHour;
@@ -71,7 +71,7 @@ public class ScheduleTimeItemView extends RelativeLayout implements ItemView {
         this.icon = (ImageView)findViewById(R.id.gd_icon);
         this.textHour = (TextView)findViewById(R.id.hour_text);
         this.textHalf = (TextView)findViewById(R.id.half_text);
-        this.Glipper = (LinearLayout)findViewById(R.id.gripper);
+        this.gripper = (LinearLayout)findViewById(R.id.gripper);
         this.mTitle = (TextView)findViewById(R.id.gd_text);
         this.mSubTitle = (TextView)findViewById(R.id.gd_subtext);
         this.mDetailText = (TextView)findViewById(R.id.gd_subtitle);
@@ -107,7 +107,7 @@ public class ScheduleTimeItemView extends RelativeLayout implements ItemView {
 		ScheduleItem record = ((ScheduleItem)object);
 		icon.setImageResource( record.drawableId );
         int nHour = record.date.getHours();
-		Glipper.setBackgroundColor(record.color);
+		gripper.setBackgroundColor(record.color);
 		// Shown as 12-hour time: hour 13 shows 1, hour 12 shows 12, hour 0 shows 0.
 		textHour.setText(String.format("%d", nHour % 12 > 0 ? nHour %12 : nHour ) );
         // Hour 12 is labelled noon and hour 0 midnight. Other hours get the PM or AM label based
