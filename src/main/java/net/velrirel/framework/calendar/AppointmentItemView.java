@@ -83,10 +83,10 @@ public class AppointmentItemView extends LinearLayout {
 	    getLayoutParams().width = nWidth;
 	    iconLayout.setVisibility(expand ? LinearLayout.VISIBLE : LinearLayout.GONE);
     }
-    public void setTitle(String szTitle, String szContent, boolean found) {
+    public void setTitle(String szTitle, String szContent, boolean bOnline) {
       textView.setText(szTitle);
       contentView.setText(szContent);
       // INVISIBLE rather than GONE keeps the gripper's space, so the title does not shift.
-      gripper.setVisibility(found ? LinearLayout.VISIBLE : LinearLayout.INVISIBLE);
+      gripper.setVisibility(bOnline ? LinearLayout.VISIBLE : LinearLayout.INVISIBLE);
     }
 }
