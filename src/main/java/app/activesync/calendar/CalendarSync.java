@@ -128,7 +128,7 @@ public class CalendarSync extends RestSyncClient {
 		xmlElement = GetElement(xmlRecord, "Interval");
 		if (xmlElement != null) rule.count = GetElementInteger(xmlElement, 0);
 		xmlElement = GetElement(xmlRecord, "WeekOfMonth");
-		if (xmlElement != null) rule.monthDay = GetElementInteger(xmlElement, 0);
+		if (xmlElement != null) rule.weekOfMonth = GetElementInteger(xmlElement, 0);
 		xmlElement = GetElement(xmlRecord, "DayOfWeek");
 		if (xmlElement != null) rule.weekDay = GetElementInteger(xmlElement, 0);
 		xmlElement = GetElement(xmlRecord, "MonthOfYear");
@@ -259,9 +259,9 @@ public class CalendarSync extends RestSyncClient {
 		response += "<Interval>";
 		response += rule.count;
 		response += "</Interval>";
-		if (rule.monthDay > 0) {
+		if (rule.weekOfMonth > 0) {
 			response += "<WeekOfMonth>";
-			response += rule.monthDay;
+			response += rule.weekOfMonth;
 			response += "</WeekOfMonth>";
 		}
 		if (rule.weekDay > 0) {

@@ -6,7 +6,7 @@ public class RecurrenceRule {
     public int frequency; // 0:Day, 1:Week, 2:Month, 3:MonthNth, 4:Year, 5:YearNth, 6:None
     public int interval;
     public int count;
-    public int monthDay;
+    public int weekOfMonth;
     public int weekDay;
     public int weekPosition;
     public int ruleWeekStart;
@@ -23,7 +23,7 @@ public class RecurrenceRule {
         frequency = RecurrencePattern._WEEKLY.ordinal();
         interval = 0;
         count = 0;
-        monthDay = 0;
+        weekOfMonth = 0;
         weekDay = 0;
         weekPosition = 0;
         ruleWeekStart = 0;
@@ -39,7 +39,7 @@ public class RecurrenceRule {
         data.frequency = frequency;
         data.interval = interval;
         data.count = count;
-        data.monthDay = monthDay;
+        data.weekOfMonth = weekOfMonth;
         data.weekDay = weekDay;
         data.weekPosition = weekPosition;
         data.ruleWeekStart = ruleWeekStart;

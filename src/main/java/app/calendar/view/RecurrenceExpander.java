@@ -86,14 +86,14 @@ public class RecurrenceExpander {
 		}
 		else if(rrule.frequency == RecurrencePattern._YEARLY.ordinal()) {
 			month = rrule.weekPosition;
-			md = rrule.monthDay;
+			md = rrule.weekOfMonth;
 			wd = this.weekdayIndex(rrule.weekDay);
 		}
 		else if(rrule.frequency == RecurrencePattern._MONTHLYDAY.ordinal()) {
 			wp = rrule.ruleWeekStart;
 		}
 		else if(rrule.frequency == RecurrencePattern._MONTHLY.ordinal()) {
-			md = rrule.monthDay;
+			md = rrule.weekOfMonth;
 			wd = this.weekdayIndex(rrule.weekDay);
 		}
 		else if(rrule.frequency == RecurrencePattern._WEEKLY.ordinal() || 

@@ -64,7 +64,7 @@ public class RecurrenceExpanderTest {
 		ev.endTime = new Date(start.getTime() + 3600000L);
 		ev.recurrence.frequency = frequency;
 		ev.recurrence.count = interval;
-		ev.recurrence.monthDay = 1; // first Monday of the month
+		ev.recurrence.weekOfMonth = 1; // first Monday of the month
 		ev.recurrence.untilDate = new Date(130, 0, 1);
 		return ev;
 	}
@@ -75,7 +75,7 @@ public class RecurrenceExpanderTest {
 		// A yearly series from the server without an Interval element: every year, second Monday
 		// of March.
 		CalendarEvent ev = series(RecurrencePattern._YEARLY.ordinal(), 0, new Date(126, 2, 9, 10, 0));
-		ev.recurrence.monthDay = 2;
+		ev.recurrence.weekOfMonth = 2;
 		ev.recurrence.weekPosition = 2;
 		RecurrenceExpander expander = new RecurrenceExpander(new Date(127, 0, 1), new Date(128, 0, 1));
 		expander.expandOccurrences(ev);

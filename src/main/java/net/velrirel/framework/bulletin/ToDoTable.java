@@ -64,13 +64,13 @@ public class ToDoTable extends DatabaseOps
     	appointment.mRecurrence			= new RecurrenceRule();
     	appointment.mRecurrence.frequency		= cursor.getInt(13);  	
     	// Recurrence fields live in columns whose names do not match them: count in nInteval,
-    	// interval in nOccurrences, monthDay in nWeekOfMonth, weekDay in nDayOfWeek, weekPosition
+    	// interval in nOccurrences, weekOfMonth in nWeekOfMonth, weekDay in nDayOfWeek, weekPosition
     	// in nMontOfYear and ruleWeekStart in nDayOfMonth. insertToDo and both update methods use
     	// the same mapping, so values survive a round trip only if all four places change
     	// together.
     	appointment.mRecurrence.interval		= cursor.getInt(15);  	
     	appointment.mRecurrence.count			= cursor.getInt(14);
-    	appointment.mRecurrence.monthDay		= cursor.getInt(16);
+    	appointment.mRecurrence.weekOfMonth		= cursor.getInt(16);
     	appointment.mRecurrence.weekDay			= cursor.getInt(17);
     	appointment.mRecurrence.weekPosition	= cursor.getInt(18);
     	appointment.mRecurrence.ruleWeekStart	= cursor.getInt(19);
@@ -402,7 +402,7 @@ public class ToDoTable extends DatabaseOps
 				"UPDATE %s SET " +
 				"nType=%d,nStyle=%d,dtPrevious=%d,dtNext=%d,dtStart=?,dtEnd=?,dtTerminate=?,dtStamp=?,nReminder=%d,nBusyStatus=%d,nSensitivity=%d,nMeetingStatus=%d,nRecurrenceType=%d,nInteval=%d,nOccurrences=%d,nWeekOfMonth=%d,nDayOfWeek=%d,nMontOfYear=%d,nDayOfMonth=%d,szSubject=?,szContent=?,szLocation=?,nLatitude=%f,nLongitude=%f,szFrom=?,szNick=?,nGroupID=?,szUID=?,szLinkID=?,nFeedCount=%d,nFeedNotify=%d,nAttachCount=%d,nAttachNotify=%d,nReserved=%d,szReserved=?,nOrganizeID=%d,nCount=%d,nSyncType=%d,nSyncKey=? WHERE nSequence = ?", 
 				VELRIREL_TODO, appointment.nType, appointment.nStyle, appointment.dtPrevious.getTime(), appointment.dtNext.getTime()
-				, appointment.nReminder, appointment.nBusyStatus, appointment.nSensitivity, appointment.nMeetingStatus, appointment.mRecurrence.frequency, appointment.mRecurrence.count, appointment.mRecurrence.interval, appointment.mRecurrence.monthDay, appointment.mRecurrence.weekDay, appointment.mRecurrence.weekPosition, appointment.mRecurrence.ruleWeekStart, appointment.nLatitude, appointment.nLongitude
+				, appointment.nReminder, appointment.nBusyStatus, appointment.nSensitivity, appointment.nMeetingStatus, appointment.mRecurrence.frequency, appointment.mRecurrence.count, appointment.mRecurrence.interval, appointment.mRecurrence.weekOfMonth, appointment.mRecurrence.weekDay, appointment.mRecurrence.weekPosition, appointment.mRecurrence.ruleWeekStart, appointment.nLatitude, appointment.nLongitude
 				, appointment.feedNotify.count, appointment.feedNotify.notify, appointment.attachNotify.count, appointment.attachNotify.notify
 				, appointment.nReserved, appointment.nOrganizeID, appointment.nCount, appointment.nSyncType.ordinal());
 		final Object[] bindArgs = new Object[] {
@@ -425,7 +425,7 @@ public class ToDoTable extends DatabaseOps
 				"UPDATE %s SET " +
 				"nType=%d,nStyle=%d,dtStart=?,dtEnd=?,dtStamp=?,nReminder=%d,nBusyStatus=%d,nSensitivity=%d,nMeetingStatus=%d,nRecurrenceType=%d,nInteval=%d,nOccurrences=%d,nWeekOfMonth=%d,nDayOfWeek=%d,nMontOfYear=%d,nDayOfMonth=%d,szSubject=?,szContent=?,szLocation=?,nLatitude=%f,nLongitude=%f,szFrom=?,szNick=?,nGroupID=?,szUID=?,szLinkID=?,nFeedCount=%d,nFeedNotify=%d,nAttachCount=%d,nAttachNotify=%d,nReserved=%d,szReserved=?,nOrganizeID=%d,nCount=%d,nSyncType=%d,nSyncKey=? WHERE nSequence = ?", 
 				VELRIREL_TODO, appointment.nType, appointment.nStyle
-				, appointment.nReminder, appointment.nBusyStatus, appointment.nSensitivity, appointment.nMeetingStatus, appointment.mRecurrence.frequency, appointment.mRecurrence.count, appointment.mRecurrence.interval, appointment.mRecurrence.monthDay, appointment.mRecurrence.weekDay, appointment.mRecurrence.weekPosition, appointment.mRecurrence.ruleWeekStart, appointment.nLatitude, appointment.nLongitude
+				, appointment.nReminder, appointment.nBusyStatus, appointment.nSensitivity, appointment.nMeetingStatus, appointment.mRecurrence.frequency, appointment.mRecurrence.count, appointment.mRecurrence.interval, appointment.mRecurrence.weekOfMonth, appointment.mRecurrence.weekDay, appointment.mRecurrence.weekPosition, appointment.mRecurrence.ruleWeekStart, appointment.nLatitude, appointment.nLongitude
 				, appointment.feedNotify.count, appointment.feedNotify.notify, appointment.attachNotify.count, appointment.attachNotify.notify
 				, appointment.nReserved, appointment.nOrganizeID, appointment.nCount, appointment.nSyncType.ordinal());
 		final Object[] bindArgs = new Object[] {
@@ -519,7 +519,7 @@ public class ToDoTable extends DatabaseOps
 		row.put("nRecurrenceType", appointment.mRecurrence.frequency);
 		row.put("nInteval", appointment.mRecurrence.count);
 		row.put("nOccurrences", appointment.mRecurrence.interval);
-		row.put("nWeekOfMonth", appointment.mRecurrence.monthDay);
+		row.put("nWeekOfMonth", appointment.mRecurrence.weekOfMonth);
 		row.put("nDayOfWeek", appointment.mRecurrence.weekDay);
 		row.put("nMontOfYear", appointment.mRecurrence.weekPosition);
 		row.put("nDayOfMonth", appointment.mRecurrence.ruleWeekStart);			

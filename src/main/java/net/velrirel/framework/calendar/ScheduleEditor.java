@@ -434,7 +434,7 @@ public class ScheduleEditor extends AppCompatActivity {
             }
             if (event_1.recurrence.interval != event_2.recurrence.interval) { return false; }
             if (event_1.recurrence.count != event_2.recurrence.count) { return false; }
-            if (event_1.recurrence.monthDay != event_2.recurrence.monthDay) { return false; }
+            if (event_1.recurrence.weekOfMonth != event_2.recurrence.weekOfMonth) { return false; }
             if (event_1.recurrence.weekDay != event_2.recurrence.weekDay) { return false; }
             if (event_1.recurrence.weekPosition != event_2.recurrence.weekPosition) { return false; }
             if (event_1.recurrence.ruleWeekStart != event_2.recurrence.ruleWeekStart) { return false; }
@@ -628,7 +628,7 @@ public class ScheduleEditor extends AppCompatActivity {
             event.recurrence.frequency = nRecurrence;
             event.recurrence.count = 1;
             event.recurrence.weekDay = 1 << event.startTime.getDay();
-            event.recurrence.monthDay = (event.startTime.getDate() - 1) / 7 + 1;
+            event.recurrence.weekOfMonth = (event.startTime.getDate() - 1) / 7 + 1;
             event.recurrence.ruleWeekStart = event.startTime.getDate();
             event.recurrence.weekPosition = event.startTime.getMonth() + 1;
             event.recurrence.untilDate = DateUtil.FUTURE_DATE;

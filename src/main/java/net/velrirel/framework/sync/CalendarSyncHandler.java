@@ -290,7 +290,7 @@ public class CalendarSyncHandler extends RestSyncClient
 			
 		elm = GetElement(recurrenceElement, "WeekOfMonth");
 		if (elm != null)
-			item.monthDay=GetElementInteger(elm,0);
+			item.weekOfMonth=GetElementInteger(elm,0);
 			
 		elm = GetElement(recurrenceElement, "DayOfWeek");
 		if (elm != null)
@@ -437,10 +437,10 @@ public class CalendarSyncHandler extends RestSyncClient
 		szValue+=item.count;
 		szValue+="</Interval>";
 
-		if (item.monthDay>0) 
+		if (item.weekOfMonth>0) 
 		{
 			szValue+="<WeekOfMonth>";
-			  szValue+=item.monthDay;
+			  szValue+=item.weekOfMonth;
 			szValue+="</WeekOfMonth>";
 		}
 			

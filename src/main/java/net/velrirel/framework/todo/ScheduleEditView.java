@@ -159,7 +159,7 @@ public class ScheduleEditView extends LinearLayout {
 		}
 		if(compareSchedule.recurrence != null && storedSchedule.recurrence != null && ((compareSchedule.recurrence.interval != storedSchedule.recurrence.interval) ||
 				(compareSchedule.recurrence.count != storedSchedule.recurrence.count) ||
-				(compareSchedule.recurrence.monthDay != storedSchedule.recurrence.monthDay) ||
+				(compareSchedule.recurrence.weekOfMonth != storedSchedule.recurrence.weekOfMonth) ||
 				(compareSchedule.recurrence.weekDay != storedSchedule.recurrence.weekDay) ||
 				(compareSchedule.recurrence.weekPosition != storedSchedule.recurrence.weekPosition) ||
 				(compareSchedule.recurrence.ruleWeekStart != storedSchedule.recurrence.ruleWeekStart) ||
