@@ -132,7 +132,7 @@ public class CalendarSync extends RestSyncClient {
 		xmlElement = GetElement(xmlRecord, "DayOfWeek");
 		if (xmlElement != null) rule.weekDay = GetElementInteger(xmlElement, 0);
 		xmlElement = GetElement(xmlRecord, "MonthOfYear");
-		if (xmlElement != null) rule.weekPosition = GetElementInteger(xmlElement, 0);
+		if (xmlElement != null) rule.monthOfYear = GetElementInteger(xmlElement, 0);
 		xmlElement = GetElement(xmlRecord, "Until");
 		if (xmlElement != null) rule.untilDate = GetDateTimeParser(GetElementValue(xmlElement),"yyyyMMdd'T'HHmmss'Z'");
 		xmlElement = GetElement(xmlRecord, "DayOfMonth");
@@ -269,9 +269,9 @@ public class CalendarSync extends RestSyncClient {
 			response += rule.weekDay;
 			response += "</DayOfWeek>";
 		}
-		if (rule.weekPosition > 0) {
+		if (rule.monthOfYear > 0) {
 			response += "<MonthOfYear>";
-			response += rule.weekPosition;
+			response += rule.monthOfYear;
 			response += "</MonthOfYear>";
 		}
 		if (rule.ruleWeekStart > 0) {

@@ -8,7 +8,7 @@ public class RecurrenceRule {
     public int count;
     public int weekOfMonth;
     public int weekDay;
-    public int weekPosition;
+    public int monthOfYear;
     public int ruleWeekStart;
     public Date untilDate;
     public boolean useCount;
@@ -25,7 +25,7 @@ public class RecurrenceRule {
         count = 0;
         weekOfMonth = 0;
         weekDay = 0;
-        weekPosition = 0;
+        monthOfYear = 0;
         ruleWeekStart = 0;
         useCount = false;
         useUntil = false;
@@ -41,7 +41,7 @@ public class RecurrenceRule {
         data.count = count;
         data.weekOfMonth = weekOfMonth;
         data.weekDay = weekDay;
-        data.weekPosition = weekPosition;
+        data.monthOfYear = monthOfYear;
         data.ruleWeekStart = ruleWeekStart;
         data.untilDate = untilDate;
         data.useCount = useCount;

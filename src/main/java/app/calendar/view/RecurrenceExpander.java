@@ -81,11 +81,11 @@ public class RecurrenceExpander {
 		int wd = 0;
 		int md = 0;
 		if(rrule.frequency == RecurrencePattern._YEARLYDAY.ordinal()){
-			month = rrule.weekPosition;
+			month = rrule.monthOfYear;
 			wp = rrule.ruleWeekStart;
 		}
 		else if(rrule.frequency == RecurrencePattern._YEARLY.ordinal()) {
-			month = rrule.weekPosition;
+			month = rrule.monthOfYear;
 			md = rrule.weekOfMonth;
 			wd = this.weekdayIndex(rrule.weekDay);
 		}
@@ -268,7 +268,7 @@ public class RecurrenceExpander {
 			if(ev.recurrence.count > 1 && yearOffset != 0)
 				return 0;
 			
-			// Month 0 is passed because computeDate takes the month from weekPosition for yearly
+			// Month 0 is passed because computeDate takes the month from monthOfYear for yearly
 			// rules.
 			Date rval = this.computeDate(pStart.getYear(), 0 , ev.recurrence);
 			// rval is midnight of the candidate day. This first test keeps the day if it, or its

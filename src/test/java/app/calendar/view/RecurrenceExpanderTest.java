@@ -76,7 +76,7 @@ public class RecurrenceExpanderTest {
 		// of March.
 		CalendarEvent ev = series(RecurrencePattern._YEARLY.ordinal(), 0, new Date(126, 2, 9, 10, 0));
 		ev.recurrence.weekOfMonth = 2;
-		ev.recurrence.weekPosition = 2;
+		ev.recurrence.monthOfYear = 2;
 		RecurrenceExpander expander = new RecurrenceExpander(new Date(127, 0, 1), new Date(128, 0, 1));
 		expander.expandOccurrences(ev);
 		assertEquals(1, expander.occurrences.size());

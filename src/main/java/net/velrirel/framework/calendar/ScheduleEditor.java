@@ -436,7 +436,7 @@ public class ScheduleEditor extends AppCompatActivity {
             if (event_1.recurrence.count != event_2.recurrence.count) { return false; }
             if (event_1.recurrence.weekOfMonth != event_2.recurrence.weekOfMonth) { return false; }
             if (event_1.recurrence.weekDay != event_2.recurrence.weekDay) { return false; }
-            if (event_1.recurrence.weekPosition != event_2.recurrence.weekPosition) { return false; }
+            if (event_1.recurrence.monthOfYear != event_2.recurrence.monthOfYear) { return false; }
             if (event_1.recurrence.ruleWeekStart != event_2.recurrence.ruleWeekStart) { return false; }
             if (event_1.recurrence.untilDate.getTime() + nEndOffset != event_2.recurrence.untilDate.getTime() + nEndOffset) { return false; }
             if (event_1.recurrence.useCount != event_2.recurrence.useCount) { return false; }
@@ -630,7 +630,7 @@ public class ScheduleEditor extends AppCompatActivity {
             event.recurrence.weekDay = 1 << event.startTime.getDay();
             event.recurrence.weekOfMonth = (event.startTime.getDate() - 1) / 7 + 1;
             event.recurrence.ruleWeekStart = event.startTime.getDate();
-            event.recurrence.weekPosition = event.startTime.getMonth() + 1;
+            event.recurrence.monthOfYear = event.startTime.getMonth() + 1;
             event.recurrence.untilDate = DateUtil.FUTURE_DATE;
         }
 

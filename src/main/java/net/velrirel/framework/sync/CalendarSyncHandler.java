@@ -298,7 +298,7 @@ public class CalendarSyncHandler extends RestSyncClient
 			
 		elm = GetElement(recurrenceElement, "MonthOfYear");
 		if (elm != null)
-			item.weekPosition=GetElementInteger(elm,0);
+			item.monthOfYear=GetElementInteger(elm,0);
 			
 		elm = GetElement(recurrenceElement, "Until");
 		if (elm != null)
@@ -451,10 +451,10 @@ public class CalendarSyncHandler extends RestSyncClient
 			szValue+="</DayOfWeek>";
 		}
 		
-		if (item.weekPosition >0)
+		if (item.monthOfYear >0)
 		{
 			szValue+="<MonthOfYear>";
-			  szValue+=item.weekPosition;
+			  szValue+=item.monthOfYear;
 		  szValue+="</MonthOfYear>";
 	
 		}

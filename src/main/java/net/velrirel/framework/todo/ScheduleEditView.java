@@ -161,7 +161,7 @@ public class ScheduleEditView extends LinearLayout {
 				(compareSchedule.recurrence.count != storedSchedule.recurrence.count) ||
 				(compareSchedule.recurrence.weekOfMonth != storedSchedule.recurrence.weekOfMonth) ||
 				(compareSchedule.recurrence.weekDay != storedSchedule.recurrence.weekDay) ||
-				(compareSchedule.recurrence.weekPosition != storedSchedule.recurrence.weekPosition) ||
+				(compareSchedule.recurrence.monthOfYear != storedSchedule.recurrence.monthOfYear) ||
 				(compareSchedule.recurrence.ruleWeekStart != storedSchedule.recurrence.ruleWeekStart) ||
 				(compareSchedule.recurrence.untilDate.getTime() != storedSchedule.recurrence.untilDate.getTime()) ||
 				(compareSchedule.recurrence.useCount != storedSchedule.recurrence.useCount) ||
