@@ -136,7 +136,7 @@ public class CalendarSync extends RestSyncClient {
 		xmlElement = GetElement(xmlRecord, "Until");
 		if (xmlElement != null) rule.untilDate = GetDateTimeParser(GetElementValue(xmlElement),"yyyyMMdd'T'HHmmss'Z'");
 		xmlElement = GetElement(xmlRecord, "DayOfMonth");
-		if (xmlElement != null) rule.ruleWeekStart = GetElementInteger(xmlElement, 0);
+		if (xmlElement != null) rule.dayOfMonth = GetElementInteger(xmlElement, 0);
 		return rule;
 	}
 		
@@ -274,9 +274,9 @@ public class CalendarSync extends RestSyncClient {
 			response += rule.monthOfYear;
 			response += "</MonthOfYear>";
 		}
-		if (rule.ruleWeekStart > 0) {
+		if (rule.dayOfMonth > 0) {
 			response += "<DayOfMonth>";
-			response += rule.ruleWeekStart;
+			response += rule.dayOfMonth;
 			response += "</DayOfMonth>";
 		}
 		if (rule.occurrences > 0) {

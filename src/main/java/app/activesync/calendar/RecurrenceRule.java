@@ -9,7 +9,7 @@ public class RecurrenceRule {
     public int weekOfMonth;
     public int weekDay;
     public int monthOfYear;
-    public int ruleWeekStart;
+    public int dayOfMonth;
     public Date untilDate;
     public boolean useCount;
     public boolean useUntil;
@@ -26,7 +26,7 @@ public class RecurrenceRule {
         weekOfMonth = 0;
         weekDay = 0;
         monthOfYear = 0;
-        ruleWeekStart = 0;
+        dayOfMonth = 0;
         useCount = false;
         useUntil = false;
     }
@@ -42,7 +42,7 @@ public class RecurrenceRule {
         data.weekOfMonth = weekOfMonth;
         data.weekDay = weekDay;
         data.monthOfYear = monthOfYear;
-        data.ruleWeekStart = ruleWeekStart;
+        data.dayOfMonth = dayOfMonth;
         data.untilDate = untilDate;
         data.useCount = useCount;
         data.useUntil = useUntil;

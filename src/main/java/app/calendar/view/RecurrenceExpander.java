@@ -82,7 +82,7 @@ public class RecurrenceExpander {
 		int md = 0;
 		if(rrule.frequency == RecurrencePattern._YEARLYDAY.ordinal()){
 			month = rrule.monthOfYear;
-			wp = rrule.ruleWeekStart;
+			wp = rrule.dayOfMonth;
 		}
 		else if(rrule.frequency == RecurrencePattern._YEARLY.ordinal()) {
 			month = rrule.monthOfYear;
@@ -90,7 +90,7 @@ public class RecurrenceExpander {
 			wd = this.weekdayIndex(rrule.weekDay);
 		}
 		else if(rrule.frequency == RecurrencePattern._MONTHLYDAY.ordinal()) {
-			wp = rrule.ruleWeekStart;
+			wp = rrule.dayOfMonth;
 		}
 		else if(rrule.frequency == RecurrencePattern._MONTHLY.ordinal()) {
 			md = rrule.weekOfMonth;

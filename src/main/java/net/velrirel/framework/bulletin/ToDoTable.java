@@ -65,7 +65,7 @@ public class ToDoTable extends DatabaseOps
     	appointment.mRecurrence.frequency		= cursor.getInt(13);  	
     	// Recurrence fields live in columns whose names do not match them: count in nInteval,
     	// interval in nOccurrences, weekOfMonth in nWeekOfMonth, weekDay in nDayOfWeek, monthOfYear
-    	// in nMontOfYear and ruleWeekStart in nDayOfMonth. insertToDo and both update methods use
+    	// in nMontOfYear and dayOfMonth in nDayOfMonth. insertToDo and both update methods use
     	// the same mapping, so values survive a round trip only if all four places change
     	// together.
     	appointment.mRecurrence.interval		= cursor.getInt(15);  	
@@ -73,7 +73,7 @@ public class ToDoTable extends DatabaseOps
     	appointment.mRecurrence.weekOfMonth		= cursor.getInt(16);
     	appointment.mRecurrence.weekDay			= cursor.getInt(17);
     	appointment.mRecurrence.monthOfYear	= cursor.getInt(18);
-    	appointment.mRecurrence.ruleWeekStart	= cursor.getInt(19);
+    	appointment.mRecurrence.dayOfMonth	= cursor.getInt(19);
     	appointment.mRecurrence.untilDate		= DateUtil.parseDateOrNow(cursor.getString(6), "yyyy-MM-dd HH:mm:ss");
     	// The subject is stored Base64-encoded and decoded here. Anything that compares szSubject
     	// in SQL, including idx_todo_search, sees the encoded text.
@@ -402,7 +402,7 @@ public class ToDoTable extends DatabaseOps
 				"UPDATE %s SET " +
 				"nType=%d,nStyle=%d,dtPrevious=%d,dtNext=%d,dtStart=?,dtEnd=?,dtTerminate=?,dtStamp=?,nReminder=%d,nBusyStatus=%d,nSensitivity=%d,nMeetingStatus=%d,nRecurrenceType=%d,nInteval=%d,nOccurrences=%d,nWeekOfMonth=%d,nDayOfWeek=%d,nMontOfYear=%d,nDayOfMonth=%d,szSubject=?,szContent=?,szLocation=?,nLatitude=%f,nLongitude=%f,szFrom=?,szNick=?,nGroupID=?,szUID=?,szLinkID=?,nFeedCount=%d,nFeedNotify=%d,nAttachCount=%d,nAttachNotify=%d,nReserved=%d,szReserved=?,nOrganizeID=%d,nCount=%d,nSyncType=%d,nSyncKey=? WHERE nSequence = ?", 
 				VELRIREL_TODO, appointment.nType, appointment.nStyle, appointment.dtPrevious.getTime(), appointment.dtNext.getTime()
-				, appointment.nReminder, appointment.nBusyStatus, appointment.nSensitivity, appointment.nMeetingStatus, appointment.mRecurrence.frequency, appointment.mRecurrence.count, appointment.mRecurrence.interval, appointment.mRecurrence.weekOfMonth, appointment.mRecurrence.weekDay, appointment.mRecurrence.monthOfYear, appointment.mRecurrence.ruleWeekStart, appointment.nLatitude, appointment.nLongitude
+				, appointment.nReminder, appointment.nBusyStatus, appointment.nSensitivity, appointment.nMeetingStatus, appointment.mRecurrence.frequency, appointment.mRecurrence.count, appointment.mRecurrence.interval, appointment.mRecurrence.weekOfMonth, appointment.mRecurrence.weekDay, appointment.mRecurrence.monthOfYear, appointment.mRecurrence.dayOfMonth, appointment.nLatitude, appointment.nLongitude
 				, appointment.feedNotify.count, appointment.feedNotify.notify, appointment.attachNotify.count, appointment.attachNotify.notify
 				, appointment.nReserved, appointment.nOrganizeID, appointment.nCount, appointment.nSyncType.ordinal());
 		final Object[] bindArgs = new Object[] {
@@ -425,7 +425,7 @@ public class ToDoTable extends DatabaseOps
 				"UPDATE %s SET " +
 				"nType=%d,nStyle=%d,dtStart=?,dtEnd=?,dtStamp=?,nReminder=%d,nBusyStatus=%d,nSensitivity=%d,nMeetingStatus=%d,nRecurrenceType=%d,nInteval=%d,nOccurrences=%d,nWeekOfMonth=%d,nDayOfWeek=%d,nMontOfYear=%d,nDayOfMonth=%d,szSubject=?,szContent=?,szLocation=?,nLatitude=%f,nLongitude=%f,szFrom=?,szNick=?,nGroupID=?,szUID=?,szLinkID=?,nFeedCount=%d,nFeedNotify=%d,nAttachCount=%d,nAttachNotify=%d,nReserved=%d,szReserved=?,nOrganizeID=%d,nCount=%d,nSyncType=%d,nSyncKey=? WHERE nSequence = ?", 
 				VELRIREL_TODO, appointment.nType, appointment.nStyle
-				, appointment.nReminder, appointment.nBusyStatus, appointment.nSensitivity, appointment.nMeetingStatus, appointment.mRecurrence.frequency, appointment.mRecurrence.count, appointment.mRecurrence.interval, appointment.mRecurrence.weekOfMonth, appointment.mRecurrence.weekDay, appointment.mRecurrence.monthOfYear, appointment.mRecurrence.ruleWeekStart, appointment.nLatitude, appointment.nLongitude
+				, appointment.nReminder, appointment.nBusyStatus, appointment.nSensitivity, appointment.nMeetingStatus, appointment.mRecurrence.frequency, appointment.mRecurrence.count, appointment.mRecurrence.interval, appointment.mRecurrence.weekOfMonth, appointment.mRecurrence.weekDay, appointment.mRecurrence.monthOfYear, appointment.mRecurrence.dayOfMonth, appointment.nLatitude, appointment.nLongitude
 				, appointment.feedNotify.count, appointment.feedNotify.notify, appointment.attachNotify.count, appointment.attachNotify.notify
 				, appointment.nReserved, appointment.nOrganizeID, appointment.nCount, appointment.nSyncType.ordinal());
 		final Object[] bindArgs = new Object[] {
@@ -522,7 +522,7 @@ public class ToDoTable extends DatabaseOps
 		row.put("nWeekOfMonth", appointment.mRecurrence.weekOfMonth);
 		row.put("nDayOfWeek", appointment.mRecurrence.weekDay);
 		row.put("nMontOfYear", appointment.mRecurrence.monthOfYear);
-		row.put("nDayOfMonth", appointment.mRecurrence.ruleWeekStart);			
+		row.put("nDayOfMonth", appointment.mRecurrence.dayOfMonth);			
 		row.put("szSubject", StringToBase64(appointment.szSubject));
 		row.put("szContent", appointment.szContent);
 		row.put("szLocation", appointment.szLocation);

@@ -437,7 +437,7 @@ public class ScheduleEditor extends AppCompatActivity {
             if (event_1.recurrence.weekOfMonth != event_2.recurrence.weekOfMonth) { return false; }
             if (event_1.recurrence.weekDay != event_2.recurrence.weekDay) { return false; }
             if (event_1.recurrence.monthOfYear != event_2.recurrence.monthOfYear) { return false; }
-            if (event_1.recurrence.ruleWeekStart != event_2.recurrence.ruleWeekStart) { return false; }
+            if (event_1.recurrence.dayOfMonth != event_2.recurrence.dayOfMonth) { return false; }
             if (event_1.recurrence.untilDate.getTime() + nEndOffset != event_2.recurrence.untilDate.getTime() + nEndOffset) { return false; }
             if (event_1.recurrence.useCount != event_2.recurrence.useCount) { return false; }
             if (event_1.recurrence.useUntil != event_2.recurrence.useUntil) { return false; }
@@ -629,7 +629,7 @@ public class ScheduleEditor extends AppCompatActivity {
             event.recurrence.count = 1;
             event.recurrence.weekDay = 1 << event.startTime.getDay();
             event.recurrence.weekOfMonth = (event.startTime.getDate() - 1) / 7 + 1;
-            event.recurrence.ruleWeekStart = event.startTime.getDate();
+            event.recurrence.dayOfMonth = event.startTime.getDate();
             event.recurrence.monthOfYear = event.startTime.getMonth() + 1;
             event.recurrence.untilDate = DateUtil.FUTURE_DATE;
         }

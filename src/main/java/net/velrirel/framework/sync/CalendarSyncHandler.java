@@ -308,7 +308,7 @@ public class CalendarSyncHandler extends RestSyncClient
 		
 		elm = GetElement(recurrenceElement, "DayOfMonth");
 		if (elm != null)
-			item.ruleWeekStart=GetElementInteger(elm,0);
+			item.dayOfMonth=GetElementInteger(elm,0);
 
 		return item;
 	}
@@ -458,11 +458,11 @@ public class CalendarSyncHandler extends RestSyncClient
 		  szValue+="</MonthOfYear>";
 	
 		}
-		if (item.ruleWeekStart >0) 
+		if (item.dayOfMonth >0) 
 
 		{
 			szValue+="<DayOfMonth>";
-			szValue+=item.ruleWeekStart;
+			szValue+=item.dayOfMonth;
 			szValue+="</DayOfMonth>";		
 		}
 		

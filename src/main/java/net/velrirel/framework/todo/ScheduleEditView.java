@@ -162,7 +162,7 @@ public class ScheduleEditView extends LinearLayout {
 				(compareSchedule.recurrence.weekOfMonth != storedSchedule.recurrence.weekOfMonth) ||
 				(compareSchedule.recurrence.weekDay != storedSchedule.recurrence.weekDay) ||
 				(compareSchedule.recurrence.monthOfYear != storedSchedule.recurrence.monthOfYear) ||
-				(compareSchedule.recurrence.ruleWeekStart != storedSchedule.recurrence.ruleWeekStart) ||
+				(compareSchedule.recurrence.dayOfMonth != storedSchedule.recurrence.dayOfMonth) ||
 				(compareSchedule.recurrence.untilDate.getTime() != storedSchedule.recurrence.untilDate.getTime()) ||
 				(compareSchedule.recurrence.useCount != storedSchedule.recurrence.useCount) ||
 				(compareSchedule.recurrence.useUntil != storedSchedule.recurrence.useUntil))) return false;
