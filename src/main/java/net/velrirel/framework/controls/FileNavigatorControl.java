@@ -310,8 +310,7 @@ public class FileNavigatorControl extends LinearLayout {
 			public void onItemClick(AdapterView<?> adapter, View view,
 					int index, long dbindex) {
 				
-				int nPostion = firstAdapter.getPosition(index);
-				switch(nPostion) {
+				switch(firstAdapter.getPosition(index)) {
 				case 0:
 					GetImageNavigator();
 					break;
