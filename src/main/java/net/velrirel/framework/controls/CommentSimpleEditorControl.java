@@ -155,7 +155,7 @@ public class CommentSimpleEditorControl extends LinearLayout {
             Intent intent = new Intent();
             intent.setData(contentUri);
             Activity activity = getActivity();
-            activity.setResult(-1, intent);
+            activity.setResult(Activity.RESULT_OK, intent);
             activity.finish();
         }
         return true;
