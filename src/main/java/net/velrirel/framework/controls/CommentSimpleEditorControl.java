@@ -541,8 +541,7 @@ public class CommentSimpleEditorControl extends LinearLayout {
              if (itemBridge != null) {
                  Log.d("................", String.format("CONTENT HEIGHT KEYBOARD MEASURE RESULT & ATTACH %s -> %d %d", (bShowPanel) ? "true" : "false", maxHeight, minHeight));
                  // The bridge is told maxHeight while the panel is visible, otherwise minHeight.
-                 int _h = (bShowPanel) ? maxHeight : minHeight;
-                 itemBridge.selectView(null, _h);
+                 itemBridge.selectView(null, (bShowPanel) ? maxHeight : minHeight);
             }
         }
 
