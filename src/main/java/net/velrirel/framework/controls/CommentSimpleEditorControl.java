@@ -281,9 +281,9 @@ public class CommentSimpleEditorControl extends LinearLayout {
         ((FileNavigatorControl) attachPanel.getChildAt(0)).setBridge(null, nNavigateType);
     }
 
-    public void setCollectionId(String collectioId, int fileId)	 {
+    public void setCollectionId(String collectioId, int organizeId)	 {
         Log.d(".................", String.format("1setCollectionId %s", collectioId));
-        ((FileNavigatorControl) attachPanel.getChildAt(0)).setCollectionId(collectioId, fileId);
+        ((FileNavigatorControl) attachPanel.getChildAt(0)).setCollectionId(collectioId, organizeId);
     }
 
     public void setPanelWidth(int width) {
