@@ -239,7 +239,7 @@ public class PushFileTransferProgress extends LinearLayout {
         }
 
         //  CREATE TASK
-        fileTask = new FileTransferTask(transferHandler, 1);
+        fileTask = new FileTransferTask(transferHandler, FileTransferTask.UPLOAD);
         // The second argument is 1 for upload, matching fileTranferType.
         fileTask.execute(filename, transferUrl, transferPath);
     }
@@ -328,7 +328,7 @@ public class PushFileTransferProgress extends LinearLayout {
         //  CREATE TASK
         Log.d("..........", String.format("...DOWNLOAD %s", filename));
         // The second argument is 0 for download, matching fileTranferType.
-        fileTask = new FileTransferTask(transferHandler, 0);
+        fileTask = new FileTransferTask(transferHandler, FileTransferTask.DOWNLOAD);
         fileTask.execute(filename, transferUrl, transferPath);
     }
 
