@@ -208,7 +208,7 @@ public class MessagePopup extends BasePopup {
 		// Only the first child is checked for audio, and playback is stopped before the view is
 		// removed. CLOSE is sent only when there was content, but the popup is always dismissed.
 		if(contentLayout.getChildCount() > 0) {
-			View childView = (View)contentLayout.getChildAt(0);
+			View childView = contentLayout.getChildAt(0);
 			if(childView instanceof AudioPlayerView) {
 				AudioPlayerView playView = (AudioPlayerView)childView;
 				playView.stopPlaying();
@@ -257,7 +257,7 @@ public class MessagePopup extends BasePopup {
 	protected void init() {
 		LayoutInflater inflater =
             (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);	
-		View root = (View)inflater.inflate(R.layout.with_popup_layout, null, true);
+		View root = inflater.inflate(R.layout.with_popup_layout, null, true);
 		
 		contentLayout = (LinearLayout)root.findViewById(R.id.content_layout);
 		
