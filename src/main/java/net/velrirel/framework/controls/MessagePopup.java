@@ -61,7 +61,7 @@ public class MessagePopup extends BasePopup {
      * @param context MessagePopup 팝업으로 보여지는 Activity
      */
 	public MessagePopup(Context context) {
-        this(context, 1);
+        this(context, VERTICAL);
     }
     
     /**
