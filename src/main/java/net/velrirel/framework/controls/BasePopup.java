@@ -53,7 +53,7 @@ public class BasePopup {
      */
     public BasePopup(Context context) {
         // Defaults to orientation 1, which equals VERTICAL.
-        this(context, 1);
+        this(context, VERTICAL);
     }
 
     /**
