@@ -145,7 +145,7 @@ public class MenuPopup extends PopupAction {
 
     protected void init() {
         LayoutInflater inflator = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);	
-        View root = (View)inflator.inflate(R.layout.with_menu_layout, null, true);
+        View root = inflator.inflate(R.layout.with_menu_layout, null, true);
 
         menuLayout = (LinearLayout)root.findViewById(R.id.menu_layout);
 
