@@ -1,6 +1,7 @@
 package net.velrirel.framework.controls;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Message;
@@ -104,7 +105,7 @@ public class MenuPopup extends PopupAction {
         MenuItemView itemView = new MenuItemView(context);
 
         itemView.SetText(message);
-        itemView.SetTextColor(0xFF000000);
+        itemView.SetTextColor(Color.BLACK);
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -128,7 +129,7 @@ public class MenuPopup extends PopupAction {
             itemView.setImageResource(resourceId);
 
         itemView.SetText(message);
-        itemView.SetTextColor(0xFF000000);
+        itemView.SetTextColor(Color.BLACK);
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
