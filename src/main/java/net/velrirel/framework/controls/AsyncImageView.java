@@ -343,7 +343,7 @@ public class AsyncImageView extends ImageView {
 			Log.d("............", String.format("IMAGE READ SIZE : %d", 1 ));
 			// The coarse sample is then scaled to the exact target size, and the intermediate
 			// bitmap is freed.
-			bmp =  Bitmap.createScaledBitmap(bmp1, (int) width, (int) height, true);
+			bmp =  Bitmap.createScaledBitmap(bmp1, width, height, true);
 			Log.d("............", String.format("IMAGE READ SIZE : %d", 2 ));
 			bmp1.recycle();
 			Log.d("............", String.format("IMAGE READ SIZE : %d", 3 ));
