@@ -45,17 +45,15 @@ public class DateTimeSelector extends LinearLayout
 		// The deprecated Date constructor is lenient and expects year minus 1900 and a 0-based
 		// month. Hours and minutes are kept from the current selection.
 		dtSelector = new java.util.Date(year, monthOfYear, dayOfMonth, dtSelector.getHours(), dtSelector.getMinutes());
-		String str = 
-			String.format("%s (%s)", DateUtil.formatDateNoLocale(dtSelector, "yyyy/MM/dd"), weekdays[dtSelector.getDay()]);
-		mDateButton.setText(str);
+		mDateButton.setText(
+			String.format("%s (%s)", DateUtil.formatDateNoLocale(dtSelector, "yyyy/MM/dd"), weekdays[dtSelector.getDay()]));
 	}
 
 	private void setTime(int hourOfDay, int minute)
 	{
 		dtSelector = new java.util.Date(dtSelector.getYear(), dtSelector.getMonth(), dtSelector.getDate()
 			, hourOfDay, minute);
-		String str = String.format("%02d:%02d", dtSelector.getHours(), dtSelector.getMinutes());
-		mTimeButton.setText(str);
+		mTimeButton.setText(String.format("%02d:%02d", dtSelector.getHours(), dtSelector.getMinutes()));
 	}
 
 	DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener()
