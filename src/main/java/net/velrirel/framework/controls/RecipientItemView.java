@@ -63,9 +63,7 @@ public class RecipientItemView extends LinearLayout {
 	
 	public Recipient getRecipient() {
 		// The tag set by setRecipient(). It is null before the first call.
-		Recipient recipient = (Recipient)linkView.getTag();
-		
-		return recipient;
+		return (Recipient)linkView.getTag();
 	}
 
 	/**
