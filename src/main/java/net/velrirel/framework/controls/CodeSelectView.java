@@ -1,6 +1,7 @@
 package net.velrirel.framework.controls;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
@@ -77,7 +78,7 @@ public class CodeSelectView extends LinearLayout {
         listView=(ListView)findViewById(R.id.default_list_view);
         listView.setAdapter(recordAdapter);
 		// A transparent cache color hint keeps the list background visible while scrolling.
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
         // mOnClickListener is a field initializer, so it is already set when the constructor calls
         // init.
         listView.setOnItemClickListener(mOnClickListener);
