@@ -41,7 +41,7 @@ public class PollProgressView extends LinearLayout {
     	
     	// A zero total yields 0 instead of dividing by zero. For example, count 1 and total 3 give
     	// 33.3, shown as "33%". The fraction is truncated, not rounded.
-    	double val=(double)(total==0?0:((double)count/(double)total)*100.0f);
+    	double val=total==0?0:((double)count/(double)total)*100.0f;
     	// The bar gets the same truncated percent, on a 0 to 100 scale.
     	mProgress.setProgress((int)val);
     	mTextRate.setText(String.format("%d%c", (int)val, '%'));
