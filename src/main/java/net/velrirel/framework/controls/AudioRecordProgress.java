@@ -28,7 +28,7 @@ public class AudioRecordProgress extends ImageView {
 	protected int _length = 0;
 	protected int DEFAULT_BANDWIDTH = 1500;
 
-	protected int lineWidth = 1;
+	protected int lastLevel = 1;
 	protected float centerX = 0.0f, centerY = 0.0f;
 	
 	public final int CIRCLE = 0;
@@ -119,11 +119,11 @@ public class AudioRecordProgress extends ImageView {
 			
 			this.DEFAULT_LINE_WIDTH = 8;
 			// a mode change always recomputes
-			lineWidth = secondLevel - 1;
+			lastLevel = secondLevel - 1;
 		}
 		
-        // lineWidth holds the last level; the same level in the same mode skips the recompute but still redraws.
-        if ( lineWidth != secondLevel ) {
+        // The same level in the same mode skips the recompute but still redraws.
+        if ( lastLevel != secondLevel ) {
 	        int max = this.DEFAULT_BANDWIDTH;	        
 	        int _stride = 0;
 	        
@@ -141,7 +141,7 @@ public class AudioRecordProgress extends ImageView {
 	        
 	        mPaint.setStrokeWidth(this.DEFAULT_LINE_WIDTH);
 	
-	        lineWidth = secondLevel;
+	        lastLevel = secondLevel;
 	        
 	        Log.d("...........", String.format("PROGRESS........ %d", _length));
 
@@ -155,10 +155,10 @@ public class AudioRecordProgress extends ImageView {
 		if ( AMPLITUDE_TYPE != CIRCLE ) {
 			this.AMPLITUDE_TYPE = CIRCLE;
 			// a mode change always recomputes
-			lineWidth = secondLevel - 1;
+			lastLevel = secondLevel - 1;
 		}
 	
-        if ( lineWidth != secondLevel ) {
+        if ( lastLevel != secondLevel ) {
 	        int max = this.DEFAULT_BANDWIDTH;	        
 	        int _stride = 0;
 	        
@@ -175,7 +175,7 @@ public class AudioRecordProgress extends ImageView {
 	        
 	        mPaint.setStrokeWidth(_stride + this.DEFAULT_LINE_WIDTH);
 	
-	        lineWidth = secondLevel;
+	        lastLevel = secondLevel;
 	        
 	        Log.d("...........", String.format("PROGRESS........ %d", _stride));
 
