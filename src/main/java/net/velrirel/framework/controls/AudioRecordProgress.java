@@ -187,14 +187,14 @@ public class AudioRecordProgress extends ImageView {
         invalidate();
 	}
 	
-	public void showResourceImage(int dia) {
+	public void showResourceImage(int resId) {
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inDither = false;
 		opts.inPurgeable = true;
 		opts.inInputShareable = true;
 		opts.inTempStorage = new byte[ 32 * 1024 ];
 
-		Bitmap orgImg = BitmapFactory.decodeResource( getResources(), dia );
+		Bitmap orgImg = BitmapFactory.decodeResource( getResources(), resId );
 		Display disp = ((WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		// Bound is the longer screen side, so rotation does not change the limit.
 		int width = Math.max(disp.getWidth(), disp.getHeight());
