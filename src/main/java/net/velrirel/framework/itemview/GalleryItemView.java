@@ -131,7 +131,7 @@ public class GalleryItemView extends RelativeLayout implements ItemView {
 		{
 			// Requires an earlier setObject. The shared item is changed in place and then bound
 			// again.
-			GalleryItem item = (GalleryItem) itemObject;
+			GalleryItem item = itemObject;
 			item.checked = true; 
 			item.order = value;
 			setObject(item);
@@ -169,7 +169,7 @@ public class GalleryItemView extends RelativeLayout implements ItemView {
 		 * Reverses setChecked: order 0 hides the badge when the item is bound again.
 		 */
 		public void setRelease() {
-			GalleryItem item = (GalleryItem) itemObject;
+			GalleryItem item = itemObject;
 			item.checked = false;
 			item.order = 0;
 			setObject(item);
