@@ -92,25 +92,25 @@ public class CheckItemView extends RelativeLayout implements ItemView{
 
     @Override
     public void setObject(CellTemplate cellItem) {
-        CheckItem product = (CheckItem) cellItem;
+        CheckItem item = (CheckItem) cellItem;
         itemObject = (CheckItem) cellItem;
 
-        mCheckbox.setImageResource(product.check ? R.drawable.gd_segment_checkmark_on
+        mCheckbox.setImageResource(item.check ? R.drawable.gd_segment_checkmark_on
                 : R.drawable.gd_segment_checkmark_off);
-        mCheckbox.setVisibility(product.checkVisible);
+        mCheckbox.setVisibility(item.checkVisible);
 
-        mTextView.setText(product.text);
-        mSubtitleView.setText(product.subtitle);
+        mTextView.setText(item.text);
+        mSubtitleView.setText(item.subtitle);
         // A drawable id of 0 hides the image view, collapsing its space; any other id shows it.
-        if (product.drawableId == 0) {
+        if (item.drawableId == 0) {
             mImageView.setVisibility(GONE);
         } else {
             mImageView.setVisibility(VISIBLE);
-            mImageView.setImageResource(product.drawableId);
+            mImageView.setImageResource(item.drawableId);
         }
         // Copied on each binding, so the click listener uses the bridge of the item bound last.
-        itemBridge = product.itemBridge;
-        itemObject = product;
+        itemBridge = item.itemBridge;
+        itemObject = item;
     }
 
 
