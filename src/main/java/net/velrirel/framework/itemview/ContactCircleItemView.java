@@ -111,17 +111,17 @@ public class ContactCircleItemView extends RelativeLayout implements ItemView {
     @Override
     public void setObject(CellTemplate cellItem) {
 
-        ContactCircleItem product = (ContactCircleItem) cellItem;
+        ContactCircleItem item = (ContactCircleItem) cellItem;
         itemObject = (ContactCircleItem) cellItem;
 
-        mCheckbox.setImageResource(product.check ? R.drawable.gd_segment_checkmark_on
+        mCheckbox.setImageResource(item.check ? R.drawable.gd_segment_checkmark_on
                 : R.drawable.gd_segment_checkmark_off);
-        mCheckbox.setVisibility(product.checkVisible);
+        mCheckbox.setVisibility(item.checkVisible);
 
-        mTextView.setText(product.text);
+        mTextView.setText(item.text);
 
         mImageView.setImageDrawable(null);
-        LoadRequest tasker = product.tasker;
+        LoadRequest tasker = item.tasker;
         if (tasker != null) {
             // The request gets this row's image view before the loader is built from it.
             tasker.imageView = mImageView;
@@ -136,14 +136,14 @@ public class ContactCircleItemView extends RelativeLayout implements ItemView {
             else {
                 // With no bitmap and no positive drawable id, the image view stays cleared;
                 // with no request it stays cleared as well.
-                int iid = product.drawableId;
+                int iid = item.drawableId;
                 if (iid > 0) {
                 mImageView.setImageResource(iid);
                 }
             }
 
         }
-        itemBridge = product.itemBridge;
-        itemObject = product;
+        itemBridge = item.itemBridge;
+        itemObject = item;
     }
 }
