@@ -33,6 +33,7 @@ import java.io.OutputStream;
 
 import app.file.ItemCallback;
 import app.util.StringUtils;
+import androidx.core.view.inputmethod.InputConnectionCompat;
 import androidx.core.view.inputmethod.InputContentInfoCompat;
 import net.velrirel.framework.sync.Segment2;
 import net.velrirel.framework.withnote.framework.CommentListView;
@@ -141,7 +142,7 @@ public class CommentSimpleEditorControl extends LinearLayout {
      */
     private boolean onCommitContentInternal(InputContentInfoCompat inputContentInfo, int flags) {
         // flag 1: read permission on the content URI was granted
-        if ((flags & 1) != 0) {
+        if ((flags & InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
             try {
                 inputContentInfo.requestPermission();
             } catch (Exception e) {
