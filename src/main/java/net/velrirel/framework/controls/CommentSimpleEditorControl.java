@@ -461,8 +461,8 @@ public class CommentSimpleEditorControl extends LinearLayout {
 
     public String getText() { return mEditText.getTextString(); }
 
-    public void setContent(String e) {
-        mEditText.setText(e);
+    public void setContent(String szContent) {
+        mEditText.setText(szContent);
     }
 
     @Override
