@@ -413,7 +413,7 @@ public class CalendarSyncHandler extends RestSyncClient
 			for (int j =0;j<item.categories.size();j++)
 			{
 				szValue+="<Category>";
-				  szValue+=(String)item.categories.get(j);
+				  szValue+=item.categories.get(j);
 				szValue+="</Category>";
 			}
 			szValue+="</Categories>";
@@ -576,7 +576,7 @@ public class CalendarSyncHandler extends RestSyncClient
 			szValue+="<Exceptions>";
 			for (int i =0;i<item.exceptionArray.size();i++)
 			{
-				CalendarItem ce = (CalendarItem)item.exceptionArray.get(i);
+				CalendarItem ce = item.exceptionArray.get(i);
 				szValue+=WriteException(ce,true);
 			}
 			szValue+="</Exceptions>";
@@ -623,7 +623,7 @@ public class CalendarSyncHandler extends RestSyncClient
 			for (int i =0;i<item.Categories.size();i++)
 			{
 				szValue+="<Category>";
-				String szCategory=(String)item.Categories.get(i);
+				String szCategory=item.Categories.get(i);
 				szValue+=szCategory;
 				szValue+="</Category>";
 			}
