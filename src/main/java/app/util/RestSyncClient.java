@@ -123,7 +123,7 @@ public class RestSyncClient extends Thread {
 
 	protected int m_nIndex = 0;
 	protected boolean m_bMailConvert = false;
-	protected boolean m_bLocaleDate = true;
+	protected boolean m_bUtcDate = true;
 
 	protected int timeoutConnection = 12000;
 	protected int timeoutSocket = 12000;
@@ -215,7 +215,7 @@ public class RestSyncClient extends Thread {
 					new SimpleDateFormat(format, Locale.getDefault());
 			// setDateLocale(true), the default, formats in UTC. With false the device time zone is
 			// used.
-			if (m_bLocaleDate) {
+			if (m_bUtcDate) {
 				// if time string is in UTC, set it as UTC time
 				formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 			}
@@ -231,7 +231,7 @@ public class RestSyncClient extends Thread {
 					new SimpleDateFormat(format);
 			// Only ParseException is caught, which leaves the result null.
 			result = formatter.parse(time);
-			if (m_bLocaleDate) {
+			if (m_bUtcDate) {
 				// if time string is in UTC, set it as UTC time
 				result = DateUtil.toLocalTime(result);
 			}
@@ -1746,6 +1746,6 @@ public class RestSyncClient extends Thread {
 	}
 
 	public void setDateLocale(boolean bUTC) {
-		m_bLocaleDate = bUTC;
+		m_bUtcDate = bUTC;
 	}
 }
