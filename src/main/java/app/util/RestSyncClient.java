@@ -1175,12 +1175,12 @@ public class RestSyncClient extends Thread {
 
 		String szUser = String.format("%s:%s", m_restLogin.host, m_restLogin.password);
 		byte[] buffer = szUser.getBytes();
-		String region = null;
+		String szCredentials = null;
 		try {
 
-			region = Base64Codec.encode(buffer, Base64.DEFAULT);
+			szCredentials = Base64Codec.encode(buffer, Base64.DEFAULT);
 
-			m_WebRequest.setHeader("X-Authorization", String.format("Basic %s", region));
+			m_WebRequest.setHeader("X-Authorization", String.format("Basic %s", szCredentials));
 			// Option 0 (the default) sends no X-AuthorizationType header, and neither does a
 			// negative option.
 			if (m_restLogin.option > 0) {
