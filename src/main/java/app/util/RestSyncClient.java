@@ -1092,9 +1092,9 @@ public class RestSyncClient extends Thread {
 		// that were already visited. Counting upward would skip the entry that follows each
 		// removal.
 		while(nIndex >= 0) {
-			SyncRecord pComment = restRequests.get(nIndex);
+			SyncRecord pRecord = restRequests.get(nIndex);
 
-			if (Response(xmlResult, pComment, m_nStatus)) {
+			if (Response(xmlResult, pRecord, m_nStatus)) {
 				restRequests.remove(nIndex);
 			}
 			nIndex--;
