@@ -1204,11 +1204,11 @@ public class RestSyncClient extends Thread {
 
 	}
 
-	public void SetClass(ItemCategory action) {
+	public void SetClass(ItemCategory category) {
 
 		String szClass = "Email";
 		// Any category not listed, including EMAIL, keeps the class "Email".
-		switch(action) {
+		switch(category) {
 
 		case OFFICE:
 			szClass = "Office";
