@@ -81,10 +81,10 @@ public class MoveItemsSync extends RestSyncClient {
               if (e != null) record.m_key.serverId = GetElementValue(e);
 
               e = GetElement(xml, "SrcFldId");
-              if (e != null) record.srcFieldId = GetElementValue(e);
+              if (e != null) record.srcFolderId = GetElementValue(e);
 
               e = GetElement(xml, "DstFldId");
-              if (e != null) record.dstFieldId = GetElementValue(e);
+              if (e != null) record.dstFolderId = GetElementValue(e);
 
               e = GetElement(xml, "Status");
               if (e != null) record.m_key.status = GetElementInteger(e, 0);
@@ -167,10 +167,10 @@ public class MoveItemsSync extends RestSyncClient {
               ret += escapeXml(record.m_key.serverId);
               ret += "</SrcMsgId>";
               ret += "<SrcFldId>";
-              ret += escapeXml(record.srcFieldId);
+              ret += escapeXml(record.srcFolderId);
               ret += "</SrcFldId>";
               ret += "<DstFldId>";
-              ret += escapeXml(record.dstFieldId);
+              ret += escapeXml(record.dstFolderId);
               ret += "</DstFldId>";
               ret += "</Move>";
 

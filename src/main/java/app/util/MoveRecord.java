@@ -2,8 +2,8 @@ package app.util;
 
 public class MoveRecord extends SyncRecord {
 	
-	public String srcFieldId;
-	public String dstFieldId;
+	public String srcFolderId;
+	public String dstFolderId;
 	
 	public MoveRecord() {
 		super();

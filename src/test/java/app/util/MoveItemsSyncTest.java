@@ -51,8 +51,8 @@ public class MoveItemsSyncTest {
 		for (String id : ids) {
 			MoveRecord record = new MoveRecord();
 			record.m_key.serverId = id;
-			record.srcFieldId = move.GetFolderId(FolderType.USER_CONTACTS_FOLDER.ordinal(), "0");
-			record.dstFieldId = move.GetFolderId(FolderType.USER_CONTACTS_FOLDER.ordinal(), group);
+			record.srcFolderId = move.GetFolderId(FolderType.USER_CONTACTS_FOLDER.ordinal(), "0");
+			record.dstFolderId = move.GetFolderId(FolderType.USER_CONTACTS_FOLDER.ordinal(), group);
 			move.addMove(record);
 		}
 		move.RequestRecord(move.GetConnectUrl("CopyItems"), "POST", move.toXml(), SyncAction.SYNC_COPY);

@@ -1400,10 +1400,10 @@ public class MemberListViewer extends androidx.appcompat.app.AppCompatActivity
 	    	MoveRecord rec = new MoveRecord();
 
 	    	rec.m_key.serverId = memRec.m_key.serverId;
-	    	rec.srcFieldId = m_move.GetFolderId(FolderType.USER_CONTACTS_FOLDER.ordinal(), "0");
+	    	rec.srcFolderId = m_move.GetFolderId(FolderType.USER_CONTACTS_FOLDER.ordinal(), "0");
 	    	// Each member is copied from the user contacts root ("0") into the folder of the shown
 	    	// group.
-	    	rec.dstFieldId = m_move.GetFolderId(FolderType.USER_CONTACTS_FOLDER.ordinal(), user.serverId);
+	    	rec.dstFolderId = m_move.GetFolderId(FolderType.USER_CONTACTS_FOLDER.ordinal(), user.serverId);
 	    	
 	    	m_move.moves.add(rec);
     	}

@@ -911,8 +911,8 @@ public class MembersManager extends AppCompatActivity
             MoveRecord moverecord = new MoveRecord();
             moverecord.m_key.serverId = newRecord.m_key.serverId;
 
-            moverecord.srcFieldId = m_move.GetFolderId(FolderType.USER_CONTACTS_FOLDER.ordinal(), "0");
-            moverecord.dstFieldId = m_move.GetFolderId(FolderType.USER_CONTACTS_FOLDER.ordinal(), folderKey.serverId);
+            moverecord.srcFolderId = m_move.GetFolderId(FolderType.USER_CONTACTS_FOLDER.ordinal(), "0");
+            moverecord.dstFolderId = m_move.GetFolderId(FolderType.USER_CONTACTS_FOLDER.ordinal(), folderKey.serverId);
 
             m_move.moves.add(moverecord);
 

@@ -413,8 +413,8 @@ public class WithgroupEditor extends AppCompatActivity {
         m_move.SetConnectPoint(g.GetServiceLoginInfo("Workgroup", bInternal));
         MoveRecord r = new MoveRecord();
         r.m_key.serverId = CommonVariables.m_szNickName;
-        r.srcFieldId = m_move.GetFolderId(FolderType.USER_CONTACTS_FOLDER.ordinal(), "0");
-        r.dstFieldId = m_move.GetFolderId(FolderType.USER_CONTACTS_FOLDER.ordinal(), m_record.m_key.serverId);
+        r.srcFolderId = m_move.GetFolderId(FolderType.USER_CONTACTS_FOLDER.ordinal(), "0");
+        r.dstFolderId = m_move.GetFolderId(FolderType.USER_CONTACTS_FOLDER.ordinal(), m_record.m_key.serverId);
         m_nDataSync = SyncAction.SYNC_COPY;
         m_move.addMove(r);
         m_move.RequestRecord(m_move.GetConnectUrl("CopyItems"), "POST", m_move.toXml(), SyncAction.SYNC_COPY);
