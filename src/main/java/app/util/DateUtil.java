@@ -236,7 +236,7 @@ public class DateUtil {
 
 	
 	public static String formatRelative(Date d) {		
-		String week = "a ";
+		String amPm = "a ";
 		if (null == d || EMPTY_DATE == d) return "";
 
 		Date now = new Date();
@@ -244,7 +244,7 @@ public class DateUtil {
 		String fmt = "MM/dd HH:mm";
 		// Today shows an AM/PM marker with 12-hour time. Another day this year shows MM/dd HH:mm,
 		// and another year shows yyyy/MM/dd.
-		if (dayNumber(d) == dayNumber(now)) fmt = week + "hh:mm";
+		if (dayNumber(d) == dayNumber(now)) fmt = amPm + "hh:mm";
 		else if (d.getYear() != now.getYear()) fmt = "yyyy/MM/dd";
 		
 		return formatDate(d, fmt);
