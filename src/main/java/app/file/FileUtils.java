@@ -60,11 +60,11 @@ public class FileUtils {
     public static String getFileName(String srcFilePath) {
         String filename = srcFilePath;
         if (!StringUtils.isEmpty(srcFilePath)) {
-            int dot = srcFilePath.lastIndexOf('/');
-            if (dot >= 0) {
-                dot++;
-                if (dot < srcFilePath.length())
-                    filename = srcFilePath.substring(dot);
+            int slash = srcFilePath.lastIndexOf('/');
+            if (slash >= 0) {
+                slash++;
+                if (slash < srcFilePath.length())
+                    filename = srcFilePath.substring(slash);
             }
         }
         return filename;
