@@ -95,7 +95,7 @@ public class BitmapUtils {
 
             // This logs both candidate sizes, whichever branch actually ran.
             Log.d("...........", String.format("bitmapToByteCompress QUALITY (%d %d) -> (%d) -> (%d %d)" ,
-                    width, height, max, (int)((float)width / (float)((float)height / (float)max)) , (int)((float)height / (float)((float)width / (float)max))));
+                    width, height, max, (int)((float)width / ((float)height / (float)max)) , (int)((float)height / ((float)width / (float)max))));
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
             scaled = stream.toByteArray();
