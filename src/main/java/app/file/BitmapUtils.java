@@ -70,8 +70,7 @@ public class BitmapUtils {
     public static byte[] compressToBytes(Bitmap bitmap, Bitmap.CompressFormat cf) {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bitmap.compress(cf, 100, stream);
-        byte[] result = stream.toByteArray();
-        return result;
+        return stream.toByteArray();
     }
 
     /**
