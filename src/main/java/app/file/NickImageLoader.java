@@ -91,13 +91,13 @@ public class NickImageLoader extends BitmapLoader {
         String fileName = null;
         String fileDir = null;
 
-        final int len = imageUrl.lastIndexOf('/');
+        final int slash = imageUrl.lastIndexOf('/');
 
-        if (len <= 0) {
+        if (slash <= 0) {
             fileName = imageUrl;
         } else {
-            fileName = imageUrl.substring(len + 1);
-            fileDir = imageUrl.substring(0, len);
+            fileName = imageUrl.substring(slash + 1);
+            fileDir = imageUrl.substring(0, slash);
         }
 
         if (this.lastUrl != null) {
@@ -142,12 +142,12 @@ public class NickImageLoader extends BitmapLoader {
         imageUrl = imageUrl.toLowerCase();
         String fileName = null;
         String fileDir = null;
-        final int len = imageUrl.lastIndexOf('/');
-        if (len <= 0) {
+        final int slash = imageUrl.lastIndexOf('/');
+        if (slash <= 0) {
             fileName = imageUrl;
         } else {
-            fileName = imageUrl.substring(len + 1);
-            fileDir = imageUrl.substring(0, len);
+            fileName = imageUrl.substring(slash + 1);
+            fileDir = imageUrl.substring(0, slash);
         }
         if (this.lastUrl != null) {
             if (imageUrl.compareTo(this.lastUrl) == 0) {
@@ -199,12 +199,12 @@ public class NickImageLoader extends BitmapLoader {
         imageUrl = imageUrl.toLowerCase();
         String fileName = null;
         String fileDir = null;
-        final int len = imageUrl.lastIndexOf('/');
-        if (len <= 0) {
+        final int slash = imageUrl.lastIndexOf('/');
+        if (slash <= 0) {
             fileName = imageUrl;
         } else {
-            fileName = imageUrl.substring(len + 1);
-            fileDir = imageUrl.substring(0, len);
+            fileName = imageUrl.substring(slash + 1);
+            fileDir = imageUrl.substring(0, slash);
         }
         if (this.lastUrl != null) {
             if (imageUrl.compareTo(this.lastUrl) == 0) {
@@ -251,12 +251,12 @@ public class NickImageLoader extends BitmapLoader {
         imageUrl = imageUrl.toLowerCase();
         String fileName = null;
         String fileDir = null;
-        final int len = imageUrl.lastIndexOf('/');
-        if (len <= 0) {
+        final int slash = imageUrl.lastIndexOf('/');
+        if (slash <= 0) {
             fileName = imageUrl;
         } else {
-            fileName = imageUrl.substring(len + 1);
-            fileDir = imageUrl.substring(0, len);
+            fileName = imageUrl.substring(slash + 1);
+            fileDir = imageUrl.substring(0, slash);
         }
         if (this.lastUrl != null) {
             if (imageUrl.compareTo(this.lastUrl) == 0) {
