@@ -150,13 +150,13 @@ public class BitmapLoader {
         String fileName = null;
         String fileDir = null;
 
-        final int len = filePath.lastIndexOf('/');
+        final int slash = filePath.lastIndexOf('/');
 
-        if (len <= 0) {
+        if (slash <= 0) {
             fileName = filePath;
         } else {
-            fileName = filePath.substring(len + 1);
-            fileDir = filePath.substring(0, len);
+            fileName = filePath.substring(slash + 1);
+            fileDir = filePath.substring(0, slash);
         }
 
         if (this.filePath != null) {
