@@ -218,9 +218,7 @@ public class BitmapLoader {
             return null;
         }
 
-        InputStream inputStream = null;
-        inputStream = response.getEntity().getContent();
-        return inputStream;
+        return response.getEntity().getContent();
     }
 
     /**
