@@ -236,9 +236,7 @@ public class AttachmentImageLoader  {
 	}
 	
 	public Bitmap decodeResource(int resId) {
-		Bitmap bitmap = null;
-	    bitmap = BitmapFactory.decodeResource(context.getResources(), resId);
-		return bitmap;
+		return BitmapFactory.decodeResource(context.getResources(), resId);
 	}
 		
 	/**
