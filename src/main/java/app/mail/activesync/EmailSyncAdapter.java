@@ -573,12 +573,12 @@ public class EmailSyncAdapter extends SearchRequest {
                     SyncRecord szPreview=GetPreview((Element)xmlItems.item(i));
                     Reply szPreviewItem=(Reply)szPreview;
                     if(szPreviewItem.type == 0)
-                        szRecord.meetingItems.add(szPreview);
+                        szRecord.previews.add(szPreview);
                     else
                         szRecord.tasks.add(szPreview);
                 }
 
-                if( (szRecord.meetingItems.size() > 0) || (szRecord.tasks.size() > 0))
+                if( (szRecord.previews.size() > 0) || (szRecord.tasks.size() > 0))
                     szRecord.contentFlags|= 2;
             }
 
@@ -889,12 +889,12 @@ public class EmailSyncAdapter extends SearchRequest {
             szSubString+="</Attachments>";
         }
 
-        Log.d("........", String.format("WritePreview %d", szRecord.meetingItems.size()));
-        if(szRecord.meetingItems.size() > 0)
+        Log.d("........", String.format("WritePreview %d", szRecord.previews.size()));
+        if(szRecord.previews.size() > 0)
         {
             szSubString+="<Previews>";
-            for(int x=0; x < szRecord.meetingItems.size(); x++)
-                szSubString+=WritePreview(szRecord.meetingItems.get(x));
+            for(int x=0; x < szRecord.previews.size(); x++)
+                szSubString+=WritePreview(szRecord.previews.get(x));
             szSubString+="</Previews>";
         }
 

@@ -19,7 +19,7 @@ public class Message2 extends SyncRecord {
 	public int importance;
 	public boolean read;
 	public ArrayList<Attachment> attachments;
-	public ArrayList<SyncRecord> meetingItems;
+	public ArrayList<SyncRecord> previews;
 	public ArrayList<SyncRecord> tasks;
 	public ArrayList<SyncTag> notes;
 
@@ -76,7 +76,7 @@ public class Message2 extends SyncRecord {
 		ccRecipients = new ArrayList<Recipient>();
 		bccRecipients = new ArrayList<Recipient>();
 		attachments = new ArrayList<Attachment>();
-		meetingItems = new ArrayList<SyncRecord>();
+		previews = new ArrayList<SyncRecord>();
 		tasks = new ArrayList<SyncRecord>();
 		notes = new ArrayList<SyncTag>();
 		priority = 0;
@@ -92,7 +92,7 @@ public class Message2 extends SyncRecord {
 	}
 
 	/**
-	 * Recipients, attachments, body and headers are duplicated into the copy. meetingItems, tasks
+	 * Recipients, attachments, body and headers are duplicated into the copy. previews, tasks
 	 * and notes get a new list holding the same elements, so those elements are shared. flag,
 	 * sender2 and all Date fields are shared references as well.
 	 */
@@ -123,8 +123,8 @@ public class Message2 extends SyncRecord {
  
 		for (i = 0; i < attachments.size(); i++)
 			m.attachments.add(attachments.get(i).duplicate());
-		for (i = 0; i < meetingItems.size(); i++)
-			m.meetingItems.add(meetingItems.get(i));
+		for (i = 0; i < previews.size(); i++)
+			m.previews.add(previews.get(i));
 		for (i = 0; i < tasks.size(); i++)
 			m.tasks.add(tasks.get(i));
 		for (i = 0; i < notes.size(); i++)

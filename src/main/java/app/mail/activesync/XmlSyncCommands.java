@@ -398,10 +398,10 @@ public abstract class XmlSyncCommands extends RestSyncClient {
             result += "</Attachments>";
         }
 
-        if (record.meetingItems.size() > 0 ) {
+        if (record.previews.size() > 0 ) {
             result += "<Previews>";
-            for ( int i = 0; i < record.meetingItems.size(); i++ ) {
-                result += WritePreview(record.meetingItems.get(i));
+            for ( int i = 0; i < record.previews.size(); i++ ) {
+                result += WritePreview(record.previews.get(i));
             }
             result += "</Previews>";
         }

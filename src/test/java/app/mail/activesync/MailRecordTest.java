@@ -40,7 +40,7 @@ public class MailRecordTest {
 		preview.m_key.serverId = "11";
 		preview.m_key.status = 3;
 		preview.title = "Page";
-		sent.meetingItems.add(preview);
+		sent.previews.add(preview);
 		SyncTag tag = new SyncTag();
 		tag.value = "news";
 		sent.notes.add(tag);
@@ -62,7 +62,7 @@ public class MailRecordTest {
 		assertEquals("Hello", read.subject);
 		assertEquals("body text", read.body.content);
 		assertEquals(9, read.body.estimatedDataSize);
-		assertEquals("Page", ((Reply) read.meetingItems.get(0)).title);
+		assertEquals("Page", ((Reply) read.previews.get(0)).title);
 		assertEquals("news", read.notes.get(0).value);
 		assertEquals(sent.flag.dueDate, read.flag.dueDate);
 		assertEquals(4, read.categoryId);

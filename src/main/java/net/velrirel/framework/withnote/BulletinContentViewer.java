@@ -2080,8 +2080,8 @@ public class BulletinContentViewer extends AppCompatActivity
 			String szMessage = String.format("ATTACHMENT (%d) %s", i, m_record.attachments.get(i).fileReference);
 			Log.d("............", szMessage);
 		}
-		for (int i=0;i<m_record.meetingItems.size();i++) {
-			Reply reply = getPreview((Reply) m_record.meetingItems.get(i));
+		for (int i=0;i<m_record.previews.size();i++) {
+			Reply reply = getPreview((Reply) m_record.previews.get(i));
 			// Types above MimeTypes.MIME are resources and get compact rows; the rest are link
 			// previews.
 			if (reply.mimeType> ItemBridge.MIME) {

@@ -1082,33 +1082,33 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
             newCount++;
         }
         Log.d("..........", String.format("2MERGE RECORD (%d)", newCount));
-        // Same matching for meetingItems, keyed on videoLink. Unmatched originals are appended
+        // Same matching for previews, keyed on videoLink. Unmatched originals are appended
         // with status SYNC_DELETE, and a matching new item is kept only if it is itself a
         // deletion.
-        for (int index = 0; index < originRecord.meetingItems.size(); index++) {
+        for (int index = 0; index < originRecord.previews.size(); index++) {
             boolean remove_attachment = false;
-            Log.d("............", String.format("PREVIEW ARRAY.. (%d) %d %d",index,originRecord.meetingItems.size(),newRecord.meetingItems.size()));
+            Log.d("............", String.format("PREVIEW ARRAY.. (%d) %d %d",index,originRecord.previews.size(),newRecord.previews.size()));
 
-            for (int k = newRecord.meetingItems.size() - 1; k >= 0; k--) {
-                Log.d("............", String.format("PREVIEW %d %d -> %s %s", index,k,((Reply) originRecord.meetingItems.get(index)).videoLink, ((Reply) newRecord.meetingItems.get(k)).videoLink));
-                Log.d("............", String.format("PREVIEW %d %d -> %s %s", index,k,((Reply) originRecord.meetingItems.get(index)).videoLink, ((Reply) newRecord.meetingItems.get(k)).videoLink));
-                if (!StringUtils.isEqualOrBothEmpty(((Reply) originRecord.meetingItems.get(index)).videoLink, ((Reply) newRecord.meetingItems.get(k)).videoLink)) continue;
-                if (newRecord.meetingItems.get(k).m_key.status != SyncAction.SYNC_DELETE.ordinal()) {
-                    newRecord.meetingItems.remove(k);
+            for (int k = newRecord.previews.size() - 1; k >= 0; k--) {
+                Log.d("............", String.format("PREVIEW %d %d -> %s %s", index,k,((Reply) originRecord.previews.get(index)).videoLink, ((Reply) newRecord.previews.get(k)).videoLink));
+                Log.d("............", String.format("PREVIEW %d %d -> %s %s", index,k,((Reply) originRecord.previews.get(index)).videoLink, ((Reply) newRecord.previews.get(k)).videoLink));
+                if (!StringUtils.isEqualOrBothEmpty(((Reply) originRecord.previews.get(index)).videoLink, ((Reply) newRecord.previews.get(k)).videoLink)) continue;
+                if (newRecord.previews.get(k).m_key.status != SyncAction.SYNC_DELETE.ordinal()) {
+                    newRecord.previews.remove(k);
                 }
                 remove_attachment = true;
                 break;
             }
             if (!remove_attachment) {
-                SyncRecord item = ((Reply) originRecord.meetingItems.get(index)).copy();
+                SyncRecord item = ((Reply) originRecord.previews.get(index)).copy();
                 item.m_key.status = SyncAction.SYNC_DELETE.ordinal();
-                newRecord.meetingItems.add(item);
+                newRecord.previews.add(item);
                 newCount++;
             }
         }
         // Anything left in the list after matching is either new or a deletion, so a non-empty
         // list adds one more to the count.
-        if (newRecord.meetingItems.size() > 0) newCount++;
+        if (newRecord.previews.size() > 0) newCount++;
         Log.d("..........", String.format("3MERGE RECORD (%d)", newCount));
         Log.d("............", String.format("PREVIEW OTHERS %d %d", originRecord.tasks.size(), newRecord.tasks.size()));
 
@@ -1558,7 +1558,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
         bulletinRecord = record;
         bulletinRecord.nSyncType = nBulletinSync;
 
-        Log.d("..........", String.format("ATTACHMENT sendBulletin -> %d %s -> %d %d",bulletinRecord.attachments.size(),bulletinRecord.category, bulletinRecord.meetingItems.size(), bulletinRecord.tasks.size()));
+        Log.d("..........", String.format("ATTACHMENT sendBulletin -> %d %s -> %d %d",bulletinRecord.attachments.size(),bulletinRecord.category, bulletinRecord.previews.size(), bulletinRecord.tasks.size()));
         for (int index=0;index<bulletinRecord.attachments.size();index++) {
             Attachment item = bulletinRecord.attachments.get(index);
             Log.d("..........", String.format("ATTACHMENT sendBulletin (%d) -> %s/%s",index, item.contentId, item.displayName));

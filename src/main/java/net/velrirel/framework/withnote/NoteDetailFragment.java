@@ -2707,8 +2707,8 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
             Log.d("............",
                     String.format("ATTACHMENT (%d) %s", i, item.attachments.get(i).fileReference));
         }
-        for (int i = 0; i < item.meetingItems.size(); i++) {
-            Reply preview = getPreview((Reply)item.meetingItems.get(i));
+        for (int i = 0; i < item.previews.size(); i++) {
+            Reply preview = getPreview((Reply)item.previews.get(i));
             // Link previews with a type above MIME are shown as simple rows in the second block.
             // The others become rich previews in the first block.
             if (preview.mimeType > ItemBridge.MIME) {
