@@ -575,10 +575,10 @@ public class EmailSyncAdapter extends SearchRequest {
                     if(szPreviewItem.type == 0)
                         szRecord.previews.add(szPreview);
                     else
-                        szRecord.tasks.add(szPreview);
+                        szRecord.others.add(szPreview);
                 }
 
-                if( (szRecord.previews.size() > 0) || (szRecord.tasks.size() > 0))
+                if( (szRecord.previews.size() > 0) || (szRecord.others.size() > 0))
                     szRecord.contentFlags|= 2;
             }
 
@@ -593,10 +593,10 @@ public class EmailSyncAdapter extends SearchRequest {
                 for(int i=0; i < xmlItems.getLength(); i++)
                 {
                     SyncRecord szOther=GetOther((Element)xmlItems.item(i));
-                    szRecord.tasks.add(szOther);
+                    szRecord.others.add(szOther);
                 }
 
-                if(szRecord.tasks.size() > 0)
+                if(szRecord.others.size() > 0)
                     szRecord.contentFlags|= 2;
             }
 
@@ -898,12 +898,12 @@ public class EmailSyncAdapter extends SearchRequest {
             szSubString+="</Previews>";
         }
 
-        Log.d("........", String.format("WritePreview %d", szRecord.tasks.size()));
-        if(szRecord.tasks.size() > 0)
+        Log.d("........", String.format("WritePreview %d", szRecord.others.size()));
+        if(szRecord.others.size() > 0)
         {
             szSubString+="<Others>";
-            for(int x=0; x < szRecord.tasks.size(); x++)
-                szSubString+=WriteOther(szRecord.tasks.get(x));
+            for(int x=0; x < szRecord.others.size(); x++)
+                szSubString+=WriteOther(szRecord.others.get(x));
             szSubString+="</Others>";
         }
 

@@ -20,7 +20,7 @@ public class Message2 extends SyncRecord {
 	public boolean read;
 	public ArrayList<Attachment> attachments;
 	public ArrayList<SyncRecord> previews;
-	public ArrayList<SyncRecord> tasks;
+	public ArrayList<SyncRecord> others;
 	public ArrayList<SyncTag> notes;
 
 	public String conversation;
@@ -77,7 +77,7 @@ public class Message2 extends SyncRecord {
 		bccRecipients = new ArrayList<Recipient>();
 		attachments = new ArrayList<Attachment>();
 		previews = new ArrayList<SyncRecord>();
-		tasks = new ArrayList<SyncRecord>();
+		others = new ArrayList<SyncRecord>();
 		notes = new ArrayList<SyncTag>();
 		priority = 0;
 		lastVerb = 0;
@@ -92,7 +92,7 @@ public class Message2 extends SyncRecord {
 	}
 
 	/**
-	 * Recipients, attachments, body and headers are duplicated into the copy. previews, tasks
+	 * Recipients, attachments, body and headers are duplicated into the copy. previews, others
 	 * and notes get a new list holding the same elements, so those elements are shared. flag,
 	 * sender2 and all Date fields are shared references as well.
 	 */
@@ -125,8 +125,8 @@ public class Message2 extends SyncRecord {
 			m.attachments.add(attachments.get(i).duplicate());
 		for (i = 0; i < previews.size(); i++)
 			m.previews.add(previews.get(i));
-		for (i = 0; i < tasks.size(); i++)
-			m.tasks.add(tasks.get(i));
+		for (i = 0; i < others.size(); i++)
+			m.others.add(others.get(i));
 		for (i = 0; i < notes.size(); i++)
 			m.notes.add(notes.get(i));
 

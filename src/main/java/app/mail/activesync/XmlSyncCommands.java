@@ -406,10 +406,10 @@ public abstract class XmlSyncCommands extends RestSyncClient {
             result += "</Previews>";
         }
 
-        if ( record.tasks.size() > 0 ) {
+        if ( record.others.size() > 0 ) {
             result += "<Others>";
-            for ( int i = 0; i < record.tasks.size(); i++ ) {
-                result += WriteOther(record.tasks.get(i));
+            for ( int i = 0; i < record.others.size(); i++ ) {
+                result += WriteOther(record.others.get(i));
             }
             result += "</Others>";
         }

@@ -2091,8 +2091,8 @@ public class BulletinContentViewer extends AppCompatActivity
 			}
 		}
 		Log.d("........", String.format("DISPLAY............... %d", 7));
-		for (int i=0;i<m_record.tasks.size();i++) {
-			AddSimplePreview(getPreview((Reply) m_record.tasks.get(i)));
+		for (int i=0;i<m_record.others.size();i++) {
+			AddSimplePreview(getPreview((Reply) m_record.others.get(i)));
 		}
 		Log.d("........", String.format("DISPLAY............... %d", 8));
 		displayScore(m_record.headers.totalScore, m_record.headers.scoreParticipants, m_record.headers.score);

@@ -1110,31 +1110,31 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
         // list adds one more to the count.
         if (newRecord.previews.size() > 0) newCount++;
         Log.d("..........", String.format("3MERGE RECORD (%d)", newCount));
-        Log.d("............", String.format("PREVIEW OTHERS %d %d", originRecord.tasks.size(), newRecord.tasks.size()));
+        Log.d("............", String.format("PREVIEW OTHERS %d %d", originRecord.others.size(), newRecord.others.size()));
 
-        for (int index = 0; index < originRecord.tasks.size(); index++) {
+        for (int index = 0; index < originRecord.others.size(); index++) {
             boolean remove_attachment = false;
-            Log.d("............", String.format("PREVIEW OTHERS.. (%d) %d %d",index,originRecord.tasks.size(),newRecord.tasks.size()));
-            for (int k = newRecord.tasks.size() - 1; k >= 0; k--) {
-                Log.d("............", String.format("PREVIEW OTHER %d %d -> %s %s", index,k,((Reply) originRecord.tasks.get(index)).videoLink, ((Reply) newRecord.tasks.get(k)).videoLink));
-                Log.d("............", String.format("PREVIEW OTHER %d %d -> %s %s", index,k,((Reply) originRecord.tasks.get(index)).videoLink, ((Reply) newRecord.tasks.get(k)).videoLink));
-                if (!StringUtils.isEqualOrBothEmpty(((Reply) originRecord.tasks.get(index)).videoLink, ((Reply) newRecord.tasks.get(k)).videoLink)) continue;
-                if (newRecord.tasks.get(k).m_key.status != SyncAction.SYNC_DELETE.ordinal()) {
-                    newRecord.tasks.remove(k);
+            Log.d("............", String.format("PREVIEW OTHERS.. (%d) %d %d",index,originRecord.others.size(),newRecord.others.size()));
+            for (int k = newRecord.others.size() - 1; k >= 0; k--) {
+                Log.d("............", String.format("PREVIEW OTHER %d %d -> %s %s", index,k,((Reply) originRecord.others.get(index)).videoLink, ((Reply) newRecord.others.get(k)).videoLink));
+                Log.d("............", String.format("PREVIEW OTHER %d %d -> %s %s", index,k,((Reply) originRecord.others.get(index)).videoLink, ((Reply) newRecord.others.get(k)).videoLink));
+                if (!StringUtils.isEqualOrBothEmpty(((Reply) originRecord.others.get(index)).videoLink, ((Reply) newRecord.others.get(k)).videoLink)) continue;
+                if (newRecord.others.get(k).m_key.status != SyncAction.SYNC_DELETE.ordinal()) {
+                    newRecord.others.remove(k);
                 }
                 remove_attachment = true;
                 break;
             }
             if (!remove_attachment) {
-                SyncRecord item = ((Reply) originRecord.tasks.get(index)).copy();
+                SyncRecord item = ((Reply) originRecord.others.get(index)).copy();
                 item.m_key.status = SyncAction.SYNC_DELETE.ordinal();
-                newRecord.tasks.add(item);
+                newRecord.others.add(item);
                 newCount++;
             }
         }
-        Log.d("............", String.format("PREVIEW OTHERS %d", newRecord.tasks.size()));
+        Log.d("............", String.format("PREVIEW OTHERS %d", newRecord.others.size()));
 
-        if (newRecord.tasks.size() > 0) newCount++;
+        if (newRecord.others.size() > 0) newCount++;
         Log.d("..........", String.format("4MERGE RECORD (%d)", newCount));
 
         // Tags are matched on their encoded value, which GetBulletinRecord produces with
@@ -1558,7 +1558,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
         bulletinRecord = record;
         bulletinRecord.nSyncType = nBulletinSync;
 
-        Log.d("..........", String.format("ATTACHMENT sendBulletin -> %d %s -> %d %d",bulletinRecord.attachments.size(),bulletinRecord.category, bulletinRecord.previews.size(), bulletinRecord.tasks.size()));
+        Log.d("..........", String.format("ATTACHMENT sendBulletin -> %d %s -> %d %d",bulletinRecord.attachments.size(),bulletinRecord.category, bulletinRecord.previews.size(), bulletinRecord.others.size()));
         for (int index=0;index<bulletinRecord.attachments.size();index++) {
             Attachment item = bulletinRecord.attachments.get(index);
             Log.d("..........", String.format("ATTACHMENT sendBulletin (%d) -> %s/%s",index, item.contentId, item.displayName));

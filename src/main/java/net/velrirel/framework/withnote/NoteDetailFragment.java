@@ -2720,8 +2720,8 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         }
         Log.d("........",
                 String.format("DISPLAY............... %d", 7));
-        for (int i = 0; i < item.tasks.size(); i++) {
-            Reply preview = getPreview((Reply)item.tasks.get(i));
+        for (int i = 0; i < item.others.size(); i++) {
+            Reply preview = getPreview((Reply)item.others.get(i));
             // References of the question type are not listed.
             if (preview.mimeType != ItemBridge.MIME_QUESTION) {
                 AddSimplePreview(preview);

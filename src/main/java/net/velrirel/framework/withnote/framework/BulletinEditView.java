@@ -234,7 +234,7 @@ public class BulletinEditView extends LinearLayout implements TagsEditText.TagsL
             {
                 bulletinRecord.nSyncType = nBulletinSync;
                 Log.d("..........", String.format("ATTACHMENT sendBulletin -> %d %s -> %d %d", bulletinRecord.attachments.size(), bulletinRecord.category,
-                        bulletinRecord.previews.size(), bulletinRecord.tasks.size()));
+                        bulletinRecord.previews.size(), bulletinRecord.others.size()));
 
                 // Only logs each attachment's path and whether that file exists; no attachment is
                 // filtered out.
