@@ -611,10 +611,10 @@ public class EmailSyncAdapter extends SearchRequest {
                 for(int i=0; i < xmlItems.getLength(); i++)
                 {
                     SyncTag szTag=GetTag((Element)xmlItems.item(i));
-                    szRecord.notes.add(szTag);
+                    szRecord.tags.add(szTag);
                 }
 
-                if(szRecord.notes.size() > 0)
+                if(szRecord.tags.size() > 0)
                     szRecord.contentFlags|= 0x10;
             }
 
@@ -907,11 +907,11 @@ public class EmailSyncAdapter extends SearchRequest {
             szSubString+="</Others>";
         }
 
-        if(szRecord.notes.size() > 0)
+        if(szRecord.tags.size() > 0)
         {
             szSubString+="<Tags>";
-            for(int x=0; x < szRecord.notes.size(); x++)
-                szSubString+=WriteTag(szRecord.notes.get(x));
+            for(int x=0; x < szRecord.tags.size(); x++)
+                szSubString+=WriteTag(szRecord.tags.get(x));
             szSubString+="</Tags>";
         }
 

@@ -21,7 +21,7 @@ public class Message2 extends SyncRecord {
 	public ArrayList<Attachment> attachments;
 	public ArrayList<SyncRecord> previews;
 	public ArrayList<SyncRecord> others;
-	public ArrayList<SyncTag> notes;
+	public ArrayList<SyncTag> tags;
 
 	public String conversation;
 	public Categories sender2;
@@ -78,7 +78,7 @@ public class Message2 extends SyncRecord {
 		attachments = new ArrayList<Attachment>();
 		previews = new ArrayList<SyncRecord>();
 		others = new ArrayList<SyncRecord>();
-		notes = new ArrayList<SyncTag>();
+		tags = new ArrayList<SyncTag>();
 		priority = 0;
 		lastVerb = 0;
 		numAttachments = 0;
@@ -93,7 +93,7 @@ public class Message2 extends SyncRecord {
 
 	/**
 	 * Recipients, attachments, body and headers are duplicated into the copy. previews, others
-	 * and notes get a new list holding the same elements, so those elements are shared. flag,
+	 * and tags get a new list holding the same elements, so those elements are shared. flag,
 	 * sender2 and all Date fields are shared references as well.
 	 */
 	public Message2 copy() {
@@ -127,8 +127,8 @@ public class Message2 extends SyncRecord {
 			m.previews.add(previews.get(i));
 		for (i = 0; i < others.size(); i++)
 			m.others.add(others.get(i));
-		for (i = 0; i < notes.size(); i++)
-			m.notes.add(notes.get(i));
+		for (i = 0; i < tags.size(); i++)
+			m.tags.add(tags.get(i));
 
 		m.conversation = conversation;
 		m.sender2 = sender2;

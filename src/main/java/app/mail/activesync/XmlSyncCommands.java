@@ -413,10 +413,10 @@ public abstract class XmlSyncCommands extends RestSyncClient {
             }
             result += "</Others>";
         }
-        if ( record.notes.size() > 0  ) {
+        if ( record.tags.size() > 0  ) {
             result += "<Tags>";
-            for ( int i = 0; i < record.notes.size(); i++ ) {
-                result += WriteTag(record.notes.get(i));
+            for ( int i = 0; i < record.tags.size(); i++ ) {
+                result += WriteTag(record.tags.get(i));
             }
             result += "</Tags>";
         }

@@ -43,7 +43,7 @@ public class MailRecordTest {
 		sent.previews.add(preview);
 		SyncTag tag = new SyncTag();
 		tag.value = "news";
-		sent.notes.add(tag);
+		sent.tags.add(tag);
 		sent.flag = new Flag();
 		sent.flag.subject = "Follow";
 		sent.flag.dueDate = new Date(1700000000000L);
@@ -63,7 +63,7 @@ public class MailRecordTest {
 		assertEquals("body text", read.body.content);
 		assertEquals(9, read.body.estimatedDataSize);
 		assertEquals("Page", ((Reply) read.previews.get(0)).title);
-		assertEquals("news", read.notes.get(0).value);
+		assertEquals("news", read.tags.get(0).value);
 		assertEquals(sent.flag.dueDate, read.flag.dueDate);
 		assertEquals(4, read.categoryId);
 		assertEquals("link-1", read.preview);

@@ -517,7 +517,7 @@ public class BulletinFragment extends Fragment implements YouTubePlayer.OnInitia
     int nChildHeight = nBaseChildHeight;
     Log.d("..........", String.format("CHILD HEIGHT %d -> %s %s", nChildHeight, m_record.sender.emailAddress, CommonVariables.m_szNickName));
 
-    Log.d("........", String.format(".BULLETIN TAGS. %d", m_record.notes.size()));
+    Log.d("........", String.format(".BULLETIN TAGS. %d", m_record.tags.size()));
 
     // Owner-only actions appear only when the menu already exists and the sender matches the
     // current nickname; otherwise the menu items keep their defaults.

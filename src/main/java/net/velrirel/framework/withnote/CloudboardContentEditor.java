@@ -1018,10 +1018,10 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
             SyncTag syncTag = new SyncTag();
             syncTag.m_key.serverId = bulletinRecord.m_key.serverId;
             syncTag.value = Base64Strings.encodeBase64NoWrap(item);
-            bulletinRecord.notes.add(syncTag);
+            bulletinRecord.tags.add(syncTag);
             Log.d("........", String.format("TAG ITEM (%s) (%s)", item, syncTag.value));
         }
-        Log.d("........", String.format("TAG COUNT %d", bulletinRecord.notes.size()));
+        Log.d("........", String.format("TAG COUNT %d", bulletinRecord.tags.size()));
         bulletinRecord.categoryId = getProperty(ContactField.CONTENT_CATEGORY, categorySpinner.getValue());
         bulletinRecord.status = getProperty(ContactField.CONTENT_STATUS, statusSpinner.getValue());
         Log.d("........", String.format("BULLETIN. %d", sections[0]));
@@ -1141,27 +1141,27 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
         // encodeBase64NoWrap. For example, original {a, b} and new {b, c} leave the new notes as
         // {c, a marked SYNC_DELETE}: the count rises by 1 for a, then by 1 more because the list
         // is non-empty.
-        for (int index = 0; index < originRecord.notes.size(); index++) {
+        for (int index = 0; index < originRecord.tags.size(); index++) {
             boolean remove_attachment = false;
-            Log.d("............", String.format("PREVIEW TAGS.. (%d) %d %d",index,originRecord.notes.size(),newRecord.notes.size()));
-            for (int k = newRecord.notes.size() - 1; k >= 0; k--) {
-                Log.d("............", String.format("PREVIEW TAG %d %d -> (%d) (%s) (%s)", index, k, newRecord.notes.get(k).m_key.status, originRecord.notes.get(index).value, newRecord.notes.get(k).value));
-                if (!StringUtils.isEqualOrBothEmpty(originRecord.notes.get(index).value, newRecord.notes.get(k).value)) continue;
-                Log.d("............", String.format("...PREVIEW TAG %d %d -> (%d) %s %s", index, k, newRecord.notes.get(k).m_key.status, originRecord.notes.get(index).value, newRecord.notes.get(k).value));
-                if (newRecord.notes.get(k).m_key.status != SyncAction.SYNC_DELETE.ordinal()) {
-                    newRecord.notes.remove(k);
+            Log.d("............", String.format("PREVIEW TAGS.. (%d) %d %d",index,originRecord.tags.size(),newRecord.tags.size()));
+            for (int k = newRecord.tags.size() - 1; k >= 0; k--) {
+                Log.d("............", String.format("PREVIEW TAG %d %d -> (%d) (%s) (%s)", index, k, newRecord.tags.get(k).m_key.status, originRecord.tags.get(index).value, newRecord.tags.get(k).value));
+                if (!StringUtils.isEqualOrBothEmpty(originRecord.tags.get(index).value, newRecord.tags.get(k).value)) continue;
+                Log.d("............", String.format("...PREVIEW TAG %d %d -> (%d) %s %s", index, k, newRecord.tags.get(k).m_key.status, originRecord.tags.get(index).value, newRecord.tags.get(k).value));
+                if (newRecord.tags.get(k).m_key.status != SyncAction.SYNC_DELETE.ordinal()) {
+                    newRecord.tags.remove(k);
                 }
                 remove_attachment = true;
                 break;
             }
             if (!remove_attachment) {
-                SyncTag item = originRecord.notes.get(index).copy();
+                SyncTag item = originRecord.tags.get(index).copy();
                 item.m_key.status = SyncAction.SYNC_DELETE.ordinal();
-                newRecord.notes.add(item);
+                newRecord.tags.add(item);
                 newCount++;
             }
         }
-        if (newRecord.notes.size() > 0) newCount++;
+        if (newRecord.tags.size() > 0) newCount++;
         Log.d("..........", String.format("5MERGE RECORD (%d)", newCount));
 
         if (!StringUtils.isEqualOrBothEmpty(originRecord.conversation, newRecord.conversation)) newCount++;
@@ -1959,9 +1959,9 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
         categoryTable.GetRecords(this, ContactField.CONTENT_CATEGORY);
         categorySpinner.setPosition(categoryTable.GetPosition(messageItem.categoryId));
 
-        Log.d("........",String.format(".BULLETIN TAGS. %d",messageItem.notes.size()));
-        for (int index=0;index<messageItem.notes.size();index++) {
-            AddTag(getTag(messageItem.notes.get(index)));
+        Log.d("........",String.format(".BULLETIN TAGS. %d",messageItem.tags.size()));
+        for (int index=0;index<messageItem.tags.size();index++) {
+            AddTag(getTag(messageItem.tags.get(index)));
         }
         // The snapshot is taken last so that it includes the attachment changes above. mergeRecord
         // compares against this copy, not against the live messageItem.

@@ -2734,7 +2734,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         Log.d("..........", String.format("CHILD HEIGHT %d -> %s %s",
                 nBaseChildHeight, item.sender.emailAddress,
                 CommonVariables.m_szNickName));
-        Log.d("........", String.format(".BULLETIN TAGS. %d", item.notes.size()));
+        Log.d("........", String.format(".BULLETIN TAGS. %d", item.tags.size()));
 
         // Menu visibility is set only if the menu already exists when the record arrives. Owners
         // and admins get the more item. Content update is offered only for a drawing note (type 3)

@@ -127,8 +127,8 @@ public class CloudboardContentEditorTest {
         assertEquals("See you there", Base64Strings.decodeBase64(listed.get(0).body.content));
         assertEquals(2, listed.get(0).attachments.size());
         assertEquals(2, listed.get(0).categoryId);
-        assertEquals(1, listed.get(0).notes.size());
-        assertEquals("music", Base64Strings.decodeBase64(listed.get(0).notes.get(0).value));
+        assertEquals(1, listed.get(0).tags.size());
+        assertEquals("music", Base64Strings.decodeBase64(listed.get(0).tags.get(0).value));
     }
 
     @Test

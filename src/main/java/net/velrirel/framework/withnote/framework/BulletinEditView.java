@@ -122,32 +122,32 @@ public class BulletinEditView extends LinearLayout implements TagsEditText.TagsL
         {
             Log.d("..........", String.format("ATTACHMENT sendBulletin (%d)", originRecord.attachments.size()));
             // Each original tag is searched for in the new list. A match is taken out of
-            // newRecord.notes. A missing one is appended as a copy marked SYNC_DELETE and counted.
+            // newRecord.tags. A missing one is appended as a copy marked SYNC_DELETE and counted.
             // For example, original [a,b] and new [b,c] give notes [c, a(delete)] and a count of
             // 1. Tags that were only added do not raise the count.
-            for (int nIndex = 0; nIndex < originRecord.notes.size(); nIndex++) {
-                Log.d("............", String.format("PREVIEW TAGS.. (%d) %d %d", nIndex, originRecord.notes.size(), newRecord.notes.size()));
+            for (int nIndex = 0; nIndex < originRecord.tags.size(); nIndex++) {
+                Log.d("............", String.format("PREVIEW TAGS.. (%d) %d %d", nIndex, originRecord.tags.size(), newRecord.tags.size()));
                 boolean bFound = false;
                 // Because a matched entry is removed, it cannot match a second, duplicate original
                 // tag. Original [a,a] against new [a] yields one delete marker.
-                for (int nPos = newRecord.notes.size() - 1; nPos >= 0; nPos--) {
-                    Log.d("............", String.format("PREVIEW TAG %d %d -> %s %s", nIndex, nPos, originRecord.notes.get(nIndex).value, newRecord.notes.get(nPos).value));
-                    Log.d("............", String.format("PREVIEW TAG %d %d -> %s %s", nIndex, nPos, originRecord.notes.get(nIndex).value, newRecord.notes.get(nPos).value));
-                    if (StringUtils.isEqualOrBothEmpty(originRecord.notes.get(nIndex).value, newRecord.notes.get(nPos).value)) {
+                for (int nPos = newRecord.tags.size() - 1; nPos >= 0; nPos--) {
+                    Log.d("............", String.format("PREVIEW TAG %d %d -> %s %s", nIndex, nPos, originRecord.tags.get(nIndex).value, newRecord.tags.get(nPos).value));
+                    Log.d("............", String.format("PREVIEW TAG %d %d -> %s %s", nIndex, nPos, originRecord.tags.get(nIndex).value, newRecord.tags.get(nPos).value));
+                    if (StringUtils.isEqualOrBothEmpty(originRecord.tags.get(nIndex).value, newRecord.tags.get(nPos).value)) {
                         bFound = true;
 
                         // This changes the caller's record in place, so the record that is sent
                         // carries only added tags and delete markers.
-                        if ( newRecord.notes.get(nPos).m_key.status != SyncAction.SYNC_DELETE.ordinal())
-                            newRecord.notes.remove(nPos);
+                        if ( newRecord.tags.get(nPos).m_key.status != SyncAction.SYNC_DELETE.ordinal())
+                            newRecord.tags.remove(nPos);
                         break;
                     }
                 }
 
                 if (!bFound) {
-                    SyncRecord jRecord = originRecord.notes.get(nIndex).copy();
+                    SyncRecord jRecord = originRecord.tags.get(nIndex).copy();
                     jRecord.m_key.status = SyncAction.SYNC_DELETE.ordinal();
-                    ((ArrayList) newRecord.notes).add(jRecord);
+                    ((ArrayList) newRecord.tags).add(jRecord);
                     nUpdate++;
                 }
             }
@@ -318,9 +318,9 @@ public class BulletinEditView extends LinearLayout implements TagsEditText.TagsL
                     // Tags take the id of this new record, not that of the displayed one.
                     jRec.m_key.serverId = infoRec.m_key.serverId;
                     jRec.value = entry;
-                    infoRec.notes.add(jRec);
+                    infoRec.tags.add(jRec);
                 }
-                Log.d("........", String.format("TAG COUNT %d", infoRec.notes.size()));
+                Log.d("........", String.format("TAG COUNT %d", infoRec.tags.size()));
             }
 
             infoRec.categoryId = getProperty(ContactField.CONTENT_CATEGORY, categorySpinner.getValue());
@@ -358,8 +358,8 @@ public class BulletinEditView extends LinearLayout implements TagsEditText.TagsL
         setProperty(ContactField.CONTENT_STATUS, infoRec.status, statusSpinner.getSpinner());
 
         {
-            for (int nIndex = 0; nIndex < infoRec.notes.size(); nIndex++) {
-                SyncTag jRec = infoRec.notes.get(nIndex);
+            for (int nIndex = 0; nIndex < infoRec.tags.size(); nIndex++) {
+                SyncTag jRec = infoRec.tags.get(nIndex);
                 mTagsEditText.addTag(jRec.value);
             }
         }
