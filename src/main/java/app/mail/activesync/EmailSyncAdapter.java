@@ -626,7 +626,7 @@ public class EmailSyncAdapter extends SearchRequest {
             if(xmlSubNode != null)
             {
                 Categories szMeetingRecord=GetMeetingRecord(xmlSubNode);
-                szRecord.sender2= szMeetingRecord;
+                szRecord.meetingRequest= szMeetingRecord;
                 szRecord.contentFlags|= 4;
             }
 

@@ -24,7 +24,7 @@ public class Message2 extends SyncRecord {
 	public ArrayList<SyncTag> tags;
 
 	public String conversation;
-	public Categories sender2;
+	public Categories meetingRequest;
 	public String category;
 	public String preview;
 	public Flag flag;
@@ -94,7 +94,7 @@ public class Message2 extends SyncRecord {
 	/**
 	 * Recipients, attachments, body and headers are duplicated into the copy. previews, others
 	 * and tags get a new list holding the same elements, so those elements are shared. flag,
-	 * sender2 and all Date fields are shared references as well.
+	 * meetingRequest and all Date fields are shared references as well.
 	 */
 	public Message2 copy() {
 		Message2 m;
@@ -131,7 +131,7 @@ public class Message2 extends SyncRecord {
 			m.tags.add(tags.get(i));
 
 		m.conversation = conversation;
-		m.sender2 = sender2;
+		m.meetingRequest = meetingRequest;
 		m.category = category;
 		m.preview = preview;
 		m.flag = flag;
