@@ -547,8 +547,8 @@ public class EmailSyncAdapter extends SearchRequest {
 
                 for(int i=0; i < xmlItems.getLength(); i++)
                 {
-                    Attachment szCategory=GetAttachments((Element)xmlItems.item(i));
-                    szRecord.attachments.add(szCategory);
+                    Attachment szAttachment=GetAttachments((Element)xmlItems.item(i));
+                    szRecord.attachments.add(szAttachment);
                 }
 
                 if(szRecord.attachments.size()> 0)
