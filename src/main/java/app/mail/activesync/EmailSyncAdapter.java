@@ -1213,7 +1213,7 @@ public class EmailSyncAdapter extends SearchRequest {
         return szSubString;
     }
 
-    public void PostSearch(String szServerId, int nAction, String szStart, String szEnd,
+    public void PostSearch(String szServerId, int nStartIndex, String szStart, String szEnd,
                            boolean bLessThan)
     {
         int nEndRange=0;
@@ -1223,24 +1223,24 @@ public class EmailSyncAdapter extends SearchRequest {
         // szEnd is appended as raw XML after the range element.
         szSearch += szEnd;
 
-        // The window starts at nAction and spans m_nWindowSize entries. With nAction 100 and a
+        // The window starts at nStartIndex and spans m_nWindowSize entries. With nStartIndex 100 and a
         // window of 25, it covers 100 through 124.
-        int nStartRange=nAction;
-        nEndRange=(nAction + m_nWindowSize) - 1;
+        int nStartRange=nStartIndex;
+        nEndRange=(nStartIndex + m_nWindowSize) - 1;
 
         String szStream=SearchStream(szSearch, nStartRange, nEndRange);
         PostSearchRequest(szServerId, szStream);
     }
 
-    public void PostSearch(String szServerId, int nAction, String szSearch, boolean bLessThan)
+    public void PostSearch(String szServerId, int nStartIndex, String szSearch, boolean bLessThan)
     {
         int nEndRange=0;
 
         m_bLessThan = bLessThan;
         String szSearchEntry=GetXmlSearch(szSearch, bLessThan);
 
-        int nStartRange=nAction;
-        nEndRange=(nAction + m_nWindowSize) - 1;
+        int nStartRange=nStartIndex;
+        nEndRange=(nStartIndex + m_nWindowSize) - 1;
 
         String szStream=SearchStream(szSearchEntry, nStartRange, nEndRange);
 
