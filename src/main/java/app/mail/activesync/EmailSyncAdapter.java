@@ -1213,7 +1213,7 @@ public class EmailSyncAdapter extends SearchRequest {
         return szSubString;
     }
 
-    public void PostSearch(String szServerId, int nStartIndex, String szStart, String szEnd,
+    public void PostSearch(String szUrl, int nStartIndex, String szStart, String szEnd,
                            boolean bLessThan)
     {
         int nEndRange=0;
@@ -1229,10 +1229,10 @@ public class EmailSyncAdapter extends SearchRequest {
         nEndRange=(nStartIndex + m_nWindowSize) - 1;
 
         String szStream=SearchStream(szSearch, nStartRange, nEndRange);
-        PostSearchRequest(szServerId, szStream);
+        PostSearchRequest(szUrl, szStream);
     }
 
-    public void PostSearch(String szServerId, int nStartIndex, String szSearch, boolean bLessThan)
+    public void PostSearch(String szUrl, int nStartIndex, String szSearch, boolean bLessThan)
     {
         int nEndRange=0;
 
@@ -1244,7 +1244,7 @@ public class EmailSyncAdapter extends SearchRequest {
 
         String szStream=SearchStream(szSearchEntry, nStartRange, nEndRange);
 
-        PostSearchRequest(szServerId, szStream);
+        PostSearchRequest(szUrl, szStream);
     }
 
     /**
