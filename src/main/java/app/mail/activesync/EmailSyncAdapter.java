@@ -1090,9 +1090,7 @@ public class EmailSyncAdapter extends SearchRequest {
     @Override
     public boolean InsertRecord(SyncRecord szRecord)
     {
-        boolean bInserted=false;
-
-        return bInserted;
+        return false;
     }
 
     public boolean UpdateRecord(Message2 szRecord, ExceptionMode nTransLogging)
@@ -1385,9 +1383,7 @@ public class EmailSyncAdapter extends SearchRequest {
         szStream.append("</Collections>");
         szStream.append("</Sync>");
 
-        String szXml=szStream.toString();
-
-        return szXml;
+        return szStream.toString();
     }
 
     /**
