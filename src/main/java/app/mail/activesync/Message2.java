@@ -32,7 +32,7 @@ public class Message2 extends SyncRecord {
 	public Flags headers;
 	public String mimeType;
 
-	public Date received;
+	public Date duration;
 
 	public String threadTopic;
 	public int contentFlags;
@@ -153,7 +153,7 @@ public class Message2 extends SyncRecord {
 		m.isMeetingRequest = isMeetingRequest;
 		m.isCalendarItem = isCalendarItem;
 		m.isTaskRequest = isTaskRequest;
-		m.received = received;
+		m.duration = duration;
 
 		m.threadTopic = threadTopic;
 		m.contentFlags = contentFlags;

@@ -468,9 +468,9 @@ public abstract class XmlSyncCommands extends RestSyncClient {
             result += "</Publish>";
         }
 
-        if ( record.received != null ) {
+        if ( record.duration != null ) {
             result += "<Duration>";
-            result += GetDateTimeString(record.received, "HH:mm:ss.SSS");
+            result += GetDateTimeString(record.duration, "HH:mm:ss.SSS");
             result += "</Duration>";
         }
 

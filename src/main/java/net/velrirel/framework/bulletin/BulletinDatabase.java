@@ -125,7 +125,7 @@ public class BulletinDatabase extends RecordDatabase
         // dtDuration holds only a time of day written with "HH:mm:ss", so one hour, two minutes
         // and three seconds is stored as "01:02:03". It is read back with the same time-only
         // pattern, with null passed as the default.
-        m.received = DateUtil.parseDateOrDefault(cursor.getString(28), "HH:mm:ss", null);
+        m.duration = DateUtil.parseDateOrDefault(cursor.getString(28), "HH:mm:ss", null);
         m.sentDate = DateUtil.parseDateOrNow(cursor.getString(29), "yyyy-MM-dd HH:mm:ss");
         Date dueDate = m.dueDate = DateUtil.parseDateOrNow(cursor.getString(30), "yyyy-MM-dd HH:mm:ss");
         // dtCreate backs sentDate and dtRevision backs dueDate, and each falls back to the other
@@ -139,7 +139,7 @@ public class BulletinDatabase extends RecordDatabase
         {
             m.dueDate = m.sentDate;
         }
-        Log.d(".........", String.format("FEED SELECT KEY %s -> (%s)", cursor.getString(28), m.received));
+        Log.d(".........", String.format("FEED SELECT KEY %s -> (%s)", cursor.getString(28), m.duration));
         Log.d(".........", String.format("FEED SELECT KEY %s -> (%d -> %d)", m.subject, m.headers.commentNotify,
                 m.headers.recipientKey));
         Log.d(".........",
@@ -1372,7 +1372,7 @@ public class BulletinDatabase extends RecordDatabase
         values.put("nSyncKey", ConvertToLong(m.szRecordSyncID));
         values.put("nCount", m.count);
         // Only the time of day of received is kept.
-        values.put("dtDuration", DateUtil.formatDateNoLocale(m.received, "HH:mm:ss"));
+        values.put("dtDuration", DateUtil.formatDateNoLocale(m.duration, "HH:mm:ss"));
         values.put("dtCreate",
                 DateUtil.formatDateNoLocale(m.sentDate, "yyyy-MM-dd HH:mm:ss"));
         values.put("dtRevision",
@@ -1778,7 +1778,7 @@ public class BulletinDatabase extends RecordDatabase
                         m.m_key.status,
                         m.nSyncType.ordinal(),
                         m.count,
-                        DateUtil.formatDateNoLocale(m.received, "HH:mm:ss"),
+                        DateUtil.formatDateNoLocale(m.duration, "HH:mm:ss"),
                         DateUtil.formatDateNoLocale(m.sentDate, "yyyy-MM-dd HH:mm:ss"),
                         DateUtil.formatDateNoLocale(m.dueDate, "yyyy-MM-dd HH:mm:ss"));
 
@@ -1844,7 +1844,7 @@ public class BulletinDatabase extends RecordDatabase
                         m.nSyncType.ordinal(),
                         m.count,
                         // Duration
-                        DateUtil.formatDateNoLocale(m.received, "HH:mm:ss"),
+                        DateUtil.formatDateNoLocale(m.duration, "HH:mm:ss"),
                         DateUtil.formatDateNoLocale(m.sentDate, "yyyy-MM-dd HH:mm:ss"),
                         DateUtil.formatDateNoLocale(DateUtil.LOADED_AT, "yyyy-MM-dd HH:mm:ss"),
                         msgType);

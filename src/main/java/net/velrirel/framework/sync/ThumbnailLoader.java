@@ -80,9 +80,9 @@ public class ThumbnailLoader extends EmailSyncAdapter
 			if(xmlElement != null)
 			{
 				// Duration is parsed as a time of day, for example "00:01:30.500", then converted
-				// to UTC and stored in received.
-				record.received = GetDateTimeParser(GetElementValue(xmlElement), "HH:mm:ss.SSS");
-				record.received = DateUtil.toUtcTime(record.received);
+				// to UTC and stored in duration.
+				record.duration = GetDateTimeParser(GetElementValue(xmlElement), "HH:mm:ss.SSS");
+				record.duration = DateUtil.toUtcTime(record.duration);
 			}
 			xmlElement = GetElement(properties, "DateRevision");
 			// The value must contain milliseconds and a literal trailing Z, or it will not fit

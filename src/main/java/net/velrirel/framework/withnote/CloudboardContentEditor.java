@@ -1005,7 +1005,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
                 // For drawings, the attachment list comes from the player control, and received is
                 // set to the player's duration.
                 playerControl.saveAttachments(bulletinRecord);
-                bulletinRecord.received = playerControl.getDuration();
+                bulletinRecord.duration = playerControl.getDuration();
                 break;
         }
         Log.d("........", String.format(".BULLETIN LINKID. %s", bulletinRecord.preview));
@@ -1025,7 +1025,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
         bulletinRecord.categoryId = getProperty(ContactField.CONTENT_CATEGORY, categorySpinner.getValue());
         bulletinRecord.status = getProperty(ContactField.CONTENT_STATUS, statusSpinner.getValue());
         Log.d("........", String.format("BULLETIN. %d", sections[0]));
-        Log.d("........", String.format("BULLETIN LINKID. %s -> %s", bulletinRecord.preview, bulletinRecord.received));
+        Log.d("........", String.format("BULLETIN LINKID. %s -> %s", bulletinRecord.preview, bulletinRecord.duration));
         return bulletinRecord;
     }
 

@@ -535,7 +535,7 @@ public class DrawingContentPlayerControl extends FrameLayout {
 
         long lTime = audioPlayer.getEstimate();
         // Carries the audio estimate in milliseconds as a Date, or null when there is no audio.
-        message_.received = lTime > 0 ? new Date(lTime) : null;
+        message_.duration = lTime > 0 ? new Date(lTime) : null;
 		Log.d("...............", String.format("DRAW FILENAME... (%d) %s", lTime, drawingFilename));
 
         message_.category = szMediaUID;

@@ -347,7 +347,7 @@ public class FileMultiTransferProgressControl extends LinearLayout {
     String xmlString = sendBulletin.SendRecord(m_record, SYNC_TYPE);
     Log.d(".............", String.format("UPLOAD CONTENT %s", xmlString));
         
-    Log.d("...........", String.format("SEND BULLETIN : %s -> %s",  m_record.subject, m_record.received));
+    Log.d("...........", String.format("SEND BULLETIN : %s -> %s",  m_record.subject, m_record.duration));
     sendBulletin.RequestRecord(sendBulletin.GetConnectUrl("Sync"), "POST", xmlString, m_record.nSyncType);
     return true;
   }
@@ -412,7 +412,7 @@ public class FileMultiTransferProgressControl extends LinearLayout {
     
     this.nMediaType = nMediaType;
     filesLength = setTransferLength(m_record);
-    Log.d("...........", String.format("SEND BULLETIN : %s %s", m_record.subject, m_record.received));
+    Log.d("...........", String.format("SEND BULLETIN : %s %s", m_record.subject, m_record.duration));
  
     Log.d("....................", String.format("UPLOAD LENGTH BULLETIN .... %d %d", filesLength, m_record.toRecipients.size()));
     progressBar.setMaxProgress(100);  

@@ -116,7 +116,7 @@ public class WithNoteFeedHelper {
 		// no owner name. The unread figure is commentCount - readCount.
 		FeedRecord record = new FeedRecord( StringUtils.isEmpty( email.sender.displayName ) ? email.sender.emailAddress : email.sender.displayName,
 			email.subject, StringUtils.flattenLines( email.body.content ),
-			email.sentDate, email.received,
+			email.sentDate, email.duration,
 			StringUtils.isEmpty( email.headers.ownerName ) ? email.headers.owner : email.headers.ownerName, StringUtils.flattenLines( email.headers.note ),
 			email.dueDate, h.commentCount - h.readCount, h.viewCount, email.viewCount, nIndentLevel, h.likeCount,
 			d, email.m_key.serverId, imageTasker, avatarTasker );
@@ -159,7 +159,7 @@ public class WithNoteFeedHelper {
         int nIndentLevel = h.parentLevel - (h.parentLevel * 2 - h.level);
 		FeedRecord record = new FeedRecord( StringUtils.isEmpty( email.sender.displayName ) ? email.sender.emailAddress : email.sender.displayName,
 			StringUtils.isEmpty( email.subject ) ? DateUtil.formatRelative( email.sentDate ) : email.subject, StringUtils.flattenLines( email.body.content ),
-			email.sentDate, email.received,
+			email.sentDate, email.duration,
 			StringUtils.isEmpty( email.headers.ownerName ) ? email.headers.owner : email.headers.ownerName, StringUtils.flattenLines( email.headers.note ),
 			email.dueDate, h.commentCount - h.readCount, h.viewCount, email.viewCount, nIndentLevel, h.likeCount,
 			d, email.category, imageTasker, avatarTasker );
@@ -244,7 +244,7 @@ public class WithNoteFeedHelper {
         int nIndentLevel = h.parentLevel - (h.parentLevel * 2 - h.level);
 		record.setFeedItem( StringUtils.isEmpty( email.sender.displayName ) ? email.sender.emailAddress : email.sender.displayName,
 			email.subject, StringUtils.flattenLines( email.body.content ),
-			email.sentDate, email.received,
+			email.sentDate, email.duration,
 			StringUtils.isEmpty( email.headers.ownerName ) ? email.headers.owner : email.headers.ownerName, StringUtils.flattenLines( email.headers.note ),
 			email.dueDate, h.commentCount - h.readCount, h.viewCount, email.viewCount, nIndentLevel, h.likeCount,
 			d, email.m_key.serverId, imageTasker, avatarTasker );
@@ -288,7 +288,7 @@ public class WithNoteFeedHelper {
         int nIndentLevel = h.parentLevel - (h.parentLevel * 2 - h.level);
 		record.setFeedItem( StringUtils.isEmpty( email.sender.displayName ) ? email.sender.emailAddress : email.sender.displayName,
 			StringUtils.isEmpty( email.subject ) ? DateUtil.formatRelative( email.sentDate ) : email.subject, StringUtils.flattenLines( email.body.content ),
-			email.sentDate, email.received,
+			email.sentDate, email.duration,
 			StringUtils.isEmpty( email.headers.ownerName ) ? email.headers.owner : email.headers.ownerName, StringUtils.flattenLines( email.headers.note ),
 			email.dueDate, h.commentCount - h.readCount, h.viewCount, email.viewCount, nIndentLevel, h.likeCount,
 			d, email.category, imageTasker, avatarTasker );
