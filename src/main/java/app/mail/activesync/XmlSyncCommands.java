@@ -317,7 +317,7 @@ public abstract class XmlSyncCommands extends RestSyncClient {
         String result = "";
 
         for ( int i = 0; i < m_arrRecps.size(); i++ ) {
-            Recipient recp = (Recipient)m_arrRecps.get(i);
+            Recipient recp = m_arrRecps.get(i);
 
             if ( recp.recipientType == nRecipient ) {
                 String strRecipient = MakeRecipient(recp.displayName, recp.emailAddress);
