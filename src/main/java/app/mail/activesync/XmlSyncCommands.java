@@ -313,11 +313,11 @@ public abstract class XmlSyncCommands extends RestSyncClient {
         return "";
     }
 
-    protected String GetRecipients(AddressKind nRecipient, ArrayList<Recipient> m_arrRecps, boolean bCommas) {
+    protected String GetRecipients(AddressKind nRecipient, ArrayList<Recipient> arrRecps, boolean bCommas) {
         String result = "";
 
-        for ( int i = 0; i < m_arrRecps.size(); i++ ) {
-            Recipient recp = m_arrRecps.get(i);
+        for ( int i = 0; i < arrRecps.size(); i++ ) {
+            Recipient recp = arrRecps.get(i);
 
             if ( recp.recipientType == nRecipient ) {
                 String strRecipient = MakeRecipient(recp.displayName, recp.emailAddress);
