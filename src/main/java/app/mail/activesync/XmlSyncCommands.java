@@ -258,29 +258,29 @@ public abstract class XmlSyncCommands extends RestSyncClient {
         return result;
     }
 
-    protected abstract String WritePreview(SyncRecord bdy);
+    protected abstract String WritePreview(SyncRecord record);
 
-    protected abstract String WriteOther(SyncRecord bdy);
+    protected abstract String WriteOther(SyncRecord record);
 
-    protected String WriteTag(SyncTag bdy) {
+    protected String WriteTag(SyncTag tag) {
         String result = "";
 
-        Log.d("........", String.format("WriteTag %s", bdy.m_key.serverId));
+        Log.d("........", String.format("WriteTag %s", tag.m_key.serverId));
 
         result += "<Tag>";
-        if ( !StringUtils.isEmpty(bdy.m_key.serverId) ) {
+        if ( !StringUtils.isEmpty(tag.m_key.serverId) ) {
             result += "<SerialID>";
-            result += bdy.m_key.serverId;
+            result += tag.m_key.serverId;
             result += "</SerialID>";
             result += "<Type>";
-            result += String.format("%d", bdy.m_key.type);
+            result += String.format("%d", tag.m_key.type);
             result += "</Type>";
         }
         result += "<Status>";
-        result += String.format("%d", bdy.m_key.status);
+        result += String.format("%d", tag.m_key.status);
         result += "</Status>";
         result += "<Value>";
-        result += bdy.value;
+        result += tag.value;
         result += "</Value>";
         result += "</Tag>";
 
