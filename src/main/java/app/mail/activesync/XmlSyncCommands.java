@@ -337,10 +337,10 @@ public abstract class XmlSyncCommands extends RestSyncClient {
     }
 
     @Override
-    public String FetchWrite(SyncRecord antRec) {
+    public String FetchWrite(SyncRecord syncRecord) {
         String result = "";
         String strRecipient;
-        Message2 record = (Message2)antRec;
+        Message2 record = (Message2)syncRecord;
 
         result += "<From>";
         result += MakeRecipient(record.sender);
