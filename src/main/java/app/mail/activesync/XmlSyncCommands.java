@@ -384,7 +384,7 @@ public abstract class XmlSyncCommands extends RestSyncClient {
         result += GetDateTimeString(new Date(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         result += "</DateReceived>";
 
-        if ( record.importance == 1 ) {
+        if ( record.importance == Importance.NORMAL.ordinal() ) {
             result += "<Importance>";
             result += String.format("%d", record.importance);
             result += "</Importance>";
