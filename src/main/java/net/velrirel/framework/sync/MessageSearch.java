@@ -348,14 +348,14 @@ public class MessageSearch extends SearchRequest
 	}
 
 	/**
-	 * Requests the window [tagType, tagType + m_nWindowSize - 1]. For example, tagType 0 with a
+	 * Requests the window [nStartIndex, nStartIndex + m_nWindowSize - 1]. For example, nStartIndex 0 with a
 	 * window of 50 asks for 0-49. The ServerId filter comes first and freeText is appended after
 	 * it. m_bLessThan is set before the request is posted.
 	 */
-	public void PostSearch(String key, int tagType, String searchKey, String freeText, boolean bLessThan)
+	public void PostSearch(String key, int nStartIndex, String searchKey, String freeText, boolean bLessThan)
 	{
 		final String clientKey = key;
-		int nRangeStart = tagType;
+		int nRangeStart = nStartIndex;
 		int nRangeEnd = nRangeStart + m_nWindowSize - 1;
 		String szXmlFilter = this.GetXmlSearch(searchKey, bLessThan);
 		
@@ -367,10 +367,10 @@ public class MessageSearch extends SearchRequest
 		this.PostSearchRequest(clientKey, buf);
 	}
 	
-	public void PostSearch(String key, int tagType, String searchKey, boolean bLessThan)
+	public void PostSearch(String key, int nStartIndex, String searchKey, boolean bLessThan)
 	{
 		final String clientKey = key;
-		int nRangeStart = tagType;
+		int nRangeStart = nStartIndex;
 		int nRangeEnd = nRangeStart + m_nWindowSize - 1;
 		String szXmlFilter = this.GetXmlSearch(searchKey, bLessThan);
 
@@ -382,10 +382,10 @@ public class MessageSearch extends SearchRequest
 	/**
 	 * Same as the first overload, but nouse is passed on to SearchStream.
 	 */
-	public void PostSearch(String key, long nouse, int tagType, String searchKey, String freeText, boolean bLessThan)
+	public void PostSearch(String key, long nouse, int nStartIndex, String searchKey, String freeText, boolean bLessThan)
 	{
 		final String clientKey = key;
-		int nRangeStart = tagType;
+		int nRangeStart = nStartIndex;
 		int nRangeEnd = nRangeStart + m_nWindowSize - 1;
 		String szXmlFilter = this.GetXmlSearch(searchKey, bLessThan);
 		
@@ -397,10 +397,10 @@ public class MessageSearch extends SearchRequest
 		this.PostSearchRequest(clientKey, buf);
 	}
 	
-	public void PostSearch(String key, long nouse, int tagType, String searchKey, boolean bLessThan)
+	public void PostSearch(String key, long nouse, int nStartIndex, String searchKey, boolean bLessThan)
 	{
 		final String clientKey = key;
-		int nRangeStart = tagType;
+		int nRangeStart = nStartIndex;
 		int nRangeEnd = nRangeStart + m_nWindowSize - 1;
 		String szXmlFilter = this.GetXmlSearch(searchKey, bLessThan);
 
