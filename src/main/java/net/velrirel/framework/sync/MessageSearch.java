@@ -380,9 +380,9 @@ public class MessageSearch extends SearchRequest
 	}
 	
 	/**
-	 * Same as the first overload, but nouse is passed on to SearchStream.
+	 * Same as the first overload, but nSearchId is passed on to SearchStream.
 	 */
-	public void PostSearch(String key, long nouse, int nStartIndex, String searchKey, String freeText, boolean bLessThan)
+	public void PostSearch(String key, long nSearchId, int nStartIndex, String searchKey, String freeText, boolean bLessThan)
 	{
 		final String clientKey = key;
 		int nRangeStart = nStartIndex;
@@ -392,12 +392,12 @@ public class MessageSearch extends SearchRequest
 		this.m_bLessThan = bLessThan;
 		szXmlFilter += freeText;
 		
-		final String buf = this.SearchStream(szXmlFilter, nouse, nRangeStart, nRangeEnd);
+		final String buf = this.SearchStream(szXmlFilter, nSearchId, nRangeStart, nRangeEnd);
 		
 		this.PostSearchRequest(clientKey, buf);
 	}
 	
-	public void PostSearch(String key, long nouse, int nStartIndex, String searchKey, boolean bLessThan)
+	public void PostSearch(String key, long nSearchId, int nStartIndex, String searchKey, boolean bLessThan)
 	{
 		final String clientKey = key;
 		int nRangeStart = nStartIndex;
@@ -405,19 +405,19 @@ public class MessageSearch extends SearchRequest
 		String szXmlFilter = this.GetXmlSearch(searchKey, bLessThan);
 
 		this.m_bLessThan = bLessThan;
-		final String buf = this.SearchStream(szXmlFilter, nouse, nRangeStart, nRangeEnd);
+		final String buf = this.SearchStream(szXmlFilter, nSearchId, nRangeStart, nRangeEnd);
 		this.PostSearchRequest(clientKey, buf);
 	}
 	
 	/**
-	 * nonuse is handed to SearchStream as the complete filter. No ServerId filter is built here.
+	 * szQuery is handed to SearchStream as the complete filter. No ServerId filter is built here.
 	 */
-	public void PostSearch(String key, String nonuse, long nouse, int nRangeStart, boolean bLessThan)
+	public void PostSearch(String key, String szQuery, long nSearchId, int nRangeStart, boolean bLessThan)
 	{
 		final String clientKey = key;
 		
 		this.m_bLessThan = bLessThan;
-		final String buf = this.SearchStream(nonuse, nouse, nRangeStart, nRangeStart + m_nWindowSize - 1);
+		final String buf = this.SearchStream(szQuery, nSearchId, nRangeStart, nRangeStart + m_nWindowSize - 1);
 		
 		this.PostSearchRequest(clientKey, buf);
 	}
