@@ -337,22 +337,22 @@ public class WorkgroupSearch extends SearchRequest
 	 * nOrganization is placed in the LevelCode element. The window runs from nSearch to nSearch +
 	 * m_nWindowSize - 1.
 	 */
-	public void PostSearch(String clientKey, int nSearch, int nCountry, int nUser, int nOrganization, int nLesson, String szQuery, long nMin, boolean bLessThan)
+	public void PostSearch(String szUrl, int nSearch, int nCountry, int nUser, int nOrganization, int nLesson, String szQuery, long nMin, boolean bLessThan)
 	{
 		String szFilter = this.GetXmlSearch(nCountry, nUser, nOrganization, nLesson, szQuery, nMin, bLessThan);
 		
 		this.m_bLessThan = bLessThan;
 		String buf = this.SearchStream(szFilter, nSearch, nSearch + m_nWindowSize - 1);
-		this.PostSearchRequest(clientKey, buf);
+		this.PostSearchRequest(szUrl, buf);
 	}
 
-	public void PostSearch(String clientKey, int nSearch, String szFilter, boolean bLessThan)
+	public void PostSearch(String szUrl, int nSearch, String szFilter, boolean bLessThan)
 	{
 		String szXmlFilter = this.GetXmlSearch(szFilter, bLessThan);
 		
 		this.m_bLessThan = bLessThan;
 		String buf = this.SearchStream(szXmlFilter, nSearch, nSearch + m_nWindowSize - 1);
-		this.PostSearchRequest(clientKey, buf);
+		this.PostSearchRequest(szUrl, buf);
 	}
 
 	@Override
