@@ -327,8 +327,8 @@ public class MessageSync extends RestSyncClient
 			if (dataItem != null) { 
 				NodeList subItem = dataItem.getElementsByTagName("Attachment");
 				for (int i = 0; i < subItem.getLength(); i++) {
-					Attachment itemItem = GetAttachment((Element) subItem.item(i));
-					messItem.Attachments.add(itemItem);
+					Attachment attachItem = GetAttachment((Element) subItem.item(i));
+					messItem.Attachments.add(attachItem);
 				}
 			}
 
