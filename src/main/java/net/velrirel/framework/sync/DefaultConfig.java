@@ -206,12 +206,12 @@ public class DefaultConfig extends SearchRequest
 		}
 		return item;
 	}
-	public void PostSearch(String szParent, int nIndex)
+	public void PostSearch(String szUrl, int nIndex)
 	{
 		// The window is inclusive: index 20 with a window size of 10 requests items 20 through 29.
 		// An empty criteria string is passed.
 		String stream = SearchStream("", nIndex, nIndex + m_nWindowSize - 1);
-		PostSearchRequest(szParent, stream);
+		PostSearchRequest(szUrl, stream);
 	}
 	@Override
 	protected void ResponseInterpret()
