@@ -182,20 +182,20 @@ public class ThumbnailLoader extends EmailSyncAdapter
 		}
 		return str;
 	}
-	public void PostGroupBulletinSearch(String szParent, int nIndex, String szSequenceId, boolean bLessThan)
+	public void PostGroupBulletinSearch(String szUrl, int nIndex, String szSequenceId, boolean bLessThan)
 	{
 		// Records the comparison direction of the most recent request.
 		m_bLessThan= bLessThan;
 
 		// Inclusive window from nIndex through nIndex + m_nWindowSize - 1.
 		String stream = SearchStream(GetXmlGroupBulletinSearch(szSequenceId, bLessThan), nIndex, nIndex + m_nWindowSize - 1);
-		PostSearchRequest(szParent, stream);
+		PostSearchRequest(szUrl, stream);
 	}
-	public void PostNickBulletinSearch(String szParent, int nIndex, String szNick, String szDate, boolean bLessThan)
+	public void PostNickBulletinSearch(String szUrl, int nIndex, String szNick, String szDate, boolean bLessThan)
 	{
 		m_bLessThan= bLessThan;
 
 		String stream = SearchStream(GetXmlNickBulletinSearch(szNick, szDate, bLessThan), nIndex, nIndex + m_nWindowSize - 1);
-		PostSearchRequest(szParent, stream);
+		PostSearchRequest(szUrl, stream);
 	}
 };
