@@ -354,7 +354,6 @@ public class MessageSearch extends SearchRequest
 	 */
 	public void PostSearch(String key, int nStartIndex, String searchKey, String freeText, boolean bLessThan)
 	{
-		final String clientKey = key;
 		int nRangeStart = nStartIndex;
 		int nRangeEnd = nRangeStart + m_nWindowSize - 1;
 		String szXmlFilter = this.GetXmlSearch(searchKey, bLessThan);
@@ -364,19 +363,18 @@ public class MessageSearch extends SearchRequest
 		
 		final String buf = this.SearchStream(szXmlFilter, nRangeStart, nRangeEnd);
 		
-		this.PostSearchRequest(clientKey, buf);
+		this.PostSearchRequest(key, buf);
 	}
 	
 	public void PostSearch(String key, int nStartIndex, String searchKey, boolean bLessThan)
 	{
-		final String clientKey = key;
 		int nRangeStart = nStartIndex;
 		int nRangeEnd = nRangeStart + m_nWindowSize - 1;
 		String szXmlFilter = this.GetXmlSearch(searchKey, bLessThan);
 
 		this.m_bLessThan = bLessThan;
 		final String buf = this.SearchStream(szXmlFilter, nRangeStart, nRangeEnd);
-		this.PostSearchRequest(clientKey, buf);
+		this.PostSearchRequest(key, buf);
 	}
 	
 	/**
@@ -384,7 +382,6 @@ public class MessageSearch extends SearchRequest
 	 */
 	public void PostSearch(String key, long nSearchId, int nStartIndex, String searchKey, String freeText, boolean bLessThan)
 	{
-		final String clientKey = key;
 		int nRangeStart = nStartIndex;
 		int nRangeEnd = nRangeStart + m_nWindowSize - 1;
 		String szXmlFilter = this.GetXmlSearch(searchKey, bLessThan);
@@ -394,19 +391,18 @@ public class MessageSearch extends SearchRequest
 		
 		final String buf = this.SearchStream(szXmlFilter, nSearchId, nRangeStart, nRangeEnd);
 		
-		this.PostSearchRequest(clientKey, buf);
+		this.PostSearchRequest(key, buf);
 	}
 	
 	public void PostSearch(String key, long nSearchId, int nStartIndex, String searchKey, boolean bLessThan)
 	{
-		final String clientKey = key;
 		int nRangeStart = nStartIndex;
 		int nRangeEnd = nRangeStart + m_nWindowSize - 1;
 		String szXmlFilter = this.GetXmlSearch(searchKey, bLessThan);
 
 		this.m_bLessThan = bLessThan;
 		final String buf = this.SearchStream(szXmlFilter, nSearchId, nRangeStart, nRangeEnd);
-		this.PostSearchRequest(clientKey, buf);
+		this.PostSearchRequest(key, buf);
 	}
 	
 	/**
@@ -414,12 +410,10 @@ public class MessageSearch extends SearchRequest
 	 */
 	public void PostSearch(String key, String szQuery, long nSearchId, int nRangeStart, boolean bLessThan)
 	{
-		final String clientKey = key;
-		
 		this.m_bLessThan = bLessThan;
 		final String buf = this.SearchStream(szQuery, nSearchId, nRangeStart, nRangeStart + m_nWindowSize - 1);
 		
-		this.PostSearchRequest(clientKey, buf);
+		this.PostSearchRequest(key, buf);
 	}
 	
 	@Override
