@@ -352,7 +352,7 @@ public class MessageSearch extends SearchRequest
 	 * window of 50 asks for 0-49. The ServerId filter comes first and freeText is appended after
 	 * it. m_bLessThan is set before the request is posted.
 	 */
-	public void PostSearch(String key, int nStartIndex, String searchKey, String freeText, boolean bLessThan)
+	public void PostSearch(String szUrl, int nStartIndex, String searchKey, String freeText, boolean bLessThan)
 	{
 		int nRangeStart = nStartIndex;
 		int nRangeEnd = nRangeStart + m_nWindowSize - 1;
@@ -363,10 +363,10 @@ public class MessageSearch extends SearchRequest
 		
 		final String buf = this.SearchStream(szXmlFilter, nRangeStart, nRangeEnd);
 		
-		this.PostSearchRequest(key, buf);
+		this.PostSearchRequest(szUrl, buf);
 	}
 	
-	public void PostSearch(String key, int nStartIndex, String searchKey, boolean bLessThan)
+	public void PostSearch(String szUrl, int nStartIndex, String searchKey, boolean bLessThan)
 	{
 		int nRangeStart = nStartIndex;
 		int nRangeEnd = nRangeStart + m_nWindowSize - 1;
@@ -374,13 +374,13 @@ public class MessageSearch extends SearchRequest
 
 		this.m_bLessThan = bLessThan;
 		final String buf = this.SearchStream(szXmlFilter, nRangeStart, nRangeEnd);
-		this.PostSearchRequest(key, buf);
+		this.PostSearchRequest(szUrl, buf);
 	}
 	
 	/**
 	 * Same as the first overload, but nSearchId is passed on to SearchStream.
 	 */
-	public void PostSearch(String key, long nSearchId, int nStartIndex, String searchKey, String freeText, boolean bLessThan)
+	public void PostSearch(String szUrl, long nSearchId, int nStartIndex, String searchKey, String freeText, boolean bLessThan)
 	{
 		int nRangeStart = nStartIndex;
 		int nRangeEnd = nRangeStart + m_nWindowSize - 1;
@@ -391,10 +391,10 @@ public class MessageSearch extends SearchRequest
 		
 		final String buf = this.SearchStream(szXmlFilter, nSearchId, nRangeStart, nRangeEnd);
 		
-		this.PostSearchRequest(key, buf);
+		this.PostSearchRequest(szUrl, buf);
 	}
 	
-	public void PostSearch(String key, long nSearchId, int nStartIndex, String searchKey, boolean bLessThan)
+	public void PostSearch(String szUrl, long nSearchId, int nStartIndex, String searchKey, boolean bLessThan)
 	{
 		int nRangeStart = nStartIndex;
 		int nRangeEnd = nRangeStart + m_nWindowSize - 1;
@@ -402,18 +402,18 @@ public class MessageSearch extends SearchRequest
 
 		this.m_bLessThan = bLessThan;
 		final String buf = this.SearchStream(szXmlFilter, nSearchId, nRangeStart, nRangeEnd);
-		this.PostSearchRequest(key, buf);
+		this.PostSearchRequest(szUrl, buf);
 	}
 	
 	/**
 	 * szQuery is handed to SearchStream as the complete filter. No ServerId filter is built here.
 	 */
-	public void PostSearch(String key, String szQuery, long nSearchId, int nRangeStart, boolean bLessThan)
+	public void PostSearch(String szUrl, String szQuery, long nSearchId, int nRangeStart, boolean bLessThan)
 	{
 		this.m_bLessThan = bLessThan;
 		final String buf = this.SearchStream(szQuery, nSearchId, nRangeStart, nRangeStart + m_nWindowSize - 1);
 		
-		this.PostSearchRequest(key, buf);
+		this.PostSearchRequest(szUrl, buf);
 	}
 	
 	@Override
