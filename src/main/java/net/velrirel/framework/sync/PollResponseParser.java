@@ -55,7 +55,7 @@ public class PollResponseParser extends RestSyncClient {
 		
 		if (this.xmlResponse == null ) return;
 		
-		sSync = (Survey) GetRecord(xeCollect);
+		sSync = GetRecord(xeCollect);
 		if ( sSync != null ) restRequests.add(sSync);
 		
 	}
@@ -351,7 +351,7 @@ public class PollResponseParser extends RestSyncClient {
 								
 				if ( this.GetFindSubject(GetElement(eXmlNode,"ApplicationData"), szFind) == true )
 				{
-					sSync = (Survey) GetRecord(eXmlNode);
+					sSync = GetRecord(eXmlNode);
 					arraySurvey.add(sSync);
 				}
 			}
