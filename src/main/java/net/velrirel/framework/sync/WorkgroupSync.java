@@ -274,7 +274,7 @@ public class WorkgroupSync extends RestSyncClient{
 		NodeList xmlAdds = xmlResponse.getElementsByTagName("Add");
 		for (int i = 0; i < xmlAdds.getLength(); i++) {
 			Element xmlAdd = (Element) xmlAdds.item(i);
-			SyncRecord record = (Workgroup) GetRecord(xmlAdd);
+			SyncRecord record = GetRecord(xmlAdd);
 			if (record != null)
 				if (record.m_key.serverId.compareTo(szFile) == 0) {
 					return record;
