@@ -267,7 +267,7 @@ public class WorkgroupSync extends RestSyncClient{
 	}	
 	
 	@Override
-	public SyncRecord GetRecord(String szFile) {
+	public SyncRecord GetRecord(String szServerId) {
 		if (xmlResponse == null)
 			return null;
 
@@ -276,7 +276,7 @@ public class WorkgroupSync extends RestSyncClient{
 			Element xmlAdd = (Element) xmlAdds.item(i);
 			SyncRecord record = GetRecord(xmlAdd);
 			if (record != null)
-				if (record.m_key.serverId.compareTo(szFile) == 0) {
+				if (record.m_key.serverId.compareTo(szServerId) == 0) {
 					return record;
 				}
 		}
