@@ -141,16 +141,16 @@ public class SettingSync extends RestSyncClient
 		if (childNode == null)
 			return;
 		
-		Log.d(".............", String.format("Response %d", StatusCode.SUCCESS.ordinal()));
+		Log.d(".............", String.format("Response %d", 1));
 		if (!GetNodeCompare(childNode, "Settings", false))
 			return;
 		
-		Log.d(".............", String.format("Response %d", StatusCode.PROTOCOL_ERROR.ordinal()));
+		Log.d(".............", String.format("Response %d", 2));
 		Element itemNode = GetElement(childNode, "Status");
 		if (itemNode != null)
 			m_nStatus = GetElementInteger(itemNode, 0);
 		
-		Log.d(".............", String.format("Response %d", StatusCode.ACCESS_DENIED.ordinal()));
+		Log.d(".............", String.format("Response %d", 3));
 		switch (m_nSettingType) {
 		case BULLETIN_TYPE:
 		case WORKGROUP_TYPE:
