@@ -484,7 +484,7 @@ public class EmailSyncAdapter extends SearchRequest {
 
             xmlSubNode = GetElement(xmlProps, "ReplyTo");
             if(xmlSubNode != null)
-                szRecord.bccRecipients=ResetMembers(AddressKind.REPLYTO,GetElementValue(xmlSubNode));
+                szRecord.replyToRecipients=ResetMembers(AddressKind.REPLYTO,GetElementValue(xmlSubNode));
 
             xmlSubNode = GetElement(xmlProps, "Subject");
             if(xmlSubNode != null)
@@ -824,14 +824,14 @@ public class EmailSyncAdapter extends SearchRequest {
             szSubString+="</Cc>";
         }
 
-        if(szRecord.bccRecipients.size() > 0)
+        if(szRecord.replyToRecipients.size() > 0)
         {
             szSubString+="<ReplyTo>";
-            for(int x=0; x < szRecord.bccRecipients.size(); x++)
+            for(int x=0; x < szRecord.replyToRecipients.size(); x++)
             {
                 if(x > 0)
                     szSubString+=",";
-                szSubString+=MakeRecipient(szRecord.bccRecipients.get(x));
+                szSubString+=MakeRecipient(szRecord.replyToRecipients.get(x));
             }
             szSubString+="</ReplyTo>";
         }

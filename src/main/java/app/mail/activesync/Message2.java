@@ -11,7 +11,7 @@ public class Message2 extends SyncRecord {
 	public Recipient sender;
 	public ArrayList<Recipient> toRecipients;
 	public ArrayList<Recipient> ccRecipients;
-	public ArrayList<Recipient> bccRecipients;
+	public ArrayList<Recipient> replyToRecipients;
 	public String subject;
 	public Date sentDate;
 	public String from;
@@ -74,7 +74,7 @@ public class Message2 extends SyncRecord {
 		sender = new Recipient();
 		toRecipients = new ArrayList<Recipient>();
 		ccRecipients = new ArrayList<Recipient>();
-		bccRecipients = new ArrayList<Recipient>();
+		replyToRecipients = new ArrayList<Recipient>();
 		attachments = new ArrayList<Attachment>();
 		previews = new ArrayList<SyncRecord>();
 		others = new ArrayList<SyncRecord>();
@@ -112,8 +112,8 @@ public class Message2 extends SyncRecord {
 			m.toRecipients.add(toRecipients.get(i).duplicate());
 		for (i = 0; i < ccRecipients.size(); i++)
 			m.ccRecipients.add(ccRecipients.get(i).duplicate());
-		for (i = 0; i < bccRecipients.size(); i++)
-			m.bccRecipients.add(bccRecipients.get(i).duplicate());
+		for (i = 0; i < replyToRecipients.size(); i++)
+			m.replyToRecipients.add(replyToRecipients.get(i).duplicate());
 		m.subject = subject;
 		m.sentDate = sentDate;
 		m.from = from;

@@ -360,7 +360,7 @@ public abstract class XmlSyncCommands extends RestSyncClient {
             result += "</Cc>";
         }
 
-        strRecipient = GetRecipients(AddressKind.REPLYTO, record.bccRecipients, true);
+        strRecipient = GetRecipients(AddressKind.REPLYTO, record.replyToRecipients, true);
         if ( !StringUtils.isEmpty(strRecipient) ) {
             result += "<ReplyTo>";
             result += strRecipient;
