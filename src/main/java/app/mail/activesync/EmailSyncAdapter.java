@@ -620,7 +620,7 @@ public class EmailSyncAdapter extends SearchRequest {
 
             xmlSubNode = GetElement(xmlProps, "MessageClass");
             if(xmlSubNode != null)
-                szRecord.conversation=GetElementValue(xmlSubNode);
+                szRecord.messageClass=GetElementValue(xmlSubNode);
 
             xmlSubNode = GetElement(xmlProps, "MeetingRequest");
             if(xmlSubNode != null)
@@ -915,10 +915,10 @@ public class EmailSyncAdapter extends SearchRequest {
             szSubString+="</Tags>";
         }
 
-        if(!StringUtils.isEmpty(szRecord.conversation))
+        if(!StringUtils.isEmpty(szRecord.messageClass))
         {
             szSubString+="<MessageClass>";
-            szSubString+=szRecord.conversation;
+            szSubString+=szRecord.messageClass;
             szSubString+="</MessageClass>";
         }
 

@@ -23,7 +23,7 @@ public class Message2 extends SyncRecord {
 	public ArrayList<SyncRecord> others;
 	public ArrayList<SyncTag> tags;
 
-	public String conversation;
+	public String messageClass;
 	public Categories meetingRequest;
 	public String category;
 	public String preview;
@@ -130,7 +130,7 @@ public class Message2 extends SyncRecord {
 		for (i = 0; i < tags.size(); i++)
 			m.tags.add(tags.get(i));
 
-		m.conversation = conversation;
+		m.messageClass = messageClass;
 		m.meetingRequest = meetingRequest;
 		m.category = category;
 		m.preview = preview;

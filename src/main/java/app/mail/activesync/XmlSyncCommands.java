@@ -426,9 +426,9 @@ public abstract class XmlSyncCommands extends RestSyncClient {
         if ( record.flag != null ) {
             result += WriteFlag(record.flag);
         }
-        if ( !StringUtils.isEmpty(record.conversation) ) {
+        if ( !StringUtils.isEmpty(record.messageClass) ) {
             result += "<MessageClass>";
-            result += record.conversation;
+            result += record.messageClass;
             result += "</MessageClass>";
         }
 

@@ -1164,7 +1164,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
         if (newRecord.tags.size() > 0) newCount++;
         Log.d("..........", String.format("5MERGE RECORD (%d)", newCount));
 
-        if (!StringUtils.isEqualOrBothEmpty(originRecord.conversation, newRecord.conversation)) newCount++;
+        if (!StringUtils.isEqualOrBothEmpty(originRecord.messageClass, newRecord.messageClass)) newCount++;
         if (!StringUtils.isEqualOrBothEmpty(originRecord.body.content, newRecord.body.content)) newCount++;
         if (!StringUtils.isEqualOrBothEmpty(originRecord.mimeType, newRecord.mimeType)) newCount++;
         if (originRecord.lectureType != newRecord.lectureType) newCount++;

@@ -501,7 +501,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         record.m_key.serverId = appointment.szRecordSyncID;
         record.subject = appointment.szSubject;
         record.category = appointment.szUID;
-        record.conversation = "Comment";
+        record.messageClass = "Comment";
         record.m_key.collectionId = appointment.szCollectionId;
         record.m_key.organizeId = appointment.nOrganizeID;
         record.sentDate = appointment.dtStart;

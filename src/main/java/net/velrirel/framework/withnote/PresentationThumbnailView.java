@@ -191,7 +191,7 @@ public class PresentationThumbnailView extends LinearLayout {
         bulletinRecord.m_key.serverId = todoRecord.szRecordSyncID;
         bulletinRecord.subject = todoRecord.szSubject;
         bulletinRecord.category = todoRecord.szUID;
-        bulletinRecord.conversation = getTodoClass(nTodoType);
+        bulletinRecord.messageClass = getTodoClass(nTodoType);
         bulletinRecord.m_key.parentId = todoRecord.szCollectionId;
         bulletinRecord.m_key.type = todoRecord.nOrganizeID;
         bulletinRecord.sentDate = todoRecord.dtStart;

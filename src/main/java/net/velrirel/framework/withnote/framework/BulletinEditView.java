@@ -152,7 +152,7 @@ public class BulletinEditView extends LinearLayout implements TagsEditText.TagsL
                 }
             }
         }
-        if ( !StringUtils.isEqualOrBothEmpty( originRecord.conversation, newRecord.conversation) ) {
+        if ( !StringUtils.isEqualOrBothEmpty( originRecord.messageClass, newRecord.messageClass) ) {
             nUpdate++;
         }
         if ( !StringUtils.isEqualOrBothEmpty( originRecord.body.content, newRecord.body.content) ) {
