@@ -496,7 +496,7 @@ public class EmailSyncAdapter extends SearchRequest {
 
             xmlSubNode = GetElement(xmlProps, "DateRevision");
             if(xmlSubNode != null)
-                szRecord.dueDate=GetDateTimeParser(GetElementValue(xmlSubNode), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+                szRecord.dateRevision=GetDateTimeParser(GetElementValue(xmlSubNode), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 
             // Body takes precedence. Content is read only when there is no Body element, and it
             // fills the data field alone.

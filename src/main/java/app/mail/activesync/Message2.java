@@ -53,7 +53,7 @@ public class Message2 extends SyncRecord {
 	public int status;
 
 	public int priority;
-	public Date dueDate;
+	public Date dateRevision;
 	public int lastVerb;
 	public int numAttachments;
 	public int hasAttachments;
@@ -143,7 +143,7 @@ public class Message2 extends SyncRecord {
 			m.headers = headers.copy();
 		m.mimeType = mimeType;
 		m.priority = priority;
-		m.dueDate = dueDate;
+		m.dateRevision = dateRevision;
 		m.lastVerb = lastVerb;
 		m.numAttachments = numAttachments;
 		m.hasAttachments = hasAttachments;

@@ -127,24 +127,24 @@ public class BulletinDatabase extends RecordDatabase
         // pattern, with null passed as the default.
         m.duration = DateUtil.parseDateOrDefault(cursor.getString(28), "HH:mm:ss", null);
         m.sentDate = DateUtil.parseDateOrNow(cursor.getString(29), "yyyy-MM-dd HH:mm:ss");
-        Date dueDate = m.dueDate = DateUtil.parseDateOrNow(cursor.getString(30), "yyyy-MM-dd HH:mm:ss");
-        // dtCreate backs sentDate and dtRevision backs dueDate, and each falls back to the other
+        Date dateRevision = m.dateRevision = DateUtil.parseDateOrNow(cursor.getString(30), "yyyy-MM-dd HH:mm:ss");
+        // dtCreate backs sentDate and dtRevision backs dateRevision, and each falls back to the other
         // when null. The second check sees the result of the first, so both stay null only when
         // neither column parsed.
         if (m.sentDate == null)
         {
-            m.sentDate = dueDate;
+            m.sentDate = dateRevision;
         }
-        if (m.dueDate == null)
+        if (m.dateRevision == null)
         {
-            m.dueDate = m.sentDate;
+            m.dateRevision = m.sentDate;
         }
         Log.d(".........", String.format("FEED SELECT KEY %s -> (%s)", cursor.getString(28), m.duration));
         Log.d(".........", String.format("FEED SELECT KEY %s -> (%d -> %d)", m.subject, m.headers.commentNotify,
                 m.headers.recipientKey));
         Log.d(".........",
                 String.format("2COMMENT %s -> %s", cursor.getString(29),
-                        m.dueDate));
+                        m.dateRevision));
         Log.d("...............", String.format("ATTACHMENT RECORD %s", cursor.getString(7)));
         Log.d("...............",
                 String.format("FEED SELECT RECORD %s (%d)", m.subject, m.body.type));
@@ -1376,7 +1376,7 @@ public class BulletinDatabase extends RecordDatabase
         values.put("dtCreate",
                 DateUtil.formatDateNoLocale(m.sentDate, "yyyy-MM-dd HH:mm:ss"));
         values.put("dtRevision",
-                DateUtil.formatDateNoLocale(m.dueDate, "yyyy-MM-dd HH:mm:ss"));
+                DateUtil.formatDateNoLocale(m.dateRevision, "yyyy-MM-dd HH:mm:ss"));
 
         // Inserting Row
         try
@@ -1662,7 +1662,7 @@ public class BulletinDatabase extends RecordDatabase
     /**
      * Updates only the comment summary and counters, keyed by szServerID. nStatus, nSyncType and
      * nSyncKey are untouched, so sync-key paging does not shift. dtRevision is rewritten from
-     * record.dueDate, which moves the row in the dtRevision-ordered lists.
+     * record.dateRevision, which moves the row in the dtRevision-ordered lists.
      */
     public void updateNonSyncRecord(Message2 record, boolean bExecuteSQL)
     {
@@ -1678,7 +1678,7 @@ public class BulletinDatabase extends RecordDatabase
                 VELRIREL_BULLETIN,
                 // Comment Type
                 record.headers.commentType,
-                DateUtil.formatDateNoLocale(record.dueDate, "yyyy-MM-dd HH:mm:ss"),
+                DateUtil.formatDateNoLocale(record.dateRevision, "yyyy-MM-dd HH:mm:ss"),
                 record.headers.commentCount,
                 // Notify
                 record.headers.commentNotify,
@@ -1780,7 +1780,7 @@ public class BulletinDatabase extends RecordDatabase
                         m.count,
                         DateUtil.formatDateNoLocale(m.duration, "HH:mm:ss"),
                         DateUtil.formatDateNoLocale(m.sentDate, "yyyy-MM-dd HH:mm:ss"),
-                        DateUtil.formatDateNoLocale(m.dueDate, "yyyy-MM-dd HH:mm:ss"));
+                        DateUtil.formatDateNoLocale(m.dateRevision, "yyyy-MM-dd HH:mm:ss"));
 
         // Order must follow the ? placeholders: nickname, full name, attachments, comment nick,
         // comment name, collection id, sync key, then the server id in the WHERE clause.
@@ -1797,7 +1797,7 @@ public class BulletinDatabase extends RecordDatabase
 
         Log.d("################", String.format("#### RECORD BULLETIN UPDATE : %s -> %s ####", m.subject, updateQuery));
         Log.d("################", String.format("#### QUERY UPDATE1 : (%d) %s ####", m.count, DateUtil.formatDateNoLocale(m.sentDate, "yyyy-MM-dd HH:mm:ss")));
-        Log.d("################", String.format("#### QUERY UPDATE1 : (%d) %s ####", m.headers.scoreParticipants, DateUtil.formatDateNoLocale(m.dueDate, "yyyy-MM-dd HH:mm:ss")));
+        Log.d("################", String.format("#### QUERY UPDATE1 : (%d) %s ####", m.headers.scoreParticipants, DateUtil.formatDateNoLocale(m.dateRevision, "yyyy-MM-dd HH:mm:ss")));
 
         db.execSQL(updateQuery, bindArgs);
         // Close database connection
@@ -1809,7 +1809,7 @@ public class BulletinDatabase extends RecordDatabase
     public void updateRecord(Message2 m, int msgType)
     {
         SQLiteDatabase db = this.dbHelper.getWritableDatabase();
-        // dtRevision is written from DateUtil.LOADED_AT, not from m.dueDate as insertRecord does.
+        // dtRevision is written from DateUtil.LOADED_AT, not from m.dateRevision as insertRecord does.
         // After this update, the row's place in the dtRevision-paged lists follows that value.
         String updateQuery = String
                 .format("UPDATE %s SET szServerID =?,szNickName = ?, szFullName = ?,"

@@ -87,7 +87,7 @@ public class ThumbnailLoader extends EmailSyncAdapter
 			xmlElement = GetElement(properties, "DateRevision");
 			// The value must contain milliseconds and a literal trailing Z, or it will not fit
 			// this pattern.
-			if(xmlElement != null) record.dueDate = GetDateTimeParser(GetElementValue(xmlElement), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+			if(xmlElement != null) record.dateRevision = GetDateTimeParser(GetElementValue(xmlElement), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 			xmlElement = GetElement(properties, "RecordSyncKey");
 			if(xmlElement != null) record.szRecordSyncID = GetElementValue(xmlElement);
 		}

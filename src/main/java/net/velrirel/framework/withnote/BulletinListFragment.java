@@ -298,7 +298,7 @@ public class BulletinListFragment extends Fragment {
 				}
 				
 				Log.d(".........", String.format("3COMMENT %s", message.sentDate));
-				Log.d(".........", String.format("3COMMENT %s", message.dueDate));
+				Log.d(".........", String.format("3COMMENT %s", message.dateRevision));
 				// Assumes attachments is never null.
 				Log.d(".........", String.format("COMMENT %s", message.attachments.size() > 0 ? message.attachments.get(0).fileReference : ""));
 				
@@ -617,7 +617,7 @@ public class BulletinListFragment extends Fragment {
 				
 				record.headers.name = items.From.szName;
 				record.headers.nick = items.From.szNick;
-				record.dueDate = items.dtCreate;
+				record.dateRevision = items.dtCreate;
 				record.headers.text = Base64Strings.decodeBase64(items.szMessage);
 				record.headers.serialId = items.nSerialID;
 				record.headers.messageType = items.nMessageType;
@@ -790,7 +790,7 @@ public class BulletinListFragment extends Fragment {
 		BulletinItem message = new BulletinItem(StringUtils.isEmpty(record.sender.emailAddress) ? record.sender.displayName : record.sender.emailAddress, StringUtils.flattenLines(record.body.content), record.sentDate,
 				StringUtils.isEmpty(record.headers.name) ? record.headers.nick : record.headers.name,
 				StringUtils.flattenLines(record.headers.text),
-				record.dueDate, record.headers.serialId - record.headers.readSerialId, record.headers.messageCount, record.count, nCount, record.headers.flagCount, nMessageType, record.category, request, loadRequest);
+				record.dateRevision, record.headers.serialId - record.headers.readSerialId, record.headers.messageCount, record.count, nCount, record.headers.flagCount, nMessageType, record.category, request, loadRequest);
 		
 		if (record.contentType == 2) {
 			if (record.attachments.size() > 0) {
@@ -849,7 +849,7 @@ public class BulletinListFragment extends Fragment {
 		BulletinItem message = new BulletinItem(StringUtils.isEmpty(record.sender.emailAddress) ? record.sender.displayName : record.sender.emailAddress, StringUtils.flattenLines(record.body.content), record.sentDate,
 				StringUtils.isEmpty(record.headers.name) ? record.headers.nick : record.headers.name,
 				StringUtils.flattenLines(record.headers.text),
-				record.dueDate, record.headers.serialId - record.headers.readSerialId, record.headers.messageCount, record.count, nCount, record.headers.flagCount, nMessageType, record.category, request, loadRequest);
+				record.dateRevision, record.headers.serialId - record.headers.readSerialId, record.headers.messageCount, record.count, nCount, record.headers.flagCount, nMessageType, record.category, request, loadRequest);
 		
 		Log.d(".........", String.format("...COMMENT %d %d", record.contentType, 2));
 		
@@ -884,7 +884,7 @@ public class BulletinListFragment extends Fragment {
 		// back to both objects.
 		final long lSerialId = node.headers.readSerialId;
 		
-		node.dueDate = record.dueDate;
+		node.dateRevision = record.dateRevision;
 		node.subject = record.subject;
 		node.headers = record.headers.copy();
 		node.headers.text = record.headers.text;
@@ -924,7 +924,7 @@ public class BulletinListFragment extends Fragment {
 				record.sentDate,
 				StringUtils.isEmpty(record.headers.name) ? record.headers.nick : record.headers.name,
 				StringUtils.flattenLines(record.headers.text),
-				record.dueDate, record.headers.serialId - record.headers.readSerialId, record.headers.messageCount, record.count, nCount, record.headers.flagCount, nMessageType, record.category, request, loadRequest);
+				record.dateRevision, record.headers.serialId - record.headers.readSerialId, record.headers.messageCount, record.count, nCount, record.headers.flagCount, nMessageType, record.category, request, loadRequest);
 		
 		// move the item up to the target position, otherwise just redraw it in place
 		if (bMove && nServerPosition < nPosition) {

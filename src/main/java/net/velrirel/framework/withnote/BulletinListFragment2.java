@@ -73,7 +73,7 @@ public class BulletinListFragment2 extends Fragment implements LoadMoreListener,
     private boolean bRefresh = true;
 
     /**
-     * Oldest dueDate loaded so far. It starts at FUTURE_DATE, moves earlier with each page (and
+     * Oldest dateRevision loaded so far. It starts at FUTURE_DATE, moves earlier with each page (and
      * starts over on a refresh), and is passed as the date bound to each list query.
      */
     private Date dtRecordSyncKey = DateUtil.FUTURE_DATE;
@@ -303,8 +303,8 @@ public class BulletinListFragment2 extends Fragment implements LoadMoreListener,
                 }
             }
 
-            // Keeps the paging bound at the oldest dueDate, the same way BulletinList does.
-            if (message != null && dtRecordSyncKey.getTime() > message.dueDate.getTime()) dtRecordSyncKey = message.dueDate;
+            // Keeps the paging bound at the oldest dateRevision, the same way BulletinList does.
+            if (message != null && dtRecordSyncKey.getTime() > message.dateRevision.getTime()) dtRecordSyncKey = message.dateRevision;
         } else if (nSyncType == SyncAction.SYNC_UPDATE.ordinal()) {
             if(message != null) {
                 final int nPosition = recordAdapter.find(message.category);
@@ -386,7 +386,7 @@ public class BulletinListFragment2 extends Fragment implements LoadMoreListener,
 
         mail.body.type = BodyType.MIME.ordinal();
         mail.body.content = null;
-        mail.dueDate = mail.sentDate = new Date();
+        mail.dateRevision = mail.sentDate = new Date();
 
         BulletinDatabase bulletinTable = application.bulletinTable;
         if (bulletinTable != null) {
@@ -496,8 +496,8 @@ public class BulletinListFragment2 extends Fragment implements LoadMoreListener,
 
             if (mails != null && mails.size() > 0) {
                 for (Message2 mail : mails) {
-                    if (dtRecordSyncKey.getTime() > mail.dueDate.getTime()) {
-                        dtRecordSyncKey = mail.dueDate;
+                    if (dtRecordSyncKey.getTime() > mail.dateRevision.getTime()) {
+                        dtRecordSyncKey = mail.dateRevision;
                     }
                     insertRecord(mail);
                     nSyncKey++;

@@ -982,7 +982,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
         bulletinRecord.body.type = BodyType.PLAIN.ordinal();
         bulletinRecord.body.content = Base64Strings.encodeBase64(subject);
         bulletinRecord.sentDate = new Date();
-        bulletinRecord.dueDate = bulletinRecord.sentDate;
+        bulletinRecord.dateRevision = bulletinRecord.sentDate;
         bulletinRecord.lectureType = getLectureType();
         if (originRecord != null) bulletinRecord.preview = originRecord.preview;
         Log.d("........", String.format("BULLETIN LINKID. %s", bulletinRecord.preview));

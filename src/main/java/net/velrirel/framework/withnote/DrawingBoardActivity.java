@@ -302,7 +302,7 @@ public class DrawingBoardActivity extends AppCompatActivity {
                 made.subject = getString(R.string.ACTION_VIDEO_MAKER);
                 made.sender = app.getFrom();
                 made.headers.recipientKey = CommonVariables.VIDEO_MAKE_COMPLETE;
-                made.sentDate = made.dueDate = new Date();
+                made.sentDate = made.dateRevision = new Date();
                 app.bulletinTable.addRecord(made, FolderType.OUTBOX_FOLDER.ordinal());
             } else if (msg.what == MenuCommand.CLOSE && layer.getParent() != null) {
                 ((ViewGroup) layer.getParent()).removeView(layer);

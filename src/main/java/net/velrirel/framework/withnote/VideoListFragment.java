@@ -52,7 +52,7 @@ public class VideoListFragment  extends Fragment implements LoadMoreListener, Sw
 	public SwipeRefreshLayout swipeRefreshLayout;
 	
 	/**
-	 * Paging cursor: starts in the future and moves back to the oldest dueDate loaded so far,
+	 * Paging cursor: starts in the future and moves back to the oldest dateRevision loaded so far,
 	 * so each later query continues below the last page; it starts over when the list is reloaded.
 	 */
 	private Date				dtRecordSyncKey          = DateUtil.FUTURE_DATE;
@@ -79,10 +79,10 @@ public class VideoListFragment  extends Fragment implements LoadMoreListener, Sw
 		    {
 		        for (Message2 msg : msgList)
 		        {
-		            // Keep the smallest dueDate seen, whatever order the list arrives in.
-		            if (dtRecordSyncKey.getTime() > msg.dueDate.getTime())
+		            // Keep the smallest dateRevision seen, whatever order the list arrives in.
+		            if (dtRecordSyncKey.getTime() > msg.dateRevision.getTime())
 		            {
-		                dtRecordSyncKey = msg.dueDate;
+		                dtRecordSyncKey = msg.dateRevision;
 		            }
 
                     insertRecord(msg);

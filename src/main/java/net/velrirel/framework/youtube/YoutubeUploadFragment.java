@@ -129,10 +129,10 @@ public class YoutubeUploadFragment extends Fragment
         for(Message2 record : arRecords)
         {
           // dtRecordSyncKey starts at DateUtil.FUTURE_DATE and only ever moves earlier, so after a
-          // batch it holds the oldest dueDate seen; the next BulletinList call passes it back to
+          // batch it holds the oldest dateRevision seen; the next BulletinList call passes it back to
           // GetRecordVideoList.
-          if(dtRecordSyncKey.getTime() > record.dueDate.getTime())
-            dtRecordSyncKey = record.dueDate;
+          if(dtRecordSyncKey.getTime() > record.dateRevision.getTime())
+            dtRecordSyncKey = record.dateRevision;
           insertRecord(record);
           nCount++;
         }
@@ -531,7 +531,7 @@ public class YoutubeUploadFragment extends Fragment
 
     String  szStorage   = GlobalVelrirel.getStorageFilename("Thumbnail");
     VideoItem w = new VideoItem(szSubject, record.category,
-        GlobalVelrirel.getStorageFilename("Drawing"), szStorage, record.dueDate,
+        GlobalVelrirel.getStorageFilename("Drawing"), szStorage, record.dateRevision,
         itemWidth, R.drawable.video_play, nSyncIcon);
 
     w.enabled = true;
@@ -576,7 +576,7 @@ public class YoutubeUploadFragment extends Fragment
 
     String  szStorage   = GlobalVelrirel.getStorageFilename("Thumbnail");
     VideoItem w = new VideoItem(szSubject, record.category,
-      GlobalVelrirel.getStorageFilename("Drawing"), szStorage, record.dueDate,
+      GlobalVelrirel.getStorageFilename("Drawing"), szStorage, record.dateRevision,
         itemWidth, R.drawable.video_play, nSyncIcon);
 
     w.enabled = true;
@@ -638,10 +638,10 @@ public class YoutubeUploadFragment extends Fragment
 
     VideoItem item = (VideoItem)recordAdapter.getItem(nPosition);
     Message2 selectRecord = (Message2)item.getTag();
-    selectRecord.dueDate = record.dueDate;
+    selectRecord.dateRevision = record.dateRevision;
     selectRecord.subject = record.subject;
     item.setSubject(StringUtils.isEmpty(record.subject) ?
-        getString(R.string.UNKNOWN_MESSAGE) : StringUtils.flattenLines(record.subject), record.dueDate);
+        getString(R.string.UNKNOWN_MESSAGE) : StringUtils.flattenLines(record.subject), record.dateRevision);
 
     VideoItemView w = (VideoItemView)recordAdapter.getView(nPosition, null, null);
     w.setObject(item);

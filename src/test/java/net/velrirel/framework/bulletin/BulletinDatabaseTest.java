@@ -44,7 +44,7 @@ public class BulletinDatabaseTest {
         m.subject = subject;
         m.body.content = "body of " + subject;
         m.headers.groupId = 5;
-        m.sentDate = m.dueDate = new Date();
+        m.sentDate = m.dateRevision = new Date();
         return m;
     }
 

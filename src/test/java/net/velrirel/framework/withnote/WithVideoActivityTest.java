@@ -39,7 +39,7 @@ public class WithVideoActivityTest {
         m.category = uid;
         m.subject = subject;
         m.headers.recipientKey = VIDEO;
-        m.sentDate = m.dueDate = new Date(time);
+        m.sentDate = m.dateRevision = new Date(time);
         app.bulletinTable.addRecord(m, FolderType.OUTBOX_FOLDER.ordinal());
     }
 

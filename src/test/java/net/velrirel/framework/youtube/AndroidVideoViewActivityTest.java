@@ -60,7 +60,7 @@ public class AndroidVideoViewActivityTest {
         Message2 m = new Message2();
         m.m_key.serverId = m.category = m.subject = "take1";
         m.headers.recipientKey = 16777216;
-        m.sentDate = m.dueDate = new Date(System.currentTimeMillis() - 60000);
+        m.sentDate = m.dateRevision = new Date(System.currentTimeMillis() - 60000);
         app.bulletinTable.addRecord(m, FolderType.OUTBOX_FOLDER.ordinal());
         mp4 = new File(GlobalVelrirel.getStorageFilename("Video/take1.mp4"));
         mp4.getParentFile().mkdirs();

@@ -37,7 +37,7 @@ public class YoutubeUploadActivityTest {
         m.category = uid;
         m.subject = uid;
         m.headers.recipientKey = VIDEO;
-        m.sentDate = m.dueDate = new Date(time);
+        m.sentDate = m.dateRevision = new Date(time);
         app.bulletinTable.addRecord(m, FolderType.OUTBOX_FOLDER.ordinal());
         File mp4 = new File(GlobalVelrirel.getStorageFilename("Drawing/" + uid + ".mp4"));
         mp4.getParentFile().mkdirs();

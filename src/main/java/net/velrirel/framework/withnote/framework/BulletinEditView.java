@@ -305,7 +305,7 @@ public class BulletinEditView extends LinearLayout implements TagsEditText.TagsL
 
             // Both dates take the current time.
             Date shareDate = new Date();
-            infoRec.dueDate = infoRec.sentDate = shareDate;
+            infoRec.dateRevision = infoRec.sentDate = shareDate;
 
             infoRec.lectureType = 3;
 

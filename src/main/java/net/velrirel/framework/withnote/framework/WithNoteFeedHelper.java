@@ -118,7 +118,7 @@ public class WithNoteFeedHelper {
 			email.subject, StringUtils.flattenLines( email.body.content ),
 			email.sentDate, email.duration,
 			StringUtils.isEmpty( email.headers.ownerName ) ? email.headers.owner : email.headers.ownerName, StringUtils.flattenLines( email.headers.note ),
-			email.dueDate, h.commentCount - h.readCount, h.viewCount, email.viewCount, nIndentLevel, h.likeCount,
+			email.dateRevision, h.commentCount - h.readCount, h.viewCount, email.viewCount, nIndentLevel, h.likeCount,
 			d, email.m_key.serverId, imageTasker, avatarTasker );
         Log.d( ".........", String.format( "...COMMENT YOUTUBE_TYPE %d %d", email.noteType, 2 ));
 		// Type 2 notes show the first attachment reference itself as the image URL. Without
@@ -161,7 +161,7 @@ public class WithNoteFeedHelper {
 			StringUtils.isEmpty( email.subject ) ? DateUtil.formatRelative( email.sentDate ) : email.subject, StringUtils.flattenLines( email.body.content ),
 			email.sentDate, email.duration,
 			StringUtils.isEmpty( email.headers.ownerName ) ? email.headers.owner : email.headers.ownerName, StringUtils.flattenLines( email.headers.note ),
-			email.dueDate, h.commentCount - h.readCount, h.viewCount, email.viewCount, nIndentLevel, h.likeCount,
+			email.dateRevision, h.commentCount - h.readCount, h.viewCount, email.viewCount, nIndentLevel, h.likeCount,
 			d, email.category, imageTasker, avatarTasker );
 
         Log.d( ".........", String.format( "...COMMENT %d %d", email.noteType, 2 ));
@@ -214,7 +214,7 @@ public class WithNoteFeedHelper {
 	public static void updateRecord( Message2 email, String folder, int ver, FeedRecord record, Context context  ){
 		int	oldflags = email.headers.readCount;
 		
-		email.dueDate = email.dueDate;
+		email.dateRevision = email.dateRevision;
 		email.subject = email.subject;
 		
 		// The headers object is swapped before anything below reads from it, so all later values
@@ -246,7 +246,7 @@ public class WithNoteFeedHelper {
 			email.subject, StringUtils.flattenLines( email.body.content ),
 			email.sentDate, email.duration,
 			StringUtils.isEmpty( email.headers.ownerName ) ? email.headers.owner : email.headers.ownerName, StringUtils.flattenLines( email.headers.note ),
-			email.dueDate, h.commentCount - h.readCount, h.viewCount, email.viewCount, nIndentLevel, h.likeCount,
+			email.dateRevision, h.commentCount - h.readCount, h.viewCount, email.viewCount, nIndentLevel, h.likeCount,
 			d, email.m_key.serverId, imageTasker, avatarTasker );
 		// When a type 2 note has no attachments, the record keeps whatever image URL it already
 		// had.
@@ -260,7 +260,7 @@ public class WithNoteFeedHelper {
 	public static void updateRecord( Message2 email, String folder, FeedRecord record, Context context  ){
 		int	oldflags = email.headers.readCount;
 		
-		email.dueDate = email.dueDate;
+		email.dateRevision = email.dateRevision;
 		email.subject = email.subject;
 		
 		email.headers = email.headers.copy();
@@ -290,7 +290,7 @@ public class WithNoteFeedHelper {
 			StringUtils.isEmpty( email.subject ) ? DateUtil.formatRelative( email.sentDate ) : email.subject, StringUtils.flattenLines( email.body.content ),
 			email.sentDate, email.duration,
 			StringUtils.isEmpty( email.headers.ownerName ) ? email.headers.owner : email.headers.ownerName, StringUtils.flattenLines( email.headers.note ),
-			email.dueDate, h.commentCount - h.readCount, h.viewCount, email.viewCount, nIndentLevel, h.likeCount,
+			email.dateRevision, h.commentCount - h.readCount, h.viewCount, email.viewCount, nIndentLevel, h.likeCount,
 			d, email.category, imageTasker, avatarTasker );
 	}
 	//---------------------------------------------------------------updateRecord
