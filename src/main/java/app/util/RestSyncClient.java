@@ -398,9 +398,7 @@ public class RestSyncClient extends Thread {
 
 	public SyncRecord GetRecord(String notifyId) {
 
-		SyncRecord pRecord = null;
-
-		return pRecord;
+		return null;
 	}
 
 	protected SyncRecord GetRecord(Element pSync) {
