@@ -198,10 +198,10 @@ public class DateUtil {
 	// time between two dates, as a Date
 	public static Date difference(Date from, Date to) {
 		// Note: java dates are in milli seconds
-		Date days = new Date(0);		
+		Date gap = new Date(0);		
 		// Epoch milliseconds of the result equal the gap; it is negative when to is earlier.
-		days.setTime(to.getTime() - from.getTime());
-		return days;
+		gap.setTime(to.getTime() - from.getTime());
+		return gap;
 	}
 	
 	public static long timeOfDayMillis(Date d) {
