@@ -353,7 +353,7 @@ public class DocumentUrlBuilder {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            MediaType nDocType = GetMediaType(((Attachment) attachItem).contentId);
+            MediaType nDocType = GetMediaType(attachItem.contentId);
             if (nDocType == MediaType.HTML) {
                 szUrl = String.format("%s/RestStorage/VirtualDownload?filename=%s&%s",
                         getRestUrl(),
