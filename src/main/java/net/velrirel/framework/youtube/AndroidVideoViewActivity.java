@@ -235,11 +235,11 @@ public class AndroidVideoViewActivity extends AppCompatActivity
 		}	
 		
 		// MediaStore keeps absolute paths in DATA, so a relative filePath would never match.
-		String sss = newFile.getAbsolutePath();
-		Log.d(".............",String.format("PATH %s -> %s",sss , getExternalFilesDir(Environment.DIRECTORY_MOVIES)));
+		String absolutePath = newFile.getAbsolutePath();
+		Log.d(".............",String.format("PATH %s -> %s",absolutePath , getExternalFilesDir(Environment.DIRECTORY_MOVIES)));
 		Log.d(".............",String.format("PATH ===> %s", MediaStore.Video.Media.EXTERNAL_CONTENT_URI.getPath()));
 		
-		Cursor cursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,new String[] { MediaStore.Video.Media._ID }, MediaStore.Video.Media.DATA + "=? ",new String[] { sss }, null);		
+		Cursor cursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,new String[] { MediaStore.Video.Media._ID }, MediaStore.Video.Media.DATA + "=? ",new String[] { absolutePath }, null);		
 		if (cursor != null && cursor.moveToFirst()) 
 		{
 			int id = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media._ID));
@@ -257,7 +257,7 @@ public class AndroidVideoViewActivity extends AppCompatActivity
 				Log.d(".............",String.format("PATH EXIST..... %d", 0));
 			
 				ContentValues values = new ContentValues();
-				values.put(MediaStore.Video.Media.DATA, sss);
+				values.put(MediaStore.Video.Media.DATA, absolutePath);
 				videoUri = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 			}	
 			else
