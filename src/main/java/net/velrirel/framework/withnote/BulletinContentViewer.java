@@ -362,8 +362,8 @@ public class BulletinContentViewer extends AppCompatActivity
 		// The second argument is the keyboard height measured by the editor; it is passed on as a
 		// bottom margin.
 		@Override
-		public void selectView(View view, int bVenilla) {
-			setMarginView(view, bVenilla);
+		public void selectView(View view, int nKeyboardHeight) {
+			setMarginView(view, nKeyboardHeight);
 		}
 		@Override
 		public boolean IsLastItem(CellTemplate rec) {
@@ -2626,12 +2626,12 @@ public class BulletinContentViewer extends AppCompatActivity
 	 * so content stays above the keyboard. 100 ms later the message popup moves to the new editor
 	 * height, unless the editor's own panel is showing.
 	 */
-	private void setMarginView(final View view, final int bVenilla) {
-		final String szMessage = String.format("KEYBOARD MEASURE RESULT... %d", bVenilla);
+	private void setMarginView(final View view, final int nKeyboardHeight) {
+		final String szMessage = String.format("KEYBOARD MEASURE RESULT... %d", nKeyboardHeight);
 		Log.d("................", szMessage);
 		if (view==null) {
 			ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams)scrollView.getLayoutParams();
-			layoutParams.setMargins(0, 0, 0, bVenilla);
+			layoutParams.setMargins(0, 0, 0, nKeyboardHeight);
 			scrollView.setLayoutParams(layoutParams);
 			if (!editBubble.IsVitualPanel())
 			new Handler().postDelayed(new Runnable() {
