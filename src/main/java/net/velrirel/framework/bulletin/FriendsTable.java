@@ -22,8 +22,8 @@ import java.util.ArrayList;
 public class FriendsTable extends DatabaseOps {
 	public static final String VELRIREL_FRIENDS = "Friends";
 
-	public FriendsTable(Context context, SQLiteDatabase appDatabase, String sdCardroot) {
-		super(context, appDatabase, sdCardroot);
+	public FriendsTable(Context context, SQLiteDatabase appDatabase, String dbName) {
+		super(context, appDatabase, dbName);
 	}
 
 	public ArrayList<Contact> GetFriendsList() {
