@@ -449,11 +449,11 @@ public class MemberWorkgroupDatabase extends DatabaseOps {
 	}
 
 
-	public void deleteRecord(String tmpdb){
+	public void deleteRecord(String szNickName){
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		String sql="";
 		sql="DELETE FROM Members WHERE szNickName = ?";
-		db.execSQL(sql, new Object[] {tmpdb});
+		db.execSQL(sql, new Object[] {szNickName});
 
 		db.close();
 	}
@@ -468,10 +468,10 @@ public class MemberWorkgroupDatabase extends DatabaseOps {
 	}
 
 
-	public void deleteWorkgroup(long tmpdb){
+	public void deleteWorkgroup(long nSequence){
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		String sql="";
-		sql=String.format("DELETE FROM Withgroup WHERE nSequence = %d;", tmpdb);
+		sql=String.format("DELETE FROM Withgroup WHERE nSequence = %d;", nSequence);
 		db.execSQL(sql);
 
 		db.close();
@@ -629,7 +629,7 @@ public class MemberWorkgroupDatabase extends DatabaseOps {
 	}
 
 
-	public Workgroup selectWorkgroup(long tmpdb, int nGroupType){
+	public Workgroup selectWorkgroup(long nSequence, int nGroupType){
 		Workgroup row = null;
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		String sql = String.format("SELECT nSequence,nGroupID,nParentID,nOrganizeID,szGroup,szConference,nConferenceType,nAccessMode," +
@@ -637,7 +637,7 @@ public class MemberWorkgroupDatabase extends DatabaseOps {
 						"szAgentName,szAgentID,szCategory,szLocation,nLatitude,nLongitude,szPosition,nSettings," +
 						"nFeedCount,nFeedNotify,nToDoCount,nToDoNotify,nColor,nReserved,szUID,nSyncType,nSyncKey " +
 						"FROM " + VELRIREL_WITHGROUP +" WHERE nSequence = %d AND nGroupType = %d",
-				tmpdb, nGroupType);
+				nSequence, nGroupType);
 		Cursor cursor = db.rawQuery(sql, null);
 
 		if(cursor.moveToNext()){
