@@ -146,9 +146,9 @@ public class PollViewer extends AppCompatActivity {
 		record.nSyncType = SyncAction.SYNC_UPDATE;
 		((Survey) record).nAnswer = nSelection;
 		restConnect = new PollResponseParser(mAfterControl);
-		GlobalVelrirel aBox = (GlobalVelrirel)getApplicationContext();
+		GlobalVelrirel commonVariables = (GlobalVelrirel)getApplicationContext();
 		// The flag is true only when nOrganizeID is positive; it starts at 0.
-		restConnect.SetConnectPoint(aBox.GetServiceLoginInfo(CommonVariables.DEFAULT_SERVICENAME,
+		restConnect.SetConnectPoint(commonVariables.GetServiceLoginInfo(CommonVariables.DEFAULT_SERVICENAME,
 				nOrganizeID > 0 ? true : false));
 		restConnect.UpdateRecord(record);
 
@@ -205,13 +205,13 @@ public class PollViewer extends AppCompatActivity {
      */
     private void resultMessage(SyncAction sType) {
     	if(sType ==  SyncAction.SYNC_DELETE) {
-			GlobalVelrirel aBox = (GlobalVelrirel)getApplicationContext();
+			GlobalVelrirel commonVariables = (GlobalVelrirel)getApplicationContext();
 			CommonVariables.RestDataSync.SetSyncRecord(FolderType.UNKNOWN_FOLDER, SyncAction.SYNC_DELETE, pollRecord);
 			this.setResult(RESULT_OK, null); 
 			finish();
     	}
     	else if(sType == SyncAction.SYNC_UPDATE) {
-			GlobalVelrirel aBox = (GlobalVelrirel)getApplicationContext();
+			GlobalVelrirel commonVariables = (GlobalVelrirel)getApplicationContext();
 			CommonVariables.RestDataSync.SetSyncRecord(FolderType.UNKNOWN_FOLDER, SyncAction.SYNC_UPDATE, pollRecord);
 			this.setResult(RESULT_OK, null); 
 			finish();
@@ -231,14 +231,14 @@ public class PollViewer extends AppCompatActivity {
      */
     private void scheduleDelete() {
 		restConnect = new PollResponseParser(mAfterControl);
-		GlobalVelrirel aBox = (GlobalVelrirel)getApplicationContext();
-		restConnect.SetConnectPoint(aBox.GetServiceLoginInfo(CommonVariables.DEFAULT_SERVICENAME,
+		GlobalVelrirel commonVariables = (GlobalVelrirel)getApplicationContext();
+		restConnect.SetConnectPoint(commonVariables.GetServiceLoginInfo(CommonVariables.DEFAULT_SERVICENAME,
 				nOrganizeID > 0 ? true : false));
 		restConnect.DeleteRecord(pollRecord);
 
     }
 	private void setActionCommand(Survey eventItem) {
-		GlobalVelrirel aBox = (GlobalVelrirel)getApplicationContext();
+		GlobalVelrirel commonVariables = (GlobalVelrirel)getApplicationContext();
 		// the category values are read but not used
 		ItemCategory category = GlobalVelrirel.defaultCategory;
 		ItemCategory conference = ItemCategory.CONFERENCE;
@@ -250,8 +250,8 @@ public class PollViewer extends AppCompatActivity {
      */
     public void RestRequest(String szID) {
 		restConnect = new PollResponseParser(mAfterDown);
-		GlobalVelrirel aBox = (GlobalVelrirel)getApplicationContext();
-		restConnect.SetConnectPoint(aBox.GetServiceLoginInfo(CommonVariables.DEFAULT_SERVICENAME,
+		GlobalVelrirel commonVariables = (GlobalVelrirel)getApplicationContext();
+		restConnect.SetConnectPoint(commonVariables.GetServiceLoginInfo(CommonVariables.DEFAULT_SERVICENAME,
 				nOrganizeID > 0 ? true : false));
 		restConnect.FetchRecord(szID);		
     	
