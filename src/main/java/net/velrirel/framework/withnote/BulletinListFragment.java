@@ -193,7 +193,7 @@ public class BulletinListFragment extends Fragment {
 			recordAdapter.notifyDataSetInvalidated();
 		}
 		
-		GlobalVelrirel aUser = (GlobalVelrirel)getActivity().getApplicationContext();
+		GlobalVelrirel application = (GlobalVelrirel)getActivity().getApplicationContext();
 		
 		CommonVariables.RestDataSync.SetSyncRecord(FolderType.INBOX_FOLDER, SyncAction.SYNC_EXISTS, record);
 		
@@ -260,8 +260,8 @@ public class BulletinListFragment extends Fragment {
 	
 	private int PushBulletinList(String szCollectionId, long nServerId, boolean nUpdown) {
 
-		GlobalVelrirel aUser = (GlobalVelrirel)getActivity().getApplicationContext();
-		if (aUser.bulletinTable == null) return (0);
+		GlobalVelrirel application = (GlobalVelrirel)getActivity().getApplicationContext();
+		if (application.bulletinTable == null) return (0);
 
 		int nItemCount = 0;
 		List<Message2> ar = null;
@@ -269,8 +269,8 @@ public class BulletinListFragment extends Fragment {
 		// This test uses the field, not the szCollectionId argument. An empty collection loads
 		// without a collection filter.
 		if (StringUtils.isEmpty(m_szCollectionId))
-			ar = aUser.bulletinTable.GetRecordList(nServerId, aUser.m_nReceiveRecords, nUpdown);
-		else ar = aUser.bulletinTable.GetRecordList(szCollectionId, nServerId, aUser.m_nReceiveRecords, nUpdown);
+			ar = application.bulletinTable.GetRecordList(nServerId, application.m_nReceiveRecords, nUpdown);
+		else ar = application.bulletinTable.GetRecordList(szCollectionId, nServerId, application.m_nReceiveRecords, nUpdown);
 		if (ar != null && ar.size() > 0) {
 
 			long lSerialId = 0;			
@@ -317,8 +317,8 @@ public class BulletinListFragment extends Fragment {
 		// only while online, issues a search.
 		if (restConnect != null) return;
 		
-		GlobalVelrirel aUser = (GlobalVelrirel)getActivity().getApplicationContext();
-		if (aUser.IsOnline()) RestRequest(m_szCollectionId, false);
+		GlobalVelrirel application = (GlobalVelrirel)getActivity().getApplicationContext();
+		if (application.IsOnline()) RestRequest(m_szCollectionId, false);
 	}
 	
 	public void RestRequest(String szGroupId, boolean nUpdown) {
@@ -337,7 +337,7 @@ public class BulletinListFragment extends Fragment {
 			restConnect.PostGroupBulletinSearch(restConnect.GetConnectUrl("Search"), 0, szTmp, m_bLastQuery);
 			Log.d("..........", String.format("RestRequest (%s) -> %s", szTmp, restConnect.GetConnectUrl("Search")));
 		} else {
-			GlobalVelrirel anUser = (GlobalVelrirel)getActivity().getApplicationContext();
+			GlobalVelrirel application = (GlobalVelrirel)getActivity().getApplicationContext();
 			szTmp = String.format("%d", nLowerServerId);
 			restReset(szGroupId);
 			restConnect.PostGroupBulletinSearch(restConnect.GetConnectUrl("Search"), 0, szTmp, m_bLastQuery);
@@ -356,13 +356,13 @@ public class BulletinListFragment extends Fragment {
 		// The ThumbnailLoader reports back through mAfterDown.
 		restConnect = new ThumbnailLoader( mAfterDown );
 		
-		GlobalVelrirel aUser = (GlobalVelrirel)getActivity().getApplicationContext();
+		GlobalVelrirel application = (GlobalVelrirel)getActivity().getApplicationContext();
 		// Uses the organization login when an organization id is set.
-		restConnect.SetConnectPoint(aUser.GetServiceLoginInfo("WithNote", m_nOrganizeID > 0));
-		restConnect.SetRequestSize(aUser.m_nReceiveRecords);
+		restConnect.SetConnectPoint(application.GetServiceLoginInfo("WithNote", m_nOrganizeID > 0));
+		restConnect.SetRequestSize(application.m_nReceiveRecords);
 		restConnect.SetClassString("Mailbox");
 		
-		Log.d("..........", String.format("CONNECT %s", aUser.GetServiceLoginInfo("WithNote", m_nOrganizeID > 0).url));
+		Log.d("..........", String.format("CONNECT %s", application.GetServiceLoginInfo("WithNote", m_nOrganizeID > 0).url));
 		
 		restConnect.Reset();
 		restConnect.SetCollectionId(szGroupId);
@@ -402,7 +402,7 @@ public class BulletinListFragment extends Fragment {
 		
 		arItem = new ArrayList<CellTemplate>();
 		
-		GlobalVelrirel aUser = (GlobalVelrirel)getActivity().getApplicationContext();
+		GlobalVelrirel application = (GlobalVelrirel)getActivity().getApplicationContext();
 		
 		recordAdapter = new ItemAdapter(getActivity(), arItem);
 		
@@ -518,7 +518,7 @@ public class BulletinListFragment extends Fragment {
 				}
 				
 				int nServerPosition = GetPushServerItem(record.m_key.serverId);					
-				GlobalVelrirel aUser = (GlobalVelrirel)getActivity().getApplicationContext();
+				GlobalVelrirel application = (GlobalVelrirel)getActivity().getApplicationContext();
 				// A new record: text fields are Base64-decoded before it is stored, so the
 				// database holds plain text.
 				if (nServerPosition < 0) {						
@@ -526,7 +526,7 @@ public class BulletinListFragment extends Fragment {
 					record.body.content = Base64Strings.decodeBase64(record.body.content);
 					record.headers.text = Base64Strings.decodeBase64(record.headers.text);
 					
-					aUser.bulletinTable.addRecord(record, FolderType.INBOX_FOLDER.ordinal());
+					application.bulletinTable.addRecord(record, FolderType.INBOX_FOLDER.ordinal());
 					
 					int nPosition = -1;						
 					if (nLowerServerId == 0) {
@@ -554,7 +554,7 @@ public class BulletinListFragment extends Fragment {
 					int nPosition = nServerPosition;
 					BulletinItem node = (BulletinItem)recordAdapter.getItem(nPosition);
 					
-					aUser.bulletinTable.updateRecord(record, FolderType.INBOX_FOLDER.ordinal());						
+					application.bulletinTable.updateRecord(record, FolderType.INBOX_FOLDER.ordinal());						
 					if (nLowerServerId == 0) {
 						nUpperServerId = lServerId;
 						nLowerServerId = lServerId;
@@ -627,8 +627,8 @@ public class BulletinListFragment extends Fragment {
 				// The local copy is saved only when nCount is not negative, but the row is always
 				// refreshed. A push for a record that is not listed is ignored.
 				if (items.nCount >= 0) {
-					GlobalVelrirel aUser = (GlobalVelrirel)getActivity().getApplicationContext();
-					aUser.bulletinTable.updateNonSyncRecord(record, false);
+					GlobalVelrirel application = (GlobalVelrirel)getActivity().getApplicationContext();
+					application.bulletinTable.updateNonSyncRecord(record, false);
 				}
 				updateRecord(record, nPosition, 0, false);
 				recordAdapter.notifyDataSetChanged();
@@ -649,7 +649,7 @@ public class BulletinListFragment extends Fragment {
 		
 		Log.d(".............", String.format("PUSH :onActivityResult RETURN %d -> %d", 0, 0));
 		
-		GlobalVelrirel aUser = (GlobalVelrirel)getActivity().getApplicationContext();
+		GlobalVelrirel application = (GlobalVelrirel)getActivity().getApplicationContext();
 		SyncAction sType = CommonVariables.RestDataSync.getSyncType();
 		if (sType == SyncAction.SYNC_CREATE || sType == SyncAction.SYNC_UPDATE) {
 			// Goes through RestRequest(), which does nothing once a connection object exists.
@@ -773,7 +773,7 @@ public class BulletinListFragment extends Fragment {
 		
 		Log.d(".........", String.format("COMMENT %s (%d)", record.sentDate, record.count));
 
-		GlobalVelrirel aUser = (GlobalVelrirel)getActivity().getApplicationContext();
+		GlobalVelrirel application = (GlobalVelrirel)getActivity().getApplicationContext();
 		
 		// True when the sender nick matches the current user's nick or both are empty; this
 		// selects the message-type drawable.
@@ -833,7 +833,7 @@ public class BulletinListFragment extends Fragment {
 		
 		Log.d(".........", String.format("...COMMENT %s", record.sentDate));
 
-		GlobalVelrirel aUser = (GlobalVelrirel)getActivity().getApplicationContext();
+		GlobalVelrirel application = (GlobalVelrirel)getActivity().getApplicationContext();
 		
 		boolean rc = StringUtils.isEqualOrBothEmpty(record.headers.nick, CommonVariables.m_szNickName);
 		int nMessageType = ItemBridge.getDrawableId(record.headers.messageType, 0, rc);
@@ -896,7 +896,7 @@ public class BulletinListFragment extends Fragment {
 
 		Log.d(".........", String.format("...COMMENT %s", record.sentDate));
 
-		GlobalVelrirel aUser = (GlobalVelrirel)getActivity().getApplicationContext();
+		GlobalVelrirel application = (GlobalVelrirel)getActivity().getApplicationContext();
 		
 		boolean rc = StringUtils.isEqualOrBothEmpty(record.headers.nick, CommonVariables.m_szNickName);
 		int nMessageType = ItemBridge.getDrawableId(record.headers.messageType, 0, rc);
