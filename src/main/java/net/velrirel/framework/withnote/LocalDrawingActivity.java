@@ -173,8 +173,8 @@ public class LocalDrawingActivity  extends AppCompatActivity {
      * Home closes the activity; the add action is handed to the fragment.
      */
     @Override
-    public boolean onOptionsItemSelected(android.view.MenuItem liWeb) {
-        int itemId = liWeb.getItemId();
+    public boolean onOptionsItemSelected(android.view.MenuItem item) {
+        int itemId = item.getItemId();
         if (itemId == android.R.id.home) {
             finish();
             return true;
@@ -182,7 +182,7 @@ public class LocalDrawingActivity  extends AppCompatActivity {
             localFragment.CreateLocalNavigator();
             return true;
         }
-        return super.onOptionsItemSelected(liWeb);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
