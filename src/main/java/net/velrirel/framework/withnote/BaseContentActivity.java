@@ -115,12 +115,12 @@ public class BaseContentActivity extends AppCompatActivity  {
 
        if ( getIntent().getStringExtra("ID")!=null)
        {
-           String addr = getIntent().getStringExtra("ID");
+           String szServerId = getIntent().getStringExtra("ID");
           String szGroupType = getIntent().getStringExtra("Inbox");
           nIndexPage = getIntent().getIntExtra("IndexPage", 0);
-          Log.d(".............", String.format("get ID = %s , %s, %d", addr, szGroupType, nIndexPage));
+          Log.d(".............", String.format("get ID = %s , %s, %d", szServerId, szGroupType, nIndexPage));
 
-          contentFragment.setRestRequest(addr, szGroupType);
+          contentFragment.setRestRequest(szServerId, szGroupType);
        }
    }
 	
