@@ -104,7 +104,7 @@ public class WithNoteFeedHelper {
         GlobalVelrirel app = (GlobalVelrirel)context.getApplicationContext();
         String szMailbox = CommonVariables.m_szNickName;
         boolean bOwner = StringUtils.isEqualOrBothEmpty( email.headers.owner, szMailbox );
-        int d = ItemBridge.getDrawableId( email.headers.responseType, 0, bOwner );
+        int drawableId = ItemBridge.getDrawableId( email.headers.responseType, 0, bOwner );
 		String szAvatarUrl = UrlBuilder.getPhotoUrl( email.sender.emailAddress, 1, "Friends", ver > 0, context );
         LoadRequest avatarTasker = new LoadRequest( szAvatarUrl,
         	GlobalVelrirel.getStorageFilename( String.format( "%s/%s", "Photo", email.sender.emailAddress )),
@@ -119,7 +119,7 @@ public class WithNoteFeedHelper {
 			email.sentDate, email.duration,
 			StringUtils.isEmpty( email.headers.ownerName ) ? email.headers.owner : email.headers.ownerName, StringUtils.flattenLines( email.headers.note ),
 			email.dateRevision, h.commentCount - h.readCount, h.viewCount, email.viewCount, nIndentLevel, h.likeCount,
-			d, email.m_key.serverId, imageTasker, avatarTasker );
+			drawableId, email.m_key.serverId, imageTasker, avatarTasker );
         Log.d( ".........", String.format( "...COMMENT YOUTUBE_TYPE %d %d", email.noteType, 2 ));
 		// Type 2 notes show the first attachment reference itself as the image URL. Without
 		// attachments no URL is set.
