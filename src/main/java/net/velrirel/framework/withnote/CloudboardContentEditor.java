@@ -1181,11 +1181,11 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
      * each call.
      */
     private int getProperty(ContactField type, String itemName) {
-        int nSalution;
-        CodeTable salutionTable = new CodeTable();
-        salutionTable.GetRecords(this, type);
-        nSalution = salutionTable.GetValue(itemName);
-        return nSalution;
+        int nValue;
+        CodeTable codeTable = new CodeTable();
+        codeTable.GetRecords(this, type);
+        nValue = codeTable.GetValue(itemName);
+        return nValue;
     }
 
     public void hideKeyboard() {
