@@ -53,7 +53,7 @@ public class FeedItem extends DefaultItem {
 					int    totalscore,
 					int    scorePaticiant,
 					int    score,
-					int    replayCount,
+					int    replyCount,
 					long   parentId,
 					String filename,
 					boolean bOwner,
@@ -70,7 +70,7 @@ public class FeedItem extends DefaultItem {
 		this.nTotalScore = totalscore;
 		this.nScorePaticiant = scorePaticiant;
 		this.nScore = score;
-		this.nReplyCount = replayCount;
+		this.nReplyCount = replyCount;
 		this.nParentId = parentId;
 		this.bOwner = bOwner;
 		
