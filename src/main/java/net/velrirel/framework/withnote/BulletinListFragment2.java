@@ -593,10 +593,10 @@ public class BulletinListFragment2 extends Fragment implements LoadMoreListener,
         if(drawingFile.loadFile(szDrawPath, false)) {
             PageDraw page = drawingFile.getPage(0);
             if(page != null) {
-                final String szThumbPose = String.format("%s/%s.%s", szThumbPath, szCategory, "jpg");
+                final String szThumbFile = String.format("%s/%s.%s", szThumbPath, szCategory, "jpg");
                 if(!StringUtils.isEmpty(page.fileName)) deleteFile(String.format("%s/%s", szDrawingPath, page.fileName));
 
-                deleteFile(szThumbPose);
+                deleteFile(szThumbFile);
             }
         }
     }
