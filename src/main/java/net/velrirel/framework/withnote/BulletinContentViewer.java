@@ -2679,8 +2679,7 @@ public class BulletinContentViewer extends AppCompatActivity
 	private int getDisplayWidth() {
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
-		int height = display.getWidth();
-		return height;
+		return display.getWidth();
 	}
 
 	/**
