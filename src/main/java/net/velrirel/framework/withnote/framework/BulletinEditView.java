@@ -97,8 +97,7 @@ public class BulletinEditView extends LinearLayout implements TagsEditText.TagsL
         CodeTable jRec = new CodeTable();
         jRec.GetRecords(getContext(), nKey);
 
-        int nCode = jRec.GetValue(itemId);
-        return nCode;
+        return jRec.GetValue(itemId);
     }
 
     // Counts the differences to the displayed record; removed tags are added back marked for deletion.
