@@ -3,6 +3,7 @@ package net.velrirel.framework.withnote.itemview;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
+import android.provider.MediaStore.Video.Thumbnails;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.ImageView;
@@ -73,7 +74,7 @@ public class VideoItemView extends RelativeLayout implements ItemView {
 		// On a cache miss, a frame is taken from <drawingPath>/<uid>.mp4 and saved to the jpg
 		// path, so later binds read the file instead.
 		if (bitmap == null) { 
-			bitmap = ThumbnailUtils.createVideoThumbnail(String.format("%s/%s.%s", item.drawingPath, item.uid, "mp4"), 2);
+			bitmap = ThumbnailUtils.createVideoThumbnail(String.format("%s/%s.%s", item.drawingPath, item.uid, "mp4"), Thumbnails.FULL_SCREEN_KIND);
 			if (bitmap != null) {
 				Log.d("........", String.format("VIDEO BITMAP (%s) %d %d", filePath, bitmap.getWidth(), bitmap.getHeight()));
 				BitmapUtils.saveBitmap(bitmap, filePath);
