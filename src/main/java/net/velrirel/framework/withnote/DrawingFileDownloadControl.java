@@ -190,8 +190,8 @@ public class DrawingFileDownloadControl extends LinearLayout {
 		Iterator<Attachment> it = record.attachments.iterator();
 		while (it.hasNext())
 		{
-			Attachment aa = it.next();
-			filename = aa.fileReference;
+			Attachment attachment = it.next();
+			filename = attachment.fileReference;
 			break;
 		}
 		int pos= filename.lastIndexOf('/');
