@@ -140,8 +140,7 @@ public class DrawingFileDownloadControl extends LinearLayout {
 					 
 						 if (!bFind)
 						 {
-							String szTempName = pg.fileName;
-							listNames.add(szTempName);
+							listNames.add(pg.fileName);
 						 }
 					 }
 				 }
