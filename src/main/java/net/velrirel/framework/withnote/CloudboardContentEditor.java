@@ -703,9 +703,9 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
     private void addQuestionSelector() {
     }
     private void addPresentationCreate() {
-        String path1 = GlobalVelrirel.getStorageFilename(String.format("%s/%s", "Drawing", "withnote"));
+        String szFilename = GlobalVelrirel.getStorageFilename(String.format("%s/%s", "Drawing", "withnote"));
         Intent intent = new Intent(CloudboardContentEditor.this, DrawingBoardActivity.class);
-        intent.putExtra("Filename", path1);
+        intent.putExtra("Filename", szFilename);
         intent.putExtra("TYPE", 4);
         startActivityForResult(intent, 17);
     }
