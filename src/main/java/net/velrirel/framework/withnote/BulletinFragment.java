@@ -300,8 +300,7 @@ public class BulletinFragment extends Fragment implements YouTubePlayer.OnInitia
           movedQuestion();
         } else {
           // Every remaining reply must be a Message2, or this cast throws.
-          Message2 msg2 = (Message2) rec;
-          displayRecord(msg2);
+          displayRecord((Message2) rec);
         }
         return;
       } else if (nOrder >= 0) {
