@@ -148,7 +148,7 @@ public class WithNoteFeedHelper {
         GlobalVelrirel app = (GlobalVelrirel)context.getApplicationContext();
         String szMailbox = CommonVariables.m_szNickName;
         boolean bOwner = StringUtils.isEqualOrBothEmpty( email.headers.owner, szMailbox );
-        int d = ItemBridge.getDrawableId( email.headers.responseType, 0, bOwner );
+        int drawableId = ItemBridge.getDrawableId( email.headers.responseType, 0, bOwner );
         
 		String szAvatarUrl = UrlBuilder.getPhotoUrl( email.sender.emailAddress, 1, "Friends", false, context );
         LoadRequest avatarTasker = new LoadRequest( szAvatarUrl,
@@ -162,7 +162,7 @@ public class WithNoteFeedHelper {
 			email.sentDate, email.duration,
 			StringUtils.isEmpty( email.headers.ownerName ) ? email.headers.owner : email.headers.ownerName, StringUtils.flattenLines( email.headers.note ),
 			email.dateRevision, h.commentCount - h.readCount, h.viewCount, email.viewCount, nIndentLevel, h.likeCount,
-			d, email.category, imageTasker, avatarTasker );
+			drawableId, email.category, imageTasker, avatarTasker );
 
         Log.d( ".........", String.format( "...COMMENT %d %d", email.noteType, 2 ));
 		if( email.noteType == 2 ){
@@ -186,7 +186,7 @@ public class WithNoteFeedHelper {
         GlobalVelrirel app = (GlobalVelrirel)context.getApplicationContext();
         String szMailbox = CommonVariables.m_szNickName;
         boolean bOwner = StringUtils.isEqualOrBothEmpty( appt.szOrganizerEmail, szMailbox );
-        int d = ItemBridge.getDrawableId( appt.nResponseType, 0, bOwner );
+        int drawableId = ItemBridge.getDrawableId( appt.nResponseType, 0, bOwner );
 		String szAvatarUrl = UrlBuilder.getPhotoUrl( appt.szOrganizerEmail, 1, "Friends", ver > 0, context );
         LoadRequest avatarTasker = new LoadRequest( szAvatarUrl,
         	GlobalVelrirel.getStorageFilename( String.format( "%s/%s", "Photo", appt.szOrganizerEmail )),
@@ -196,7 +196,7 @@ public class WithNoteFeedHelper {
 			appt.dtStamp, null,
 			appt.szOrganizerEmail, null,
 			appt.dtStart, 0L, 0, 0, 0, 0,
-			d, appt.m_key.serverId, imageTasker, avatarTasker );
+			drawableId, appt.m_key.serverId, imageTasker, avatarTasker );
         Log.d( ".........", String.format( "...COMMENT %d %d", appt.nType, 2 ));
 		// For type 2 appointments the link id is used directly as the image URL.
 		if( appt.nType == 2 ){
@@ -231,7 +231,7 @@ public class WithNoteFeedHelper {
         GlobalVelrirel app = (GlobalVelrirel)context.getApplicationContext();
         String szMailbox = CommonVariables.m_szNickName;
         boolean bOwner = StringUtils.isEqualOrBothEmpty( email.headers.owner, szMailbox );
-        int d = ItemBridge.getDrawableId( email.headers.responseType, 0, bOwner );
+        int drawableId = ItemBridge.getDrawableId( email.headers.responseType, 0, bOwner );
         
         LoadRequest imageTasker = getImageTasker( email, folder, context );
 
@@ -247,7 +247,7 @@ public class WithNoteFeedHelper {
 			email.sentDate, email.duration,
 			StringUtils.isEmpty( email.headers.ownerName ) ? email.headers.owner : email.headers.ownerName, StringUtils.flattenLines( email.headers.note ),
 			email.dateRevision, h.commentCount - h.readCount, h.viewCount, email.viewCount, nIndentLevel, h.likeCount,
-			d, email.m_key.serverId, imageTasker, avatarTasker );
+			drawableId, email.m_key.serverId, imageTasker, avatarTasker );
 		// When a type 2 note has no attachments, the record keeps whatever image URL it already
 		// had.
 		if( email.noteType == 2 ){
@@ -275,7 +275,7 @@ public class WithNoteFeedHelper {
         GlobalVelrirel app = (GlobalVelrirel)context.getApplicationContext();
         String szMailbox = CommonVariables.m_szNickName;
         boolean bOwner = StringUtils.isEqualOrBothEmpty( email.headers.owner, szMailbox );
-        int d = ItemBridge.getDrawableId( email.headers.responseType, 0, bOwner );
+        int drawableId = ItemBridge.getDrawableId( email.headers.responseType, 0, bOwner );
         
         LoadRequest imageTasker = getImageTasker( email, folder, context );
 
@@ -291,7 +291,7 @@ public class WithNoteFeedHelper {
 			email.sentDate, email.duration,
 			StringUtils.isEmpty( email.headers.ownerName ) ? email.headers.owner : email.headers.ownerName, StringUtils.flattenLines( email.headers.note ),
 			email.dateRevision, h.commentCount - h.readCount, h.viewCount, email.viewCount, nIndentLevel, h.likeCount,
-			d, email.category, imageTasker, avatarTasker );
+			drawableId, email.category, imageTasker, avatarTasker );
 	}
 	//---------------------------------------------------------------updateRecord
 	public static void updateRecord( Appointment appt, String folder, int ver, FeedRecord record, Context context  ){
@@ -299,7 +299,7 @@ public class WithNoteFeedHelper {
         GlobalVelrirel app = (GlobalVelrirel)context.getApplicationContext();
         String szMailbox = CommonVariables.m_szNickName;
         boolean bOwner = StringUtils.isEqualOrBothEmpty( appt.szOrganizerEmail, szMailbox );
-        int d = ItemBridge.getDrawableId( appt.nResponseType, 0, bOwner );
+        int drawableId = ItemBridge.getDrawableId( appt.nResponseType, 0, bOwner );
         LoadRequest imageTasker = getImageTasker( appt, folder, context );
         
 		String szAvatarUrl = UrlBuilder.getPhotoUrl( appt.szOrganizerEmail, 1, "Friends", ver > 0, context );
@@ -312,6 +312,6 @@ public class WithNoteFeedHelper {
 			appt.dtStamp, null,
 			appt.szOrganizerEmail, null,
 			appt.dtStart, 0L, 0, 0, 0, 0,
-			d, appt.m_key.serverId, imageTasker, avatarTasker );
+			drawableId, appt.m_key.serverId, imageTasker, avatarTasker );
 	}
 }
