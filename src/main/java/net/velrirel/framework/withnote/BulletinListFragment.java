@@ -777,8 +777,8 @@ public class BulletinListFragment extends Fragment {
 		
 		// True when the sender nick matches the current user's nick or both are empty; this
 		// selects the message-type drawable.
-		boolean rc = StringUtils.isEqualOrBothEmpty(record.headers.nick, CommonVariables.m_szNickName);
-		int nMessageType = ItemBridge.getDrawableId(record.headers.messageType, 0, rc);
+		boolean bOwner = StringUtils.isEqualOrBothEmpty(record.headers.nick, CommonVariables.m_szNickName);
+		int nMessageType = ItemBridge.getDrawableId(record.headers.messageType, 0, bOwner);
 		
 		String szURL = UrlBuilder.getPhotoUrl(record.sender.displayName, 1, "Friends", m_nOrganizeID > 0, getActivity().getBaseContext());
 		String szFileName = GlobalVelrirel.getStorageFilename(String.format("%s/%s", "Photo", record.sender.displayName));
@@ -835,8 +835,8 @@ public class BulletinListFragment extends Fragment {
 
 		GlobalVelrirel application = (GlobalVelrirel)getActivity().getApplicationContext();
 		
-		boolean rc = StringUtils.isEqualOrBothEmpty(record.headers.nick, CommonVariables.m_szNickName);
-		int nMessageType = ItemBridge.getDrawableId(record.headers.messageType, 0, rc);
+		boolean bOwner = StringUtils.isEqualOrBothEmpty(record.headers.nick, CommonVariables.m_szNickName);
+		int nMessageType = ItemBridge.getDrawableId(record.headers.messageType, 0, bOwner);
 		
 		String szURL = UrlBuilder.getPhotoUrl(record.sender.displayName, 1, "Friends", m_nOrganizeID > 0, getActivity().getBaseContext());
 		String szFileName = GlobalVelrirel.getStorageFilename(String.format("%s/%s", "Photo", record.sender.displayName));
@@ -898,8 +898,8 @@ public class BulletinListFragment extends Fragment {
 
 		GlobalVelrirel application = (GlobalVelrirel)getActivity().getApplicationContext();
 		
-		boolean rc = StringUtils.isEqualOrBothEmpty(record.headers.nick, CommonVariables.m_szNickName);
-		int nMessageType = ItemBridge.getDrawableId(record.headers.messageType, 0, rc);
+		boolean bOwner = StringUtils.isEqualOrBothEmpty(record.headers.nick, CommonVariables.m_szNickName);
+		int nMessageType = ItemBridge.getDrawableId(record.headers.messageType, 0, bOwner);
 		
 		if (record.contentType == 3) {
 			String szFileReference = String.format("%s.%s", record.category, "jpg");
