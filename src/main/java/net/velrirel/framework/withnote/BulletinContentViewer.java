@@ -3136,8 +3136,7 @@ public class BulletinContentViewer extends AppCompatActivity
 	public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult errorReason) {
 		if (errorReason.isUserRecoverableError()) {
 			// YouTube player can be recovered by the user
-			int nCode = RECOVERY_DIALOG_REQUEST;
-			errorReason.getErrorDialog(this, nCode).show();
+			errorReason.getErrorDialog(this, RECOVERY_DIALOG_REQUEST).show();
 		} else {
 			String errorMessage = String.format(getString(R.string.error_player), errorReason.toString());
 			Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
