@@ -598,8 +598,8 @@ public class BulletinDatabase extends RecordDatabase
 
         while (cursor.moveToNext())
         {
-            YoutubeVideoRecord contact = GetYoutubeRecord(cursor);
-            messages.add(contact);
+            YoutubeVideoRecord record = GetYoutubeRecord(cursor);
+            messages.add(record);
         }
         cursor.close();
         db.close();
@@ -627,8 +627,8 @@ public class BulletinDatabase extends RecordDatabase
 
         while (cursor.moveToNext())
         {
-            YoutubeVideoRecord contact = GetYoutubeRecord(cursor);
-            messages.add(contact);
+            YoutubeVideoRecord record = GetYoutubeRecord(cursor);
+            messages.add(record);
         }
         cursor.close();
         db.close();
@@ -1573,11 +1573,11 @@ public class BulletinDatabase extends RecordDatabase
 
         Cursor cursor = db.rawQuery(selectQuery, null);
 
-        YoutubeVideoRecord contact = null;
+        YoutubeVideoRecord record = null;
 
         while (cursor.moveToNext())
         {
-            contact = GetYoutubeRecord(cursor);
+            record = GetYoutubeRecord(cursor);
             break;
         }
 
@@ -1585,7 +1585,7 @@ public class BulletinDatabase extends RecordDatabase
         cursor.close();
 
         db.close();
-        return contact;
+        return record;
     }
 
     /**
@@ -1603,11 +1603,11 @@ public class BulletinDatabase extends RecordDatabase
 
         Cursor cursor = db.rawQuery(selectQuery, new String[] { String.valueOf(FullName) });
 
-        YoutubeVideoRecord contact = null;
+        YoutubeVideoRecord record = null;
 
         while (cursor.moveToNext())
         {
-            contact = GetYoutubeRecord(cursor);
+            record = GetYoutubeRecord(cursor);
             break;
         }
 
@@ -1615,7 +1615,7 @@ public class BulletinDatabase extends RecordDatabase
         cursor.close();
 
         db.close();
-        return contact;
+        return record;
     }
 
     /**
