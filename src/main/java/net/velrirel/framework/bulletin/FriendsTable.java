@@ -43,11 +43,11 @@ public class FriendsTable extends DatabaseOps {
 	public ArrayList<Contact> GetFriendsList(String searchkey) {
 		ArrayList<Contact> tItems = new ArrayList<Contact>();
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
-		String select2 = "SELECT szNickName,szFullName,szClientID,nFriendID,dtRevision,nStatus,nImageSync,nSyncKey FROM " + VELRIREL_FRIENDS
+		String select = "SELECT szNickName,szFullName,szClientID,nFriendID,dtRevision,nStatus,nImageSync,nSyncKey FROM " + VELRIREL_FRIENDS
 				+ " WHERE szFullName LIKE ? ORDER BY szFullName ASC";
 		// The key is wrapped in % for a substring match, so % or _ inside searchkey also act as
 		// LIKE wildcards. A null searchkey becomes the text "null".
-		Cursor dbCursor = db.rawQuery(select2, new String[] { "%" + searchkey + "%" });
+		Cursor dbCursor = db.rawQuery(select, new String[] { "%" + searchkey + "%" });
 		while (dbCursor.moveToNext()) {
 			Contact cont;
 			cont = GetRecord(dbCursor);
@@ -86,10 +86,10 @@ public class FriendsTable extends DatabaseOps {
 	public ArrayList<Contact> GetMemberRegisterList(String searchkey) {
 		ArrayList<Contact> tItems = new ArrayList<Contact>();
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
-		String select2 = "SELECT szNickName,szFullName,szClientID,nFriendID,dtRevision,nStatus,nImageSync,nSyncKey FROM "
+		String select = "SELECT szNickName,szFullName,szClientID,nFriendID,dtRevision,nStatus,nImageSync,nSyncKey FROM "
 				+ VELRIREL_FRIENDS + " WHERE szFullName LIKE ? AND nSyncKey > 0 ORDER BY szFullName ASC";
 		// Same substring match as GetFriendsList, limited to rows with a positive nSyncKey.
-		Cursor dbCursor = db.rawQuery(select2, new String[] { "%" + searchkey + "%" });
+		Cursor dbCursor = db.rawQuery(select, new String[] { "%" + searchkey + "%" });
 		while (dbCursor.moveToNext()) {
 			Contact cont;
 			cont = GetRecord(dbCursor);
