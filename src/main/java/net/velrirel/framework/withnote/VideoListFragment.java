@@ -217,25 +217,25 @@ public class VideoListFragment  extends Fragment implements LoadMoreListener, Sw
         int                     orientation = getResources().getConfiguration().orientation;
         // Worked example: 1080 px wide at density 3.0 gives 1080 / 750 = 1 column before the
         // minimums below; the density product is cut to int first, so 1.5 gives 375.
-        int                     densityDpi  = getDisplayWidth() / (int) (250 * getContext().getResources().getDisplayMetrics().density);
+        int                     nColumn     = getDisplayWidth() / (int) (250 * getContext().getResources().getDisplayMetrics().density);
         float                   density     = getContext().getResources().getDisplayMetrics().density;
         int                     nDisplay    = getDisplayWidth();
 
-        Log.d(".......", String.format("ORIENTATION onConfigurationChanged (%d)(%f) %d", nDisplay, density, densityDpi));
+        Log.d(".......", String.format("ORIENTATION onConfigurationChanged (%d)(%f) %d", nDisplay, density, nColumn));
 
         // Column count is display width / 250dp; wide displays get at least 3 columns in landscape, 2 in portrait
         if (orientation == Configuration.ORIENTATION_LANDSCAPE)
         {
-            if (nDisplay >= 1080) { densityDpi = Math.max(densityDpi, 3); }
-            recordAdapter.setSpanCount(densityDpi, nDisplay);
-            recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), densityDpi));
+            if (nDisplay >= 1080) { nColumn = Math.max(nColumn, 3); }
+            recordAdapter.setSpanCount(nColumn, nDisplay);
+            recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), nColumn));
             label = "Landscape !!!";
         }
         else
         {
-            if (nDisplay >= 720) { densityDpi = Math.max(densityDpi, 2); }
-            recordAdapter.setSpanCount(densityDpi, nDisplay);
-            recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), densityDpi));
+            if (nDisplay >= 720) { nColumn = Math.max(nColumn, 2); }
+            recordAdapter.setSpanCount(nColumn, nDisplay);
+            recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), nColumn));
             label = "Potrait !!!";
         }
 
