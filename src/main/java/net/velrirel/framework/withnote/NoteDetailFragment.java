@@ -652,7 +652,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         detailLayout = (LinearLayout)view.findViewById(R.id.detail_layout);
         likeIcon = (ShapeLayout)view.findViewById(R.id.like_icon);
         likeIcon.setImageResource(R.drawable.icon_normal_like);
-        likeIcon.SetOrientation(1);
+        likeIcon.SetOrientation(LinearLayout.VERTICAL);
         likeIcon.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -661,7 +661,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         });
         unlikeIcon = (ShapeLayout)view.findViewById(R.id.unlike_icon);
         unlikeIcon.setImageResource(R.drawable.icon_normal_unlike);
-        unlikeIcon.SetOrientation(1);
+        unlikeIcon.SetOrientation(LinearLayout.VERTICAL);
         unlikeIcon.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -670,7 +670,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         });
         bookmarkIcon = (ShapeLayout)view.findViewById(R.id.bookmark_icon);
         bookmarkIcon.setImageResource(2131231128);
-        bookmarkIcon.SetOrientation(1);
+        bookmarkIcon.SetOrientation(LinearLayout.VERTICAL);
         bookmarkIcon.SetText(getString(R.string.title_bookmark));
         // The bookmark tap is wired only if the app was online when the view was built, and it is
         // not added later.
@@ -684,7 +684,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         }
         friendIcon = (ShapeLayout)view.findViewById(R.id.friends_icon);
         friendIcon.setImageResource(R.drawable.gd_action_blue_friends);
-        friendIcon.SetOrientation(1);
+        friendIcon.SetOrientation(LinearLayout.VERTICAL);
         friendIcon.SetText(getString(R.string.title_present));
         friendIcon.setOnClickListener(new View.OnClickListener(){
             @Override
@@ -694,7 +694,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         });
         shareIcon = (ShapeLayout)view.findViewById(R.id.share_icon);
         shareIcon.setImageResource(2131231071);
-        shareIcon.SetOrientation(1);
+        shareIcon.SetOrientation(LinearLayout.VERTICAL);
         shareIcon.SetText(getString(R.string.title_share));
         shareIcon.setOnClickListener(new View.OnClickListener(){
             @Override
@@ -712,7 +712,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         });
         expandIcon = (ShapeLayout)view.findViewById(R.id.expand_icon);
         expandIcon.setImageResource(R.drawable.expand_back_icon);
-        expandIcon.SetOrientation(1);
+        expandIcon.SetOrientation(LinearLayout.VERTICAL);
         expandIcon.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
