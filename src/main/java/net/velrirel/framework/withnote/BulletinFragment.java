@@ -630,29 +630,29 @@ public class BulletinFragment extends Fragment implements YouTubePlayer.OnInitia
 
     likeIcon = (ShapeLayout) rootView.findViewById(R.id.like_icon);
     likeIcon.setImageResource(R.drawable.icon_normal_like);
-    likeIcon.SetOrientation(1);
+    likeIcon.SetOrientation(LinearLayout.VERTICAL);
     likeIcon.setVisibility(View.INVISIBLE);
 
     unlikeIcon = (ShapeLayout) rootView.findViewById(R.id.unlike_icon);
     unlikeIcon.setImageResource(R.drawable.icon_normal_unlike);
-    unlikeIcon.SetOrientation(1);
+    unlikeIcon.SetOrientation(LinearLayout.VERTICAL);
     unlikeIcon.setVisibility(View.INVISIBLE);
 
     bookmarkIcon = (ShapeLayout) rootView.findViewById(R.id.bookmark_icon);
     bookmarkIcon.setImageResource(R.drawable.ic_bookmark_border_gray);
-    bookmarkIcon.SetOrientation(1);
+    bookmarkIcon.SetOrientation(LinearLayout.VERTICAL);
     bookmarkIcon.SetText(getString(R.string.title_bookmark));
     bookmarkIcon.setVisibility(View.INVISIBLE);
 
     friendIcon = (ShapeLayout) rootView.findViewById(R.id.friends_icon);
     friendIcon.setImageResource(R.drawable.gd_action_blue_friends);
-    friendIcon.SetOrientation(1);
+    friendIcon.SetOrientation(LinearLayout.VERTICAL);
     friendIcon.SetText(getString(R.string.title_present));
     friendIcon.setVisibility(View.INVISIBLE);
 
     shareIcon = (ShapeLayout) rootView.findViewById(R.id.share_icon);
     shareIcon.setImageResource(R.drawable.ic_share_border_gray);
-    shareIcon.SetOrientation(1);
+    shareIcon.SetOrientation(LinearLayout.VERTICAL);
     shareIcon.SetText(getString(R.string.title_share));
     shareIcon.setVisibility(View.GONE);
 
@@ -662,7 +662,7 @@ public class BulletinFragment extends Fragment implements YouTubePlayer.OnInitia
 
     expandIcon = (ShapeLayout) rootView.findViewById(R.id.expand_icon);
     expandIcon.setImageResource(R.drawable.expand_back_icon);
-    expandIcon.SetOrientation(1);
+    expandIcon.SetOrientation(LinearLayout.VERTICAL);
     expandIcon.setVisibility(View.GONE);
     // expandIcon was just set to the expand image, so this call switches it to collapse and starts
     // with the details visible. detailLayout must be bound before this.
