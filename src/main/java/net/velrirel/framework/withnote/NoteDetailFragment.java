@@ -39,6 +39,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.inputmethod.InputConnectionCompat;
 import androidx.core.view.inputmethod.InputContentInfoCompat;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
@@ -1623,7 +1624,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
     private boolean onCommitContentInternal(InputContentInfoCompat inputContentInfo, int flags) {
 
         Log.d(".......", String.format("ATTCHRESULT %d", 3));
-        if ((flags & 1) != 0) {
+        if ((flags & InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
             try {
                 inputContentInfo.requestPermission();
             }
