@@ -40,6 +40,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.inputmethod.InputConnectionCompat;
 import androidx.core.view.inputmethod.InputContentInfoCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -3183,7 +3184,7 @@ public class BulletinContentViewer extends AppCompatActivity
 	private boolean onCommitContentInternal(InputContentInfoCompat inputContentInfo, int flags) {
 		Log.d(".......", String.format("COMMIT CALLBACK2 %d", 3));
 		// Bit 1: read permission on the content URI is granted
-		if ((flags & 1) != 0) {
+		if ((flags & InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
 			try {
 				inputContentInfo.requestPermission();
 			} catch (Exception e) {
