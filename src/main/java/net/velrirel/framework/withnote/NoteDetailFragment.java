@@ -1602,9 +1602,9 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
      * The shared slot is cleared, and the owner screen receives only the "ID" extra.
      */
     private void nickNavigate(String id, String name) {
-        Contact gloryContact = new Contact();
-        gloryContact.m_key.serverId = id;
-        gloryContact.displayName = name;
+        Contact contact = new Contact();
+        contact.m_key.serverId = id;
+        contact.displayName = name;
 
         GlobalVelrirel applicationContext = (GlobalVelrirel) getActivity().getApplicationContext();
         CommonVariables.RestDataSync.Clear();
