@@ -56,7 +56,7 @@ public class LocalDrawingActivity  extends AppCompatActivity {
     {
         int permissionCheck = 0;
         Log.d(".........", String.format("AudioPermission %d",permissionCheck));
-        if(Build.VERSION.SDK_INT < 23) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
 
