@@ -470,13 +470,13 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
      * system picker with request 1 is used.
      */
     private void PictureNavigator(boolean bMultiSelect) {
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             if(!PermissionUtils.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)){
                 PermissionUtils.requestPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 return;
             }
         }
-        if (bMultiSelect && android.os.Build.VERSION.SDK_INT >= 19) {
+        if (bMultiSelect && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             Intent intent = new Intent(CloudboardContentEditor.this, PhotoPickerActivity.class);
             intent.setType("image/*");
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
@@ -493,7 +493,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
      * is kept in szCaptureName for the result with code 8.
      */
     private void CameraNavigator() {
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             if(!PermissionUtils.checkPermission(this, Manifest.permission.CAMERA)) {
                 PermissionUtils.requestPermission(this, Manifest.permission.CAMERA);
                 return;
@@ -548,13 +548,13 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
      * request 22.
      */
     private void PDFNavigator() {
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             if(!PermissionUtils.checkPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 PermissionUtils.requestPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
                 return;
             }
         }
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
             new AlertDialog.Builder(this)
                     .setTitle(getString(R.string.warning_title))
                     .setMessage(getString(R.string.INVALID_PDF_SUPPORT))
@@ -1869,7 +1869,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
     @Override
     public void onPause() {
         super.onPause();
-        if (Build.VERSION.SDK_INT <= 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             if (youtubePlayer != null) {
                 youtubePlayer.release();
                 youtubePlayer = null;
@@ -1880,7 +1880,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
     @Override
     public void onStop() {
         super.onStop();
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             if (youtubePlayer != null) {
                 youtubePlayer.release();
                 youtubePlayer = null;
@@ -1897,7 +1897,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
         Log.d("................",String.format("onDestroy %d",1));
         if (restBulletin != null) restBulletin.RestInterrupt();
         if (fileTransfer != null) fileTransfer.Cancel();
-        if (Build.VERSION.SDK_INT <= 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             if (youtubePlayer != null) {
                 youtubePlayer.release();
                 youtubePlayer = null;
@@ -2016,7 +2016,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
      * nothing is shown.
      */
     private void setPdfContent(String szPdfFile) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             new AlertDialog.Builder(this)
                     .setTitle(getString(R.string.warning_title))
                     .setMessage(getString(R.string.INVALID_PDF_SUPPORT))
