@@ -829,7 +829,7 @@ public class BulletinFragment extends Fragment implements YouTubePlayer.OnInitia
   private void setPdfContent(String szSourceFile) {
 
     // check android api...................................................
-    if (Build.VERSION.SDK_INT < 21) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
       new AlertDialog.Builder(getActivity())
           .setTitle(getString(R.string.warning_title))
           .setMessage(getString(R.string.INVALID_PDF_SUPPORT))
