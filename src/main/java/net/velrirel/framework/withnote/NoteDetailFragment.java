@@ -2073,7 +2073,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
      * uid>.<ext> first, and a failed copy stops silently.
      */
     private void setPdfContent(String szLocalPath) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             new AlertDialog.Builder(getActivity()).setTitle(getString(R.string.warning_title))
                     .setMessage(getString(R.string.INVALID_PDF_SUPPORT))
                     .setPositiveButton(getString(R.string.confirm_title),
