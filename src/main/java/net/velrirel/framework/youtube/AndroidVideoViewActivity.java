@@ -67,7 +67,7 @@ public class AndroidVideoViewActivity extends AppCompatActivity
 		Log.d(".........",String.format("AudioPermission %d", nCount));
 		
 		// Runtime permissions exist only from API 23, so older devices skip the request entirely.
-		if (Build.VERSION.SDK_INT < 23) return;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
 		
 		ArrayList<String> permissions = new ArrayList<String>();
 		if(androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED)
