@@ -39,6 +39,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.ViewCompat;
 import androidx.core.view.inputmethod.InputConnectionCompat;
 import androidx.core.view.inputmethod.InputContentInfoCompat;
 import androidx.core.widget.NestedScrollView;
@@ -1893,7 +1894,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         final int height = activity.getSupportActionBar().getHeight();
 
         final NestedScrollView scrollView = (NestedScrollView)getView().findViewById(R.id.nested_scroll);
-        scrollView.startNestedScroll(2);
+        scrollView.startNestedScroll(ViewCompat.SCROLL_AXIS_VERTICAL);
         scrollView.dispatchNestedPreScroll(0, height, null, null);
         scrollView.dispatchNestedScroll(0, 0, 0, 0, new int []{0, -height});
         scrollView.scrollTo(0, scrollView.getBottom());
