@@ -2449,10 +2449,10 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
                 return;
             case 17:
                 if (resultCode == Activity.RESULT_OK) {
-                    String xml = (String)data.getExtras().get("Subject");
+                    String szSubject = (String)data.getExtras().get("Subject");
                     String szUID = (String)data.getExtras().get("UID");
                     String szImagePath = (String)data.getExtras().get("SAVEPATH");
-                    presentationSelector(xml, szUID, szImagePath);
+                    presentationSelector(szSubject, szUID, szImagePath);
                 }
                 return;
             default:
