@@ -2471,14 +2471,14 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
      */
     public void AutoAdoptBackground(String src, String szImagePath, int nRotation) {
         String szAutoThumbnailUID = RestSyncClient.GetNewUID();
-        String ext = String.format("%s.%s", szAutoThumbnailUID, DocumentUrlBuilder.getFileExtention(src));
+        String szTemporaryName = String.format("%s.%s", szAutoThumbnailUID, DocumentUrlBuilder.getFileExtention(src));
         DocumentUrlBuilder.GetMediaType(src);
 
         if (!StringUtils.isEqual(src, szImagePath)) {
-            FileUtils.copyFile(src, GetTemporaryFile(ext));
+            FileUtils.copyFile(src, GetTemporaryFile(szTemporaryName));
         }
 
-        playerControl.AdoptBackground(StringUtils.isEqual(src, szImagePath) ? src : GetTemporaryFile(ext),
+        playerControl.AdoptBackground(StringUtils.isEqual(src, szImagePath) ? src : GetTemporaryFile(szTemporaryName),
                 GetThumbnailFile(String.format("%s.%s", szAutoThumbnailUID, "jpg")), nRotation);
     }
 
