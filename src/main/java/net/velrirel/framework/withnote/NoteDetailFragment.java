@@ -2182,8 +2182,8 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         GlobalVelrirel applicationContext = (GlobalVelrirel)getActivity().getApplicationContext();
         Appointment record = applicationContext.todoTable.selectToDo(id);
         if (record != null) {
-            RestSyncClient syncer2 = new CalendarSyncHandler();
-            String szVTodo = syncer2.RestStream(syncer2.GetXmlRecord(record, "Fetch"));
+            RestSyncClient syncer = new CalendarSyncHandler();
+            String szVTodo = syncer.RestStream(syncer.GetXmlRecord(record, "Fetch"));
             m_szDefaultContentTypes = "text/vtodo";
             m_nPushMessageType = ItemBridge.MIME_TODO;
             editBubble.setContent(record.szSubject);
