@@ -1006,12 +1006,12 @@ public class BulletinContentViewer extends AppCompatActivity
 	 * The server sends only the sum of scores and the number of voters. A like is worth LIKE_SCORE
 	 * (2) and a dislike UNLIKE_SCORE (1), so 2 * voters - total is the number of dislikes, and
 	 * voters minus that is the number of likes. This holds only while every counted voter scored 1
-	 * or 2. Example: 3 likes and 2 dislikes give voters 5 and total 8, so nLike = 10 - 8 = 2
-	 * (shown on the dislike icon) and nCount = 5 - 2 = 3 (shown on the like icon).
+	 * or 2. Example: 3 likes and 2 dislikes give voters 5 and total 8, so nUnlikes = 10 - 8 = 2
+	 * (shown on the dislike icon) and nLikes = 5 - 2 = 3 (shown on the like icon).
 	 */
 	private void displayScore(int nTotalScore, int nPaticiant, int nMyScore) {
-		int nLike = nPaticiant*LIKE_SCORE - nTotalScore;
-		int nCount = nPaticiant - nLike;
+		int nUnlikes = nPaticiant*LIKE_SCORE - nTotalScore;
+		int nLikes = nPaticiant - nUnlikes;
 		// nMyScore is this user's own score. LIKE_SCORE or UNLIKE_SCORE highlights that icon;
 		// MOVE_SCORE (0) or any other value leaves both plain.
 		if (nMyScore==LIKE_SCORE) {
@@ -1025,8 +1025,8 @@ public class BulletinContentViewer extends AppCompatActivity
 			unlikeIcon.setImageResource(R.drawable.icon_normal_unlike);
 		}
 		// Counts of zero or less show no number.
-		likeIcon.SetText(nCount>0?String.format("%d", nCount):"");
-		unlikeIcon.SetText(nLike>0?String.format("%d", nLike):"");
+		likeIcon.SetText(nLikes>0?String.format("%d", nLikes):"");
+		unlikeIcon.SetText(nUnlikes>0?String.format("%d", nUnlikes):"");
 	}
 
 	/**
