@@ -1845,9 +1845,7 @@ public class BulletinContentViewer extends AppCompatActivity
 			expandItem.remove(nPos);
 			expandItem.add(nPos, item1);
 		} else {
-			ItemAdapter adapter = expandAdapter;
-
-			FeedItemView view = (FeedItemView)adapter.getView(nPos, null, null);
+			FeedItemView view = (FeedItemView)expandAdapter.getView(nPos, null, null);
 			view.setObject(item1);
 		}
 	}
