@@ -300,14 +300,14 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
     /**
      * Copies a picked file into Temporary under a new UID with the same extension, then adopts it
      * into page current. For example, "/x/a.png" becomes "Temporary/<uid>.png" with the thumbnail
-     * at "Thumbnail/<uid>.jpg". The copy runs only when originFilename and mimeType differ and are
-     * not both empty; callers pass null mimeType, so any non-empty path is copied.
+     * at "Thumbnail/<uid>.jpg". The copy runs only when originFilename and szImagePath differ and are
+     * not both empty; callers pass null szImagePath, so any non-empty path is copied.
      */
-    public void AutoAdoptBackground(String originFilename, String mimeType, int current) {
+    public void AutoAdoptBackground(String originFilename, String szImagePath, int current) {
         String szNewUID = RestSyncClient.GetNewUID();
         String szTemporaryName = String.format("%s.%s", szNewUID, DocumentUrlBuilder.getFileExtention(originFilename));
         int mediaType = net.velrirel.framework.sync.ItemBridge.GetMediaType(originFilename);
-        if (!StringUtils.isEqualOrBothEmpty(originFilename, mimeType)) {
+        if (!StringUtils.isEqualOrBothEmpty(originFilename, szImagePath)) {
             FileUtils.copyFile(originFilename, GetTemporaryFile(szTemporaryName));
         }
         playerControl.AdoptBackground(GetTemporaryFile(szTemporaryName), GetThumbnailFile(String.format("%s.%s", szNewUID, "jpg")), current);
@@ -316,11 +316,11 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
      * Same copy as AutoAdoptBackground, but the file is adopted into the pageBackground slot
      * chosen by the last selector dialog rather than into an explicit page.
      */
-    private void fileSave(String originFilename, String mimeType, int requestCode) {
+    private void fileSave(String originFilename, String szImagePath, int requestCode) {
         String szNewUID = RestSyncClient.GetNewUID();
         String szTemporaryName = String.format("%s.%s", szNewUID, DocumentUrlBuilder.getFileExtention(originFilename));
         int mediaType = net.velrirel.framework.sync.ItemBridge.GetMediaType(originFilename);
-        if (!StringUtils.isEqualOrBothEmpty(originFilename, mimeType)) {
+        if (!StringUtils.isEqualOrBothEmpty(originFilename, szImagePath)) {
             FileUtils.copyFile(originFilename, GetTemporaryFile(szTemporaryName));
         }
         playerControl.adoptBackground(GetTemporaryFile(szTemporaryName), GetThumbnailFile(String.format("%s.%s", szNewUID, "jpg")), pageBackground);
