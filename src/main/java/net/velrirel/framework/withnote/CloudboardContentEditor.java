@@ -978,9 +978,9 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
         // sendBulletin then checks both encoded fields for emptiness.
         bulletinRecord.subject = Base64Strings.encodeBase64NoWrap(subjectEdit.getText().toString());
         Log.d("........", String.format("BULLETIN SUBJECT %s", bulletinRecord.subject));
-        String subject = contentEdit.getText().toString();
+        String szContent = contentEdit.getText().toString();
         bulletinRecord.body.type = BodyType.PLAIN.ordinal();
-        bulletinRecord.body.content = Base64Strings.encodeBase64(subject);
+        bulletinRecord.body.content = Base64Strings.encodeBase64(szContent);
         bulletinRecord.sentDate = new Date();
         bulletinRecord.dateRevision = bulletinRecord.sentDate;
         bulletinRecord.lectureType = getLectureType();
