@@ -1372,8 +1372,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
             visibility = View.VISIBLE;
         }
         ViewGroup.LayoutParams params = playerLayout.getLayoutParams();
-        int playerHeight = getPlayerDefaultHeight();
-        params.height = playerHeight;
+        params.height = getPlayerDefaultHeight();
         playerLayout.setLayoutParams(params);
 
         Log.d(".........", String.format("setLectureType : %d %d",nType, getPlayerDefaultHeight()));
