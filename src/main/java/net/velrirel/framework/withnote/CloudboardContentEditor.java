@@ -1939,8 +1939,8 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
             // onInitializationSuccess uses it.
             if (youtubePlayer != null) youtubePlayer.cueVideo(videoID);
         } else if (messageItem.lectureType == LECTURE_TYPE) {
-            String temporaryName = GlobalVelrirel.getStorageFilename(String.format("%s/%s", "Inbox", m_szCollectionId));
-            playerControl.setDrawingPathname(temporaryName);
+            String szDrawingPath = GlobalVelrirel.getStorageFilename(String.format("%s/%s", "Inbox", m_szCollectionId));
+            playerControl.setDrawingPathname(szDrawingPath);
             playerControl.contentsInitial(messageItem, getPlayerDefaultHeight(), false);
             // For drawing content, the record's attachments are replaced with the player's list
             // before the copy below, so the comparison runs against what the player actually
