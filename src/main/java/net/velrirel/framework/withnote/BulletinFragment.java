@@ -411,10 +411,10 @@ public class BulletinFragment extends Fragment implements YouTubePlayer.OnInitia
       }
     }
 
-    String title = DateUtil.formatRelative(msg.sentDate);
+    String szDate = DateUtil.formatRelative(msg.sentDate);
 
     // set text title...................................................
-    Log.d("........", String.format("DISPLAY............... (%s)", title));
+    Log.d("........", String.format("DISPLAY............... (%s)", szDate));
 
     // check owner...................................................
     String from = m_record.sender.displayName;
@@ -422,7 +422,7 @@ public class BulletinFragment extends Fragment implements YouTubePlayer.OnInitia
     fromText.setText(StringUtils.isEmpty(from) ? m_record.sender.emailAddress : from);
 
     // set date text...................................................
-    dateText.setText(title);
+    dateText.setText(szDate);
 
     // The reader toggle is hidden when the signed-in user's restInitial matches the sender
     // address; two empty values also count as a match.
