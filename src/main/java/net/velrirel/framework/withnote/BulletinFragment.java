@@ -565,9 +565,9 @@ public class BulletinFragment extends Fragment implements YouTubePlayer.OnInitia
 
       playerControl.setBitmapRecyle(true);
 
-      int nWidth = getDisplayHeight();
-      Log.d(".......", String.format("RELOAD PLAYER EXPAND %d", nWidth));
-      playerControl.setControlExpand(nWidth, true);
+      int nHeight = getDisplayHeight();
+      Log.d(".......", String.format("RELOAD PLAYER EXPAND %d", nHeight));
+      playerControl.setControlExpand(nHeight, true);
     } else {
 
       FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, getPlayerDefaultHeight());
@@ -577,9 +577,9 @@ public class BulletinFragment extends Fragment implements YouTubePlayer.OnInitia
       playerLayout.setLayoutParams(params);
       playerControl.setBitmapRecyle(true);
 
-      int nWidth = getPlayerDefaultHeight();
-      Log.d(".......", String.format("RELOAD PLAYER COLLAPSE %d", nWidth));
-      playerControl.setControlExpand(nWidth, false);
+      int nHeight = getPlayerDefaultHeight();
+      Log.d(".......", String.format("RELOAD PLAYER COLLAPSE %d", nHeight));
+      playerControl.setControlExpand(nHeight, false);
     }
   }
 
@@ -596,11 +596,11 @@ public class BulletinFragment extends Fragment implements YouTubePlayer.OnInitia
   private int getPlayerMargin() {
 
     int nPlayerHeight = getPlayerDefaultHeight();
-    int nHeight = getDisplayWidth();
+    int nWidth = getDisplayWidth();
 
     // This uses the current display width, so it changes with rotation. At 1080 wide and a 607
     // player the margin is (1080-607)/2 = 236.
-    return (nHeight - nPlayerHeight) / 2;
+    return (nWidth - nPlayerHeight) / 2;
   }
 
   private RedrawingCaptureLayout CreateDrawingLayout(CaptureDrawer drawer) {
