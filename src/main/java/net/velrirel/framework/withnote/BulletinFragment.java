@@ -820,7 +820,7 @@ public class BulletinFragment extends Fragment implements YouTubePlayer.OnInitia
     }
 
     // set player height...................................................
-    ViewGroup.LayoutParams viewLayout = (ViewGroup.LayoutParams) playerLayout.getLayoutParams();
+    ViewGroup.LayoutParams viewLayout = playerLayout.getLayoutParams();
     viewLayout.height = getPlayerDefaultHeight();
 
     playerLayout.setLayoutParams(viewLayout);
