@@ -1020,18 +1020,18 @@ public class BulletinFragment extends Fragment implements YouTubePlayer.OnInitia
     CodeTable rows = new CodeTable();
     rows.GetRecords(getContext(), R.xml.contentcategory);
 
-    String szLanguage;
+    String szCategory;
     // Equal locales have equal hash codes, so only exactly ko_KR shows the description; every
     // other locale, plain "ko" included, shows the code name. The code table is reloaded on every
     // call.
     int nLocale = Locale.getDefault().hashCode();
     if (nLocale == Locale.KOREA.hashCode()) {
-      szLanguage = String.format("%s : %s", getString(R.string.TITLE_MESSAGE_CATEGORY), rows.GetCodeDescription(nCategory));
+      szCategory = String.format("%s : %s", getString(R.string.TITLE_MESSAGE_CATEGORY), rows.GetCodeDescription(nCategory));
     } else {
-      szLanguage = String.format("%s : %s", getString(R.string.TITLE_MESSAGE_CATEGORY), rows.GetCodeName(nCategory));
+      szCategory = String.format("%s : %s", getString(R.string.TITLE_MESSAGE_CATEGORY), rows.GetCodeName(nCategory));
     }
 
-    return szLanguage;
+    return szCategory;
   }
 
 
