@@ -43,7 +43,7 @@ public class DrawingPlayer extends AppCompatActivity
 	
 	private Menu _menu;
 	private Message2 bulletinRecord;
-	private String szServerID;
+	private String szUID;
 	private String szServiceName = CommonVariables.DEFAULT_SERVICENAME;
 	private DrawingContentPlayerControl playerControl;
 
@@ -195,12 +195,12 @@ public class DrawingPlayer extends AppCompatActivity
 
 			Intent data = getIntent();
 			
-			this.szServerID = data.getStringExtra("UID");
+			this.szUID = data.getStringExtra("UID");
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 
 			// A record is only fetched, and a ServiceName extra only applied, when a non-empty UID
 			// extra was passed.
-			if ( !StringUtils.isEmpty(this.szServerID) )
+			if ( !StringUtils.isEmpty(this.szUID) )
 			{
 				CommonVariables appClass = (CommonVariables) getApplicationContext();
 				bulletinRecord = (Message2)CommonVariables.RestDataSync.GetRecord(FolderType.INBOX_FOLDER);
@@ -239,11 +239,11 @@ public class DrawingPlayer extends AppCompatActivity
 	{
 		playerControl.Delete();
 		// With no server ID, no result is set and the caller sees the default cancelled result.
-		if (!StringUtils.isEmpty(szServerID))
+		if (!StringUtils.isEmpty(szUID))
 		{
 			Intent intent=new Intent();
 			intent.putExtra("SyncType", SyncAction.SYNC_DELETE.ordinal());
-			intent.putExtra("UID", szServerID);
+			intent.putExtra("UID", szUID);
 			setResult(Activity.RESULT_OK,intent);
 		}
 		finish();
