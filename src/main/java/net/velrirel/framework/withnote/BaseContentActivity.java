@@ -116,11 +116,11 @@ public class BaseContentActivity extends AppCompatActivity  {
        if ( getIntent().getStringExtra("ID")!=null)
        {
            String szServerId = getIntent().getStringExtra("ID");
-          String szGroupType = getIntent().getStringExtra("Inbox");
+          String szConferenceId = getIntent().getStringExtra("Inbox");
           nIndexPage = getIntent().getIntExtra("IndexPage", 0);
-          Log.d(".............", String.format("get ID = %s , %s, %d", szServerId, szGroupType, nIndexPage));
+          Log.d(".............", String.format("get ID = %s , %s, %d", szServerId, szConferenceId, nIndexPage));
 
-          contentFragment.setRestRequest(szServerId, szGroupType);
+          contentFragment.setRestRequest(szServerId, szConferenceId);
        }
    }
 	
