@@ -157,9 +157,9 @@ public class BaseContentActivity extends AppCompatActivity  {
 						{
 							for (int nI = 0; nI < arrayObject.size(); nI++)
 							{
-								Contact rr = (Contact) arrayObject.get(nI);
+								Contact contact = (Contact) arrayObject.get(nI);
 
-								Log.d(".......", String.format("onActivityResult %d -> %s", nI, rr.emailAddress));
+								Log.d(".......", String.format("onActivityResult %d -> %s", nI, contact.emailAddress));
 							}
 	   						contentFragment.emailSend(arrayObject);
 	   						arrayObject.clear();
