@@ -502,7 +502,7 @@ public class BaseContentActivity extends AppCompatActivity  {
 	SyncListener restInterface = new SyncListener() 
 	{
 		@Override
-		public void ResponseRecord( SyncRecord Record, int nSoapID)
+		public void ResponseRecord( SyncRecord Record, int nResult)
 		{
 			if (Record!=null)
           {
