@@ -654,11 +654,11 @@ public class OwnerBulletinFragment extends Fragment implements LoadMoreListener,
         Log.d("********", String.format("FEED POSITION %s", (record != null) ? record.m_key.serverId: "NULL"));
 
         if (record != null && !StringUtils.isEmpty(record.m_key.serverId)) {
-            FeedRecord customer = WithNoteFeedHelper.insertRecord(record, "Inbox", m_nOrganizeID, getContext());
+            FeedRecord feedRecord = WithNoteFeedHelper.insertRecord(record, "Inbox", m_nOrganizeID, getContext());
 
-            customer.setBridge(callback);
+            feedRecord.setBridge(callback);
 
-            recordAdapter.add(customer);
+            recordAdapter.add(feedRecord);
         } else
             Log.d("********", String.format("insertRecord ERROR %s", (record != null) ? record.m_key.serverId: "NULL"));
     }
@@ -670,11 +670,11 @@ public class OwnerBulletinFragment extends Fragment implements LoadMoreListener,
         if (nFindIndex < 0)
             return;
 
-        FeedRecord customer = recordAdapter.get(nFindIndex);
+        FeedRecord feedRecord = recordAdapter.get(nFindIndex);
 
-        WithNoteFeedHelper.updateRecord(record, "Inbox", m_nOrganizeID, customer, getContext());
+        WithNoteFeedHelper.updateRecord(record, "Inbox", m_nOrganizeID, feedRecord, getContext());
 
-        recordAdapter.update(customer, nFindIndex);
+        recordAdapter.update(feedRecord, nFindIndex);
 
         if (bFresh)
             recordAdapter.notifyDataSetChanged();
@@ -685,14 +685,14 @@ public class OwnerBulletinFragment extends Fragment implements LoadMoreListener,
         Log.d("********", String.format("FEED POSITION %s -> %d", (record != null) ? record.m_key.serverId: "NULL", nPosition));
 
         if (record != null && !StringUtils.isEmpty(record.m_key.serverId)) {
-            FeedRecord customer = WithNoteFeedHelper.insertRecord(record, "Inbox", m_nOrganizeID, getContext());
+            FeedRecord feedRecord = WithNoteFeedHelper.insertRecord(record, "Inbox", m_nOrganizeID, getContext());
 
-            customer.setBridge(callback);
+            feedRecord.setBridge(callback);
 
             if (nPosition < 0)
-                recordAdapter.add(customer);
+                recordAdapter.add(feedRecord);
             else
-                recordAdapter.insert(customer, nPosition);
+                recordAdapter.insert(feedRecord, nPosition);
         } else
             Log.d("********", String.format("insertRecord ERROR %s", (record != null) ? record.m_key.serverId: "NULL"));
     }
