@@ -239,7 +239,7 @@ public class ContactRecord extends Fragment {
 		refreshHandler.sendMessage(msg);
 	}
 
-	private void setSendParent(int mode, int position, int invalidate) {
+	private void setSendParent(int mode, int action, int position) {
 		// Without a parent handler, every command is dropped silently, including the maximum-page
 		// warning.
 		if (parentHandler == null)
@@ -248,7 +248,7 @@ public class ContactRecord extends Fragment {
 		// with a maximum of 20 and 20 thumbnails, only a warning dialog appears and the parent
 		// gets no message. The check counts adapter rows, so it holds only while the list matches
 		// the manager's pages.
-		if ((position == ActionCode.PAGE_ADD && CommonVariables.nMaximumPages <= recordAdapter.getCount())) {
+		if ((action == ActionCode.PAGE_ADD && CommonVariables.nMaximumPages <= recordAdapter.getCount())) {
 			String action_warning = String.format("%s -> %d", getString(R.string.INVALID_MAXIMUM_PAGE), CommonVariables.nMaximumPages);
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle(getString(R.string.warning_title));
@@ -265,8 +265,8 @@ public class ContactRecord extends Fragment {
 		else {
 			Message msg = parentHandler.obtainMessage();
 			msg.what = mode;
-			msg.arg1 = position;
-			msg.arg2 = invalidate;
+			msg.arg1 = action;
+			msg.arg2 = position;
 			parentHandler.sendMessage(msg);
 		}
 	}
