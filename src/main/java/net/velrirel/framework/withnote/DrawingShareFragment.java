@@ -322,7 +322,7 @@ public class DrawingShareFragment extends FrameLayout {
         if( records.size() > 0 )
         {
             for(int i = 0; i < records.size(); i++ )
-                ContactAddItem( (Recipient)records.get(i) );
+                ContactAddItem( records.get(i) );
         }
     }
 
