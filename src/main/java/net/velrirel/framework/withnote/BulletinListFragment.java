@@ -778,7 +778,7 @@ public class BulletinListFragment extends Fragment {
 		// True when the sender nick matches the current user's nick or both are empty; this
 		// selects the message-type drawable.
 		boolean bOwner = StringUtils.isEqualOrBothEmpty(record.headers.nick, CommonVariables.m_szNickName);
-		int nMessageType = ItemBridge.getDrawableId(record.headers.messageType, 0, bOwner);
+		int drawableId = ItemBridge.getDrawableId(record.headers.messageType, 0, bOwner);
 		
 		String szURL = UrlBuilder.getPhotoUrl(record.sender.displayName, 1, "Friends", m_nOrganizeID > 0, getActivity().getBaseContext());
 		String szFileName = GlobalVelrirel.getStorageFilename(String.format("%s/%s", "Photo", record.sender.displayName));
@@ -790,7 +790,7 @@ public class BulletinListFragment extends Fragment {
 		BulletinItem message = new BulletinItem(StringUtils.isEmpty(record.sender.emailAddress) ? record.sender.displayName : record.sender.emailAddress, StringUtils.flattenLines(record.body.content), record.sentDate,
 				StringUtils.isEmpty(record.headers.name) ? record.headers.nick : record.headers.name,
 				StringUtils.flattenLines(record.headers.text),
-				record.dateRevision, record.headers.serialId - record.headers.readSerialId, record.headers.messageCount, record.count, nCount, record.headers.flagCount, nMessageType, record.category, request, loadRequest);
+				record.dateRevision, record.headers.serialId - record.headers.readSerialId, record.headers.messageCount, record.count, nCount, record.headers.flagCount, drawableId, record.category, request, loadRequest);
 		
 		if (record.contentType == 2) {
 			if (record.attachments.size() > 0) {
@@ -836,7 +836,7 @@ public class BulletinListFragment extends Fragment {
 		GlobalVelrirel application = (GlobalVelrirel)getActivity().getApplicationContext();
 		
 		boolean bOwner = StringUtils.isEqualOrBothEmpty(record.headers.nick, CommonVariables.m_szNickName);
-		int nMessageType = ItemBridge.getDrawableId(record.headers.messageType, 0, bOwner);
+		int drawableId = ItemBridge.getDrawableId(record.headers.messageType, 0, bOwner);
 		
 		String szURL = UrlBuilder.getPhotoUrl(record.sender.displayName, 1, "Friends", m_nOrganizeID > 0, getActivity().getBaseContext());
 		String szFileName = GlobalVelrirel.getStorageFilename(String.format("%s/%s", "Photo", record.sender.displayName));
@@ -849,7 +849,7 @@ public class BulletinListFragment extends Fragment {
 		BulletinItem message = new BulletinItem(StringUtils.isEmpty(record.sender.emailAddress) ? record.sender.displayName : record.sender.emailAddress, StringUtils.flattenLines(record.body.content), record.sentDate,
 				StringUtils.isEmpty(record.headers.name) ? record.headers.nick : record.headers.name,
 				StringUtils.flattenLines(record.headers.text),
-				record.dateRevision, record.headers.serialId - record.headers.readSerialId, record.headers.messageCount, record.count, nCount, record.headers.flagCount, nMessageType, record.category, request, loadRequest);
+				record.dateRevision, record.headers.serialId - record.headers.readSerialId, record.headers.messageCount, record.count, nCount, record.headers.flagCount, drawableId, record.category, request, loadRequest);
 		
 		Log.d(".........", String.format("...COMMENT %d %d", record.contentType, 2));
 		
@@ -899,7 +899,7 @@ public class BulletinListFragment extends Fragment {
 		GlobalVelrirel application = (GlobalVelrirel)getActivity().getApplicationContext();
 		
 		boolean bOwner = StringUtils.isEqualOrBothEmpty(record.headers.nick, CommonVariables.m_szNickName);
-		int nMessageType = ItemBridge.getDrawableId(record.headers.messageType, 0, bOwner);
+		int drawableId = ItemBridge.getDrawableId(record.headers.messageType, 0, bOwner);
 		
 		if (record.contentType == 3) {
 			String szFileReference = String.format("%s.%s", record.category, "jpg");
@@ -924,7 +924,7 @@ public class BulletinListFragment extends Fragment {
 				record.sentDate,
 				StringUtils.isEmpty(record.headers.name) ? record.headers.nick : record.headers.name,
 				StringUtils.flattenLines(record.headers.text),
-				record.dateRevision, record.headers.serialId - record.headers.readSerialId, record.headers.messageCount, record.count, nCount, record.headers.flagCount, nMessageType, record.category, request, loadRequest);
+				record.dateRevision, record.headers.serialId - record.headers.readSerialId, record.headers.messageCount, record.count, nCount, record.headers.flagCount, drawableId, record.category, request, loadRequest);
 		
 		// move the item up to the target position, otherwise just redraw it in place
 		if (bMove && nServerPosition < nPosition) {
