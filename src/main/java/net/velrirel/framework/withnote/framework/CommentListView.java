@@ -181,18 +181,18 @@ public class CommentListView extends FrameLayout implements ItemAdapter.LoadMore
 		String szFilename = getAttachment(pushRecord.Attachments);
 		Log.d(".......",
 				String.format("...FEED ATTACHMENT ... (%d) %s", pushRecord.Attachments.size(), szFilename));
-		int nMessageType = 0;
+		int drawableId = 0;
 
 		String szFilepath = null;
 		String szFileName = null;
 
 		if (pushRecord.Attachments.size() > 0) {
-			nMessageType = ItemBridge.getCommentDrawableId(
+			drawableId = ItemBridge.getCommentDrawableId(
 					pushRecord.nMessageType, 0);
 			// Image attachments keep type 0 so the picture itself is shown; other files get the
 			// generic file drawable.
-			if (nMessageType == 0) {
-				nMessageType = (ItemBridge
+			if (drawableId == 0) {
+				drawableId = (ItemBridge
 						.GetImageType(szFilename) == ItemBridge.IMAGE) ? 0
 						: R.drawable.image_file;
 			}
@@ -200,7 +200,7 @@ public class CommentListView extends FrameLayout implements ItemAdapter.LoadMore
 			// For type 0 the cached preview is named with a jpg extension. With class path Comment
 			// and server id 42, that is Comment/42.jpg before getStorageFilename.
 			szFilepath = GlobalVelrirel.getStorageFilename(String.format(
-					"%s/%s.%s", szClassPath, pushRecord.m_key.serverId, (nMessageType > 0) ? DocumentUrlBuilder
+					"%s/%s.%s", szClassPath, pushRecord.m_key.serverId, (drawableId > 0) ? DocumentUrlBuilder
 							.getFilename(szFilename) : "jpg"));
 
 			szFileName = GlobalVelrirel.getStorageFilename(String.format(
@@ -223,7 +223,7 @@ public class CommentListView extends FrameLayout implements ItemAdapter.LoadMore
 		}
 
 		AttachmentItem attach = new AttachmentItem(szAttachment, szFilepath,
-				getContext(), null, nMessageType, attachBridge);
+				getContext(), null, drawableId, attachBridge);
 		
 		boolean bMessage = false;
 		// bMessage marks the signed-in user's own comments; two empty values also count as equal.
@@ -231,7 +231,7 @@ public class CommentListView extends FrameLayout implements ItemAdapter.LoadMore
 			bMessage = StringUtils.isEqualOrBothEmpty(app.getAuthRecord().host, pushRecord.From.szNick);
 		
 		CellTemplate feedItem = new FeedItem(szName, szMessage,
-				pushRecord.szMessage, pushRecord.nCount, pushRecord.nMessageType, nMessageType,
+				pushRecord.szMessage, pushRecord.nCount, pushRecord.nMessageType, drawableId,
 				pushRecord.nReserved, pushRecord.nTotalScore, pushRecord.nScoreRecipients,
 				pushRecord.nScore, pushRecord.nReplyCount, nParentId, szFileName, 
 				bMessage, photoView_request, attach);
