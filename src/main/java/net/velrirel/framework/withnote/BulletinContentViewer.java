@@ -1779,32 +1779,32 @@ public class BulletinContentViewer extends AppCompatActivity
 		String szAttacment = getAttachment(message.Attachments);
 		Log.d(".......", String.format("...FEED ATTACHMENT ... (%d) %s", message.Attachments.size(), szAttacment));
 		String szFilename = null;
-		int lImage = 0;
+		int drawableId = 0;
 		String caption = null;
 		if (message.Attachments.size() > 0) {
 			// A non-zero drawable for the message type wins. Otherwise image attachments get 0,
 			// which shows the picture itself, and all others get the generic file icon.
-			lImage = ItemBridge.getCommentDrawableId(message.nMessageType, 0);
-			if (lImage == 0) {
+			drawableId = ItemBridge.getCommentDrawableId(message.nMessageType, 0);
+			if (drawableId == 0) {
 				if (ItemBridge.GetImageType(szAttacment)==ItemBridge.IMAGE)
-					lImage = 0;
-				else lImage = R.drawable.image_file;
+					drawableId = 0;
+				else drawableId = R.drawable.image_file;
 			}
 			// Cached paths are keyed by server ID under szClassPath. Images cache a jpg thumbnail,
 			// e.g. Comment/55/340.jpg; other types use the name returned by
 			// DocumentUrlBuilder.getFilename.
 			szFilename = GlobalVelrirel.getStorageFilename(String.format("%s/%s.%s", szClassPath, message.m_key.serverId,
-					lImage>0?DocumentUrlBuilder.getFilename(szAttacment):"jpg"));						// Thumbnail
+					drawableId>0?DocumentUrlBuilder.getFilename(szAttacment):"jpg"));						// Thumbnail
 			caption = GlobalVelrirel.getStorageFilename(String.format("%s/%s.%s", szClassPath, message.m_key.serverId, DocumentUrlBuilder.getFilename(szAttacment)));			// Attachment
-			String szMessage = String.format("...ATTACHMENT ... (%d) %s", lImage, szAttacment);
+			String szMessage = String.format("...ATTACHMENT ... (%d) %s", drawableId, szAttacment);
 			Log.d(".......", szMessage);
-			szMessage = String.format("...FEED FILENAME THUMBNAME... (%d) %s", lImage, szFilename);
+			szMessage = String.format("...FEED FILENAME THUMBNAME... (%d) %s", drawableId, szFilename);
 			Log.d(".......", szMessage);
-			szMessage = String.format("...FEED FILENAME ... (%d) %s", lImage, caption);
+			szMessage = String.format("...FEED FILENAME ... (%d) %s", drawableId, caption);
 			Log.d(".......", szMessage);
 		}
 
-		String szMessage = String.format("...FEED FILENAME THUMBNAME... (%d) %s", lImage, szFilename);
+		String szMessage = String.format("...FEED FILENAME THUMBNAME... (%d) %s", drawableId, szFilename);
 		Log.d(".......", szMessage);
 		szMessage = String.format("...FEED FILENAME ... %s", szAttacment);
 		Log.d(".......", szMessage);
@@ -1814,11 +1814,11 @@ public class BulletinContentViewer extends AppCompatActivity
 		String url = UrlBuilder.getPhotoUrl(message.From.szNick, 1, "Friends", bInternal, getBaseContext());
 		LoadRequest loadRequestPhoto = new LoadRequest(url, GlobalVelrirel.getStorageFilename("Photo/" + message.From.szNick), 0, null, getBaseContext(), R.drawable.user, false);
 		szMessage = StringUtils.isEmpty(szAttacment)?null:UrlBuilder.getDownloadUrl(szAttacment, getBaseContext(), "WithNote", true);
-		AttachmentItem att = new AttachmentItem(szMessage, szFilename, getBaseContext(), null, lImage, attachBridge);
+		AttachmentItem att = new AttachmentItem(szMessage, szFilename, getBaseContext(), null, drawableId, attachBridge);
 		if (application.getAuthRecord()!=null)
 			StringUtils.isEqualOrBothEmpty(application.getAuthRecord().host, message.From.szNick);
 
-		FeedItem feedItem = new FeedItem(szAuthor, szTime, message.szMessage, message.nCount, message.nMessageType, lImage,
+		FeedItem feedItem = new FeedItem(szAuthor, szTime, message.szMessage, message.nCount, message.nMessageType, drawableId,
 									message.nReserved, caption, loadRequestPhoto, att);
 		feedItem.enabled = true;
 		feedItem.setTag(message);
