@@ -131,9 +131,9 @@ public class RecordFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof WritingPreviewHolder) {
-            FeedRecord austream = this.records.get(position);
+            FeedRecord record = this.records.get(position);
             WritingPreviewHolder viewHolder = (WritingPreviewHolder) holder;
-            viewHolder.setItem(austream);
+            viewHolder.setItem(record);
         }
     }
 
