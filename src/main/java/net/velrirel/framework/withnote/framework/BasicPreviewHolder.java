@@ -71,8 +71,8 @@ public class BasicPreviewHolder extends RecyclerView.ViewHolder {
      * Takes an already inflated card. A positive width gives the image a 16:9 height, and zero or
      * less keeps the layout height.
      */
-    public BasicPreviewHolder(View inflater, int width) {
-        super(inflater);
+    public BasicPreviewHolder(View view, int width) {
+        super(view);
         imageView = (ImageView) itemView.findViewById(R.id.gd_image);
         timeView = (TextView) itemView.findViewById(R.id.gd_time);
         subjectView = (TextView) itemView.findViewById(R.id.gd_subject);
