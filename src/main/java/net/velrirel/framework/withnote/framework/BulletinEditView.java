@@ -298,9 +298,9 @@ public class BulletinEditView extends LinearLayout implements TagsEditText.TagsL
             infoRec.subject = Base64Strings.encodeBase64(subjectEdit.getText().toString());
             Log.d("........", String.format("BULLETIN SUBJECT %s", infoRec.subject));
 
-            String subject = contentEdit.getText().toString();
+            String szContent = contentEdit.getText().toString();
             infoRec.body.type = BodyType.PLAIN.ordinal();
-            infoRec.body.content = Base64Strings.encodeBase64(subject);
+            infoRec.body.content = Base64Strings.encodeBase64(szContent);
 
             // Both dates take the current time.
             Date shareDate = new Date();
@@ -349,8 +349,8 @@ public class BulletinEditView extends LinearLayout implements TagsEditText.TagsL
 
         subjectEdit.setText(StringUtils.flattenLines(Base64Strings.decodeBase64(infoRec.subject)));
 
-        String subject = Base64Strings.decodeBase64(infoRec.body.content);
-        contentEdit.setText(StringUtils.flattenLines(subject));
+        String szContent = Base64Strings.decodeBase64(infoRec.body.content);
+        contentEdit.setText(StringUtils.flattenLines(szContent));
 
         Log.d("...........", String.format("1SUBJECT %s", infoRec.subject));
         setProperty(ContactField.CONTENT_CATEGORY, infoRec.categoryId, categorySpinner.getSpinner());
