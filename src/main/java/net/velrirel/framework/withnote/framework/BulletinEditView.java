@@ -275,9 +275,9 @@ public class BulletinEditView extends LinearLayout implements TagsEditText.TagsL
         CodeTable jRec = new CodeTable();
         jRec.GetRecords(getContext(), nKey);
         String [] vString = jRec.GetStringArray();
-        ArrayAdapter tomAdapter = new ArrayAdapter(getContext(), android.R.layout.simple_spinner_item, vString);
-        tomAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinView.setAdapter(tomAdapter);
+        ArrayAdapter adapter = new ArrayAdapter(getContext(), android.R.layout.simple_spinner_item, vString);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinView.setAdapter(adapter);
     }
 
     /**
