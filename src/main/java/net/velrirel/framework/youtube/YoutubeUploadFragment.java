@@ -495,9 +495,9 @@ public class YoutubeUploadFragment extends Fragment
 
   private void insertRecord(Message2 record)
   {
-    String szMailbox = GetDrawingFile(String.format("%s.%s", record.category, "mp4"));
+    String szVideoFile = GetDrawingFile(String.format("%s.%s", record.category, "mp4"));
     // Skip records whose video file is missing
-    if(!new File(szMailbox).exists())
+    if(!new File(szVideoFile).exists())
       return;
 
     String szSummary;
@@ -545,9 +545,9 @@ public class YoutubeUploadFragment extends Fragment
   private void insertRecord(Message2 record, int position)
   {
     // Same as insertRecord(Message2) but places the cell at the given position.
-    String szMailbox = GetDrawingFile(String.format("%s.%s", record.category, "mp4"));
+    String szVideoFile = GetDrawingFile(String.format("%s.%s", record.category, "mp4"));
     // Skip records whose video file is missing
-    if(!new File(szMailbox).exists())
+    if(!new File(szVideoFile).exists())
       return;
 
     String  szSummary;
