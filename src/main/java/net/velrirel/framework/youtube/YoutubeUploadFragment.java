@@ -761,12 +761,12 @@ public class YoutubeUploadFragment extends Fragment
 
     SyncAction nOperation = SyncAction.SYNC_EXISTS;
     // SyncType arrives as a SyncAction ordinal; any other value returns without touching the grid.
-    int nStart = intent.getIntExtra("SyncType", SyncAction.SYNC_EXISTS.ordinal());
-    if(nStart == SyncAction.SYNC_CREATE.ordinal())
+    int nSyncType = intent.getIntExtra("SyncType", SyncAction.SYNC_EXISTS.ordinal());
+    if(nSyncType == SyncAction.SYNC_CREATE.ordinal())
       nOperation = SyncAction.SYNC_CREATE;
-    if(nStart == SyncAction.SYNC_UPDATE.ordinal())
+    if(nSyncType == SyncAction.SYNC_UPDATE.ordinal())
       nOperation = SyncAction.SYNC_UPDATE;
-    if(nStart == SyncAction.SYNC_DELETE.ordinal())
+    if(nSyncType == SyncAction.SYNC_DELETE.ordinal())
       nOperation = SyncAction.SYNC_DELETE;
     Message2 record;
     if(nOperation == SyncAction.SYNC_CREATE)
