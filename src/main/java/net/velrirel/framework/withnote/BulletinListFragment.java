@@ -328,20 +328,20 @@ public class BulletinListFragment extends Fragment {
 		// mSwipeRefreshLayout is set only in InitialLoad(), so this must not run before it.
 		Log.d("............", String.format("RestRequest %d -> %s", mSwipeRefreshLayout.getDirection().ordinal(), m_bLastQuery ? "true" : "false"));
 		
-		String szTmp = null;
+		String szSince = null;
 		// Each branch replaces restConnect and resets nStartPosition before searching from the
 		// matching bound.
 		if (!m_bLastQuery) {
-			szTmp = String.format("%d", nUpperServerId);
+			szSince = String.format("%d", nUpperServerId);
 			restReset(szGroupId);
-			restConnect.PostGroupBulletinSearch(restConnect.GetConnectUrl("Search"), 0, szTmp, m_bLastQuery);
-			Log.d("..........", String.format("RestRequest (%s) -> %s", szTmp, restConnect.GetConnectUrl("Search")));
+			restConnect.PostGroupBulletinSearch(restConnect.GetConnectUrl("Search"), 0, szSince, m_bLastQuery);
+			Log.d("..........", String.format("RestRequest (%s) -> %s", szSince, restConnect.GetConnectUrl("Search")));
 		} else {
 			GlobalVelrirel application = (GlobalVelrirel)getActivity().getApplicationContext();
-			szTmp = String.format("%d", nLowerServerId);
+			szSince = String.format("%d", nLowerServerId);
 			restReset(szGroupId);
-			restConnect.PostGroupBulletinSearch(restConnect.GetConnectUrl("Search"), 0, szTmp, m_bLastQuery);
-			Log.d("..........", String.format("RestRequest (%s) -> %s", szTmp, restConnect.GetConnectUrl("Search")));
+			restConnect.PostGroupBulletinSearch(restConnect.GetConnectUrl("Search"), 0, szSince, m_bLastQuery);
+			Log.d("..........", String.format("RestRequest (%s) -> %s", szSince, restConnect.GetConnectUrl("Search")));
 		}
 		Log.d("..........", String.format("REQUEST -> %s", restConnect.GetConnectUrl("Search")));
 	}
