@@ -431,7 +431,7 @@ public class BulletinListFragment extends Fragment {
 				if (rc != 404) return;
 				ImageView imageView = (ImageView)view;
 			}
-			public void setChecked(CellTemplate color, boolean checked) {				
+			public void setChecked(CellTemplate item, boolean checked) {				
 			}
 
 			@Override
