@@ -472,7 +472,7 @@ public class CalendarView2 extends AbsoluteLayout {
 				WeekRowLayout pList = new WeekRowLayout(context, navigateBridge);
 
 				pList.setItemHeight(m_dRowHeight);
-				pList.setMoreDrawable(2131231046);
+				pList.setMoreDrawable(R.drawable.moreappoint);
 				pList.setRecurrencyDrawable(R.drawable.recurrence);
 
 				// Row k, column j shows day j * 3 + k, matching GetAppointmentList.
@@ -506,7 +506,7 @@ public class CalendarView2 extends AbsoluteLayout {
 							navigateBridge);
 
 					pList.setItemHeight(m_dRowHeight);
-					pList.setMoreDrawable(2131231046);
+					pList.setMoreDrawable(R.drawable.moreappoint);
 					pList.setRecurrencyDrawable(R.drawable.recurrence);
 					Date nDate = DateUtil.addDays(m_dtNow, j + 5);
 					pList.setTextSize(m_fontSize);
