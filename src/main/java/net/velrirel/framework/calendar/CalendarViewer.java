@@ -508,11 +508,11 @@ public class CalendarViewer extends AppCompatActivity implements ScrollListener 
         // onOptionsItemSelected.
         if (wareApp.cloudFlagA) {
             menu.add(0, 13, 0, getString(R.string.SCHEDULE_TODAY))
-                    .setIcon(2131231400)
+                    .setIcon(R.drawable.ic_today)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
             menu.add(0, 12, 0, getString(R.string.RECORD_CREATE))
-                    .setIcon(2131231400)
+                    .setIcon(R.drawable.ic_today)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         }
         else {
