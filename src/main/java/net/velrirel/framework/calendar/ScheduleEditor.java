@@ -1120,13 +1120,13 @@ public class ScheduleEditor extends AppCompatActivity {
         super.onCreateOptionsMenu(menu);
 
         if ((nIntentType & 4) != 0) {
-            menu.add(Menu.NONE, 10, Menu.NONE, getString(R.string.RECORD_SELECT)).setIcon(2131231023).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+            menu.add(Menu.NONE, 10, Menu.NONE, getString(R.string.RECORD_SELECT)).setIcon(R.drawable.ic_action_check).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         }
         else {
             if (m_record != null) {
                 menu.add(Menu.NONE, 11, Menu.NONE, getString(R.string.RECORD_CANCEL)).setIcon(R.drawable.gd_action_bar_close).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
             }
-            menu.add(Menu.NONE, 9, Menu.NONE, getString(R.string.RECORD_SAVE)).setIcon(2131231023).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+            menu.add(Menu.NONE, 9, Menu.NONE, getString(R.string.RECORD_SAVE)).setIcon(R.drawable.ic_action_check).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         }
 
         return true;
