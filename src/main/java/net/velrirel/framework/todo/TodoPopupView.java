@@ -177,7 +177,7 @@ public class TodoPopupView extends PopupAction {
 		titleText = (TextView)view.findViewById(R.id.subject_title);
 		
 		titleIcon = (ImageView)view.findViewById(R.id.menu_icon);
-		titleIcon.setImageResource(2131231370);
+		titleIcon.setImageResource(R.drawable.icon_blue_todo);
 		titleIcon.setOnClickListener(new View.OnClickListener(){
 
 			@Override
@@ -437,7 +437,7 @@ public class TodoPopupView extends PopupAction {
 				saveButton.setVisibility(View.VISIBLE);
 			}			
 			userLayout.setVisibility(View.GONE);
-			titleIcon.setImageResource(2131231346);
+			titleIcon.setImageResource(R.drawable.icon_blue_profile);
 			titleText.setText(mContext.getString(R.string.FILE_SELECT_CONTACT));
 
 			ContactDetailView detailView = new ContactDetailView(mContext);
@@ -459,7 +459,7 @@ public class TodoPopupView extends PopupAction {
 			userLayout.setVisibility(View.GONE);
 			setLinkButton(nType);
 			Log.d("..............", String.format("MIME_CALENDAR CHECK %d", 3));
-			titleIcon.setImageResource(2131231367);
+			titleIcon.setImageResource(R.drawable.icon_blue_audio);
 			titleText.setText(mContext.getString(R.string.FILE_SELECT_SCHEDULE));
 			Log.d("..............", String.format("MIME_CALENDAR CHECK %d", 4));
 			ScheduleEditView scheduleView = new ScheduleEditView(mContext);
@@ -475,7 +475,7 @@ public class TodoPopupView extends PopupAction {
 			saveButton.setVisibility(View.VISIBLE);
 			userLayout.setVisibility(View.GONE);
 			setLinkButton(nType);
-			titleIcon.setImageResource(2131231345);
+			titleIcon.setImageResource(R.drawable.icon_blue_pdf);
 			titleText.setText(mContext.getString(R.string.FILE_SELECT_TODO));
 			
 			TodoEditView todoView = new TodoEditView(mContext);
@@ -487,7 +487,7 @@ public class TodoPopupView extends PopupAction {
 		else if(item.type == ItemBridge.MIME_POLL){
 			userLayout.setVisibility(View.GONE);
 			setLinkButton(nType);
-			titleIcon.setImageResource(2131231365);
+			titleIcon.setImageResource(R.drawable.icon_blue_video);
 			titleText.setText(mContext.getString(R.string.FILE_SELECT_POLL));
 
 			PollVoteView voteView = new PollVoteView(mContext);
@@ -509,7 +509,7 @@ public class TodoPopupView extends PopupAction {
 		else if(item.type == ItemBridge.MIME_LOCATION){
 			userLayout.setVisibility(View.GONE);
 			setLinkButton(nType);
-			titleIcon.setImageResource(2131231353);
+			titleIcon.setImageResource(R.drawable.icon_blue_image);
 			titleText.setText(mContext.getString(R.string.FILE_SELECT_LOCATE));
 			
 			MapPreviewView mapView = new MapPreviewView(mContext);
@@ -517,7 +517,7 @@ public class TodoPopupView extends PopupAction {
 			return true;
 		}
 		userLayout.setVisibility(View.GONE);
-		titleIcon.setImageResource(2131231345);
+		titleIcon.setImageResource(R.drawable.icon_blue_pdf);
 		titleText.setText(mContext.getString(R.string.FILE_SELECT_TODO));
 		
 		TodoEditView todoView = new TodoEditView(mContext);
@@ -584,7 +584,7 @@ public class TodoPopupView extends PopupAction {
 		if(StringUtils.isEmpty(item.szLinkID)){						
 			saveButton.setVisibility(View.VISIBLE);
 			userLayout.setVisibility(bViewContact ? View.VISIBLE : View.GONE);
-			titleIcon.setImageResource(2131231345);
+			titleIcon.setImageResource(R.drawable.icon_blue_pdf);
 			titleText.setText(mContext.getString(R.string.FILE_SELECT_TODO));
 			
 			TodoEditView todoView = new TodoEditView(mContext);
@@ -645,7 +645,7 @@ public class TodoPopupView extends PopupAction {
 					saveButton.setVisibility(View.VISIBLE);
 				}			
 				userLayout.setVisibility(View.GONE);
-				titleIcon.setImageResource(2131231346);
+				titleIcon.setImageResource(R.drawable.icon_blue_profile);
 				titleText.setText(mContext.getString(R.string.FILE_SELECT_CONTACT));
 				
 				ContactDetailView detailView = new ContactDetailView(mContext);
@@ -661,7 +661,7 @@ public class TodoPopupView extends PopupAction {
 				
 				userLayout.setVisibility(bViewContact ? View.VISIBLE : View.GONE);
 				setLinkButton(nType);
-				titleIcon.setImageResource(2131231367);
+				titleIcon.setImageResource(R.drawable.icon_blue_audio);
 				titleText.setText(mContext.getString(R.string.FILE_SELECT_SCHEDULE));
 
 				ScheduleEditView scheduleView = new ScheduleEditView(mContext);
@@ -671,7 +671,7 @@ public class TodoPopupView extends PopupAction {
 				saveButton.setVisibility(View.VISIBLE);
 				userLayout.setVisibility(bViewContact ? View.VISIBLE : View.GONE);
 				setLinkButton(nType);
-				titleIcon.setImageResource(2131231345);
+				titleIcon.setImageResource(R.drawable.icon_blue_pdf);
 				titleText.setText(mContext.getString(R.string.FILE_SELECT_TODO));
 
 				TodoEditView todoView = new TodoEditView(mContext);
@@ -680,7 +680,7 @@ public class TodoPopupView extends PopupAction {
 			else if(item.nType == ItemBridge.MIME_POLL){
 				userLayout.setVisibility(bViewContact ? View.VISIBLE : View.GONE);
 				setLinkButton(nType);
-				titleIcon.setImageResource(2131231365);
+				titleIcon.setImageResource(R.drawable.icon_blue_video);
 				titleText.setText(mContext.getString(R.string.FILE_SELECT_POLL));
 
 				PollVoteView voteView = new PollVoteView(mContext);
@@ -703,7 +703,7 @@ public class TodoPopupView extends PopupAction {
 			else if(item.nType == ItemBridge.MIME_LOCATION){
 				userLayout.setVisibility(bViewContact ? View.VISIBLE : View.GONE);
 				setLinkButton(nType);
-				titleIcon.setImageResource(2131231353);
+				titleIcon.setImageResource(R.drawable.icon_blue_image);
 				titleText.setText(mContext.getString(R.string.FILE_SELECT_LOCATE));
 
 				MapPreviewView mapView = new MapPreviewView(mContext);
@@ -712,7 +712,7 @@ public class TodoPopupView extends PopupAction {
 			else if(item.nType == ItemBridge.MIME_PRESENTATION){
 				userLayout.setVisibility(bViewContact ? View.VISIBLE : View.GONE);
 				setLinkButton(nType);
-				titleIcon.setImageResource(2131231363);
+				titleIcon.setImageResource(R.drawable.icon_blue_presentation);
 				titleText.setText(mContext.getString(R.string.FILE_PRESENTATION));
 
 				PresentationThumbnailView presentationView = new PresentationThumbnailView(mContext);
@@ -721,7 +721,7 @@ public class TodoPopupView extends PopupAction {
 			else{
 				saveButton.setVisibility(View.VISIBLE);
 				userLayout.setVisibility(View.GONE);
-				titleIcon.setImageResource(2131231345);
+				titleIcon.setImageResource(R.drawable.icon_blue_pdf);
 				titleText.setText(mContext.getString(R.string.FILE_SELECT_ETC));
 				
 				TodoEditView todoView = new TodoEditView(mContext);
