@@ -338,7 +338,7 @@ public class BulletinContentViewer extends AppCompatActivity
 				expandAdapter.notifyDataSetInvalidated();
 			} else if (pos==404) {
 				ImageView imageView = (ImageView)view;
-				imageView.setImageResource(2131230972);
+				imageView.setImageResource(R.drawable.expand_arrow);
 			} else if (pos==9 && view instanceof FeedItemView) {
 				// a comment's attachment tapped: opened as NoteDetailFragment does
 				fileDownload((net.velrirel.framework.sync.MailMessage)((FeedItemView)view).getObject().getTag());
@@ -1070,7 +1070,7 @@ public class BulletinContentViewer extends AppCompatActivity
 		RedrawingCaptureLayout drawingLayout = new RedrawingCaptureLayout(this);
 		if (drawingView == null)
 			drawingView = new CaptureDrawer(this);
-		drawingView.showImage(2131231677);
+		drawingView.showImage(R.drawable.drawing_background);
 		drawingLayout.Add(drawingView);
 		drawingView.setMaxZoom(8.0f);
 		return drawingLayout;
@@ -1973,18 +1973,18 @@ public class BulletinContentViewer extends AppCompatActivity
 	private void AddSimplePreview(Reply message) {
 		int nIcon;
 		if (message.mimeType==ItemBridge.MIME_CONTACT)
-			nIcon = 2131231346;
+			nIcon = R.drawable.icon_blue_profile;
 		else if (message.mimeType==ItemBridge.MIME_CONTACT)
-			nIcon = 2131231346;
+			nIcon = R.drawable.icon_blue_profile;
 		else if (message.mimeType==ItemBridge.MIME_CALENDAR)
-			nIcon = 2131231367;
+			nIcon = R.drawable.icon_blue_audio;
 		else if (message.mimeType==ItemBridge.MIME_TODO)
-			nIcon = 2131231345;
+			nIcon = R.drawable.icon_blue_pdf;
 		else if (message.mimeType==ItemBridge.MIME_LOCATION)
-			nIcon = 2131231353;
+			nIcon = R.drawable.icon_blue_image;
 		else if (message.mimeType==ItemBridge.MIME_POLL)
-			nIcon = 2131231365;
-		else nIcon = 2131231346;
+			nIcon = R.drawable.icon_blue_video;
+		else nIcon = R.drawable.icon_blue_profile;
 		CellTemplate listItem = new PreviewSimpleItem(message.title, null, message.mimeType, false, nIcon, previewBack);
 		listItem.enabled = true;
 		listItem.setTag(message);
