@@ -608,7 +608,7 @@ public class BulletinFragment extends Fragment implements YouTubePlayer.OnInitia
     if (drawer == null) {
       drawer = new CaptureDrawer(getActivity());
     }
-    drawer.showImage(2131231677);
+    drawer.showImage(R.drawable.drawing_background);
     drawingLayout.Add(drawer);
     drawer.setMaxZoom(8.0f);
     return drawingLayout;
