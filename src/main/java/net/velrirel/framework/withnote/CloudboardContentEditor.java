@@ -764,20 +764,20 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
      * Type 4 and any unlisted type return the default id. Only 12, 14, 15 and 16 map to other ids.
      */
     private int getDrawableId(int type) {
-        int drawableId = 2131231346;
+        int drawableId = R.drawable.icon_blue_profile;
         if (type != 4) {
             switch (type) {
                 case 12:
-                    drawableId = 2131231353;
+                    drawableId = R.drawable.icon_blue_image;
                     break;
                 case 14:
-                    drawableId = 2131231367;
+                    drawableId = R.drawable.icon_blue_audio;
                     break;
                 case 15:
-                    drawableId = 2131231345;
+                    drawableId = R.drawable.icon_blue_pdf;
                     break;
                 case 16:
-                    drawableId = 2131231365;
+                    drawableId = R.drawable.icon_blue_video;
                     break;
                 default:
                     break;
