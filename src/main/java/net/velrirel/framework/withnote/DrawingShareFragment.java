@@ -113,7 +113,7 @@ public class DrawingShareFragment extends FrameLayout {
         // The send icon changes only when the first recipient arrives; later additions leave it as
         // it is.
         if( toRecipients.getRecipientCount() == 0 )
-            sentIcon.setImageResource(2131231066);
+            sentIcon.setImageResource(R.drawable.ic_send_active);
         toRecipients.addRecipient(recipient);
     }
 
@@ -156,7 +156,7 @@ public class DrawingShareFragment extends FrameLayout {
                     }
                     else if( view instanceof RecipientItemView ) {
                         if( toRecipients.getRecipientCount() <= 0 )
-                            sentIcon.setImageResource(2131231064);
+                            sentIcon.setImageResource(R.drawable.ic_send);
                     }
                 }
             };
@@ -190,7 +190,7 @@ public class DrawingShareFragment extends FrameLayout {
             });
 
             shareIcon = (ShapeIcon)getView().findViewById(R.id.btn_share);
-            shareIcon.setImageResource(2131231069);
+            shareIcon.setImageResource(R.drawable.ic_share);
             shareIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -210,7 +210,7 @@ public class DrawingShareFragment extends FrameLayout {
             groupIcon.SetText("Members");
 
             sentIcon = (ShapeIcon)getView().findViewById(R.id.btn_send);
-            sentIcon.setImageResource(2131231064);
+            sentIcon.setImageResource(R.drawable.ic_send);
             sentIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -496,7 +496,7 @@ public class DrawingShareFragment extends FrameLayout {
         String szPathName = GlobalVelrirel.getStorageFilename("Drawing");
         String szBackgroundPath = GlobalVelrirel.getStorageFilename("Thumbnail");
 
-        drawingView.loadDrawing(szPathName,szBackgroundPath,szFilename,2131231677,nPage/2);
+        drawingView.loadDrawing(szPathName,szBackgroundPath,szFilename,R.drawable.drawing_background,nPage/2);
         seekBar.setMax(nPage <= 0 ? 100 : nPage );
         Log.d("...........", String.format("PROGRESS setThumbnail........... %d", nPage));
         seekBar.setProgress(seekBar.getMax() / 2 );
