@@ -353,7 +353,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
                     return;
                 }
                 else if (position == 0) {
-                    ((ImageView)v).setImageResource(2131230972);
+                    ((ImageView)v).setImageResource(R.drawable.expand_arrow);
                 }
                 return;
             }
@@ -425,21 +425,21 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
     }
 
     private void AddSimplePreview(Reply reply) {
-        int resId = 2131231346;
+        int resId = R.drawable.icon_blue_profile;
         if (reply.mimeType == ItemBridge.MIME_CONTACT || reply.mimeType == ItemBridge.MIME_CONTACT) {
-            resId = 2131231346;
+            resId = R.drawable.icon_blue_profile;
         }
         else if (reply.mimeType == ItemBridge.MIME_CALENDAR) {
-            resId = 2131231367;
+            resId = R.drawable.icon_blue_audio;
         }
         else if (reply.mimeType == ItemBridge.MIME_TODO) {
-            resId = 2131231345;
+            resId = R.drawable.icon_blue_pdf;
         }
         else if (reply.mimeType == ItemBridge.MIME_LOCATION) {
-            resId = 2131231353;
+            resId = R.drawable.icon_blue_image;
         }
         else if (reply.mimeType == ItemBridge.MIME_POLL) {
-            resId = 2131231365;
+            resId = R.drawable.icon_blue_video;
         }
 
         CellTemplate o = new PreviewSimpleItem(reply.description, null, reply.mimeType, false,
@@ -484,7 +484,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         if (view == null) {
             view = new CaptureDrawer(getActivity());
         }
-        view.showImage(2131231677);
+        view.showImage(R.drawable.drawing_background);
         captureLayoutView.Add(view);
         view.setMaxZoom(8f);
 
@@ -671,7 +671,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
             }
         });
         bookmarkIcon = (ShapeLayout)view.findViewById(R.id.bookmark_icon);
-        bookmarkIcon.setImageResource(2131231128);
+        bookmarkIcon.setImageResource(R.drawable.ic_bookmark_blue);
         bookmarkIcon.SetOrientation(LinearLayout.VERTICAL);
         bookmarkIcon.SetText(getString(R.string.title_bookmark));
         // The bookmark tap is wired only if the app was online when the view was built, and it is
@@ -695,7 +695,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
             }
         });
         shareIcon = (ShapeLayout)view.findViewById(R.id.share_icon);
-        shareIcon.setImageResource(2131231071);
+        shareIcon.setImageResource(R.drawable.ic_share_note);
         shareIcon.SetOrientation(LinearLayout.VERTICAL);
         shareIcon.SetText(getString(R.string.title_share));
         shareIcon.setOnClickListener(new View.OnClickListener(){
@@ -856,9 +856,9 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
 
     private void bookmarkAction() {
         if (bOnline) {
-            // While the icon still shows resource 2131231128, the score sent is 1. Otherwise it is
+            // While the icon still shows ic_bookmark_blue, the score sent is 1. Otherwise it is
             // 0. The icon changes only when the reply reaches setBookmark.
-            int nScore = (bookmarkIcon.getImageResource() != 2131231128) ? 0:1;
+            int nScore = (bookmarkIcon.getImageResource() != R.drawable.ic_bookmark_blue) ? 0:1;
             RestEstimate(ItemEstimate.ESTMATE_BOOKMARK, nScore);
         }
         else {
@@ -1446,7 +1446,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
             }
         });
         commentIcon.setImageResource(GlobalVelrirel.commentOption == 0 ?
-                2131231351 : R.drawable.icon_blue_list_top);
+                R.drawable.icon_blue_comment : R.drawable.icon_blue_list_top);
 
         commentListView = (CommentListView) rootView.findViewById(R.id.comment_view);
         commentListView.setOptions(8, attachBridge);
@@ -1984,8 +1984,8 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
      * The icon flips between the two states without reading the reply's contents.
      */
     private void setBookmark(GroupRating record) {
-        bookmarkIcon.setImageResource(bookmarkIcon.getImageResource() == 2131231128 ?
-                R.drawable.ic_bookmark_border_blue : 2131231128);
+        bookmarkIcon.setImageResource(bookmarkIcon.getImageResource() == R.drawable.ic_bookmark_blue ?
+                R.drawable.ic_bookmark_border_blue : R.drawable.ic_bookmark_blue);
 
     }
 
@@ -2002,7 +2002,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
             GlobalVelrirel.commentOption = nType;
             commentListView.setCommentList(nType);
             commentIcon.setImageResource(GlobalVelrirel.commentOption == 0 ?
-                    2131231351 : R.drawable.icon_blue_list_top);
+                    R.drawable.icon_blue_comment : R.drawable.icon_blue_list_top);
         }
     }
 
@@ -2643,7 +2643,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
             readerIcon.SetText(getString(item.subscribe > 0 ? R.string.TITLE_SUBSCRIBED : R.string.TITLE_SUBSCRIBE));
         }
         bookmarkIcon.setImageResource(item.bookmark > 0 ?
-                R.drawable.ic_bookmark_border_blue : 2131231128);
+                R.drawable.ic_bookmark_border_blue : R.drawable.ic_bookmark_blue);
 
         subjectView.setText(Base64Strings.decodeBase64(item.subject));
         contentView.setText(Base64Strings.decodeBase64(item.body.content));
