@@ -233,7 +233,7 @@ public class FileMultiTransferProgressControl extends LinearLayout {
       fileTask.cancel(false);
     }
     
-    fileTask = new FileTransferTask(transferHandler, 0);
+    fileTask = new FileTransferTask(transferHandler, FileTransferTask.DOWNLOAD);
     fileTask.execute(fileUri, uri, filename);
   }
   
@@ -395,7 +395,7 @@ public class FileMultiTransferProgressControl extends LinearLayout {
       fileTask.cancel(false);
     }
     
-    fileTask = new FileTransferTask(transferHandler, 1);
+    fileTask = new FileTransferTask(transferHandler, FileTransferTask.UPLOAD);
     fileTask.execute(filename, uri, temporary);
   }
   
