@@ -336,13 +336,13 @@ public class SectionListAdapter extends ItemAdapter
 		// The section is looked up before removal, while the counts still include this row.
 		if(nPos<0 || nSection<0) return;
 		
-		CellTemplate item=(CellTemplate)getItem(nPos);
+		CellTemplate item=getItem(nPos);
 		if(item!=null) {
 			remove(item);
 			sectionCount[nSection]--;
 			// only the separator is left, so remove it as well
 			if(sectionCount[nSection]==1) {
-				item=(CellTemplate)getItem(nPos-1); 
+				item=getItem(nPos-1); 
 				if(item!=null) {
 					remove(item);
 					sectionCount[nSection]--;
