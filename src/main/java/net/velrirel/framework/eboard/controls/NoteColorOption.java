@@ -46,7 +46,7 @@ public class NoteColorOption extends FrameLayout {
 		inflater.inflate(LayoutIds.with_eboard_note_type_layout, this, true);
 		
 		radioButton = (RadioButton) findViewById(WithNoteResourceIds.radio_button);
-		colorView = (View) findViewById(WithNoteResourceIds.color_view);
+		colorView = findViewById(WithNoteResourceIds.color_view);
 		captionText = (TextView) findViewById(WithNoteResourceIds.color_caption);
 		
 	}
