@@ -120,8 +120,8 @@ private DragSortListView.DropListener onDrop = new DragSortListView.DropListener
 	@Override
 	public void drop(int from, int to) {
 		// Only the moved item is needed. The item at "to" is read but not used.
-		CellTemplate item = (CellTemplate)recordAdapter.getItem(from);
-		CellTemplate mark = (CellTemplate)recordAdapter.getItem(to);
+		CellTemplate item = recordAdapter.getItem(from);
+		CellTemplate mark = recordAdapter.getItem(to);
 		
 		recordAdapter.remove(item);
 		recordAdapter.insert(item, to);
@@ -133,7 +133,7 @@ private DragSortListView.RemoveListener onRemove = new DragSortListView.RemoveLi
 	
 	@Override
 	public void remove(int which) {
-			CellTemplate item = (CellTemplate)recordAdapter.getItem(which);
+			CellTemplate item = recordAdapter.getItem(which);
 			recordAdapter.remove(item);
 			recordAdapter.notifyDataSetChanged();
 	}
