@@ -328,7 +328,7 @@ public class ToDoFragment extends Fragment {
 		int	position=-1;
 		for(int nID=0; nID<recordAdapter.getCount(); nID++)
 		{
-			CellTemplate cellItem = (CellTemplate)recordAdapter.getItem(nID);
+			CellTemplate cellItem = recordAdapter.getItem(nID);
 			Appointment   srv = (Appointment) cellItem.getTag();
 			if (StringUtils.isEqualOrBothEmpty(srv.szRecordSyncID, szRecordSyncID))
 			{
@@ -352,7 +352,7 @@ public class ToDoFragment extends Fragment {
 		int	position=-1;
 		for(int nID=0; nID<recordAdapter.getCount(); nID++)
 		{
-			CellTemplate cellItem = (CellTemplate)recordAdapter.getItem(nID);
+			CellTemplate cellItem = recordAdapter.getItem(nID);
 			Appointment srv = (Appointment) cellItem.getTag();
 			if (srv.m_key.serverId.compareTo(szParentId)==0)
 			{
@@ -376,7 +376,7 @@ public class ToDoFragment extends Fragment {
 		int	nLastPosition = nStartPosition;
 		for(int nID=nStartPosition; nID<recordAdapter.getCount(); nID++)
 		{
-			CellTemplate cellItem = (CellTemplate)recordAdapter.getItem(nID);
+			CellTemplate cellItem = recordAdapter.getItem(nID);
 			Appointment srv = (Appointment) cellItem.getTag();
 			if (!StringUtils.isEmpty(srv.m_key.parentId))
 			{
@@ -535,7 +535,7 @@ public class ToDoFragment extends Fragment {
 			// dtNext of 1000 gives 1001.
 			if (nDropPosition==0)
 			{
-				CellTemplate item = (CellTemplate)recordAdapter.getItem(0);
+				CellTemplate item = recordAdapter.getItem(0);
 				if (item.getTag()!=null)
 				{
 					Appointment v = (Appointment) item.getTag();
@@ -545,7 +545,7 @@ public class ToDoFragment extends Fragment {
 			else
 			if (nLastPosition==(nDropPosition+1))
 			{
-				CellTemplate item = (CellTemplate)recordAdapter.getItem(nDropPosition);
+				CellTemplate item = recordAdapter.getItem(nDropPosition);
 				if (item.getTag()!=null)
 				{
 					Appointment v = (Appointment) item.getTag();
@@ -561,14 +561,14 @@ public class ToDoFragment extends Fragment {
 				if (nDragPosition>=nDropPosition)
 					--nLessPosition;
 
-				CellTemplate itemLess = (CellTemplate)recordAdapter.getItem(nLessPosition);
+				CellTemplate itemLess = recordAdapter.getItem(nLessPosition);
 				if (itemLess.getTag()!=null)
 				{
 					Appointment v = (Appointment) itemLess.getTag();
 					newVersion.dtPrevious = new Date(v.dtPrevious.getTime()-1);
 				}
 
-				CellTemplate itemGreat = (CellTemplate)recordAdapter.getItem(nLessPosition+1);
+				CellTemplate itemGreat = recordAdapter.getItem(nLessPosition+1);
 				if (itemGreat.getTag()!=null)
 				{
 					Appointment v = (Appointment) itemGreat.getTag();
@@ -594,8 +594,8 @@ public class ToDoFragment extends Fragment {
 		@Override
 		public void drop(int from, int to)
 		{
-			CellTemplate item = (CellTemplate)recordAdapter.getItem(from);
-			CellTemplate toItem = (CellTemplate)recordAdapter.getItem(to);
+			CellTemplate item = recordAdapter.getItem(from);
+			CellTemplate toItem = recordAdapter.getItem(to);
 			if (toItem.getTag()!=null)
 			{
 				Appointment message = (Appointment)item.getTag();
@@ -620,7 +620,7 @@ public class ToDoFragment extends Fragment {
 		@Override
 		public void remove(int which)
 		{
-			CellTemplate item = (CellTemplate)recordAdapter.getItem(which);
+			CellTemplate item = recordAdapter.getItem(which);
 			recordAdapter.remove(item);
 			recordAdapter.notifyDataSetChanged();
 		}
@@ -1414,7 +1414,7 @@ public class ToDoFragment extends Fragment {
 		TodoListItem TodoItem;
 		for(int nID=0; nID<recordAdapter.getCount(); nID++)
 		{
-			CellTemplate cellItem = (CellTemplate)recordAdapter.getItem(nID);
+			CellTemplate cellItem = recordAdapter.getItem(nID);
 			Appointment todo = (Appointment)cellItem.getTag();
 			if (StringUtils.isEmpty(todo.m_key.serverId))
 				continue;
@@ -1433,7 +1433,7 @@ public class ToDoFragment extends Fragment {
 	{
 		for(int nID=0; nID<recordAdapter.getCount(); nID++)
 		{
-			CellTemplate cellItem = (CellTemplate)recordAdapter.getItem(nID);
+			CellTemplate cellItem = recordAdapter.getItem(nID);
 			Appointment todo = (Appointment)cellItem.getTag();
 			if (StringUtils.isEmpty(todo.m_key.serverId))
 				continue;
@@ -1453,7 +1453,7 @@ public class ToDoFragment extends Fragment {
 		TodoListItem TodoItem;
 		for(int nID=0; nID<recordAdapter.getCount(); nID++)
 		{
-			CellTemplate cellItem = (CellTemplate)recordAdapter.getItem(nID);
+			CellTemplate cellItem = recordAdapter.getItem(nID);
 			if (cellItem.getTag()==null)
 				continue;
 
@@ -1496,7 +1496,7 @@ public class ToDoFragment extends Fragment {
 
 		for(int nID=0; nID<recordAdapter.getCount(); nID++)
 		{
-			CellTemplate cellItem = (CellTemplate)recordAdapter.getItem(nID);
+			CellTemplate cellItem = recordAdapter.getItem(nID);
 			Appointment todo = (Appointment)cellItem.getTag();
 			if (StringUtils.isEmpty(todo.m_key.serverId))
 				continue;
@@ -1524,7 +1524,7 @@ public class ToDoFragment extends Fragment {
 		Appointment todo;
 		for(int nID=0; nID<recordAdapter.getCount(); nID++)
 		{
-			CellTemplate cellItem = (CellTemplate)recordAdapter.getItem(nID);
+			CellTemplate cellItem = recordAdapter.getItem(nID);
 			todo = (Appointment)cellItem.getTag();
 			if (StringUtils.isEmpty(todo.m_key.serverId))
 				continue;
