@@ -123,7 +123,7 @@ public class ToDoListFragment extends Fragment {
 				return;
 			}
 			
-			CellTemplate  item = (CellTemplate) todoAdapter.getItem(toPosition);
+			CellTemplate  item = todoAdapter.getItem(toPosition);
 			
 			// The section counters move with the item so that both blocks keep their sizes in step
 			// with the adapter. This must happen before the remove/insert below.
@@ -178,7 +178,7 @@ public class ToDoListFragment extends Fragment {
 			} else {
 				sections[1]--;
 			}
-			todoAdapter.remove((CellTemplate) todoAdapter.getItem(which));
+			todoAdapter.remove(todoAdapter.getItem(which));
 			todoAdapter.notifyDataSetChanged();
 		}
 	};
@@ -334,13 +334,13 @@ public class ToDoListFragment extends Fragment {
 				position = to + 1;
 			}
 
-			toItem = (CellTemplate) todoAdapter.getItem(position);
+			toItem = todoAdapter.getItem(position);
 
 			if (toItem.getTag() != null) {
 	  			otherRecord = (Appointment) toItem.getTag();
 	  			toDo.dtPrevious = new Date(otherRecord.dtPrevious.getTime() - 1);
 	  		} else if( position > 0 ) {
-	  			toItem = (CellTemplate) todoAdapter.getItem(position - 1);
+	  			toItem = todoAdapter.getItem(position - 1);
 
 	  			if( toItem.getTag() != null ) {
 		  			otherRecord = (Appointment) toItem.getTag();
@@ -348,7 +348,7 @@ public class ToDoListFragment extends Fragment {
 	  			}
 	  		}
 	  	} else if( max == (to + 1) ) {
-	  		toItem = (CellTemplate) todoAdapter.getItem(position);
+	  		toItem = todoAdapter.getItem(position);
 
 	  		if( toItem.getTag() != null ) { 
 	  			otherRecord = (Appointment) toItem.getTag();
@@ -366,14 +366,14 @@ public class ToDoListFragment extends Fragment {
 	  			prevPosition = to - 1;
 	  		}
 	  			
-	  		toItem = (CellTemplate) todoAdapter.getItem(prevPosition);
+	  		toItem = todoAdapter.getItem(prevPosition);
 
 	  		if( toItem.getTag() != null ) {
 	  			otherRecord = (Appointment) toItem.getTag();
 	  			toDo.dtPrevious = new Date(otherRecord.dtPrevious.getTime() + 1);
 	  		}
 
-	  		toItem = (CellTemplate) todoAdapter.getItem(prevPosition + 1);
+	  		toItem = todoAdapter.getItem(prevPosition + 1);
 
 	  		if( toItem.getTag() != null ) {
 	  			otherRecord = (Appointment) toItem.getTag();
@@ -704,7 +704,7 @@ public class ToDoListFragment extends Fragment {
 		  int nextPosition = position;
 
 		  for( int i = position; i < todoAdapter.getCount(); i++ ) {
-			  CellTemplate item = (CellTemplate) todoAdapter.getItem(i);
+			  CellTemplate item = todoAdapter.getItem(i);
   			  otherRecord = (Appointment) item.getTag();
 
   			  if( StringUtils.isEmpty(otherRecord.m_key.parentId) == false ) {
@@ -731,7 +731,7 @@ public class ToDoListFragment extends Fragment {
 
 		  for( int i = 0; i < todoAdapter.getCount(); i++ ) {
 			  @SuppressWarnings("unchecked")
-			  CellTemplate items = (CellTemplate) todoAdapter.getItem(i);
+			  CellTemplate items = todoAdapter.getItem(i);
   			  otherRecord = (Appointment) items.getTag();
 
   			  if( otherRecord.m_key.serverId.compareTo(szParent) == 0 ) {
@@ -748,7 +748,7 @@ public class ToDoListFragment extends Fragment {
 		
 		for( int i = 0; i < todoAdapter.getCount(); i++ ) {
 			@SuppressWarnings("unchecked")
-			CellTemplate items = (CellTemplate) todoAdapter.getItem(i);
+			CellTemplate items = todoAdapter.getItem(i);
 		
 			if( items.getTag() == null ) {
 				continue;
