@@ -1734,7 +1734,7 @@ public class BulletinContentViewer extends AppCompatActivity
 		// Comments not in the list are ignored.
 		int nPos = GetPushItem(message.m_key.serverId);
 		if (nPos >= 0) {
-			net.velrirel.framework.sync.MailMessage item1 = (net.velrirel.framework.sync.MailMessage)((CellTemplate)expandAdapter.getItem(nPos)).getTag();
+			net.velrirel.framework.sync.MailMessage item1 = (net.velrirel.framework.sync.MailMessage)(expandAdapter.getItem(nPos)).getTag();
 			item1.m_key.serverId = message.m_key.serverId;			// first condition
 			item1.From.szName = message.From.szName;
 			item1.From.szNick = message.From.szNick;
@@ -1752,7 +1752,7 @@ public class BulletinContentViewer extends AppCompatActivity
 	 * redrawn.
 	 */
 	public void PushUpdate(net.velrirel.framework.sync.MailMessage message, int nPos, boolean bSort) {
-		net.velrirel.framework.sync.MailMessage item1 = (net.velrirel.framework.sync.MailMessage)((CellTemplate)expandAdapter.getItem(nPos)).getTag();
+		net.velrirel.framework.sync.MailMessage item1 = (net.velrirel.framework.sync.MailMessage)(expandAdapter.getItem(nPos)).getTag();
 		item1.m_key.serverId = message.m_key.serverId;			// first condition
 		item1.From.szName = message.From.szName;
 		item1.From.szNick = message.From.szNick;
@@ -1880,7 +1880,7 @@ public class BulletinContentViewer extends AppCompatActivity
 			message.szMessage = getDecodeMessage(message.szMessage);
 		int nPos = GetPushItem(message.m_key.serverId);
 		if (nPos>=0) {
-			net.velrirel.framework.sync.MailMessage message1 = (net.velrirel.framework.sync.MailMessage)((CellTemplate)expandAdapter.getItem(nPos)).getTag();
+			net.velrirel.framework.sync.MailMessage message1 = (net.velrirel.framework.sync.MailMessage)(expandAdapter.getItem(nPos)).getTag();
 			message1.m_key.serverId = message.m_key.serverId;
 			message1.From.szName = message.From.szName;
 			message1.From.szNick = message.From.szNick;
@@ -1905,7 +1905,7 @@ public class BulletinContentViewer extends AppCompatActivity
 		int nParent = GetPushItem(message.szParentID);
 		int nPos;
 		if (nParent>=0) {
-			message.nReserved = ((net.velrirel.framework.sync.MailMessage)((CellTemplate)expandAdapter.getItem(nParent)).getTag()).nReserved + 1;
+			message.nReserved = ((net.velrirel.framework.sync.MailMessage)(expandAdapter.getItem(nParent)).getTag()).nReserved + 1;
 			nPos = nParent + 1;
 		} else nPos = 0;
 		expandAdapter.setNotifyOnChange(true);
@@ -1933,7 +1933,7 @@ public class BulletinContentViewer extends AppCompatActivity
 			return -1;
 		int nPos = -1;
 		for (int i=0;i<expandAdapter.getCount();i++) {
-			net.velrirel.framework.sync.MailMessage record = (net.velrirel.framework.sync.MailMessage)((CellTemplate)expandAdapter.getItem(i)).getTag();
+			net.velrirel.framework.sync.MailMessage record = (net.velrirel.framework.sync.MailMessage)(expandAdapter.getItem(i)).getTag();
 			if (record.m_key.serverId.compareTo(szItem)==0) {
 				nPos = i;
 				break;
