@@ -689,7 +689,7 @@ public class BulletinListFragment extends Fragment {
 		
 		int nPosition = -1;
 		for (int x=0; x < recordAdapter.getCount(); x++) {
-			CellTemplate cell = (CellTemplate)recordAdapter.getItem(x);
+			CellTemplate cell = recordAdapter.getItem(x);
 			if (cell.getTag() == null) break;
 
 			Message2 record = (Message2)cell.getTag();
@@ -712,7 +712,7 @@ public class BulletinListFragment extends Fragment {
 		
 		int nPosition = -1;
 		for (int x=0; x < recordAdapter.getCount(); x++) {
-			CellTemplate cell = (CellTemplate)recordAdapter.getItem(x);
+			CellTemplate cell = recordAdapter.getItem(x);
 			if (cell.getTag() == null) break;
 
 			Message2 record = (Message2)cell.getTag();
