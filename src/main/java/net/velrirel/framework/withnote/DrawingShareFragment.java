@@ -54,14 +54,14 @@ public class DrawingShareFragment extends FrameLayout {
      * These values go out as arg1 with what set to MENU_RESULT through setSendParent, and the
      * parent switches on them.
      */
-    public static int NONE = (int) 0;
-    public static int SEND = (int) 1;
-    public static int COMPLETE = (int) 2;
-    public static int SHARE = (int) 3;
-    public static int CLOSE = (int) 4;
-    public static int PAGE_ADD = (int) 5;
-    public static int PAGE_MOVE = (int) 6;
-    public static int PAGE_SELECT = (int) 7;
+    public static int NONE = 0;
+    public static int SEND = 1;
+    public static int COMPLETE = 2;
+    public static int SHARE = 3;
+    public static int CLOSE = 4;
+    public static int PAGE_ADD = 5;
+    public static int PAGE_MOVE = 6;
+    public static int PAGE_SELECT = 7;
     private EditText editText;
     private RecipientsViewControl toRecipients;
     private ShapeIcon shareIcon;
