@@ -159,7 +159,7 @@ public class CommentListView extends FrameLayout implements ItemAdapter.LoadMore
 
 		int nIndex = -1;
 		for (int i = 0; i < expandAdapter.getCount(); i++) {
-			MailMessage pushRecord = (MailMessage) ((CellTemplate) expandAdapter.getItem(i)).getTag();
+			MailMessage pushRecord = (MailMessage) (expandAdapter.getItem(i)).getTag();
 			if (pushRecord.m_key.serverId.compareTo(szServerId) == 0) {
 				nIndex = i;
 				break;
@@ -343,7 +343,7 @@ public class CommentListView extends FrameLayout implements ItemAdapter.LoadMore
 	private void deleteContent(MailMessage record) {
 		int nPosition = GetPushItem(record.m_key.serverId);
 		if (nPosition >= 0) {
-			MailMessage feedRecord = (MailMessage) ((CellTemplate) expandAdapter.getItem(nPosition)).getTag();
+			MailMessage feedRecord = (MailMessage) (expandAdapter.getItem(nPosition)).getTag();
 			if (feedRecord != null) {
 				// comments that still have replies stay as a "deleted" placeholder
 				if (feedRecord.nReplyCount > 0) {
@@ -689,7 +689,7 @@ public class CommentListView extends FrameLayout implements ItemAdapter.LoadMore
 	public void PushReserved(MailMessage pushRecord) {
 		int nPosition = GetPushItem(pushRecord.szParentID);
 		if (nPosition >= 0) {
-			CellTemplate cellItem = (CellTemplate) expandAdapter.getItem(nPosition);
+			CellTemplate cellItem = expandAdapter.getItem(nPosition);
 			MailMessage feedItem = (MailMessage) cellItem.getTag();
 			// A reply goes directly under its parent with nReserved one higher than the parent's.
 			// If the parent is not shown, the reply goes to the top.
@@ -707,7 +707,7 @@ public class CommentListView extends FrameLayout implements ItemAdapter.LoadMore
 	public void PushUpdate(MailMessage pushRecord) {
 		int nPosition = GetPushItem(pushRecord.m_key.serverId);
 		if (nPosition >= 0) {
-            CellTemplate cellItem = (CellTemplate) expandAdapter.getItem(nPosition);
+            CellTemplate cellItem = expandAdapter.getItem(nPosition);
 			MailMessage feedItem = (MailMessage) cellItem.getTag();
 			feedItem.m_key.serverId = pushRecord.m_key.serverId;
 			feedItem.From.szName = pushRecord.From.szName;
@@ -724,7 +724,7 @@ public class CommentListView extends FrameLayout implements ItemAdapter.LoadMore
 	 * stored record changes and the row is not redrawn.
 	 */
 	public void PushUpdate(MailMessage pushRecord, int nPosition, boolean bReload) {
-        CellTemplate cellItem = (CellTemplate) expandAdapter.getItem(nPosition);
+        CellTemplate cellItem = expandAdapter.getItem(nPosition);
 		MailMessage feedItem = (MailMessage) cellItem.getTag();
 		
 		feedItem.m_key.serverId = pushRecord.m_key.serverId;
@@ -1026,7 +1026,7 @@ public class CommentListView extends FrameLayout implements ItemAdapter.LoadMore
 					String.format("FeedActionType.COUNT (%d) %s", nPosition, szParentId));
 			
 		    if (nPosition >= 0) {
-		    	CellTemplate cellItem = (CellTemplate) expandAdapter.getItem(nPosition);
+		    	CellTemplate cellItem = expandAdapter.getItem(nPosition);
 		    	MailMessage pushRecord = (MailMessage) cellItem.getTag();		    	
 		    	pushRecord.nReplyCount = pushRecord.nReplyCount + 1;
 	
