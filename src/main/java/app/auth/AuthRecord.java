@@ -21,10 +21,10 @@ import java.util.Date;
  */
 public class AuthRecord extends SyncRecord {
 
-    public String username;
+    public String serviceType;
     public String host;
     private String password;    // stored encoded
-    public String sessionId;
+    public String serviceName;
     public String endpoint;
     public String realm;
     public String accountName;
@@ -65,8 +65,8 @@ public class AuthRecord extends SyncRecord {
         record.m_key.copyFrom(m_key);
         record.nSyncType = nSyncType;
 
-        record.sessionId = this.sessionId;
-        record.username = this.username;
+        record.serviceName = this.serviceName;
+        record.serviceType = this.serviceType;
         record.endpoint = this.endpoint;
         record.realm = this.realm;
         record.driverToken = this.driverToken;
@@ -112,11 +112,7 @@ public class AuthRecord extends SyncRecord {
 
     public boolean meetsLevel(int level) {
 
-        boolean bMeetsLevel;
-
-        bMeetsLevel = masterOption >= level;
-
-        return (bMeetsLevel);
+        return masterOption >= level;
     }
 
 
@@ -435,22 +431,22 @@ public class AuthRecord extends SyncRecord {
             return null;
 
 
-        ServiceRecord index = getServiceRecord(recordKey, organizeId);
-        if (index == null) {
+        ServiceRecord record = getServiceRecord(recordKey, organizeId);
+        if (record == null) {
 
             if (!StringUtils.isEqualOrBothEmpty(recordKey, fallbackName) || organizeId != fallbackLevel) {
 
-                index = getServiceRecord(fallbackName, fallbackLevel);
+                record = getServiceRecord(fallbackName, fallbackLevel);
             }
 
 
-            if (index == null && services.size() > 0) {
+            if (record == null && services.size() > 0) {
 
-                index = services.get(0);
+                record = services.get(0);
             }
         }
 
-        return index;
+        return record;
     }
 
 
@@ -464,18 +460,18 @@ public class AuthRecord extends SyncRecord {
 
         String restUrl = null;
 
-        ServiceRecord index = getServiceRecord(serviceName, organizeId);
+        ServiceRecord record = getServiceRecord(serviceName, organizeId);
 
-        if (index != null)
-            restUrl = index.restUrl;
+        if (record != null)
+            restUrl = record.restUrl;
 
         if (StringUtils.isEmpty(restUrl)) {
 
             if (!StringUtils.isEqualOrBothEmpty(serviceName, fallbackName) || organizeId != fallbackLevel) {
 
-                index = getServiceRecord(fallbackName, fallbackLevel);
+                record = getServiceRecord(fallbackName, fallbackLevel);
 
-                restUrl = index != null ? index.restUrl : null;
+                restUrl = record != null ? record.restUrl : null;
             }
 
 
@@ -511,8 +507,7 @@ public class AuthRecord extends SyncRecord {
         if (preferences == null)
             return;
 
-        SharedPreferences settings = preferences;
-        editor = settings.edit();
+        editor = preferences.edit();
 
         if (!StringUtils.isEmpty(password)) {
 

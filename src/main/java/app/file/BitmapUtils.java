@@ -70,8 +70,7 @@ public class BitmapUtils {
     public static byte[] compressToBytes(Bitmap bitmap, Bitmap.CompressFormat cf) {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bitmap.compress(cf, 100, stream);
-        byte[] result = stream.toByteArray();
-        return result;
+        return stream.toByteArray();
     }
 
     /**
@@ -95,7 +94,7 @@ public class BitmapUtils {
 
             // This logs both candidate sizes, whichever branch actually ran.
             Log.d("...........", String.format("bitmapToByteCompress QUALITY (%d %d) -> (%d) -> (%d %d)" ,
-                    width, height, max, (int)((float)width / (float)((float)height / (float)max)) , (int)((float)height / (float)((float)width / (float)max))));
+                    width, height, max, (int)((float)width / ((float)height / (float)max)) , (int)((float)height / ((float)width / (float)max))));
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
             scaled = stream.toByteArray();

@@ -123,7 +123,7 @@ public class RestSyncClient extends Thread {
 
 	protected int m_nIndex = 0;
 	protected boolean m_bMailConvert = false;
-	protected boolean m_bLocaleDate = true;
+	protected boolean m_bUtcDate = true;
 
 	protected int timeoutConnection = 12000;
 	protected int timeoutSocket = 12000;
@@ -215,7 +215,7 @@ public class RestSyncClient extends Thread {
 					new SimpleDateFormat(format, Locale.getDefault());
 			// setDateLocale(true), the default, formats in UTC. With false the device time zone is
 			// used.
-			if (m_bLocaleDate) {
+			if (m_bUtcDate) {
 				// if time string is in UTC, set it as UTC time
 				formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 			}
@@ -231,7 +231,7 @@ public class RestSyncClient extends Thread {
 					new SimpleDateFormat(format);
 			// Only ParseException is caught, which leaves the result null.
 			result = formatter.parse(time);
-			if (m_bLocaleDate) {
+			if (m_bUtcDate) {
 				// if time string is in UTC, set it as UTC time
 				result = DateUtil.toLocalTime(result);
 			}
@@ -398,9 +398,7 @@ public class RestSyncClient extends Thread {
 
 	public SyncRecord GetRecord(String notifyId) {
 
-		SyncRecord pRecord = null;
-
-		return pRecord;
+		return null;
 	}
 
 	protected SyncRecord GetRecord(Element pSync) {
@@ -1092,9 +1090,9 @@ public class RestSyncClient extends Thread {
 		// that were already visited. Counting upward would skip the entry that follows each
 		// removal.
 		while(nIndex >= 0) {
-			SyncRecord pComment = restRequests.get(nIndex);
+			SyncRecord pRecord = restRequests.get(nIndex);
 
-			if (Response(xmlResult, pComment, m_nStatus)) {
+			if (Response(xmlResult, pRecord, m_nStatus)) {
 				restRequests.remove(nIndex);
 			}
 			nIndex--;
@@ -1175,12 +1173,12 @@ public class RestSyncClient extends Thread {
 
 		String szUser = String.format("%s:%s", m_restLogin.host, m_restLogin.password);
 		byte[] buffer = szUser.getBytes();
-		String region = null;
+		String szCredentials = null;
 		try {
 
-			region = Base64Codec.encode(buffer, Base64.DEFAULT);
+			szCredentials = Base64Codec.encode(buffer, Base64.DEFAULT);
 
-			m_WebRequest.setHeader("X-Authorization", String.format("Basic %s", region));
+			m_WebRequest.setHeader("X-Authorization", String.format("Basic %s", szCredentials));
 			// Option 0 (the default) sends no X-AuthorizationType header, and neither does a
 			// negative option.
 			if (m_restLogin.option > 0) {
@@ -1204,11 +1202,11 @@ public class RestSyncClient extends Thread {
 
 	}
 
-	public void SetClass(ItemCategory action) {
+	public void SetClass(ItemCategory category) {
 
 		String szClass = "Email";
 		// Any category not listed, including EMAIL, keeps the class "Email".
-		switch(action) {
+		switch(category) {
 
 		case OFFICE:
 			szClass = "Office";
@@ -1746,6 +1744,6 @@ public class RestSyncClient extends Thread {
 	}
 
 	public void setDateLocale(boolean bUTC) {
-		m_bLocaleDate = bUTC;
+		m_bUtcDate = bUTC;
 	}
 }

@@ -55,24 +55,24 @@ public class CalendarSync extends RestSyncClient {
 	
 	private Attendee GetAttendee(Element xmlRecord)
 	{
-		Attendee stuff = new Attendee();
+		Attendee attendee = new Attendee();
 		Element xmlElement = GetElement(xmlRecord, "Email");
-		if (xmlElement != null) stuff.address = GetElementValue(xmlElement);
+		if (xmlElement != null) attendee.address = GetElementValue(xmlElement);
 		xmlElement = GetElement(xmlRecord, "Name");
-		if (xmlElement != null) stuff.displayName = GetElementValue(xmlElement);
+		if (xmlElement != null) attendee.displayName = GetElementValue(xmlElement);
 		xmlElement = GetElement(xmlRecord, "AttendeeStatus");
-		if (xmlElement != null) stuff.status = GetElementInteger(xmlElement, 0);
+		if (xmlElement != null) attendee.status = GetElementInteger(xmlElement, 0);
 		xmlElement = GetElement(xmlRecord, "AttendeeType");
-		if (xmlElement != null) stuff.role = GetElementInteger(xmlElement, 0);
-		return stuff;
+		if (xmlElement != null) attendee.role = GetElementInteger(xmlElement, 0);
+		return attendee;
 	}
 	
 	private String GetCategory(Element xmlRecord)
 	{
-		String stuff = "";
+		String category = "";
 		Element xmlElement = GetElement(xmlRecord, "Category");
-		if (xmlElement != null) stuff = GetElementValue(xmlElement);
-		return stuff;
+		if (xmlElement != null) category = GetElementValue(xmlElement);
+		return category;
 	}
 	
 	private CalendarItem GetException(Element xmlRecord)
@@ -95,8 +95,8 @@ public class CalendarSync extends RestSyncClient {
 			NodeList nodeList = xmlElement.getElementsByTagName("Category");
 			for (int index = 0; index < nodeList.getLength(); index++)
 			{
-				String stuff = GetCategory((Element)nodeList.item(index));
-				event.categories.add(stuff);
+				String category = GetCategory((Element)nodeList.item(index));
+				event.categories.add(category);
 			}
 		}
 		xmlElement = GetElement(xmlRecord, "Sensitivity");
@@ -128,15 +128,15 @@ public class CalendarSync extends RestSyncClient {
 		xmlElement = GetElement(xmlRecord, "Interval");
 		if (xmlElement != null) rule.count = GetElementInteger(xmlElement, 0);
 		xmlElement = GetElement(xmlRecord, "WeekOfMonth");
-		if (xmlElement != null) rule.monthDay = GetElementInteger(xmlElement, 0);
+		if (xmlElement != null) rule.weekOfMonth = GetElementInteger(xmlElement, 0);
 		xmlElement = GetElement(xmlRecord, "DayOfWeek");
 		if (xmlElement != null) rule.weekDay = GetElementInteger(xmlElement, 0);
 		xmlElement = GetElement(xmlRecord, "MonthOfYear");
-		if (xmlElement != null) rule.weekPosition = GetElementInteger(xmlElement, 0);
+		if (xmlElement != null) rule.monthOfYear = GetElementInteger(xmlElement, 0);
 		xmlElement = GetElement(xmlRecord, "Until");
 		if (xmlElement != null) rule.untilDate = GetDateTimeParser(GetElementValue(xmlElement),"yyyyMMdd'T'HHmmss'Z'");
 		xmlElement = GetElement(xmlRecord, "DayOfMonth");
-		if (xmlElement != null) rule.ruleWeekStart = GetElementInteger(xmlElement, 0);
+		if (xmlElement != null) rule.dayOfMonth = GetElementInteger(xmlElement, 0);
 		return rule;
 	}
 		
@@ -160,8 +160,8 @@ public class CalendarSync extends RestSyncClient {
 		for (int index = 0; index < nodeList.getLength(); index++)
 		{
 			Element xmlObject = (Element)nodeList.item(index);
-			SyncRecord stuff = ParseItem(xmlObject, true);
-			TransactionRecord(stuff, SyncAction.SYNC_EXISTS);
+			SyncRecord record = ParseItem(xmlObject, true);
+			TransactionRecord(record, SyncAction.SYNC_EXISTS);
 		}
 	}
 	
@@ -259,9 +259,9 @@ public class CalendarSync extends RestSyncClient {
 		response += "<Interval>";
 		response += rule.count;
 		response += "</Interval>";
-		if (rule.monthDay > 0) {
+		if (rule.weekOfMonth > 0) {
 			response += "<WeekOfMonth>";
-			response += rule.monthDay;
+			response += rule.weekOfMonth;
 			response += "</WeekOfMonth>";
 		}
 		if (rule.weekDay > 0) {
@@ -269,14 +269,14 @@ public class CalendarSync extends RestSyncClient {
 			response += rule.weekDay;
 			response += "</DayOfWeek>";
 		}
-		if (rule.weekPosition > 0) {
+		if (rule.monthOfYear > 0) {
 			response += "<MonthOfYear>";
-			response += rule.weekPosition;
+			response += rule.monthOfYear;
 			response += "</MonthOfYear>";
 		}
-		if (rule.ruleWeekStart > 0) {
+		if (rule.dayOfMonth > 0) {
 			response += "<DayOfMonth>";
-			response += rule.ruleWeekStart;
+			response += rule.dayOfMonth;
 			response += "</DayOfMonth>";
 		}
 		if (rule.occurrences > 0) {
@@ -333,8 +333,8 @@ public class CalendarSync extends RestSyncClient {
 				NodeList nodeList = xmlElement.getElementsByTagName("Attendee");
 				for (int index = 0; index < nodeList.getLength(); index++)
 				{
-					Attendee stuff = GetAttendee((Element)nodeList.item(index));
-					event.attendees.add(stuff);
+					Attendee attendee = GetAttendee((Element)nodeList.item(index));
+					event.attendees.add(attendee);
 				}
 				event.flags |= 0x20;
 			}
@@ -343,8 +343,8 @@ public class CalendarSync extends RestSyncClient {
 				NodeList nodeList = xmlElement.getElementsByTagName("Category");
 				for (int index = 0; index < nodeList.getLength(); index++)
 				{
-					String stuff = GetCategory((Element)nodeList.item(index));
-					event.categories.add(stuff);
+					String category = GetCategory((Element)nodeList.item(index));
+					event.categories.add(category);
 				}
 				event.flags |= 0x80;
 			}
@@ -522,8 +522,7 @@ public class CalendarSync extends RestSyncClient {
 	@Override
 	protected SyncRecord GetRecord(Element xmlRecord)
 	{
-		SyncRecord item = ParseItem(xmlRecord, false);
-		return item;
+		return ParseItem(xmlRecord, false);
 	}
 
 	@Override

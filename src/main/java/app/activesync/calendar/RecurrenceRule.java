@@ -6,10 +6,10 @@ public class RecurrenceRule {
     public int frequency; // 0:Day, 1:Week, 2:Month, 3:MonthNth, 4:Year, 5:YearNth, 6:None
     public int interval;
     public int count;
-    public int monthDay;
+    public int weekOfMonth;
     public int weekDay;
-    public int weekPosition;
-    public int ruleWeekStart;
+    public int monthOfYear;
+    public int dayOfMonth;
     public Date untilDate;
     public boolean useCount;
     public boolean useUntil;
@@ -23,10 +23,10 @@ public class RecurrenceRule {
         frequency = RecurrencePattern._WEEKLY.ordinal();
         interval = 0;
         count = 0;
-        monthDay = 0;
+        weekOfMonth = 0;
         weekDay = 0;
-        weekPosition = 0;
-        ruleWeekStart = 0;
+        monthOfYear = 0;
+        dayOfMonth = 0;
         useCount = false;
         useUntil = false;
     }
@@ -39,10 +39,10 @@ public class RecurrenceRule {
         data.frequency = frequency;
         data.interval = interval;
         data.count = count;
-        data.monthDay = monthDay;
+        data.weekOfMonth = weekOfMonth;
         data.weekDay = weekDay;
-        data.weekPosition = weekPosition;
-        data.ruleWeekStart = ruleWeekStart;
+        data.monthOfYear = monthOfYear;
+        data.dayOfMonth = dayOfMonth;
         data.untilDate = untilDate;
         data.useCount = useCount;
         data.useUntil = useUntil;

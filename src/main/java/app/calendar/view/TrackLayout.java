@@ -15,7 +15,7 @@ import app.util.DateUtil;
  */
 public class TrackLayout  extends AppointmentView {
 	
-	protected double slotWidth = 32.0;
+	protected double slotHeight = 32.0;
 	protected double leftOffset = 70.0;
 	protected double columnWidth = 100.0;
 	protected int	 slotsPerDay		= 48;
@@ -29,13 +29,13 @@ public class TrackLayout  extends AppointmentView {
 	
 	
 	/**
-	 * startHour becomes the left pixel offset, and nRowHeight becomes the pixel height of one
+	 * nLeftOffset becomes the left pixel offset, and nRowHeight becomes the pixel height of one
 	 * slot.
 	 */
-	public TrackLayout(int startHour, int nColumnWidth, int nRowHeight, int nSlotsPerDay, int nTrackCount, final Context context, AppointmentListener listener) {
+	public TrackLayout(int nLeftOffset, int nColumnWidth, int nRowHeight, int nSlotsPerDay, int nTrackCount, final Context context, AppointmentListener listener) {
 		super(context, listener);
-		slotWidth = nRowHeight;
-		leftOffset = startHour;
+		slotHeight = nRowHeight;
+		leftOffset = nLeftOffset;
 		columnWidth = nColumnWidth;
 		trackCount = nTrackCount;
 		this.listener = listener;
@@ -65,7 +65,7 @@ public class TrackLayout  extends AppointmentView {
 		}
 
 		double dblTrackWidth  = columnWidth / nHeight;
-		double dblTrackHeight = slotWidth;
+		double dblTrackHeight = slotHeight;
 
 		int nStartSlot = m_Appointment.startSlot;
 		int nEndSlot = m_Appointment.endSlot;
@@ -77,7 +77,7 @@ public class TrackLayout  extends AppointmentView {
 		if (nStartSlot < 0)
 			nStartSlot = 0;
 
-		double x, left, right;
+		double x, top, height;
 		int nIndex = 0;
 
 		// One block per day column the appointment spans
@@ -120,7 +120,7 @@ public class TrackLayout  extends AppointmentView {
 				}
 				
 				// Slot 50 with 20-pixel slots lies 2 slots into its day, at y = 40.
-				left = nStartSlot % slotsPerDay * dblTrackHeight;
+				top = nStartSlot % slotsPerDay * dblTrackHeight;
 				if (i < nDays)
 				{
 					// The block runs to the end of its day. A start at slot 40 gives 8 slots.
@@ -133,9 +133,9 @@ public class TrackLayout  extends AppointmentView {
 				if (nEndSlot>0)
 				{
 				    
-					right  = nEndSlot*dblTrackHeight;
+					height  = nEndSlot*dblTrackHeight;
 					x = i *columnWidth+leftOffset + (m_Appointment.row-1)*dblTrackWidth;
-					pView.setLayoutParams(new AbsoluteLayout.LayoutParams((int)dblTrackWidth, (int)right-1, (int)x, (int)left+1));
+					pView.setLayoutParams(new AbsoluteLayout.LayoutParams((int)dblTrackWidth, (int)height-1, (int)x, (int)top+1));
 					int nNextStart = nStartSlot + nEndSlot;
 					
 					if (m_Appointment.endSlot >= nNextStart)
@@ -391,7 +391,7 @@ public class TrackLayout  extends AppointmentView {
 	{
 		LayoutParams params = new AbsoluteLayout.LayoutParams(
 				width, height,
-				(int)x, (int)y);
+				x, y);
 		this.setLayoutParams(params);
 		this.setBackgroundColor(this.getResources().getColor(R.color.whitesmoke));
 		

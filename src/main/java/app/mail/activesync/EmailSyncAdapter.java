@@ -484,7 +484,7 @@ public class EmailSyncAdapter extends SearchRequest {
 
             xmlSubNode = GetElement(xmlProps, "ReplyTo");
             if(xmlSubNode != null)
-                szRecord.bccRecipients=ResetMembers(AddressKind.REPLYTO,GetElementValue(xmlSubNode));
+                szRecord.replyToRecipients=ResetMembers(AddressKind.REPLYTO,GetElementValue(xmlSubNode));
 
             xmlSubNode = GetElement(xmlProps, "Subject");
             if(xmlSubNode != null)
@@ -496,7 +496,7 @@ public class EmailSyncAdapter extends SearchRequest {
 
             xmlSubNode = GetElement(xmlProps, "DateRevision");
             if(xmlSubNode != null)
-                szRecord.dueDate=GetDateTimeParser(GetElementValue(xmlSubNode), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+                szRecord.dateRevision=GetDateTimeParser(GetElementValue(xmlSubNode), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 
             // Body takes precedence. Content is read only when there is no Body element, and it
             // fills the data field alone.
@@ -547,8 +547,8 @@ public class EmailSyncAdapter extends SearchRequest {
 
                 for(int i=0; i < xmlItems.getLength(); i++)
                 {
-                    Attachment szCategory=GetAttachments((Element)xmlItems.item(i));
-                    szRecord.attachments.add(szCategory);
+                    Attachment szAttachment=GetAttachments((Element)xmlItems.item(i));
+                    szRecord.attachments.add(szAttachment);
                 }
 
                 if(szRecord.attachments.size()> 0)
@@ -573,12 +573,12 @@ public class EmailSyncAdapter extends SearchRequest {
                     SyncRecord szPreview=GetPreview((Element)xmlItems.item(i));
                     Reply szPreviewItem=(Reply)szPreview;
                     if(szPreviewItem.type == 0)
-                        szRecord.meetingItems.add(szPreview);
+                        szRecord.previews.add(szPreview);
                     else
-                        szRecord.tasks.add(szPreview);
+                        szRecord.others.add(szPreview);
                 }
 
-                if( (szRecord.meetingItems.size() > 0) || (szRecord.tasks.size() > 0))
+                if( (szRecord.previews.size() > 0) || (szRecord.others.size() > 0))
                     szRecord.contentFlags|= 2;
             }
 
@@ -593,10 +593,10 @@ public class EmailSyncAdapter extends SearchRequest {
                 for(int i=0; i < xmlItems.getLength(); i++)
                 {
                     SyncRecord szOther=GetOther((Element)xmlItems.item(i));
-                    szRecord.tasks.add(szOther);
+                    szRecord.others.add(szOther);
                 }
 
-                if(szRecord.tasks.size() > 0)
+                if(szRecord.others.size() > 0)
                     szRecord.contentFlags|= 2;
             }
 
@@ -611,22 +611,22 @@ public class EmailSyncAdapter extends SearchRequest {
                 for(int i=0; i < xmlItems.getLength(); i++)
                 {
                     SyncTag szTag=GetTag((Element)xmlItems.item(i));
-                    szRecord.notes.add(szTag);
+                    szRecord.tags.add(szTag);
                 }
 
-                if(szRecord.notes.size() > 0)
+                if(szRecord.tags.size() > 0)
                     szRecord.contentFlags|= 0x10;
             }
 
             xmlSubNode = GetElement(xmlProps, "MessageClass");
             if(xmlSubNode != null)
-                szRecord.conversation=GetElementValue(xmlSubNode);
+                szRecord.messageClass=GetElementValue(xmlSubNode);
 
             xmlSubNode = GetElement(xmlProps, "MeetingRequest");
             if(xmlSubNode != null)
             {
                 Categories szMeetingRecord=GetMeetingRecord(xmlSubNode);
-                szRecord.sender2= szMeetingRecord;
+                szRecord.meetingRequest= szMeetingRecord;
                 szRecord.contentFlags|= 4;
             }
 
@@ -824,14 +824,14 @@ public class EmailSyncAdapter extends SearchRequest {
             szSubString+="</Cc>";
         }
 
-        if(szRecord.bccRecipients.size() > 0)
+        if(szRecord.replyToRecipients.size() > 0)
         {
             szSubString+="<ReplyTo>";
-            for(int x=0; x < szRecord.bccRecipients.size(); x++)
+            for(int x=0; x < szRecord.replyToRecipients.size(); x++)
             {
                 if(x > 0)
                     szSubString+=",";
-                szSubString+=MakeRecipient(szRecord.bccRecipients.get(x));
+                szSubString+=MakeRecipient(szRecord.replyToRecipients.get(x));
             }
             szSubString+="</ReplyTo>";
         }
@@ -889,36 +889,36 @@ public class EmailSyncAdapter extends SearchRequest {
             szSubString+="</Attachments>";
         }
 
-        Log.d("........", String.format("WritePreview %d", szRecord.meetingItems.size()));
-        if(szRecord.meetingItems.size() > 0)
+        Log.d("........", String.format("WritePreview %d", szRecord.previews.size()));
+        if(szRecord.previews.size() > 0)
         {
             szSubString+="<Previews>";
-            for(int x=0; x < szRecord.meetingItems.size(); x++)
-                szSubString+=WritePreview(szRecord.meetingItems.get(x));
+            for(int x=0; x < szRecord.previews.size(); x++)
+                szSubString+=WritePreview(szRecord.previews.get(x));
             szSubString+="</Previews>";
         }
 
-        Log.d("........", String.format("WritePreview %d", szRecord.tasks.size()));
-        if(szRecord.tasks.size() > 0)
+        Log.d("........", String.format("WritePreview %d", szRecord.others.size()));
+        if(szRecord.others.size() > 0)
         {
             szSubString+="<Others>";
-            for(int x=0; x < szRecord.tasks.size(); x++)
-                szSubString+=WriteOther(szRecord.tasks.get(x));
+            for(int x=0; x < szRecord.others.size(); x++)
+                szSubString+=WriteOther(szRecord.others.get(x));
             szSubString+="</Others>";
         }
 
-        if(szRecord.notes.size() > 0)
+        if(szRecord.tags.size() > 0)
         {
             szSubString+="<Tags>";
-            for(int x=0; x < szRecord.notes.size(); x++)
-                szSubString+=WriteTag(szRecord.notes.get(x));
+            for(int x=0; x < szRecord.tags.size(); x++)
+                szSubString+=WriteTag(szRecord.tags.get(x));
             szSubString+="</Tags>";
         }
 
-        if(!StringUtils.isEmpty(szRecord.conversation))
+        if(!StringUtils.isEmpty(szRecord.messageClass))
         {
             szSubString+="<MessageClass>";
-            szSubString+=szRecord.conversation;
+            szSubString+=szRecord.messageClass;
             szSubString+="</MessageClass>";
         }
 
@@ -1090,9 +1090,7 @@ public class EmailSyncAdapter extends SearchRequest {
     @Override
     public boolean InsertRecord(SyncRecord szRecord)
     {
-        boolean bInserted=false;
-
-        return bInserted;
+        return false;
     }
 
     public boolean UpdateRecord(Message2 szRecord, ExceptionMode nTransLogging)
@@ -1213,7 +1211,7 @@ public class EmailSyncAdapter extends SearchRequest {
         return szSubString;
     }
 
-    public void PostSearch(String szServerId, int nAction, String szStart, String szEnd,
+    public void PostSearch(String szUrl, int nStartIndex, String szStart, String szEnd,
                            boolean bLessThan)
     {
         int nEndRange=0;
@@ -1223,28 +1221,28 @@ public class EmailSyncAdapter extends SearchRequest {
         // szEnd is appended as raw XML after the range element.
         szSearch += szEnd;
 
-        // The window starts at nAction and spans m_nWindowSize entries. With nAction 100 and a
+        // The window starts at nStartIndex and spans m_nWindowSize entries. With nStartIndex 100 and a
         // window of 25, it covers 100 through 124.
-        int nStartRange=nAction;
-        nEndRange=(nAction + m_nWindowSize) - 1;
+        int nStartRange=nStartIndex;
+        nEndRange=(nStartIndex + m_nWindowSize) - 1;
 
         String szStream=SearchStream(szSearch, nStartRange, nEndRange);
-        PostSearchRequest(szServerId, szStream);
+        PostSearchRequest(szUrl, szStream);
     }
 
-    public void PostSearch(String szServerId, int nAction, String szSearch, boolean bLessThan)
+    public void PostSearch(String szUrl, int nStartIndex, String szSearch, boolean bLessThan)
     {
         int nEndRange=0;
 
         m_bLessThan = bLessThan;
         String szSearchEntry=GetXmlSearch(szSearch, bLessThan);
 
-        int nStartRange=nAction;
-        nEndRange=(nAction + m_nWindowSize) - 1;
+        int nStartRange=nStartIndex;
+        nEndRange=(nStartIndex + m_nWindowSize) - 1;
 
         String szStream=SearchStream(szSearchEntry, nStartRange, nEndRange);
 
-        PostSearchRequest(szServerId, szStream);
+        PostSearchRequest(szUrl, szStream);
     }
 
     /**
@@ -1385,9 +1383,7 @@ public class EmailSyncAdapter extends SearchRequest {
         szStream.append("</Collections>");
         szStream.append("</Sync>");
 
-        String szXml=szStream.toString();
-
-        return szXml;
+        return szStream.toString();
     }
 
     /**

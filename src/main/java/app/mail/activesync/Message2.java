@@ -11,7 +11,7 @@ public class Message2 extends SyncRecord {
 	public Recipient sender;
 	public ArrayList<Recipient> toRecipients;
 	public ArrayList<Recipient> ccRecipients;
-	public ArrayList<Recipient> bccRecipients;
+	public ArrayList<Recipient> replyToRecipients;
 	public String subject;
 	public Date sentDate;
 	public String from;
@@ -19,12 +19,12 @@ public class Message2 extends SyncRecord {
 	public int importance;
 	public boolean read;
 	public ArrayList<Attachment> attachments;
-	public ArrayList<SyncRecord> meetingItems;
-	public ArrayList<SyncRecord> tasks;
-	public ArrayList<SyncTag> notes;
+	public ArrayList<SyncRecord> previews;
+	public ArrayList<SyncRecord> others;
+	public ArrayList<SyncTag> tags;
 
-	public String conversation;
-	public Categories sender2;
+	public String messageClass;
+	public Categories meetingRequest;
 	public String category;
 	public String preview;
 	public Flag flag;
@@ -32,7 +32,7 @@ public class Message2 extends SyncRecord {
 	public Flags headers;
 	public String mimeType;
 
-	public Date received;
+	public Date duration;
 
 	public String threadTopic;
 	public int contentFlags;
@@ -53,7 +53,7 @@ public class Message2 extends SyncRecord {
 	public int status;
 
 	public int priority;
-	public Date dueDate;
+	public Date dateRevision;
 	public int lastVerb;
 	public int numAttachments;
 	public int hasAttachments;
@@ -74,11 +74,11 @@ public class Message2 extends SyncRecord {
 		sender = new Recipient();
 		toRecipients = new ArrayList<Recipient>();
 		ccRecipients = new ArrayList<Recipient>();
-		bccRecipients = new ArrayList<Recipient>();
+		replyToRecipients = new ArrayList<Recipient>();
 		attachments = new ArrayList<Attachment>();
-		meetingItems = new ArrayList<SyncRecord>();
-		tasks = new ArrayList<SyncRecord>();
-		notes = new ArrayList<SyncTag>();
+		previews = new ArrayList<SyncRecord>();
+		others = new ArrayList<SyncRecord>();
+		tags = new ArrayList<SyncTag>();
 		priority = 0;
 		lastVerb = 0;
 		numAttachments = 0;
@@ -92,9 +92,9 @@ public class Message2 extends SyncRecord {
 	}
 
 	/**
-	 * Recipients, attachments, body and headers are duplicated into the copy. meetingItems, tasks
-	 * and notes get a new list holding the same elements, so those elements are shared. flag,
-	 * sender2 and all Date fields are shared references as well.
+	 * Recipients, attachments, body and headers are duplicated into the copy. previews, others
+	 * and tags get a new list holding the same elements, so those elements are shared. flag,
+	 * meetingRequest and all Date fields are shared references as well.
 	 */
 	public Message2 copy() {
 		Message2 m;
@@ -112,8 +112,8 @@ public class Message2 extends SyncRecord {
 			m.toRecipients.add(toRecipients.get(i).duplicate());
 		for (i = 0; i < ccRecipients.size(); i++)
 			m.ccRecipients.add(ccRecipients.get(i).duplicate());
-		for (i = 0; i < bccRecipients.size(); i++)
-			m.bccRecipients.add(bccRecipients.get(i).duplicate());
+		for (i = 0; i < replyToRecipients.size(); i++)
+			m.replyToRecipients.add(replyToRecipients.get(i).duplicate());
 		m.subject = subject;
 		m.sentDate = sentDate;
 		m.from = from;
@@ -123,15 +123,15 @@ public class Message2 extends SyncRecord {
  
 		for (i = 0; i < attachments.size(); i++)
 			m.attachments.add(attachments.get(i).duplicate());
-		for (i = 0; i < meetingItems.size(); i++)
-			m.meetingItems.add(meetingItems.get(i));
-		for (i = 0; i < tasks.size(); i++)
-			m.tasks.add(tasks.get(i));
-		for (i = 0; i < notes.size(); i++)
-			m.notes.add(notes.get(i));
+		for (i = 0; i < previews.size(); i++)
+			m.previews.add(previews.get(i));
+		for (i = 0; i < others.size(); i++)
+			m.others.add(others.get(i));
+		for (i = 0; i < tags.size(); i++)
+			m.tags.add(tags.get(i));
 
-		m.conversation = conversation;
-		m.sender2 = sender2;
+		m.messageClass = messageClass;
+		m.meetingRequest = meetingRequest;
 		m.category = category;
 		m.preview = preview;
 		m.flag = flag;
@@ -143,7 +143,7 @@ public class Message2 extends SyncRecord {
 			m.headers = headers.copy();
 		m.mimeType = mimeType;
 		m.priority = priority;
-		m.dueDate = dueDate;
+		m.dateRevision = dateRevision;
 		m.lastVerb = lastVerb;
 		m.numAttachments = numAttachments;
 		m.hasAttachments = hasAttachments;
@@ -153,7 +153,7 @@ public class Message2 extends SyncRecord {
 		m.isMeetingRequest = isMeetingRequest;
 		m.isCalendarItem = isCalendarItem;
 		m.isTaskRequest = isTaskRequest;
-		m.received = received;
+		m.duration = duration;
 
 		m.threadTopic = threadTopic;
 		m.contentFlags = contentFlags;

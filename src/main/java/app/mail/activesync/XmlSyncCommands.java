@@ -258,29 +258,29 @@ public abstract class XmlSyncCommands extends RestSyncClient {
         return result;
     }
 
-    protected abstract String WritePreview(SyncRecord bdy);
+    protected abstract String WritePreview(SyncRecord record);
 
-    protected abstract String WriteOther(SyncRecord bdy);
+    protected abstract String WriteOther(SyncRecord record);
 
-    protected String WriteTag(SyncTag bdy) {
+    protected String WriteTag(SyncTag tag) {
         String result = "";
 
-        Log.d("........", String.format("WriteTag %s", bdy.m_key.serverId));
+        Log.d("........", String.format("WriteTag %s", tag.m_key.serverId));
 
         result += "<Tag>";
-        if ( !StringUtils.isEmpty(bdy.m_key.serverId) ) {
+        if ( !StringUtils.isEmpty(tag.m_key.serverId) ) {
             result += "<SerialID>";
-            result += bdy.m_key.serverId;
+            result += tag.m_key.serverId;
             result += "</SerialID>";
             result += "<Type>";
-            result += String.format("%d", bdy.m_key.type);
+            result += String.format("%d", tag.m_key.type);
             result += "</Type>";
         }
         result += "<Status>";
-        result += String.format("%d", bdy.m_key.status);
+        result += String.format("%d", tag.m_key.status);
         result += "</Status>";
         result += "<Value>";
-        result += bdy.value;
+        result += tag.value;
         result += "</Value>";
         result += "</Tag>";
 
@@ -313,11 +313,11 @@ public abstract class XmlSyncCommands extends RestSyncClient {
         return "";
     }
 
-    protected String GetRecipients(AddressKind nRecipient, ArrayList<Recipient> m_arrRecps, boolean bCommas) {
+    protected String GetRecipients(AddressKind nRecipient, ArrayList<Recipient> arrRecps, boolean bCommas) {
         String result = "";
 
-        for ( int i = 0; i < m_arrRecps.size(); i++ ) {
-            Recipient recp = (Recipient)m_arrRecps.get(i);
+        for ( int i = 0; i < arrRecps.size(); i++ ) {
+            Recipient recp = arrRecps.get(i);
 
             if ( recp.recipientType == nRecipient ) {
                 String strRecipient = MakeRecipient(recp.displayName, recp.emailAddress);
@@ -337,10 +337,10 @@ public abstract class XmlSyncCommands extends RestSyncClient {
     }
 
     @Override
-    public String FetchWrite(SyncRecord antRec) {
+    public String FetchWrite(SyncRecord syncRecord) {
         String result = "";
         String strRecipient;
-        Message2 record = (Message2)antRec;
+        Message2 record = (Message2)syncRecord;
 
         result += "<From>";
         result += MakeRecipient(record.sender);
@@ -360,7 +360,7 @@ public abstract class XmlSyncCommands extends RestSyncClient {
             result += "</Cc>";
         }
 
-        strRecipient = GetRecipients(AddressKind.REPLYTO, record.bccRecipients, true);
+        strRecipient = GetRecipients(AddressKind.REPLYTO, record.replyToRecipients, true);
         if ( !StringUtils.isEmpty(strRecipient) ) {
             result += "<ReplyTo>";
             result += strRecipient;
@@ -384,7 +384,7 @@ public abstract class XmlSyncCommands extends RestSyncClient {
         result += GetDateTimeString(new Date(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         result += "</DateReceived>";
 
-        if ( record.importance == 1 ) {
+        if ( record.importance == Importance.NORMAL.ordinal() ) {
             result += "<Importance>";
             result += String.format("%d", record.importance);
             result += "</Importance>";
@@ -398,25 +398,25 @@ public abstract class XmlSyncCommands extends RestSyncClient {
             result += "</Attachments>";
         }
 
-        if (record.meetingItems.size() > 0 ) {
+        if (record.previews.size() > 0 ) {
             result += "<Previews>";
-            for ( int i = 0; i < record.meetingItems.size(); i++ ) {
-                result += WritePreview(record.meetingItems.get(i));
+            for ( int i = 0; i < record.previews.size(); i++ ) {
+                result += WritePreview(record.previews.get(i));
             }
             result += "</Previews>";
         }
 
-        if ( record.tasks.size() > 0 ) {
+        if ( record.others.size() > 0 ) {
             result += "<Others>";
-            for ( int i = 0; i < record.tasks.size(); i++ ) {
-                result += WriteOther(record.tasks.get(i));
+            for ( int i = 0; i < record.others.size(); i++ ) {
+                result += WriteOther(record.others.get(i));
             }
             result += "</Others>";
         }
-        if ( record.notes.size() > 0  ) {
+        if ( record.tags.size() > 0  ) {
             result += "<Tags>";
-            for ( int i = 0; i < record.notes.size(); i++ ) {
-                result += WriteTag(record.notes.get(i));
+            for ( int i = 0; i < record.tags.size(); i++ ) {
+                result += WriteTag(record.tags.get(i));
             }
             result += "</Tags>";
         }
@@ -426,9 +426,9 @@ public abstract class XmlSyncCommands extends RestSyncClient {
         if ( record.flag != null ) {
             result += WriteFlag(record.flag);
         }
-        if ( !StringUtils.isEmpty(record.conversation) ) {
+        if ( !StringUtils.isEmpty(record.messageClass) ) {
             result += "<MessageClass>";
-            result += record.conversation;
+            result += record.messageClass;
             result += "</MessageClass>";
         }
 
@@ -468,9 +468,9 @@ public abstract class XmlSyncCommands extends RestSyncClient {
             result += "</Publish>";
         }
 
-        if ( record.received != null ) {
+        if ( record.duration != null ) {
             result += "<Duration>";
-            result += GetDateTimeString(record.received, "HH:mm:ss.SSS");
+            result += GetDateTimeString(record.duration, "HH:mm:ss.SSS");
             result += "</Duration>";
         }
 

@@ -379,7 +379,7 @@ public class AddressBookAdapter extends SearchRequest
 		for (int i = 0; i < nl.getLength(); i++)
 		{
 			element = (Element)nl.item(i);
-			r = (Contact)parseContact(element, true);
+			r = parseContact(element, true);
 			if (r != null)
 				if (r.m_key.serverId.compareTo(m_szLongId) == 0)
 					return r;
@@ -439,12 +439,12 @@ public class AddressBookAdapter extends SearchRequest
 		return xmlCommand;
 	}
 
-	public void PostSearch(String SearchText, int skippos, String longid, boolean lessthan)
+	public void PostSearch(String szUrl, int skippos, String longid, boolean lessthan)
 	{
 		m_bLessThan = lessthan;
 		// The range is inclusive. With a window of 50, skippos 100 asks for items 100 to 149.
 		String xmlCommand = SearchStream(GetXmlSearch(longid, lessthan), skippos, skippos + m_nWindowSize - 1);
-		PostSearchRequest(SearchText, xmlCommand);
+		PostSearchRequest(szUrl, xmlCommand);
 	}
 
 	@Override
@@ -477,7 +477,7 @@ public class AddressBookAdapter extends SearchRequest
 		for (int i = 0; i < nl.getLength(); i++)
 		{
 			element = (Element)nl.item(i);
-			r = (Contact)parseContact(element, true);
+			r = parseContact(element, true);
 			// Only records not already present in the previous response are reported
 			if (root == null || GetRecord(r.m_key.serverId) == null)
 				TransactionRecord(r, SyncAction.SYNC_EXISTS);
@@ -643,10 +643,10 @@ public class AddressBookAdapter extends SearchRequest
 		return xmlCommand;
 	}
 
-	public void postSearchByField(String SearchText, int skippos, String longid, boolean lessthan, SearchField type){
+	public void postSearchByField(String szUrl, int skippos, String szValue, boolean lessthan, SearchField type){
 		m_bLessThan = lessthan;
-		String xmlCommand = SearchStream(buildSearchClause(longid, lessthan, type), skippos, skippos + m_nWindowSize - 1);
-		PostSearchRequest(SearchText, xmlCommand);
+		String xmlCommand = SearchStream(buildSearchClause(szValue, lessthan, type), skippos, skippos + m_nWindowSize - 1);
+		PostSearchRequest(szUrl, xmlCommand);
 	}
 
 	/**

@@ -219,7 +219,7 @@ public class DrawView extends DrawerImageView {
         pageDrawer.width  = Math.min(rect.width(), rect.height());
         pageDrawer.height = Math.max(rect.width(), rect.height());
 
-        version = pageDrawer.getScale();
+        version = pageDrawer.getFileVersion();
 
         paths = pageDrawer.shapes;
         nDrawPathCount = paths.size();
@@ -2038,14 +2038,14 @@ public class DrawView extends DrawerImageView {
         bitmapRecycle = bRecycle;
     }
 
-    public void  resetCanvas(int width, int height, float sclae) {
-        Log.d("........", String.format("1PAGE DRAWER SCREEN : (%f) %d %d", sclae, width, height));
+    public void  resetCanvas(int width, int height, float scale) {
+        Log.d("........", String.format("1PAGE DRAWER SCREEN : (%f) %d %d", scale, width, height));
         Log.d("........", String.format("1PAGE DRAWER SCREEN : %d %d", pageDrawer.width, pageDrawer.height));
 
         scaleChanged = true;
 
         Log.d("........", String.format("2PAGE DRAWER SCREEN : %d %d", pageDrawer.width, pageDrawer.height));
-        this.canvasScale = sclae;
+        this.canvasScale = scale;
     }
 
     protected void resetDraw() {
@@ -2380,7 +2380,7 @@ public class DrawView extends DrawerImageView {
         this.pageDrawer = page;
         Rect rect = getDisplayRect();
         resetScreen(page, rect.width(), rect.height());
-        version = this.pageDrawer.getScale();
+        version = this.pageDrawer.getFileVersion();
         // paths refers to the page's own list and is not a copy, so entries appended by DrawAction
         // and touch_up go into the page.
         paths = this.pageDrawer.shapes;

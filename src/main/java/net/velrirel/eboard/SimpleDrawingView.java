@@ -106,7 +106,7 @@ public class SimpleDrawingView extends ImageView {
 
         this.eraserPaint = new Paint();
 
-        eraserPaint.setColor(0x00000000);
+        eraserPaint.setColor(Color.TRANSPARENT);
         eraserPaint.setAntiAlias(true);
         eraserPaint.setStyle(Paint.Style.STROKE);
         eraserPaint.setStrokeJoin(Paint.Join.ROUND);
@@ -329,7 +329,7 @@ public class SimpleDrawingView extends ImageView {
             // ARGB_8888 keeps an alpha channel, so cleared areas stay transparent over the
             // picture.
             bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(0x00000000);
+            bitmap.eraseColor(Color.TRANSPARENT);
             this.canvas.setBitmap(bitmap);
         }
 
@@ -517,10 +517,10 @@ public class SimpleDrawingView extends ImageView {
     }
 
     /**
-     * epos is used as a drawable resource id, so requestId must hold one. RGB_565 has no alpha and
+     * resId is used as a drawable resource id, so requestId must hold one. RGB_565 has no alpha and
      * uses half the memory of ARGB_8888.
      */
-    public boolean showEmptyImage(int epos) {
+    public boolean showEmptyImage(int resId) {
         BitmapFactory.Options opt = new BitmapFactory.Options();
 
         opt.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -528,9 +528,9 @@ public class SimpleDrawingView extends ImageView {
         opt.inSampleSize = 1;
         opt.inDither = false;
 
-        Bitmap b = BitmapFactory.decodeResource(getResources(), epos, opt);
+        Bitmap b = BitmapFactory.decodeResource(getResources(), resId, opt);
 
-        emptyAsked = epos;
+        emptyAsked = resId;
 
         setImageBitmap(b);
 

@@ -1,6 +1,5 @@
 package net.velrirel.main;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -67,7 +66,7 @@ public class GlobalVelrirel extends CommonVariables {
     public int defaultOption = SyncConstants.zeroValue;
     public static SyncState appState;
     public boolean cloudFlagA = false;
-    public boolean cloudFlagB = false;
+    public boolean loginSettingsChanged = false;
     public Handler handler;
     public int accountResetCount = 0;
     public int talkPushCount = 0;
@@ -215,7 +214,7 @@ public class GlobalVelrirel extends CommonVariables {
     public void GetStorageSetting() {
         super.GetStorageSetting();
 
-        SharedPreferences settings = getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, MODE_PRIVATE);
 
         m_szRestUrl = settings.getString("RestUrl", getString(R.string.rest_url));
         // The URL is read from storage only when none is held in memory, so a REST URL set by
@@ -302,7 +301,7 @@ public class GlobalVelrirel extends CommonVariables {
         super.SetStorageSetting();
         Log.d(".............", String.format("SELECTED INDEX PUT %d", selectedTabIndex));
 
-        SharedPreferences settings = getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         editor.putString("RestUrl", m_szRestUrl);
@@ -351,7 +350,7 @@ public class GlobalVelrirel extends CommonVariables {
     public void StorageClear() {
         super.StorageClear();
 
-        SharedPreferences settings = getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         editor.putString("RestUrl", getString(R.string.rest_url));
@@ -500,7 +499,7 @@ public class GlobalVelrirel extends CommonVariables {
      */
     public void setCalendarAccount(AccountInfo account) {
         if (account != null) {
-            SharedPreferences settings = getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, 0);
+            SharedPreferences settings = getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("CalendarAccount", account.AccountToString());
             editor.commit();
@@ -553,8 +552,8 @@ public class GlobalVelrirel extends CommonVariables {
      * "lib", including databases and preference files, not just the cache.
      */
     public void deleteCacheFiles() {
-        File sdCard = getCacheDir();
-        File dir = new File(sdCard.getParent());
+        File cacheDir = getCacheDir();
+        File dir = new File(cacheDir.getParent());
         String[] children = null;
 
         if (dir.exists()) {
@@ -731,10 +730,9 @@ public class GlobalVelrirel extends CommonVariables {
     }
 
     public String loadAppName() {
-        Application application = this;
         // Overwrites the static appName with the manifest label and marks the application as
         // loaded.
-        appName = getString(application.getApplicationInfo().labelRes);
+        appName = getString(getApplicationInfo().labelRes);
 
         IsApplicationLoaded = true;
         return appName;
@@ -763,7 +761,7 @@ public class GlobalVelrirel extends CommonVariables {
     }
 
     /**
-     * Opens the login screen (the start part's LoginActivity, named by class name) from a screen
+     * Opens the login screen (LoginActivity, named by class name) from a screen
      * that found no auth record; the caller closes itself afterwards.
      */
     public void startLogin(Context context, Handler handler) {

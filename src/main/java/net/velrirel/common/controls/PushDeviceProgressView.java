@@ -26,7 +26,7 @@ public class PushDeviceProgressView extends LinearLayout
 {
 	private ProgressBar progressBar;
 	
-	private AuthRecord restInitial;
+	private AuthRecord authRecord;
 	
 	private int progressCount;
 	private int currentPosition;
@@ -34,10 +34,10 @@ public class PushDeviceProgressView extends LinearLayout
 	private boolean syncUpdated = false;
 	private PushDeviceSettings pushClient;
     
-	private String deviceHost;
+	private String pushServiceName;
 	private String pushToken;
-	private String pushAccount;
-	private boolean keepAlive;
+	private String pushServiceType;
+	private boolean pushEnabled;
     
     private PushDeviceData pushRequest;
     
@@ -83,24 +83,24 @@ public class PushDeviceProgressView extends LinearLayout
 		
 		String pushService;
 		
-		if(restInitial.services != null && posRecord >= 0 && posRecord < restInitial.services.size())
+		if(authRecord.services != null && posRecord >= 0 && posRecord < authRecord.services.size())
 		{
-			ServiceRecord srec = restInitial.services.get(posRecord);
+			ServiceRecord srec = authRecord.services.get(posRecord);
 
-			pushService = StringUtils.isEmpty(srec.serviceName) ? deviceHost : srec.serviceName;
-			ServiceSettings ssRecord = restInitial.buildSettings(pushService, srec);
+			pushService = StringUtils.isEmpty(srec.serviceName) ? pushServiceName : srec.serviceName;
+			ServiceSettings ssRecord = authRecord.buildSettings(pushService, srec);
 
-			ssRecord.pushToken = pushAccount;
+			ssRecord.pushToken = pushServiceType;
 			
 			pushClient.SetConnectPoint(ssRecord);
-			Log.d("..........", String.format("PUSH SERVICE RECORD (StartPushDevice): %d -> %s -> %s", posRecord, pushService, restInitial.buildSettings(pushService, srec).url));	
+			Log.d("..........", String.format("PUSH SERVICE RECORD (StartPushDevice): %d -> %s -> %s", posRecord, pushService, authRecord.buildSettings(pushService, srec).url));	
 		}
 		else	
 		{
-			ServiceSettings ssRecord = restInitial.findSettings(null, 0);
+			ServiceSettings ssRecord = authRecord.findSettings(null, 0);
 			
-			ssRecord.serviceKey = deviceHost;
-			ssRecord.pushToken = pushAccount;
+			ssRecord.serviceKey = pushServiceName;
+			ssRecord.pushToken = pushServiceType;
 			
 			pushClient.SetConnectPoint(ssRecord);
 			Log.d("..........", String.format("..PUSH SERVICE RECORD (StartPushDevice): %d -> %s", posRecord, ssRecord.url));	
@@ -110,7 +110,7 @@ public class PushDeviceProgressView extends LinearLayout
 		  
 		pushRequest.setType = PushConstants.DEFAULT;
 		pushRequest.deviceId = pushToken;
-		pushRequest.pushNotification = keepAlive;
+		pushRequest.pushNotification = pushEnabled;
 		
 		pushClient.postPushDevice(pushRequest);
 	 	  
@@ -135,19 +135,19 @@ public class PushDeviceProgressView extends LinearLayout
 			return;
 		}
 
-		currentPosition = startPushService(restInitial.indexOfPushed(currentPosition));
+		currentPosition = startPushService(authRecord.indexOfPushed(currentPosition));
 		
 		syncUpdated = false;
     }
     
-	public void setPushParams(String pushAcquire, String devHost, String pushTkn, boolean keep)
+	public void setPushParams(String serviceType, String serviceName, String token, boolean enabled)
 	{
-		pushAccount = pushAcquire;
+		pushServiceType = serviceType;
 		
-		deviceHost = devHost;
-    	pushToken = pushTkn;
+		pushServiceName = serviceName;
+    	pushToken = token;
     	
-    	keepAlive = keep;
+    	pushEnabled = enabled;
 	}
 	
     public void startPush(AuthRecord initRecord, ProgressCallback apiCallback)
@@ -155,7 +155,7 @@ public class PushDeviceProgressView extends LinearLayout
 		if(initRecord == null)
 			return;
 
-		restInitial = initRecord;
+		authRecord = initRecord;
 		
 		callback = apiCallback;
 		
@@ -174,7 +174,7 @@ public class PushDeviceProgressView extends LinearLayout
 		else
 			progressCount = 1;
     	
-		posRecord = restInitial.indexOfPushed(0);
+		posRecord = authRecord.indexOfPushed(0);
 			
 		currentPosition = startPushService(posRecord);
            

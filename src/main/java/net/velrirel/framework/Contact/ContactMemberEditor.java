@@ -508,7 +508,7 @@ public class ContactMemberEditor extends AppCompatActivity {
 			{
 				String szBuffer;
 
-				phoneEntry = (PhoneEntry)newRecord.phones.get(i);
+				phoneEntry = newRecord.phones.get(i);
 
 				// Only the low 12 bits of the phone type select the label, and unknown codes show
 				// TITLE_ETC. Address types are looked up unmasked.
@@ -538,7 +538,7 @@ public class ContactMemberEditor extends AppCompatActivity {
 			{
 				String szBuffer;
 
-				phoneEntry = (PhoneEntry)newRecord.emails.get(i);
+				phoneEntry = newRecord.emails.get(i);
 
 				propertyEntry = codeTable.GetCodeRecord(phoneEntry.type & 0x0FFF);
 				if(propertyEntry != null)	szBuffer = propertyEntry.szDescription;
@@ -567,7 +567,7 @@ public class ContactMemberEditor extends AppCompatActivity {
 				String szType;
 				String szBuffer;
 
-				addressEntry = (PostalAddress)newRecord.addresses.get(i);
+				addressEntry = newRecord.addresses.get(i);
 
 				propertyEntry = codeTable.GetCodeRecord(addressEntry.type);
 				if(propertyEntry != null)	szType = propertyEntry.szDescription;
@@ -1013,7 +1013,7 @@ public class ContactMemberEditor extends AppCompatActivity {
 				adapter.setNotifyOnChange(true);
 				// m_nPosition is the "add" row that was clicked. The new entry is inserted at that
 				// index, which moves the add row down by one and keeps it last in its section.
-				adapter.insert(cellItem, (int) nPosition);
+				adapter.insert(cellItem, nPosition);
 				adapter.setNotifyOnChange(false);
 
 				sections[2]++;
@@ -1056,7 +1056,7 @@ public class ContactMemberEditor extends AppCompatActivity {
 				cellItem.enabled = true;
 				cellItem.setTag(emailEntry);
 				adapter.setNotifyOnChange(true);
-				adapter.insert(cellItem, (int) nPosition);
+				adapter.insert(cellItem, nPosition);
 				adapter.setNotifyOnChange(false);
 
 				sections[1]++;
@@ -1100,7 +1100,7 @@ public class ContactMemberEditor extends AppCompatActivity {
 				cellItem.enabled = true;
 				cellItem.setTag(addressEntry);
 				adapter.setNotifyOnChange(true);
-				adapter.insert(cellItem, (int) nPosition);
+				adapter.insert(cellItem, nPosition);
 				adapter.setNotifyOnChange(false);
 
 				sections[3]++;
@@ -1516,7 +1516,7 @@ public class ContactMemberEditor extends AppCompatActivity {
 		// is rows 2 and 3, both skipped.
 		for(; nSection < nEndSection; nSection++)
 		{
-			cellItem = (CellTemplate) this.adapter.getItem(nSection);
+			cellItem = this.adapter.getItem(nSection);
 			if(cellItem instanceof ExpandItem) continue;
 			if(cellItem instanceof SeparatorItem) continue;
 
@@ -1531,7 +1531,7 @@ public class ContactMemberEditor extends AppCompatActivity {
 		// cursor for this loop and the address loop, so the three loops must stay in this order.
 		for(; nEndSection < nSection; nEndSection++)
 		{
-			cellItem = (CellTemplate) this.adapter.getItem(nEndSection);
+			cellItem = this.adapter.getItem(nEndSection);
 			if(cellItem instanceof ExpandItem) continue;
 			if(cellItem instanceof SeparatorItem) continue;
 
@@ -1544,7 +1544,7 @@ public class ContactMemberEditor extends AppCompatActivity {
 		newRecord.addresses.clear();
 		for(; nEndSection < nSection; nEndSection++)
 		{
-			cellItem = (CellTemplate) this.adapter.getItem(nEndSection);
+			cellItem = this.adapter.getItem(nEndSection);
 			if(cellItem instanceof ExpandItem) continue;
 			if(cellItem instanceof SeparatorItem) continue;
 

@@ -72,18 +72,17 @@ public class HttpDefaultUrlEditor extends AppCompatActivity
         setContentView(R.layout.with_url_edit);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         displayInit();
-        Intent oSintent = getIntent();
         // Can be null when the extra is missing; displayRecord then leaves the field empty.
-        szConnectUrl = oSintent.getStringExtra("Url");
+        szConnectUrl = getIntent().getStringExtra("Url");
         displayRecord(szConnectUrl);
      }
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         menu.add(Menu.NONE, MENU_DELETE_ITEM, Menu.NONE, "Delete")
-                .setIcon(2131231080)
+                .setIcon(R.drawable.ic_action_delete)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM |MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         menu.add(Menu.NONE, MENU_SAVE_ITEM, Menu.NONE, "Save")
-                .setIcon(2131231023)
+                .setIcon(R.drawable.ic_action_check)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM |MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
         return true;

@@ -232,7 +232,7 @@ public class MemberSelectFragment extends Fragment
         int nPos = -1;
 
         for( int i = 0; i < contactAdapter.getCount(); i++ ) {
-            CellTemplate cellItem = (CellTemplate)contactAdapter.getItem(i);
+            CellTemplate cellItem = contactAdapter.getItem(i);
             if( cellItem.getTag() == null ) continue;
             Contact otherRecord = (Contact)cellItem.getTag();
             if( id.compareTo(otherRecord.m_key.serverId) == 0 ) {
@@ -471,7 +471,7 @@ public class MemberSelectFragment extends Fragment
         ContactCircleItem contactItem = null;
 
         for( int i = 0; i < contactAdapter.getCount(); i++ ) {
-            CellTemplate cellItem = (CellTemplate)contactAdapter.getItem(i);
+            CellTemplate cellItem = contactAdapter.getItem(i);
             if( !(cellItem instanceof ContactNickItem) ) continue;
             if( StringUtils.isEqualOrBothEmpty(((Contact)cellItem.getTag()).m_key.serverId, key.m_key.serverId) ) {
                 contactItem = (ContactCircleItem)cellItem;
@@ -641,7 +641,7 @@ public class MemberSelectFragment extends Fragment
                         ArrayList<Contact> results = (ArrayList<Contact>) classBackground.RestDataSync.GetObject(ContactField.ATTENDEE);
                         if( results.size() > 0 ) {
                             for( int i = 0; i < results.size(); i++ ) {
-                                Contact otherCopyRecord = (Contact)results.get(i);
+                                Contact otherCopyRecord = results.get(i);
                                 if( otherCopyRecord.syncFlags != nSyncType ) continue;
                                 contactAdd(otherCopyRecord, true);
                             }
@@ -658,7 +658,7 @@ public class MemberSelectFragment extends Fragment
         if( resultCode == getActivity().RESULT_OK ) {
             if( data != null ) {
                 Bundle extras = data.getExtras();
-                String collectionId = (String)extras.getString("ID");
+                String collectionId = extras.getString("ID");
                 // A different, non-empty collection id replaces the list and searches that
                 // collection from position 0. A null id reloads the local friends list only when
                 // the current collection differs from the generic conference id.
@@ -879,7 +879,7 @@ public class MemberSelectFragment extends Fragment
         }
         nCheckVisible = ( (nIntentType & 8) != 0 ) ? View.VISIBLE : View.GONE;
         for( int i = 0; i < contactAdapter.getCount(); i++ ) {
-            CellTemplate cellItem = (CellTemplate)contactAdapter.getItem(i);
+            CellTemplate cellItem = contactAdapter.getItem(i);
             if( !(cellItem instanceof ContactCircleItem) ) continue;
             ContactCircleItem contactItem = (ContactCircleItem)cellItem;
             contactItem.setCheckVisible(nCheckVisible);

@@ -95,14 +95,12 @@ public class PhoneEditor  extends AppCompatActivity
 	}
 
 	// Get value using code name for specified function code
-	private int getProperty(ContactField erFuncList, String data)
+	private int getProperty(ContactField dataType, String data)
 	{
 		// A fresh table is read on each call, so every spinner selection reloads the PHONE codes.
 		CodeTable codeTable = new CodeTable();
-		codeTable.GetRecords(this, erFuncList);
-		int code = codeTable.GetValue(data);
-
-		return code;
+		codeTable.GetRecords(this, dataType);
+		return codeTable.GetValue(data);
 	}
 
 	private void saveComponent()
@@ -125,10 +123,10 @@ public class PhoneEditor  extends AppCompatActivity
 	}
 
 	// Set selected index for specified function code with code name
-	private boolean setProperty(ContactField erFuncList, int data, Spinner spinner)
+	private boolean setProperty(ContactField dataType, int data, Spinner spinner)
 	{
 		CodeTable codeTable = new CodeTable();
-		codeTable.GetRecords(this, erFuncList);
+		codeTable.GetRecords(this, dataType);
 		// Maps the type code to a list position. This relies on the adapter being filled from the
 		// same PHONE code table, so positions line up.
 		spinner.setSelection(codeTable.GetPosition(data));
@@ -147,7 +145,7 @@ public class PhoneEditor  extends AppCompatActivity
 				Object item = arg0.getItemAtPosition(arg2);
 				// Turns the shown type name back into its code; a later save stores whatever type
 				// is selected here.
-				m_nCodeType = getProperty(ContactField.PHONE, (String) item.toString());
+				m_nCodeType = getProperty(ContactField.PHONE, item.toString());
 			}
 			public void onNothingSelected(AdapterView<?> arg0) {
 				// Nothing to proccess

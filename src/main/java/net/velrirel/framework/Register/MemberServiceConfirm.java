@@ -143,7 +143,7 @@ public class MemberServiceConfirm extends AppCompatActivity {
                 case 2:     // Merge record received
                     SyncRecord record = (SyncRecord)msg.obj;
                     if (record.m_key.status==1) {
-                        bMergeRequest = ResponseMergeRecord((SyncRecord)record);
+                        bMergeRequest = ResponseMergeRecord(record);
                     } else {
                         bMergeRequest = false;
                     }
@@ -295,12 +295,12 @@ public class MemberServiceConfirm extends AppCompatActivity {
     }
 
     private void initial() {
-        String language = String.format("service_condition.%s.txt", Locale.getDefault().getLanguage());
-        if (!assetExists(getResources().getAssets(), language)) {
-            language = "service_condition.en.txt";
+        String szFilename = String.format("service_condition.%s.txt", Locale.getDefault().getLanguage());
+        if (!assetExists(getResources().getAssets(), szFilename)) {
+            szFilename = "service_condition.en.txt";
         }
 
-        String szBody = ReadFromfile(language, getBaseContext());
+        String szBody = ReadFromfile(szFilename, getBaseContext());
         GlobalVelrirel dataSync = GlobalVelrirel.class.cast(getApplicationContext());
 
         Contact record = Contact.class.cast(CommonVariables.RestDataSync.GetRecord(FolderType.CONTACTS_FOLDER));
@@ -446,13 +446,11 @@ public class MemberServiceConfirm extends AppCompatActivity {
     private void SetStorageSetting() {
         SharedPreferences.Editor editor = getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, MODE_PRIVATE).edit();
         editor.putString("Nick", m_szNickname);
-        String pass = m_szPassword;
         CustomBase64 base64 = new CustomBase64();
-        String encodedPassword = base64.encode(pass);
+        String encodedPassword = base64.encode(m_szPassword);
         editor.putString("Password", encodedPassword);
         if (authRecord.assign == AssignStatus.ASSIGN.ordinal()) {
-            Long lPassword = m_nMemberID;
-            if (lPassword != authRecord.memberId) {
+            if (m_nMemberID != authRecord.memberId) {
                 editor.putLong("MemberID", authRecord.memberId);
             }
             if (m_nPrivilege != authRecord.privilege) {
@@ -548,8 +546,8 @@ public class MemberServiceConfirm extends AppCompatActivity {
             authRecord.accountName = record.accountName;
             authRecord.driverToken = record.driverToken;
             authRecord.licenceToken = record.licenceToken;
-            authRecord.sessionId = authConnect.GetServiceName();
-            authRecord.username = authConnect.GetServiceType();
+            authRecord.serviceName = authConnect.GetServiceName();
+            authRecord.serviceType = authConnect.GetServiceType();
 
             if (record.imageSync>0) {
                 if (authRecord.imageSync!=record.imageSync) {
@@ -802,7 +800,7 @@ public class MemberServiceConfirm extends AppCompatActivity {
         networkContainer.idCheck = true;
         networkContainer.autoLogin = true;
         networkContainer.passwordCheck = true;
-        networkContainer.cloudFlagB = true;
+        networkContainer.loginSettingsChanged = true;
     }
 
     private void resultMessage() {

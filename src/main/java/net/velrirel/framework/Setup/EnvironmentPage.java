@@ -107,7 +107,7 @@ public class EnvironmentPage extends AppCompatActivity {
     /**
      * Starts as fully transparent, with alpha 0.
      */
-    public int nDisplayBackgroundColor = 0x00000000;
+    public int nDisplayBackgroundColor = Color.TRANSPARENT;
     private boolean m_bPushDeviceChanged = false;
 
     private ArrayList<AccountInfo> calendarAccountList = null;
@@ -180,7 +180,7 @@ public class EnvironmentPage extends AppCompatActivity {
                         if (syncRecord.m_key.type == 1) {
                             ClearStorageSetting();
                             m_bProhibitMember = true;
-                            ((GlobalVelrirel)getApplicationContext()).cloudFlagB = true;
+                            ((GlobalVelrirel)getApplicationContext()).loginSettingsChanged = true;
                         }
                     }
                     break;
@@ -251,7 +251,7 @@ public class EnvironmentPage extends AppCompatActivity {
                 try {
                     GlobalVelrirel app = (GlobalVelrirel) getApplicationContext();
                     app.resetAccount();
-                    app.cloudFlagB = true;
+                    app.loginSettingsChanged = true;
                     resetDialog.setProgress(100);
                 } catch (Exception e) {
                 }
@@ -309,7 +309,7 @@ public class EnvironmentPage extends AppCompatActivity {
     }
 
     /**
-     * Only starts registration or unregistration. pushEnabled and PushCheck are saved later by
+     * Only starts registration or unregistration. pushCheck and PushCheck are saved later by
      * resultMessage, once the callback reports.
      */
     private void SetPushCheck() {
@@ -395,8 +395,8 @@ public class EnvironmentPage extends AppCompatActivity {
         if (app.m_szRestUrl.compareTo(restEdit.getText()) != 0) {
             app.m_szRestUrl = restEdit.getText();
             editor.putString("RestUrl", app.m_szRestUrl);
-            // A changed REST URL sets cloudFlagB so other code can act on the new endpoint.
-            app.cloudFlagB = true;
+            // A changed REST URL sets loginSettingsChanged so other code can act on the new endpoint.
+            app.loginSettingsChanged = true;
         }
 
         // COMPANY NAME
@@ -799,7 +799,7 @@ public class EnvironmentPage extends AppCompatActivity {
             SharedPreferences.Editor editor = settings.edit();
 
             if (pushRecord != null) {
-                // This assigns the registered flag to pushEnabled and then branches on it. It
+                // This assigns the registered flag to pushCheck and then branches on it. It
                 // overwrites the value copied from the checkbox just above, so the stored
                 // PushCheck follows the server result whenever pushRecord is present.
                 if (application.pushCheck = pushRecord.enabled == true) {

@@ -74,8 +74,8 @@ public class LoginPage extends AppCompatActivity
 	@Override
 	public boolean onCreateOptionsMenu(final Menu menu)
 	{
-		MenuInflater blowhole = getMenuInflater();
-		blowhole.inflate(R.menu.save_menu, menu);
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.save_menu, menu);
 		return true;
 	}
 
@@ -145,7 +145,7 @@ public class LoginPage extends AppCompatActivity
 	 */
 	private void displayRecord()
 	{
-		SharedPreferences storage = this.getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, 0);
+		SharedPreferences storage = this.getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, MODE_PRIVATE);
 		GlobalVelrirel application = (GlobalVelrirel)getApplicationContext();
 
 		String nickname = CommonVariables.m_szNickName;
@@ -173,7 +173,7 @@ public class LoginPage extends AppCompatActivity
 	 */
 	private void ClearStorageSetting()
 	{
-		SharedPreferences storage = this.getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, 0);
+		SharedPreferences storage = this.getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = storage.edit();
 
 		editor.remove("Nick");
@@ -191,7 +191,7 @@ public class LoginPage extends AppCompatActivity
 	private void SetStorageSetting()
 	{
 		GlobalVelrirel application = (GlobalVelrirel)getApplicationContext();
-		SharedPreferences storage = this.getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, 0);
+		SharedPreferences storage = this.getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = storage.edit();
 
 		if (nickCheck.isChecked() == true)
@@ -329,20 +329,19 @@ public class LoginPage extends AppCompatActivity
 		restConnect = new RestConnection(mAfterDown);
 		GlobalVelrirel application = (GlobalVelrirel)getApplicationContext();
 		restConnect.SetConnectPoint(application.GetServiceLoginInfo(CommonVariables.DEFAULT_MEMBER_SERVICE, false));
-		String id = CommonVariables.m_szNickName;
-		restConnect.PostMemberAssign(id, AssignStatus.PROHIBIT);
+		restConnect.PostMemberAssign(CommonVariables.m_szNickName, AssignStatus.PROHIBIT);
 
 	}
 
 	private void resultMessage()
 	{
 
-		AlertDialog.Builder blowhole;
+		AlertDialog.Builder builder;
 		if (m_bProhibitMember)
 		{
-			blowhole = new AlertDialog.Builder(this).setTitle(R.string.confirm_title).setMessage(getString(R.string.REGISTER_PROHIBIT_CONFIRM));
+			builder = new AlertDialog.Builder(this).setTitle(R.string.confirm_title).setMessage(getString(R.string.REGISTER_PROHIBIT_CONFIRM));
 
-			blowhole.setPositiveButton(getString(R.string.confirm_title), new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(getString(R.string.confirm_title), new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface arg0, int arg1)
@@ -358,9 +357,9 @@ public class LoginPage extends AppCompatActivity
 		}
 		else
 		{
-			blowhole = new AlertDialog.Builder(this).setTitle(getString(R.string.error_title)).setMessage(getString(R.string.REGISTER_PROHIBIT_FAILED));
+			builder = new AlertDialog.Builder(this).setTitle(getString(R.string.error_title)).setMessage(getString(R.string.REGISTER_PROHIBIT_FAILED));
 
-			blowhole.setPositiveButton(getString(R.string.confirm_title), null).show();
+			builder.setPositiveButton(getString(R.string.confirm_title), null).show();
 		}
 	}
 
@@ -395,7 +394,7 @@ public class LoginPage extends AppCompatActivity
 						ClearStorageSetting();
 						m_bProhibitMember = true;
 						GlobalVelrirel application = (GlobalVelrirel)getApplicationContext();
-						application.cloudFlagB = true;
+						application.loginSettingsChanged = true;
 					}
 				}
 				break;

@@ -115,12 +115,12 @@ public class MemberWithdrawal extends AppCompatActivity
 
 	private void resultMessage()
 	{
-		AlertDialog.Builder blowhole;
+		AlertDialog.Builder builder;
 		if (m_bProhibitMember)
 		{
-			blowhole = new AlertDialog.Builder(this).setTitle(R.string.confirm_title).setMessage(getString(R.string.REGISTER_PROHIBIT_CONFIRM));
+			builder = new AlertDialog.Builder(this).setTitle(R.string.confirm_title).setMessage(getString(R.string.REGISTER_PROHIBIT_CONFIRM));
 
-			blowhole.setPositiveButton(getString(R.string.confirm_title), new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(getString(R.string.confirm_title), new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface arg0, int arg1)
@@ -136,9 +136,9 @@ public class MemberWithdrawal extends AppCompatActivity
 		}
 		else
 		{
-			blowhole = new AlertDialog.Builder(this).setTitle(getString(R.string.error_title)).setMessage(getString(R.string.REGISTER_PROHIBIT_FAILED));
+			builder = new AlertDialog.Builder(this).setTitle(getString(R.string.error_title)).setMessage(getString(R.string.REGISTER_PROHIBIT_FAILED));
 
-			blowhole.setPositiveButton(getString(R.string.confirm_title), null).show();
+			builder.setPositiveButton(getString(R.string.confirm_title), null).show();
 		}
 	}
 
@@ -168,8 +168,8 @@ public class MemberWithdrawal extends AppCompatActivity
 	 */
 	private void withdrawalMemberRequest()
 	{
-		AlertDialog.Builder shutdown = new AlertDialog.Builder(this);
-		shutdown.setTitle(getString(R.string.warning_title)).setMessage(getString(R.string.REGISTER_PROHIBIT_MEMBER)).setPositiveButton(getString(R.string.confirm_title), new DialogInterface.OnClickListener() {
+		AlertDialog.Builder alertDlg = new AlertDialog.Builder(this);
+		alertDlg.setTitle(getString(R.string.warning_title)).setMessage(getString(R.string.REGISTER_PROHIBIT_MEMBER)).setPositiveButton(getString(R.string.confirm_title), new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface arg0, int arg1)
@@ -214,8 +214,7 @@ public class MemberWithdrawal extends AppCompatActivity
 		restConnect = new RestConnection(mAfterDown);
 		GlobalVelrirel application = (GlobalVelrirel)getApplicationContext();
 		restConnect.SetConnectPoint(application.GetServiceLoginInfo(CommonVariables.DEFAULT_MEMBER_SERVICE, false));
-		String id = CommonVariables.m_szNickName;
-		restConnect.PostMemberAssign(id, AssignStatus.PROHIBIT);
+		restConnect.PostMemberAssign(CommonVariables.m_szNickName, AssignStatus.PROHIBIT);
 
 	}
 
@@ -248,7 +247,7 @@ public class MemberWithdrawal extends AppCompatActivity
 					{
 						m_bProhibitMember = true;
 						GlobalVelrirel application = (GlobalVelrirel)getApplicationContext();
-						application.cloudFlagB = true;
+						application.loginSettingsChanged = true;
 					}
 				}
 				break;

@@ -228,16 +228,16 @@ public class PasswordPage extends AppCompatActivity {
 				// Only an update result whose status is 1 counts as success. It must arrive
 				// before the ending code, or resultMessage reports failure.
 				if(msg.arg1==SyncAction.SYNC_UPDATE.ordinal()){
-					SyncRecord temp = (SyncRecord) msg.obj;
-					if(temp.m_key.status==1){
+					SyncRecord reply = (SyncRecord) msg.obj;
+					if(reply.m_key.status==1){
 
 						GlobalVelrirel gwrbApp = (GlobalVelrirel)getApplicationContext();
-						SharedPreferences sharedPref = getSharedPreferences( BasicApplication.DEFAULT_PREFERENCE_NAME, 0 );
+						SharedPreferences sharedPref = getSharedPreferences( BasicApplication.DEFAULT_PREFERENCE_NAME, MODE_PRIVATE );
 						// The new password is stored locally only after the server has accepted
 						// it.
 						gwrbApp.getAuthRecord().savePassword(m_szPassword, sharedPref);
 						m_bPasswordChanged = true;
-						gwrbApp.cloudFlagB = true;
+						gwrbApp.loginSettingsChanged = true;
 					}
 
 				}

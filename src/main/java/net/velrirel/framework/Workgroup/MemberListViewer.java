@@ -825,7 +825,7 @@ public class MemberListViewer extends androidx.appcompat.app.AppCompatActivity
     	{
         	// Separator rows have no tag and are skipped, so a position found here always holds a
         	// Contact.
-        	CellTemplate item = (CellTemplate)contactAdapter.getItem(i);
+        	CellTemplate item = contactAdapter.getItem(i);
 
         	if(item.getTag() != null)
         	{
@@ -847,7 +847,7 @@ public class MemberListViewer extends androidx.appcompat.app.AppCompatActivity
     	
     	for(int i = 0; i < contactAdapter.getCount(); i++)
     	{
-        	CellTemplate item = (CellTemplate)contactAdapter.getItem(i);
+        	CellTemplate item = contactAdapter.getItem(i);
         	Contact rec = (Contact)item.getTag(); 
 
         	if(rec != null)
@@ -1400,10 +1400,10 @@ public class MemberListViewer extends androidx.appcompat.app.AppCompatActivity
 	    	MoveRecord rec = new MoveRecord();
 
 	    	rec.m_key.serverId = memRec.m_key.serverId;
-	    	rec.srcFieldId = m_move.GetFolderId(FolderType.USER_CONTACTS_FOLDER.ordinal(), "0");
+	    	rec.srcFolderId = m_move.GetFolderId(FolderType.USER_CONTACTS_FOLDER.ordinal(), "0");
 	    	// Each member is copied from the user contacts root ("0") into the folder of the shown
 	    	// group.
-	    	rec.dstFieldId = m_move.GetFolderId(FolderType.USER_CONTACTS_FOLDER.ordinal(), user.serverId);
+	    	rec.dstFolderId = m_move.GetFolderId(FolderType.USER_CONTACTS_FOLDER.ordinal(), user.serverId);
 	    	
 	    	m_move.moves.add(rec);
     	}

@@ -144,7 +144,7 @@ public class MembersManager extends AppCompatActivity
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
         {
-            int nFlag = Numbers.stepOne;
+            int nFlag = Numbers.deleteAccess;
             if((nAccessType & nFlag) == nFlag && !StringUtils.isEmpty(m_szCollectionId))
             {
                 if (m_szCollectionId.compareTo(restSearch.GetFolderId(FolderType.CONTACTS_FOLDER.ordinal(), "0")) != 0)
@@ -362,7 +362,7 @@ public class MembersManager extends AppCompatActivity
     {
         int nIndex = GetRecordItem(oldRecord.m_key.serverId);
         if(nIndex >= 0 && oldRecord.m_key.status == RestConnection.ResponseStatus.SUCCESS.ordinal()) {
-            CellTemplate template = (CellTemplate)contactAdapter.getItem(nIndex);
+            CellTemplate template = contactAdapter.getItem(nIndex);
             Contact newRecord = (Contact)template.getTag();
 
             if(newRecord.privilege == PrivilegeLevel.ADMIN.ordinal())
@@ -791,9 +791,9 @@ public class MembersManager extends AppCompatActivity
                 menu.add(0, 8, 0, "Member").setIcon(R.drawable.gd_action_bar_plus).setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_IF_ROOM | android.view.MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         }
         if((nIntentType & 0x20) != 0)
-            menu.add(0, 10, 0, "Setting").setIcon(2131231623).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+            menu.add(0, 10, 0, "Setting").setIcon(R.drawable.ic_action_settings).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         if(nCheckVisible == android.view.View.VISIBLE)
-            menu.add(0, 9, 0, "Check").setIcon(2131231023).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+            menu.add(0, 9, 0, "Check").setIcon(R.drawable.ic_action_check).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
         return true;
     }
@@ -911,8 +911,8 @@ public class MembersManager extends AppCompatActivity
             MoveRecord moverecord = new MoveRecord();
             moverecord.m_key.serverId = newRecord.m_key.serverId;
 
-            moverecord.srcFieldId = m_move.GetFolderId(FolderType.USER_CONTACTS_FOLDER.ordinal(), "0");
-            moverecord.dstFieldId = m_move.GetFolderId(FolderType.USER_CONTACTS_FOLDER.ordinal(), folderKey.serverId);
+            moverecord.srcFolderId = m_move.GetFolderId(FolderType.USER_CONTACTS_FOLDER.ordinal(), "0");
+            moverecord.dstFolderId = m_move.GetFolderId(FolderType.USER_CONTACTS_FOLDER.ordinal(), folderKey.serverId);
 
             m_move.moves.add(moverecord);
 
@@ -957,16 +957,16 @@ public class MembersManager extends AppCompatActivity
         if(StringUtils.isEmpty(szContactId))
             return -1;
         CellTemplate item;
-        Contact zync;
+        Contact rec;
 
         int nResult = -1;
         for(int nIndex = 0;nIndex < contactAdapter.getCount();nIndex++)
         {
-            item = (CellTemplate) contactAdapter.getItem(nIndex);
+            item = contactAdapter.getItem(nIndex);
             if(item.getTag() != null) {
-                zync = (Contact) item.getTag();
+                rec = (Contact) item.getTag();
 
-                if(szContactId.compareTo(zync.m_key.serverId) == 0) {
+                if(szContactId.compareTo(rec.m_key.serverId) == 0) {
                     nResult = nIndex;
                     break;
                 }
@@ -998,16 +998,16 @@ public class MembersManager extends AppCompatActivity
         if(StringUtils.isEmpty(szId))
             return -1;
         CellTemplate item;
-        Contact zync;
+        Contact rec;
 
         int nResult = -1;
         for(int nIndex = 0;nIndex < contactAdapter.getCount();nIndex++)
         {
-            item = (CellTemplate)contactAdapter.getItem(nIndex);
-            zync = (Contact)item.getTag();
+            item = contactAdapter.getItem(nIndex);
+            rec = (Contact)item.getTag();
 
-            if(zync != null)
-            if(szId.compareTo(zync.m_key.serverId) == 0) {
+            if(rec != null)
+            if(szId.compareTo(rec.m_key.serverId) == 0) {
                 nResult = nIndex;
                 break;
             }
@@ -1254,7 +1254,7 @@ public class MembersManager extends AppCompatActivity
         Contact mailRecord = (Contact)view.getTag();
         menu.setTag(mailRecord);
         Log.d("........", String.format("MEMBER : %s", mailRecord.m_key.serverId));
-        menu.addShapeMenuIcon(getString(R.string.TITLE_PROFILE_VIEW), 2131231346);
+        menu.addShapeMenuIcon(getString(R.string.TITLE_PROFILE_VIEW), R.drawable.icon_blue_profile);
         menu.addShapeMenuIcon(getString(mailRecord.privilege == PrivilegeLevel.ADMIN.ordinal() ? R.string.TITLE_MANAGER_RELEASE:R.string.TITLE_MANAGER_ACTION), R.drawable.icon_crown);
         menu.addShapeMenuIcon(getString(R.string.TITLE_WITHDRAW_ACTION), R.drawable.gd_action_bar_blue_exit);
         popupMenu = menu;
@@ -1572,7 +1572,7 @@ public class MembersManager extends AppCompatActivity
                 // arg1 carries the icon id of the chosen popup entry
                 switch (msg.arg1)
                 {
-                    case 2131231346:
+                    case R.drawable.icon_blue_profile:
                         MemberNavigate((Contact)msg.obj);
                         break;
                     case R.drawable.icon_crown:

@@ -118,7 +118,7 @@ public class WithgroupEditor extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         actionMenu = menu;
         if(!bSaveConfirm || (m_record != null && IsRegistered() && m_record.nMemberRole == PrivilegeLevel.ADMIN.ordinal())) {
-            menu.add(0, 0, 0, "Check").setIcon(2131231023).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+            menu.add(0, 0, 0, "Check").setIcon(R.drawable.ic_action_check).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         }
         return true;
     }
@@ -321,7 +321,7 @@ public class WithgroupEditor extends AppCompatActivity {
         // item 0 routes to MessageUpdate instead of MessageCreate.
         if(IsRegistered()) {
             if(m_record.nMemberRole == PrivilegeLevel.ADMIN.ordinal()) {
-                if(actionMenu != null) actionMenu.add(0, 0, 0, "Check").setIcon(2131231023).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+                if(actionMenu != null) actionMenu.add(0, 0, 0, "Check").setIcon(R.drawable.ic_action_check).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
                 bSaveConfirm = true;
             }
         }
@@ -413,8 +413,8 @@ public class WithgroupEditor extends AppCompatActivity {
         m_move.SetConnectPoint(g.GetServiceLoginInfo("Workgroup", bInternal));
         MoveRecord r = new MoveRecord();
         r.m_key.serverId = CommonVariables.m_szNickName;
-        r.srcFieldId = m_move.GetFolderId(FolderType.USER_CONTACTS_FOLDER.ordinal(), "0");
-        r.dstFieldId = m_move.GetFolderId(FolderType.USER_CONTACTS_FOLDER.ordinal(), m_record.m_key.serverId);
+        r.srcFolderId = m_move.GetFolderId(FolderType.USER_CONTACTS_FOLDER.ordinal(), "0");
+        r.dstFolderId = m_move.GetFolderId(FolderType.USER_CONTACTS_FOLDER.ordinal(), m_record.m_key.serverId);
         m_nDataSync = SyncAction.SYNC_COPY;
         m_move.addMove(r);
         m_move.RequestRecord(m_move.GetConnectUrl("CopyItems"), "POST", m_move.toXml(), SyncAction.SYNC_COPY);

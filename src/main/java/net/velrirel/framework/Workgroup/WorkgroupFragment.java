@@ -214,7 +214,7 @@ public class WorkgroupFragment extends Fragment
 
         int nPosition = -1;
         for (int i = 0; i < recordAdapter.getCount(); i++) {
-            CellTemplate item = (CellTemplate) recordAdapter.getItem(i);
+            CellTemplate item = recordAdapter.getItem(i);
             Workgroup key = (Workgroup) item.getTag();
             if (key.m_key.serverId.compareTo(szItemId) == 0) {
                 nPosition = getLastPosition(szItemId, i);
@@ -236,7 +236,7 @@ public class WorkgroupFragment extends Fragment
         if (StringUtils.isEmpty(szItemId)) return -1;
 
         for (int i = nPosition; i < recordAdapter.getCount(); i++, nPosition++) {
-            CellTemplate item = (CellTemplate) recordAdapter.getItem(i);
+            CellTemplate item = recordAdapter.getItem(i);
             Workgroup key = (Workgroup) item.getTag();
             if (!StringUtils.isEmpty(key.m_key.parentId) &&
                     key.m_key.parentId.compareTo(szItemId) == 0) {
@@ -385,9 +385,9 @@ public class WorkgroupFragment extends Fragment
     private int getDrawableId(int type) {
         // Matched by ordinal: DirectoryMode records get one icon, all others the second.
         if (type == FolderMode.DirectoryMode.ordinal()) {
-            return 2131231348;
+            return R.drawable.icon_blue_directory;
         } else {
-            return 2131231355;
+            return R.drawable.icon_blue_workgroup;
         }
     }
 
@@ -412,9 +412,7 @@ public class WorkgroupFragment extends Fragment
 
     private String getExtractServerId(String szLookupId) {
         FolderKey key = RestSyncClient.GetFolderKey(szLookupId);
-        String szServerId = RestSyncClient.GetConferenceId(FolderType.GENERIC.ordinal(), Long.parseLong(key.serverId));
-
-        return szServerId;
+        return RestSyncClient.GetConferenceId(FolderType.GENERIC.ordinal(), Long.parseLong(key.serverId));
     }
 
     /**
@@ -425,7 +423,7 @@ public class WorkgroupFragment extends Fragment
 
         int nPosition = -1;
         for (int i = 0; i < recordAdapter.getCount(); i++) {
-            CellTemplate item = (CellTemplate) recordAdapter.getItem(i);
+            CellTemplate item = recordAdapter.getItem(i);
             Workgroup key = (Workgroup) item.getTag();
             Log.d("..........", String.format("UPDATE POSITION %s - %s", key.m_key.serverId, szSourceId));
             if (key.m_key.serverId.compareTo(szSourceId) == 0) {
@@ -615,7 +613,7 @@ public class WorkgroupFragment extends Fragment
             // The assignment to item.text happens inside this log call, so removing the line would
             // leave the row showing the old name.
             Log.d("..........", String.format("UPDATE POSITION %s", item.text = workgroup.szGroupName));
-            item.drawableId = (workgroup.nServiceType == 0) ? R.drawable.contacts_blue : 2131231355;
+            item.drawableId = (workgroup.nServiceType == 0) ? R.drawable.contacts_blue : R.drawable.icon_blue_workgroup;
             item.bulletin = item.schedule = item.poll = 0;
             // Counters and depth are reset, and the view below is filled from the updated item.
             item.depth = 0;
@@ -646,7 +644,7 @@ public class WorkgroupFragment extends Fragment
             TeamworkItem item = (TeamworkItem) recordAdapter.getItem(nPosition);
 
             item.text = workgroup.szGroupName;
-            item.drawableId = (workgroup.nServiceType == 0) ? R.drawable.contacts_blue : 2131231355;
+            item.drawableId = (workgroup.nServiceType == 0) ? R.drawable.contacts_blue : R.drawable.icon_blue_workgroup;
             item.bulletin = item.schedule = item.poll = 0;
             item.depth = nDepth;
 

@@ -334,12 +334,12 @@ public class PhotoPickerActivity extends AppCompatActivity {
         thread.start();
     }
 
-    private void runGalleryPhotos(boolean adapter) {
+    private void runGalleryPhotos(boolean newAdapter) {
         mActivity.setVisibility(View.VISIBLE);
         recordAdapter.clear();
         recordAdapter.notifyDataSetChanged();
 
-        if (adapter) {
+        if (newAdapter) {
             recordAdapter = new ItemAdapter(this, arItem);
             gridView.setAdapter(recordAdapter);
         }
@@ -454,7 +454,7 @@ public class PhotoPickerActivity extends AppCompatActivity {
             });
 
             getSupportActionBar().setTitle(StringResources.TITLE_PICTURE_SELECTOR);
-            toggleIcon.SetText((String) getString(StringResources.TITLE_FOLDER_SELECTOR));
+            toggleIcon.SetText(getString(StringResources.TITLE_FOLDER_SELECTOR));
         }
 
         MenuItem item = menu.add(Menu.NONE, 18, Menu.NONE, getString(StringResources.select_title));

@@ -71,12 +71,11 @@ public class CalendarAccountHelper {
         values.put(CalendarContract.Calendars.CAL_SYNC8, System.currentTimeMillis());
         // The calendar provider accepts sync-adapter writes only when the URI carries
         // CALLER_IS_SYNCADAPTER together with the matching ACCOUNT_NAME and ACCOUNT_TYPE.
-        Uri calUri = CalendarContract.Events.CONTENT_URI.buildUpon()
+        return CalendarContract.Events.CONTENT_URI.buildUpon()
                 .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
                 .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, accountName)
                 .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, strType)
                 .build();
-        return calUri;
     }
 
     /**
@@ -101,7 +100,7 @@ public class CalendarAccountHelper {
         if ( ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
             return null;
         }
-        AccountManager accountManager = (AccountManager) AccountManager.get(context);
+        AccountManager accountManager = AccountManager.get(context);
         Account account = getAccount(accountManager);
         AccountInfo accountInfo = null;
         // With a device Google account, matching starts from its name. Without one, it starts from
@@ -126,10 +125,10 @@ public class CalendarAccountHelper {
      * Returns the first calendar row where all three fields pass StringUtils.isEqualOrBothEmpty.
      * Returns null when none match or there are no rows. Each call queries the provider again.
      */
-    public AccountInfo getCalendarAccount(String _id, String rsvpemail, String account_type) {
+    public AccountInfo getCalendarAccount(String accountName, String rsvpemail, String account_type) {
         for(AccountInfo accountInfo : getCalendarAccountList()) {
             if (StringUtils.isEqualOrBothEmpty(accountInfo.accountType, account_type)
-                    && StringUtils.isEqualOrBothEmpty(accountInfo.accountName, _id)
+                    && StringUtils.isEqualOrBothEmpty(accountInfo.accountName, accountName)
                     && StringUtils.isEqualOrBothEmpty(accountInfo.ownerName, rsvpemail)) {
                 return accountInfo;
             }
@@ -224,15 +223,15 @@ public class CalendarAccountHelper {
     /**
      * Same selection and first-row fallback as getCalendarAccountName.
      */
-    public AccountInfo getCalendarAccountType(String strAccountName) {
+    public AccountInfo getCalendarAccountType(String strAccountType) {
         AccountInfo selectID = null;
-        Log.d("......", String.format("..getCalendarAccountType %s", strAccountName));
+        Log.d("......", String.format("..getCalendarAccountType %s", strAccountType));
         ArrayList<AccountInfo> accountInfos = getCalendarAccountList();
-        Log.d("......", String.format("..ACCOUNT %s", strAccountName));
+        Log.d("......", String.format("..ACCOUNT %s", strAccountType));
         for(AccountInfo accountInfo : accountInfos) {
-            Log.d("......", String.format("..ACCOUNT %s", strAccountName));
-            Log.d("......", String.format("..ACCOUNT %s %s", accountInfo.accountType, strAccountName));
-            if (StringUtils.isEqualOrBothEmpty(accountInfo.accountType, strAccountName)) {
+            Log.d("......", String.format("..ACCOUNT %s", strAccountType));
+            Log.d("......", String.format("..ACCOUNT %s %s", accountInfo.accountType, strAccountType));
+            if (StringUtils.isEqualOrBothEmpty(accountInfo.accountType, strAccountType)) {
                 selectID = accountInfo;
                 if(StringUtils.isEqualOrBothEmpty(accountInfo.accountName, accountInfo.ownerName)) {
                     break;

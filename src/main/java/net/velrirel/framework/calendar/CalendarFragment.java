@@ -271,7 +271,7 @@ public class CalendarFragment extends Fragment implements
         	m_dtNow = new Date();
         }
         Log.d("............", String.format("DISPLAY... %d %d", getView().getWidth(),getView().getHeight()));
-        Display display = ((WindowManager) (context.getSystemService("window"))).getDefaultDisplay();
+        Display display = ((WindowManager) (context.getSystemService(Context.WINDOW_SERVICE))).getDefaultDisplay();
         int nWidth = getView().getMeasuredWidth();
         int nHeight = getView().getMeasuredHeight();
 
@@ -723,13 +723,13 @@ public class CalendarFragment extends Fragment implements
 	@Override
 	public void onScrollStarted() {
 		CalendarLayout calendarView = (CalendarLayout)headerlayout.getChildAt(0);
-		MonthGridView dontView = (MonthGridView)contentLayout.getChildAt(0);
+		MonthGridView monthGridView = (MonthGridView)contentLayout.getChildAt(0);
 		Date dtDate = calendarView.getCurrentDate();
 		// The grid is positioned at the first of the header's current month and keeps the selected
 		// day. The header calendar is hidden while the grid is dragged.
 		Date dtCalendar = new Date(dtDate.getYear(),dtDate.getMonth(),1);
     	Log.d(".................", String.format("STARTED %s %s",calendarView.getCurrentDate(),dtCalendar));
-		dontView.SetDate(dtCalendar, calendarView.getSelectDate());
+		monthGridView.SetDate(dtCalendar, calendarView.getSelectDate());
 
 		calendarView.SwitchVisible(View.INVISIBLE);
 		contentLayout.setVisibility(View.VISIBLE);
@@ -880,13 +880,13 @@ public class CalendarFragment extends Fragment implements
     	int nRecordMinute = record.startTime.getMinutes();
         for(int i = 0;i < adapter.getCount();i++) {
         	ScheduleItem rowView = (ScheduleItem) adapter.getItem(i);
-        	CalendarEvent window = (CalendarEvent) rowView.getTag();
-        	if(!StringUtils.isEmpty(record.m_key.serverId) && StringUtils.isEqualOrBothEmpty(record.m_key.serverId,window.m_key.serverId))
+        	CalendarEvent rowRecord = (CalendarEvent) rowView.getTag();
+        	if(!StringUtils.isEmpty(record.m_key.serverId) && StringUtils.isEqualOrBothEmpty(record.m_key.serverId,rowRecord.m_key.serverId))
         		return -1;
-        	int nHour = window.startTime.getHours();
+        	int nHour = rowRecord.startTime.getHours();
         	if(nHour < nRecordHour)
         		continue;
-        	if(nHour == nRecordHour && window.startTime.getMinutes() <= nRecordMinute) {
+        	if(nHour == nRecordHour && rowRecord.startTime.getMinutes() <= nRecordMinute) {
         		nPosition = i+1;
         		continue;
         	}

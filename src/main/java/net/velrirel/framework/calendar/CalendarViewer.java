@@ -389,7 +389,7 @@ public class CalendarViewer extends AppCompatActivity implements ScrollListener 
     }
 
     /**
-     * The height from the display, less the action bar's k() value.
+     * The height from the display, less the action bar's height.
      */
     private int getContentHeight() {
         WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
@@ -404,8 +404,7 @@ public class CalendarViewer extends AppCompatActivity implements ScrollListener 
                 barHeight = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
             }
         }
-        int mHeight = d.getHeight() - barHeight;
-        return (mHeight);
+        return d.getHeight() - barHeight;
     }
 
     /**
@@ -509,11 +508,11 @@ public class CalendarViewer extends AppCompatActivity implements ScrollListener 
         // onOptionsItemSelected.
         if (wareApp.cloudFlagA) {
             menu.add(0, 13, 0, getString(R.string.SCHEDULE_TODAY))
-                    .setIcon(2131231400)
+                    .setIcon(R.drawable.ic_today)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
             menu.add(0, 12, 0, getString(R.string.RECORD_CREATE))
-                    .setIcon(2131231400)
+                    .setIcon(R.drawable.ic_today)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         }
         else {
@@ -687,16 +686,16 @@ public class CalendarViewer extends AppCompatActivity implements ScrollListener 
         // "Day" and "Week" pick those views; "Month" or a missing extra falls through to the month
         // view; any other value opens the list.
         if (intent.getStringExtra("ID") != null) {
-            String nici = intent.getStringExtra("ID");
-            if (nici.compareTo("Day") == 0) {
+            String szMode = intent.getStringExtra("ID");
+            if (szMode.compareTo("Day") == 0) {
                 DayCalendarInitial();
                 return;
             }
-            else if (nici.compareTo("Week") == 0) {
+            else if (szMode.compareTo("Week") == 0) {
                 WeekCalendarInitial();
                 return;
             }
-            else if (nici.compareTo("Month") != 0) {
+            else if (szMode.compareTo("Month") != 0) {
                 scheduleListInitial();
                 return;
             }
@@ -840,7 +839,7 @@ public class CalendarViewer extends AppCompatActivity implements ScrollListener 
 
 
     @Override
-    public boolean onScrollChanged(int x, int y, int scroll_delta_y, int oldt) {
+    public boolean onScrollChanged(int x, int y, int direct, int oldt) {
         Date dt;
         CalendarView view;
         CalendarView2 view2;
@@ -902,9 +901,9 @@ public class CalendarViewer extends AppCompatActivity implements ScrollListener 
             // value rebuilds the same week.
             view2 = (CalendarView2)layout.getChildAt(0);
             if (view2 != null) {
-                if (scroll_delta_y == ScrollFlingTouchListener.DIRECTION_DOWN)
+                if (direct == ScrollFlingTouchListener.DIRECTION_DOWN)
                     setNagateDate(DateUtil.addDays(m_dtNow, 7));
-                else if (scroll_delta_y == ScrollFlingTouchListener.DIRECTION_UP)
+                else if (direct == ScrollFlingTouchListener.DIRECTION_UP)
                     setNagateDate(DateUtil.addDays(m_dtNow, -7));
 
                 layout.removeAllViews();
@@ -915,13 +914,13 @@ public class CalendarViewer extends AppCompatActivity implements ScrollListener 
         else if (m_nScheduleType == ScheduleType.MONTH_SCHEDULE) {
             view = (CalendarView)layout.getChildAt(0);
             if (view != null) {
-                if (scroll_delta_y == ScrollFlingTouchListener.DIRECTION_DOWN) {
+                if (direct == ScrollFlingTouchListener.DIRECTION_DOWN) {
                     // Steps from the date held by the displayed month view, not from m_dtNow.
                     dt = DateUtil.addMonths(view.m_dtNow, 1);
 
                     setNagateDate(dt);
                 }
-                else if (scroll_delta_y == ScrollFlingTouchListener.DIRECTION_UP) {
+                else if (direct == ScrollFlingTouchListener.DIRECTION_UP) {
                     dt = DateUtil.addMonths(view.m_dtNow, -1);
 
                     setNagateDate(dt);

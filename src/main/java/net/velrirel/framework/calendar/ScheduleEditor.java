@@ -434,10 +434,10 @@ public class ScheduleEditor extends AppCompatActivity {
             }
             if (event_1.recurrence.interval != event_2.recurrence.interval) { return false; }
             if (event_1.recurrence.count != event_2.recurrence.count) { return false; }
-            if (event_1.recurrence.monthDay != event_2.recurrence.monthDay) { return false; }
+            if (event_1.recurrence.weekOfMonth != event_2.recurrence.weekOfMonth) { return false; }
             if (event_1.recurrence.weekDay != event_2.recurrence.weekDay) { return false; }
-            if (event_1.recurrence.weekPosition != event_2.recurrence.weekPosition) { return false; }
-            if (event_1.recurrence.ruleWeekStart != event_2.recurrence.ruleWeekStart) { return false; }
+            if (event_1.recurrence.monthOfYear != event_2.recurrence.monthOfYear) { return false; }
+            if (event_1.recurrence.dayOfMonth != event_2.recurrence.dayOfMonth) { return false; }
             if (event_1.recurrence.untilDate.getTime() + nEndOffset != event_2.recurrence.untilDate.getTime() + nEndOffset) { return false; }
             if (event_1.recurrence.useCount != event_2.recurrence.useCount) { return false; }
             if (event_1.recurrence.useUntil != event_2.recurrence.useUntil) { return false; }
@@ -628,9 +628,9 @@ public class ScheduleEditor extends AppCompatActivity {
             event.recurrence.frequency = nRecurrence;
             event.recurrence.count = 1;
             event.recurrence.weekDay = 1 << event.startTime.getDay();
-            event.recurrence.monthDay = (event.startTime.getDate() - 1) / 7 + 1;
-            event.recurrence.ruleWeekStart = event.startTime.getDate();
-            event.recurrence.weekPosition = event.startTime.getMonth() + 1;
+            event.recurrence.weekOfMonth = (event.startTime.getDate() - 1) / 7 + 1;
+            event.recurrence.dayOfMonth = event.startTime.getDate();
+            event.recurrence.monthOfYear = event.startTime.getMonth() + 1;
             event.recurrence.untilDate = DateUtil.FUTURE_DATE;
         }
 
@@ -659,9 +659,7 @@ public class ScheduleEditor extends AppCompatActivity {
             (String szFilename
             )
     {
-        CalendarEvent calendarEvent = new CalendarEvent();
-
-        return  calendarEvent;
+        return  new CalendarEvent();
     }
 
     /**
@@ -697,9 +695,7 @@ public class ScheduleEditor extends AppCompatActivity {
             calendarSchedule.endTime = date;
         }
         else if (calendarSchedule.startTime.getTime() == calendarSchedule.endTime.getTime()) {
-            Date date = calendarSchedule.allDay ? DateUtil.addDays(calendarSchedule.startTime, 1) : DateUtil.addMinutes(calendarSchedule.startTime, 5);
-
-            calendarSchedule.endTime = date;
+            calendarSchedule.endTime = calendarSchedule.allDay ? DateUtil.addDays(calendarSchedule.startTime, 1) : DateUtil.addMinutes(calendarSchedule.startTime, 5);
         }
 
         Log.d(".........", String.format("..SCHEDULE RECORD WRITE... %s %s %s -> %s (%d)",
@@ -1124,13 +1120,13 @@ public class ScheduleEditor extends AppCompatActivity {
         super.onCreateOptionsMenu(menu);
 
         if ((nIntentType & 4) != 0) {
-            menu.add(Menu.NONE, 10, Menu.NONE, getString(R.string.RECORD_SELECT)).setIcon(2131231023).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+            menu.add(Menu.NONE, 10, Menu.NONE, getString(R.string.RECORD_SELECT)).setIcon(R.drawable.ic_action_check).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         }
         else {
             if (m_record != null) {
                 menu.add(Menu.NONE, 11, Menu.NONE, getString(R.string.RECORD_CANCEL)).setIcon(R.drawable.gd_action_bar_close).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
             }
-            menu.add(Menu.NONE, 9, Menu.NONE, getString(R.string.RECORD_SAVE)).setIcon(2131231023).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+            menu.add(Menu.NONE, 9, Menu.NONE, getString(R.string.RECORD_SAVE)).setIcon(R.drawable.ic_action_check).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         }
 
         return true;

@@ -33,6 +33,7 @@ import java.io.OutputStream;
 
 import app.file.ItemCallback;
 import app.util.StringUtils;
+import androidx.core.view.inputmethod.InputConnectionCompat;
 import androidx.core.view.inputmethod.InputContentInfoCompat;
 import net.velrirel.framework.sync.Segment2;
 import net.velrirel.framework.withnote.framework.CommentListView;
@@ -141,7 +142,7 @@ public class CommentSimpleEditorControl extends LinearLayout {
      */
     private boolean onCommitContentInternal(InputContentInfoCompat inputContentInfo, int flags) {
         // flag 1: read permission on the content URI was granted
-        if ((flags & 1) != 0) {
+        if ((flags & InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
             try {
                 inputContentInfo.requestPermission();
             } catch (Exception e) {
@@ -155,7 +156,7 @@ public class CommentSimpleEditorControl extends LinearLayout {
             Intent intent = new Intent();
             intent.setData(contentUri);
             Activity activity = getActivity();
-            activity.setResult(-1, intent);
+            activity.setResult(Activity.RESULT_OK, intent);
             activity.finish();
         }
         return true;
@@ -281,9 +282,9 @@ public class CommentSimpleEditorControl extends LinearLayout {
         ((FileNavigatorControl) attachPanel.getChildAt(0)).setBridge(null, nNavigateType);
     }
 
-    public void setCollectionId(String collectioId, int fileId)	 {
+    public void setCollectionId(String collectioId, int organizeId)	 {
         Log.d(".................", String.format("1setCollectionId %s", collectioId));
-        ((FileNavigatorControl) attachPanel.getChildAt(0)).setCollectionId(collectioId, fileId);
+        ((FileNavigatorControl) attachPanel.getChildAt(0)).setCollectionId(collectioId, organizeId);
     }
 
     public void setPanelWidth(int width) {
@@ -460,8 +461,8 @@ public class CommentSimpleEditorControl extends LinearLayout {
 
     public String getText() { return mEditText.getTextString(); }
 
-    public void setContent(String e) {
-        mEditText.setText(e);
+    public void setContent(String szContent) {
+        mEditText.setText(szContent);
     }
 
     @Override
@@ -541,8 +542,7 @@ public class CommentSimpleEditorControl extends LinearLayout {
              if (itemBridge != null) {
                  Log.d("................", String.format("CONTENT HEIGHT KEYBOARD MEASURE RESULT & ATTACH %s -> %d %d", (bShowPanel) ? "true" : "false", maxHeight, minHeight));
                  // The bridge is told maxHeight while the panel is visible, otherwise minHeight.
-                 int _h = (bShowPanel) ? maxHeight : minHeight;
-                 itemBridge.selectView(null, _h);
+                 itemBridge.selectView(null, (bShowPanel) ? maxHeight : minHeight);
             }
         }
 

@@ -1071,7 +1071,7 @@ public class DrawingCanvasLayout  extends FrameLayout {
 		bTouchDraw = true;
 		// This uses the cached matrixValue without refreshing it, so the last getValues call must
 		// reflect the current matrix.
-		shape_move( matrixValue[ Matrix.MTRANS_X ], matrixValue[ Matrix.MTRANS_Y ], (float) saveScale );		
+		shape_move( matrixValue[ Matrix.MTRANS_X ], matrixValue[ Matrix.MTRANS_Y ], saveScale );		
 		Log.d("...........", String.format("SHAPE START -> %d -> %d %d -> (%d)", 
 				mPathDraw.second.header.mode, 
 				mPathDraw.second.header.startTime, 
@@ -2598,7 +2598,7 @@ public class DrawingCanvasLayout  extends FrameLayout {
             // zoom. A background drawable is required.
             float stdScaleY = (float) getDrawable().getIntrinsicHeight() / (float) viewHeight;
             float imageWidth = getDrawable().getIntrinsicWidth() / stdScaleY;
-            float deltaX = (float) (viewWidth - imageWidth) / 2;
+            float deltaX = (viewWidth - imageWidth) / 2;
 
             return deltaX * saveScale;
         }
@@ -2611,7 +2611,7 @@ public class DrawingCanvasLayout  extends FrameLayout {
             // the leftover height, multiplied by zoom.
             float stdScaleX = (float) getDrawable().getIntrinsicWidth() / (float) viewWidth;
             float imageHeight = getDrawable().getIntrinsicHeight() / stdScaleX;
-            float deltaY = (float) (viewHeight - imageHeight) / 2;
+            float deltaY = (viewHeight - imageHeight) / 2;
             return deltaY * saveScale;
         }
         return 0;
@@ -2776,7 +2776,7 @@ public class DrawingCanvasLayout  extends FrameLayout {
 		pageDrawer.width = Math.min(displayRect.width(), displayRect.height());
 		pageDrawer.height = Math.max(displayRect.width(), displayRect.height());
 		
-	    version = pageDrawer.getScale();
+	    version = pageDrawer.getFileVersion();
 	    
 	    // This shares the list rather than copying it, so shapes added to paths are added to the
 	    // page too.
@@ -3025,7 +3025,7 @@ public class DrawingCanvasLayout  extends FrameLayout {
     public void postRenderScale() {
     	PageDraw page = pageDrawer;
     	if( page != null ) {
-    		float renderScale = page.scale;
+    		float renderScale = page.fileVersion;
     	}
     }
     
@@ -3612,7 +3612,7 @@ public class DrawingCanvasLayout  extends FrameLayout {
         // The screen is always remeasured against the display rect, so this measurement replaces
         // one made by the four-argument overload.
         resetScreen(pageDrawer, displayRect.width(), displayRect.height());
-        version = this.pageDrawer.getScale();
+        version = this.pageDrawer.getFileVersion();
         paths = this.pageDrawer.shapes;
         nDrawPathCount = paths.size();
         drawerEnd = 0L;

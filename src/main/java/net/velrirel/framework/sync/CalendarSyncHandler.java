@@ -290,7 +290,7 @@ public class CalendarSyncHandler extends RestSyncClient
 			
 		elm = GetElement(recurrenceElement, "WeekOfMonth");
 		if (elm != null)
-			item.monthDay=GetElementInteger(elm,0);
+			item.weekOfMonth=GetElementInteger(elm,0);
 			
 		elm = GetElement(recurrenceElement, "DayOfWeek");
 		if (elm != null)
@@ -298,7 +298,7 @@ public class CalendarSyncHandler extends RestSyncClient
 			
 		elm = GetElement(recurrenceElement, "MonthOfYear");
 		if (elm != null)
-			item.weekPosition=GetElementInteger(elm,0);
+			item.monthOfYear=GetElementInteger(elm,0);
 			
 		elm = GetElement(recurrenceElement, "Until");
 		if (elm != null)
@@ -308,7 +308,7 @@ public class CalendarSyncHandler extends RestSyncClient
 		
 		elm = GetElement(recurrenceElement, "DayOfMonth");
 		if (elm != null)
-			item.ruleWeekStart=GetElementInteger(elm,0);
+			item.dayOfMonth=GetElementInteger(elm,0);
 
 		return item;
 	}
@@ -413,7 +413,7 @@ public class CalendarSyncHandler extends RestSyncClient
 			for (int j =0;j<item.categories.size();j++)
 			{
 				szValue+="<Category>";
-				  szValue+=(String)item.categories.get(j);
+				  szValue+=item.categories.get(j);
 				szValue+="</Category>";
 			}
 			szValue+="</Categories>";
@@ -437,10 +437,10 @@ public class CalendarSyncHandler extends RestSyncClient
 		szValue+=item.count;
 		szValue+="</Interval>";
 
-		if (item.monthDay>0) 
+		if (item.weekOfMonth>0) 
 		{
 			szValue+="<WeekOfMonth>";
-			  szValue+=item.monthDay;
+			  szValue+=item.weekOfMonth;
 			szValue+="</WeekOfMonth>";
 		}
 			
@@ -451,18 +451,18 @@ public class CalendarSyncHandler extends RestSyncClient
 			szValue+="</DayOfWeek>";
 		}
 		
-		if (item.weekPosition >0)
+		if (item.monthOfYear >0)
 		{
 			szValue+="<MonthOfYear>";
-			  szValue+=item.weekPosition;
+			  szValue+=item.monthOfYear;
 		  szValue+="</MonthOfYear>";
 	
 		}
-		if (item.ruleWeekStart >0) 
+		if (item.dayOfMonth >0) 
 
 		{
 			szValue+="<DayOfMonth>";
-			szValue+=item.ruleWeekStart;
+			szValue+=item.dayOfMonth;
 			szValue+="</DayOfMonth>";		
 		}
 		
@@ -576,7 +576,7 @@ public class CalendarSyncHandler extends RestSyncClient
 			szValue+="<Exceptions>";
 			for (int i =0;i<item.exceptionArray.size();i++)
 			{
-				CalendarItem ce = (CalendarItem)item.exceptionArray.get(i);
+				CalendarItem ce = item.exceptionArray.get(i);
 				szValue+=WriteException(ce,true);
 			}
 			szValue+="</Exceptions>";
@@ -623,7 +623,7 @@ public class CalendarSyncHandler extends RestSyncClient
 			for (int i =0;i<item.Categories.size();i++)
 			{
 				szValue+="<Category>";
-				String szCategory=(String)item.Categories.get(i);
+				String szCategory=item.Categories.get(i);
 				szValue+=szCategory;
 				szValue+="</Category>";
 			}

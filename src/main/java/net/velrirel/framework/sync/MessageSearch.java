@@ -348,14 +348,13 @@ public class MessageSearch extends SearchRequest
 	}
 
 	/**
-	 * Requests the window [tagType, tagType + m_nWindowSize - 1]. For example, tagType 0 with a
+	 * Requests the window [nStartIndex, nStartIndex + m_nWindowSize - 1]. For example, nStartIndex 0 with a
 	 * window of 50 asks for 0-49. The ServerId filter comes first and freeText is appended after
 	 * it. m_bLessThan is set before the request is posted.
 	 */
-	public void PostSearch(String key, int tagType, String searchKey, String freeText, boolean bLessThan)
+	public void PostSearch(String szUrl, int nStartIndex, String searchKey, String freeText, boolean bLessThan)
 	{
-		final String clientKey = key;
-		int nRangeStart = tagType;
+		int nRangeStart = nStartIndex;
 		int nRangeEnd = nRangeStart + m_nWindowSize - 1;
 		String szXmlFilter = this.GetXmlSearch(searchKey, bLessThan);
 		
@@ -364,62 +363,57 @@ public class MessageSearch extends SearchRequest
 		
 		final String buf = this.SearchStream(szXmlFilter, nRangeStart, nRangeEnd);
 		
-		this.PostSearchRequest(clientKey, buf);
+		this.PostSearchRequest(szUrl, buf);
 	}
 	
-	public void PostSearch(String key, int tagType, String searchKey, boolean bLessThan)
+	public void PostSearch(String szUrl, int nStartIndex, String searchKey, boolean bLessThan)
 	{
-		final String clientKey = key;
-		int nRangeStart = tagType;
+		int nRangeStart = nStartIndex;
 		int nRangeEnd = nRangeStart + m_nWindowSize - 1;
 		String szXmlFilter = this.GetXmlSearch(searchKey, bLessThan);
 
 		this.m_bLessThan = bLessThan;
 		final String buf = this.SearchStream(szXmlFilter, nRangeStart, nRangeEnd);
-		this.PostSearchRequest(clientKey, buf);
+		this.PostSearchRequest(szUrl, buf);
 	}
 	
 	/**
-	 * Same as the first overload, but nouse is passed on to SearchStream.
+	 * Same as the first overload, but nSearchId is passed on to SearchStream.
 	 */
-	public void PostSearch(String key, long nouse, int tagType, String searchKey, String freeText, boolean bLessThan)
+	public void PostSearch(String szUrl, long nSearchId, int nStartIndex, String searchKey, String freeText, boolean bLessThan)
 	{
-		final String clientKey = key;
-		int nRangeStart = tagType;
+		int nRangeStart = nStartIndex;
 		int nRangeEnd = nRangeStart + m_nWindowSize - 1;
 		String szXmlFilter = this.GetXmlSearch(searchKey, bLessThan);
 		
 		this.m_bLessThan = bLessThan;
 		szXmlFilter += freeText;
 		
-		final String buf = this.SearchStream(szXmlFilter, nouse, nRangeStart, nRangeEnd);
+		final String buf = this.SearchStream(szXmlFilter, nSearchId, nRangeStart, nRangeEnd);
 		
-		this.PostSearchRequest(clientKey, buf);
+		this.PostSearchRequest(szUrl, buf);
 	}
 	
-	public void PostSearch(String key, long nouse, int tagType, String searchKey, boolean bLessThan)
+	public void PostSearch(String szUrl, long nSearchId, int nStartIndex, String searchKey, boolean bLessThan)
 	{
-		final String clientKey = key;
-		int nRangeStart = tagType;
+		int nRangeStart = nStartIndex;
 		int nRangeEnd = nRangeStart + m_nWindowSize - 1;
 		String szXmlFilter = this.GetXmlSearch(searchKey, bLessThan);
 
 		this.m_bLessThan = bLessThan;
-		final String buf = this.SearchStream(szXmlFilter, nouse, nRangeStart, nRangeEnd);
-		this.PostSearchRequest(clientKey, buf);
+		final String buf = this.SearchStream(szXmlFilter, nSearchId, nRangeStart, nRangeEnd);
+		this.PostSearchRequest(szUrl, buf);
 	}
 	
 	/**
-	 * nonuse is handed to SearchStream as the complete filter. No ServerId filter is built here.
+	 * szQuery is handed to SearchStream as the complete filter. No ServerId filter is built here.
 	 */
-	public void PostSearch(String key, String nonuse, long nouse, int nRangeStart, boolean bLessThan)
+	public void PostSearch(String szUrl, String szQuery, long nSearchId, int nRangeStart, boolean bLessThan)
 	{
-		final String clientKey = key;
-		
 		this.m_bLessThan = bLessThan;
-		final String buf = this.SearchStream(nonuse, nouse, nRangeStart, nRangeStart + m_nWindowSize - 1);
+		final String buf = this.SearchStream(szQuery, nSearchId, nRangeStart, nRangeStart + m_nWindowSize - 1);
 		
-		this.PostSearchRequest(clientKey, buf);
+		this.PostSearchRequest(szUrl, buf);
 	}
 	
 	@Override

@@ -80,14 +80,14 @@ public class ThumbnailLoader extends EmailSyncAdapter
 			if(xmlElement != null)
 			{
 				// Duration is parsed as a time of day, for example "00:01:30.500", then converted
-				// to UTC and stored in received.
-				record.received = GetDateTimeParser(GetElementValue(xmlElement), "HH:mm:ss.SSS");
-				record.received = DateUtil.toUtcTime(record.received);
+				// to UTC and stored in duration.
+				record.duration = GetDateTimeParser(GetElementValue(xmlElement), "HH:mm:ss.SSS");
+				record.duration = DateUtil.toUtcTime(record.duration);
 			}
 			xmlElement = GetElement(properties, "DateRevision");
 			// The value must contain milliseconds and a literal trailing Z, or it will not fit
 			// this pattern.
-			if(xmlElement != null) record.dueDate = GetDateTimeParser(GetElementValue(xmlElement), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+			if(xmlElement != null) record.dateRevision = GetDateTimeParser(GetElementValue(xmlElement), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 			xmlElement = GetElement(properties, "RecordSyncKey");
 			if(xmlElement != null) record.szRecordSyncID = GetElementValue(xmlElement);
 		}
@@ -182,20 +182,20 @@ public class ThumbnailLoader extends EmailSyncAdapter
 		}
 		return str;
 	}
-	public void PostGroupBulletinSearch(String szParent, int nIndex, String szSequenceId, boolean bLessThan)
+	public void PostGroupBulletinSearch(String szUrl, int nIndex, String szSequenceId, boolean bLessThan)
 	{
 		// Records the comparison direction of the most recent request.
 		m_bLessThan= bLessThan;
 
 		// Inclusive window from nIndex through nIndex + m_nWindowSize - 1.
 		String stream = SearchStream(GetXmlGroupBulletinSearch(szSequenceId, bLessThan), nIndex, nIndex + m_nWindowSize - 1);
-		PostSearchRequest(szParent, stream);
+		PostSearchRequest(szUrl, stream);
 	}
-	public void PostNickBulletinSearch(String szParent, int nIndex, String szNick, String szDate, boolean bLessThan)
+	public void PostNickBulletinSearch(String szUrl, int nIndex, String szNick, String szDate, boolean bLessThan)
 	{
 		m_bLessThan= bLessThan;
 
 		String stream = SearchStream(GetXmlNickBulletinSearch(szNick, szDate, bLessThan), nIndex, nIndex + m_nWindowSize - 1);
-		PostSearchRequest(szParent, stream);
+		PostSearchRequest(szUrl, stream);
 	}
 };

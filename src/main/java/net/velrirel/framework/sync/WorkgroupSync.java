@@ -267,16 +267,16 @@ public class WorkgroupSync extends RestSyncClient{
 	}	
 	
 	@Override
-	public SyncRecord GetRecord(String szFile) {
+	public SyncRecord GetRecord(String szServerId) {
 		if (xmlResponse == null)
 			return null;
 
 		NodeList xmlAdds = xmlResponse.getElementsByTagName("Add");
 		for (int i = 0; i < xmlAdds.getLength(); i++) {
 			Element xmlAdd = (Element) xmlAdds.item(i);
-			SyncRecord record = (Workgroup) GetRecord(xmlAdd);
+			SyncRecord record = GetRecord(xmlAdd);
 			if (record != null)
-				if (record.m_key.serverId.compareTo(szFile) == 0) {
+				if (record.m_key.serverId.compareTo(szServerId) == 0) {
 					return record;
 				}
 		}

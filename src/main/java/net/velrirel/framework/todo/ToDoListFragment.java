@@ -91,15 +91,15 @@ public class ToDoListFragment extends Fragment {
 	
 	private OnItemClickListener mOnClickListener = new OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> adapter, View listView, int arg2, long arg3) {
-			onListItemClick((ListView)adapter, listView, arg2, arg3);
+		public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
+			onListItemClick((ListView)adapter, view, position, id);
 		}
 	};
 	
 	private OnItemLongClickListener mOnLongClickListener = new OnItemLongClickListener() {
 		@Override
-		public boolean onItemLongClick(AdapterView<?> adapter, View listView, int arg2, long arg3) {
-			return onListItemLongClick((ListView)adapter, listView, arg2, arg3);
+		public boolean onItemLongClick(AdapterView<?> adapter, View view, int position, long id) {
+			return onListItemLongClick((ListView)adapter, view, position, id);
 		}
 	};
 	
@@ -123,7 +123,7 @@ public class ToDoListFragment extends Fragment {
 				return;
 			}
 			
-			CellTemplate  item = (CellTemplate) todoAdapter.getItem(toPosition);
+			CellTemplate  item = todoAdapter.getItem(toPosition);
 			
 			// The section counters move with the item so that both blocks keep their sizes in step
 			// with the adapter. This must happen before the remove/insert below.
@@ -178,7 +178,7 @@ public class ToDoListFragment extends Fragment {
 			} else {
 				sections[1]--;
 			}
-			todoAdapter.remove((CellTemplate) todoAdapter.getItem(which));
+			todoAdapter.remove(todoAdapter.getItem(which));
 			todoAdapter.notifyDataSetChanged();
 		}
 	};
@@ -219,7 +219,7 @@ public class ToDoListFragment extends Fragment {
 		}
 		
 		@Override
-		public void setChecked(CellTemplate imageButton, boolean checked) {
+		public void setChecked(CellTemplate item, boolean checked) {
 		}
 		
 		@Override
@@ -334,13 +334,13 @@ public class ToDoListFragment extends Fragment {
 				position = to + 1;
 			}
 
-			toItem = (CellTemplate) todoAdapter.getItem(position);
+			toItem = todoAdapter.getItem(position);
 
 			if (toItem.getTag() != null) {
 	  			otherRecord = (Appointment) toItem.getTag();
 	  			toDo.dtPrevious = new Date(otherRecord.dtPrevious.getTime() - 1);
 	  		} else if( position > 0 ) {
-	  			toItem = (CellTemplate) todoAdapter.getItem(position - 1);
+	  			toItem = todoAdapter.getItem(position - 1);
 
 	  			if( toItem.getTag() != null ) {
 		  			otherRecord = (Appointment) toItem.getTag();
@@ -348,7 +348,7 @@ public class ToDoListFragment extends Fragment {
 	  			}
 	  		}
 	  	} else if( max == (to + 1) ) {
-	  		toItem = (CellTemplate) todoAdapter.getItem(position);
+	  		toItem = todoAdapter.getItem(position);
 
 	  		if( toItem.getTag() != null ) { 
 	  			otherRecord = (Appointment) toItem.getTag();
@@ -366,14 +366,14 @@ public class ToDoListFragment extends Fragment {
 	  			prevPosition = to - 1;
 	  		}
 	  			
-	  		toItem = (CellTemplate) todoAdapter.getItem(prevPosition);
+	  		toItem = todoAdapter.getItem(prevPosition);
 
 	  		if( toItem.getTag() != null ) {
 	  			otherRecord = (Appointment) toItem.getTag();
 	  			toDo.dtPrevious = new Date(otherRecord.dtPrevious.getTime() + 1);
 	  		}
 
-	  		toItem = (CellTemplate) todoAdapter.getItem(prevPosition + 1);
+	  		toItem = todoAdapter.getItem(prevPosition + 1);
 
 	  		if( toItem.getTag() != null ) {
 	  			otherRecord = (Appointment) toItem.getTag();
@@ -461,16 +461,16 @@ public class ToDoListFragment extends Fragment {
 	private boolean ToDoDatabaseInsert(Appointment toDo) {
     	GlobalVelrirel globalVelrirel = (GlobalVelrirel) getActivity().getApplicationContext();
 		ToDoTable    todoDb = globalVelrirel.todoTable;
-		boolean		bExists = true;
+		boolean		bInserted = true;
 
 		if( todoDb == null ) {
-			return bExists;
+			return bInserted;
 		}
 
 		Appointment toExist = todoDb.selectToDo(toDo.m_key.serverId);
-		// bExists is true when no stored record has this id, so true means the record was
+		// bInserted is true when no stored record has this id, so true means the record was
 		// inserted. A missing table also returns true.
-		bExists = (toExist != null) ? (false) : (true);
+		bInserted = (toExist != null) ? (false) : (true);
 
 		// Track the highest record sync key.
 		long offsetRecord = Long.parseLong(toDo.szRecordSyncID);
@@ -478,7 +478,7 @@ public class ToDoListFragment extends Fragment {
 			nRecordSyncKey = offsetRecord;
 		}
 
-		if( bExists == false ) {
+		if( bInserted == false ) {
 			globalVelrirel.todoTable.updateToDo(toDo);
 			todoDb.ToDoPush(toDo, SyncAction.SYNC_UPDATE);
 		} else {
@@ -488,7 +488,7 @@ public class ToDoListFragment extends Fragment {
 			todoDb.ToDoPush(toDo, SyncAction.SYNC_CREATE);
 		}
 
-		return  bExists;
+		return  bInserted;
 	}
 
 	private void ToDoDetail(ToDoItemView fromView) {
@@ -704,7 +704,7 @@ public class ToDoListFragment extends Fragment {
 		  int nextPosition = position;
 
 		  for( int i = position; i < todoAdapter.getCount(); i++ ) {
-			  CellTemplate item = (CellTemplate) todoAdapter.getItem(i);
+			  CellTemplate item = todoAdapter.getItem(i);
   			  otherRecord = (Appointment) item.getTag();
 
   			  if( StringUtils.isEmpty(otherRecord.m_key.parentId) == false ) {
@@ -731,7 +731,7 @@ public class ToDoListFragment extends Fragment {
 
 		  for( int i = 0; i < todoAdapter.getCount(); i++ ) {
 			  @SuppressWarnings("unchecked")
-			  CellTemplate items = (CellTemplate) todoAdapter.getItem(i);
+			  CellTemplate items = todoAdapter.getItem(i);
   			  otherRecord = (Appointment) items.getTag();
 
   			  if( otherRecord.m_key.serverId.compareTo(szParent) == 0 ) {
@@ -748,17 +748,17 @@ public class ToDoListFragment extends Fragment {
 		
 		for( int i = 0; i < todoAdapter.getCount(); i++ ) {
 			@SuppressWarnings("unchecked")
-			CellTemplate items = (CellTemplate) todoAdapter.getItem(i);
+			CellTemplate items = todoAdapter.getItem(i);
 		
 			if( items.getTag() == null ) {
 				continue;
 			}
 			
-			Appointment view = (Appointment) items.getTag();
+			Appointment record = (Appointment) items.getTag();
 			
 			// An empty szHash matches a record whose id is also empty. Untagged rows are skipped
 			// above.
-			if( StringUtils.isEqualOrBothEmpty(szHash, view.m_key.serverId) == true ) {
+			if( StringUtils.isEqualOrBothEmpty(szHash, record.m_key.serverId) == true ) {
 				selectItem = (TodoListItem) items;
 				break;
 			}
@@ -947,8 +947,7 @@ public class ToDoListFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
-	    View v = inflater.inflate(R.layout.with_favorite_list_viewer, container, false);
-	    return v;
+	    return inflater.inflate(R.layout.with_favorite_list_viewer, container, false);
 	}
 	
 	protected void onListItemClick(ListView listView, View view, int position, long id) {

@@ -115,12 +115,12 @@ public class BaseContentActivity extends AppCompatActivity  {
 
        if ( getIntent().getStringExtra("ID")!=null)
        {
-           String addr = getIntent().getStringExtra("ID");
-          String szGroupType = getIntent().getStringExtra("Inbox");
+           String szServerId = getIntent().getStringExtra("ID");
+          String szConferenceId = getIntent().getStringExtra("Inbox");
           nIndexPage = getIntent().getIntExtra("IndexPage", 0);
-          Log.d(".............", String.format("get ID = %s , %s, %d", addr, szGroupType, nIndexPage));
+          Log.d(".............", String.format("get ID = %s , %s, %d", szServerId, szConferenceId, nIndexPage));
 
-          contentFragment.setRestRequest(addr, szGroupType);
+          contentFragment.setRestRequest(szServerId, szConferenceId);
        }
    }
 	
@@ -157,9 +157,9 @@ public class BaseContentActivity extends AppCompatActivity  {
 						{
 							for (int nI = 0; nI < arrayObject.size(); nI++)
 							{
-								Contact rr = (Contact) arrayObject.get(nI);
+								Contact contact = (Contact) arrayObject.get(nI);
 
-								Log.d(".......", String.format("onActivityResult %d -> %s", nI, rr.emailAddress));
+								Log.d(".......", String.format("onActivityResult %d -> %s", nI, contact.emailAddress));
 							}
 	   						contentFragment.emailSend(arrayObject);
 	   						arrayObject.clear();
@@ -502,7 +502,7 @@ public class BaseContentActivity extends AppCompatActivity  {
 	SyncListener restInterface = new SyncListener() 
 	{
 		@Override
-		public void ResponseRecord( SyncRecord Record, int nSoapID)
+		public void ResponseRecord( SyncRecord Record, int nResult)
 		{
 			if (Record!=null)
           {

@@ -40,6 +40,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.inputmethod.InputConnectionCompat;
 import androidx.core.view.inputmethod.InputContentInfoCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -337,7 +338,7 @@ public class BulletinContentViewer extends AppCompatActivity
 				expandAdapter.notifyDataSetInvalidated();
 			} else if (pos==404) {
 				ImageView imageView = (ImageView)view;
-				imageView.setImageResource(2131230972);
+				imageView.setImageResource(R.drawable.expand_arrow);
 			} else if (pos==9 && view instanceof FeedItemView) {
 				// a comment's attachment tapped: opened as NoteDetailFragment does
 				fileDownload((net.velrirel.framework.sync.MailMessage)((FeedItemView)view).getObject().getTag());
@@ -362,8 +363,8 @@ public class BulletinContentViewer extends AppCompatActivity
 		// The second argument is the keyboard height measured by the editor; it is passed on as a
 		// bottom margin.
 		@Override
-		public void selectView(View view, int bVenilla) {
-			setMarginView(view, bVenilla);
+		public void selectView(View view, int nKeyboardHeight) {
+			setMarginView(view, nKeyboardHeight);
 		}
 		@Override
 		public boolean IsLastItem(CellTemplate rec) {
@@ -1005,12 +1006,12 @@ public class BulletinContentViewer extends AppCompatActivity
 	 * The server sends only the sum of scores and the number of voters. A like is worth LIKE_SCORE
 	 * (2) and a dislike UNLIKE_SCORE (1), so 2 * voters - total is the number of dislikes, and
 	 * voters minus that is the number of likes. This holds only while every counted voter scored 1
-	 * or 2. Example: 3 likes and 2 dislikes give voters 5 and total 8, so nLike = 10 - 8 = 2
-	 * (shown on the dislike icon) and nCount = 5 - 2 = 3 (shown on the like icon).
+	 * or 2. Example: 3 likes and 2 dislikes give voters 5 and total 8, so nUnlikes = 10 - 8 = 2
+	 * (shown on the dislike icon) and nLikes = 5 - 2 = 3 (shown on the like icon).
 	 */
 	private void displayScore(int nTotalScore, int nPaticiant, int nMyScore) {
-		int nLike = nPaticiant*LIKE_SCORE - nTotalScore;
-		int nCount = nPaticiant - nLike;
+		int nUnlikes = nPaticiant*LIKE_SCORE - nTotalScore;
+		int nLikes = nPaticiant - nUnlikes;
 		// nMyScore is this user's own score. LIKE_SCORE or UNLIKE_SCORE highlights that icon;
 		// MOVE_SCORE (0) or any other value leaves both plain.
 		if (nMyScore==LIKE_SCORE) {
@@ -1024,8 +1025,8 @@ public class BulletinContentViewer extends AppCompatActivity
 			unlikeIcon.setImageResource(R.drawable.icon_normal_unlike);
 		}
 		// Counts of zero or less show no number.
-		likeIcon.SetText(nCount>0?String.format("%d", nCount):"");
-		unlikeIcon.SetText(nLike>0?String.format("%d", nLike):"");
+		likeIcon.SetText(nLikes>0?String.format("%d", nLikes):"");
+		unlikeIcon.SetText(nUnlikes>0?String.format("%d", nUnlikes):"");
 	}
 
 	/**
@@ -1069,7 +1070,7 @@ public class BulletinContentViewer extends AppCompatActivity
 		RedrawingCaptureLayout drawingLayout = new RedrawingCaptureLayout(this);
 		if (drawingView == null)
 			drawingView = new CaptureDrawer(this);
-		drawingView.showImage(2131231677);
+		drawingView.showImage(R.drawable.drawing_background);
 		drawingLayout.Add(drawingView);
 		drawingView.setMaxZoom(8.0f);
 		return drawingLayout;
@@ -1733,7 +1734,7 @@ public class BulletinContentViewer extends AppCompatActivity
 		// Comments not in the list are ignored.
 		int nPos = GetPushItem(message.m_key.serverId);
 		if (nPos >= 0) {
-			net.velrirel.framework.sync.MailMessage item1 = (net.velrirel.framework.sync.MailMessage)((CellTemplate)expandAdapter.getItem(nPos)).getTag();
+			net.velrirel.framework.sync.MailMessage item1 = (net.velrirel.framework.sync.MailMessage)(expandAdapter.getItem(nPos)).getTag();
 			item1.m_key.serverId = message.m_key.serverId;			// first condition
 			item1.From.szName = message.From.szName;
 			item1.From.szNick = message.From.szNick;
@@ -1751,7 +1752,7 @@ public class BulletinContentViewer extends AppCompatActivity
 	 * redrawn.
 	 */
 	public void PushUpdate(net.velrirel.framework.sync.MailMessage message, int nPos, boolean bSort) {
-		net.velrirel.framework.sync.MailMessage item1 = (net.velrirel.framework.sync.MailMessage)((CellTemplate)expandAdapter.getItem(nPos)).getTag();
+		net.velrirel.framework.sync.MailMessage item1 = (net.velrirel.framework.sync.MailMessage)(expandAdapter.getItem(nPos)).getTag();
 		item1.m_key.serverId = message.m_key.serverId;			// first condition
 		item1.From.szName = message.From.szName;
 		item1.From.szNick = message.From.szNick;
@@ -1778,32 +1779,32 @@ public class BulletinContentViewer extends AppCompatActivity
 		String szAttacment = getAttachment(message.Attachments);
 		Log.d(".......", String.format("...FEED ATTACHMENT ... (%d) %s", message.Attachments.size(), szAttacment));
 		String szFilename = null;
-		int lImage = 0;
+		int drawableId = 0;
 		String caption = null;
 		if (message.Attachments.size() > 0) {
 			// A non-zero drawable for the message type wins. Otherwise image attachments get 0,
 			// which shows the picture itself, and all others get the generic file icon.
-			lImage = ItemBridge.getCommentDrawableId(message.nMessageType, 0);
-			if (lImage == 0) {
+			drawableId = ItemBridge.getCommentDrawableId(message.nMessageType, 0);
+			if (drawableId == 0) {
 				if (ItemBridge.GetImageType(szAttacment)==ItemBridge.IMAGE)
-					lImage = 0;
-				else lImage = R.drawable.image_file;
+					drawableId = 0;
+				else drawableId = R.drawable.image_file;
 			}
 			// Cached paths are keyed by server ID under szClassPath. Images cache a jpg thumbnail,
 			// e.g. Comment/55/340.jpg; other types use the name returned by
 			// DocumentUrlBuilder.getFilename.
 			szFilename = GlobalVelrirel.getStorageFilename(String.format("%s/%s.%s", szClassPath, message.m_key.serverId,
-					lImage>0?DocumentUrlBuilder.getFilename(szAttacment):"jpg"));						// Thumbnail
+					drawableId>0?DocumentUrlBuilder.getFilename(szAttacment):"jpg"));						// Thumbnail
 			caption = GlobalVelrirel.getStorageFilename(String.format("%s/%s.%s", szClassPath, message.m_key.serverId, DocumentUrlBuilder.getFilename(szAttacment)));			// Attachment
-			String szMessage = String.format("...ATTACHMENT ... (%d) %s", lImage, szAttacment);
+			String szMessage = String.format("...ATTACHMENT ... (%d) %s", drawableId, szAttacment);
 			Log.d(".......", szMessage);
-			szMessage = String.format("...FEED FILENAME THUMBNAME... (%d) %s", lImage, szFilename);
+			szMessage = String.format("...FEED FILENAME THUMBNAME... (%d) %s", drawableId, szFilename);
 			Log.d(".......", szMessage);
-			szMessage = String.format("...FEED FILENAME ... (%d) %s", lImage, caption);
+			szMessage = String.format("...FEED FILENAME ... (%d) %s", drawableId, caption);
 			Log.d(".......", szMessage);
 		}
 
-		String szMessage = String.format("...FEED FILENAME THUMBNAME... (%d) %s", lImage, szFilename);
+		String szMessage = String.format("...FEED FILENAME THUMBNAME... (%d) %s", drawableId, szFilename);
 		Log.d(".......", szMessage);
 		szMessage = String.format("...FEED FILENAME ... %s", szAttacment);
 		Log.d(".......", szMessage);
@@ -1813,11 +1814,11 @@ public class BulletinContentViewer extends AppCompatActivity
 		String url = UrlBuilder.getPhotoUrl(message.From.szNick, 1, "Friends", bInternal, getBaseContext());
 		LoadRequest loadRequestPhoto = new LoadRequest(url, GlobalVelrirel.getStorageFilename("Photo/" + message.From.szNick), 0, null, getBaseContext(), R.drawable.user, false);
 		szMessage = StringUtils.isEmpty(szAttacment)?null:UrlBuilder.getDownloadUrl(szAttacment, getBaseContext(), "WithNote", true);
-		AttachmentItem att = new AttachmentItem(szMessage, szFilename, getBaseContext(), null, lImage, attachBridge);
+		AttachmentItem att = new AttachmentItem(szMessage, szFilename, getBaseContext(), null, drawableId, attachBridge);
 		if (application.getAuthRecord()!=null)
 			StringUtils.isEqualOrBothEmpty(application.getAuthRecord().host, message.From.szNick);
 
-		FeedItem feedItem = new FeedItem(szAuthor, szTime, message.szMessage, message.nCount, message.nMessageType, lImage,
+		FeedItem feedItem = new FeedItem(szAuthor, szTime, message.szMessage, message.nCount, message.nMessageType, drawableId,
 									message.nReserved, caption, loadRequestPhoto, att);
 		feedItem.enabled = true;
 		feedItem.setTag(message);
@@ -1844,9 +1845,7 @@ public class BulletinContentViewer extends AppCompatActivity
 			expandItem.remove(nPos);
 			expandItem.add(nPos, item1);
 		} else {
-			ItemAdapter adapter = expandAdapter;
-
-			FeedItemView view = (FeedItemView)adapter.getView(nPos, null, null);
+			FeedItemView view = (FeedItemView)expandAdapter.getView(nPos, null, null);
 			view.setObject(item1);
 		}
 	}
@@ -1881,7 +1880,7 @@ public class BulletinContentViewer extends AppCompatActivity
 			message.szMessage = getDecodeMessage(message.szMessage);
 		int nPos = GetPushItem(message.m_key.serverId);
 		if (nPos>=0) {
-			net.velrirel.framework.sync.MailMessage message1 = (net.velrirel.framework.sync.MailMessage)((CellTemplate)expandAdapter.getItem(nPos)).getTag();
+			net.velrirel.framework.sync.MailMessage message1 = (net.velrirel.framework.sync.MailMessage)(expandAdapter.getItem(nPos)).getTag();
 			message1.m_key.serverId = message.m_key.serverId;
 			message1.From.szName = message.From.szName;
 			message1.From.szNick = message.From.szNick;
@@ -1906,7 +1905,7 @@ public class BulletinContentViewer extends AppCompatActivity
 		int nParent = GetPushItem(message.szParentID);
 		int nPos;
 		if (nParent>=0) {
-			message.nReserved = ((net.velrirel.framework.sync.MailMessage)((CellTemplate)expandAdapter.getItem(nParent)).getTag()).nReserved + 1;
+			message.nReserved = ((net.velrirel.framework.sync.MailMessage)(expandAdapter.getItem(nParent)).getTag()).nReserved + 1;
 			nPos = nParent + 1;
 		} else nPos = 0;
 		expandAdapter.setNotifyOnChange(true);
@@ -1934,7 +1933,7 @@ public class BulletinContentViewer extends AppCompatActivity
 			return -1;
 		int nPos = -1;
 		for (int i=0;i<expandAdapter.getCount();i++) {
-			net.velrirel.framework.sync.MailMessage record = (net.velrirel.framework.sync.MailMessage)((CellTemplate)expandAdapter.getItem(i)).getTag();
+			net.velrirel.framework.sync.MailMessage record = (net.velrirel.framework.sync.MailMessage)(expandAdapter.getItem(i)).getTag();
 			if (record.m_key.serverId.compareTo(szItem)==0) {
 				nPos = i;
 				break;
@@ -1974,18 +1973,18 @@ public class BulletinContentViewer extends AppCompatActivity
 	private void AddSimplePreview(Reply message) {
 		int nIcon;
 		if (message.mimeType==ItemBridge.MIME_CONTACT)
-			nIcon = 2131231346;
+			nIcon = R.drawable.icon_blue_profile;
 		else if (message.mimeType==ItemBridge.MIME_CONTACT)
-			nIcon = 2131231346;
+			nIcon = R.drawable.icon_blue_profile;
 		else if (message.mimeType==ItemBridge.MIME_CALENDAR)
-			nIcon = 2131231367;
+			nIcon = R.drawable.icon_blue_audio;
 		else if (message.mimeType==ItemBridge.MIME_TODO)
-			nIcon = 2131231345;
+			nIcon = R.drawable.icon_blue_pdf;
 		else if (message.mimeType==ItemBridge.MIME_LOCATION)
-			nIcon = 2131231353;
+			nIcon = R.drawable.icon_blue_image;
 		else if (message.mimeType==ItemBridge.MIME_POLL)
-			nIcon = 2131231365;
-		else nIcon = 2131231346;
+			nIcon = R.drawable.icon_blue_video;
+		else nIcon = R.drawable.icon_blue_profile;
 		CellTemplate listItem = new PreviewSimpleItem(message.title, null, message.mimeType, false, nIcon, previewBack);
 		listItem.enabled = true;
 		listItem.setTag(message);
@@ -2080,8 +2079,8 @@ public class BulletinContentViewer extends AppCompatActivity
 			String szMessage = String.format("ATTACHMENT (%d) %s", i, m_record.attachments.get(i).fileReference);
 			Log.d("............", szMessage);
 		}
-		for (int i=0;i<m_record.meetingItems.size();i++) {
-			Reply reply = getPreview((Reply) m_record.meetingItems.get(i));
+		for (int i=0;i<m_record.previews.size();i++) {
+			Reply reply = getPreview((Reply) m_record.previews.get(i));
 			// Types above MimeTypes.MIME are resources and get compact rows; the rest are link
 			// previews.
 			if (reply.mimeType> ItemBridge.MIME) {
@@ -2091,8 +2090,8 @@ public class BulletinContentViewer extends AppCompatActivity
 			}
 		}
 		Log.d("........", String.format("DISPLAY............... %d", 7));
-		for (int i=0;i<m_record.tasks.size();i++) {
-			AddSimplePreview(getPreview((Reply) m_record.tasks.get(i)));
+		for (int i=0;i<m_record.others.size();i++) {
+			AddSimplePreview(getPreview((Reply) m_record.others.get(i)));
 		}
 		Log.d("........", String.format("DISPLAY............... %d", 8));
 		displayScore(m_record.headers.totalScore, m_record.headers.scoreParticipants, m_record.headers.score);
@@ -2626,12 +2625,12 @@ public class BulletinContentViewer extends AppCompatActivity
 	 * so content stays above the keyboard. 100 ms later the message popup moves to the new editor
 	 * height, unless the editor's own panel is showing.
 	 */
-	private void setMarginView(final View view, final int bVenilla) {
-		final String szMessage = String.format("KEYBOARD MEASURE RESULT... %d", bVenilla);
+	private void setMarginView(final View view, final int nKeyboardHeight) {
+		final String szMessage = String.format("KEYBOARD MEASURE RESULT... %d", nKeyboardHeight);
 		Log.d("................", szMessage);
 		if (view==null) {
 			ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams)scrollView.getLayoutParams();
-			layoutParams.setMargins(0, 0, 0, bVenilla);
+			layoutParams.setMargins(0, 0, 0, nKeyboardHeight);
 			scrollView.setLayoutParams(layoutParams);
 			if (!editBubble.IsVitualPanel())
 			new Handler().postDelayed(new Runnable() {
@@ -2679,8 +2678,7 @@ public class BulletinContentViewer extends AppCompatActivity
 	private int getDisplayWidth() {
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
-		int height = display.getWidth();
-		return height;
+		return display.getWidth();
 	}
 
 	/**
@@ -3137,8 +3135,7 @@ public class BulletinContentViewer extends AppCompatActivity
 	public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult errorReason) {
 		if (errorReason.isUserRecoverableError()) {
 			// YouTube player can be recovered by the user
-			int nCode = RECOVERY_DIALOG_REQUEST;
-			errorReason.getErrorDialog(this, nCode).show();
+			errorReason.getErrorDialog(this, RECOVERY_DIALOG_REQUEST).show();
 		} else {
 			String errorMessage = String.format(getString(R.string.error_player), errorReason.toString());
 			Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
@@ -3185,7 +3182,7 @@ public class BulletinContentViewer extends AppCompatActivity
 	private boolean onCommitContentInternal(InputContentInfoCompat inputContentInfo, int flags) {
 		Log.d(".......", String.format("COMMIT CALLBACK2 %d", 3));
 		// Bit 1: read permission on the content URI is granted
-		if ((flags & 1) != 0) {
+		if ((flags & InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
 			try {
 				inputContentInfo.requestPermission();
 			} catch (Exception e) {

@@ -300,8 +300,7 @@ public class BulletinFragment extends Fragment implements YouTubePlayer.OnInitia
           movedQuestion();
         } else {
           // Every remaining reply must be a Message2, or this cast throws.
-          Message2 msg2 = (Message2) rec;
-          displayRecord(msg2);
+          displayRecord((Message2) rec);
         }
         return;
       } else if (nOrder >= 0) {
@@ -412,10 +411,10 @@ public class BulletinFragment extends Fragment implements YouTubePlayer.OnInitia
       }
     }
 
-    String title = DateUtil.formatRelative(msg.sentDate);
+    String szDate = DateUtil.formatRelative(msg.sentDate);
 
     // set text title...................................................
-    Log.d("........", String.format("DISPLAY............... (%s)", title));
+    Log.d("........", String.format("DISPLAY............... (%s)", szDate));
 
     // check owner...................................................
     String from = m_record.sender.displayName;
@@ -423,7 +422,7 @@ public class BulletinFragment extends Fragment implements YouTubePlayer.OnInitia
     fromText.setText(StringUtils.isEmpty(from) ? m_record.sender.emailAddress : from);
 
     // set date text...................................................
-    dateText.setText(title);
+    dateText.setText(szDate);
 
     // The reader toggle is hidden when the signed-in user's restInitial matches the sender
     // address; two empty values also count as a match.
@@ -517,7 +516,7 @@ public class BulletinFragment extends Fragment implements YouTubePlayer.OnInitia
     int nChildHeight = nBaseChildHeight;
     Log.d("..........", String.format("CHILD HEIGHT %d -> %s %s", nChildHeight, m_record.sender.emailAddress, CommonVariables.m_szNickName));
 
-    Log.d("........", String.format(".BULLETIN TAGS. %d", m_record.notes.size()));
+    Log.d("........", String.format(".BULLETIN TAGS. %d", m_record.tags.size()));
 
     // Owner-only actions appear only when the menu already exists and the sender matches the
     // current nickname; otherwise the menu items keep their defaults.
@@ -566,9 +565,9 @@ public class BulletinFragment extends Fragment implements YouTubePlayer.OnInitia
 
       playerControl.setBitmapRecyle(true);
 
-      int nWidth = getDisplayHeight();
-      Log.d(".......", String.format("RELOAD PLAYER EXPAND %d", nWidth));
-      playerControl.setControlExpand(nWidth, true);
+      int nHeight = getDisplayHeight();
+      Log.d(".......", String.format("RELOAD PLAYER EXPAND %d", nHeight));
+      playerControl.setControlExpand(nHeight, true);
     } else {
 
       FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, getPlayerDefaultHeight());
@@ -578,9 +577,9 @@ public class BulletinFragment extends Fragment implements YouTubePlayer.OnInitia
       playerLayout.setLayoutParams(params);
       playerControl.setBitmapRecyle(true);
 
-      int nWidth = getPlayerDefaultHeight();
-      Log.d(".......", String.format("RELOAD PLAYER COLLAPSE %d", nWidth));
-      playerControl.setControlExpand(nWidth, false);
+      int nHeight = getPlayerDefaultHeight();
+      Log.d(".......", String.format("RELOAD PLAYER COLLAPSE %d", nHeight));
+      playerControl.setControlExpand(nHeight, false);
     }
   }
 
@@ -597,11 +596,11 @@ public class BulletinFragment extends Fragment implements YouTubePlayer.OnInitia
   private int getPlayerMargin() {
 
     int nPlayerHeight = getPlayerDefaultHeight();
-    int nHeight = getDisplayWidth();
+    int nWidth = getDisplayWidth();
 
     // This uses the current display width, so it changes with rotation. At 1080 wide and a 607
     // player the margin is (1080-607)/2 = 236.
-    return (nHeight - nPlayerHeight) / 2;
+    return (nWidth - nPlayerHeight) / 2;
   }
 
   private RedrawingCaptureLayout CreateDrawingLayout(CaptureDrawer drawer) {
@@ -609,7 +608,7 @@ public class BulletinFragment extends Fragment implements YouTubePlayer.OnInitia
     if (drawer == null) {
       drawer = new CaptureDrawer(getActivity());
     }
-    drawer.showImage(2131231677);
+    drawer.showImage(R.drawable.drawing_background);
     drawingLayout.Add(drawer);
     drawer.setMaxZoom(8.0f);
     return drawingLayout;
@@ -631,29 +630,29 @@ public class BulletinFragment extends Fragment implements YouTubePlayer.OnInitia
 
     likeIcon = (ShapeLayout) rootView.findViewById(R.id.like_icon);
     likeIcon.setImageResource(R.drawable.icon_normal_like);
-    likeIcon.SetOrientation(1);
+    likeIcon.SetOrientation(LinearLayout.VERTICAL);
     likeIcon.setVisibility(View.INVISIBLE);
 
     unlikeIcon = (ShapeLayout) rootView.findViewById(R.id.unlike_icon);
     unlikeIcon.setImageResource(R.drawable.icon_normal_unlike);
-    unlikeIcon.SetOrientation(1);
+    unlikeIcon.SetOrientation(LinearLayout.VERTICAL);
     unlikeIcon.setVisibility(View.INVISIBLE);
 
     bookmarkIcon = (ShapeLayout) rootView.findViewById(R.id.bookmark_icon);
     bookmarkIcon.setImageResource(R.drawable.ic_bookmark_border_gray);
-    bookmarkIcon.SetOrientation(1);
+    bookmarkIcon.SetOrientation(LinearLayout.VERTICAL);
     bookmarkIcon.SetText(getString(R.string.title_bookmark));
     bookmarkIcon.setVisibility(View.INVISIBLE);
 
     friendIcon = (ShapeLayout) rootView.findViewById(R.id.friends_icon);
     friendIcon.setImageResource(R.drawable.gd_action_blue_friends);
-    friendIcon.SetOrientation(1);
+    friendIcon.SetOrientation(LinearLayout.VERTICAL);
     friendIcon.SetText(getString(R.string.title_present));
     friendIcon.setVisibility(View.INVISIBLE);
 
     shareIcon = (ShapeLayout) rootView.findViewById(R.id.share_icon);
     shareIcon.setImageResource(R.drawable.ic_share_border_gray);
-    shareIcon.SetOrientation(1);
+    shareIcon.SetOrientation(LinearLayout.VERTICAL);
     shareIcon.SetText(getString(R.string.title_share));
     shareIcon.setVisibility(View.GONE);
 
@@ -663,7 +662,7 @@ public class BulletinFragment extends Fragment implements YouTubePlayer.OnInitia
 
     expandIcon = (ShapeLayout) rootView.findViewById(R.id.expand_icon);
     expandIcon.setImageResource(R.drawable.expand_back_icon);
-    expandIcon.SetOrientation(1);
+    expandIcon.SetOrientation(LinearLayout.VERTICAL);
     expandIcon.setVisibility(View.GONE);
     // expandIcon was just set to the expand image, so this call switches it to collapse and starts
     // with the details visible. detailLayout must be bound before this.
@@ -821,7 +820,7 @@ public class BulletinFragment extends Fragment implements YouTubePlayer.OnInitia
     }
 
     // set player height...................................................
-    ViewGroup.LayoutParams viewLayout = (ViewGroup.LayoutParams) playerLayout.getLayoutParams();
+    ViewGroup.LayoutParams viewLayout = playerLayout.getLayoutParams();
     viewLayout.height = getPlayerDefaultHeight();
 
     playerLayout.setLayoutParams(viewLayout);
@@ -830,7 +829,7 @@ public class BulletinFragment extends Fragment implements YouTubePlayer.OnInitia
   private void setPdfContent(String szSourceFile) {
 
     // check android api...................................................
-    if (Build.VERSION.SDK_INT < 21) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
       new AlertDialog.Builder(getActivity())
           .setTitle(getString(R.string.warning_title))
           .setMessage(getString(R.string.INVALID_PDF_SUPPORT))
@@ -1021,18 +1020,18 @@ public class BulletinFragment extends Fragment implements YouTubePlayer.OnInitia
     CodeTable rows = new CodeTable();
     rows.GetRecords(getContext(), R.xml.contentcategory);
 
-    String szLanguage;
+    String szCategory;
     // Equal locales have equal hash codes, so only exactly ko_KR shows the description; every
     // other locale, plain "ko" included, shows the code name. The code table is reloaded on every
     // call.
     int nLocale = Locale.getDefault().hashCode();
     if (nLocale == Locale.KOREA.hashCode()) {
-      szLanguage = String.format("%s : %s", getString(R.string.TITLE_MESSAGE_CATEGORY), rows.GetCodeDescription(nCategory));
+      szCategory = String.format("%s : %s", getString(R.string.TITLE_MESSAGE_CATEGORY), rows.GetCodeDescription(nCategory));
     } else {
-      szLanguage = String.format("%s : %s", getString(R.string.TITLE_MESSAGE_CATEGORY), rows.GetCodeName(nCategory));
+      szCategory = String.format("%s : %s", getString(R.string.TITLE_MESSAGE_CATEGORY), rows.GetCodeName(nCategory));
     }
 
-    return szLanguage;
+    return szCategory;
   }
 
 

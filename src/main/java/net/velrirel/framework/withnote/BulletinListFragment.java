@@ -193,7 +193,7 @@ public class BulletinListFragment extends Fragment {
 			recordAdapter.notifyDataSetInvalidated();
 		}
 		
-		GlobalVelrirel aUser = (GlobalVelrirel)getActivity().getApplicationContext();
+		GlobalVelrirel application = (GlobalVelrirel)getActivity().getApplicationContext();
 		
 		CommonVariables.RestDataSync.SetSyncRecord(FolderType.INBOX_FOLDER, SyncAction.SYNC_EXISTS, record);
 		
@@ -215,9 +215,9 @@ public class BulletinListFragment extends Fragment {
 		Message2 record = (Message2)selectItem.getTag();
 		
 		cmds = new ArrayList<String>();
-		// Delete is offered only when the access bits include Numbers.stepOne, so the list can
+		// Delete is offered only when the access bits include Numbers.deleteAccess, so the list can
 		// be empty.
-		if ((nAccessType & Numbers.stepOne) != 0)
+		if ((nAccessType & Numbers.deleteAccess) != 0)
 			cmds.add(getString(R.string.RECORD_DELETE));
 		
 		new AlertDialog.Builder(getActivity())
@@ -260,8 +260,8 @@ public class BulletinListFragment extends Fragment {
 	
 	private int PushBulletinList(String szCollectionId, long nServerId, boolean nUpdown) {
 
-		GlobalVelrirel aUser = (GlobalVelrirel)getActivity().getApplicationContext();
-		if (aUser.bulletinTable == null) return (0);
+		GlobalVelrirel application = (GlobalVelrirel)getActivity().getApplicationContext();
+		if (application.bulletinTable == null) return (0);
 
 		int nItemCount = 0;
 		List<Message2> ar = null;
@@ -269,8 +269,8 @@ public class BulletinListFragment extends Fragment {
 		// This test uses the field, not the szCollectionId argument. An empty collection loads
 		// without a collection filter.
 		if (StringUtils.isEmpty(m_szCollectionId))
-			ar = aUser.bulletinTable.GetRecordList(nServerId, aUser.m_nReceiveRecords, nUpdown);
-		else ar = aUser.bulletinTable.GetRecordList(szCollectionId, nServerId, aUser.m_nReceiveRecords, nUpdown);
+			ar = application.bulletinTable.GetRecordList(nServerId, application.m_nReceiveRecords, nUpdown);
+		else ar = application.bulletinTable.GetRecordList(szCollectionId, nServerId, application.m_nReceiveRecords, nUpdown);
 		if (ar != null && ar.size() > 0) {
 
 			long lSerialId = 0;			
@@ -298,7 +298,7 @@ public class BulletinListFragment extends Fragment {
 				}
 				
 				Log.d(".........", String.format("3COMMENT %s", message.sentDate));
-				Log.d(".........", String.format("3COMMENT %s", message.dueDate));
+				Log.d(".........", String.format("3COMMENT %s", message.dateRevision));
 				// Assumes attachments is never null.
 				Log.d(".........", String.format("COMMENT %s", message.attachments.size() > 0 ? message.attachments.get(0).fileReference : ""));
 				
@@ -317,8 +317,8 @@ public class BulletinListFragment extends Fragment {
 		// only while online, issues a search.
 		if (restConnect != null) return;
 		
-		GlobalVelrirel aUser = (GlobalVelrirel)getActivity().getApplicationContext();
-		if (aUser.IsOnline()) RestRequest(m_szCollectionId, false);
+		GlobalVelrirel application = (GlobalVelrirel)getActivity().getApplicationContext();
+		if (application.IsOnline()) RestRequest(m_szCollectionId, false);
 	}
 	
 	public void RestRequest(String szGroupId, boolean nUpdown) {
@@ -328,20 +328,20 @@ public class BulletinListFragment extends Fragment {
 		// mSwipeRefreshLayout is set only in InitialLoad(), so this must not run before it.
 		Log.d("............", String.format("RestRequest %d -> %s", mSwipeRefreshLayout.getDirection().ordinal(), m_bLastQuery ? "true" : "false"));
 		
-		String szTmp = null;
+		String szSince = null;
 		// Each branch replaces restConnect and resets nStartPosition before searching from the
 		// matching bound.
 		if (!m_bLastQuery) {
-			szTmp = String.format("%d", nUpperServerId);
+			szSince = String.format("%d", nUpperServerId);
 			restReset(szGroupId);
-			restConnect.PostGroupBulletinSearch(restConnect.GetConnectUrl("Search"), 0, szTmp, m_bLastQuery);
-			Log.d("..........", String.format("RestRequest (%s) -> %s", szTmp, restConnect.GetConnectUrl("Search")));
+			restConnect.PostGroupBulletinSearch(restConnect.GetConnectUrl("Search"), 0, szSince, m_bLastQuery);
+			Log.d("..........", String.format("RestRequest (%s) -> %s", szSince, restConnect.GetConnectUrl("Search")));
 		} else {
-			GlobalVelrirel anUser = (GlobalVelrirel)getActivity().getApplicationContext();
-			szTmp = String.format("%d", nLowerServerId);
+			GlobalVelrirel application = (GlobalVelrirel)getActivity().getApplicationContext();
+			szSince = String.format("%d", nLowerServerId);
 			restReset(szGroupId);
-			restConnect.PostGroupBulletinSearch(restConnect.GetConnectUrl("Search"), 0, szTmp, m_bLastQuery);
-			Log.d("..........", String.format("RestRequest (%s) -> %s", szTmp, restConnect.GetConnectUrl("Search")));
+			restConnect.PostGroupBulletinSearch(restConnect.GetConnectUrl("Search"), 0, szSince, m_bLastQuery);
+			Log.d("..........", String.format("RestRequest (%s) -> %s", szSince, restConnect.GetConnectUrl("Search")));
 		}
 		Log.d("..........", String.format("REQUEST -> %s", restConnect.GetConnectUrl("Search")));
 	}
@@ -356,13 +356,13 @@ public class BulletinListFragment extends Fragment {
 		// The ThumbnailLoader reports back through mAfterDown.
 		restConnect = new ThumbnailLoader( mAfterDown );
 		
-		GlobalVelrirel aUser = (GlobalVelrirel)getActivity().getApplicationContext();
+		GlobalVelrirel application = (GlobalVelrirel)getActivity().getApplicationContext();
 		// Uses the organization login when an organization id is set.
-		restConnect.SetConnectPoint(aUser.GetServiceLoginInfo("WithNote", m_nOrganizeID > 0));
-		restConnect.SetRequestSize(aUser.m_nReceiveRecords);
+		restConnect.SetConnectPoint(application.GetServiceLoginInfo("WithNote", m_nOrganizeID > 0));
+		restConnect.SetRequestSize(application.m_nReceiveRecords);
 		restConnect.SetClassString("Mailbox");
 		
-		Log.d("..........", String.format("CONNECT %s", aUser.GetServiceLoginInfo("WithNote", m_nOrganizeID > 0).url));
+		Log.d("..........", String.format("CONNECT %s", application.GetServiceLoginInfo("WithNote", m_nOrganizeID > 0).url));
 		
 		restConnect.Reset();
 		restConnect.SetCollectionId(szGroupId);
@@ -402,7 +402,7 @@ public class BulletinListFragment extends Fragment {
 		
 		arItem = new ArrayList<CellTemplate>();
 		
-		GlobalVelrirel aUser = (GlobalVelrirel)getActivity().getApplicationContext();
+		GlobalVelrirel application = (GlobalVelrirel)getActivity().getApplicationContext();
 		
 		recordAdapter = new ItemAdapter(getActivity(), arItem);
 		
@@ -431,7 +431,7 @@ public class BulletinListFragment extends Fragment {
 				if (rc != 404) return;
 				ImageView imageView = (ImageView)view;
 			}
-			public void setChecked(CellTemplate color, boolean checked) {				
+			public void setChecked(CellTemplate item, boolean checked) {				
 			}
 
 			@Override
@@ -518,7 +518,7 @@ public class BulletinListFragment extends Fragment {
 				}
 				
 				int nServerPosition = GetPushServerItem(record.m_key.serverId);					
-				GlobalVelrirel aUser = (GlobalVelrirel)getActivity().getApplicationContext();
+				GlobalVelrirel application = (GlobalVelrirel)getActivity().getApplicationContext();
 				// A new record: text fields are Base64-decoded before it is stored, so the
 				// database holds plain text.
 				if (nServerPosition < 0) {						
@@ -526,7 +526,7 @@ public class BulletinListFragment extends Fragment {
 					record.body.content = Base64Strings.decodeBase64(record.body.content);
 					record.headers.text = Base64Strings.decodeBase64(record.headers.text);
 					
-					aUser.bulletinTable.addRecord(record, FolderType.INBOX_FOLDER.ordinal());
+					application.bulletinTable.addRecord(record, FolderType.INBOX_FOLDER.ordinal());
 					
 					int nPosition = -1;						
 					if (nLowerServerId == 0) {
@@ -554,7 +554,7 @@ public class BulletinListFragment extends Fragment {
 					int nPosition = nServerPosition;
 					BulletinItem node = (BulletinItem)recordAdapter.getItem(nPosition);
 					
-					aUser.bulletinTable.updateRecord(record, FolderType.INBOX_FOLDER.ordinal());						
+					application.bulletinTable.updateRecord(record, FolderType.INBOX_FOLDER.ordinal());						
 					if (nLowerServerId == 0) {
 						nUpperServerId = lServerId;
 						nLowerServerId = lServerId;
@@ -617,7 +617,7 @@ public class BulletinListFragment extends Fragment {
 				
 				record.headers.name = items.From.szName;
 				record.headers.nick = items.From.szNick;
-				record.dueDate = items.dtCreate;
+				record.dateRevision = items.dtCreate;
 				record.headers.text = Base64Strings.decodeBase64(items.szMessage);
 				record.headers.serialId = items.nSerialID;
 				record.headers.messageType = items.nMessageType;
@@ -627,8 +627,8 @@ public class BulletinListFragment extends Fragment {
 				// The local copy is saved only when nCount is not negative, but the row is always
 				// refreshed. A push for a record that is not listed is ignored.
 				if (items.nCount >= 0) {
-					GlobalVelrirel aUser = (GlobalVelrirel)getActivity().getApplicationContext();
-					aUser.bulletinTable.updateNonSyncRecord(record, false);
+					GlobalVelrirel application = (GlobalVelrirel)getActivity().getApplicationContext();
+					application.bulletinTable.updateNonSyncRecord(record, false);
 				}
 				updateRecord(record, nPosition, 0, false);
 				recordAdapter.notifyDataSetChanged();
@@ -649,7 +649,7 @@ public class BulletinListFragment extends Fragment {
 		
 		Log.d(".............", String.format("PUSH :onActivityResult RETURN %d -> %d", 0, 0));
 		
-		GlobalVelrirel aUser = (GlobalVelrirel)getActivity().getApplicationContext();
+		GlobalVelrirel application = (GlobalVelrirel)getActivity().getApplicationContext();
 		SyncAction sType = CommonVariables.RestDataSync.getSyncType();
 		if (sType == SyncAction.SYNC_CREATE || sType == SyncAction.SYNC_UPDATE) {
 			// Goes through RestRequest(), which does nothing once a connection object exists.
@@ -689,7 +689,7 @@ public class BulletinListFragment extends Fragment {
 		
 		int nPosition = -1;
 		for (int x=0; x < recordAdapter.getCount(); x++) {
-			CellTemplate cell = (CellTemplate)recordAdapter.getItem(x);
+			CellTemplate cell = recordAdapter.getItem(x);
 			if (cell.getTag() == null) break;
 
 			Message2 record = (Message2)cell.getTag();
@@ -712,7 +712,7 @@ public class BulletinListFragment extends Fragment {
 		
 		int nPosition = -1;
 		for (int x=0; x < recordAdapter.getCount(); x++) {
-			CellTemplate cell = (CellTemplate)recordAdapter.getItem(x);
+			CellTemplate cell = recordAdapter.getItem(x);
 			if (cell.getTag() == null) break;
 
 			Message2 record = (Message2)cell.getTag();
@@ -773,12 +773,12 @@ public class BulletinListFragment extends Fragment {
 		
 		Log.d(".........", String.format("COMMENT %s (%d)", record.sentDate, record.count));
 
-		GlobalVelrirel aUser = (GlobalVelrirel)getActivity().getApplicationContext();
+		GlobalVelrirel application = (GlobalVelrirel)getActivity().getApplicationContext();
 		
 		// True when the sender nick matches the current user's nick or both are empty; this
 		// selects the message-type drawable.
-		boolean rc = StringUtils.isEqualOrBothEmpty(record.headers.nick, CommonVariables.m_szNickName);
-		int nMessageType = ItemBridge.getDrawableId(record.headers.messageType, 0, rc);
+		boolean bOwner = StringUtils.isEqualOrBothEmpty(record.headers.nick, CommonVariables.m_szNickName);
+		int drawableId = ItemBridge.getDrawableId(record.headers.messageType, 0, bOwner);
 		
 		String szURL = UrlBuilder.getPhotoUrl(record.sender.displayName, 1, "Friends", m_nOrganizeID > 0, getActivity().getBaseContext());
 		String szFileName = GlobalVelrirel.getStorageFilename(String.format("%s/%s", "Photo", record.sender.displayName));
@@ -790,7 +790,7 @@ public class BulletinListFragment extends Fragment {
 		BulletinItem message = new BulletinItem(StringUtils.isEmpty(record.sender.emailAddress) ? record.sender.displayName : record.sender.emailAddress, StringUtils.flattenLines(record.body.content), record.sentDate,
 				StringUtils.isEmpty(record.headers.name) ? record.headers.nick : record.headers.name,
 				StringUtils.flattenLines(record.headers.text),
-				record.dueDate, record.headers.serialId - record.headers.readSerialId, record.headers.messageCount, record.count, nCount, record.headers.flagCount, nMessageType, record.category, request, loadRequest);
+				record.dateRevision, record.headers.serialId - record.headers.readSerialId, record.headers.messageCount, record.count, nCount, record.headers.flagCount, drawableId, record.category, request, loadRequest);
 		
 		if (record.contentType == 2) {
 			if (record.attachments.size() > 0) {
@@ -833,10 +833,10 @@ public class BulletinListFragment extends Fragment {
 		
 		Log.d(".........", String.format("...COMMENT %s", record.sentDate));
 
-		GlobalVelrirel aUser = (GlobalVelrirel)getActivity().getApplicationContext();
+		GlobalVelrirel application = (GlobalVelrirel)getActivity().getApplicationContext();
 		
-		boolean rc = StringUtils.isEqualOrBothEmpty(record.headers.nick, CommonVariables.m_szNickName);
-		int nMessageType = ItemBridge.getDrawableId(record.headers.messageType, 0, rc);
+		boolean bOwner = StringUtils.isEqualOrBothEmpty(record.headers.nick, CommonVariables.m_szNickName);
+		int drawableId = ItemBridge.getDrawableId(record.headers.messageType, 0, bOwner);
 		
 		String szURL = UrlBuilder.getPhotoUrl(record.sender.displayName, 1, "Friends", m_nOrganizeID > 0, getActivity().getBaseContext());
 		String szFileName = GlobalVelrirel.getStorageFilename(String.format("%s/%s", "Photo", record.sender.displayName));
@@ -849,7 +849,7 @@ public class BulletinListFragment extends Fragment {
 		BulletinItem message = new BulletinItem(StringUtils.isEmpty(record.sender.emailAddress) ? record.sender.displayName : record.sender.emailAddress, StringUtils.flattenLines(record.body.content), record.sentDate,
 				StringUtils.isEmpty(record.headers.name) ? record.headers.nick : record.headers.name,
 				StringUtils.flattenLines(record.headers.text),
-				record.dueDate, record.headers.serialId - record.headers.readSerialId, record.headers.messageCount, record.count, nCount, record.headers.flagCount, nMessageType, record.category, request, loadRequest);
+				record.dateRevision, record.headers.serialId - record.headers.readSerialId, record.headers.messageCount, record.count, nCount, record.headers.flagCount, drawableId, record.category, request, loadRequest);
 		
 		Log.d(".........", String.format("...COMMENT %d %d", record.contentType, 2));
 		
@@ -884,7 +884,7 @@ public class BulletinListFragment extends Fragment {
 		// back to both objects.
 		final long lSerialId = node.headers.readSerialId;
 		
-		node.dueDate = record.dueDate;
+		node.dateRevision = record.dateRevision;
 		node.subject = record.subject;
 		node.headers = record.headers.copy();
 		node.headers.text = record.headers.text;
@@ -896,10 +896,10 @@ public class BulletinListFragment extends Fragment {
 
 		Log.d(".........", String.format("...COMMENT %s", record.sentDate));
 
-		GlobalVelrirel aUser = (GlobalVelrirel)getActivity().getApplicationContext();
+		GlobalVelrirel application = (GlobalVelrirel)getActivity().getApplicationContext();
 		
-		boolean rc = StringUtils.isEqualOrBothEmpty(record.headers.nick, CommonVariables.m_szNickName);
-		int nMessageType = ItemBridge.getDrawableId(record.headers.messageType, 0, rc);
+		boolean bOwner = StringUtils.isEqualOrBothEmpty(record.headers.nick, CommonVariables.m_szNickName);
+		int drawableId = ItemBridge.getDrawableId(record.headers.messageType, 0, bOwner);
 		
 		if (record.contentType == 3) {
 			String szFileReference = String.format("%s.%s", record.category, "jpg");
@@ -924,7 +924,7 @@ public class BulletinListFragment extends Fragment {
 				record.sentDate,
 				StringUtils.isEmpty(record.headers.name) ? record.headers.nick : record.headers.name,
 				StringUtils.flattenLines(record.headers.text),
-				record.dueDate, record.headers.serialId - record.headers.readSerialId, record.headers.messageCount, record.count, nCount, record.headers.flagCount, nMessageType, record.category, request, loadRequest);
+				record.dateRevision, record.headers.serialId - record.headers.readSerialId, record.headers.messageCount, record.count, nCount, record.headers.flagCount, drawableId, record.category, request, loadRequest);
 		
 		// move the item up to the target position, otherwise just redraw it in place
 		if (bMove && nServerPosition < nPosition) {

@@ -300,14 +300,14 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
     /**
      * Copies a picked file into Temporary under a new UID with the same extension, then adopts it
      * into page current. For example, "/x/a.png" becomes "Temporary/<uid>.png" with the thumbnail
-     * at "Thumbnail/<uid>.jpg". The copy runs only when originFilename and mimeType differ and are
-     * not both empty; callers pass null mimeType, so any non-empty path is copied.
+     * at "Thumbnail/<uid>.jpg". The copy runs only when originFilename and szImagePath differ and are
+     * not both empty; callers pass null szImagePath, so any non-empty path is copied.
      */
-    public void AutoAdoptBackground(String originFilename, String mimeType, int current) {
+    public void AutoAdoptBackground(String originFilename, String szImagePath, int current) {
         String szNewUID = RestSyncClient.GetNewUID();
         String szTemporaryName = String.format("%s.%s", szNewUID, DocumentUrlBuilder.getFileExtention(originFilename));
         int mediaType = net.velrirel.framework.sync.ItemBridge.GetMediaType(originFilename);
-        if (!StringUtils.isEqualOrBothEmpty(originFilename, mimeType)) {
+        if (!StringUtils.isEqualOrBothEmpty(originFilename, szImagePath)) {
             FileUtils.copyFile(originFilename, GetTemporaryFile(szTemporaryName));
         }
         playerControl.AdoptBackground(GetTemporaryFile(szTemporaryName), GetThumbnailFile(String.format("%s.%s", szNewUID, "jpg")), current);
@@ -316,11 +316,11 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
      * Same copy as AutoAdoptBackground, but the file is adopted into the pageBackground slot
      * chosen by the last selector dialog rather than into an explicit page.
      */
-    private void fileSave(String originFilename, String mimeType, int requestCode) {
+    private void fileSave(String originFilename, String szImagePath, int requestCode) {
         String szNewUID = RestSyncClient.GetNewUID();
         String szTemporaryName = String.format("%s.%s", szNewUID, DocumentUrlBuilder.getFileExtention(originFilename));
         int mediaType = net.velrirel.framework.sync.ItemBridge.GetMediaType(originFilename);
-        if (!StringUtils.isEqualOrBothEmpty(originFilename, mimeType)) {
+        if (!StringUtils.isEqualOrBothEmpty(originFilename, szImagePath)) {
             FileUtils.copyFile(originFilename, GetTemporaryFile(szTemporaryName));
         }
         playerControl.adoptBackground(GetTemporaryFile(szTemporaryName), GetThumbnailFile(String.format("%s.%s", szNewUID, "jpg")), pageBackground);
@@ -470,13 +470,13 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
      * system picker with request 1 is used.
      */
     private void PictureNavigator(boolean bMultiSelect) {
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             if(!PermissionUtils.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)){
                 PermissionUtils.requestPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 return;
             }
         }
-        if (bMultiSelect && android.os.Build.VERSION.SDK_INT >= 19) {
+        if (bMultiSelect && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             Intent intent = new Intent(CloudboardContentEditor.this, PhotoPickerActivity.class);
             intent.setType("image/*");
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
@@ -493,7 +493,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
      * is kept in szCaptureName for the result with code 8.
      */
     private void CameraNavigator() {
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             if(!PermissionUtils.checkPermission(this, Manifest.permission.CAMERA)) {
                 PermissionUtils.requestPermission(this, Manifest.permission.CAMERA);
                 return;
@@ -548,13 +548,13 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
      * request 22.
      */
     private void PDFNavigator() {
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             if(!PermissionUtils.checkPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 PermissionUtils.requestPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
                 return;
             }
         }
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
             new AlertDialog.Builder(this)
                     .setTitle(getString(R.string.warning_title))
                     .setMessage(getString(R.string.INVALID_PDF_SUPPORT))
@@ -703,9 +703,9 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
     private void addQuestionSelector() {
     }
     private void addPresentationCreate() {
-        String path1 = GlobalVelrirel.getStorageFilename(String.format("%s/%s", "Drawing", "withnote"));
+        String szFilename = GlobalVelrirel.getStorageFilename(String.format("%s/%s", "Drawing", "withnote"));
         Intent intent = new Intent(CloudboardContentEditor.this, DrawingBoardActivity.class);
-        intent.putExtra("Filename", path1);
+        intent.putExtra("Filename", szFilename);
         intent.putExtra("TYPE", 4);
         startActivityForResult(intent, 17);
     }
@@ -764,20 +764,20 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
      * Type 4 and any unlisted type return the default id. Only 12, 14, 15 and 16 map to other ids.
      */
     private int getDrawableId(int type) {
-        int drawableId = 2131231346;
+        int drawableId = R.drawable.icon_blue_profile;
         if (type != 4) {
             switch (type) {
                 case 12:
-                    drawableId = 2131231353;
+                    drawableId = R.drawable.icon_blue_image;
                     break;
                 case 14:
-                    drawableId = 2131231367;
+                    drawableId = R.drawable.icon_blue_audio;
                     break;
                 case 15:
-                    drawableId = 2131231345;
+                    drawableId = R.drawable.icon_blue_pdf;
                     break;
                 case 16:
-                    drawableId = 2131231365;
+                    drawableId = R.drawable.icon_blue_video;
                     break;
                 default:
                     break;
@@ -978,11 +978,11 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
         // sendBulletin then checks both encoded fields for emptiness.
         bulletinRecord.subject = Base64Strings.encodeBase64NoWrap(subjectEdit.getText().toString());
         Log.d("........", String.format("BULLETIN SUBJECT %s", bulletinRecord.subject));
-        String subject = contentEdit.getText().toString();
+        String szContent = contentEdit.getText().toString();
         bulletinRecord.body.type = BodyType.PLAIN.ordinal();
-        bulletinRecord.body.content = Base64Strings.encodeBase64(subject);
+        bulletinRecord.body.content = Base64Strings.encodeBase64(szContent);
         bulletinRecord.sentDate = new Date();
-        bulletinRecord.dueDate = bulletinRecord.sentDate;
+        bulletinRecord.dateRevision = bulletinRecord.sentDate;
         bulletinRecord.lectureType = getLectureType();
         if (originRecord != null) bulletinRecord.preview = originRecord.preview;
         Log.d("........", String.format("BULLETIN LINKID. %s", bulletinRecord.preview));
@@ -1005,7 +1005,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
                 // For drawings, the attachment list comes from the player control, and received is
                 // set to the player's duration.
                 playerControl.saveAttachments(bulletinRecord);
-                bulletinRecord.received = playerControl.getDuration();
+                bulletinRecord.duration = playerControl.getDuration();
                 break;
         }
         Log.d("........", String.format(".BULLETIN LINKID. %s", bulletinRecord.preview));
@@ -1018,14 +1018,14 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
             SyncTag syncTag = new SyncTag();
             syncTag.m_key.serverId = bulletinRecord.m_key.serverId;
             syncTag.value = Base64Strings.encodeBase64NoWrap(item);
-            bulletinRecord.notes.add(syncTag);
+            bulletinRecord.tags.add(syncTag);
             Log.d("........", String.format("TAG ITEM (%s) (%s)", item, syncTag.value));
         }
-        Log.d("........", String.format("TAG COUNT %d", bulletinRecord.notes.size()));
+        Log.d("........", String.format("TAG COUNT %d", bulletinRecord.tags.size()));
         bulletinRecord.categoryId = getProperty(ContactField.CONTENT_CATEGORY, categorySpinner.getValue());
         bulletinRecord.status = getProperty(ContactField.CONTENT_STATUS, statusSpinner.getValue());
         Log.d("........", String.format("BULLETIN. %d", sections[0]));
-        Log.d("........", String.format("BULLETIN LINKID. %s -> %s", bulletinRecord.preview, bulletinRecord.received));
+        Log.d("........", String.format("BULLETIN LINKID. %s -> %s", bulletinRecord.preview, bulletinRecord.duration));
         return bulletinRecord;
     }
 
@@ -1082,89 +1082,89 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
             newCount++;
         }
         Log.d("..........", String.format("2MERGE RECORD (%d)", newCount));
-        // Same matching for meetingItems, keyed on videoLink. Unmatched originals are appended
+        // Same matching for previews, keyed on videoLink. Unmatched originals are appended
         // with status SYNC_DELETE, and a matching new item is kept only if it is itself a
         // deletion.
-        for (int index = 0; index < originRecord.meetingItems.size(); index++) {
+        for (int index = 0; index < originRecord.previews.size(); index++) {
             boolean remove_attachment = false;
-            Log.d("............", String.format("PREVIEW ARRAY.. (%d) %d %d",index,originRecord.meetingItems.size(),newRecord.meetingItems.size()));
+            Log.d("............", String.format("PREVIEW ARRAY.. (%d) %d %d",index,originRecord.previews.size(),newRecord.previews.size()));
 
-            for (int k = newRecord.meetingItems.size() - 1; k >= 0; k--) {
-                Log.d("............", String.format("PREVIEW %d %d -> %s %s", index,k,((Reply) originRecord.meetingItems.get(index)).videoLink, ((Reply) newRecord.meetingItems.get(k)).videoLink));
-                Log.d("............", String.format("PREVIEW %d %d -> %s %s", index,k,((Reply) originRecord.meetingItems.get(index)).videoLink, ((Reply) newRecord.meetingItems.get(k)).videoLink));
-                if (!StringUtils.isEqualOrBothEmpty(((Reply) originRecord.meetingItems.get(index)).videoLink, ((Reply) newRecord.meetingItems.get(k)).videoLink)) continue;
-                if (newRecord.meetingItems.get(k).m_key.status != SyncAction.SYNC_DELETE.ordinal()) {
-                    newRecord.meetingItems.remove(k);
+            for (int k = newRecord.previews.size() - 1; k >= 0; k--) {
+                Log.d("............", String.format("PREVIEW %d %d -> %s %s", index,k,((Reply) originRecord.previews.get(index)).videoLink, ((Reply) newRecord.previews.get(k)).videoLink));
+                Log.d("............", String.format("PREVIEW %d %d -> %s %s", index,k,((Reply) originRecord.previews.get(index)).videoLink, ((Reply) newRecord.previews.get(k)).videoLink));
+                if (!StringUtils.isEqualOrBothEmpty(((Reply) originRecord.previews.get(index)).videoLink, ((Reply) newRecord.previews.get(k)).videoLink)) continue;
+                if (newRecord.previews.get(k).m_key.status != SyncAction.SYNC_DELETE.ordinal()) {
+                    newRecord.previews.remove(k);
                 }
                 remove_attachment = true;
                 break;
             }
             if (!remove_attachment) {
-                SyncRecord item = ((Reply) originRecord.meetingItems.get(index)).copy();
+                SyncRecord item = ((Reply) originRecord.previews.get(index)).copy();
                 item.m_key.status = SyncAction.SYNC_DELETE.ordinal();
-                newRecord.meetingItems.add(item);
+                newRecord.previews.add(item);
                 newCount++;
             }
         }
         // Anything left in the list after matching is either new or a deletion, so a non-empty
         // list adds one more to the count.
-        if (newRecord.meetingItems.size() > 0) newCount++;
+        if (newRecord.previews.size() > 0) newCount++;
         Log.d("..........", String.format("3MERGE RECORD (%d)", newCount));
-        Log.d("............", String.format("PREVIEW OTHERS %d %d", originRecord.tasks.size(), newRecord.tasks.size()));
+        Log.d("............", String.format("PREVIEW OTHERS %d %d", originRecord.others.size(), newRecord.others.size()));
 
-        for (int index = 0; index < originRecord.tasks.size(); index++) {
+        for (int index = 0; index < originRecord.others.size(); index++) {
             boolean remove_attachment = false;
-            Log.d("............", String.format("PREVIEW OTHERS.. (%d) %d %d",index,originRecord.tasks.size(),newRecord.tasks.size()));
-            for (int k = newRecord.tasks.size() - 1; k >= 0; k--) {
-                Log.d("............", String.format("PREVIEW OTHER %d %d -> %s %s", index,k,((Reply) originRecord.tasks.get(index)).videoLink, ((Reply) newRecord.tasks.get(k)).videoLink));
-                Log.d("............", String.format("PREVIEW OTHER %d %d -> %s %s", index,k,((Reply) originRecord.tasks.get(index)).videoLink, ((Reply) newRecord.tasks.get(k)).videoLink));
-                if (!StringUtils.isEqualOrBothEmpty(((Reply) originRecord.tasks.get(index)).videoLink, ((Reply) newRecord.tasks.get(k)).videoLink)) continue;
-                if (newRecord.tasks.get(k).m_key.status != SyncAction.SYNC_DELETE.ordinal()) {
-                    newRecord.tasks.remove(k);
+            Log.d("............", String.format("PREVIEW OTHERS.. (%d) %d %d",index,originRecord.others.size(),newRecord.others.size()));
+            for (int k = newRecord.others.size() - 1; k >= 0; k--) {
+                Log.d("............", String.format("PREVIEW OTHER %d %d -> %s %s", index,k,((Reply) originRecord.others.get(index)).videoLink, ((Reply) newRecord.others.get(k)).videoLink));
+                Log.d("............", String.format("PREVIEW OTHER %d %d -> %s %s", index,k,((Reply) originRecord.others.get(index)).videoLink, ((Reply) newRecord.others.get(k)).videoLink));
+                if (!StringUtils.isEqualOrBothEmpty(((Reply) originRecord.others.get(index)).videoLink, ((Reply) newRecord.others.get(k)).videoLink)) continue;
+                if (newRecord.others.get(k).m_key.status != SyncAction.SYNC_DELETE.ordinal()) {
+                    newRecord.others.remove(k);
                 }
                 remove_attachment = true;
                 break;
             }
             if (!remove_attachment) {
-                SyncRecord item = ((Reply) originRecord.tasks.get(index)).copy();
+                SyncRecord item = ((Reply) originRecord.others.get(index)).copy();
                 item.m_key.status = SyncAction.SYNC_DELETE.ordinal();
-                newRecord.tasks.add(item);
+                newRecord.others.add(item);
                 newCount++;
             }
         }
-        Log.d("............", String.format("PREVIEW OTHERS %d", newRecord.tasks.size()));
+        Log.d("............", String.format("PREVIEW OTHERS %d", newRecord.others.size()));
 
-        if (newRecord.tasks.size() > 0) newCount++;
+        if (newRecord.others.size() > 0) newCount++;
         Log.d("..........", String.format("4MERGE RECORD (%d)", newCount));
 
         // Tags are matched on their encoded value, which GetBulletinRecord produces with
         // encodeBase64NoWrap. For example, original {a, b} and new {b, c} leave the new notes as
         // {c, a marked SYNC_DELETE}: the count rises by 1 for a, then by 1 more because the list
         // is non-empty.
-        for (int index = 0; index < originRecord.notes.size(); index++) {
+        for (int index = 0; index < originRecord.tags.size(); index++) {
             boolean remove_attachment = false;
-            Log.d("............", String.format("PREVIEW TAGS.. (%d) %d %d",index,originRecord.notes.size(),newRecord.notes.size()));
-            for (int k = newRecord.notes.size() - 1; k >= 0; k--) {
-                Log.d("............", String.format("PREVIEW TAG %d %d -> (%d) (%s) (%s)", index, k, newRecord.notes.get(k).m_key.status, originRecord.notes.get(index).value, newRecord.notes.get(k).value));
-                if (!StringUtils.isEqualOrBothEmpty(originRecord.notes.get(index).value, newRecord.notes.get(k).value)) continue;
-                Log.d("............", String.format("...PREVIEW TAG %d %d -> (%d) %s %s", index, k, newRecord.notes.get(k).m_key.status, originRecord.notes.get(index).value, newRecord.notes.get(k).value));
-                if (newRecord.notes.get(k).m_key.status != SyncAction.SYNC_DELETE.ordinal()) {
-                    newRecord.notes.remove(k);
+            Log.d("............", String.format("PREVIEW TAGS.. (%d) %d %d",index,originRecord.tags.size(),newRecord.tags.size()));
+            for (int k = newRecord.tags.size() - 1; k >= 0; k--) {
+                Log.d("............", String.format("PREVIEW TAG %d %d -> (%d) (%s) (%s)", index, k, newRecord.tags.get(k).m_key.status, originRecord.tags.get(index).value, newRecord.tags.get(k).value));
+                if (!StringUtils.isEqualOrBothEmpty(originRecord.tags.get(index).value, newRecord.tags.get(k).value)) continue;
+                Log.d("............", String.format("...PREVIEW TAG %d %d -> (%d) %s %s", index, k, newRecord.tags.get(k).m_key.status, originRecord.tags.get(index).value, newRecord.tags.get(k).value));
+                if (newRecord.tags.get(k).m_key.status != SyncAction.SYNC_DELETE.ordinal()) {
+                    newRecord.tags.remove(k);
                 }
                 remove_attachment = true;
                 break;
             }
             if (!remove_attachment) {
-                SyncTag item = originRecord.notes.get(index).copy();
+                SyncTag item = originRecord.tags.get(index).copy();
                 item.m_key.status = SyncAction.SYNC_DELETE.ordinal();
-                newRecord.notes.add(item);
+                newRecord.tags.add(item);
                 newCount++;
             }
         }
-        if (newRecord.notes.size() > 0) newCount++;
+        if (newRecord.tags.size() > 0) newCount++;
         Log.d("..........", String.format("5MERGE RECORD (%d)", newCount));
 
-        if (!StringUtils.isEqualOrBothEmpty(originRecord.conversation, newRecord.conversation)) newCount++;
+        if (!StringUtils.isEqualOrBothEmpty(originRecord.messageClass, newRecord.messageClass)) newCount++;
         if (!StringUtils.isEqualOrBothEmpty(originRecord.body.content, newRecord.body.content)) newCount++;
         if (!StringUtils.isEqualOrBothEmpty(originRecord.mimeType, newRecord.mimeType)) newCount++;
         if (originRecord.lectureType != newRecord.lectureType) newCount++;
@@ -1181,11 +1181,11 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
      * each call.
      */
     private int getProperty(ContactField type, String itemName) {
-        int nSalution;
-        CodeTable salutionTable = new CodeTable();
-        salutionTable.GetRecords(this, type);
-        nSalution = salutionTable.GetValue(itemName);
-        return nSalution;
+        int nValue;
+        CodeTable codeTable = new CodeTable();
+        codeTable.GetRecords(this, type);
+        nValue = codeTable.GetValue(itemName);
+        return nValue;
     }
 
     public void hideKeyboard() {
@@ -1372,8 +1372,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
             visibility = View.VISIBLE;
         }
         ViewGroup.LayoutParams params = playerLayout.getLayoutParams();
-        int playerHeight = getPlayerDefaultHeight();
-        params.height = playerHeight;
+        params.height = getPlayerDefaultHeight();
         playerLayout.setLayoutParams(params);
 
         Log.d(".........", String.format("setLectureType : %d %d",nType, getPlayerDefaultHeight()));
@@ -1558,7 +1557,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
         bulletinRecord = record;
         bulletinRecord.nSyncType = nBulletinSync;
 
-        Log.d("..........", String.format("ATTACHMENT sendBulletin -> %d %s -> %d %d",bulletinRecord.attachments.size(),bulletinRecord.category, bulletinRecord.meetingItems.size(), bulletinRecord.tasks.size()));
+        Log.d("..........", String.format("ATTACHMENT sendBulletin -> %d %s -> %d %d",bulletinRecord.attachments.size(),bulletinRecord.category, bulletinRecord.previews.size(), bulletinRecord.others.size()));
         for (int index=0;index<bulletinRecord.attachments.size();index++) {
             Attachment item = bulletinRecord.attachments.get(index);
             Log.d("..........", String.format("ATTACHMENT sendBulletin (%d) -> %s/%s",index, item.contentId, item.displayName));
@@ -1869,7 +1868,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
     @Override
     public void onPause() {
         super.onPause();
-        if (Build.VERSION.SDK_INT <= 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             if (youtubePlayer != null) {
                 youtubePlayer.release();
                 youtubePlayer = null;
@@ -1880,7 +1879,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
     @Override
     public void onStop() {
         super.onStop();
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             if (youtubePlayer != null) {
                 youtubePlayer.release();
                 youtubePlayer = null;
@@ -1897,7 +1896,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
         Log.d("................",String.format("onDestroy %d",1));
         if (restBulletin != null) restBulletin.RestInterrupt();
         if (fileTransfer != null) fileTransfer.Cancel();
-        if (Build.VERSION.SDK_INT <= 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             if (youtubePlayer != null) {
                 youtubePlayer.release();
                 youtubePlayer = null;
@@ -1940,8 +1939,8 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
             // onInitializationSuccess uses it.
             if (youtubePlayer != null) youtubePlayer.cueVideo(videoID);
         } else if (messageItem.lectureType == LECTURE_TYPE) {
-            String temporaryName = GlobalVelrirel.getStorageFilename(String.format("%s/%s", "Inbox", m_szCollectionId));
-            playerControl.setDrawingPathname(temporaryName);
+            String szDrawingPath = GlobalVelrirel.getStorageFilename(String.format("%s/%s", "Inbox", m_szCollectionId));
+            playerControl.setDrawingPathname(szDrawingPath);
             playerControl.contentsInitial(messageItem, getPlayerDefaultHeight(), false);
             // For drawing content, the record's attachments are replaced with the player's list
             // before the copy below, so the comparison runs against what the player actually
@@ -1959,9 +1958,9 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
         categoryTable.GetRecords(this, ContactField.CONTENT_CATEGORY);
         categorySpinner.setPosition(categoryTable.GetPosition(messageItem.categoryId));
 
-        Log.d("........",String.format(".BULLETIN TAGS. %d",messageItem.notes.size()));
-        for (int index=0;index<messageItem.notes.size();index++) {
-            AddTag(getTag(messageItem.notes.get(index)));
+        Log.d("........",String.format(".BULLETIN TAGS. %d",messageItem.tags.size()));
+        for (int index=0;index<messageItem.tags.size();index++) {
+            AddTag(getTag(messageItem.tags.get(index)));
         }
         // The snapshot is taken last so that it includes the attachment changes above. mergeRecord
         // compares against this copy, not against the live messageItem.
@@ -2016,7 +2015,7 @@ public class CloudboardContentEditor extends AppCompatActivity implements TagsEd
      * nothing is shown.
      */
     private void setPdfContent(String szPdfFile) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             new AlertDialog.Builder(this)
                     .setTitle(getString(R.string.warning_title))
                     .setMessage(getString(R.string.INVALID_PDF_SUPPORT))

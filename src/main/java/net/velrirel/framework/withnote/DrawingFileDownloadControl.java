@@ -140,8 +140,7 @@ public class DrawingFileDownloadControl extends LinearLayout {
 					 
 						 if (!bFind)
 						 {
-							String szTempName = pg.fileName;
-							listNames.add(szTempName);
+							listNames.add(pg.fileName);
 						 }
 					 }
 				 }
@@ -190,8 +189,8 @@ public class DrawingFileDownloadControl extends LinearLayout {
 		Iterator<Attachment> it = record.attachments.iterator();
 		while (it.hasNext())
 		{
-			Attachment aa = it.next();
-			filename = aa.fileReference;
+			Attachment attachment = it.next();
+			filename = attachment.fileReference;
 			break;
 		}
 		int pos= filename.lastIndexOf('/');

@@ -54,14 +54,14 @@ public class DrawingShareFragment extends FrameLayout {
      * These values go out as arg1 with what set to MENU_RESULT through setSendParent, and the
      * parent switches on them.
      */
-    public static int NONE = (int) 0;
-    public static int SEND = (int) 1;
-    public static int COMPLETE = (int) 2;
-    public static int SHARE = (int) 3;
-    public static int CLOSE = (int) 4;
-    public static int PAGE_ADD = (int) 5;
-    public static int PAGE_MOVE = (int) 6;
-    public static int PAGE_SELECT = (int) 7;
+    public static int NONE = 0;
+    public static int SEND = 1;
+    public static int COMPLETE = 2;
+    public static int SHARE = 3;
+    public static int CLOSE = 4;
+    public static int PAGE_ADD = 5;
+    public static int PAGE_MOVE = 6;
+    public static int PAGE_SELECT = 7;
     private EditText editText;
     private RecipientsViewControl toRecipients;
     private ShapeIcon shareIcon;
@@ -113,7 +113,7 @@ public class DrawingShareFragment extends FrameLayout {
         // The send icon changes only when the first recipient arrives; later additions leave it as
         // it is.
         if( toRecipients.getRecipientCount() == 0 )
-            sentIcon.setImageResource(2131231066);
+            sentIcon.setImageResource(R.drawable.ic_send_active);
         toRecipients.addRecipient(recipient);
     }
 
@@ -156,7 +156,7 @@ public class DrawingShareFragment extends FrameLayout {
                     }
                     else if( view instanceof RecipientItemView ) {
                         if( toRecipients.getRecipientCount() <= 0 )
-                            sentIcon.setImageResource(2131231064);
+                            sentIcon.setImageResource(R.drawable.ic_send);
                     }
                 }
             };
@@ -190,7 +190,7 @@ public class DrawingShareFragment extends FrameLayout {
             });
 
             shareIcon = (ShapeIcon)getView().findViewById(R.id.btn_share);
-            shareIcon.setImageResource(2131231069);
+            shareIcon.setImageResource(R.drawable.ic_share);
             shareIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -210,7 +210,7 @@ public class DrawingShareFragment extends FrameLayout {
             groupIcon.SetText("Members");
 
             sentIcon = (ShapeIcon)getView().findViewById(R.id.btn_send);
-            sentIcon.setImageResource(2131231064);
+            sentIcon.setImageResource(R.drawable.ic_send);
             sentIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -322,7 +322,7 @@ public class DrawingShareFragment extends FrameLayout {
         if( records.size() > 0 )
         {
             for(int i = 0; i < records.size(); i++ )
-                ContactAddItem( (Recipient)records.get(i) );
+                ContactAddItem( records.get(i) );
         }
     }
 
@@ -496,7 +496,7 @@ public class DrawingShareFragment extends FrameLayout {
         String szPathName = GlobalVelrirel.getStorageFilename("Drawing");
         String szBackgroundPath = GlobalVelrirel.getStorageFilename("Thumbnail");
 
-        drawingView.loadDrawing(szPathName,szBackgroundPath,szFilename,2131231677,nPage/2);
+        drawingView.loadDrawing(szPathName,szBackgroundPath,szFilename,R.drawable.drawing_background,nPage/2);
         seekBar.setMax(nPage <= 0 ? 100 : nPage );
         Log.d("...........", String.format("PROGRESS setThumbnail........... %d", nPage));
         seekBar.setProgress(seekBar.getMax() / 2 );

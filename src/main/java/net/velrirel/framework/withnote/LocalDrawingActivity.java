@@ -56,7 +56,7 @@ public class LocalDrawingActivity  extends AppCompatActivity {
     {
         int permissionCheck = 0;
         Log.d(".........", String.format("AudioPermission %d",permissionCheck));
-        if(Build.VERSION.SDK_INT < 23) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
 
@@ -173,8 +173,8 @@ public class LocalDrawingActivity  extends AppCompatActivity {
      * Home closes the activity; the add action is handed to the fragment.
      */
     @Override
-    public boolean onOptionsItemSelected(android.view.MenuItem liWeb) {
-        int itemId = liWeb.getItemId();
+    public boolean onOptionsItemSelected(android.view.MenuItem item) {
+        int itemId = item.getItemId();
         if (itemId == android.R.id.home) {
             finish();
             return true;
@@ -182,7 +182,7 @@ public class LocalDrawingActivity  extends AppCompatActivity {
             localFragment.CreateLocalNavigator();
             return true;
         }
-        return super.onOptionsItemSelected(liWeb);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -39,6 +39,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.inputmethod.InputConnectionCompat;
 import androidx.core.view.inputmethod.InputContentInfoCompat;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
@@ -351,7 +353,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
                     return;
                 }
                 else if (position == 0) {
-                    ((ImageView)v).setImageResource(2131230972);
+                    ((ImageView)v).setImageResource(R.drawable.expand_arrow);
                 }
                 return;
             }
@@ -423,21 +425,21 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
     }
 
     private void AddSimplePreview(Reply reply) {
-        int resId = 2131231346;
+        int resId = R.drawable.icon_blue_profile;
         if (reply.mimeType == ItemBridge.MIME_CONTACT || reply.mimeType == ItemBridge.MIME_CONTACT) {
-            resId = 2131231346;
+            resId = R.drawable.icon_blue_profile;
         }
         else if (reply.mimeType == ItemBridge.MIME_CALENDAR) {
-            resId = 2131231367;
+            resId = R.drawable.icon_blue_audio;
         }
         else if (reply.mimeType == ItemBridge.MIME_TODO) {
-            resId = 2131231345;
+            resId = R.drawable.icon_blue_pdf;
         }
         else if (reply.mimeType == ItemBridge.MIME_LOCATION) {
-            resId = 2131231353;
+            resId = R.drawable.icon_blue_image;
         }
         else if (reply.mimeType == ItemBridge.MIME_POLL) {
-            resId = 2131231365;
+            resId = R.drawable.icon_blue_video;
         }
 
         CellTemplate o = new PreviewSimpleItem(reply.description, null, reply.mimeType, false,
@@ -482,7 +484,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         if (view == null) {
             view = new CaptureDrawer(getActivity());
         }
-        view.showImage(2131231677);
+        view.showImage(R.drawable.drawing_background);
         captureLayoutView.Add(view);
         view.setMaxZoom(8f);
 
@@ -501,7 +503,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         record.m_key.serverId = appointment.szRecordSyncID;
         record.subject = appointment.szSubject;
         record.category = appointment.szUID;
-        record.conversation = "Comment";
+        record.messageClass = "Comment";
         record.m_key.collectionId = appointment.szCollectionId;
         record.m_key.organizeId = appointment.nOrganizeID;
         record.sentDate = appointment.dtStart;
@@ -652,7 +654,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         detailLayout = (LinearLayout)view.findViewById(R.id.detail_layout);
         likeIcon = (ShapeLayout)view.findViewById(R.id.like_icon);
         likeIcon.setImageResource(R.drawable.icon_normal_like);
-        likeIcon.SetOrientation(1);
+        likeIcon.SetOrientation(LinearLayout.VERTICAL);
         likeIcon.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -661,7 +663,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         });
         unlikeIcon = (ShapeLayout)view.findViewById(R.id.unlike_icon);
         unlikeIcon.setImageResource(R.drawable.icon_normal_unlike);
-        unlikeIcon.SetOrientation(1);
+        unlikeIcon.SetOrientation(LinearLayout.VERTICAL);
         unlikeIcon.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -669,8 +671,8 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
             }
         });
         bookmarkIcon = (ShapeLayout)view.findViewById(R.id.bookmark_icon);
-        bookmarkIcon.setImageResource(2131231128);
-        bookmarkIcon.SetOrientation(1);
+        bookmarkIcon.setImageResource(R.drawable.ic_bookmark_blue);
+        bookmarkIcon.SetOrientation(LinearLayout.VERTICAL);
         bookmarkIcon.SetText(getString(R.string.title_bookmark));
         // The bookmark tap is wired only if the app was online when the view was built, and it is
         // not added later.
@@ -684,7 +686,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         }
         friendIcon = (ShapeLayout)view.findViewById(R.id.friends_icon);
         friendIcon.setImageResource(R.drawable.gd_action_blue_friends);
-        friendIcon.SetOrientation(1);
+        friendIcon.SetOrientation(LinearLayout.VERTICAL);
         friendIcon.SetText(getString(R.string.title_present));
         friendIcon.setOnClickListener(new View.OnClickListener(){
             @Override
@@ -693,8 +695,8 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
             }
         });
         shareIcon = (ShapeLayout)view.findViewById(R.id.share_icon);
-        shareIcon.setImageResource(2131231071);
-        shareIcon.SetOrientation(1);
+        shareIcon.setImageResource(R.drawable.ic_share_note);
+        shareIcon.SetOrientation(LinearLayout.VERTICAL);
         shareIcon.SetText(getString(R.string.title_share));
         shareIcon.setOnClickListener(new View.OnClickListener(){
             @Override
@@ -712,7 +714,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         });
         expandIcon = (ShapeLayout)view.findViewById(R.id.expand_icon);
         expandIcon.setImageResource(R.drawable.expand_back_icon);
-        expandIcon.SetOrientation(1);
+        expandIcon.SetOrientation(LinearLayout.VERTICAL);
         expandIcon.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -854,9 +856,9 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
 
     private void bookmarkAction() {
         if (bOnline) {
-            // While the icon still shows resource 2131231128, the score sent is 1. Otherwise it is
+            // While the icon still shows ic_bookmark_blue, the score sent is 1. Otherwise it is
             // 0. The icon changes only when the reply reaches setBookmark.
-            int nScore = (bookmarkIcon.getImageResource() != 2131231128) ? 0:1;
+            int nScore = (bookmarkIcon.getImageResource() != R.drawable.ic_bookmark_blue) ? 0:1;
             RestEstimate(ItemEstimate.ESTMATE_BOOKMARK, nScore);
         }
         else {
@@ -1444,7 +1446,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
             }
         });
         commentIcon.setImageResource(GlobalVelrirel.commentOption == 0 ?
-                2131231351 : R.drawable.icon_blue_list_top);
+                R.drawable.icon_blue_comment : R.drawable.icon_blue_list_top);
 
         commentListView = (CommentListView) rootView.findViewById(R.id.comment_view);
         commentListView.setOptions(8, attachBridge);
@@ -1601,9 +1603,9 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
      * The shared slot is cleared, and the owner screen receives only the "ID" extra.
      */
     private void nickNavigate(String id, String name) {
-        Contact gloryContact = new Contact();
-        gloryContact.m_key.serverId = id;
-        gloryContact.displayName = name;
+        Contact contact = new Contact();
+        contact.m_key.serverId = id;
+        contact.displayName = name;
 
         GlobalVelrirel applicationContext = (GlobalVelrirel) getActivity().getApplicationContext();
         CommonVariables.RestDataSync.Clear();
@@ -1623,7 +1625,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
     private boolean onCommitContentInternal(InputContentInfoCompat inputContentInfo, int flags) {
 
         Log.d(".......", String.format("ATTCHRESULT %d", 3));
-        if ((flags & 1) != 0) {
+        if ((flags & InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
             try {
                 inputContentInfo.requestPermission();
             }
@@ -1892,7 +1894,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         final int height = activity.getSupportActionBar().getHeight();
 
         final NestedScrollView scrollView = (NestedScrollView)getView().findViewById(R.id.nested_scroll);
-        scrollView.startNestedScroll(2);
+        scrollView.startNestedScroll(ViewCompat.SCROLL_AXIS_VERTICAL);
         scrollView.dispatchNestedPreScroll(0, height, null, null);
         scrollView.dispatchNestedScroll(0, 0, 0, 0, new int []{0, -height});
         scrollView.scrollTo(0, scrollView.getBottom());
@@ -1982,8 +1984,8 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
      * The icon flips between the two states without reading the reply's contents.
      */
     private void setBookmark(GroupRating record) {
-        bookmarkIcon.setImageResource(bookmarkIcon.getImageResource() == 2131231128 ?
-                R.drawable.ic_bookmark_border_blue : 2131231128);
+        bookmarkIcon.setImageResource(bookmarkIcon.getImageResource() == R.drawable.ic_bookmark_blue ?
+                R.drawable.ic_bookmark_border_blue : R.drawable.ic_bookmark_blue);
 
     }
 
@@ -2000,7 +2002,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
             GlobalVelrirel.commentOption = nType;
             commentListView.setCommentList(nType);
             commentIcon.setImageResource(GlobalVelrirel.commentOption == 0 ?
-                    2131231351 : R.drawable.icon_blue_list_top);
+                    R.drawable.icon_blue_comment : R.drawable.icon_blue_list_top);
         }
     }
 
@@ -2072,7 +2074,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
      * uid>.<ext> first, and a failed copy stops silently.
      */
     private void setPdfContent(String szLocalPath) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             new AlertDialog.Builder(getActivity()).setTitle(getString(R.string.warning_title))
                     .setMessage(getString(R.string.INVALID_PDF_SUPPORT))
                     .setPositiveButton(getString(R.string.confirm_title),
@@ -2180,8 +2182,8 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         GlobalVelrirel applicationContext = (GlobalVelrirel)getActivity().getApplicationContext();
         Appointment record = applicationContext.todoTable.selectToDo(id);
         if (record != null) {
-            RestSyncClient syncer2 = new CalendarSyncHandler();
-            String szVTodo = syncer2.RestStream(syncer2.GetXmlRecord(record, "Fetch"));
+            RestSyncClient syncer = new CalendarSyncHandler();
+            String szVTodo = syncer.RestStream(syncer.GetXmlRecord(record, "Fetch"));
             m_szDefaultContentTypes = "text/vtodo";
             m_nPushMessageType = ItemBridge.MIME_TODO;
             editBubble.setContent(record.szSubject);
@@ -2447,10 +2449,10 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
                 return;
             case 17:
                 if (resultCode == Activity.RESULT_OK) {
-                    String xml = (String)data.getExtras().get("Subject");
+                    String szSubject = (String)data.getExtras().get("Subject");
                     String szUID = (String)data.getExtras().get("UID");
                     String szImagePath = (String)data.getExtras().get("SAVEPATH");
-                    presentationSelector(xml, szUID, szImagePath);
+                    presentationSelector(szSubject, szUID, szImagePath);
                 }
                 return;
             default:
@@ -2469,14 +2471,14 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
      */
     public void AutoAdoptBackground(String src, String szImagePath, int nRotation) {
         String szAutoThumbnailUID = RestSyncClient.GetNewUID();
-        String ext = String.format("%s.%s", szAutoThumbnailUID, DocumentUrlBuilder.getFileExtention(src));
+        String szTemporaryName = String.format("%s.%s", szAutoThumbnailUID, DocumentUrlBuilder.getFileExtention(src));
         DocumentUrlBuilder.GetMediaType(src);
 
         if (!StringUtils.isEqual(src, szImagePath)) {
-            FileUtils.copyFile(src, GetTemporaryFile(ext));
+            FileUtils.copyFile(src, GetTemporaryFile(szTemporaryName));
         }
 
-        playerControl.AdoptBackground(StringUtils.isEqual(src, szImagePath) ? src : GetTemporaryFile(ext),
+        playerControl.AdoptBackground(StringUtils.isEqual(src, szImagePath) ? src : GetTemporaryFile(szTemporaryName),
                 GetThumbnailFile(String.format("%s.%s", szAutoThumbnailUID, "jpg")), nRotation);
     }
 
@@ -2641,7 +2643,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
             readerIcon.SetText(getString(item.subscribe > 0 ? R.string.TITLE_SUBSCRIBED : R.string.TITLE_SUBSCRIBE));
         }
         bookmarkIcon.setImageResource(item.bookmark > 0 ?
-                R.drawable.ic_bookmark_border_blue : 2131231128);
+                R.drawable.ic_bookmark_border_blue : R.drawable.ic_bookmark_blue);
 
         subjectView.setText(Base64Strings.decodeBase64(item.subject));
         contentView.setText(Base64Strings.decodeBase64(item.body.content));
@@ -2707,8 +2709,8 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
             Log.d("............",
                     String.format("ATTACHMENT (%d) %s", i, item.attachments.get(i).fileReference));
         }
-        for (int i = 0; i < item.meetingItems.size(); i++) {
-            Reply preview = getPreview((Reply)item.meetingItems.get(i));
+        for (int i = 0; i < item.previews.size(); i++) {
+            Reply preview = getPreview((Reply)item.previews.get(i));
             // Link previews with a type above MIME are shown as simple rows in the second block.
             // The others become rich previews in the first block.
             if (preview.mimeType > ItemBridge.MIME) {
@@ -2720,8 +2722,8 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         }
         Log.d("........",
                 String.format("DISPLAY............... %d", 7));
-        for (int i = 0; i < item.tasks.size(); i++) {
-            Reply preview = getPreview((Reply)item.tasks.get(i));
+        for (int i = 0; i < item.others.size(); i++) {
+            Reply preview = getPreview((Reply)item.others.get(i));
             // References of the question type are not listed.
             if (preview.mimeType != ItemBridge.MIME_QUESTION) {
                 AddSimplePreview(preview);
@@ -2734,7 +2736,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         Log.d("..........", String.format("CHILD HEIGHT %d -> %s %s",
                 nBaseChildHeight, item.sender.emailAddress,
                 CommonVariables.m_szNickName));
-        Log.d("........", String.format(".BULLETIN TAGS. %d", item.notes.size()));
+        Log.d("........", String.format(".BULLETIN TAGS. %d", item.tags.size()));
 
         // Menu visibility is set only if the menu already exists when the record arrives. Owners
         // and admins get the more item. Content update is offered only for a drawing note (type 3)

@@ -129,10 +129,10 @@ public class YoutubeUploadFragment extends Fragment
         for(Message2 record : arRecords)
         {
           // dtRecordSyncKey starts at DateUtil.FUTURE_DATE and only ever moves earlier, so after a
-          // batch it holds the oldest dueDate seen; the next BulletinList call passes it back to
+          // batch it holds the oldest dateRevision seen; the next BulletinList call passes it back to
           // GetRecordVideoList.
-          if(dtRecordSyncKey.getTime() > record.dueDate.getTime())
-            dtRecordSyncKey = record.dueDate;
+          if(dtRecordSyncKey.getTime() > record.dateRevision.getTime())
+            dtRecordSyncKey = record.dateRevision;
           insertRecord(record);
           nCount++;
         }
@@ -226,7 +226,7 @@ public class YoutubeUploadFragment extends Fragment
     cmds = new ArrayList<>();
     // Delete is offered only when this bit of nAccessType is set; otherwise the dialog shows no
     // items, only Cancel.
-    if((nAccessType & Numbers.stepOne) != 0)
+    if((nAccessType & Numbers.deleteAccess) != 0)
       cmds.add(getString(R.string.RECORD_DELETE));
     new AlertDialog.Builder(getActivity())
       .setItems(cmds.toArray(new String[cmds.size()]),
@@ -495,9 +495,9 @@ public class YoutubeUploadFragment extends Fragment
 
   private void insertRecord(Message2 record)
   {
-    String szMailbox = GetDrawingFile(String.format("%s.%s", record.category, "mp4"));
+    String szVideoFile = GetDrawingFile(String.format("%s.%s", record.category, "mp4"));
     // Skip records whose video file is missing
-    if(!new File(szMailbox).exists())
+    if(!new File(szVideoFile).exists())
       return;
 
     String szSummary;
@@ -531,7 +531,7 @@ public class YoutubeUploadFragment extends Fragment
 
     String  szStorage   = GlobalVelrirel.getStorageFilename("Thumbnail");
     VideoItem w = new VideoItem(szSubject, record.category,
-        GlobalVelrirel.getStorageFilename("Drawing"), szStorage, record.dueDate,
+        GlobalVelrirel.getStorageFilename("Drawing"), szStorage, record.dateRevision,
         itemWidth, R.drawable.video_play, nSyncIcon);
 
     w.enabled = true;
@@ -545,9 +545,9 @@ public class YoutubeUploadFragment extends Fragment
   private void insertRecord(Message2 record, int position)
   {
     // Same as insertRecord(Message2) but places the cell at the given position.
-    String szMailbox = GetDrawingFile(String.format("%s.%s", record.category, "mp4"));
+    String szVideoFile = GetDrawingFile(String.format("%s.%s", record.category, "mp4"));
     // Skip records whose video file is missing
-    if(!new File(szMailbox).exists())
+    if(!new File(szVideoFile).exists())
       return;
 
     String  szSummary;
@@ -576,7 +576,7 @@ public class YoutubeUploadFragment extends Fragment
 
     String  szStorage   = GlobalVelrirel.getStorageFilename("Thumbnail");
     VideoItem w = new VideoItem(szSubject, record.category,
-      GlobalVelrirel.getStorageFilename("Drawing"), szStorage, record.dueDate,
+      GlobalVelrirel.getStorageFilename("Drawing"), szStorage, record.dateRevision,
         itemWidth, R.drawable.video_play, nSyncIcon);
 
     w.enabled = true;
@@ -638,10 +638,10 @@ public class YoutubeUploadFragment extends Fragment
 
     VideoItem item = (VideoItem)recordAdapter.getItem(nPosition);
     Message2 selectRecord = (Message2)item.getTag();
-    selectRecord.dueDate = record.dueDate;
+    selectRecord.dateRevision = record.dateRevision;
     selectRecord.subject = record.subject;
     item.setSubject(StringUtils.isEmpty(record.subject) ?
-        getString(R.string.UNKNOWN_MESSAGE) : StringUtils.flattenLines(record.subject), record.dueDate);
+        getString(R.string.UNKNOWN_MESSAGE) : StringUtils.flattenLines(record.subject), record.dateRevision);
 
     VideoItemView w = (VideoItemView)recordAdapter.getView(nPosition, null, null);
     w.setObject(item);
@@ -761,12 +761,12 @@ public class YoutubeUploadFragment extends Fragment
 
     SyncAction nOperation = SyncAction.SYNC_EXISTS;
     // SyncType arrives as a SyncAction ordinal; any other value returns without touching the grid.
-    int nStart = intent.getIntExtra("SyncType", SyncAction.SYNC_EXISTS.ordinal());
-    if(nStart == SyncAction.SYNC_CREATE.ordinal())
+    int nSyncType = intent.getIntExtra("SyncType", SyncAction.SYNC_EXISTS.ordinal());
+    if(nSyncType == SyncAction.SYNC_CREATE.ordinal())
       nOperation = SyncAction.SYNC_CREATE;
-    if(nStart == SyncAction.SYNC_UPDATE.ordinal())
+    if(nSyncType == SyncAction.SYNC_UPDATE.ordinal())
       nOperation = SyncAction.SYNC_UPDATE;
-    if(nStart == SyncAction.SYNC_DELETE.ordinal())
+    if(nSyncType == SyncAction.SYNC_DELETE.ordinal())
       nOperation = SyncAction.SYNC_DELETE;
     Message2 record;
     if(nOperation == SyncAction.SYNC_CREATE)

@@ -107,7 +107,7 @@ public class AsyncSplashActivity extends AppCompatActivity {
     Handler syncHandler = new Handler() {
         public void handleMessage(Message msg) {
             if(msg.what == 0) {
-                resultMessage((int)syncCount);
+                resultMessage(syncCount);
             }
             else if(msg.what == 1) {
             }
@@ -126,7 +126,7 @@ public class AsyncSplashActivity extends AppCompatActivity {
                 // Any negative code is reported as -1. That shows the failure dialog, and the
                 // screen still moves on to the main screen.
                 lockProgressBar.getVisibility();
-                resultMessage((int)-1);
+                resultMessage(-1);
             }
         }
     };
@@ -169,7 +169,7 @@ public class AsyncSplashActivity extends AppCompatActivity {
      * Merges the first pending request whose parentId equals the key into friendsTable, with the
      * primary mail as its serverId. Only the first match is handled.
      */
-    private void AddMemberCheck(String szLargeKey, int nCurrent) {
+    private void AddMemberCheck(String szParentId, int nSyncStatus) {
         if(contactSyncer == null) {
             return;
         }
@@ -180,7 +180,7 @@ public class AsyncSplashActivity extends AppCompatActivity {
         }
         ArrayList<SyncRecord> SyncArray = contactSyncer.GetRequestArray();
         for(SyncRecord record : SyncArray) {
-            if(szLargeKey.compareTo(record.m_key.parentId) != 0) {
+            if(szParentId.compareTo(record.m_key.parentId) != 0) {
                 continue;
             }
             Contact member = (Contact) record;
@@ -189,10 +189,10 @@ public class AsyncSplashActivity extends AppCompatActivity {
                 record.m_key.serverId = getPrimaryMail(mainMails, mainMails.get(0).value);
             }
             // A status of 0 is stored as SYNC_EXISTS instead.
-            if(nCurrent == 0) {
-                nCurrent = SyncAction.SYNC_EXISTS.ordinal();
+            if(nSyncStatus == 0) {
+                nSyncStatus = SyncAction.SYNC_EXISTS.ordinal();
             }
-            member.syncStatus = nCurrent;
+            member.syncStatus = nSyncStatus;
             oApplication.friendsTable.addRecord(member);
             break;
         }
@@ -328,8 +328,8 @@ public class AsyncSplashActivity extends AppCompatActivity {
      */
     private void MemberRegisterMessage(String szMessage) {
         GlobalVelrirel oApplication = (GlobalVelrirel) getApplicationContext();
-        String szIvectorFile = String.format("%s.dat", CommonVariables.m_szNickName);
-        CommonVariables.deleteFilename(szIvectorFile, false);
+        String szDatFile = String.format("%s.dat", CommonVariables.m_szNickName);
+        CommonVariables.deleteFilename(szDatFile, false);
         new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.confirm_title))
                 .setMessage(szMessage)
@@ -554,8 +554,8 @@ public class AsyncSplashActivity extends AppCompatActivity {
                 if(oApplication.pushCheck) {
                     oApplication.pushToken = pushInfo.token;
                     editor.putString("PushToken", oApplication.pushToken);
-                    String szIvectorFile = String.format("%s.dat", CommonVariables.m_szNickName);
-                    CommonVariables.deleteFilename(szIvectorFile, false);
+                    String szDatFile = String.format("%s.dat", CommonVariables.m_szNickName);
+                    CommonVariables.deleteFilename(szDatFile, false);
                 } else {
                     editor.putString("PushToken", null);
                 }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -178,9 +179,9 @@ public class GCMIntentService extends GcmListenerService
 
                     Log.i("..............", String.format("++++++++++++RESULT_OK+++++++++++ %d -> %s", action, token));
 
-                    if(action == 1)
+                    if(action == RegistrationIntentService.REGISTERED)
                         GCMIntentService.onRegistered(token);
-                    else if(action == 2)
+                    else if(action == RegistrationIntentService.UNREGISTERED)
                         GCMIntentService.onUnregistered(token);
                     else
                         GCMIntentService.onGcmError();
@@ -216,9 +217,9 @@ public class GCMIntentService extends GcmListenerService
 
                     Log.i("..............", String.format("++++++++++++RESULT_OK+++++++++++ %d -> %s", action, token));
 
-                    if(action == 1)
+                    if(action == RegistrationIntentService.REGISTERED)
                         GCMIntentService.onRegistered(token);
-                    else if(action == 2)
+                    else if(action == RegistrationIntentService.UNREGISTERED)
                         GCMIntentService.onUnregistered(token);
                     else
                         GCMIntentService.onGcmError();
@@ -239,7 +240,7 @@ public class GCMIntentService extends GcmListenerService
     }
 
     @Override
-    public void onMessageReceived(String registrationId, Bundle data)
+    public void onMessageReceived(String from, Bundle data)
     {
         String msg = data.getString("msg");
         Context context = getBaseContext();
@@ -296,9 +297,9 @@ public class GCMIntentService extends GcmListenerService
                 // The sync record is stored before SYNC_EXISTS is posted, so the handler finds the
                 // record when it receives the message.
                 GlobalVelrirel.appState.SetSyncRecord(FolderType.USER_GENERIC, SyncAction.SYNC_CREATE, msgField);
-                Message include = Message.obtain(appContext.handler, SyncAction.SYNC_EXISTS.ordinal());
-                include.obj = msgField;
-                appContext.handler.sendMessage(include);
+                Message message = Message.obtain(appContext.handler, SyncAction.SYNC_EXISTS.ordinal());
+                message.obj = msgField;
+                appContext.handler.sendMessage(message);
             }
         }
         // App task is not running: show a notification
@@ -391,7 +392,7 @@ public class GCMIntentService extends GcmListenerService
         notificationCompat.setContentText(msg);
         notificationCompat.setContentIntent(pendingIntent);
         // Opaque cyan light, 3000 ms on and 3000 ms off.
-        notificationCompat.setLights(0xFF00FFFF,3000,3000);
+        notificationCompat.setLights(Color.CYAN,3000,3000);
         notificationCompat.setAutoCancel(true);
 
         // The notification tone is attached only when the app's sound setting is on.

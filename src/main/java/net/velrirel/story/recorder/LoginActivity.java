@@ -240,8 +240,7 @@ public class LoginActivity extends AppCompatActivity {
     private void showProgressThenOpenSplash() {
         progressBar.setVisibility(View.VISIBLE);
 
-        Handler handler = delayHandler;
-        handler.postDelayed(new Runnable() {
+        delayHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 launchAsyncSplash();
@@ -290,7 +289,7 @@ public class LoginActivity extends AppCompatActivity {
 
             // make sure the default service is always present
             if(globalApp.getAuthRecord().services.size() == 0)
-                globalApp.getAuthRecord().services.add(createAuthRecord());
+                globalApp.getAuthRecord().services.add(createDefaultService());
         }
 
         Intent intent;
@@ -342,7 +341,7 @@ public class LoginActivity extends AppCompatActivity {
      * Builds the fallback default service: numeric fields are 0, URLs come from resources and the
      * version is "1.0".
      */
-    private ServiceRecord createAuthRecord() {
+    private ServiceRecord createDefaultService() {
         ServiceRecord serviceRecord = new ServiceRecord();
 
         serviceRecord.serviceName = GlobalVelrirel.DEFAULT_SERVICENAME;
@@ -363,8 +362,7 @@ public class LoginActivity extends AppCompatActivity {
         progressBar.setVisibility(View.VISIBLE);
 
         // Shows progress for one second before moving on with openNextScreen(false).
-        Handler didleAFrameHandler = delayHandler;
-        didleAFrameHandler.postDelayed(new Runnable() {
+        delayHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 LoginActivity.this.openNextScreen(false);
@@ -432,15 +430,15 @@ public class LoginActivity extends AppCompatActivity {
         if(loginControl == null)
             return;
 
-        // cloudFlagB is a one-shot signal. The control is set up again, passing true, and reset,
+        // loginSettingsChanged is a one-shot signal. The control is set up again, passing true, and reset,
         // and then the flag is cleared so this runs once per signal.
-        if(globalApp.cloudFlagB) {
+        if(globalApp.loginSettingsChanged) {
             loginControl.setup(globalApp.m_szRestUrl, "Service",
                     GlobalVelrirel.DEFAULT_SERVICENAME, loginListener, true);
 
             loginControl.resetLogin(BasicApplication.DEFAULT_PREFERENCE_NAME);
 
-            globalApp.cloudFlagB = false;
+            globalApp.loginSettingsChanged = false;
         }
 
         AuthRecord record = globalApp.authRecord;
@@ -485,7 +483,7 @@ public class LoginActivity extends AppCompatActivity {
 
     Handler messageHandler = new Handler() {
         public void handleMessage(Message msg) {
-            // what 0 proceeds only while the upgrade is deferred, 2 expects a VersionInfo in obj,
+            // what 0 proceeds only while the upgrade is deferred, 2 expects a ServiceInfo in obj,
             // and any negative value always proceeds to the next screen.
             if(msg.what == 0 && upgradeDeferred) {
                 openNextScreen(true);
@@ -511,8 +509,8 @@ public class LoginActivity extends AppCompatActivity {
             recordReceived = true;
         }
 
-        public void connectStatus(int connectCode, int widStatus) {
-            Log.d(".............", String.format("LOGIN STATUS %d %d %d", connectCode, widStatus, 0));
+        public void connectStatus(int connectCode, int responseCode) {
+            Log.d(".............", String.format("LOGIN STATUS %d %d %d", connectCode, responseCode, 0));
 
             // Code 1 shows progress, codes 2 and 3 are ignored, and any other non-success code
             // goes to the error path.
@@ -541,7 +539,7 @@ public class LoginActivity extends AppCompatActivity {
             else {
                 progressBar.setVisibility(View.INVISIBLE);
 
-                ErrorLoginInit(widStatus);
+                ErrorLoginInit(responseCode);
 
                 setButtonsVisible(true);
             }
@@ -553,7 +551,7 @@ public class LoginActivity extends AppCompatActivity {
      * unless their check flags are set. Otherwise both flags are forced true and saved.
      */
     private void SetStorageSetting() {
-        SharedPreferences pref = getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, 0);
+        SharedPreferences pref = getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         boolean bAutoLoginCheck = autoLoginCheckBox.isChecked();
@@ -647,7 +645,7 @@ public class LoginActivity extends AppCompatActivity {
         if(lf >= rf)
             return;
 
-        SharedPreferences prefs = getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(BasicApplication.DEFAULT_PREFERENCE_NAME, MODE_PRIVATE);
 
         // ask again at most every 12 hours
         long lastMessageTime = prefs.getLong("lastUpdateTime", 0);

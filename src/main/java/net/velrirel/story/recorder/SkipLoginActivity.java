@@ -487,7 +487,7 @@ public class SkipLoginActivity extends AppCompatActivity {
 	        // An empty service list gets one default service, so later code always finds at least
 	        // one entry for DEFAULT_SERVICENAME.
 	        if (globalvariable.getAuthRecord().services.size() == 0) {
-	        	globalvariable.getAuthRecord().services.add(buildDefaultAuthRecord());
+	        	globalvariable.getAuthRecord().services.add(buildDefaultService());
 	        }
 		}
         
@@ -523,7 +523,7 @@ public class SkipLoginActivity extends AppCompatActivity {
 	 * Service used when the server returns none. Every numeric option is 0, and its URLs come from
 	 * string resources.
 	 */
-	private ServiceRecord buildDefaultAuthRecord() {
+	private ServiceRecord buildDefaultService() {
 		ServiceRecord service = new ServiceRecord();
 		service.serviceName = CommonVariables.DEFAULT_SERVICENAME;
 		service.serviceType = 0;
@@ -712,17 +712,17 @@ public class SkipLoginActivity extends AppCompatActivity {
 		
 		// Rebuilds the login control after the login settings change, then clears the flag so this
 		// happens once per change.
-		if (globalvariable.cloudFlagB) {
+		if (globalvariable.loginSettingsChanged) {
 			loginControl.setup(globalvariable.m_szRestUrl, "Service",
 					CommonVariables.DEFAULT_SERVICENAME, loginListener, true);
         	loginControl.resetLogin(BasicApplication.DEFAULT_PREFERENCE_NAME);
-        	globalvariable.cloudFlagB = false;
+        	globalvariable.loginSettingsChanged = false;
         }
 
 		if (globalvariable.authRecord != null)
         {
-			int nRequestType = globalvariable.authRecord.assign;
-			if (nRequestType == AssignStatus.ASSIGN.ordinal())
+			int nAssign = globalvariable.authRecord.assign;
+			if (nAssign == AssignStatus.ASSIGN.ordinal())
 			{
 			}
         }

@@ -109,7 +109,7 @@ public class StoryRecorderMainActivity extends AppCompatActivity {
      * missing permission and returns, so the user has to pick the action again after granting it.
      */
     private void CameraNavigator() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (PermissionUtils.checkPermission(this, Manifest.permission.CAMERA) == false) {
                 PermissionUtils.requestPermission(this, Manifest.permission.CAMERA);
                 return;
@@ -206,7 +206,7 @@ public class StoryRecorderMainActivity extends AppCompatActivity {
      * read access is granted.
      */
     private void pickImage() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (PermissionUtils.checkPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == false) {
                 PermissionUtils.requestPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
                 return;
@@ -250,8 +250,7 @@ public class StoryRecorderMainActivity extends AppCompatActivity {
      * The video screen opens whatever the check returns. The result only changes the log.
      */
     private void openVideo() {
-        boolean result = YouTubeIntents.isYouTubeInstalled(this);
-        if (result == false)
+        if (YouTubeIntents.isYouTubeInstalled(this) == false)
             Log.d("...........", String.format("YOUTUNE NOT INSTALLED %d", 0));
 
         Log.d("...........", String.format("YOUTUNE INSTALLED. %d", 1));
@@ -617,7 +616,7 @@ public class StoryRecorderMainActivity extends AppCompatActivity {
         // CAMERA is added only when WRITE_EXTERNAL_STORAGE or RECORD_AUDIO is also missing. If
         // only the camera is missing, no request is made here, and CameraNavigator asks for it
         // later. This batch uses request code 2, the code onRequestPermissionsResult acts on.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ArrayList<String> permissions = new ArrayList<String>();
 
             if (PermissionUtils.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == false)
@@ -762,7 +761,7 @@ public class StoryRecorderMainActivity extends AppCompatActivity {
 
         // For code 2, the first denied permission triggers the rationale and stops the loop. Any
         // later results are not logged.
-        if (requestCode == 2)  {
+        if (requestCode == PermissionUtils.REQUEST_CODE)  {
             for (int i = 0; i < grantResults.length; i++) {
                 Log.d("........", String.format("PermissionPolicy RESULT -> %d (%d)", requestCode, grantResults[i]));
 

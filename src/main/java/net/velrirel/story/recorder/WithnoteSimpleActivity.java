@@ -200,7 +200,7 @@ public class WithnoteSimpleActivity extends AppCompatActivity
 		if(imageFile.exists()) imageFile.delete();
 		//
 		// default user image
-		loginControl.setImageResource(2131231538);
+		loginControl.setImageResource(R.drawable.default_user);
 		Log.d(".......", String.format("START %d ............", 1));
 	}
 
@@ -310,7 +310,7 @@ public class WithnoteSimpleActivity extends AppCompatActivity
 		}
 		else
 		{
-			loginControl.setImageResource(2131231538);
+			loginControl.setImageResource(R.drawable.default_user);
 		}
 		Log.d(".........", String.format("BACKGROUND: %s", fileName));
 	}
@@ -757,7 +757,7 @@ public class WithnoteSimpleActivity extends AppCompatActivity
 	{
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		//
-		if(requestCode == 2)
+		if(requestCode == PermissionUtils.REQUEST_CODE)
 		{
 			// For request code 2, stops at the first denied permission. An empty grantResults
 			// (request cancelled) does nothing.

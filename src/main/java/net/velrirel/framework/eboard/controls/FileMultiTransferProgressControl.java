@@ -233,7 +233,7 @@ public class FileMultiTransferProgressControl extends LinearLayout {
       fileTask.cancel(false);
     }
     
-    fileTask = new FileTransferTask(transferHandler, 0);
+    fileTask = new FileTransferTask(transferHandler, FileTransferTask.DOWNLOAD);
     fileTask.execute(fileUri, uri, filename);
   }
   
@@ -347,7 +347,7 @@ public class FileMultiTransferProgressControl extends LinearLayout {
     String xmlString = sendBulletin.SendRecord(m_record, SYNC_TYPE);
     Log.d(".............", String.format("UPLOAD CONTENT %s", xmlString));
         
-    Log.d("...........", String.format("SEND BULLETIN : %s -> %s",  m_record.subject, m_record.received));
+    Log.d("...........", String.format("SEND BULLETIN : %s -> %s",  m_record.subject, m_record.duration));
     sendBulletin.RequestRecord(sendBulletin.GetConnectUrl("Sync"), "POST", xmlString, m_record.nSyncType);
     return true;
   }
@@ -395,7 +395,7 @@ public class FileMultiTransferProgressControl extends LinearLayout {
       fileTask.cancel(false);
     }
     
-    fileTask = new FileTransferTask(transferHandler, 1);
+    fileTask = new FileTransferTask(transferHandler, FileTransferTask.UPLOAD);
     fileTask.execute(filename, uri, temporary);
   }
   
@@ -412,7 +412,7 @@ public class FileMultiTransferProgressControl extends LinearLayout {
     
     this.nMediaType = nMediaType;
     filesLength = setTransferLength(m_record);
-    Log.d("...........", String.format("SEND BULLETIN : %s %s", m_record.subject, m_record.received));
+    Log.d("...........", String.format("SEND BULLETIN : %s %s", m_record.subject, m_record.duration));
  
     Log.d("....................", String.format("UPLOAD LENGTH BULLETIN .... %d %d", filesLength, m_record.toRecipients.size()));
     progressBar.setMaxProgress(100);  

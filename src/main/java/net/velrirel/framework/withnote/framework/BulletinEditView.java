@@ -97,8 +97,7 @@ public class BulletinEditView extends LinearLayout implements TagsEditText.TagsL
         CodeTable jRec = new CodeTable();
         jRec.GetRecords(getContext(), nKey);
 
-        int nCode = jRec.GetValue(itemId);
-        return nCode;
+        return jRec.GetValue(itemId);
     }
 
     // Counts the differences to the displayed record; removed tags are added back marked for deletion.
@@ -122,37 +121,37 @@ public class BulletinEditView extends LinearLayout implements TagsEditText.TagsL
         {
             Log.d("..........", String.format("ATTACHMENT sendBulletin (%d)", originRecord.attachments.size()));
             // Each original tag is searched for in the new list. A match is taken out of
-            // newRecord.notes. A missing one is appended as a copy marked SYNC_DELETE and counted.
+            // newRecord.tags. A missing one is appended as a copy marked SYNC_DELETE and counted.
             // For example, original [a,b] and new [b,c] give notes [c, a(delete)] and a count of
             // 1. Tags that were only added do not raise the count.
-            for (int nIndex = 0; nIndex < originRecord.notes.size(); nIndex++) {
-                Log.d("............", String.format("PREVIEW TAGS.. (%d) %d %d", nIndex, originRecord.notes.size(), newRecord.notes.size()));
+            for (int nIndex = 0; nIndex < originRecord.tags.size(); nIndex++) {
+                Log.d("............", String.format("PREVIEW TAGS.. (%d) %d %d", nIndex, originRecord.tags.size(), newRecord.tags.size()));
                 boolean bFound = false;
                 // Because a matched entry is removed, it cannot match a second, duplicate original
                 // tag. Original [a,a] against new [a] yields one delete marker.
-                for (int nPos = newRecord.notes.size() - 1; nPos >= 0; nPos--) {
-                    Log.d("............", String.format("PREVIEW TAG %d %d -> %s %s", nIndex, nPos, originRecord.notes.get(nIndex).value, newRecord.notes.get(nPos).value));
-                    Log.d("............", String.format("PREVIEW TAG %d %d -> %s %s", nIndex, nPos, originRecord.notes.get(nIndex).value, newRecord.notes.get(nPos).value));
-                    if (StringUtils.isEqualOrBothEmpty(originRecord.notes.get(nIndex).value, newRecord.notes.get(nPos).value)) {
+                for (int nPos = newRecord.tags.size() - 1; nPos >= 0; nPos--) {
+                    Log.d("............", String.format("PREVIEW TAG %d %d -> %s %s", nIndex, nPos, originRecord.tags.get(nIndex).value, newRecord.tags.get(nPos).value));
+                    Log.d("............", String.format("PREVIEW TAG %d %d -> %s %s", nIndex, nPos, originRecord.tags.get(nIndex).value, newRecord.tags.get(nPos).value));
+                    if (StringUtils.isEqualOrBothEmpty(originRecord.tags.get(nIndex).value, newRecord.tags.get(nPos).value)) {
                         bFound = true;
 
                         // This changes the caller's record in place, so the record that is sent
                         // carries only added tags and delete markers.
-                        if ( newRecord.notes.get(nPos).m_key.status != SyncAction.SYNC_DELETE.ordinal())
-                            newRecord.notes.remove(nPos);
+                        if ( newRecord.tags.get(nPos).m_key.status != SyncAction.SYNC_DELETE.ordinal())
+                            newRecord.tags.remove(nPos);
                         break;
                     }
                 }
 
                 if (!bFound) {
-                    SyncRecord jRecord = originRecord.notes.get(nIndex).copy();
+                    SyncRecord jRecord = originRecord.tags.get(nIndex).copy();
                     jRecord.m_key.status = SyncAction.SYNC_DELETE.ordinal();
-                    ((ArrayList) newRecord.notes).add(jRecord);
+                    ((ArrayList) newRecord.tags).add(jRecord);
                     nUpdate++;
                 }
             }
         }
-        if ( !StringUtils.isEqualOrBothEmpty( originRecord.conversation, newRecord.conversation) ) {
+        if ( !StringUtils.isEqualOrBothEmpty( originRecord.messageClass, newRecord.messageClass) ) {
             nUpdate++;
         }
         if ( !StringUtils.isEqualOrBothEmpty( originRecord.body.content, newRecord.body.content) ) {
@@ -234,7 +233,7 @@ public class BulletinEditView extends LinearLayout implements TagsEditText.TagsL
             {
                 bulletinRecord.nSyncType = nBulletinSync;
                 Log.d("..........", String.format("ATTACHMENT sendBulletin -> %d %s -> %d %d", bulletinRecord.attachments.size(), bulletinRecord.category,
-                        bulletinRecord.meetingItems.size(), bulletinRecord.tasks.size()));
+                        bulletinRecord.previews.size(), bulletinRecord.others.size()));
 
                 // Only logs each attachment's path and whether that file exists; no attachment is
                 // filtered out.
@@ -276,9 +275,9 @@ public class BulletinEditView extends LinearLayout implements TagsEditText.TagsL
         CodeTable jRec = new CodeTable();
         jRec.GetRecords(getContext(), nKey);
         String [] vString = jRec.GetStringArray();
-        ArrayAdapter tomAdapter = new ArrayAdapter(getContext(), android.R.layout.simple_spinner_item, vString);
-        tomAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinView.setAdapter(tomAdapter);
+        ArrayAdapter adapter = new ArrayAdapter(getContext(), android.R.layout.simple_spinner_item, vString);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinView.setAdapter(adapter);
     }
 
     /**
@@ -299,13 +298,13 @@ public class BulletinEditView extends LinearLayout implements TagsEditText.TagsL
             infoRec.subject = Base64Strings.encodeBase64(subjectEdit.getText().toString());
             Log.d("........", String.format("BULLETIN SUBJECT %s", infoRec.subject));
 
-            String subject = contentEdit.getText().toString();
+            String szContent = contentEdit.getText().toString();
             infoRec.body.type = BodyType.PLAIN.ordinal();
-            infoRec.body.content = Base64Strings.encodeBase64(subject);
+            infoRec.body.content = Base64Strings.encodeBase64(szContent);
 
             // Both dates take the current time.
             Date shareDate = new Date();
-            infoRec.dueDate = infoRec.sentDate = shareDate;
+            infoRec.dateRevision = infoRec.sentDate = shareDate;
 
             infoRec.lectureType = 3;
 
@@ -318,9 +317,9 @@ public class BulletinEditView extends LinearLayout implements TagsEditText.TagsL
                     // Tags take the id of this new record, not that of the displayed one.
                     jRec.m_key.serverId = infoRec.m_key.serverId;
                     jRec.value = entry;
-                    infoRec.notes.add(jRec);
+                    infoRec.tags.add(jRec);
                 }
-                Log.d("........", String.format("TAG COUNT %d", infoRec.notes.size()));
+                Log.d("........", String.format("TAG COUNT %d", infoRec.tags.size()));
             }
 
             infoRec.categoryId = getProperty(ContactField.CONTENT_CATEGORY, categorySpinner.getValue());
@@ -350,16 +349,16 @@ public class BulletinEditView extends LinearLayout implements TagsEditText.TagsL
 
         subjectEdit.setText(StringUtils.flattenLines(Base64Strings.decodeBase64(infoRec.subject)));
 
-        String subject = Base64Strings.decodeBase64(infoRec.body.content);
-        contentEdit.setText(StringUtils.flattenLines(subject));
+        String szContent = Base64Strings.decodeBase64(infoRec.body.content);
+        contentEdit.setText(StringUtils.flattenLines(szContent));
 
         Log.d("...........", String.format("1SUBJECT %s", infoRec.subject));
         setProperty(ContactField.CONTENT_CATEGORY, infoRec.categoryId, categorySpinner.getSpinner());
         setProperty(ContactField.CONTENT_STATUS, infoRec.status, statusSpinner.getSpinner());
 
         {
-            for (int nIndex = 0; nIndex < infoRec.notes.size(); nIndex++) {
-                SyncTag jRec = infoRec.notes.get(nIndex);
+            for (int nIndex = 0; nIndex < infoRec.tags.size(); nIndex++) {
+                SyncTag jRec = infoRec.tags.get(nIndex);
                 mTagsEditText.addTag(jRec.value);
             }
         }

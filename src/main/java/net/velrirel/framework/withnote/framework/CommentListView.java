@@ -159,7 +159,7 @@ public class CommentListView extends FrameLayout implements ItemAdapter.LoadMore
 
 		int nIndex = -1;
 		for (int i = 0; i < expandAdapter.getCount(); i++) {
-			MailMessage pushRecord = (MailMessage) ((CellTemplate) expandAdapter.getItem(i)).getTag();
+			MailMessage pushRecord = (MailMessage) (expandAdapter.getItem(i)).getTag();
 			if (pushRecord.m_key.serverId.compareTo(szServerId) == 0) {
 				nIndex = i;
 				break;
@@ -181,18 +181,18 @@ public class CommentListView extends FrameLayout implements ItemAdapter.LoadMore
 		String szFilename = getAttachment(pushRecord.Attachments);
 		Log.d(".......",
 				String.format("...FEED ATTACHMENT ... (%d) %s", pushRecord.Attachments.size(), szFilename));
-		int nMessageType = 0;
+		int drawableId = 0;
 
 		String szFilepath = null;
 		String szFileName = null;
 
 		if (pushRecord.Attachments.size() > 0) {
-			nMessageType = ItemBridge.getCommentDrawableId(
+			drawableId = ItemBridge.getCommentDrawableId(
 					pushRecord.nMessageType, 0);
 			// Image attachments keep type 0 so the picture itself is shown; other files get the
 			// generic file drawable.
-			if (nMessageType == 0) {
-				nMessageType = (ItemBridge
+			if (drawableId == 0) {
+				drawableId = (ItemBridge
 						.GetImageType(szFilename) == ItemBridge.IMAGE) ? 0
 						: R.drawable.image_file;
 			}
@@ -200,7 +200,7 @@ public class CommentListView extends FrameLayout implements ItemAdapter.LoadMore
 			// For type 0 the cached preview is named with a jpg extension. With class path Comment
 			// and server id 42, that is Comment/42.jpg before getStorageFilename.
 			szFilepath = GlobalVelrirel.getStorageFilename(String.format(
-					"%s/%s.%s", szClassPath, pushRecord.m_key.serverId, (nMessageType > 0) ? DocumentUrlBuilder
+					"%s/%s.%s", szClassPath, pushRecord.m_key.serverId, (drawableId > 0) ? DocumentUrlBuilder
 							.getFilename(szFilename) : "jpg"));
 
 			szFileName = GlobalVelrirel.getStorageFilename(String.format(
@@ -223,7 +223,7 @@ public class CommentListView extends FrameLayout implements ItemAdapter.LoadMore
 		}
 
 		AttachmentItem attach = new AttachmentItem(szAttachment, szFilepath,
-				getContext(), null, nMessageType, attachBridge);
+				getContext(), null, drawableId, attachBridge);
 		
 		boolean bMessage = false;
 		// bMessage marks the signed-in user's own comments; two empty values also count as equal.
@@ -231,7 +231,7 @@ public class CommentListView extends FrameLayout implements ItemAdapter.LoadMore
 			bMessage = StringUtils.isEqualOrBothEmpty(app.getAuthRecord().host, pushRecord.From.szNick);
 		
 		CellTemplate feedItem = new FeedItem(szName, szMessage,
-				pushRecord.szMessage, pushRecord.nCount, pushRecord.nMessageType, nMessageType,
+				pushRecord.szMessage, pushRecord.nCount, pushRecord.nMessageType, drawableId,
 				pushRecord.nReserved, pushRecord.nTotalScore, pushRecord.nScoreRecipients,
 				pushRecord.nScore, pushRecord.nReplyCount, nParentId, szFileName, 
 				bMessage, photoView_request, attach);
@@ -343,7 +343,7 @@ public class CommentListView extends FrameLayout implements ItemAdapter.LoadMore
 	private void deleteContent(MailMessage record) {
 		int nPosition = GetPushItem(record.m_key.serverId);
 		if (nPosition >= 0) {
-			MailMessage feedRecord = (MailMessage) ((CellTemplate) expandAdapter.getItem(nPosition)).getTag();
+			MailMessage feedRecord = (MailMessage) (expandAdapter.getItem(nPosition)).getTag();
 			if (feedRecord != null) {
 				// comments that still have replies stay as a "deleted" placeholder
 				if (feedRecord.nReplyCount > 0) {
@@ -689,7 +689,7 @@ public class CommentListView extends FrameLayout implements ItemAdapter.LoadMore
 	public void PushReserved(MailMessage pushRecord) {
 		int nPosition = GetPushItem(pushRecord.szParentID);
 		if (nPosition >= 0) {
-			CellTemplate cellItem = (CellTemplate) expandAdapter.getItem(nPosition);
+			CellTemplate cellItem = expandAdapter.getItem(nPosition);
 			MailMessage feedItem = (MailMessage) cellItem.getTag();
 			// A reply goes directly under its parent with nReserved one higher than the parent's.
 			// If the parent is not shown, the reply goes to the top.
@@ -707,7 +707,7 @@ public class CommentListView extends FrameLayout implements ItemAdapter.LoadMore
 	public void PushUpdate(MailMessage pushRecord) {
 		int nPosition = GetPushItem(pushRecord.m_key.serverId);
 		if (nPosition >= 0) {
-            CellTemplate cellItem = (CellTemplate) expandAdapter.getItem(nPosition);
+            CellTemplate cellItem = expandAdapter.getItem(nPosition);
 			MailMessage feedItem = (MailMessage) cellItem.getTag();
 			feedItem.m_key.serverId = pushRecord.m_key.serverId;
 			feedItem.From.szName = pushRecord.From.szName;
@@ -724,7 +724,7 @@ public class CommentListView extends FrameLayout implements ItemAdapter.LoadMore
 	 * stored record changes and the row is not redrawn.
 	 */
 	public void PushUpdate(MailMessage pushRecord, int nPosition, boolean bReload) {
-        CellTemplate cellItem = (CellTemplate) expandAdapter.getItem(nPosition);
+        CellTemplate cellItem = expandAdapter.getItem(nPosition);
 		MailMessage feedItem = (MailMessage) cellItem.getTag();
 		
 		feedItem.m_key.serverId = pushRecord.m_key.serverId;
@@ -1026,7 +1026,7 @@ public class CommentListView extends FrameLayout implements ItemAdapter.LoadMore
 					String.format("FeedActionType.COUNT (%d) %s", nPosition, szParentId));
 			
 		    if (nPosition >= 0) {
-		    	CellTemplate cellItem = (CellTemplate) expandAdapter.getItem(nPosition);
+		    	CellTemplate cellItem = expandAdapter.getItem(nPosition);
 		    	MailMessage pushRecord = (MailMessage) cellItem.getTag();		    	
 		    	pushRecord.nReplyCount = pushRecord.nReplyCount + 1;
 	

@@ -104,7 +104,7 @@ public class WithNoteFeedHelper {
         GlobalVelrirel app = (GlobalVelrirel)context.getApplicationContext();
         String szMailbox = CommonVariables.m_szNickName;
         boolean bOwner = StringUtils.isEqualOrBothEmpty( email.headers.owner, szMailbox );
-        int d = ItemBridge.getDrawableId( email.headers.responseType, 0, bOwner );
+        int drawableId = ItemBridge.getDrawableId( email.headers.responseType, 0, bOwner );
 		String szAvatarUrl = UrlBuilder.getPhotoUrl( email.sender.emailAddress, 1, "Friends", ver > 0, context );
         LoadRequest avatarTasker = new LoadRequest( szAvatarUrl,
         	GlobalVelrirel.getStorageFilename( String.format( "%s/%s", "Photo", email.sender.emailAddress )),
@@ -116,10 +116,10 @@ public class WithNoteFeedHelper {
 		// no owner name. The unread figure is commentCount - readCount.
 		FeedRecord record = new FeedRecord( StringUtils.isEmpty( email.sender.displayName ) ? email.sender.emailAddress : email.sender.displayName,
 			email.subject, StringUtils.flattenLines( email.body.content ),
-			email.sentDate, email.received,
+			email.sentDate, email.duration,
 			StringUtils.isEmpty( email.headers.ownerName ) ? email.headers.owner : email.headers.ownerName, StringUtils.flattenLines( email.headers.note ),
-			email.dueDate, h.commentCount - h.readCount, h.viewCount, email.viewCount, nIndentLevel, h.likeCount,
-			d, email.m_key.serverId, imageTasker, avatarTasker );
+			email.dateRevision, h.commentCount - h.readCount, h.viewCount, email.viewCount, nIndentLevel, h.likeCount,
+			drawableId, email.m_key.serverId, imageTasker, avatarTasker );
         Log.d( ".........", String.format( "...COMMENT YOUTUBE_TYPE %d %d", email.noteType, 2 ));
 		// Type 2 notes show the first attachment reference itself as the image URL. Without
 		// attachments no URL is set.
@@ -148,7 +148,7 @@ public class WithNoteFeedHelper {
         GlobalVelrirel app = (GlobalVelrirel)context.getApplicationContext();
         String szMailbox = CommonVariables.m_szNickName;
         boolean bOwner = StringUtils.isEqualOrBothEmpty( email.headers.owner, szMailbox );
-        int d = ItemBridge.getDrawableId( email.headers.responseType, 0, bOwner );
+        int drawableId = ItemBridge.getDrawableId( email.headers.responseType, 0, bOwner );
         
 		String szAvatarUrl = UrlBuilder.getPhotoUrl( email.sender.emailAddress, 1, "Friends", false, context );
         LoadRequest avatarTasker = new LoadRequest( szAvatarUrl,
@@ -159,10 +159,10 @@ public class WithNoteFeedHelper {
         int nIndentLevel = h.parentLevel - (h.parentLevel * 2 - h.level);
 		FeedRecord record = new FeedRecord( StringUtils.isEmpty( email.sender.displayName ) ? email.sender.emailAddress : email.sender.displayName,
 			StringUtils.isEmpty( email.subject ) ? DateUtil.formatRelative( email.sentDate ) : email.subject, StringUtils.flattenLines( email.body.content ),
-			email.sentDate, email.received,
+			email.sentDate, email.duration,
 			StringUtils.isEmpty( email.headers.ownerName ) ? email.headers.owner : email.headers.ownerName, StringUtils.flattenLines( email.headers.note ),
-			email.dueDate, h.commentCount - h.readCount, h.viewCount, email.viewCount, nIndentLevel, h.likeCount,
-			d, email.category, imageTasker, avatarTasker );
+			email.dateRevision, h.commentCount - h.readCount, h.viewCount, email.viewCount, nIndentLevel, h.likeCount,
+			drawableId, email.category, imageTasker, avatarTasker );
 
         Log.d( ".........", String.format( "...COMMENT %d %d", email.noteType, 2 ));
 		if( email.noteType == 2 ){
@@ -186,7 +186,7 @@ public class WithNoteFeedHelper {
         GlobalVelrirel app = (GlobalVelrirel)context.getApplicationContext();
         String szMailbox = CommonVariables.m_szNickName;
         boolean bOwner = StringUtils.isEqualOrBothEmpty( appt.szOrganizerEmail, szMailbox );
-        int d = ItemBridge.getDrawableId( appt.nResponseType, 0, bOwner );
+        int drawableId = ItemBridge.getDrawableId( appt.nResponseType, 0, bOwner );
 		String szAvatarUrl = UrlBuilder.getPhotoUrl( appt.szOrganizerEmail, 1, "Friends", ver > 0, context );
         LoadRequest avatarTasker = new LoadRequest( szAvatarUrl,
         	GlobalVelrirel.getStorageFilename( String.format( "%s/%s", "Photo", appt.szOrganizerEmail )),
@@ -196,7 +196,7 @@ public class WithNoteFeedHelper {
 			appt.dtStamp, null,
 			appt.szOrganizerEmail, null,
 			appt.dtStart, 0L, 0, 0, 0, 0,
-			d, appt.m_key.serverId, imageTasker, avatarTasker );
+			drawableId, appt.m_key.serverId, imageTasker, avatarTasker );
         Log.d( ".........", String.format( "...COMMENT %d %d", appt.nType, 2 ));
 		// For type 2 appointments the link id is used directly as the image URL.
 		if( appt.nType == 2 ){
@@ -214,7 +214,7 @@ public class WithNoteFeedHelper {
 	public static void updateRecord( Message2 email, String folder, int ver, FeedRecord record, Context context  ){
 		int	oldflags = email.headers.readCount;
 		
-		email.dueDate = email.dueDate;
+		email.dateRevision = email.dateRevision;
 		email.subject = email.subject;
 		
 		// The headers object is swapped before anything below reads from it, so all later values
@@ -231,7 +231,7 @@ public class WithNoteFeedHelper {
         GlobalVelrirel app = (GlobalVelrirel)context.getApplicationContext();
         String szMailbox = CommonVariables.m_szNickName;
         boolean bOwner = StringUtils.isEqualOrBothEmpty( email.headers.owner, szMailbox );
-        int d = ItemBridge.getDrawableId( email.headers.responseType, 0, bOwner );
+        int drawableId = ItemBridge.getDrawableId( email.headers.responseType, 0, bOwner );
         
         LoadRequest imageTasker = getImageTasker( email, folder, context );
 
@@ -244,10 +244,10 @@ public class WithNoteFeedHelper {
         int nIndentLevel = h.parentLevel - (h.parentLevel * 2 - h.level);
 		record.setFeedItem( StringUtils.isEmpty( email.sender.displayName ) ? email.sender.emailAddress : email.sender.displayName,
 			email.subject, StringUtils.flattenLines( email.body.content ),
-			email.sentDate, email.received,
+			email.sentDate, email.duration,
 			StringUtils.isEmpty( email.headers.ownerName ) ? email.headers.owner : email.headers.ownerName, StringUtils.flattenLines( email.headers.note ),
-			email.dueDate, h.commentCount - h.readCount, h.viewCount, email.viewCount, nIndentLevel, h.likeCount,
-			d, email.m_key.serverId, imageTasker, avatarTasker );
+			email.dateRevision, h.commentCount - h.readCount, h.viewCount, email.viewCount, nIndentLevel, h.likeCount,
+			drawableId, email.m_key.serverId, imageTasker, avatarTasker );
 		// When a type 2 note has no attachments, the record keeps whatever image URL it already
 		// had.
 		if( email.noteType == 2 ){
@@ -260,7 +260,7 @@ public class WithNoteFeedHelper {
 	public static void updateRecord( Message2 email, String folder, FeedRecord record, Context context  ){
 		int	oldflags = email.headers.readCount;
 		
-		email.dueDate = email.dueDate;
+		email.dateRevision = email.dateRevision;
 		email.subject = email.subject;
 		
 		email.headers = email.headers.copy();
@@ -275,7 +275,7 @@ public class WithNoteFeedHelper {
         GlobalVelrirel app = (GlobalVelrirel)context.getApplicationContext();
         String szMailbox = CommonVariables.m_szNickName;
         boolean bOwner = StringUtils.isEqualOrBothEmpty( email.headers.owner, szMailbox );
-        int d = ItemBridge.getDrawableId( email.headers.responseType, 0, bOwner );
+        int drawableId = ItemBridge.getDrawableId( email.headers.responseType, 0, bOwner );
         
         LoadRequest imageTasker = getImageTasker( email, folder, context );
 
@@ -288,10 +288,10 @@ public class WithNoteFeedHelper {
         int nIndentLevel = h.parentLevel - (h.parentLevel * 2 - h.level);
 		record.setFeedItem( StringUtils.isEmpty( email.sender.displayName ) ? email.sender.emailAddress : email.sender.displayName,
 			StringUtils.isEmpty( email.subject ) ? DateUtil.formatRelative( email.sentDate ) : email.subject, StringUtils.flattenLines( email.body.content ),
-			email.sentDate, email.received,
+			email.sentDate, email.duration,
 			StringUtils.isEmpty( email.headers.ownerName ) ? email.headers.owner : email.headers.ownerName, StringUtils.flattenLines( email.headers.note ),
-			email.dueDate, h.commentCount - h.readCount, h.viewCount, email.viewCount, nIndentLevel, h.likeCount,
-			d, email.category, imageTasker, avatarTasker );
+			email.dateRevision, h.commentCount - h.readCount, h.viewCount, email.viewCount, nIndentLevel, h.likeCount,
+			drawableId, email.category, imageTasker, avatarTasker );
 	}
 	//---------------------------------------------------------------updateRecord
 	public static void updateRecord( Appointment appt, String folder, int ver, FeedRecord record, Context context  ){
@@ -299,7 +299,7 @@ public class WithNoteFeedHelper {
         GlobalVelrirel app = (GlobalVelrirel)context.getApplicationContext();
         String szMailbox = CommonVariables.m_szNickName;
         boolean bOwner = StringUtils.isEqualOrBothEmpty( appt.szOrganizerEmail, szMailbox );
-        int d = ItemBridge.getDrawableId( appt.nResponseType, 0, bOwner );
+        int drawableId = ItemBridge.getDrawableId( appt.nResponseType, 0, bOwner );
         LoadRequest imageTasker = getImageTasker( appt, folder, context );
         
 		String szAvatarUrl = UrlBuilder.getPhotoUrl( appt.szOrganizerEmail, 1, "Friends", ver > 0, context );
@@ -312,6 +312,6 @@ public class WithNoteFeedHelper {
 			appt.dtStamp, null,
 			appt.szOrganizerEmail, null,
 			appt.dtStart, 0L, 0, 0, 0, 0,
-			d, appt.m_key.serverId, imageTasker, avatarTasker );
+			drawableId, appt.m_key.serverId, imageTasker, avatarTasker );
 	}
 }
