@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import app.transfer.LayoutIds;
+import net.velrirel.story.recorder.R;
 import app.transfer.ViewIds;
 
 import net.velrirel.eboard.controls.ShapeTextView;
@@ -119,7 +119,7 @@ public class ResizableShapeView extends SelectableShapeView {
 
 
 	public void initView() {
-		final View view = FrameLayout.inflate(this.getContext(), LayoutIds.ui_component_resizable_layout, null);
+		final View view = FrameLayout.inflate(this.getContext(), R.layout.ui_component_resizable_layout, null);
 		addView(view);
 		this.contentLayout = (FrameLayout) findViewById(ViewIds.contentLayout);
 		initResizeHandle();

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 
 import app.transfer.ViewIds;
 import app.util.CustomBase64;
-import app.transfer.LayoutIds;
+import net.velrirel.story.recorder.R;
 import app.util.RequestType;
 import app.util.StringUtils;
 import app.util.SyncListener;
@@ -535,7 +535,7 @@ public class AuthLoginControl extends LinearLayout {
 
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
-		inflater.inflate(LayoutIds.common_login_control, this, true);
+		inflater.inflate(R.layout.common_login_control, this, true);
 
 		nickEdit = (EditText) findViewById(ViewIds.nick_edit);
 		passwordEdit = (EditText) findViewById(ViewIds.password_edit);

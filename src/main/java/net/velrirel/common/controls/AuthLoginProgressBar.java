@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import app.transfer.LayoutIds;
+import net.velrirel.story.recorder.R;
 import app.transfer.ViewIds;
 import app.util.CustomBase64;
 import app.util.RequestType;
@@ -374,7 +374,7 @@ public class AuthLoginProgressBar extends LinearLayout
 	protected void initView()
 	{
 		LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		layoutInflater.inflate(LayoutIds.login_progressbar, this, true);
+		layoutInflater.inflate(R.layout.login_progressbar, this, true);
 	
 		restProgress = (ProgressBar)findViewById(ViewIds.rest_progress);
 		

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import app.file.ProgressCallback;
-import app.transfer.LayoutIds;
+import net.velrirel.story.recorder.R;
 import app.transfer.ViewIds;
 import app.util.StringUtils;
 import app.util.SyncAction;
@@ -184,7 +184,7 @@ public class PushDeviceProgressView extends LinearLayout
 	void initView()
 	{
 		LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		layoutInflater.inflate(LayoutIds.common_push_device_progress, this, true);
+		layoutInflater.inflate(R.layout.common_push_device_progress, this, true);
 
 		progressBar = (ProgressBar)findViewById(ViewIds.velrirel_progressbar_control);
 		progressBar.setMax(100);

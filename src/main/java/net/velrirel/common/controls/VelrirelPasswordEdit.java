@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import app.transfer.LayoutIds;
+import net.velrirel.story.recorder.R;
 import app.transfer.ViewIds;
 import app.util.CustomBase64;
 import app.util.StringUtils;
@@ -26,7 +26,7 @@ public class VelrirelPasswordEdit extends LinearLayout
 		super(context, attrs);
 		
 		LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		layoutInflater.inflate(LayoutIds.common_password_control, this, true);
+		layoutInflater.inflate(R.layout.common_password_control, this, true);
 
     	password = "";
 		

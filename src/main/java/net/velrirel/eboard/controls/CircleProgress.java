@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.transfer.LayoutIds;
+import net.velrirel.story.recorder.R;
 import app.transfer.ViewIds;
 
 /**
@@ -25,7 +25,7 @@ public class CircleProgress extends LinearLayout {
 	protected void initViews() {
 		LayoutInflater layoutInflater = (LayoutInflater) getContext()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		layoutInflater.inflate(LayoutIds.with_circle_progress, this, true);
+		layoutInflater.inflate(R.layout.with_circle_progress, this, true);
 
 		progressBar = (ProgressBar) findViewById(ViewIds.circularProgressBar);
 		label = (TextView) findViewById(ViewIds.textView);

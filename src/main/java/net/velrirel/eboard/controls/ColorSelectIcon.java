@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.transfer.LayoutIds;
+import net.velrirel.story.recorder.R;
 import app.transfer.ViewIds;
 
 /**
@@ -24,7 +24,7 @@ public class ColorSelectIcon extends LinearLayout {
 	protected void initViews() {
 		LayoutInflater layoutInflater = (LayoutInflater) getContext()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		layoutInflater.inflate(LayoutIds.with_eboard_color_select_icon, this, true);
+		layoutInflater.inflate(R.layout.with_eboard_color_select_icon, this, true);
 
 		iconView = (DrawImageView) findViewById(ViewIds.icon);
 		label = (TextView) findViewById(ViewIds.text);

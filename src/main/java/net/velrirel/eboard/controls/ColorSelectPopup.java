@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import app.transfer.DrawableIds;
-import app.transfer.LayoutIds;
+import net.velrirel.story.recorder.R;
 import app.transfer.ViewIds;
 import net.velrirel.framework.popup.PopupAction;
 
@@ -152,7 +152,7 @@ public class ColorSelectPopup extends PopupAction {
 		LayoutInflater inflater = (LayoutInflater) mContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		View rowView = inflater.inflate(LayoutIds.with_eboard_color_select_layout, null,
+		View rowView = inflater.inflate(R.layout.with_eboard_color_select_layout, null,
 				true);
 		colorIcon = (DrawImageView) rowView.findViewById(ViewIds.color_icon);
 		colorIcon.setImageResource(DrawableIds.empty);

@@ -20,7 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.file.MediaTimeHelper;
 import app.transfer.DrawableIds;
 import app.transfer.FileDownloadTask;
-import app.transfer.LayoutIds;
+import net.velrirel.story.recorder.R;
 import app.transfer.ViewIds;
 import app.util.StringUtils;
 
@@ -319,7 +319,7 @@ public class DrawingPlayerMenuControl extends LinearLayout {
     
 	protected void initViews() {     
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(LayoutIds.with_eboard_play_menu_layout, this, true);
+        inflater.inflate(R.layout.with_eboard_play_menu_layout, this, true);
         
         Log.d("..........", String.format("INIT %d", 1));
 

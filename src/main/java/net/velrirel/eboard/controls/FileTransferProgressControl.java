@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 
 import app.transfer.FileTransferTask;
-import app.transfer.LayoutIds;
+import net.velrirel.story.recorder.R;
 import app.transfer.ViewIds;
 
 /**
@@ -29,7 +29,7 @@ public class FileTransferProgressControl extends LinearLayout  {
     
 	protected void initViews() {     
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(LayoutIds.with_file_transer_layout, this, true);
+        inflater.inflate(R.layout.with_file_transer_layout, this, true);
         
         progressView = (CircleProgress)findViewById(ViewIds.circle_progress);
         progressView.setMaxProgress(100);        

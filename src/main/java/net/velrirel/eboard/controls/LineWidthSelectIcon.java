@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.transfer.LayoutIds;
+import net.velrirel.story.recorder.R;
 import app.transfer.ViewIds;
 
 /**
@@ -25,7 +25,7 @@ public class LineWidthSelectIcon extends LinearLayout  {
 
 	protected void initViews() {     
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(LayoutIds.with_eboard_line_width_icon, this, true);
+        inflater.inflate(R.layout.with_eboard_line_width_icon, this, true);
         
         iconView = (DrawImageView)findViewById(ViewIds.icon);
         labelView= (TextView)findViewById(ViewIds.text);

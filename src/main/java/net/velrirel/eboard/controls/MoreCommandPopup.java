@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import app.transfer.DrawableIds;
-import app.transfer.LayoutIds;
+import net.velrirel.story.recorder.R;
 import app.transfer.ViewIds;
 import net.velrirel.framework.controls.ShapeIcon;
 import net.velrirel.framework.popup.PopupAction;
@@ -54,7 +54,7 @@ public class MoreCommandPopup extends PopupAction {
 		LayoutInflater inflater = (LayoutInflater) mContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		View rowView = inflater.inflate(LayoutIds.with_more_command_layout, null, true);
+		View rowView = inflater.inflate(R.layout.with_more_command_layout, null, true);
 
 		selectIcon = (ShapeIcon) rowView.findViewById(ViewIds.select_icon);
 		selectIcon.setImageResource(DrawableIds.select_icon);

@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import app.file.ItemCallback;
 import app.shape.view.SelectableShapeView;
-import app.transfer.LayoutIds;
+import net.velrirel.story.recorder.R;
 import app.transfer.ViewIds;
 import app.util.StringUtils;
 
@@ -168,7 +168,7 @@ public class ShapeTextView extends SelectableShapeView {
 
         Context context = getContext();
         LayoutInflater inflate = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View root = inflate.inflate(LayoutIds.with_text_and_edit_layout, this, true);
+        View root = inflate.inflate(R.layout.with_text_and_edit_layout, this, true);
 
         contentLayout = root.findViewById(ViewIds.content_layout);
 

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import app.transfer.DrawableIds;
-import app.transfer.LayoutIds;
+import net.velrirel.story.recorder.R;
 import app.transfer.ViewIds;
 import net.velrirel.framework.popup.PopupAction;
 
@@ -123,7 +123,7 @@ public class ThumbnailPopup extends PopupAction {
 		LayoutInflater inflater = (LayoutInflater) mContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		View rowView = inflater.inflate(LayoutIds.with_popup_thumbnail, null, true);
+		View rowView = inflater.inflate(R.layout.with_popup_thumbnail, null, true);
 		scroller = (HorizontalScrollView) rowView.findViewById(ViewIds.scroller);
 		tracks = (ViewGroup) rowView.findViewById(ViewIds.tracks);
 		arrowDown = (ImageView) rowView.findViewById(ViewIds.arrow_down);
