@@ -14,7 +14,6 @@ import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import app.transfer.DrawableIds;
 import net.velrirel.story.recorder.R;
 import app.transfer.ViewIds;
 import net.velrirel.framework.popup.PopupAction;
@@ -155,7 +154,7 @@ public class ColorSelectPopup extends PopupAction {
 		View rowView = inflater.inflate(R.layout.with_eboard_color_select_layout, null,
 				true);
 		colorIcon = (DrawImageView) rowView.findViewById(ViewIds.color_icon);
-		colorIcon.setImageResource(DrawableIds.empty);
+		colorIcon.setImageResource(R.drawable.empty);
 		colorIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import app.file.MediaTimeHelper;
-import app.transfer.DrawableIds;
 import app.transfer.FileDownloadTask;
 import net.velrirel.story.recorder.R;
 import app.transfer.ViewIds;
@@ -181,7 +180,7 @@ public class DrawingPlayerMenuControl extends LinearLayout {
      */
     public void pausePlayback() {
     	playStatus = PlaybackAction.PAUSE;
-    	startIcon.setImageResource(DrawableIds.start_icon);				
+    	startIcon.setImageResource(R.drawable.start_icon);				
     	pauseIfPlaying();
     	
     	sendMenuCommand(MenuCommand.PAUSE, 0,0);
@@ -265,7 +264,7 @@ public class DrawingPlayerMenuControl extends LinearLayout {
 			return ;
 			
 		playStatus = PlaybackAction.START;
-		startIcon.setImageResource(DrawableIds.pause_icon);
+		startIcon.setImageResource(R.drawable.pause_icon);
 		mediaPlayer.start();        
 		seekBar.postDelayed(progressUpdater, 100);	
 		sendMenuCommand(MenuCommand.PLAY, mediaPlayer.getCurrentPosition(), 0);
@@ -277,7 +276,7 @@ public class DrawingPlayerMenuControl extends LinearLayout {
      */
     public void pauseByUser() {
     	playStatus = PlaybackAction.PAUSE;
-    	startIcon.setImageResource(DrawableIds.start_icon);
+    	startIcon.setImageResource(R.drawable.start_icon);
     	stopPlayback();    	    	
     	sendMenuCommand(MenuCommand.PAUSE, 0,0);
     }   
@@ -332,7 +331,7 @@ public class DrawingPlayerMenuControl extends LinearLayout {
         menuLayout = (LinearLayout)findViewById(ViewIds.menu_layout);
         
         startIcon = (ShapeIcon)findViewById(ViewIds.start_icon);
-        startIcon.setImageResource(DrawableIds.start_icon);
+        startIcon.setImageResource(R.drawable.start_icon);
         startIcon.setLayoutParams(new LinearLayout.LayoutParams(px, LayoutParams.MATCH_PARENT));
         startIcon.setOnClickListener(new View.OnClickListener() {                   
             @Override
@@ -351,12 +350,12 @@ public class DrawingPlayerMenuControl extends LinearLayout {
         Log.d("..........", String.format("INIT %d", 12));
 
         thumbnailIcon = (ShapeIcon)findViewById(ViewIds.thumnail_icon);
-        thumbnailIcon.setImageResource(DrawableIds.gd_action_bar_popup);
+        thumbnailIcon.setImageResource(R.drawable.gd_action_bar_popup);
         thumbnailIcon.setLayoutParams(new LinearLayout.LayoutParams(px, LayoutParams.MATCH_PARENT));
         thumbnailIcon.SetText("Thumbnail");
    
         expandIcon = (ShapeIcon)findViewById(ViewIds.expand_icon);
-        expandIcon.setImageResource(DrawableIds.expand_arrow);
+        expandIcon.setImageResource(R.drawable.expand_arrow);
         expandIcon.setLayoutParams(new LinearLayout.LayoutParams(px, LayoutParams.MATCH_PARENT));
         
         float iconPx = 32;        
@@ -423,7 +422,7 @@ public class DrawingPlayerMenuControl extends LinearLayout {
         pageMenuLayout = (LinearLayout)findViewById(ViewIds.page_menu_layout);
         
         stopIcon = (ShapeIcon)findViewById(ViewIds.stop_icon);
-        stopIcon.setImageResource(DrawableIds.stop_icon);
+        stopIcon.setImageResource(R.drawable.stop_icon);
         stopIcon.setLayoutParams(new LinearLayout.LayoutParams(px, LayoutParams.MATCH_PARENT));
         stopIcon.setOnClickListener(new View.OnClickListener() {                   
             @Override
@@ -436,12 +435,12 @@ public class DrawingPlayerMenuControl extends LinearLayout {
         stopIcon.SetText("Start");
 	        
 	    pageThumbnailIcon = (ShapeIcon)findViewById(ViewIds.page_thumnail_icon);
-	    pageThumbnailIcon.setImageResource(DrawableIds.gd_action_bar_popup);
+	    pageThumbnailIcon.setImageResource(R.drawable.gd_action_bar_popup);
 	    pageThumbnailIcon.setLayoutParams(new LinearLayout.LayoutParams(px, LayoutParams.MATCH_PARENT));
 	    pageThumbnailIcon.SetText("Thumbnail");
    
         pageExpandIcon = (ShapeIcon)findViewById(ViewIds.page_expand_icon);
-        pageExpandIcon.setImageResource(DrawableIds.expand_arrow);
+        pageExpandIcon.setImageResource(R.drawable.expand_arrow);
         pageExpandIcon.setLayoutParams(new LinearLayout.LayoutParams(px, LayoutParams.MATCH_PARENT));
         pageExpandIcon.SetText("Expand");
         pageExpandIcon.setIconSize(iconSize, iconSize);
@@ -641,7 +640,7 @@ public class DrawingPlayerMenuControl extends LinearLayout {
     }
         
 	public void setExpandMenu(boolean pageMenu) {
-    	int imageId = pageMenu ? DrawableIds.collapse_arrow : DrawableIds.expand_arrow;
+    	int imageId = pageMenu ? R.drawable.collapse_arrow : R.drawable.expand_arrow;
     	expandIcon.setImageResource(imageId);
     	pageExpandIcon.setImageResource(imageId);
     }

@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 
-import app.transfer.DrawableIds;
 import net.velrirel.story.recorder.R;
 import app.transfer.ViewIds;
 import net.velrirel.framework.controls.ShapeIcon;
@@ -57,7 +56,7 @@ public class MoreCommandPopup extends PopupAction {
 		View rowView = inflater.inflate(R.layout.with_more_command_layout, null, true);
 
 		selectIcon = (ShapeIcon) rowView.findViewById(ViewIds.select_icon);
-		selectIcon.setImageResource(DrawableIds.select_icon);
+		selectIcon.setImageResource(R.drawable.select_icon);
 		selectIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -67,7 +66,7 @@ public class MoreCommandPopup extends PopupAction {
 		});
 
 		shapeIcon = (ShapeIcon) rowView.findViewById(ViewIds.shape_icon);
-		shapeIcon.setImageResource(DrawableIds.icon_shape_default);
+		shapeIcon.setImageResource(R.drawable.icon_shape_default);
 		shapeIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -77,7 +76,7 @@ public class MoreCommandPopup extends PopupAction {
 		});
 
 		textIcon = (ShapeIcon) rowView.findViewById(ViewIds.text_icon);
-		textIcon.setImageResource(DrawableIds.text_icon);
+		textIcon.setImageResource(R.drawable.text_icon);
 		textIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

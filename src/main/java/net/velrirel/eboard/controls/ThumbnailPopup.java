@@ -13,7 +13,6 @@ import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import app.transfer.DrawableIds;
 import net.velrirel.story.recorder.R;
 import app.transfer.ViewIds;
 import net.velrirel.framework.popup.PopupAction;
@@ -93,7 +92,7 @@ public class ThumbnailPopup extends PopupAction {
 		if (thumbnail != null) {
 			item.setImageBitmap(thumbnail);
 		} else {
-			item.setBackgroundResource(DrawableIds.withboard_empty);
+			item.setBackgroundResource(R.drawable.withboard_empty);
 		}
 		item.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
