@@ -18,7 +18,7 @@ import java.io.FileOutputStream;
 
 import net.velrirel.framework.CommonVariables;
 import net.velrirel.framework.withnote.DrawableIds;
-import net.velrirel.framework.withnote.LayoutIds;
+import net.velrirel.story.recorder.R;
 import net.velrirel.framework.withnote.MenuIds;
 import net.velrirel.framework.withnote.StringResources;
 import net.velrirel.framework.withnote.WithNoteResourceIds;
@@ -151,7 +151,7 @@ public class ShapeActivity extends AppCompatActivity {
             return;
         }
 
-        setContentView(LayoutIds.with_shape_make_layout);
+        setContentView(R.layout.with_shape_make_layout);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(getString(StringResources.pushtalk));

@@ -19,7 +19,7 @@ import android.widget.FrameLayout;
 import androidx.fragment.app.Fragment;
 
 import net.velrirel.framework.Workgroup.WorkgroupParcelable;
-import net.velrirel.framework.withnote.LayoutIds;
+import net.velrirel.story.recorder.R;
 import net.velrirel.framework.withnote.WithNoteResourceIds;
 
 /**
@@ -250,7 +250,7 @@ public class ShapeDrawerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(
-                LayoutIds.with_shape_drawer_layout, container, false);
+                R.layout.with_shape_drawer_layout, container, false);
 
         Bundle arguments = getArguments();
         if (arguments != null) {

@@ -18,7 +18,7 @@ import android.widget.Spinner;
 import androidx.fragment.app.Fragment;
 
 import net.velrirel.framework.Workgroup.WorkgroupParcelable;
-import net.velrirel.framework.withnote.LayoutIds;
+import net.velrirel.story.recorder.R;
 import net.velrirel.framework.withnote.WithNoteResourceIds;
 
 import java.util.ArrayList;
@@ -322,7 +322,7 @@ public class ShapeOptionFragment extends Fragment {
 
 		// attachToRoot is false because the fragment system adds the returned view to the
 		// container.
-		View layout = inflater.inflate(LayoutIds.with_shape_option_layout,
+		View layout = inflater.inflate(R.layout.with_shape_option_layout,
 				container, false);
         super.onCreate(savedInstanceState);
 

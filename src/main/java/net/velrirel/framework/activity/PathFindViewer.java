@@ -35,7 +35,7 @@ import net.velrirel.framework.items.FolderItem;
 import net.velrirel.framework.items.TextItem;
 import net.velrirel.framework.media.DocumentUrlBuilder;
 import net.velrirel.framework.withnote.DrawableIds;
-import net.velrirel.framework.withnote.LayoutIds;
+import net.velrirel.story.recorder.R;
 import net.velrirel.framework.withnote.StringResources;
 import net.velrirel.framework.withnote.WithNoteResourceIds;
 
@@ -191,7 +191,7 @@ public class PathFindViewer extends AppCompatActivity {
                 return;
             }
 
-        setContentView(LayoutIds.with_workgroup_listviewer);
+        setContentView(R.layout.with_workgroup_listviewer);
 
         arItem = new ArrayList<CellTemplate>();
 

@@ -37,7 +37,7 @@ import net.velrirel.framework.items.GalleryFolderItem;
 import net.velrirel.framework.items.GalleryItem;
 import net.velrirel.framework.itemview.GalleryItemView;
 import net.velrirel.framework.withnote.DrawableIds;
-import net.velrirel.framework.withnote.LayoutIds;
+import net.velrirel.story.recorder.R;
 import net.velrirel.framework.withnote.StringResources;
 import net.velrirel.framework.withnote.WithNoteResourceIds;
 
@@ -409,7 +409,7 @@ public class PhotoPickerActivity extends AppCompatActivity {
         int selectType = 0;
         Log.d("...........", String.format("PhotoPickerActivity : %d", selectType));
 
-        setContentView(LayoutIds.with_photo_picker_layout);
+        setContentView(R.layout.with_photo_picker_layout);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 

@@ -14,7 +14,7 @@ import net.velrirel.framework.Setup.ColorAdapter;
 import net.velrirel.framework.Setup.ColorRecord;
 import net.velrirel.framework.Setup.ColorXmlReader;
 import net.velrirel.framework.withnote.ConstantIds;
-import net.velrirel.framework.withnote.LayoutIds;
+import net.velrirel.story.recorder.R;
 import net.velrirel.framework.withnote.WithNoteResourceIds;
 
 /**
@@ -74,7 +74,7 @@ public class ColorSelectorView extends FrameLayout {
 
 	protected void init() {
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		inflater.inflate(LayoutIds.with_color_selector, this, true);
+		inflater.inflate(R.layout.with_color_selector, this, true);
 		
 		// This must run before the adapter is built, because the adapter receives colorArray.
 		// initComponent must come after both the inflate, which it needs to find grid_view, and

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import app.util.StringUtils;
-import net.velrirel.framework.withnote.LayoutIds;
+import net.velrirel.story.recorder.R;
 import net.velrirel.framework.withnote.StringResources;
 import net.velrirel.framework.withnote.WithNoteResourceIds;
 
@@ -50,7 +50,7 @@ public class ToggleIconTextView extends LinearLayout {
     protected void init() {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService
             (Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(LayoutIds.with_toggle_shape_icon, this, true);
+        inflater.inflate(R.layout.with_toggle_shape_icon, this, true);
         textIcon=(TextView)findViewById(WithNoteResourceIds.todoText);
         toggleLoad=(ToggleButton)findViewById(WithNoteResourceIds.toggleLoad);
     }

@@ -59,7 +59,7 @@ import org.json.JSONObject;
 import android.view.LayoutInflater;
 import app.file.LayoutUtils;
 import net.velrirel.framework.CommonVariables;
-import net.velrirel.framework.withnote.LayoutIds;
+import net.velrirel.story.recorder.R;
 import net.velrirel.framework.withnote.WithNoteResourceIds;
 import android.content.res.Configuration;
 import net.velrirel.eboard.DrawingFile;
@@ -2741,7 +2741,7 @@ public class DrawingCanvasLayout  extends FrameLayout {
         
     	Log.d("...............", String.format("DrawingCanvasLayout: %d", 0));
      	LayoutInflater mInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		mInflater.inflate(LayoutIds.with_drawing_canvas_layout, this, true); 	
+		mInflater.inflate(R.layout.with_drawing_canvas_layout, this, true); 	
 
         mainLayout = (FrameLayout) findViewById(WithNoteResourceIds.main_layout);
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.ViewGroup;
 
 import app.file.ItemView;
-import net.velrirel.framework.withnote.LayoutIds;
+import net.velrirel.story.recorder.R;
 
 /**
  * Subtitle row for a file. size is kept as the string passed in, not as a number.
@@ -25,6 +25,6 @@ public class FileItem extends SubtitleItem {
 
 	@Override
 	public ItemView newView(Context context, ViewGroup parent) {
-		return createCellFromXml(context, LayoutIds.with_file_item_layout, parent);
+		return createCellFromXml(context, R.layout.with_file_item_layout, parent);
 	}
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.ViewGroup;
 
 import app.file.ItemView;
-import net.velrirel.framework.withnote.LayoutIds;
+import net.velrirel.story.recorder.R;
 
 /**
  * Text row with an icon and hint 0. drawableId stays 0 with the no-argument constructor.
@@ -23,6 +23,6 @@ public class FolderItem extends TextItem {
 
 	@Override
 	public ItemView newView(Context context, ViewGroup parent) {
-		return createCellFromXml(context, LayoutIds.with_folder_item_layout, parent);
+		return createCellFromXml(context, R.layout.with_folder_item_layout, parent);
 	}
 }

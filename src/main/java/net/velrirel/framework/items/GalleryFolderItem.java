@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import app.file.CellTemplate;
 import app.file.ItemView;
-import net.velrirel.framework.withnote.LayoutIds;
+import net.velrirel.story.recorder.R;
 
 /**
  * Gallery folder cell holding a file name and an icon. drawableId defaults to 0.
@@ -25,6 +25,6 @@ public class GalleryFolderItem extends CellTemplate {
 	
 	@Override
 	public ItemView newView(Context context, ViewGroup parent) {
-		return createCellFromXml(context, LayoutIds.with_gallery_folder_item, parent);
+		return createCellFromXml(context, R.layout.with_gallery_folder_item, parent);
 	}
 }

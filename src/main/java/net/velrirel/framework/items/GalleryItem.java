@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import app.file.CellTemplate;
 import app.file.ItemView;
-import net.velrirel.framework.withnote.LayoutIds;
+import net.velrirel.story.recorder.R;
 
 /**
  * Gallery cell. No constructor sets order or checked, so they stay 0 and false until assigned.
@@ -28,6 +28,6 @@ public class GalleryItem extends CellTemplate {
 	
 	@Override
 	public ItemView newView(Context context, ViewGroup parent) {
-		return createCellFromXml(context, LayoutIds.with_gallery_item, parent);
+		return createCellFromXml(context, R.layout.with_gallery_item, parent);
 	}
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.ViewGroup;
 
 import app.file.ItemView;
-import net.velrirel.framework.withnote.LayoutIds;
+import net.velrirel.story.recorder.R;
 
 /**
  * Base for rows with a second line. The no-argument form leaves text and subtitle null and hint 0.
@@ -29,6 +29,6 @@ public class SubtitleItem extends TextItem {
 
 	@Override
 	public ItemView newView(Context context, ViewGroup parent) {
-		return createCellFromXml(context, LayoutIds.with_subtitle_item_view, parent);
+		return createCellFromXml(context, R.layout.with_subtitle_item_view, parent);
 	}
 }

@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import app.file.CellTemplate;
 import app.file.ItemView;
-import net.velrirel.framework.withnote.LayoutIds;
+import net.velrirel.story.recorder.R;
 
 public class TextItem extends CellTemplate {
 	public String text;		
@@ -26,6 +26,6 @@ public class TextItem extends CellTemplate {
 	
 	@Override
 	public ItemView newView(Context context, ViewGroup parent) {
-		return createCellFromXml(context, LayoutIds.with_text_item_view, parent);
+		return createCellFromXml(context, R.layout.with_text_item_view, parent);
 	}
 }

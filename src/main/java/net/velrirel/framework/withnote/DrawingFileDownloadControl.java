@@ -27,6 +27,7 @@ import net.velrirel.framework.BasicApplication;
 import net.velrirel.framework.CommonVariables;
 import net.velrirel.framework.controls.RestProgressBar;
 import net.velrirel.framework.sync.UrlBuilder;
+import net.velrirel.story.recorder.R;
 
 public class DrawingFileDownloadControl extends LinearLayout {
 
@@ -378,7 +379,7 @@ public class DrawingFileDownloadControl extends LinearLayout {
 		// initialize
 		String infService = Context.LAYOUT_INFLATER_SERVICE;
 		LayoutInflater li = (LayoutInflater)this.getContext().getSystemService(infService);
-		li.inflate(LayoutIds.with_file_download_layout, this, true);
+		li.inflate(R.layout.with_file_download_layout, this, true);
 	
 		mActivity = (RestProgressBar) this.findViewById(WithNoteResourceIds.progress);
 	}

@@ -18,7 +18,7 @@ import net.velrirel.framework.controls.ShapeButton;
 import net.velrirel.framework.controls.ShapeIcon;
 import net.velrirel.framework.popup.PopupAction;
 import net.velrirel.framework.withnote.DrawableIds;
-import net.velrirel.framework.withnote.LayoutIds;
+import net.velrirel.story.recorder.R;
 import net.velrirel.framework.withnote.WithNoteResourceIds;
 
 public class DrawToolPanel extends PopupAction {
@@ -75,7 +75,7 @@ public class DrawToolPanel extends PopupAction {
 	
 	protected void init() {
 		LayoutInflater layoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View view =  layoutInflater.inflate(LayoutIds.with_contents_page_move_layout,
+		View view =  layoutInflater.inflate(R.layout.with_contents_page_move_layout,
 				null, true);
 
 		// 54dp converted to pixels. At density 2.0 this is 108.

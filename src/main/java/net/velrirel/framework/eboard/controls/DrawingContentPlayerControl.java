@@ -52,7 +52,7 @@ import net.velrirel.framework.eboard.DrawingCanvasLayout;
 import net.velrirel.framework.media.PdfPageRenderTask;
 import net.velrirel.framework.sync.UrlBuilder;
 import net.velrirel.framework.withnote.DrawableIds;
-import net.velrirel.framework.withnote.LayoutIds;
+import net.velrirel.story.recorder.R;
 import net.velrirel.framework.withnote.StringResources;
 import net.velrirel.framework.withnote.WithNoteResourceIds;
 
@@ -125,7 +125,7 @@ public class DrawingContentPlayerControl extends FrameLayout {
 
 	public void init(Context context) {
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		inflater.inflate(LayoutIds.with_drawing_content_player_layout, this, true);
+		inflater.inflate(R.layout.with_drawing_content_player_layout, this, true);
 
 		// Sets a static field, so the choice applies to every DrawingFile.
 		DrawingFile.backgroundType = ((CommonVariables) context.getApplicationContext()).m_nBackgroundImageType;

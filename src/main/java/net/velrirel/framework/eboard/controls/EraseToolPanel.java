@@ -19,7 +19,7 @@ import net.velrirel.eboard.controls.MenuCommand;
 import net.velrirel.framework.controls.ShapeErazeButton;
 import net.velrirel.framework.popup.PopupAction;
 import net.velrirel.framework.withnote.DrawableIds;
-import net.velrirel.framework.withnote.LayoutIds;
+import net.velrirel.story.recorder.R;
 import net.velrirel.framework.withnote.WithNoteResourceIds;
 
 public class EraseToolPanel extends PopupAction {
@@ -69,7 +69,7 @@ public class EraseToolPanel extends PopupAction {
 		LayoutInflater layoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// With a null root the attach flag has no effect. The view is attached through
 		// setContentView below.
-		View view =  layoutInflater.inflate(LayoutIds.with_eboard_eraze_layout,
+		View view =  layoutInflater.inflate(R.layout.with_eboard_eraze_layout,
 				null, true);
 
 		lineIcon = (DrawImageView) view.findViewById(WithNoteResourceIds.line_icon);

@@ -29,7 +29,7 @@ import net.velrirel.eboard.controls.MenuCommand;
 import net.velrirel.framework.BasicApplication;
 import net.velrirel.framework.CommonVariables;
 import net.velrirel.framework.sync.ResultXmlWriter;
-import net.velrirel.framework.withnote.LayoutIds;
+import net.velrirel.story.recorder.R;
 import net.velrirel.framework.withnote.StringResources;
 import net.velrirel.framework.withnote.WithNoteResourceIds;
 
@@ -240,7 +240,7 @@ public class FileMultiTransferProgressControl extends LinearLayout {
  
   protected void init() { 
     final LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    inflater.inflate(LayoutIds.with_file_transer_layout, this, true);
+    inflater.inflate(R.layout.with_file_transer_layout, this, true);
     progressBar = (CircleProgress)findViewById(WithNoteResourceIds.circle_progress);
     progressBar.setMaxProgress(100);
         

@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import net.velrirel.framework.withnote.LayoutIds;
+import net.velrirel.story.recorder.R;
 import net.velrirel.framework.withnote.WithNoteResourceIds;
 
 /**
@@ -43,7 +43,7 @@ public class NoteColorOption extends FrameLayout {
 		
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Attaching to this view lets the findViewById calls below find the inflated children.
-		inflater.inflate(LayoutIds.with_eboard_note_type_layout, this, true);
+		inflater.inflate(R.layout.with_eboard_note_type_layout, this, true);
 		
 		radioButton = (RadioButton) findViewById(WithNoteResourceIds.radio_button);
 		colorView = findViewById(WithNoteResourceIds.color_view);

@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import net.velrirel.framework.CommonVariables;
-import net.velrirel.framework.withnote.LayoutIds;
+import net.velrirel.story.recorder.R;
 import net.velrirel.framework.withnote.StringResources;
 import net.velrirel.framework.withnote.WithNoteResourceIds;
 
@@ -142,7 +142,7 @@ public class NoteTypeSelectorLayout extends FrameLayout {
 	public void init(Context context) {
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	
-		inflater.inflate(LayoutIds.with_eboard_note_selector_layout, this, true);
+		inflater.inflate(R.layout.with_eboard_note_selector_layout, this, true);
 
 		selectLayout = (LinearLayout)findViewById(WithNoteResourceIds.select_layout);
 	    selectLayout.addView(createNoteType(getContext().getString(StringResources.TITLE_WHITEBOARD_TYPE_NAME), Color.parseColor(colors[0]), false));

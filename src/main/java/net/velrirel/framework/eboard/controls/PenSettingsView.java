@@ -29,7 +29,7 @@ import net.velrirel.framework.CommonVariables;
 import net.velrirel.framework.eboard.items.ColorItemData;
 import net.velrirel.framework.popup.PopupAction;
 import net.velrirel.framework.withnote.DrawableIds;
-import net.velrirel.framework.withnote.LayoutIds;
+import net.velrirel.story.recorder.R;
 import net.velrirel.framework.withnote.WithNoteResourceIds;
 
 /**
@@ -169,7 +169,7 @@ public class PenSettingsView extends PopupAction {
         LayoutInflater inflater = (LayoutInflater) mContext
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View child = inflater.inflate(
-                LayoutIds.with_eboard_pen_layout, null, true);
+                R.layout.with_eboard_pen_layout, null, true);
 
         lineIcon = (DrawImageView) child.findViewById(WithNoteResourceIds.line_icon);
         lineIcon.setImageResource(DrawableIds.empty);

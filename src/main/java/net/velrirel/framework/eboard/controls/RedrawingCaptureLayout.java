@@ -28,7 +28,7 @@ import net.velrirel.eboard.ImageUtils;
 import net.velrirel.eboard.controls.CircleProgress;
 import net.velrirel.framework.controls.RestProgressBar;
 import net.velrirel.framework.eboard.CaptureDrawer;
-import net.velrirel.framework.withnote.LayoutIds;
+import net.velrirel.story.recorder.R;
 import net.velrirel.framework.withnote.WithNoteResourceIds;
 
 /**
@@ -185,7 +185,7 @@ public class RedrawingCaptureLayout extends FrameLayout {
 	
 	// Attaching to this view is required, because the findViewById calls below search this view's
 	// children.
-	inflater.inflate(LayoutIds.with_eboard_redrawing_layout, this, true);
+	inflater.inflate(R.layout.with_eboard_redrawing_layout, this, true);
 	
 	mainLayout = (FrameLayout)findViewById(WithNoteResourceIds.main_layout);
 	contentLayout = (LinearLayout)findViewById(WithNoteResourceIds.content_layout);

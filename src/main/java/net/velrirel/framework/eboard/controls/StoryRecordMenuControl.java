@@ -46,7 +46,7 @@ import net.velrirel.framework.CommonVariables;
 import net.velrirel.framework.controls.PermissionUtils;
 import net.velrirel.framework.controls.ShapeButton;
 import net.velrirel.framework.withnote.DrawableIds;
-import net.velrirel.framework.withnote.LayoutIds;
+import net.velrirel.story.recorder.R;
 import net.velrirel.framework.withnote.ResAnim;
 import net.velrirel.framework.withnote.WithNoteResourceIds;
 
@@ -592,7 +592,7 @@ public class StoryRecordMenuControl extends DrawingMediaControl {
         Log.d("...........", String.format("StoryRecordMenuControl %d", 1));
         LayoutInflater layoutInflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The layout must be inflated before the findViewById calls below.
-        layoutInflater.inflate(LayoutIds.with_story_record_menu_layout, this, true);
+        layoutInflater.inflate(R.layout.with_story_record_menu_layout, this, true);
         Log.d("...........", String.format("StoryRecordMenuControl %d", 1));
 
         // 44 dp in pixels for each button, for example 88 px at density 2.0.

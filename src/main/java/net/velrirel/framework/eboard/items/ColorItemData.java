@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import app.file.CellTemplate;
 import app.file.ItemView;
 
-import net.velrirel.framework.withnote.LayoutIds;
+import net.velrirel.story.recorder.R;
 
 /**
  * Grid cell for one pen colour swatch. check marks the selected swatch, and PenSettingsView keeps
@@ -37,7 +37,7 @@ public class ColorItemData extends CellTemplate {
 
     @Override
     public ItemView newView(Context context, ViewGroup parent) {
-        return CellTemplate.createCellFromXml(context, LayoutIds.with_color_item_layout, parent);
+        return CellTemplate.createCellFromXml(context, R.layout.with_color_item_layout, parent);
     }
 
 }

@@ -9,7 +9,7 @@ import app.file.ItemView;
 
 import java.util.Date;
 
-import net.velrirel.framework.withnote.LayoutIds;
+import net.velrirel.story.recorder.R;
 
 /**
  * List cell data for a saved drawing: paths, thumbnail size, subject and revision date.
@@ -55,7 +55,7 @@ public class DrawingItemData extends CellTemplate {
 
     @Override
     public ItemView newView(Context context, ViewGroup parent) {
-        return CellTemplate.createCellFromXml(context, LayoutIds.with_eboard_draw_item_view, parent);
+        return CellTemplate.createCellFromXml(context, R.layout.with_eboard_draw_item_view, parent);
     }
 
 	/**

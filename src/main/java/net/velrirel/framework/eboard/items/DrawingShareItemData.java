@@ -12,7 +12,7 @@ import app.file.LoadRequest;
 import java.util.Date;
 
 import net.velrirel.framework.withnote.DrawableIds;
-import net.velrirel.framework.withnote.LayoutIds;
+import net.velrirel.story.recorder.R;
 
 /**
  * List cell data for a shared drawing, holding sender, subject and the latest comment with its
@@ -85,7 +85,7 @@ public class DrawingShareItemData extends CellTemplate {
 
     @Override
     public ItemView newView(Context context, ViewGroup parent) {
-        return CellTemplate.createCellFromXml(context, LayoutIds.with_eboard_draw_share_item_layout, parent);
+        return CellTemplate.createCellFromXml(context, R.layout.with_eboard_draw_share_item_layout, parent);
     }
 
 	public void setImageUrl(String url) {

@@ -9,7 +9,7 @@ import app.file.ItemView;
 
 import java.util.Date;
 
-import net.velrirel.framework.withnote.LayoutIds;
+import net.velrirel.story.recorder.R;
 
 /**
  * Like DrawingItemData, with an added dtDuration date shown by the simple item layout.
@@ -59,7 +59,7 @@ public class DrawingSimpleItemData extends CellTemplate {
 
     @Override
     public ItemView newView(Context context, ViewGroup parent) {
-        return CellTemplate.createCellFromXml(context, LayoutIds.with_eboard_draw_simple_item_view, parent);
+        return CellTemplate.createCellFromXml(context, R.layout.with_eboard_draw_simple_item_view, parent);
     }
 
 	public void setBridge(ItemCallback bridge) {

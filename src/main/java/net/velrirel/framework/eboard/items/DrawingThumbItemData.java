@@ -10,7 +10,7 @@ import app.file.ItemCallback;
 import app.file.ItemView;
 
 import net.velrirel.eboard.PageDraw;
-import net.velrirel.framework.withnote.LayoutIds;
+import net.velrirel.story.recorder.R;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -50,6 +50,6 @@ public class DrawingThumbItemData extends CellTemplate {
 
     @Override
     public ItemView newView(Context context, ViewGroup parent) {
-        return CellTemplate.createCellFromXml(context, LayoutIds.with_eboard_thumbnail_item_view, parent);
+        return CellTemplate.createCellFromXml(context, R.layout.with_eboard_thumbnail_item_view, parent);
     }
 }
