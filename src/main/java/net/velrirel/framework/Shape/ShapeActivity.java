@@ -17,7 +17,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import net.velrirel.framework.CommonVariables;
-import net.velrirel.framework.withnote.DrawableIds;
 import net.velrirel.story.recorder.R;
 import net.velrirel.framework.withnote.MenuIds;
 import net.velrirel.framework.withnote.StringResources;
@@ -185,7 +184,7 @@ public class ShapeActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // The item id is CONFIRM_CHECK, which onOptionsItemSelected matches.
         MenuItem confirmItem = menu.add(0, CONFIRM_CHECK, 0, "Check");
-        confirmItem.setIcon(DrawableIds.gd_action_bar_check);
+        confirmItem.setIcon(R.drawable.gd_action_bar_check);
         confirmItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         return true;
     }

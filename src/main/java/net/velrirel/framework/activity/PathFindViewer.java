@@ -34,7 +34,6 @@ import net.velrirel.framework.items.FileItem;
 import net.velrirel.framework.items.FolderItem;
 import net.velrirel.framework.items.TextItem;
 import net.velrirel.framework.media.DocumentUrlBuilder;
-import net.velrirel.framework.withnote.DrawableIds;
 import net.velrirel.story.recorder.R;
 import net.velrirel.framework.withnote.StringResources;
 import net.velrirel.framework.withnote.WithNoteResourceIds;
@@ -165,13 +164,13 @@ public class PathFindViewer extends AppCompatActivity {
         String dateString = DateUtil.formatDate(attach.date, "yy/MM/dd HH:mm");
         String fileSize = FormatSize(attach.size);
 
-        FileItem item = new FileItem(attach.contentId, dateString, fileSize, DrawableIds.default_file);
+        FileItem item = new FileItem(attach.contentId, dateString, fileSize, R.drawable.default_file);
         item.setTag(attach);
         return item;
     }
 
     private TextItem createFolderItem(Attachment attach) {
-        FolderItem item = new FolderItem(attach.contentId, (attach.m_key.type == 0) ? DrawableIds.default_folder : DrawableIds.parent_folder);
+        FolderItem item = new FolderItem(attach.contentId, (attach.m_key.type == 0) ? R.drawable.default_folder : R.drawable.parent_folder);
         item.setTag(attach);
         return item;
     }

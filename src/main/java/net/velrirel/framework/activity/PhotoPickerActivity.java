@@ -36,7 +36,6 @@ import net.velrirel.framework.controls.ToggleIconTextView;
 import net.velrirel.framework.items.GalleryFolderItem;
 import net.velrirel.framework.items.GalleryItem;
 import net.velrirel.framework.itemview.GalleryItemView;
-import net.velrirel.framework.withnote.DrawableIds;
 import net.velrirel.story.recorder.R;
 import net.velrirel.framework.withnote.StringResources;
 import net.velrirel.framework.withnote.WithNoteResourceIds;
@@ -171,8 +170,8 @@ public class PhotoPickerActivity extends AppCompatActivity {
 
     private GalleryFolderItem createFolderItem(Attachment record) {
         GalleryFolderItem item = new GalleryFolderItem(record.contentId,
-                (record.m_key.type == 0) ? DrawableIds.icon_blue_files :
-                        DrawableIds.icon_blue_parent_folder
+                (record.m_key.type == 0) ? R.drawable.icon_blue_files :
+                        R.drawable.icon_blue_parent_folder
         );
         item.enabled = true;
         item.setTag(record);
@@ -458,7 +457,7 @@ public class PhotoPickerActivity extends AppCompatActivity {
         }
 
         MenuItem item = menu.add(Menu.NONE, 18, Menu.NONE, getString(StringResources.select_title));
-        item.setIcon(DrawableIds.gd_action_bar_check).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        item.setIcon(R.drawable.gd_action_bar_check).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
         return true;
     }

@@ -38,7 +38,7 @@ import net.velrirel.eboard.BoardSettings;
 import net.velrirel.eboard.ImageLoadTask;
 import net.velrirel.eboard.ShapeAttributes;
 import net.velrirel.framework.codes.ImageUtils;
-import net.velrirel.framework.withnote.DrawableIds;
+import net.velrirel.story.recorder.R;
 
 public class ContentPageView extends DrawingCanvasLayout {
 	/**
@@ -277,9 +277,9 @@ public class ContentPageView extends DrawingCanvasLayout {
 		Bitmap bt = pageDrawer != null ? pageDrawer.getBackgroundImage() : null;
 		
 		if(bt == null) {
-			Log.d("..........", String.format("RESET IMAGE : %d %d", defaultResourceId, DrawableIds.withboard_empty));
+			Log.d("..........", String.format("RESET IMAGE : %d %d", defaultResourceId, R.drawable.withboard_empty));
 			
-			if(defaultResourceId > 0 && defaultResourceId != DrawableIds.withboard_empty)
+			if(defaultResourceId > 0 && defaultResourceId != R.drawable.withboard_empty)
 				bt = BitmapFactory.decodeResource(this.getResources(), defaultResourceId, options);
 			else
 				bt = defaultBackground();
@@ -383,9 +383,9 @@ public class ContentPageView extends DrawingCanvasLayout {
              
         Bitmap bt;
         
-        Log.d("..........", String.format("SHOW IMAGE : %d %d", resId, DrawableIds.withboard_empty));
+        Log.d("..........", String.format("SHOW IMAGE : %d %d", resId, R.drawable.withboard_empty));
         
-        if(resId > 0 && resId != DrawableIds.withboard_empty) 
+        if(resId > 0 && resId != R.drawable.withboard_empty) 
         	bt = BitmapFactory.decodeResource(this.getResources(), resId, options);
         else 
         	bt = defaultBackground();

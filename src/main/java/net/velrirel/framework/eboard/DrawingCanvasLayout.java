@@ -32,7 +32,6 @@ import net.velrirel.eboard.MessageCode;
 import net.velrirel.eboard.PageDraw;
 import net.velrirel.eboard.ShapeDocument;
 import net.velrirel.eboard.ShapeRecord;
-import net.velrirel.framework.withnote.DrawableIds;
 import android.graphics.drawable.Drawable;
 import java.io.BufferedReader;
 import java.io.File;
@@ -335,7 +334,7 @@ public class DrawingCanvasLayout  extends FrameLayout {
 	private void addPointer(float x, float y) {
 		ImageView view = new ImageView(getContext());
 		view.setImageBitmap(BitmapFactory.decodeResource(getResources(),
-				DrawableIds.icon_recorder_highlight));
+				R.drawable.icon_recorder_highlight));
 		// The pointer is 48 x 48 pixels.
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(48, 48);
 		ResizableShapeView pointerView = new ResizableShapeView(getContext());

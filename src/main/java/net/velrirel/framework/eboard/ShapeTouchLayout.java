@@ -26,7 +26,7 @@ import net.velrirel.eboard.PageDraw;
 import net.velrirel.eboard.ShapeDocument;
 import net.velrirel.eboard.ShapeRecord;
 import net.velrirel.eboard.controls.ShapeTextView;
-import net.velrirel.framework.withnote.DrawableIds;
+import net.velrirel.story.recorder.R;
 
 public class ShapeTouchLayout extends FrameLayout implements View.OnTouchListener {
 	private Matrix transform = new Matrix();
@@ -113,7 +113,7 @@ public class ShapeTouchLayout extends FrameLayout implements View.OnTouchListene
 		if ( shapePointer == null )
 		{
 			ImageView image = new ImageView(getContext());
-			image.setImageBitmap( BitmapFactory.decodeResource( getResources(), DrawableIds.icon_blue_pointer) );
+			image.setImageBitmap( BitmapFactory.decodeResource( getResources(), R.drawable.icon_blue_pointer) );
 			FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams( 48, 48);
 			
 			shapePointer = new SelectableShapeView( getContext() );

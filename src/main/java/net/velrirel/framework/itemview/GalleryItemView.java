@@ -24,7 +24,7 @@ import java.io.File;
 import java.io.IOException;
 
 import net.velrirel.framework.items.GalleryItem;
-import net.velrirel.framework.withnote.DrawableIds;
+import net.velrirel.story.recorder.R;
 import net.velrirel.framework.withnote.WithNoteResourceIds;
 
 /**
@@ -156,10 +156,10 @@ public class GalleryItemView extends RelativeLayout implements ItemView {
 			if (item.order > 0) {
 				orderView.setText(String.format("%d", item.order));
 				orderView.setVisibility(View.VISIBLE);
-				checkImage.setBackgroundResource(DrawableIds.gd_action_bar_todo);
+				checkImage.setBackgroundResource(R.drawable.gd_action_bar_todo);
 			} else {
 				orderView.setVisibility(View.INVISIBLE);
-				checkImage.setBackgroundResource(DrawableIds.gd_action_bar_not_todo);
+				checkImage.setBackgroundResource(R.drawable.gd_action_bar_not_todo);
 			}
 			
 			itemObject = item;

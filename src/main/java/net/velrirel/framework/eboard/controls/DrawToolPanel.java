@@ -17,7 +17,6 @@ import net.velrirel.eboard.controls.MenuCommand;
 import net.velrirel.framework.controls.ShapeButton;
 import net.velrirel.framework.controls.ShapeIcon;
 import net.velrirel.framework.popup.PopupAction;
-import net.velrirel.framework.withnote.DrawableIds;
 import net.velrirel.story.recorder.R;
 import net.velrirel.framework.withnote.WithNoteResourceIds;
 
@@ -81,7 +80,7 @@ public class DrawToolPanel extends PopupAction {
 		// 54dp converted to pixels. At density 2.0 this is 108.
 		int backWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 54, mContext.getResources().getDisplayMetrics());
 		moreIcon = (ShapeIcon) view.findViewById(WithNoteResourceIds.more_icon);
-		moreIcon.setImageResource(DrawableIds.gd_action_bar_more_blue);
+		moreIcon.setImageResource(R.drawable.gd_action_bar_more_blue);
 		moreIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -93,7 +92,7 @@ public class DrawToolPanel extends PopupAction {
 		moreIcon.setVisibility(View.GONE);
 		
 		expandIcon = (ShapeIcon) view.findViewById(WithNoteResourceIds.expand_icon);
-		expandIcon.setImageResource(DrawableIds.expand_right_icon);
+		expandIcon.setImageResource(R.drawable.expand_right_icon);
 		expandIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -108,7 +107,7 @@ public class DrawToolPanel extends PopupAction {
 		expandMenu = (LinearLayout) view.findViewById(WithNoteResourceIds.expand_menu);
 		
 		clearIcon = (ShapeIcon) view.findViewById(WithNoteResourceIds.clear_icon);
-		clearIcon.setImageResource(DrawableIds.gd_action_bar_note_blue);
+		clearIcon.setImageResource(R.drawable.gd_action_bar_note_blue);
 		clearIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -119,7 +118,7 @@ public class DrawToolPanel extends PopupAction {
 		clearIcon.setVisibility(View.GONE);
 		
 		textIcon = (ShapeIcon) view.findViewById(WithNoteResourceIds.text_icon);
-		textIcon.setImageResource(DrawableIds.text_icon);
+		textIcon.setImageResource(R.drawable.text_icon);
 		textIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -129,7 +128,7 @@ public class DrawToolPanel extends PopupAction {
 		textIcon.setVisibility(View.GONE);
 		
 		selectIcon = (ShapeIcon) view.findViewById(WithNoteResourceIds.select_icon);
-		selectIcon.setImageResource(DrawableIds.select_icon);
+		selectIcon.setImageResource(R.drawable.select_icon);
 		selectIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -139,7 +138,7 @@ public class DrawToolPanel extends PopupAction {
 		selectIcon.setVisibility(View.GONE);
 		
 		shapeIcon = (ShapeIcon) view.findViewById(WithNoteResourceIds.shape_icon);
-		shapeIcon.setImageResource(DrawableIds.icon_shape_default);
+		shapeIcon.setImageResource(R.drawable.icon_shape_default);
 		shapeIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -149,7 +148,7 @@ public class DrawToolPanel extends PopupAction {
 		shapeIcon.setVisibility(View.VISIBLE);
 		
 		prevIcon = (ShapeButton) view.findViewById(WithNoteResourceIds.prev_icon);
-		prevIcon.setImageResource(DrawableIds.undo);
+		prevIcon.setImageResource(R.drawable.undo);
 		// Replaces the XML params, so the parent must be a LinearLayout and any margins or weight
 		// from XML are lost.
 		prevIcon.setLayoutParams(new LinearLayout.LayoutParams(backWidth, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -166,7 +165,7 @@ public class DrawToolPanel extends PopupAction {
 		Log.d("..........", String.format("INIT %d", 4));
 		
 		nextIcon = (ShapeButton) view.findViewById(WithNoteResourceIds.next_icon);
-		nextIcon.setImageResource(DrawableIds.redo);
+		nextIcon.setImageResource(R.drawable.redo);
 		nextIcon.setLayoutParams(new LinearLayout.LayoutParams(backWidth, ViewGroup.LayoutParams.MATCH_PARENT));
 		nextIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -178,7 +177,7 @@ public class DrawToolPanel extends PopupAction {
 		Log.d("..........", String.format("INIT %d", 5));
 		
 		prevPageIcon = (ShapeButton) view.findViewById(WithNoteResourceIds.prev_page_icon);
-		prevPageIcon.setImageResource(DrawableIds.undo);
+		prevPageIcon.setImageResource(R.drawable.undo);
 		prevPageIcon.setLayoutParams(new LinearLayout.LayoutParams(backWidth, ViewGroup.LayoutParams.MATCH_PARENT));
 		prevPageIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -190,7 +189,7 @@ public class DrawToolPanel extends PopupAction {
 		Log.d("..........", String.format("INIT %d", 4));
 		
 		nextPageIcon = (ShapeButton) view.findViewById(WithNoteResourceIds.next_page_icon);
-		nextPageIcon.setImageResource(DrawableIds.redo);
+		nextPageIcon.setImageResource(R.drawable.redo);
 		nextPageIcon.setLayoutParams(new LinearLayout.LayoutParams(backWidth, ViewGroup.LayoutParams.MATCH_PARENT));
 		nextPageIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -201,7 +200,7 @@ public class DrawToolPanel extends PopupAction {
 		nextPageIcon.SetText("Next");
 		
 		addIcon = (ShapeIcon) view.findViewById(WithNoteResourceIds.add_icon);
-		addIcon.setImageResource(DrawableIds.gd_action_bar_create);
+		addIcon.setImageResource(R.drawable.gd_action_bar_create);
 		addIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

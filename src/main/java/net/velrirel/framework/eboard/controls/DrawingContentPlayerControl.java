@@ -51,7 +51,6 @@ import net.velrirel.framework.eboard.ContentPageView;
 import net.velrirel.framework.eboard.DrawingCanvasLayout;
 import net.velrirel.framework.media.PdfPageRenderTask;
 import net.velrirel.framework.sync.UrlBuilder;
-import net.velrirel.framework.withnote.DrawableIds;
 import net.velrirel.story.recorder.R;
 import net.velrirel.framework.withnote.StringResources;
 import net.velrirel.framework.withnote.WithNoteResourceIds;
@@ -1168,9 +1167,9 @@ public class DrawingContentPlayerControl extends FrameLayout {
 					{
 						Log.d(".........", String.format("...3PAGE SETUP... (%d) %s/[%s]", page.documentType, serverPath, contentFilename));
 						if(page.documentType > 0)
-							layout.showContent(contentFilename, getExtractPathname(),  DrawableIds.withboard_empty, false);
+							layout.showContent(contentFilename, getExtractPathname(),  R.drawable.withboard_empty, false);
 						else
-							layout.showImageResource(DrawableIds.withboard_empty, false);
+							layout.showImageResource(R.drawable.withboard_empty, false);
 					}
 					Log.d("...........", String.format("...FILENAME %s -> %s", page.fileName, contentFilename));
 	
@@ -1398,7 +1397,7 @@ Log.d("...................", String.format("setPageChanged %d", 10));
 		Log.d("............", String.format( "DrawingLayout %d", 5));
 		layout.setStatusBarHeight(statusBarHeight);
 		layout.setNavigateBarHeight(navigateBarHeight);
-		layout.showImage(DrawableIds.withboard_empty);
+		layout.showImage(R.drawable.withboard_empty);
 		Log.d("............", String.format( "DrawingLayout %d", 6));
 		
 		Log.d("............", String.format( "DrawingLayout %d", 4));

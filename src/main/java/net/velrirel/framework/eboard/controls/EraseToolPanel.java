@@ -18,7 +18,6 @@ import net.velrirel.eboard.controls.EditAction;
 import net.velrirel.eboard.controls.MenuCommand;
 import net.velrirel.framework.controls.ShapeErazeButton;
 import net.velrirel.framework.popup.PopupAction;
-import net.velrirel.framework.withnote.DrawableIds;
 import net.velrirel.story.recorder.R;
 import net.velrirel.framework.withnote.WithNoteResourceIds;
 
@@ -74,7 +73,7 @@ public class EraseToolPanel extends PopupAction {
 
 		lineIcon = (DrawImageView) view.findViewById(WithNoteResourceIds.line_icon);
 		
-		lineIcon.setImageResource(DrawableIds.empty);
+		lineIcon.setImageResource(R.drawable.empty);
 		lineIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

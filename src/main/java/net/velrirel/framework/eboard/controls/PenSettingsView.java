@@ -28,7 +28,6 @@ import net.velrirel.eboard.controls.MenuCommand;
 import net.velrirel.framework.CommonVariables;
 import net.velrirel.framework.eboard.items.ColorItemData;
 import net.velrirel.framework.popup.PopupAction;
-import net.velrirel.framework.withnote.DrawableIds;
 import net.velrirel.story.recorder.R;
 import net.velrirel.framework.withnote.WithNoteResourceIds;
 
@@ -172,7 +171,7 @@ public class PenSettingsView extends PopupAction {
                 R.layout.with_eboard_pen_layout, null, true);
 
         lineIcon = (DrawImageView) child.findViewById(WithNoteResourceIds.line_icon);
-        lineIcon.setImageResource(DrawableIds.empty);
+        lineIcon.setImageResource(R.drawable.empty);
         lineIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

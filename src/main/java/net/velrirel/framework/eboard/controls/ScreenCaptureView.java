@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import app.file.LayoutUtils;
 import net.velrirel.eboard.ImageUtils;
 import net.velrirel.framework.eboard.ContentPageView;
-import net.velrirel.framework.withnote.DrawableIds;
+import net.velrirel.story.recorder.R;
 
 public class ScreenCaptureView extends ContentPageView {
     private static int VIDEO_SCREEN_CAPTURE = 0;
@@ -334,7 +334,7 @@ public class ScreenCaptureView extends ContentPageView {
         ImageView image = getBackgroundImageView();
         // Ids of zero or below and the empty-board drawable show the default background, and
         // nothing is shown if backgroundView is null.
-        if (resId <= 0 || resId == DrawableIds.withboard_empty) {
+        if (resId <= 0 || resId == R.drawable.withboard_empty) {
             if (backgroundView != null) {
                 backgroundView.setImageBitmap(defaultBackground());
             }

@@ -45,7 +45,6 @@ import net.velrirel.eboard.controls.ThumbnailAction;
 import net.velrirel.framework.CommonVariables;
 import net.velrirel.framework.controls.PermissionUtils;
 import net.velrirel.framework.controls.ShapeButton;
-import net.velrirel.framework.withnote.DrawableIds;
 import net.velrirel.story.recorder.R;
 import net.velrirel.framework.withnote.ResAnim;
 import net.velrirel.framework.withnote.WithNoteResourceIds;
@@ -424,7 +423,7 @@ public class StoryRecordMenuControl extends DrawingMediaControl {
         playStatus = PlaybackAction.CLOSE;
         stopIcon.setVisibility(View.VISIBLE);
 
-        startIcon.setImageResource(DrawableIds.start_icon);
+        startIcon.setImageResource(R.drawable.start_icon);
         audioLayout.setVisibility(View.VISIBLE);
         recordLayout.setVisibility(View.INVISIBLE);
         stopLayout.setVisibility(View.VISIBLE);
@@ -447,11 +446,11 @@ public class StoryRecordMenuControl extends DrawingMediaControl {
         if(selectStatus == MenuCommand.ERASE_SELECTED)
             return true;
         if(selectStatus == MenuCommand.PEN_SELECTED)
-            penIcon.setImageResource(DrawableIds.icon_pencle_default);
+            penIcon.setImageResource(R.drawable.icon_pencle_default);
         else if(selectStatus == MenuCommand.SHAPE_SELECTED)
-            shapeIcon.setImageResource(DrawableIds.icon_hand_default);
+            shapeIcon.setImageResource(R.drawable.icon_hand_default);
         selectStatus = MenuCommand.ERASE_SELECTED;
-        erazeIcon.setImageResource(DrawableIds.icon_eraze_select_default);
+        erazeIcon.setImageResource(R.drawable.icon_eraze_select_default);
         return false;
     }
 
@@ -601,7 +600,7 @@ public class StoryRecordMenuControl extends DrawingMediaControl {
         audioLayout = (FrameLayout) findViewById(WithNoteResourceIds.audio_layout);
 
         doneIcon = (ShapeButton) findViewById(WithNoteResourceIds.done_icon);
-        doneIcon.setImageResource(DrawableIds.icon_previous_default);
+        doneIcon.setImageResource(R.drawable.icon_previous_default);
         doneIcon.setLayoutParams(new LinearLayout.LayoutParams(unit_btn_width, LinearLayout.LayoutParams.MATCH_PARENT));
 
         recordingLayout = (FrameLayout) findViewById(WithNoteResourceIds.recording_layout);
@@ -625,11 +624,11 @@ public class StoryRecordMenuControl extends DrawingMediaControl {
         });
 
         recordView = (DrawingRecordIcon) findViewById(WithNoteResourceIds.record_icon);
-        recordView.setBackgroundResource(DrawableIds.icon_recorder_default);
+        recordView.setBackgroundResource(R.drawable.icon_recorder_default);
 
         recordLayout = (FrameLayout) findViewById(WithNoteResourceIds.record_layout);
         stopIcon = (ShapeButton) findViewById(WithNoteResourceIds.stop_icon);
-        stopIcon.setImageResource(DrawableIds.icon_stop_default);
+        stopIcon.setImageResource(R.drawable.icon_stop_default);
         stopIcon.setLayoutParams(new FrameLayout.LayoutParams(unit_btn_width, FrameLayout.LayoutParams.MATCH_PARENT));
         stopIcon.setOnClickListener(new OnClickListener(){
             @Override
@@ -643,12 +642,12 @@ public class StoryRecordMenuControl extends DrawingMediaControl {
         stopIcon.SetText("Stop");
         stopIcon.setSoundEffectsEnabled(false);
         erazeIcon = (ShapeButton) findViewById(WithNoteResourceIds.eraze_icon);
-        erazeIcon.setImageResource(DrawableIds.icon_eraze_default);
+        erazeIcon.setImageResource(R.drawable.icon_eraze_default);
         erazeIcon.setLayoutParams(new LinearLayout.LayoutParams(unit_btn_width, LinearLayout.LayoutParams.MATCH_PARENT));
         erazeIcon.setSoundEffectsEnabled(false);
 
         prevIcon = (ShapeButton) findViewById(WithNoteResourceIds.prev_icon);
-        prevIcon.setImageResource(DrawableIds.icon_prev_default);
+        prevIcon.setImageResource(R.drawable.icon_prev_default);
         prevIcon.setLayoutParams(new LinearLayout.LayoutParams(unit_btn_width, LinearLayout.LayoutParams.MATCH_PARENT));
         prevIcon.setOnClickListener(new OnClickListener() {
             @Override
@@ -661,7 +660,7 @@ public class StoryRecordMenuControl extends DrawingMediaControl {
         Log.d("..........", String.format("INIT %d", 4));
 
         nextIcon = (ShapeButton) findViewById(WithNoteResourceIds.next_icon);
-        nextIcon.setImageResource(DrawableIds.icon_next_default);
+        nextIcon.setImageResource(R.drawable.icon_next_default);
         nextIcon.setLayoutParams(new LinearLayout.LayoutParams(unit_btn_width, LinearLayout.LayoutParams.MATCH_PARENT));
         nextIcon.setOnClickListener(new OnClickListener() {
             @Override
@@ -674,18 +673,18 @@ public class StoryRecordMenuControl extends DrawingMediaControl {
         Log.d("..........", String.format("INIT %d", 5));
 
         shapeIcon = (ShapeButton) findViewById(WithNoteResourceIds.property_icon);
-        shapeIcon.setImageResource(DrawableIds.icon_hand_default);
+        shapeIcon.setImageResource(R.drawable.icon_hand_default);
         shapeIcon.setLayoutParams(new LinearLayout.LayoutParams(unit_btn_width, LinearLayout.LayoutParams.MATCH_PARENT));
         shapeIcon.SetText("Shape");
         shapeIcon.setVisibility(View.VISIBLE);
         penIcon = (ShapeButton) findViewById(WithNoteResourceIds.color_icon);
-        penIcon.setImageResource(DrawableIds.icon_pencle_select_default);
+        penIcon.setImageResource(R.drawable.icon_pencle_select_default);
         penIcon.setLayoutParams(new LinearLayout.LayoutParams(unit_btn_width, LinearLayout.LayoutParams.MATCH_PARENT));
         penIcon.SetText("Pen");
         penIcon.setSoundEffectsEnabled(false);
         stopLayout = (LinearLayout) findViewById(WithNoteResourceIds.stop_layout);
         drawingIcon = (ShapeButton) findViewById(WithNoteResourceIds.drawing_icon);
-        drawingIcon.setImageResource(DrawableIds.icon_pencle_default);
+        drawingIcon.setImageResource(R.drawable.icon_pencle_default);
         drawingIcon.setLayoutParams(new LinearLayout.LayoutParams(unit_btn_width, LinearLayout.LayoutParams.MATCH_PARENT));
 
         drawingIcon.setOnClickListener(new OnClickListener() {
@@ -697,12 +696,12 @@ public class StoryRecordMenuControl extends DrawingMediaControl {
         });
         drawingIcon.SetText("Drawble");
         pictureIcon = (ShapeButton) findViewById(WithNoteResourceIds.picture_icon);
-        pictureIcon.setImageResource(DrawableIds.icon_gellery_default);
+        pictureIcon.setImageResource(R.drawable.icon_gellery_default);
         pictureIcon.setLayoutParams(new LinearLayout.LayoutParams(unit_btn_width, LinearLayout.LayoutParams.MATCH_PARENT));
         pictureIcon.SetText("Picture");
 
         playIcon = (ShapeButton) findViewById(WithNoteResourceIds.play_icon);
-        playIcon.setImageResource(DrawableIds.icon_play_default);
+        playIcon.setImageResource(R.drawable.icon_play_default);
         playIcon.setLayoutParams(new LinearLayout.LayoutParams(unit_btn_width, LinearLayout.LayoutParams.MATCH_PARENT));
         playIcon.setOnClickListener(new OnClickListener() {
             @Override
@@ -712,20 +711,20 @@ public class StoryRecordMenuControl extends DrawingMediaControl {
         });
         playIcon.SetText("Play");
         saveIcon = (ShapeButton) findViewById(WithNoteResourceIds.save_icon);
-        saveIcon.setImageResource(DrawableIds.icon_save_default);
+        saveIcon.setImageResource(R.drawable.icon_save_default);
         saveIcon.setLayoutParams(new LinearLayout.LayoutParams(unit_btn_width, LinearLayout.LayoutParams.MATCH_PARENT));
         confirmIcon = (ShapeButton) findViewById(WithNoteResourceIds.confirm_icon);
-        confirmIcon.setImageResource(DrawableIds.icon_confirm_default);
+        confirmIcon.setImageResource(R.drawable.icon_confirm_default);
         confirmIcon.setLayoutParams(new LinearLayout.LayoutParams(unit_btn_width, LinearLayout.LayoutParams.MATCH_PARENT));
         confirmIcon.setVisibility(View.GONE);
         thumbIcon = (ShapeButton) findViewById(WithNoteResourceIds.thumb_icon);
-        thumbIcon.setImageResource(DrawableIds.icon_thumbnail_default);
+        thumbIcon.setImageResource(R.drawable.icon_thumbnail_default);
         thumbIcon.setLayoutParams(new LinearLayout.LayoutParams(unit_btn_width, LinearLayout.LayoutParams.MATCH_PARENT));
         thumbIcon.SetText("Thumb");
 
         playFrameLayout = (FrameLayout) findViewById(WithNoteResourceIds.play_frame_layout);
         startIcon = (ShapeButton) findViewById(WithNoteResourceIds.start_icon);
-        startIcon.setImageResource(DrawableIds.start_icon);
+        startIcon.setImageResource(R.drawable.start_icon);
         startIcon.setLayoutParams(new LinearLayout.LayoutParams(unit_btn_width, LinearLayout.LayoutParams.MATCH_PARENT));
         startIcon.setOnClickListener(new OnClickListener() {
             @Override
@@ -740,7 +739,7 @@ public class StoryRecordMenuControl extends DrawingMediaControl {
         });
         Log.d("..........", String.format("INIT %d", 12));
         closeIcon = (ShapeButton) findViewById(WithNoteResourceIds.close_icon);
-        closeIcon.setImageResource(DrawableIds.close_icon);
+        closeIcon.setImageResource(R.drawable.close_icon);
         closeIcon.setLayoutParams(new LinearLayout.LayoutParams(unit_btn_width, LinearLayout.LayoutParams.MATCH_PARENT));
         closeIcon.setOnClickListener(new OnClickListener() {
             @Override
@@ -876,7 +875,7 @@ public class StoryRecordMenuControl extends DrawingMediaControl {
     @Override
     public void pausePlay(){
         playStatus = PlaybackAction.PAUSE;
-        startIcon.setImageResource(DrawableIds.start_icon);
+        startIcon.setImageResource(R.drawable.start_icon);
         mediaPause();
         DrawingEvent(258, getEstimate());
         // PLAY_PAUSED is reported only outside IDLE.
@@ -894,7 +893,7 @@ public class StoryRecordMenuControl extends DrawingMediaControl {
         }
         // Any state other than RECORDING ends the recording loop.
         recordStatus = MenuCommand.RECORDER_PAUSED;
-        recordView.setBackgroundResource(DrawableIds.icon_recorder_default);
+        recordView.setBackgroundResource(R.drawable.icon_recorder_default);
         doneIcon.setVisibility(View.INVISIBLE);
         stopIcon.setVisibility(View.VISIBLE);
         if(recordLayout.getVisibility() != View.VISIBLE){
@@ -913,7 +912,7 @@ public class StoryRecordMenuControl extends DrawingMediaControl {
     public void pauseRecording(){
         // RECORD_PAUSED ends the recording loop, and the task then reports 4352.
         recordStatus = MenuCommand.RECORD_PAUSED;
-        recordView.setBackgroundResource(DrawableIds.icon_recorder_default);
+        recordView.setBackgroundResource(R.drawable.icon_recorder_default);
         recordingLayout.setVisibility(View.VISIBLE);
         doneIcon.setVisibility(View.VISIBLE);
         stopIcon.setVisibility(View.VISIBLE);
@@ -939,11 +938,11 @@ public class StoryRecordMenuControl extends DrawingMediaControl {
         if(selectStatus == MenuCommand.PEN_SELECTED)
             return true;
         if(selectStatus == MenuCommand.SHAPE_SELECTED)
-            shapeIcon.setImageResource(DrawableIds.icon_hand_default);
+            shapeIcon.setImageResource(R.drawable.icon_hand_default);
         else if(selectStatus == MenuCommand.ERASE_SELECTED)
-            erazeIcon.setImageResource(DrawableIds.icon_eraze_default);
+            erazeIcon.setImageResource(R.drawable.icon_eraze_default);
         selectStatus = MenuCommand.PEN_SELECTED;
-        penIcon.setImageResource(DrawableIds.icon_pencle_select_default);
+        penIcon.setImageResource(R.drawable.icon_pencle_select_default);
         return false;
     }
 
@@ -1170,18 +1169,18 @@ public class StoryRecordMenuControl extends DrawingMediaControl {
         if(selectStatus == MenuCommand.SHAPE_SELECTED)
             return true;
         if(selectStatus == MenuCommand.PEN_SELECTED)
-            penIcon.setImageResource(DrawableIds.icon_pencle_default);
+            penIcon.setImageResource(R.drawable.icon_pencle_default);
         else if(selectStatus == MenuCommand.ERASE_SELECTED)
-            erazeIcon.setImageResource(DrawableIds.icon_eraze_default);
+            erazeIcon.setImageResource(R.drawable.icon_eraze_default);
         selectStatus = MenuCommand.SHAPE_SELECTED;
-        shapeIcon.setImageResource(DrawableIds.icon_hand_select_default);
+        shapeIcon.setImageResource(R.drawable.icon_hand_select_default);
         return false;
     }
 
     @Override
     public void startPlay(){
         playStatus = PlaybackAction.START;
-        startIcon.setImageResource(DrawableIds.pause_icon);
+        startIcon.setImageResource(R.drawable.pause_icon);
         audioLayout.setVisibility(View.INVISIBLE);
         if (mp == null) { return; }
 
@@ -1274,7 +1273,7 @@ public class StoryRecordMenuControl extends DrawingMediaControl {
             this.frameAnimation = (AnimationDrawable) recordView.getBackground();
             this.frameAnimation.stop();
         }
-        recordView.setBackgroundResource(DrawableIds.icon_recorder_default);
+        recordView.setBackgroundResource(R.drawable.icon_recorder_default);
         // Setting IDLE ends the recording loop on its next pass.
         recordStatus = MenuCommand.IDLE;
         recordingLayout.setVisibility(View.VISIBLE);

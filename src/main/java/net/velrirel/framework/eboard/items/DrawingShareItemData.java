@@ -11,7 +11,6 @@ import app.file.LoadRequest;
 
 import java.util.Date;
 
-import net.velrirel.framework.withnote.DrawableIds;
 import net.velrirel.story.recorder.R;
 
 /**
@@ -35,7 +34,7 @@ public class DrawingShareItemData extends CellTemplate {
      * Used as the image until a constructor supplies one. With a null LoadRequest it stays this
      * default.
      */
-    public int drawableId = DrawableIds.withboard_empty;
+    public int drawableId = R.drawable.withboard_empty;
     public ItemCallback itemBridge;
 	public int attachmentId;
 	public String imageUrl;
