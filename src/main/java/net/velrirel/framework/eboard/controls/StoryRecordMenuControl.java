@@ -46,7 +46,6 @@ import net.velrirel.framework.CommonVariables;
 import net.velrirel.framework.controls.PermissionUtils;
 import net.velrirel.framework.controls.ShapeButton;
 import net.velrirel.story.recorder.R;
-import net.velrirel.framework.withnote.ResAnim;
 import net.velrirel.framework.withnote.WithNoteResourceIds;
 
 /**
@@ -1214,7 +1213,7 @@ public class StoryRecordMenuControl extends DrawingMediaControl {
             }
         }
 
-        recordView.setBackgroundResource(ResAnim.with_record_animate);
+        recordView.setBackgroundResource(R.drawable.with_record_animate);
         this.frameAnimation = (AnimationDrawable) recordView.getBackground();
         this.frameAnimation.start();
 
