@@ -14,7 +14,6 @@ import app.file.LoadRequest;
 import java.util.Date;
 
 import net.velrirel.framework.items.SubtitleItem;
-import net.velrirel.story.recorder.StyleableIds;
 import net.velrirel.story.recorder.R;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -60,7 +59,7 @@ public class ScheduleItem extends SubtitleItem
 	{
 		super.inflate(res, parser, attrs);
 		
-		TypedArray typedArray = res.obtainAttributes(attrs, StyleableIds.DefaultImageItem);
+		TypedArray typedArray = res.obtainAttributes(attrs, R.styleable.DefaultImageItem);
 		// A TypedArray must be recycled after use. No attribute is read from it here.
 		typedArray.recycle();
 	}

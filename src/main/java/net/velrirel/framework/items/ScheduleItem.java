@@ -11,7 +11,6 @@ import app.file.ItemCallback;
 import app.file.ItemView;
 import app.file.LoadRequest;
 import net.velrirel.story.recorder.R;
-import net.velrirel.story.recorder.StyleableIds;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -52,7 +51,7 @@ public class ScheduleItem extends SubtitleItem {
 		
 		// A TypedArray must be recycled once it has been obtained. Any value read from it has to
 		// be taken before recycle() is called.
-		res.obtainAttributes(attrs, StyleableIds.DefaultImageItem).recycle();
+		res.obtainAttributes(attrs, R.styleable.DefaultImageItem).recycle();
 	}
 	
 	@Override
