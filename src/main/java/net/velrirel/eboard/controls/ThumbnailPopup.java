@@ -13,8 +13,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import app.transfer.DrawableIds;
-import app.transfer.LayoutIds;
+import net.velrirel.story.recorder.R;
 import app.transfer.ViewIds;
 import net.velrirel.framework.popup.PopupAction;
 
@@ -93,7 +92,7 @@ public class ThumbnailPopup extends PopupAction {
 		if (thumbnail != null) {
 			item.setImageBitmap(thumbnail);
 		} else {
-			item.setBackgroundResource(DrawableIds.withboard_empty);
+			item.setBackgroundResource(R.drawable.withboard_empty);
 		}
 		item.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -123,7 +122,7 @@ public class ThumbnailPopup extends PopupAction {
 		LayoutInflater inflater = (LayoutInflater) mContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		View rowView = inflater.inflate(LayoutIds.with_popup_thumbnail, null, true);
+		View rowView = inflater.inflate(R.layout.with_popup_thumbnail, null, true);
 		scroller = (HorizontalScrollView) rowView.findViewById(ViewIds.scroller);
 		tracks = (ViewGroup) rowView.findViewById(ViewIds.tracks);
 		arrowDown = (ImageView) rowView.findViewById(ViewIds.arrow_down);

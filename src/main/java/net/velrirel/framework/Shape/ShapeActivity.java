@@ -17,8 +17,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import net.velrirel.framework.CommonVariables;
-import net.velrirel.framework.withnote.DrawableIds;
-import net.velrirel.framework.withnote.LayoutIds;
+import net.velrirel.story.recorder.R;
 import net.velrirel.framework.withnote.MenuIds;
 import net.velrirel.framework.withnote.StringResources;
 import net.velrirel.framework.withnote.WithNoteResourceIds;
@@ -151,7 +150,7 @@ public class ShapeActivity extends AppCompatActivity {
             return;
         }
 
-        setContentView(LayoutIds.with_shape_make_layout);
+        setContentView(R.layout.with_shape_make_layout);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(getString(StringResources.pushtalk));
@@ -185,7 +184,7 @@ public class ShapeActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // The item id is CONFIRM_CHECK, which onOptionsItemSelected matches.
         MenuItem confirmItem = menu.add(0, CONFIRM_CHECK, 0, "Check");
-        confirmItem.setIcon(DrawableIds.gd_action_bar_check);
+        confirmItem.setIcon(R.drawable.gd_action_bar_check);
         confirmItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         return true;
     }

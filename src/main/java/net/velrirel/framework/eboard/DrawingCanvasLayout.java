@@ -32,7 +32,6 @@ import net.velrirel.eboard.MessageCode;
 import net.velrirel.eboard.PageDraw;
 import net.velrirel.eboard.ShapeDocument;
 import net.velrirel.eboard.ShapeRecord;
-import net.velrirel.framework.withnote.DrawableIds;
 import android.graphics.drawable.Drawable;
 import java.io.BufferedReader;
 import java.io.File;
@@ -59,7 +58,7 @@ import org.json.JSONObject;
 import android.view.LayoutInflater;
 import app.file.LayoutUtils;
 import net.velrirel.framework.CommonVariables;
-import net.velrirel.framework.withnote.LayoutIds;
+import net.velrirel.story.recorder.R;
 import net.velrirel.framework.withnote.WithNoteResourceIds;
 import android.content.res.Configuration;
 import net.velrirel.eboard.DrawingFile;
@@ -335,7 +334,7 @@ public class DrawingCanvasLayout  extends FrameLayout {
 	private void addPointer(float x, float y) {
 		ImageView view = new ImageView(getContext());
 		view.setImageBitmap(BitmapFactory.decodeResource(getResources(),
-				DrawableIds.icon_recorder_highlight));
+				R.drawable.icon_recorder_highlight));
 		// The pointer is 48 x 48 pixels.
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(48, 48);
 		ResizableShapeView pointerView = new ResizableShapeView(getContext());
@@ -2741,7 +2740,7 @@ public class DrawingCanvasLayout  extends FrameLayout {
         
     	Log.d("...............", String.format("DrawingCanvasLayout: %d", 0));
      	LayoutInflater mInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		mInflater.inflate(LayoutIds.with_drawing_canvas_layout, this, true); 	
+		mInflater.inflate(R.layout.with_drawing_canvas_layout, this, true); 	
 
         mainLayout = (FrameLayout) findViewById(WithNoteResourceIds.main_layout);
 

@@ -11,8 +11,7 @@ import app.file.LoadRequest;
 
 import java.util.Date;
 
-import net.velrirel.framework.withnote.DrawableIds;
-import net.velrirel.framework.withnote.LayoutIds;
+import net.velrirel.story.recorder.R;
 
 /**
  * List cell data for a shared drawing, holding sender, subject and the latest comment with its
@@ -35,7 +34,7 @@ public class DrawingShareItemData extends CellTemplate {
      * Used as the image until a constructor supplies one. With a null LoadRequest it stays this
      * default.
      */
-    public int drawableId = DrawableIds.withboard_empty;
+    public int drawableId = R.drawable.withboard_empty;
     public ItemCallback itemBridge;
 	public int attachmentId;
 	public String imageUrl;
@@ -85,7 +84,7 @@ public class DrawingShareItemData extends CellTemplate {
 
     @Override
     public ItemView newView(Context context, ViewGroup parent) {
-        return CellTemplate.createCellFromXml(context, LayoutIds.with_eboard_draw_share_item_layout, parent);
+        return CellTemplate.createCellFromXml(context, R.layout.with_eboard_draw_share_item_layout, parent);
     }
 
 	public void setImageUrl(String url) {
