@@ -4,6 +4,7 @@ import android.os.Handler;
 
 import app.util.DateUtil;
 import app.util.RestSyncClient;
+import app.util.StringUtils;
 import app.util.SyncRecord;
 
 import java.util.ArrayList;
@@ -235,7 +236,7 @@ public class PollResponseParser extends RestSyncClient {
 		if ( sSync.szSubject != null )
 		{
 			szData += "<Subject>";
-			szData += sSync.szSubject;
+			szData += StringUtils.escapeXml(sSync.szSubject);
 			szData += "</Subject>";
 		}
 		
@@ -259,7 +260,7 @@ public class PollResponseParser extends RestSyncClient {
 		if ( sSync.szName != null )
 		{
 			szData += "<From>";
-			szData += sSync.szName;
+			szData += StringUtils.escapeXml(sSync.szName);
 			szData += "</From>";
 		}
 
@@ -267,21 +268,21 @@ public class PollResponseParser extends RestSyncClient {
 		if ( sSync.szEmail != null )
 		{
 			szData += "<Email>";
-			szData += sSync.szEmail;
+			szData += StringUtils.escapeXml(sSync.szEmail);
 			szData += "</Email>";
 		}
 		// Note
 		if ( sSync.szNote != null )
 		{
 			szData += "<Note>";
-			szData += sSync.szNote;
+			szData += StringUtils.escapeXml(sSync.szNote);
 			szData += "</Note>";
 		}
 		// Category
 		if ( sSync.szCategory != null )
 		{
 			szData += "<Category>";
-			szData += sSync.szCategory;
+			szData += StringUtils.escapeXml(sSync.szCategory);
 			szData += "</Category>";
 		}
 		// Terminated

@@ -96,6 +96,14 @@ public class PollViewerTest {
         assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
     }
     @Test
+    public void subjectWithAmpersandIsShownIntact() throws Exception {
+        Survey poll = post("Tom & Jerry", "Soup", "Salad");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PollViewer.class).putExtra("ID", poll.m_key.serverId);
+        PollViewer viewer = Robolectric.buildActivity(PollViewer.class, intent).setup().get();
+        settle(viewer, R.id.radioitems, 2);
+        assertEquals("Tom & Jerry", ((TextView) viewer.findViewById(R.id.subject)).getText().toString());
+    }
+    @Test
     public void voteIsCountedOnTheServer() throws Exception {
         Survey poll = post("Trip?", "Sea", "Hills");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PollViewer.class).putExtra("ID", poll.m_key.serverId);
