@@ -84,10 +84,10 @@ public class BitmapUtils {
 
             if (width > height) {
                 // landscape: the short side becomes max
-                if (width > max) {
+                if (height > max) {
                     bitmap = Bitmap.createScaledBitmap(bitmap, (int)(width / ((float) height / max)), max, true);
                 }
-            } else if (height > max) {
+            } else if (width > max) {
                 // portrait or square: the short side becomes max
                 bitmap = Bitmap.createScaledBitmap(bitmap, max, (int)(height / ((float) width / max)), true);
             }

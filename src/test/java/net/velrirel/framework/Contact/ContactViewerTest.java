@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
 import android.location.Geocoder;
@@ -20,6 +21,7 @@ import activesync.contacts.ContactsSyncer;
 import activesync.contacts.PhoneEntry;
 import activesync.contacts.PhoneType;
 import activesync.contacts.PostalAddress;
+import app.service.contact.FolderType;
 import app.util.Base64Codec;
 import app.file.CellTemplate;
 import app.file.ItemAdapter;
@@ -154,6 +156,35 @@ public class ContactViewerTest {
 		}
 		ItemAdapter adapter = (ItemAdapter) ((ListView) viewer.findViewById(R.id.list)).getAdapter();
 		assertEquals("Jun Lee", ((PhotoItem) adapter.getItem(0)).text);
+	}
+
+	@Test
+	public void pickedMemberKeepsAWidePhotoUnenlarged() throws Exception {
+		GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
+		String url = TestServer.start(app);
+		TestServer.signIn(app, url, "mina@example.com", "secret");
+		Contact friend = new Contact();
+		friend.fullName = "Jun Lee";
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		friend.photo = Base64Codec.encode(jpeg.toByteArray());
+		Replies replies = new Replies();
+		ContactsSyncer insert = new ContactsSyncer(replies);
+		insert.SetConnectPoint(app.GetServiceLoginInfo("Friends", false));
+		insert.InsertRecord(friend);
+		replies.await(insert);
+
+		Intent intent = new Intent(app, ContactViewer.class).putExtra("ID", friend.m_key.serverId).putExtra("Service", "Friends").putExtra("TYPE", 4);
+		ContactViewer viewer = Robolectric.buildActivity(ContactViewer.class, intent).setup().get();
+		for (int i = 0; i < 40; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		shadowOf(viewer).clickMenuItem(2);
+		byte[] photo = Base64Codec.decode(((Contact) net.velrirel.framework.CommonVariables.RestDataSync.GetRecord(FolderType.CONTACTS_FOLDER)).photo);
+		Bitmap picked = BitmapFactory.decodeByteArray(photo, 0, photo.length);
+		assertEquals(400, picked.getWidth());
+		assertEquals(200, picked.getHeight());
 	}
 
 	private static int rowOf(ItemAdapter adapter, String subtext) {
