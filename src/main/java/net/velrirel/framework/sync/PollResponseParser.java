@@ -216,7 +216,7 @@ public class PollResponseParser extends RestSyncClient {
 		szData += "</ItemId>";
 
 		szData += "<Value>";
-		szData += sItem.szItem;
+		szData += StringUtils.escapeXml(sItem.szItem);
 		szData += "</Value>";
 
 		szData += "<Count>";

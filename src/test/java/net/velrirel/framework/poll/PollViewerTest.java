@@ -104,6 +104,14 @@ public class PollViewerTest {
         assertEquals("Tom & Jerry", ((TextView) viewer.findViewById(R.id.subject)).getText().toString());
     }
     @Test
+    public void optionWithAmpersandIsShownIntact() throws Exception {
+        Survey poll = post("Dinner?", "Fish & Chips", "Salad");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PollViewer.class).putExtra("ID", poll.m_key.serverId);
+        PollViewer viewer = Robolectric.buildActivity(PollViewer.class, intent).setup().get();
+        settle(viewer, R.id.radioitems, 2);
+        assertEquals("Fish & Chips", ((RadioButton) ((RadioGroup) viewer.findViewById(R.id.radioitems)).getChildAt(0)).getText().toString());
+    }
+    @Test
     public void voteIsCountedOnTheServer() throws Exception {
         Survey poll = post("Trip?", "Sea", "Hills");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PollViewer.class).putExtra("ID", poll.m_key.serverId);
