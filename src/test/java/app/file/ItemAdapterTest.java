@@ -6,11 +6,19 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.view.View;
 
+import java.io.File;
+import java.util.Date;
+
+import net.velrirel.eboard.DrawingFile;
+import net.velrirel.eboard.PageDraw;
+import net.velrirel.framework.eboard.items.DrawingItemData;
 import net.velrirel.framework.items.ProgressItem;
 import net.velrirel.framework.items.SeparatorItem;
 import net.velrirel.framework.items.TextItem;
 import net.velrirel.framework.itemview.ProgressItemView;
+import net.velrirel.story.recorder.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,5 +75,21 @@ public class ItemAdapterTest {
         adapter.showLoading();
         ShadowLooper.idleMainLooper();
         assertEquals(2, asked[0]);
+    }
+
+    @Test
+    public void drawingRowTakesTheThumbnailWidthAndHeight() {
+        File dir = context.getCacheDir();
+        DrawingFile file = new DrawingFile(dir.getPath(), context);
+        PageDraw page = new PageDraw();
+        page.width = 300;
+        page.height = 400;
+        file.addPage(page);
+        file.save(new File(dir, "sketch.pad").getPath(), 0, 0);
+
+        ItemAdapter adapter = new ItemAdapter(context);
+        adapter.add(new DrawingItemData("Sketch", "sketch", dir.getPath(), dir.getPath(), new Date(), 300, 400, R.drawable.default_thumbnail, 0));
+        View row = adapter.getView(0, null, null);
+        assertEquals(400, row.findViewById(R.id.draw_image).getLayoutParams().height);
     }
 }

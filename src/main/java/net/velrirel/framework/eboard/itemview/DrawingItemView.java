@@ -66,7 +66,7 @@ public class DrawingItemView extends RelativeLayout implements ItemView {
 			drawingItem.drawingPath, drawingItem.uid, "pad");
 		// If loadDrawing reports failure, the drawableId placeholder is shown instead.
 		if (!drawView.loadDrawing(drawingItem.drawingPath, drawingItem.thumbnailPath,
-				drawingItem.uid, drawingItem.thumbwidth, drawingItem.thumbwidth, drawingItem.drawableId)) {
+				drawingItem.uid, drawingItem.thumbwidth, drawingItem.thumbheight, drawingItem.drawableId)) {
 			drawView.showEmptyImage(drawingItem.drawableId);
 		}
 		// A sharedId of 0 means there is no share icon. GONE also frees its space.

@@ -69,7 +69,7 @@ public class DrawingSimpleItemView extends RelativeLayout implements ItemView {
 			drawingItem.drawingPath, drawingItem.uid, "pad");
 		// If loadDrawing reports failure, the drawableId placeholder is shown instead.
 		if (!drawView.loadDrawing(drawingItem.drawingPath, drawingItem.thumbnailPath,
-				drawingItem.uid, drawingItem.thumbwidth, drawingItem.thumbwidth, drawingItem.drawableId)) {
+				drawingItem.uid, drawingItem.thumbwidth, drawingItem.thumbheight, drawingItem.drawableId)) {
 			drawView.showEmptyImage(drawingItem.drawableId);
 		}
 		itemBridge = drawingItem.itemBridge;
