@@ -225,14 +225,14 @@ public class BitmapLoader {
      * Runs on the worker thread. It streams the body to filePath and then decodes from disk, so
      * the image only shows up if the save succeeded.
      */
-    public Bitmap fetchBitmap(String url) {
+    public Bitmap fetchBitmap(String url, String filePath) {
         Bitmap bitmap = null;
         InputStream inputStream = null;
         try {
             inputStream = openHttpStream(url);
             if (inputStream == null) return null;
 
-            this.saveToFile(inputStream);
+            this.saveToFile(inputStream, filePath);
             inputStream.close();
 
             Log.d(".......", String.format("fetchBitmap SUCCESS FETCH : %s", url));
@@ -246,7 +246,7 @@ public class BitmapLoader {
             bitmapOptions.inInputShareable = true;
             bitmapOptions.inTempStorage = new byte[64 * 1024];
 
-            final File file = new File(this.filePath);
+            final File file = new File(filePath);
             if (file.exists() == false) {
                 Log.d("..........", String.format("fetchBitmap Not Exist %s", this.filePath));
                 return null;
@@ -271,7 +271,7 @@ public class BitmapLoader {
                 if (fStream != null)
                     bitmap = BitmapFactory.decodeFileDescriptor(fStream.getFD(), null, bitmapOptions);
                 if (this.fixOrientation) {
-                    final ExifInterface exif = new ExifInterface(this.filePath);
+                    final ExifInterface exif = new ExifInterface(filePath);
                     final int exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
                     switch (exifOrientation) {
@@ -356,11 +356,12 @@ public class BitmapLoader {
             }
         };
 
+        final String filePath = this.filePath;
         Thread thread = new Thread() {
             @Override
             public void run() {
                 Message message = null;
-                Bitmap bitmap = fetchBitmap(url);
+                Bitmap bitmap = fetchBitmap(url, filePath);
                 if (bitmap != null) {
                     message = handler.obtainMessage(109, bitmap);
                 } else {
@@ -379,7 +380,7 @@ public class BitmapLoader {
      * Writes to "<filePath>.temp" first and then moves it into place. This way filePath never
      * holds a partial download. Paths of 4 characters or fewer are skipped.
      */
-    protected void saveToFile(InputStream inputStream) {
+    protected void saveToFile(InputStream inputStream, String filePath) {
         if (filePath == null || filePath.length() <= 4) return;
 
         final String tempFilePath = String.format("%s.temp", filePath);
@@ -414,7 +415,7 @@ public class BitmapLoader {
             Log.d("........", String.format("4.SAVE FILENAME -> %s", filePath));
 
 
-            FileUtils.moveFile(tempFilePath, this.filePath);
+            FileUtils.moveFile(tempFilePath, filePath);
 
             return;
         } catch (FileNotFoundException ex1) {
