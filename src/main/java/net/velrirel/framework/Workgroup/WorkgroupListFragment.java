@@ -598,10 +598,9 @@ getActivity().startActivityForResult(intent, 0);
 		super.onActivityCreated(savedInstanceState);
 		
 		// The instance is kept across configuration changes, so the adapter and bLoaded survive.
-		// InitialLoad runs only when there is no saved state.
+		// InitialLoad runs for every new view: once loaded, it only binds the view and refreshes.
 		setRetainInstance(true);
-		if (savedInstanceState == null) 
-			InitialLoad();
+		InitialLoad();
 	}
 	
 	@Override

@@ -33,6 +33,7 @@ import app.util.Base64Strings;
 import app.service.contact.FolderType;
 import app.util.RestSyncClient;
 import app.util.SyncAction;
+import net.velrirel.framework.CommonVariables;
 import net.velrirel.framework.Contact.ContactManagement;
 import net.velrirel.framework.Setup.ColorAdapter;
 import net.velrirel.framework.calendar.CalendarViewer;
@@ -382,5 +383,27 @@ public class WithgroupEditorTest {
 		IntentForResult open = shadowOf(host).getNextStartedActivityForResult();
 		assertEquals(WithgroupEditor.class.getName(), open.intent.getComponent().getClassName());
 		assertNull(open.intent.getExtras());
+	}
+
+	@Test
+	public void contactManagementsGroupTabStillListsAfterRotation() throws Exception {
+		create("Choir");
+		app.GetStorageSetting(); // as the app's start does
+		boolean loaded = CommonVariables.IsApplicationLoaded;
+		CommonVariables.IsApplicationLoaded = true;
+		try {
+			ActivityController<ContactManagement> host = Robolectric.buildActivity(ContactManagement.class).setup();
+			settle();
+			host.recreate(); // the device is turned
+			settle();
+			WorkgroupListFragment tab = null;
+			for (Fragment f : host.get().getSupportFragmentManager().getFragments())
+				if (f instanceof WorkgroupListFragment) tab = (WorkgroupListFragment) f;
+			ListView list = tab.getView().findViewById(R.id.list);
+			assertEquals(1, list.getCount());
+			assertEquals("Choir", ((GroupItem) list.getAdapter().getItem(0)).text);
+		} finally {
+			CommonVariables.IsApplicationLoaded = loaded;
+		}
 	}
 }
