@@ -702,8 +702,9 @@ public class ScheduleEditor extends AppCompatActivity {
                 calendarSchedule.allDay, calendarSchedule.startTime,
                 calendarSchedule.endTime, calendarSchedule.timeZone, calendarSchedule.startTime.getTimezoneOffset()));
 
-        // Zone conversion runs only for a new record or one that differs from the loaded copy. An
-        // unchanged record goes to storage with its times as shown in the form.
+        // Zone conversion runs in full only for a new record or one that differs from the loaded
+        // copy. An unchanged record stored locally only has the display shift undone; one on the
+        // server is not sent at all.
         if (m_record == null || ! GetScheduleCompare(m_record, calendarSchedule))
         {
             // This undoes the toUtc shift applied in onCreate when the record's zone differed from
@@ -726,6 +727,10 @@ public class ScheduleEditor extends AppCompatActivity {
                     calendarSchedule.allDay, calendarSchedule.startTime,
                     calendarSchedule.endTime, calendarSchedule.timeZone,
                     calendarSchedule.startTime.getTimezoneOffset(), systemTimeZone.getRawOffset() , timeZone.getRawOffset()));
+        }
+        else if (bTimezone && ! IsRestSchedule()) {
+            calendarSchedule.startTime = DateUtil.toLocalZone(calendarSchedule.startTime, calendarSchedule.timeZone);
+            calendarSchedule.endTime = DateUtil.toLocalZone(calendarSchedule.endTime, calendarSchedule.timeZone);
         }
 
         if (IsRestSchedule()) {

@@ -145,6 +145,32 @@ public class DeviceCalendarTest {
 	}
 
 	@Test
+	public void eventOfAnotherZoneSavedUnchangedKeepsItsTime() throws Exception {
+		ContentResolver resolver = deviceCalendar();
+		Date today = new Date();
+		Date start = new Date(today.getYear(), today.getMonth(), today.getDate(), 9, 30);
+		long id = addEvent(resolver, "Call with Seoul", start);
+		ContentValues seoul = new ContentValues();
+		seoul.put(CalendarContract.Events.EVENT_TIMEZONE, "Asia/Seoul");
+		resolver.update(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, id), seoul, null, null);
+
+		CalendarActivity calendar = Robolectric.buildActivity(CalendarActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), CalendarActivity.class)).setup().visible().get();
+		WorkgroupCalendarTest.settle();
+		ListView list = calendar.findViewById(R.id.list);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		Intent edit = shadowOf(calendar).getNextStartedActivityForResult().intent;
+		ScheduleEditor editor = Robolectric.buildActivity(ScheduleEditor.class, edit).setup().get();
+		shadowOf(editor).clickMenuItem(9);
+
+		assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+		try (Cursor row = resolver.query(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, id), null, null, null, null)) {
+			row.moveToFirst();
+			assertEquals(start.getTime(), row.getLong(row.getColumnIndexOrThrow(CalendarContract.Events.DTSTART)));
+		}
+	}
+
+	@Test
 	public void dailySeriesStartedEarlierIsListedToday() throws Exception {
 		ContentResolver resolver = deviceCalendar();
 		Date today = new Date();
