@@ -20,6 +20,7 @@ public class FileTransferProgressControl extends LinearLayout  {
 	protected CircleProgress progressView;
 	FileTransferTask transferTask;
 	
+	protected Handler transferHandler;
 	protected Handler callbackHandler;
 	
     public FileTransferProgressControl(Context context, AttributeSet attrs) {
@@ -34,7 +35,7 @@ public class FileTransferProgressControl extends LinearLayout  {
         progressView = (CircleProgress)findViewById(ViewIds.circle_progress);
         progressView.setMaxProgress(100);        
         
-		new Handler() {
+		transferHandler = new Handler() {
 			public void handleMessage(Message msg) {				
 				Log.d("..........", String.format("UPLOAD %d %d", msg.what, msg.arg1));
 								
