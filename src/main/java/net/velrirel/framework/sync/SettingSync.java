@@ -110,7 +110,7 @@ public class SettingSync extends RestSyncClient
 
 		if (!StringUtils.isEmpty(record.szComment)) {
 			strBuild.append("<Comment>");
-			strBuild.append(record.szComment);
+			strBuild.append(StringUtils.escapeXml(record.szComment));
 			strBuild.append("</Comment>");
 		}
 

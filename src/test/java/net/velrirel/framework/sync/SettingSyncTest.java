@@ -59,4 +59,17 @@ public class SettingSyncTest {
 		assertEquals(1, found.nScoreRecipients);
 		assertEquals(4, found.nScore);
 	}
+
+	@Test
+	public void ratingWithAmpersandInTheCommentIsCounted() throws Exception {
+		GroupRating rating = new GroupRating();
+		rating.m_key.serverId = comment;
+		rating.nScore = 3;
+		rating.szComment = "Tom & Jerry";
+		Replies replies = new Replies();
+		SettingSync estimate = new SettingSync(replies);
+		estimate.SetConnectPoint(url, null, "ann@example.com", "secret", "WithNote");
+		estimate.PostMemberScoreAssign(rating, "Comment", SyncAction.SYNC_CREATE.ordinal());
+		assertEquals(3, replies.await(estimate).<GroupRating>records().get(0).nTotalScore);
+	}
 }
