@@ -178,7 +178,7 @@ public class CalendarSync extends RestSyncClient {
 		response += "</ExceptionStartTime>";
 		if (!StringUtils.isEmpty(exception.subject)) {
 			response += "<Subject>";
-			response += exception.subject;
+			response += StringUtils.escapeXml(exception.subject);
 			response += "</Subject>";
 		}
 		if (exception.startTime != null && exception.startTime != DateUtil.EMPTY_DATE) {
@@ -195,7 +195,7 @@ public class CalendarSync extends RestSyncClient {
 		}
 		if (!StringUtils.isEmpty(exception.location)) {
 			response += "<Location>";
-			response += exception.location;
+			response += StringUtils.escapeXml(exception.location);
 			response += "</Location>";
 		}
 		if (exception.sensitivity > 0) {
@@ -241,7 +241,7 @@ public class CalendarSync extends RestSyncClient {
 			for (int index = 0; index < exception.categories.size(); index++)
 			{
 				response += "<Category>";
-				response += exception.categories.get(index);
+				response += StringUtils.escapeXml(exception.categories.get(index));
 				response += "</Category>";
 			}
 			response += "</Categories>";
@@ -404,12 +404,12 @@ public class CalendarSync extends RestSyncClient {
 		response += "</BusyStatus>";
 		if (!StringUtils.isEmpty(event.organizer)) {
 			response += "<OrganizerName>";
-			response += event.organizer;
+			response += StringUtils.escapeXml(event.organizer);
 			response += "</OrganizerName>";
 		}
 		if (!StringUtils.isEmpty(event.organizerEmail)) {
 			response += "<OrganizerEmail>";
-			response += event.organizerEmail;
+			response += StringUtils.escapeXml(event.organizerEmail);
 			response += "</OrganizerEmail>";
 		}
 		if (event.created != null && event.created != DateUtil.EMPTY_DATE) {
@@ -431,7 +431,7 @@ public class CalendarSync extends RestSyncClient {
 		}
 		if (!StringUtils.isEmpty(event.location)) {
 			response += "<Location>";
-			response += event.location;
+			response += StringUtils.escapeXml(event.location);
 			response += "</Location>";
 		}
 		if (event.reminderMinutes >= 0) {
@@ -446,12 +446,12 @@ public class CalendarSync extends RestSyncClient {
 		}
 		if (!StringUtils.isEmpty(event.subject)) {
 			response += "<Subject>";
-			response += event.subject;
+			response += StringUtils.escapeXml(event.subject);
 			response += "</Subject>";
 		}
 		if (!StringUtils.isEmpty(event.uid)) {
 			response += "<UID>";
-			response += event.uid;
+			response += StringUtils.escapeXml(event.uid);
 			response += "</UID>";
 		}
 		if (event.recurrence != null) {
@@ -495,7 +495,7 @@ public class CalendarSync extends RestSyncClient {
 			for (int index = 0; index < event.categories.size(); index++)
 			{
 				response += "<Category>";
-				response += event.categories.get(index);
+				response += StringUtils.escapeXml(event.categories.get(index));
 				response += "</Category>";
 			}
 			response += "</Categories>";

@@ -63,4 +63,16 @@ public class CalendarSyncTest {
 		assertEquals("Hall", events.get(0).location);
 		assertEquals(rehearsal.startTime, events.get(0).startTime);
 	}
+
+	@Test
+	public void subjectWithAmpersandReadsBack() throws Exception {
+		long now = (System.currentTimeMillis() / 1000) * 1000;
+		add("Tom & Jerry", new Date(now + DAY));
+
+		Replies replies = new Replies();
+		CalendarSync read = calendar(replies);
+		read.RequestSync(new Date(now - 7 * DAY), new Date(now + 7 * DAY));
+		List<CalendarEvent> events = replies.await(read).records();
+		assertEquals("Tom & Jerry", events.get(0).subject);
+	}
 }

@@ -329,7 +329,7 @@ public class CalendarSyncHandler extends RestSyncClient
 		if (!StringUtils.isEmpty(item.location)) //Subject
 		{
 			szValue+="<Subject>";
-			szValue+=item.location;
+			szValue+=StringUtils.escapeXml(item.location);
 			szValue+="</Subject>";
 		}
 		
@@ -353,7 +353,7 @@ public class CalendarSyncHandler extends RestSyncClient
 		if (!StringUtils.isEmpty(item.note))//Location
 		{
 			szValue+="<Location>";
-			szValue+=item.note;
+			szValue+=StringUtils.escapeXml(item.note);
 			szValue+="</Location>";
 		}
 		
@@ -413,7 +413,7 @@ public class CalendarSyncHandler extends RestSyncClient
 			for (int j =0;j<item.categories.size();j++)
 			{
 				szValue+="<Category>";
-				  szValue+=item.categories.get(j);
+				  szValue+=StringUtils.escapeXml(item.categories.get(j));
 				szValue+="</Category>";
 			}
 			szValue+="</Categories>";
@@ -508,13 +508,13 @@ public class CalendarSyncHandler extends RestSyncClient
 		if (!StringUtils.isEmpty(item.szOrganizerName)) 
 		{
 			szValue+="<OrganizerName>";
-			szValue+=item.szOrganizerName;
+			szValue+=StringUtils.escapeXml(item.szOrganizerName);
 			szValue+="</OrganizerName>";
 		}	
 		if (!StringUtils.isEmpty(item.szOrganizerEmail)) 
 		{
 			szValue+="<OrganizerEmail>";
-			szValue+=item.szOrganizerEmail;
+			szValue+=StringUtils.escapeXml(item.szOrganizerEmail);
 			szValue+="</OrganizerEmail>";
 		}			
 
@@ -540,7 +540,7 @@ public class CalendarSyncHandler extends RestSyncClient
 		if ((!StringUtils.isEmpty(item.szLocation)))
 		{
 			szValue+="<Location>";
-			szValue+=item.szLocation;
+			szValue+=StringUtils.escapeXml(item.szLocation);
 			szValue+="</Location>";			
 		}
 		if (item.nReminder>=0) 
@@ -558,14 +558,14 @@ public class CalendarSyncHandler extends RestSyncClient
 		if (!StringUtils.isEmpty(item.szSubject)) 
 		{
 			szValue+="<Subject>";
-			szValue+=item.szSubject;
+			szValue+=StringUtils.escapeXml(item.szSubject);
 			szValue+="</Subject>";		
 		}
 		
 		if (!StringUtils.isEmpty(item.szUID)) 
 		{
 			szValue+="<UID>";
-			szValue+=item.szUID;
+			szValue+=StringUtils.escapeXml(item.szUID);
 			szValue+="</UID>";		
 		} 
 		if (item.mRecurrence!=null)
@@ -624,7 +624,7 @@ public class CalendarSyncHandler extends RestSyncClient
 			{
 				szValue+="<Category>";
 				String szCategory=item.Categories.get(i);
-				szValue+=szCategory;
+				szValue+=StringUtils.escapeXml(szCategory);
 				szValue+="</Category>";
 			}
 			szValue+="</Categories>";
