@@ -189,8 +189,9 @@ public class CalendarSync extends RestSyncClient {
 		if (exception.endTime != null && exception.endTime != DateUtil.EMPTY_DATE) {
 			response += "<EndTime>";
 			// all-day entries are sent with the end moved one day forward
-			if (allDay) exception.endTime.setDate(exception.endTime.getDate()+1);
-			response += GetDateTimeString(exception.endTime, "yyyyMMdd'T'HHmmss'Z'");
+			Date endTime = (Date)exception.endTime.clone();
+			if (allDay) endTime.setDate(endTime.getDate()+1);
+			response += GetDateTimeString(endTime, "yyyyMMdd'T'HHmmss'Z'");
 			response += "</EndTime>";
 		}
 		if (!StringUtils.isEmpty(exception.location)) {
@@ -420,8 +421,9 @@ public class CalendarSync extends RestSyncClient {
 		if (event.endTime != null && event.endTime != DateUtil.EMPTY_DATE) {
 			response += "<EndTime>";
 			// all-day events are sent with the end moved one day forward
-			if (event.allDay) event.endTime.setDate(event.endTime.getDate()+1);
-			response += GetDateTimeString(event.endTime, "yyyyMMdd'T'HHmmss'Z'");
+			Date endTime = (Date)event.endTime.clone();
+			if (event.allDay) endTime.setDate(endTime.getDate()+1);
+			response += GetDateTimeString(endTime, "yyyyMMdd'T'HHmmss'Z'");
 			response += "</EndTime>";
 		}
 		if (event.startTime != null && event.startTime != DateUtil.EMPTY_DATE) {

@@ -75,4 +75,15 @@ public class CalendarSyncTest {
 		List<CalendarEvent> events = replies.await(read).records();
 		assertEquals("Tom & Jerry", events.get(0).subject);
 	}
+
+	@Test
+	public void writingAnAllDayEventLeavesItsEndAsItIs() {
+		CalendarEvent event = new CalendarEvent();
+		event.subject = "Holiday";
+		event.allDay = true;
+		event.startTime = new Date(124, 4, 1);
+		event.endTime = new Date(124, 4, 2);
+		new CalendarSync().GetXmlUpdate(event);
+		assertEquals(new Date(124, 4, 2), event.endTime);
+	}
 }

@@ -11,6 +11,8 @@ import app.util.StringUtils;
 import app.util.SyncRecord;
 import app.util.TimeZoneInfo;
 
+import java.util.Date;
+
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -343,10 +345,11 @@ public class CalendarSyncHandler extends RestSyncClient
 		if ((item.createdTime!=null) && (item.createdTime!=DateUtil.EMPTY_DATE))
 		{
 			szValue+="<EndTime>";
-			// moves the stored end date one day forward
+			// sends the end date one day forward; the stored date stays as it is
+			Date endTime=(Date)item.createdTime.clone();
 			if (noOffset)
-				item.createdTime.setDate(item.createdTime.getDate()+1);				
-			szValue+=GetDateTimeString(item.createdTime,"yyyyMMdd'T'HHmmss'Z'");
+				endTime.setDate(endTime.getDate()+1);
+			szValue+=GetDateTimeString(endTime,"yyyyMMdd'T'HHmmss'Z'");
 			szValue+="</EndTime>";
 		}
 	
