@@ -449,7 +449,7 @@ public class EmailSyncAdapter extends SearchRequest {
             }
 
             if(nMeetingRecord.names.size() > 0)
-                nMeetingRecord.status=128;
+                nMeetingRecord.status|=128;
         }
 
         return nMeetingRecord;
@@ -665,7 +665,7 @@ public class EmailSyncAdapter extends SearchRequest {
                 szRecord.m_key.status=GetElementInteger(xmlSubNode, 0);
 
             xmlSubNode = GetElement(xmlProps, "Category");
-            if(xmlSubNode != null)
+            if(xmlSubNode != null && xmlSubNode.getParentNode() == xmlProps)
                 szRecord.categoryId=GetElementInteger(xmlSubNode, 0);
 
             xmlSubNode = GetElement(xmlProps, "Publish");

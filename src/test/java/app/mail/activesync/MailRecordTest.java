@@ -78,4 +78,12 @@ public class MailRecordTest {
 		assertEquals("<Change><ServerId>55:3</ServerId><ApplicationData><Read>1</Read></ApplicationData></Change>",
 				new EmailSyncAdapter().GetXmlUpdate(m));
 	}
+
+	@Test
+	public void meetingRequestKeepsItsRecurrenceBesideCategories() throws Exception {
+		String xml = "<Fetch><ServerId>55:4</ServerId><ApplicationData><MeetingRequest><Recurrence><Type>1</Type></Recurrence>"
+				+ "<Categories><Category>Work</Category></Categories></MeetingRequest></ApplicationData></Fetch>";
+		Message2 read = new EmailSyncAdapter().GetRecord(parse(xml));
+		assertEquals(0x10, read.meetingRequest.status & 0x10);
+	}
 }
