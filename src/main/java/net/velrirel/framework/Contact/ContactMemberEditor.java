@@ -1016,7 +1016,7 @@ public class ContactMemberEditor extends AppCompatActivity {
 				adapter.insert(cellItem, nPosition);
 				adapter.setNotifyOnChange(false);
 
-				sections[2]++;
+				sections[1]++;
 				return;
 			} 
 			else if (nAction == SyncAction.SYNC_UPDATE) 
@@ -1032,7 +1032,7 @@ public class ContactMemberEditor extends AppCompatActivity {
 				adapter.remove(subtextItem);
 				adapter.setNotifyOnChange(false);
 
-				sections[2]--;
+				sections[1]--;
 				return;
 			}
 			else return;
@@ -1059,7 +1059,7 @@ public class ContactMemberEditor extends AppCompatActivity {
 				adapter.insert(cellItem, nPosition);
 				adapter.setNotifyOnChange(false);
 
-				sections[1]++;
+				sections[2]++;
 				return;
 			} 
 			else if (nAction == SyncAction.SYNC_UPDATE) 
@@ -1075,7 +1075,7 @@ public class ContactMemberEditor extends AppCompatActivity {
 				adapter.remove(subtextItem);
 				adapter.setNotifyOnChange(false);
 
-				sections[1]--;
+				sections[2]--;
 				return;
 			}
 			else return;

@@ -105,6 +105,25 @@ public class ContactMemberEditorTest {
 	}
 
 	@Test
+	public void theAddPhoneRowStillOpensThePhoneEditorAfterTwoPhonesAreAdded() throws Exception {
+		String id = member();
+		ContactMemberEditor editor = Robolectric.buildActivity(ContactMemberEditor.class, new Intent(app, ContactMemberEditor.class).putExtra("ID", id)).setup().get();
+		settle(editor);
+		ListView list = editor.findViewById(R.id.list);
+		// rows: photo, name, the phone title, then the phones and their add row; two phones are added there
+		for (int row = 3; row <= 4; row++) {
+			list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+			ShadowActivity.IntentForResult started = shadowOf(editor).getNextStartedActivityForResult();
+			PhoneEditor phone = Robolectric.buildActivity(PhoneEditor.class, started.intent).setup().get();
+			((TitleTextEdit) phone.findViewById(R.id.phone_edit)).setContent("010-555-000" + row);
+			shadowOf(phone).clickMenuItem(1);
+			shadowOf(editor).receiveResult(started.intent, shadowOf(phone).getResultCode(), shadowOf(phone).getResultIntent());
+		}
+		list.performItemClick(list.getAdapter().getView(5, null, list), 5, 5);
+		assertEquals(PhoneEditor.class.getName(), shadowOf(editor).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+
+	@Test
 	public void croppedPhotoIsUploadedAndNamedByTheRecord() throws Exception {
 		String id = member();
 		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
