@@ -27,6 +27,7 @@ import app.auth.AuthRecord;
 import app.auth.AssignStatus;
 import app.service.contact.FolderType;
 import shared.core.sync.push.PushInfo;
+import shared.core.sync.push.PushPlatform;
 import app.file.LoadRequest;
 import app.file.ProgressCallback;
 
@@ -591,6 +592,12 @@ public class SettingsActivity extends AppCompatActivity
         // choice is ignored. waitDialog must already have been created by waitRegister.
         if(bEnabled == pushCheck.isChecked()) {
             CommonVariables velrirel = (GlobalVelrirel)this.getApplicationContext();
+            // The requested state and token are kept for resultMessage to store once the server
+            // has answered.
+            pushRecord = new PushInfo();
+            pushRecord.platform = PushPlatform.GCM;
+            pushRecord.token = szToken;
+            pushRecord.enabled = bEnabled;
             waitDialog.SetRequest("Service", CommonVariables.DEFAULT_SERVICENAME, szToken, bEnabled);
             waitDialog.StartPushDevice(velrirel.getAuthRecord(), pushCallback);
         }

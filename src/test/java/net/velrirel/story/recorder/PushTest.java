@@ -16,12 +16,14 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.util.Base64;
+import android.widget.CheckBox;
 
 import activesync.contacts.Contact;
 import app.util.CustomBase64;
 import com.android.providers.contacts.ContactsProvider;
 import app.util.ItemType;
 import net.velrirel.framework.Contact.ContactsHelper;
+import net.velrirel.framework.Setup.SettingsActivity;
 import net.velrirel.framework.gcm.RegistrationIntentService;
 import net.velrirel.main.GlobalVelrirel;
 
@@ -91,6 +93,23 @@ public class PushTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Waits.until(() -> shadowOf(splash).peekNextStartedActivity() != null);
         assertEquals(StoryRecorderMainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void pushTurnedOnInTheSettingsKeepsTheDeviceTokenOnceTheServerAccepts() throws Exception {
+        GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
+        String url = TestServer.start(app);
+        app.GetStorageSetting();
+        TestServer.signIn(app, url, "ann@example.com", "secret1");
+        SharedPreferences prefs = app.getSharedPreferences("Story.Recorder", 0);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ((CheckBox) settings.findViewById(R.id.push_checkbox)).setChecked(true);
+        shadowOf(settings).clickMenuItem(R.id.save);
+        // the device token that registration hands back, as GCMIntentService hands it to EnvironmentPage
+        settings.RestRequest("device-1", true);
+        Waits.until(() -> prefs.contains("PushCheck"));
+        assertEquals("device-1", prefs.getString("PushToken", null));
+        assertEquals("device-1", app.pushToken);
     }
 
     /** A registered member whose saved login the start gate signs in with. */
