@@ -586,11 +586,11 @@ public class CommonVariables extends BasicApplication {
     }
 
     /**
-     * The value is stored unconverted into nLimitRecordMilliseconds. It is persisted only by a
-     * later SetStorageSetting.
+     * The seconds are stored as milliseconds in nLimitRecordMilliseconds. It is persisted only by
+     * a later SetStorageSetting.
      */
     public void setVoiceRecordTime(int nSecond) {
-        nLimitRecordMilliseconds = nSecond;
+        nLimitRecordMilliseconds = nSecond * 1000;
     }
 
     /**

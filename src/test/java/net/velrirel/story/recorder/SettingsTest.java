@@ -90,4 +90,13 @@ public class SettingsTest {
         shadowOf(home).receiveResult(open, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
         assertTrue(home.isFinishing());
     }
+
+    @Test
+    public void aRecordLimitGivenInSecondsShowsAsItsMinutesInTheSettings() {
+        GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
+        CommonVariables.IsApplicationLoaded = true;
+        app.setVoiceRecordTime(10 * 60);
+        EnvironmentPage page = Robolectric.buildActivity(EnvironmentPage.class).setup().get();
+        assertEquals("10 minutes", ((TitleSpinnerHorizontal) page.findViewById(R.id.record_time_spinner)).getSpinner().getSelectedItem());
+    }
 }
