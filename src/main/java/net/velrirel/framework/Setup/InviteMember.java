@@ -203,16 +203,20 @@ public class InviteMember extends AppCompatActivity {
 			}
 		}
 
-		// Notifications stay off while the list fills on the timer thread. The refresh is posted
-		// to mHandler so notifyDataSetChanged runs on the main thread.
-		contactAdapter.setNotifyOnChange(false);
+		// The list fills on the main thread, where the list view reads the adapter, and is
+		// notified in the same step; mHandler then hides the progress bar.
+		runOnUiThread(new Runnable() {
+			public void run() {
+				contactAdapter.setNotifyOnChange(false);
 
-		for (SyncRecord contact : contacts) {
-			contactAdd((Contact)contact, false);
-		}
+				for (SyncRecord contact : contacts) {
+					contactAdd((Contact)contact, false);
+				}
 
-		contactAdapter.setNotifyOnChange(true);
-		mHandler.obtainMessage(1).sendToTarget();
+				contactAdapter.notifyDataSetChanged();
+				mHandler.obtainMessage(1).sendToTarget();
+			}
+		});
 	}
 	
 	private void InviteFriendsList() {
@@ -255,15 +259,19 @@ public class InviteMember extends AppCompatActivity {
 			}
 		}
 
-		contactAdapter.setNotifyOnChange(false);
+		runOnUiThread(new Runnable() {
+			public void run() {
+				contactAdapter.setNotifyOnChange(false);
 
-		for (SyncRecord contact : contacts) {
-			contactAdd((Contact)contact, false);
-		}
+				for (SyncRecord contact : contacts) {
+					contactAdd((Contact)contact, false);
+				}
 
-		contactAdapter.setNotifyOnChange(true);
+				contactAdapter.notifyDataSetChanged();
 
-		mHandler.obtainMessage(1).sendToTarget();
+				mHandler.obtainMessage(1).sendToTarget();
+			}
+		});
 	}
 
 
@@ -329,8 +337,8 @@ public class InviteMember extends AppCompatActivity {
 			}
 		};
 
-		// Builds the list on a Timer thread after 100 ms rather than blocking onCreate while
-		// contacts are read.
+		// Reads the contacts on a Timer thread after 100 ms rather than blocking onCreate while
+		// they are read; the list itself fills on the main thread.
 		new Timer().schedule(onTask, 100);
 	}
 

@@ -5,17 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import activesync.contacts.Contact;
+import activesync.contacts.PhoneEntry;
+import com.android.providers.contacts.ContactsProvider;
 import net.velrirel.framework.CommonVariables;
+import net.velrirel.framework.Contact.ContactsHelper;
 import net.velrirel.framework.Setup.AppInitialActivity;
 import net.velrirel.framework.Setup.EnvironmentPage;
+import net.velrirel.framework.Setup.InviteMember;
 import net.velrirel.framework.Setup.SettingsPage;
 import net.velrirel.framework.controls.TitleSpinnerHorizontal;
 import net.velrirel.main.GlobalVelrirel;
@@ -98,5 +105,29 @@ public class SettingsTest {
         app.setVoiceRecordTime(10 * 60);
         EnvironmentPage page = Robolectric.buildActivity(EnvironmentPage.class).setup().get();
         assertEquals("10 minutes", ((TitleSpinnerHorizontal) page.findViewById(R.id.record_time_spinner)).getSpinner().getSelectedItem());
+    }
+
+    @Test
+    public void theInviteListChangesOnlyOnTheMainThreadAndShowsTheDeviceContact() throws Exception {
+        GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        Contact carol = new Contact();
+        carol.fullName = "Carol";
+        PhoneEntry mail = new PhoneEntry();
+        mail.value = "carol@example.com";
+        carol.emails.add(mail);
+        new ContactsHelper().insertContact(app.getContentResolver(), carol);
+
+        InviteMember invite = Robolectric.buildActivity(InviteMember.class, new Intent(app, InviteMember.class).putExtra("TYPE", 4)).create().get();
+        ListView list = invite.findViewById(R.id.list);
+        // the rows come from the timer thread; at each pass the list view's count must match its
+        // adapter, as the list view checks when it lays out
+        for (int i = 0; i < 40 && list.getCount() == 0; i++) {
+            Thread.sleep(50);
+            assertEquals(list.getCount(), list.getAdapter().getCount());
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("Carol", ((net.velrirel.framework.items.ContactItem) list.getAdapter().getItem(list.getCount() - 1)).text);
     }
 }
