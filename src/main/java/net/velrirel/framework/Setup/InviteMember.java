@@ -161,6 +161,11 @@ public class InviteMember extends AppCompatActivity {
 		GlobalVelrirel app = (GlobalVelrirel) getApplicationContext();
 
 		ArrayList<SyncRecord> contacts = helper.GetContacts(getContentResolver(), false);
+		// GetContacts gives null when the device holds no contacts; the list then stays empty.
+		if (contacts == null) {
+			mHandler.obtainMessage(1).sendToTarget();
+			return;
+		}
 		MemberWorkgroupDatabase mMembers = app.workgroupTable;
 
 		if (mMembers != null) {
@@ -224,6 +229,10 @@ public class InviteMember extends AppCompatActivity {
 		GlobalVelrirel app = (GlobalVelrirel) getApplicationContext();
 
 		ArrayList<SyncRecord> contacts = helper.GetContacts(getContentResolver(), false);
+		if (contacts == null) {
+			mHandler.obtainMessage(1).sendToTarget();
+			return;
+		}
 		FriendsTable mFriends = app.friendsTable;
 
 		if (mFriends != null) {

@@ -130,4 +130,15 @@ public class SettingsTest {
         }
         assertEquals("Carol", ((net.velrirel.framework.items.ContactItem) list.getAdapter().getItem(list.getCount() - 1)).text);
     }
+
+    @Test
+    public void theInviteListOpensEmptyOnADeviceWithoutContacts() throws Exception {
+        GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        InviteMember invite = Robolectric.buildActivity(InviteMember.class, new Intent(app, InviteMember.class).putExtra("TYPE", 4)).setup().get();
+        View progress = invite.findViewById(R.id.progress);
+        Waits.until(() -> progress.getVisibility() != View.VISIBLE);
+        assertEquals(0, ((ListView) invite.findViewById(R.id.list)).getCount());
+    }
 }
