@@ -141,12 +141,12 @@ public class ArcControlView extends FrameLayout {
             int     bSweep = 0;
 
             if (_endAngle > _startAngle) {
-                if (ang_d > Math.PI) {
+                if (ang_d > 180) {
                     bSweep = 0;
                     nLarge = 1;
                 }
             } else {
-                if (ang_d < Math.PI) {
+                if (-ang_d < 180) {
                     bSweep = 1;
                     nLarge = 0;
                 } else {

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.PopupWindow;
+import android.widget.SeekBar;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -24,6 +26,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import app.transfer.ViewIds;
+import net.velrirel.framework.CommonVariables;
 import net.velrirel.framework.eboard.ShapeTouchLayout;
 import net.velrirel.framework.eboard.controls.StoryRecordMenuControl;
 import net.velrirel.story.recorder.R;
@@ -66,6 +69,26 @@ public class ShapeActivityTest {
         shadowOf(board).receiveResult(started.intent, Activity.RESULT_OK, result);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(before + 1, countShapes(board));
+    }
+
+    @Test
+    public void openQuarterArcIsExportedAsASmallArc() throws Exception {
+        ((GlobalVelrirel) RuntimeEnvironment.getApplication()).prepareStorage();
+        CommonVariables.setStorageDirecotory("Temporary");   // as the main screen does
+        ShapeActivity shapes = Robolectric.buildActivity(ShapeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Toolbar bottom = shapes.findViewById(WithNoteResourceIds.bottom_toolbar);
+        bottom.getMenu().performIdentifierAction(WithNoteResourceIds.action_circle, 0);
+        CheckBox closed = shapes.findViewById(WithNoteResourceIds.crosspath_checkbox);
+        closed.performClick();   // closed
+        closed.performClick();   // open again
+        ((SeekBar) shapes.findViewById(WithNoteResourceIds.end_angle_seek)).setProgress(90);
+        shadowOf(Looper.getMainLooper()).idle();
+        shapes.onOptionsItemSelected(new RoboMenuItem(1));
+
+        String svg = new String(Files.readAllBytes(new File(shadowOf(shapes).getResultIntent().getStringExtra("filename")).toPath()));
+        // 0 to 90 degrees: a quarter, so the large-arc flag is 0
+        assertTrue(svg, svg.contains("A300,300 0 0,0 "));
     }
 
     private static int countShapes(DrawingBoardActivity board) {
