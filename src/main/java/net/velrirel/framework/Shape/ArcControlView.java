@@ -134,8 +134,10 @@ public class ArcControlView extends FrameLayout {
             sb.append(String.format(Locale.US, "<ellipse cx=\"%f\" cy=\"%f\" fill=\"%s\" id=\"svg_3\" rx=\"%d\" ry=\"%d\" stroke=\"%s\" stroke-dasharray=\"null\" stroke-linecap=\"null\" stroke-linejoin=\"null\" stroke-width=\"%d\"/>",
                                           radiusX + 2, radiusY + 2, String.format("#%06X", (0xFFFFFF & fillColor)), (int)radiusX, (int)radiusY, String.format("#%06X", (0xFFFFFF & strokeColor)), strokeWidth));
         } else {
-            PointF  pt1 = getStartPoint();
-            PointF  pt2 = getEndPoint();
+            // onDraw's angles run clockwise, so both ends are mirrored as in setStartRadio and the
+            // path runs from the end back to the start, covering the same part drawn on screen.
+            PointF  pt1 = getAnglePoint(360 - _endAngle);
+            PointF  pt2 = getAnglePoint(360 - _startAngle);
             double  ang_d = _endAngle - _startAngle;
             int     nLarge = 0;
             int     bSweep = 0;

@@ -87,8 +87,8 @@ public class ShapeActivityTest {
         shapes.onOptionsItemSelected(new RoboMenuItem(1));
 
         String svg = new String(Files.readAllBytes(new File(shadowOf(shapes).getResultIntent().getStringExtra("filename")).toPath()));
-        // 0 to 90 degrees: a quarter, so the large-arc flag is 0
-        assertTrue(svg, svg.contains("A300,300 0 0,0 "));
+        // 0 to 90 degrees: a quarter, so the large-arc flag is 0, and it is the lower right one drawn on screen
+        assertTrue(svg, svg.contains("M300.000000,600.000000 A300,300 0 0,0 600.000000,300.000000 "));
     }
 
     private static int countShapes(DrawingBoardActivity board) {
