@@ -320,13 +320,13 @@ public class ShapeDrawerFragment extends Fragment {
             if (message.arg1 == ShapeOptions.STROKE_SELECT) {
                 lineView.setStroke(option.strokeUsed);
             } else if (message.arg1 == ShapeOptions.STROKE_COLOR) {
-                lineView.setStrokeColor(ShapeOptions.STROKE_COLOR);
+                lineView.setStrokeColor(option.strokeColor);
             } else if (message.arg1 == ShapeOptions.STROKE_WIDTH) {
                 lineView.setStrokeWidth(option.strokeWidth);
             } else if (message.arg1 == ShapeOptions.FILL_SELECT) {
                 lineView.setFill(option.fillUsed);
             } else if (message.arg1 == ShapeOptions.FILL_COLOR) {
-                lineView.setFillColor(ShapeOptions.FILL_COLOR);
+                lineView.setFillColor(option.fillColor);
             } else if (message.arg1 == ShapeOptions.PATH_CLOSE_SELECT) {
 
             } else if (message.arg1 == ShapeOptions.LINE_COUNT_SELECT) {
@@ -348,13 +348,13 @@ public class ShapeDrawerFragment extends Fragment {
             if (message.arg1 == ShapeOptions.STROKE_SELECT) {
                 polygonView.setStroke(option.strokeUsed);
             } else if (message.arg1 == ShapeOptions.STROKE_COLOR) {
-                polygonView.setStrokeColor(ShapeOptions.STROKE_COLOR);
+                polygonView.setStrokeColor(option.strokeColor);
             } else if (message.arg1 == ShapeOptions.STROKE_WIDTH) {
                 polygonView.setStrokeWidth(option.strokeWidth);
             } else if (message.arg1 == ShapeOptions.FILL_SELECT) {
                 polygonView.setFill(option.fillUsed);
             } else if (message.arg1 == ShapeOptions.FILL_COLOR) {
-                polygonView.setFillColor(ShapeOptions.FILL_COLOR);
+                polygonView.setFillColor(option.fillColor);
             } else if (message.arg1 == ShapeOptions.PATH_CLOSE_SELECT) {
 
             } else if (message.arg1 == ShapeOptions.LINE_COUNT_SELECT) {
@@ -377,13 +377,13 @@ public class ShapeDrawerFragment extends Fragment {
             if (message.arg1 == ShapeOptions.STROKE_SELECT) {
                 circleView.setStroke(option.strokeUsed);
             } else if (message.arg1 == ShapeOptions.STROKE_COLOR) {
-                circleView.setStrokeColor(ShapeOptions.STROKE_COLOR);
+                circleView.setStrokeColor(option.strokeColor);
             } else if (message.arg1 == ShapeOptions.STROKE_WIDTH) {
                 circleView.setStrokeWidth(option.strokeWidth);
             } else if (message.arg1 == ShapeOptions.FILL_SELECT) {
                 circleView.setFill(option.fillUsed);
             } else if (message.arg1 == ShapeOptions.FILL_COLOR) {
-                circleView.setFillColor(ShapeOptions.FILL_COLOR);
+                circleView.setFillColor(option.fillColor);
             } else if (message.arg1 == ShapeOptions.PATH_CLOSE_SELECT) {
                 circleView.setClosePath(option.closePathUsed);
             } else if (message.arg1 == ShapeOptions.LINE_COUNT_SELECT) {
