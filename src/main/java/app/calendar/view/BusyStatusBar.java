@@ -1,5 +1,6 @@
 package app.calendar.view;
 
+import android.content.Context;
 import android.widget.LinearLayout;
 
 import net.velrirel.story.recorder.R;
@@ -44,7 +45,7 @@ public class BusyStatusBar extends LinearLayout {
 		titleView.setText(szText, nReminder, nPriority, nBusyStatus);
 	}
 	
-	protected BusyStatusBar() {
-		super(null);
+	protected BusyStatusBar(Context context) {
+		super(context);
 	}
 }
