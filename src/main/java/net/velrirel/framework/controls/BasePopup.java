@@ -249,9 +249,8 @@ public class BasePopup {
         } else
             yPos = anchorRect.bottom;
 
-        // Screen coordinates with NO_GRAVITY. x is the screen width minus the anchor width, and y
-        // is the yPos chosen above.
+        // Screen coordinates with NO_GRAVITY: the xPos and yPos chosen above.
         mWindow.showAtLocation(anchor,
-                             Gravity.NO_GRAVITY, screenWidth - anchor.getWidth() , yPos);
+                             Gravity.NO_GRAVITY, xPos, yPos);
     }
 }
