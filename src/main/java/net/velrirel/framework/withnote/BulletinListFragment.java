@@ -135,7 +135,7 @@ public class BulletinListFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		
 		// Keeps fields, bounds and the adapter across configuration changes. The list is built
-		// only on first creation.
+		// on first creation; a recreated view (rotation) is only bound to the kept list.
 		setRetainInstance(true);
 		if (savedInstanceState == null) {
 			Log.d("..................", String.format("WithGroupFragment InitialLoad bulletin %d", 1));
@@ -144,7 +144,7 @@ public class BulletinListFragment extends Fragment {
 				Log.d("..................", String.format("WithGroupFragment InitialLoad bulletin %d", 1));
 				mainCallback.ResponseRecord(null, 0);
 			}
-		}
+		} else InitialLoad();
 	}
 	
 	@Override
@@ -400,11 +400,13 @@ public class BulletinListFragment extends Fragment {
 
 	public void InitialLoad() {
 		
-		arItem = new ArrayList<CellTemplate>();
+		// Once loaded, a repeated call only binds the new view to the kept adapter.
+		boolean bLoaded = recordAdapter != null;
+		if (!bLoaded) arItem = new ArrayList<CellTemplate>();
 		
 		GlobalVelrirel application = (GlobalVelrirel)getActivity().getApplicationContext();
 		
-		recordAdapter = new ItemAdapter(getActivity(), arItem);
+		if (!bLoaded) recordAdapter = new ItemAdapter(getActivity(), arItem);
 		
 		listView = (ListView)getView().findViewById(R.id.list);
 		listView.setAdapter(recordAdapter);
@@ -440,6 +442,7 @@ public class BulletinListFragment extends Fragment {
 			}
 		};
 		
+		if (bLoaded) return;
 		Log.d("............", String.format("2WorkgroupContents %s", m_szCollectionId));
 		PushBulletinList(m_szCollectionId, nUpperServerId, false);
 		// Local records are shown first. The server is asked only when the fragment was opened

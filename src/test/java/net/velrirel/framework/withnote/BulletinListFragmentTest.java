@@ -390,6 +390,24 @@ public class BulletinListFragmentTest {
         assertEquals("Field trip", subject(list, 3));
     }
 
+    /** Turned, the group's contents still list the bulletin, and a tap on it still opens it. */
+    @Test
+    public void turnedGroupStillListsAndOpensItsBulletin() throws Exception {
+        list();
+        boolean loaded = CommonVariables.IsApplicationLoaded;
+        CommonVariables.IsApplicationLoaded = true;   // as the app's start sets it
+        try {
+            ActivityController<WorkgroupContentsActivity> host = Robolectric.buildActivity(WorkgroupContentsActivity.class, group.getIntent()).setup().visible();
+            settle();
+            host.recreate();   // the device is turned
+            settle();
+            group = host.get();
+            open((ListView) group.findViewById(R.id.list));
+        } finally {
+            CommonVariables.IsApplicationLoaded = loaded;
+        }
+    }
+
     /** The bulletin's note comes down from RestStorage into the viewer's player, which plays it with its sound. */
     @Test
     public void noteOfTheBulletinPlays() throws Exception {
