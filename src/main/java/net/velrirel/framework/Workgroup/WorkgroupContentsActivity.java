@@ -14,6 +14,7 @@ import android.view.Display;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -711,6 +712,17 @@ private void FinishActivity()
 		public Fragment getItem(int position)
 		{
 			return mFragments.get(position);
+		}
+
+		// After a rotation the pager shows the kept fragment, not the one just added: the result
+		// of request 23 must reach the one on screen.
+		@Override
+		public Object instantiateItem(ViewGroup container, int position)
+		{
+			Object fragment = super.instantiateItem(container, position);
+			if (fragment instanceof BulletinListFragment)
+				bulletinFragment = (BulletinListFragment) fragment;
+			return fragment;
 		}
 
 		@Override

@@ -403,6 +403,8 @@ public class BulletinListFragmentTest {
             settle();
             group = host.get();
             open((ListView) group.findViewById(R.id.list));
+            shadowOf(group).receiveResult(new Intent(group, BulletinContentViewer.class), Activity.RESULT_OK, new Intent());   // back from it
+            settle();
         } finally {
             CommonVariables.IsApplicationLoaded = loaded;
         }
