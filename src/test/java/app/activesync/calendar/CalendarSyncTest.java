@@ -63,4 +63,27 @@ public class CalendarSyncTest {
 		assertEquals("Hall", events.get(0).location);
 		assertEquals(rehearsal.startTime, events.get(0).startTime);
 	}
+
+	@Test
+	public void subjectWithAmpersandReadsBack() throws Exception {
+		long now = (System.currentTimeMillis() / 1000) * 1000;
+		add("Tom & Jerry", new Date(now + DAY));
+
+		Replies replies = new Replies();
+		CalendarSync read = calendar(replies);
+		read.RequestSync(new Date(now - 7 * DAY), new Date(now + 7 * DAY));
+		List<CalendarEvent> events = replies.await(read).records();
+		assertEquals("Tom & Jerry", events.get(0).subject);
+	}
+
+	@Test
+	public void writingAnAllDayEventLeavesItsEndAsItIs() {
+		CalendarEvent event = new CalendarEvent();
+		event.subject = "Holiday";
+		event.allDay = true;
+		event.startTime = new Date(124, 4, 1);
+		event.endTime = new Date(124, 4, 2);
+		new CalendarSync().GetXmlUpdate(event);
+		assertEquals(new Date(124, 4, 2), event.endTime);
+	}
 }
