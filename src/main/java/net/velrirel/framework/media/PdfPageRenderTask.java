@@ -8,6 +8,7 @@ import android.graphics.pdf.PdfRenderer;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
@@ -165,7 +166,8 @@ public class PdfPageRenderTask extends AsyncTask<String, Void, Bitmap> {
 
         } catch(IOException e) {
             e.printStackTrace();
-            Toast.makeText(context, "Error! " + e.getMessage(), Toast.LENGTH_SHORT).show();
+            // doInBackground runs on a worker thread without a Looper, so the toast is shown from the main thread.
+            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "Error! " + e.getMessage(), Toast.LENGTH_SHORT).show());
         }
 
     	if (this.bContinue) {

@@ -22,6 +22,7 @@ import androidx.core.content.FileProvider;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -30,6 +31,9 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -60,6 +64,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -197,11 +202,8 @@ public class CloudboardAttachmentTest {
         protected void close() {}
     }
 
-    @Test
-    @Config(shadows = {OnePagePdf.class, PdfPage.class})
-    public void pdfPageIsUploaded() throws Exception {
-        Files.write(new File(Environment.getExternalStorageDirectory(), "trip.pdf").toPath(), "%PDF-1.4\n".getBytes());
-        CloudboardContentEditor editor = Robolectric.buildActivity(CloudboardContentEditor.class).setup().get();
+    /** The selector's PDF choice: the user taps trip.pdf in the file browser, and the editor gets it. */
+    private static void attachPdf(CloudboardContentEditor editor) {
         Intent find = choose(editor, 1);
         assertEquals("pdf", find.getStringExtra("Extention"));
         // the file browser lists the storage root after 100 ms; the user taps the PDF
@@ -214,14 +216,54 @@ public class CloudboardAttachmentTest {
                 list.performItemClick(null, i, i);
         }
         assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
+        shadowOf(editor).receiveResult(find, Activity.RESULT_OK, shadowOf(viewer).getResultIntent());
+    }
+
+    @Test
+    @Config(shadows = {OnePagePdf.class, PdfPage.class})
+    public void pdfPageIsUploaded() throws Exception {
+        Files.write(new File(Environment.getExternalStorageDirectory(), "trip.pdf").toPath(), "%PDF-1.4\n".getBytes());
+        CloudboardContentEditor editor = Robolectric.buildActivity(CloudboardContentEditor.class).setup().get();
         // the pages render on the calling thread and arrive through the player's handler
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        shadowOf(editor).receiveResult(find, Activity.RESULT_OK, shadowOf(viewer).getResultIntent());
+        attachPdf(editor);
         shadowOf(Looper.getMainLooper()).idle();
 
         PageDraw page = uploadedPage(publish(editor));
         assertEquals(512, page.getBackgroundImage().getWidth());
         assertEquals(341, page.getBackgroundImage().getHeight());
+    }
+
+    /** Stands in for the platform's PDF engine refusing the file, as it does a corrupt one. */
+    @Implements(PdfRenderer.class)
+    public static class RefusedPdf {
+        static Exception refusal;
+
+        @Implementation
+        protected void __constructor__(ParcelFileDescriptor input) throws Exception {
+            throw refusal;
+        }
+    }
+
+    /** Attaches a trip.pdf that the PDF engine refuses with refusal, rendered on a worker thread as on a device; returns the toast then shown. */
+    private String refusedPdfToast(Exception refusal) throws Exception {
+        RefusedPdf.refusal = refusal;
+        Files.write(new File(Environment.getExternalStorageDirectory(), "trip.pdf").toPath(), "not a PDF".getBytes());
+        CloudboardContentEditor editor = Robolectric.buildActivity(CloudboardContentEditor.class).setup().get();
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(worker);
+        attachPdf(editor);
+        worker.shutdown();
+        assertTrue(worker.awaitTermination(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    @Config(shadows = RefusedPdf.class)
+    public void corruptPdfShowsError() throws Exception {
+        assertEquals("Error! file not in PDF format or corrupted",
+                refusedPdfToast(new IOException("file not in PDF format or corrupted")));
     }
 
     @Test
