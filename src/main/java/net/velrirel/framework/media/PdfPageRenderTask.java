@@ -122,7 +122,8 @@ public class PdfPageRenderTask extends AsyncTask<String, Void, Bitmap> {
     			mPdfRenderer = new PdfRenderer(mFileDescriptor);
     			ret = true;
     		} else {
-    			Toast.makeText(context, context.getString(StringResources.MSG_NOT_SUPPORT_FILE), Toast.LENGTH_SHORT).show();
+    			// Called from doInBackground on a worker thread without a Looper: the toast is shown from the main thread.
+    			new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, context.getString(StringResources.MSG_NOT_SUPPORT_FILE), Toast.LENGTH_SHORT).show());
     		}
     	}
         
@@ -140,7 +141,8 @@ public class PdfPageRenderTask extends AsyncTask<String, Void, Bitmap> {
         this.sendMessage(1, 0, 0, null);
     	
         try {
-            this.openRender(context, filename);
+            // Without an open renderer there is nothing to count or render.
+            if (!this.openRender(context, filename)) return null;
 
             // gets the number of pages in the pdf file
             pageCount = this.getPageCount();
