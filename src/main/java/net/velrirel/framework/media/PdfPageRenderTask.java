@@ -166,7 +166,7 @@ public class PdfPageRenderTask extends AsyncTask<String, Void, Bitmap> {
 
     		this.closeRender();
 
-        } catch(IOException e) {
+        } catch(IOException | SecurityException e) { // PdfRenderer throws SecurityException for a password-protected file
             e.printStackTrace();
             // doInBackground runs on a worker thread without a Looper, so the toast is shown from the main thread.
             new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "Error! " + e.getMessage(), Toast.LENGTH_SHORT).show());

@@ -234,7 +234,7 @@ public class CloudboardAttachmentTest {
         assertEquals(341, page.getBackgroundImage().getHeight());
     }
 
-    /** Stands in for the platform's PDF engine refusing the file, as it does a corrupt one. */
+    /** Stands in for the platform's PDF engine refusing the file, as it does a corrupt or password-protected one. */
     @Implements(PdfRenderer.class)
     public static class RefusedPdf {
         static Exception refusal;
@@ -264,6 +264,13 @@ public class CloudboardAttachmentTest {
     public void corruptPdfShowsError() throws Exception {
         assertEquals("Error! file not in PDF format or corrupted",
                 refusedPdfToast(new IOException("file not in PDF format or corrupted")));
+    }
+
+    @Test
+    @Config(shadows = RefusedPdf.class)
+    public void passwordPdfShowsError() throws Exception {
+        assertEquals("Error! password required or incorrect password",
+                refusedPdfToast(new SecurityException("password required or incorrect password")));
     }
 
     @Test
