@@ -24,13 +24,14 @@ public class GroupRating extends SyncRecord
 	
 	
 	/**
-	 * Copies the rating fields one by one into a new record; strings are shared.
+	 * Copies the key and the rating fields one by one into a new record; strings are shared.
 	 */
 	public GroupRating Clone() 
 	{
 		
 		GroupRating item = new GroupRating();
 
+		item.m_key.copyFrom(m_key);
 		item.szNick = szNick;
 		item.nGroupID = nGroupID;
 		

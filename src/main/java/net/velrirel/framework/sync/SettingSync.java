@@ -131,6 +131,7 @@ public class SettingSync extends RestSyncClient
 	public void PostMemberScoreAssign(GroupRating record, String targetID, int nDataSync)
 	{
 		m_nSettingType = SettingType.BULLETIN_TYPE;
+		requestRecord = record;
 		RequestRecord(GetConnectUrl("Score"), "POST", SettingStream(GetXmlMemberScoreAssignSetting(record, targetID, nDataSync)), SyncAction.SYNC_UPDATE);
 	}
 

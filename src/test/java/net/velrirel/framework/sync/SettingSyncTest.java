@@ -61,6 +61,14 @@ public class SettingSyncTest {
 	}
 
 	@Test
+	public void replyCarriesTheRatedRecordAndScore() throws Exception {
+		GroupRating rated = rate("ann@example.com", comment, 2);
+		assertEquals(comment, rated.m_key.serverId);
+		assertEquals(2, rated.nScore);
+		assertEquals(1, rated.m_key.status);
+	}
+
+	@Test
 	public void ratingWithAmpersandInTheCommentIsCounted() throws Exception {
 		GroupRating rating = new GroupRating();
 		rating.m_key.serverId = comment;
