@@ -92,13 +92,13 @@ public class MessageSync extends RestSyncClient
 		draftItem += "<Recipient>";
 		if (!StringUtils.isEmpty(item.szNick)) {
 			draftItem += "<Nick>";
-			draftItem += item.szNick;
+			draftItem += StringUtils.escapeXml(item.szNick);
 			draftItem += "</Nick>";
 		}
 
 		if (!StringUtils.isEmpty(item.szName)) {
 			draftItem += "<Name>";
-			draftItem += item.szName;
+			draftItem += StringUtils.escapeXml(item.szName);
 			draftItem += "</Name>";
 		}
 		
@@ -125,7 +125,7 @@ public class MessageSync extends RestSyncClient
 
 		if (!StringUtils.isEmpty(item.displayName)) {
 			draftItem += "<DisplayName>";
-			draftItem += item.displayName;
+			draftItem += StringUtils.escapeXml(item.displayName);
 			draftItem += "</DisplayName>";
 		}
 		
@@ -166,13 +166,13 @@ public class MessageSync extends RestSyncClient
 		
 		if (!StringUtils.isEmpty(postItem.From.szName)) {
 			draftItem += "<Name>";
-			draftItem += postItem.From.szName;
+			draftItem += StringUtils.escapeXml(postItem.From.szName);
 			draftItem += "</Name>";
 		}
 		
 		if (!StringUtils.isEmpty(postItem.From.szNick)) {
 			draftItem += "<Nick>";
-			draftItem += postItem.From.szNick;
+			draftItem += StringUtils.escapeXml(postItem.From.szNick);
 			draftItem += "</Nick>";
 		}
 		

@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
+import app.mail.activesync.Attachment;
 import app.util.SyncAction;
 import restsyncware.TestServer;
 import restsyncware.TestServer.Replies;
@@ -69,6 +70,29 @@ public class MessageSyncTest {
 		assertEquals("Ann", back.From.szName);
 		assertEquals("ann", back.From.szNick);
 		assertEquals("7", back.szGroupID);
+	}
+
+	@Test
+	public void namesWithAmpersandAreFetchedBack() throws Exception {
+		MailMessage comment = new MailMessage();
+		comment.From.szName = "Ann & Bob";
+		Segment2 to = new Segment2();
+		to.szName = "Lee & Park";
+		comment.ToArray.add(to);
+		Attachment file = new Attachment();
+		file.displayName = "Q&A.txt";
+		comment.Attachments.add(file);
+
+		Replies replies = new Replies();
+		MessageSync add = client(replies);
+		add.InsertRecord(comment);
+		replies.await(add);
+		assertEquals(1, comment.m_key.status);
+
+		MailMessage back = fetch(comment.m_key.serverId);
+		assertEquals("Ann & Bob", back.From.szName);
+		assertEquals("Lee & Park", back.ToArray.get(0).szName);
+		assertEquals("Q&A.txt", back.Attachments.get(0).displayName);
 	}
 
 	@Test
