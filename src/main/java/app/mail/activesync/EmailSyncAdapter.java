@@ -198,7 +198,8 @@ public class EmailSyncAdapter extends SearchRequest {
 
     /**
      * Builds "\"Name\" <addr>" when both parts are present, "\"Name\"" or "<addr>" when only one
-     * is present, and "" when neither is. Values are inserted as they are.
+     * is present, and "" when neither is. The result is XML-escaped for the element text, so
+     * "\"Name\" <addr>" is returned as "&quot;Name&quot; &lt;addr&gt;".
      */
     protected String MakeRecipient(Recipient xmlRecient)
     {
@@ -211,7 +212,7 @@ public class EmailSyncAdapter extends SearchRequest {
         else if(!StringUtils.isEmpty(xmlRecient.emailAddress))
             szRecipient=String.format("<%s>",xmlRecient.emailAddress);
 
-        return szRecipient;
+        return StringUtils.escapeXml(szRecipient);
     }
 
     /**
@@ -841,14 +842,14 @@ public class EmailSyncAdapter extends SearchRequest {
         if(!StringUtils.isEmpty(szRecord.subject))
         {
             szSubString+="<Subject>";
-            szSubString+=szRecord.subject;
+            szSubString+=StringUtils.escapeXml(szRecord.subject);
             szSubString+="</Subject>";
         }
 
         if(!StringUtils.isEmpty(szRecord.sender.displayName))
         {
             szSubString+="<DisplayTo>";
-            szSubString+=szRecord.sender.displayName;
+            szSubString+=StringUtils.escapeXml(szRecord.sender.displayName);
             szSubString+="</DisplayTo>";
         }
 
@@ -862,7 +863,7 @@ public class EmailSyncAdapter extends SearchRequest {
         if(!StringUtils.isEmpty(szRecord.threadTopic))
         {
             szSubString+="<ThreadTopic>";
-            szSubString+=szRecord.threadTopic;
+            szSubString+=StringUtils.escapeXml(szRecord.threadTopic);
             szSubString+="</ThreadTopic>";
         }
 

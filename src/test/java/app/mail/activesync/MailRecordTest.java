@@ -71,6 +71,28 @@ public class MailRecordTest {
 	}
 
 	@Test
+	public void writtenMessageKeepsItsAddressesAndSubject() throws Exception {
+		Message2 sent = new Message2();
+		sent.sender.displayName = "Kim";
+		sent.sender.emailAddress = "kim@example.org";
+		Recipient to = new Recipient();
+		to.recipientType = AddressKind.TO;
+		to.displayName = "Lee";
+		to.emailAddress = "lee@example.org";
+		sent.toRecipients.add(to);
+		sent.subject = "Agenda <draft>";
+
+		String xml = "<Fetch><ServerId>55:5</ServerId><ApplicationData>" + new EmailSyncAdapter().FetchWrite(sent)
+				+ "</ApplicationData></Fetch>";
+		Message2 read = new EmailSyncAdapter().GetRecord(parse(xml));
+
+		assertEquals("kim@example.org", read.sender.emailAddress);
+		assertEquals("Lee", read.toRecipients.get(0).displayName);
+		assertEquals("lee@example.org", read.toRecipients.get(0).emailAddress);
+		assertEquals("Agenda <draft>", read.subject);
+	}
+
+	@Test
 	public void readFlagUpdateIsOneChange() {
 		Message2 m = new Message2();
 		m.m_key.serverId = "55:3";
