@@ -217,11 +217,18 @@ public class AddressBookAdapter extends SearchRequest
 			xmlCommand += "</LastName>";
 		}
 
-		// Location
-		if (!StringUtils.isEmpty(contact.department)) {
+		// Location: the Office value, which parseContact stores in company
+		if (!StringUtils.isEmpty(contact.company)) {
 			xmlCommand += "<Office>";
-			xmlCommand += StringUtils.escapeXml(contact.department);
+			xmlCommand += StringUtils.escapeXml(contact.company);
 			xmlCommand += "</Office>";
+		}
+
+		// Department
+		if (!StringUtils.isEmpty(contact.department)) {
+			xmlCommand += "<Department>";
+			xmlCommand += StringUtils.escapeXml(contact.department);
+			xmlCommand += "</Department>";
 		}
 
 		// Title

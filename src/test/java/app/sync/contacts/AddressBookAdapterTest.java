@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 import activesync.contacts.Contact;
+import activesync.contacts.ContactsSyncer;
 import restsyncware.TestServer;
 import restsyncware.TestServer.Replies;
 
@@ -35,6 +36,26 @@ public class AddressBookAdapterTest {
 		book.SetConnectPoint(url, null, "ann@example.com", "secret", "Friends");
 		book.SetRequestSize(window);
 		return book;
+	}
+
+	@Test
+	public void listedMemberKeepsOfficeAndDepartmentApart() throws Exception {
+		Contact dan = new Contact();
+		dan.firstName = "Dan";
+		dan.company = "Seoul";
+		dan.department = "Sales";
+		Replies replies = new Replies();
+		ContactsSyncer register = new ContactsSyncer(replies);
+		register.SetConnectPoint(url, "", "dan@example.com", "secret", "Service", "WithNote");
+		register.registerRecord(dan);
+		replies.await(register);
+
+		replies = new Replies();
+		AddressBookAdapter search = book(replies, 10);
+		search.PostSearch(search.GetConnectUrl("Search"), 0, "", false);
+		Contact listed = replies.await(search).<Contact>records().get(3);
+		String xml = search.GetXmlRecord(listed, "Fetch");
+		assertTrue(xml, xml.contains("<Office>Seoul</Office>") && xml.contains("<Department>Sales</Department>"));
 	}
 
 	@Test
