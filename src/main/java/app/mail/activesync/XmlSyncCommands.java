@@ -289,26 +289,26 @@ public abstract class XmlSyncCommands extends RestSyncClient {
 
     protected String MakeRecipient(Recipient from) {
         if (  !StringUtils.isEmpty(from.displayName) && !StringUtils.isEmpty(from.emailAddress) ) {
-            return String.format("\"%s\" &lt;%s&gt;", from.displayName, from.emailAddress);
+            return String.format("\"%s\" &lt;%s&gt;", StringUtils.escapeXml(from.displayName), StringUtils.escapeXml(from.emailAddress));
         }
         else if ( !StringUtils.isEmpty(from.displayName) ) {
-            return String.format("\"%s\"", from.displayName);
+            return String.format("\"%s\"", StringUtils.escapeXml(from.displayName));
         }
         else if ( !StringUtils.isEmpty(from.emailAddress) ) {
-            return String.format("&lt;%s&gt;", from.emailAddress);
+            return String.format("&lt;%s&gt;", StringUtils.escapeXml(from.emailAddress));
         }
         return "";
     }
 
     protected String MakeRecipient(String strDisplay, String strEmail) {
         if (  !StringUtils.isEmpty(strDisplay) && !StringUtils.isEmpty(strEmail) ) {
-            return String.format("\"%s\" &lt;%s&gt;", strDisplay, strEmail);
+            return String.format("\"%s\" &lt;%s&gt;", StringUtils.escapeXml(strDisplay), StringUtils.escapeXml(strEmail));
         }
         else if ( !StringUtils.isEmpty(strDisplay) ) {
-            return String.format("\"%s\"", strDisplay);
+            return String.format("\"%s\"", StringUtils.escapeXml(strDisplay));
         }
         else if ( !StringUtils.isEmpty(strEmail) ) {
-            return String.format("&lt;%s&gt;", strEmail);
+            return String.format("&lt;%s&gt;", StringUtils.escapeXml(strEmail));
         }
         return "";
     }
@@ -376,7 +376,7 @@ public abstract class XmlSyncCommands extends RestSyncClient {
 
         if ( !StringUtils.isEmpty(record.sender.displayName) ) {
             result += "<DisplayTo>";
-            result += record.sender.displayName;
+            result += StringUtils.escapeXml(record.sender.displayName);
             result += "</DisplayTo>";
         }
 

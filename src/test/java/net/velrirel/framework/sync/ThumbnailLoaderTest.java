@@ -68,4 +68,22 @@ public class ThumbnailLoaderTest {
 		assertEquals(1, mailbox("ann@example.com").size());
 		assertEquals(0, mailbox("6:1").size());
 	}
+
+	@Test
+	public void posterNameWithAmpersandIsListed() throws Exception {
+		Message2 note = new Message2();
+		note.subject = "Concert";
+		note.sender.displayName = "Ann & Bob";
+		note.sender.emailAddress = "ann@example.com";
+
+		Replies replies = new Replies();
+		ResultXmlWriter post = new ResultXmlWriter(replies);
+		post.SetConnectPoint(url, null, "ann@example.com", "secret", "WithNote");
+		post.SetClass(ItemCategory.DEFAULT);
+		post.SetCollectionId("5:1");
+		post.RequestRecord(post.GetConnectUrl("Sync"), "POST", post.SendRecord(note, "Add"), SyncAction.SYNC_CREATE);
+		assertEquals(1, replies.await(post).<Message2>records().get(0).m_key.status);
+
+		assertEquals("Ann & Bob", mailbox("5:1").get(0).sender.displayName);
+	}
 }
