@@ -1926,7 +1926,7 @@ public class BulletinContentViewer extends AppCompatActivity
 
 	/**
 	 * Linear search by server ID. Returns the adapter position, or -1 for an empty ID or no match.
-	 * Every scanned row's tag is read as a MailMessage.
+	 * Every scanned row's tag is read as a MailMessage; a row without one (the more row) is passed.
 	 */
 	private int GetPushItem(String szItem) {
 		if ( StringUtils.isEmpty(szItem) )
@@ -1934,7 +1934,7 @@ public class BulletinContentViewer extends AppCompatActivity
 		int nPos = -1;
 		for (int i=0;i<expandAdapter.getCount();i++) {
 			net.velrirel.framework.sync.MailMessage record = (net.velrirel.framework.sync.MailMessage)(expandAdapter.getItem(i)).getTag();
-			if (record.m_key.serverId.compareTo(szItem)==0) {
+			if (record!=null && record.m_key.serverId.compareTo(szItem)==0) {
 				nPos = i;
 				break;
 			}
