@@ -388,7 +388,7 @@ public class BulletinContentViewer extends AppCompatActivity
 	 */
 	protected void onExpandListItemClick(ListView l, View v, int position, long id) {
 		CellTemplate rec = (CellTemplate)l.getAdapter().getItem(position);
-		selectItem = (FeedItem)rec;
+		if (rec instanceof FeedItem) selectItem = (FeedItem)rec;
 		if (rec instanceof NavigateItem) {
 
 			// Future page response

@@ -31,6 +31,7 @@ import net.velrirel.framework.Workgroup.WorkgroupContentsActivity;
 import net.velrirel.framework.controls.CommentSimpleEditorControl;
 import net.velrirel.framework.controls.ShapeLayout;
 import net.velrirel.framework.items.EditableItem;
+import net.velrirel.framework.items.NavigateItem;
 import net.velrirel.framework.poll.PollEditor;
 import net.velrirel.framework.sync.ItemBridge;
 import net.velrirel.framework.sync.MailMessage;
@@ -207,11 +208,18 @@ public class BulletinListFragmentTest {
     @Test
     public void commentFromAnotherDeviceIsListedOnce() throws Exception {
         ListView list = list();
+        comment(list, "Count me in");
+
+        assertEquals(1, comments(open(list)));
+    }
+
+    /** Sends a comment on the listed bulletin from the member's other device. */
+    private void comment(ListView list, String text) throws Exception {
         GlobalVelrirel app = (GlobalVelrirel) group.getApplication();
         MailMessage comment = new MailMessage();
         comment.From = app.createParticipant();
         comment.szGroupID = ((Message2) ((BulletinItem) list.getAdapter().getItem(0)).getTag()).m_key.serverId;
-        comment.szMessage = Base64Codec.encode("Count me in".getBytes());
+        comment.szMessage = Base64Codec.encode(text.getBytes());
         comment.szMessageID = RestSyncClient.GetNewUID();
         TestServer.Replies replies = new TestServer.Replies();
         MessageSync sync = new MessageSync(replies);
@@ -220,8 +228,20 @@ public class BulletinListFragmentTest {
         sync.SetCollectionId(comment.szGroupID);
         sync.InsertRecord(comment);
         replies.await(sync);
+    }
 
-        assertEquals(1, comments(open(list)));
+    /** After a full page of 25 comments the viewer lists a more row; a tap on it brings the newer ones. */
+    @Test
+    public void moreRowBringsTheNextPageOfComments() throws Exception {
+        ListView list = list();
+        for (int i = 1; i <= 26; i++) comment(list, "Comment " + i);
+        ListView comments = open(list).findViewById(R.id.comment_list);
+        assertEquals("Comment 25", ((MailMessage) ((FeedItem) comments.getAdapter().getItem(0)).getTag()).szMessage);
+        assertTrue(comments.getAdapter().getItem(25) instanceof NavigateItem);
+
+        comments.performItemClick(null, 25, 25);
+        settle();
+        assertEquals("Comment 26", ((MailMessage) ((FeedItem) comments.getAdapter().getItem(0)).getTag()).szMessage);
     }
 
     @Test
