@@ -2112,6 +2112,7 @@ public class BulletinContentViewer extends AppCompatActivity
 	public void onPause() {
 		super.onPause();
 		playerControl.Pause();
+		unregisterReceiver(mReceiver);
 	}
 
 	@Override

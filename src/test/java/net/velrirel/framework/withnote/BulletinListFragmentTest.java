@@ -244,6 +244,21 @@ public class BulletinListFragmentTest {
         assertEquals("Comment 26", ((MailMessage) ((FeedItem) comments.getAdapter().getItem(0)).getTag()).szMessage);
     }
 
+    /** Paused and resumed, the viewer handles a push broadcast once. */
+    @Test
+    public void resumedViewerHandlesAPushOnce() throws Exception {
+        ListView list = list();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        ActivityController<BulletinContentViewer> viewer = Robolectric.buildActivity(BulletinContentViewer.class, shadowOf(group).getNextStartedActivity()).setup().visible();
+        settle();
+        viewer.pause().resume();
+        GlobalVelrirel app = (GlobalVelrirel) group.getApplication();
+        app.talkPushCount = 3;
+        app.sendBroadcast(new Intent("android.intent.action.PushMessage"));
+        settle();
+        assertEquals(2, app.talkPushCount);
+    }
+
     @Test
     public void likeIsCountedAndASecondTapWithdrawsIt() throws Exception {
         BulletinContentViewer viewer = open();
