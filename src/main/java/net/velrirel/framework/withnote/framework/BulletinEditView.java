@@ -208,8 +208,9 @@ public class BulletinEditView extends LinearLayout implements TagsEditText.TagsL
             return;
         }
 
-        // A bulletin with no attachments is never sent.
-        if ( bulletinRecord.attachments.size() == 0) {
+        // A bulletin with no attachments is never sent. The form adds none: an update keeps those
+        // of the displayed record.
+        if ( bulletinRecord.attachments.size() == 0 && (originRecord == null || originRecord.attachments.size() == 0)) {
 
             new AlertDialog.Builder(getContext() ).setTitle(getContext().getString ( R.string.warning_title ) )
                     .setMessage(getContext().getString ( R.string.MSG_TRANSFER_NEED_CONTENTS ) ).setPositiveButton(getContext().getString(R.string.confirm_title), new DialogInterface.OnClickListener() {
