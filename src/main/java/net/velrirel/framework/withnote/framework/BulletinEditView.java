@@ -287,6 +287,8 @@ public class BulletinEditView extends LinearLayout implements TagsEditText.TagsL
      */
     public Message2 GetBulletinRecord() {
         Message2 infoRec = new Message2();
+        // An update is sent for the displayed record.
+        if (originRecord != null) infoRec.m_key.serverId = originRecord.m_key.serverId;
         Log.d("........", String.format("BULLETIN [%d]", infoRec.attachments.size()));
 
         infoRec.sender = ((GlobalVelrirel) getContext().getApplicationContext()).getFrom();
@@ -315,7 +317,7 @@ public class BulletinEditView extends LinearLayout implements TagsEditText.TagsL
                 for (String entry : tags) {
                     SyncTag jRec = new SyncTag();
 
-                    // Tags take the id of this new record, not that of the displayed one.
+                    // Tags take the id of this record, in an update that of the displayed one.
                     jRec.m_key.serverId = infoRec.m_key.serverId;
                     jRec.value = entry;
                     infoRec.tags.add(jRec);
