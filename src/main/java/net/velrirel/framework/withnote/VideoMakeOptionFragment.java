@@ -306,7 +306,7 @@ public class VideoMakeOptionFragment  extends Fragment {
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
-                nVideoBackgroundType = position;
+                nVideoScreenType = position;
             }
 
             @Override

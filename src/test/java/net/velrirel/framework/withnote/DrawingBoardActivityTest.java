@@ -47,6 +47,7 @@ import app.service.contact.FolderType;
 import app.util.DateUtil;
 import app.util.SyncAction;
 import net.velrirel.framework.CommonVariables;
+import net.velrirel.framework.controls.TitleSpinnerHorizontal;
 import net.velrirel.eboard.DrawingFile;
 import net.velrirel.eboard.PageDraw;
 import net.velrirel.eboard.ShapeDocument;
@@ -316,5 +317,22 @@ public class DrawingBoardActivityTest {
         list.layout(0, 0, 1080, 1920);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertEquals(video.getPath(), shadowOf(videos).getNextStartedActivity().getStringExtra("FILENAME"));
+    }
+
+    /** The video maker's options screen, drawn once. */
+    static VideoMakerOptionActivity videoOptions() {
+        VideoMakerOptionActivity options = Robolectric.buildActivity(VideoMakerOptionActivity.class).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return options;
+    }
+
+    @Test
+    public void sizePickedOnTheVideoOptionsScreenIsTheVideoSizeAndTheTypeStays() {
+        VideoMakerOptionActivity options = videoOptions();
+        ((TitleSpinnerHorizontal) options.findViewById(R.id.videosize_spinner)).getSpinner().setSelection(3);   // 640 x 360
+        shadowOf(Looper.getMainLooper()).idle();
+        VideoMakeOptionFragment chosen = (VideoMakeOptionFragment) options.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertEquals(3, chosen.nVideoScreenType);
+        assertEquals(0, chosen.nVideoBackgroundType);   // still the whole screen
     }
 }
