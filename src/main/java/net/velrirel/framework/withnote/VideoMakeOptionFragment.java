@@ -138,8 +138,8 @@ public class VideoMakeOptionFragment  extends Fragment {
         nVideoFrameRate = 10;
         nVideoPageWaitMilliseconds = 1000;
 
-        videoTypeSpinner.getSpinner().setSelection(nVideoScreenType);
-        screenSpinner.getSpinner().setSelection(nVideoBackgroundType);
+        videoTypeSpinner.getSpinner().setSelection(nVideoBackgroundType);
+        screenSpinner.getSpinner().setSelection(nVideoScreenType);
 
         frameRate.getSpinner().setSelection(getVideoFramesPosition(nVideoFrameRate));
         screenMode.getSpinner().setSelection(nVideoCaptureOrientation);

@@ -335,4 +335,14 @@ public class DrawingBoardActivityTest {
         assertEquals(3, chosen.nVideoScreenType);
         assertEquals(0, chosen.nVideoBackgroundType);   // still the whole screen
     }
+
+    @Test
+    public void defaultButtonOnTheVideoOptionsScreenShowsTheDefaultTypeAndSize() {
+        VideoMakerOptionActivity options = videoOptions();
+        options.findViewById(R.id.default_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(options.getString(R.string.TITLE_VIDEO_SCREEN_CAPTURE),
+                ((TitleSpinnerHorizontal) options.findViewById(R.id.videotype_spinner)).getSpinner().getSelectedItem());
+        assertEquals(" 1280 \u00D7 720p", ((TitleSpinnerHorizontal) options.findViewById(R.id.videosize_spinner)).getSpinner().getSelectedItem());
+    }
 }
