@@ -150,9 +150,13 @@ public class VideoMakeOptionFragment  extends Fragment {
 
     /**
      * The frame spinner lists 1 through 25 in order, so a rate maps to rate - 1, e.g. 10 fps is
-     * position 9.
+     * position 9. A higher rate, such as the 30 fps the board's video options offer, is not
+     * listed and falls back to the 10 fps entry.
      */
     private int getVideoFramesPosition(int nVideoFrames) {
+        if (nVideoFrames > 25) {
+            return 9;
+        }
         return nVideoFrames - 1;
     }
 

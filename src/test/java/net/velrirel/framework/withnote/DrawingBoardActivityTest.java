@@ -345,4 +345,11 @@ public class DrawingBoardActivityTest {
                 ((TitleSpinnerHorizontal) options.findViewById(R.id.videotype_spinner)).getSpinner().getSelectedItem());
         assertEquals(" 1280 \u00D7 720p", ((TitleSpinnerHorizontal) options.findViewById(R.id.videosize_spinner)).getSpinner().getSelectedItem());
     }
+
+    @Test
+    public void videoOptionsScreenOpensAfterThirtyFramesASecondWasChosenOnTheBoard() {
+        ((GlobalVelrirel) RuntimeEnvironment.getApplication()).m_nVideoFrameRate = 30;   // offered by the board's video options
+        VideoMakerOptionActivity options = videoOptions();
+        assertEquals(" 10", ((TitleSpinnerHorizontal) options.findViewById(R.id.frame_rate_spinner)).getSpinner().getSelectedItem());
+    }
 }
