@@ -637,7 +637,8 @@ private void FinishActivity()
 		Intent resultIntent = new Intent();
 
         resultIntent.putExtra("ID", szId);
-        // The delete result uses the key "SyncType", unlike the "Type" key FinishActivity writes.
+        // The delete goes under "Type", the key FinishActivity writes, and also under "SyncType".
+        resultIntent.putExtra("Type", SyncAction.SYNC_DELETE.ordinal());
         resultIntent.putExtra("SyncType", SyncAction.SYNC_DELETE.ordinal());
 		setResult(RESULT_OK, resultIntent);
 		finish();

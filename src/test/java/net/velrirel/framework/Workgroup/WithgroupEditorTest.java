@@ -284,6 +284,23 @@ public class WithgroupEditorTest {
 	}
 
 	@Test
+	public void pageOfAMovedGroupReportsTheDeleteWhenConfirmed() throws Exception {
+		String id = shadowOf(create("Choir")).getResultIntent().getStringExtra("ID");
+		WorkgroupContentsActivity page = Robolectric.buildActivity(WorkgroupContentsActivity.class,
+				new Intent(app, WorkgroupContentsActivity.class).putExtra("ID", id)).setup().get();
+		settle();
+		// the group as the server answers for one moved away: the page asks, and the answer closes it
+		Workgroup moved = fetch(id);
+		moved.m_key.status = SyncAction.SYNC_MOVE.ordinal();
+		page.mAfterDown.obtainMessage(2, moved).sendToTarget();
+		shadowOf(Looper.getMainLooper()).idle();
+		confirm();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(page.isFinishing());
+		assertEquals(SyncAction.SYNC_DELETE.ordinal(), shadowOf(page).getResultIntent().getIntExtra("Type", -1));
+	}
+
+	@Test
 	public void hierarchyToggleListsChildUnderItsParent() throws Exception {
 		String choir = shadowOf(create("Choir")).getResultIntent().getStringExtra("ID");
 		create("Band");
