@@ -24,6 +24,7 @@ import net.velrirel.eboard.controls.ShapeTextView;
 public class ResizableShapeView extends SelectableShapeView {
 	protected boolean resizing;
 	private int minSize = 48;
+	private float downX, downY;
 	private FrameLayout resizeHandle, contentLayout;
 	private View resizable;
 	private ImageView imageContent;
@@ -132,6 +133,8 @@ public class ResizableShapeView extends SelectableShapeView {
 				switch(event.getAction()) {
 					case MotionEvent.ACTION_DOWN: {
 						resizing = true;
+						downX = event.getX();
+						downY = event.getY();
 						// Going from active to resizing does not call setSelectedState, so the
 						// handle stays shown.
 						setStatus(resizingStatus);
@@ -141,17 +144,18 @@ public class ResizableShapeView extends SelectableShapeView {
 					case MotionEvent.ACTION_MOVE: {
 						Log.d(".......", String.format("resizeUsingTouchLocation : %f -> (%f %f)", getRotateAngle(), event.getX(), event.getY()));
 						ViewGroup.LayoutParams newSize = getLayoutParams();
-						// Touch x and y are relative to the handle, so they act as growth deltas,
-						// with minSize as the floor. Width 200 and x -30 gives 170, while x -180
-						// gives 48.
-						if(event.getX() + newSize.width > minSize) {
-							newSize.width += event.getX();
+						// Touch x and y are relative to the handle, which follows the bottom right
+						// corner, so the growth is how far the touch is from where the handle was
+						// pressed, with minSize as the floor. Width 200, pressed at x 10, and x -20
+						// gives 170, while x -170 gives 48.
+						if(event.getX() - downX + newSize.width > minSize) {
+							newSize.width += event.getX() - downX;
 						} else {
 							newSize.width = minSize;
 						}
 
-						if(event.getY() + newSize.height > minSize) {
-							newSize.height += event.getY();
+						if(event.getY() - downY + newSize.height > minSize) {
+							newSize.height += event.getY() - downY;
 						} else {
 							newSize.height =  minSize;
 						}

@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
@@ -17,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -25,6 +29,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.nio.file.Files;
 
+import app.shape.view.ResizableShapeView;
+import app.shape.view.SelectableShapeView;
 import app.transfer.ViewIds;
 import net.velrirel.framework.CommonVariables;
 import net.velrirel.framework.eboard.ShapeTouchLayout;
@@ -89,6 +95,47 @@ public class ShapeActivityTest {
         String svg = new String(Files.readAllBytes(new File(shadowOf(shapes).getResultIntent().getStringExtra("filename")).toPath()));
         // 0 to 90 degrees: a quarter, so the large-arc flag is 0, and it is the lower right one drawn on screen
         assertTrue(svg, svg.contains("M300.000000,600.000000 A300,300 0 0,0 600.000000,300.000000 "));
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h1280dp")   // room for the whole 600 x 600 shape and its handle
+    public void shapeOnTheBoardKeepsItsSizeWhileItsResizeHandleIsHeldStill() throws Exception {
+        ((GlobalVelrirel) RuntimeEnvironment.getApplication()).prepareStorage();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.doSetDataSource(DataSource.toDataSource("idle")));
+        DrawingBoardActivity board = Robolectric.buildActivity(DrawingBoardActivity.class).setup().get();
+        StoryRecordMenuControl menu = board.findViewById(R.id.record_menu);
+        menu.getPictureIcon().performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(ViewIds.shape_icon).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult started = shadowOf(board).getNextStartedActivityForResult();
+        ShapeActivity shapes = Robolectric.buildActivity(ShapeActivity.class, started.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((Toolbar) shapes.findViewById(WithNoteResourceIds.bottom_toolbar)).getMenu().performIdentifierAction(WithNoteResourceIds.action_polygon, 0);
+        shapes.onOptionsItemSelected(new RoboMenuItem(1));
+        shadowOf(board).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(shapes).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        android.view.ViewGroup contents = board.findViewById(WithNoteResourceIds.contents_layout);
+        ShapeTouchLayout layer = (ShapeTouchLayout) contents.getChildAt(0);
+        ResizableShapeView shape = (ResizableShapeView) layer.getChildAt(layer.getChildCount() - 1);
+        layer.setShapeView(shape, SelectableShapeView.activeStatus);   // as a touch on it selects it
+        shadowOf(Looper.getMainLooper()).idle();
+        // the finger goes down 10 pixels inside the handle and stays there
+        int[] at = new int[2];
+        shape.getResizable().getLocationInWindow(at);
+        View window = board.getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10, 0));
+        for (int i = 1; i <= 3; i++) {
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, at[0] + 10, at[1] + 10, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, at[0] + 10, at[1] + 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(600, shape.getLayoutParams().width);
+        assertEquals(600, shape.getLayoutParams().height);
     }
 
     private static int countShapes(DrawingBoardActivity board) {
