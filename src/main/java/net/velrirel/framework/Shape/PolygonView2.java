@@ -230,11 +230,11 @@ public class PolygonView2 extends FrameLayout
 		paint.setStyle(Paint.Style.FILL);
 		paint.setColor(bFill ? this.fillColor : Color.TRANSPARENT);
 
-		// i is not reset per group, so only the very first point starts with moveTo, and each
-		// later group is joined to the previous one by a line.
+		// i is reset per group, so each group's first point starts its own outline with moveTo.
 		int i = 0;
 		for (ControlPointGroup controlPointGroup : polygonsArray)
 		{
+			i = 0;
 			for (ControlPointView controlPoint : controlPointGroup.controlPointViewsArray)
 			{
 				PointF point = controlPoint.center;
@@ -266,9 +266,9 @@ public class PolygonView2 extends FrameLayout
 
   		// The path already holds the fill outline and gets a second traversal here, so the stroke
   		// draws both.
-  		i	= 0;      
   		for (ControlPointGroup controlPointGroup : polygonsArray)
   		{
+  			i	= 0;
   			for (ControlPointView controlPoint : controlPointGroup.controlPointViewsArray)
   			{
   				PointF point = controlPoint.center;
