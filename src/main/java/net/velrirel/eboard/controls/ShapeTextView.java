@@ -83,6 +83,7 @@ public class ShapeTextView extends SelectableShapeView {
 
     private View resizeHandle;
     protected boolean dragging;
+    private float downX, downY;
 
     private int lastDuration;
 
@@ -415,6 +416,8 @@ public class ShapeTextView extends SelectableShapeView {
                         case MotionEvent.ACTION_DOWN:
 
                             dragging = true;
+                            downX = event.getX();
+                            downY = event.getY();
                             setStatus(SelectableShapeView.resizingStatus);
                             sendEventStart(event.getX(), event.getY());
 
@@ -426,17 +429,19 @@ public class ShapeTextView extends SelectableShapeView {
 
                             ViewGroup.LayoutParams lp = getLayoutParams();
 
-                            // getX and getY are relative to the handle, so they are added as the
-                            // drag offset, and the int fields truncate the result. A width of 200
-                            // with getX -180 gives 20, which is clamped to minSize 48.
-                            if ((lp.width   + event.getX()) > minSize) {
-                                lp.width   += event.getX();
+                            // getX and getY are relative to the handle, which follows the bottom
+                            // right corner, so how far they are from where the handle was pressed
+                            // is added as the drag offset, and the int fields truncate the result.
+                            // A width of 200, pressed at x 10, with getX -170 gives 20, which is
+                            // clamped to minSize 48.
+                            if ((lp.width   + event.getX() - downX) > minSize) {
+                                lp.width   += event.getX() - downX;
                             }else {
                                 lp.width = minSize;
                             }
 
-                            if ((lp.height   + event.getY()) > minSize) {
-                                lp.height   += event.getY();
+                            if ((lp.height   + event.getY() - downY) > minSize) {
+                                lp.height   += event.getY() - downY;
                             }else {
                                 lp.height = minSize;
                             }

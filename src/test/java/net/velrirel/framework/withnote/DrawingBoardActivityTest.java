@@ -8,10 +8,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Path;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.SeekBar;
 
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -43,6 +47,7 @@ import org.mp4parser.muxer.Track;
 import org.mp4parser.muxer.container.mp4.MovieCreator;
 
 import app.mail.activesync.Message2;
+import app.shape.view.SelectableShapeView;
 import app.service.contact.FolderType;
 import app.util.DateUtil;
 import app.util.SyncAction;
@@ -51,8 +56,11 @@ import net.velrirel.framework.controls.TitleSpinnerHorizontal;
 import net.velrirel.eboard.DrawingFile;
 import net.velrirel.eboard.PageDraw;
 import net.velrirel.eboard.ShapeDocument;
+import net.velrirel.eboard.ShapeRecord;
+import net.velrirel.eboard.controls.ShapeTextView;
 import net.velrirel.eboard.controls.MenuCommand;
 import net.velrirel.framework.eboard.items.ColorItemData;
+import net.velrirel.framework.eboard.ShapeTouchLayout;
 import net.velrirel.framework.eboard.controls.DrawingContentPlayerControl;
 import net.velrirel.framework.eboard.controls.ScreenCaptureView;
 import net.velrirel.framework.eboard.controls.StoryRecordMenuControl;
@@ -351,5 +359,53 @@ public class DrawingBoardActivityTest {
         ((GlobalVelrirel) RuntimeEnvironment.getApplication()).m_nVideoFrameRate = 30;   // offered by the board's video options
         VideoMakerOptionActivity options = videoOptions();
         assertEquals(" 10", ((TitleSpinnerHorizontal) options.findViewById(R.id.frame_rate_spinner)).getSpinner().getSelectedItem());
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h1280dp")   // room for the text and its handle
+    public void textOfAReopenedNoteKeepsItsSizeWhileItsResizeHandleIsHeldStill() throws Exception {
+        GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
+        app.prepareStorage();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.doSetDataSource(DataSource.toDataSource("idle")));
+        // a saved note whose page holds a text item (content 7) placed at its start
+        PageDraw page = new PageDraw();
+        page.width = 800;
+        page.height = 600;
+        page.setShapeContent("[{\"key\":\"1\",\"value\":\"hello\"}]".getBytes(), 258, 7);
+        ShapeDocument placed = new ShapeDocument(PageDraw.nextSequence());
+        placed.header.mode = 0x0B;
+        placed.header.canvasWidth = 258;
+        placed.header.version = 7;
+        placed.shapes.add(new ShapeRecord());
+        page.shapes.add(new Pair<Path, ShapeDocument>(new Path(), placed));
+        DrawingFile file = new DrawingFile(tmp.newFolder("cache").getPath(), app);
+        file.addPage(page);
+        File dir = tmp.newFolder("Drawing");
+        file.save(new File(dir, "note.pad").getPath(), 0, 0);
+        DrawingBoardActivity board = Robolectric.buildActivity(DrawingBoardActivity.class,
+                new Intent(app, DrawingBoardActivity.class).putExtra("SAVEPATH", dir.getPath()).putExtra("UID", "note")).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ShapeTouchLayout layer = (ShapeTouchLayout) ((ViewGroup) board.findViewById(WithNoteResourceIds.contents_layout)).getChildAt(0);
+        ShapeTextView text = null;
+        for (int i = 0; i < layer.getChildCount(); i++) if (layer.getChildAt(i) instanceof ShapeTextView) text = (ShapeTextView) layer.getChildAt(i);
+        layer.setShapeView(text, SelectableShapeView.activeStatus);   // as a touch on it selects it
+        shadowOf(Looper.getMainLooper()).idle();
+        // the finger goes down 10 pixels inside the handle and stays there
+        int[] at = new int[2];
+        text.getResizable().getLocationInWindow(at);
+        View window = board.getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10, 0));
+        for (int i = 1; i <= 3; i++) {
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, at[0] + 10, at[1] + 10, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, at[0] + 10, at[1] + 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(400, text.getLayoutParams().width);
+        assertEquals(120, text.getLayoutParams().height);
     }
 }
