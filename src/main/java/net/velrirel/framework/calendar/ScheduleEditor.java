@@ -768,10 +768,10 @@ public class ScheduleEditor extends AppCompatActivity {
     }
 
     /**
-     * CREATE and UPDATE publish `m_record` to RestDataSync under the calendar folder and finish
-     * with RESULT_OK and no data. Any other action, including the initial SYNC_EXISTS, keeps the
-     * editor open with an error dialog. The dialog says update failed when a record was loaded and
-     * insert failed when none was.
+     * CREATE, UPDATE and DELETE publish `m_record` to RestDataSync under the calendar folder and
+     * finish with RESULT_OK and no data. Any other action, including the initial SYNC_EXISTS,
+     * keeps the editor open with an error dialog. The dialog says update failed when a record was
+     * loaded and insert failed when none was.
      */
     private void resultMessage
             (
@@ -789,6 +789,13 @@ public class ScheduleEditor extends AppCompatActivity {
         else if (nCheckAction == SyncAction.SYNC_UPDATE) {
             GlobalVelrirel applicationContext = (GlobalVelrirel) getApplicationContext();
             CommonVariables.RestDataSync.SetSyncRecord(FolderType.CALENDAR_FOLDER, SyncAction.SYNC_UPDATE, m_record);
+
+            setResult(RESULT_OK, null);
+
+            finish();
+        }
+        else if (nCheckAction == SyncAction.SYNC_DELETE) {
+            CommonVariables.RestDataSync.SetSyncRecord(FolderType.CALENDAR_FOLDER, SyncAction.SYNC_DELETE, m_record);
 
             setResult(RESULT_OK, null);
 
@@ -843,6 +850,12 @@ public class ScheduleEditor extends AppCompatActivity {
                         m_nDataSync = SyncAction.SYNC_UPDATE;
                         m_record = (CalendarEvent) syncRecord;
                     }
+                    else if (msg.arg1 == SyncAction.SYNC_DELETE.ordinal()) {
+                        SyncRecord syncRecord = (SyncRecord) msg.obj;
+                        if (syncRecord.m_key.status != 1) { return; }
+
+                        m_nDataSync = SyncAction.SYNC_DELETE;
+                    }
                     break;
 
                 default:
@@ -850,9 +863,9 @@ public class ScheduleEditor extends AppCompatActivity {
                     if (msg.what <= 0) {
                         waitDialog.dismiss();
 
-                        // `m_nDataSync` starts as SYNC_EXISTS and changes only on a create or
-                        // update message. If neither arrived, resultMessage shows the failure
-                        // dialog.
+                        // `m_nDataSync` starts as SYNC_EXISTS and changes only on a create,
+                        // update or delete message. If none arrived, resultMessage shows the
+                        // failure dialog.
                         resultMessage(m_nDataSync);
                     }
                     break;

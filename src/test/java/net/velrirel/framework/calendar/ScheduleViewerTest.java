@@ -66,4 +66,28 @@ public class ScheduleViewerTest {
 		CommonVariables.RestDataSync.Clear();
 		assertFalse(WorkgroupCalendarTest.shows(WorkgroupCalendarTest.monthView().getWindow().getDecorView(), "Dentist"));
 	}
+
+	@Test
+	public void scheduleDeletedInTheEditorClosesTheEditorAndTheViewer() throws Exception {
+		GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
+		TestServer.signIn(app, TestServer.start(app), "viewer@example.com", "secret");
+		Date today = new Date();
+		WorkgroupCalendarTest.save("Dentist", new Date(today.getYear(), today.getMonth(), 10, 9, 0), 0);
+		Intent intent = new Intent(app, ScheduleViewer.class).putExtra("Inbox", WorkgroupCalendarTest.GROUP);
+		ScheduleViewer viewer = Robolectric.buildActivity(ScheduleViewer.class, intent).setup().get();
+
+		shadowOf(viewer).clickMenuItem(R.id.save);
+		Intent edit = shadowOf(viewer).getNextStartedActivityForResult().intent;
+		ScheduleEditor editor = Robolectric.buildActivity(ScheduleEditor.class, edit).setup().get();
+		shadowOf(editor).clickMenuItem(11);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		WorkgroupCalendarTest.await(editor);
+		assertTrue(editor.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+
+		shadowOf(viewer).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+		assertTrue(viewer.isFinishing());
+		CommonVariables.RestDataSync.Clear();
+		assertFalse(WorkgroupCalendarTest.shows(WorkgroupCalendarTest.monthView().getWindow().getDecorView(), "Dentist"));
+	}
 }
