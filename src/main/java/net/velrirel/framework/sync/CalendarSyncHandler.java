@@ -24,10 +24,10 @@ public class CalendarSyncHandler extends RestSyncClient
 		
 		Element elm = GetElement(attendeeElement, "Email");
 		if (elm != null)
-			item.displayName = GetElementValue(elm);
+			item.address = GetElementValue(elm);
 		elm = GetElement(attendeeElement, "Name");
 		if (elm != null)
-			item.address = GetElementValue(elm);
+			item.displayName = GetElementValue(elm);
 		elm = GetElement(attendeeElement, "AttendeeStatus");
 		if (elm != null)
 			item.responseType = GetElementInteger(elm,0);

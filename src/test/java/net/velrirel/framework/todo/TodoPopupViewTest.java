@@ -12,13 +12,16 @@ import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
 
+import app.activesync.calendar.Attendee;
 import app.mail.activesync.Reply;
 import app.util.DateUtil;
+import app.util.RequestType;
 import app.util.SyncAction;
 import net.velrirel.framework.calendar.DeviceCalendarTest;
 import net.velrirel.framework.controls.TitleTextEdit;
 import net.velrirel.framework.controls.ViewSelectListener;
 import net.velrirel.framework.sync.Appointment;
+import net.velrirel.framework.sync.CalendarSyncHandler;
 import net.velrirel.framework.sync.ItemBridge;
 import net.velrirel.story.recorder.R;
 
@@ -29,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -92,5 +97,20 @@ public class TodoPopupViewTest {
 		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE))).getViews();
 		View content = windows.get(windows.size() - 1);
 		assertTrue(((CheckBox) content.findViewById(R.id.check_datetime_selector).findViewById(R.id.title)).isChecked());
+	}
+
+	/** A linked to-do file that lists an attendee, read through CalendarSyncHandler as the popup reads it. */
+	@Test
+	public void linkedTodoFileKeepsAttendeeEmailAndName() throws Exception {
+		File file = File.createTempFile("vtodo.", ".xml");
+		file.deleteOnExit();
+		Files.writeString(file.toPath(), "<?xml version=\"1.0\"?><Sync><Collections><Collection><Commands><Fetch><ApplicationData>"
+				+ "<Subject>Call the plumber</Subject><Attendees><Attendee><Email>bob@example.com</Email><Name>Bob Stone</Name>"
+				+ "</Attendee></Attendees></ApplicationData></Fetch></Commands></Collection></Collections></Sync>");
+		CalendarSyncHandler reader = new CalendarSyncHandler();
+		reader.FileReader(file.getPath(), RequestType.FETCH_RECORDS);
+		Attendee attendee = ((Appointment) reader.GetRequestArray().get(0)).attendeeArray.get(0);
+		assertEquals("bob@example.com", attendee.address);
+		assertEquals("Bob Stone", attendee.displayName);
 	}
 }
