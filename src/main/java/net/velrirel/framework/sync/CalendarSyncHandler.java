@@ -30,10 +30,10 @@ public class CalendarSyncHandler extends RestSyncClient
 			item.displayName = GetElementValue(elm);
 		elm = GetElement(attendeeElement, "AttendeeStatus");
 		if (elm != null)
-			item.responseType = GetElementInteger(elm,0);
+			item.status = GetElementInteger(elm,0);
 		elm = GetElement(attendeeElement, "AttendeeType");
 		if (elm != null)
-			item.sequence = GetElementInteger(elm,0);
+			item.role = GetElementInteger(elm,0);
 		return item;
 	}
 

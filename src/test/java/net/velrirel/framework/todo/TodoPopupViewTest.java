@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.activesync.calendar.Attendee;
+import app.activesync.calendar.AttendeeRole;
+import app.activesync.calendar.AttendeeStatus;
 import app.mail.activesync.Reply;
 import app.util.DateUtil;
 import app.util.RequestType;
@@ -100,17 +102,29 @@ public class TodoPopupViewTest {
 	}
 
 	/** A linked to-do file that lists an attendee, read through CalendarSyncHandler as the popup reads it. */
-	@Test
-	public void linkedTodoFileKeepsAttendeeEmailAndName() throws Exception {
+	private static Attendee linkedTodoAttendee(String attendee) throws Exception {
 		File file = File.createTempFile("vtodo.", ".xml");
 		file.deleteOnExit();
 		Files.writeString(file.toPath(), "<?xml version=\"1.0\"?><Sync><Collections><Collection><Commands><Fetch><ApplicationData>"
-				+ "<Subject>Call the plumber</Subject><Attendees><Attendee><Email>bob@example.com</Email><Name>Bob Stone</Name>"
+				+ "<Subject>Call the plumber</Subject><Attendees><Attendee>" + attendee
 				+ "</Attendee></Attendees></ApplicationData></Fetch></Commands></Collection></Collections></Sync>");
 		CalendarSyncHandler reader = new CalendarSyncHandler();
 		reader.FileReader(file.getPath(), RequestType.FETCH_RECORDS);
-		Attendee attendee = ((Appointment) reader.GetRequestArray().get(0)).attendeeArray.get(0);
+		return ((Appointment) reader.GetRequestArray().get(0)).attendeeArray.get(0);
+	}
+
+	@Test
+	public void linkedTodoFileKeepsAttendeeEmailAndName() throws Exception {
+		Attendee attendee = linkedTodoAttendee("<Email>bob@example.com</Email><Name>Bob Stone</Name>");
 		assertEquals("bob@example.com", attendee.address);
 		assertEquals("Bob Stone", attendee.displayName);
+	}
+
+	/** Status 3 is accepted and type 2 optional on the wire, as Attendee.status and Attendee.role count them. */
+	@Test
+	public void linkedTodoFileKeepsAttendeeStatusAndType() throws Exception {
+		Attendee attendee = linkedTodoAttendee("<Email>bob@example.com</Email><AttendeeStatus>3</AttendeeStatus><AttendeeType>2</AttendeeType>");
+		assertEquals(AttendeeStatus.ACCEPTED.ordinal(), attendee.status);
+		assertEquals(AttendeeRole.OPTIONAL.ordinal(), attendee.role);
 	}
 }
