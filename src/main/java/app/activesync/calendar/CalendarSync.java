@@ -312,6 +312,8 @@ public class CalendarSync extends RestSyncClient {
 			if (xmlElement != null) event.endTime = GetDateTimeParser(GetElementValue(xmlElement),"yyyyMMdd'T'HHmmss'Z'");
 			xmlElement = GetElement(xmlRecord, "AllDayEvent");
 			if (xmlElement != null) event.allDay = GetElementInteger(xmlElement, 0) > 0;
+			// all-day ends come one day forward, as FetchWrite sends them
+			if (event.allDay && event.endTime != null) event.endTime.setDate(event.endTime.getDate()-1);
 			xmlElement = GetElement(xmlRecord, "BusyStatus");
 			if (xmlElement != null) event.busyStatus = GetElementInteger(xmlElement, 0);
 			xmlElement = GetElement(xmlRecord, "Location");
@@ -362,6 +364,7 @@ public class CalendarSync extends RestSyncClient {
 					for (int index = 0; index < nodeList.getLength(); index++)
 					{
 						CalendarItem exception = GetException((Element)nodeList.item(index));
+						if (event.allDay && exception.endTime != null) exception.endTime.setDate(exception.endTime.getDate()-1);
 						event.exceptions.add(exception);
 					}
 					event.flags |= 0x40;

@@ -86,4 +86,31 @@ public class CalendarSyncTest {
 		new CalendarSync().GetXmlUpdate(event);
 		assertEquals(new Date(124, 4, 2), event.endTime);
 	}
+
+	@Test
+	public void allDayEventAndItsExceptionReadBackWithTheirEnds() throws Exception {
+		long now = (System.currentTimeMillis() / 1000) * 1000;
+		CalendarEvent holiday = new CalendarEvent();
+		holiday.subject = "Holiday";
+		holiday.allDay = true;
+		holiday.startTime = new Date(now + DAY);
+		holiday.endTime = new Date(now + 2 * DAY);
+		holiday.recurrence = new RecurrenceRule();
+		CalendarItem moved = new CalendarItem();
+		moved.exceptionStartTime = new Date(now + 8 * DAY);
+		moved.startTime = new Date(now + 9 * DAY);
+		moved.endTime = new Date(now + 10 * DAY);
+		holiday.exceptions.add(moved);
+		Replies replies = new Replies();
+		CalendarSync add = calendar(replies);
+		add.InsertRecord(holiday);
+		replies.await(add);
+
+		replies = new Replies();
+		CalendarSync read = calendar(replies);
+		read.RequestSync(new Date(now - 7 * DAY), new Date(now + 7 * DAY));
+		CalendarEvent event = replies.await(read).<CalendarEvent>records().get(0);
+		assertEquals(holiday.endTime, event.endTime);
+		assertEquals(moved.endTime, event.exceptions.get(0).endTime);
+	}
 }
