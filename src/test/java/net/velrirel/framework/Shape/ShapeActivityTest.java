@@ -121,9 +121,16 @@ public class ShapeActivityTest {
         ResizableShapeView shape = (ResizableShapeView) layer.getChildAt(layer.getChildCount() - 1);
         layer.setShapeView(shape, SelectableShapeView.activeStatus);   // as a touch on it selects it
         shadowOf(Looper.getMainLooper()).idle();
-        // the finger goes down 10 pixels inside the handle and stays there
+        holdStill(board, shape.getResizable());
+
+        assertEquals(600, shape.getLayoutParams().width);
+        assertEquals(600, shape.getLayoutParams().height);
+    }
+
+    /** The finger goes down 10 pixels inside the resize handle and stays there for three moves. */
+    public static void holdStill(Activity board, View handle) {
         int[] at = new int[2];
-        shape.getResizable().getLocationInWindow(at);
+        handle.getLocationInWindow(at);
         View window = board.getWindow().getDecorView();
         long t = SystemClock.uptimeMillis();
         window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10, 0));
@@ -133,9 +140,6 @@ public class ShapeActivityTest {
         }
         window.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, at[0] + 10, at[1] + 10, 0));
         shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(600, shape.getLayoutParams().width);
-        assertEquals(600, shape.getLayoutParams().height);
     }
 
     private static int countShapes(DrawingBoardActivity board) {

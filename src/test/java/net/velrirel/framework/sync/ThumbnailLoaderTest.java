@@ -38,6 +38,17 @@ public class ThumbnailLoaderTest {
 		return replies.await(loader).records();
 	}
 
+	/** Posts the note to group 5:1 as Ann, as the bulletin editor sends it. */
+	private List<Message2> post(Message2 note) throws Exception {
+		Replies replies = new Replies();
+		ResultXmlWriter post = new ResultXmlWriter(replies);
+		post.SetConnectPoint(url, null, "ann@example.com", "secret", "WithNote");
+		post.SetClass(ItemCategory.DEFAULT);
+		post.SetCollectionId("5:1");
+		post.RequestRecord(post.GetConnectUrl("Sync"), "POST", post.SendRecord(note, "Add"), SyncAction.SYNC_CREATE);
+		return replies.await(post).records();
+	}
+
 	@Test
 	public void postedBulletinIsListed() throws Exception {
 		Message2 note = new Message2();
@@ -46,13 +57,7 @@ public class ThumbnailLoaderTest {
 		note.sender.emailAddress = "ann@example.com";
 		note.body.content = "See you there";
 
-		Replies replies = new Replies();
-		ResultXmlWriter post = new ResultXmlWriter(replies);
-		post.SetConnectPoint(url, null, "ann@example.com", "secret", "WithNote");
-		post.SetClass(ItemCategory.DEFAULT);
-		post.SetCollectionId("5:1");
-		post.RequestRecord(post.GetConnectUrl("Sync"), "POST", post.SendRecord(note, "Add"), SyncAction.SYNC_CREATE);
-		List<Message2> sent = replies.await(post).records();
+		List<Message2> sent = post(note);
 		assertEquals(1, sent.size());
 		assertEquals(1, sent.get(0).m_key.status);
 
@@ -76,13 +81,7 @@ public class ThumbnailLoaderTest {
 		note.sender.displayName = "Ann & Bob";
 		note.sender.emailAddress = "ann@example.com";
 
-		Replies replies = new Replies();
-		ResultXmlWriter post = new ResultXmlWriter(replies);
-		post.SetConnectPoint(url, null, "ann@example.com", "secret", "WithNote");
-		post.SetClass(ItemCategory.DEFAULT);
-		post.SetCollectionId("5:1");
-		post.RequestRecord(post.GetConnectUrl("Sync"), "POST", post.SendRecord(note, "Add"), SyncAction.SYNC_CREATE);
-		assertEquals(1, replies.await(post).<Message2>records().get(0).m_key.status);
+		assertEquals(1, post(note).get(0).m_key.status);
 
 		assertEquals("Ann & Bob", mailbox("5:1").get(0).sender.displayName);
 	}

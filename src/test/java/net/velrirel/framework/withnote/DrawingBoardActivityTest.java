@@ -52,6 +52,7 @@ import app.service.contact.FolderType;
 import app.util.DateUtil;
 import app.util.SyncAction;
 import net.velrirel.framework.CommonVariables;
+import net.velrirel.framework.Shape.ShapeActivityTest;
 import net.velrirel.framework.controls.TitleSpinnerHorizontal;
 import net.velrirel.eboard.DrawingFile;
 import net.velrirel.eboard.PageDraw;
@@ -392,18 +393,7 @@ public class DrawingBoardActivityTest {
         for (int i = 0; i < layer.getChildCount(); i++) if (layer.getChildAt(i) instanceof ShapeTextView) text = (ShapeTextView) layer.getChildAt(i);
         layer.setShapeView(text, SelectableShapeView.activeStatus);   // as a touch on it selects it
         shadowOf(Looper.getMainLooper()).idle();
-        // the finger goes down 10 pixels inside the handle and stays there
-        int[] at = new int[2];
-        text.getResizable().getLocationInWindow(at);
-        View window = board.getWindow().getDecorView();
-        long t = SystemClock.uptimeMillis();
-        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10, 0));
-        for (int i = 1; i <= 3; i++) {
-            window.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, at[0] + 10, at[1] + 10, 0));
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, at[0] + 10, at[1] + 10, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        ShapeActivityTest.holdStill(board, text.getResizable());
 
         assertEquals(400, text.getLayoutParams().width);
         assertEquals(120, text.getLayoutParams().height);
