@@ -8,6 +8,7 @@ import android.graphics.pdf.PdfRenderer;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
@@ -121,7 +122,8 @@ public class PdfPageRenderTask extends AsyncTask<String, Void, Bitmap> {
     			mPdfRenderer = new PdfRenderer(mFileDescriptor);
     			ret = true;
     		} else {
-    			Toast.makeText(context, context.getString(StringResources.MSG_NOT_SUPPORT_FILE), Toast.LENGTH_SHORT).show();
+    			// Called from doInBackground on a worker thread without a Looper: the toast is shown from the main thread.
+    			new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, context.getString(StringResources.MSG_NOT_SUPPORT_FILE), Toast.LENGTH_SHORT).show());
     		}
     	}
         
@@ -139,7 +141,8 @@ public class PdfPageRenderTask extends AsyncTask<String, Void, Bitmap> {
         this.sendMessage(1, 0, 0, null);
     	
         try {
-            this.openRender(context, filename);
+            // Without an open renderer there is nothing to count or render.
+            if (!this.openRender(context, filename)) return null;
 
             // gets the number of pages in the pdf file
             pageCount = this.getPageCount();
@@ -163,9 +166,10 @@ public class PdfPageRenderTask extends AsyncTask<String, Void, Bitmap> {
 
     		this.closeRender();
 
-        } catch(IOException e) {
+        } catch(IOException | SecurityException e) { // PdfRenderer throws SecurityException for a password-protected file
             e.printStackTrace();
-            Toast.makeText(context, "Error! " + e.getMessage(), Toast.LENGTH_SHORT).show();
+            // doInBackground runs on a worker thread without a Looper, so the toast is shown from the main thread.
+            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "Error! " + e.getMessage(), Toast.LENGTH_SHORT).show());
         }
 
     	if (this.bContinue) {

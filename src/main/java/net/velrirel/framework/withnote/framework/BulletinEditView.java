@@ -208,8 +208,9 @@ public class BulletinEditView extends LinearLayout implements TagsEditText.TagsL
             return;
         }
 
-        // A bulletin with no attachments is never sent.
-        if ( bulletinRecord.attachments.size() == 0) {
+        // A bulletin with no attachments is never sent. The form adds none: an update keeps those
+        // of the displayed record.
+        if ( bulletinRecord.attachments.size() == 0 && (originRecord == null || originRecord.attachments.size() == 0)) {
 
             new AlertDialog.Builder(getContext() ).setTitle(getContext().getString ( R.string.warning_title ) )
                     .setMessage(getContext().getString ( R.string.MSG_TRANSFER_NEED_CONTENTS ) ).setPositiveButton(getContext().getString(R.string.confirm_title), new DialogInterface.OnClickListener() {
@@ -286,6 +287,8 @@ public class BulletinEditView extends LinearLayout implements TagsEditText.TagsL
      */
     public Message2 GetBulletinRecord() {
         Message2 infoRec = new Message2();
+        // An update is sent for the displayed record.
+        if (originRecord != null) infoRec.m_key.serverId = originRecord.m_key.serverId;
         Log.d("........", String.format("BULLETIN [%d]", infoRec.attachments.size()));
 
         infoRec.sender = ((GlobalVelrirel) getContext().getApplicationContext()).getFrom();
@@ -314,7 +317,7 @@ public class BulletinEditView extends LinearLayout implements TagsEditText.TagsL
                 for (String entry : tags) {
                     SyncTag jRec = new SyncTag();
 
-                    // Tags take the id of this new record, not that of the displayed one.
+                    // Tags take the id of this record, in an update that of the displayed one.
                     jRec.m_key.serverId = infoRec.m_key.serverId;
                     jRec.value = entry;
                     infoRec.tags.add(jRec);
