@@ -67,10 +67,11 @@ public class ArcDrawView extends ShapeContainer {
     }
 
     public PointF getDegreePoint(double angle) {
-        // Measured from the origin and with y not negated, so positive angles run clockwise on
-        // screen: 90 degrees gives (0, radiusY).
-        float  x = (float)(radiusX * Math.cos(angle));
-        float  y = (float)(radiusY * Math.sin(angle));
+        // Measured from the center of the box onDraw fills, with half its size as the radii, and
+        // with y not negated, so positive angles run clockwise on screen: 90 degrees gives
+        // (radiusX / 2, radiusY).
+        float  x = (float)(radiusX / 2 + radiusX / 2 * Math.cos(angle));
+        float  y = (float)(radiusY / 2 + radiusY / 2 * Math.sin(angle));
         return new PointF(x, y);
     }
 
