@@ -140,9 +140,9 @@ public class LineShapeView extends FrameLayout {
 		
 		float fixScaleY = (margin+height) / 2.f;
 
-	   // Same geometry as the SVG, with the four values in the order x1,x2,y1,y2.
-	   sb.append(String.format(Locale.US, "{ \"name\":\"line\", \"line\":\"%f,%f,%f,%f\", \"fill\":\"%s\", \"stroke\":\"%s\", \"stroke-width\":%d"
-				, 0.0f, (endPoint.x - startPoint.x), fixScaleY, fixScaleY
+	   // Same geometry as the SVG, written as the two ends x1,y1 x2,y2.
+	   sb.append(String.format(Locale.US, "{ \"name\":\"line\", \"line\":\"%f,%f %f,%f\", \"fill\":\"%s\", \"stroke\":\"%s\", \"stroke-width\":%d"
+				, 0.0f, fixScaleY, (endPoint.x - startPoint.x), fixScaleY
 				, "none", String.format("#%06X", (0xFFFFFF & strokeColor)), strokeWidth));
 	   
 	   sb.append(String.format(", \"width\":%d, \"height\":%d }"
