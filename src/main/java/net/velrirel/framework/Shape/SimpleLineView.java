@@ -112,8 +112,8 @@ public class SimpleLineView extends ShapeContainer {
 		
 		float fixScaleY = (margin+height) / 2.f;
 
-	   sb.append(String.format(Locale.US, "{ \"name\":\"line\", \"line\":\"%f,%f,%f,%f\", \"fill\":\"%s\", \"stroke\":\"%s\", \"stroke-width\":%d"
-				, 0.0f, (endPoint.x - startPoint.x), fixScaleY, fixScaleY
+	   sb.append(String.format(Locale.US, "{ \"name\":\"line\", \"line\":\"%f,%f %f,%f\", \"fill\":\"%s\", \"stroke\":\"%s\", \"stroke-width\":%d"
+				, 0.0f, fixScaleY, (endPoint.x - startPoint.x), fixScaleY
 				, "none", String.format("#%06X", (0xFFFFFF & strokeColor)), strokeWidth));
 	   
 	   sb.append(String.format(", \"width\":%d, \"height\":%d }"
