@@ -2354,6 +2354,7 @@ public class DrawingCanvasLayout  extends FrameLayout {
                     points.add(point);
                 }
                 net.velrirel.framework.Shape.SimpleLineView lineView = new net.velrirel.framework.Shape.SimpleLineView(getContext());
+                lineView.setLine(points.get(0), points.get(points.size() - 1));
                 return lineView;
             }
         } catch (Exception e) {

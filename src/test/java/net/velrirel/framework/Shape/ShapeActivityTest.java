@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.PointF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -146,5 +147,35 @@ public class ShapeActivityTest {
         android.view.ViewGroup contents = board.findViewById(WithNoteResourceIds.contents_layout);
         ShapeTouchLayout layer = (ShapeTouchLayout) contents.getChildAt(0);
         return layer.getChildCount();
+    }
+
+    @Test
+    public void lineMadeInShapeActivityReachesTheBoardWithItsTwoEnds() throws Exception {
+        ((GlobalVelrirel) RuntimeEnvironment.getApplication()).prepareStorage();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.doSetDataSource(DataSource.toDataSource("idle")));
+        DrawingBoardActivity board = Robolectric.buildActivity(DrawingBoardActivity.class).setup().get();
+        StoryRecordMenuControl menu = board.findViewById(R.id.record_menu);
+        menu.getPictureIcon().performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(ViewIds.shape_icon).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult started = shadowOf(board).getNextStartedActivityForResult();
+        ShapeActivity shapes = Robolectric.buildActivity(ShapeActivity.class, started.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((Toolbar) shapes.findViewById(WithNoteResourceIds.bottom_toolbar)).getMenu().performIdentifierAction(WithNoteResourceIds.action_line, 0);
+        // the line handed back as its JSON description, by ShapeActivity's own confirmJsonCheck
+        java.lang.reflect.Method confirmJson = ShapeActivity.class.getDeclaredMethod("confirmJsonCheck");
+        confirmJson.setAccessible(true);
+        confirmJson.invoke(shapes);
+        shadowOf(board).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(shapes).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        android.view.ViewGroup contents = board.findViewById(WithNoteResourceIds.contents_layout);
+        ShapeTouchLayout layer = (ShapeTouchLayout) contents.getChildAt(0);
+        View shape = layer.getChildAt(layer.getChildCount() - 1);
+        SimpleLineView line = (SimpleLineView) ((android.view.ViewGroup) shape.findViewById(ViewIds.contentLayout)).getChildAt(0);
+        // the middle half of the 320 wide screen, 160 long, at the export's y of 20
+        assertEquals(new PointF(0, 20), line.startPoint);
+        assertEquals(new PointF(160, 20), line.endPoint);
     }
 }
