@@ -191,12 +191,10 @@ public class PolygonView2 extends FrameLayout
                               strokeWidth, 
                               strokeWidth,
                               String.format("#%06X", 0xFFFFFF & strokeColor)));
+      // Each group's object carries the size of the whole box and closes itself. With no
+      // polygons the description is empty.
+      sb.append(String.format(", \"width\":%d, \"height\":%d }", (int)rect.width(), (int)rect.height()));
     }
-    
-    // Appended once after the loop, so width, height and the closing brace end only the last
-    // group's object, and objects are not separated. With no polygons, only this fragment is
-    // returned.
-    sb.append(String.format(", \"width\":%d, \"height\":%d }", (int)rect.width(), (int)rect.height()));
     
     Log.d(".........", String.format("getSaveImage : %d", 3));
     
