@@ -1071,7 +1071,7 @@ public class EmailSyncAdapter extends SearchRequest {
             szSubString+="</SerialID>";
 
             szSubString+="<Type>";
-            szSubString+=String.format("%d", szRecord.m_key.type);
+            szSubString+=String.format("%d", szRecord.type);
             szSubString+="</Type>";
         }
 

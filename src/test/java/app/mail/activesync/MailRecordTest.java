@@ -108,4 +108,15 @@ public class MailRecordTest {
 		Message2 read = new EmailSyncAdapter().GetRecord(parse(xml));
 		assertEquals(0x10, read.meetingRequest.status & 0x10);
 	}
+
+	@Test
+	public void tagReadWithATypeIsWrittenBackWithIt() throws Exception {
+		String xml = "<Fetch><ServerId>55:6</ServerId><ApplicationData><From>&lt;kim@example.org&gt;</From>"
+				+ "<Tags><Tag><SerialID>55:6</SerialID><Type>2</Type><Value>news</Value></Tag></Tags></ApplicationData></Fetch>";
+		Message2 read = new EmailSyncAdapter().GetRecord(parse(xml));
+
+		String again = "<Fetch><ServerId>55:6</ServerId><ApplicationData>" + new EmailSyncAdapter().FetchWrite(read)
+				+ "</ApplicationData></Fetch>";
+		assertEquals(2, new EmailSyncAdapter().GetRecord(parse(again)).tags.get(0).type);
+	}
 }
