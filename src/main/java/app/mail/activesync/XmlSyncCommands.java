@@ -273,7 +273,7 @@ public abstract class XmlSyncCommands extends RestSyncClient {
             result += tag.m_key.serverId;
             result += "</SerialID>";
             result += "<Type>";
-            result += String.format("%d", tag.m_key.type);
+            result += String.format("%d", tag.type);
             result += "</Type>";
         }
         result += "<Status>";

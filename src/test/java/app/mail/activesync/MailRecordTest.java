@@ -119,4 +119,15 @@ public class MailRecordTest {
 				+ "</ApplicationData></Fetch>";
 		assertEquals(2, new EmailSyncAdapter().GetRecord(parse(again)).tags.get(0).type);
 	}
+
+	@Test
+	public void postedTagKeepsTheTypeItWasReadWith() throws Exception {
+		String xml = "<Fetch><ServerId>55:7</ServerId><ApplicationData><From>&lt;kim@example.org&gt;</From>"
+				+ "<Tags><Tag><SerialID>55:7</SerialID><Type>2</Type><Value>news</Value></Tag></Tags></ApplicationData></Fetch>";
+		Message2 read = new EmailSyncAdapter().GetRecord(parse(xml));
+
+		String again = "<Fetch><ServerId>55:7</ServerId><ApplicationData>" + new ResultXmlWriter().FetchWrite(read)
+				+ "</ApplicationData></Fetch>";
+		assertEquals(2, new EmailSyncAdapter().GetRecord(parse(again)).tags.get(0).type);
+	}
 }
