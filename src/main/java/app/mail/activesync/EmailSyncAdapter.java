@@ -1019,7 +1019,7 @@ public class EmailSyncAdapter extends SearchRequest {
             szSubString+="</SerialID>";
 
             szSubString+="<Type>";
-            szSubString+=String.format("%d", szRecord.m_key.type);
+            szSubString+=String.format("%d", ((Reply)szRecord).type);
             szSubString+="</Type>";
 
             szSubString+="<Status>";
@@ -1044,7 +1044,7 @@ public class EmailSyncAdapter extends SearchRequest {
             szSubString+="</SerialID>";
 
             szSubString+="<Type>";
-            szSubString+=String.format("%d", szRecord.m_key.type);
+            szSubString+=String.format("%d", ((Reply)szRecord).type);
             szSubString+="</Type>";
 
             szSubString+="<Status>";

@@ -130,4 +130,18 @@ public class MailRecordTest {
 				+ "</ApplicationData></Fetch>";
 		assertEquals(2, new EmailSyncAdapter().GetRecord(parse(again)).tags.get(0).type);
 	}
+
+	@Test
+	public void linkPreviewsReadWithATypeAreWrittenBackWithIt() throws Exception {
+		String xml = "<Fetch><ServerId>55:8</ServerId><ApplicationData><From>&lt;kim@example.org&gt;</From>"
+				+ "<Previews><Preview><SerialID>21</SerialID><Type>2</Type></Preview></Previews>"
+				+ "<Others><Other><SerialID>22</SerialID><Type>3</Type></Other></Others></ApplicationData></Fetch>";
+		Message2 read = new EmailSyncAdapter().GetRecord(parse(xml));
+
+		String again = "<Fetch><ServerId>55:8</ServerId><ApplicationData>" + new EmailSyncAdapter().FetchWrite(read)
+				+ "</ApplicationData></Fetch>";
+		Message2 back = new EmailSyncAdapter().GetRecord(parse(again));
+		assertEquals(2, ((Reply) back.others.get(0)).type);
+		assertEquals(3, ((Reply) back.others.get(1)).type);
+	}
 }
