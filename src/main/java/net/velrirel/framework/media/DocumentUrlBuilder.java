@@ -9,6 +9,7 @@ import net.velrirel.framework.CommonVariables;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
 
 /**
  * Builds download URLs for attachments against the service's REST base URL. It remembers the media
@@ -276,8 +277,8 @@ public class DocumentUrlBuilder {
         if ((fileItem != null) && (!fileItem.inline)) {
             try {
                 // The server path is sent Base64-encoded from the platform default charset bytes,
-                // so it needs no further URL escaping of slashes or spaces.
-                szFileSpec = Base64Codec.encode(fileItem.fileName.getBytes(), 0);
+                // then URL-encoded, as the Base64 text may hold '+', '/' and '='.
+                szFileSpec = URLEncoder.encode(Base64Codec.encode(fileItem.fileName.getBytes(), 0), "UTF-8");
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -349,7 +350,7 @@ public class DocumentUrlBuilder {
         String szFileSpec = null;
         if ((attachItem != null) && (!attachItem.inline)) {
             try {
-                szFileSpec = Base64Codec.encode(attachItem.fileName.getBytes(), 0);
+                szFileSpec = URLEncoder.encode(Base64Codec.encode(attachItem.fileName.getBytes(), 0), "UTF-8");
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -385,7 +386,7 @@ public class DocumentUrlBuilder {
         Attachment attachItem = iattachment;
         if ((attachItem != null) && (!attachItem.inline)) {
             try {
-                szFileSpec = Base64Codec.encode(attachItem.fileName.getBytes(), 0);
+                szFileSpec = URLEncoder.encode(Base64Codec.encode(attachItem.fileName.getBytes(), 0), "UTF-8");
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -420,7 +421,7 @@ public class DocumentUrlBuilder {
         String szFileSpec = null;
         if ((fileItem != null) && (!fileItem.inline)) {
             try {
-                szFileSpec = Base64Codec.encode(fileItem.fileName.getBytes(), 0);
+                szFileSpec = URLEncoder.encode(Base64Codec.encode(fileItem.fileName.getBytes(), 0), "UTF-8");
             } catch (IOException e) {
                 e.printStackTrace();
             }
