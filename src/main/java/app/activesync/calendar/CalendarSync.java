@@ -154,6 +154,8 @@ public class CalendarSync extends RestSyncClient {
 			if (m_szCollectionId == null ? collectionId != null : !m_szCollectionId.equals(collectionId)) {
 				calendarFolder = false;
 				folderKey = GetFolderKey(GetElementValue(xmlElement));
+			} else {
+				calendarFolder = true;
 			}
 		}
 		NodeList nodeList = xmlRecord.getElementsByTagName("Add");

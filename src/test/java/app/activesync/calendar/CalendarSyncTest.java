@@ -11,6 +11,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Date;
 import java.util.List;
 
+import app.service.contact.FolderType;
+import app.util.RequestType;
 import restsyncware.TestServer;
 import restsyncware.TestServer.Replies;
 
@@ -45,6 +47,29 @@ public class CalendarSyncTest {
 		replies.await(add);
 		assertEquals(1, event.m_key.status);
 		return event;
+	}
+
+	/** Reads a Sync reply, as RequestSync does, holding another member's calendar "55:d" first, then the calendar's own "0:8". */
+	private List<CalendarEvent> readTwoCollections(CalendarSync read, Replies replies) throws Exception {
+		read.SetCollectionId("0:8");
+		read.ResponseReader("<Sync><Collections>"
+				+ "<Collection><SyncKey>7</SyncKey><CollectionId>55:d</CollectionId><Status>1</Status><Commands>"
+				+ "<Add><ServerId>41</ServerId><Status>1</Status><ApplicationData><Subject>Team day</Subject></ApplicationData></Add>"
+				+ "</Commands></Collection>"
+				+ "<Collection><SyncKey>9</SyncKey><CollectionId>0:8</CollectionId><Status>1</Status><Commands>"
+				+ "<Add><ServerId>42</ServerId><Status>1</Status><ApplicationData><Subject>Rehearsal</Subject></ApplicationData></Add>"
+				+ "</Commands></Collection>"
+				+ "</Collections></Sync>", RequestType.RESPONSE_RECORDS);
+		return replies.await(read).records();
+	}
+
+	@Test
+	public void ownEventsReadAfterAnotherCalendarsKeepTheCalendarFolderType() throws Exception {
+		Replies replies = new Replies();
+		List<CalendarEvent> events = readTwoCollections(calendar(replies), replies);
+		assertEquals(FolderType.USER_CALENDAR_FOLDER.ordinal(), events.get(0).m_key.type);
+		assertEquals("Rehearsal", events.get(1).subject);
+		assertEquals(FolderType.CALENDAR_FOLDER.ordinal(), events.get(1).m_key.type);
 	}
 
 	@Test
