@@ -144,7 +144,7 @@ public class CalendarSync extends RestSyncClient {
 	{
 		if (restHander == null) return;
 		if (xmlRecord == null) return;
-		Element xmlElement = GetElement(xmlResponse, "SyncKey");
+		Element xmlElement = GetElement(xmlRecord, "SyncKey");
 		if (xmlElement != null)
 			SyncKeyElement(GetElementValue(xmlElement));
 		xmlElement = GetElement(xmlRecord, "CollectionId");

@@ -73,6 +73,14 @@ public class CalendarSyncTest {
 	}
 
 	@Test
+	public void eachCollectionReadTakesItsOwnSyncKey() throws Exception {
+		Replies replies = new Replies();
+		CalendarSync read = calendar(replies);
+		readTwoCollections(read, replies);
+		assertEquals("9", read.GetSyncKey());
+	}
+
+	@Test
 	public void requestSyncReturnsTheEventsInItsWindow() throws Exception {
 		long now = (System.currentTimeMillis() / 1000) * 1000;
 		CalendarEvent rehearsal = add("Rehearsal", new Date(now + DAY));
