@@ -21,8 +21,9 @@ import java.io.IOException;
  * Keeps the images, video and audio rows of each volume in a private SQLite database under the
  * MediaStore column names (_id, _data, _display_name, title, mime_type, date_added, bucket_id,
  * bucket_display_name). A row inserted without _data gets a new file in the public Pictures,
- * Movies or Music folder, as on a device, and openFile opens a row's _data file. Rows are only
- * inserted and read: the app neither changes nor deletes them.
+ * Movies or Music folder, as on a device, and openFile opens a row's _data file. Rows are
+ * inserted, read and deleted, a deleted row's file with it, as on a device: the app never changes
+ * them.
  */
 public class MediaProvider extends ContentProvider {
 	private static final String[] TABLES = {"images", "video", "audio"};
@@ -118,7 +119,7 @@ public class MediaProvider extends ContentProvider {
 		return row;
 	}
 
-	/** The app never changes, deletes or types media rows: these answer that nothing was done. */
+	/** The app never changes or types media rows: these answer that nothing was done. */
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		return 0;
@@ -126,7 +127,13 @@ public class MediaProvider extends ContentProvider {
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		return 0;
+		int m = match(uri);
+		try (Cursor c = query(uri, new String[]{MediaStore.MediaColumns.DATA}, selection, selectionArgs, null)) {
+			while (c.moveToNext()) if (c.getString(0) != null) new File(c.getString(0)).delete();
+		}
+		int n = helper.getWritableDatabase().delete(TABLES[m / 2], where(uri, m, selection), args(uri, m, selectionArgs));
+		if (n > 0) getContext().getContentResolver().notifyChange(uri, null);
+		return n;
 	}
 
 	@Override

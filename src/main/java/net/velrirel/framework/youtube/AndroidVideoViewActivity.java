@@ -520,8 +520,8 @@ public class AndroidVideoViewActivity extends AppCompatActivity
 	
     /**
      * Inserts a new MediaStore video row, then copies Video/<UID>.mp4 into it in 4096-byte chunks.
-     * The source is built from szVideoID, not videoFilename. Copy failures are only logged; the
-     * scan broadcast and the toast still happen.
+     * The source is built from szVideoID, not videoFilename. If the copy fails, the new row is
+     * deleted again and a failure toast replaces the scan broadcast and the saved toast.
      */
     public void saveToGallery()
     {
@@ -555,6 +555,9 @@ public class AndroidVideoViewActivity extends AppCompatActivity
     	catch (Exception e) 
     	{
     	    Log.e("........", "exception while writing video: ", e);
+    	    if (uri != null) getContentResolver().delete(uri, null, null);
+    	    Toast.makeText(this, getString(R.string.FILE_COPY_FAILED), Toast.LENGTH_LONG).show();
+    	    return;
     	}
     	finally
     	{

@@ -111,6 +111,16 @@ public class AndroidVideoViewActivityTest {
     }
 
     @Test
+    public void saveToGalleryOfAVideoWhoseFileIsGoneLeavesNoRowAndSaysItFailed() {
+        assertTrue(mp4.delete());
+        menu(R.id.action_gallery_save);
+        try (Cursor c = app.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Video.Media._ID}, null, null, null)) {
+            assertEquals(0, c.getCount());
+        }
+        assertEquals(app.getString(R.string.FILE_COPY_FAILED), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void uploadAsksForReadAccessThenSendsTheMediaStoreUri() {
         menu(R.id.action_upload);
         assertArrayEquals(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, shadowOf(player).getLastRequestedPermission().requestedPermissions);
