@@ -274,7 +274,8 @@ public class VideoMakeOptionFragment  extends Fragment {
             }
             sBuffer.append(s);
         }
-        String[] types = sBuffer.toString().split(",");
+        // Split only at the ", " between labels, not at a locale's decimal comma such as "1,5".
+        String[] types = sBuffer.toString().split(",(?= )");
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), R.layout.spinner_item, types);
         adapter.setDropDownViewResource(R.layout.spinner_item);
         spinner.setAdapter(adapter);

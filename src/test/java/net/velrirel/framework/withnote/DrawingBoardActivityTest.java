@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -42,6 +43,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.mp4parser.muxer.Track;
 import org.mp4parser.muxer.container.mp4.MovieCreator;
@@ -360,6 +362,19 @@ public class DrawingBoardActivityTest {
         ((GlobalVelrirel) RuntimeEnvironment.getApplication()).m_nVideoFrameRate = 30;   // offered by the board's video options
         VideoMakerOptionActivity options = videoOptions();
         assertEquals(" 10", ((TitleSpinnerHorizontal) options.findViewById(R.id.frame_rate_spinner)).getSpinner().getSelectedItem());
+    }
+
+    @Test
+    public void waitListOnTheVideoOptionsScreenHasOneEntryPerWaitWhereTheLocaleWritesDecimalCommas() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Spinner wait = ((TitleSpinnerHorizontal) videoOptions().findViewById(R.id.page_per_wait_spinner)).getSpinner();
+            assertEquals(VideoMakeOptionFragment.waitSecondArray.length, wait.getAdapter().getCount());
+            assertEquals(" 1,5 seconds", wait.getAdapter().getItem(5));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
