@@ -545,8 +545,8 @@ public class BulletinContentViewer extends AppCompatActivity
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				// Completion of a send or delete stops the client, hides the progress bar and
-				// falls through to resultMessage with the action stored by the last successful
-				// record.
+				// falls through to resultMessage with the action stored by this request's
+				// successful record, SYNC_EXISTS when there was none.
 				case 0 :
 					// From client message
 					if (restConnect!=null)
@@ -559,8 +559,8 @@ public class BulletinContentViewer extends AppCompatActivity
 				}
 				case 2 : {
 					SyncRecord syncRec = (SyncRecord)msg.obj;
-					// Status 1 is success. Any other status leaves m_nDataSync as it was, so the
-					// completion message reports whatever action was stored before.
+					// Status 1 is success. Any other status leaves m_nDataSync at SYNC_EXISTS, so
+					// the completion message reports the failure.
 					if (syncRec.m_key.status==1) {
 						if (msg.arg1==SyncAction.SYNC_CREATE.ordinal()) {
 							// For a new comment, the server's ID is copied onto the pending
@@ -602,6 +602,7 @@ public class BulletinContentViewer extends AppCompatActivity
 			}
 			// Return Result Code
 			resultMessage(m_nDataSync);
+			m_nDataSync = SyncAction.SYNC_EXISTS;
 		}
 	};
 

@@ -179,6 +179,25 @@ public class BulletinListFragmentTest {
         assertEquals(1, ((ListView) viewer.findViewById(R.id.comment_list)).getAdapter().getCount());
     }
 
+    /** A comment that fails to go out after an earlier one was sent stays in the editor, and the failure is shown. */
+    @Test
+    public void commentThatFailsAfterASentOneStaysInTheEditor() throws Exception {
+        BulletinContentViewer viewer = open();
+        CommentSimpleEditorControl editor = viewer.findViewById(R.id.editor);
+        editor.setContent("See you at nine");
+        viewer.findViewById(R.id.sendButton).performClick();
+        settle();
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        closed.close();
+        // the server can no longer be reached
+        ((GlobalVelrirel) viewer.getApplication()).getAuthRecord().resolveService("WithNote", 0).restUrl = "http://127.0.0.1:" + closed.getLocalPort();
+        editor.setContent("Running late");
+        viewer.findViewById(R.id.sendButton).performClick();
+        settle();
+        assertEquals("Running late", editor.getText());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
     private static int comments(Activity viewer) {
         return ((ListView) viewer.findViewById(R.id.comment_list)).getAdapter().getCount();
     }
