@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -77,6 +78,7 @@ import app.auth.PrivilegeLevel;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -3179,7 +3181,8 @@ public class BulletinContentViewer extends AppCompatActivity
 
 	/**
 	 * Content committed from the keyboard. When the read-permission flag is set and the permission
-	 * request fails, this stops with false.
+	 * request fails, this stops with false. Otherwise the picture is written as a JPEG into
+	 * Temporary and attached to the comment, as a camera picture is.
 	 */
 	private boolean onCommitContentInternal(InputContentInfoCompat inputContentInfo, int flags) {
 		Log.d(".......", String.format("COMMIT CALLBACK2 %d", 3));
@@ -3193,11 +3196,16 @@ public class BulletinContentViewer extends AppCompatActivity
 			}
 		}
 
-		final Uri linkUri = inputContentInfo.getLinkUri();
+		final Uri contentUri = inputContentInfo.getContentUri();
 
-		Intent resultValue = new Intent();
-		resultValue.setData(linkUri);
-		getActivity().finish();
+		File fout = new File(GetTemporaryFile(String.format("%s.%s", RestSyncClient.GetNewUID(), "jpg")));
+		try (InputStream stream = getContentResolver().openInputStream(contentUri)) {
+			if (SetBitmapToFile(BitmapFactory.decodeStream(stream), fout))
+				imageFileUpload(fout.getPath());
+		} catch (Exception e) {
+			Toast.makeText(getApplicationContext(), "Internal error", Toast.LENGTH_LONG).show();
+			Log.e(e.getClass().getName(), e.getMessage(), e);
+		}
 		return true;
 	}
 

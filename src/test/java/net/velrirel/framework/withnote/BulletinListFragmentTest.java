@@ -198,6 +198,25 @@ public class BulletinListFragmentTest {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
+    /** A sticker the keyboard puts into the comment editor is attached to the comment as a picture, and the viewer stays open. */
+    @Test
+    public void keyboardStickerGoesOutWithTheComment() throws Exception {
+        BulletinContentViewer viewer = open();
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri sticker = Uri.parse("content://com.example.keyboard/sticker.png");
+        shadowOf(viewer.getContentResolver()).registerInputStream(sticker, new java.io.ByteArrayInputStream(png.toByteArray()));
+        EditText text = ((CommentSimpleEditorControl) viewer.findViewById(R.id.editor)).getEditText();
+        android.view.inputmethod.EditorInfo info = new android.view.inputmethod.EditorInfo();
+        androidx.core.view.inputmethod.InputConnectionCompat.commitContent(text.onCreateInputConnection(info), info,
+                new androidx.core.view.inputmethod.InputContentInfoCompat(sticker, new android.content.ClipDescription("sticker", new String[] {"image/png"}), null), 0, null);
+        assertTrue(!viewer.isFinishing());
+        viewer.findViewById(R.id.sendButton).performClick();
+        settle();
+        assertEquals(1, comments(viewer));
+        assertEquals(ItemBridge.IMAGE, ((MailMessage) ((FeedItem) ((ListView) viewer.findViewById(R.id.comment_list)).getAdapter().getItem(0)).getTag()).nMessageType);
+    }
+
     private static int comments(Activity viewer) {
         return ((ListView) viewer.findViewById(R.id.comment_list)).getAdapter().getCount();
     }
