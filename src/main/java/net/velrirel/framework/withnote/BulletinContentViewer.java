@@ -409,10 +409,11 @@ public class BulletinContentViewer extends AppCompatActivity
 
 	/**
 	 * Only the author, matched by nick name, may delete a comment. Returning false leaves the long
-	 * press unhandled for everyone else.
+	 * press unhandled for everyone else, and on the more row.
 	 */
 	protected boolean onExpandListItemLongClick(ListView l, View v, int position, long id) {
 		CellTemplate rec = (CellTemplate)l.getAdapter().getItem(position);
+		if (!(rec instanceof FeedItem)) return false;
 		selectItem = (FeedItem)rec;
 		selectItemView = v;
 		net.velrirel.framework.sync.MailMessage record = (net.velrirel.framework.sync.MailMessage)selectItem.getTag();
@@ -3024,6 +3025,7 @@ public class BulletinContentViewer extends AppCompatActivity
 		expandListView = (ExpandedListView)findViewById(R.id.comment_list);
 		expandListView.setAdapter(expandAdapter);
 		expandListView.setOnItemClickListener(expandClickListener);
+		expandListView.setOnItemLongClickListener(expandLongClickListener);
         expandListView.setCacheColorHint(0);
 		expandListView.setDividerHeight(1);
 

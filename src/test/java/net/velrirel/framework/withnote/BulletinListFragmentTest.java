@@ -198,6 +198,20 @@ public class BulletinListFragmentTest {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
+    /** The author's long press on their own comment, confirmed, deletes it */
+    @Test
+    public void authorsLongPressDeletesTheirComment() throws Exception {
+        BulletinContentViewer viewer = open();
+        ((CommentSimpleEditorControl) viewer.findViewById(R.id.editor)).setContent("See you at nine");
+        viewer.findViewById(R.id.sendButton).performClick();
+        settle();
+        ListView comments = viewer.findViewById(R.id.comment_list);
+        comments.getChildAt(0).performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(0, comments(viewer));
+    }
+
     /** A sticker the keyboard puts into the comment editor is attached to the comment as a picture, and the viewer stays open. */
     @Test
     public void keyboardStickerGoesOutWithTheComment() throws Exception {
