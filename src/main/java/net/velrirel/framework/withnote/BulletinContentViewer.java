@@ -1366,8 +1366,10 @@ public class BulletinContentViewer extends AppCompatActivity
 				PushReserved(pushRecord);
 			}
 		} else if (nDataSync == SyncAction.SYNC_DELETE) {
-			// Removes the row whose server ID matches the record returned by the delete.
+			// Removes the row whose server ID matches the record returned by the delete, and the
+			// comment kept on the device, so a reopened bulletin does not list it again.
 			PushDelete(pushRecord.m_key.serverId);
+			((GlobalVelrirel) getApplicationContext()).bulletinTable.deleteComment(Long.parseLong(pushRecord.m_key.serverId));
 			scrollViewToTop();
 		} else {
 			new AlertDialog.Builder(this)

@@ -198,7 +198,7 @@ public class BulletinListFragmentTest {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
-    /** The author's long press on their own comment, confirmed, deletes it */
+    /** The author's long press on their own comment, confirmed, deletes it, also from the bulletin reopened. */
     @Test
     public void authorsLongPressDeletesTheirComment() throws Exception {
         BulletinContentViewer viewer = open();
@@ -210,6 +210,10 @@ public class BulletinListFragmentTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertEquals(0, comments(viewer));
+        // reopened, the bulletin does not list it again
+        BulletinContentViewer again = Robolectric.buildActivity(BulletinContentViewer.class, viewer.getIntent()).setup().visible().get();
+        settle();
+        assertEquals(0, comments(again));
     }
 
     /** A sticker the keyboard puts into the comment editor is attached to the comment as a picture, and the viewer stays open. */
