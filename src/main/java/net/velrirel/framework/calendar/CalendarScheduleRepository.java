@@ -304,8 +304,11 @@ public class CalendarScheduleRepository {
 			schedule.endTime = new Date(cursor.getLong(PROJECTION_END_INDEX));
 			schedule.allDay = cursor.getInt(PROJECTION_ALL_DAY) > 0;
 
-			// Shift the times by the difference between the event and the local timezone
-			if (eventTz - localTz != 0) {
+			// A timed instance's BEGIN and END are UTC millis and show as they are in the device
+			// zone. An all-day one is a date held at midnight of the event's zone (UTC on
+			// Android), so it is shifted by the difference between that zone and the local one
+			// to fall on the same date at local midnight.
+			if (schedule.allDay && eventTz - localTz != 0) {
 				// Example: with an event zone offset of +3,600,000 (UTC+1) and a local offset of
 				// +32,400,000 (UTC+9), the difference is -28,800,000. Start and end therefore move
 				// 8 hours earlier.
