@@ -835,8 +835,9 @@ public class CalendarFragment extends Fragment implements
     		return;
     	Log.d(".........", String.format("SCHEDULE RECORD ::: (%s) %s %s",event.allDay,event.startTime,event.endTime));
     	Date dateStart = event.startTime ,dateEnd = event.endTime;
-    	// Convert times recorded in a foreign time zone
-    	if(!StringUtils.isEmpty(event.timeZone) && !StringUtils.isEqualOrBothEmpty(event.timeZone,TimeZone.getDefault().getID())) {
+    	// Convert all-day dates recorded in a foreign time zone; a timed event's times are UTC
+    	// millis and show as they are
+    	if(event.allDay && !StringUtils.isEmpty(event.timeZone) && !StringUtils.isEqualOrBothEmpty(event.timeZone,TimeZone.getDefault().getID())) {
     		dateStart = DateUtil.toUtc(event.startTime,event.timeZone);
     		dateEnd = DateUtil.toUtc(event.endTime,event.timeZone);
         	Log.d(".........",String.format("SCHEDULE RECORD READ %s %s %s -> %s (%d)", event.allDay,dateStart,dateEnd,

@@ -187,6 +187,21 @@ public class DeviceCalendarTest {
 	}
 
 	@Test
+	public void eventOfAnotherZoneShowsItsOwnTimesInTheDayList() throws Exception {
+		ContentResolver resolver = deviceCalendar();
+		Date today = new Date();
+		long id = addEvent(resolver, "Call with New York", new Date(today.getYear(), today.getMonth(), today.getDate(), 14, 0));
+		ContentValues newYork = new ContentValues();
+		newYork.put(CalendarContract.Events.EVENT_TIMEZONE, "America/New_York");
+		resolver.update(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, id), newYork, null, null);
+
+		CalendarActivity calendar = Robolectric.buildActivity(CalendarActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), CalendarActivity.class)).setup().visible().get();
+		WorkgroupCalendarTest.settle();
+		assertTrue(WorkgroupCalendarTest.shows(calendar.findViewById(R.id.list), "PM 02:00 ~ PM 03:00"));
+	}
+
+	@Test
 	public void dailySeriesStartedEarlierIsListedToday() throws Exception {
 		ContentResolver resolver = deviceCalendar();
 		Date today = new Date();
