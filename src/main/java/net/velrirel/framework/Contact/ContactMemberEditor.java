@@ -1024,6 +1024,7 @@ public class ContactMemberEditor extends AppCompatActivity {
 				// UPDATE EXISTS RECORD
 				subtextItem.text = propertyEntry.szDescription;
 				subtextItem.subtext = phoneEntry.value;
+				subtextItem.setTag(phoneEntry);
 			}
 			else if (nAction == SyncAction.SYNC_DELETE) 
 			{
@@ -1067,6 +1068,7 @@ public class ContactMemberEditor extends AppCompatActivity {
 				// UPDATE EXISTS RECORD
 				subtextItem.text = propertyEntry.szDescription;
 				subtextItem.subtext = emailEntry.value;
+				subtextItem.setTag(emailEntry);
 			}
 			else if (nAction == SyncAction.SYNC_DELETE) 
 			{
@@ -1111,6 +1113,7 @@ public class ContactMemberEditor extends AppCompatActivity {
 				// UPDATE EXISTS RECORD
 				subtextItem.text = propertyEntry.szDescription;
 				subtextItem.subtext = getAddress(addressEntry);
+				subtextItem.setTag(addressEntry);
 			}
 			else if (nAction == SyncAction.SYNC_DELETE) 
 			{

@@ -124,6 +124,33 @@ public class ContactMemberEditorTest {
 	}
 
 	@Test
+	public void anEditedPhoneAndEmailAreSavedAsEdited() throws Exception {
+		String id = member();
+		ContactMemberEditor editor = Robolectric.buildActivity(ContactMemberEditor.class, new Intent(app, ContactMemberEditor.class).putExtra("ID", id)).setup().get();
+		settle(editor);
+		ListView list = editor.findViewById(R.id.list);
+		// rows: photo, name, the phone title and its add row (3), the email title and its add row (5);
+		// a phone is added, which puts the email add row at 6, an email is added there, then both are edited
+		int[] rows = { 3, 6, 3, 6 };
+		for (int i = 0; i < rows.length; i++) {
+			int row = rows[i];
+			list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+			ShadowActivity.IntentForResult started = shadowOf(editor).getNextStartedActivityForResult();
+			Class<? extends Activity> type = row == 3 ? PhoneEditor.class : EmailAddressEditor.class;
+			Activity field = Robolectric.buildActivity(type, started.intent).setup().get();
+			((TitleTextEdit) field.findViewById(row == 3 ? R.id.phone_edit : R.id.email_edit)).setContent(row == 3 ? "010-555-000" + i : "mina" + i + "@example.com");
+			shadowOf(field).clickMenuItem(1);
+			shadowOf(editor).receiveResult(started.intent, shadowOf(field).getResultCode(), shadowOf(field).getResultIntent());
+		}
+
+		shadowOf(editor).clickMenuItem(1);
+		settle(editor);
+		Contact stored = fetch(id);
+		assertEquals("010-555-0002", stored.phones.get(0).value);
+		assertEquals("mina3@example.com", stored.emails.get(0).value);
+	}
+
+	@Test
 	public void croppedPhotoIsUploadedAndNamedByTheRecord() throws Exception {
 		String id = member();
 		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
