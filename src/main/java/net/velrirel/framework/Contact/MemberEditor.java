@@ -1197,6 +1197,7 @@ public class MemberEditor extends AppCompatActivity {
 			else if (syncType == SyncAction.SYNC_UPDATE) {
 				item.text = entryRecord.szDescription;
 				szEntry = phoneAddress.value;
+				item.setTag(phoneAddress);
 			}
 			else if (syncType == SyncAction.SYNC_DELETE) {
 				adapter.setNotifyOnChange(true);
@@ -1231,6 +1232,7 @@ public class MemberEditor extends AppCompatActivity {
 			else if (syncType == SyncAction.SYNC_UPDATE) {
 				item.text = entryRecord.szDescription;
 				szEntry = phoneAddress.value;
+				item.setTag(phoneAddress);
 			}
 			else if (syncType == SyncAction.SYNC_DELETE) {
 				adapter.setNotifyOnChange(true);
@@ -1265,6 +1267,7 @@ public class MemberEditor extends AppCompatActivity {
 			else if (syncType == SyncAction.SYNC_UPDATE) {
 				item.text = entryRecord.szDescription;
 				szEntry = getAddress(postAddress);
+				item.setTag(postAddress);
 			}
 			else if (syncType == SyncAction.SYNC_DELETE) {
 				adapter.setNotifyOnChange(true);

@@ -149,6 +149,38 @@ public class ContactManagementTest {
 		assertEquals("Lee", replies.await(fetch).<Contact>records().get(0).lastName);
 	}
 
+	/** A phone added to the own record in MemberEditor and then edited is saved as edited. */
+	@Test
+	public void anEditedPhoneOfTheOwnRecordIsSavedAsEdited() throws Exception {
+		GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
+		String url = TestServer.start(app);
+		TestServer.signIn(app, url, "lead@example.com", "secret");
+		Intent edit = new Intent(app, MemberEditor.class).putExtra("ID", "lead@example.com");
+		MemberEditor editor = Robolectric.buildActivity(MemberEditor.class, edit).setup().get();
+		settle();
+		ListView list = editor.findViewById(R.id.list);
+		// rows: photo, name, the phone title and its add row (3); a phone is added there, then edited
+		for (int i = 0; i < 2; i++) {
+			list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
+			ShadowActivity.IntentForResult started = shadowOf(editor).getNextStartedActivityForResult();
+			PhoneEditor phone = Robolectric.buildActivity(PhoneEditor.class, started.intent).setup().get();
+			((TitleTextEdit) phone.findViewById(R.id.phone_edit)).setContent("010-555-000" + i);
+			shadowOf(phone).clickMenuItem(1);
+			shadowOf(editor).receiveResult(started.intent, shadowOf(phone).getResultCode(), shadowOf(phone).getResultIntent());
+		}
+		shadowOf(editor).clickMenuItem(1);
+		for (int i = 0; i < 100 && !editor.isFinishing(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+
+		Replies replies = new Replies();
+		ContactsSyncer fetch = new ContactsSyncer(replies);
+		fetch.SetConnectPoint(app.GetServiceLoginInfo(CommonVariables.DEFAULT_SERVICENAME, true));
+		fetch.FetchRecord("lead@example.com");
+		assertEquals("010-555-0001", replies.await(fetch).<Contact>records().get(0).phones.get(0).value);
+	}
+
 	/** A member that a search puts on the row of another member's stored photo does not show that photo. */
 	@Test
 	public void searchedMemberDoesNotShowTheRowsEarlierPhoto() throws Exception {
