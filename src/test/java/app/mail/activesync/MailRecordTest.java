@@ -110,25 +110,16 @@ public class MailRecordTest {
 	}
 
 	@Test
-	public void tagReadWithATypeIsWrittenBackWithIt() throws Exception {
+	public void tagReadWithATypeIsWrittenBackWithItByBothWriters() throws Exception {
 		String xml = "<Fetch><ServerId>55:6</ServerId><ApplicationData><From>&lt;kim@example.org&gt;</From>"
 				+ "<Tags><Tag><SerialID>55:6</SerialID><Type>2</Type><Value>news</Value></Tag></Tags></ApplicationData></Fetch>";
 		Message2 read = new EmailSyncAdapter().GetRecord(parse(xml));
 
-		String again = "<Fetch><ServerId>55:6</ServerId><ApplicationData>" + new EmailSyncAdapter().FetchWrite(read)
-				+ "</ApplicationData></Fetch>";
-		assertEquals(2, new EmailSyncAdapter().GetRecord(parse(again)).tags.get(0).type);
-	}
-
-	@Test
-	public void postedTagKeepsTheTypeItWasReadWith() throws Exception {
-		String xml = "<Fetch><ServerId>55:7</ServerId><ApplicationData><From>&lt;kim@example.org&gt;</From>"
-				+ "<Tags><Tag><SerialID>55:7</SerialID><Type>2</Type><Value>news</Value></Tag></Tags></ApplicationData></Fetch>";
-		Message2 read = new EmailSyncAdapter().GetRecord(parse(xml));
-
-		String again = "<Fetch><ServerId>55:7</ServerId><ApplicationData>" + new ResultXmlWriter().FetchWrite(read)
-				+ "</ApplicationData></Fetch>";
-		assertEquals(2, new EmailSyncAdapter().GetRecord(parse(again)).tags.get(0).type);
+		// the mail writer, and the one a posted bulletin goes out with
+		for (String written : new String[] { new EmailSyncAdapter().FetchWrite(read), new ResultXmlWriter().FetchWrite(read) }) {
+			String again = "<Fetch><ServerId>55:6</ServerId><ApplicationData>" + written + "</ApplicationData></Fetch>";
+			assertEquals(2, new EmailSyncAdapter().GetRecord(parse(again)).tags.get(0).type);
+		}
 	}
 
 	@Test

@@ -101,15 +101,8 @@ public class ShapeActivityTest {
     @Test
     @Config(qualifiers = "w800dp-h1280dp")   // room for the whole 600 x 600 shape and its handle
     public void shapeOnTheBoardKeepsItsSizeWhileItsResizeHandleIsHeldStill() throws Exception {
-        ((GlobalVelrirel) RuntimeEnvironment.getApplication()).prepareStorage();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.doSetDataSource(DataSource.toDataSource("idle")));
-        DrawingBoardActivity board = Robolectric.buildActivity(DrawingBoardActivity.class).setup().get();
-        StoryRecordMenuControl menu = board.findViewById(R.id.record_menu);
-        menu.getPictureIcon().performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(ViewIds.shape_icon).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity.IntentForResult started = shadowOf(board).getNextStartedActivityForResult();
+        DrawingBoardActivity board = openBoard();
+        ShadowActivity.IntentForResult started = openShapeScreen(board);
         ShapeActivity shapes = Robolectric.buildActivity(ShapeActivity.class, started.intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ((Toolbar) shapes.findViewById(WithNoteResourceIds.bottom_toolbar)).getMenu().performIdentifierAction(WithNoteResourceIds.action_polygon, 0);
@@ -143,6 +136,23 @@ public class ShapeActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The board with its storage prepared and its media player idle, as the start screen leaves it. */
+    private static DrawingBoardActivity openBoard() {
+        ((GlobalVelrirel) RuntimeEnvironment.getApplication()).prepareStorage();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.doSetDataSource(DataSource.toDataSource("idle")));
+        return Robolectric.buildActivity(DrawingBoardActivity.class).setup().get();
+    }
+
+    /** Taps the picture icon, then the shape icon, and gives back the shape screen the board starts. */
+    private static ShadowActivity.IntentForResult openShapeScreen(DrawingBoardActivity board) {
+        StoryRecordMenuControl menu = board.findViewById(R.id.record_menu);
+        menu.getPictureIcon().performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(ViewIds.shape_icon).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(board).getNextStartedActivityForResult();
+    }
+
     private static int countShapes(DrawingBoardActivity board) {
         android.view.ViewGroup contents = board.findViewById(WithNoteResourceIds.contents_layout);
         ShapeTouchLayout layer = (ShapeTouchLayout) contents.getChildAt(0);
@@ -151,15 +161,8 @@ public class ShapeActivityTest {
 
     @Test
     public void lineMadeInShapeActivityReachesTheBoardWithItsTwoEnds() throws Exception {
-        ((GlobalVelrirel) RuntimeEnvironment.getApplication()).prepareStorage();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.doSetDataSource(DataSource.toDataSource("idle")));
-        DrawingBoardActivity board = Robolectric.buildActivity(DrawingBoardActivity.class).setup().get();
-        StoryRecordMenuControl menu = board.findViewById(R.id.record_menu);
-        menu.getPictureIcon().performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(ViewIds.shape_icon).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity.IntentForResult started = shadowOf(board).getNextStartedActivityForResult();
+        DrawingBoardActivity board = openBoard();
+        ShadowActivity.IntentForResult started = openShapeScreen(board);
         ShapeActivity shapes = Robolectric.buildActivity(ShapeActivity.class, started.intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ((Toolbar) shapes.findViewById(WithNoteResourceIds.bottom_toolbar)).getMenu().performIdentifierAction(WithNoteResourceIds.action_line, 0);

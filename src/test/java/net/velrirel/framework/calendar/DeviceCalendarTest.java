@@ -171,7 +171,7 @@ public class DeviceCalendarTest {
 	}
 
 	@Test
-	public void eventOfAZoneWestOfTheDevicesIsListedOnItsDayAtItsHour() throws Exception {
+	public void eventOfAZoneWestOfTheDevicesIsListedOnItsDayAtItsOwnTimes() throws Exception {
 		ContentResolver resolver = deviceCalendar();
 		Date today = new Date();
 		long id = addEvent(resolver, "Call with New York", new Date(today.getYear(), today.getMonth(), today.getDate(), 2, 0));
@@ -184,21 +184,7 @@ public class DeviceCalendarTest {
 		WorkgroupCalendarTest.settle();
 		String row = visibleTexts(((ListView) calendar.findViewById(R.id.list)).getChildAt(0));
 		assertTrue(row, row.startsWith("2\n") && row.contains("Call with New York\n"));
-	}
-
-	@Test
-	public void eventOfAnotherZoneShowsItsOwnTimesInTheDayList() throws Exception {
-		ContentResolver resolver = deviceCalendar();
-		Date today = new Date();
-		long id = addEvent(resolver, "Call with New York", new Date(today.getYear(), today.getMonth(), today.getDate(), 14, 0));
-		ContentValues newYork = new ContentValues();
-		newYork.put(CalendarContract.Events.EVENT_TIMEZONE, "America/New_York");
-		resolver.update(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, id), newYork, null, null);
-
-		CalendarActivity calendar = Robolectric.buildActivity(CalendarActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), CalendarActivity.class)).setup().visible().get();
-		WorkgroupCalendarTest.settle();
-		assertTrue(WorkgroupCalendarTest.shows(calendar.findViewById(R.id.list), "PM 02:00 ~ PM 03:00"));
+		assertTrue(WorkgroupCalendarTest.shows(calendar.findViewById(R.id.list), "AM 02:00 ~ AM 03:00"));
 	}
 
 	@Test
