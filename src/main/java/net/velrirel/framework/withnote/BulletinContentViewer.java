@@ -2771,8 +2771,8 @@ public class BulletinContentViewer extends AppCompatActivity
 		message.nOrganizeID = 0;
 		message.szMessageID = StringUtils.isEmpty(popupAction.getUID()) ? RestSyncClient.GetNewUID() : popupAction.getUID();
 		if (m_nPushMessageType == ItemBridge.MIME_LOCATION) {
-			// %f prints six decimals, e.g. 12.500000,45.250000.
-			message.szSubject = String.format("%f,%f", mlatitude, mlongitude);
+			// %f prints six decimals with a decimal point in every locale, e.g. 12.500000,45.250000.
+			message.szSubject = String.format(java.util.Locale.US, "%f,%f", mlatitude, mlongitude);
 		} else if (m_nPushMessageType == ItemBridge.NONE) {
 			// With no chosen type, the type is derived from the uploaded content ID.
 			message.nMessageType = ItemBridge.GetMediaType(record.contentId);
@@ -2834,7 +2834,7 @@ public class BulletinContentViewer extends AppCompatActivity
 		message.szMessageID = RestSyncClient.GetNewUID();
 		if (m_nPushMessageType == ItemBridge.MIME_LOCATION) {
 			message.nMessageType = m_nPushMessageType;
-			message.szSubject = String.format("%f,%f", mlatitude, mlongitude);
+			message.szSubject = String.format(java.util.Locale.US, "%f,%f", mlatitude, mlongitude);
 		}
 		pushRecord = message;
 		ResetSend(message);
