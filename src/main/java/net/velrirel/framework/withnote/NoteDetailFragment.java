@@ -2987,7 +2987,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         record.nOrganizeID = 0;
         record.szMessageID = StringUtils.isEmpty(popupAction.getUID()) ? RestSyncClient.GetNewUID() : popupAction.getUID();
         if (m_nPushMessageType == ItemBridge.MIME_LOCATION) {
-            record.szSubject = String.format("%f,%f", mlatitude, mlongitude);
+            record.szSubject = String.format(java.util.Locale.US, "%f,%f", mlatitude, mlongitude);
         }
         else if (m_nPushMessageType == ItemBridge.NONE) {
             record.nMessageType = ItemBridge.GetMediaType(attachment.contentId);
@@ -3077,7 +3077,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         // A location chosen but not yet sent turns a text message into a location message.
         if (m_nPushMessageType == ItemBridge.MIME_LOCATION) {
             record.nMessageType = m_nPushMessageType;
-            record.szSubject = String.format("%f,%f", mlatitude, mlongitude);
+            record.szSubject = String.format(java.util.Locale.US, "%f,%f", mlatitude, mlongitude);
         }
         m_nPushMessageType = ItemBridge.NONE;
         pushRecord = record;
