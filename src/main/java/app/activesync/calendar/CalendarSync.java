@@ -144,7 +144,7 @@ public class CalendarSync extends RestSyncClient {
 	{
 		if (restHander == null) return;
 		if (xmlRecord == null) return;
-		Element xmlElement = GetElement(xmlResponse, "SyncKey");
+		Element xmlElement = GetElement(xmlRecord, "SyncKey");
 		if (xmlElement != null)
 			SyncKeyElement(GetElementValue(xmlElement));
 		xmlElement = GetElement(xmlRecord, "CollectionId");
@@ -154,6 +154,8 @@ public class CalendarSync extends RestSyncClient {
 			if (m_szCollectionId == null ? collectionId != null : !m_szCollectionId.equals(collectionId)) {
 				calendarFolder = false;
 				folderKey = GetFolderKey(GetElementValue(xmlElement));
+			} else {
+				calendarFolder = true;
 			}
 		}
 		NodeList nodeList = xmlRecord.getElementsByTagName("Add");

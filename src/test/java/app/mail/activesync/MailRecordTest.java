@@ -108,4 +108,31 @@ public class MailRecordTest {
 		Message2 read = new EmailSyncAdapter().GetRecord(parse(xml));
 		assertEquals(0x10, read.meetingRequest.status & 0x10);
 	}
+
+	@Test
+	public void tagReadWithATypeIsWrittenBackWithItByBothWriters() throws Exception {
+		String xml = "<Fetch><ServerId>55:6</ServerId><ApplicationData><From>&lt;kim@example.org&gt;</From>"
+				+ "<Tags><Tag><SerialID>55:6</SerialID><Type>2</Type><Value>news</Value></Tag></Tags></ApplicationData></Fetch>";
+		Message2 read = new EmailSyncAdapter().GetRecord(parse(xml));
+
+		// the mail writer, and the one a posted bulletin goes out with
+		for (String written : new String[] { new EmailSyncAdapter().FetchWrite(read), new ResultXmlWriter().FetchWrite(read) }) {
+			String again = "<Fetch><ServerId>55:6</ServerId><ApplicationData>" + written + "</ApplicationData></Fetch>";
+			assertEquals(2, new EmailSyncAdapter().GetRecord(parse(again)).tags.get(0).type);
+		}
+	}
+
+	@Test
+	public void linkPreviewsReadWithATypeAreWrittenBackWithIt() throws Exception {
+		String xml = "<Fetch><ServerId>55:8</ServerId><ApplicationData><From>&lt;kim@example.org&gt;</From>"
+				+ "<Previews><Preview><SerialID>21</SerialID><Type>2</Type></Preview></Previews>"
+				+ "<Others><Other><SerialID>22</SerialID><Type>3</Type></Other></Others></ApplicationData></Fetch>";
+		Message2 read = new EmailSyncAdapter().GetRecord(parse(xml));
+
+		String again = "<Fetch><ServerId>55:8</ServerId><ApplicationData>" + new EmailSyncAdapter().FetchWrite(read)
+				+ "</ApplicationData></Fetch>";
+		Message2 back = new EmailSyncAdapter().GetRecord(parse(again));
+		assertEquals(2, ((Reply) back.others.get(0)).type);
+		assertEquals(3, ((Reply) back.others.get(1)).type);
+	}
 }

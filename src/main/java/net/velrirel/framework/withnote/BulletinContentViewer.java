@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -77,6 +78,7 @@ import app.auth.PrivilegeLevel;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -407,10 +409,11 @@ public class BulletinContentViewer extends AppCompatActivity
 
 	/**
 	 * Only the author, matched by nick name, may delete a comment. Returning false leaves the long
-	 * press unhandled for everyone else.
+	 * press unhandled for everyone else, and on the more row.
 	 */
 	protected boolean onExpandListItemLongClick(ListView l, View v, int position, long id) {
 		CellTemplate rec = (CellTemplate)l.getAdapter().getItem(position);
+		if (!(rec instanceof FeedItem)) return false;
 		selectItem = (FeedItem)rec;
 		selectItemView = v;
 		net.velrirel.framework.sync.MailMessage record = (net.velrirel.framework.sync.MailMessage)selectItem.getTag();
@@ -545,8 +548,8 @@ public class BulletinContentViewer extends AppCompatActivity
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				// Completion of a send or delete stops the client, hides the progress bar and
-				// falls through to resultMessage with the action stored by the last successful
-				// record.
+				// falls through to resultMessage with the action stored by this request's
+				// successful record, SYNC_EXISTS when there was none.
 				case 0 :
 					// From client message
 					if (restConnect!=null)
@@ -559,8 +562,8 @@ public class BulletinContentViewer extends AppCompatActivity
 				}
 				case 2 : {
 					SyncRecord syncRec = (SyncRecord)msg.obj;
-					// Status 1 is success. Any other status leaves m_nDataSync as it was, so the
-					// completion message reports whatever action was stored before.
+					// Status 1 is success. Any other status leaves m_nDataSync at SYNC_EXISTS, so
+					// the completion message reports the failure.
 					if (syncRec.m_key.status==1) {
 						if (msg.arg1==SyncAction.SYNC_CREATE.ordinal()) {
 							// For a new comment, the server's ID is copied onto the pending
@@ -602,6 +605,7 @@ public class BulletinContentViewer extends AppCompatActivity
 			}
 			// Return Result Code
 			resultMessage(m_nDataSync);
+			m_nDataSync = SyncAction.SYNC_EXISTS;
 		}
 	};
 
@@ -1362,8 +1366,10 @@ public class BulletinContentViewer extends AppCompatActivity
 				PushReserved(pushRecord);
 			}
 		} else if (nDataSync == SyncAction.SYNC_DELETE) {
-			// Removes the row whose server ID matches the record returned by the delete.
+			// Removes the row whose server ID matches the record returned by the delete, and the
+			// comment kept on the device, so a reopened bulletin does not list it again.
 			PushDelete(pushRecord.m_key.serverId);
+			((GlobalVelrirel) getApplicationContext()).bulletinTable.deleteComment(Long.parseLong(pushRecord.m_key.serverId));
 			scrollViewToTop();
 		} else {
 			new AlertDialog.Builder(this)
@@ -2765,8 +2771,8 @@ public class BulletinContentViewer extends AppCompatActivity
 		message.nOrganizeID = 0;
 		message.szMessageID = StringUtils.isEmpty(popupAction.getUID()) ? RestSyncClient.GetNewUID() : popupAction.getUID();
 		if (m_nPushMessageType == ItemBridge.MIME_LOCATION) {
-			// %f prints six decimals, e.g. 12.500000,45.250000.
-			message.szSubject = String.format("%f,%f", mlatitude, mlongitude);
+			// %f prints six decimals with a decimal point in every locale, e.g. 12.500000,45.250000.
+			message.szSubject = String.format(java.util.Locale.US, "%f,%f", mlatitude, mlongitude);
 		} else if (m_nPushMessageType == ItemBridge.NONE) {
 			// With no chosen type, the type is derived from the uploaded content ID.
 			message.nMessageType = ItemBridge.GetMediaType(record.contentId);
@@ -2828,7 +2834,7 @@ public class BulletinContentViewer extends AppCompatActivity
 		message.szMessageID = RestSyncClient.GetNewUID();
 		if (m_nPushMessageType == ItemBridge.MIME_LOCATION) {
 			message.nMessageType = m_nPushMessageType;
-			message.szSubject = String.format("%f,%f", mlatitude, mlongitude);
+			message.szSubject = String.format(java.util.Locale.US, "%f,%f", mlatitude, mlongitude);
 		}
 		pushRecord = message;
 		ResetSend(message);
@@ -3021,6 +3027,7 @@ public class BulletinContentViewer extends AppCompatActivity
 		expandListView = (ExpandedListView)findViewById(R.id.comment_list);
 		expandListView.setAdapter(expandAdapter);
 		expandListView.setOnItemClickListener(expandClickListener);
+		expandListView.setOnItemLongClickListener(expandLongClickListener);
         expandListView.setCacheColorHint(0);
 		expandListView.setDividerHeight(1);
 
@@ -3178,7 +3185,8 @@ public class BulletinContentViewer extends AppCompatActivity
 
 	/**
 	 * Content committed from the keyboard. When the read-permission flag is set and the permission
-	 * request fails, this stops with false.
+	 * request fails, this stops with false. Otherwise the picture is written as a JPEG into
+	 * Temporary and attached to the comment, as a camera picture is.
 	 */
 	private boolean onCommitContentInternal(InputContentInfoCompat inputContentInfo, int flags) {
 		Log.d(".......", String.format("COMMIT CALLBACK2 %d", 3));
@@ -3192,11 +3200,16 @@ public class BulletinContentViewer extends AppCompatActivity
 			}
 		}
 
-		final Uri linkUri = inputContentInfo.getLinkUri();
+		final Uri contentUri = inputContentInfo.getContentUri();
 
-		Intent resultValue = new Intent();
-		resultValue.setData(linkUri);
-		getActivity().finish();
+		File fout = new File(GetTemporaryFile(String.format("%s.%s", RestSyncClient.GetNewUID(), "jpg")));
+		try (InputStream stream = getContentResolver().openInputStream(contentUri)) {
+			if (SetBitmapToFile(BitmapFactory.decodeStream(stream), fout))
+				imageFileUpload(fout.getPath());
+		} catch (Exception e) {
+			Toast.makeText(getApplicationContext(), "Internal error", Toast.LENGTH_LONG).show();
+			Log.e(e.getClass().getName(), e.getMessage(), e);
+		}
 		return true;
 	}
 

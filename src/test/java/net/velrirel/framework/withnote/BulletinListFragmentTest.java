@@ -179,6 +179,62 @@ public class BulletinListFragmentTest {
         assertEquals(1, ((ListView) viewer.findViewById(R.id.comment_list)).getAdapter().getCount());
     }
 
+    /** A comment that fails to go out after an earlier one was sent stays in the editor, and the failure is shown. */
+    @Test
+    public void commentThatFailsAfterASentOneStaysInTheEditor() throws Exception {
+        BulletinContentViewer viewer = open();
+        CommentSimpleEditorControl editor = viewer.findViewById(R.id.editor);
+        editor.setContent("See you at nine");
+        viewer.findViewById(R.id.sendButton).performClick();
+        settle();
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        closed.close();
+        // the server can no longer be reached
+        ((GlobalVelrirel) viewer.getApplication()).getAuthRecord().resolveService("WithNote", 0).restUrl = "http://127.0.0.1:" + closed.getLocalPort();
+        editor.setContent("Running late");
+        viewer.findViewById(R.id.sendButton).performClick();
+        settle();
+        assertEquals("Running late", editor.getText());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    /** The author's long press on their own comment, confirmed, deletes it, also from the bulletin reopened. */
+    @Test
+    public void authorsLongPressDeletesTheirComment() throws Exception {
+        BulletinContentViewer viewer = open();
+        ((CommentSimpleEditorControl) viewer.findViewById(R.id.editor)).setContent("See you at nine");
+        viewer.findViewById(R.id.sendButton).performClick();
+        settle();
+        ListView comments = viewer.findViewById(R.id.comment_list);
+        comments.getChildAt(0).performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(0, comments(viewer));
+        // reopened, the bulletin does not list it again
+        BulletinContentViewer again = Robolectric.buildActivity(BulletinContentViewer.class, viewer.getIntent()).setup().visible().get();
+        settle();
+        assertEquals(0, comments(again));
+    }
+
+    /** A sticker the keyboard puts into the comment editor is attached to the comment as a picture, and the viewer stays open. */
+    @Test
+    public void keyboardStickerGoesOutWithTheComment() throws Exception {
+        BulletinContentViewer viewer = open();
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri sticker = Uri.parse("content://com.example.keyboard/sticker.png");
+        shadowOf(viewer.getContentResolver()).registerInputStream(sticker, new java.io.ByteArrayInputStream(png.toByteArray()));
+        EditText text = ((CommentSimpleEditorControl) viewer.findViewById(R.id.editor)).getEditText();
+        android.view.inputmethod.EditorInfo info = new android.view.inputmethod.EditorInfo();
+        androidx.core.view.inputmethod.InputConnectionCompat.commitContent(text.onCreateInputConnection(info), info,
+                new androidx.core.view.inputmethod.InputContentInfoCompat(sticker, new android.content.ClipDescription("sticker", new String[] {"image/png"}), null), 0, null);
+        assertTrue(!viewer.isFinishing());
+        viewer.findViewById(R.id.sendButton).performClick();
+        settle();
+        assertEquals(1, comments(viewer));
+        assertEquals(ItemBridge.IMAGE, ((MailMessage) ((FeedItem) ((ListView) viewer.findViewById(R.id.comment_list)).getAdapter().getItem(0)).getTag()).nMessageType);
+    }
+
     private static int comments(Activity viewer) {
         return ((ListView) viewer.findViewById(R.id.comment_list)).getAdapter().getCount();
     }
