@@ -1040,7 +1040,12 @@ public class ToDoListFragment extends Fragment {
 	}
 
 	public void Clear() {
+   		// The two separators come back with their counters, so later adds land in their blocks.
    		todoAdapter.clear();
+   		todoAdapter.add(new SeparatorItem2(getString(R.string.TODO_CREATE_TITLE)));
+   		todoAdapter.add(new SeparatorItem2(getString(R.string.TODO_COMPLETE_TITLE)));
+   		sections[0] = 1;
+   		sections[1] = 1;
    		todoAdapter.notifyDataSetChanged();
 	}
 	

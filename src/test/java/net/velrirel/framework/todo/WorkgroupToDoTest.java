@@ -15,6 +15,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.fragment.app.FragmentManager;
+
 import app.activesync.calendar.RecurrenceRule;
 import app.util.DateUtil;
 import app.util.SyncAction;
@@ -160,5 +162,17 @@ public class WorkgroupToDoTest {
 		assertEquals("Print posters", text(list, 1));
 		assertEquals(null, text(list, 2));
 		assertEquals("Book hall", text(list, 3));
+	}
+
+	@Test
+	public void clearedListTakesNewRowsUnderItsSeparators() throws Exception {
+		GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
+		ListView list = open(app);
+		ToDoListFragment fragment = FragmentManager.findFragment(list);
+		fragment.Clear();
+		fragment.ToDoAdd(todo(app, "Sweep stage", DateUtil.FUTURE_DATE));
+		assertEquals(3, list.getAdapter().getCount());
+		assertEquals("Sweep stage", text(list, 1));
+		assertEquals(null, text(list, 2));
 	}
 }
