@@ -26,7 +26,7 @@ import net.velrirel.framework.todo.controls.DateTimeHorizontalSelector;
 import net.velrirel.framework.todo.controls.TitleCheckDateTimeHorizontal;
 import net.velrirel.story.recorder.R;
 
-public class TodoEditor extends AppCompatActivity
+public class TodoEditorActivity extends AppCompatActivity
 {
     private ViewSelectListener mClickListener;
     private LinearLayout subjectLayout;
@@ -50,7 +50,7 @@ public class TodoEditor extends AppCompatActivity
         return new Appointment();
     }
 
-    public TodoEditor() {
+    public TodoEditorActivity() {
         nDataSync = SyncAction.SYNC_EXISTS;
     }
 
