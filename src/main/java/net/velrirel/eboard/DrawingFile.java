@@ -228,7 +228,7 @@ public class DrawingFile {
 		return false;
 	}
 
-	protected void writeFile(FileOutputStream fos) {
+	protected void writeFile(FileOutputStream fos) throws IOException {
 		byte buffer[] = new byte[356];
 		byte attrbuffer[] = null;
 		byte pagebuffer[] = null;
@@ -327,7 +327,7 @@ public class DrawingFile {
 			}
 		} catch (IOException ie) {
 			ie.printStackTrace();
-			return;
+			throw ie;
 		}
 	}
 
@@ -335,7 +335,10 @@ public class DrawingFile {
 		this.pages.clear();
 	}
 
-	public void save(String filename, int aZoom,int scrollX) {
+	/**
+	 * Returns false when the file could not be written in full.
+	 */
+	public boolean save(String filename, int aZoom,int scrollX) {
 		// Zoom and scroll are set before writing because they go into the header.
 		this.zoomLevel = aZoom;
 		this.scrollPosition = scrollX;
@@ -354,9 +357,11 @@ public class DrawingFile {
 			} finally {
 				fos.close();
 			}
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 
 	public boolean hasChangedPages() {
@@ -411,7 +416,7 @@ public class DrawingFile {
 	 * 1.4. At 1.4 an mp4 gives 8+2+4 = 14 and any other file gives 1+2+4 = 7. Without version 1.3
 	 * or a valid background type it becomes 0.
 	 */
-	public void saveWithInfo( String filenameToSave, String fileToBind, String aAuthor, int aMediaType,int aZoom,int scrollX, String title) {
+	public boolean saveWithInfo( String filenameToSave, String fileToBind, String aAuthor, int aMediaType,int aZoom,int scrollX, String title) {
 		this.fileTitle = title;
 		this.mediaPath = fileToBind;
 		this.author = aAuthor;
@@ -427,7 +432,7 @@ public class DrawingFile {
         Log.d("...............",  "FILENAME:" + filenameToSave);
         Log.d("...............",  "MEDIA:" + fileToBind);
         Log.d("...............",  "AUTHOR:" + aAuthor);
-		this.save(filenameToSave,aZoom,scrollX);
+		return this.save(filenameToSave,aZoom,scrollX);
 	}
 
 	public void addPage(PageDraw aPage) {

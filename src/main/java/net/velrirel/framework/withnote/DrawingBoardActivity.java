@@ -12,6 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -172,8 +173,7 @@ public class DrawingBoardActivity extends AppCompatActivity {
         recordMenu.getPictureIcon().setOnClickListener(v -> morePopup.show(v));
         recordMenu.getSaveIcon().setOnClickListener(v -> save());
         recordMenu.getDoneIcon().setOnClickListener(v -> {
-            save();
-            finish();
+            if (save()) finish();
         });
     }
 
@@ -218,15 +218,21 @@ public class DrawingBoardActivity extends AppCompatActivity {
         return String.format("%s/%s.pad", savePath, uid);
     }
 
-    /** Writes the .pad with its pages and the recorded sound, the thumbnail, and the result. */
-    public void save() {
+    /**
+     * Writes the .pad with its pages and the recorded sound, the thumbnail, and the result. When the
+     * .pad cannot be written, a toast says so and false is returned, with the rest left undone.
+     */
+    public boolean save() {
         if (recordMenu.getRecordStatus() == MenuCommand.RECORDING) {
             recordMenu.stopRecording();
             canvas.setEndTime(canvas.getCurrentPosition());
         }
         canvas.clearItems();
         String mp3 = recordMenu.getAudioFilename();
-        drawing.saveWithInfo(padFile(), mp3, CommonVariables.m_szNickName, 0, canvas.getWidth(), canvas.getHeight(), uid);
+        if (!drawing.saveWithInfo(padFile(), mp3, CommonVariables.m_szNickName, 0, canvas.getWidth(), canvas.getHeight(), uid)) {
+            Toast.makeText(this, getString(R.string.FILE_CREATE_FAILED), Toast.LENGTH_LONG).show();
+            return false;
+        }
         File kept = new File(savePath, uid + ".mp3");
         if (mp3 != null && new File(mp3).exists() && !kept.getPath().equals(mp3)) {
             app.file.FileUtils.copyFile(mp3, kept.getPath());
@@ -238,6 +244,7 @@ public class DrawingBoardActivity extends AppCompatActivity {
         result.putExtra("UID", uid);
         result.putExtra("SyncType", (created ? SyncAction.SYNC_CREATE : SyncAction.SYNC_UPDATE).ordinal());
         setResult(RESULT_OK, result);
+        return true;
     }
 
     @Override
@@ -262,7 +269,7 @@ public class DrawingBoardActivity extends AppCompatActivity {
      * VideoMakeControl turns each frame into Video/UID.mp4; the made video is listed under Videos.
      */
     private void makeVideo(boolean resume) {
-        save();
+        if (!save()) return;
         final GlobalVelrirel app = (GlobalVelrirel) getApplicationContext();
         final String frames = GlobalVelrirel.getStorageFilename(String.format("%s/%s", "Temporary", "VideoFrame"));
         final String video = GlobalVelrirel.getStorageFilename(String.format("%s/%s.%s", "Video", uid, "mp4"));

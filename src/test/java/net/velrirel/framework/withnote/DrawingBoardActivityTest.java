@@ -35,6 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -249,6 +250,22 @@ public class DrawingBoardActivityTest {
         new Canvas(half).drawColor(blue & 0x00ffffff | 0x80000000);
         assertEquals(0, pixels(canvas, blue));
         assertTrue(pixels(canvas, half.getPixel(0, 0)) > 100);
+    }
+
+    @Test
+    public void noteWhoseFileCannotBeWrittenIsNotReportedSavedAndTheBoardStaysOpen() throws Exception {
+        GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(0, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.doSetDataSource(DataSource.toDataSource("idle")));
+        // the save folder's parent is a file, so the folder and the .pad in it cannot be made
+        File dir = new File(tmp.newFile("Drawing"), "notes");
+        DrawingBoardActivity board = Robolectric.buildActivity(DrawingBoardActivity.class,
+                new Intent(app, DrawingBoardActivity.class).putExtra("SAVEPATH", dir.getPath())).setup().get();
+        ((StoryRecordMenuControl) board.findViewById(R.id.record_menu)).getDoneIcon().performClick();
+
+        assertFalse(board.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(board).getResultCode());
+        assertEquals(board.getString(R.string.FILE_CREATE_FAILED), ShadowToast.getTextOfLatestToast());
     }
 
     /** How many of the view's pixels are in the colour, drawn twice as a display's frames are (a canvas shows what it painted the frame before). */
