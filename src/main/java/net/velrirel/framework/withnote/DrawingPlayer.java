@@ -145,10 +145,12 @@ public class DrawingPlayer extends AppCompatActivity
 				Log.d("........",String.format("CONVERT SCALE : %f -> %s",fScale,filePathname));
 
 				// The converted drawing is saved under a fresh UID. The source .pad file keeps its
-				// category name, and only the matching .mp3 is deleted.
+				// category name, and only the matching .mp3 is deleted. A failed save stays open
+				// with no result, as a failed load does.
 				String szNewUID = RestSyncClient.GetNewUID();
-				drawing.save(BasicApplication.getStorageFilename(String.format("%s/%s.%s", 
-						"Temporary",szNewUID,"pad" )),nHeight,nWidth);
+				if (!drawing.save(BasicApplication.getStorageFilename(String.format("%s/%s.%s", 
+						"Temporary",szNewUID,"pad" )),nHeight,nWidth))
+					return;
 				CommonVariables.deleteFilename(BasicApplication.getStorageFilename(String.format("%s/%s.%s", 
 						"Temporary",bulletinRecord.category,"mp3" )), true);
 
