@@ -1402,6 +1402,7 @@ public class DrawView extends DrawerImageView {
             drawerX = shape.startX;
             drawerY = shape.startY;
             shape.duration = (int) (finished - drawerPrevious);
+            mPathDraw.second.shapes.add(shape);
 
             drawerPrevious = finished;
         }
@@ -1450,6 +1451,8 @@ public class DrawView extends DrawerImageView {
         shape.startY = drawerY;
         shape.duration = (int)( finished - drawerPrevious );
         mPathDraw.second.header.endTime = (int)(finished - drawerStart);
+
+        mPathDraw.second.shapes.add(shape);
         // lastIndex continues the point count from the previous entry, which drawCount reads.
         mPathDraw.second.lastIndex = drawCount();
 

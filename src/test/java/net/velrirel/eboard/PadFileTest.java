@@ -137,6 +137,27 @@ public class PadFileTest {
         }
     }
 
+    @Test public void eraserStrokeIsSavedWithItsStartMovesAndEnd() throws Exception {
+        DrawView view = new DrawView(app);
+        view.setColor(Color.BLACK);
+        view.setShape(14);                       // the eraser
+        view.eraze_start(10, 10);
+        view.eraze_move(50, 10);
+        view.eraze_move(90, 10);
+        view.eraze_up();
+        DrawingFile file = new DrawingFile(tmp.getRoot().getPath(), app);
+        file.addPage(view.getPage());
+        File pad = new File(tmp.getRoot(), "eraser.pad");
+        file.save(pad.getPath(), 0, 0);
+
+        ShapeDocument back = reload(pad, tmp.newFolder("c")).getPage(0).shapes.get(0).second;
+        assertEquals(14, back.header.mode);
+        assertEquals(4, back.shapes.size());
+        int[] types = {0, 2, 2, 1};
+        for (int i = 0; i < 4; i++) assertEquals(types[i], back.shapes.get(i).type);
+        assertEquals(90f, back.shapes.get(3).startX, 0f);
+    }
+
     @Test public void floatsAreLittleEndianIntsBigEndian() {
         assertArrayEquals(new byte[] {0, 0, 1, 2}, ByteUtils.intToBytes(258));
         assertEquals(1.5f, ByteUtils.readFloat(ByteUtils.floatToBytes(1.5f), 0), 0f);
