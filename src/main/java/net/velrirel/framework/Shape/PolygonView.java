@@ -164,8 +164,8 @@ public class PolygonView extends ShapeContainer {
 
 		lineCount = pointArray.size();
 
-		// Every call also sets a solid green background.
-		this.setBackgroundColor(0xff00ff00);
+		// Every call also clears the background, so only the polygon is drawn.
+		this.setBackgroundColor(Color.TRANSPARENT);
 	}
 
 	public void setRotate(float d) 
