@@ -1924,7 +1924,7 @@ public class BulletinContentViewer extends AppCompatActivity
 		int nPos = GetPushItem(szItem);
 		if (nPos>=0) {
 			expandAdapter.setNotifyOnChange(true);
-			expandItem.remove(nPos);
+			expandAdapter.removeItem(nPos);
 			ListViewHeightUtils.setListViewHeightBasedOnChildren(expandListView, nBaseChildHeight);
 			expandAdapter.setNotifyOnChange(false);
 		}
