@@ -1190,6 +1190,7 @@ public class BulletinContentViewer extends AppCompatActivity
 			Toast.makeText(getApplicationContext(), "...Unknown path", Toast.LENGTH_LONG).show();
 			return;
 		}
+		m_nPushMessageType = ItemBridge.NONE;
 		popupOtherContent(szPathname);
 	}
 

@@ -394,6 +394,32 @@ public class BulletinListFragmentTest {
         assertEquals("report.pdf", ((TextView) row.findViewById(R.id.image_view_text)).getText().toString());
     }
 
+    /** A file picked after a location was picked and then passed over goes out as a file, not as that location. */
+    @Test
+    public void fileCommentAfterAPassedOverLocationIsNoLocation() throws Exception {
+        BulletinContentViewer viewer = open();
+        shadowOf(viewer.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        viewer.findViewById(R.id.gd_attach).performClick();
+        // the second page's sixth icon picks a place
+        ((GridView) ((ViewGroup) viewer.findViewById(R.id.horizontal_pager)).getChildAt(1)).performItemClick(null, 5, 5);
+        File card = new File(GlobalVelrirel.getStorageFilename("Temporary/location.png"));
+        try (FileOutputStream out = new FileOutputStream(card)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(viewer).receiveResult(shadowOf(viewer).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("filename", card.getPath())
+                .putExtra("address", "1 Main St").putExtra("latitude", 12.5).putExtra("longitude", 45.25));
+        // a file instead: the first page's fifth icon
+        viewer.findViewById(R.id.gd_attach).performClick();
+        ((GridView) ((ViewGroup) viewer.findViewById(R.id.horizontal_pager)).getChildAt(0)).performItemClick(null, 4, 4);
+        File report = new File(GlobalVelrirel.getStorageFilename("Temporary/report.pdf"));
+        Files.write(report.toPath(), "%PDF-1.4".getBytes());
+        shadowOf(viewer).receiveResult(shadowOf(viewer).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(report)));
+        viewer.findViewById(R.id.sendButton).performClick();
+        settle();
+        MailMessage comment = (MailMessage) ((FeedItem) ((ListView) viewer.findViewById(R.id.comment_list)).getAdapter().getItem(0)).getTag();
+        assertEquals(ItemBridge.PDF, comment.nMessageType);
+    }
+
     /**
      * A poll started from the viewer's attach panel (its second page) is sent as a comment; another
      * member taps it, votes in the item popup and sees the result.
