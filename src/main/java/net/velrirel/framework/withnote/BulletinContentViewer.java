@@ -1195,6 +1195,26 @@ public class BulletinContentViewer extends AppCompatActivity
 	}
 
 	/**
+	 * Copies the file behind a content link into Temporary under its display name, as a keyboard
+	 * picture is saved there, so that it uploads under its own name. Returns the copy's path, or
+	 * null when the link can't be read.
+	 */
+	private String contentFileCopy(Uri contentUri) {
+		String szFilename = contentUri.getLastPathSegment();
+		try (android.database.Cursor cursor = getContentResolver().query(contentUri, new String[] {android.provider.OpenableColumns.DISPLAY_NAME}, null, null, null);
+			 InputStream stream = getContentResolver().openInputStream(contentUri)) {
+			if (cursor != null && cursor.moveToFirst() && !StringUtils.isEmpty(cursor.getString(0)))
+				szFilename = cursor.getString(0);
+			String szPathname = GetTemporaryFile(new File(szFilename).getName());
+			new net.velrirel.framework.eboard.controls.StreamFileCopier(stream, szPathname).moveIt();
+			return szPathname;
+		} catch (Exception e) {
+			Log.e(e.getClass().getName(), e.getMessage(), e);
+			return null;
+		}
+	}
+
+	/**
 	 * Expects filename, address, longitude and latitude extras. The address becomes the comment
 	 * text, and the coordinates are kept for sending.
 	 */
@@ -1652,7 +1672,9 @@ public class BulletinContentViewer extends AppCompatActivity
 			default: {
 				String szMessage = String.format("ETC....%d...%d", requestCode, 16);
 				Log.d("...............", szMessage);
-				etcFileUpload(data.getData().getPath());
+				// A content link, as the system chooser gives, names no file: its file is copied in first.
+				Uri uri = data.getData();
+				etcFileUpload("content".equals(uri.getScheme()) ? contentFileCopy(uri) : uri.getPath());
 				break;
 			}
 		}

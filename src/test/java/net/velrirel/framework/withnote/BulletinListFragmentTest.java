@@ -420,6 +420,44 @@ public class BulletinListFragmentTest {
         assertEquals(ItemBridge.PDF, comment.nMessageType);
     }
 
+    /** A file the system chooser gives as a content link goes out with the comment under its own name, with its bytes. */
+    @Test
+    public void chosenContentFileGoesOutWithItsNameAndBytes() throws Exception {
+        BulletinContentViewer viewer = open();
+        Robolectric.setupContentProvider(Documents.class, Documents.AUTHORITY);
+        Uri picked = Uri.parse("content://" + Documents.AUTHORITY + "/document/42");
+        shadowOf(viewer.getContentResolver()).registerInputStream(picked, new java.io.ByteArrayInputStream("%PDF-1.4".getBytes()));
+        // an image button handed to the viewer's comment callback opens the system chooser
+        viewer.commentCallback.selectView(new android.widget.ImageButton(viewer));
+        shadowOf(viewer).receiveResult(shadowOf(viewer).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
+        viewer.findViewById(R.id.sendButton).performClick();
+        settle();
+
+        ListView comments = viewer.findViewById(R.id.comment_list);
+        assertEquals(1, comments.getAdapter().getCount());
+        assertEquals("report.pdf", ((TextView) comments.getAdapter().getView(0, null, comments).findViewById(R.id.image_view_text)).getText().toString());
+        // the server holds the file's bytes under the comment's reference
+        String reference = ((MailMessage) ((FeedItem) comments.getAdapter().getItem(0)).getTag()).Attachments.get(0).fileReference;
+        java.net.URL stored = new java.net.URL(String.format("%s/RestStorage/VirtualDownload?filename=%s&Basic=%s", ((GlobalVelrirel) viewer.getApplication()).m_szRestUrl,
+                Base64Codec.encode(reference.getBytes()), new app.file.BasicCredentials().encode("ann@example.com", "secret")));
+        assertEquals("%PDF-1.4", new String(stored.openStream().readAllBytes()));
+    }
+
+    /** A documents provider, as the system chooser's links point to: it names each picked file report.pdf. */
+    public static class Documents extends android.content.ContentProvider {
+        static final String AUTHORITY = "com.example.documents";
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[] {android.provider.OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[] {"report.pdf"});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return "application/pdf"; }
+        @Override public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+    }
+
     /**
      * A poll started from the viewer's attach panel (its second page) is sent as a comment; another
      * member taps it, votes in the item popup and sees the result.
