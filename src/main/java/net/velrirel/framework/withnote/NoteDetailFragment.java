@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -15,6 +16,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.speech.RecognizerIntent;
 import android.util.Log;
 import android.util.TypedValue;
@@ -79,6 +81,7 @@ import app.file.NickImageLoader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -111,6 +114,7 @@ import net.velrirel.framework.controls.ViewSelectListener;
 import net.velrirel.framework.eboard.CaptureDrawer;
 import net.velrirel.framework.eboard.controls.DrawingContentPlayerControl;
 import net.velrirel.framework.eboard.controls.RedrawingCaptureLayout;
+import net.velrirel.framework.eboard.controls.StreamFileCopier;
 import net.velrirel.framework.items.SeparatorItem2;
 import net.velrirel.framework.media.DocumentUrlBuilder;
 import net.velrirel.framework.media.FileUploader;
@@ -1078,6 +1082,27 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         }
 
         popupOtherContent(szLocalPath);
+    }
+
+    /**
+     * Copies the file behind a content link into Temporary under its display name, as a keyboard
+     * picture is saved there, so that it uploads under its own name. Returns the copy's path, or
+     * null when the link can't be read.
+     */
+    private String contentFileCopy(Uri contentUri) {
+        String szFilename = contentUri.getLastPathSegment();
+        try (Cursor cursor = getActivity().getContentResolver().query(contentUri, new String[] {OpenableColumns.DISPLAY_NAME}, null, null, null);
+             InputStream stream = getActivity().getContentResolver().openInputStream(contentUri)) {
+            if (cursor != null && cursor.moveToFirst() && !StringUtils.isEmpty(cursor.getString(0)))
+                szFilename = cursor.getString(0);
+            String szLocalPath = GetTemporaryFile(new File(szFilename).getName());
+            new StreamFileCopier(stream, szLocalPath).moveIt();
+            return szLocalPath;
+        }
+        catch (Exception ex) {
+            Log.e(ex.getClass().getName(), ex.getMessage(), ex);
+            return null;
+        }
     }
 
     /**
@@ -2334,7 +2359,7 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
         // board. 1 is an image, 2 and 9 are video, 3 and 10 are audio, and 6 is any other file. 4
         // is a contact, 5 and 8 are camera captures, 11 is speech, and 12 is a location. 13 is a
         // member, 14 a schedule, 15 a task, 16 a poll and 17 a drawing. Anything else, including
-        // 18 from FileIntent, is treated as a plain file path.
+        // 18 from FileIntent, is a picked file: a file link by its path, a content link by a copy.
         switch(requestCode) {
             case 26:
                 if (resultCode == Activity.RESULT_OK) {
@@ -2459,7 +2484,9 @@ public class NoteDetailFragment extends Fragment implements SwipeRefreshLayout.O
             {
                 Log.d("...............",
                         String.format("ETC....%d...%d", requestCode, 16));
-                String szLocalPath = data.getData().getPath();
+                // A content link, as the system chooser gives, names no file: its file is copied in first.
+                Uri uri = data.getData();
+                String szLocalPath = "content".equals(uri.getScheme()) ? contentFileCopy(uri) : uri.getPath();
                 etcFileUpload(szLocalPath);
                 return;
             }

@@ -18,6 +18,7 @@ import activesync.contacts.Contact;
 import activesync.contacts.PhoneEntry;
 import app.mail.activesync.Attachment;
 import app.mail.activesync.Message2;
+import app.util.Base64Codec;
 import app.util.Base64Strings;
 import app.util.ItemCategory;
 import app.util.SyncAction;
@@ -36,7 +37,9 @@ import net.velrirel.framework.codes.ContactField;
 import net.velrirel.framework.controls.ShapeLayout;
 import net.velrirel.framework.controls.TitleSpinnerHorizontal;
 import net.velrirel.framework.eboard.controls.FileMultiTransferProgressControl;
+import net.velrirel.framework.sync.MailMessage;
 import net.velrirel.framework.sync.ResultXmlWriter;
+import net.velrirel.framework.withnote.cells.FeedItem;
 import net.velrirel.main.GlobalVelrirel;
 import net.velrirel.story.recorder.R;
 
@@ -191,6 +194,32 @@ public class BaseContentActivityTest {
         assertEquals("mailto:\"Bob\"<bob@example.com>", Uri.decode(send.getData().toString()));
         assertEquals("Spring concert", send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).startsWith("See you there\r\n\r\n" + app.m_szUrl + "/Embed/CanvasPlayer"));
+    }
+
+    /** A file the system chooser gives as a content link goes out with a comment under its own name, with its bytes. */
+    @Test
+    public void chosenContentFileGoesOutWithItsNameAndBytes() throws Exception {
+        GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
+        BaseContentActivity activity = open(app, postNote(app));
+        CommonVariables.setStorageDirecotory("Temporary");   // as the main screen makes it at start
+        Robolectric.setupContentProvider(BulletinListFragmentTest.Documents.class, BulletinListFragmentTest.Documents.AUTHORITY);
+        Uri picked = Uri.parse("content://" + BulletinListFragmentTest.Documents.AUTHORITY + "/document/42");
+        shadowOf(activity.getContentResolver()).registerInputStream(picked, new java.io.ByteArrayInputStream("%PDF-1.4".getBytes()));
+        // an image button handed to the note's comment callback opens the system chooser
+        NoteDetailFragment note = (NoteDetailFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        note.commentCallback.selectView(new android.widget.ImageButton(activity));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
+        activity.findViewById(R.id.sendButton).performClick();
+        android.widget.ListView comments = activity.findViewById(R.id.comment_list);
+        until(() -> comments.getAdapter().getCount() > 0);
+
+        assertEquals(1, comments.getAdapter().getCount());
+        // the server holds the file's bytes under the comment's reference, named as the file
+        String reference = ((MailMessage) ((FeedItem) comments.getAdapter().getItem(0)).getTag()).Attachments.get(0).fileReference;
+        assertTrue(reference, reference.endsWith("/report.pdf"));
+        java.net.URL stored = new java.net.URL(String.format("%s/RestStorage/VirtualDownload?filename=%s&Basic=%s", app.m_szRestUrl,
+                Base64Codec.encode(reference.getBytes()), new app.file.BasicCredentials().encode("ann@example.com", "secret")));
+        assertEquals("%PDF-1.4", new String(stored.openStream().readAllBytes()));
     }
 
     /** Ann's drawing note D1, sent as the editor's publish step sends it (upload, then the record); returns its id. */
