@@ -457,8 +457,9 @@ public class BulletinContentViewer extends AppCompatActivity
 						if (searchConnect.GetLessThan())
 							searchConnect.IsSearchContinue();
 						// Marks comments up to the newest key as read, both in the local table and
-						// on the record. This is skipped while no key has been seen (0).
-						if (nUpperSyncKey>0) {
+						// on the record. This is skipped while no key has been seen (0), or while the
+						// bulletin itself has not arrived yet.
+						if (nUpperSyncKey>0 && m_record!=null) {
 							((GlobalVelrirel) getApplicationContext()).bulletinTable.setCommentRead(m_record.m_key.serverId, nUpperSyncKey);
 							m_record.headers.lastCommentKey = nUpperSyncKey;
 						}
