@@ -18,7 +18,6 @@ import activesync.contacts.Contact;
 import activesync.contacts.PhoneEntry;
 import app.mail.activesync.Attachment;
 import app.mail.activesync.Message2;
-import app.util.Base64Codec;
 import app.util.Base64Strings;
 import app.util.ItemCategory;
 import app.util.SyncAction;
@@ -202,9 +201,7 @@ public class BaseContentActivityTest {
         GlobalVelrirel app = (GlobalVelrirel) RuntimeEnvironment.getApplication();
         BaseContentActivity activity = open(app, postNote(app));
         CommonVariables.setStorageDirecotory("Temporary");   // as the main screen makes it at start
-        Robolectric.setupContentProvider(BulletinListFragmentTest.Documents.class, BulletinListFragmentTest.Documents.AUTHORITY);
-        Uri picked = Uri.parse("content://" + BulletinListFragmentTest.Documents.AUTHORITY + "/document/42");
-        shadowOf(activity.getContentResolver()).registerInputStream(picked, new java.io.ByteArrayInputStream("%PDF-1.4".getBytes()));
+        Uri picked = BulletinListFragmentTest.chosenDocument(activity);
         // an image button handed to the note's comment callback opens the system chooser
         NoteDetailFragment note = (NoteDetailFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         note.commentCallback.selectView(new android.widget.ImageButton(activity));
@@ -217,9 +214,7 @@ public class BaseContentActivityTest {
         // the server holds the file's bytes under the comment's reference, named as the file
         String reference = ((MailMessage) ((FeedItem) comments.getAdapter().getItem(0)).getTag()).Attachments.get(0).fileReference;
         assertTrue(reference, reference.endsWith("/report.pdf"));
-        java.net.URL stored = new java.net.URL(String.format("%s/RestStorage/VirtualDownload?filename=%s&Basic=%s", app.m_szRestUrl,
-                Base64Codec.encode(reference.getBytes()), new app.file.BasicCredentials().encode("ann@example.com", "secret")));
-        assertEquals("%PDF-1.4", new String(stored.openStream().readAllBytes()));
+        assertEquals("%PDF-1.4", BulletinListFragmentTest.storedFile(app, reference));
     }
 
     /** Ann's drawing note D1, sent as the editor's publish step sends it (upload, then the record); returns its id. */

@@ -424,9 +424,7 @@ public class BulletinListFragmentTest {
     @Test
     public void chosenContentFileGoesOutWithItsNameAndBytes() throws Exception {
         BulletinContentViewer viewer = open();
-        Robolectric.setupContentProvider(Documents.class, Documents.AUTHORITY);
-        Uri picked = Uri.parse("content://" + Documents.AUTHORITY + "/document/42");
-        shadowOf(viewer.getContentResolver()).registerInputStream(picked, new java.io.ByteArrayInputStream("%PDF-1.4".getBytes()));
+        Uri picked = chosenDocument(viewer);
         // an image button handed to the viewer's comment callback opens the system chooser
         viewer.commentCallback.selectView(new android.widget.ImageButton(viewer));
         shadowOf(viewer).receiveResult(shadowOf(viewer).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
@@ -438,9 +436,22 @@ public class BulletinListFragmentTest {
         assertEquals("report.pdf", ((TextView) comments.getAdapter().getView(0, null, comments).findViewById(R.id.image_view_text)).getText().toString());
         // the server holds the file's bytes under the comment's reference
         String reference = ((MailMessage) ((FeedItem) comments.getAdapter().getItem(0)).getTag()).Attachments.get(0).fileReference;
-        java.net.URL stored = new java.net.URL(String.format("%s/RestStorage/VirtualDownload?filename=%s&Basic=%s", ((GlobalVelrirel) viewer.getApplication()).m_szRestUrl,
+        assertEquals("%PDF-1.4", storedFile((GlobalVelrirel) viewer.getApplication(), reference));
+    }
+
+    /** A picked PDF behind a documents provider's content link, as the system chooser gives it. */
+    static Uri chosenDocument(Context context) {
+        Robolectric.setupContentProvider(Documents.class, Documents.AUTHORITY);
+        Uri picked = Uri.parse("content://" + Documents.AUTHORITY + "/document/42");
+        shadowOf(context.getContentResolver()).registerInputStream(picked, new java.io.ByteArrayInputStream("%PDF-1.4".getBytes()));
+        return picked;
+    }
+
+    /** The text the server stand-in holds under an uploaded file's reference. */
+    static String storedFile(GlobalVelrirel app, String reference) throws Exception {
+        java.net.URL stored = new java.net.URL(String.format("%s/RestStorage/VirtualDownload?filename=%s&Basic=%s", app.m_szRestUrl,
                 Base64Codec.encode(reference.getBytes()), new app.file.BasicCredentials().encode("ann@example.com", "secret")));
-        assertEquals("%PDF-1.4", new String(stored.openStream().readAllBytes()));
+        return new String(stored.openStream().readAllBytes());
     }
 
     /** A documents provider, as the system chooser's links point to: it names each picked file report.pdf. */
