@@ -457,8 +457,9 @@ public class BulletinContentViewer extends AppCompatActivity
 						if (searchConnect.GetLessThan())
 							searchConnect.IsSearchContinue();
 						// Marks comments up to the newest key as read, both in the local table and
-						// on the record. This is skipped while no key has been seen (0).
-						if (nUpperSyncKey>0) {
+						// on the record. This is skipped while no key has been seen (0), or while the
+						// bulletin itself has not arrived yet.
+						if (nUpperSyncKey>0 && m_record!=null) {
 							((GlobalVelrirel) getApplicationContext()).bulletinTable.setCommentRead(m_record.m_key.serverId, nUpperSyncKey);
 							m_record.headers.lastCommentKey = nUpperSyncKey;
 						}
@@ -1190,7 +1191,28 @@ public class BulletinContentViewer extends AppCompatActivity
 			Toast.makeText(getApplicationContext(), "...Unknown path", Toast.LENGTH_LONG).show();
 			return;
 		}
+		m_nPushMessageType = ItemBridge.NONE;
 		popupOtherContent(szPathname);
+	}
+
+	/**
+	 * Copies the file behind a content link into Temporary under its display name, as a keyboard
+	 * picture is saved there, so that it uploads under its own name. Returns the copy's path, or
+	 * null when the link can't be read.
+	 */
+	private String contentFileCopy(Uri contentUri) {
+		String szFilename = contentUri.getLastPathSegment();
+		try (android.database.Cursor cursor = getContentResolver().query(contentUri, new String[] {android.provider.OpenableColumns.DISPLAY_NAME}, null, null, null);
+			 InputStream stream = getContentResolver().openInputStream(contentUri)) {
+			if (cursor != null && cursor.moveToFirst() && !StringUtils.isEmpty(cursor.getString(0)))
+				szFilename = cursor.getString(0);
+			String szPathname = GetTemporaryFile(new File(szFilename).getName());
+			new net.velrirel.framework.eboard.controls.StreamFileCopier(stream, szPathname).moveIt();
+			return szPathname;
+		} catch (Exception e) {
+			Log.e(e.getClass().getName(), e.getMessage(), e);
+			return null;
+		}
 	}
 
 	/**
@@ -1651,7 +1673,9 @@ public class BulletinContentViewer extends AppCompatActivity
 			default: {
 				String szMessage = String.format("ETC....%d...%d", requestCode, 16);
 				Log.d("...............", szMessage);
-				etcFileUpload(data.getData().getPath());
+				// A content link, as the system chooser gives, names no file: its file is copied in first.
+				Uri uri = data.getData();
+				etcFileUpload("content".equals(uri.getScheme()) ? contentFileCopy(uri) : uri.getPath());
 				break;
 			}
 		}
@@ -1924,7 +1948,7 @@ public class BulletinContentViewer extends AppCompatActivity
 		int nPos = GetPushItem(szItem);
 		if (nPos>=0) {
 			expandAdapter.setNotifyOnChange(true);
-			expandItem.remove(nPos);
+			expandAdapter.removeItem(nPos);
 			ListViewHeightUtils.setListViewHeightBasedOnChildren(expandListView, nBaseChildHeight);
 			expandAdapter.setNotifyOnChange(false);
 		}

@@ -394,6 +394,81 @@ public class BulletinListFragmentTest {
         assertEquals("report.pdf", ((TextView) row.findViewById(R.id.image_view_text)).getText().toString());
     }
 
+    /** A file picked after a location was picked and then passed over goes out as a file, not as that location. */
+    @Test
+    public void fileCommentAfterAPassedOverLocationIsNoLocation() throws Exception {
+        BulletinContentViewer viewer = open();
+        shadowOf(viewer.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        viewer.findViewById(R.id.gd_attach).performClick();
+        // the second page's sixth icon picks a place
+        ((GridView) ((ViewGroup) viewer.findViewById(R.id.horizontal_pager)).getChildAt(1)).performItemClick(null, 5, 5);
+        File card = new File(GlobalVelrirel.getStorageFilename("Temporary/location.png"));
+        try (FileOutputStream out = new FileOutputStream(card)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(viewer).receiveResult(shadowOf(viewer).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("filename", card.getPath())
+                .putExtra("address", "1 Main St").putExtra("latitude", 12.5).putExtra("longitude", 45.25));
+        // a file instead: the first page's fifth icon
+        viewer.findViewById(R.id.gd_attach).performClick();
+        ((GridView) ((ViewGroup) viewer.findViewById(R.id.horizontal_pager)).getChildAt(0)).performItemClick(null, 4, 4);
+        File report = new File(GlobalVelrirel.getStorageFilename("Temporary/report.pdf"));
+        Files.write(report.toPath(), "%PDF-1.4".getBytes());
+        shadowOf(viewer).receiveResult(shadowOf(viewer).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(report)));
+        viewer.findViewById(R.id.sendButton).performClick();
+        settle();
+        MailMessage comment = (MailMessage) ((FeedItem) ((ListView) viewer.findViewById(R.id.comment_list)).getAdapter().getItem(0)).getTag();
+        assertEquals(ItemBridge.PDF, comment.nMessageType);
+    }
+
+    /** A file the system chooser gives as a content link goes out with the comment under its own name, with its bytes. */
+    @Test
+    public void chosenContentFileGoesOutWithItsNameAndBytes() throws Exception {
+        BulletinContentViewer viewer = open();
+        Uri picked = chosenDocument(viewer);
+        // an image button handed to the viewer's comment callback opens the system chooser
+        viewer.commentCallback.selectView(new android.widget.ImageButton(viewer));
+        shadowOf(viewer).receiveResult(shadowOf(viewer).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
+        viewer.findViewById(R.id.sendButton).performClick();
+        settle();
+
+        ListView comments = viewer.findViewById(R.id.comment_list);
+        assertEquals(1, comments.getAdapter().getCount());
+        assertEquals("report.pdf", ((TextView) comments.getAdapter().getView(0, null, comments).findViewById(R.id.image_view_text)).getText().toString());
+        // the server holds the file's bytes under the comment's reference
+        String reference = ((MailMessage) ((FeedItem) comments.getAdapter().getItem(0)).getTag()).Attachments.get(0).fileReference;
+        assertEquals("%PDF-1.4", storedFile((GlobalVelrirel) viewer.getApplication(), reference));
+    }
+
+    /** A picked PDF behind a documents provider's content link, as the system chooser gives it. */
+    static Uri chosenDocument(Context context) {
+        Robolectric.setupContentProvider(Documents.class, Documents.AUTHORITY);
+        Uri picked = Uri.parse("content://" + Documents.AUTHORITY + "/document/42");
+        shadowOf(context.getContentResolver()).registerInputStream(picked, new java.io.ByteArrayInputStream("%PDF-1.4".getBytes()));
+        return picked;
+    }
+
+    /** The text the server stand-in holds under an uploaded file's reference. */
+    static String storedFile(GlobalVelrirel app, String reference) throws Exception {
+        java.net.URL stored = new java.net.URL(String.format("%s/RestStorage/VirtualDownload?filename=%s&Basic=%s", app.m_szRestUrl,
+                Base64Codec.encode(reference.getBytes()), new app.file.BasicCredentials().encode("ann@example.com", "secret")));
+        return new String(stored.openStream().readAllBytes());
+    }
+
+    /** A documents provider, as the system chooser's links point to: it names each picked file report.pdf. */
+    public static class Documents extends android.content.ContentProvider {
+        static final String AUTHORITY = "com.example.documents";
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[] {android.provider.OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[] {"report.pdf"});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return "application/pdf"; }
+        @Override public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+    }
+
     /**
      * A poll started from the viewer's attach panel (its second page) is sent as a comment; another
      * member taps it, votes in the item popup and sees the result.
